@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * update does nothing here.
+ */
+public class Actor {
+    public void update() {
+    }
+}

@@ -1,0 +1,815 @@
+package unnamed;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.opengl.GLU;
+import android.os.Build;
+import android.os.Handler;
+import android.telephony.TelephonyManager;
+
+import com.asobimo.installer.DownLoadController;
+import com.celes.dojamodoki.AndroidDojaActivity;
+import com.celes.dojamodoki.graphics.NativeCalclator;
+import com.celes.dojamodoki.graphics.NativeGlesFigure;
+import com.celes.dojamodoki.graphics.NativeGlesLoader;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.StringTokenizer;
+import java.util.concurrent.CountDownLatch;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGLContext;
+import javax.microedition.khronos.opengles.GL;
+import javax.microedition.khronos.opengles.GL10;
+
+/**
+ * Platform layer that binds the engine to one Android activity. The static activity and handler
+ * are set once by initSystem and used by every dialog and main-thread helper.
+ */
+public class AndroidDojaSystem extends DojaSystem {
+	int timeoutMs = 10000;
+
+	public static Activity activity;
+	public static Handler handler;
+	public static boolean isScDevice = true;
+	public static boolean nativeEnabled = true;
+	public static boolean forceSafeGraphics = false;
+	static String[] safeDevices = new String[] { "l06c", "picasso", "ventana", "sunfire", "x2" };
+	static String safeDeviceList = "l06c,picasso,ventana,sunfire,x2";
+	static StringTokenizer deviceTokenizer = new StringTokenizer(safeDeviceList, ",");
+	static final List safeDeviceSet = Arrays.asList(safeDevices);
+	public static String platform = "";
+	public static String country = "";
+
+	HashMap cache = new HashMap();
+
+	private int orientation = 1;
+	private String updateUrl = "";
+	private WebPanel loadingTask = null;
+	private HashMap textureCache = new HashMap();
+	private String stateString = "";
+	private ResourceCache bytesResource = null;
+	private ResourceCache fileResource = null;
+	private WebActionListener listener = null;
+	private CommandHandler commandHandler = null;
+	private boolean paused = false;
+	private SignalStrengthListener signalListener = new SignalStrengthListener(this);
+
+	/**
+	 * The path ends in a separator, so entry names and file names are appended to it directly.
+	 */
+	private String getInternalResourceDir() {
+		return (activity.getFilesDir().getPath() + File.separatorChar + "internal_res/");
+	}
+
+	/**
+	 * Blocks the calling thread until the dialog posted to the handler is answered or cancelled.
+	 * Interrupts are ignored and the wait resumes. The preset 1 is returned only if nothing else
+	 * writes the result. Calling this on the handler's own thread would wait forever, because the
+	 * dialog could never run.
+	 */
+	static int showDialogAndWait(DialogRequest paramDialogRequest, String[] paramArrayOfString) {
+		int[] arrayOfInt = { 1 };
+		final CountDownLatch localCountDownLatch = new CountDownLatch(1);
+		handler.post(new DialogTask(paramDialogRequest, localCountDownLatch, paramArrayOfString, arrayOfInt));
+		while (true) {
+			try {
+				localCountDownLatch.await();
+				break;
+			} catch (InterruptedException localInterruptedException) {
+			}
+		}
+
+		int i = arrayOfInt[0];
+		return i;
+	}
+
+	public static AndroidDojaSystem getInstance() {
+		return (AndroidDojaSystem) instance;
+	}
+
+	public static void finishActivity(Activity paramActivity) {
+		paramActivity.finish();
+	}
+
+	public static void postToMain(Runnable paramRunnable) {
+		handler.post(paramRunnable);
+	}
+
+	public static void showMessageDialog(String paramString, String[] paramArrayOfString) {
+		DialogRequest localDialogRequest = new DialogRequest(0, "");
+		localDialogRequest.setMessage(paramString);
+		showDialogAndWait(localDialogRequest, paramArrayOfString);
+	}
+
+	/**
+	 * Runs only while the current instance is not an AndroidDojaSystem, so a second call does
+	 * nothing.
+	 */
+	public static void initSystem(DojaHost paramDojaHost, AndroidDojaActivity paramAndroidDojaActivity) throws IOException {
+		if (!(DojaSystem.instance instanceof AndroidDojaSystem)) {
+			PrintStream localPrintStream = System.out;
+			localPrintStream.println("AndroidDojaSystem.Init()");
+			System.setProperty("microedition.platform", "ap");
+			System.setProperty("file.encoding", "SJIS");
+			System.setProperty("dojamodoki.isSmartPhone", "true");
+			System.setProperty("dojamodoki.isAndroid", "true");
+			System.setProperty("platform", platform);
+			System.setProperty("country", country);
+			System.setProperty("model", Build.MODEL);
+			// Below API 8, HTTP keep-alive is turned off for the whole process.
+			if ((Build.VERSION.SDK != null) && (Build.VERSION.SDK_INT < 8)) {
+				System.setProperty("http.keepAlive", "false");
+			}
+			try {
+				String str = "";
+				SharedPreferences localSharedPreferences = paramAndroidDojaActivity.getPreferences(0);
+				str = localSharedPreferences.getString("asobimo.user.imeisum", "");
+				// The id is computed only once and then read back from the preferences. If
+				// anything fails here, the stack trace is printed and the property stays unset.
+				if (str.length() == 0) {
+					// Derive the user id from a SHA-256 hex digest of the device id
+					TelephonyManager localTelephonyManager = (TelephonyManager) paramAndroidDojaActivity
+							.getSystemService("phone");
+					"".getBytes();
+					byte[] arrayOfByte1 = localTelephonyManager.getDeviceId().getBytes();
+					byte[] arrayOfByte2 = Digests.forAlgorithm("SHA-256").digest(arrayOfByte1);
+					str = "";
+					int j = 0;
+					// Each digest byte becomes two lowercase hex digits, and %02x treats negative
+					// bytes as unsigned. For example, -1 becomes "ff", and 32 SHA-256 bytes give
+					// 64 characters.
+					while (j < arrayOfByte2.length) {
+						Object[] arrayOfObject2 = new Object[1];
+						arrayOfObject2[0] = Byte.valueOf(arrayOfByte2[j]);
+						String str1 = String.format("%02x", arrayOfObject2);
+						str = str + str1;
+						++j;
+					}
+					localSharedPreferences.edit().putString("asobimo.user.imeisum", str).commit();
+					PrintStream localPrintStream2 = System.out;
+					StringBuilder localStringBuilder2 = new StringBuilder().append("IMEISUM:");
+					localPrintStream2.println(localStringBuilder2.append(str).toString());
+					System.setProperty("asobimo.user.imeisum", str);
+				}
+				System.setProperty("asobimo.user.imeisum", str);
+				PrintStream localPrintStream1 = System.out;
+				StringBuilder localStringBuilder1 = new StringBuilder().append("IMEISUM2:");
+				localPrintStream1.println(localStringBuilder1.append(str).toString());
+				System.setProperty("asobimo.user.imeisum", str);
+			} catch (Exception localException) {
+				localException.printStackTrace();
+			}
+			isScDevice = Build.DEVICE.startsWith("SC-0");
+			// The instance must exist before this point, because its nativeRendering flag decides
+			// whether a native library is loaded.
+			instance = new AndroidDojaSystem(paramDojaHost);
+			if (instance.nativeRendering) {
+				// Listed devices, API 12 and later, or a forced setting use the safe library
+				if ((!safeDeviceSet.contains(Build.DEVICE)) && (!isHoneycombMr1OrLater()) && (!(forceSafeGraphics)))
+					System.loadLibrary("NativeGraphics");
+				else System.loadLibrary("SafeNativeGraphics");
+				instance.calculator = new NativeCalclator();
+			}
+			// activity and handler are assigned before the subsystems below are built and before
+			// any dialog helper can be used.
+			activity = paramAndroidDojaActivity;
+			handler = new Handler();
+			getInstance().setOrientation(paramAndroidDojaActivity.getResources().getConfiguration().orientation);
+			getInstance().screenMetrics = new ScreenMetrics();
+			getInstance().eventSystem = new AndroidEventSystem();
+			getInstance().fileSystem = new AndroidFileSystem();
+			getInstance().position = new Position();
+			getInstance().audioSystem = new AndroidAudioSystem();
+			getInstance().streamHandler = new AndroidStreamHandler();
+			SystemSetup.setup();
+			// Flag 2 subscribes the listener to signal strength changes. Failures are ignored, and
+			// the reported strength then stays at its initial 0.
+			try {
+				((TelephonyManager) ((TelephonyManager) activity.getSystemService("phone")))
+						.listen(getInstance().signalListener, 2);
+			} catch (Exception localException1) {
+			}
+		}
+	}
+
+	/**
+	 * The four-button labels come from showDialog. Only the positive answer (4) counts as
+	 * confirmed, so a cancel counts as a refusal.
+	 */
+	public static boolean confirmDialog(String paramString) {
+		DialogRequest localDialogRequest = new DialogRequest(3, "");
+		localDialogRequest.setMessage(paramString);
+		int i = showDialog(localDialogRequest);
+		return i == 4;
+	}
+
+	public static boolean confirmWithTitle(String paramString1, String paramString2, String[] paramArrayOfString) {
+		DialogRequest localDialogRequest = new DialogRequest(3, paramString2);
+		localDialogRequest.setMessage(paramString1);
+		int i = showDialogAndWait(localDialogRequest, paramArrayOfString);
+		return i == 4;
+	}
+
+	/**
+	 * Returns the tapped item index, or -1 when the list is cancelled.
+	 */
+	public static int showChoiceDialog(String paramString, String[] paramArrayOfString) {
+		int[] arrayOfInt = { -1 };
+		final CountDownLatch localCountDownLatch = new CountDownLatch(1);
+		handler.post(new ChoiceDialogTask(paramString, localCountDownLatch, paramArrayOfString, arrayOfInt));
+		while (true) {
+			try {
+				localCountDownLatch.await();
+				break;
+			} catch (InterruptedException localInterruptedException) {
+			}
+		}
+
+		return arrayOfInt[0];
+	}
+
+	/**
+	 * The labels are stored in the order DialogTask reads them: index 0 is the single button, then
+	 * positive, negative and neutral.
+	 */
+	static int showDialog(DialogRequest paramDialogRequest) {
+		String[] arrayOfString = new String[4];
+		String str1 = LocalizedStrings.getString(27);
+		arrayOfString[0] = str1;
+		String str2 = LocalizedStrings.getString(28);
+		arrayOfString[1] = str2;
+		String str3 = LocalizedStrings.getString(29);
+		arrayOfString[2] = str3;
+		String str4 = LocalizedStrings.getString(30);
+		arrayOfString[3] = str4;
+		int i = showDialogAndWait(paramDialogRequest, arrayOfString);
+		return i;
+	}
+
+	/**
+	 * First waits up to one second for the activity to lose focus, for example to a launched
+	 * activity. It then polls every 16 ms until focus returns, with no time limit.
+	 */
+	public static void waitForFocus(Activity paramActivity) {
+		long l = System.currentTimeMillis();
+		// Wait up to a second while the activity still holds the focus
+		do {
+			try {
+				Thread.sleep(16L);
+			} catch (InterruptedException localInterruptedException1) {
+			}
+		} while ((System.currentTimeMillis() - l < 1000L) && (paramActivity.hasWindowFocus()));
+		// Then wait until the focus has come back
+		do {
+			try {
+				Thread.sleep(16L);
+			} catch (InterruptedException localInterruptedException2) {
+			}
+		} while (!paramActivity.hasWindowFocus());
+	}
+
+	/**
+	 * Runs the task on the handler's thread and blocks until it finishes. Errors thrown by the
+	 * task are rethrown as they are. A RuntimeException is caught again by the outer catch and
+	 * thrown wrapped in an Error, and so is an InterruptedException from the wait.
+	 */
+	public static void runOnMainAndWait(Runnable paramRunnable) {
+		try {
+			Throwable[] arrayOfThrowable = new Throwable[1];
+			CountDownLatch localCountDownLatch = new CountDownLatch(1);
+			handler.post(new SafeRunTask(paramRunnable, arrayOfThrowable, localCountDownLatch));
+			localCountDownLatch.await();
+			if (arrayOfThrowable[0] == null)
+				return;
+			Throwable localThrowable = arrayOfThrowable[0];
+			if (localThrowable instanceof Error) {
+				Throwable localThrowable2 = arrayOfThrowable[0];
+				throw ((Error) localThrowable2);
+			}
+			Throwable localThrowable1 = arrayOfThrowable[0];
+			throw ((RuntimeException) localThrowable1);
+		} catch (Exception localException) {
+			throw new Error(localException);
+		}
+	}
+
+	public static void showAlert(String paramString) {
+		DialogRequest localDialogRequest = new DialogRequest(0, "");
+		localDialogRequest.setMessage(paramString);
+		showDialog(localDialogRequest);
+	}
+
+	public static void showFatalError(String paramString) {
+		showAlert(paramString);
+		getInstance().finishApp();
+	}
+
+	public static boolean isHoneycombMr1OrLater() {
+		boolean bool = Build.VERSION.SDK_INT >= 12;
+		return bool;
+	}
+
+	public static String getModel() {
+		return Build.MODEL;
+	}
+
+	public static AndroidDrawer getRenderer() {
+		return (AndroidDrawer) Screen2.getInstance().renderer;
+	}
+
+	public static ScreenMetrics getScreenSize() {
+		return ((ScreenMetrics) DojaSystem.instance.screenMetrics);
+	}
+
+	AndroidDojaSystem(DojaHost paramDojaHost) {
+		super(paramDojaHost);
+	}
+
+	@Override
+	public int showRequestDialog(DialogRequest paramDialogRequest) {
+		return showDialog(paramDialogRequest);
+	}
+
+	/**
+	 * A negative argument selects the SoundPlayer constructor without arguments.
+	 */
+	@Override
+	public BasePlayer createImageBuffer(int paramInt) {
+		if (paramInt >= 0)
+			return new SoundPlayer(paramInt);
+		return new SoundPlayer();
+	}
+
+	@Override
+	public Font getOrCreateTexture(int paramInt1, int paramInt2) {
+		Font localFont;
+		if (!(this.textureCache.containsKey(paramInt2))) {
+			localFont = new AndroidFont(paramInt1, paramInt2);
+			HashMap localHashMap2 = this.textureCache;
+			Integer localInteger2 = Integer.valueOf(paramInt2);
+			localHashMap2.put(localInteger2, localFont);
+		} else {
+			HashMap localHashMap1 = this.textureCache;
+			Integer localInteger1 = Integer.valueOf(paramInt2);
+			localFont = (AndroidFont) localHashMap1.get(localInteger1);
+		}
+		return localFont;
+	}
+
+	@Override
+	public Bitmap2 createBitmapTexture(GL10 paramGL10, int paramInt1, int paramInt2, int[] paramArrayOfInt,
+			int paramInt3, int paramInt4) {
+		// Only indices 3, 5 and 6 map to a pixel config, and the same index is stored with the
+		// resulting AndroidBitmap.
+		Bitmap.Config[] arrayOfConfig = new Bitmap.Config[7];
+		Bitmap.Config localConfig1 = null;
+		arrayOfConfig[0] = localConfig1;
+		Bitmap.Config localConfig2 = null;
+		arrayOfConfig[1] = localConfig2;
+		Bitmap.Config localConfig3 = null;
+		arrayOfConfig[2] = localConfig3;
+		Bitmap.Config localConfig4 = Bitmap.Config.RGB_565;
+		arrayOfConfig[3] = localConfig4;
+		Bitmap.Config localConfig5 = null;
+		arrayOfConfig[4] = localConfig5;
+		Bitmap.Config localConfig6 = Bitmap.Config.ARGB_4444;
+		arrayOfConfig[5] = localConfig6;
+		Bitmap.Config localConfig7 = Bitmap.Config.ARGB_8888;
+		arrayOfConfig[6] = localConfig7;
+		Bitmap.Config localConfig = arrayOfConfig[paramInt4];
+		Bitmap localBitmap = Bitmap.createBitmap(paramInt1, paramInt2, localConfig);
+		// Pixels are read from the offset with a stride equal to the width, so rows must be packed
+		// without padding.
+		localBitmap.setPixels(paramArrayOfInt, paramInt3, paramInt1, 0, 0, paramInt1, paramInt2);
+		return new AndroidBitmap(localBitmap, paramInt4);
+	}
+
+	@Override
+	public ModelData loadModel(GL10 paramGL10, byte[] paramArrayOfByte) {
+		// Each leading byte pair selects a native loader. Unmatched data, or any data when native
+		// rendering is off, goes to the base loader.
+		if (this.nativeRendering) {
+			// The first two bytes identify the data format
+			if ((paramArrayOfByte[0] == 68) && (paramArrayOfByte[1] == 52)) {
+				ModelData localModelData2 = NativeGlesLoader.loadD4(paramArrayOfByte);
+				return localModelData2;
+			}
+			if ((paramArrayOfByte[0] == 77) && (paramArrayOfByte[1] == 84)) {
+				ModelData localModelData1 = NativeGlesLoader.loadMT(paramArrayOfByte);
+				return localModelData1;
+			}
+			if ((paramArrayOfByte[0] == 77) && (paramArrayOfByte[1] == 66)) {
+				NativeGlesFigure localNativeGlesFigure = new NativeGlesFigure(
+						NativeGlesLoader.LoadNativeFigure(paramArrayOfByte));
+				return localNativeGlesFigure;
+			}
+			if ((paramArrayOfByte[0] == 66) && (paramArrayOfByte[1] == 77)) {
+				ModelData localModelData3 = NativeGlesLoader.loadBM(paramArrayOfByte);
+				return localModelData3;
+			}
+		}
+		return super.loadModel(paramGL10, paramArrayOfByte);
+	}
+
+	@Override
+	public FigureMesh loadFigure(Figure paramFigure) {
+		if (this.nativeRendering) {
+			NativeGlesFigure localNativeGlesFigure = (NativeGlesFigure) paramFigure;
+			return NativeGlesLoader.loadFigure(localNativeGlesFigure);
+		}
+		return super.loadFigure(paramFigure);
+	}
+
+	@Override
+	public void onSystemCommand(int paramInt, String[] paramArrayOfString) {
+		// A registered handler sees every command first, and returning true stops the default
+		// handling here.
+		if ((this.commandHandler != null) && (this.commandHandler.handleCommand(paramInt, paramArrayOfString)))
+			return;
+		if (paramInt == 2) {
+			if ((paramArrayOfString != null) && (paramArrayOfString[0].equals("mente"))) {
+				String str2 = LocalizedStrings.getString(21);
+				showFatalError(str2);
+			}
+			String str3 = LocalizedStrings.getString(22);
+			String[] arrayOfString1 = new String[1];
+			String str4 = LocalizedStrings.getString(23);
+			arrayOfString1[0] = str4;
+			showMessageDialog(str3, arrayOfString1);
+			// Distribution 2 opens the update URL in a viewer and finishes this activity. Any
+			// other distribution starts the in-package download activity and keeps this one alive.
+			if (Platform.getDistribution() == 2) {
+				Uri localUri2 = Uri.parse(this.updateUrl);
+				Intent localIntent2 = new Intent("android.intent.action.VIEW", localUri2);
+				activity.startActivity(localIntent2);
+				activity.finish();
+			} else {
+				Intent localIntent1 = new Intent();
+				String str5 = activity.getPackageName();
+				String str6 = DownLoadController.class.getName();
+				localIntent1.setClassName(str5, str6);
+				localIntent1.putExtra("DOWNLOAD_URL", this.updateUrl);
+				activity.startActivity(localIntent1);
+			}
+			// Blocks the caller until the activity has focus again after the launched screen.
+			waitForFocus(activity);
+		} else if (paramInt == 1) {
+			Uri localUri1 = Uri.parse(paramArrayOfString[0]);
+			Intent localIntent4 = new Intent("android.intent.action.VIEW", localUri1);
+			activity.startActivity(localIntent4);
+			activity.finish();
+		} else if (paramInt == 14) {
+			try {
+				if (false) {
+					throw (FileNotFoundException) null;
+				}
+				// A new panel is created only while no loading task is registered. Four string
+				// arguments are required.
+				if (this.loadingTask == null) {
+					int i1 = getScreenSize().getScreenHeight();
+					int i2 = getScreenSize().getUsableWidth();
+					Rect localRect1 = new Rect(0, 0, i1, i2);
+					Activity localActivity1 = activity;
+					String str10 = paramArrayOfString[0];
+					String str11 = paramArrayOfString[1];
+					String str12 = paramArrayOfString[2];
+					String str13 = paramArrayOfString[3];
+					WebActionListener localWebActionListener1 = this.listener;
+					WebPanel localWebPanel1 = new WebPanel(localRect1, localActivity1, str10, str11, str12, str13,
+							true, localWebActionListener1);
+					postToMain((Runnable) localWebPanel1);
+				}
+			} catch (FileNotFoundException localFileNotFoundException3) {
+				localFileNotFoundException3.printStackTrace();
+			}
+		} else if (paramInt == 15) {
+			try {
+				if (false) {
+					throw (FileNotFoundException) null;
+				}
+				// Same as command 14, except the panel receives false instead of true.
+				if (this.loadingTask == null) {
+					int i3 = getScreenSize().getScreenHeight();
+					int i4 = getScreenSize().getUsableWidth();
+					Rect localRect2 = new Rect(0, 0, i3, i4);
+					Activity localActivity2 = activity;
+					String str14 = paramArrayOfString[0];
+					String str15 = paramArrayOfString[1];
+					String str16 = paramArrayOfString[2];
+					String str17 = paramArrayOfString[3];
+					WebActionListener localWebActionListener2 = this.listener;
+					WebPanel localWebPanel2 = new WebPanel(localRect2, localActivity2, str14, str15, str16, str17,
+							false, localWebActionListener2);
+					postToMain((Runnable) localWebPanel2);
+				}
+			} catch (FileNotFoundException localFileNotFoundException2) {
+				localFileNotFoundException2.printStackTrace();
+			}
+		} else if (paramInt == 17) {
+			Activity localActivity3 = activity;
+			String str18 = paramArrayOfString[0];
+			int i5 = Integer.parseInt(paramArrayOfString[1]);
+			int i6 = Integer.parseInt(paramArrayOfString[2]);
+			int i7 = Integer.parseInt(paramArrayOfString[3]);
+			int i8 = Integer.parseInt(paramArrayOfString[4]);
+			WebOverlay.instance = new WebOverlay(localActivity3, str18, i5, i6, i7, i8);
+			WebOverlay localWebOverlay = WebOverlay.instance;
+			postToMain(localWebOverlay);
+		} else if (paramInt == 18) {
+			// Ignored until an overlay exists.
+			if (WebOverlay.instance != null) {
+				ProgressTask localProgressTask = new ProgressTask(this, paramArrayOfString);
+				postToMain(localProgressTask);
+			}
+		} else {
+			super.onSystemCommand(paramInt, paramArrayOfString);
+		}
+	}
+
+	public void createFileResource(String paramString1, String paramString2, String paramString3) {
+		// Only the first successful creation is kept. A failure is swallowed and leaves the field
+		// null, so a later call tries again.
+		if (this.fileResource == null)
+			try {
+				ResourceCache localResourceCache1 = new ResourceCache(paramString1, null, paramString2, paramString3);
+				this.fileResource = localResourceCache1;
+			} catch (Exception localException) {
+			}
+	}
+
+	/**
+	 * Unpacks a raw zip resource into the internal resource directory. It does nothing when the
+	 * resource is not found or the flag is false.
+	 */
+	public void extractZipResource(String paramString, boolean paramBoolean) throws IOException {
+		ZipInputStream localZipInputStream = null;
+		int i = getResourceId(paramString);
+		if ((i == 0) || (!paramBoolean))
+			return;
+		InputStream localInputStream = activity.getResources().openRawResource(i);
+		DataInputStream localDataInputStream = null;
+		try {
+			ZipInputStream localZipInputStream2 = new ZipInputStream(localInputStream);
+			localZipInputStream = localZipInputStream2;
+			DataInputStream localDataInputStream2 = new DataInputStream(localZipInputStream);
+			localDataInputStream = localDataInputStream2;
+			while (true) {
+				ZipEntry localZipEntry = localZipInputStream.getNextEntry();
+				if (localZipEntry == null)
+					break;
+				String str = getInternalResourceDir() + localZipEntry.getName();
+				File localFile = new File(str);
+				// Parent directories are created for every entry, so files can arrive before their
+				// directory entries.
+				localFile.getParentFile().mkdirs();
+				if (!(localZipEntry.isDirectory())) {
+					FileOutputStream localFileOutputStream = new FileOutputStream(localFile);
+					try {
+						// Each file is read in one piece of exactly the entry's declared size.
+						int j = (int) localZipEntry.getSize();
+						byte[] arrayOfByte = new byte[j];
+						localDataInputStream.readFully(arrayOfByte);
+						localFileOutputStream.write(arrayOfByte, 0, arrayOfByte.length);
+					} finally {
+						if (localFileOutputStream != null)
+							localFileOutputStream.close();
+					}
+				}
+				localZipInputStream.closeEntry();
+			}
+		} finally {
+			if (localDataInputStream != null) {
+				try {
+					localDataInputStream.close();
+				} catch (Exception localException2) {
+				}
+			}
+			if (localZipInputStream != null) {
+				try {
+					localZipInputStream.close();
+				} catch (Exception localException1) {
+				}
+			}
+			if (localInputStream != null) {
+				try {
+					localInputStream.close();
+				} catch (Exception localException3) {
+				}
+			}
+		}
+	}
+
+	public void createBytesResource(String paramString1, byte[] paramArrayOfByte, String paramString2,
+			String paramString3) {
+		// Only the first successful creation is kept. Failures leave the field null, so a later
+		// call tries again.
+		if (this.bytesResource == null)
+			try {
+				ResourceCache localResourceCache1 = new ResourceCache(paramString1, paramArrayOfByte, paramString2,
+						paramString3);
+				this.bytesResource = localResourceCache1;
+			} catch (Exception localException) {
+			}
+	}
+
+	@Override
+	public void loadBytesTexture(GL10 paramGL10, float paramFloat1, float paramFloat2, float paramFloat3,
+			float paramFloat4) {
+		GLU.gluPerspective(paramGL10, paramFloat1, paramFloat2, paramFloat3, paramFloat4);
+	}
+
+	public void setLoadingTask(WebPanel paramWebPanel) {
+		this.loadingTask = paramWebPanel;
+	}
+
+	public void setListener(WebActionListener paramWebActionListener) {
+		this.listener = paramWebActionListener;
+	}
+
+	public void setCommandHandler(CommandHandler paramCommandHandler) {
+		this.commandHandler = paramCommandHandler;
+	}
+
+	@Override
+	public void setBgmEnabled(boolean paramBoolean) {
+		((VirtualKeypadView) getRenderer().keypad).setKeypadActive(paramBoolean);
+	}
+
+	@Override
+	public Drawer createDrawer() {
+		return new AndroidDrawer(activity);
+	}
+
+	@Override
+	public IntSize createSprite(int paramInt1, int paramInt2) {
+		return new AndroidIntSize(paramInt1, paramInt2);
+	}
+
+	public void setOrientation(int paramInt) {
+		this.orientation = paramInt;
+	}
+
+	@Override
+	public void setSeEnabled(boolean paramBoolean) {
+		((VirtualKeypadView) getRenderer().keypad).setJoystickMode(paramBoolean);
+	}
+
+	@Override
+	public GL10 getCurrentGl() {
+		EGL10 localEGL10 = (EGL10) EGLContext.getEGL();
+		EGLContext localEGLContext = localEGL10.eglGetCurrentContext();
+		GL localGL = localEGLContext.getGL();
+		return ((GL10) localGL);
+	}
+
+	@Override
+	public void setSoundMuted(boolean paramBoolean) {
+		((VirtualKeypadView) getRenderer().keypad).setRepeatMode(paramBoolean);
+	}
+
+	@Override
+	public GL10 getGlOrNull() {
+		EGL10 localEGL10 = (EGL10) EGLContext.getEGL();
+		// Unlike getCurrentGl, this returns null when the calling thread has no current EGL
+		// context.
+		if (localEGL10.eglGetCurrentContext() != EGL10.EGL_NO_CONTEXT) {
+			EGLContext localEGLContext = localEGL10.eglGetCurrentContext();
+			GL localGL = localEGLContext.getGL();
+			return ((GL10) localGL);
+		}
+		return null;
+	}
+
+	@Override
+	public ImageLoader createMedia(String paramString) {
+		ImageLoaderSettings localImageLoaderSettings = new ImageLoaderSettings();
+		return new AndroidImageLoader(paramString, localImageLoaderSettings, activity);
+	}
+
+	public void setPaused(boolean paramBoolean) {
+		this.paused = paramBoolean;
+	}
+
+	@Override
+	public TextFile createTextFile(String paramString) {
+		return new AndroidTextFile(paramString);
+	}
+
+	@Override
+	public void finishApp() {
+		finishActivity(activity);
+	}
+
+	public void setUpdateUrl(String paramString) {
+		this.updateUrl = paramString;
+	}
+
+	/**
+	 * Orientation 1 is portrait in Android configuration values, so any other orientation reports
+	 * true.
+	 */
+	@Override
+	public boolean isNotStarted() {
+		int i = getOrientation();
+		return i != 1;
+	}
+
+	/**
+	 * Reduces a path to a raw resource name by dropping the directory and everything from the
+	 * first dot. For example, "data/res.zip" becomes "res". A name without a dot throws. The
+	 * lookup returns 0 when no such raw resource exists.
+	 */
+	public int getResourceId(String paramString) {
+		String str1 = paramString;
+		int i = str1.lastIndexOf("/");
+		if (i >= 0) {
+			int j = i + 1;
+			str1 = str1.substring(j);
+		}
+		Resources localResources = activity.getResources();
+		String str2 = str1.substring(0, str1.indexOf("."));
+		String str3 = str2;
+		String str4 = "raw";
+		String str5 = activity.getPackageName();
+		return localResources.getIdentifier(str3, str4, str5);
+	}
+
+	public Rect getClipRect() {
+		return ((VirtualKeypadView) getRenderer().keypad).getBounds();
+	}
+
+	public InputStream openInternalFile(String paramString) throws FileNotFoundException {
+		String str = getInternalResourceDir() + paramString;
+		FileInputStream localFileInputStream = new FileInputStream(str);
+		return localFileInputStream;
+	}
+
+	@Override
+	public boolean hasLoadingTask() {
+		boolean bool;
+		if (this.loadingTask == null)
+			bool = false;
+		else
+			bool = true;
+		return bool;
+	}
+
+	public void setStateString(String paramString) {
+		this.stateString = paramString;
+	}
+
+	@Override
+	public boolean isPaused() {
+		return this.paused;
+	}
+
+	@Override
+	public int getFrameRate() {
+		int i;
+		// Below API 19 the frame rate is fixed at 5.
+		if (Build.VERSION.SDK_INT < 19)
+			i = 5;
+		else
+			i = super.getFrameRate();
+		return i;
+	}
+
+	@Override
+	public int getSignalStrength() {
+		return this.signalListener.signalStrength;
+	}
+
+	public int getOrientation() {
+		return this.orientation;
+	}
+
+	public String getStateString() {
+		return this.stateString;
+	}
+
+	public ResourceCache getBytesResource() {
+		return this.bytesResource;
+	}
+
+	public ResourceCache getFileResource() {
+		return this.fileResource;
+	}
+}

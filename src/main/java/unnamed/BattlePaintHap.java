@@ -1,0 +1,43 @@
+package unnamed;
+
+public class BattlePaintHap implements GameStep {
+        Battle2 view;
+
+        public BattlePaintHap(Battle2 view) {
+            this.view = view;
+        }
+
+        @Override
+        public void update(GameLoop loop) {
+            // With GL the viewport is set before drawing. The software path draws first, then
+            // shifts the view by half the buffer height, e.g. 240 for a 480-high buffer.
+            if (GameLoop.useGlGraphics) {
+                if (this.view.isReady() && this.view.visible && loop.renderTarget instanceof Viewport) {
+                    ((Viewport) loop.renderTarget).setViewport(0, 0, Screen2.getWidth(), Screen2.getHeight());
+                }
+
+                this.view.draw(loop);
+            } else {
+                this.view.draw(loop);
+                if (this.view.isReady() && this.view.visible) {
+                    loop.renderTarget.setView(0, this.view.screenBuffer.height / 2, Screen2.getWidth(),
+                            Screen2.getHeight(), 0, -this.view.screenBuffer.height / 2);
+                }
+            }
+
+            // The buffer is flushed only when the view is ready and visible.
+            if (this.view.isReady() && this.view.visible) {
+                this.view.screenBuffer.flush();
+            }
+
+        }
+
+        @Override
+        public void dispose() {
+        }
+
+        @Override
+        public String toString() {
+            return "BattlePaint";
+        }
+    }

@@ -1,0 +1,1053 @@
+package unnamed;
+
+import java.util.Vector;
+
+public class BattleScreen extends GameScreen implements ComponentChangeListener
+{
+    public static BattleScreen instance;
+    public Battle2 battle;
+    private String[][] strings;
+    private SelectableList minimap;
+    private CounterWidget headerPanel;
+    private int pendingCount;
+    public ComponentContainer rootStage;
+    private ComponentContainer dialogStage;
+    private ComponentContainer messageStage;
+    private boolean compactLayout;
+    private SlideAnimator columns;
+    private TextInputMenu commandBar;
+    private BattleMenu actionMenu;
+    private ChatInput textInput;
+    private BaseScreen effectsLayer;
+    private TextLabel2 infoPanel;
+    private int closeTimer;
+    private ChoiceWindow footer;
+    private TextLabel[] allyLabels;
+    private TextLabel[] statLabels;
+    private TextLabel hpLabel;
+    private TextLabel mpLabel;
+    private TextLabel2 fadeOverlay;
+    private TextLabel2 notesPanel;
+    private ChoiceWindow popup;
+    private Bitmap2[] frames;
+    private int statusTimer;
+    private boolean messageShown;
+    private boolean wasMessageShown;
+    private TextLabel hudBar;
+    private int messageTimer;
+    private boolean endTurnRequested;
+    private int layoutMode;
+    private int screenHeight;
+    private PlayerDialog itemMenu;
+    private ItemPickerPanel confirmDialog;
+    private float fadeAlpha;
+    private boolean inputBlocked;
+    private boolean resumeAfterClose;
+    private boolean hasMinimap;
+    public int topBarHeight;
+    private int dialogTimer;
+    private BattleResultPanel subMenu;
+    private LinearLayout2 labelGrid;
+    public int cursorIndex;
+    private boolean paused;
+    
+    public BattleScreen(
+        final GameLoop gameHandler,
+        final Battle2 battle) {
+            this.itemMenu = null;
+            this.confirmDialog = null;
+            this.closeTimer = -1;
+            this.popup = null;
+            this.statusTimer = -1;
+            this.dialogTimer = -1;
+            this.subMenu = null;
+            this.layoutMode = 0;
+            BattleScreen.instance = this;
+            this.battle = battle;
+        GameLoop.gc();
+        final int n = 2;
+        UiImages.loadIconSet(n);
+        this.frames = UiImages.getIconSet(n);
+        this.strings = ViewStrings.getStrings(1);
+        this.rootStage = new ComponentContainer();
+        this.dialogStage = new ComponentContainer();
+        this.messageStage = new ComponentContainer();
+        int height = Screen2.getHeight();
+        int layoutStyle;
+        if ((layoutStyle = UiSettings.instance.layoutStyle) > 0 && Screen2.getHeight() != Screen2.getWidth()) {
+            if (GameLoop.instance.getLogger().isEnabled()) {
+                this.hasMinimap = true;
+            }
+            final MailListRenderer listRenderer;
+            if (!this.hasMinimap) {
+                // Rows are capped at 6 when no minimap is used.
+                if (layoutStyle > 6 && !this.hasMinimap) {
+                    layoutStyle = 6;
+                }
+                // One row per layout step plus a scaled margin. With a 12 px font, 6 rows and
+                // scaleX(2) equal to 2, this gives 13 * 6 + 2 = 80.
+                this.topBarHeight = (Theme.defaultFont.getHeight() + 1) * layoutStyle + TextUtil.scaleX(2);
+                // Half the bar is taken from the usable height, rounded up: 80 removes 40 and 81
+                // removes 41.
+                height -= this.topBarHeight / 2 + this.topBarHeight % 2;
+                listRenderer = new MailListRenderer(new Bitmap2[] { this.frames[5], null }, false);
+            }
+            else {
+                listRenderer = null;
+            }
+            (this.minimap = new SelectableList((Screen2.getWidth() - TextUtil.scaleX(24)) / TextUtil.scaleX(6), layoutStyle, this.topBarHeight, listRenderer)).compactMode = false;
+            this.minimap.active = true;
+            this.minimap.setPosition(0, Screen2.getHeight() - this.minimap.getHeight());
+            ChatManager.instance.setListener(this.minimap);
+            this.minimap.setCurrentFlag(UiSettings.instance.windowPosition);
+            // Without the minimap flag the list lives on dialogStage; with it, the list is added
+            // to rootStage further down.
+            if (!this.hasMinimap) {
+                this.dialogStage.addChild(this.minimap);
+                this.dialogStage.show();
+            }
+        }
+        (this.hudBar = new TextLabel("", Screen2.getWidth() - TextUtil.scaleX(8), (Theme.defaultFont.getHeight() + 2) * 2, true, true)).setColors(-1305, -11973369);
+        this.hudBar.posX = TextUtil.scaleX(4);
+        this.hudBar.active = false;
+        ChatLog.instance.init(UiSettings.instance.layoutStyle);
+        this.columns = new SlideAnimator(2);
+        final int[] array = new int[4];
+        final int[] array2 = new int[4];
+        final int[] array3 = new int[4];
+        final int[] array4 = new int[4];
+        // Pose 0 sets the four bars in a 2 by 2 grid. Slots 0 and 2 take the left column and slots
+        // 1 and 3 the right; slots 0 and 1 take the bottom row and slots 2 and 3 the row above.
+        array[3] = Theme.panelWidth - (PlayerStatusBar.barX + 1);
+        array[2] = array[3] - (PlayerStatusBar.barX + 1);
+        array[0] = array[2];
+        array[1] = array[3];
+        array2[0] = (array2[1] = height - (PlayerStatusBar.barY + 1));
+        array2[2] = (array2[3] = height - (PlayerStatusBar.barY + 1) * 2);
+        // Pose 1 puts every bar at (panelWidth, height), where the bars are created; pause applies
+        // this pose.
+        for (int i = 0; i < 4; ++i) {
+            array3[i] = Theme.panelWidth;
+            array4[i] = height;
+        }
+        this.columns.setKeyframes(0, array, array2);
+        this.columns.setKeyframes(1, array3, array4);
+        final PlayerStatusBar[] array5 = new PlayerStatusBar[4];
+        for (int j = 0; j < 4; ++j) {
+            (array5[j] = new PlayerStatusBar()).posX = Theme.panelWidth;
+            array5[j].posY = height - (PlayerStatusBar.barY + 1);
+            array5[j].active = true;
+            this.columns.addChild(array5[j]);
+        }
+        ((PlayerStatusBar)this.columns.getChild(0)).setPlayer(gameHandler.getPlayer());
+        (this.commandBar = new TextInputMenu(this)).setListener(this);
+        this.commandBar.prepare();
+        if (ViewHandler.instance.paused) {
+            this.effectsLayer = new BaseScreen();
+            final BounceSprite[] sprites = new BounceSprite[2];
+            final int padX = TextUtil.scaleX(10);
+            final int padY = TextUtil.scaleX(6);
+            sprites[0] = GameLoop.getModuleCache().createBounceSprite(17, ViewHandler.instance.getSlots(0));
+            sprites[0].direction = 0;
+            sprites[0].height += sprites[0].amplitude;
+            sprites[0].relativePos = true;
+            sprites[0].setBounds(-padX, -padY, sprites[0].getWidth() + padX * 2, sprites[0].getHeight() + padY * 2);
+            sprites[0].prepare();
+            sprites[1] = GameLoop.getModuleCache().createBounceSprite(19, ViewHandler.instance.getSlots(1));
+            sprites[1].direction = 1;
+            sprites[1].height += sprites[1].amplitude;
+            sprites[1].relativePos = true;
+            sprites[1].setBounds(-padX, -padY, padX * 2 + sprites[1].getWidth(), padY * 2 + sprites[1].getHeight());
+            sprites[1].prepare();
+            this.effectsLayer.setSprites(sprites);
+        }
+        (this.actionMenu = new BattleMenu(gameHandler, this, array5, this.commandBar, this.effectsLayer)).setListener(this);
+        (this.infoPanel = new TextLabel2(1, TextUtil.scaleX(140), TextUtil.scaleX(13), new FrameRenderer())).posX = (Screen2.getWidth() - this.infoPanel.getWidth()) / 2;
+        this.infoPanel.active = false;
+        this.textInput = new ChatInput();
+        ChatManager.instance.output = this;
+        (this.fadeOverlay = new TextLabel2()).active = false;
+        (this.notesPanel = new TextLabel2()).active = false;
+        (this.headerPanel = new CounterWidget(this.frames[6])).posX = ((Platform.isReady() && GameLoop.instance.getLogger().isEnabled()) ? (Screen2.getWidth() - this.headerPanel.getWidth() - this.commandBar.getWidth() - TextUtil.scaleX(8)) : (Screen2.getWidth() - this.headerPanel.getWidth() - TextUtil.scaleX(8)));
+        this.headerPanel.prepare();
+        final int n7 = Theme.getLineHeight() * 2 * 15;
+        // Wrap the longest possible texts once so that enough label rows exist
+        String s = "";
+        for (int k = 0; k < GameConfig.instance.emotionLabelsA.length; ++k) {
+            s += GameConfig.instance.emotionLabelsA[k];
+        }
+        for (int l = 0; l < GameConfig.instance.categoryLabels.length; ++l) {
+            s += GameConfig.instance.categoryLabels[l];
+        }
+        // Both wraps use every label at once, so they give the most lines the stat texts can need.
+        // refreshStats writes one label per wrapped line at the same width and has no bounds
+        // check, so its text must not wrap to more lines than these.
+        final String[] wrapText = TextUtil.wrapText(String.valueOf(this.strings[5][0]) + s, n7);
+        final String[] wrapText2 = TextUtil.wrapText(String.valueOf(this.strings[5][1]) + s, n7);
+        // The order is hp, mp, the stat lines and then the ally lines; labelGrid shows them in
+        // this order.
+        final TextLabel[] array6 = new TextLabel[wrapText.length + 2 + wrapText2.length];
+        array6[0] = (this.hpLabel = new TextLabel(null, n7, Theme.defaultFont.getHeight()));
+        array6[1] = (this.mpLabel = new TextLabel(null, n7, Theme.defaultFont.getHeight()));
+        int m = 2;
+        this.statLabels = new TextLabel[wrapText.length];
+        for (int n8 = 0; n8 < this.statLabels.length; ++n8, ++m) {
+            (this.statLabels[n8] = new TextLabel(null, n7, Theme.defaultFont.getHeight())).setTextColor(-3205597);
+            array6[m] = this.statLabels[n8];
+        }
+        this.allyLabels = new TextLabel[wrapText2.length];
+        for (int n9 = 0; n9 < this.allyLabels.length; ++n9, ++m) {
+            (this.allyLabels[n9] = new TextLabel(null, n7, Theme.defaultFont.getHeight())).setTextColor(-16735767);
+            array6[m] = this.allyLabels[n9];
+        }
+        this.labelGrid = new LinearLayout2(array6, new int[] { n, n }, 1, 0);
+        (this.footer = UiBuilder.newDialogWithListener(0, 0, this.labelGrid, null)).enabled = false;
+        this.footer.setAlpha(192);
+        this.footer.posY = 40;
+        // Needs actionMenu, commandBar, infoPanel, hudBar, headerPanel and columns built.
+        // layoutMode starts at 0, so this first call always lays out.
+        this.updateLayout();
+        this.rootStage.addChild(this.headerPanel);
+        if (this.hasMinimap) {
+            this.rootStage.addChild(this.minimap);
+        }
+        this.rootStage.addChild(this.hudBar);
+        this.rootStage.addChild(this.infoPanel);
+        this.rootStage.addChild(this.notesPanel);
+        this.rootStage.addChild(this.fadeOverlay);
+        this.rootStage.addChild(this.actionMenu);
+        this.rootStage.addChild(this.commandBar);
+        this.rootStage.addChild(this.footer);
+        this.rootStage.show();
+        // The screen starts paused with the bars in pose 1; resume must run before turns start.
+        this.pause();
+    }
+    
+    /**
+     * Picks a random skill for player and a target list for it. Targets are appended to vector,
+     * and the skill's wazaId is returned. It returns -1 without touching vector when vector2 holds
+     * no idle, living, non-stunned unit.
+     */
+    public static int selectTarget(final Vector vector, final Vector vector2, final Creature player, final Waza[] array, final boolean b) {
+        int id = -1;
+        if (collectUnits(vector2, false, true, true, false).length > 0) {
+            final Vector vector3 = new Vector();
+            if (player == Player.instance) {
+                // For the player, the first skill is always a candidate; the rest must pass the
+                // equip check.
+                vector3.addElement(array[0]);
+                for (int i = 1; i < array.length; ++i) {
+                    if (ItemUtil.canEquip(array[i], CraftScreen.MODE_BUY, null)) {
+                        vector3.addElement(array[i]);
+                    }
+                }
+            }
+            else if (ArrayUtil.indexOf(PetManager.instance.activePets, player) != -1) {
+                for (int j = 0; j < array.length; ++j) {
+                    if (player.getBaseLevel() >= array[j].startState && array[j].isFlag1() && BattleUtils.isMeetingRequirement(array[j], player)) {
+                        vector3.addElement(array[j]);
+                    }
+                }
+            }
+            final Waza waza = (Waza)vector3.elementAt(TextUtil.randomInt(vector3.size()));
+            boolean b2 = false;
+            Creature[] array2;
+            // Hidden skills may target dead units too. Magic skills go through UnitSelector,
+            // physical-plus-special skills take every non-stunned unit, and any other skill takes
+            // one side chosen by coin flip.
+            if (waza.hidden) {
+                if (waza.isMagicType()) {
+                    array2 = UnitSelector.select(collectUnits(vector2, true, true, true, true), true);
+                }
+                else if (waza.isPhysicalType() && waza.isSpecialType()) {
+                    array2 = collectUnits(vector2, true, true, true, true);
+                }
+                else {
+                    final boolean b3 = TextUtil.randomInt(2) == 0;
+                    array2 = collectUnits(vector2, !b3, b3, true, true);
+                }
+            }
+            else {
+                Label_0340: {
+                    if (waza.isStatusType()) {
+                        if (waza.isPhysicalType()) {
+                            b2 = true;
+                        }
+                        if (waza.isSpecialType()) {
+                            b2 = true;
+                        }
+                        // A status skill that is neither physical nor special targets its user;
+                        // every other visible skill takes one random unit from vector2, whatever
+                        // its state.
+                        if (!b2) {
+                            array2 = new Creature[] { player };
+                            break Label_0340;
+                        }
+                    }
+                    array2 = new Creature[] { (Creature)vector2.elementAt(TextUtil.randomInt(vector2.size())) };
+                }
+            }
+            for (int l = 0; l < array2.length; ++l) {
+                vector.addElement(array2[l]);
+            }
+            id = waza.wazaId;
+        }
+        return id;
+    }
+    
+    /**
+     * Concatenates the labels whose bit i is set in n, skipping the two placeholder labels. Java
+     * masks the shift count to 5 bits, so only the first 32 labels get distinct bits.
+     */
+    private String joinFlagged(final int n, final String[] array) {
+        String string = "";
+        for (int i = 0; i < array.length; ++i) {
+            if (!array[i].equals(this.strings[6][0])) {
+                if (!array[i].equals(this.strings[6][1])) {
+                    if ((1 << i & n) != 0x0) {
+                        string = String.valueOf(string) + array[i];
+                    }
+                }
+            }
+        }
+        return string;
+    }
+    
+    /**
+     * Among entries that are neither flagged in n nor one of the two placeholder labels in
+     * strings[6], finds the lowest value and returns the labels that hold it. State j: 0 means
+     * nothing seen yet, 1 means all values seen so far are equal, 2 means at least two differ. For
+     * values [3, 1, 1, 5] with no flags, the labels at indexes 1 and 2 are returned; for [2, 2, 2]
+     * the result is "". The label array must be at least as long as the value array.
+     */
+    private String joinLowestUnflagged(final int[] array, final int n, final String[] array2) {
+        int j = 0;
+        int n2 = 0;
+        String string = "";
+        for (int i = 0; i < array.length; ++i) {
+            if (!array2[i].equals(this.strings[6][0])) {
+                if (!array2[i].equals(this.strings[6][1])) {
+                    if ((1 << i & n) == 0x0) {
+                        if (j == 0) {
+                            j = 1;
+                            n2 = array[i];
+                        }
+                        else if (array[i] != n2) {
+                            if (array[i] < n2) {
+                                n2 = array[i];
+                            }
+                            j = 2;
+                        }
+                    }
+                }
+            }
+        }
+        // Only listed when the unflagged values differ
+        if (j == 2) {
+            for (int k = 0; k < array.length; ++k) {
+                if (!array2[k].equals(this.strings[6][0])) {
+                    if (!array2[k].equals(this.strings[6][1])) {
+                        if ((1 << k & n) == 0x0) {
+                            if (array[k] == n2) {
+                                string = String.valueOf(string) + array2[k];
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return string;
+    }
+    
+    /**
+     * The flags pick which units pass. b keeps non-idle units, b2 keeps idle ones, b3 keeps living
+     * ones and b4 keeps dead ones. Stunned units never pass. The result is a new array, empty when
+     * nothing matches.
+     */
+    public static Creature[] collectUnits(final Vector vector, final boolean b, final boolean b2, final boolean b3, final boolean b4) {
+        final Vector vector2 = new Vector();
+        for (int i = 0; i < vector.size(); ++i) {
+            final Creature creature = (Creature)vector.elementAt(i);
+            if (!creature.isStunned) {
+                if ((b2 && creature.isIdle) || (b && !creature.isIdle)) {
+                    if ((b3 && !creature.isDead) || (b4 && creature.isDead)) {
+                        vector2.addElement(creature);
+                    }
+                }
+            }
+        }
+        final Creature[] array = new Creature[vector2.size()];
+        vector2.copyInto(array);
+        return array;
+    }
+    
+    private void updateLayout() {
+        this.compactLayout = false;
+        int n;
+        // Mode 2, the compact layout, only applies once the battle is over on a portrait screen
+        // with a layout style set; every other case is mode 1.
+        if (Battle.instance.isOver && Screen2.getHeight() > Screen2.getWidth()) {
+            if (UiSettings.instance.layoutStyle > 0) {
+                this.compactLayout = true;
+                n = 2;
+            }
+            else {
+                n = 1;
+            }
+        }
+        else {
+            n = 1;
+        }
+        // Positions are recomputed only when the mode changes.
+        if (n != this.layoutMode) {
+            this.layoutMode = n;
+            this.screenHeight = Screen2.getHeight();
+            int n2;
+            // With GL the full top bar is removed from the height and panels keep y 0. Otherwise
+            // half the bar, rounded up, is removed and the info panel moves down by that amount; a
+            // bar of 81 gives 41.
+            if (this.compactLayout) {
+                if (GameLoop.useGlGraphics) {
+                    this.screenHeight -= this.topBarHeight;
+                    n2 = 0;
+                }
+                else {
+                    n2 = this.topBarHeight / 2 + this.topBarHeight % 2;
+                    this.screenHeight -= n2;
+                }
+            }
+            else {
+                n2 = 0;
+            }
+            this.actionMenu.layoutButtons(this.screenHeight);
+            // Depends on actionMenu's position, so it must come after layoutButtons.
+            this.commandBar.posY = this.actionMenu.posY - this.commandBar.getHeight() - TextUtil.scaleX(15);
+            this.infoPanel.posY = n2 + TextUtil.scaleX(1);
+            this.hudBar.posY = this.screenHeight - TextUtil.scaleX(124);
+            this.headerPanel.posY = this.screenHeight - (PlayerStatusBar.barY + 1) * 2 - this.headerPanel.getHeight() - TextUtil.scaleX(4);
+            // Only the y keyframes follow the new height; the x keyframes from the constructor are
+            // kept.
+            this.columns.yOffsets[0][0] = (this.columns.yOffsets[0][1] = this.screenHeight - (PlayerStatusBar.barY + 1));
+            this.columns.yOffsets[0][2] = (this.columns.yOffsets[0][3] = this.screenHeight - (PlayerStatusBar.barY + 1) * 2);
+            for (int i = 0; i < 4; ++i) {
+                this.columns.yOffsets[1][i] = this.screenHeight;
+            }
+            if (this.hasMinimap) {
+                this.minimap.setPosition(TextUtil.scaleX(2), Screen2.getHeight() - this.actionMenu.getHeight() - this.commandBar.getHeight() - this.minimap.getHeight() + TextUtil.scaleX(4));
+            }
+        }
+    }
+    
+    private void drawUnitOverlays() {
+        if (this.battle.hasPlayers()) {
+            final int scaleX = TextUtil.scaleX(36);
+            final int scaleX2 = TextUtil.scaleX(4);
+            final Vector units = this.battle.getUnits();
+            for (int i = 0; i < units.size(); ++i) {
+                final Creature creature = (Creature)units.elementAt(i);
+                if (!creature.isDead) {
+                    if (creature.isIdle) {
+                        if (creature.isTargetable()) {
+                            // Bars show for every alive, idle, targetable unit while the footer is
+                            // visible, and otherwise only for units whose trail is visible.
+                            if (this.footer.isVisible() || (!this.footer.isVisible() && creature.trail.visible)) {
+                                // The bar is scaleX(36) wide and centred on the unit. The gradient
+                                // sits one scaled pixel inside the dark frame and shows energy
+                                // against maxHp.
+                                final int n = creature.screenX - scaleX / 2;
+                                final int n2 = creature.screenY + (GameLoop.useGlGraphics ? (-this.topBarHeight) : 0);
+                                final int n3 = creature.isIdle ? (n2 + TextUtil.scaleX(26)) : (n2 - creature.nameOffsetY);
+                                GameLoop.instance.graphics.setColor(Theme.DARK_OLIVE);
+                                GameLoop.instance.graphics.fillRect(n, n3, scaleX, scaleX2);
+                                TextUtil.drawGradientBar(creature.getEnergy(), creature.maxHp, n + TextUtil.scaleX(1), n3 + TextUtil.scaleX(1), scaleX - TextUtil.scaleX(2), scaleX2 - TextUtil.scaleX(2), 192, 128, 32, GameLoop.instance.graphics);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+    
+    private void showHint() {
+        if (UiSettings.instance.autoHide) {
+            this.textInput.show(2, 52, "", this.messageStage);
+            this.messageStage.show();
+        }
+        else {
+            this.textInput.show(2, 52);
+        }
+    }
+    
+    private boolean tryOpenMenu() {
+        boolean b = true;
+        // Opens the command bar only when confirm is pressed and nothing else holds input; it
+        // returns whether it opened.
+        if (!InputState.instance.isConfirmed() || this.paused || PlayerStatus.instance.menuLocked || this.messageShown || (this.subMenu != null && this.subMenu.active) || !this.commandBar.isOpenable() || this.itemMenu != null || this.confirmDialog != null) {
+            b = false;
+        }
+        else {
+            this.commandBar.show();
+            Screen2.getInstance().setText(0, this.strings[0][1]);
+            SoundManager.instance.play("se_open");
+        }
+        return b;
+    }
+    
+    private void syncSlots() {
+        final Vector units = this.battle.getUnits();
+        if (units != null && units.size() > 0) {
+            // Free slots whose unit is stunned or no longer in the battle
+            for (int n = this.columns.getChildCount() - 1; n > 0; --n) {
+                final PlayerStatusBar playerStatusBar = (PlayerStatusBar)this.columns.getChild(n);
+                final Creature player = playerStatusBar.getPlayer();
+                boolean present = false;
+                if (player != null && !player.isStunned) {
+                    for (int i = 0; i < units.size(); ++i) {
+                        if (units.elementAt(i).equals(player)) {
+                            present = true;
+                            break;
+                        }
+                    }
+                }
+                if (!present) {
+                    playerStatusBar.setPlayer((Creature)null);
+                }
+            }
+            // Start far enough before the player that the remaining slots end at the player
+            int n3 = 0;
+        // Walks back from the player's index, counting units that are neither idle nor stunned;
+        // with four slots the count starts at 3, so filling begins at the third such unit before
+        // the player. For units [a, b, c, d, P, e], all eligible, filling starts at b, so b, c and
+        // d take slots 1 to 3. If fewer than three precede the player, or the player is absent,
+        // filling starts at index 0.
+        findStart:
+            for (int j = 0; j < units.size(); ++j) {
+                if ((Creature)units.elementAt(j) != Player.instance) {
+                    continue;
+                }
+                int childCount = this.columns.getChildCount() - 1;
+                for (int k = j - 1; k >= 0; --k) {
+                    final Creature creature = (Creature)units.elementAt(k);
+                    if (!creature.isIdle && !creature.isStunned) {
+                        if (--childCount <= 0) {
+                            n3 = k;
+                            break findStart;
+                        }
+                    }
+                }
+                break;
+            }
+            // A unit already shown in any slot is skipped, and one that finds no free slot is
+            // simply not shown this frame.
+            for (; n3 < units.size(); ++n3) {
+                final Creature creature2 = (Creature)units.elementAt(n3);
+                if (!creature2.isIdle && !creature2.isStunned) {
+                    boolean shown = false;
+                    for (int l = 0; l < this.columns.getChildCount(); ++l) {
+                        final Creature player2 = ((PlayerStatusBar)this.columns.getChild(l)).getPlayer();
+                        if (player2 != null && player2.equals(creature2)) {
+                            shown = true;
+                            break;
+                        }
+                    }
+                    if (!shown) {
+                        for (int n4 = 0; n4 < this.columns.getChildCount(); ++n4) {
+                            final PlayerStatusBar playerStatusBar2 = (PlayerStatusBar)this.columns.getChild(n4);
+                            if (playerStatusBar2.getPlayer() == null) {
+                                playerStatusBar2.setPlayer(creature2);
+                                break;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+    
+    /**
+     * When the menu is locked, the turn is played automatically. The first candidate skill comes
+     * from the catalog by SkillTable.version and the rest are the learned skills. A skill is
+     * queued only if the action menu is idle. True is returned every time the menu is locked, so
+     * onActive skips its normal handling.
+     */
+    private boolean handleSpecialAction() {
+        boolean b = false;
+        if (PlayerStatus.instance.menuLocked) {
+            this.commandBar.resetSelection();
+            if (this.actionMenu.isIdle()) {
+                final Waza[] array = new Waza[SkillTable.learned.size + 1];
+                array[0] = SkillTable.catalog.getById(SkillTable.version);
+                for (int i = 0; i < SkillTable.learned.size; ++i) {
+                    array[i + 1] = SkillTable.learned.skills[i];
+                }
+                final Vector vector = new Vector();
+                final int selectTarget = selectTarget(vector, this.battle.getUnits(), Player.instance, array, PlayerStatus.instance.autoTarget);
+                if (selectTarget >= 0) {
+                    final Creature[] array2 = new Creature[vector.size()];
+                    vector.copyInto(array2);
+                    this.battle.queueSkill(selectTarget, array2);
+                }
+            }
+            this.cancelAction();
+            b = true;
+        }
+        return b;
+    }
+    
+    public void resume() {
+        this.paused = false;
+        // A turn end that arrived while paused was deferred by onTurnEnd; it starts here.
+        if (this.resumeAfterClose) {
+            this.actionMenu.startTurn();
+            this.actionMenu.reset();
+            this.resumeAfterClose = false;
+        }
+        else {
+            this.actionMenu.reset();
+        }
+        this.columns.moveToFront(0);
+        ChatManager.instance.showHelpAndInfo();
+    }
+    
+    public void showTitle(int index) {
+        // "XX" is replaced by index. In the Japanese locale the placeholder is inserted between
+        // the two string parts.
+        this.fadeOverlay.setText(ArrayUtil.replace(String.valueOf(this.strings[1][0]) + (TextUtil.isJapaneseLocale() ? "XX" : "") + this.strings[1][1], "XX", index));
+        this.fadeOverlay.setPosition((Screen2.getWidth() - this.fadeOverlay.getWidth()) / 2, Screen2.getHeight() / 2 - this.fadeOverlay.getHeight());
+        if (!this.wasMessageShown) {
+            this.fadeOverlay.reveal();
+        }
+        this.messageShown = true;
+        if (InputState.instance.isAnyPressed()) {
+            // The popup is built once, on the first key press, and choosing its first entry
+            // finishes the battle in onChange.
+            if (this.popup == null) {
+                (this.popup = new ChoiceWindow(2)).cancelable = true;
+                this.popup.setText(this.strings[2][0]);
+                // The parameter is reused here as the popup's x position.
+                index = (Screen2.getWidth() - this.popup.getWidth()) / 2;
+                this.popup.setPosition(index, this.fadeOverlay.posY + this.fadeOverlay.getHeight() + TextUtil.scaleX(4));
+                this.popup.setListener(this);
+                this.popup.open();
+            }
+            if (!this.popup.isSelected()) {
+                this.popup.show();
+            }
+        }
+    }
+    
+    @Override
+    public void onChange(final Component component, final int n, final int n2) {
+        if (component == this.actionMenu) {
+            if (n == 5) {
+                this.cancelAction();
+            }
+        }
+        else if (component == this.commandBar) {
+            if (n == 1) {
+                // Choice 0 defers the turn advance to onTurnEnd.
+                if (n2 == 0) {
+                    this.endTurnRequested = true;
+                    this.cancelAction();
+                }
+            }
+            else if (n == 5) {
+                Screen2.getInstance().setText(0, this.strings[0][0]);
+            }
+        }
+        else if (component == this.popup) {
+            if (n == 1 && this.popup.getIndex() == 0) {
+                this.battle.finish();
+            }
+        }
+        else if (component == this.confirmDialog) {
+            if (n == 1) {
+                final int selectedId = this.confirmDialog.selectedId();
+                // Picking the current combo or an entry with no description changes nothing.
+                if (selectedId != Player.instance.comboCount && this.confirmDialog.selectedDescription() != null) {
+                    SaveData2.instance.stage = selectedId;
+                    SaveData2.instance.currentPreset = this.confirmDialog.selectedName();
+                    ChatManager.instance.send(ArrayUtil.replace(String.valueOf(this.strings[4][0]) + (TextUtil.isJapaneseLocale() ? "XX" : "") + this.strings[4][1], "XX", SaveData2.instance.currentPreset), 8);
+                    this.showHint();
+                    this.confirmDialog.deactivate();
+                }
+            }
+            else if (n == 5) {
+                // Clearing the field lets update open a new picker, since it only opens one while
+                // this is null.
+                this.messageStage.removeChild(this.confirmDialog);
+                this.confirmDialog = null;
+            }
+        }
+    }
+    
+    public void refreshStats(final Creature creature) {
+        final int n = 0;
+        final String[] wrapText = TextUtil.wrapText(String.valueOf(this.strings[5][0]) + this.joinLowestUnflagged(creature.bonusStats, creature.elemA, GameConfig.instance.emotionLabelsA) + this.joinLowestUnflagged(creature.bonusTraits, creature.elemB, GameConfig.instance.categoryLabels), this.hpLabel.width);
+        final String[] wrapText2 = TextUtil.wrapText(String.valueOf(this.strings[5][1]) + this.joinFlagged(creature.elemA, GameConfig.instance.emotionLabelsA) + this.joinFlagged(creature.elemB, GameConfig.instance.categoryLabels), this.hpLabel.width);
+        // Stage 1 hides both values; MP is also hidden for idle creatures.
+        if (creature.stage != 1) {
+            this.hpLabel.setText("HP " + creature.getEnergy() + "/" + creature.maxHp);
+            this.mpLabel.setText("MP " + (creature.isIdle ? MessageLog.getMessage(209) : (String.valueOf(creature.mp) + "/" + creature.maxMp)));
+        }
+        else {
+            this.hpLabel.setText("HP " + MessageLog.getMessage(209));
+            this.mpLabel.setText("MP " + MessageLog.getMessage(209));
+        }
+        for (int i = 0; i < wrapText.length; ++i) {
+            this.statLabels[i].setText(wrapText[i]);
+        }
+        for (int j = n; j < wrapText2.length; ++j) {
+            this.allyLabels[j].setText(wrapText2[j]);
+        }
+        if (this.footer.isVisible()) {
+            this.footer.reveal();
+        }
+    }
+    
+    public void onTurnEnd(final Creature creature, final Creature creature2) {
+        // Nothing happens once no idle, living, non-stunned unit is left.
+        if (collectUnits(this.battle.getUnits(), false, true, true, false).length > 0) {
+            if (this.endTurnRequested) {
+                this.battle.advanceTurn();
+                this.endTurnRequested = false;
+            }
+            else if (!this.paused) {
+                this.actionMenu.startTurn();
+            }
+            else {
+                this.resumeAfterClose = true;
+            }
+        }
+    }
+    
+    @Override
+    public void update(final GameLoop gameLoop) {
+        this.updateLayout();
+        this.messageStage.activate();
+        if (this.textInput.active) {
+            if (this.textInput.ready) {
+                final String text = this.textInput.getText();
+                if (text != null && text.length() > 0) {
+                    ChatClient.instance.post(SaveData2.instance.stage, text, this.getCurrentCursorFrame());
+                }
+                ChatManager.instance.showHelp();
+            }
+        }
+        else if (!Platform.isReady() && (this.subMenu == null || !this.subMenu.active) && BattleUtils.matchesLevel(InputState.instance.getHoldTime(22), 1000)) {
+            UiSettings.instance.autoHide = !UiSettings.instance.autoHide;
+            ChatManager.instance.showHelp();
+        }
+        else if (InputState.instance.wasReleased(22) && InputState.instance.getLastHoldTime(22) < 1000 && !this.textInput.active && (this.subMenu == null || !this.subMenu.active) && !this.actionMenu.isOptionLocked() && this.itemMenu == null && this.confirmDialog == null) {
+            if (this.cursorIndex == 4 && SaveData2.instance.stage == 0) {
+                this.itemMenu = new PlayerDialog(this.messageStage, 1, false);
+                this.messageStage.show();
+            }
+            else if (this.cursorIndex == 5 && SaveData2.instance.stage == 0) {
+                (this.confirmDialog = new ItemPickerPanel()).setListener(this);
+                this.messageStage.addChild(this.confirmDialog);
+                this.messageStage.show();
+                this.confirmDialog.countItems();
+            }
+            else {
+                this.showHint();
+            }
+        }
+        else if (!this.inputBlocked) {
+            this.tryOpenMenu();
+        }
+        // The item menu counts as closed once it has no parent; its choice is applied then and the
+        // field is cleared.
+        if (this.itemMenu != null && this.itemMenu.parent == null) {
+            if (this.itemMenu.selectedId != 0) {
+                SaveData2.instance.stage = this.itemMenu.selectedId;
+                SaveData2.instance.currentPreset = this.itemMenu.selectedName;
+                ChatManager.instance.send(ArrayUtil.replace(String.valueOf(this.strings[4][0]) + (TextUtil.isJapaneseLocale() ? "XX" : "") + this.strings[4][1], "XX", SaveData2.instance.currentPreset), 8);
+                this.showHint();
+            }
+            this.itemMenu.refresh();
+            this.itemMenu = null;
+        }
+        // A timer of -1 is off. Counting is in milliseconds per frame, and the panel hides on the
+        // first frame it reaches 0 or below.
+        if (this.dialogTimer >= 0) {
+            this.dialogTimer -= GameLoop.frameMs;
+            if (this.dialogTimer <= 0) {
+                this.notesPanel.hide();
+                this.dialogTimer = -1;
+            }
+        }
+        if (this.closeTimer >= 0) {
+            this.closeTimer -= GameLoop.frameMs;
+            if (this.closeTimer <= 0) {
+                this.infoPanel.hide();
+                this.closeTimer = -1;
+            }
+        }
+        if (this.messageShown) {
+            this.wasMessageShown = true;
+            if (this.popup == null || !this.popup.active) {
+                Screen2.getInstance().setText(0, this.strings[0][2]);
+            }
+            else {
+                if (this.itemMenu == null && this.confirmDialog == null) {
+                    this.popup.activate();
+                }
+                Screen2.getInstance().setText(0, this.strings[0][1]);
+            }
+        }
+        else {
+            if (this.wasMessageShown) {
+                this.wasMessageShown = false;
+                this.fadeOverlay.hide();
+            }
+            if (this.popup != null && this.popup.active) {
+                this.popup.deactivate();
+            }
+        }
+        // Cleared every frame, so showTitle must be called each frame to keep the title up.
+        // wasMessageShown carries the previous frame's state, which is how the first shown frame
+        // and the first hidden frame are detected.
+        this.messageShown = false;
+        if (this.popup != null) {
+            this.popup.render(gameLoop.graphics);
+        }
+        if (this.messageTimer > 0 && !this.compactLayout) {
+            // Fade in over the first and out over the last 500 ms
+            if (this.messageTimer <= 500) {
+                final int n = this.messageTimer * 90 / 500;
+                this.hudBar.setAlpha((int)(255.0f * MathUtil.smooth(n)));
+            }
+            // The message runs 5000 ms. 100 ms after showMessage, n2 is 100 and 18 goes to smooth;
+            // with 250 ms left, 45 goes to smooth.
+            final int n2 = 5000 - this.messageTimer;
+            if (n2 < 500) {
+                final int n3 = n2 * 90 / 500;
+                this.hudBar.setAlpha((int)(MathUtil.smooth(n3) * 255.0f));
+            }
+            this.messageTimer -= GameLoop.frameMs;
+            if (!SaveData2.instance.ready || ScreenshotTaker.instance.flag) {
+                this.hudBar.active = true;
+            }
+            else {
+                this.hudBar.active = false;
+            }
+        }
+        else {
+            this.hudBar.active = false;
+        }
+        this.pendingCount = this.battle.count;
+        final int rank = Battle.instance.getRank();
+        // The header is re-armed for 500 ms on every frame the count stays at 2 or more, and it
+        // hides 500 ms after the count drops.
+        if (this.pendingCount >= 2) {
+            this.headerPanel.setValue(this.pendingCount, rank);
+            this.statusTimer = 500;
+            if (this.headerPanel.isVisible()) {
+                this.headerPanel.reveal();
+            }
+        }
+        if (this.statusTimer > 0) {
+            this.statusTimer -= GameLoop.frameMs;
+            if (this.statusTimer <= 0) {
+                this.headerPanel.hide();
+            }
+        }
+        if (this.actionMenu.isSelfSelected()) {
+            this.fadeAlpha = 1.0f;
+        }
+        else {
+            this.fadeAlpha = 0.0f;
+        }
+        this.actionMenu.setFadeAlpha(this.fadeAlpha);
+        this.syncSlots();
+        if (this.subMenu != null && this.subMenu.active) {
+            this.dialogStage.activate();
+        }
+        // Bars are drawn straight to graphics before the stages render, so panels and slots paint
+        // over them.
+        this.drawUnitOverlays();
+        this.rootStage.render(gameLoop.graphics);
+        this.columns.render(gameLoop.graphics);
+        if (this.effectsLayer != null) {
+            this.effectsLayer.render(gameLoop.graphics);
+        }
+        this.messageStage.render(gameLoop.graphics);
+        ViewHandler.instance.onRender(gameLoop.graphics);
+        if (this.subMenu != null && this.subMenu.active) {
+            if (!Battle.instance.isOver) {
+                this.drawOverlay();
+            }
+        }
+        else {
+            if (!ChatManager.instance.drawLine(TextUtil.scaleX(28) + this.topBarHeight / 2, gameLoop.graphics)) {
+                BurstRenderer.drawLevelLabel(TextUtil.scaleX(28) + this.topBarHeight / 2, gameLoop.graphics);
+            }
+            if (!this.textInput.active && !Battle.instance.isOver) {
+                ScreenshotTaker.instance.tick();
+            }
+        }
+    }
+    
+    @Override
+    public void onActive(final GameLoop gameLoop, final InputState inputState) {
+        if (!this.handleSpecialAction() && !this.textInput.active) {
+            if (this.actionMenu.isFocusedOnList() && this.tryOpenMenu()) {
+                this.actionMenu.endTurn();
+            }
+            if (PlayerStatus.instance.autoEnd) {
+                this.actionMenu.endTurn();
+            }
+            if ((!this.paused || this.commandBar.isSelected()) && (this.subMenu == null || !this.subMenu.active) && this.messageStage.getDeepestSelected() == null) {
+                this.rootStage.activate();
+            }
+        }
+    }
+    
+    /**
+     * Shown only outside the compact layout and when no minimap exists; the 5000 ms must match the
+     * fade in update.
+     */
+    public void showMessage(final String text) {
+        if (!this.compactLayout && this.minimap == null) {
+            this.hudBar.setText(text);
+            this.hudBar.setAlpha(255);
+            this.hudBar.active = true;
+            this.messageTimer = 5000;
+        }
+    }
+    
+    /**
+     * closeTimer is in milliseconds. 0 hides the panel on the next update, and a negative value
+     * keeps it shown.
+     */
+    public void showMessageFor(final String text, final int closeTimer) {
+        this.infoPanel.setText(text);
+        this.infoPanel.reveal();
+        this.closeTimer = closeTimer;
+    }
+    
+    public void pause() {
+        this.paused = true;
+        this.actionMenu.show();
+        final SlideAnimator columns = this.columns;
+        final int currentFlag = 1;
+        // Pose 1 is the constructor's parked pose; resume brings pose 0 back.
+        columns.applyPose(currentFlag);
+    }
+    
+    @Override
+    public void dispose() {
+        this.columns.refresh();
+        this.rootStage.refresh();
+        this.dialogStage.refresh();
+        this.messageStage.refresh();
+        if (this.popup != null) {
+            this.popup.dispose();
+            this.popup = null;
+        }
+        // Set 3 is loaded only by openSubMenu, but both sets are unloaded here.
+        UiImages.unloadIconSet(2);
+        UiImages.unloadIconSet(3);
+        GameLoop.gc();
+        ChatLog.instance.release();
+    }
+    
+    public void openSubMenu() {
+        if (this.textInput.active) {
+            // Text being typed is discarded when the sub menu opens.
+            this.textInput.pause();
+            this.textInput.getText();
+        }
+        this.messageStage.deactivate();
+        ScreenshotTaker.instance.enabled = true;
+        GameLoop.gc();
+        // Icon set 3 is loaded before BattleResultPanel is built.
+        UiImages.loadIconSet(3);
+        this.subMenu = new BattleResultPanel(this.battle);
+        this.dialogStage.addChild(this.subMenu);
+        this.dialogStage.show();
+        this.subMenu.show();
+        TextUtil.replaceAll("", "");
+    }
+    
+    public void cancelAction() {
+        this.commandBar.resetSelection();
+        this.actionMenu.endTurn();
+        this.fadeAlpha = 0.0f;
+    }
+    
+    /**
+     * cursorIndex is kept below channelNamesAlt.length, so channelFlagsAlt must be at least that
+     * long.
+     */
+    public int getCurrentCursorFrame() {
+        return ChatManager.channelFlagsAlt[this.cursorIndex];
+    }
+    
+    public void drawOverlay() {
+        this.dialogStage.render(GameLoop.instance.graphics);
+        ViewHandler.instance.onRender(GameLoop.instance.graphics);
+        if (!this.textInput.active) {
+            ScreenshotTaker.instance.tick();
+        }
+    }
+    
+    public void cycleCursor() {
+        if (this.itemMenu == null && this.confirmDialog == null) {
+            SoundManager.instance.play("se_cursor2");
+            // While a preset stage is set, the first press keeps the current index and only clears
+            // the preset. Otherwise the index moves on: index 2 is skipped with one member or
+            // fewer, and indexes 5 and 6 are skipped without a group. From 4 with no group, the
+            // steps go 5, 6, 7, wrapping to 0 when the name list has 7 entries.
+            int cursorIndex = this.cursorIndex;
+            if (SaveData2.instance.stage == 0) {
+                ++cursorIndex;
+            }
+            if (cursorIndex == 2 && BattleSlots.instance.memberCount <= 1) {
+                ++cursorIndex;
+            }
+            if (cursorIndex == 5 && PlayerStatus.instance.groupId == 0) {
+                ++cursorIndex;
+            }
+            if (cursorIndex == 6 && PlayerStatus.instance.groupId == 0) {
+                ++cursorIndex;
+            }
+            if (cursorIndex >= ChatManager.channelNamesAlt.length) {
+                cursorIndex = 0;
+            }
+            ChatManager.instance.send(ArrayUtil.replace(String.valueOf(this.strings[3][0]) + (TextUtil.isJapaneseLocale() ? "XX" : "") + this.strings[3][1], "XX", ChatManager.channelNamesAlt[cursorIndex]), 8);
+            SaveData2.instance.stage = 0;
+            SaveData2.instance.currentPreset = null;
+            this.cursorIndex = cursorIndex;
+        }
+    }
+    
+    public boolean isAwaitingAction() {
+        return this.rootStage.getSelectedChild() == this.actionMenu && this.actionMenu.isIdle();
+    }
+    
+    public void ensureFooter() {
+        if (!this.footer.isVisible()) {
+            this.footer.hide();
+        }
+    }
+    
+    @Override
+    public boolean isActive() {
+        boolean b = true;
+        // While typing is shown without autoHide this always reports true. Otherwise it reports
+        // whether any root or dialog child holds selection, and it caches that in inputBlocked,
+        // which gates tryOpenMenu in update.
+        if (!this.textInput.active || UiSettings.instance.autoHide) {
+            if (this.rootStage.getDeepestSelected() == null && this.dialogStage.getDeepestSelected() == null) {
+                this.inputBlocked = false;
+            }
+            else {
+                this.inputBlocked = true;
+            }
+            b = this.inputBlocked;
+        }
+        return b;
+    }
+}

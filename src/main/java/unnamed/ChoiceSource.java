@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Pairs a chosen value with its index in the list it came from.
+ */
+public interface ChoiceSource {
+
+    Object getValue();
+    int getIndex();
+}

@@ -1,0 +1,1092 @@
+package unnamed;
+
+import java.io.DataInput;
+import java.io.DataInputStream;
+import java.io.DataOutput;
+import java.io.IOException;
+
+/**
+ * 전투 유닛 정의.
+ * 이동, 이름표/모델 렌더링, 에너지/MP 추적.
+ */
+public class Creature extends Motion implements Renderable
+{
+    public float scaleFactor;
+    private int flags3;
+    /** TextUtil.createLabel() 로 생성한 이름 비트맵 */
+    private Bitmap2 nameTexture;
+    private int savedAction;
+    private float savedAmount;
+    private static Vec3 scratch = new Vec3();
+    public static int baseRange = GameLoop.useGlGraphics ? 20 : 10;
+    public static float baseHeight = GameLoop.useGlGraphics ? 28f : 25f;
+    public static int detailLevel = GameLoop.useGlGraphics ? 2 : 1;
+    private int overrideAction;
+    private float overrideAmount;
+    public int maxHealth;
+    public int currentHealth;
+    public int maxHealthBonus;
+    public int rank2;
+    public int stage;
+    public int maxLevel;
+    public int spawnDelay;
+    public int spawnCount;
+    public int attackCooldown;
+    public int turnRate;
+    public int moveSpeed;
+    public int chargeLevel;
+    public BattleLimits pathTarget;
+    public Creature linkedUnit;
+    public Creature partnerUnit;
+    public int ownerKind;
+    public boolean renderFlag;
+    public int frameCounter;
+    public long lastUpdateTime;
+    public boolean isFlipped;
+    public boolean canRetreat;
+    public int pendingAction;
+    public boolean isTransformed;
+    public boolean isLocked;
+    public int statusFlags;
+    public boolean isIdle;
+    public boolean isStunned;
+    public boolean isDead;
+    public int deathTimer;
+    boolean deathHandled;
+    public int skillId;
+    public String skillName;
+    public boolean hasPendingMove;
+    /** 이동 대상 유닛 – 설정되어 있으면 매 프레임 그 위치를 따라간다 */
+    Creature moveTargetUnit;
+    public float moveStep;
+    public boolean isSelected;
+    public int comboCount;
+    public long[] timestamps;
+    public byte[][][] tileData;
+    public int tileCount;
+    public int[] equipList;
+    public boolean isMounted;
+    public int waitTime;
+    public Creature rival;
+    public Battle controller;
+    public int sequence;
+    public boolean isVisibleOnMap;
+    public static int currentRange = baseRange;
+    public float heightOffset;
+    public static float labelHeight = baseHeight;
+    public static float nameHeight = baseHeight;
+    public static float detailHeight = nameHeight;
+    public static float speedScale = 1.0F;
+    int lastTick;
+    public boolean inRange;
+    public boolean inFullRange;
+    public int screenX;
+    public int screenY;
+    public int nameOffsetY;
+    public String title;
+    public String caption;
+    public int faction;
+    public String label;
+    public boolean isSelectable;
+    public boolean drawNameplate;
+    public int groupId;
+    public boolean isBusy;
+    public boolean isGhost;
+    public int level;
+    private int energy;
+    public int mp;
+    public String tooltip;
+    public int[] attackModes;
+    public boolean showStatus;
+    public float health;
+    public float displayedHealth;
+    public int pathStart;
+    public int pathEnd;
+    public int spawnTimer;
+    public int minDistance;
+    public Vec3 velocity = new Vec3();
+    public final TrailEffect trail;            // 잔상 및 깜빡임 효과
+    public final BattleAction2 stateMachine;   // 매 프레임 갱신되는 동작 상태
+    float distanceToCamera;
+    int renderPass;
+    protected final Vec3 moveTarget = new Vec3();
+    
+    /**
+     * 셋의 모든 엔티티 위치를 평균내어 대상으로 설정한다.
+     */
+    public static void averagePosition(Vec3 dst, Creature[] units)
+    {
+        // An empty array returns before anything is written, so dst keeps its old value and the
+        // division below never divides by zero.
+        if (units.length == 0)
+            return ;
+        dst.set(0f, 0f, 0f);
+        for (int i = 0; i < units.length; i++)
+            dst.add(units[i].position);
+        // Divides the summed positions by the unit count. Two units at x=2 and x=6 give x=4.
+        Geometry.divide(dst, dst, units.length);
+    }
+    
+    /**
+     * 컨트롤러 유무로 소유 종류를 정한다.
+     */
+    private void updateOwnerKind(GameLoop j)
+    {
+        // updateScreenState compares this value with UnitFilter.visibleKind, so a unit gets a
+        // nameplate only when its kind matches the visible kind.
+        ownerKind = (controller != null) ? 1 : 0;
+    }
+    
+    /**
+     * 화면 위치, 가시성 영역 (전체 렌더, 가시, 이름 표시),
+     * 이름 표시 오프셋을 계산한다.
+     */
+    private void updateScreenState(GameLoop j)
+    {
+        Camera z = Camera.instance;
+        // Recording the tick lets render() redo this work once per tick, even though it is called
+        // for both pass 2 and pass 3.
+        lastTick = GameLoop.tickCount;
+        int halfW = Screen2.getWidth() / 2;
+        int halfH = Screen2.getHeight() / 2;
+        z.transformPoint(scratch, position);
+        float tanHalf = MathUtil.tan(z.fov / 2f);
+        float lx = scratch.getX();
+        float ly = scratch.getY();
+        float lz = scratch.getZ();
+        // ratioX and ratioY are the half extents of the view at depth lz. On an 800x600 screen
+        // with tanHalf=1 and lz=10, ratioX is 13.33, so lx=6.67 maps to screenX 600.
+        float ratioX = halfW * (lz * tanHalf) / halfH;
+        float ratioY = tanHalf * lz;
+        distanceToCamera = lz;
+        screenX = halfW + (int)(halfW * lx / ratioX);
+        screenY = halfH + (int)(halfH * ly / ratioY);
+        // Only controlled, non-idle units lift the nameplate, and the lift shrinks as the camera
+        // zoom grows.
+        if (controller != null)
+        {
+            if (isIdle)
+                nameOffsetY = 0;
+            else
+                nameOffsetY = (int)((isSpecial() ? 1.2f : 1.8f) * (1f / z.zoom) * halfH / ratioY);
+        }
+        else
+        {
+            nameOffsetY = 0;
+        }
+        // The check is written as !(displayedHealth > 0f) so that NaN also hides the unit. This
+        // branch clears all three flags and returns before the lock check below.
+        if (!(displayedHealth > 0f) || !showStatus || ownerKind != UnitFilter.visibleKind)
+        {
+            inRange = false;
+            inFullRange = false;
+            drawNameplate = false;
+            return ;
+        }
+        if (controller == null && isCollidable())
+        {
+            // inRange allows 2 units of margin past the horizontal edge. inFullRange allows none.
+            // Both require depth below labelHeight + heightOffset.
+            inRange = Math.abs(lx) < ratioX + 2f && lz < labelHeight + heightOffset;
+            inFullRange = Math.abs(lx) < ratioX - 0f && lz < labelHeight + heightOffset;
+            if (!isTransformed)
+                drawNameplate = inFullRange;
+            else
+                drawNameplate = Math.abs(lx) < ratioX - 0f && lz < baseHeight + PlayerConfigHolder.instance.layoutX * 2 + heightOffset;
+        }
+        else
+        {
+            inRange = true;
+            inFullRange = true;
+            drawNameplate = true;
+        }
+        // Locked units show a nameplate only within 4 units of Player.instance, both vertically
+        // and in distance. This rule also applies to controlled units.
+        if (isLocked())
+        {
+            drawNameplate = false;
+            if (!(Math.abs(position.getY() - Player.instance.position.getY()) > 4f) && Geometry.distance(position, Player.instance.position) < 4f)
+                drawNameplate = true;
+        }
+    }
+
+    private void clearNameTexture()
+    {
+        // The bitmap is disposed before the reference is dropped. The null value makes
+        // drawNameplate build a new one.
+        if (nameTexture != null)
+        {
+            nameTexture.dispose();
+            nameTexture = null;
+        }
+    }
+
+    public String getRaceName()
+    {
+        return gender != 0 ? MessageLog.getMessage(132) : MessageLog.getMessage(131);
+    }
+
+    /** 상태 플래그에서 0x600 비트를 뺀 값을 반환한다. */
+    public int getStatusFlags()
+    {
+        // Bits 9 and 10 are masked out. setFrame uses this value, so those bits alone never switch
+        // a unit to the "Abnormal" motion.
+        return statusFlags & ~0x600;
+    }
+    
+    /** 이 유닛이 마운트 중인지 여부를 반환한다. */
+    public boolean isMounted()
+    {
+        return isMounted;
+    }
+    
+    /**
+     * 에너지 값을 반환한다.
+     */
+    public int getEnergy()
+    {
+        return energy;
+    }
+    
+    public int getMaxHealth()
+    {
+        return maxHealthBonus;
+    }
+    
+    /** 현재 체력 */
+    public int getCurrentHealth()
+    {
+        return currentHealth;
+    }
+    
+    public int getBaseLevel()
+    {
+        return level;
+    }
+    
+    public int getLevelCap()
+    {
+        // Never lower than level, even when maxLevel is smaller.
+        return Math.max(level, maxLevel);
+    }
+    
+    public int getMaxEnergy()
+    {
+        return 0;
+    }
+    
+    public int getBonusCap()
+    {
+        return 0;
+    }
+    
+    /**
+     * 사망 상태로 전환하고 에너지를 0 으로 만든다.
+     */
+    public void activate()
+    {
+        // Repeated calls while dead change nothing, so deathTimer keeps counting. Energy is set to
+        // 0 directly, which gets past setEnergy's lower bound of 1.
+        if (!isDead)
+        {
+            isDead = true;
+            deathHandled = false;
+            deathTimer = 0;
+            energy = 0;
+        }
+    }
+    
+    /**
+     * 대기 중인 이동을 끝내고 정지 모션을 선택한다.
+     */
+    public void applyPendingMove()
+    {
+        // k stays 0 without an equipList. Any result of 0 or less falls back to motion 1.
+        int k = 0;
+        if (hasPendingMove)
+        {
+            hasPendingMove = false;
+            if (equipList != null)
+                k = AnimConfig.instance.findAnimIndexForAvatar(equipList, 1);
+            if (k > 0)
+                selectIndex(k);
+            else
+                setMotionIndex(1);
+        }
+    }
+    
+    /**
+     * 이동 대상을 향해 한 걸음 이동한다. 도달하면 이동을 끝낸다.
+     */
+    void updateMovement()
+    {
+        if (enabled)
+        {
+            if (moveTargetUnit != null)
+                moveTarget.set(moveTargetUnit.position);
+            // The distance covered per update is moveStep divided by GameLoop.timeScale.
+            float maxStep = moveStep / GameLoop.timeScale;
+            float dist = Geometry.distanceBetween(position, moveTarget);
+            // Snapping once within one step prevents overshooting the target. Y keeps the current
+            // height, so movement stays on the XZ plane.
+            if (dist <= maxStep)
+            {
+                moveTarget.setY(position.getY());
+                position.set(moveTarget);
+                applyPendingMove();
+            }
+            else
+            {
+                if (equipList == null)
+                {
+                    if (getMotionIndex() != 2)
+                        setMotionIndex(2);
+                }
+                else
+                {
+                    int k = AnimConfig.instance.findAnimIndexForAvatar(equipList, 0);
+                    if (k > 0)
+                    {
+                        if (getMotionIndex() != k)
+                            selectIndex(k);
+                    }
+                    else if (getMotionIndex() != 2)
+                        setMotionIndex(2);
+                }
+                // dist is larger than maxStep here, so the division is by a positive value. For a
+                // target 3 along X and 4 along Z (dist 5) with maxStep 1, the step is (0.6, 0.8).
+                float stepX = (moveTarget.getX() - position.getX()) / dist * maxStep;
+                float stepZ = (moveTarget.getZ() - position.getZ()) / dist * maxStep;
+                position.add(stepX, 0f, stepZ);
+                heading = Geometry.angleOf(stepX, stepZ);
+            }
+        }
+    }
+    
+    /** 이동 대상 설정. 다음 업데이트까지는 활성화되지 않는다. */
+    public void setTargetPosition(float f1, float f2, float f3)
+    {
+        // The call is ignored unless the unit is enabled or already moving. It clears
+        // moveTargetUnit, so setMoveTarget must assign the unit after calling this.
+        if (hasPendingMove || enabled)
+        {
+            moveTarget.set(f1, f2, f3);
+            hasPendingMove = true;
+            moveTargetUnit = null;
+            float mySpeed = speed;
+            // speedScale applies only to special units while ServerConfig.verbose is set.
+            if (isSpecial() && ServerConfig.verbose)
+                mySpeed = speedScale * speed;
+            moveStep = mySpeed;
+        }
+    }
+    
+    public void setOverride(int i1, float f1)
+    {
+        overrideAction = i1;
+        overrideAmount = f1;
+    }
+    
+    /**
+     * 표시자와 번호 뒤에 설정 값을 기록한다.
+     */
+    public void writeSnapshot(int i1, DataOutput output) throws IOException
+    {
+        // The record is written in this order: a true flag, a short id, the settings block with
+        // its own end marker, then a second end marker. writeExtended uses the same framing.
+        output.writeBoolean(true);
+        output.writeShort(i1);
+        writeSettings(output);
+        PacketUtil.writeEndMarker(output);
+    }
+    
+    /**
+     * 프레임별 업데이트 훅.
+     */
+    @Override
+    public void update(GameLoop j1)
+    {
+        if (!paused)
+        {
+            // While not paused, the unit is added to the loop every frame.
+            GameLoop.instance.addEntity(this);
+            advance();
+            stateMachine.update(j1);
+            updateOwnerKind(j1);
+            if (isDead)
+            {
+                if (isIdle)
+                {
+                    // An idle dead unit starts fading 1000 ms after death. health drops by
+                    // 100/timeScale per update and stops at 0. render() copies health into
+                    // displayedHealth, which drives the fade.
+                    if (deathTimer >= 1000)
+                    {
+                        health -= 100.0F / GameLoop.timeScale;
+                        health = Math.max(0.0F, health);
+                    }
+                }
+                else if (canDie() && !deathHandled && enabled && trySelect("Dead"))
+                {
+                    enabled = false;
+                    looping = false;
+                    deathHandled = true;
+                }
+                deathTimer += GameLoop.frameMs;
+            }
+            else
+            {
+                // On revival, a controlled unit switches to motion 6 and any other unit to motion
+                // 1.
+                if (deathHandled && !enabled)
+                {
+                    enabled = true;
+                    if (controller != null)
+                    {
+                        setMotionIndex(6);
+                    }
+                    else
+                    {
+                        setMotionIndex(1);
+                    }
+                }
+                deathHandled = false;
+                deathTimer = 0;
+            }
+            
+            // A positive spawnTimer forces the dead, disabled state directly, without activate().
+            // Energy and deathTimer are therefore left as they are. The constructor sets it to -1.
+            if (spawnTimer > 0 && enabled && !isDead)
+            {
+                setMotionIndex(1);
+                isDead = true;
+                enabled = false;
+            }
+            if (hasPendingMove)
+                updateMovement();
+            
+        }
+    }
+
+    /** 머리 위에 이름표 그리기 */
+    public void drawNameplate(GameLoop j, Graphics sb)
+    {
+        if (!GameLoop.showNames || !drawNameplate)
+            return;
+        if (!inFullRange)
+            return;
+        // A mounted unit draws its name only while its trail highlight is active.
+        if (isMounted && trail.isActive || !isMounted)
+        {
+            int textY = screenY + TextUtil.scaleY(12);
+            int color;
+            if (isTransformed)
+                color = sb.rgb(96, 253, 255);
+            else if (!isFriendly() || isSpecial())
+                color = sb.rgb(255, 255, 255);
+            else
+                color = sb.rgb(0, 255, 127);
+            Font f = Theme.defaultFont;
+            int alpha;
+            // Friendly non-special units fade beyond 25 units. At distance 25 alpha is 250, at 40
+            // it is 100, and from about 49.9 on it stays at 1.
+            if (isFriendly() && !isSpecial() && distanceToCamera >= 25f)
+                alpha = ArrayUtil.clamp((int)(10f * (50f - distanceToCamera)), 1, 255);
+            else
+                alpha = 255;
+            if (isLocked())
+            {
+                Bitmap2 icon = UiImages.getIconSet(1)[12];
+                int iconW = icon.getWidth();
+                int iconH = icon.getHeight();
+                // The lock icon is drawn at 70% of the label alpha. The label then switches to the
+                // title font.
+                icon.setAlpha((int)((float)alpha * 0.7f));
+                TextUtil.drawScaledImage(sb, icon, screenX - iconW / 2, textY, iconW, iconH, 0, 0, iconW, iconH, iconW, iconH);
+                f = Theme.titleFont;
+            }
+            if (GameLoop.useGlGraphics)
+            {
+                int j2 = TextUtil.scaleX(f.measure(label)) / 2;
+                int x = screenX - j2;
+                int shadow = sb.rgb(0, 0, 0);
+                if (isFriendly() && !isSpecial())
+                {
+                    color = sb.rgba(0, 255, 127, alpha);
+                    shadow = sb.rgba(0, 0, 0, alpha);
+                }
+                sb.setClipping(false);
+                sb.setFont(f);
+                TextUtil.drawTextShadow(sb, label, x, textY, color, shadow);
+                sb.setFont(Theme.defaultFont);
+            }
+            else
+            {
+                // The colour is baked into the cached bitmap. A new colour appears only after the
+                // texture is cleared, by setLabel with new text or by dispose.
+                if (nameTexture == null)
+                    nameTexture = TextUtil.createLabel(sb, label, color);
+                if (nameTexture != null)
+                {
+                    Bitmap2 img = nameTexture;
+                    int width = img.getWidth();
+                    int height = img.getHeight();
+                    int j3 = TextUtil.measureGlyph(sb, width / 2);
+                    int lx = screenX - j3;
+                    img.setAlpha(alpha);
+                    TextUtil.drawScaledImage(sb, img, lx, textY, TextUtil.measureGlyph(sb, width), TextUtil.measureGlyph(sb, height), 0, 0, width, height, width, height);
+                }
+            }
+        }
+    }
+
+    /**
+     * 3D 렌더링 구현.
+     * 렌더 패스 2, 3 에서 모델과 이펙트를 그린다.
+     */
+    @Override
+    public void render(GameLoop j, GlRenderer sx, int pass)
+    {
+        if (pass == 3 || pass == 2)
+        {
+            // The first of pass 2 or 3 in a tick updates the screen state. The matrix is rebuilt
+            // only for units in range.
+            if (GameLoop.tickCount != lastTick)
+            {
+                updateScreenState(j);
+                if (inRange)
+                    updateMatrix();
+            }
+            Mesh model = this.mesh;
+            // A distant unit using the shared animTrack skeleton draws the shared defaultModel
+            // instead, unless it is the player.
+            if (distanceToCamera > detailHeight && skeleton == PartsManager.instance.animTrack && this != j.getPlayer())
+                model = PartsManager.instance.defaultModel;
+            // Fading, default-model and shielded units are moved to pass 3. renderPass is reset at
+            // the draw below, so this choice is remade on every tick.
+            if (displayedHealth < 100f || model == PartsManager.instance.defaultModel || isShielded())
+                renderPass = 3;
+            trail.render(j, sx, pass);
+            if (skillId != 0)
+            {
+                // Skill effects draw in pass 3 only, except the two listed ids, which draw in both
+                // passes.
+                if (inRange && (pass == 3 || skillId == 1011007 || skillId == 1011008))
+                {
+                    sx.setOverlay(null);
+                    matrix.setIdentity();
+                    matrix.translate(position);
+                    FxEntry fx = FxRegistry.instance.findById(skillId);
+                    matrix.rotate(0f, 1f, 0f, fx.flipY ? Camera.instance.height : heading);
+                    matrix.rotate(1f, 0f, 0f, fx.flipY ? 0f : -speedFactor);
+                    matrix.scale(stepSize, stepSize, stepSize);
+                    FxRegistry.instance.renderAt(fx, sx, matrix, displayedHealth, GameLoop.tickCount);
+                }
+            }
+            else
+            {
+                if (pass == renderPass)
+                {
+                    renderPass = effectIndex;
+                    if (inRange && model != null)
+                    {
+                        if (skeleton != null)
+                        {
+                            model.bindSkeleton(skeleton, currentFrame);
+                            model.setProgress(progress);
+                        }
+                        if (isShielded())
+                        {
+                            model.setMode(64);
+                            model.setValue(displayedHealth);
+                        }
+                        else if (displayedHealth < 100f)
+                        {
+                            model.setMode(32);
+                            model.setValue(displayedHealth);
+                        }
+                        else
+                        {
+                            model.setMode(0);
+                            model.setValue(100f);
+                        }
+                        // While the trail highlight is active, it owns the overlay, so the
+                        // override flash is skipped.
+                        if (overrideAmount > 0f && !trail.isActive)
+                        {
+                            Overlay flash = TrailEffect.flashSprite;
+                            float yaw = Geometry.angleTo(Camera.instance.eyeYaw, position);
+                            float offset = 10f * overrideAmount;
+                            flash.setRange(yaw - offset, yaw + (1000f - offset));
+                            flash.setColor(overrideAction);
+                            j.getRenderer().setOverlay(flash);
+                        }
+                        // Override values fall back to the saved pair after every draw.
+                        // setOverride therefore lasts one draw, while setSavedOverride persists.
+                        overrideAction = savedAction;
+                        overrideAmount = savedAmount;
+                        sx.drawMesh(model, matrix);
+                        // The model may be the shared defaultModel, so its mode and value are
+                        // restored for the next unit that draws it.
+                        model.setMode(0);
+                        model.setValue(100f);
+                    }
+                    // displayedHealth is refreshed only on the pass that draws, so it lags health
+                    // by one draw.
+                    displayedHealth = health;
+                }
+                // The overlay is cleared on every pass so that a flash cannot carry over to the
+                // next mesh.
+                sx.setOverlay(null);
+                if (statusFlags != 0 && pass == 3 && inRange)
+                    GameLoop.instance.renderOverlay(sx, matrix, this);
+                if (pass == 3 && controller != null)
+                {
+                    // Only slot 0 has a name, so only that slot can draw an effect. Attack modes 4
+                    // and 5 select the same effect.
+                    String[] slotNames = {"右手", null, null, null, null};
+                    for (int slot = 0; slot < 5; slot++)
+                    {
+                        if (slotNames[slot] == null)
+                            continue;
+                        FxEntry fx = null;
+                        int action = attackModes[slot];
+                        switch (action)
+                        {
+                        default:
+                            break;
+                        case 4:
+                        case 5:
+                            fx = FxRegistry.instance.findByName("ef_013_001");
+                            break;
+                        }
+                        if (fx != null)
+                        {
+                            // The FxEntry comes from the shared registry. Its offsetName is
+                            // swapped only for this call and then restored.
+                            String oldName = fx.offsetName;
+                            fx.offsetName = slotNames[slot];
+                            FxRegistry.instance.renderOn(fx, sx, this);
+                            fx.offsetName = oldName;
+                        }
+                    }
+                }
+            }
+        }
+    }
+    
+    /** 스트림에서 이름과 상태 값을 읽는다. */
+    public void readState(DataInputStream stream)
+    {
+        try
+        {
+            label = PacketUtil.readString(stream);
+            gender = stream.readUnsignedByte();
+            counter = stream.readUnsignedByte();
+            // stateCount is present only from this clientVersion on, and older streams default it
+            // to 1. writeState must use the same check so the layouts agree.
+            if (ServerProtocol.clientVersion >= 13031435)
+            {
+                stateCount = stream.readUnsignedByte();
+            }
+            else
+            {
+                stateCount = 1;
+            }
+            pendingIndex = stream.readUnsignedByte();
+            defaultIndex = stream.readUnsignedByte();
+            overrideIndex = stream.readShort();
+            PacketUtil.checkEndMarker((DataInput)stream);
+        }
+        catch (Throwable thrown)
+        {
+            // rethrow passes the original throwable on unchanged, checked ones included. The throw
+            // keyword only satisfies the compiler's flow analysis.
+            throw rethrow(thrown);
+        }
+    }
+
+    public void writeState(DataOutput output) throws IOException
+    {
+        output.writeByte(counter);
+        if (ServerProtocol.clientVersion >= 13031435)
+            output.writeByte(stateCount);
+        output.writeByte(pendingIndex);
+        output.writeByte(defaultIndex);
+        output.writeShort(overrideIndex);
+        PacketUtil.writeEndMarker(output);
+    }
+
+    public void drawPortrait(Graphics sb, int i1, int i2, int i3, int i4)
+    {
+        if (mesh != null)
+        {
+            int screenW = Screen2.getWidth() / 2;
+            int screenH = Screen2.getHeight() / 2;
+            // i3 / 2 is integer division, done before the offset is added.
+            float centerX = i3 / 2 + i1;
+            float centerY = i4 / 2 + i2;
+            int period = Geometry.periodOf(skeleton.getFrame(0));
+            // The animation loops by taking tickCount modulo the skeleton's period.
+            int frame = Geometry.wrapAngle(GameLoop.tickCount % period);
+            mesh.bindSkeleton(skeleton, 0);
+            mesh.setProgress(frame);
+            GlRenderer sx = (GlRenderer)sb;
+            Matrix m2 = new Matrix();
+            // The mesh is drawn with Y and Z flipped relative to the world pass.
+            m2.scale(1f, -1f, -1f);
+            sx.setTransform(m2);
+            BaseCamera cam = Camera.instance;
+            float aspect = (float)Screen2.getWidth() / Screen2.getHeight();
+            float spread = MathUtil.tan(cam.fov / 2f) * 5f;
+            // These offsets map the rectangle centre onto the view plane at depth 5. The eye
+            // offsets are added on top.
+            float offsetX = (screenW - centerX) / screenW * -(aspect * spread) + 0.2f;
+            float offsetY = (screenH - centerY) / screenH * spread + -1.35f;
+            Matrix origin = new Matrix();
+            origin.translate(offsetX, offsetY, -5f);
+            origin.scale(0.01f, 0.01f, 0.01f);
+            sx.setViewport(i1, i2, i3, i4);
+            try
+            {
+                sx.drawMesh(mesh, origin);
+                sx.endDraw();
+            }
+            finally
+            {
+                // The full-screen viewport is restored even if drawing throws.
+                sx.setViewport(0, 0, Screen2.getWidth(), Screen2.getHeight());
+            }
+        }
+    }
+
+    public void onSelectChanged(boolean flag)
+    {
+    }
+
+    public void setSavedOverride(int i1, float f1)
+    {
+        savedAction = i1;
+        savedAmount = f1;
+    }
+    
+    /**
+     * 표시자와 번호 뒤에 전투 통계 값을 기록한다.
+     */
+    public void writeExtended(int i1, DataOutput output) throws IOException
+    {
+        output.writeBoolean(true);
+        output.writeShort(i1);
+        writeStats(output);
+        PacketUtil.writeEndMarker(output);
+    }
+    
+    /** 이 Creature를 이동 대상으로 설정한다. */
+    public void setMoveTarget(Creature target)
+    {
+        // setTargetVector clears moveTargetUnit, so the unit has to be assigned after this call.
+        setTargetVector(target.position);
+        moveTargetUnit = target;
+    }
+    
+    /** Vec3 위치를 이동 대상으로 설정한다. */
+    public void setTargetVector(Vec3 vec)
+    {
+        setTargetPosition(vec.getX(), vec.getY(), vec.getZ());
+    }
+    
+    public void setBlocking(boolean flag)
+    {
+        // Bit 3 holds the inverse. setBlocking(true) clears it, and isCollidable then returns
+        // true.
+        flags3 = ArrayUtil.setBit(flags3, 3, !flag);
+    }
+    
+    @Override
+    public void dispose()
+    {
+        restart();
+        heading = 0.0F;
+        clearNameTexture();
+    }
+    
+    public void readSettings(DataInputStream stream)
+    {
+        try
+        {
+            // maxHp and maxMp are kept at 1 or more so the clamps in setEnergy and setMp have a
+            // valid range. energy and mp themselves are stored unclamped.
+            maxHp = Math.max(1, stream.readInt());
+            maxMp = Math.max(1, stream.readUnsignedShort());
+            energy = stream.readInt();
+            mp = stream.readUnsignedShort();
+            PacketUtil.checkEndMarker((DataInput)stream);
+        }
+        catch (Throwable thrown)
+        {
+            throw rethrow(thrown);
+        }
+    }
+
+    public void writeSettings(DataOutput output) throws IOException
+    {
+        output.writeInt(maxHp);
+        // writeShort keeps the low 16 bits, which readUnsignedShort reads back as 0 to 65535.
+        output.writeShort(maxMp);
+        output.writeInt(getEnergy());
+        output.writeShort(mp);
+        PacketUtil.writeEndMarker(output);
+    }
+
+    public void setTargetable(boolean flag)
+    {
+        flags3 = ArrayUtil.setBit(flags3, 1, flag);
+    }
+
+    public void readStats(DataInputStream stream)
+    {
+        try
+        {
+            // These are static fields on Battle, shared by every creature.
+            Battle.points = stream.readUnsignedShort();
+            Battle.maxGainPercent = stream.readInt();
+            PacketUtil.checkEndMarker((DataInput)stream);
+        }
+        catch (Throwable thrown)
+        {
+            throw rethrow(thrown);
+        }
+    }
+
+    public void writeStats(DataOutput output) throws IOException
+    {
+        output.writeShort(Battle.points);
+        output.writeInt(Battle.maxGainPercent);
+        PacketUtil.writeEndMarker(output);
+    }
+
+    public void setVisible(boolean flag)
+    {
+        flags3 = ArrayUtil.setBit(flags3, 0, flag);
+    }
+
+    /** 상태 이상 중에는 6번 모션 대신 "Abnormal" 모션을 쓴다. */
+    @Override
+    public void setFrame(int i1)
+    {
+        // Only the frame mapped to slot 6 is replaced, and only if the model has an "Abnormal"
+        // motion.
+        if (sequenceMap != null && i1 == sequenceMap[6] && getStatusFlags() != 0)
+        {
+            int k = resolveName("Abnormal");
+            if (k >= 0)
+                i1 = k;
+        }
+        super.setFrame(i1);
+    }
+
+    public void setShielded(boolean flag)
+    {
+        flags3 = ArrayUtil.setBit(flags3, 2, flag);
+    }
+
+    public void setLocked(boolean flag)
+    {
+        flags3 = ArrayUtil.setBit(flags3, 4, flag);
+    }
+    
+    public boolean startAction(String s)
+    {
+        boolean result;
+        // When enabled, this returns true whether or not trySelect found the motion.
+        if (!enabled)
+        {
+            result = false;
+        }
+        else
+        {
+            trySelect(s);
+            result = true;
+        }
+        return result;
+    }
+
+    public void setLabel(String s)
+    {
+        // label must not be null. The constructor sets it to "". A change of text drops the cached
+        // bitmap.
+        if (!label.equals(s))
+            clearNameTexture();
+        label = s;
+    }
+    
+    public void stopMoving(boolean flag)
+    {
+        if (enabled)
+        {
+            if (moveTargetUnit != null)
+            {
+                moveTarget.set(moveTargetUnit.position);
+                moveTargetUnit = null;
+            }
+            // With flag set, the unit snaps to the target at its own height. Without it, the unit
+            // stops where it is.
+            if (flag)
+            {
+                moveTarget.setY(position.getY());
+                position.set(moveTarget);
+            }
+            applyPendingMove();
+        }
+    }
+    
+    /** 에너지를 설정한다. 사망 시 0, 아니면 1 ~ 최대 HP 로 제한한다. */
+    public void setEnergy(int i1)
+    {
+        // A living unit cannot go below 1. With maxHp 500, setEnergy(-20) gives 1 alive and 0
+        // dead, and setEnergy(900) gives 500.
+        energy = ArrayUtil.clamp(i1, isDead ? 0 : 1, maxHp);
+    }
+    
+    /** 에너지 값을 설정한다. */
+    public void setEnergyRaw(int i1)
+    {
+        // No clamping is applied, so any value, including 0 or negative, is stored.
+        energy = i1;
+    }
+    
+    /**
+     * 에너지를 더한다 (범위 제한).
+     */
+    public void addEnergy(int i1)
+    {
+        setEnergy(energy + i1);
+    }
+    
+    public void setMp(int i1)
+    {
+        mp = ArrayUtil.clamp(i1, 0, maxMp);
+    }
+    
+    /** MP 를 더하고 0 ~ 최대 MP 로 제한한다. */
+    public void addMp(int i1)
+    {
+        mp = ArrayUtil.clamp(mp + i1, 0, maxMp);
+    }
+    
+    public boolean isFriendly()
+    {
+        return false;
+    }
+
+    public boolean canDie()
+    {
+        return false;
+    }
+
+    public boolean canSwap()
+    {
+        return false;
+    }
+
+    public boolean isSpecial()
+    {
+        return false;
+    }
+    
+    /**
+     * 기본 구현은 null 을 반환한다.
+     */
+    public Creature getTargetUnit()
+    {
+        return null;
+    }
+
+    /** 기본에서 0L 반환 */
+    public long getTimestamp()
+    {
+        return 0L;
+    }
+    
+    @Override
+    public String toString()
+    {
+        return "PC";
+    }
+    
+    public Creature()
+    {
+        trail = new TrailEffect(this);
+        stateMachine = new BattleAction2(this);
+        scaleFactor = 1.0F;
+        heightOffset = 0.0F;
+        title = "";
+        caption = "";
+        faction = 0;
+        label = "";
+        isSelectable = false;
+        drawNameplate = true;
+        groupId = -1;
+        isBusy = false;
+        isGhost = false;
+        level = 1;
+        // These placeholders stay in place until readSettings supplies real values.
+        energy = 999;
+        mp = 999;
+        tooltip = "";
+        attackModes = new int[5];
+        showStatus = true;
+        health = 100F;
+        displayedHealth = 100F;
+        pathStart = -1;
+        pathEnd = -1;
+        spawnTimer = -1;
+        minDistance = 0x7fffffff;
+        distanceToCamera = 1.0F;
+        // Units start in pass 2 until render() promotes them to pass 3.
+        renderPass = 2;
+    }
+    
+    public boolean isActive()
+    {
+        return enabled;
+    }
+    
+    /** 재시작을 수행한다 (리셋과 동일). */
+    public final void restart()
+    {
+        reset();
+    }
+    
+    /** 플래그 비트 3 이 꺼져 있으면 true 를 반환한다. */
+    public boolean isCollidable()
+    {
+        return !ArrayUtil.hasBit(flags3, 3);
+    }
+    
+    public boolean isTargetable()
+    {
+        return ArrayUtil.hasBit(flags3, 1);
+    }
+    
+    /** 플래그 비트 2 가 켜져 있으면 true 를 반환한다. */
+    public boolean isShielded()
+    {
+        return ArrayUtil.hasBit(flags3, 2);
+    }
+    
+    public boolean isLocked()
+    {
+        return ArrayUtil.hasBit(flags3, 4);
+    }
+    
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T
+    {
+        throw (T)thrown;
+    }
+    
+    /**
+     * A single static flag makes update() skip every creature at once.
+     */
+    public static boolean paused = false;
+}

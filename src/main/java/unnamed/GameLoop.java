@@ -1,0 +1,580 @@
+package unnamed;
+
+import java.io.InputStream;
+import java.util.Vector;
+
+/**
+ * Base game thread. The constructor stores itself in the static instance, which the static error
+ * and exit helpers dereference, so the loop must be constructed before they are called.
+ */
+public abstract class GameLoop extends Thread {
+    public static GameLoop instance;
+    public static StatusFile statusFile;
+    public static boolean cacheEnabled;
+    // Statistics of the last 3-second measuring window.
+    public static int lastLateMs;
+    public static int totalLateMs;
+    public static int stallFrames;
+    public static GameContext context;
+    public static final boolean useGlGraphics = System.getProperty("dojamodoki.glgraphics") != null
+            || Platform.isMobileDevice();
+    public static boolean ultraDownload = System.getProperty("asobimo.system.ultradl") != null && Platform.isMobileDevice();
+    public static final boolean testBuild = false;
+    // True for 240x320 viewports.
+    public static boolean smallScreen = Screen2.getWidth() == 240 && Screen2.getHeight() == 320;
+    public static final boolean apDevice = DeviceInfo.model.indexOf("ap") >= 0;
+    public static boolean loopEnabled = true;
+    public static boolean vsyncEnabled = true;
+    private static int fps = 10;
+    // Base frame budget in ms derived from fps.
+    public static int frameTimeMs = 1000 / fps;
+    public static boolean frameSkipEnabled = true;
+    public static int currentFps = fps;
+    public static int frameMs = frameTimeMs;
+    public static boolean sleepEnabled = true;
+    public static int loadPercent = 100;
+    public static int tickCount = 100000 + frameMs;
+    private static ObjectFactory moduleCache = new ObjectFactory();
+    private static ResourceVersionChecker sceneCache = new ResourceVersionChecker();
+    public Graphics baseGraphics;
+    public SceneBase currentScene;
+    public SceneBase nextScene;
+    public boolean needsRedraw;
+    public boolean resetStats;
+    // Consecutive frames drawn through a LagScreen.
+    int loopCount;
+    public long lastUpdateTime;
+    public GameRenderer gameRenderer;
+    public Graphics activeGraphics;
+    private ServerConfig logger = null;
+    private Network network = null;
+    // Tag sent along with error logs; "exit" while an exit is being reported.
+    private String exitReason = "default";
+    public final int initialSlots = 2;
+    public final int slotCapacity = 10;
+    public int slotCount = 10;
+    public int[] slotValues = new int[10];
+    public short[] slotFlags = new short[10];
+    public String[] slotNames = new String[10];
+    public FadeEffect fadeEffect = new FadeEffect();
+
+    public GameLoop() {
+        super("GameThread");
+        this.instance = this;
+    }
+
+    public static ResourceVersionChecker getSceneCache() {
+        return sceneCache;
+    }
+
+    /**
+     * Scales a per-100-ms amount to the current frame length: at frameMs 50, 10.0F becomes 5.0F.
+     */
+    public static float scaleByFrame(float average) {
+        return (average * frameMs) / 100.0F;
+    }
+
+    public static void setModuleCache(ObjectFactory moduleCache2) {
+        moduleCache = moduleCache2;
+    }
+
+    /**
+     * Setting exitReason first makes reportError send the log tagged "exit" even without a
+     * throwable; ErrorReporter.shutdown runs only after the dialog call returns.
+     */
+    public static void exit(String reason) {
+        ((GameLoop) instance).exitReason = "exit";
+        reportError(reason, false);
+        ErrorReporter.shutdown();
+    }
+
+    public static void exit(String reason, String detail) {
+        ((GameLoop) instance).exitReason = "exit";
+        logError(reason, detail);
+        ErrorReporter.shutdown();
+    }
+
+    public static void exit(String reason, Throwable throwable) {
+        ((GameLoop) instance).exitReason = "exit";
+        throwable.printStackTrace();
+        reportError(reason, false, throwable);
+        ErrorReporter.shutdown();
+    }
+
+    public static void reportError(String message, boolean modal) {
+        reportError(message, modal, null);
+    }
+
+    /**
+     * A log is sent when an exit set exitReason or when a throwable is given; in the throwable
+     * case the sent text carries its description. exitReason is reset to "default" before the
+     * dialog so later reports go out untagged.
+     */
+    public static void reportError(String message, boolean modal, Throwable throwable) {
+        String dialogText;
+        boolean sendLog;
+        if (!((GameLoop) instance).exitReason.equals("default")) {
+            sendLog = true;
+        } else {
+            sendLog = false;
+        }
+        if (throwable != null) {
+            String logText = message + "\n" + describeThrowable(throwable);
+            // Flags.flagTwo chooses between a dialog that includes ErrorReporter's description of
+            // the throwable and one with the bare message.
+            if (Flags.flagTwo) {
+                dialogText = message + "\n" + ErrorReporter.describe(throwable);
+                sendLog = true;
+                message = logText;
+            } else {
+                sendLog = true;
+                dialogText = message;
+                message = logText;
+            }
+        } else {
+            dialogText = message;
+        }
+        if (sendLog) {
+            getSceneCache().sendLog(message, ((GameLoop) instance).exitReason);
+        }
+        ((GameLoop) instance).exitReason = "default";
+        instance.showDialog(dialogText, modal);
+    }
+
+    public static void reportError(Throwable throwable) {
+        exit(MessageLog.getMessage(139), throwable);
+    }
+
+    public static void dispatchStrings(String[] list) {
+        instance.sendArray(list);
+    }
+
+    /**
+     * fps must be nonzero. For example, setFps(20) gives 50 ms frames.
+     */
+    public static void setFps(int fps2) {
+        fps = fps2;
+        frameTimeMs = 1000 / fps;
+        frameMs = frameTimeMs;
+    }
+
+    public static void logError(String message) {
+        reportError(message, false);
+    }
+
+    /**
+     * The mark is appended only when Flags.flagTwo is set.
+     */
+    public static void logError(String errorDetail, String mark) {
+        if (Flags.flagTwo) {
+            reportError(errorDetail + "," + mark, false);
+        } else {
+            reportError(errorDetail, false);
+        }
+    }
+
+    public static void logError(String message, Throwable throwable) {
+        throwable.printStackTrace();
+        reportError(message, false, throwable);
+    }
+
+    public static void logError(Throwable throwable) {
+        logError(MessageLog.getMessage(139), throwable);
+    }
+
+    public static String describeThrowable(Throwable throwable) {
+        if (instance != null) {
+            return instance.logger().describe(throwable);
+        }
+        return ErrorReporter.describe(throwable);
+    }
+
+    /**
+     * Probes each logged resource. A probe that succeeds, or a SizedResource with a nonzero count,
+     * puts its URL in the report. PlayerException code 1 is not printed, while other codes print a
+     * stack trace. The log is emptied either way.
+     */
+    public static void clearCaches() {
+        String url;
+        runGc();
+        Vector failures = new Vector();
+        for (int i = 0; i < ScratchpadStore.loadLog.size(); i++) {
+            Object[] entry = (Object[]) ScratchpadStore.loadLog.elementAt(i);
+            url = (String) entry[0];
+            Object resource = entry[1];
+            if (resource != null && (resource instanceof SizedResource) && ((SizedResource) resource).count() != 0) {
+                failures.addElement(url);
+            } else if (resource instanceof Image) {
+                try {
+                    ((Image) resource).getTexture().prepare();
+                    failures.addElement(url);
+                } catch (PlayerException exc) {
+                    if (exc.getCode() != 1) {
+                        exc.printStackTrace();
+                    }
+                }
+            } else if (resource instanceof Loadable) {
+                try {
+                    ((Loadable) resource).load("a");
+                    failures.addElement(url);
+                } catch (PlayerException exc2) {
+                    if (exc2.getCode() != 1) {
+                        exc2.printStackTrace();
+                    }
+                }
+            } else if (resource instanceof Graphics) {
+                try {
+                    ((Graphics) resource).probe(0, 0);
+                    failures.addElement(url);
+                } catch (PlayerException exc3) {
+                    if (exc3.getCode() != 1) {
+                        exc3.printStackTrace();
+                    }
+                }
+            }
+        }
+        ScratchpadStore.loadLog.removeAllElements();
+        if (failures.size() > 0) {
+            failures.insertElementAt(MessageLog.getMessage(138), 0);
+            ErrorReporter.reportList(failures);
+        }
+    }
+
+    public static void clearCachesAndLog(String message) {
+        runGc();
+        ErrorReporter.logOnly(message);
+    }
+
+    /**
+     * Sends a request only on mobile devices; runGc is the counterpart that calls System.gc only
+     * off mobile.
+     */
+    public static void requestGc() {
+        if (Platform.isMobileDevice()) {
+            RequestQueue.getInstance().send(18, new String[] {"0"});
+        }
+    }
+
+    public static void logMessage(String message) {
+        getSceneCache().sendLog(message, "default");
+    }
+
+    public static void runGc() {
+        if (!Platform.isMobileDevice()) {
+            System.gc();
+        }
+    }
+
+    public static int getFps() {
+        return fps;
+    }
+
+    public static int getFrameRate() {
+        // With fps 10 this returns 6; any fps above 60 gives 0 through integer division.
+        return 60 / fps;
+    }
+
+    public static ObjectFactory getModuleCache() {
+        return moduleCache;
+    }
+
+    public abstract void initPlatform();
+
+    public abstract void stopPlatform();
+
+    public abstract void resumePlatform();
+
+    /**
+     * For example, the starting tickCount 100100 gives tickMod(200) = 100.
+     */
+    public int tickMod(int num) {
+        return tickCount % num;
+    }
+
+    public abstract int colorOf(int r, int g, int b);
+
+    public abstract int calcDamage(Waza move, Creature target);
+
+    @Override
+    public void run() {
+        try {
+            // initScene must run first, because it creates the logger reset each frame and the
+            // graphics the loop draws to.
+            initScene();
+            if (nextScene == null) {
+                // This is only logged. With no scene, the first frame's currentScene.exit throws
+                // and is handled by the catch below.
+                logError(MessageLog.getMessage(137));
+            }
+            long startTs = System.currentTimeMillis();
+            int fpsLoopCount = 0;
+            int lateAccum = 0;
+            int gcCount = 0;
+            while (true) {
+                logger.reset();
+                InputState.instance.onUpdate(gameRenderer, frameMs);
+                currentFps = fps;
+                frameMs = frameTimeMs;
+                // frameMs is refreshed from frameTimeMs here, so a setFps call takes effect only
+                // between frames.
+                tickCount += frameMs;
+                // Scene switches happen only at frame start, so a scene requested mid-frame starts
+                // on the next frame.
+                if (nextScene != null) {
+                    switchScene();
+                }
+                SaveData2.instance.timestamp += (long) frameMs;
+                currentScene.exit(this);
+                gameRenderer.flush();
+                Thread.yield();
+                long currentTs = System.currentTimeMillis();
+                fpsLoopCount++;
+                if (activeGraphics == baseGraphics) {
+                    gcCount++;
+                }
+                // Frame budget scaled by the load percentage.
+                int skipFrameTs = frameTimeMs * loadPercent / 100;
+                // Targets count from the window start rather than the previous frame, so sleeping
+                // catches up lost time instead of letting drift accumulate. For example, frame 3
+                // at 100 ms targets startTs + 300.
+                long targetTs = fpsLoopCount * skipFrameTs + startTs;
+                long frameRemainingTs = currentTs - targetTs;
+                if (sleepEnabled) {
+                    // Sleep is capped at one frame budget. A frame that is already late
+                    // (frameRemainingTs >= 0) does not sleep.
+                    long period = Math.min(-frameRemainingTs, skipFrameTs);
+                    if (period > 0L) {
+                        ErrorReporter.sleep(period);
+                    }
+                }
+                long nextTs = System.currentTimeMillis();
+                // How late this frame ended relative to its target, never negative.
+                long skipFrameTs2 = Math.max(0L, nextTs - targetTs);
+                lateAccum += (int) skipFrameTs2;
+                long maxLateTs = skipFrameTs * 1;
+                // Frames in a roughly 3-second window, e.g. 3000 / 100 = 30. skipFrameTs must be
+                // at least 1 ms or this division throws.
+                int loopThresholdTs = 3000 / skipFrameTs;
+                if (resetStats || fpsLoopCount >= loopThresholdTs) {
+                    resetStats = false;
+                    totalLateMs = lateAccum;
+                    lastLateMs = (int) skipFrameTs2;
+                    // Frames drawn on baseGraphics per second over the window, e.g. 27 / 3 = 9.
+                    stallFrames = gcCount / 3;
+                    fpsLoopCount = 0;
+                    lateAccum = 0;
+                    gcCount = 0;
+                    startTs = nextTs;
+                }
+                // When running late, draw the next frame through a LagScreen once.
+                if (frameSkipEnabled && !SaveData2.instance.ready && skipFrameTs2 > maxLateTs && loopCount < 1) {
+                    loopCount++;
+                    activeGraphics = new LagScreen(baseGraphics);
+                } else {
+                    loopCount = 0;
+                    activeGraphics = baseGraphics;
+                }
+            }
+        } catch (Throwable throwable) {
+            try {
+                exit(MessageLog.getMessage(139), throwable);
+            } catch (Throwable unused) {
+                ErrorReporter.report(MessageLog.getMessage(139), throwable);
+            }
+        }
+    }
+
+    /**
+     * Returns null when opening or decoding fails. The stream is closed on every path, and if
+     * reporting itself throws, that error is rethrown after closing.
+     */
+    public Image loadImage(ResourceLoader loader, String path) {
+        InputStream in = null;
+        Image bitmap = null;
+        try {
+            in = loader.openRequired(path);
+            bitmap = decodeImage(in);
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        } catch (Throwable loadError) {
+            try {
+                ErrorReporter.report(" img load failed.", loadError);
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (Exception e3) {
+                        e3.printStackTrace();
+                    }
+                }
+            } catch (Throwable reportFailure) {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (Exception e4) {
+                        e4.printStackTrace();
+                    }
+                }
+                throw reportFailure;
+            }
+        }
+        return bitmap;
+    }
+
+    public abstract void pauseLoop();
+
+    public abstract void resumeLoop();
+
+    public abstract void showText(int optionId, String optionLabel);
+
+    /**
+     * One level sets both the frame rate and the load percentage, so the two always change
+     * together.
+     */
+    public void applySettings(UiSettings settings) {
+        int level = settings.getFrameRateLevel();
+        setFps(logger.getFpsForLevel(level));
+        loadPercent = logger.getLoadPercentForLevel(level);
+    }
+
+    public abstract void applyItem(ItemStack item, int slot);
+
+    public abstract void removeCreature(Creature target);
+
+    /**
+     * Only x and z are kept; y becomes the sampled ground height, with 0.0F passed as the default.
+     */
+    public void snapToGround(Creature target, Vec3 xz, HeightSampler sampler) {
+        float x = xz.getX();
+        float y = xz.getY();
+        float z = xz.getZ();
+        float groundY = sampler.sampleHeightWithDefault(x, y, z, 0.0F);
+        target.movement.setTargetPosition(x, groundY, z);
+    }
+
+    public abstract void setCreatureFlag(Creature target, boolean locked);
+
+    public abstract void startBattleAction(BattleAction2 action);
+
+    public abstract void startBattleActionAt(BattleAction2 action, int arg);
+
+    public abstract void playSound(String path, int priority);
+
+    public abstract void playSoundEx(String path, int priority, String argLists, int filterKind);
+
+    public abstract void drawCreature(GlRenderer r, Matrix m, Creature c);
+
+    public abstract boolean hitTest(Creature c1, float x, SceneConfig c2);
+
+    public abstract boolean traceRay(Vec3 from, Vec3 to, float radius, float stepSize, float maxTime,
+            HeightSampler sampler, Camera camera);
+
+    public StepManager getStepManager() {
+        return currentScene.stepManager;
+    }
+
+    public final void snapCreatureTo(Creature creature) {
+        // Idle creatures are sampled against SceneConfig.instance; others pass a null sampler.
+        snapToGround(creature, creature.movement.getPosition(), creature.idle ? SceneConfig.instance : null);
+    }
+
+    public abstract void showDialog(String message, boolean modal);
+
+    public abstract void sendArray(String[] params);
+
+    public HeightSampler getHeightSampler() {
+        return currentScene.heightSampler;
+    }
+
+    public abstract void setSoundVolume(int volume);
+
+    public abstract void selectCreature(Creature creature);
+
+    public abstract void setLabel(String label);
+
+    public abstract void sendStringArray(String[] data);
+
+    /**
+     * baseGraphics keeps the first graphics so the loop can return to it after a LagScreen frame.
+     */
+    public void initScene() {
+        logger = moduleCache.createServerConfig();
+        this.network = moduleCache.createNetwork();
+        ViewHandler.instance = moduleCache.createFileOpener();
+        gameRenderer = new GameRenderer();
+        Screen2.attach(gameRenderer);
+        activeGraphics = gameRenderer.createGraphics();
+        if (ScratchpadStore.loadLog != null) {
+            ScratchpadStore.loadLog.addElement(new Object[] {"g", activeGraphics});
+        }
+        baseGraphics = activeGraphics;
+        GameRenderer.instance = gameRenderer;
+    }
+
+    public abstract void setMusic(String music);
+
+    public void switchScene() {
+        // The old scene is released before the new one enters. nextScene is cleared first, so a
+        // scene that requests another during enter is switched on the next frame.
+        SceneBase oldScene = currentScene;
+        if (oldScene != null) {
+            oldScene.release();
+        }
+        currentScene = nextScene;
+        nextScene = null;
+        if (ScratchpadStore.loadLog != null) {
+            clearCaches();
+        }
+        clearCachesAndLog("scene_end");
+        currentScene.enter(this);
+        clearCachesAndLog("scene_ch");
+    }
+
+    public abstract void notifyEvent(String message);
+
+    public abstract Image loadBitmap(String path);
+
+    public abstract void clearScreen();
+
+    public abstract int getElapsed();
+
+    public abstract boolean isSoundOn();
+
+    public abstract int getMode();
+
+    public abstract boolean isDebugOn();
+
+    public abstract Creature getPlayer();
+
+    public abstract Creature getOpponent();
+
+    public abstract void flushInput();
+
+    public abstract boolean isLoading();
+
+    public abstract boolean isConnected();
+
+    public abstract boolean isWindowFocused();
+
+    public Network getNetwork() {
+        return this.network;
+    }
+
+    public ServerConfig logger() {
+        return this.logger;
+    }
+
+    public Image decodeImage(InputStream in) {
+        // Decodes through the static instance's network, not necessarily this object's.
+        return instance.getNetwork().decode(in, 0, 0, 0);
+    }
+
+    public GlRenderer getGlRenderer() {
+        // The cast throws ClassCastException unless activeGraphics is a GlRenderer.
+        return (GlRenderer) activeGraphics;
+    }
+}

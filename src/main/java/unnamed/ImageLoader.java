@@ -1,0 +1,23 @@
+package unnamed;
+
+public class ImageLoader {
+
+	protected ImageLoader(String path, ImageSource source) {
+	}
+	
+	public Renderer getRenderer(Size size) {
+		return null;
+	}
+	
+	public boolean isVisible() {
+		return false;
+	}
+	
+	/**
+	 * Lookup is delegated entirely to Globals.system.
+	 */
+	public static ImageLoader lookup(String resource) {
+		return Globals.system.lookup(resource);
+	}
+
+}

@@ -1,0 +1,184 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Calendar;
+
+/**
+ * Static flags, URL setup for the known prefixes, and hook methods that return their input or a
+ * fixed default.
+ */
+public class ServerConfig
+{
+    public static boolean devMode;
+    public static boolean verbose;
+    public static boolean sandbox;
+    public static boolean debugMode = false;
+    
+    public void reset() {
+    }
+    
+    // Sets up the server URLs for the current platform; returns false for an unknown platform
+    public boolean configureUrls() {
+        boolean configured = false;
+        String portalUrl;
+        String resourceCheckUrl;
+        String logUrl;
+        String[] serverNames;
+        String ifsFolder;
+        // The prefix picks the URL set. Any other prefix returns false and leaves the protocol
+        // fields untouched.
+        if (ServerProtocol.prefix.equals("gumma")) {
+            portalUrl = "http://" + "service.example" + "/";
+            resourceCheckUrl = "http://" + "rs1.service.example" + "/" + "resource_check" + "/";
+            logUrl = "http://" + "rs1.service.example" + "/" + "client_log" + "/";
+            serverNames = new String[] { "svc_ls1" };
+            ifsFolder = "ifs/";
+            configured = true;
+        }
+        else if (ServerProtocol.prefix.equals("gumma_test")) {
+            portalUrl = "http://" + "test.service.example" + "/";
+            resourceCheckUrl = "http://" + "rs1.service.example" + "/" + "resource_check" + "-test/";
+            logUrl = "http://" + "rs1.service.example" + "/" + "client_log" + "-test/";
+            serverNames = new String[] { "t_svc_ls1", "t_ad_svc_ls1" };
+            ifsFolder = "ifs-test/";
+            configured = true;
+        }
+        else {
+            return configured;
+        }
+        GameLoop.platform().setLogUrl(logUrl);
+        GameLoop.platform().setResourceCheckUrl(resourceCheckUrl);
+        ServerProtocol.activeServer = ServerProtocol.prefix;
+        final String portalQuery = portalUrl + "?uid=NULLGWDOCOMO&guid=ON";
+        final int serverCount;
+        // Server names reported by the platform replace the built-in list only when their count is
+        // positive.
+        if ((serverCount = GameLoop.platform().getServerCount()) > 0) {
+            serverNames = new String[serverCount];
+            for (int i = 0; i < serverNames.length; ++i) {
+                serverNames[i] = GameLoop.platform().getServerName(i);
+            }
+        }
+        // One fallback URL per server name, in the same order.
+        ServerProtocol.fallbackUrls = new String[serverNames.length];
+        for (int j = 0; j < ServerProtocol.fallbackUrls.length; ++j) {
+            ServerProtocol.fallbackUrls[j] = "http://" + "gs1.service.example" + "/" + serverNames[j] + "/?guid=on&uid=NULLGWDOCOMO";
+        }
+        (ServerProtocol.extraUrls = new String[] { "http://" + "gs1.service.example" + "/", "http://" + "gs1.service.example" + "/" })[0] += GameLoop.platform().getGameId() + "/";
+        ServerProtocol.extraUrls[1] += GameLoop.platform().getGameId() + "/";
+        // With local resources, serverUrls keeps whatever value it already had.
+        if (!GameLoop.useLocalResources) {
+            (ServerProtocol.serverUrls = new String[] { "http://" + "rs1.service.example" + "/" })[0] += ifsFolder + "ifs.php?guid=on&uid=NULLGWDOCOMO&DCMPAKEHO=ON&ref=app";
+        }
+        // All four fields come from the same portal query and differ only in the act parameter.
+        ServerProtocol.requestTag = portalQuery + "&act=celesshop&ref=app";
+        ServerProtocol.sessionId = portalQuery + "&act=otoiawase_portal&ref=app";
+        ServerProtocol.userAgent = portalQuery + "&act=index&ref=app";
+        ServerProtocol.password = portalQuery + "&act=loginStamprally2nd";
+        return configured;
+    }
+    
+    public String describeError(final Throwable t) {
+        return ErrorReporter.describe(t);
+    }
+    
+    /**
+     * The team argument is ignored.
+     */
+    public int getLevel(final int team) {
+        return GameLoop.currentLevel();
+    }
+    
+    public int adjustIndex(DrawContext g, final int n) {
+        return n;
+    }
+    
+    public float adjustFloat(final float f) {
+        return f;
+    }
+    
+    public byte[][] readBlocks(final long id, final int index) throws IOException {
+        return null;
+    }
+    
+    public boolean accept(final FxEntry fxEntry) {
+        return true;
+    }
+    
+    public byte[] loadBytes(final String name) throws IOException {
+        return null;
+    }
+    
+    public void onEvent(final Waza waza) throws IOException {
+    }
+    
+    public void onData(final long id, final int index, final byte[][] blocks) throws IOException {
+    }
+    
+    public void onFile(final String name, final byte[] data) throws IOException {
+    }
+    
+    public boolean isAllowed() {
+        return true;
+    }
+    
+    /**
+     * Calendar fields 1, 2, 5, 11, 12, 13, 14 are year, month, day of month, hour of day, minute,
+     * second, millisecond. Month is zero-based, and lenient Calendar rolls overflow forward, e.g.
+     * month 12 becomes January of the next year. Uses the default time zone.
+     */
+    public long toTimeMillis(final int year, final int month, final int day, final int hour, final int minute, final int second, final int millis) {
+        final Calendar instance = Calendar.getInstance();
+        instance.set(1, year);
+        instance.set(2, month);
+        instance.set(5, day);
+        instance.set(11, hour);
+        instance.set(12, minute);
+        instance.set(13, second);
+        instance.set(14, millis);
+        return instance.getTime().getTime();
+    }
+    
+    public int getIndex(final int n) {
+        return n;
+    }
+    
+    public boolean isReady() {
+        return true;
+    }
+    
+    public byte[][] loadBlocks(final long id, final int index) throws IOException {
+        return null;
+    }
+    
+    /**
+     * Returns the load percentage whatever the team.
+     */
+    public int getOffset(final int team) {
+        return GameLoop.loadPercent;
+    }
+    
+    public int getScale(final int n) {
+        return n;
+    }
+    
+    public ResourceLoader wrapResources(final ResourceLoader resourceLoader) throws IOException {
+        return resourceLoader;
+    }
+    
+    public boolean isDisabled() {
+        return false;
+    }
+    
+    public int getLimit(final int n) {
+        return n;
+    }
+    
+    public byte[] loadChunk(final String name, final int index) {
+        return null;
+    }
+    
+    public boolean isEnabled() {
+        return true;
+    }
+}

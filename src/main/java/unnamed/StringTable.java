@@ -1,0 +1,44 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+public class StringTable extends ResourceLabelProvider {
+   private String[] strings = new String[0];
+
+   @Override
+   public String getLabel(int index) {
+      return index < this.strings.length ? this.strings[index] : "";
+   }
+
+   /**
+    * A count below 0 gives an empty table. Each string is an int length followed by bytes in
+    * AssetReader.encoding. Returns true even on failure, leaving the later entries null.
+    */
+   public boolean readStrings(InputStream stream) {
+      DataInputStream dataIn = new DataInputStream(stream);
+
+      try {
+         int elementCount = dataIn.readInt();
+         this.strings = new String[elementCount < 0 ? 0 : elementCount];
+
+         for(int i = 0; i < this.strings.length; ++i) {
+            byte[] strBuf = new byte[dataIn.readInt()];
+            dataIn.read(strBuf);
+            this.strings[i] = new String(strBuf, AssetReader.encoding);
+         }
+      } catch (Exception e) {
+         return true;
+      } finally {
+         if (dataIn != null) {
+            try {
+               dataIn.close();
+            } catch (Exception ignored) {
+            }
+         }
+
+      }
+
+      return true;
+   }
+}

@@ -1,0 +1,414 @@
+package unnamed;
+
+/**
+ * World screen that adds an on-screen pad steered by touch, plus drag-to-rotate camera control.
+ */
+public class TargetTracker extends WorldScreen {
+
+   private int cameraTouchId;
+   private int cameraStartX;
+   private int cameraStartY;
+   private int stickTouchId;
+   private Vec2 mailHint;
+   private Vec2 direction;
+   private int state;
+   private MainMenu pad;
+   private WidgetWrapper padWrapper;
+   private boolean saveFlag;
+   
+   public TargetTracker(final GameLoop clock, final String mapName) {
+      super(clock, mapName);
+      // The old texture is disposed before its slot is replaced.
+      UiImages.iconSets[1][12].dispose();
+      UiImages.iconSets[1][12] = GameLoop.instance.loadTexture("ui/img/roten.tex");
+      // The fonts are shared statics, so they are only created when absent.
+      if (Theme.titleFont == null) {
+          Theme.titleFont = Font.create(1896873984, TextUtil.scaleX(10));
+      }
+      if (Theme.bodyFont == null) {
+          Theme.bodyFont = Font.create(1896873984, TextUtil.scaleX(7));
+      }
+      // -1 means no touch is being tracked, for both cameraTouchId and stickTouchId.
+      this.cameraTouchId = -1;
+      this.cameraStartX = 0;
+      this.cameraStartY = 0;
+      this.stickTouchId = -1;
+      this.mailHint = new Vec2(0.0f, 0.0f);
+      this.direction = new Vec2(0.0f, 0.0f);
+      this.state = 0;
+      this.pad = null;
+      this.padWrapper = null;
+      this.saveFlag = true;
+   }
+
+   /**
+    * True when the point lies on the pad.
+    */
+   private boolean onAlertClosed(final int n, final int n2) {
+      return this.pad.hitTest(n, n2);
+   }
+
+   private void showDialog(final String[] lines) {
+      // Nothing is shown while showQuestPrompt returns true. Any previous window is disposed
+      // before being replaced.
+      if (!this.showQuestPrompt()) {
+         if (this.choiceWindow != null) {
+             this.choiceWindow.dispose();
+         }
+         this.choiceWindow = new ChoiceWindow(0);
+         this.choiceWindow.setLines(lines);
+         this.choiceWindow.delay = 1;
+         this.choiceWindow.setStyle(UiBuilder.defaultStyle);
+         this.choiceWindow.setListener(this);
+         this.choiceWindow.setContainer(this.root);
+      }
+   }
+
+   /**
+    * Claims the first new touch for the camera. When exitDungeon() is true, the touch must start
+    * off the pad; otherwise its group must be non-zero. This keeps it apart from the touch the pad
+    * claims.
+    */
+   private void isIdle() {
+      if (ViewHandler.instance.fullscreen && this.cameraTouchId < 0) {
+         int i = 0;
+         while (i < EffectSlot.getSlots().length) {
+            final EffectSlot slot = EffectSlot.getSlots()[i];
+            if (slot.instant && slot.key >= 0 && (this.exitDungeon() ? !this.onAlertClosed(slot.prevStartX, slot.prevStartY) : slot.group != 0)) {
+               this.cameraTouchId = slot.key;
+               this.cameraStartX = slot.prevStartX;
+               this.cameraStartY = slot.prevStartY;
+               return;
+            }
+            else {
+               ++i;
+            }
+         }
+      }
+   }
+
+   /**
+    * Rotation speed comes from the total drag away from the start point, not from per-frame
+    * motion. Holding a drag keeps the camera turning. The camera touch is dropped when its slot
+    * disappears or stops decaying.
+    */
+   private void showNextNotice() {
+      if (this.cameraTouchId >= 0) {
+         if (EffectSlot.find(this.cameraTouchId) == null) {
+            this.cameraTouchId = -1;
+         }
+         else {
+            final int prioritizedBag = 8;
+            for (int i = 0; i < EffectSlot.getSlots().length; ++i) {
+               final EffectSlot slot = EffectSlot.getSlots()[i];
+               if (this.cameraTouchId == slot.key) {
+                  if (slot.decaying) {
+                     float n = (float)(slot.endX - this.cameraStartX);
+                     // There is a 12-pixel dead zone, and 8 is then taken off toward zero, so the
+                     // smallest effective drag is 5. For example, a drag of 60 gives 52, clamped
+                     // to 48, and turns yaw by frameMs*8/100 degrees per frame, which is 4 at 50
+                     // ms.
+                     if (Math.abs(n) > 12) {
+                        if (n > 0.0f) {
+                           n -= prioritizedBag;
+                        }
+                        if (n < 0.0f) {
+                           n += prioritizedBag;
+                        }
+                        if (n > 48) {
+                           n = 48;
+                        }
+                        if (n < -48) {
+                           n = -48;
+                        }
+                        // Dragging right lowers yaw. The % 360 keeps yaw within (-360, 360).
+                        Camera.instance.yaw = (-(n * (GameLoop.frameMs * 8.0f) / 48 / 100.0f) + Camera.instance.yaw) % 360.0f;
+                     }
+                     float n2 = (float)(slot.endY - this.cameraStartY);
+                     if (Math.abs(n2) > 12) {
+                        if (n2 > 0.0f) {
+                           n2 -= prioritizedBag;
+                        }
+                        if (n2 < 0.0f) {
+                           n2 += prioritizedBag;
+                        }
+                        if (n2 > 64) {
+                           n2 = 64;
+                        }
+                        if (n2 < -64) {
+                           n2 = -64;
+                        }
+                        float pitch;
+                        // Pitch is clamped to [maxPitch-20, maxPitch]. The lower bound is applied
+                        // last.
+                        if ((pitch = (n2 * (GameLoop.frameMs * 8.0f) / 64 / 100.0f + Camera.instance.pitch) % 360.0f) > Camera.maxPitch) {
+                           pitch = Camera.maxPitch;
+                        }
+                        final float n3 = Camera.maxPitch + -20;
+                        if (n3 > pitch) {
+                           pitch = n3;
+                        }
+                        Camera.instance.pitch = pitch;
+                     }
+                  }
+                  else {
+                     this.cameraTouchId = -1;
+                  }
+               }
+            }
+         }
+      }
+   }
+
+   /**
+    * A tap in the map area cycles the layout: small gives 2, medium gives 3, anything else gives
+    * 1. The menu is then right-aligned and menuPanel is placed 2 scaled pixels below it.
+    */
+   private void showPartyMenu() {
+      if (ViewHandler.instance.fullscreen && ResourceLabelProvider.isAvailable() && EffectSlot.hitTest(new int[] { PlatformBridge.menuX, PlatformBridge.menuY, PlatformBridge.zoomMode, PlatformBridge.zoomFlag })) {
+         for (int i = 0; i < EffectSlot.getSlots().length; ++i) {
+            if (EffectSlot.getSlots()[i].tapped) {
+               if (PlatformBridge.zoomMode == MiniMapWidget.ZOOM_SMALL) {
+                  UiSettings.instance.layoutLevel = 2;
+               }
+               else if (PlatformBridge.zoomMode == MiniMapWidget.ZOOM_MEDIUM) {
+                  UiSettings.instance.layoutLevel = 3;
+               }
+               else {
+                  UiSettings.instance.layoutLevel = 1;
+               }
+               PlatformBridge.setMenuMode(UiSettings.instance.layoutLevel);
+               PlatformBridge.menuX = Screen2.getWidth() - PlatformBridge.getMenuWidth() - TextUtil.scaleX(1);
+               this.menuPanel.posY = PlatformBridge.menuY + PlatformBridge.getMenuHeight() + TextUtil.scaleX(2);
+            }
+         }
+      }
+   }
+
+   /**
+    * A tap on the active menu component opens a mail dialog.
+    */
+   private void showPendingNotices() {
+      if (ViewHandler.instance.fullscreen && ResourceLabelProvider.isAvailable() && this.menuComponent.active && EffectSlot.hitTest(new int[] { this.menuComponent.posX, this.menuComponent.posY, this.menuComponent.width, this.menuComponent.height })) {
+         for (int i = 0; i < EffectSlot.getSlots().length; ++i) {
+            if (EffectSlot.getSlots()[i].tapped) {
+               this.mailDialog = new MailMenuDialog();
+               this.mailDialog.setOwner(this);
+               this.root.addChild(this.mailDialog);
+               this.mailDialog.show();
+               Screen2.getInstance().show(0, this.texts[0][2]);
+            }
+         }
+      }
+   }
+
+   /**
+    * Drives the pad with touch. The pad offset follows the finger but is clamped to half the pad
+    * width. direction holds the unit vector of the raw displacement.
+    */
+   private void syncCardPanels() {
+      if (ViewHandler.instance.fullscreen && UiSettings.instance.isEnabled()) {
+         if (this.stickTouchId < 0) {
+            int i = 0;
+            while (i < EffectSlot.getSlots().length) {
+               final EffectSlot slot = EffectSlot.getSlots()[i];
+               if (slot.instant) {
+                  if (this.exitDungeon()) {
+                     if (!this.onAlertClosed(slot.prevStartX, slot.prevStartY)) {
+                        ++i;
+                        continue;
+                     }
+                     // Removing and re-adding the wrapper moves it to the end of root's children.
+                     this.root.removeChild(this.padWrapper);
+                     this.root.addChild(this.padWrapper);
+                     this.mailHint.x = (float)this.pad.getPosition().y;
+                     this.mailHint.y = (float)this.pad.getPosition().z;
+                  }
+                  else if (slot.group == 0) {
+                     this.mailHint.x = (float)slot.prevStartX;
+                     this.mailHint.y = (float)slot.prevStartY;
+                  }
+                  // Any instant touch claims the pad, but the centre is only updated in the two
+                  // cases above.
+                  this.stickTouchId = slot.key;
+                  return;
+               }
+               else {
+                  ++i;
+               }
+            }
+         }
+         else {
+            boolean lost = false;
+            search: {
+               if (EffectSlot.find(this.stickTouchId) != null) {
+                  for (int j = 0; j < EffectSlot.getSlots().length; ++j) {
+                     final EffectSlot slot2 = EffectSlot.getSlots()[j];
+                     if (this.stickTouchId == slot2.key) {
+                        if (slot2.decaying) {
+                           final Vec2 mailHint = new Vec2((float)(slot2.endX - this.mailHint.x), (float)(slot2.endY - this.mailHint.y));
+                           final float n = this.pad.getSize().x * 0.5f;
+                           final float length = mailHint.length();
+                           this.direction.x = mailHint.x;
+                           this.direction.y = mailHint.y;
+                           this.direction.normalize();
+                           // For example, with radius 40, a displacement of (60,80) has length 100
+                           // and becomes (24,32), while direction is (0.6,0.8).
+                           if (length > n) {
+                              mailHint.x = n / length * mailHint.x;
+                              mailHint.y = n / length * mailHint.y;
+                           }
+                           this.pad.setOffset(mailHint.x, mailHint.y);
+                           lost = false;
+                           break search;
+                        }
+                        lost = true;
+                        break search;
+                     }
+                  }
+                  lost = false;
+               }
+               else {
+                  lost = true;
+               }
+            }
+            // On release, or when the slot is gone, both the pad and direction return to zero.
+            if (lost) {
+               this.stickTouchId = -1;
+               this.direction.x = 0.0f;
+               this.direction.y = 0.0f;
+               this.pad.setOffset(0.0f, 0.0f);
+           }
+         }
+      }
+   }
+
+   /**
+    * In language-2 mode, saveFlag is cleared for this cycle, and the pad is activated unless a
+    * screenshot request is pending.
+    */
+   private void consumeQueuedEvents() {
+      if (this.exitDungeon()) {
+         this.saveFlag = false;
+         if (!SaveData2.instance.ready) {
+            this.pad.setActive(true);
+         }
+      }
+   }
+
+   private boolean exitDungeon() {
+      return UiSettings.instance.getLanguage() == 2;
+   }
+
+   /**
+    * Panels on this screen are FlagPanel instances.
+    */
+   @Override
+   protected Menu createPanel(final int n, final int n2, final Placement placement, final Font font) {
+      return new FlagPanel(n, n2, placement, font);
+   }
+
+   @Override
+   public void update(final GameLoop gameLoop) {
+      // State 0 builds the pad once; state 1 then pushes saveFlag and resets it to true for the
+      // next cycle. setPaused and dispose dereference pad, so they rely on this having run once.
+      switch (this.state) {
+         case 0: {
+            this.openRecruitMenu();
+            break;
+         }
+         case 1: {
+            DojaSystem.instance.setSaveFlag(this.saveFlag);
+            this.saveFlag = true;
+            this.pad.setActive(false);
+            break;
+         }
+      }
+      super.update(gameLoop);
+   }
+
+   @Override
+   public void setPaused(final boolean b) {
+      super.setPaused(b);
+      // The pad is active only in language-2 mode and only while b is true.
+      this.pad.setActive(this.exitDungeon() && b);
+   }
+
+   @Override
+   protected BaseMailScreen createScreen(final GameLoop gameLoop) {
+      return new ExtendedMailScreen(gameLoop, this);
+   }
+
+   @Override
+   public void dispose() {
+      DojaSystem.instance.setSaveFlag(true);
+      this.pad.release();
+      this.pad = null;
+      super.dispose();
+   }
+
+   @Override
+   public MenuScreen2 createMenu() {
+      TextUtil.setStatusText(this.texts[0][2], "");
+      final ShopMenu menu = new ShopMenu();
+      this.root.addChild(menu);
+      menu.show();
+      return menu;
+   }
+
+   @Override
+   public Component createEditor() {
+      TextUtil.setStatusText(this.texts[0][2], "");
+      final BannerShopScreen editor = new BannerShopScreen(0);
+      this.root.addChild(editor);
+      editor.show();
+      return editor;
+   }
+   
+   @Override
+   protected void refreshState() {
+      // The pad claims its touch before the camera does.
+      this.consumeQueuedEvents();
+      this.syncCardPanels();
+      this.isIdle();
+      this.showNextNotice();
+      this.showPartyMenu();
+      this.showPendingNotices();
+   }
+
+   @Override
+   protected PokemonActionMenu createActionMenu() {
+      return new DefaultActionMenu();
+   }
+
+   @Override
+   protected void showStartMessage() {
+      RequestQueue.getInstance().submit(14, new String[] { ServerProtocol.password, "", "", "" });
+      this.showDialog(new String[] { MessageLog.getMessage(454) });
+   }
+
+   /**
+    * Returns the live field, so callers see later updates and share any changes they make.
+    */
+   public Vec2 showAdvancePrompt() {
+      return this.direction;
+   }
+
+   protected void openRecruitMenu() {
+      this.pad = new MainMenu();
+      this.pad.init();
+      this.pad.setSizeX(1);
+      this.pad.setSizeY(1);
+      // The pad centre sits 80 pixels in from the left and bottom edges, or 40 pixels under the
+      // condition below.
+      this.pad.setPosition(this.pad.getSize().x * 0.5f + 0.0f + 80.0f, Screen2.getHeight() - this.pad.getSize().y * 0.5f - 80.0f, 0.0f);
+      if (GameLoop.instance.getLogger().isEnabled() && !UiSettings.instance.isSupported()) {
+         this.pad.setPosition(this.pad.getSize().x * 0.5f + 40.0f, (float)(Screen2.getHeight() - this.pad.getSize().y * 0.5f - 40.0f), 0.0f);
+      }
+      this.pad.setActive(false);
+      this.padWrapper = new WidgetWrapper(this.pad);
+      this.root.addChild(this.padWrapper);
+      // Moving to state 1 stops update from building the pad again.
+      this.state = 1;
+   }
+}
