@@ -57,6 +57,7 @@ public class AndroidDojaSystem extends DojaSystem {
 	static final List safeDeviceSet = Arrays.asList(safeDevices);
 	public static String platform = "";
 	public static String country = "";
+	public static DojaHost config;
 
 	HashMap cache = new HashMap();
 
@@ -181,6 +182,7 @@ public class AndroidDojaSystem extends DojaSystem {
 			// The instance must exist before this point, because its nativeRendering flag decides
 			// whether a native library is loaded.
 			instance = new AndroidDojaSystem(paramDojaHost);
+			config = paramDojaHost;
 			if (instance.nativeRendering) {
 				// Listed devices, API 12 and later, or a forced setting use the safe library
 				if ((!safeDeviceSet.contains(Build.DEVICE)) && (!isHoneycombMr1OrLater()) && (!(forceSafeGraphics)))
@@ -198,7 +200,7 @@ public class AndroidDojaSystem extends DojaSystem {
 			getInstance().fileSystem = new AndroidFileSystem();
 			getInstance().position = new Position();
 			getInstance().audioSystem = new AndroidAudioSystem();
-			getInstance().streamHandler = new AndroidStreamHandler();
+			getInstance().streamHandler = new DojaStreamHandler();
 			SystemSetup.setup();
 			// Flag 2 subscribes the listener to signal strength changes. Failures are ignored, and
 			// the reported strength then stays at its initial 0.
@@ -362,14 +364,14 @@ public class AndroidDojaSystem extends DojaSystem {
 	public Font getOrCreateTexture(int paramInt1, int paramInt2) {
 		Font localFont;
 		if (!(this.textureCache.containsKey(paramInt2))) {
-			localFont = new AndroidFont(paramInt1, paramInt2);
+			localFont = new Font(paramInt1, paramInt2);
 			HashMap localHashMap2 = this.textureCache;
 			Integer localInteger2 = Integer.valueOf(paramInt2);
 			localHashMap2.put(localInteger2, localFont);
 		} else {
 			HashMap localHashMap1 = this.textureCache;
 			Integer localInteger1 = Integer.valueOf(paramInt2);
-			localFont = (AndroidFont) localHashMap1.get(localInteger1);
+			localFont = (Font) localHashMap1.get(localInteger1);
 		}
 		return localFont;
 	}
@@ -403,17 +405,17 @@ public class AndroidDojaSystem extends DojaSystem {
 	}
 
 	@Override
-	public ModelData loadModel(GL10 paramGL10, byte[] paramArrayOfByte) {
+	public Model loadModel(GL10 paramGL10, byte[] paramArrayOfByte) {
 		// Each leading byte pair selects a native loader. Unmatched data, or any data when native
 		// rendering is off, goes to the base loader.
 		if (this.nativeRendering) {
 			// The first two bytes identify the data format
 			if ((paramArrayOfByte[0] == 68) && (paramArrayOfByte[1] == 52)) {
-				ModelData localModelData2 = NativeGlesLoader.loadD4(paramArrayOfByte);
+				Model localModelData2 = NativeGlesLoader.loadD4(paramArrayOfByte);
 				return localModelData2;
 			}
 			if ((paramArrayOfByte[0] == 77) && (paramArrayOfByte[1] == 84)) {
-				ModelData localModelData1 = NativeGlesLoader.loadMT(paramArrayOfByte);
+				Model localModelData1 = NativeGlesLoader.loadMT(paramArrayOfByte);
 				return localModelData1;
 			}
 			if ((paramArrayOfByte[0] == 77) && (paramArrayOfByte[1] == 66)) {
@@ -422,7 +424,7 @@ public class AndroidDojaSystem extends DojaSystem {
 				return localNativeGlesFigure;
 			}
 			if ((paramArrayOfByte[0] == 66) && (paramArrayOfByte[1] == 77)) {
-				ModelData localModelData3 = NativeGlesLoader.loadBM(paramArrayOfByte);
+				Model localModelData3 = NativeGlesLoader.loadBM(paramArrayOfByte);
 				return localModelData3;
 			}
 		}
@@ -700,7 +702,7 @@ public class AndroidDojaSystem extends DojaSystem {
 
 	@Override
 	public ImageLoader createMedia(String paramString) {
-		ImageLoaderSettings localImageLoaderSettings = new ImageLoaderSettings();
+		ImageSource localImageLoaderSettings = new ImageSource();
 		return new AndroidImageLoader(paramString, localImageLoaderSettings, activity);
 	}
 

@@ -16,7 +16,7 @@ public class ArcLoader {
     /**
      * Base source; chainSource puts it first.
      */
-    public ResourceLoader source;
+    public FileSource source;
     short[] versions;
     String[] names;
     String[] zipNames;
@@ -111,7 +111,7 @@ public class ArcLoader {
         while (true) {
             ResourceArchive2 result;
             try {
-                InputStream in = NetResources.instance.openStream(zipName);
+                InputStream in = UrlFileSource.shared.openStream(zipName);
                 try {
                     result = readArchive(sizeOut, buffer, off, in);
                 } finally {
@@ -189,7 +189,7 @@ public class ArcLoader {
      * Lookups try the base source first, then include, then the bundled loader.
      */
     public ResourceLoader chainSource(ResourceLoader include) {
-        return new ChainedLoader(new ResourceLoader[]{source, include, BundledLoader.instance});
+        return new CompositeFileSource(new ResourceLoader[]{source, include, DefaultFileSource.instance});
     }
 
     /**

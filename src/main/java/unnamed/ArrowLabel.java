@@ -43,7 +43,7 @@ public class ArrowLabel extends Widget {
 		DigitRenderer.drawNumberPlain(	
 				total - labelOffset, 	// value
 				labelOffset,  			// offset
-				x - 4, y, (Canvas) gfx	// pos
+				x - 4, y, (Graphics) gfx	// pos
 				);
 
 		// With a nonzero highlight, the second number shows total against the highlight. With
@@ -58,14 +58,14 @@ public class ArrowLabel extends Widget {
 					true,
 					true,
 					true,
-					(Canvas) gfx
+					(Graphics) gfx
 					);
 		} else {
 			x += 48;
 			DigitRenderer.drawNumberPlain(	
 					total - labelOffset,
 					labelOffset,
-					x, y, (Canvas) gfx		// pos
+					x, y, (Graphics) gfx		// pos
 					);
 		}
 	}

@@ -27,7 +27,7 @@ public class BannerShopScreen extends PetEditScreen {
          if(ViewHandler.instance.fullscreen) {
             // Two arrow sprites sized 48 by the button height, one at the button's left edge and
             // one flush with its right edge.
-            Sprite[] arrows = new Sprite[2];
+            Bitmap2[] arrows = new Bitmap2[2];
             int size = TextUtil.scale(48);
             int height = this.backButton.getHeight();
             arrows[0] = GameLoop.getInstance().createSprite(16, size, height);

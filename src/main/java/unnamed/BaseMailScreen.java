@@ -11,7 +11,7 @@ public class BaseMailScreen extends ComponentContainer implements CursorListener
    protected Bitmap2 tabSkin;
    private MainMenuScreen copyDialog;
    private CraftScreen deleteDialog;
-   private ItemBagScreen sendDialog;
+   private ItemMenu sendDialog;
    private ItemListScreen sizeDialog;
    private PostMenuScreen postMenuDialog;
    private OptionsMenu attachDialog;

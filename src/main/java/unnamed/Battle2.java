@@ -249,7 +249,7 @@ public class Battle2 extends Battle implements Persistable
         this.clearBattle();
         this.averageLevel = int1;
         this.minLevel = -1;
-        StageLoader.instance.load(unsignedShort);
+        StageCameraTable.INSTANCE.applyCamera(unsignedShort);
         this.readMembers(dataInputStream);
         final int unsignedByte2 = dataInputStream.readUnsignedByte();
         this.itemList.clear();
@@ -410,7 +410,7 @@ public class Battle2 extends Battle implements Persistable
      */
     public static void applyEquipmentChange(final Creature creature) {
         final BattleLimits pathTarget = creature.pathTarget;
-        final StatModifier modifier = StatModifier.instance;
+        final ScriptHandler modifier = ScriptHandler.instance;
         creature.maxHealth = 100;
         if (pathTarget.entryCount > 0) {
             // With extra stats, entry effects are applied over extraStats and then statBlock is
@@ -421,14 +421,14 @@ public class Battle2 extends Battle implements Persistable
             else {
                 creature.applyStats(pathTarget.statBlock);
             }
-            modifier.reset();
+            modifier.clearStats();
             for (int i = 0; i < pathTarget.entryCount; ++i) {
-                BattleUtils.applyEffects(StatModifier.instance, pathTarget.entryCodes[i], creature, null);
+                BattleUtils.runScriptBytes(ScriptHandler.instance, pathTarget.entryCodes[i], creature, null);
             }
             if (pathTarget.hasExtra) {
                 creature.applyStats(pathTarget.statBlock);
             }
-            BattleUtils.recalcStats(creature, modifier, 1);
+            BattleUtils.addModifiers(creature, modifier, 1);
         }
         else {
             creature.applyStats(pathTarget.statBlock);
@@ -1060,7 +1060,7 @@ public class Battle2 extends Battle implements Persistable
                 BattlePaintHap.instance.clear();
             }
             BattleUtils.recalcStatsWith(leader, true);
-            BattleTimer.instance.timeout = 30000;
+            ServerProtocol.timeoutMs = 30000;
             actionRunner.tasks.add(this);
             // Same registration gate as in the loading state. If the conditions are not met here,
             // the update loop retries it while in state 5.
@@ -1401,7 +1401,7 @@ public class Battle2 extends Battle implements Persistable
         GameStep.mode = 1;
         Creature.instance = false;
         this.pendingError = null;
-        BattleTimer.instance.timeout = 0;
+        ServerProtocol.timeoutMs = 0;
         FieldScene.instance.setBattleMode(true);
         final Camera camera = instance;
         camera.battleMode = true;
@@ -1520,7 +1520,7 @@ public class Battle2 extends Battle implements Persistable
         // Setting state -1 first makes update and saveState skip all work for the rest of
         // teardown.
         this.state = -1;
-        BattleTimer.instance.timeout = 0;
+        ServerProtocol.timeoutMs = 0;
         Creature.instance = false;
         FieldScene.instance.setBattleMode(false);
         // Terminates because onRemoved always removes the head of aliveMembers.
@@ -1531,14 +1531,14 @@ public class Battle2 extends Battle implements Persistable
         }
         // Releases the enemies parked by onRemoved, oldest first.
         while (!this.deadMembers.isEmpty()) {
-            this.host.release((Entity)this.deadMembers.firstElement());
+            this.host.removeQuiet((Creature)this.deadMembers.firstElement());
             this.deadMembers.removeElementAt(0);
         }
         for (int i = 0; i < this.enemies.size(); ++i) {
             final Creature creature2 = (Creature)this.enemies.elementAt(i);
             creature2.isRemoved = true;
             creature2.dispose();
-            this.host.release((Entity)creature2);
+            this.host.removeQuiet((Creature)creature2);
         }
         instance.battleMode = false;
         this.actionQueue.end(instance);

@@ -18,7 +18,7 @@ public class BattleMenu extends BaseScreen implements MenuListener {
 
   private BattleScreen stage;
 
-  private Image[] sprites;
+  private Bitmap2[] sprites;
 
   private String[][] labels;
 
@@ -30,7 +30,7 @@ public class BattleMenu extends BaseScreen implements MenuListener {
 
   private CraftScreen dropButton;
 
-  private ItemScreen moveButton;
+  private ItemMenu moveButton;
 
   private TargetSelector inventoryList;
 
@@ -64,14 +64,14 @@ public class BattleMenu extends BaseScreen implements MenuListener {
     gradientColors = new int[] { Graphics.packRgb(0, 255, 63), Graphics.packRgb(255, 191, 0), Graphics.packRgb(255, 0, 0), Graphics.packRgb(0, 0, 255), Graphics.packRgb(255, 255, 255), Graphics.packRgb(235, 110, 165), Graphics.packRgb(160, 216, 239) };
   }
 
-  public BattleMenu(Logger logger, BattleScreen battleScreen, PlayerStatusBar[] statusBars, TextInputMenu textInput, BaseScreen parent) {
+  public BattleMenu(GameLoop logger, BattleScreen battleScreen, PlayerStatusBar[] statusBars, TextInputMenu textInput, BaseScreen parent) {
     // Polygon points are given in base units and scaled in place once here.
     this.polyXs = new int[] { 0, 24, 45, 56, 72, 62, 0 };
     this.polyYs = new int[] { 0, 1, 12, 23, 47, 57, 15 };
     this.maxSlide = 12;
     this.slideOffset = 0;
     this.stage = battleScreen;
-    this.sprites = Drawing.getIconSet(2);
+    this.sprites = UiImages.getIconSet(2);
     this.labels = StringTable.getStrings(4);
     this.itemNames = this.labels[1];
     this.width = Dimens.scaleX(83);
@@ -88,9 +88,9 @@ public class BattleMenu extends BaseScreen implements MenuListener {
     int n = this.itemNames.length;
     // icon row in the sprite sheet for each menu entry
     int[] order = { 0, 1, 5, 3, 4, 2 };
-    LayoutBounds[] frames = new LayoutBounds[n];
+    Border[] frames = new Border[n];
     for (int top = 0; top < n; top++)
-      frames[top] = new LayoutBounds(this.sprites[2], 0, 0, 16, 16, 0, 16 * order[top], 16, 16, 16, 128);
+      frames[top] = new Border(this.sprites[2], 0, 0, 16, 16, 0, 16 * order[top], 16, 16, 16, 128);
     this.menuList = new ScrollMenu(frames, this.itemNames);
     this.menuList.relativePos = true;
     this.menuList.disabledFlags = new boolean[n];
@@ -108,7 +108,7 @@ public class BattleMenu extends BaseScreen implements MenuListener {
     this.dropButton.anchorX = 1;
     this.dropButton.addListener(this);
     addComponent(this.dropButton);
-    this.moveButton = Logger.getFactory().createAbsWith(1, Game2.instance.container, logger, battleScreen, statusBars);
+    this.moveButton = GameLoop.getFactory().createAbsWith(1, Game2.instance.container, logger, battleScreen, statusBars);
     this.moveButton.anchorX = 1;
     this.moveButton.addListener(this);
     addComponent(this.moveButton);
@@ -199,7 +199,7 @@ public class BattleMenu extends BaseScreen implements MenuListener {
   }
 
   @Override
-  protected void render(Graphics g) {
+  protected void draw(Graphics g) {
     // Entry 1 is off while use is held, and an open use panel is closed so it cannot stay in use.
     if (!this.optionLocked)
       if (PlayerStatus.instance.useHeld) {

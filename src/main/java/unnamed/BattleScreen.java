@@ -7,7 +7,7 @@ public class BattleScreen extends GameScreen implements ComponentChangeListener
     public static BattleScreen instance;
     public Battle2 battle;
     private String[][] strings;
-    private SelectableList minimap;
+    private Menu minimap;
     private CounterWidget headerPanel;
     private int pendingCount;
     public ComponentContainer rootStage;
@@ -17,7 +17,7 @@ public class BattleScreen extends GameScreen implements ComponentChangeListener
     private SlideAnimator columns;
     private TextInputMenu commandBar;
     private BattleMenu actionMenu;
-    private ChatInput textInput;
+    private TextInput textInput;
     private BaseScreen effectsLayer;
     private TextLabel2 infoPanel;
     private int closeTimer;
@@ -46,7 +46,7 @@ public class BattleScreen extends GameScreen implements ComponentChangeListener
     private boolean hasMinimap;
     public int topBarHeight;
     private int dialogTimer;
-    private BattleResultPanel subMenu;
+    private CraftScreen2 subMenu;
     private LinearLayout2 labelGrid;
     public int cursorIndex;
     private boolean paused;
@@ -95,7 +95,7 @@ public class BattleScreen extends GameScreen implements ComponentChangeListener
             else {
                 listRenderer = null;
             }
-            (this.minimap = new SelectableList((Screen2.getWidth() - TextUtil.scaleX(24)) / TextUtil.scaleX(6), layoutStyle, this.topBarHeight, listRenderer)).compactMode = false;
+            (this.minimap = new Menu((Screen2.getWidth() - TextUtil.scaleX(24)) / TextUtil.scaleX(6), layoutStyle, this.topBarHeight, listRenderer)).compactMode = false;
             this.minimap.active = true;
             this.minimap.setPosition(0, Screen2.getHeight() - this.minimap.getHeight());
             ChatManager.instance.setListener(this.minimap);
@@ -164,7 +164,7 @@ public class BattleScreen extends GameScreen implements ComponentChangeListener
         (this.actionMenu = new BattleMenu(gameHandler, this, array5, this.commandBar, this.effectsLayer)).setListener(this);
         (this.infoPanel = new TextLabel2(1, TextUtil.scaleX(140), TextUtil.scaleX(13), new FrameRenderer())).posX = (Screen2.getWidth() - this.infoPanel.getWidth()) / 2;
         this.infoPanel.active = false;
-        this.textInput = new ChatInput();
+        this.textInput = new TextInput();
         ChatManager.instance.output = this;
         (this.fadeOverlay = new TextLabel2()).active = false;
         (this.notesPanel = new TextLabel2()).active = false;
@@ -257,7 +257,7 @@ public class BattleScreen extends GameScreen implements ComponentChangeListener
             // one side chosen by coin flip.
             if (waza.hidden) {
                 if (waza.isMagicType()) {
-                    array2 = UnitSelector.select(collectUnits(vector2, true, true, true, true), true);
+                    array2 = TargetSelector.pickRandom(collectUnits(vector2, true, true, true, true), true);
                 }
                 else if (waza.isPhysicalType() && waza.isSpecialType()) {
                     array2 = collectUnits(vector2, true, true, true, true);
@@ -470,11 +470,11 @@ public class BattleScreen extends GameScreen implements ComponentChangeListener
     
     private void showHint() {
         if (UiSettings.instance.autoHide) {
-            this.textInput.show(2, 52, "", this.messageStage);
+            this.textInput.request(2, 52, "", this.messageStage);
             this.messageStage.show();
         }
         else {
-            this.textInput.show(2, 52);
+            this.textInput.request(2, 52);
         }
     }
     
@@ -726,10 +726,10 @@ public class BattleScreen extends GameScreen implements ComponentChangeListener
         this.updateLayout();
         this.messageStage.activate();
         if (this.textInput.active) {
-            if (this.textInput.ready) {
-                final String text = this.textInput.getText();
+            if (this.textInput.done) {
+                final String text = this.textInput.takeResult();
                 if (text != null && text.length() > 0) {
-                    ChatClient.instance.post(SaveData2.instance.stage, text, this.getCurrentCursorFrame());
+                    ChatSender.instance.send(SaveData2.instance.stage, text, this.getCurrentCursorFrame());
                 }
                 ChatManager.instance.showHelp();
             }
@@ -956,15 +956,15 @@ public class BattleScreen extends GameScreen implements ComponentChangeListener
     public void openSubMenu() {
         if (this.textInput.active) {
             // Text being typed is discarded when the sub menu opens.
-            this.textInput.pause();
-            this.textInput.getText();
+            this.textInput.cancel();
+            this.textInput.takeResult();
         }
         this.messageStage.deactivate();
         ScreenshotTaker.instance.enabled = true;
         GameLoop.gc();
         // Icon set 3 is loaded before BattleResultPanel is built.
         UiImages.loadIconSet(3);
-        this.subMenu = new BattleResultPanel(this.battle);
+        this.subMenu = new CraftScreen2(this.battle);
         this.dialogStage.addChild(this.subMenu);
         this.dialogStage.show();
         this.subMenu.show();

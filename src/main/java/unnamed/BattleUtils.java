@@ -15,7 +15,7 @@ public class BattleUtils {
 	public static final BattleUtils INSTANCE = new BattleUtils();
 
 	// "main" だけを持つ、バイト列スクリプト実行用の共有データ
-	public static ScriptData scriptData = new ScriptData();
+	public static ScriptModule scriptData = new ScriptModule();
 	static {
 		// This is a single entry named "main" starting at 0. runScriptBytes sets ends[0] to the
 		// byte length before each run, so the zeros here only hold until the first call.
@@ -103,7 +103,7 @@ public class BattleUtils {
 		PurchaseRequest request = CommandBuffer.instance.recordCreate(false, stack, slotDef, inventoryItem, fee, itemId);
 		// handleEquipResponse reads these back by position and unboxes positions 3 and 4 as
 		// Integer, so order and boxing must stay as they are.
-		request.args = (new Object[] {
+		request.utils = (new Object[] {
 			stack, slotDef, inventoryItem, new Integer(fee), new Integer(itemId)
 		});
 		return request;
@@ -143,7 +143,7 @@ public class BattleUtils {
 		args = new Object[2];
 		args[0] = pets;
 		args[1] = attachTargets;
-		record.args = args;
+		record.utils = args;
 		return record;
 	}
 
@@ -158,7 +158,7 @@ public class BattleUtils {
 
 		// handleTradeResponse recomputes the score from the same stack, item and fee, so these
 		// must be the values passed to computeScore above.
-		record.args = (new Object[] {
+		record.utils = (new Object[] {
 			stack, inventoryItem, new Integer(fee), craftedItem
 		});
 		return record;
@@ -209,7 +209,7 @@ public class BattleUtils {
 				table.filteredIds[ index ], count, items, amounts );
 		// handleSpawnResponse reads these five by position and loops count times over items and
 		// amounts, so count must not exceed either length.
-		commandRecord.args = (new Object[] {
+		commandRecord.utils = (new Object[] {
 			table.itemTable, new Integer(table.filteredIds[ index ]), new Integer(count), items, amounts
 		});
 		return commandRecord;
@@ -268,7 +268,7 @@ public class BattleUtils {
 
 		// handleCastResponse reads these nine by position. Position 1 becomes the stack's new def
 		// and position 2 its map data, and amounts must stay an int[].
-		commandRecord.args = (new Object[] {
+		commandRecord.utils = (new Object[] {
 				skillStack, set.getItem(slot), btoOri, item7, new Integer(fee),
 				items, amounts, castItem, ownerItem
 		});
@@ -388,7 +388,7 @@ public class BattleUtils {
 	 * @param tag
 	 */
 	public static void queueCommand(int tag) {
-		CommandQueue.instance.enqueue( tag );
+		UnitList.current.requestOp( tag );
 	}
 
 	/**
@@ -715,7 +715,7 @@ public class BattleUtils {
 		PlayerData playerdata = PlayerData.instance;
 		IndexKeys config = IndexKeys.instance;
 		SaveData2 dispDlg = SaveData2.instance;
-		EffectSpawner event = EffectSpawner.instance;
+		FxList event = FxList.instance;
 
 		// The previous area is kept for the history list and for the inheritance check below.
 		int s = unit.area;
@@ -733,11 +733,11 @@ public class BattleUtils {
 		// Each entry into a stage adds that stage's step cost to mode.
 		playerdata.mode += GameConfig.instance.stepCosts[ stage ];
 
-		AreaStorage container = playerdata.addEntry( stage );
+		CoreNodeTable container = playerdata.addEntry( stage );
 
 		// 上位エリアから来た場合は解放状態を引き継ぐ
 		if ( s != 1 && ArrayUtil.indexOf( buildParentChain( stage ), s ) >= 0 ) {
-			AreaStorage link = playerdata.findEntry( s );
+			CoreNodeTable link = playerdata.findEntry( s );
 			for ( int i = 0; i < link.rowCount; i++ ) {
 				if ( link.unlocked[ i ] ) {
 					container.markUnlocked( container.findIndex( link.ids[ i ] ) );
@@ -775,8 +775,8 @@ public class BattleUtils {
 	}
 
 	public static void moveTo(long key, float angleDeg, Vec3 ofs, boolean doMove) {
-		ChatRoot.instance.activate( key, angleDeg, ofs );
-		ChatRoot.instance.pendingReset = doMove;
+		MapArea.instance.activate( key, angleDeg, ofs );
+		MapArea.instance.pendingReset = doMove;
 		TuusinManager.instance.clear();
 	}
 
@@ -885,7 +885,7 @@ public class BattleUtils {
 		}
 	}
 
-	public static void addItemsToMap(ItemTable bag, Vector courseDataList) {
+	public static void addItemsToMap(ItemList bag, Vector courseDataList) {
 		for (int cnt = 0; cnt < courseDataList.size(); cnt++) {
 			CourseData data2 = (CourseData) courseDataList.elementAt( cnt );
 			if ( data2.layout == null ) {
@@ -1054,7 +1054,7 @@ public class BattleUtils {
 		unit.speed = (int) ((config.baseSpeed + (lvbonu * vutil.luckScale)) + (unit.chargeLevel * config.speedPerPoint));
 		if ( unit.pathTarget != null ) {
 			unit.pathTarget.active = true;
-			unit.pathTarget.follower.follow( unit );
+			unit.pathTarget.statBlock.copyFrom( unit );
 		}
 
 		// One try covers all three script passes, so an exception in any script skips every script
@@ -1136,7 +1136,7 @@ public class BattleUtils {
 		}
 
 		if ( unit.isMounted ) {
-			if ( SaveSlots.instance.slotCount > 1 ) {
+			if ( GameLoop.instance.slotCount > 1 ) {
 				// When pendingAction / 16 is 3, the attack factor is skipped in both wait modes,
 				// while the other factors still apply.
 				boolean isFlying = (unit.pendingAction / 16) == 3;
@@ -1406,7 +1406,7 @@ public class BattleUtils {
 		} );
 	}
 
-	public static void runScript(ScriptHandler handler, ScriptData data, Creature source, Creature target, String startName) {
+	public static void runScript(ScriptHandler handler, ScriptModule data, Creature source, Creature target, String startName) {
 		try {
 			handler.partnerUnit = target;
 			handler.leaderUnit = source;
@@ -1425,7 +1425,7 @@ public class BattleUtils {
 	 * clears code, battle and forcedHits even when the script throws.
 	 */
 	public static void runScriptBytes(ScriptHandler handler, byte state[], Creature source, BattleAction2 baction) {
-		ScriptData data = scriptData;
+		ScriptModule data = scriptData;
 		data.code = state;
 		data.lengths[ 0 ] = 0;
 		data.ends[ 0 ] = (short) state.length;
@@ -1496,7 +1496,7 @@ public class BattleUtils {
 		PlayerData playerdata = PlayerData.instance;
 		IndexKeys config = IndexKeys.instance;
 		SaveData2 dispDlg = SaveData2.instance;
-		EffectSpawner event = EffectSpawner.instance;
+		FxList event = FxList.instance;
 		// Unlike switchPhase, this clears the area history and every area entry instead of
 		// inheriting unlocks.
 		dispDlg.extraSlots = new int[0];
@@ -2151,16 +2151,16 @@ public class BattleUtils {
 			PlayerData.instance.container.removeCount( stack, 1 );
 			// The removed stack is logged with "1" when an item came back and "0" otherwise. The
 			// entries are committed together below.
-			ItemLog.instance.record( 28, stack, -1, 0, uid == 0L ? "0" : "1", "", false );
+			TraceLog.shared.logEntryWithFlag( 28, stack, -1, 0, uid == 0L ? "0" : "1", "", false );
 		}
 		if ( uid != 0L ) {
 			ItemStack added = PlayerData.instance.container.addNewStack( def, 1 );
-			ItemLog.instance.record( 28, added, 1, 0, "", "", false );
+			TraceLog.shared.logEntryWithFlag( 28, added, 1, 0, "", "", false );
 			if ( added.uid != uid || added.getCount() != count ) {
 				throw new RuntimeException();
 			}
 		}
-		ItemLog.instance.commit();
+		TraceLog.shared.advanceFrame();
 		// The pet is attached only to the first active slot that is not -1.
 		for ( int i = 0; i < pets.activePets.length; i++ ) {
 			if ( pets.activeSlotAt( i ) != -1 ) {
@@ -2174,16 +2174,16 @@ public class BattleUtils {
 	public static void handleExpeditionResponse(CallRecord record, Object args[], DataInput input) throws java.io.IOException {
 		PetManager pets = (PetManager) args[ 0 ];
 		int slot = (Integer) args[ 1 ];
-		ItemTable table = (ItemTable) args[ 2 ];
+		ItemList table = (ItemList) args[ 2 ];
 		// The event fires before the reply is read.
-		ScriptEvents.instance.fire( "on_ensei_return", new Object[] {
+		QuestManager.instance.fireEvent( "on_ensei_return", new Object[] {
 			new Integer( pets.pets[ slot ].kind ), pets.pets[ slot ].title
 		} );
 		ItemBag bag = PlayerData.instance.container;
 		int count = input.readUnsignedByte();
 		for ( int i = 0; i < count; i++ ) {
 			long uid = input.readLong();
-			ItemDef def = table.get( input.readInt() );
+			ItemDef def = table.getItem( input.readInt() );
 			int amount = input.readUnsignedByte();
 			GameLoop.instance.addMessage( ArrayUtil.replaceTag( MessageLog.getMessage( 374 ), "$ItemName", def.name ) );
 			// Each added stack must receive the uid the reply gave. Otherwise the read stops with
@@ -2199,7 +2199,7 @@ public class BattleUtils {
 	}
 
 	public static void handleSpawnResponse(NamedRecord record, Object args[], DataInput input) throws java.io.IOException {
-		ItemTable table = (ItemTable) args[ 0 ];
+		ItemList table = (ItemList) args[ 0 ];
 		int fee = (Integer) args[ 1 ];
 		int count = (Integer) args[ 2 ];
 		ItemStack items[] = (ItemStack[]) args[ 3 ];
@@ -2211,7 +2211,7 @@ public class BattleUtils {
 		// A definition id of 0 means nothing was produced, but the fee and ingredients are still
 		// taken.
 		if ( defId != 0 ) {
-			def = table.get( defId );
+			def = table.getItem( defId );
 		} else {
 			def = null;
 		}
@@ -2338,7 +2338,7 @@ public class BattleUtils {
 		if ( !PlayerData.instance.isClear()) {
 			throw new Error( "use_item_err" );
 		}
-		EffectSpawner.instance.spawn( GameConfig.effectIdC, Player.instance );
+		FxList.instance.spawn( GameConfig.effectIdC, Player.instance );
 		String worldName = MessageLog.getMessage( 375 ) + ust.def.name;
 		// The log text is added only outside an active script scene.
 		if ( !ScriptScene.instance.isActive() ) {
@@ -2349,7 +2349,7 @@ public class BattleUtils {
 		CallRecord record = CommandBuffer.instance.recordUse( ust );
 		// restoreSave and undoSaveLoad compare this checksum, taken after the removal, with the
 		// bag when the reply arrives. The bag must not change while the request is pending.
-		record.args = ((Object[]) (new Object[] {
+		record.utils = ((Object[]) (new Object[] {
 			new Long( checksum ), new String( worldName )
 		}));
 		return record;
@@ -2479,7 +2479,7 @@ public class BattleUtils {
 	}
 
 	public static void giveStartingItems() {
-		AreaStorage storage = PlayerData.instance.findEntry( 1 );
+		CoreNodeTable storage = PlayerData.instance.findEntry( 1 );
 		// Area 1's entry must already exist. Two fixed rows are unlocked in it.
 		storage.markUnlocked( storage.findIndex( 110001 ) );
 		storage.markUnlocked( storage.findIndex( 160001 ) );

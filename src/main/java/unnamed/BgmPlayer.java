@@ -23,7 +23,7 @@ public class BgmPlayer implements GameStep {
     /**
      * A missing file or a failed load leaves mainTrack null, and playMainTrack then does nothing.
      */
-    public BgmPlayer(FileSource source) {
+    public BgmPlayer(ResourceLoader source) {
         instance = this;
         soundPlayer = BasePlayer.getInstance();
 
@@ -32,18 +32,18 @@ public class BgmPlayer implements GameStep {
                 if(Distribution.usesResourceBgm()) {
                     mainTrack = SoundFactory.create("resource:///bgm/bgm_battle1.bgm");
                 } else {
-                    mainTrack = ScratchpadStore.loadData(source, "bgm/bgm_battle1" + (Logger.altBgmFormat ? "_n.mld" : ".mld"));
+                    mainTrack = ScratchpadStore.loadData(source, "bgm/bgm_battle1" + (GameLoop.soundFm ? "_n.mld" : ".mld"));
                 }
 
                 mainTrack.prepare(null, true);
             }
         } catch (Exception e) {
-            Logger.warn(Messages.getMessage(121), e);
+            GameLoop.warn(Messages.getMessage(121), e);
         }
 
     }
 
-    public BgmPlayer(FileSource source, String name) {
+    public BgmPlayer(ResourceLoader source, String name) {
         this(source);
 
         try {
@@ -51,13 +51,13 @@ public class BgmPlayer implements GameStep {
                 if(Distribution.usesResourceBgm()) {
                     subTrack = SoundFactory.create("resource:///" + name + ".bgm");
                 } else {
-                    subTrack = ScratchpadStore.loadData(source, name + (Logger.altBgmFormat ? "_n.mld" : ".mld"));
+                    subTrack = ScratchpadStore.loadData(source, name + (GameLoop.soundFm ? "_n.mld" : ".mld"));
                 }
 
                 subTrack.prepare(null, true);
             }
         } catch (Exception e) {
-            Logger.warn(Messages.getMessage(120), e);
+            GameLoop.warn(Messages.getMessage(120), e);
         }
     }
 
@@ -107,7 +107,7 @@ public class BgmPlayer implements GameStep {
      * After any failure errorCount stays above zero, and both play and update do nothing from then
      * on.
      */
-    public void play(FileSource source, String name) {
+    public void play(ResourceLoader source, String name) {
         if(StringPool.soundSupported) {
             try {
                 stop();
@@ -120,7 +120,7 @@ public class BgmPlayer implements GameStep {
                     if(Distribution.usesResourceBgm()) {
                         track = SoundFactory.create("resource:///" + name + ".bgm");
                     } else {
-                        track = ScratchpadStore.loadData(source, name + (Logger.altBgmFormat ? "_n.mld" : ".mld"));
+                        track = ScratchpadStore.loadData(source, name + (GameLoop.soundFm ? "_n.mld" : ".mld"));
                     }
 
                     try {
@@ -139,14 +139,14 @@ public class BgmPlayer implements GameStep {
                 }
             } catch (Exception e) {
                 ++errorCount;
-                Logger.warn(Messages.getMessage(28), e);
+                GameLoop.warn(Messages.getMessage(28), e);
             }
 
         }
     }
 
     @Override
-    public void update(Logger context) {
+    public void update(GameLoop context) {
         if(StringPool.soundSupported && errorCount <= 0) {
             if(fadeTime > -1) {
                 // The fade ends one update after fadeRemain drops below zero, and getVolume clamps
@@ -154,7 +154,7 @@ public class BgmPlayer implements GameStep {
                 if(fadeRemain < 0) {
                     fadeTime = -1;
                 } else {
-                    fadeRemain -= Logger.frameMs;
+                    fadeRemain -= GameLoop.frameMs;
                 }
 
                 if(playing) {

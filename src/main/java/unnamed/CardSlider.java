@@ -1,6 +1,6 @@
 package unnamed;
 
-public class CardSlider extends BasePanel
+public class CardSlider extends SelectionList
 {
 	private TitlePanel cardsState;
 
@@ -13,7 +13,7 @@ public class CardSlider extends BasePanel
 
 	private TaskQueue animator;
 
-	public CardSlider(Object[] items, int menuInstance, ListPainter painter, int maxWidth, int cursor)
+	public CardSlider(Object[] items, int menuInstance, Placement painter, int maxWidth, int cursor)
 	{
 		super(items, menuInstance, painter, maxWidth, cursor);
 
@@ -144,11 +144,11 @@ public class CardSlider extends BasePanel
 		if (!enabled)
 			return;
 
-		HitTest[] hits = HitTest.getSlots();
+		EffectSlot[] hits = EffectSlot.getSlots();
 
 		for (int i = 0; i < 1; i++)
 		{
-			HitTest test = hits[i];
+			EffectSlot test = hits[i];
 
 			for (int j = 0; j < 1; j++)
 			{

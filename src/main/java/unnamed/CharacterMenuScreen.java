@@ -38,9 +38,9 @@ public class CharacterMenuScreen extends BaseScreen implements MenuListener
     protected OptionRow faceSelector;
     protected OptionRow bodySelector;
     protected OptionRow colorSelector;
-    protected BasePanel tabBar;
+    protected SelectionList tabBar;
     protected ScrollingText hintBox;
-    protected BasePanel unitList;
+    protected SelectionList unitList;
     private TextLabel2 infoMenu;
     private String[][] helpTexts;
     
@@ -76,14 +76,14 @@ public class CharacterMenuScreen extends BaseScreen implements MenuListener
         this.menu.style = 1;
         this.menu.activate();
         this.addChild(this.menu);
-        this.submitDialog = Logger.factory().create();
+        this.submitDialog = GameLoop.factory().create();
         this.submitDialog.setButtonMode(2);
         this.submitDialog.setBorder(this.screenRect);
         this.submitDialog.setLine(this.texts[6][1]);
         this.submitDialog.setDimBackground(true);
         this.submitDialog.setListener(this);
         this.submitDialog.cancelable = true;
-        this.confirmDialog = Logger.factory().create();
+        this.confirmDialog = GameLoop.factory().create();
         this.confirmDialog.setButtonMode(2);
         this.confirmDialog.setDimBackground(true);
         this.confirmDialog.setBorder(this.screenRect);
@@ -104,13 +104,13 @@ public class CharacterMenuScreen extends BaseScreen implements MenuListener
         this.countdown.setListener(this);
         this.countdown.activate();
         this.addChild(this.countdown);
-        this.deleteDialog = Logger.factory().create();
+        this.deleteDialog = GameLoop.factory().create();
         this.deleteDialog.setButtonMode(2);
         this.deleteDialog.setDimBackground(true);
         this.deleteDialog.setBorder(this.screenRect);
         this.deleteDialog.setListener(this);
         this.deleteDialog.cancelable = true;
-        this.cancelDialog = Logger.factory().create();
+        this.cancelDialog = GameLoop.factory().create();
         this.cancelDialog.setButtonMode(2);
         this.cancelDialog.setBorder(this.screenRect);
         this.cancelDialog.setLine(this.texts[6][5]);
@@ -119,7 +119,7 @@ public class CharacterMenuScreen extends BaseScreen implements MenuListener
         this.cancelDialog.cancelable = true;
         PanelBorder loginBorder = new PanelBorder();
         loginBorder.setBounds(Dimens.scaleX(8), Dimens.scaleX(8), Dimens.scaleX(32), Dimens.scaleX(32));
-        this.loginDialog = Logger.factory().create();
+        this.loginDialog = GameLoop.factory().create();
         this.loginDialog.setBorder(loginBorder);
         this.loginDialog.setListener(this);
         this.loginDialog.setAlpha(255);
@@ -145,7 +145,7 @@ public class CharacterMenuScreen extends BaseScreen implements MenuListener
         this.bodySelector.setListener(this);
         this.colorSelector = new OptionRow(this.texts[4][4], labelWidth, this.texts[3], this.listWidth);
         this.colorSelector.setListener(this);
-        this.tabBar = this.createTabs(new Object[] { this.nameField, this.poseSelector, this.faceSelector, this.bodySelector, this.colorSelector }, new Border(), null, null);
+        this.tabBar = this.createTabs(new Object[] { this.nameField, this.poseSelector, this.faceSelector, this.bodySelector, this.colorSelector }, new ScrollBar(), null, null);
         this.tabBar.skipSound = true;
         this.tabBar.drawEvenIfCovered = true;
         this.tabBar.setPosition(Dimens.scaleX(1), (Display3.getHeight() - this.tabBar.getHeight()) / 2 - Dimens.scaleX(32));
@@ -337,17 +337,17 @@ public class CharacterMenuScreen extends BaseScreen implements MenuListener
         return String.valueOf((index + 1) / 10) + String.valueOf((index + 1) % 10) + ":" + config.presetNames[index];
     }
     
-    protected BasePanel createList(Object[] items, int rows, int columns, int spacing, ListPainter painter, int style)
+    protected SelectionList createList(Object[] items, int rows, int columns, int spacing, Placement painter, int style)
     {
-        return new BasePanel(items, rows, columns, spacing, painter, style);
+        return new SelectionList(items, rows, columns, spacing, painter, style);
     }
     
-    protected BasePanel createTabs(Object[] items, ListPainter painter, Component owner, String[] labels)
+    protected SelectionList createTabs(Object[] items, Placement painter, Component owner, String[] labels)
     {
-        return new BasePanel(items, painter, owner, labels);
+        return new SelectionList(items, painter, owner, labels);
     }
     
-    protected ScrollingText createBox(int columns, int rows, ListPainter painter)
+    protected ScrollingText createBox(int columns, int rows, Placement painter)
     {
         return new ScrollingText(columns, rows, painter);
     }
@@ -414,7 +414,7 @@ public class CharacterMenuScreen extends BaseScreen implements MenuListener
                 else
                 {
                     String message = "LoginErr:" + result;
-                    Logger.log(message);
+                    GameLoop.log(message);
                     Dimens.showStatus(this.texts[8][2], "");
                     // Unlocking input and switching to button mode 1 turns the progress window
                     // into a dismissible error. The list is then refreshed so entries reflect the
@@ -672,17 +672,17 @@ public class CharacterMenuScreen extends BaseScreen implements MenuListener
         if(this.selectedIndex > 0)
         {
             gfx.setAlpha(1);
-            Drawing.drawBorder(gfx, Display2.panelX + Dimens.scaleX(4) - Dimens.scaleX(bounce), Display3.getHeight() / 2 - Dimens.scaleX(6));
+            UiImages.drawBorder(gfx, Display2.panelX + Dimens.scaleX(4) - Dimens.scaleX(bounce), Display3.getHeight() / 2 - Dimens.scaleX(6));
             gfx.setAlpha(0);
         }
         
         if(this.selectedIndex < this.units.length - 1)
         {
             int rightX = Display2.panelRight - Dimens.scaleX(4) - Dimens.scaleX(16);
-            Drawing.drawBorder(gfx, Dimens.scaleX(bounce) + rightX, Display3.getHeight() / 2 - Dimens.scaleX(6));
+            UiImages.drawBorder(gfx, Dimens.scaleX(bounce) + rightX, Display3.getHeight() / 2 - Dimens.scaleX(6));
         }
         
-        this.scrollTick += Logger.frameMs;
+        this.scrollTick += GameLoop.frameMs;
         
         // Only a wrapped counter or a negative frame step can make scrollTick negative. Resetting
         // it keeps the modulo above non-negative.
@@ -691,7 +691,7 @@ public class CharacterMenuScreen extends BaseScreen implements MenuListener
         
     }
     
-    protected TextLabel2 createMenu(ListPainter painter)
+    protected TextLabel2 createMenu(Placement painter)
     {
         return new TextLabel2(painter);
     }

@@ -113,7 +113,7 @@ public class ChatManager {
     /**
      * Returns true only if a ticker band was drawn this frame. A message may start with "N;"
      * (indexOf(59) finds ';') to scroll N times, and "#quest<id>#" makes it depend on
-     * Quest.isQueued(id).
+     * QuestEntry.isQueued(id).
      */
     public boolean drawLine(int y, final Graphics g) {
         boolean drawn = false;
@@ -151,7 +151,7 @@ public class ChatManager {
                     boolean visible = false;
                     try {
                         final int messageId = Integer.parseInt(this.currentLine.substring(0, prefixEnd));
-                        visible = Quest.isQueued(messageId);
+                        visible = QuestEntry.isQueued(messageId);
                     }
                     catch (NumberFormatException ex2) {}
                     if (visible) {

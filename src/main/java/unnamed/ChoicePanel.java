@@ -129,13 +129,13 @@ public class ChoicePanel extends Widget {
 
 		if (visible) {
 			DigitRenderer.drawNumberFlagged(
-					-offset2, x0 + 60, y0 + 40, 1, 1, true, (Canvas) gfx
+					-offset2, x0 + 60, y0 + 40, 1, 1, true, (Graphics) gfx
 					);
 		}
 
 		int lx = (int) (x0 + size.x);
 		DigitRenderer.drawNumberDefault(
-				value, lx-80, y0 + 22, 4, 7, (Canvas) gfx
+				value, lx-80, y0 + 22, 4, 7, (Graphics) gfx
 				);
 
 		// buttons[0] sits to the right of buttons[1], and the value is drawn between them at lx -

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Pairs a chosen value with its index in the list it came from.
  */
-public interface ChoiceSource {
+public interface ChoiceSource extends SelectWindow {
 
     Object getValue();
     int getIndex();

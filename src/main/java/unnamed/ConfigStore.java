@@ -19,7 +19,7 @@ public class ConfigStore {
     public String[] presetTitles;
     public int[] presetIds;
     public int presetLoaded;
-    public ResourceSource presetSource;
+    public ResourceLoader presetSource;
     public boolean ready;
     public long playTime;
     public boolean firstRun;
@@ -84,7 +84,7 @@ public class ConfigStore {
      * Picks how many preset levels to load, then caps the result at maxLevel. Low-spec platforms
      * always get level 0, which loads preset_lv0 and reads no CSV.
      */
-    public void initPresets(boolean useExtended, ResourceSource baseScript, ResourceProvider provider) {
+    public void initPresets(boolean useExtended, ResourceLoader baseScript, ArcLoader provider) {
         if (Platform.isLowSpec()) {
             currentLevel = 0;
         } else if (useExtended) {
@@ -99,11 +99,11 @@ public class ConfigStore {
         currentLevel = Math.min(maxLevel, currentLevel);
         // Loads one resource per level, from preset_lv0 up to preset_lv{currentLevel}, and chains
         // them so that part lookups search all of them.
-        ResourceSource[] resources = new ResourceSource[currentLevel + 1];
+        ResourceLoader[] resources = new ResourceLoader[currentLevel + 1];
         for (int i = 0; i < resources.length; i++) {
             resources[i] = provider.loadSync(null, null, 0, "preset_lv" + i);
         }
-        presetSource = provider.chainSource(new ResourceArray(resources));
+        presetSource = provider.chainSource(new CompositeFileSource(resources));
         GameLoop.runGc();
         // Room for 250 rows per level from 1 to currentLevel. A level CSV with more rows than that
         // overflows the array.

@@ -28,7 +28,7 @@ public class CraftScreen2 extends BaseScreen implements MenuListener {
     private SelectionList leftList;
 
     // --- Right panel (inventory list) ---
-    private InventoryList rightList;
+    private ItemMenu rightList;
 
     // --- Dialog windows ---
     private ChoiceWindow popupDialog;

@@ -132,7 +132,7 @@ public class Creature extends Motion implements Renderable
      */
     private void updateOwnerKind(GameLoop j)
     {
-        // updateScreenState compares this value with UnitFilter.visibleKind, so a unit gets a
+        // updateScreenState compares this value with RenderStep.instanceCount, so a unit gets a
         // nameplate only when its kind matches the visible kind.
         ownerKind = (controller != null) ? 1 : 0;
     }
@@ -176,7 +176,7 @@ public class Creature extends Motion implements Renderable
         }
         // The check is written as !(displayedHealth > 0f) so that NaN also hides the unit. This
         // branch clears all three flags and returns before the lock check below.
-        if (!(displayedHealth > 0f) || !showStatus || ownerKind != UnitFilter.visibleKind)
+        if (!(displayedHealth > 0f) || !showStatus || ownerKind != RenderStep.instanceCount)
         {
             inRange = false;
             inFullRange = false;
@@ -192,7 +192,7 @@ public class Creature extends Motion implements Renderable
             if (!isTransformed)
                 drawNameplate = inFullRange;
             else
-                drawNameplate = Math.abs(lx) < ratioX - 0f && lz < baseHeight + PlayerConfigHolder.instance.layoutX * 2 + heightOffset;
+                drawNameplate = Math.abs(lx) < ratioX - 0f && lz < baseHeight + UiSettings.instance.layoutX * 2 + heightOffset;
         }
         else
         {

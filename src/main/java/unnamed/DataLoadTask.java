@@ -14,7 +14,7 @@ public class DataLoadTask implements GameStep, Runnable {
     private Thread thread = new Thread("KisekaeTask");
     byte[][][] petData;
     PartModel[] tasks;
-    ModelBuilder loader;
+    Model loader;
     SkinSet result;
     Throwable error;
     Creature target;
@@ -391,7 +391,7 @@ public class DataLoadTask implements GameStep, Runnable {
                 }
 
                 PartModel[] assets = new PartModel[this.ids.length];
-                ModelBuilder loader = PartsManager.instance.buildModel(assets, this.target, this.ids, this.petData);
+                Model loader = PartsManager.instance.buildModel(assets, this.target, this.ids, this.petData);
 
                 loader.build(assets);
 

@@ -64,8 +64,8 @@ public class DebugLauncher extends RequestQueue implements ResumeListener {
             String path = s.getValue("ver_file");
             try {
                 // A missing or unreadable ver_file keeps the current version.
-                if (ResourceStore.store.exists(path)) {
-                    String ver = AssetReader.readLines(ResourceStore.store, path)[0];
+                if (DefaultFileSource.instance.exists(path)) {
+                    String ver = AssetReader.readLines(DefaultFileSource.instance, path)[0];
                     Platform.setVersion(ver);
                 }
             }

@@ -152,7 +152,7 @@ public class DebugMenu extends Screen {
                   }
 
                   quests.setPhase(value);
-                  QuestBook.reloadActiveQuests();
+                  QuestEntry.reloadActiveQuests();
                }
             } else if(this.args[0].matches(MessageLog.getMessage(479))) {
                value = Platform.getMode() != 2?Prompt.instance.readInt(-1):Prompt.instance.readIntWithLimit(-1, 2);
@@ -170,7 +170,7 @@ public class DebugMenu extends Screen {
                if(this.matchesArgs((String)null)) {
                   this.pushScreen(new MenuList(new String[]{MessageLog.getMessage(526), MessageLog.getMessage(527), MessageLog.getMessage(528), MessageLog.getMessage(529)}));
                } else if(this.matchesArgs(new Object[]{null, MessageLog.getMessage(527)})) {
-                  ItemContainer container = PlayerData.instance.container;
+                  ItemBag container = PlayerData.instance.container;
                   ItemStack[] candidates = container.findByDef(GameConfig.effectRangeL);
                   if(candidates.length == 0) {
                      ErrorReporter.show(MessageLog.getMessage(545));
@@ -190,7 +190,7 @@ public class DebugMenu extends Screen {
                      }
                   }
 
-                  ItemStack selected = (ItemStack)this.currentMenu().selectedEntry().item;
+                  ItemStack selected = (ItemStack)this.currentMenu().selectedEntry().data;
                   // When every slot is bonded, an error is shown instead of building the unit. The
                   // menu closes either way.
                   if(value < 0) {
@@ -312,7 +312,7 @@ public class DebugMenu extends Screen {
                // 0 is the default and means no event is launched. The second argument to launch is
                // true when the 484 prefix matched.
                if(value != 0) {
-                  EventLauncher.instance.launch(loop, this.player, value, this.args[0].startsWith(MessageLog.getMessage(484)), "");
+                  Battle.instance.setOutcome(loop, this.player, value, this.args[0].startsWith(MessageLog.getMessage(484)), "");
                   this.mode = 0;
                }
             } else if(this.args[0].matches(MessageLog.getMessage(486))) {
@@ -336,7 +336,7 @@ public class DebugMenu extends Screen {
                if(ErrorReporter.confirm(MessageLog.getMessage(539))) {
                   value = Prompt.instance.readInt(-1);
                   if(value >= 0) {
-                     ItemContainer container = PlayerData.instance.container;
+                     ItemBag container = PlayerData.instance.container;
                      // The bonus is recorded once, then applied only to items that report
                      // isBonusTarget. Each changed item's changeCount is bumped.
                      CommandBuffer.instance.recordBonus(value);
@@ -399,7 +399,7 @@ public class DebugMenu extends Screen {
                // cleared state.
                if(ErrorReporter.confirm(MessageLog.getMessage(542))) {
                   QuestManager.instance.clearFlags();
-                  QuestBook.reloadActiveQuests();
+                  QuestEntry.reloadActiveQuests();
                   GameLoop.logLine(MessageLog.getMessage(543));
                }
             } else if(this.args[0].matches(MessageLog.getMessage(496))) {
@@ -614,7 +614,7 @@ public class DebugMenu extends Screen {
                if(this.matchesArgs((String)null)) {
                   this.pushScreen(new MenuList(items));
                } else if(this.args[1].matches("TestShouts")) {
-                  ShoutManager.instance.sendShout(0, Prompt.instance.readLine(), 10);
+                  ChatLog.instance.requestLabel(0, Prompt.instance.readLine(), 10);
                } else if(this.args[1].matches("Get item for core")) {
                   // Null checks on args choose the depth. Each deeper level opens only after the
                   // previous one is filled.
@@ -663,7 +663,7 @@ public class DebugMenu extends Screen {
                      // command's payload.
                      ItemStack rerollItem = PlayerData.instance.container.getById(17020);
                      ItemStack selected = (ItemStack)this.args[2].selectedEntry().item;
-                     CommandBuffer.instance.recordLongAndRef(selected.uid, rerollItem).payload = new Object[]{selected};
+                     CommandBuffer.instance.recordLongAndRef(selected.uid, rerollItem).utils = new Object[]{selected};
                      PlayerData.instance.addWithLog(rerollItem, 1);
                      this.refreshMenu();
                   }
@@ -718,7 +718,7 @@ public class DebugMenu extends Screen {
     */
    public void loadPatchData() throws IOException {
       GameLoop.runGc();
-      ResourceArchive2 archive = new ResourceArchive2(AssetReader.open(GameFiles.baseDir, "patch_dbg.jar"));
+      ResourceArchive2 archive = new ResourceArchive2(AssetReader.open(DefaultFileSource.instance, "patch_dbg.jar"));
       GameLoop.runGc();
       ItemUtil2.instance.itemBankAlias = new ItemList();
       ItemUtil2.instance.itemBankAlias.loadAll(archive, "item/");

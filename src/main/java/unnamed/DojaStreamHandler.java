@@ -24,7 +24,7 @@ public class DojaStreamHandler extends BaseStreamHandler {
 	 * are padded with zeros, e.g. 600 of 1000 bytes gets 400 appended. Longer files are truncated.
 	 */
 	public DojaStreamHandler() throws IOException {
-		for (int i = 0; i < BaseSystem.system.scratchpadSizes.length; ++i) {
+		for (int i = 0; i < DojaSystem.instance.ids.length; ++i) {
 			// Index 7 becomes "_scratchpad_007".
 			String name = String.format("_scratchpad_%03d", i);
 			File file = AndroidDojaSystem.activity.getFileStreamPath(name);
@@ -32,20 +32,20 @@ public class DojaStreamHandler extends BaseStreamHandler {
 				FileOutputStream out = AndroidDojaSystem.activity
 						.openFileOutput(name, Context.MODE_PRIVATE);
 				try {
-					out.write(new byte[BaseSystem.system.scratchpadSizes[i]]);
+					out.write(new byte[DojaSystem.instance.ids[i]]);
 				} finally {
 					out.close();
 				}
-			} else if (file.length() != BaseSystem.system.scratchpadSizes[i]) {
+			} else if (file.length() != DojaSystem.instance.ids[i]) {
 				FileOutputStream out = AndroidDojaSystem.activity
 						.openFileOutput(name, Context.MODE_APPEND);
 				try {
 					// Truncates or expands without loss
-					if (file.length() < BaseSystem.system.scratchpadSizes[i]) {
-						out.write(new byte[BaseSystem.system.scratchpadSizes[i]
+					if (file.length() < DojaSystem.instance.ids[i]) {
+						out.write(new byte[DojaSystem.instance.ids[i]
 								- (int) file.length()]);
 					} else {
-						out.getChannel().truncate(BaseSystem.system.scratchpadSizes[i]);
+						out.getChannel().truncate(DojaSystem.instance.ids[i]);
 					}
 				} finally {
 					out.close();
@@ -60,7 +60,7 @@ public class DojaStreamHandler extends BaseStreamHandler {
 		InputStream input = null;
 		if (path.startsWith("resource:///")) {
 			try {
-				input = ((AndroidDojaSystem) BaseSystem.system)
+				input = ((AndroidDojaSystem) DojaSystem.instance)
 						.openInternalFile(path.substring("resource:///"
 								.length()));
 				if (input == null) {
@@ -135,13 +135,13 @@ public class DojaStreamHandler extends BaseStreamHandler {
 					}
 				} else if (cmd.startsWith("AuthGoogle?")) {
 					String scope = cmd.replace("AuthGoogle?", "");
-					dos.writeUTF(AsobimoAuth.fetchGoogleToken(AndroidDojaSystem.activity, scope, true));
+					dos.writeUTF(AppEngineAuth.fetchGoogleToken(AndroidDojaSystem.activity, scope, true));
 
 				} else if (cmd.startsWith("AuthGoogleAsobimo?")) {
 					String google_id_token = cmd.replace("AuthGoogleAsobimo?", "");
 					String asobimo_id_token = "";
 
-					asobimo_id_token  = AsobimoAuth.fetchAsobimoToken( AndroidDojaSystem.activity, google_id_token);
+					asobimo_id_token  = AppEngineAuth.fetchServiceToken( AndroidDojaSystem.activity, google_id_token);
 
 					dos.writeUTF(asobimo_id_token);
 				}

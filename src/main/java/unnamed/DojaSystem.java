@@ -11,7 +11,7 @@ import javax.microedition.khronos.opengles.GL10;
  */
 public class DojaSystem
 {
-	public TextureCache2 textureCache;
+	public TextureCache textureCache;
 	public FrameCounter frameCounter;
 	public ObjectLoader objectLoader;
 	public static boolean enabled = true;
@@ -52,7 +52,7 @@ public class DojaSystem
 	 */
 	protected DojaSystem(final RendererConfig config)
 	{
-		textureCache = new TextureCache2();
+		textureCache = TextureCache.getInstance();
 		frameCounter = new FrameCounter();
 		objectLoader = new ObjectLoader();
 		paths=config.paths;
@@ -138,7 +138,7 @@ public class DojaSystem
 		throw new RuntimeException("invaild data");
 	}
 
-	public Texture2 createTexture(final ImageProvider ip)
+	public Texture createTexture(final ImageProvider ip)
 	{
 		return new TextureWrapper((ImageData)ip);
 	}
@@ -223,7 +223,7 @@ public class DojaSystem
 		fontSize=i;
 	}
 
-	public ShaderProgram findProgram(final String string)
+	public TextFile findProgram(final String string)
 	{
 		return null;
 	}

@@ -13,6 +13,6 @@ class EmptyInfoPanel extends ListStyle {
      * Renders nothing, so this menu is invisible in this mode.
      */
     @Override
-    protected void render(Graphics graphics) {
+    protected void draw(Graphics graphics) {
     }
 }

@@ -6,6 +6,6 @@ public class EmptyResultListener implements ReceiptListener {
 	HashMap values = new HashMap();
 
 	@Override
-	public void onReceipt(int key, String str) {
+	public void onResult(int key, String str) {
 	}
 }

@@ -35,7 +35,7 @@ public class EquipItem extends ItemDef
    }
 
    /**
-    * Packed input is one long. Otherwise four ints are combined by Item.packFlags, and either way
+    * Packed input is one long. Otherwise four ints are combined by Hasher.hash, and either way
     * only the first flag word is set.
     */
    public void readFrom(DataInput input, boolean packed) throws IOException
@@ -50,7 +50,7 @@ public class EquipItem extends ItemDef
          int second = input.readInt();
          int third = input.readInt();
          int fourth = input.readInt();
-         flagBits[0] = Item.packFlags(first, second, third, fourth);
+         flagBits[0] = Hasher.hash(first, second, third, fourth);
       }
    }
 
@@ -63,41 +63,41 @@ public class EquipItem extends ItemDef
       int otherTertiary = -1;
       int ownPrimary;
       if (this.primaryId != 0L) {
-         ownPrimary = Item.hash(this.primaryId);
+         ownPrimary = Hasher.slotOf(this.primaryId);
       } else {
          ownPrimary = -1;
       }
 
       int ownSecondary;
       if (this.secondaryId != 0L) {
-         ownSecondary = Item.hash(this.secondaryId);
+         ownSecondary = Hasher.slotOf(this.secondaryId);
       } else {
          ownSecondary = -1;
       }
 
       int ownTertiary;
       if (this.tertiaryId != 0L) {
-         ownTertiary = Item.hash(this.tertiaryId);
+         ownTertiary = Hasher.slotOf(this.tertiaryId);
       } else {
          ownTertiary = -1;
       }
 
       int otherPrimary;
       if (other.primaryId != 0L) {
-         otherPrimary = Item.hash(other.primaryId);
+         otherPrimary = Hasher.slotOf(other.primaryId);
       } else {
          otherPrimary = -1;
       }
 
       int otherSecondary;
       if (other.secondaryId != 0L) {
-         otherSecondary = Item.hash(other.secondaryId);
+         otherSecondary = Hasher.slotOf(other.secondaryId);
       } else {
          otherSecondary = -1;
       }
 
       if (other.tertiaryId != 0L) {
-         otherTertiary = Item.hash(other.tertiaryId);
+         otherTertiary = Hasher.slotOf(other.tertiaryId);
       }
 
       if (ownPrimary >= 0) {

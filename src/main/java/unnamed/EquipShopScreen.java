@@ -297,7 +297,7 @@ public class EquipShopScreen extends BaseScreen implements MenuListener {
         cursor.animated = true;
         cursor.setDimBackground(true);
 
-        itemList = new ArrowSelector(titles, 5, new ListRenderer(),
+        itemList = new ArrowSelector(titles, 5, new EntryRenderer(),
                 TextUtil.scaleX(155), 4);
         itemList.setLayout(5, slotWidth, TextUtil.scaleX(14));
         itemList.setBounds(-1, 0, -1, 0);

@@ -119,7 +119,7 @@ public class EquipmentPanel extends ActionWidget implements CursorListener {
 		itemList.clearItems();
 		// Entries are keys; valueForKey turns one into the type compared against EquipItem.type.
 		int typeId = KindTable.valueForKey(itemTypeIds[index]);
-		Bag bag = PlayerData.instance.container;
+		ItemBag bag = PlayerData.instance.container;
 		for(int idx = 0; idx < bag.size(); idx++) {
 			ItemStack item = bag.getItem(idx);
 			// Mode 0 lists only kind 1 items and mode 1 only kind 2 items.
@@ -322,7 +322,7 @@ public class EquipmentPanel extends ActionWidget implements CursorListener {
 	}
 
 	@Override
-	protected void render(Graphics canvas){
+	protected void draw(Graphics canvas){
 		// Equipping was deferred when the item was not yet usable; each frame checks again, and
 		// the flag is cleared before tryEquip so the equip and the dialog close happen only once.
 		if(pendingOpen && ItemUtil2.isUsable(selectedItem)) {

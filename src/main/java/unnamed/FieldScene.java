@@ -348,8 +348,8 @@ public class FieldScene extends SceneBase {
                 tuusin.add(statusPanel);
                 tuusin.add(new PacketDelegate(4, TraceLog.shared));
                 tuusin.add(partyManager);
-                tuusin.add(new PacketDelegate(9, MessageHandler.instance));
-                tuusin.add(new PacketDelegate(10, MessageHandler.instance));
+                tuusin.add(new PacketDelegate(9, BattleSlots.instance));
+                tuusin.add(new PacketDelegate(10, BattleSlots.instance));
                 tuusin.add(new PacketDelegate(5, null));
                 tuusin.add(new PacketDelegate(30, null));
                 this.steps.addStep(tuusin);
@@ -424,7 +424,7 @@ public class FieldScene extends SceneBase {
                     }
 
                     areaPath = "map/area/" + this.mapName + "/ctrl.bin";
-                    QuestManager.instance.script = BinLoader.load(this.mapFiles, areaPath);
+                    QuestManager.instance.script = ScriptModule.load(this.mapFiles, areaPath);
                     ScriptController.instance.resetAreas();
                     MapGuide.INSTANCE.applyMissionStates();
                     RouteNavigator.instances[0].activate();

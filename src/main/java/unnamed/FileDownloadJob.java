@@ -31,7 +31,7 @@ public class FileDownloadJob implements Runnable {
             int attempts = 0;
             while (true) {
                 try {
-                    data = AssetReader.fetch(FetchContext.shared, url);
+                    data = AssetReader.fetch(UrlFileSource.shared, url);
                     return;
                 } catch (Exception ex) {
                     GameLoop.reportError(MessageLog.getMessage(286), ex);
@@ -76,7 +76,7 @@ public class FileDownloadJob implements Runnable {
             // Access is bracketed so that endAccess runs even if the fetch throws.
             ScratchpadStore.beginAccess();
             try {
-                data = AssetReader.fetch(FetchContext.shared, url);
+                data = AssetReader.fetch(UrlFileSource.shared, url);
             } finally {
                 ScratchpadStore.endAccess();
             }

@@ -4,13 +4,13 @@ package unnamed;
  * Paints a horizontal frame: a filled middle and two 10-unit end caps cut from the same sprite
  * region. The left cap uses transform 1 and the right cap transform 0.
  */
-public class FrameRenderer extends ListPainter {
+public class FrameRenderer extends Placement {
     // fields
-    private Image sprite;
+    private Bitmap2 sprite;
     // methods
     public FrameRenderer() {
         this.bounds = new int[] { Dimens.scale(1), Dimens.scale(0), Dimens.scale(0xa), Dimens.scale(0xa) };
-        this.sprite = Drawing.iconSets[2][0];
+        this.sprite = UiImages.iconSets[2][0];
     }
 
     @Override

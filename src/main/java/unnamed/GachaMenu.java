@@ -2,8 +2,8 @@ package unnamed;
 
 public class GachaMenu extends BaseScreen implements MenuListener
 {
-	private BasePanel menuPanel;
-	private BasePanel itemPanel;
+	private SelectionList menuPanel;
+	private SelectionList itemPanel;
 	private TextLabel titleLabel;
 	private ItemList2 messagePanel;
 	private ChoiceWindow inputPanel;
@@ -110,9 +110,9 @@ public class GachaMenu extends BaseScreen implements MenuListener
 		return messages.getLabel(index);
 	}
 
-	protected BasePanel createList(Object[] items, int maxWidth, ListPainter painter, int width, int height)
+	protected SelectionList createList(Object[] items, int maxWidth, Placement painter, int width, int height)
 	{
-		return new BasePanel(items, maxWidth, painter, width, height);
+		return new SelectionList(items, maxWidth, painter, width, height);
 	}
 
 	protected void drawItem(int x, int y, int alpha, Graphics sb)
@@ -203,14 +203,14 @@ public class GachaMenu extends BaseScreen implements MenuListener
 	}
 
 	@Override
-	protected void render(Graphics sb)
+	protected void draw(Graphics sb)
 	{
 		int alpha = applyAlpha(255);
 
 		setAlpha(alpha);
 		ResourceArchive.drawBackground(this, sb);
 
-		Drawing.buttonBase.unloadIconSet(alpha);
+		UiImages.buttonBase.setAlpha(alpha);
 		drawItem(0, screenY, alpha, sb);
 	}
 
@@ -455,9 +455,9 @@ public class GachaMenu extends BaseScreen implements MenuListener
 	{
 	}
 
-	protected BasePanel createCardSlider(Object[] items, int width, ListPainter painter, int maxWidth, int height)
+	protected SelectionList createCardSlider(Object[] items, int width, Placement painter, int maxWidth, int height)
 	{
-		return new BasePanel(items, width, painter, maxWidth, height);
+		return new SelectionList(items, width, painter, maxWidth, height);
 	}
 
 	protected void setState(int newState)
@@ -581,12 +581,12 @@ public class GachaMenu extends BaseScreen implements MenuListener
 		return mode;
 	}
 
-	protected BasePanel getMenuPanel()
+	protected SelectionList getMenuPanel()
 	{
 		return menuPanel;
 	}
 
-	protected BasePanel getItemPanel()
+	protected SelectionList getItemPanel()
 	{
 		return itemPanel;
 	}
@@ -657,7 +657,7 @@ public class GachaMenu extends BaseScreen implements MenuListener
 			label
 		}, new int[0], 1, 1);
 
-		Border entryPainter = new Border(Dimens.scaleX(14), 0);
+		ScrollBar entryPainter = new ScrollBar(Dimens.scaleX(14), 0);
 
 		label.align = 96;
 		menuPanel = createList(null, 6, entryPainter, Dimens.scaleX(208), 0);
@@ -686,7 +686,7 @@ public class GachaMenu extends BaseScreen implements MenuListener
 			titleLabel
 		}, new int[] { 1 }, 1, 1);
 
-		entryPainter = new Border(Dimens.scaleX(28), 0);
+		entryPainter = new ScrollBar(Dimens.scaleX(28), 0);
 
 		label.align = 96;
 		titleLabel.align = 96;
@@ -706,7 +706,7 @@ public class GachaMenu extends BaseScreen implements MenuListener
 		itemPanel.drawEvenIfCovered = true;
 		addPanel(itemPanel);
 
-		messagePanel = new ItemList2(24, 10, new Border());
+		messagePanel = new ItemList2(24, 10, new ScrollBar());
 		messagePanel.setPosition(
 			(Display3.getWidth() - messagePanel.getWidth()) / 2,
 			(Display3.getHeight() - messagePanel.getHeight()) / 2);
@@ -716,7 +716,7 @@ public class GachaMenu extends BaseScreen implements MenuListener
 		messagePanel.setListener(this);
 		addPanel(messagePanel);
 
-		inputPanel = Logger.getModuleCache().createChoiceWindow();
+		inputPanel = GameLoop.getModuleCache().createChoiceWindow();
 		inputPanel.setListener(UiBuilder.defaultStyle);
 		inputPanel.setDimBackground(true);
 		inputPanel.setListener(this);

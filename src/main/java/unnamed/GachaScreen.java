@@ -26,7 +26,7 @@ public class GachaScreen extends GachaMenu
 	}
 
 	@Override
-	protected BasePanel createList(Object[] items, int maxWidth, ListPainter painter, int width, int height)
+	protected SelectionList createList(Object[] items, int maxWidth, Placement painter, int width, int height)
 	{
 		return new RecipeList(
 			items,
@@ -98,7 +98,7 @@ public class GachaScreen extends GachaMenu
 	}
 
 	@Override
-	protected BasePanel createCardSlider(Object[] items, int maxWidth, ListPainter painter, int width, int height)
+	protected SelectionList createCardSlider(Object[] items, int maxWidth, Placement painter, int width, int height)
 	{
 		return new CardSlider(items, maxWidth, painter, width, height);
 	}

@@ -43,7 +43,7 @@ public class GachaTable {
       // Resets the slot count and pull type before sending. The record gets this table as its
       // callback argument.
       this.roller = CommandBuffer.instance.recordInts(this.gachaIds[gachaIndex], roll1, roll2);
-      this.roller.callbackArgs = new Object[]{this};
+      this.roller.utils = new Object[]{this};
    }
 
    public void load(ResourceLoader loader) {

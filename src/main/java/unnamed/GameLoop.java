@@ -34,6 +34,9 @@ public abstract class GameLoop extends Thread {
     public static boolean sleepEnabled = true;
     public static int loadPercent = 100;
     public static int tickCount = 100000 + frameMs;
+    // True on devices with an FM sound chip, which play the "_n.mld" music files.
+    public static boolean soundFm;
+    private static long stageTime = System.currentTimeMillis();
     private static ObjectFactory moduleCache = new ObjectFactory();
     private static ResourceVersionChecker sceneCache = new ResourceVersionChecker();
     public Graphics baseGraphics;
@@ -47,7 +50,7 @@ public abstract class GameLoop extends Thread {
     public GameRenderer gameRenderer;
     public Graphics activeGraphics;
     private ServerConfig logger = null;
-    private Network network = null;
+    private ImageLoader2 network = null;
     // Tag sent along with error logs; "exit" while an exit is being reported.
     private String exitReason = "default";
     public final int initialSlots = 2;
@@ -204,9 +207,9 @@ public abstract class GameLoop extends Thread {
             Object resource = entry[1];
             if (resource != null && (resource instanceof SizedResource) && ((SizedResource) resource).count() != 0) {
                 failures.addElement(url);
-            } else if (resource instanceof Image) {
+            } else if (resource instanceof Bitmap2) {
                 try {
-                    ((Image) resource).getTexture().prepare();
+                    ((Bitmap2) resource).getTexture().prepare();
                     failures.addElement(url);
                 } catch (PlayerException exc) {
                     if (exc.getCode() != 1) {
@@ -276,6 +279,15 @@ public abstract class GameLoop extends Thread {
 
     public static ObjectFactory getModuleCache() {
         return moduleCache;
+    }
+
+    /**
+     * Marks the end of a loading stage: prints its name and the milliseconds since the last mark.
+     */
+    public static void markStage(String stage) {
+        long now = System.currentTimeMillis();
+        System.out.println("stage " + stage + ":" + (now - stageTime) + "ms");
+        stageTime = now;
     }
 
     public abstract void initPlatform();
@@ -388,9 +400,9 @@ public abstract class GameLoop extends Thread {
      * Returns null when opening or decoding fails. The stream is closed on every path, and if
      * reporting itself throws, that error is rethrown after closing.
      */
-    public Image loadImage(ResourceLoader loader, String path) {
+    public Bitmap2 loadImage(ResourceLoader loader, String path) {
         InputStream in = null;
-        Image bitmap = null;
+        Bitmap2 bitmap = null;
         try {
             in = loader.openRequired(path);
             bitmap = decodeImage(in);
@@ -536,7 +548,7 @@ public abstract class GameLoop extends Thread {
 
     public abstract void notifyEvent(String message);
 
-    public abstract Image loadBitmap(String path);
+    public abstract Bitmap2 loadBitmap(String path);
 
     public abstract void clearScreen();
 
@@ -560,7 +572,7 @@ public abstract class GameLoop extends Thread {
 
     public abstract boolean isWindowFocused();
 
-    public Network getNetwork() {
+    public ImageLoader2 getNetwork() {
         return this.network;
     }
 
@@ -568,9 +580,9 @@ public abstract class GameLoop extends Thread {
         return this.logger;
     }
 
-    public Image decodeImage(InputStream in) {
+    public Bitmap2 decodeImage(InputStream in) {
         // Decodes through the static instance's network, not necessarily this object's.
-        return instance.getNetwork().decode(in, 0, 0, 0);
+        return instance.getNetwork().loadStream(in, 0, 0, 0);
     }
 
     public GlRenderer getGlRenderer() {

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-public class GameMain extends Logger {
+public class GameMain extends GameLoop {
 	public static FileSource localSource = DefaultFileSource.instance;
 	private static Vector3 tempStart = new Vector3();
 	private static Vector3 tempEnd = new Vector3();
@@ -133,7 +133,7 @@ public class GameMain extends Logger {
 			}
 		} catch(Exception e) {
 			// A failed load is logged and the current settings stay as they are.
-			Logger.logError("config_load_failer", e);
+			GameLoop.logError("config_load_failer", e);
 		}
 	}
 	
@@ -172,7 +172,7 @@ public class GameMain extends Logger {
 	public void simulateBattle(BattleAction2 context) {
 		try {
 			Waza waza = context.getWaza();
-			BattleScreenState state = BattleScreenState.instance;
+			ScriptHandler state = ScriptHandler.instance;
 			int targetCount = context.targets.length;
 			// Seeding happens before any effect runs, so every random draw in this call follows
 			// from context.seed.
@@ -289,7 +289,7 @@ public class GameMain extends Logger {
 			}
 		} catch(Exception e) {
 			// Errors are logged, and results already written to context stay as they are.
-			Logger.logError(Messages.getMessage(31), e);
+			GameLoop.logError(Messages.getMessage(31), e);
 		}
 	}
 
@@ -364,7 +364,7 @@ public class GameMain extends Logger {
 		if(Float.isInfinite(newHeight)) {
 			return false;
 		}
-		newHeight += Viewport.instance.heightOffset;
+		newHeight += Camera.instance.heightOffset;
 		unit.position.setY(newHeight);
 		return true;
 	}
@@ -452,32 +452,32 @@ public class GameMain extends Logger {
 		if(currentScene instanceof FieldScene) {
 			// Sends are counted only when not already in the 60000-tick lockout, and only for
 			// slots with text.
-			if(Logger.tickCount - lastActionTick >= 60000) {
+			if(GameLoop.tickCount - lastActionTick >= 60000) {
 				if(actionTexts[slotIndex].length() > 0) {
 					// Shifts the newest time into index 0 and drops the oldest. System.arraycopy
 					// handles the overlapping ranges.
 					System.arraycopy(actionTimes, 0, actionTimes, 1, actionTimes.length - 1);
-					actionTimes[0] = Logger.tickCount;
+					actionTimes[0] = GameLoop.tickCount;
 					// Ten text sends within 30000 ticks start a 60000-tick lockout. The send that
 					// trips it is blocked too. Example: first at 1000 and tenth at 25000 blocks
 					// until 85000.
-					if(Logger.tickCount - actionTimes[actionTimes.length - 1] < 30000) {
-						lastActionTick = Logger.tickCount;
+					if(GameLoop.tickCount - actionTimes[actionTimes.length - 1] < 30000) {
+						lastActionTick = GameLoop.tickCount;
 					}
 				}
 			}
 			// While lastActionTick is still 0, every call is blocked until tickCount reaches
 			// 60000.
-			if(Logger.tickCount - lastActionTick < 60000) {
-				if(Logger.instance.isBusy()) {
-					Logger.instance.showLog(Messages.getMessage(379));
+			if(GameLoop.tickCount - lastActionTick < 60000) {
+				if(GameLoop.instance.isBusy()) {
+					GameLoop.instance.showLog(Messages.getMessage(379));
 				} else {
 					// Newlines become tabs for the dialog form of the message.
 					UiBuilder.showDialog(0, Game.instance.screen, Messages.getMessage(379).replace('\n', '\t'));
 				}
 			} else {
 				Creature player = getPlayerUnit();
-				if(actionIds[slotIndex] != 0 && !Logger.instance.isBusy()) {
+				if(actionIds[slotIndex] != 0 && !GameLoop.instance.isBusy()) {
 					EncounterManager.instance.clear(player);
 					EncounterManager.instance.start(actionIds[slotIndex], player);
 				}
@@ -551,34 +551,34 @@ public class GameMain extends Logger {
 			FocusManager.init();
 			
 			stage = "c";
-			Drawing.init();
+			UiImages.loadAll();
 			
 			stage = "d";
 			ImageLoadState.instance.begin();
 			try {
 				StatusFile args = arguments;
 				stage = "arg";
-				Logger.markStage(stage);
-				Logger.soundFm = DeviceInfo.model.startsWith("N903i")
+				GameLoop.markStage(stage);
+				GameLoop.soundFm = DeviceInfo.model.startsWith("N903i")
 						|| DeviceInfo.model.startsWith("N904i");
 				if(args.getString("sound", "").equals("FM")) {
-					Logger.soundFm = true;
+					GameLoop.soundFm = true;
 				}
 	
 				stage = "light";
 				Toaster.init();
-				Logger.markStage(stage);
+				GameLoop.markStage(stage);
 				ConfigStore.instance.launchArgs = args;
 				
 				stage = "cache";
 				BattleUtils.initCache();
-				Logger.markStage(stage);
+				GameLoop.markStage(stage);
 				
 				stage = "verup_dl";
 				if(args.get("ver_file") != null) {
 					stage = "verup";
 					checkRegistration(args, null);
-					Logger.markStage(stage);
+					GameLoop.markStage(stage);
 				}
 				
 				// Needs at least one entry in Session.extraUrls.
@@ -595,7 +595,7 @@ public class GameMain extends Logger {
 				byte[] netresData = loadWithFallback("netres/netres.csv", 0);
 	
 				ArcLoader.instance = new ArcLoader(patchData, netresData);
-				Logger.markStage("netres");
+				GameLoop.markStage("netres");
 				
 				// The archive source comes first, so its files take precedence over the previous
 				// source.
@@ -612,29 +612,29 @@ public class GameMain extends Logger {
 					ScratchpadStore.initStorage();
 				} catch(Exception e) {
 					// Storage setup failure is logged and startup continues.
-					Logger.logError(Messages.getMessage(383), e);
+					GameLoop.logError(Messages.getMessage(383), e);
 				}
 	
 				stage = "mi";
 				ResourceArchive.instance = new ResourceArchive(FileSource.current,
 					"_sys/download/test.jpg");
-				Logger.markStage(stage);
+				GameLoop.markStage(stage);
 				
 				stage = "res";
 				String resName = args.get("res");
 				if(resName != null) {
 					DefaultFileSource.mount(resName, false);
 				}
-				Logger.markStage(stage);
+				GameLoop.markStage(stage);
 	
 				if(ArcLoader.instance.getVersion() >= 200) {
-					Logger.fail(Messages.getMessage(384));
+					GameLoop.fail(Messages.getMessage(384));
 				}
 				
 				stage = "preset";
 				ConfigStore.instance.loadPreset(ScratchpadStore.getDefault(), FileSource.current,
 					ArcLoader.instance);
-				Logger.markStage(stage);
+				GameLoop.markStage(stage);
 				
 				stage = "game.ini";
 				StatusFile ini = new StatusFile(FileSource.current, "game/game.ini");
@@ -729,58 +729,58 @@ public class GameMain extends Logger {
 				PetManager.patBonusOwner = ini.getInt("PetPatBonusOwner", 3);
 				PetManager.patBonusFriend = ini.getInt("PetPatBonusFriend", 2);
 				PetManager.patBonusOther = ini.getInt("PetPatBonusOtherPlayer", 1);
-				Logger.markStage(stage);
+				GameLoop.markStage(stage);
 				
 				stage = "cons";
 				ConfigHolder.load(FileSource.current);
-				Logger.markStage(stage);
+				GameLoop.markStage(stage);
 				
 				
 				stage = "ng";
 				NameValidator.instance = new NameValidator(FileSource.current);
-				Logger.markStage(stage);
+				GameLoop.markStage(stage);
 				
 				
 				stage = "se";
 				FileSource seFiles = ArcLoader.instance.openArchive(
 						ConfigStore.instance.archiveVersion, ConfigStore.instance.archiveVariant, 0, "se");
-				Logger.markStage("se_arc");
+				GameLoop.markStage("se_arc");
 				Sound.instance.load(seFiles);
-				Logger.markStage(stage);
+				GameLoop.markStage(stage);
 				
 				stage = "map";
 				MapFieldTable.instance.load(FileSource.current, "map/map_mas.csv");
-				Logger.markStage(stage);
+				GameLoop.markStage(stage);
 				
 				stage = "anim";
 				FileSource animFiles = ArcLoader.instance.openArchive(
 						ConfigStore.instance.archiveVersion, ConfigStore.instance.archiveVariant, 0, "anim");
 				NameTable.instance = new NameTable(animFiles);
-				Logger.markStage("anim");
+				GameLoop.markStage("anim");
 				EmotionTable.instance = new EmotionTable(animFiles, "emo/emotion.csv");
 				stage = "motion";
-				MotionTable.instance = new MotionTable();
+				AnimConfig.instance = new AnimConfig();
 				
 				stage = "parts";
 				PartsManager.instance = new PartsManager(
 						animFiles, ConfigStore.instance.partsMode);
 				KindTable.init();
-				Logger.markStage(stage);
+				GameLoop.markStage(stage);
 				
 				stage = "eff";
 				FileSource effFiles = ArcLoader.instance.getArchive("sys_eff");
-				if(Logger.useGlGraphics) { // check gl
+				if(GameLoop.useGlGraphics) { // check gl
 					effFiles = getCache().wrap(effFiles);
 					FxRegistry.instance = new FxRegistry(effFiles, true);
 				} else {
 					FxRegistry.instance = new FxRegistry(effFiles, false);
 				}
 				FxRegistry.instance.load(effFiles, 1, -1);
-				Logger.markStage(stage);
+				GameLoop.markStage(stage);
 				
 				stage = "item";
 				ItemUtil2.instance = new ItemUtil2(weaponBuildup, guardBuildup);
-				Logger.markStage(stage);
+				GameLoop.markStage(stage);
 				
 				stage = "waza";
 				SkillTable.master = new SkillTable(
@@ -800,14 +800,14 @@ public class GameMain extends Logger {
 						SkillTable.master.remove(i);
 					}
 				}
-				Logger.markStage(stage);
+				GameLoop.markStage(stage);
 				
 				
 				stage = "dbg";
 				if(Distribution.isSmartphone()) {
 					DebugTools.setup(-1, BuildFlags.debug ? 1 : 0);
 				}
-				Logger.markStage("end"); // load end
+				GameLoop.markStage("end"); // load end
 				
 				
 				
@@ -828,7 +828,7 @@ public class GameMain extends Logger {
 				try {
 					loadActions();
 				} catch(Exception e) {
-					Logger.logFailure("action_load_err");
+					GameLoop.logFailure("action_load_err");
 				}
 				
 				ImeDictionary.load(FileSource.getRoot(), "etc/ime_dictionary.csv");
@@ -850,7 +850,7 @@ public class GameMain extends Logger {
 				
 				stage = "party";
 				BattleSlots.instance = new BattleSlots();
-				Logger.markStage(stage);
+				GameLoop.markStage(stage);
 				
 				StoreLoader.instance.load(
 						ScratchpadStore.getDefault());
@@ -900,7 +900,7 @@ public class GameMain extends Logger {
 	}
 	
 	@Override
-	public Image openResource(String path) {
+	public Bitmap2 openResource(String path) {
 		return loadImage(localSource, path);
 	}
 	
@@ -977,7 +977,7 @@ public class GameMain extends Logger {
 				output.close();
 			}
 		} catch(Exception e) {
-			Logger.logError("config_save_err", e);
+			GameLoop.logError("config_save_err", e);
 		}
 	}
 	

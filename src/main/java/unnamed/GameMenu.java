@@ -88,8 +88,8 @@ public class GameMenu extends MenuWidget implements MenuListener {
             sourceOptions = this.options;
         }
         // The icon set and tiles loaded here are unloaded again in dispose.
-        Logger.runGc();
-        Drawing.loadIconSet(14);
+        GameLoop.runGc();
+        UiImages.loadIconSet(14);
         SpriteCache.loadTileSheets();
         SpriteCache.loadSmallTiles();
         this.label = Game.instance.scrollText;
@@ -137,7 +137,7 @@ public class GameMenu extends MenuWidget implements MenuListener {
      * scale(6), so the list extends scale(6) past the right edge. An empty names array gives width
      * 0.
      */
-    private SelectionList createMenu(String[] names, ListPainter painter) {
+    private SelectionList createMenu(String[] names, Placement painter) {
         int maxWidth = 0;
         for (int k = 0; k < names.length; ++k) {
             int w = Dimens.scaleY(Display2.defaultFont.stringWidth(names[k])) + Dimens.scale(0x16);
@@ -368,9 +368,9 @@ public class GameMenu extends MenuWidget implements MenuListener {
     public void dispose() {
         super.dispose();
         // Releases what the constructor loaded, then collects garbage.
-        Drawing.unloadIconSet(14);
+        UiImages.unloadIconSet(14);
         SpriteCache.unloadTiles();
         SpriteCache.unloadSmallTiles();
-        Logger.runGc();
+        GameLoop.runGc();
     }
 }

@@ -29,7 +29,7 @@ public class GaugeBarRenderer extends Placement {
 
 	@Override
 	public void paint(Component item, Graphics g) {
-		BasePanel menu = (BasePanel)item;
+		SelectionList menu = (SelectionList)item;
 		
 		int width = item.getWidth();
 		int height = item.getHeight();

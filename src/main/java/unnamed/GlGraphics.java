@@ -112,16 +112,16 @@ public class GlGraphics extends TintedGraphics implements GlRenderer, Viewport {
     }
 
     @Override
-    public Image renderText(String str, int c) {
+    public Bitmap2 renderText(String str, int c) {
         Font fnt = Globals.game.getFont();
-        Rect2 r = fnt.measure(str);
+        Rect2 r = fnt.getBounds(str);
 
         // This converts virtual units to surface pixels. A zero size yields a null image.
         int width = r.getWidth() * this.surface.getWidth() / Display3.getWidth();
         int height = r.getHeight() * this.surface.getWidth() / Display3.getWidth();
-        Image img = null;
+        Bitmap2 img = null;
         if (width > 0 && height > 0) {
-            img = Image.create(width, height, Globals.game.getImageFormat());
+            img = Bitmap2.create(width, height, Globals.game.getImageFormat());
             Graphics g = img.getGraphics();
             g.setFont(font);
             // Black copies shifted by one pixel each way form an outline, and the text color is
@@ -437,7 +437,7 @@ public class GlGraphics extends TintedGraphics implements GlRenderer, Viewport {
         // The baseline is in surface pixels and is converted to virtual units before being
         // subtracted.
         y -= font.getBaseline() * Display3.getWidth() / surface.getWidth();
-        Rect2 bounds = this.font.measure(text);
+        Rect2 bounds = this.font.getBounds(text);
         int width = bounds.getWidth(), height = bounds.getHeight();
         // Empty text, or text lying fully off the virtual screen, draws nothing.
         if (width <= 0 || height <= 0 || x > Display3.getWidth() || y > Display3.getHeight()
@@ -457,7 +457,7 @@ public class GlGraphics extends TintedGraphics implements GlRenderer, Viewport {
             }
         }
 
-        Image img = best.lookup(text, font);
+        Bitmap2 img = best.lookup(text, font);
         // On a cache miss, GL work is flushed and finished before the page is rendered into.
         if (img == null) {
             gl11.glFlush();
@@ -482,7 +482,7 @@ public class GlGraphics extends TintedGraphics implements GlRenderer, Viewport {
 
     @Override
     public void renderTextToTexture(String text, Texture tex) {
-        Rect2 r = this.font.measure(text);
+        Rect2 r = this.font.getBounds(text);
 
         // 4 pixels of padding are added per side total. The storage is rounded to powers of two,
         // so 61 by 13 becomes 65 by 17 and then 128 by 32.
@@ -491,7 +491,7 @@ public class GlGraphics extends TintedGraphics implements GlRenderer, Viewport {
         int potWidth = BufferUtil.nextPowerOfTwo(width);
         int potHeight = BufferUtil.nextPowerOfTwo(height);
 
-        Image img = Image.create(potWidth, potHeight, Globals.game.getImageFormat());
+        Bitmap2 img = Bitmap2.create(potWidth, potHeight, Globals.game.getImageFormat());
         Graphics g = img.getGraphics();
         g.setFont(font);
         g.setColor(0xFFFFFFFF);
@@ -515,7 +515,7 @@ public class GlGraphics extends TintedGraphics implements GlRenderer, Viewport {
     }
 
     @Override
-    public void drawImage(Image image, int dstX, int dstY) {
+    public void drawImage(Bitmap2 image, int dstX, int dstY) {
         int w = image.getWidth(), h = image.getHeight();
         float[] viewportMatrix = new float[]{
                 1f, 0f, 0f, 0f,
@@ -525,13 +525,13 @@ public class GlGraphics extends TintedGraphics implements GlRenderer, Viewport {
         this.drawImageMatrix(image, 0xFFFFFFFF, viewportMatrix, 0, 0, w, h);
     }
 
-    protected void uploadImageRegion(Image image, int x, int y, int width, int height) {
+    protected void uploadImageRegion(Bitmap2 image, int x, int y, int width, int height) {
         gl11.glTexSubImage2D(GL10.GL_TEXTURE_2D, 0, x, y, width, height,
                 GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, image.pixels);
     }
 
     @Override
-    public void drawImageRegion(Image image, int dstX, int dstY, int srcX, int srcY, int srcWidth, int srcHeight) {
+    public void drawImageRegion(Bitmap2 image, int dstX, int dstY, int srcX, int srcY, int srcWidth, int srcHeight) {
         float[] viewportMatrix = new float[]{
                 1f, 0f, 0f, 0f,
                 0f, 1f, 0f, 0f,
@@ -541,7 +541,7 @@ public class GlGraphics extends TintedGraphics implements GlRenderer, Viewport {
     }
 
     @Override
-    public void drawImageScaled(Image image, int dstX, int dstY, int dstWidth, int dstHeight, int srcX, int srcY, int srcWidth, int srcHeight) {
+    public void drawImageScaled(Bitmap2 image, int dstX, int dstY, int dstWidth, int dstHeight, int srcX, int srcY, int srcWidth, int srcHeight) {
         // The ratio of target to source size. For example, 64 to 128 is a scale of 2.
         float vw = (float) dstWidth / srcWidth;
         float vh = (float) dstHeight / srcHeight;
@@ -557,7 +557,7 @@ public class GlGraphics extends TintedGraphics implements GlRenderer, Viewport {
      * Clamps the source region to the image, creates the texture on first use, re-uploads the
      * pixels when they have changed, and draws with the image's alpha folded into the color scale.
      */
-    protected void drawImageMatrix(Image img, int tint, float[] matrix, int x, int y, int w, int h) {
+    protected void drawImageMatrix(Bitmap2 img, int tint, float[] matrix, int x, int y, int w, int h) {
         // Clip to image
         x = Math.max(0, x);
         y = Math.max(0, y);
@@ -612,7 +612,7 @@ public class GlGraphics extends TintedGraphics implements GlRenderer, Viewport {
     }
 
     @Override
-    public void drawImageTransformed(Image image, int[] transform, int x, int y, int w, int h) {
+    public void drawImageTransformed(Bitmap2 image, int[] transform, int x, int y, int w, int h) {
         // Entries are fixed point with 4096 as 1.0, so 2048 gives 0.5. Elements 0 to 2 form the
         // first row (x scale, shear, x shift) and elements 3 to 5 the second; they are laid out
         // column-major for GL.
@@ -962,7 +962,7 @@ public class GlGraphics extends TintedGraphics implements GlRenderer, Viewport {
 
     @Override
     public void drawIntArrayAsImage(int x, int y, int w, int h, int[] data, int offset) {
-        Image image = Image.create(w, h, data, offset);
+        Bitmap2 image = Bitmap2.create(w, h, data, offset);
         this.drawImage(image, x, y);
         image.release();
     }
@@ -1152,5 +1152,59 @@ public class GlGraphics extends TintedGraphics implements GlRenderer, Viewport {
     @Override
     public void refresh() {
         this.applyState();
+    }
+
+    @Override
+    public void draw(Model3D model, Matrix transform) {
+        // Released models and disabled figures draw nothing.
+        if (model == null || model.data == null || model instanceof Mesh && !((Mesh) model).enabled) {
+            return;
+        }
+        int action = model instanceof AnimatedModel ? ((AnimatedModel) model).action : 0;
+        NodeGroup group = new NodeGroup();
+        group.addChild(new MeshItem(model, 0, action, model.time));
+        // Attached figures follow the pose of the bone they hang on.
+        if (model instanceof Model) {
+            Model figure = (Model) model;
+            for (int i = 0; i < figure.parts.length; ++i) {
+                group.addChild(new MeshItem(figure.parts[i], figure.partBones[i], action, model.time));
+            }
+        }
+        this.drawNode(group, transform);
+    }
+
+    @Override
+    public void fillBackground(int color) {
+        gl11.glClearColor(((color >> 16) & 0xFF) / 255f, ((color >> 8) & 0xFF) / 255f, (color & 0xFF) / 255f, 1f);
+        gl11.glClear(GL10.GL_COLOR_BUFFER_BIT);
+    }
+
+    @Override
+    public void popMatrix() {
+        this.projection.setMatrix(new Matrix());
+    }
+
+    @Override
+    public void resetState() {
+        // Coming from the 2D state makes releaseState send everything again.
+        this.stateReady = true;
+        this.overlayDirty = true;
+        this.releaseState();
+    }
+
+    @Override
+    public void setSize(int width, int height) {
+        gl11.glViewport(0, 0, width, height);
+    }
+
+    @Override
+    public void acquireContext() {
+        this.surface.acquire();
+    }
+
+    @Override
+    public void releaseContext() {
+        gl11.glFlush();
+        this.surface.release();
     }
 }

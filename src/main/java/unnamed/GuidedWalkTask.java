@@ -17,7 +17,7 @@ public class GuidedWalkTask extends LetWalkTask {
     private Vec2 getTarget() {
         // With no screen the target is zero, which hasInput treats as no movement.
         return WorldScreen.instance != null ?
-            ((WorldPadScreen) WorldScreen.instance).showAdvancePrompt() : new Vec2(0.0f, 0.0f);
+            ((TargetTracker) WorldScreen.instance).showAdvancePrompt() : new Vec2(0.0f, 0.0f);
     }
 
     @Override

@@ -4,7 +4,7 @@ package unnamed;
  * sampleAt returns an infinity where no height exists. clampSample uses +infinity for too high and
  * -infinity for too low.
  */
-public abstract class HeightSampler {
+public abstract class HeightSampler implements SceneCamera, SampleTerrain {
 	public abstract float sampleAt(int x, float y, int z);
 
 	public float sampleHeight(float x, float y, float z) {

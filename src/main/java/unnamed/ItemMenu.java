@@ -108,7 +108,7 @@ public class ItemMenu extends SelectionList
         // happens only for the bag-labelled list or a vector source, and never in menu type 5.
         if((i == FILTER_MISC || i == FILTER_ANY) && (itemList == null || itemList.label.equals(KindTable.bagLabel)) && menuType != 5)
         {
-            Quest aquest[] = Quest.activeQuests;
+            QuestEntry aquest[] = QuestEntry.activeQuests;
             if(aquest != null)
             {
                 for(int l = 0; l < aquest.length; l++)

@@ -34,16 +34,16 @@ public class ItemShopScene extends BaseScreen implements MenuListener
 	
 	//Main-list
 	private UnitInfoPanel itemPanel;
-	private BasePanel itemList;
+	private SelectionList itemList;
 	private CommandRecord craftTask;
 	private boolean craftPending;
 	ChoiceWindow popupDialog;
 	private boolean needsRefresh;
 	
 	//Upgrade-list
-	private BasePanel upgradeList;
+	private SelectionList upgradeList;
 	private ChoiceWindow upgradeConfirm;
-	private BasePanel materialChoice;
+	private SelectionList materialChoice;
 	private ChoiceWindow upgradeDialog;
 	private ChoiceWindow progressText;
 	private ModelViewPanel enhanceButton;
@@ -57,15 +57,15 @@ public class ItemShopScene extends BaseScreen implements MenuListener
 	private int startTime;
 	private boolean timing;
 	private int elapsed;
-	private BasePanel rankList;
+	private SelectionList rankList;
 	private ChoiceWindow confirmDialog;
 	private ChoiceWindow rankDialog;
-	private Item selectedMaterial;
+	private ItemDef selectedMaterial;
 	private int selectedIndex;
 	
 	//Rank-list
 	private ModelViewPanel rankupButton;
-	private BasePanel quantityList;
+	private SelectionList quantityList;
 	private ChoiceWindow rankupMessage;
 	private ChoiceWindow rankupConfirm;
 	private ChoiceWindow rankupWait;
@@ -84,23 +84,23 @@ public class ItemShopScene extends BaseScreen implements MenuListener
 	private String[] description;
 	private ChoiceWindow notice;
 	private boolean messageShown;
-	private BasePanel materialList;
+	private SelectionList materialList;
 	private ItemPurchaseScreen craftPanel;
 
 	private Thread loadThread;
-	private Sprite[] tabButtons;
-	private Sprite[] menuButtons;
-	private Sprite[] buttons;
+	private Bitmap2[] tabButtons;
+	private Bitmap2[] menuButtons;
+	private Bitmap2[] buttons;
 	
 	public ItemShopScene(int type2, int category, String pid)
 	{
 		type = type2;
 		this.category = category;
 		
-		Logger.runGc();
+		GameLoop.runGc();
 
-        buttons = Drawing.getIconSet(14);
-        tabButtons = new Sprite[]{buttons[3], buttons[4], buttons[7],
+        buttons = UiImages.getIconSet(14);
+        tabButtons = new Bitmap2[]{buttons[3], buttons[4], buttons[7],
         buttons[12]};
 		texts = Dimens.wrapTextRows("ui/txt/wg_menu.txt", FileSource.getInstance());
 		int len;
@@ -134,14 +134,14 @@ public class ItemShopScene extends BaseScreen implements MenuListener
 		// One border instance is shared by every dialog built below.
 		PanelBorder border = new PanelBorder();
 		border.setBounds(Dimens.scaleX(8), Dimens.scaleX(8), Dimens.scaleX(28), Dimens.scaleX(28));
-		menuButtons = new Sprite[]{buttons[5], buttons[11],
+		menuButtons = new Bitmap2[]{buttons[5], buttons[11],
 				                   buttons[0], buttons[2],
 				                   buttons[3], buttons[4], buttons[7], buttons[12]};
         itemPanel = new UnitInfoPanel(menuButtons, marginLeft);
         GaugeBarRenderer gauge=new GaugeBarRenderer();
 		// The main list always exists. Each type adds only the panels and dialogs its branch
 		// needs, and the others stay null.
-		itemList = new BasePanel(null, len, gauge, itemWidth + Dimens.scaleX(7), 2);
+		itemList = new SelectionList(null, len, gauge, itemWidth + Dimens.scaleX(7), 2);
 		itemList.setLayout(len, itemWidth, Dimens.scaleX(14));
         itemList.setPosition(Display2.panelRight - itemList.getWidth() - Dimens.scaleX(2), marginLeft + Dimens.scaleX(132) - itemList.getHeight());
 		itemList.addListener(this);
@@ -159,7 +159,7 @@ public class ItemShopScene extends BaseScreen implements MenuListener
 			rankupButton = new ModelViewPanel(buttons[2]);
 			rankupButton.addListener(this);
 			addChild(rankupButton);
-			quantityList=new BasePanel(null,null);
+			quantityList=new SelectionList(null,null);
 			quantityList.addListener(this);
 			quantityList.wrap = false;
             quantityList.setCursorOffset(-1);
@@ -200,7 +200,7 @@ public class ItemShopScene extends BaseScreen implements MenuListener
 		{
 			glowData = new ItemSet();
 			TextLabel header2 = new TextLabel(title + texts[0][0]);
-			materialList = new BasePanel(null, null, header2, null);
+			materialList = new SelectionList(null, null, header2, null);
 			TagRenderer r3 = new TagRenderer();
 			r3.rightInset = 0;
 			materialList.listener = r3;
@@ -220,7 +220,7 @@ public class ItemShopScene extends BaseScreen implements MenuListener
 			}
 		} else
 		{
-			upgradeList = new BasePanel(null, 8, gauge, listWidth + Dimens.scaleX(7), 2);
+			upgradeList = new SelectionList(null, 8, gauge, listWidth + Dimens.scaleX(7), 2);
 			upgradeList.setHeader(new TextLabel(texts[0][1]));
 			upgradeList.setLayout(9, listWidth, Dimens.scaleX(14));
             upgradeList.setPosition(Display2.panelRight - upgradeList.getWidth() - Dimens.scaleX(2), marginLeft + Dimens.scaleX(14));
@@ -235,7 +235,7 @@ public class ItemShopScene extends BaseScreen implements MenuListener
 			upgradeConfirm.addListener(this);
 			upgradeConfirm.submitEnabled = false;
 			upgradeConfirm.cancelable = true;
-			materialChoice = new BasePanel(null,null);
+			materialChoice = new SelectionList(null,null);
 			materialChoice.addListener(this);
 			materialChoice.wrap=false;
             materialChoice.setCursorOffset(-1);
@@ -278,7 +278,7 @@ public class ItemShopScene extends BaseScreen implements MenuListener
 			description = null;
 	}
 
-	private void loadGlowData(Item source, boolean totalReady)
+	private void loadGlowData(ItemDef source, boolean totalReady)
 	{
 		String path;
 		if (category == KindTable.WEAPON)
@@ -675,7 +675,7 @@ public class ItemShopScene extends BaseScreen implements MenuListener
 		{
 			if (value == 7)// 製作確定
 			{
-				CraftUtil.discardSlot(category, Game2.instance.bankA);
+				ItemUtil.discardSlot(category, Game2.instance.bankA);
                 inputEnabled = true;
 				itemList.active = true;
 				materialList.reset();
@@ -771,7 +771,7 @@ public class ItemShopScene extends BaseScreen implements MenuListener
 						int co = Game2.instance.container.countById(ids[j]);
 						if (co > 0)
 						{
-							Item item = Game2.instance.container
+							ItemDef item = Game2.instance.container
                                     .findById(ids[j]).def;
                             ItemSlot opt = new ItemSlot(item, Display2.defaultFont.getHeight() * 11,
 									Display2.defaultFont.getHeight(), co);
@@ -794,7 +794,7 @@ public class ItemShopScene extends BaseScreen implements MenuListener
 						{
 							items[i + 1] = slotList.elementAt(i);
 						}
-                        rankList = new BasePanel(items, 6, Display2.session, null, null);
+                        rankList = new SelectionList(items, 6, Display2.session, null, null);
 						rankList.tooltip = new TextLabel2(38, 2);
 						rankList.tooltip.init();
 						rankList.wrap = false;
@@ -1049,7 +1049,7 @@ public class ItemShopScene extends BaseScreen implements MenuListener
 				Slot slot = Game2.instance.container.getById(17020);
 				Slot target=selectedItem;
 				craftTask =CommandBuffer.instance.recordIntRef(target.uid,slot);
-				craftTask.args = new Object[]{target};
+				craftTask.utils = new Object[]{target};
                 // One required item is removed from the bank as soon as the command is recorded,
                 // before its result is known.
                 Game2.instance.removeFromBank(slot,1);
@@ -1089,7 +1089,7 @@ public class ItemShopScene extends BaseScreen implements MenuListener
                 materialList.clearItems();
 				for (int i = 0; i < glowData.count; i++)
 				{
-					Item item = glowData.getItem(i);
+					ItemDef item = glowData.getItem(i);
                     LabelWindow menuItem = new LabelWindow(null, item.name, null, popupWidth + Dimens.scaleX(7));
 					menuItem.payload = item;
 					menuItem.setRenderer(effectList);
@@ -1143,14 +1143,14 @@ public class ItemShopScene extends BaseScreen implements MenuListener
 					}
 				} else
 				{
-                    elapsed += Logger.frameMs;
+                    elapsed += GameLoop.frameMs;
                     String twr = texts[0][3];
 					for (int i = 0; i < 6; i++)
 					{
 						// Elapsed frames divided by 5, mod 6, gives 0 to 5 dots. Spaces pad the
 						// suffix to six characters. For example, with frameMs 50 and elapsed 1250:
 						// 25 frames / 5 = 5 dots; at 1500: 30 / 5 = 6, and 6 % 6 = 0 dots.
-						if (i < (elapsed / Logger.frameMs / 5) % 6)
+						if (i < (elapsed / GameLoop.frameMs / 5) % 6)
 						{
                             twr += ".";
 						} else
@@ -1175,11 +1175,11 @@ public class ItemShopScene extends BaseScreen implements MenuListener
 					rankingUp = false;
 				} else
 				{
-					rankupElapsed += Logger.frameMs;
+					rankupElapsed += GameLoop.frameMs;
                     String twr = texts[0][3];
 					for (int i = 0; i < 6; i++)
 					{
-						if (i < (rankupElapsed / Logger.frameMs / 5) % 6)
+						if (i < (rankupElapsed / GameLoop.frameMs / 5) % 6)
 						{
                             twr += ".";
 						} else
@@ -1204,7 +1204,7 @@ public class ItemShopScene extends BaseScreen implements MenuListener
 						popupDialog.hide();
 					}
 					craftPending=false;
-					Slot target=(Slot)craftTask.args[0];
+					Slot target=(Slot)craftTask.utils[0];
 					// The row is copied so that the shared texts[31] row keeps its original first
 					// line.
 					String[] txts = new String[texts[31].length];
@@ -1224,7 +1224,7 @@ public class ItemShopScene extends BaseScreen implements MenuListener
 		{
 			buttons[i].setAlpha(alpha);
 		}
-		Drawing.buttonBase.setAlpha(alpha);
+		UiImages.buttonBase.setAlpha(alpha);
 		setAlpha(alpha);
 		
 		renderer.paint(this, gr);
@@ -1237,7 +1237,7 @@ public class ItemShopScene extends BaseScreen implements MenuListener
 		// busyState.
 		if (viewState == busyState)
 		{
-			Highlight.drawTitledPanel(0, description, -1, Display2.panelX+Dimens.scaleX(2), marginLeft+Dimens.scaleX(162), tabButtons, gr,alpha);
+			BurstRenderer.drawTitledPanel(0, description, -1, Display2.panelX+Dimens.scaleX(2), marginLeft+Dimens.scaleX(162), tabButtons, gr,alpha);
 		}
 		gr.setOrigin(0, 0);
 	}

@@ -192,7 +192,7 @@ public class LetWalkTask implements GameStep {
             // Override slot 0 is for walking and slot 1 for idle. A positive override is a raw
             // frame passed to selectIndex; otherwise motion 2 (walk) or 1 (idle) goes through
             // sequenceMap.
-            int override = MotionOverrides.instance.motionFor(0);
+            int override = AnimConfig.instance.findAnimIndex(0);
             if (override > 0) {
                 if (owner.getMotionIndex() != override) {
                     owner.selectIndex(override);
@@ -202,7 +202,7 @@ public class LetWalkTask implements GameStep {
             }
             owner.setSpeed(speed);
         } else if (this.walking) {
-            int override = MotionOverrides.instance.motionFor(1);
+            int override = AnimConfig.instance.findAnimIndex(1);
             if (override > 0) {
                 if (owner.getMotionIndex() != override) {
                     owner.selectIndex(override);

@@ -24,7 +24,7 @@ public class MailBoxPanel extends BaseScreen implements MenuListener {
 
 	private ChoiceWindow waitDialog;
 	private MailCreateDialog createDialog;
-	private BasePanel actionPanel;
+	private SelectionList actionPanel;
 	
 	private Bitmap2[] mailIcons;
 	
@@ -72,7 +72,7 @@ public class MailBoxPanel extends BaseScreen implements MenuListener {
 		listSelector.setPosition((Screen2.getWidth() / 2) - (listSelector.getWidth() / 2), (Screen2.getHeight() / 2) - (listSelector.getHeight() / 2));
 		listSelector.setSingleStep(true);
 
-		actionPanel = new BasePanel(new String[] { texts[7][0], texts[8][0] }, UiBuilder.defaultStyle);
+		actionPanel = new SelectionList(new String[] { texts[7][0], texts[8][0] }, UiBuilder.defaultStyle);
 		actionPanel.setPosition((Screen2.getWidth() - actionPanel.getWidth()) / 2, (Screen2.getHeight() - actionPanel.getHeight()) / 2);
 		actionPanel.setBounds(4, 4, 4, 4);
 		actionPanel.setListener(this);

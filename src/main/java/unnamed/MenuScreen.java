@@ -47,7 +47,7 @@ public class MenuScreen extends ActionWidget implements CursorListener {
     protected int[] cursorBounds = new int[4];
     private Border infoPanel;
     private int headerHeight;
-    private SelectableList menu;
+    private Menu menu;
     protected int selectedIndex;
     private int labelWidth;
     private int[] basePositions;
@@ -69,7 +69,7 @@ public class MenuScreen extends ActionWidget implements CursorListener {
         this.background.setAlpha(192);
         int lineHeight = Theme.defaultFont.getHeight();
         int rowCount = (Screen2.getHeight() - this.headerHeight - lineHeight - TextUtil.scaleX(34)) / lineHeight;
-        this.menu = new SelectableList((this.width - TextUtil.scaleX(24)) / Theme.getLineHeight(), rowCount,
+        this.menu = new Menu((this.width - TextUtil.scaleX(24)) / Theme.getLineHeight(), rowCount,
                 new MailListRenderer(), Theme.defaultFont);
         ChatManager.instance.setSecondListener(this.menu);
         this.menu.setListener((CursorListener) this);

@@ -161,7 +161,7 @@ public class MenuScreen2 extends ComponentContainer implements CursorListener {
 
     ItemSlot selectedEntry;
 
-    private ItemSlotList listMenu;
+    private ItemMenu listMenu;
 
     public MenuScreen2()
     {
@@ -409,7 +409,7 @@ public class MenuScreen2 extends ComponentContainer implements CursorListener {
         return menu;
     }
 
-    private void updateEntryFlags(final ItemSlotList list, final ItemBag bag, final boolean reload)
+    private void updateEntryFlags(final ItemMenu list, final ItemBag bag, final boolean reload)
     {
         if (reload)
         {
@@ -426,7 +426,7 @@ public class MenuScreen2 extends ComponentContainer implements CursorListener {
 
     private void refreshEntryFlags(final boolean reload)
     {
-        final ItemSlotList menu = (ItemSlotList) UiBuilder.findComponentRecursive(this, 51);
+        final ItemMenu menu = (ItemMenu) UiBuilder.findComponentRecursive(this, 51);
         // If no component 51 is present, there is nothing to update.
         if (menu != null)
         {

@@ -5,11 +5,11 @@ package unnamed;
  */
 class MessageDispatcher implements Runnable
 {
-	final ViewHost owner;
+	final AndroidDrawer owner;
 	final int kind;
 	final String text;
 
-	MessageDispatcher(ViewHost owner, int kind, String text)
+	MessageDispatcher(AndroidDrawer owner, int kind, String text)
 	{
 		this.owner = owner;
 		this.kind = kind;
@@ -19,6 +19,6 @@ class MessageDispatcher implements Runnable
 	@Override
 	public void run()
 	{
-		((VirtualKeypadView)owner.view).setLabel(kind == 0 ? 2 : 3, this.text);
+		((VirtualKeypadView)owner.keypad).setLabel(kind == 0 ? 2 : 3, this.text);
 	}
 }

@@ -212,7 +212,7 @@ public class MissionTable {
       // argument.
       if (ServerProtocol.clientVersion >= 13031423) {
          this.tracker = CommandBuffer.instance.recordIntArray(this.keys);
-         this.tracker.callbackArgs = new Object[]{this};
+         this.tracker.utils = new Object[]{this};
       } else {
          this.tracker = new CommandRecord();
          this.tracker.complete();

@@ -107,7 +107,7 @@ public abstract class Motion extends StatBlock implements GameStep {
         skeleton = skel;
         needsReload = true;
         names = new String[skel.frameCount()];
-        sequenceMap = new int[MotionRegistry.instance.slotCount];
+        sequenceMap = new int[NameTable.instance.slotCount];
         for (int i = 0; i < names.length; i++) {
             names[i] = "" + i;
         }
@@ -144,11 +144,11 @@ public abstract class Motion extends StatBlock implements GameStep {
         return motionIndex == index;
     }
 
-    public boolean loadMob(FileSource source, String mobId) {
+    public boolean loadMob(ResourceLoader source, String mobId) {
         return loadMotion(source, "mob/" + mobId + "/" + mobId + "_", mobId, true);
     }
 
-    public boolean loadMotion(FileSource source, String path, String id, boolean cached) {
+    public boolean loadMotion(ResourceLoader source, String path, String id, boolean cached) {
         SkinSet skin;
         if (cached) {
             skin = (SkinSet) SkinSet.cache.get(id);
@@ -180,7 +180,7 @@ public abstract class Motion extends StatBlock implements GameStep {
         this.progress = 65536 * progress / 100;
     }
 
-    public void loadNpcMotion(FileSource source, String npcId) {
+    public void loadNpcMotion(ResourceLoader source, String npcId) {
         loadMotion(source, "npc/" + npcId + "/" + npcId + "_", npcId, true);
         setFrame(1);
     }

@@ -16,14 +16,14 @@ public class ObjectFactory {
 	return null;
     }
 
-    public BattlePanel createBattlePanel(int type, Object origin, GameLoop state) {
+    public ItemMenu createBattlePanel(int type, Object origin, GameLoop state) {
 	    // The battle screen and listener are passed as null.
 	    return createBattlePanelWith(type, origin, state, null, null);
     }
 
-    public BattlePanel createBattlePanelWith(int type, Object origin, GameLoop state,
+    public ItemMenu createBattlePanelWith(int type, Object origin, GameLoop state,
                              BattleScreen battle, PlayerStatusBar[] listener) {
-	    return new BattlePanel(type, origin, state, battle, listener);
+	    return new ItemMenu(type, origin, state, battle, listener);
     }
 
     public OptionsMenu createOptionsMenu(GameLoop state, UiSettings settings, WorldScreen field,
@@ -76,5 +76,9 @@ public class ObjectFactory {
 
     public ViewHandler createViewHandler() {
 	    return new ViewHandler();
+    }
+
+    public ImageLoader2 createNetwork() {
+	    return new BinaryImageLoader();
     }
 }

@@ -72,7 +72,7 @@ public class PacketDelegate implements Persistable {
     }
 
     private void writeViewArea(DataOutput out) throws IOException {
-        Camera cam = Viewport.camera;
+        Camera cam = Camera.instance;
         float range = MathUtil.tanDeg(cam.fieldOfView / 2.0f);
         float offset = range * range + 1.0f;
         float dist;
@@ -230,7 +230,7 @@ public class PacketDelegate implements Persistable {
             questManager.setFlag(in.readInt(), false);
         }
         PacketUtil.checkEndMarker(in);
-        Quest.reloadActiveQuests();
+        QuestEntry.reloadActiveQuests();
         PacketUtil.checkEndMarker(in);
         SaveData2.instance.timeoutMs = 30010L;
         SaveData2.instance.textRenderer.apply(GameConfig.defaultVector);

@@ -4,7 +4,7 @@ package unnamed;
  * List painter with a gradient top bar, row separator lines, an outer frame, and a scrollbar
  * column whose width is the parent's marginBottom.
  */
-public class PanelRenderer extends ListPainter {
+public class PanelRenderer extends Placement {
     private final int[] barColors = {53, 89, 85, 27, 58, 85};
     private final int[] frameColors = {26, 58, 84};
 

@@ -592,7 +592,7 @@ public class PetManager {
             // either way.
             if (this.pets[indexOfPetId].cooldown < 10) {
                 int n4;
-                if (ArrayUtil.indexOf(PreferenceList.instance.values, 0, PreferenceList.instance.count, n) >= 0) {
+                if (ArrayUtil.indexOf(ChatLog.instance.typeIds, 0, ChatLog.instance.count, n) >= 0) {
                     n4 = PetManager.happyBonus;
                 }
                 else {
@@ -807,7 +807,7 @@ public class PetManager {
 
     public void attachPet(final Creature owner, final Creature creature) {
         final Camera instance = Camera.instance;
-        EncounterSet.instance.resetUnit(owner);
+        Encounter.instance.resetUnit(owner);
         owner.setPhase(1);
         ((NpcBehavior)creature).setState(0);
         creature.getTargetUnit().showStatus = true;
@@ -1196,11 +1196,11 @@ public class PetManager {
         ((NpcBehavior)pet).setState(10);
         pet.faceTowards(owner.position);
         owner.faceTowards(pet.position);
-        EncounterSet.instance.resetUnit(owner);
-        EncounterSet.instance.setUnitState(99, owner);
+        Encounter.instance.resetUnit(owner);
+        Encounter.instance.setUnitState(99, owner);
         if (owner == Player.instance) {
-            EncounterSet.instance.active = false;
-            EncounterSet.instance.locked = false;
+            Encounter.instance.active = false;
+            Encounter.instance.locked = false;
         }
         instance.lockFocus = false;
         instance.followTarget = true;

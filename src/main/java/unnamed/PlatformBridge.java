@@ -102,7 +102,7 @@ public class PlatformBridge extends ServerConfig {
 				DataStore.loadCached("eff/mob_master.csv"));
 		memory.put("eff/pc_master.csv",
 				DataStore.loadCached("eff/pc_master.csv"));
-		return new CompositeResourceLoader(new ResourceLoader[] { base, memory });
+		return new CompositeFileSource(new ResourceLoader[] { base, memory });
 	}
 
 	@Override

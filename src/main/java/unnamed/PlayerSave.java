@@ -64,7 +64,7 @@ public class PlayerSave {
                 1,
                 new long[]{ids[index]}
         );
-        record.args = new Object[]{new Long(nextValue)};
+        record.utils = new Object[]{new Long(nextValue)};
         return record;
     }
 

@@ -22,14 +22,14 @@ public class PlayerStatusBar extends Component {
      */
     private int displayedHealth;
     public boolean flashing;
-    private Image background;
+    private Bitmap2 background;
 
-    private Image skillIcon;
-    private Image elementIcon;
+    private Bitmap2 skillIcon;
+    private Bitmap2 elementIcon;
 
-    private Image healthFill;
+    private Bitmap2 healthFill;
     private Graphics healthFillCanvas;
-    private Image manaFill;
+    private Bitmap2 manaFill;
     private Graphics manaFillCanvas;
 
     public PlayerStatusBar() {
@@ -38,15 +38,15 @@ public class PlayerStatusBar extends Component {
         this.height = PlayerStatusBar.barY;
         this.setAlpha(0x7f);
 
-        this.background = Drawing.iconSets[2][1];
+        this.background = UiImages.iconSets[2][1];
 
-        this.skillIcon = Drawing.iconSets[2][3];
-        this.elementIcon = Drawing.iconSets[2][4];
+        this.skillIcon = UiImages.iconSets[2][3];
+        this.elementIcon = UiImages.iconSets[2][4];
 
-        this.healthFill = Image.create(barWidth, barHeight);
+        this.healthFill = Bitmap2.create(barWidth, barHeight);
         this.healthFillCanvas = this.healthFill.getGraphics();
         Dimens.paintBar(this.healthFill, this.healthFillCanvas, KindTable.healthBarColor);
-        this.manaFill = Image.create(barWidth, barHeight);
+        this.manaFill = Bitmap2.create(barWidth, barHeight);
         this.manaFillCanvas = this.manaFill.getGraphics();
         Dimens.paintBar(this.manaFill, this.manaFillCanvas, KindTable.manaBarColor);
     }
@@ -64,7 +64,7 @@ public class PlayerStatusBar extends Component {
             g.translate(0, 0);
             return;
         }
-        Drawing.buttonBase.setAlpha(255);
+        UiImages.buttonBase.setAlpha(255);
         if (this.flashing) {
             // pulse the overlay alpha once per second
             long flashRate = 180L * (System.currentTimeMillis() % 1000L) / 1000L;
@@ -80,7 +80,7 @@ public class PlayerStatusBar extends Component {
 
         // The fill image is refreshed only when 100 units of frame time have built up, not on
         // every frame.
-        this.fillTimer -= Logger.frameTime;
+        this.fillTimer -= GameLoop.frameMs;
         if (this.fillTimer <= 0) {
             this.fillState = KindTable.drawTargetList(this.player, this.fillState, this.healthFill, this.healthFillCanvas);
             this.fillTimer = 100;
@@ -203,6 +203,6 @@ public class PlayerStatusBar extends Component {
         this.manaFillCanvas = null;
         this.manaFill.release();
         this.manaFill = null;
-        Logger.runGc();
+        GameLoop.runGc();
     }
 }

@@ -15,8 +15,8 @@ public class PokemonActionMenu extends UiMenu implements UiListener {
     private MessageDialog noticeDialog;
     private MonsterDetailWindow subMenu;
     private Creature selectedPokemon;
-    protected Sprite menuBackground;
-    private Sprite menuSprite;
+    protected Bitmap2 menuBackground;
+    private Bitmap2 menuSprite;
     private String menuTexts[][];
     private LayoutBounds actionButtons[];
     private LayoutBounds actionIcons[];

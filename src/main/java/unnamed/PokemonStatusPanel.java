@@ -22,10 +22,10 @@ public class PokemonStatusPanel extends UiWindow implements UiListener
     private int animState;
     private Creature battler;
     private MonsterInfo pokemon;
-    private Sprite iconSprites[];
-    private Sprite hpBarSprite;
+    private Bitmap2 iconSprites[];
+    private Bitmap2 hpBarSprite;
     private Graphics hpBarBuffer;
-    private Sprite expBarSprite;
+    private Bitmap2 expBarSprite;
     private Graphics expBarBuffer;
     private String labels[][];
 
@@ -47,12 +47,12 @@ public class PokemonStatusPanel extends UiWindow implements UiListener
         // Sprite set 9 is loaded here and released in dispose; the two calls must stay paired.
         SpriteCache.load(9);
         iconSprites = SpriteCache.get(9);
-        hpBarSprite = Sprite.create(barWidth, barHeight);
+        hpBarSprite = Bitmap2.create(barWidth, barHeight);
         hpBarBuffer = hpBarSprite.getGraphics();
         // Each bar sprite is filled with one solid colour once. drawSummary shows the level by
         // clipping the drawn width instead of redrawing.
         UiUtil.fillSprite(hpBarSprite, hpBarBuffer, GaugeRenderer.HP_COLOR);
-        expBarSprite = Sprite.create(barWidth, barHeight);
+        expBarSprite = Bitmap2.create(barWidth, barHeight);
         expBarBuffer = expBarSprite.getGraphics();
         UiUtil.fillSprite(expBarSprite, expBarBuffer, GaugeRenderer.MP_COLOR);
         titleBar = new TitleBar(new Label(""), UiUtil.scale(10));

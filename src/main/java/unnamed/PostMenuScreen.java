@@ -417,7 +417,7 @@ public class PostMenuScreen extends ArrowSelector {
         
         // Any mode other than 0 uses the shared arena record, creating it first if absent.
         if (mode == 0) {
-            game = new DefaultSaveState();
+            game = new SaveState();
         } else {
             if (ArenaRecordMessage.getInstance() == null) {
                 ArenaRecordMessage.resetInstance();

@@ -82,9 +82,9 @@ public class QuestManager {
             // Retries until every archive has been read.
             while(true) {
                 try{
-                    archives = ArchiveLoader.instance.loadFiles(paths);
+                    archives = UrlFileSource.shared.readRequired(paths);
                 } catch(Exception e) {
-                    Logger.warn(Messages.getMessage(416), e);
+                    GameLoop.warn(Messages.getMessage(416), e);
                     ++retry;
                     continue;
                 }
@@ -93,18 +93,18 @@ public class QuestManager {
                         int fileSlot = indexes[fileIdx];
                         if(fileSlot >= 0) {
                             questData[fileIdx] = new ResourceArchive2(archives[fileSlot]);
-                            Logger.runGc();
+                            GameLoop.runGc();
                         }
 
                         // Labels are cached here for hasEvent. A slot without data gets an empty
                         // list, so hasEvent is false for it.
-                        labels[fileIdx] = questData[fileIdx] != null ? getScript(fileIdx).labels : ArrayUtil.emptyStrings;
+                        labels[fileIdx] = questData[fileIdx] != null ? getScript(fileIdx).names : ArrayUtil.emptyStrings;
                     }
                 }
                 return;
             }
         } catch(Exception e) {
-            Logger.error("questInit", e);
+            GameLoop.error("questInit", e);
         }
     }
 
@@ -200,7 +200,7 @@ public class QuestManager {
      * comma part must parse as an int or NumberFormatException escapes. Missing dir defaults to 1
      * and missing h to 1.0.
      */
-    public void loadQuestTable(FileSource source, String name) {
+    public void loadQuestTable(ResourceLoader source, String name) {
         CsvReader reader = new CsvReader(source, name);
 
         while(reader.next()) {
@@ -377,7 +377,7 @@ public class QuestManager {
                     MenuItem.current.setArguments(args);
                     MenuItem.current.execute(ScriptHandler.instance, hook, event);
                 } catch (Exception e) {
-                    Logger.warn(Messages.getMessage(31), e);
+                    GameLoop.warn(Messages.getMessage(31), e);
                 }
             }
         }
@@ -607,7 +607,7 @@ public class QuestManager {
             try {
                 getScript(slot).invoke(ScriptHandler.instance, "on_dispose", new Object[]{new Integer(DataUtil.getLowWord())});
             } catch (Exception e) {
-                Logger.warn(Messages.getMessage(31), e);
+                GameLoop.warn(Messages.getMessage(31), e);
             }
         }
     }

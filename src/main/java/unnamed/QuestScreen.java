@@ -32,8 +32,8 @@ public class QuestScreen extends ActionWidget implements CursorListener {
     private boolean listDirty;
 
     public QuestScreen() {
-        UiSprite.loadIconSet(11);
-        icons = UiSprite.getIconSet(11);
+        UiImages.loadIconSet(11);
+        icons = UiImages.getIconSet(11);
         labels = ViewStrings.getStrings(20);
         Border border = new Border(
                 icons[0], 0, 0,
@@ -312,7 +312,7 @@ public class QuestScreen extends ActionWidget implements CursorListener {
 
         // buttonBase is static and shared, so it is set back to 255 after drawing and again on
         // dispose.
-        UiSprite.buttonBase.setAlpha(alpha);
+        UiImages.buttonBase.setAlpha(alpha);
         setAlpha(alpha);
         frame.paint(this, g);
         // Both lower panels sit 8 below the list. Ignoring scaling, with a 480-wide screen and
@@ -325,7 +325,7 @@ public class QuestScreen extends ActionWidget implements CursorListener {
         // description box.
         drawDescription(listX, screenHeight - marginTop - TextUtil.scaleX(4) - TextUtil.scaleX(42), g, alpha);
         g.translate(0, 0);
-        UiSprite.buttonBase.setAlpha(255);
+        UiImages.buttonBase.setAlpha(255);
     }
 
     /**
@@ -335,8 +335,8 @@ public class QuestScreen extends ActionWidget implements CursorListener {
     public void dispose() {
         super.dispose();
         icons = null;
-        UiSprite.unloadIconSet(11);
+        UiImages.unloadIconSet(11);
         GameLoop.runGc();
-        UiSprite.buttonBase.setAlpha(255);
+        UiImages.buttonBase.setAlpha(255);
     }
 }

@@ -51,7 +51,7 @@ public class RcMenuScreen extends BaseScreen implements MenuListener {
     private ChoiceWindow itemPanel;
     private ChoiceWindow summaryWidget;
     private ItemList2 slotPanel;
-    private ItemPicker assignWidget;
+    private ItemMenu assignWidget;
     private ChoiceWindow infoPopup;
     private ChoiceWindow dialog;
     private int[] slotFlags;
@@ -225,7 +225,7 @@ public class RcMenuScreen extends BaseScreen implements MenuListener {
                 assignWidget.setAlpha(223);
                 assignWidget.tooltip.setAlpha(255);
                 addChild(assignWidget);
-                assignWidget.fillList(assignWidget.tabIndex = ItemPicker.FILTER_ANY);
+                assignWidget.fillList(assignWidget.tabIndex = ItemMenu.FILTER_ANY);
                 assignWidget.show();
             }
         } else if (hasRecruitables) {

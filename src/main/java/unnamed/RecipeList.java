@@ -1,10 +1,10 @@
 package unnamed;
 
-public class RecipeList extends BasePanel
+public class RecipeList extends SelectionList
 {
 	private CounterPanel listPanel;
 
-	public RecipeList(Object[] items, int index, ListPainter painter, int x, int y)
+	public RecipeList(Object[] items, int index, Placement painter, int x, int y)
 	{
 		super(items, index, painter, x, y);
 
@@ -50,11 +50,11 @@ public class RecipeList extends BasePanel
 	@Override
 	public void handleInput()
 	{
-		HitTest[] hits = HitTest.getSlots();
+		EffectSlot[] hits = EffectSlot.getSlots();
 
 		for (int i = 0; i < 1; i++)
 		{
-			HitTest test = hits[i];
+			EffectSlot test = hits[i];
 
 			for (int j = 0; j < 1; j++)
 			{

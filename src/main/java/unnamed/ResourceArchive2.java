@@ -13,7 +13,7 @@ import java.util.Vector;
  * Resource loader over an in-memory archive. Each entry maps a name to {name, size, data offset,
  * compressed size, method}.
  */
-public class ResourceArchive2 extends ResourceLoader {
+public class ResourceArchive2 extends FileSource {
 
     public ResourceArchive2()
     {

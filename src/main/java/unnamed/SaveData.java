@@ -5,7 +5,7 @@ import java.io.DataInputStream;
 import java.io.DataOutput;
 import java.io.IOException;
 
-public class SaveData implements Packet
+public class SaveData implements Persistable
 {
 	public static SaveData INSTANCE = new SaveData();
 
@@ -52,7 +52,7 @@ public class SaveData implements Packet
 	public void write(DataOutput out) throws IOException
 	{
 		Creature player = GameSettings.instance;
-		Container container = Game2.instance.container;
+		ItemBag container = Game2.instance.container;
 
 		sequenceCounter++;
 		writeCounter++;

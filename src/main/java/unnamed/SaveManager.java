@@ -10,9 +10,9 @@ public class SaveManager {
     public ItemBag ledger;
     public int mode;
     public int saveMode;
-    public Packet pendingTask;
+    public Persistable pendingTask;
     long startStamp;
-    Packet loadTask;
+    Persistable loadTask;
     long checkStamp;
     byte[] digest;
 
@@ -37,7 +37,7 @@ public class SaveManager {
         // SaveData is queued at the front only once; a repeated start just logs.
         if(TuusinManager.instance.contains(SaveData.INSTANCE))
         {
-            Logger.log(Messages.get(226));
+            GameLoop.log(Messages.get(226));
         } else
         {
             TuusinManager.instance.insert(SaveData.INSTANCE, 0);
@@ -126,7 +126,7 @@ public class SaveManager {
         // A changed container only produces a warning; the reply is still applied.
         if(PlayerData.instance.container.checksum() != startStamp)
         {
-            Logger.warn(Messages.get(228));
+            GameLoop.warn(Messages.get(228));
         }
         // Both the request and the queued SaveData are dropped.
         TuusinManager.instance.remove(pendingTask);
@@ -220,7 +220,7 @@ public class SaveManager {
             // A digest mismatch is only logged.
             if(!ArrayUtil.equal(PlayerData.instance.container.computeHash(), digest))
             {
-                Logger.log(Messages.get(230));
+                GameLoop.log(Messages.get(230));
             }
         } else
         {
@@ -241,7 +241,7 @@ public class SaveManager {
     {
         if(TuusinManager.instance.contains(SaveData.INSTANCE))
         {
-            Logger.log(Messages.get(229));
+            GameLoop.log(Messages.get(229));
         }
         loadTask = new PacketDelegate(13, this);
         checkStamp = PlayerData.instance.container.checksum();

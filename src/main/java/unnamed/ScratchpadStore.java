@@ -286,10 +286,10 @@ public class ScratchpadStore
 		return texture;
 	}
 
-    public static DecodedData loadData(ResourceLoader rp, String name)
+    public static SoundData loadData(ResourceLoader rp, String name)
 	{
 		byte[] bytes = StreamUtil.readResource(rp, name);
-		DecodedData data = DecoderFactory.decodeData(bytes);
+		SoundData data = DecoderFactory.decodeData(bytes);
 		if (loadLog != null) {
 			loadLog.addElement(new Object[] { name, data });
 		}

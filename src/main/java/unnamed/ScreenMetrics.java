@@ -6,7 +6,7 @@ import android.view.Display;
 import android.view.Window;
 import android.view.WindowManager;
 
-public class ScreenMetrics extends BaseScreenMetrics {
+public class ScreenMetrics extends ViewBase {
 	private int width;
 	private int height;
 	private int screenHeight;
@@ -37,7 +37,7 @@ public class ScreenMetrics extends BaseScreenMetrics {
 
 		// Swaps sides so width is the longer edge in landscape and the shorter in portrait.
 		// Landscape ignores the status bar.
-		if (BaseSystem.system.isLandscape()) {
+		if (DojaSystem.instance.isLowDetail()) {
 			if (width < height) {
 				int temp = width;
 				width = height;
@@ -60,9 +60,9 @@ public class ScreenMetrics extends BaseScreenMetrics {
 		this.statusBarHeight = statusBarHeight;
 
 
-		if (BaseSystem.system.screenOverride != null) {
-			this.width = BaseSystem.system.screenOverride[0];
-			this.height = BaseSystem.system.screenOverride[1];
+		if (DojaSystem.instance.palette != null) {
+			this.width = DojaSystem.instance.palette[0];
+			this.height = DojaSystem.instance.palette[1];
 			// A zero override side keeps the display aspect, e.g. {240, 0} on 480x800 gives height
 			// 400.
 			if (this.width == 0) {
@@ -79,8 +79,8 @@ public class ScreenMetrics extends BaseScreenMetrics {
 	}
 
 	@Override
-	public void attach(Host host) {
-		this.host = host;
+	public void setSurface(Scene host) {
+		this.surface = host;
 		
 		GameContainer container = (GameContainer)host.content;
 		GameView view = container.view;
@@ -98,12 +98,12 @@ public class ScreenMetrics extends BaseScreenMetrics {
 		renderer.setSize(view.getWidth(), view.getHeight());
 		
 		System.out.println("AndroidDojaSystem.Display_setCurrent()"+view.getWidth()+","+view.getHeight());
-		if (BaseSystem.system.screenOverride == null) {
+		if (DojaSystem.instance.palette == null) {
 			width = view.getWidth();
 			height = view.getHeight();
 		} else {
-			width = BaseSystem.system.screenOverride[0];
-			height = BaseSystem.system.screenOverride[1];
+			width = DojaSystem.instance.palette[0];
+			height = DojaSystem.instance.palette[1];
 			if (width == 0) {
 				// Here the zero override side follows the keypad bounds' aspect, not the
 				// display's.
@@ -126,6 +126,9 @@ public class ScreenMetrics extends BaseScreenMetrics {
 	}
 	public int getScreenHeight() {
 		return screenHeight;
+	}
+	public int getScreenWidth() {
+		return screenWidth;
 	}
 	public int getUsableWidth() {
 		return screenWidth - statusBarHeight;

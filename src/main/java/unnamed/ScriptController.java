@@ -18,7 +18,7 @@ public class ScriptController implements GameStep {
     }
 
     @Override
-    public void update(Logger context) {
+    public void update(GameLoop context) {
         int found = -1;
         // Nothing is dispatched while the stage reports a busy count above zero, so events wait
         // until the stage is idle.
@@ -150,7 +150,7 @@ public class ScriptController implements GameStep {
      * flags are scanned only when nothing is pending, and those handlers get the battle's pending
      * effects. Flags of quests without a handler are dropped.
      */
-    public boolean checkBatEnd(Logger context) {
+    public boolean checkBatEnd(GameLoop context) {
         boolean result = false;
 
         if(context.getStage().getBusyCount() <= 0) {
@@ -186,7 +186,7 @@ public class ScriptController implements GameStep {
     /**
      * Same dispatch rules as checkBatEnd, for on_bat_lose.
      */
-    public boolean checkBatLose(Logger context) {
+    public boolean checkBatLose(GameLoop context) {
         boolean result = false;
         if(context.getStage().getBusyCount() <= 0) {
             QuestManager quests = QuestManager.instance;
@@ -234,7 +234,7 @@ public class ScriptController implements GameStep {
     /**
      * Same dispatch rules as checkBatEnd, for on_bat_end_result.
      */
-    public boolean checkBatEndResult(Logger context) {
+    public boolean checkBatEndResult(GameLoop context) {
         boolean result = false;
         if(context.getStage().getBusyCount() <= 0) {
             QuestManager quests = QuestManager.instance;

@@ -218,9 +218,9 @@ public class ScriptHandler implements SelectionListener {
         ArrayUtil.insertFloat(mgr.posX, position.getX(), i);
         ArrayUtil.insertFloat(mgr.posY, position.getY(), i);
         ArrayUtil.insertFloat(mgr.posZ, position.getZ(), i);
-        if(CommandBufferHelper.instance.hasSkill(Integer.toString(mgr.areaIds[i]), index)) {
+        if(MapGuide.INSTANCE.isMissionUnlocked(Integer.toString(mgr.areaIds[i]), index)) {
             // startIndex is cut to a byte, so 200 becomes -56.
-            ArrayUtil.insertInt(mgr.priority, (byte) CommandBufferHelper.startIndex, i);
+            ArrayUtil.insertInt(mgr.priority, (byte) MapGuide.startIndex, i);
         } else {
             ArrayUtil.insertInt(mgr.priority, 0, i);
         }
@@ -1104,7 +1104,7 @@ public class ScriptHandler implements SelectionListener {
             item.push(this.parseDateDays(item.stringArg(0)));
             break;
         case 52:
-            Notice.instance.show(item.stringArg(0), 8);
+            GameLoop.instance.showNotice(item.stringArg(0), 8);
             break;
         case 53:
             System.out.println(item.stringArg(0));
@@ -1142,7 +1142,7 @@ public class ScriptHandler implements SelectionListener {
             QuestManager.instance.setMissionPhase(item.intArg(0));
             SaveManager.save();
             SoundManager.instance.play("se_reward");
-            CommandBufferHelper.instance.downloadArchive();
+            MapGuide.INSTANCE.downloadArchive();
             MapGuide.instances[0].activate();
             break;
         case 67:
@@ -1210,7 +1210,7 @@ public class ScriptHandler implements SelectionListener {
             // Removal requires a party member with the same display name, but removeStep receives
             // the object that was passed in.
             if(unit != null && this.hasUnitNamed(unit.displayName)) {
-                FieldScene.instance.partyList.removeStep((Entity) unit);
+                FieldScene.instance.partyList.removeStep((Creature) unit);
             }
             break;
         }
@@ -1219,7 +1219,7 @@ public class ScriptHandler implements SelectionListener {
             break;
         case 90:
             ((Creature) item.objectArg(0)).displayName = item.stringArg(1);
-            CommandBufferHelper.instance.reset2();
+            MapGuide.INSTANCE.refresh();
             break;
         case 91:
             ((Creature) item.objectArg(0)).label = item.stringArg(1);
@@ -1306,7 +1306,7 @@ public class ScriptHandler implements SelectionListener {
             item.push(ItemUtil.hasItem(item.intArg(0)));
             break;
         case 191:
-            ItemFilterScreen.showWarning = item.boolArg(0);
+            ItemMenu.showWarning = item.boolArg(0);
             break;
         case 201:
             Player.instance.restoreHp(Player.instance.maxHp);
@@ -1411,7 +1411,7 @@ public class ScriptHandler implements SelectionListener {
         case 246: {
             boolean found = false;
             for(int i = 0; i < PlayerData.instance.container.size(); ++i) {
-                if(ItemTypes.isSpecial(PlayerData.instance.container.getItem(i).def)) {
+                if(KindTable.isRange14950(PlayerData.instance.container.getItem(i).def)) {
                     found = true;
                     break;
                 }
@@ -2151,7 +2151,7 @@ public class ScriptHandler implements SelectionListener {
             QuestManager.instance.setCounter(19, SaveData2.instance.getLocalDays());
             break;
         case 1127:
-            item.push(FrameTimer.elapsed());
+            item.push(GameLoop.tickCount);
             break;
         case 1128:
             item.push(BattleSlots.instance.slotAt(item.intArg(0)));
@@ -2314,7 +2314,7 @@ public class ScriptHandler implements SelectionListener {
             item.push((Object) ArrayUtil.loadResource(item.stringArg(1), (ResourceLoader) item.objectArg(0)));
             break;
         case 1197: {
-            ItemBank bank = null;
+            ItemSlots bank = null;
             if(item.intArg(0) == 0) {
                 bank = PlayerData.instance.bankA;
             } else if(item.intArg(0) == 1) {
@@ -2404,12 +2404,12 @@ public class ScriptHandler implements SelectionListener {
             item.push(new int[]{Player.instance.tileX, Player.instance.tileY});
             break;
         case 1229:
-            ServerEvent.targetId = item.intArg(0);
-            ServerEvent.targetValue = item.intArg(1);
-            EventQueue.instance.post(new ServerEvent(110, null));
+            PacketDelegate.sessionCount = item.intArg(0);
+            PacketDelegate.sessionFlags = item.intArg(1);
+            TuusinManager.instance.add(new PacketDelegate(110, null));
             break;
         case 1330:
-            item.push(ServerEvent.lastResult);
+            item.push(PacketDelegate.serverName);
             break;
         case 1331:
             // Only the first character of the separator is used. An empty separator throws
@@ -2426,10 +2426,10 @@ public class ScriptHandler implements SelectionListener {
             RequestSender.instance.requestDetail(item.intArg(0), item.intArg(1));
             break;
         case 1335:
-            EventQueue.instance.post(new ServerEvent(120, null));
+            TuusinManager.instance.add(new PacketDelegate(120, null));
             break;
         case 1336:
-            item.push(ServerEvent.lastStatus);
+            item.push(PacketDelegate.currentId);
             break;
         case 20007:
             item.push(new Layout(item.intArg(0)));

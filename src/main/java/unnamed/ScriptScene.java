@@ -28,7 +28,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
     private int timerStart;
     private boolean debugMode;
     private Creature debugTarget;
-    private BasePanel debugMenu;
+    private SelectionList debugMenu;
     private int menuWaitMode;
     /**
      * Stays true for 8 frames after a script ends. clearState sets it and the idle branch of
@@ -38,8 +38,8 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
     boolean forceReset;
     public boolean headless;
     public boolean refreshPending;
-    private ScriptContext scriptContext;
-    private ScriptFile script;
+    private MenuItem scriptContext;
+    private ScriptModule script;
     private boolean ranThisFrame;
     private boolean stopRequested;
     private boolean chatPending;
@@ -111,7 +111,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
     private final int menuWaitSelect;
     private final int menuWaitClose;
     private int lastSelectKey;
-    private ItemCommandRecord pendingCommand;
+    private CommandRecord pendingCommand;
     private boolean repeatStep;
     private boolean keepCaption;
     private boolean showingQueuedLines;
@@ -258,7 +258,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
             QuestManager.instance.startQuest(id, archive);
         }
 
-        QuestList.reloadActiveQuests();
+        QuestEntry.reloadActiveQuests();
     }
 
     /**
@@ -454,7 +454,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
      * Only dead or idle party members are changed.
      */
     private void setAllFlags(boolean debugMode) {
-        CombatantSet party = FieldScene.instance.partyList;
+        NpcSet party = FieldScene.instance.partyList;
 
         for (int i = 0; i < party.size(); ++i) {
             Creature creature = party.get(i);
@@ -467,7 +467,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
 
     /**
      * A special item fails when the stat block is full or already holds its id. With flag true
-     * this only checks. With flag false it also calls ErrorReporter.canUse.
+     * this only checks. With flag false it also uses the item.
      */
     private boolean checkItem(Slot item, boolean flag) {
         if (item == null) {
@@ -480,14 +480,14 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
                 return false;
             } else {
                 if (!flag) {
-                    ErrorReporter.canUse(item);
+                    BattleUtils.useItemAction(item);
                 }
 
                 return true;
             }
         } else {
             if (!flag) {
-                ErrorReporter.canUse(item, new Creature[]{Player.self});
+                BattleUtils.useItemOnTargets(item, new Creature[]{Player.self});
             }
 
             return true;
@@ -501,7 +501,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
      * processItemQueue waits for that.
      */
     private boolean rewardItems(String[] entries) {
-        Item[] items = new Item[entries.length / 2];
+        ItemDef[] items = new ItemDef[entries.length / 2];
         int[] quantities = new int[entries.length / 2];
         int used = 0;
 
@@ -523,11 +523,11 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
             }
         }
 
-        Item[] usedItems = new Item[used];
+        ItemDef[] usedItems = new ItemDef[used];
         int[] usedQuantities = new int[used];
         System.arraycopy(items, 0, usedItems, 0, used);
         System.arraycopy(quantities, 0, usedQuantities, 0, used);
-        return InventoryCheck.hasAll(usedItems, usedQuantities);
+        return ItemUtil.canAfford(usedItems, usedQuantities);
     }
 
     /**
@@ -664,7 +664,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
             this.savedZoom = view.zoom;
             this.savedPitch = view.pitch;
             this.savedYaw = view.yaw;
-            this.savedFov = Viewport.instance.fov;
+            this.savedFov = Camera.instance.fov;
             this.savedFlagA = view.autoRotate;
             this.savedFlagB = view.followPlayer;
             this.savedFlagC = view.limitPitch;
@@ -681,7 +681,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
             view.zoom = this.savedZoom;
             view.pitch = this.savedPitch;
             view.yaw = this.savedYaw;
-            Viewport.instance.fov = this.savedFov;
+            Camera.instance.fov = this.savedFov;
             view.autoRotate = this.savedFlagA;
             view.followPlayer = this.savedFlagB;
             view.limitPitch = this.savedFlagC;
@@ -711,7 +711,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
                 }
             }
 
-            Item item = QuestList.findRewardItem(itemId);
+            ItemDef item = QuestEntry.findItem(itemId);
             if (item != null) {
                 this.itemList.addElement(item);
                 return;
@@ -721,9 +721,9 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
         }
     }
 
-    private Item findItem(int itemId) {
+    private ItemDef findItem(int itemId) {
         for (int i = 0; i < this.itemList.size(); ++i) {
-            Item item = (Item) this.itemList.elementAt(i);
+            ItemDef item = (ItemDef) this.itemList.elementAt(i);
             if (itemId == item.id) {
                 return item;
             }
@@ -786,7 +786,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
                 }
             }
 
-            Music.instance.setVolume(volume);
+            BgmPlayer.instance.setVolume(volume);
         }
 
         if (this.overlays != null) {
@@ -835,7 +835,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
                         entries[i + 1] = label;
                     }
 
-                    this.debugMenu = new BasePanel(entries, Display2.panelStyle);
+                    this.debugMenu = new SelectionList(entries, Display2.panelStyle);
                     this.debugMenu.closeOnSelect = true;
                     this.debugMenu.setListener(this);
                     this.game.stage.addChild(this.debugMenu);
@@ -963,7 +963,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
 
         while (requests.hasMoreElements()) {
             LoadRequest request = (LoadRequest) requests.nextElement();
-            LoadedArchive archive = request.archive;
+            ResourceArchive2 archive = request.archive;
             if (archive != null) {
                 this.scriptFiles.addElement(archive);
                 this.scriptNames.addElement(request.name);
@@ -988,7 +988,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
         }
 
         if (loaded || missing) {
-            Creature creature = ErrorReporter.createCreature();
+            Creature creature = BattleUtils.createNpc();
             switch (this.pendingDialogOp) {
                 case 93:
                     if (missing) {
@@ -1060,7 +1060,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
 
         while (requests.hasMoreElements()) {
             LoadRequest request = (LoadRequest) requests.nextElement();
-            Item item = request.item;
+            ItemDef item = request.item;
             if (item != null) {
                 this.itemList.addElement(item);
                 this.pendingItems.removeElement(request);
@@ -1273,9 +1273,9 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
      * the camera and speed for clearState, and takes over the camera. It holds SaveData until
      * clearState releases it.
      */
-    public void startScript(ScriptFile file, String entry, Object[] extra) {
+    public void startScript(ScriptModule file, String entry, Object[] extra) {
         if (this.scriptContext == null) {
-            this.scriptContext = new ScriptContext();
+            this.scriptContext = new MenuItem();
             this.script = file;
             this.scriptContext.setArgs(extra);
             this.scriptContext.init(this, null, this.script, entry);
@@ -1628,7 +1628,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
 
     public void startScriptFile(String entries, String extra, Object[] args) {
         if (this.scriptContext == null) {
-            ScriptFile file;
+            ScriptModule file;
             if (entries.startsWith("quest/")) {
                 int questId = Integer.parseInt(entries.substring(entries.indexOf(47) + 2, entries.lastIndexOf(47)));
                 QuestManager list = QuestManager.instance;
@@ -1645,10 +1645,10 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
                 }
 
                 FileSource source = index >= 0 ? (FileSource) list.questVars[index] : this.loadScript("quest/q" + DigitRenderer.padNumber(questId, 4) + ".zip");
-                file = ScriptFile.load(source, ArrayUtil.replace(entries.substring(entries.lastIndexOf(47) + 1, entries.length()), ".txt", ".bin"));
+                file = ScriptModule.load(source, ArrayUtil.replace(entries.substring(entries.lastIndexOf(47) + 1, entries.length()), ".txt", ".bin"));
                 file.questId = questId;
             } else {
-                file = ScriptFile.load(FieldScene.instance.textSource, ArrayUtil.replace(entries, ".txt", ".bin"));
+                file = ScriptModule.load(FieldScene.instance.textSource, ArrayUtil.replace(entries, ".txt", ".bin"));
             }
 
             this.startScript(file, extra, args);
@@ -1661,7 +1661,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
      * here only record state, and update then makes the script wait.
      */
     @Override
-    public boolean onOptionSelected(ScriptContext context, int opcode, int extra) {
+    public boolean onOptionSelected(MenuItem context, int opcode, int extra) {
         boolean handled = true;
         switch (opcode) {
             case 28:
@@ -1756,7 +1756,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
                 break;
             case 54:
                 // Needs questFile, which opcode 55 or 57 loads.
-                ScriptFile questScript = ScriptFile.load(this.questFile, ArrayUtil.replace("script.txt", ".txt", ".bin"));
+                ScriptModule questScript = ScriptModule.load(this.questFile, ArrayUtil.replace("script.txt", ".txt", ".bin"));
                 questScript.questId = this.questId;
                 context.setResult(questScript);
                 break;
@@ -2311,7 +2311,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
                 if (this.textPanel == null) {
                     // Created once, centred vertically, and kept until clearState. Opcodes 276 and
                     // 279 need it to exist already.
-                    this.textPanel = new TextLabel2(Drawing.getFrames(1)[8]);
+                    this.textPanel = new TextLabel2(UiImages.getIconSet(1)[8]);
                     this.textPanel.y = (Display3.getHeight() - this.textPanel.getHeight()) / 2;
                     this.textPanel.layout();
                     this.game.stage.addChild(this.textPanel);
@@ -2359,10 +2359,10 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
             case 1103:
                 break;
             case 1106:
-                NativeBridge.getInstance().call(15, new String[]{context.readString(0), "", "", ""});
+                RequestQueue.getInstance().send(15, new String[]{context.readString(0), "", "", ""});
                 break;
             case 1107:
-                context.setResult(ScriptFile.load(ResourceManager.instance.getArchive(), ArrayUtil.replace(context.readString(0), ".txt", ".bin")));
+                context.setResult(ScriptModule.load(ResourceManager.instance.getArchive(), ArrayUtil.replace(context.readString(0), ".txt", ".bin")));
                 break;
             case 1108:
                 context.setResult(this.script.vars.get(context.intArg(0)));
@@ -2440,7 +2440,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
                 this.currentScene = this.game.openSellShop(context.readString(0), context.readString(1), (byte) context.intArg(2));
                 break;
             case 1173:
-                context.setResult(ScriptFile.load(this.questFile, ArrayUtil.replace(context.readString(0), ".txt", ".bin")));
+                context.setResult(ScriptModule.load(this.questFile, ArrayUtil.replace(context.readString(0), ".txt", ".bin")));
                 break;
             case 1174:
                 this.pendingBlock = true;
@@ -2489,7 +2489,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
                 this.showingQueuedLines = true;
                 break;
             case 1201:
-                RankingMessage.getInstance().request(context.intArg(0), context.intArg(1));
+                ArenaRankingMessage.getInstance().requestRanking(context.intArg(0), context.intArg(1));
                 break;
             case 1212:
                 context.setResult(FieldScene.instance.textSource);
@@ -2498,7 +2498,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
                 CommandBuffer.instance.drop(context.intArg(0));
                 break;
             case 1222:
-                ((Entity) context.readObject(0)).setAnimation(context.intArg(1));
+                ((Creature) context.readObject(0)).setMotionIndex(context.intArg(1));
                 break;
             case 1225:
                 Game.instance.refreshScreen();
@@ -2522,8 +2522,8 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
             case 1342: {
                 this.pendingBlock = true;
                 TuusinManager.instance.release(SaveData.INSTANCE);
-                this.currentScene = this.game.showListPanel(new ConstMenuSource(context.intArg(0)), null, null);
-                BasePanel panel = (BasePanel) this.currentScene;
+                this.currentScene = this.game.showListPanel(new ConstMenu(context.intArg(0)), null, null);
+                SelectionList panel = (SelectionList) this.currentScene;
                 int offset = -Display3.getHeight() / 2;
                 // The panel is raised by half the display height, then lowered by a scaled 114 in
                 // landscape or 153 otherwise.
@@ -2631,7 +2631,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
     }
 
     @Override
-    public boolean onPreview(ScriptContext context, Object value, int mode) {
+    public boolean onPreview(MenuItem context, Object value, int mode) {
         return ScriptHandler.instance.onPreview(context, value, mode);
     }
 
@@ -2654,7 +2654,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
     }
 
     @Override
-    public boolean onDrop(ScriptContext context, Object value, int entries) {
+    public boolean onDrop(MenuItem context, Object value, int entries) {
         return ScriptHandler.instance.onDrop(context, value, entries);
     }
 
@@ -2665,7 +2665,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
     }
 
     @Override
-    public boolean onDragOver(ScriptContext context, Object value, int mode) {
+    public boolean onDragOver(MenuItem context, Object value, int mode) {
         return ScriptHandler.instance.onDragOver(context, value, mode);
     }
 

@@ -75,6 +75,7 @@ public class ServerConfig
         ServerProtocol.sessionId = portalQuery + "&act=otoiawase_portal&ref=app";
         ServerProtocol.userAgent = portalQuery + "&act=index&ref=app";
         ServerProtocol.password = portalQuery + "&act=loginStamprally2nd";
+        ServerProtocol.linkPortal();
         return configured;
     }
     

@@ -10,7 +10,7 @@ public class Shop {
     public int sequence;
     public byte[][][] buffer;
     int token;
-    Packet pendingTask;
+    Persistable pendingTask;
     Vector items;
     public int priceRate;
     public byte priceMode;
@@ -84,7 +84,7 @@ public class Shop {
         priceMode = 0;
         try
         {
-            FileSource fs = FieldScene.instance.fileSystem;
+            ResourceLoader fs = FieldScene.instance.fileSystem;
             CsvReader reader = new CsvReader(fs, path);
             // priceMode is assigned only after the reader opens, so a failed open leaves it at 0
             // and the failure is only logged.
@@ -93,7 +93,7 @@ public class Shop {
         }
         catch(Exception e)
         {
-            Logger.log("shopInit", e);
+            GameLoop.log("shopInit", e);
         }
     }
 
@@ -120,7 +120,7 @@ public class Shop {
         }
         catch(Exception e)
         {
-            Logger.log("shopInit", e);
+            GameLoop.log("shopInit", e);
         }
     }
 

@@ -66,7 +66,7 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
   private ChoiceWindow detailPopup;
   private ItemPickerPanel equipPanel;
   private PlayerDialog loadingDialog;
-  private InventoryList inventoryList;
+  private ItemMenu inventoryList;
   private ArrowSelector itemPanel;
   private SelectionList leftButton;
   private SelectionList middleButton;
@@ -730,7 +730,7 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
       // uiTexts[38][2].
       if (slotExpiry[selectedSlot] != 0L)
       {
-        long remaining = slotExpiry[selectedSlot] - ClientState.instance.getMillis();
+        long remaining = slotExpiry[selectedSlot] - ConfigStore.instance.getMillis();
         if (remaining > 0L)
         {
           expiryNotice = uiTexts[38][0];
@@ -778,18 +778,18 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
     if (menu == 1)
     {
       // Menu 1 records the current map from the packet's low word. Menu 2 clears it.
-      ClientState.instance.maxPresets = 1;
-      ClientState.instance.gridSize = PacketUtil.getLowWord();
+      ConfigStore.instance.maxPresets = 1;
+      ConfigStore.instance.gridSize = PacketUtil.getLowWord();
     }
     else if (menu == 2)
     {
-      ClientState.instance.maxPresets = 0;
-      ClientState.instance.gridSize = 0;
+      ConfigStore.instance.maxPresets = 0;
+      ConfigStore.instance.gridSize = 0;
     }
 
-    if (ClientState.instance.maxPresets != 0)
+    if (ConfigStore.instance.maxPresets != 0)
     {
-      shopLabels[1] = MapFieldTable.INSTANCE.getName(ClientState.instance.gridSize);
+      shopLabels[1] = MapFieldTable.INSTANCE.getName(ConfigStore.instance.gridSize);
       mainMenu.setItemEnabled(0, false);
       mainMenu.setItemEnabled(1, true);
       mainMenu.setItemEnabled(2, true);
@@ -842,7 +842,7 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
 
     // The slot count depends on menu: menu 0 uses shopSlots, and any other menu uses
     // personalShopSlots.
-    slotCount = (menu != 0 ? ClientState.instance.personalShopSlots : ClientState.instance.shopSlots);
+    slotCount = (menu != 0 ? ConfigStore.instance.personalShopSlots : ConfigStore.instance.shopSlots);
 
     slotFilled = new boolean[slotCount];
     slotItems = new ItemStack[slotCount];
@@ -1854,7 +1854,7 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
               {
                 statLabel1.setText(String.valueOf(PlayerData.instance.getPoints()));
 
-                ContainerBag payload = PlayerData.instance.container;
+                ItemBag payload = PlayerData.instance.container;
                 statLabel3.setText(payload.size() + "/" + payload.capacity);
 
                 itemPanel.show();

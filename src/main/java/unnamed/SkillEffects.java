@@ -141,7 +141,7 @@ public class SkillEffects {
                 if (value > 0) {
                     target.pathTarget.statusTurns[12] = GameConfig.statusDurations[12];
                     target.pathTarget.statusParams[12] = param;
-                    target.pathTarget.buffLevel = (byte) value;
+                    target.pathTarget.limitA = (byte) value;
                     target.pathTarget.changeCount++;
                     notify(target, ArrayUtil.format(
                             MessageLog.getMessage(69), "$Target", target.label));
@@ -149,7 +149,7 @@ public class SkillEffects {
                 }
                 target.pathTarget.statusTurns[13] = GameConfig.statusDurations[13];
                 target.pathTarget.statusParams[13] = param;
-                target.pathTarget.debuffLevel = (byte) -value;
+                target.pathTarget.limitB = (byte) -value;
                 target.pathTarget.changeCount++;
                 notify(target, ArrayUtil.format(
                         MessageLog.getMessage(70), "$Target", target.label));

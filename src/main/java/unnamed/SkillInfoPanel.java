@@ -6,7 +6,7 @@ import java.io.IOException;
  * Lists the player's entries with a label per row. The tooltip shows the time left for the
  * selected entry, plus up to two wrapped detail lines.
  */
-public class SkillInfoPanel extends BasePanel implements MenuListener {
+public class SkillInfoPanel extends SelectionList implements MenuListener {
 
 	/**
 	 * Width used to wrap detail text. It is fixed once at construction.

@@ -46,7 +46,7 @@ public class SkillTable {
      * Binary records are loaded first and the update file is merged onto them. A failure is
      * reported rather than thrown, which can leave the table empty or partly merged.
      */
-    public SkillTable(FileConnection fc, String bin, String csv) {
+    public SkillTable(ResourceLoader fc, String bin, String csv) {
         try {
             loadSkills(fc, bin);
             GameLoop.runGc();
@@ -62,7 +62,7 @@ public class SkillTable {
     /**
      * Loads the skills and then the CSV descriptions. A failure is reported rather than thrown.
      */
-    public SkillTable(FileConnection fc, String csv1, String csv2, int mode) {
+    public SkillTable(ResourceLoader fc, String csv1, String csv2, int mode) {
         try {
             loadSkills(fc, csv1);
             applyDescriptions(fc, csv2);
@@ -86,7 +86,7 @@ public class SkillTable {
     /**
      * 读取覆盖数据，按flagBits覆盖已有技能的字段
      */
-    private void mergeUpdates(FileConnection fc, String csv) throws IOException {
+    private void mergeUpdates(ResourceLoader fc, String csv) throws IOException {
         
         Waza mod = new Waza();
         // Records are matched by flagBits, not wazaId. Every skill with equal flagBits is
@@ -179,7 +179,7 @@ public class SkillTable {
     /**
      * 按CSV行覆盖flagBits相同的技能字段（17列及以上为新格式）
      */
-    public void applyDescriptions(FileConnection fc, String csv) {
+    public void applyDescriptions(ResourceLoader fc, String csv) {
         
         FxRegistry ven = FxRegistry.instance;
         StringPool str = StringPool.instance;
@@ -283,7 +283,7 @@ public class SkillTable {
     * @param bin
     * @throws IOException
     */
-    void loadSkills(FileConnection fc, String bin) throws IOException {
+    void loadSkills(ResourceLoader fc, String bin) throws IOException {
         
         DataInputStream rd = fc.openDataStream(bin);
         try {

@@ -31,7 +31,7 @@ class SlideOutAnimation extends Task
 
 		int duration = ownerRef.getDuration();
 
-		elapsed += Logger.frameMs;
+		elapsed += GameLoop.frameMs;
 
 		if (elapsed >= duration)
 	    {

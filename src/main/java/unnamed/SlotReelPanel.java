@@ -8,7 +8,7 @@ public class SlotReelPanel extends BaseScreen {
     private boolean[] stopped = new boolean[3]; // 各表示要素のフェード完了フラグ
     private int[] reelOffsets = new int[3]; // 各表示要素のオフセット値
     private int layout; // 下部画像の種類 (0 またはそれ以外)
-    private Image[] reelImages; // パネル用画像配列
+    private Bitmap2[] reelImages; // パネル用画像配列
     private TextLabel titleLabel; // タイトルテキストラベル
     private TextLabel subtitleLabel; // サブタイトルテキストラベル
 

@@ -6,9 +6,9 @@ package unnamed;
 public class StatsPanel extends BaseScreen {
     public int[] levels = new int[9];
     public int[] maxLevels = new int[9];
-    private Image image;
+    private Bitmap2 image;
 
-    public StatsPanel(Image image) {
+    public StatsPanel(Bitmap2 image) {
         this.image = image;
         this.enabled = false;
         setLayer(300);
@@ -21,7 +21,7 @@ public class StatsPanel extends BaseScreen {
         // Clears the scaled 160x31 area before the grid is drawn, so values from the previous
         // frame never show through.
         g.fillRect(posX, posY, TextUtil.scaleX(160), TextUtil.scaleX(31));
-        Highlight.drawGrid3x3(levels, maxLevels, null, true, posX, posY, image, g, 255);
+        BurstRenderer.drawGrid3x3(levels, maxLevels, null, true, posX, posY, image, g, 255);
         g.translate(0, 0);
     }
 

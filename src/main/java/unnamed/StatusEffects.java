@@ -19,7 +19,7 @@ public class StatusEffects implements GameStep {
         {
             unit.pathTarget.pauseTicks = 0;
             // Pops from the end until the list is empty.
-            for(; unit.pathTarget.size > 0; unit.pathTarget.removeAt(unit.pathTarget.size - 1));
+            for(; unit.pathTarget.entryCount > 0; unit.pathTarget.removeEntry(unit.pathTarget.entryCount - 1));
         }
     }
 
@@ -191,7 +191,7 @@ public class StatusEffects implements GameStep {
             clearEffect(unit, 14, false);
 
         // Only the first size cooldowns are counted down.
-        for(int i = 0; i < limits.size; i++)
+        for(int i = 0; i < limits.entryCount; i++)
             if(limits.cooldowns[i] > 0)
                 limits.cooldowns[i]--;
 

@@ -4,7 +4,7 @@ package unnamed;
  * Draws only a scrollbar: a 5 px column against the parent's right edge, moved left by rightInset.
  * It draws no background or rows.
  */
-public class TagRenderer extends ListPainter {
+public class TagRenderer extends Placement {
     public int rightInset;
 
     @Override

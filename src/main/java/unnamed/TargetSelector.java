@@ -246,7 +246,7 @@ public class TargetSelector extends Widget {
         // Event 4 signals that the selection was cancelled or emptied.
         sendEvent(4, targetIndex);
         if (unitSource != null)
-            BattleHud.instance.lastMessage = null;
+            WorldScreen.instance.overrideTarget = null;
     }
 
     /** 候補ユニットの強調表示をリセットする */
@@ -283,14 +283,14 @@ public class TargetSelector extends Widget {
                         int itemHeight = Display3.getHeight();
                         if (0 <= itemY && itemY <= (0 + itemHeight)) {
                             if (0 <= itemX && itemX <= (0 + itemWidth)) {
-                                Highlight.addBurst(0, 0, itemWidth, itemHeight);
+                                BurstRenderer.addBurst(0, 0, itemWidth, itemHeight);
                                 anchorFlagDraw = true;
                                 steps = -1;
                                 break;
                             }
                             if ((Display3.getWidth() - itemWidth) <= itemX
                                     && itemX <= ((Display3.getWidth() - itemWidth) + itemWidth)) {
-                                Highlight.addBurst((Display3.getWidth() - itemWidth), 0, itemWidth, itemHeight);
+                                BurstRenderer.addBurst((Display3.getWidth() - itemWidth), 0, itemWidth, itemHeight);
                                 anchorFlagDraw = true;
                                 steps = 1;
                                 break;
@@ -303,9 +303,9 @@ public class TargetSelector extends Widget {
                 cycleTarget(steps, cadidates);
             }
             if (this.candidates != null) {
-                BattleHud.instance.lastMessage = this.candidates[0];
+                WorldScreen.instance.overrideTarget = this.candidates[0];
             } else {
-                BattleHud.instance.lastMessage = null;
+                WorldScreen.instance.overrideTarget = null;
             }
         } else if (mode == 1) {
             candidates = collectTargets();
@@ -338,13 +338,13 @@ public class TargetSelector extends Widget {
                                     : 0;
                             if (0 <= itemY && itemY <= (0 + itemWidth - itemHeight)) {
                                 if (0 <= itemX && itemX <= 32) {
-                                    Highlight.addBurst(0, 0, 32, itemWidth);
+                                    BurstRenderer.addBurst(0, 0, 32, itemWidth);
                                     anchorFlagDraw = true;
                                     steps = -1;
                                     break;
                                 }
                                 if ((Display3.getWidth() - 32) <= itemX && itemX <= ((Display3.getWidth() - 32) + 32)) {
-                                    Highlight.addBurst((Display3.getWidth() - 32), 0, 32, itemWidth);
+                                    BurstRenderer.addBurst((Display3.getWidth() - 32), 0, 32, itemWidth);
                                     anchorFlagDraw = true;
                                     steps = 1;
                                     break;
@@ -393,14 +393,14 @@ public class TargetSelector extends Widget {
     }
 
     /** 自分のみを対象としてターゲット選択をリセットする */
-    public void resetWithEvent(BattleCommand command) {
+    public void resetWithEvent(ItemExtra command) {
         // Flag 2 alone allows only the living active player.
         flags = 2;
         setMode(0);
     }
 
     /** アイテムの対象設定からターゲット選択フラグを設定する */
-    public void applyStateFlags(Item source) {
+    public void applyStateFlags(ItemDef source) {
         int flags = 0;
         if (source.canTargetAllies()) {
             flags |= 8;
@@ -493,9 +493,9 @@ public class TargetSelector extends Widget {
             }
             int arrowWidth = TextUtil.scaleX(16);
             g.setFlip(1);
-            UiImages.drawIconAt(g, drawX - offset, drawY);
+            UiImages.drawBorder(g, drawX - offset, drawY);
             g.setFlip(0);
-            UiImages.drawIconAt(g, Display3.getWidth() - drawX - arrowWidth + offset, drawY);
+            UiImages.drawBorder(g, Display3.getWidth() - drawX - arrowWidth + offset, drawY);
             animTime += GameLoop.frameMs;
             // Resets after int overflow so the modulo stays non-negative.
             if (animTime < 0) {
@@ -524,7 +524,7 @@ public class TargetSelector extends Widget {
             selected2 = candidates;
             candidates = null;
             sendEvent(1, targetIndex);
-            BattleHud.instance.lastMessage = null;
+            WorldScreen.instance.overrideTarget = null;
         }
         if (candidates != null && isSelected()) {
             for (int index = 0; index < candidates.length; index++) {

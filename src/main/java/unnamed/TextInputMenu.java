@@ -6,9 +6,9 @@ package unnamed;
  */
 public class TextInputMenu extends BaseScreen {
 	private int selectedIndex;
-	private Image highlightLabel = null;
-	private Image shadowLabel = null;
-	private Image menuBackground = Drawing.iconSets[2][0];
+	private Bitmap2 highlightLabel = null;
+	private Bitmap2 shadowLabel = null;
+	private Bitmap2 menuBackground = UiImages.iconSets[2][0];
 	private String[][] labelTable;
 	private String[] currentLabels;
 	private boolean submitted;
@@ -22,7 +22,7 @@ public class TextInputMenu extends BaseScreen {
 		super.width = Dimens.scale(0x31);
 		super.height = Dimens.scale(0x14);
 		buttons = new LayoutBounds[3];
-		Image actionBtn = Drawing.iconSets[2][2];
+		Bitmap2 actionBtn = UiImages.iconSets[2][2];
 		buttons[0] = new LayoutBounds(actionBtn, 0, 0, 16, 16, 0, 0x20, 0x10, 0x10, 0x10, 0x80);
 		locked = new boolean[] { false, false };
 		highlightLabel = Dimens.snapshot(buttons[0], 0xfff45c);
@@ -34,7 +34,7 @@ public class TextInputMenu extends BaseScreen {
 		setTransitionTime(300);
 	}
 	// ---- 描画 ----
-	private void drawSelection(Graphics g, Image srcImage, int alpha) {
+	private void drawSelection(Graphics g, Bitmap2 srcImage, int alpha) {
 		TintedGraphics tg = (TintedGraphics) g;
 		int w = srcImage.getWidth();
 		int h = srcImage.getHeight();

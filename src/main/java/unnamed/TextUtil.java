@@ -151,7 +151,7 @@ public class TextUtil {
 	}
 
 	public static Bitmap2 createSprite(int height, int r1, int g1, int b1, int r2, int g2, int b2) {
-		Bitmap2 image = GameLoop.instance.getNetwork().createImage(1, height);
+		Bitmap2 image = GameLoop.instance.getNetwork().createBlank(1, height);
 		Graphics g = image.getGraphics();
 		drawGradientFill(image, g, r1, g1, b1, r2, g2, b2);
 		g.dispose();
@@ -159,7 +159,7 @@ public class TextUtil {
 	}
 
 	public static Bitmap2 createLabel(Graphics g, String text, int value) {
-		return GameLoop.instance.getNetwork().createTextImage(g, text, value);
+		return GameLoop.instance.getNetwork().loadFromSource(g, text, value);
 	}
 
 	public static Bitmap2 tintCopy(Bitmap2 source, int color) {
@@ -783,7 +783,7 @@ public class TextUtil {
 	}
 
 	public static Bitmap2 createBar(int width, int r1, int g1, int b1, int r2, int g2, int b2) {
-		Bitmap2 image = GameLoop.instance.getNetwork().createImage(width, 1);
+		Bitmap2 image = GameLoop.instance.getNetwork().createBlank(width, 1);
 		Graphics g = image.getGraphics();
 		drawGradientStrip(image, g, r1, g1, b1, r2, g2, b2);
 		g.dispose();

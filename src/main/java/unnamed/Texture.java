@@ -11,7 +11,7 @@ import javax.microedition.khronos.opengles.GL10;
  * An image texture.
  * Can be used to create, release or load an image of a texture.
  */
-public class Texture {
+public class Texture implements Resource, PartModel {
     
     protected TextureHandle handle;
     protected TextureInfo info;
@@ -139,6 +139,11 @@ public class Texture {
         }
         
         return success;
+    }
+    
+    // reads a resource from data; bitmap data gives a TextureImage
+    public static Resource load(byte[] data) {
+        return Resource.load(data);
     }
     
     // loads the texture from a chunked image stream

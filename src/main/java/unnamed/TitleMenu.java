@@ -76,7 +76,7 @@ public class TitleMenu extends ActionWidget implements CursorListener {
     }
 
     private void markStarted() {
-        ItemBrowseScreen.showWarning = true;
+        ItemMenu.showWarning = true;
         if (BaseMailScreen.useNetwork) {
             PostMenuScreen.enabled3 = true;
         }

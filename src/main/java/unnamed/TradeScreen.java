@@ -349,7 +349,7 @@ public class TradeScreen extends BaseScreen implements MenuListener {
         int y = candidateList.getCursorIndex();
 		int i;
 
-		if (player.type == ItemTypes.ALTERNATE_TYPE)
+		if (player.type == KindTable.keyG)
 			i = 1;
 		else
 			i = 0;
@@ -360,8 +360,8 @@ public class TradeScreen extends BaseScreen implements MenuListener {
 		for (int j = 0; j < bag.size(); j++) {
 			ItemStack stack = bag.getItem(j);
 
-			if (ItemTypes.kindOf(stack.def) != 3
-					|| ItemTypes.isExcluded(stack.def))
+			if (KindTable.kindOf(stack.def) != 3
+					|| KindTable.isType18(stack.def))
 				continue;
 
 			ItemSlot3 slot = (ItemSlot3) stack.def;
@@ -395,7 +395,7 @@ public class TradeScreen extends BaseScreen implements MenuListener {
 	}
 
 	@Override
-	public void onMenuEvent(MenuWidget source, int event, int arg) {
+	public void onChange(Component source, int event, int arg) {
 		int i = 0;
 
         if (source == sourceList) {
@@ -425,7 +425,7 @@ public class TradeScreen extends BaseScreen implements MenuListener {
                 shopPanel.panelVisible[4] = true;
                 displayMode = savedMode;
 
-                if (shop != null && ((EquipItem) shop.def).type == ItemTypes.ALTERNATE_TYPE) {
+                if (shop != null && ((EquipItem) shop.def).type == KindTable.keyG) {
                     Screen2.getInstance().setStatusText(1, texts[0][3]);
 				} else {
                     Screen2.getInstance().setStatusText(1, "");
@@ -707,7 +707,7 @@ public class TradeScreen extends BaseScreen implements MenuListener {
 				for (int i1 = 0; i1 < bag.size(); i1++) {
 					ItemStack stack = bag.getItem(i1);
 
-					if (ItemTypes.kindOf(stack.def) == 1) {
+					if (KindTable.kindOf(stack.def) == 1) {
 						EquipItem equip = (EquipItem) stack.def;
 
                         // Only items of kind 1 whose type equals the category given to the

@@ -148,7 +148,7 @@ public class UiBuilder {
     String[] texts = ViewStrings.getStrings(29)[2];
     ChoiceWindow comp = null;
     if (info != null) {
-      Item def = info.def;
+      ItemDef def = info.def;
       if (def instanceof EquipItem) {
         EquipItem spec = (EquipItem) def;
         if (spec.type == KindTable.equipKind) {
@@ -348,7 +348,7 @@ public class UiBuilder {
     int[] marginList = new int[] {TextUtil.scaleX(8)};
     LinearLayout2 layout = new LinearLayout2(subWins, marginList, 1, 1);
 
-    ChoiceWindow.showChoice(typeDialog, layout, DialogHost.instance);
+    ChoiceWindow.showChoice(typeDialog, layout, (KeyListener)Screen2.getInstance());
   }
 
   /**

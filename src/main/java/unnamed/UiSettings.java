@@ -220,7 +220,7 @@ public class UiSettings {
 	 * リストレイアウトを適用します。
 	 * @param list リスト
 	 */
-	public void applyLayout(SelectableList list) {
+	public void applyLayout(Menu list) {
 		list.setStyle(layoutStyle);
 		// Keeps the list one pixel above the bottom edge of the screen.
 		list.y = (Screen2.getHeight() - list.getHeight()) - 1;
@@ -277,7 +277,7 @@ public class UiSettings {
 
 	/** UIを画面に適用します。 */
 	public void applyWindow(WorldScreen v) {
-		MiniMapWidget32 map = v.miniMap;
+		MiniMapWidget map = v.miniMap;
 		// The zoom is set before the map size is read below.
 		map.setZoom(layoutLevel);
 

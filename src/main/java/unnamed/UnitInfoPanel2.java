@@ -4,13 +4,13 @@ package unnamed;
  * ユニット情報 (名前・HP/MPバー・レベル) を表示するHUD要素
  */
 public class UnitInfoPanel2 extends BaseScreen {
-    private Image cacheImage; // キャッシュ用イメージ
+    private Bitmap2 cacheImage; // キャッシュ用イメージ
     private Graphics cacheGraphics; // キャッシュ用Graphics
-    private Image hpBarImage; // HPバー用イメージ
+    private Bitmap2 hpBarImage; // HPバー用イメージ
     private Graphics hpBarGraphics; // HPバー用Graphics
-    private Image mpBarImage; // MPバー用イメージ
+    private Bitmap2 mpBarImage; // MPバー用イメージ
     private Graphics mpBarGraphics; // MPバー用Graphics
-    private Image frameImage; // フレーム背景画像
+    private Bitmap2 frameImage; // フレーム背景画像
     private GameLoop game = null; // ゲームループ参照
     private Creature unit = null; // 表示中のユニット
     private final int barWidth = TextUtil.scaleX(52); // バーの幅
@@ -53,15 +53,15 @@ public class UnitInfoPanel2 extends BaseScreen {
         height = 42;
         setAlpha(192);
         frameImage = UiImages.getIconSet(1)[0];
-        hpBarImage = Image.create(barWidth, barHeight);
+        hpBarImage = Bitmap2.create(barWidth, barHeight);
         hpBarGraphics = hpBarImage.createGraphics();
         TextUtil.drawGradientFill(hpBarImage, hpBarGraphics, KindTable.GRAY);
-        mpBarImage = Image.create(barWidth, barHeight);
+        mpBarImage = Bitmap2.create(barWidth, barHeight);
         mpBarGraphics = mpBarImage.createGraphics();
         TextUtil.drawGradientFill(mpBarImage, mpBarGraphics, KindTable.DARK_OLIVE);
         // Without the cache image, cacheGraphics stays null and every draw paints straight onto g.
         if (!GameLoop.ultraDownload) {
-            cacheImage = Image.create(width, height - 4);
+            cacheImage = Bitmap2.create(width, height - 4);
             cacheImage.setSolidColor(Theme.GREEN);
             cacheGraphics = cacheImage.createGraphics();
             cacheGraphics.setColor(Theme.GREEN);

@@ -168,13 +168,13 @@ public class VirtualKeypadView extends View {
 		keyLabelPaints[18] = largeLabelPaint;
 		keyVisible[18] = !lowDetail;  // hidden on low detail
 
-		state.setSubtitle(AppHost.platform);
+		state.setSubtitle(AndroidDojaSystem.platform);
 		setVisibility(VISIBLE);
 		setFocusable(false);
 
 		state.uiSettings = new Properties();
 
-		File settingPath = new File(AppHost.activity.getFilesDir().getPath() + "/ui_setting.properties");
+		File settingPath = new File(AndroidDojaSystem.activity.getFilesDir().getPath() + "/ui_setting.properties");
 		if (settingPath.exists()) {
 			FileInputStream in = null;
 			try {
@@ -256,8 +256,8 @@ public class VirtualKeypadView extends View {
 	}
 	
 	private void layoutKeys() {
-		float sw = AppHost.getScreenSize().getScreenWidth();
-		float sh = AppHost.getScreenSize().getScreenHeight();
+		float sw = AndroidDojaSystem.getScreenSize().getScreenWidth();
+		float sh = AndroidDojaSystem.getScreenSize().getScreenHeight();
 		boolean lowDetail = DojaSystem.instance.isLowDetail();
 		/*
 		 * Calculate bottom margin below the panel
@@ -265,8 +265,8 @@ public class VirtualKeypadView extends View {
 		int bottomMargin = lowDetail ? 0 
 				: (DojaSystem.instance.palette != null && DojaSystem.instance.palette[1] == 0 ? 0 : 25);
 		/* Calculate space for touch panel */
-		gridWidth = AppHost.getScreenSize().getResolutionWidth();
-		gridHeight = AppHost.getScreenSize().getResolutionHeight();
+		gridWidth = AndroidDojaSystem.getScreenSize().getWidth();
+		gridHeight = AndroidDojaSystem.getScreenSize().getHeight();
 		// Scales are kept times 4 and divided by 4 again below. Example: sw 1080, sh 1920, grid
 		// 240x240, margin 25 give scaleX 18 and scaleY about 28.98. The smaller one wins, so
 		// drawWidth = drawHeight = 1080 and originY = (1920 - 265 * 4.5) / 2 = 363.
@@ -306,7 +306,7 @@ public class VirtualKeypadView extends View {
 			// Recomputes the grid height so its aspect matches the draw area. notifyTouch then
 			// maps y with the same ratio as x.
 			gridHeight = drawHeight * gridWidth / drawWidth;
-			AppHost.getScreenSize().setVerticalScale((float) gridHeight / DojaSystem.instance.adjustForThreshold(320));
+			AndroidDojaSystem.getScreenSize().setScale((float) gridHeight / DojaSystem.instance.adjustForThreshold(320));
 			
 			DojaSystem.instance.palette[1] = gridHeight;
 		}
@@ -437,7 +437,7 @@ public class VirtualKeypadView extends View {
 				keyVisible[index] = state.capsLock;
 			}
 			/* The option list key follows the digit keys in this mode */
-			if (AppHost.config.selectOptionsEnabled) {
+			if (AndroidDojaSystem.config.selectOptionsEnabled) {
 				keyVisible[17] = state.capsLock;
 			}
 			invalidate();
@@ -452,7 +452,7 @@ public class VirtualKeypadView extends View {
 		if (state.keypadVisible != active) {
 			state.keypadVisible = active;
 			// The redraw is posted to the main thread rather than done with a direct invalidate.
-			AppHost.postToMain(new ViewInvalidator(this));
+			AndroidDojaSystem.postToMain(new ViewInvalidator(this));
 		}
 	}
 
@@ -494,7 +494,7 @@ public class VirtualKeypadView extends View {
 	public void setJoystickMode(boolean joypad) {
 		if (state.joystickVisible != joypad) {
 			state.joystickVisible = joypad;
-			AppHost.postToMain(new ViewRefresher(this));
+			AndroidDojaSystem.postToMain(new ViewRefresher(this));
 		}
 	}
 	
@@ -558,8 +558,8 @@ public class VirtualKeypadView extends View {
 				 * and direction sectors
 				 */
 				if (showDebugOverlay && state.activePointerId >= 0) {
-					float screenW = AppHost.getScreenSize().getScreenWidth();
-					float screenH = AppHost.getScreenSize().getScreenHeight();
+					float screenW = AndroidDojaSystem.getScreenSize().getScreenWidth();
+					float screenH = AndroidDojaSystem.getScreenSize().getScreenHeight();
 					paint.setColor(0x30FFFF00);
 					paint.setStyle(Paint.Style.FILL);
 					if (state.dpadPressed[0]) // Dpad Up
@@ -634,7 +634,7 @@ public class VirtualKeypadView extends View {
 	public boolean onTouchEvent(MotionEvent event) {
 		super.onTouchEvent(event);
 
-		if(AppHost.config.selectOptionsEnabled && !state.uiSettingsLoaded) {
+		if(AndroidDojaSystem.config.selectOptionsEnabled && !state.uiSettingsLoaded) {
 			// Settings are read on the first touch, and only when select options are on. A
 			// non-numeric seltap.num makes parseInt throw a NumberFormatException.
 			// uiSettingsLoaded is then still false, so the read is tried again on the next touch.
@@ -674,7 +674,7 @@ public class VirtualKeypadView extends View {
 									keyVisible[j] = state.capsLock;
 								}
 								/* The option list key follows the digit keys in this mode */
-								if (AppHost.config.selectOptionsEnabled) {
+								if (AndroidDojaSystem.config.selectOptionsEnabled) {
 									keyVisible[17] = state.capsLock;
 								}
 							} else if (i == 17) {

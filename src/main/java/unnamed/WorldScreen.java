@@ -124,7 +124,7 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 
 	private SaveEntry saveEntry;
 
-	public SelectableList messageMenu;
+	public Menu messageMenu;
 
 	public UnitInfoPanel2 unitInfo;
 
@@ -261,12 +261,12 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 		// The badge number is placed from the frame's position before the frame is moved up and
 		// resized below, so these steps must stay in this order.
 		this.badgeFrame = new Border(badgeIcons[0], 0, 0, 32, 32, 0, 0, 32, 32, badgeIcons[0].getWidth(), badgeIcons[0].getHeight());
-		this.badgeFrame.x = TextUtil.scaleX(this.unitInfo.x + this.unitInfo.width);
+		this.badgeFrame.posX = TextUtil.scaleX(this.unitInfo.x + this.unitInfo.width);
 		this.badgeFrame.active = false;
 		this.badgeNumber = new AnimatedSprite(5, 5, 0);
-		this.badgeNumber.x = this.badgeFrame.x + this.badgeFrame.width / 2 - this.badgeNumber.width;
-		this.badgeNumber.y = this.badgeFrame.y + this.badgeFrame.height / 2 - this.badgeNumber.height;
-		this.badgeFrame.y -= this.badgeNumber.height;
+		this.badgeNumber.x = this.badgeFrame.posX + this.badgeFrame.width / 2 - this.badgeNumber.width;
+		this.badgeNumber.y = this.badgeFrame.posY + this.badgeFrame.height / 2 - this.badgeNumber.height;
+		this.badgeFrame.posY -= this.badgeNumber.height;
 		this.badgeFrame.height = this.unitInfo.height;
 		this.badgeNumber.active = false;
 		this.root.addChild(this.messageLabel);
@@ -691,8 +691,8 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 		return list;
 	}
 
-	protected SelectableList createMenu(int columns, int layout, Placement placement, Font font) {
-		return new SelectableList(columns, layout, placement, font);
+	protected Menu createMenu(int columns, int layout, Placement placement, Font font) {
+		return new Menu(columns, layout, placement, font);
 	}
 
 	public void restoreChat() {
@@ -1064,7 +1064,7 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 
 					// turnCount is raised right after showing, so this message appears only once
 					// per save.
-					if (SaveData2.instance.turnCount <= 0 && Progress.instance.getPhase() >= 5002) {
+					if (SaveData2.instance.turnCount <= 0 && QuestManager.instance.getPhase() >= 5002) {
 						this.showChoiceMessage(new String[]{Messages.getMessage(448), Messages.getMessage(449)});
 						SaveData2.instance.turnCount++;
 					}
@@ -1436,7 +1436,7 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 	 */
 	public boolean showQuestPrompt() {
 		boolean shown = false;
-		QuestRecord[] quests = QuestRecord.active;
+		QuestEntry[] quests = QuestEntry.activeQuests;
 		if (this.promptWindow != null) {
 			this.promptWindow.dispose();
 		}

@@ -1,0 +1,678 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Component that opens and closes with a timed transition and tells its listeners about actions.
+ * State 0 is steady, 1 opening and 2 closing. Each transition has an effect: -1 or 0 none,
+ * 1 to 4 slide in from the left, right, top or bottom by arg scaled units (0 slides by the own
+ * size), 5 grows the frame with the content hidden, 6 and above only fade. When a close ends the
+ * widget goes inactive and fires event 5. anchorX/anchorY is the resting position; writing it
+ * moves the widget, and writing posX/posY directly works as well.
+ */
+public abstract class ActionWidget extends NotifyingComponent {
+    public int anchorX;
+    public int anchorY;
+    protected Placement painter;
+    private int syncedX;
+    private int syncedY;
+    private int state;
+    private int elapsed;
+    private int duration;
+    private int openEffect;
+    private int openArg;
+    private int closeEffect;
+    private int closeArg;
+    // left, right, top and bottom edges that move while the frame grows (effect 5)
+    private boolean[] directions;
+    private Vector children;
+    // the widget this one was opened in; it is taken out of it when closed
+    private ActionWidget owner;
+
+    public ActionWidget() {
+        this.duration = 0;
+        this.openEffect = -1;
+        this.closeEffect = -1;
+        this.directions = new boolean[]{true, true, true, true};
+        this.children = new Vector();
+    }
+
+    /**
+     * Fills out with {x, y, width, height} of the area a frame should cover, relative to the
+     * component's position. While an ActionWidget grows or shrinks with effect 5 the area is
+     * scaled around its centre along the edges chosen by setDirections.
+     */
+    public static void computeInsets(int[] out, Component component) {
+        out[0] = 0;
+        out[1] = 0;
+        out[2] = component.getWidth();
+        out[3] = component.getHeight();
+        if (component instanceof ActionWidget) {
+            ActionWidget widget = (ActionWidget) component;
+            int state = widget.getState();
+            if (state == 1 && widget.openEffect == 5 || state == 2 && widget.closeEffect == 5) {
+                int progress = widget.getProgress();
+                if (widget.directions[0] || widget.directions[1]) {
+                    int w = out[2] * progress / 100;
+                    out[0] = widget.directions[0] ? (widget.directions[1] ? (out[2] - w) / 2 : out[2] - w) : 0;
+                    out[2] = w;
+                }
+                if (widget.directions[2] || widget.directions[3]) {
+                    int h = out[3] * progress / 100;
+                    out[1] = widget.directions[2] ? (widget.directions[3] ? (out[3] - h) / 2 : out[3] - h) : 0;
+                    out[3] = h;
+                }
+            }
+        }
+    }
+
+    public static void computeBounds(int[] out, Component component) {
+        computeInsets(out, component);
+    }
+
+    /**
+     * 0 to 100: how far the widget is shown. Steady gives 100.
+     */
+    protected int getProgress() {
+        if (this.state == 0 || this.duration <= 0) {
+            return 100;
+        }
+        int done = this.elapsed >= this.duration ? 100 : this.elapsed * 100 / this.duration;
+        return this.state == 1 ? done : 100 - done;
+    }
+
+    protected int getState() {
+        return this.state;
+    }
+
+    protected int getPhase() {
+        return getState();
+    }
+
+    protected int getMode() {
+        return getState();
+    }
+
+    protected int getTransitionState() {
+        return getState();
+    }
+
+    protected int getTransition() {
+        return getState();
+    }
+
+    protected int getElapsed() {
+        return this.elapsed;
+    }
+
+    protected int getDuration() {
+        return this.duration;
+    }
+
+    protected int getRange() {
+        return this.duration;
+    }
+
+    public void setTransitionTime(int ms) {
+        this.duration = ms;
+    }
+
+    public void setDuration(int ms) {
+        setTransitionTime(ms);
+    }
+
+    public void setDelay(int ms) {
+        setTransitionTime(ms);
+    }
+
+    public void setHoldTime(int ms) {
+        setTransitionTime(ms);
+    }
+
+    public void setInputDelay(int ms) {
+        setTransitionTime(ms);
+    }
+
+    public void setFadeTime(int ms) {
+        setTransitionTime(ms);
+    }
+
+    /**
+     * Sets the open effect and its argument and the close effect and its argument.
+     */
+    public void setInsets(int openEffect, int openArg, int closeEffect, int closeArg) {
+        this.openEffect = openEffect;
+        this.openArg = openArg;
+        this.closeEffect = closeEffect;
+        this.closeArg = closeArg;
+    }
+
+    public void setPadding(int openEffect, int openArg, int closeEffect, int closeArg) {
+        setInsets(openEffect, openArg, closeEffect, closeArg);
+    }
+
+    public void setBounds(int openEffect, int openArg, int closeEffect, int closeArg) {
+        setInsets(openEffect, openArg, closeEffect, closeArg);
+    }
+
+    public void setMargins(int openEffect, int openArg, int closeEffect, int closeArg) {
+        setInsets(openEffect, openArg, closeEffect, closeArg);
+    }
+
+    /**
+     * The same effect for opening and closing.
+     */
+    public void setMargins(int effect, int arg) {
+        setInsets(effect, arg, effect, arg);
+    }
+
+    public int getOpenEffect() {
+        return this.openEffect;
+    }
+
+    public int getCloseEffect() {
+        return this.closeEffect;
+    }
+
+    public int getFirstValue() {
+        return this.openEffect;
+    }
+
+    public int getSecondValue() {
+        return this.closeEffect;
+    }
+
+    public int getInputMode() {
+        return this.openEffect;
+    }
+
+    public int getLayoutMode() {
+        return this.closeEffect;
+    }
+
+    public void setDirections(boolean[] edges) {
+        this.directions = edges;
+    }
+
+    public void setBorderSides(boolean[] edges) {
+        setDirections(edges);
+    }
+
+    /**
+     * Scales value by the transition progress: 0 at the start of an open, value when steady.
+     */
+    protected int fadeAlpha(int value) {
+        return value * getProgress() / 100;
+    }
+
+    protected int fadeValue(int value) {
+        return fadeAlpha(value);
+    }
+
+    protected int applyAlpha(int value) {
+        return fadeAlpha(value);
+    }
+
+    protected int scaleAlpha(int value) {
+        return fadeAlpha(value);
+    }
+
+    protected int getFadeAlpha(int value) {
+        return fadeAlpha(value);
+    }
+
+    protected int getFadedAlpha(int value) {
+        return fadeAlpha(value);
+    }
+
+    protected int computeAlpha(int value) {
+        return fadeAlpha(value);
+    }
+
+    protected int applyFade(int value) {
+        return fadeAlpha(value);
+    }
+
+    protected int adjustAlpha(int value) {
+        return fadeAlpha(value);
+    }
+
+    protected int getAlphaValue(int value) {
+        return fadeAlpha(value);
+    }
+
+    protected int withAlpha(int value) {
+        return fadeAlpha(value);
+    }
+
+    /**
+     * Moves the resting position and the drawn position together.
+     */
+    public void setPosition(int x, int y) {
+        this.anchorX = x;
+        this.anchorY = y;
+        this.syncedX = x;
+        this.syncedY = y;
+        this.posX = x;
+        this.posY = y;
+        setX(x);
+        setY(y);
+    }
+
+    /**
+     * A changed anchor moves the drawn position to it.
+     */
+    protected void syncPosition() {
+        if (this.anchorX != this.syncedX) {
+            this.posX = this.anchorX;
+            this.syncedX = this.anchorX;
+        }
+        if (this.anchorY != this.syncedY) {
+            this.posY = this.anchorY;
+            this.syncedY = this.anchorY;
+        }
+    }
+
+    private void beginTransition(int newState) {
+        int effect = newState == 1 ? this.openEffect : this.closeEffect;
+        if (this.duration > 0 && effect > 0) {
+            this.state = newState;
+            this.elapsed = 0;
+        } else {
+            this.state = 0;
+            if (newState == 2) {
+                finishClose();
+            }
+        }
+    }
+
+    private void finishClose() {
+        this.state = 0;
+        super.hide();
+        if (this.owner != null) {
+            this.owner.removeChild(this);
+            this.owner = null;
+        }
+        onClose();
+        onExit();
+        onHide();
+        notifyListeners(5, 0);
+    }
+
+    /**
+     * Advances the running transition by one frame.
+     */
+    private void tick() {
+        if (this.state != 0) {
+            this.elapsed += GameLoop.frameMs;
+            if (this.elapsed >= this.duration) {
+                if (this.state == 2) {
+                    finishClose();
+                } else {
+                    this.state = 0;
+                }
+            }
+        }
+    }
+
+    private int slideDistance(int effect, int arg) {
+        if (arg > 0) {
+            return TextUtil.scaleX(arg);
+        }
+        return effect <= 2 ? this.width : this.height;
+    }
+
+    @Override
+    public void render(Graphics g) {
+        if (this.active) {
+            syncPosition();
+            tick();
+            int dx = 0;
+            int dy = 0;
+            if (this.state != 0) {
+                int effect = this.state == 1 ? this.openEffect : this.closeEffect;
+                int arg = this.state == 1 ? this.openArg : this.closeArg;
+                int hidden = slideDistance(effect, arg) * (100 - getProgress()) / 100;
+                if (effect == 1) {
+                    dx = -hidden;
+                } else if (effect == 2) {
+                    dx = hidden;
+                } else if (effect == 3) {
+                    dy = -hidden;
+                } else if (effect == 4) {
+                    dy = hidden;
+                }
+            }
+            this.posX += dx;
+            this.posY += dy;
+            draw(g);
+            this.posX -= dx;
+            this.posY -= dy;
+            for (int i = 0; i < this.children.size(); i++) {
+                Object child = this.children.elementAt(i);
+                if (child instanceof Component) {
+                    ((Component) child).render(g);
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void draw(Graphics g) {
+        paint(g);
+    }
+
+    protected void paint(Graphics g) {
+        drawScreen(g);
+    }
+
+    protected void drawScreen(Graphics g) {
+        onPaint(g);
+    }
+
+    protected void onPaint(Graphics g) {
+        onDraw(g);
+    }
+
+    protected void onDraw(Graphics g) {
+        drawFrame(g);
+    }
+
+    protected void drawFrame(Graphics g) {
+        if (this.painter != null) {
+            this.painter.paint(this, g);
+        } else if (this.renderer != null) {
+            this.renderer.paint(this, g);
+        }
+        drawContent(g);
+    }
+
+    protected void drawContent(Graphics g) {
+        paintContent(g);
+    }
+
+    protected void paintContent(Graphics g) {
+        paintItems(g);
+    }
+
+    protected void paintItems(Graphics g) {
+        drawOverlay(g);
+    }
+
+    protected void drawOverlay(Graphics g) {
+    }
+
+    /**
+     * Input goes to the topmost active child; the widget itself reads input only when steady.
+     */
+    @Override
+    public void activate() {
+        for (int i = this.children.size() - 1; i >= 0; i--) {
+            Object child = this.children.elementAt(i);
+            if (child instanceof Component && ((Component) child).active && ((Component) child).isSelected()) {
+                ((Component) child).activate();
+                return;
+            }
+        }
+        super.activate();
+    }
+
+    @Override
+    protected void onActivate() {
+        if (this.state == 0) {
+            handleInput();
+        }
+    }
+
+    protected void handleInput() {
+        update();
+    }
+
+    protected void update() {
+        refreshState();
+    }
+
+    protected void refreshState() {
+        updateScreen();
+    }
+
+    public void updateScreen() {
+        onUpdate();
+    }
+
+    public void onUpdate() {
+        updateFrame();
+    }
+
+    protected void updateFrame() {
+    }
+
+    @Override
+    public void show() {
+        super.show();
+        onOpen();
+        onShow();
+        onEnter();
+        beginTransition(1);
+    }
+
+    /**
+     * Closes with the close transition; the widget stays active until it ends.
+     */
+    @Override
+    public void hide() {
+        if (this.active && this.state != 2) {
+            beginTransition(2);
+        }
+    }
+
+    public void open() {
+        show();
+    }
+
+    /**
+     * Opens as a child of owner, which draws it and passes it input until it closes.
+     */
+    public void open(ActionWidget owner) {
+        this.owner = owner;
+        owner.addChild(this);
+        show();
+    }
+
+    public void openIn(ComponentContainer container) {
+        container.addChild(this);
+        show();
+    }
+
+    /**
+     * True while shown and not in a transition.
+     */
+    public boolean isParentReady() {
+        return this.active && this.state == 0;
+    }
+
+    public void start() {
+        show();
+    }
+
+    protected void startAnimation() {
+        show();
+    }
+
+    public void close() {
+        hide();
+    }
+
+    public void dismiss() {
+        hide();
+    }
+
+    protected void stopAnimation() {
+        hide();
+    }
+
+    public void deactivate() {
+        hide();
+    }
+
+    public boolean isClosed() {
+        return !this.active;
+    }
+
+    public boolean isHidden() {
+        return !this.active;
+    }
+
+    public boolean isVisible() {
+        return this.active;
+    }
+
+    public boolean isShowing() {
+        return this.active && this.state != 2;
+    }
+
+    /**
+     * Ends any transition at once and leaves the widget steady.
+     */
+    public void reset() {
+        this.state = 0;
+        this.elapsed = 0;
+        onReset();
+    }
+
+    protected void onReset() {
+    }
+
+    public void onOpen() {
+    }
+
+    public void onShow() {
+    }
+
+    public void onEnter() {
+    }
+
+    public void onClose() {
+    }
+
+    public void onExit() {
+    }
+
+    public void onHide() {
+    }
+
+    /**
+     * Releases the children and the widget's resources; it cannot be shown again afterwards.
+     */
+    public void dispose() {
+        for (int i = 0; i < this.children.size(); i++) {
+            Object child = this.children.elementAt(i);
+            if (child instanceof ActionWidget) {
+                ((ActionWidget) child).dispose();
+            } else if (child instanceof Component) {
+                ((Component) child).refresh();
+            }
+        }
+        this.children.removeAllElements();
+        super.hide();
+        onDestroy();
+        release();
+    }
+
+    public void onDestroy() {
+    }
+
+    public void release() {
+        refresh();
+    }
+
+    /**
+     * Reports a result to the listeners, e.g. 7 when a dialog ends by itself.
+     */
+    protected void setState(int event, int value) {
+        notifyListeners(event, value);
+    }
+
+    public void setWidth(int width) {
+        this.width = width;
+    }
+
+    public void setHeight(int height) {
+        this.height = height;
+    }
+
+    protected void fireAction(int event, int value) {
+        notifyListeners(event, value);
+    }
+
+    protected void fireEvent(int event, int value) {
+        notifyListeners(event, value);
+    }
+
+    public void setListener(MenuListener listener) {
+        this.listeners = null;
+        addListener(listener);
+    }
+
+    public void setMenuListener(MenuListener listener) {
+        setListener(listener);
+    }
+
+    public void setCursorListener(CursorListener listener) {
+        setListener(listener);
+    }
+
+    public void addChangeListener(MenuListener listener) {
+        addListener(listener);
+    }
+
+    /**
+     * Children are drawn over the widget in the order added and the last active one gets input.
+     */
+    public void addChild(Object child) {
+        this.children.addElement(child);
+    }
+
+    public void addComponent(Object child) {
+        addChild(child);
+    }
+
+    public void addPanel(Object child) {
+        addChild(child);
+    }
+
+    public void removeChild(Object child) {
+        this.children.removeElement(child);
+    }
+
+    public void destroyChild(Object child) {
+        if (child instanceof Component) {
+            ((Component) child).refresh();
+        }
+        removeChild(child);
+    }
+
+    public void bringToFront(Object child) {
+        if (this.children.removeElement(child)) {
+            this.children.addElement(child);
+        }
+    }
+
+    /**
+     * Brings the child to the front, where it gets the input, and selects it.
+     */
+    public void selectChild(Object child) {
+        bringToFront(child);
+        if (child instanceof Component) {
+            ((Component) child).select();
+        }
+    }
+
+    public Object getChild(int index) {
+        return index < this.children.size() ? this.children.elementAt(index) : null;
+    }
+
+    public int getChildCount() {
+        return this.children.size();
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The audio part of the system on Android.
+ */
+class AndroidAudioSystem {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The event part of the system on Android.
+ */
+class AndroidEventSystem {
+}

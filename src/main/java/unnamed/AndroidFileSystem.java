@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The file part of the system on Android.
+ */
+class AndroidFileSystem {
+}

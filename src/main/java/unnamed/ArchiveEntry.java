@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * One entry of an archive that an ArchiveReader reads.
+ */
+public class ArchiveEntry {
+}

@@ -1,0 +1,19 @@
+package unnamed;
+
+/**
+ * Window that ends with a choice: state becomes 4 when an entry was chosen, and result holds it.
+ * Other end states mean nothing was chosen.
+ */
+public abstract class ChoiceWidget extends ActionWidget {
+    public int state;
+    public int result;
+
+    /**
+     * Records the choice and closes the window.
+     */
+    protected void choose(int result) {
+        this.result = result;
+        this.state = 4;
+        hide();
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Listener of dialogs; same callback as MenuListener.
+ */
+public interface DialogListener extends MenuListener {
+}

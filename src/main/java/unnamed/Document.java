@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A document that ObjectLoader parsed.
+ */
+public interface Document {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * An option given when a file of a FileStore is created.
+ */
+public interface FileOption {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The effect code's name for {@link GlResources}.
+ */
+public class GpuResources extends GlResources {
+}

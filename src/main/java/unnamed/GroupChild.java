@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Something a {@link NodeGroup} can hold: a render item or another node.
+ */
+public interface GroupChild {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The settings an ImageLoader is opened with.
+ */
+public class ImageSource {
+}

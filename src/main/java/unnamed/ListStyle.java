@@ -1,0 +1,175 @@
+package unnamed;
+
+/**
+ * Text box used as a list title, tooltip or description: one or more lines of text, optionally
+ * after an icon component, over the renderer's frame. The box opens and closes like any
+ * ActionWidget. Widths are counted in columns of Theme.getLineHeight(). Vertical padding uses
+ * marginLeft and marginTop and horizontal padding marginRight and marginBottom, as in the lists.
+ */
+public class ListStyle extends ActionWidget {
+    private String text;
+    private String[] lines;
+    private Component icon;
+    private int columns;
+    /**
+     * 0 aligns the lines left, 1 centres them and 2 aligns them right.
+     */
+    public int align;
+    /**
+     * Wraps the text at the box width instead of only at line breaks.
+     */
+    public boolean multiline;
+    public int mode;
+    public int textColor;
+
+    public ListStyle() {
+        this.text = "";
+        this.lines = new String[0];
+        this.textColor = Theme.WHITE;
+        this.drawEvenIfCovered = true;
+    }
+
+    public ListStyle(Placement placement) {
+        this();
+        this.setRenderer(placement);
+    }
+
+    /**
+     * A box columns wide and rows lines high, in the session frame.
+     */
+    public ListStyle(int columns, int rows) {
+        this(Theme.session);
+        this.columns = columns;
+        this.setDuration(300);
+        this.setInsets(5, 0, 5, 0);
+        this.setSize(columns * Theme.getLineHeight(), rows);
+    }
+
+    /**
+     * A box columns wide and as high as the longest of texts needs.
+     */
+    public ListStyle(int columns, String[] texts) {
+        this(columns, 1);
+        int rows = 1;
+        for (int i = 0; i < texts.length; i++) {
+            if (texts[i] != null) {
+                rows = Math.max(rows, TextUtil.splitString(texts[i], "\n").length);
+            }
+        }
+        this.setSize(columns * Theme.getLineHeight(), rows);
+    }
+
+    private int lineHeight() {
+        return Theme.defaultFont.getHeight() + 1;
+    }
+
+    private void setSize(int textWidth, int rows) {
+        this.width = this.marginRight + textWidth + this.marginBottom;
+        this.height = this.marginLeft + rows * this.lineHeight() - 1 + this.marginTop;
+    }
+
+    public void setText(String text) {
+        this.setText(text, false);
+    }
+
+    /**
+     * With fit set the box is resized to the text; otherwise it keeps its size.
+     */
+    public void setText(String text, boolean fit) {
+        this.text = text == null ? "" : text;
+        String[] split = TextUtil.splitString(this.text, "\n");
+        if (this.multiline && this.width > 0) {
+            int innerWidth = this.width - this.marginRight - this.marginBottom;
+            split = TextUtil.wrapText(this.text, innerWidth);
+        }
+        this.lines = split;
+        if (fit) {
+            this.apply();
+        }
+    }
+
+    public void setLines(String[] lines) {
+        this.lines = lines == null ? new String[0] : lines;
+        StringBuffer buffer = new StringBuffer();
+        for (int i = 0; i < this.lines.length; i++) {
+            if (i > 0) {
+                buffer.append('\n');
+            }
+            buffer.append(this.lines[i]);
+        }
+        this.text = buffer.toString();
+    }
+
+    /**
+     * Sizes the box to its lines and icon, keeping at least the column width it was made with.
+     */
+    public void apply() {
+        int textWidth = this.columns * Theme.getLineHeight();
+        for (int i = 0; i < this.lines.length; i++) {
+            textWidth = Math.max(textWidth, Theme.defaultFont.stringWidth(this.lines[i]));
+        }
+        if (this.icon != null) {
+            textWidth += this.icon.getWidth() + TextUtil.scaleX(2);
+        }
+        this.setSize(textWidth, Math.max(1, this.lines.length));
+        if (this.icon != null && this.icon.getHeight() + this.marginLeft + this.marginTop > this.height) {
+            this.height = this.icon.getHeight() + this.marginLeft + this.marginTop;
+        }
+    }
+
+    /**
+     * Empties the box and ends any transition.
+     */
+    public void init() {
+        this.icon = null;
+        this.setText("");
+        this.reset();
+    }
+
+    public void setWidget(Component icon) {
+        this.icon = icon;
+    }
+
+    public Component getIcon() {
+        return this.icon;
+    }
+
+    @Override
+    public String toString() {
+        return this.text;
+    }
+
+    @Override
+    protected void draw(Graphics g) {
+        if (this.renderer != null) {
+            this.renderer.paint(this, g);
+        }
+        // During a frame-growing transition only the frame is drawn.
+        if (this.getState() == 1 && this.getOpenEffect() == 5 || this.getState() == 2 && this.getCloseEffect() == 5) {
+            return;
+        }
+        int x = this.posX + this.marginRight;
+        int innerWidth = this.width - this.marginRight - this.marginBottom;
+        if (this.icon != null) {
+            this.icon.posX = x;
+            this.icon.posY = this.posY + (this.height - this.icon.getHeight()) / 2;
+            this.icon.setAlpha(this.fadeAlpha(255));
+            this.icon.render(g);
+            int iconSpace = this.icon.getWidth() + TextUtil.scaleX(2);
+            x += iconSpace;
+            innerWidth -= iconSpace;
+        }
+        g.setColor(this.textColor);
+        int y = this.posY + this.marginLeft + Theme.defaultFont.getAscent();
+        for (int i = 0; i < this.lines.length; i++) {
+            int lineX = x;
+            if (this.align == 1) {
+                lineX = x + (innerWidth - Theme.defaultFont.stringWidth(this.lines[i])) / 2;
+            } else if (this.align == 2) {
+                lineX = x + innerWidth - Theme.defaultFont.stringWidth(this.lines[i]);
+            }
+            g.drawString(this.lines[i], lineX, y);
+            y += this.lineHeight();
+        }
+    }
+}

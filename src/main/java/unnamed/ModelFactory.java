@@ -1,0 +1,23 @@
+package unnamed;
+
+import javax.microedition.khronos.opengles.GL10;
+
+/**
+ * Makes models from figure ("MB") and motion table ("MT") data. The renderer draws from the data
+ * itself, so a model keeps it, with the label that names it and its texture slots.
+ */
+public class ModelFactory {
+	public static Model create(GL10 gl, byte[] data, String label, int textureSlots) {
+		Model model = new Model();
+		model.data = data;
+		model.label = label;
+		model.textures = new Mesh3D[textureSlots];
+		return model;
+	}
+
+	public static Model create(byte[] data) {
+		Model model = new Model();
+		model.data = data;
+		return model;
+	}
+}

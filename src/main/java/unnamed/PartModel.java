@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A part texture built for a player figure.
+ */
+public interface PartModel extends MeshPart {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A leaf of a scene: one thing drawn under its parent's transform.
+ */
+public abstract class RenderItem extends SceneNode {
+}

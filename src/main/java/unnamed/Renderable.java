@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Something that draws itself in the render passes of a frame.
+ */
+public interface Renderable {
+    void render(GameLoop loop, GlRenderer renderer, int pass);
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A folder of a storage device, which an ArchiveReader reads its entries from.
+ */
+public class Renderer {
+}

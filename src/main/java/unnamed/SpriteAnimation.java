@@ -1,0 +1,39 @@
+package unnamed;
+
+/**
+ * An effect scene played as an animated sprite: its time is given in milliseconds and turned
+ * into frames at speed milliseconds per frame.
+ */
+public class SpriteAnimation extends ModelGroup {
+    /** Milliseconds per frame. */
+    public float speed = 50;
+    /** Whether the renderer starts the animation over after its last frame. */
+    public boolean looping;
+
+    public void setLooping(boolean looping) {
+        this.looping = looping;
+    }
+
+    /**
+     * The blend mode the sprite is drawn with, as Model3D.blendMode.
+     */
+    public void setMode(int mode) {
+        setBlendMode(mode);
+    }
+
+    public void setSpeed(float speed) {
+        this.speed = speed;
+    }
+
+    /**
+     * Sets the time from milliseconds; for example, 75 ms at 50 ms per frame is frame 1.5.
+     */
+    @Override
+    public void setTime(int ms) {
+        super.setTime((int) (ms * 65536L / speed));
+    }
+
+    public void dispose() {
+        release();
+    }
+}

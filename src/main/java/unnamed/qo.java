@@ -1,0 +1,50 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.zip.Inflater;
+import java.util.zip.InflaterInputStream;
+
+/**
+ * Inflates deflated data of a known size; nowrap reads raw deflate data as zip entries hold it,
+ * otherwise zlib data. Nothing is read past the size.
+ */
+public class qo extends InputStream {
+	final InputStream in;
+	int remaining;
+
+	public qo(InputStream in, boolean nowrap, int size) {
+		this(new InflaterInputStream(in, new Inflater(nowrap), 4096), size);
+	}
+
+	protected qo(InputStream decoded, int size) {
+		this.in = decoded;
+		this.remaining = size;
+	}
+
+	public int read() throws IOException {
+		if (this.remaining <= 0) {
+			return -1;
+		}
+		int b = this.in.read();
+		if (b >= 0) {
+			this.remaining--;
+		}
+		return b;
+	}
+
+	public int read(byte[] b, int off, int len) throws IOException {
+		if (this.remaining <= 0) {
+			return -1;
+		}
+		int n = this.in.read(b, off, Math.min(len, this.remaining));
+		if (n > 0) {
+			this.remaining -= n;
+		}
+		return n;
+	}
+
+	public void close() throws IOException {
+		this.in.close();
+	}
+}

@@ -1,0 +1,102 @@
+/*
+ * Stand-in for com.celes.dojamodoki.AndroidDojaActivity, the launcher activity of the DoJa
+ * runtime. It does only the host's part: it sets up the system (AndroidDojaSystem.initSystem),
+ * starts the game's application class (DebugLauncher, through its RequestQueue base) on its own
+ * thread, and passes the activity's lifecycle and input on to the system and the game's classes.
+ */
+package com.celes.dojamodoki;
+
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.view.KeyEvent;
+
+import com.celes.app.AndroidBootActivity;
+
+import java.io.IOException;
+
+import unnamed.ActivityFinisher;
+import unnamed.AndroidDojaSystem;
+import unnamed.AndroidDrawer;
+import unnamed.DebugLauncher;
+import unnamed.DojaHost;
+import unnamed.RequestQueue;
+import unnamed.ResumeListener;
+import unnamed.SoundPlayer;
+
+public class AndroidDojaActivity extends AndroidBootActivity {
+	/** Intent extra with the application's arguments (RequestQueue.getArguments). */
+	public static final String EXTRA_ARGS = "dojamodoki.args";
+	/** Intent extra with the application's start parameter (RequestQueue.getPayload). */
+	public static final String EXTRA_PARAM = "dojamodoki.param";
+
+	private RequestQueue application;
+	private boolean started;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		try {
+			AndroidDojaSystem.initSystem(new DojaHost(getFilesDir().getPath() + "/"), this);
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+		application = new DebugLauncher();
+		String[] args = getIntent().getStringArrayExtra(EXTRA_ARGS);
+		if (args != null) {
+			application.arguments = args;
+		}
+		String param = getIntent().getStringExtra(EXTRA_PARAM);
+		if (param != null) {
+			application.payload = param;
+		}
+		// The application blocks on dialogs that the main thread shows, so it runs on its own.
+		new Thread(new Runnable() {
+			public void run() {
+				application.launch();
+			}
+		}, "DojaApplication").start();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		AndroidDojaSystem.getInstance().setPaused(true);
+		SoundPlayer.pauseAll();
+		if (AndroidDrawer.current != null) {
+			AndroidDrawer.current.onPause();
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		AndroidDojaSystem.getInstance().setPaused(false);
+		SoundPlayer.resumeAll();
+		if (AndroidDrawer.current != null) {
+			AndroidDrawer.current.onResume();
+		}
+		// The first resume follows the start; only later ones resume the application.
+		if (started && application instanceof ResumeListener) {
+			((ResumeListener) application).onResume();
+		}
+		started = true;
+	}
+
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+		AndroidDojaSystem.getInstance().setOrientation(newConfig.orientation);
+		AndroidDojaSystem.getScreenSize().measure();
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		// Back asks before finishing; the question waits for its answer, so it runs off the main
+		// thread.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			new Thread(new ActivityFinisher(this)).start();
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+}
