@@ -10,7 +10,7 @@ import java.util.Vector;
  * widget goes inactive and fires event 5. anchorX/anchorY is the resting position; writing it
  * moves the widget, and writing posX/posY directly works as well.
  */
-public abstract class ActionWidget extends NotifyingComponent {
+public abstract class ActionWidget extends NotifyingComponent implements UiComponent, DialogOwner {
     public int anchorX;
     public int anchorY;
     protected Placement painter;

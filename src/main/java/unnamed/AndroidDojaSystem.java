@@ -656,7 +656,7 @@ public class AndroidDojaSystem extends DojaSystem {
 	}
 
 	@Override
-	public Drawer createDrawer() {
+	public SceneBase2 createDrawer() {
 		return new AndroidDrawer(activity);
 	}
 

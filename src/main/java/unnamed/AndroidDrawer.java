@@ -4,10 +4,10 @@ import android.app.Activity;
 import android.view.View;
 
 /**
- * Android drawer: the game's OpenGL ES view with the virtual keypad above it, held together as
- * the content that ScreenMetrics.setSurface installs.
+ * The input of the system on Android: the game's OpenGL ES view with the virtual keypad above it,
+ * held together as the content of the scene it is attached to.
  */
-public class AndroidDrawer extends Drawer {
+public class AndroidDrawer extends SceneBase2 {
 	/** The drawer made last, whose views the host activity pauses and resumes. */
 	public static AndroidDrawer current;
 	public final GameView view;
@@ -23,12 +23,18 @@ public class AndroidDrawer extends Drawer {
 		current = this;
 	}
 
+	/** Shows the scene with this drawer's views as its content. */
 	@Override
+	public void attach(Scene scene) {
+		scene.content = container;
+		AndroidDojaSystem.getScreenSize().setSurface(scene);
+	}
+
+	/** Pauses drawing while the host is in the background. */
 	public void onPause() {
 		view.onPause();
 	}
 
-	@Override
 	public void onResume() {
 		view.onResume();
 	}

@@ -17,13 +17,6 @@ public abstract class AnimatedModel extends Model3D {
         this.action = action;
     }
 
-    /**
-     * The length of the playing action, 65536 per frame, or 0 without an animation.
-     */
-    public int getDuration() {
-        return animation == null ? 0 : animation.getDuration(action);
-    }
-
     @Override
     public void release() {
         super.release();

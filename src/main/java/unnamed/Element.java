@@ -1,13 +1,17 @@
 package unnamed;
 
 /**
- * A node of the widget tree: a position relative to its parent and an enabled flag. A disabled
- * element is neither drawn nor hit.
+ * A component drawn through the frame API: it has a position (relative to its parent
+ * container) for Widget2 drawing, and draws itself in onFrame. Elements start enabled and active.
+ * A disabled element is neither drawn nor hit.
  */
-public abstract class Element {
+public abstract class Element extends Component {
     private final Vec32 position = new Vec32();
-    private boolean enabled = true;
-    private Element parent;
+
+    public Element() {
+        enabled = true;
+        active = true;
+    }
 
     /**
      * Draws the element for one frame.
@@ -15,6 +19,11 @@ public abstract class Element {
     public abstract void onFrame(Widget2 g);
 
     public void draw(Widget2 g) {
+        onFrame(g);
+    }
+
+    @Override
+    protected void draw(Graphics g) {
         onFrame(g);
     }
 
@@ -51,19 +60,16 @@ public abstract class Element {
         position.z = z;
     }
 
-    public void attach(Element child) {
-        child.parent = this;
-    }
-
     /**
-     * The position on screen: the sum of the positions up the parent chain.
+     * The position on screen: this position plus that of every container above it.
      */
     public Vec32 getScreenPosition() {
         Vec32 p = new Vec32(position);
-        for (Element e = parent; e != null; e = e.parent) {
-            p.x += e.position.x;
-            p.y += e.position.y;
-            p.z += e.position.z;
+        if (parent != null) {
+            Vec32 q = parent.getScreenPosition();
+            p.x += q.x;
+            p.y += q.y;
+            p.z += q.z;
         }
         return p;
     }

@@ -1,4 +1,56 @@
 package unnamed;
 
+/**
+ * Monster data of the UI kit: the party and the tables of species names, rank names, kind
+ * numbers and base rates. loadNames reads ui/txt/pe_names.txt, whose rows are the species names,
+ * the rank names and the kind numbers; base rates come from ui/txt/pe_rate.txt, one row per
+ * species.
+ */
 public class GameData {
+    public static final GameData instance = new GameData();
+    public MonsterInfo[] party = new MonsterInfo[0];
+    private String[][] names;
+    private String[][] rates;
+
+    public void loadNames(ResourceLoader source) {
+        this.names = UiUtil.loadTextTable("ui/txt/pe_names.txt", source);
+        this.rates = UiUtil.loadTextTable("ui/txt/pe_rate.txt", source);
+    }
+
+    private static String cell(String[][] table, int row, int column) {
+        if (table == null || row < 0 || row >= table.length || column < 0 || column >= table[row].length) {
+            return "";
+        }
+        return table[row][column];
+    }
+
+    public String speciesName(int speciesId) {
+        return cell(this.names, 0, speciesId);
+    }
+
+    public String rankName(int rank) {
+        return cell(this.names, 1, rank);
+    }
+
+    /**
+     * The number shown for a kind; the kind itself when the table has none.
+     */
+    public int kindNumber(int kind) {
+        try {
+            return Integer.parseInt(cell(this.names, 2, kind).trim());
+        } catch (NumberFormatException e) {
+            return kind;
+        }
+    }
+
+    /**
+     * Base rate number index of a species, 0 when the table has none.
+     */
+    public int baseRate(int speciesId, int index) {
+        try {
+            return Integer.parseInt(cell(this.rates, speciesId, index).trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
 }

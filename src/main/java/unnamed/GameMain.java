@@ -628,7 +628,7 @@ public class GameMain extends GameLoop {
 				GameLoop.markStage(stage);
 	
 				if(ArcLoader.instance.getVersion() >= 200) {
-					GameLoop.fail(Messages.getMessage(384));
+					GameLoop.exit(Messages.getMessage(384));
 				}
 				
 				stage = "preset";
@@ -828,7 +828,7 @@ public class GameMain extends GameLoop {
 				try {
 					loadActions();
 				} catch(Exception e) {
-					GameLoop.logFailure("action_load_err");
+					GameLoop.logError("action_load_err");
 				}
 				
 				ImeDictionary.load(FileSource.getRoot(), "etc/ime_dictionary.csv");

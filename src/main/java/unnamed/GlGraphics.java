@@ -1167,7 +1167,17 @@ public class GlGraphics extends TintedGraphics implements GlRenderer, Viewport {
         if (model instanceof Model) {
             Model figure = (Model) model;
             for (int i = 0; i < figure.parts.length; ++i) {
-                group.addChild(new MeshItem(figure.parts[i], figure.partBones[i], action, model.time));
+                MeshItem part = new MeshItem(figure.parts[i], figure.partBones[i], action, model.time);
+                Vec3 offset = figure.parts[i] instanceof Model ? ((Model) figure.parts[i]).offset : null;
+                if (offset != null) {
+                    // The part is moved by its offset from the bone it hangs on.
+                    NodeGroup moved = new NodeGroup();
+                    moved.transform.translate(offset);
+                    moved.addChild(part);
+                    group.addChild(moved);
+                } else {
+                    group.addChild(part);
+                }
             }
         }
         this.drawNode(group, transform);

@@ -7,6 +7,8 @@ import javax.microedition.khronos.opengles.GL11;
  * GL state helpers for {@link GlGraphics}.
  */
 public class GlUtil {
+    /** How far behind the eye the fixed tint's fog starts. */
+    private static final float FAR_FOG = 10000f;
 
     /**
      * Sets the current colour from a 0xAARRGGBB tint for the given colour mode. The alpha is
@@ -31,8 +33,8 @@ public class GlUtil {
 
     /**
      * Sends an overlay to GL as fog. A disabled or missing overlay turns fog off. The fixed tint
-     * of other modes is a linear fog whose whole range lies behind the eye, so every fragment
-     * gets the same share of the colour.
+     * of other modes is a linear fog so long that every fragment gets about the same share of the
+     * colour.
      */
     public static void applyOverlay(GL11 gl, Overlay overlay) {
         if (overlay == null || !overlay.enabled) {
@@ -54,12 +56,17 @@ public class GlUtil {
             gl.glFogf(GL10.GL_FOG_START, overlay.near);
             gl.glFogf(GL10.GL_FOG_END, overlay.far);
         } else {
-            // Linear fog gives f = (end - z) / (end - start). With start at -1 and end at
-            // -1 + 1 / (1 - s), every depth z >= 0 gets f close to 1 - s.
-            float s = Math.min(overlay.getStrength(), 0.999f);
+            // Linear fog keeps f = (end - z) / (end - start) of the fragment. With the start far
+            // behind the eye at -K and the end at K * (1 - s) / s, f stays close to 1 - s for
+            // every depth much smaller than K, so the colour gets the share s everywhere.
+            float s = overlay.getStrength();
+            if (s <= 0) {
+                gl.glDisable(GL10.GL_FOG);
+                return;
+            }
             gl.glFogf(GL10.GL_FOG_MODE, GL10.GL_LINEAR);
-            gl.glFogf(GL10.GL_FOG_START, -1f);
-            gl.glFogf(GL10.GL_FOG_END, -1f + 1f / (1f - s));
+            gl.glFogf(GL10.GL_FOG_START, -FAR_FOG);
+            gl.glFogf(GL10.GL_FOG_END, FAR_FOG * (1 - s) / s);
         }
     }
 

@@ -1,4 +1,10 @@
 package unnamed;
 
+/**
+ * Source of the texts in the player's language.
+ */
 public class Language {
+    public static ResourceLoader current() {
+        return ResourceLoader.getInstance();
+    }
 }

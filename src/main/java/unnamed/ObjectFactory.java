@@ -66,8 +66,8 @@ public class ObjectFactory {
 	    return new GachaMenu(visits);
     }
 
-    public GameObject createGameObject() {
-	    return new GameObject();
+    public Creature createGameObject() {
+	    return new Creature();
     }
 
     public ChoiceWindow createChoiceWindow() {

@@ -135,7 +135,7 @@ public class PokemonStatusPanel extends UiWindow implements UiListener
         UiUtil.fillRect(g, 26, 65, 82, 5);
         // At max level only the empty 82-wide background is drawn, with no fill and no
         // remaining-exp figure.
-        if(battler.level < Limits.MAX_LEVEL)
+        if(battler.level < PlayerStatus.maxLevel)
         {
             int exp = pokemon.values[2];
             int nextExp = GameContext.instance.expForLevel(battler.level, 0, 0);
@@ -187,7 +187,7 @@ public class PokemonStatusPanel extends UiWindow implements UiListener
             {
                 // statOrder maps row 3 (defense) to modifier slot 4 and row 4 (magic) to slot 3.
                 // The modifier arrays keep those two in the opposite order.
-                int bonus = App.version < 13031434 ? 0 : pokemon.statBonus[statOrder[row]];
+                int bonus = GameClient.clientVersion < 13031434 ? 0 : pokemon.statBonus[statOrder[row]];
                 if(bonus != 0)
                 {
                     String s = (new StringBuilder()).append("(").append(bonus >= 0 ? "+" : "-").append(Math.abs(bonus)).append(")").toString();
@@ -199,7 +199,7 @@ public class PokemonStatusPanel extends UiWindow implements UiListener
                 // frame.
                 continue;
             }
-            float growth = App.version < 13031434 ? 0.0F : pokemon.statGrowth[statOrder[row]];
+            float growth = GameClient.clientVersion < 13031434 ? 0.0F : pokemon.statGrowth[statOrder[row]];
             if(growth != 0.0F)
             {
                 // The cast truncates toward zero, so 2.7 shows as (+2).

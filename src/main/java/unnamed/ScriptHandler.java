@@ -2160,41 +2160,41 @@ public class ScriptHandler implements SelectionListener {
             item.push(BattleSlots.instance.count);
             break;
         case 1133:
-            item.push(EventSession.get().getScore());
+            item.push(ArenaData.getInstance().getScore());
             break;
         case 1134:
-            item.push(EventSession.get().getRank());
+            item.push(ArenaData.getInstance().getRank());
             break;
         case 1135:
-            item.push(EventSession.get().getStage());
+            item.push(ArenaData.getInstance().getStage());
             break;
         case 1136:
-            item.push(EventSession.get().getRound());
+            item.push(ArenaData.getInstance().getRound());
             break;
         case 1137:
             if(item.boolArg(0)) {
-                EventSession.create();
+                ArenaData.createInstance();
             } else {
-                EventSession.instance = null;
+                ArenaData.instance = null;
             }
             break;
         case 1138:
-            item.push(EventSession.exists());
+            item.push(ArenaData.hasInstance());
             break;
         case 1139:
-            item.push(EventSession.get().getState());
+            item.push(ArenaData.getInstance().getState());
             break;
         case 1140:
-            item.push(EventSession.get().getTimeLeft());
+            item.push(ArenaData.getInstance().getTimeValue());
             break;
         case 1141:
-            item.push(EventSession.get().getRewardId());
+            item.push(ArenaData.getInstance().getRewardId());
             break;
         case 1142:
-            item.push(EventSession.get().getMemberName(item.intArg(0)));
+            item.push(ArenaData.getInstance().getMemberName(item.intArg(0)));
             break;
         case 1143:
-            item.push(EventSession.get().getMemberScore(item.intArg(0)));
+            item.push(ArenaData.getInstance().getMemberScore(item.intArg(0)));
             break;
         case 1144:
             PlayerData.instance.selectTab(item.intArg(0));
@@ -2204,7 +2204,7 @@ public class ScriptHandler implements SelectionListener {
             RequestSender.instance.requestTab(item.intArg(0), item.intArg(1));
             break;
         case 1146:
-            item.push(EventSession.get().getEventId());
+            item.push(ArenaData.getInstance().kind);
             break;
         case 1148:
             item.push(GameUtil.replace(item.stringArg(0), (char) GameUtil.charCode(item.stringArg(1)), (char) GameUtil.charCode(item.stringArg(2))));
@@ -2228,7 +2228,7 @@ public class ScriptHandler implements SelectionListener {
             item.push(GuildInfo.get().getNotice());
             break;
         case 1156:
-            item.push(EventSession.get().getBossId());
+            item.push(ArenaData.getInstance().getBossId());
             break;
         case 1158:
             // Tests bit intArg(1) of intArg(0). Java uses only the low five bits of the shift
@@ -2251,16 +2251,16 @@ public class ScriptHandler implements SelectionListener {
             item.push(SaveData2.instance.regionId);
             break;
         case 1165:
-            item.push(EventSession.get().getPhase());
+            item.push(ArenaData.getInstance().getPhase());
             break;
         case 1166:
             PlayerData.instance.sortItems();
             break;
         case 1167:
-            EventSession.get().setSpawn(item.intArg(0), (Vec3) item.objectArg(1));
+            ArenaData.getInstance().setOrigin(item.intArg(0), (Vec3) item.objectArg(1));
             break;
         case 1168:
-            item.push(EventSession.get().getMode());
+            item.push(ArenaData.getInstance().getModeA());
             break;
         case 1172:
             BgmPlayer.instance.fade(item.intArg(0), item.floatArg(1));
@@ -2269,16 +2269,16 @@ public class ScriptHandler implements SelectionListener {
             item.push(ServerProtocol.clientVersion);
             break;
         case 1177:
-            item.push(EventSession.get().bestPoints);
+            item.push(ArenaData.getInstance().bestPoints);
             break;
         case 1178:
-            item.push(EventSession.get().totalPoints);
+            item.push(ArenaData.getInstance().totalPoints);
             break;
         case 1179:
-            EventSession.get().selection = item.intArg(0);
+            ArenaData.getInstance().selection = item.intArg(0);
             break;
         case 1180:
-            item.push(EventSession.get().selection);
+            item.push(ArenaData.getInstance().selection);
             break;
         case 1182:
             try {
@@ -2333,10 +2333,10 @@ public class ScriptHandler implements SelectionListener {
             break;
         }
         case 1202:
-            item.push(EventSession.get().startTime);
+            item.push(ArenaData.getInstance().startTime);
             break;
         case 1203:
-            item.push(EventSession.get().endTime);
+            item.push(ArenaData.getInstance().endTime);
             break;
         case 1204:
             item.push(RaidInfo.get().total);
@@ -2363,10 +2363,10 @@ public class ScriptHandler implements SelectionListener {
             ServerProtocol.regionCode = item.intArg(0);
             break;
         case 1213:
-            item.push(EventSession.get().title);
+            item.push(ArenaData.getInstance().title);
             break;
         case 1214:
-            item.push(new int[]{EventSession.get().boundLeft, EventSession.get().boundTop, EventSession.get().boundRight, EventSession.get().boundBottom});
+            item.push(new int[]{ArenaData.getInstance().boundLeft, ArenaData.getInstance().boundTop, ArenaData.getInstance().boundRight, ArenaData.getInstance().boundBottom});
             break;
         case 1216:
             item.push(PlayerData.instance.getGems());

@@ -1162,8 +1162,8 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
         this.scriptContext = null;
         if (this.playedEffects.size() > 0) {
             for (int i = 0; i < this.playedEffects.size(); ++i) {
-                if (this.playedEffects.elementAt(i) instanceof ScriptSpeaker) {
-                    ((ScriptSpeaker) this.playedEffects.elementAt(i)).stop();
+                if (this.playedEffects.elementAt(i) instanceof SpriteAnimation) {
+                    ((SpriteAnimation) this.playedEffects.elementAt(i)).stop();
                 }
             }
         }
@@ -2144,13 +2144,13 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
                 this.createMove((Creature) context.readObject(0)).moveHeight(context.floatArg(1), context.intArg(2));
                 break;
             case 231: {
-                ScriptSpeaker speaker = (ScriptSpeaker) EffectLoader.load(this.questFile, context.readString(0));
+                SpriteAnimation speaker = (SpriteAnimation) EffectLoader.load(this.questFile, context.readString(0));
                 this.playedEffects.addElement(speaker);
                 context.setResult(speaker);
                 break;
             }
             case 232:
-                ((Creature) context.readObject(0)).playEffect((ScriptSpeaker) context.readObject(1));
+                ((Creature) context.readObject(0)).playEffect((SpriteAnimation) context.readObject(1));
                 break;
             case 233:
                 ((Creature) context.readObject(0)).reset();

@@ -56,7 +56,7 @@ public class SkillEffects {
                         }
                         target.boundTarget = null;
                     }
-                    if (AppInfo.version >= 13031430) {
+                    if (GameClient.clientVersion >= 13031430) {
                         StatusEffects.handleDefeat(target);
                     }
                 }
@@ -128,7 +128,7 @@ public class SkillEffects {
                 }
                 // A queued action is dropped only if it has not finished charging. This check runs
                 // even when the casting check above did not match.
-                PendingAction pending = battle.findPendingAction(target.actorId);
+                BattleAction2 pending = battle.findPendingAction(target.actorId);
                 if (pending != null && pending.elapsed < pending.waza.chargeTime) {
                     battle.pendingActions.removeElement(pending);
                 }

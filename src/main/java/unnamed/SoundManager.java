@@ -3,10 +3,12 @@ package unnamed;
 import android.media.AudioManager;
 import android.media.SoundPool;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Vector;
 
@@ -51,10 +53,18 @@ public class SoundManager implements GameStep {
 	 */
 	public int load(FileSource source, String path) throws IOException {
 		String name = path.substring(path.lastIndexOf('/') + 1);
+		int dot = name.lastIndexOf('.');
+		return store(dot > 0 ? name.substring(0, dot) : name, source.openStream(path));
+	}
+
+	/**
+	 * Writes the sound to the cache directory, loads it and registers it under the name. The
+	 * stream is closed.
+	 */
+	private int store(String name, InputStream in) throws IOException {
 		File dir = new File(AndroidDojaSystem.activity.getCacheDir(), "se");
 		dir.mkdirs();
 		File file = new File(dir, name);
-		InputStream in = source.openStream(path);
 		FileOutputStream out = new FileOutputStream(file);
 		try {
 			byte[] buf = new byte[4096];
@@ -67,9 +77,8 @@ public class SoundManager implements GameStep {
 			in.close();
 		}
 		int id = getPool().load(file.getPath(), 1);
-		int dot = name.lastIndexOf('.');
 		synchronized (sounds) {
-			sounds.put(dot > 0 ? name.substring(0, dot) : name, id);
+			sounds.put(name, id);
 		}
 		return id;
 	}
@@ -116,6 +125,27 @@ public class SoundManager implements GameStep {
 
 	public void play(SoundEffect effect) {
 		play(effect.name);
+	}
+
+	/**
+	 * Plays sound data that came with the game's data rather than from the archive. The same data
+	 * is written and loaded only once.
+	 */
+	public void play(byte[] data) {
+		String name = "data_" + Integer.toHexString(Arrays.hashCode(data)) + "_" + data.length;
+		Integer id;
+		synchronized (sounds) {
+			id = sounds.get(name);
+		}
+		if (id == null) {
+			try {
+				id = store(name, new ByteArrayInputStream(data));
+			} catch (IOException e) {
+				e.printStackTrace();
+				return;
+			}
+		}
+		start(id, 100, 0);
 	}
 
 	public void play(int soundId, int vol) {

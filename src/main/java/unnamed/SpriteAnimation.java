@@ -4,7 +4,7 @@ package unnamed;
  * An effect scene played as an animated sprite: its time is given in milliseconds and turned
  * into frames at speed milliseconds per frame.
  */
-public class SpriteAnimation extends ModelGroup {
+public class SpriteAnimation extends Mesh {
     /** Milliseconds per frame. */
     public float speed = 50;
     /** Whether the renderer starts the animation over after its last frame. */

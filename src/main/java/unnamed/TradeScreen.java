@@ -567,7 +567,7 @@ public class TradeScreen extends BaseScreen implements MenuListener {
                         messageBox.setText(texts[8][0]);
                         messageBox.setListener((ComponentContainer) this);
 					} else {
-                        UiSound.instance.play("se_itembuy");
+                        SoundManager.instance.play("se_itembuy");
                         BattleUtils.equipItem(shop, candidateItem, itemList, selectedCost, false);
 						int[] ids = distinctItemIds();
 						// The rebuilt inventory follows distinctItemIds order. The id of the
@@ -802,11 +802,11 @@ public class TradeScreen extends BaseScreen implements MenuListener {
                 s2 = StringUtil.replaceAll(s2, "XX", selectedItem.name);
 				String[] lines = TextUtil.splitString(s2, "<br>");
                 messageBox.setLines(new String[] { lines[0], lines[1] });
-                UiSound.instance.play("se_itembuy");
+                SoundManager.instance.play("se_itembuy");
 			} else {
                 messageBox.setLines(new String[] { texts[3][0],
 						selectedItem.name + texts[3][1] });
-                UiSound.instance.play("se_runaway");
+                SoundManager.instance.play("se_runaway");
             }
 
             pendingTrade = null;

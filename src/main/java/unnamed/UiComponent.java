@@ -1,4 +1,7 @@
 package unnamed;
 
-public class UiComponent {
+/**
+ * A component of the UI kit that reports its events to a UiListener.
+ */
+public interface UiComponent {
 }

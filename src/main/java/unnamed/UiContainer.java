@@ -1,4 +1,118 @@
 package unnamed;
 
-public class UiContainer extends UiComponent {
+/**
+ * Scrolling list window of the UI kit: a SelectionList with a header row, a description line
+ * under it and optional touch arrows. insetLeft/Top/Right/Bottom widen the frame around the
+ * list, footerHeight keeps room below it; originX/originY is the frame's top left corner once
+ * laid out. A modal list dims the screen behind it. With pageable set, left and right fire event
+ * 12 with -1 or 1 to turn pages.
+ */
+public class UiContainer extends SelectionList {
+    public int footerHeight;
+    public int insetLeft;
+    public int insetTop;
+    public int insetRight;
+    public int insetBottom;
+    public boolean modal;
+    public boolean pageable;
+    public boolean hasNavigator;
+    public int originX;
+    public int originY;
+    /**
+     * The header row above the list.
+     */
+    protected Component listView;
+
+    /**
+     * count rows visible, contentWidth wide, framed by renderer.
+     */
+    public void setupList(int count, int contentWidth, Placement renderer, Component header, int titleField) {
+        this.setupWithListener(count, contentWidth, renderer, header, titleField);
+    }
+
+    /**
+     * Lays the header items out in a row above the list.
+     */
+    public void setHeaderItems(Object[] items) {
+        this.listView = new LinearLayout2(items, new int[0], 0, 1);
+        this.listView.active = true;
+        this.setHeader(this.listView);
+    }
+
+    /**
+     * Centres the list on the screen; originX/originY take the insets into account.
+     */
+    public void applyLayout() {
+        int headerHeight = this.listView != null ? this.listView.getHeight() : 0;
+        int fullHeight = headerHeight + this.height + this.footerHeight;
+        this.setPosition((Screen2.getWidth() - this.width) / 2, (Screen2.getHeight() - fullHeight) / 2 + headerHeight);
+        this.originX = this.posX + this.insetLeft;
+        this.originY = this.posY + this.insetTop;
+    }
+
+    public void setNavigator(BounceSprite[] sprites) {
+        if (sprites != null) {
+            for (int i = 0; i < sprites.length; i++) {
+                sprites[i].relativePos = true;
+                this.addChild(sprites[i]);
+            }
+        }
+    }
+
+    /**
+     * Appends a row.
+     */
+    public void addItem(Object item) {
+        this.insert(item, this.itemCount);
+    }
+
+    public void setSelectedIndex(int index) {
+        this.cursor = index;
+        this.onCursorChanged();
+    }
+
+    public int getSelectedIndex() {
+        return this.getCursorIndex();
+    }
+
+    public Object getSelectedItem() {
+        return this.getCursorItem();
+    }
+
+    /**
+     * Shows text on the description line; null empties it.
+     */
+    public void setDescription(String text) {
+        if (this.tooltip == null) {
+            this.tooltip = new ListStyle(38, 2);
+        }
+        this.tooltip.setText(text == null ? "" : text, true);
+    }
+
+    @Override
+    protected void handleInput() {
+        int page = this.pageable ? InputState.instance.getScrollX() : 0;
+        if (page != 0) {
+            this.notifyListeners(12, page < 0 ? -1 : 1);
+        } else {
+            super.handleInput();
+        }
+    }
+
+    @Override
+    protected void draw(Graphics g) {
+        this.paint(g);
+    }
+
+    /**
+     * Dims the screen when modal, then draws the list.
+     */
+    @Override
+    protected void paint(Graphics g) {
+        if (this.modal) {
+            g.setColor(Graphics.rgba(0, 0, 0, this.fadeAlpha(128)));
+            g.fillRect(0, 0, Screen2.getWidth(), Screen2.getHeight());
+        }
+        super.draw(g);
+    }
 }

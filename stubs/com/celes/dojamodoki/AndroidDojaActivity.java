@@ -35,8 +35,12 @@ public class AndroidDojaActivity extends AndroidBootActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		DojaHost host = new DojaHost(getFilesDir().getPath() + "/");
+		// The scratchpad sizes the application declares; GameMain keeps the same table for its
+		// own scratchpad records.
+		host.ids = new int[] { 1984, 64, 32, 400 };
 		try {
-			AndroidDojaSystem.initSystem(new DojaHost(getFilesDir().getPath() + "/"), this);
+			AndroidDojaSystem.initSystem(host, this);
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}

@@ -1,0 +1,26 @@
+package unnamed;
+
+/**
+ * Shows the bad statuses of the field's units every frame: StatusEffects.applyEffects refreshes a
+ * unit's status flags and pulses the override colour of each status it has.
+ */
+public class FieldEffects implements GameStep {
+
+    @Override
+    public void update(GameLoop loop) {
+        FieldScene scene = FieldScene.instance;
+        StatusEffects.applyEffects(scene.player);
+        for (int i = 0; i < scene.partyList.size(); ++i) {
+            StatusEffects.applyEffects(scene.partyList.get(i));
+        }
+    }
+
+    @Override
+    public void dispose() {
+    }
+
+    @Override
+    public String toString() {
+        return "FieldEffects";
+    }
+}
