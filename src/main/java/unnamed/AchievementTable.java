@@ -5,7 +5,7 @@ import java.io.DataOutput;
 import java.io.IOException;
 
 /**
- * The player's achievement values by id, as the server reports them (chunk 1063). The first get
+ * The player's achievement values by id, as the server reports them (chunk 1073). The first get
  * asks the server; an id without a value gives 0.
  */
 public class AchievementTable implements Persistable {
@@ -16,23 +16,23 @@ public class AchievementTable implements Persistable {
     public int get(int id) {
         if (!this.requested) {
             this.requested = true;
-            TuusinManager.instance.add(new PacketDelegate(142, this));
+            TuusinManager.instance.add(this);
         }
         return id < this.values.length ? this.values[id] : 0;
     }
 
     public void write(DataOutput out) throws IOException {
-        PacketUtil.writeChunkId(out, 1063);
+        PacketUtil.writeChunkId(out, 1073);
         PacketUtil.writeEndMarker(out);
     }
 
     /**
-     * Layout: chunk 1063, a result byte, a count as an unsigned short and that many int values,
+     * Layout: chunk 1073, a result byte, a count as an unsigned short and that many int values,
      * indexed by achievement id, then an end marker. Returns false, so the request is dropped
      * once answered.
      */
     public boolean read(DataInputStream in) throws IOException {
-        PacketUtil.expectChunkId(in, 1063);
+        PacketUtil.expectChunkId(in, 1073);
         PacketUtil.readSignedByte(in);
         int[] values = new int[in.readUnsignedShort()];
         for (int i = 0; i < values.length; ++i) {

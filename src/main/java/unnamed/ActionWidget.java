@@ -4,15 +4,30 @@ import java.util.Vector;
 
 /**
  * Component that opens and closes with a timed transition and tells its listeners about actions.
- * State 0 is steady, 1 opening and 2 closing. Each transition has an effect: -1 or 0 none,
- * 1 to 4 slide in from the left, right, top or bottom by arg scaled units (0 slides by the own
- * size), 5 grows the frame with the content hidden, 6 and above only fade. When a close ends the
- * widget goes inactive and fires event 5. anchorX/anchorY is the resting position; writing it
- * moves the widget, and writing posX/posY directly works as well.
+ * State 0 is steady, 1 opening and 2 closing; a transition runs once a duration is set. Each
+ * transition has an effect: -1 none, 0 (the default) and 6 and above only fade, 1 to 4 slide in
+ * from the left, right, top or bottom by arg scaled units (0 slides by the own size), 5 grows the
+ * frame with the content hidden. When a close ends the
+ * widget goes inactive and fires event 5. anchorX/anchorY is the resting position, also known as
+ * left/top, originX/originY, baseX/baseY and x/y; writing any of them moves the widget, and
+ * writing posX/posY directly works as well. The names are brought back in step each time the
+ * widget is drawn.
  */
 public abstract class ActionWidget extends NotifyingComponent implements UiComponent, DialogOwner {
     public int anchorX;
     public int anchorY;
+    public int left;
+    public int top;
+    public int originX;
+    public int originY;
+    public int baseX;
+    public int baseY;
+    public int x;
+    public int y;
+    /**
+     * Frame drawn around the widget by subclasses that have one.
+     */
+    protected EquipFrame frame;
     protected Placement painter;
     private int syncedX;
     private int syncedY;
@@ -26,13 +41,16 @@ public abstract class ActionWidget extends NotifyingComponent implements UiCompo
     // left, right, top and bottom edges that move while the frame grows (effect 5)
     private boolean[] directions;
     private Vector children;
-    // the widget this one was opened in; it is taken out of it when closed
-    private ActionWidget owner;
+    // the window this one was opened in; it is taken out of it when closed
+    private DialogOwner owner;
+    private boolean paused;
+    // children with a higher layer are drawn over those with a lower one
+    private int layer;
 
     public ActionWidget() {
         this.duration = 0;
-        this.openEffect = -1;
-        this.closeEffect = -1;
+        this.openEffect = 0;
+        this.closeEffect = 0;
         this.directions = new boolean[]{true, true, true, true};
         this.children = new Vector();
     }
@@ -159,6 +177,14 @@ public abstract class ActionWidget extends NotifyingComponent implements UiCompo
         setInsets(openEffect, openArg, closeEffect, closeArg);
     }
 
+    public void setLayout(int openEffect, int openArg, int closeEffect, int closeArg) {
+        setInsets(openEffect, openArg, closeEffect, closeArg);
+    }
+
+    public void setMargin(int openEffect, int openArg, int closeEffect, int closeArg) {
+        setInsets(openEffect, openArg, closeEffect, closeArg);
+    }
+
     /**
      * The same effect for opening and closing.
      */
@@ -205,6 +231,10 @@ public abstract class ActionWidget extends NotifyingComponent implements UiCompo
         return value * getProgress() / 100;
     }
 
+    protected int getAlpha(int value) {
+        return fadeAlpha(value);
+    }
+
     protected int fadeValue(int value) {
         return fadeAlpha(value);
     }
@@ -248,34 +278,73 @@ public abstract class ActionWidget extends NotifyingComponent implements UiCompo
     /**
      * Moves the resting position and the drawn position together.
      */
-    public void setPosition(int x, int y) {
-        this.anchorX = x;
-        this.anchorY = y;
-        this.syncedX = x;
-        this.syncedY = y;
-        this.posX = x;
-        this.posY = y;
-        setX(x);
-        setY(y);
+    public void setPosition(int newX, int newY) {
+        this.setAnchor(newX, newY);
+        setX(newX);
+        setY(newY);
+    }
+
+    private void setAnchor(int newX, int newY) {
+        this.anchorX = this.left = this.originX = this.baseX = this.x = this.syncedX = this.posX = newX;
+        this.anchorY = this.top = this.originY = this.baseY = this.y = this.syncedY = this.posY = newY;
     }
 
     /**
-     * A changed anchor moves the drawn position to it.
+     * A changed position name moves the drawn position to it; otherwise the names follow posX and
+     * posY.
      */
     protected void syncPosition() {
-        if (this.anchorX != this.syncedX) {
-            this.posX = this.anchorX;
-            this.syncedX = this.anchorX;
+        int newX = this.anchorX != this.syncedX ? this.anchorX : this.left != this.syncedX ? this.left
+                : this.originX != this.syncedX ? this.originX : this.baseX != this.syncedX ? this.baseX
+                : this.x != this.syncedX ? this.x : this.posX;
+        int newY = this.anchorY != this.syncedY ? this.anchorY : this.top != this.syncedY ? this.top
+                : this.originY != this.syncedY ? this.originY : this.baseY != this.syncedY ? this.baseY
+                : this.y != this.syncedY ? this.y : this.posY;
+        this.setAnchor(newX, newY);
+    }
+
+    /**
+     * Sizes the widget to enclose its component children, measured from its own position.
+     */
+    public void layout() {
+        int right = 0;
+        int bottom = 0;
+        for (int i = 0; i < this.children.size(); i++) {
+            Object child = this.children.elementAt(i);
+            if (child instanceof Component) {
+                Component c = (Component) child;
+                right = Math.max(right, c.posX - this.posX + c.getWidth());
+                bottom = Math.max(bottom, c.posY - this.posY + c.getHeight());
+            }
         }
-        if (this.anchorY != this.syncedY) {
-            this.posY = this.anchorY;
-            this.syncedY = this.anchorY;
+        if (right > 0 && bottom > 0) {
+            this.width = right;
+            this.height = bottom;
         }
+    }
+
+    public void setBorder(Placement border) {
+        setRenderer(border);
+    }
+
+    public void setStyle(Placement style) {
+        setRenderer(style);
+    }
+
+    /**
+     * A paused widget keeps its transition where it is and takes no input.
+     */
+    public void pause() {
+        this.paused = true;
+    }
+
+    public void resume() {
+        this.paused = false;
     }
 
     private void beginTransition(int newState) {
         int effect = newState == 1 ? this.openEffect : this.closeEffect;
-        if (this.duration > 0 && effect > 0) {
+        if (this.duration > 0 && effect >= 0) {
             this.state = newState;
             this.elapsed = 0;
         } else {
@@ -326,7 +395,9 @@ public abstract class ActionWidget extends NotifyingComponent implements UiCompo
     public void render(Graphics g) {
         if (this.active) {
             syncPosition();
-            tick();
+            if (!this.paused) {
+                tick();
+            }
             int dx = 0;
             int dy = 0;
             if (this.state != 0) {
@@ -419,7 +490,7 @@ public abstract class ActionWidget extends NotifyingComponent implements UiCompo
 
     @Override
     protected void onActivate() {
-        if (this.state == 0) {
+        if (this.state == 0 && !this.paused) {
             handleInput();
         }
     }
@@ -429,6 +500,10 @@ public abstract class ActionWidget extends NotifyingComponent implements UiCompo
     }
 
     protected void update() {
+        updateState();
+    }
+
+    protected void updateState() {
         refreshState();
     }
 
@@ -441,7 +516,22 @@ public abstract class ActionWidget extends NotifyingComponent implements UiCompo
     }
 
     public void onUpdate() {
+        if (InputState.instance.isCancelPressed()) {
+            handleCancel();
+        }
         updateFrame();
+    }
+
+    public void handleCancel() {
+        onBack();
+    }
+
+    /**
+     * Cancel closes the widget and fires event 4.
+     */
+    protected void onBack() {
+        fireEvent(4, 0);
+        hide();
     }
 
     protected void updateFrame() {
@@ -473,10 +563,14 @@ public abstract class ActionWidget extends NotifyingComponent implements UiCompo
     /**
      * Opens as a child of owner, which draws it and passes it input until it closes.
      */
-    public void open(ActionWidget owner) {
+    public void open(DialogOwner owner) {
         this.owner = owner;
         owner.addChild(this);
         show();
+    }
+
+    public void show(DialogOwner owner) {
+        open(owner);
     }
 
     public void openIn(ComponentContainer container) {
@@ -493,6 +587,26 @@ public abstract class ActionWidget extends NotifyingComponent implements UiCompo
 
     public void start() {
         show();
+    }
+
+    public void reveal() {
+        show();
+    }
+
+    /**
+     * Takes the widget off screen at once, without a transition or close event.
+     */
+    public void suspend() {
+        this.state = 0;
+        super.hide();
+    }
+
+    protected void initLayout() {
+        layout();
+    }
+
+    protected void updateSize() {
+        layout();
     }
 
     protected void startAnimation() {
@@ -579,6 +693,26 @@ public abstract class ActionWidget extends NotifyingComponent implements UiCompo
         release();
     }
 
+    @Override
+    public void refresh() {
+        super.refresh();
+        refreshItems();
+        onRefreshed();
+    }
+
+    /**
+     * Takes alpha as the widget's alpha, so its frame is painted with it.
+     */
+    public void refresh(int alpha) {
+        setAlpha(alpha);
+    }
+
+    protected void refreshItems() {
+    }
+
+    protected void onRefreshed() {
+    }
+
     public void onDestroy() {
     }
 
@@ -609,6 +743,10 @@ public abstract class ActionWidget extends NotifyingComponent implements UiCompo
         notifyListeners(event, value);
     }
 
+    protected void sendEvent(int event, int value) {
+        notifyListeners(event, value);
+    }
+
     public void setListener(MenuListener listener) {
         this.listeners = null;
         addListener(listener);
@@ -626,11 +764,25 @@ public abstract class ActionWidget extends NotifyingComponent implements UiCompo
         addListener(listener);
     }
 
+    public void setLayer(int layer) {
+        this.layer = layer;
+    }
+
     /**
-     * Children are drawn over the widget in the order added and the last active one gets input.
+     * Children are drawn over the widget in layer order, then in the order added, and the last
+     * active one gets input.
      */
     public void addChild(Object child) {
-        this.children.addElement(child);
+        int childLayer = child instanceof ActionWidget ? ((ActionWidget) child).layer : 0;
+        int index = this.children.size();
+        while (index > 0) {
+            Object before = this.children.elementAt(index - 1);
+            if ((before instanceof ActionWidget ? ((ActionWidget) before).layer : 0) <= childLayer) {
+                break;
+            }
+            --index;
+        }
+        this.children.insertElementAt(child, index);
     }
 
     public void addComponent(Object child) {

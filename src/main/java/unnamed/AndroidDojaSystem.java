@@ -58,6 +58,10 @@ public class AndroidDojaSystem extends DojaSystem {
 	public static String platform = "";
 	public static String country = "";
 	public static DojaHost config;
+	AndroidEventSystem eventSystem;
+	AndroidFileSystem fileSystem;
+	Position position;
+	AndroidAudioSystem audioSystem;
 
 	HashMap cache = new HashMap();
 
@@ -188,7 +192,7 @@ public class AndroidDojaSystem extends DojaSystem {
 				if ((!safeDeviceSet.contains(Build.DEVICE)) && (!isHoneycombMr1OrLater()) && (!(forceSafeGraphics)))
 					System.loadLibrary("NativeGraphics");
 				else System.loadLibrary("SafeNativeGraphics");
-				instance.calculator = new NativeCalclator();
+				instance.resources = new NativeCalclator();
 			}
 			// activity and handler are assigned before the subsystems below are built and before
 			// any dialog helper can be used.
@@ -321,7 +325,7 @@ public class AndroidDojaSystem extends DojaSystem {
 
 	public static void showFatalError(String paramString) {
 		showAlert(paramString);
-		getInstance().finishApp();
+		getInstance().exit();
 	}
 
 	public static boolean isHoneycombMr1OrLater() {
@@ -354,14 +358,14 @@ public class AndroidDojaSystem extends DojaSystem {
 	 * A negative argument selects the SoundPlayer constructor without arguments.
 	 */
 	@Override
-	public BasePlayer createImageBuffer(int paramInt) {
+	public BasePlayer createRenderer(int paramInt) {
 		if (paramInt >= 0)
 			return new SoundPlayer(paramInt);
 		return new SoundPlayer();
 	}
 
 	@Override
-	public Font getOrCreateTexture(int paramInt1, int paramInt2) {
+	public Font createDepthBuffer(int paramInt1, int paramInt2) {
 		Font localFont;
 		if (!(this.textureCache.containsKey(paramInt2))) {
 			localFont = new Font(paramInt1, paramInt2);
@@ -377,7 +381,7 @@ public class AndroidDojaSystem extends DojaSystem {
 	}
 
 	@Override
-	public Bitmap2 createBitmapTexture(GL10 paramGL10, int paramInt1, int paramInt2, int[] paramArrayOfInt,
+	public Bitmap2 createBitmap(GL10 paramGL10, int paramInt1, int paramInt2, int[] paramArrayOfInt,
 			int paramInt3, int paramInt4) {
 		// Only indices 3, 5 and 6 map to a pixel config, and the same index is stored with the
 		// resulting AndroidBitmap.
@@ -633,7 +637,7 @@ public class AndroidDojaSystem extends DojaSystem {
 	}
 
 	@Override
-	public void loadBytesTexture(GL10 paramGL10, float paramFloat1, float paramFloat2, float paramFloat3,
+	public void setPerspective(GL10 paramGL10, float paramFloat1, float paramFloat2, float paramFloat3,
 			float paramFloat4) {
 		GLU.gluPerspective(paramGL10, paramFloat1, paramFloat2, paramFloat3, paramFloat4);
 	}
@@ -651,17 +655,17 @@ public class AndroidDojaSystem extends DojaSystem {
 	}
 
 	@Override
-	public void setBgmEnabled(boolean paramBoolean) {
+	public void setDebug(boolean paramBoolean) {
 		((VirtualKeypadView) getRenderer().keypad).setKeypadActive(paramBoolean);
 	}
 
 	@Override
-	public SceneBase2 createDrawer() {
+	public SceneBase2 createInput() {
 		return new AndroidDrawer(activity);
 	}
 
 	@Override
-	public IntSize createSprite(int paramInt1, int paramInt2) {
+	public IntSize createFramebuffer(int paramInt1, int paramInt2) {
 		return new AndroidIntSize(paramInt1, paramInt2);
 	}
 
@@ -675,7 +679,7 @@ public class AndroidDojaSystem extends DojaSystem {
 	}
 
 	@Override
-	public GL10 getCurrentGl() {
+	public GL10 getGl() {
 		EGL10 localEGL10 = (EGL10) EGLContext.getEGL();
 		EGLContext localEGLContext = localEGL10.eglGetCurrentContext();
 		GL localGL = localEGLContext.getGL();
@@ -683,14 +687,14 @@ public class AndroidDojaSystem extends DojaSystem {
 	}
 
 	@Override
-	public void setSoundMuted(boolean paramBoolean) {
+	public void setLowPower(boolean paramBoolean) {
 		((VirtualKeypadView) getRenderer().keypad).setRepeatMode(paramBoolean);
 	}
 
 	@Override
-	public GL10 getGlOrNull() {
+	public GL10 findGl() {
 		EGL10 localEGL10 = (EGL10) EGLContext.getEGL();
-		// Unlike getCurrentGl, this returns null when the calling thread has no current EGL
+		// Unlike getGl, this returns null when the calling thread has no current EGL
 		// context.
 		if (localEGL10.eglGetCurrentContext() != EGL10.EGL_NO_CONTEXT) {
 			EGLContext localEGLContext = localEGL10.eglGetCurrentContext();
@@ -701,7 +705,7 @@ public class AndroidDojaSystem extends DojaSystem {
 	}
 
 	@Override
-	public ImageLoader createMedia(String paramString) {
+	public ImageLoader findFont(String paramString) {
 		ImageSource localImageLoaderSettings = new ImageSource();
 		return new AndroidImageLoader(paramString, localImageLoaderSettings, activity);
 	}
@@ -711,12 +715,12 @@ public class AndroidDojaSystem extends DojaSystem {
 	}
 
 	@Override
-	public TextFile createTextFile(String paramString) {
+	public TextFile findProgram(String paramString) {
 		return new AndroidTextFile(paramString);
 	}
 
 	@Override
-	public void finishApp() {
+	public void exit() {
 		finishActivity(activity);
 	}
 
@@ -729,7 +733,7 @@ public class AndroidDojaSystem extends DojaSystem {
 	 * true.
 	 */
 	@Override
-	public boolean isNotStarted() {
+	public boolean isLowDetail() {
 		int i = getOrientation();
 		return i != 1;
 	}

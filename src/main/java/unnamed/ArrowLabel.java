@@ -22,7 +22,7 @@ public class ArrowLabel extends Widget {
 		labels[1].setText("\u2192");
 	}
 	
-	public void setTotal(int v) {
+	public void setBaseValue(int v) {
 		total = v;
 	}
 	
@@ -78,7 +78,7 @@ public class ArrowLabel extends Widget {
 		}
 	}
 
-	public void setHighlight(int i) {
+	public void setCompareValue(int i) {
 		highlight = i;
 	}
 
@@ -89,7 +89,7 @@ public class ArrowLabel extends Widget {
 		}
 	}
 
-	public void setLabelOffset(int i) {
+	public void setDeltaValue(int i) {
 		labelOffset = i;
 	}
 }

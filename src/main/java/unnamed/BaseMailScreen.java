@@ -71,7 +71,7 @@ public class BaseMailScreen extends ComponentContainer implements CursorListener
       // Options are told apart by label text rather than position, so subclasses can append
       // entries and match them in the same way.
       if (this.optionItems[index].getText().equals(this.texts[2][0])) {
-         this.sendDialog = GameLoop.getModuleCache().createItemBagScreen(0, PlayerData.instance.container, this.game);
+         this.sendDialog = GameLoop.getModuleCache().createBattlePanel(0, PlayerData.instance.container, this.game);
          this.showDialog(this.sendDialog, TextUtil.scaleX(-8));
       } else if (this.optionItems[index].getText().equals(this.texts[2][1])) {
          if (useNetwork) {
@@ -170,7 +170,7 @@ public class BaseMailScreen extends ComponentContainer implements CursorListener
          if (source == this.submitDialog) {
             // Only the first choice logs out, and the game is auto-saved before the logout call.
             if (event == 1 && this.submitDialog.getIndex() == 0) {
-               GameLoop.instance.autoSave();
+               GameLoop.instance.saveSafely();
                ServerProtocol.logout();
                SoundManager.instance.play("se_submit1");
             }
@@ -246,7 +246,7 @@ public class BaseMailScreen extends ComponentContainer implements CursorListener
       }
 
       tabBar.show();
-      TextUtil.setHint(this.texts[0][0], "");
+      TextUtil.setScreenTexts(this.texts[0][0], "");
    }
 
    protected void buildTabs() {

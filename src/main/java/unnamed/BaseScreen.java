@@ -1,8 +1,9 @@
 package unnamed;
 
 /**
- * ActionWidget that keeps its resting position in screenX/screenY (Component.getX and setX use
- * them). Changing screenX/screenY moves the widget there.
+ * ActionWidget whose position is also kept in screenX/screenY, which Component.getX and setX use.
+ * Changing screenX/screenY moves the widget there. A screen may carry marker sprites that it runs
+ * while it is shown.
  */
 public class BaseScreen extends ActionWidget {
     public int screenX;
@@ -10,27 +11,22 @@ public class BaseScreen extends ActionWidget {
     private int syncedScreenX;
     private int syncedScreenY;
     private BounceSprite[] sprites;
+    /**
+     * Set on screens whose content is longer than they are and can be scrolled.
+     */
+    public boolean scrollable;
 
     @Override
     protected void syncPosition() {
-        super.syncPosition();
         if (this.screenX != this.syncedScreenX) {
-            this.posX = this.screenX;
-            this.syncedScreenX = this.screenX;
+            this.anchorX = this.screenX;
         }
         if (this.screenY != this.syncedScreenY) {
-            this.posY = this.screenY;
-            this.syncedScreenY = this.screenY;
+            this.anchorY = this.screenY;
         }
-    }
-
-    @Override
-    protected void update() {
-        updateState();
-    }
-
-    protected void updateState() {
-        refreshState();
+        super.syncPosition();
+        this.screenX = this.syncedScreenX = this.posX;
+        this.screenY = this.syncedScreenY = this.posY;
     }
 
     /**
@@ -51,22 +47,6 @@ public class BaseScreen extends ActionWidget {
 
     public BounceSprite[] getSprites() {
         return this.sprites;
-    }
-
-    /**
-     * Sizes the screen to enclose its markers, measured from its own position.
-     */
-    public void layout() {
-        if (this.sprites != null) {
-            int right = 0;
-            int bottom = 0;
-            for (int i = 0; i < this.sprites.length; i++) {
-                right = Math.max(right, this.sprites[i].posX - this.posX + this.sprites[i].getWidth());
-                bottom = Math.max(bottom, this.sprites[i].posY - this.posY + this.sprites[i].getHeight());
-            }
-            this.width = right;
-            this.height = bottom;
-        }
     }
 
     public boolean isRunning() {

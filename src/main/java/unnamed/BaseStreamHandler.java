@@ -17,7 +17,7 @@ public class BaseStreamHandler
 		return new FileInputStream(DojaSystem.instance.dataPath + name.substring("resource:///".length()));
 	}
 
-	public Connection openUri(final String name, final int mode, final boolean timeout) throws IOException
+	public Connection openConnection(final String name, final int mode, final boolean timeout) throws IOException
 	{
 		throw new IOException("inv_uri:"+name);
 	}

@@ -184,7 +184,7 @@ public abstract class Battle extends ConditionalStep {
         creature.velocity.set(creature.position);
         creature.controller = this;
         creature.isMounted = true;
-        creature.setMode(6);
+        creature.setMotionIndex(6);
         creature.applyPendingMove();
         Vec3 vec3;
         float n;
@@ -213,13 +213,13 @@ public abstract class Battle extends ConditionalStep {
         }
         else {
             vec3 = creature.position;
-            n = creature.facing;
+            n = creature.heading;
         }
         // In skip mode, or for idle creatures, placement is immediate. Otherwise it is animated by
         // a queued effect.
         if (gameLoop.isSkipMode() || creature.isIdle) {
             creature.position.set(vec3);
-            creature.facing = n;
+            creature.heading = n;
         }
         else {
             this.actionQueue.effects.addElement(new BattleStartEffect(creature, null, vec3, n));
@@ -308,7 +308,7 @@ public abstract class Battle extends ConditionalStep {
         GameLoop.instance.refreshHud();
         this.itemList.clear();
         if (this.partner != null) {
-            NpcSet.instance.removeStep((Step)this.partner);
+            NpcSet.instance.removeStep((GameStep)this.partner);
         }
     }
     /**
@@ -498,7 +498,7 @@ public abstract class Battle extends ConditionalStep {
             this.finish();
             this.battleStatus = 8;
             this.frameTime = 0;
-            this.actionQueue.effects.addElement(new BattleStartEffect(leader, leader.position, null, 180.0f + leader.facing, true));
+            this.actionQueue.effects.addElement(new BattleStartEffect(leader, leader.position, null, 180.0f + leader.heading, true));
             this.endRequested = false;
         }
         else {

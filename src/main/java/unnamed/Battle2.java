@@ -701,7 +701,7 @@ public class Battle2 extends Battle implements Persistable
                             if (!creature2.isRemoved) {
                                 final String string = "mob/" + courseData2.name + "/" + courseData2.name + "_";
                                 creature2.loadMotion(courseData2.data, string, courseData2.name, false);
-                                creature2.setState(1);
+                                creature2.setMotionIndex(1);
                             }
                             this.pendingLoads.removeElement(array);
                             --k;
@@ -746,7 +746,7 @@ public class Battle2 extends Battle implements Persistable
                         gameLoop.screens().remove(this);
                         ScriptController.instance.attach(gameLoop);
                         gameLoop.tasks.add(this);
-                        this.leader.playMotion("Idle Battle");
+                        this.leader.startAction("Idle Battle");
                     }
                     if (!ScriptScene.instance.isRunning()) {
                         this.state = 7;
@@ -765,10 +765,10 @@ public class Battle2 extends Battle implements Persistable
                             // The victory motion starts only on the frame where frameTime crosses
                             // 2000, so it is not restarted every frame.
                             if (ArrayUtil.crossed(this.frameTime, 2000, GameLoop.frameMs)) {
-                                this.leader.playMotion("Victory");
+                                this.leader.startAction("Victory");
                                 this.leader.loopCount = 1;
                             }
-                            if (this.leader.motionName.indexOf("Victory") < 0 || this.frameTime >= 10000) {
+                            if (this.leader.currentName.indexOf("Victory") < 0 || this.frameTime >= 10000) {
                                 ScriptScene.instance.enabled = false;
                                 this.onBattleEnd();
                                 this.state = 6;
@@ -1318,7 +1318,7 @@ public class Battle2 extends Battle implements Persistable
                     }
                 }
             }
-            final BattleAction2 battleState = battleAction.member.battleState;
+            final BattleAction2 battleState = battleAction.member.stateMachine;
             final Creature member2 = battleAction.member;
             if (member2.isDead || member2.isRemoved) {
                 if (battleAction.skill.code != 0) {
@@ -1332,7 +1332,7 @@ public class Battle2 extends Battle implements Persistable
                 }
                 // After tryExecute, the owner's battle state must be running. If it is not, the
                 // action cannot be applied and the call throws.
-                if (!member2.battleState.isRunning()) {
+                if (!member2.stateMachine.isRunning()) {
                     throw new RuntimeException();
                 }
                 try {
@@ -1449,7 +1449,7 @@ public class Battle2 extends Battle implements Persistable
             final Creature creature3 = (Creature)this.aliveMembers.elementAt(k);
             GameLoop.instance.addMarker(creature3, 0.0f, null);
         }
-        gameLoop.dirty = true;
+        gameLoop.needsRedraw = true;
     }
     
     protected void readExtra(final DataInputStream dataInputStream) {
@@ -1479,8 +1479,8 @@ public class Battle2 extends Battle implements Persistable
             this.host.remove(instance);
         }
         if (this.aliveMembers.contains(instance)) {
-            if (instance.battleState.isRunning()) {
-                instance.battleState.cancel();
+            if (instance.stateMachine.isRunning()) {
+                instance.stateMachine.cancel();
             }
             StatusEffects.clear(instance);
             instance.canRetreat = false;
@@ -1579,7 +1579,7 @@ public class Battle2 extends Battle implements Persistable
         }
         gameLoop.screens().remove(this);
         ScriptController.instance.detach(gameLoop);
-        gameLoop.dirty = true;
+        gameLoop.needsRedraw = true;
     }
     
     @Override
@@ -1616,8 +1616,8 @@ public class Battle2 extends Battle implements Persistable
             this.pendingEffects.removeAllElements();
             for (int i = 0; i < this.aliveMembers.size(); ++i) {
                 final Creature creature = (Creature)this.aliveMembers.elementAt(i);
-                if (creature.battleState.isRunning() && creature.battleState.preview) {
-                    creature.battleState.cancel();
+                if (creature.stateMachine.isRunning() && creature.stateMachine.preview) {
+                    creature.stateMachine.cancel();
                 }
             }
         }
@@ -1635,7 +1635,7 @@ public class Battle2 extends Battle implements Persistable
         }
         for (int k = 0; k < this.aliveMembers.size(); ++k) {
             final Creature creature2 = (Creature)this.aliveMembers.elementAt(k);
-            if (!creature2.battleState.isRunning()) {
+            if (!creature2.stateMachine.isRunning()) {
                 BattleAction battleAction3 = null;
                 // An idle creature previews its first queued skill action, unless that action is a
                 // defend.

@@ -35,6 +35,8 @@ public class BattleAction2 implements GameStep {
   float savedTime;
   int unusedInt;
   public String wazaName = "";
+  /** Sequence number of the last skill the server started for this owner. */
+  public int currentSkill;
 
   public BattleAction2(Creature owner) {
     this.owner = owner;
@@ -92,7 +94,7 @@ public class BattleAction2 implements GameStep {
           if (wz.getTargetType() == 6) {
             actionAnim = "Run Away";
             chargeDelay = 500;
-            if (!this.owner.canStart("Run Away")) {
+            if (!this.owner.hasMotion("Run Away")) {
               // Falls back to a table label when the owner cannot start "Run Away".
               actionAnim = NameTable.instance.labels[2];
             }
@@ -107,8 +109,8 @@ public class BattleAction2 implements GameStep {
         }
 
         if (chargeDelay > 0) {
-          if (this.owner.canStart(actionAnim)) {
-            this.owner.select(actionAnim);
+          if (this.owner.hasMotion(actionAnim)) {
+            this.owner.trySelect(actionAnim);
           }
 
           if (!this.owner.isIdle && !this.owner.isSpecial()) {
@@ -117,8 +119,8 @@ public class BattleAction2 implements GameStep {
 
           SoundManager.instance.play(soundEffect);
         } else {
-          if (actionAnim != null && this.owner.canStart(actionAnim)) {
-            this.owner.select(actionAnim);
+          if (actionAnim != null && this.owner.hasMotion(actionAnim)) {
+            this.owner.trySelect(actionAnim);
           }
 
           if (!this.owner.isIdle) {
@@ -128,7 +130,7 @@ public class BattleAction2 implements GameStep {
 
         if (wz.getTargetType() == 6) {
           // Retreat turns the owner around; finish restores the facing saved in start.
-          this.owner.facing += 180.0F;
+          this.owner.heading += 180.0F;
         }
 
         this.stepLimit = chargeDelay;
@@ -159,10 +161,10 @@ public class BattleAction2 implements GameStep {
           // start sets chargeCount to targetType, so this equality holds on the first tick: that
           // tick selects lastLevelAlt and records lastLevel's label index.
           if (this.chargeCount != this.getWaza().targetType) {
-            this.owner.select(String.valueOf(wz.lastLevel));
+            this.owner.trySelect(String.valueOf(wz.lastLevel));
           } else {
-            this.owner.select(String.valueOf(wz.lastLevelAlt));
-            this.owner.labelIndex = this.owner.toIndex(String.valueOf(wz.lastLevel));
+            this.owner.trySelect(String.valueOf(wz.lastLevelAlt));
+            this.owner.fallbackIndex = this.owner.resolveName(String.valueOf(wz.lastLevel));
           }
         }
 
@@ -253,15 +255,15 @@ public class BattleAction2 implements GameStep {
         }
 
         if (this.isRecite()) {
-          this.owner.setState(6);
+          this.owner.setMotionIndex(6);
         } else {
           // Animation fallback order: the named label, then animIndex, then state 3.
           if (wz.animName.length() > 0) {
-            if (!this.owner.select(wz.animName)) {
+            if (!this.owner.trySelect(wz.animName)) {
               if (wz.animIndex >= 0) {
-                this.owner.setState(wz.animIndex);
+                this.owner.setMotionIndex(wz.animIndex);
               } else {
-                this.owner.setState(3);
+                this.owner.setMotionIndex(3);
               }
             }
 
@@ -297,7 +299,7 @@ public class BattleAction2 implements GameStep {
           camera.reset();
           // Camera height grows with target distance, for example 3 + 10 * 0.5 = 8 at distance 10.
           float camDistance = Math.max(0.0F, 40.0F - MathUtil.scale(ArrayUtil.clamp(8.0F / dist, 0.0F, 1.0F)))
-              + Geometry.projectDistance(this.owner.position, center, this.owner.facing);
+              + Geometry.projectDistance(this.owner.position, center, this.owner.heading);
           Geometry.setLook(camera.eye, center, this.owner.position);
           camera.distance = camDistance;
           camera.height = 3.0F + dist * 0.5F;
@@ -572,7 +574,7 @@ public class BattleAction2 implements GameStep {
       this.usesItem = true;
       this.waza = w;
       this.wazaName = this.getWaza().name;
-      this.savedTime = this.owner.facing;
+      this.savedTime = this.owner.heading;
       this.needsSetup = !instant;
       this.forced = false;
       this.repeatCount = 0;
@@ -685,7 +687,7 @@ public class BattleAction2 implements GameStep {
    * Restores the facing saved at start and re-enables the owner; subPhase -1 stops update.
    */
   public void finish() {
-    this.owner.facing = this.savedTime;
+    this.owner.heading = this.savedTime;
     this.owner.enabled = true;
     this.subPhase = -1;
   }

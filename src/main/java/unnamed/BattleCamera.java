@@ -223,7 +223,7 @@ public class BattleCamera {
             // Indices wrap around the slot count: with 5 slots, index 7 uses slot 2.
             int slot = index % slotCount;
             creature.position.set(slotPositions[slot]);
-            creature.facing = slotAngles[slot];
+            creature.heading = slotAngles[slot];
             // With an anchor, slot positions are relative to the anchor.
             if (creature.anchor != null) {
                 creature.position.add(creature.anchor.position);
@@ -295,7 +295,7 @@ public class BattleCamera {
             int index = 0;
             // Fade step per tick, in percent. tickMs 50 gives 10, so a full fade takes 10 ticks,
             // and integer division gives 0 when tickMs exceeds 500.
-            int step = 500 / GameLoop.tickMs;
+            int step = 500 / GameLoop.frameMs;
             // Phase 0 waits for an attacking or defending actor, phase 1 fades the others to 0,
             // and phase 2 fades them back to 100 and returns to phase 0.
             if (phase == 0) {
@@ -442,7 +442,7 @@ public class BattleCamera {
             camera.reset();
             camera.orientation.set(actor.position);
             camera.orientation.add(0.0F, 1.0F, 0.0F);
-            camera.yaw = actor.facing + 180.0F;
+            camera.yaw = actor.heading + 180.0F;
             camera.distance = MathUtil.cosine(step * 360 / 10000) * 0.5F + 3.0F;
             // autoMove is turned off only on the first call.
             if (orbitStep == 0) {

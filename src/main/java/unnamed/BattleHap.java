@@ -27,8 +27,8 @@ public class BattleHap implements GameStep {
             float range = GameConfig.defaultScale;
             int threshold = PlayerStatus.instance.hpBonus;
             if (InputState.instance.isPressed(11)
-                    || player.currentAction.startsWith("SitDown StandUp")
-                    || player.currentAction.startsWith("Sleep to GetUp")) {
+                    || player.currentName.startsWith("SitDown StandUp")
+                    || player.currentName.startsWith("Sleep to GetUp")) {
                 range = 4.0f;
             }
             if (InputState.instance.isPressed(11)) {

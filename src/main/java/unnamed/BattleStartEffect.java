@@ -72,15 +72,15 @@ public class BattleStartEffect extends ConditionalStep {
                 // remaining falls from 1 to 0 over duration.
                 float remaining = 1.0F - elapsed / duration;
                 if (actor.active && !(elapsed >= duration)) {
-                    if (actor.hasAction(action)) {
-                        if (actor.currentAction.indexOf(action) < 0) {
-                            actor.setAction(action);
+                    if (actor.hasMotion(action)) {
+                        if (actor.currentName.indexOf(action) < 0) {
+                            actor.startAction(action);
                         }
-                    } else if (actor.getActionState() != 2) {
-                        actor.setActionState(2);
+                    } else if (actor.getMotionIndex() != 2) {
+                        actor.setMotionIndex(2);
                     }
 
-                    actor.facing = Geometry.heading(fromPos, toPos, actor.facing);
+                    actor.heading = Geometry.heading(fromPos, toPos, actor.heading);
                     if (runAway) {
                         // Running away passes half the elapsed time. Starting a battle passes
                         // double, capped at duration, e.g. 500 ms of 1000 already reaches the cap.
@@ -143,7 +143,7 @@ public class BattleStartEffect extends ConditionalStep {
                     // startYaw.
                     actor.position.set(toPos);
                     GameLoop.instance.refreshActor(actor);
-                    actor.facing = startYaw;
+                    actor.heading = startYaw;
                     phase = 2;
                     elapsed = 0.0F;
                 }
@@ -151,12 +151,12 @@ public class BattleStartEffect extends ConditionalStep {
 
             // Tested without else, so the effect finishes on the same frame that phase 2 is set.
             if (phase == 2) {
-                if (actor.hasAction(action)) {
+                if (actor.hasMotion(action)) {
                     if (actor.active) {
-                        actor.setActionState(6);
+                        actor.setMotionIndex(6);
                     }
                 } else if (actor.startAction("Start")) {
-                    actor.pendingState = 6;
+                    actor.queuedIndex = 6;
                 }
 
                 active = false;

@@ -624,15 +624,15 @@ public class BattleUtils {
 																																																															if ( lvbonus < 10 ) {
 																																																																lvbonus = 10;
 																																																															}
-																																																															handler.counterA[ 0 ][ s ] += creature.resistA[ s ] * param + lvbonus;
+																																																															handler.counterA[ 0 ][ s ] += creature.slotLevels[ s ] * param + lvbonus;
 																																																															// Fields 47 and 51 mirror each other. 47 (s = 1)
 																																																															// also feeds index 5, and 51 (s = 5) also feeds
 																																																															// index 1, so both indices gain from either field.
 																																																															if ( 47 == field ) {
-																																																																handler.counterA[ 0 ][ 5 ] += lvbonus + creature.resistA[ 5 ] * param;
+																																																																handler.counterA[ 0 ][ 5 ] += lvbonus + creature.slotLevels[ 5 ] * param;
 																																																															} else {
 																																																																if ( 51 == field ) {
-																																																																	handler.counterA[ 0 ][ 1 ] += lvbonus + creature.resistA[ 1 ] * param;
+																																																																	handler.counterA[ 0 ][ 1 ] += lvbonus + creature.slotLevels[ 1 ] * param;
 																																																																}
 																																																															}
 																																																														} else {
@@ -1045,13 +1045,13 @@ public class BattleUtils {
 		// This is 1 only when no kind-4 item moved maskBits away from 22. When clampStats runs, it
 		// raises 0 to 1.
 		unit.actionCount = SkillTable.maskBits == 22 ? 1 : 0;
-		unit.attack = (int) ((config.baseAttack + (lvbonu * vutil.strScale)) + (unit.moveSpeed * config.attackPerPoint));
-		unit.magicAttack = (int) ((config.baseMagicAttack + (lvbonu * vutil.defScale)) + (unit.spawnCount * config.magicAttackPerPoint));
-		unit.defense = (int) ((config.baseDefense + (lvbonu * vutil.mstrScale)) + (unit.turnRate * config.defensePerPoint));
-		unit.magicDefense = (int) ((config.baseMagicDefense + (lvbonu * vutil.mdefScale)) + (unit.attackCooldown * config.magicDefensePerPoint));
-		unit.evasion = (int) ((config.baseEvasion + (lvbonu * vutil.hitScale)) + (unit.chargeLevel * config.evasionPerPoint));
-		unit.luck = (int) ((config.baseLuck + (lvbonu * vutil.avoidScale)) + (unit.chargeLevel * config.luckPerPoint));
-		unit.speed = (int) ((config.baseSpeed + (lvbonu * vutil.luckScale)) + (unit.chargeLevel * config.speedPerPoint));
+		unit.hp = (int) ((config.baseAttack + (lvbonu * vutil.strScale)) + (unit.moveSpeed * config.attackPerPoint));
+		unit.def = (int) ((config.baseMagicAttack + (lvbonu * vutil.defScale)) + (unit.spawnCount * config.magicAttackPerPoint));
+		unit.atk = (int) ((config.baseDefense + (lvbonu * vutil.mstrScale)) + (unit.turnRate * config.defensePerPoint));
+		unit.spd = (int) ((config.baseMagicDefense + (lvbonu * vutil.mdefScale)) + (unit.attackCooldown * config.magicDefensePerPoint));
+		unit.matk = (int) ((config.baseEvasion + (lvbonu * vutil.hitScale)) + (unit.chargeLevel * config.evasionPerPoint));
+		unit.mdef = (int) ((config.baseLuck + (lvbonu * vutil.avoidScale)) + (unit.chargeLevel * config.luckPerPoint));
+		unit.crit = (int) ((config.baseSpeed + (lvbonu * vutil.luckScale)) + (unit.chargeLevel * config.speedPerPoint));
 		if ( unit.pathTarget != null ) {
 			unit.pathTarget.active = true;
 			unit.pathTarget.statBlock.copyFrom( unit );
@@ -1109,8 +1109,8 @@ public class BattleUtils {
 				ItemStack itemStack = (ItemStack) eqpList[ i ];
 				// mark is a percentage of the tool's bonus: an attackBonus of 40 with mark 25 adds
 				// 10.
-				unit.attack += ((itemStack.asTool().attackBonus * itemStack.mark) / 100);
-				unit.defense += ((itemStack.asTool().defenseBonus * itemStack.mark) / 100);
+				unit.hp += ((itemStack.asTool().attackBonus * itemStack.mark) / 100);
+				unit.atk += ((itemStack.asTool().defenseBonus * itemStack.mark) / 100);
 				// ids and sizes are parallel arrays, and only their first extra entries are
 				// applied.
 				for (int s = 0; s < itemStack.extra; s++) {
@@ -1136,7 +1136,7 @@ public class BattleUtils {
 		}
 
 		if ( unit.isMounted ) {
-			if ( GameLoop.instance.slotCount > 1 ) {
+			if ( GameLoop.instance.actionCount > 1 ) {
 				// When pendingAction / 16 is 3, the attack factor is skipped in both wait modes,
 				// while the other factors still apply.
 				boolean isFlying = (unit.pendingAction / 16) == 3;
@@ -1145,25 +1145,25 @@ public class BattleUtils {
 						// Each factor truncates toward zero after multiplying. For example, speed
 						// 100 becomes 120 in mode 1 and 80 in mode 2. Rank moves by one, and
 						// clampStats keeps it within 1..20.
-						unit.attack = (int) (((float) unit.attack) * 1.1F);
+						unit.hp = (int) (((float) unit.hp) * 1.1F);
 					}
-					unit.defense = (int) (((float) unit.defense) * 0.95F);
-					unit.magicAttack = (int) (((float) unit.magicAttack) * 0.95F);
-					unit.magicDefense = (int) (((float) unit.magicDefense) * 1.05F);
-					unit.speed = (int) (((float) unit.speed) * 1.2F);
-					unit.luck = (int) (((float) unit.luck) * 0.85F);
-					unit.evasion = (int) (((float) unit.evasion) * 1.1F);
+					unit.atk = (int) (((float) unit.atk) * 0.95F);
+					unit.def = (int) (((float) unit.def) * 0.95F);
+					unit.spd = (int) (((float) unit.spd) * 1.05F);
+					unit.crit = (int) (((float) unit.crit) * 1.2F);
+					unit.mdef = (int) (((float) unit.mdef) * 0.85F);
+					unit.matk = (int) (((float) unit.matk) * 1.1F);
 					unit.rank++;
 				} else if ( unit.waitTime == 2 ) {
 					if ( !isFlying ) {
-						unit.attack = (int) (((float) unit.attack) * 0.9F);
+						unit.hp = (int) (((float) unit.hp) * 0.9F);
 					}
-					unit.defense = (int) (((float) unit.defense) * 1.05F);
-					unit.magicAttack = (int) (((float) unit.magicAttack) * 1.05F);
-					unit.magicDefense = (int) (((float) unit.magicDefense) * 0.95F);
-					unit.speed = (int) (((float) unit.speed) * 0.8F);
-					unit.luck = (int) (((float) unit.luck) * 1.15F);
-					unit.evasion = (int) (((float) unit.evasion) * 0.9F);
+					unit.atk = (int) (((float) unit.atk) * 1.05F);
+					unit.def = (int) (((float) unit.def) * 1.05F);
+					unit.spd = (int) (((float) unit.spd) * 0.95F);
+					unit.crit = (int) (((float) unit.crit) * 0.8F);
+					unit.mdef = (int) (((float) unit.mdef) * 1.15F);
+					unit.matk = (int) (((float) unit.matk) * 0.9F);
 					unit.rank--;
 				}
 			}
@@ -1178,31 +1178,31 @@ public class BattleUtils {
 	}
 
 	public static void addModifiers(Creature unit, ScriptHandler handler, int i) {
-		unit.attack += handler.statBonus[ i ][ 2 ];
-		unit.luck += handler.statBonus[ i ][ 7 ];
-		unit.magicAttack += handler.statBonus[ i ][ 4 ];
-		unit.evasion += handler.statBonus[ i ][ 8 ];
-		unit.speed += handler.statBonus[ i ][ 6 ];
-		unit.defense += handler.statBonus[ i ][ 3 ];
-		unit.magicDefense += handler.statBonus[ i ][ 5 ];
+		unit.hp += handler.statBonus[ i ][ 2 ];
+		unit.mdef += handler.statBonus[ i ][ 7 ];
+		unit.def += handler.statBonus[ i ][ 4 ];
+		unit.matk += handler.statBonus[ i ][ 8 ];
+		unit.crit += handler.statBonus[ i ][ 6 ];
+		unit.atk += handler.statBonus[ i ][ 3 ];
+		unit.spd += handler.statBonus[ i ][ 5 ];
 		unit.maxEnergy += handler.statBonus[ i ][ 0 ];
 		unit.maxMp += handler.statBonus[ i ][ 1 ];
-		unit.bonusA += handler.slotStatA[ i ];
-		unit.bonusB += handler.slotStatB[ i ];
+		unit.guard += handler.slotStatA[ i ];
+		unit.resist += handler.slotStatB[ i ];
 		unit.bonusC += handler.counterAll[ i ];
-		unit.maskA |= handler.buffMaskA[ i ];
-		unit.maskB |= handler.buffMaskB[ i ];
+		unit.elemA |= handler.buffMaskA[ i ];
+		unit.elemB |= handler.buffMaskB[ i ];
 		for (int s = 0; s < 9; s++) {
-			unit.statsA[ s ] += handler.skillBonus[ i ][ s ];
-			unit.statsB[ s ] += handler.mpBonus[ i ][ s ];
+			unit.baseStats[ s ] += handler.skillBonus[ i ][ s ];
+			unit.bonusStats[ s ] += handler.mpBonus[ i ][ s ];
 		}
 		for (int s = 0; s < 3; s++) {
-			unit.subStatsA[ s ] += handler.hpBonus[ i ][ s ];
-			unit.subStatsB[ s ] += handler.spBonus[ i ][ s ];
+			unit.baseTraits[ s ] += handler.hpBonus[ i ][ s ];
+			unit.bonusTraits[ s ] += handler.spBonus[ i ][ s ];
 		}
 		for (int s = 0; s < GameConfig.statusCount; s++) {
-			unit.resistA[ s ] += handler.counterA[ i ][ s ];
-			unit.resistB[ s ] += handler.extraStat[ i ][ s ];
+			unit.slotLevels[ s ] += handler.counterA[ i ][ s ];
+			unit.slotBonus[ s ] += handler.extraStat[ i ][ s ];
 		}
 
 		if ( i == 0 ) {
@@ -1214,8 +1214,8 @@ public class BattleUtils {
 					if ( 0 < handler.counterB[ x ][ s ] ) {
 						for (int y = 0; y < 9; y++) {
 							if ( x != y && 0 < handler.conditionFlags[ y ][ s ] ) {
-								System.out.println( "pc.st_resist_badStS[i]: " + unit.resistA[ s ] + "  vutil.ctResConditionBonus[site_num][i]: " + handler.counterB[ x ][ s ] );
-								unit.resistA[ s ] += handler.counterB[ x ][ s ];
+								System.out.println( "pc.st_resist_badStS[i]: " + unit.slotLevels[ s ] + "  vutil.ctResConditionBonus[site_num][i]: " + handler.counterB[ x ][ s ] );
+								unit.slotLevels[ s ] += handler.counterB[ x ][ s ];
 								break;
 							}
 						}
@@ -1742,7 +1742,7 @@ public class BattleUtils {
 	public static boolean tryCastSkill(Creature unit, ItemDef prot, Creature ctgt, int ri) {
 		boolean ok = false;
 		Equipment skillItem = (Equipment) prot;
-		BattleAction2 ba_1 = unit.battleAction;
+		BattleAction2 ba_1 = unit.stateMachine;
 		if ( ba_1.start( skillItem.index, new Creature[] {
 			ctgt
 		}, ri, true ) ) {
@@ -1959,43 +1959,43 @@ public class BattleUtils {
 																																										handler.statBonus[ 5 ][ 1 ] += param;
 																																									} else {
 																																										if ( eIdx == 3 ) {
-																																											handler.statBonus[ 5 ][ 2 ] += (v * unit.attack) / 100;
+																																											handler.statBonus[ 5 ][ 2 ] += (v * unit.hp) / 100;
 																																										} else {
 																																											if ( eIdx == 1003 ) {
 																																												handler.statBonus[ 5 ][ 2 ] += param;
 																																											} else {
 																																												if ( eIdx == 4 ) {
-																																													handler.statBonus[ 5 ][ 3 ] += (v * unit.defense) / 100;
+																																													handler.statBonus[ 5 ][ 3 ] += (v * unit.atk) / 100;
 																																												} else {
 																																													if ( eIdx == 1004 ) {
 																																														handler.statBonus[ 5 ][ 3 ] += param;
 																																													} else {
 																																														if ( eIdx == 5 ) {
-																																															handler.statBonus[ 5 ][ 4 ] += (v * unit.magicAttack) / 100;
+																																															handler.statBonus[ 5 ][ 4 ] += (v * unit.def) / 100;
 																																														} else {
 																																															if ( eIdx == 1005 ) {
 																																																handler.statBonus[ 5 ][ 4 ] += param;
 																																															} else {
 																																																if ( eIdx == 6 ) {
-																																																	handler.statBonus[ 5 ][ 5 ] += (v * unit.magicDefense) / 100;
+																																																	handler.statBonus[ 5 ][ 5 ] += (v * unit.spd) / 100;
 																																																} else {
 																																																	if ( eIdx == 1006 ) {
 																																																		handler.statBonus[ 5 ][ 5 ] += param;
 																																																	} else {
 																																																		if ( eIdx == 7 ) {
-																																																			handler.statBonus[ 5 ][ 6 ] += (v * unit.speed) / 100;
+																																																			handler.statBonus[ 5 ][ 6 ] += (v * unit.crit) / 100;
 																																																		} else {
 																																																			if ( eIdx == 1007 ) {
 																																																				handler.statBonus[ 5 ][ 6 ] += param;
 																																																			} else {
 																																																				if ( eIdx == 8 ) {
-																																																					handler.statBonus[ 5 ][ 7 ] += (v * unit.luck) / 100;
+																																																					handler.statBonus[ 5 ][ 7 ] += (v * unit.mdef) / 100;
 																																																				} else {
 																																																					if ( eIdx == 1008 ) {
 																																																						handler.statBonus[ 5 ][ 7 ] += param;
 																																																					} else {
 																																																						if ( eIdx == 9 ) {
-																																																							handler.statBonus[ 5 ][ 8 ] += (v * unit.evasion) / 100;
+																																																							handler.statBonus[ 5 ][ 8 ] += (v * unit.matk) / 100;
 																																																						} else {
 																																																							if ( eIdx == 1009 ) {
 																																																								handler.statBonus[ 5 ][ 8 ] += param;
@@ -2026,9 +2026,9 @@ public class BattleUtils {
 																																																															if ( lvbonus < 10 ) {
 																																																																lvbonus = 10;
 																																																															}
-																																																															handler.counterA[ 5 ][ s ] += Math.abs( handler.counterA[ 0 ][ s ] ) + handler.counterA[ 5 ][ s ] + unit.resistA[ s ] * v / 100 + lvbonus;
+																																																															handler.counterA[ 5 ][ s ] += Math.abs( handler.counterA[ 0 ][ s ] ) + handler.counterA[ 5 ][ s ] + unit.slotLevels[ s ] * v / 100 + lvbonus;
 																																																															if ( 47 == eIdx ) {
-																																																																handler.counterA[ 5 ][ 5 ] += lvbonus + ( Math.abs( handler.counterA[ 0 ][ 5 ] ) + handler.counterA[ 5 ][ 5 ] + v* unit.resistA[ 5 ] / 100 );
+																																																																handler.counterA[ 5 ][ 5 ] += lvbonus + ( Math.abs( handler.counterA[ 0 ][ 5 ] ) + handler.counterA[ 5 ][ 5 ] + v* unit.slotLevels[ 5 ] / 100 );
 																																																															}
 																																																														} else {
 																																																															if ( 57 <= eIdx && eIdx < 66 ) {
@@ -2116,17 +2116,17 @@ public class BattleUtils {
 	}
 
 	public static void resetStats(Creature unit) {
-		ArrayUtil.clearRange( unit.statsA, 0, 9 );
-		ArrayUtil.clearRange( unit.subStatsA, 0, 3 );
-		ArrayUtil.clearRange( unit.statsB, 0, 9 );
-		ArrayUtil.clearRange( unit.subStatsB, 0, 3 );
-		ArrayUtil.clearRange( unit.resistA, 0, GameConfig.statusCount );
-		ArrayUtil.clearRange( unit.resistB, 0, GameConfig.statusCount );
+		ArrayUtil.clearRange( unit.baseStats, 0, 9 );
+		ArrayUtil.clearRange( unit.baseTraits, 0, 3 );
+		ArrayUtil.clearRange( unit.bonusStats, 0, 9 );
+		ArrayUtil.clearRange( unit.bonusTraits, 0, 3 );
+		ArrayUtil.clearRange( unit.slotLevels, 0, GameConfig.statusCount );
+		ArrayUtil.clearRange( unit.slotBonus, 0, GameConfig.statusCount );
 		unit.bonusC = 0;
-		unit.bonusA = 0;
-		unit.bonusB = 0;
-		unit.maskA = 0;
-		unit.maskB = 0;
+		unit.guard = 0;
+		unit.resist = 0;
+		unit.elemA = 0;
+		unit.elemB = 0;
 		// maxHealth restarts at 100 and rank at 5 before every recalculation.
 		unit.maxHealth = 100;
 		unit.rank = 5;
@@ -2371,13 +2371,13 @@ public class BattleUtils {
 	 */
 	public static void clampStats(Creature unit) {
 		int r2 = 0;
-		unit.attack = Math.max( 0, unit.attack );
-		unit.luck = Math.max( 0, unit.luck );
-		unit.magicAttack = Math.max( 0, unit.magicAttack );
-		unit.evasion = Math.max( 0, unit.evasion );
-		unit.speed = Math.max( 0, unit.speed );
-		unit.defense = Math.max( 0, unit.defense );
-		unit.magicDefense = Math.max( 0, unit.magicDefense );
+		unit.hp = Math.max( 0, unit.hp );
+		unit.mdef = Math.max( 0, unit.mdef );
+		unit.def = Math.max( 0, unit.def );
+		unit.matk = Math.max( 0, unit.matk );
+		unit.crit = Math.max( 0, unit.crit );
+		unit.atk = Math.max( 0, unit.atk );
+		unit.spd = Math.max( 0, unit.spd );
 		unit.maxEnergy = Math.max( 1, unit.maxEnergy );
 		unit.maxMp = Math.max( 1, unit.maxMp );
 		// mp is capped only after maxMp has been raised to at least 1.
@@ -2387,12 +2387,12 @@ public class BattleUtils {
 		// rank stays within 1..20, and the per-stat arrays stay within ±30000.
 		unit.rank = ArrayUtil.clamp( unit.rank, 1, 20 );
 		for ( int r = 0; r < 9; r++ ) {
-			unit.statsA[ r ] = ArrayUtil.clamp( unit.statsA[ r ], -30000, 30000 );
-			unit.statsB[ r ] = ArrayUtil.clamp( unit.statsB[ r ], -30000, 30000 );
+			unit.baseStats[ r ] = ArrayUtil.clamp( unit.baseStats[ r ], -30000, 30000 );
+			unit.bonusStats[ r ] = ArrayUtil.clamp( unit.bonusStats[ r ], -30000, 30000 );
 		}
 		for ( int r = 0; r < 3; r++ ) {
-			unit.subStatsA[ r ] = ArrayUtil.clamp( unit.subStatsA[ r ], -30000, 30000 );
-			unit.subStatsB[ r ] = ArrayUtil.clamp( unit.subStatsB[ r ], -30000, 30000 );
+			unit.baseTraits[ r ] = ArrayUtil.clamp( unit.baseTraits[ r ], -30000, 30000 );
+			unit.bonusTraits[ r ] = ArrayUtil.clamp( unit.bonusTraits[ r ], -30000, 30000 );
 		}
 		for ( ; r2 < GameConfig.statusCount; r2++ ) {
 		}
@@ -2467,14 +2467,14 @@ public class BattleUtils {
 	}
 
 	public static void showDialog() {
-		TuusinManager.instance.remove( HudPanel.instance );
+		TuusinManager.instance.remove( SaveData.INSTANCE );
 	}
 
 	public static void showDialogIfNeeded() {
 		TuusinManager manager = TuusinManager.instance;
 		// The panel is added only when absent, so it is registered once.
-		if ( !manager.contains( HudPanel.instance ) ) {
-			manager.add( HudPanel.instance );
+		if ( !manager.contains( SaveData.INSTANCE ) ) {
+			manager.add( SaveData.INSTANCE );
 		}
 	}
 

@@ -248,7 +248,7 @@ public class BurstRenderer {
 			// A negative frameIdx means "use the creature's current index". If that is also
 			// negative, the pose is not updated but the model is still drawn.
 			if(frameIdx < 0)
-				frameIdx = motion.currentIndex;
+				frameIdx = motion.getCurrentIndex();
 			if(frameIdx >= 0)
 			{
 				int gid = motion.pose.frameAt(frameIdx);

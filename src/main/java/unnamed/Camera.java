@@ -10,6 +10,11 @@ public class Camera extends BaseCamera implements GameStep {
     public static float defaultZoom = 3.165F;
     public static float defaultPitch = -2.0F;
     public boolean dirty;
+    // Walk input: whether it may turn the camera, whether the owner moved, and the turn frame.
+    public boolean walkable = true;
+    public boolean moving;
+    public int animFrame;
+    public final Vec3 lastPos = new Vec3();
     public float savedDistance;
     public float savedPitch;
     public float savedYaw;
@@ -249,7 +254,7 @@ public class Camera extends BaseCamera implements GameStep {
 
             float pitch = pitchSetting;
             float yaw = yawSetting;
-            float pitchStep = GameConfig.baseRate / GameLoop.timeScale;
+            float pitchStep = GameConfig.baseRate / GameLoop.currentFps;
             // Each limit is checked against the value before the step, so pitch can pass maxHpRate
             // + 80 or maxSpRate - 30 by up to one step. Both keys start from pitchSetting, so when
             // both are held key 8 wins.
@@ -261,7 +266,7 @@ public class Camera extends BaseCamera implements GameStep {
                 pitch = pitchSetting - pitchStep;
             }
 
-            float yawStep = GameConfig.baseRate / GameLoop.timeScale;
+            float yawStep = GameConfig.baseRate / GameLoop.currentFps;
             // Yaw wraps only after it passes +360 or -360, so it stays roughly within -360 to 360
             // rather than 0 to 360. As with pitch, key 9 wins when both are held.
             if (input.isPressed(7)) {

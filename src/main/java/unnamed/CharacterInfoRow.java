@@ -57,8 +57,8 @@ public class CharacterInfoRow extends ButtonWidget {
 
     @Override
     protected void drawContent(Widget2 renderTarget) {
-        Vec32 position = this.getOffset();
-        Vec2 size = this.getBounds();
+        Vec32 position = this.getPositionRef();
+        Vec2 size = this.getOffset();
         TextLabel2 labelRef;
         labelRef = this.getLabel();
         labelRef.setPosition(position.x + size.x + 10.0F, position.y + size.y + 12.0F);

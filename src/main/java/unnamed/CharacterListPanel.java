@@ -53,8 +53,8 @@ public class CharacterListPanel extends WindowPanel {
     @Override
     protected void render(Widget2 renderTarget) {
         super.render(renderTarget);
-        Vec32 position = this.getOffset();
-        Vec2 size = this.getBounds();
+        Vec32 position = this.getPositionRef();
+        Vec2 size = this.getOffset();
         TextLabel2 headerRef;
         headerRef = this.header;
         float halfWidth = this.getSize().x * 0.5F;

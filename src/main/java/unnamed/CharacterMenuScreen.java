@@ -25,7 +25,7 @@ public class CharacterMenuScreen extends BaseScreen implements MenuListener
     private final int[] poseValues;
     private PanelBorder screenRect;
     private UnitInfoPanel2 unitPanel;
-    protected TextLabel2 menu;
+    protected ListStyle menu;
     private ChoiceWindow submitDialog;
     private ChoiceWindow confirmDialog;
     private ChoiceWindow gameOverDialog;
@@ -41,7 +41,7 @@ public class CharacterMenuScreen extends BaseScreen implements MenuListener
     protected SelectionList tabBar;
     protected ScrollingText hintBox;
     protected SelectionList unitList;
-    private TextLabel2 infoMenu;
+    private ListStyle infoMenu;
     private String[][] helpTexts;
     
     public CharacterMenuScreen(GameSession state)
@@ -330,7 +330,7 @@ public class CharacterMenuScreen extends BaseScreen implements MenuListener
         
     }
     
-    protected String formatUnitLabel(ConfigStore config, int index)
+    protected String formatUnitLabel(SaveData2 config, int index)
     {
         // Two-digit slot number plus name. Index 0 gives "01:", index 11 gives "12:", and index 99
         // gives "100:".
@@ -691,9 +691,9 @@ public class CharacterMenuScreen extends BaseScreen implements MenuListener
         
     }
     
-    protected TextLabel2 createMenu(Placement painter)
+    protected ListStyle createMenu(Placement painter)
     {
-        return new TextLabel2(painter);
+        return new ListStyle(painter);
     }
     
     protected void removeUnit(int index)

@@ -24,6 +24,8 @@ public class ChatManager {
     public BattleScreen output;
     public static String[] queuedLines;
     public Vector pendingMessages;
+    /** The same lines as pendingMessages, under the name GameMain keeps its log lines in. */
+    public Vector history;
     public TextLines textStyle;
     private String[] lineBuffer;
     private int bufferIndex;
@@ -35,6 +37,7 @@ public class ChatManager {
         this.secondListener = null;
         this.output = null;
         this.pendingMessages = new Vector(16);
+        this.history = this.pendingMessages;
         this.messageQueue = new Vector();
         this.lineBuffer = null;
         this.bufferIndex = 0;
@@ -101,6 +104,20 @@ public class ChatManager {
 
     public void send(final String text, final int category, final boolean announce) {
         this.send(text, category, null, 0, announce);
+    }
+
+    public void sendTagged(final String text, final int category, final String sender, final int senderKey) {
+        this.send(text, category, sender, senderKey);
+    }
+
+    /**
+     * Drops every line waiting for the ticker and the line scrolling now.
+     */
+    public void clear() {
+        this.pendingMessages.removeAllElements();
+        this.messageQueue.removeAllElements();
+        this.currentLine = null;
+        this.lineBuffer = null;
     }
 
     public void setListener(final Menu listener) {
@@ -230,6 +247,10 @@ public class ChatManager {
             this.lineBuffer = null;
         }
         return drawn;
+    }
+
+    public boolean drawQueued(final String[] buffer, final int y, final int lineCount, final Graphics g) {
+        return this.drawLines(buffer, y, lineCount, g);
     }
 
     public void showHelp() {

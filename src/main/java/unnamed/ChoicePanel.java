@@ -165,7 +165,7 @@ public class ChoicePanel extends Widget {
 		super.release();
 	}
 
-	public void setOffset(int status) {
+	public void setCost(int status) {
 		this.offset2 = status;
 	}
 

@@ -111,7 +111,7 @@ public class ChoiceWindow extends ActionWidget implements ChoiceSource, CursorLi
 		// Overrides the theme alpha the constructor set, so the modal is fully opaque.
 		current.setAlpha(255);
 		current.initShow();
-		Graphics sb = GameLoop.instance.sceneCache;
+		Graphics sb = GameLoop.instance.graphics;
 		sb.setOrigin(0, 0);
 		while(true)
 		{
@@ -142,6 +142,7 @@ public class ChoiceWindow extends ActionWidget implements ChoiceSource, CursorLi
 		if (buttonCount == 2)
 			selectItem(1);
 		selectedIndex = -1;
+		shownTime = 0;
 		cooldown = cooldownTime;
 		enabled = true;
 		active = true;
@@ -502,6 +503,9 @@ public class ChoiceWindow extends ActionWidget implements ChoiceSource, CursorLi
 		// key is accepted.
 		if (visible && getState() == 0)
 		{
+			// An auto-closing window takes itself down once it has been up AUTO_CLOSE_MS.
+			if (autoClose && (shownTime += GameLoop.frameMs) >= AUTO_CLOSE_MS)
+				hide();
 			cooldown--;
 			if (cooldown < 0)
 				cooldown = 0;
@@ -603,6 +607,7 @@ public class ChoiceWindow extends ActionWidget implements ChoiceSource, CursorLi
 	}
 	@Override
 	public int getIndex() { return selectedIndex; }
+	public int getSelection() { return getIndex(); }
 	public void setHeight(int h) { height = h; anchorY = (Display3.getHeight() - height) / 2; }
 	@Override
 	public void dispose()
@@ -657,6 +662,12 @@ public class ChoiceWindow extends ActionWidget implements ChoiceSource, CursorLi
 			hide();
 	}
 	public boolean	forceSubmit;
+	static final int AUTO_CLOSE_MS = 3000;
+	/**
+	 * Hides the window by itself AUTO_CLOSE_MS after it is shown, with no action fired.
+	 */
+	public boolean	autoClose;
+	private int	shownTime;
 	public boolean		inputLocked;
 	public boolean	hidden;
 	// passed along with the actions this window fires

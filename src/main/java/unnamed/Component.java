@@ -127,7 +127,11 @@ public abstract class Component
 	
 	protected void onActivate()
 	{
-		
+		handleInput();
+	}
+	
+	protected void handleInput()
+	{
 	}
 	
 	public void activate()

@@ -39,8 +39,8 @@ public class CounterPanel extends WindowPanel {
     @Override
     protected void render(Widget2 renderTarget) {
         super.render(renderTarget);
-        Vec32 offset = this.getOffset();
-        Vec2 bounds = this.getBounds();
+        Vec32 offset = this.getPositionRef();
+        Vec2 bounds = this.getOffset();
         float halfWidth = this.getSize().x * 0.5F;
         this.label.setPosition(offset.x + bounds.x + halfWidth, offset.y + bounds.y + 4.0F);
         this.label.draw(renderTarget);

@@ -341,7 +341,7 @@ public class CraftScreen2 extends BaseScreen implements MenuListener {
             rightItems.addElement(inventory.getItem(count));
             count++;
         }
-        rightList = GameLoop.getModuleCache().createList(4, rightItems, GameLoop.instance);
+        rightList = GameLoop.getModuleCache().createBattlePanel(4, rightItems, GameLoop.instance);
         rightList.setPosition(TextUtil.scaleX(1), leftList.y + leftList.getHeight() + TextUtil.scaleX(24));
         rightList.setListener(this);
         rightList.showTitle = false;

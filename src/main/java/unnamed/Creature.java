@@ -24,6 +24,20 @@ public class Creature extends Motion implements Renderable
     private int overrideAction;
     private float overrideAmount;
     public int maxHealth;
+    public int maxEnergy;
+    public int petLevel;
+    /** 이번 갱신에서 서버가 보고한 유닛이면 true */
+    public boolean isVisible;
+    public boolean isUnit;
+    public boolean isTemporary;
+    public float radius;
+    /** 파츠 구성의 개정 번호 (바뀌면 모델을 다시 받는다) */
+    public int modelVariant;
+    /** 외형: 피부, 얼굴, 머리, 색 */
+    public int skinId;
+    public int faceId;
+    public int hairId;
+    public int colorIndex;
     public int currentHealth;
     public int maxHealthBonus;
     public int rank2;
@@ -110,6 +124,69 @@ public class Creature extends Motion implements Renderable
     float distanceToCamera;
     int renderPass;
     protected final Vec3 moveTarget = new Vec3();
+    // Battle stats that BattleUtils works out from the level, the stat points and the equipment.
+    public int attack;
+    public int defense;
+    public int magicAttack;
+    public int magicDefense;
+    public int evasion;
+    public int luck;
+    public int hit;
+    public int critRate;
+    public int secondaryRate;
+    public int bonusHealth;
+    public int actionCount;
+    public int bonusA;
+    public int bonusB;
+    public int bonusC;
+    public int maskA;
+    public int maskB;
+    public int extra;
+    public int[] statsA = new int[9];
+    public int[] statsB = new int[9];
+    public int[] subStatsA = new int[3];
+    public int[] subStatsB = new int[3];
+    public int[] resistA = new int[GameConfig.statusCount];
+    public int[] resistB = new int[GameConfig.statusCount];
+    public int turnGauge;
+    // Looks: the part ids and the skin, face, hair and colour choices the model is built from.
+    public long[] ids;
+    public long[] partIds;
+    public long[] appliedIds;
+    public int loadCount;
+    public int kind;
+    public int rawLevel;
+    public int hairStyle;
+    public int faceStyle;
+    public int hairColor;
+    public int sizeKind;
+    public int colorSet;
+    public int revision;
+    public int costumeId;
+    public int weaponId;
+    public int accessoryId;
+    public int pose;
+    public int face;
+    public int body;
+    public int color;
+    public float scale;
+    public float lift;
+    public float yOffset;
+    public String displayName;
+    public boolean isRemoved;
+    public boolean isReady;
+    public boolean isDying;
+    public boolean inParty;
+    public boolean highlighted;
+    public boolean talking;
+    public boolean floating;
+    public boolean hasEscaped;
+    // The unit this one holds bound, the one binding it, and the unit it stands on.
+    public Creature boundTarget;
+    public Creature boundBy;
+    public Creature anchor;
+    public static float highlightHeight = labelHeight;
+    public static final float defaultSpeedScale = 1.0F;
     
     /**
      * 셋의 모든 엔티티 위치를 평균내어 대상으로 설정한다.
@@ -150,7 +227,7 @@ public class Creature extends Motion implements Renderable
         int halfW = Screen2.getWidth() / 2;
         int halfH = Screen2.getHeight() / 2;
         z.transformPoint(scratch, position);
-        float tanHalf = MathUtil.tan(z.fov / 2f);
+        float tanHalf = MathUtil.tan(z.fieldOfView / 2f);
         float lx = scratch.getX();
         float ly = scratch.getY();
         float lz = scratch.getZ();
@@ -168,7 +245,7 @@ public class Creature extends Motion implements Renderable
             if (isIdle)
                 nameOffsetY = 0;
             else
-                nameOffsetY = (int)((isSpecial() ? 1.2f : 1.8f) * (1f / z.zoom) * halfH / ratioY);
+                nameOffsetY = (int)((isSpecial() ? 1.2f : 1.8f) * (1f / z.zoomScale) * halfH / ratioY);
         }
         else
         {
@@ -253,6 +330,12 @@ public class Creature extends Motion implements Renderable
         return maxHealthBonus;
     }
     
+    /** 현재 체력 (에너지) */
+    public int getHp()
+    {
+        return getEnergy();
+    }
+    
     /** 현재 체력 */
     public int getCurrentHealth()
     {
@@ -325,7 +408,7 @@ public class Creature extends Motion implements Renderable
             if (moveTargetUnit != null)
                 moveTarget.set(moveTargetUnit.position);
             // The distance covered per update is moveStep divided by GameLoop.timeScale.
-            float maxStep = moveStep / GameLoop.timeScale;
+            float maxStep = moveStep / GameLoop.currentFps;
             float dist = Geometry.distanceBetween(position, moveTarget);
             // Snapping once within one step prevents overshooting the target. Y keeps the current
             // height, so movement stays on the XZ plane.
@@ -422,7 +505,7 @@ public class Creature extends Motion implements Renderable
                     // displayedHealth, which drives the fade.
                     if (deathTimer >= 1000)
                     {
-                        health -= 100.0F / GameLoop.timeScale;
+                        health -= 100.0F / GameLoop.currentFps;
                         health = Math.max(0.0F, health);
                     }
                 }
@@ -738,7 +821,7 @@ public class Creature extends Motion implements Renderable
             sx.setTransform(m2);
             BaseCamera cam = Camera.instance;
             float aspect = (float)Screen2.getWidth() / Screen2.getHeight();
-            float spread = MathUtil.tan(cam.fov / 2f) * 5f;
+            float spread = MathUtil.tan(cam.fieldOfView / 2f) * 5f;
             // These offsets map the rectangle centre onto the view plane at depth 5. The eye
             // offsets are added on top.
             float offsetX = (screenW - centerX) / screenW * -(aspect * spread) + 0.2f;

@@ -170,13 +170,13 @@ public class DamageList implements GameStep {
                         this.active[i] = true;
                         this.offsets[i] = 0;
                         // Each active slot on the same creature whose offset is at least the
-                        // running offset pushes this one Texture.scale(8) higher. A neighbour that
+                        // running offset pushes this one TextUtil.scale(8) higher. A neighbour that
                         // has not started yet (elapsed at or below 0) also delays this one by 200
                         // ms, so a third hit in a row starts at -400 when scanned in order.
                         if (b) {
                             for (int j = 0; j < this.capacity; ++j) {
                                 if (this.active[j] && this.owners[j] == creature && this.offsets[j] >= this.offsets[i] && j != i) {
-                                    this.offsets[i] = this.offsets[j] + Texture.scale(8);
+                                    this.offsets[i] = this.offsets[j] + TextUtil.scale(8);
                                     if (this.elapsed[j] <= 0) {
                                         // A negative elapsed hides the slot in update until it
                                         // reaches 0. The 1500 ms lifetime counts from that
@@ -221,7 +221,7 @@ public class DamageList implements GameStep {
      */
     @Override
     public void update(final GameLoop loop) {
-        final Graphics renderer = loop.renderer;
+        final Graphics renderer = loop.graphics;
         // Each slot has its own try, so an exception in one slot is printed and the others still
         // draw.
         for (int i = 0; i < this.capacity; ++i) {
@@ -230,8 +230,8 @@ public class DamageList implements GameStep {
                     final Bitmap2[] array = this.frames[i];
                     int n = this.owners[i].screenX;
                     // Only the height of the first sprite is used. The number is lifted by that
-                    // height times Texture.scale(250)/100, plus the stacking offset.
-                    final int n2 = this.owners[i].screenY - array[0].getHeight() * Texture.scale(250) / 100 - this.offsets[i];
+                    // height times TextUtil.scale(250)/100, plus the stacking offset.
+                    final int n2 = this.owners[i].screenY - array[0].getHeight() * TextUtil.scale(250) / 100 - this.offsets[i];
                     int n3;
                     // During the first 500 ms the number rises and falls once. The sine angle runs
                     // from 0 to 180 degrees, so it peaks 12 px higher at 250 ms.
@@ -249,21 +249,21 @@ public class DamageList implements GameStep {
                         }
                         // The Integer.MIN_VALUE icon skips the right-edge and width clamps.
                         if (this.damage[i] == Integer.MIN_VALUE) {
-                            DigitRenderer.drawIcon(n + Texture.scale(16), n3 + Texture.scale(11), renderer);
+                            DigitRenderer.drawIcon(n + TextUtil.scale(16), n3 + TextUtil.scale(11), renderer);
                         }
                         else {
-                            // Keeps the anchor, x plus Texture.scale(16), within the screen width.
-                            if (Texture.scale(16) + n > Screen2.getWidth()) {
-                                n = Screen2.getWidth() - Texture.scale(16);
+                            // Keeps the anchor, x plus TextUtil.scale(16), within the screen width.
+                            if (TextUtil.scale(16) + n > Screen2.getWidth()) {
+                                n = Screen2.getWidth() - TextUtil.scale(16);
                             }
                             // n4 is the anchor minus the measured width of the number. When it is
                             // below zero, x is pushed right by the same amount, which brings that
                             // value to 0.
-                            final int n4 = Texture.scale(16) + n - DigitRenderer.measureWidth(this.damage[i], Texture.scale(16), 0);
+                            final int n4 = TextUtil.scale(16) + n - DigitRenderer.measureWidth(this.damage[i], TextUtil.scale(16), 0);
                             if (n4 < 0) {
                                 n -= n4;
                             }
-                            DigitRenderer.drawPanelDigits(this.damage[i], this.kinds[i], n + Texture.scale(16), n3 + Texture.scale(11), renderer);
+                            DigitRenderer.drawPanelDigits(this.damage[i], this.kinds[i], n + TextUtil.scale(16), n3 + TextUtil.scale(11), renderer);
                         }
                     }
                     final int[] elapsed = this.elapsed;

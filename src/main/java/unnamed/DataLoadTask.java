@@ -250,7 +250,7 @@ public class DataLoadTask implements GameStep, Runnable {
                 return;
             }
 
-            if (!this.target.removed) {
+            if (!this.target.isRemoved) {
                 if (this.result != null) {
                     this.target.applySkin(this.result);
                     this.target.refresh(1);

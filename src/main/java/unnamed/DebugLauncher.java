@@ -41,7 +41,7 @@ public class DebugLauncher extends RequestQueue implements ResumeListener {
                 }
             }
 
-            Flags.debugMode = options.isChecked(0);
+            Flags.flagTwo = options.isChecked(0);
 
             Platform.setVersion(info.getText());
             if (options.isChecked(1)) {
@@ -57,7 +57,7 @@ public class DebugLauncher extends RequestQueue implements ResumeListener {
         // Settings come from the decoded payload. Only non-release builds may override the version
         // from ver_file or show the debug dialog.
         StatusFile s = new StatusFile(ArrayUtil.decode(getPayload()));
-        Flags.debugMode = s.getBoolean("dbg", false);
+        Flags.flagTwo = s.getBoolean("dbg", false);
         ServerProtocol.prefix = s.getString("url_set", "");
 
         if (!Platform.isReleaseBuild()) {
@@ -73,7 +73,7 @@ public class DebugLauncher extends RequestQueue implements ResumeListener {
                 //Ignored
             }
 
-            if (Flags.debugMode) {
+            if (Flags.flagTwo) {
                 runDebugBilling();
             }
         }

@@ -7,13 +7,13 @@ import android.widget.EditText;
 
 public class DialogManager {
 	public DialogManager(final Context context) {
-		((AndroidDojaSystem)DojaSystem.system).setPaused(true);
+		((AndroidDojaSystem)DojaSystem.instance).setPaused(true);
 		
 		showWelcome(context);
 	}
 
 	private void hideLoading() {
-		((AndroidDojaSystem)DojaSystem.system).setPaused(false);
+		((AndroidDojaSystem)DojaSystem.instance).setPaused(false);
 	}
 
 	protected void showWebDialog(final Context context, final String buttonLabel) {

@@ -211,6 +211,30 @@ public class DigitRenderer {
         return drawDeltaDefault(value, align, x, y, false, false, false, g);
     }
 
+    public static int drawStatValue(int value, int align, int x, int y, Graphics g) {
+        return drawNumberPlain(value, align, x, y, g);
+    }
+
+    public static int drawDifference(int value, int align, int x, int y, Graphics g) {
+        return drawNumberPlain(value, align, x, y, g);
+    }
+
+    public static void drawSlash(int x, int y, int align, Graphics g) {
+        drawCounter(x, y, align, g);
+    }
+
+    public static int drawStyledNumber(int value, int x, int y, int align, Graphics g) {
+        return drawNumberAt(value, x, y, align, g);
+    }
+
+    public static int drawPaddedNumber(int value, int x, int y, int align, int width, Graphics g) {
+        return drawNumberDefault(value, x, y, align, width, g);
+    }
+
+    public static void drawNumber(int value, int x, int y, Graphics g) {
+        drawTitle(value, x, y, g);
+    }
+
     public static void drawCounterPadded(int x, int y, int align, int index, Graphics g) {
         int[] config = glyphTable[align];
         // This skips index+1 further cells of width srcW+1. For row 0 and index 0 that is 40 + 5 =

@@ -24,13 +24,13 @@ public class DojaSystem
 	public PathRegistry resources=new PathRegistry();
 	public String basePath="";
 	int ids[]=new int[0];
-	public BaseStreamHandler resourceLoader = new BaseStreamHandler();
+	public BaseStreamHandler streamHandler = new BaseStreamHandler();
 	public String name;
 	public MeshProcessor meshProcessor = new MeshProcessor();
 	public String dataPath="";
 	private int fontSize;
 	Font depthBuffer;
-	public ViewBase viewport;
+	public ViewBase screenMetrics;
 	private float scale;
 	private int sizeLimit;
 	public final boolean usesDepth;
@@ -40,6 +40,8 @@ public class DojaSystem
 	private boolean compactMode;
 	private boolean ready;
 	public boolean paused;
+	/** Set while models load and draw through the native graphics library; the base draws in Java. */
+	public boolean nativeRendering;
 
 	public boolean isReady() {
 		return ready;
@@ -65,7 +67,7 @@ public class DojaSystem
 		setCompact(false);
 	}
 
-	public int createRendererFor(final DialogRequest t)
+	public int showRequestDialog(final DialogRequest t)
 	{
 		throw new RuntimeException("Unimplematiton!");
 	}
@@ -138,6 +140,11 @@ public class DojaSystem
 		throw new RuntimeException("invaild data");
 	}
 
+	public FigureMesh loadFigure(final Figure figure)
+	{
+		return new FigureMesh(figure);
+	}
+
 	public Texture createTexture(final ImageProvider ip)
 	{
 		return new TextureWrapper((ImageData)ip);
@@ -148,7 +155,7 @@ public class DojaSystem
 		this.scale=scale;
 	}
 
-	public void setLabels(final int index, final String[] labels) {
+	public void onSystemCommand(final int index, final String[] labels) {
 		
 	}
 
@@ -176,7 +183,7 @@ public class DojaSystem
 		return null;
 	}
 
-	public void setPaused(final boolean paused){
+	public void setSeEnabled(final boolean paused){
 		
 	}
 	
@@ -297,15 +304,15 @@ public class DojaSystem
 		return v;
 	}
 
-	public boolean isDirty() {
+	public boolean hasLoadingTask() {
 		return false;
 	}
 	
-	public boolean isSupported() {
+	public boolean isPaused() {
 		return false;
 	}
 	
-	public int getMaxLights() {
+	public int getFrameRate() {
 		return 6;
 	}
 	
@@ -313,7 +320,7 @@ public class DojaSystem
 		return new DigestCalculator(algorithm);
 	}
 	
-	public int getFlags(){
+	public int getSignalStrength(){
 		return 0;
 	}
 	

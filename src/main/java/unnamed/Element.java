@@ -60,6 +60,14 @@ public abstract class Element extends Component {
         position.z = z;
     }
 
+    public void setPosition(float x, float y, float z) {
+        setLocation(x, y, z);
+    }
+
+    public void setPosition(Vec32 p) {
+        setLocation(p.x, p.y, p.z);
+    }
+
     /**
      * The position on screen: this position plus that of every container above it.
      */

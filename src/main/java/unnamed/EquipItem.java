@@ -12,6 +12,7 @@ public class EquipItem extends ItemDef
    public long tertiaryId;
    public int equipMask;
    public int requiredLevel;
+   public int bonusType;
    public int statA;
    public int statB;
    public int statC;

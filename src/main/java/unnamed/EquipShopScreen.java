@@ -576,7 +576,7 @@ public class EquipShopScreen extends BaseScreen implements MenuListener {
 
         // ── sync after the shop catalog refresh completes ───────────
         if (refreshPending && playerData.flushItems()) {
-            TextUtil.showText(messages[0][0], "");
+            TextUtil.setScreenTexts(messages[0][0], "");
             refreshPending = false;
             populate(0);
             cursor.hide();

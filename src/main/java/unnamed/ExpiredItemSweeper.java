@@ -13,7 +13,7 @@ public class ExpiredItemSweeper implements GameStep {
                 if (sys_current_min > playerStatus.entryTimes[i]) {
                     String message = MessageLog.getMessage(119);
                     message = ArrayUtil.replace(message, "$ItemName", playerStatus.entryNames[i]);
-                    client.showMessage(message, 7);
+                    client.postText(7, message);
                     playerStatus.removeEntry(i);
                     --i;
                     ++removeCount;

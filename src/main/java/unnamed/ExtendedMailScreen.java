@@ -19,7 +19,7 @@ public class ExtendedMailScreen extends BaseMailScreen {
 
 
    private void sendMail() {
-      GameLoop.instance.autoSave();
+      GameLoop.instance.saveSafely();
       SoundManager.instance.play("se_submit1");
       // Example: enabled true appends faParam + "1". enabled is cleared afterwards, so later sends
       // use "0" until something sets it again.

@@ -111,8 +111,8 @@ void renderFade(GameLoop loop) {
   } else {
     color = Graphics.argb(0, 0, 0, 255);
   }
-  loop.overlay.setColor(color);
-  loop.overlay.fillRect(0, 0, Screen2.getWidth(), Screen2.getHeight());
+  loop.graphics.setColor(color);
+  loop.graphics.fillRect(0, 0, Screen2.getWidth(), Screen2.getHeight());
 
   // The timer is frozen on a transition frame, so each phase starts from 0.
   if (!active) {

@@ -7,7 +7,7 @@ public class FieldBackdrop implements GameStep {
 
     @Override
     public void update(GameLoop loop) {
-        loop.getGlRenderer().fillBackground(SceneConfig.instance.backColor);
+        loop.getRenderer().fillBackground(SceneConfig.instance.backColor);
     }
 
     @Override

@@ -1,17 +1,17 @@
 package unnamed;
 
 /**
- * Shows the bad statuses of the field's units every frame: StatusEffects.applyEffects refreshes a
- * unit's status flags and pulses the override colour of each status it has.
+ * Shows the bad statuses of the field's units every frame through the loop's refreshUnit, which
+ * refreshes a unit's status flags and pulses the override colour of each status it has.
  */
 public class FieldEffects implements GameStep {
 
     @Override
     public void update(GameLoop loop) {
         FieldScene scene = FieldScene.instance;
-        StatusEffects.applyEffects(scene.player);
+        loop.refreshUnit(scene.player);
         for (int i = 0; i < scene.partyList.size(); ++i) {
-            StatusEffects.applyEffects(scene.partyList.get(i));
+            loop.refreshUnit(scene.partyList.get(i));
         }
     }
 

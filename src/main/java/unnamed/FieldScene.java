@@ -39,9 +39,9 @@ public class FieldScene extends SceneBase {
     public FieldScene(GameLoop loop, String mapName) {
         this.mapName = mapName;
         this.started = true;
-        this.zoom = Player.instance.direction;
+        this.zoom = Player.instance.heading;
         this.position.set(Player.instance.position);
-        this.baseZoom = Player.instance.direction;
+        this.baseZoom = Player.instance.heading;
     }
 
     /**
@@ -92,13 +92,13 @@ public class FieldScene extends SceneBase {
                 Creature npc = null;
                 String npcId = reader.getString("npc");
                 if (npcId.equals("*camera")) {
-                    ScratchpadStore.bindVector(camera.lookAt, reader, "at.", camera.lookAt);
+                    ScratchpadStore.bindVector(camera.target, reader, "at.", camera.target);
                     // The walk column holds the inverse of fixed; when it is absent, the current
                     // value is kept. The other camera columns also default to the current values.
-                    camera.fixed = !reader.getOr("walk", !camera.fixed);
+                    camera.frozen = !reader.getOr("walk", !camera.frozen);
                     camera.distance = reader.getOr("z", camera.distance);
-                    camera.angle = reader.getOr("角度", camera.angle);
-                    camera.tilt = reader.getOr("あおり", camera.tilt);
+                    camera.yaw = reader.getOr("角度", camera.yaw);
+                    camera.pitch = reader.getOr("あおり", camera.pitch);
                     camera.offsetX = reader.getOr("offset.x", camera.offsetX);
                     camera.offsetY = reader.getOr("offset.y", camera.offsetY);
                 } else {
@@ -116,7 +116,7 @@ public class FieldScene extends SceneBase {
 
                     npc.position.setX(reader.getFloat("x"));
                     npc.position.setZ(reader.getFloat("z"));
-                    npc.direction = reader.getFloat("角度");
+                    npc.heading = reader.getFloat("角度");
                 }
             }
         } catch (Exception e) {
@@ -223,7 +223,7 @@ public class FieldScene extends SceneBase {
 
                 float groundHeight = this.map.sampleHeightWithDefault(this.player.position.getX(), this.player.position.getY(), this.player.position.getZ(), 0.0F);
                 this.player.position.setY(groundHeight);
-                this.view.lookAt.set(this.player.position);
+                this.view.target.set(this.player.position);
                 String fieldPath = MapFieldTable.fieldPath(name);
                 GameLoop.runGc();
                 PacketUtil.packedState = this.startTime;
@@ -248,8 +248,8 @@ public class FieldScene extends SceneBase {
                 }
 
                 this.renderer = new FxList(this.view);
-                GameLoop.logStep("make_ui");
-                WorldScreen worldScreen = GameLoop.getModuleCache().createScreen(loop, this.mapName);
+                GameLoop.markStage("make_ui");
+                WorldScreen worldScreen = GameLoop.getModuleCache().createWorldScreen(loop, this.mapName);
                 TuusinManager tuusin = new TuusinManager(Player.eventCount);
                 UnitList.current.refresh();
                 if (!ServerConfig.debugMode) {
@@ -275,10 +275,10 @@ public class FieldScene extends SceneBase {
                 // position. Clearing started lets later entries keep the current placement.
                 if (this.started) {
                     this.started = false;
-                    this.player.direction = this.zoom;
+                    this.player.heading = this.zoom;
                     loop.placePlayer(this.player, this.position, this.getCamera());
-                    this.view.lookAt.set(this.player.position);
-                    this.view.angle = this.baseZoom;
+                    this.view.target.set(this.player.position);
+                    this.view.yaw = this.baseZoom;
                 }
 
                 // Steps are held in the order added. Map layers come before the player, NPC list,
@@ -286,7 +286,7 @@ public class FieldScene extends SceneBase {
                 Battle2 battle = new Battle2(this.partyList);
                 this.steps.addStep(new PcSelector());
                 this.steps.addStep(this.view);
-                this.steps.addStep(GameLoop.getModuleCache().createPlayerStep(this.player));
+                this.steps.addStep(GameLoop.getModuleCache().createLetWalkTask(this.player));
                 this.steps.addStep(new StatusEffects());
                 this.steps.addStep(battle);
                 this.steps.addStep(new BattleHap(battle));
@@ -325,7 +325,7 @@ public class FieldScene extends SceneBase {
                     this.steps.addStep(new DebugMenu());
                 }
 
-                this.steps.addStep(loop.overlay);
+                this.steps.addStep(loop.fadeEffect);
                 this.steps.addStep(new ExpiredItemSweeper());
                 this.steps.addStep(new Encounter());
                 GameLoop.runGc();
@@ -489,7 +489,7 @@ public class FieldScene extends SceneBase {
                 // scene's loader in place. The outer handler then reports the error.
                 PartsManager.verbose = false;
                 ResourceLoader.instance = previousLoader;
-                GameLoop.logStep("~Field.onCreate");
+                GameLoop.markStage("~Field.onCreate");
                 if (Flags.flagTwo) {
                 }
 
@@ -498,7 +498,7 @@ public class FieldScene extends SceneBase {
 
             PartsManager.verbose = false;
             ResourceLoader.instance = previousLoader;
-            GameLoop.logStep("~Field.onCreate");
+            GameLoop.markStage("~Field.onCreate");
             if (Flags.flagTwo && GameLoop.showMemoryInfo) {
                 String summary = DebugInfo.summary();
                 GameLoop.instance.showNotice(summary);
@@ -513,7 +513,7 @@ public class FieldScene extends SceneBase {
                 UiBuilder.showIntro();
             }
 
-            loop.sceneReady = true;
+            loop.resetStats = true;
         }
     }
 
@@ -568,7 +568,7 @@ public class FieldScene extends SceneBase {
                 // resets the session, and 105 has its own text.
                 if (TuusinManager.instance.lastStatus == 8) {
                     GameLoop.showMessage(MessageLog.getMessage(20));
-                    GameLoop.instance.restart();
+                    GameLoop.instance.resetScene();
                 } else {
                     if (TuusinManager.instance.lastStatus == 105) {
                         GameLoop.showMessage(MessageLog.getMessage(292));
@@ -669,7 +669,7 @@ public class FieldScene extends SceneBase {
         // integer math: (100 - expLossReduction) / 100 is 1 at 0 and 0 for 1 to 100. So 500 to
         // next level costs 50 with no reduction and nothing with any reduction. The result is
         // clamped at 0.
-        Player.instance.currentHealth = Math.max(0, Player.instance.currentHealth - GameLoop.instance.nextLevelExp(Player.instance.level, Player.instance.maxLevel, Player.instance.spawnDelay) / 10 * ((100 - PlayerStatus.expLossReduction) / 100));
+        Player.instance.currentHealth = Math.max(0, Player.instance.currentHealth - GameLoop.instance.getRequiredExp(Player.instance.level, Player.instance.maxLevel, Player.instance.spawnDelay) / 10 * ((100 - PlayerStatus.expLossReduction) / 100));
         // stepCount is capped at 10.
         if (PlayerStatus.instance.stepCount < 10) {
             ++PlayerStatus.instance.stepCount;

@@ -39,7 +39,7 @@ public class FpsOverlay implements GameStep {
 				frameCount = 0;
 			}
 
-			frameTimeSum += loop.frameDelta;
+			frameTimeSum += GameLoop.frameMs;
 			++frameCount;
 			Graphics g = loop.graphics;
 			g.setColor(Graphics.presetColor(4));
@@ -53,18 +53,18 @@ public class FpsOverlay implements GameStep {
 				Creature p = scene.player;
 				// A saved unit replaces the player in the position and facing lines; the heightmap
 				// line always uses the player.
-				if (loop.scene.savedUnit != null) {
-					p = loop.scene.savedUnit;
+				if (loop.currentScene.savedUnit != null) {
+					p = loop.currentScene.savedUnit;
 					prefix = "選択中";
 				}
 				g.drawString(new StringBuilder().append(prefix).append(".X :").append(p.position.x()).toString(), 5, 24);
 				g.drawString(new StringBuilder().append(prefix).append(".Y :").append(p.position.y()).toString(), 5, 36);
 				g.drawString(new StringBuilder().append(prefix).append(".Z :").append(p.position.z()).toString(), 5, 48);
-				g.drawString(new StringBuilder().append(prefix).append(".向き :").append(p.facing).toString(), 5, 60);
-				g.drawString("heightmap Y :" + scene.heightMap.getHeight(scene.player.position.x(), scene.player.position.y(), scene.player.position.z(), -1000f), 5, 72);
+				g.drawString(new StringBuilder().append(prefix).append(".向き :").append(p.heading).toString(), 5, 60);
+				g.drawString("heightmap Y :" + scene.map.sampleHeightWithDefault(scene.player.position.x(), scene.player.position.y(), scene.player.position.z(), -1000f), 5, 72);
 				g.drawString("注視位置 Y:" + scene.view.lookY, 5, 84);
-				g.drawString("Camera 注視 :" + scene.view.lookAt.x() + "," + scene.view.lookAt.y() + "," + scene.view.lookAt.z(), 5, 96);
-				g.drawString("Camera 向き :" + scene.view.direction, 5, 108);
+				g.drawString("Camera 注視 :" + scene.view.target.x() + "," + scene.view.target.y() + "," + scene.view.target.z(), 5, 96);
+				g.drawString("Camera 向き :" + scene.view.yaw, 5, 108);
 				g.drawString("Camera PICH :" + scene.view.pitch, 5, 120);
 				g.drawString("Camera zFAR :" + scene.view.farPlane, 5, 132);
 				g.drawString("Camera 画角 :" + SceneConfig.instance.landDegree, 5, 144);

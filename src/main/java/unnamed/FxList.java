@@ -305,7 +305,7 @@ public class FxList implements GameStep {
      */
     @Override
     public void update(final GameLoop loop) {
-        final GlRenderer renderer = (GlRenderer)loop.renderer;
+        final GlRenderer renderer = (GlRenderer)loop.graphics;
         // Pass 0 draws AnimatedModel slots and pass 1 draws the rest, so all animated effects are
         // drawn first.
         for (int i = 0; i < 2; ++i) {

@@ -17,7 +17,7 @@ public class GameConfig {
     public static boolean[] statusFlagC;
     public static int maxLevel;
     public static float[] damageScale;
-    private static boolean[] statusFlagB;
+    public static boolean[] statusFlagB;
     public static int[] actionCategory;
     public static GameConfig instance = null;
     public static float defaultScale = 1.5F;

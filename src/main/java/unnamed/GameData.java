@@ -4,7 +4,7 @@ package unnamed;
  * Monster data of the UI kit: the party and the tables of species names, rank names, kind
  * numbers and base rates. loadNames reads ui/txt/pe_names.txt, whose rows are the species names,
  * the rank names and the kind numbers; base rates come from ui/txt/pe_rate.txt, one row per
- * species.
+ * species. A table the resources lack leaves its lookups at their defaults.
  */
 public class GameData {
     public static final GameData instance = new GameData();
@@ -13,8 +13,16 @@ public class GameData {
     private String[][] rates;
 
     public void loadNames(ResourceLoader source) {
-        this.names = UiUtil.loadTextTable("ui/txt/pe_names.txt", source);
-        this.rates = UiUtil.loadTextTable("ui/txt/pe_rate.txt", source);
+        this.names = load("ui/txt/pe_names.txt", source);
+        this.rates = load("ui/txt/pe_rate.txt", source);
+    }
+
+    private static String[][] load(String path, ResourceLoader source) {
+        try {
+            return source.exists(path) ? UiUtil.loadTextTable(path, source) : null;
+        } catch (java.io.IOException e) {
+            return null;
+        }
     }
 
     private static String cell(String[][] table, int row, int column) {

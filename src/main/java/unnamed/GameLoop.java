@@ -10,7 +10,7 @@ import java.util.Vector;
 public abstract class GameLoop extends Thread {
     public static GameLoop instance;
     public static StatusFile statusFile;
-    public static boolean cacheEnabled;
+    public static boolean recordSkills;
     // Statistics of the last 3-second measuring window.
     public static int lastLateMs;
     public static int totalLateMs;
@@ -37,6 +37,21 @@ public abstract class GameLoop extends Thread {
     // True on devices with an FM sound chip, which play the "_n.mld" music files.
     public static boolean soundFm;
     private static long stageTime = System.currentTimeMillis();
+    // Switches of the debug menu and the debug overlays.
+    public static boolean chatSpam;
+    public static boolean verboseLog;
+    public static boolean showOverlay;
+    public static boolean showMemoryInfo;
+    public static int overlayX;
+    public static int overlayY;
+    public static boolean showNames = true;
+    public static boolean hudVisible = true;
+    public static boolean effectsEnabled = true;
+    // Base skills with the debug patch's skills appended, built by DebugMenu.loadPatchData.
+    public static SkillTable skillTable;
+    public static boolean patchLoaded;
+    // Touch phones steer the menus by touch rather than by the message cursor.
+    public static boolean touchScreen = Platform.isReady();
     private static ObjectFactory moduleCache = new ObjectFactory();
     private static ResourceVersionChecker sceneCache = new ResourceVersionChecker();
     public Graphics baseGraphics;
@@ -48,17 +63,17 @@ public abstract class GameLoop extends Thread {
     int loopCount;
     public long lastUpdateTime;
     public GameRenderer gameRenderer;
-    public Graphics activeGraphics;
+    public Graphics graphics;
     private ServerConfig logger = null;
     private ImageLoader2 network = null;
     // Tag sent along with error logs; "exit" while an exit is being reported.
     private String exitReason = "default";
     public final int initialSlots = 2;
     public final int slotCapacity = 10;
-    public int slotCount = 10;
-    public int[] slotValues = new int[10];
-    public short[] slotFlags = new short[10];
-    public String[] slotNames = new String[10];
+    public int actionCount = 10;
+    public int[] actionValues = new int[10];
+    public short[] actionIds = new short[10];
+    public String[] actionTexts = new String[10];
     public FadeEffect fadeEffect = new FadeEffect();
 
     public GameLoop() {
@@ -144,6 +159,10 @@ public abstract class GameLoop extends Thread {
         instance.showDialog(dialogText, modal);
     }
 
+    public static void reportError(String message, Throwable throwable) {
+        logError(message, throwable);
+    }
+
     public static void reportError(Throwable throwable) {
         exit(MessageLog.getMessage(139), throwable);
     }
@@ -187,7 +206,7 @@ public abstract class GameLoop extends Thread {
 
     public static String describeThrowable(Throwable throwable) {
         if (instance != null) {
-            return instance.logger().describe(throwable);
+            return instance.getLogger().describeError(throwable);
         }
         return ErrorReporter.describe(throwable);
     }
@@ -262,6 +281,134 @@ public abstract class GameLoop extends Thread {
         getSceneCache().sendLog(message, "default");
     }
 
+    /**
+     * Keeps the message in ErrorReporter's log (printed, and sent with the next report) without
+     * showing anything.
+     */
+    public static void log(String message) {
+        ErrorReporter.log(message);
+    }
+
+    public static void log(String message, Throwable throwable) {
+        ErrorReporter.log(message, throwable);
+    }
+
+    public static void logText(String message) {
+        log(message);
+    }
+
+    public static void logText(String message, Throwable throwable) {
+        log(message, throwable);
+    }
+
+    public static void logLine(String message) {
+        log(message);
+    }
+
+    public static void logInfo(String message) {
+        log(message);
+    }
+
+    public static void logException(Throwable throwable) {
+        log(MessageLog.getMessage(139), throwable);
+    }
+
+    public static void logException(String message, Throwable throwable) {
+        log(message, throwable);
+    }
+
+    /**
+     * A warning is only logged; the detail is appended after a comma, as in logError.
+     */
+    public static void logWarning(String message) {
+        log(message);
+    }
+
+    public static void logWarning(String message, String detail) {
+        log(message + "," + detail);
+    }
+
+    public static void logWarning(String message, Throwable throwable) {
+        ErrorReporter.reportWarning(message, throwable);
+    }
+
+    public static void warn(String message, Throwable throwable) {
+        logWarning(message, throwable);
+    }
+
+    public static void clearLog() {
+        ErrorReporter.clear();
+    }
+
+    /**
+     * Errors are reported as logError reports them: logged, sent and shown without waiting.
+     */
+    public static void error(String message) {
+        logError(message);
+    }
+
+    public static void error(String message, Throwable throwable) {
+        logError(message, throwable);
+    }
+
+    public static void handleError(String tag, Throwable throwable) {
+        logError(tag, throwable);
+    }
+
+    /**
+     * Alerts are the modal form of the error report: the dialog waits for the answer.
+     */
+    public static void alert(String message) {
+        reportError(message, true);
+    }
+
+    public static void alert(String message, String detail) {
+        reportError(Flags.flagTwo ? message + "," + detail : message, true);
+    }
+
+    public static void alert(String message, Throwable throwable) {
+        throwable.printStackTrace();
+        reportError(message, true, throwable);
+    }
+
+    public static void reportFatal(String message, Throwable throwable) {
+        exit(message, throwable);
+    }
+
+    /**
+     * Shows the message in the system's dialog without logging it.
+     */
+    public static void showMessage(String message) {
+        ErrorReporter.show(message);
+    }
+
+    public static void showNotice(String message) {
+        showMessage(message);
+    }
+
+    public static void showWarning(String message) {
+        showMessage(message);
+    }
+
+    public static void showError(String message) {
+        ErrorReporter.showError(message);
+    }
+
+    public static void gc() {
+        runGc();
+    }
+
+    /**
+     * The factory of the game's screens and windows, the module cache.
+     */
+    public static ObjectFactory getFactory() {
+        return moduleCache;
+    }
+
+    public static ObjectFactory getWindowFactory() {
+        return moduleCache;
+    }
+
     public static void runGc() {
         if (!Platform.isMobileDevice()) {
             System.gc();
@@ -290,11 +437,11 @@ public abstract class GameLoop extends Thread {
         stageTime = now;
     }
 
-    public abstract void initPlatform();
+    public abstract void initSession();
 
-    public abstract void stopPlatform();
+    public abstract void resetScene();
 
-    public abstract void resumePlatform();
+    public abstract void saveSafely();
 
     /**
      * For example, the starting tickCount 100100 gives tickMod(200) = 100.
@@ -303,9 +450,9 @@ public abstract class GameLoop extends Thread {
         return tickCount % num;
     }
 
-    public abstract int colorOf(int r, int g, int b);
+    public abstract int lookupValue(int r, int g, int b);
 
-    public abstract int calcDamage(Waza move, Creature target);
+    public abstract int resolveAction(Waza move, Creature target);
 
     @Override
     public void run() {
@@ -341,7 +488,7 @@ public abstract class GameLoop extends Thread {
                 Thread.yield();
                 long currentTs = System.currentTimeMillis();
                 fpsLoopCount++;
-                if (activeGraphics == baseGraphics) {
+                if (graphics == baseGraphics) {
                     gcCount++;
                 }
                 // Frame budget scaled by the load percentage.
@@ -381,10 +528,10 @@ public abstract class GameLoop extends Thread {
                 // When running late, draw the next frame through a LagScreen once.
                 if (frameSkipEnabled && !SaveData2.instance.ready && skipFrameTs2 > maxLateTs && loopCount < 1) {
                     loopCount++;
-                    activeGraphics = new LagScreen(baseGraphics);
+                    graphics = new LagScreen(baseGraphics);
                 } else {
                     loopCount = 0;
-                    activeGraphics = baseGraphics;
+                    graphics = baseGraphics;
                 }
             }
         } catch (Throwable throwable) {
@@ -437,11 +584,11 @@ public abstract class GameLoop extends Thread {
         return bitmap;
     }
 
-    public abstract void pauseLoop();
+    public abstract void saveConfig();
 
-    public abstract void resumeLoop();
+    public abstract void updateSettings();
 
-    public abstract void showText(int optionId, String optionLabel);
+    public abstract void postText(int optionId, String optionLabel);
 
     /**
      * One level sets both the frame rate and the load percentage, so the two always change
@@ -449,13 +596,13 @@ public abstract class GameLoop extends Thread {
      */
     public void applySettings(UiSettings settings) {
         int level = settings.getFrameRateLevel();
-        setFps(logger.getFpsForLevel(level));
-        loadPercent = logger.getLoadPercentForLevel(level);
+        setFps(logger.getLevel(level));
+        loadPercent = logger.getOffset(level);
     }
 
-    public abstract void applyItem(ItemStack item, int slot);
+    public abstract void applyEffect(Slot item, int slot);
 
-    public abstract void removeCreature(Creature target);
+    public abstract void updateUnit(Creature target);
 
     /**
      * Only x and z are kept; y becomes the sampled ground height, with 0.0F passed as the default.
@@ -465,33 +612,33 @@ public abstract class GameLoop extends Thread {
         float y = xz.getY();
         float z = xz.getZ();
         float groundY = sampler.sampleHeightWithDefault(x, y, z, 0.0F);
-        target.movement.setTargetPosition(x, groundY, z);
+        target.setTargetPosition(x, groundY, z);
     }
 
-    public abstract void setCreatureFlag(Creature target, boolean locked);
+    public abstract void setUnitFlag(Creature target, boolean locked);
 
-    public abstract void startBattleAction(BattleAction2 action);
+    public abstract void simulateBattle(BattleAction2 action);
 
-    public abstract void startBattleActionAt(BattleAction2 action, int arg);
+    public abstract void applyTurn(BattleAction2 action, int arg);
 
-    public abstract void playSound(String path, int priority);
+    public abstract void logMessage(String path, int priority);
 
-    public abstract void playSoundEx(String path, int priority, String argLists, int filterKind);
+    public abstract void logEntry(String path, int priority, String argLists, int filterKind);
 
-    public abstract void drawCreature(GlRenderer r, Matrix m, Creature c);
+    public abstract void applyItemBuffs(GlRenderer r, Matrix m, Creature c);
 
-    public abstract boolean hitTest(Creature c1, float x, SceneConfig c2);
+    public abstract boolean tryMoveUnit(Creature c1, float x, SceneConfig c2);
 
-    public abstract boolean traceRay(Vec3 from, Vec3 to, float radius, float stepSize, float maxTime,
+    public abstract boolean tryMoveAlong(Vec3 from, Vec3 to, float radius, float stepSize, float maxTime,
             HeightSampler sampler, Camera camera);
 
     public StepManager getStepManager() {
-        return currentScene.stepManager;
+        return currentScene.steps;
     }
 
     public final void snapCreatureTo(Creature creature) {
         // Idle creatures are sampled against SceneConfig.instance; others pass a null sampler.
-        snapToGround(creature, creature.movement.getPosition(), creature.idle ? SceneConfig.instance : null);
+        snapToGround(creature, creature.position, creature.isIdle ? SceneConfig.instance : null);
     }
 
     public abstract void showDialog(String message, boolean modal);
@@ -499,16 +646,16 @@ public abstract class GameLoop extends Thread {
     public abstract void sendArray(String[] params);
 
     public HeightSampler getHeightSampler() {
-        return currentScene.heightSampler;
+        return currentScene.map;
     }
 
-    public abstract void setSoundVolume(int volume);
+    public abstract void onRewardTick(int volume);
 
-    public abstract void selectCreature(Creature creature);
+    public abstract void refreshUnit(Creature creature);
 
-    public abstract void setLabel(String label);
+    public abstract void logDebug(String label);
 
-    public abstract void sendStringArray(String[] data);
+    public abstract void logDebugLines(String[] data);
 
     /**
      * baseGraphics keeps the first graphics so the loop can return to it after a LagScreen frame.
@@ -516,18 +663,18 @@ public abstract class GameLoop extends Thread {
     public void initScene() {
         logger = moduleCache.createServerConfig();
         this.network = moduleCache.createNetwork();
-        ViewHandler.instance = moduleCache.createFileOpener();
+        ViewHandler.instance = moduleCache.createViewHandler();
         gameRenderer = new GameRenderer();
         Screen2.attach(gameRenderer);
-        activeGraphics = gameRenderer.createGraphics();
+        graphics = gameRenderer.createGraphics();
         if (ScratchpadStore.loadLog != null) {
-            ScratchpadStore.loadLog.addElement(new Object[] {"g", activeGraphics});
+            ScratchpadStore.loadLog.addElement(new Object[] {"g", graphics});
         }
-        baseGraphics = activeGraphics;
+        baseGraphics = graphics;
         GameRenderer.instance = gameRenderer;
     }
 
-    public abstract void setMusic(String music);
+    public abstract void addLog(String music);
 
     public void switchScene() {
         // The old scene is released before the new one enters. nextScene is cleared first, so a
@@ -546,37 +693,55 @@ public abstract class GameLoop extends Thread {
         clearCachesAndLog("scene_ch");
     }
 
-    public abstract void notifyEvent(String message);
+    public abstract void showLog(String message);
 
     public abstract Bitmap2 loadBitmap(String path);
 
-    public abstract void clearScreen();
+    public abstract void flushCache();
 
-    public abstract int getElapsed();
+    public abstract int getLevel();
 
-    public abstract boolean isSoundOn();
+    public abstract boolean isBusy();
 
-    public abstract int getMode();
+    public abstract int getTeamCount();
 
-    public abstract boolean isDebugOn();
+    public abstract boolean isFlagSet();
 
     public abstract Creature getPlayer();
 
-    public abstract Creature getOpponent();
+    public abstract Creature getPlayerUnit();
 
-    public abstract void flushInput();
+    public abstract void flushCurrentView();
 
     public abstract boolean isLoading();
 
-    public abstract boolean isConnected();
+    public abstract boolean isReady();
 
-    public abstract boolean isWindowFocused();
+    public abstract boolean isIdle();
 
     public ImageLoader2 getNetwork() {
         return this.network;
     }
 
-    public ServerConfig logger() {
+    /**
+     * The exp that the level needs, looked up as lookupValue(level, highest level, delay).
+     */
+    public int getRequiredExp(int level, int highestLevel, int delay) {
+        return lookupValue(level, highestLevel, delay);
+    }
+
+    public Creature getActivePlayer() {
+        return getPlayer();
+    }
+
+    /**
+     * The options changed: they are applied at once.
+     */
+    public void markChanged() {
+        updateSettings();
+    }
+
+    public ServerConfig getLogger() {
         return this.logger;
     }
 
@@ -585,8 +750,8 @@ public abstract class GameLoop extends Thread {
         return instance.getNetwork().loadStream(in, 0, 0, 0);
     }
 
-    public GlRenderer getGlRenderer() {
-        // The cast throws ClassCastException unless activeGraphics is a GlRenderer.
-        return (GlRenderer) activeGraphics;
+    public GlRenderer getRenderer() {
+        // The cast throws ClassCastException unless graphics is a GlRenderer.
+        return (GlRenderer) graphics;
     }
 }

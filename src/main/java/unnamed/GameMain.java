@@ -15,7 +15,7 @@ public class GameMain extends GameLoop {
 	
 	// Tries the cache first, then each extra URL in turn; only the last failure is rethrown.
 	private byte[] loadWithFallback(String filename, int flags) {
-		byte[] result = getCache().loadBytes(filename, flags);
+		byte[] result = getLogger().loadChunk(filename, flags);
 		if(result == null) {
 			for(int i = 0; i < Session.extraUrls.length; i++) {
 				try {
@@ -125,7 +125,7 @@ public class GameMain extends GameLoop {
 	
 	public void loadConfig() {
 		try {
-			DataInputStream input = ScratchpadStore.openInput(1, 0);
+			DataInputStream input = ScratchpadStore.openScratchpadInput(1, 0);
 			try {
 				UiSettings.instance.load(input);
 			} finally {
@@ -341,24 +341,24 @@ public class GameMain extends GameLoop {
 		for(int i = 0; i < ConfigHolder.attrCount; i++) {
 			// A bit is used only when a nonzero effect id is configured for that index.
 			if(ArrayUtil.hasBit(unit.buffFlags, i) && ConfigHolder.buffEffects[i] != 0) {
-				FxEntry entry = FxRegistry.instance.get(ConfigHolder.buffEffects[i]);
-				FxRegistry.instance.play(entry, gl, unit);
+				FxEntry entry = FxRegistry.instance.findById(ConfigHolder.buffEffects[i]);
+				FxRegistry.instance.renderOn(entry, gl, unit);
 			}
 		}
 	}
 
 	@Override
-	public boolean tryMoveUnit(Creature unit, float dx, Viewport camera) {
+	public boolean tryMoveUnit(Creature unit, float dx, SceneConfig camera) {
 		if(unit.floating) {
 			// Floating units keep their height and always count as moved.
 			return true;
 		}
-		HeightSampler sampler = GameMain.instance.getSampler();
+		HeightSampler sampler = GameMain.instance.getHeightSampler();
 		float newHeight;
 		if(UiSettings.instance.graphicsLevel < 1 || unit.isLowDetail()) {
-			newHeight = sampler.sampleGround(unit.position.getX(), dx, unit.position.getZ(), camera);
+			newHeight = sampler.clampSample(unit.position.getX(), dx, unit.position.getZ(), camera);
 		} else {
-			newHeight = sampler.sampleHeight(unit.position.getX(), dx, unit.position.getZ(), camera);
+			newHeight = sampler.sampleHeightFiltered(unit.position.getX(), dx, unit.position.getZ(), camera);
 		}
 		// An infinite sample refuses the move and leaves the position unchanged.
 		if(Float.isInfinite(newHeight)) {
@@ -377,12 +377,12 @@ public class GameMain extends GameLoop {
 	}
 
 	@Override
-	public void writeStringFlag(String value, boolean flag) {
+	public void showDialog(String value, boolean flag) {
 		ChoiceWindow.show(flag ? 1 : 0, value, CursorStyle.instance);
 	}
 
 	@Override
-	public void writeStrings(String[] values) {
+	public void sendArray(String[] values) {
 		ChoiceWindow.showAll(0, values, CursorStyle.instance);
 	}
 	
@@ -473,7 +473,7 @@ public class GameMain extends GameLoop {
 					GameLoop.instance.showLog(Messages.getMessage(379));
 				} else {
 					// Newlines become tabs for the dialog form of the message.
-					UiBuilder.showDialog(0, Game.instance.screen, Messages.getMessage(379).replace('\n', '\t'));
+					UiBuilder.showDialog(0, WorldScreen.instance.screen, Messages.getMessage(379).replace('\n', '\t'));
 				}
 			} else {
 				Creature player = getPlayerUnit();
@@ -518,23 +518,23 @@ public class GameMain extends GameLoop {
 	}
 	
 	@Override
-	public void startGame() {
+	public void initScene() {
 		// stage names the step in progress and is appended to the failure message.
 		String stage = "";
 		try {
 			// Messages load first, so later failures can be reported with message text.
 			Messages.load(ResourceReader.read("ui/txt/game_string.msg", localSource));
-			super.startGame();
+			super.initScene();
 			
 			stage = "a";
-			arguments = new StatusFile(ArrayUtil.toText(RequestQueue.getInstance().getArguments()));
-			ScratchpadStore.activeStore = null;
+			statusFile = new StatusFile(ArrayUtil.toText(RequestQueue.getInstance().getArguments()));
+			ScratchpadStore.storage = null;
 			FileSource.current = new DefaultFileSource();
-			getCache().init();
+			getLogger().configureUrls();
 			
 			// Always starts from the first base URL.
 			Session.baseUrl = Session.baseUrls[0];
-			if(devMode) {
+			if(ServerConfig.devMode) {
 				ScratchpadStore.enabled = false;
 				ScratchpadStore.sizes = new int[] {
 						1984,
@@ -543,7 +543,7 @@ public class GameMain extends GameLoop {
 						400
 				};
 			}
-			if(devMode && BuildFlags.debug && !Distribution.isSmartphone()) {
+			if(ServerConfig.devMode && BuildFlags.debug && !Distribution.isSmartphone()) {
 				CompositeFileSource.verbose = true;
 			}
 			
@@ -556,7 +556,7 @@ public class GameMain extends GameLoop {
 			stage = "d";
 			ImageLoadState.instance.begin();
 			try {
-				StatusFile args = arguments;
+				StatusFile args = statusFile;
 				stage = "arg";
 				GameLoop.markStage(stage);
 				GameLoop.soundFm = DeviceInfo.model.startsWith("N903i")
@@ -568,7 +568,7 @@ public class GameMain extends GameLoop {
 				stage = "light";
 				Toaster.init();
 				GameLoop.markStage(stage);
-				ConfigStore.instance.launchArgs = args;
+				ConfigStore.instance.presetLoader = args;
 				
 				stage = "cache";
 				BattleUtils.initCache();
@@ -605,7 +605,7 @@ public class GameMain extends GameLoop {
 				
 	
 				// Refreshed after the source is layered so the cache sees the archive.
-				getCache().refresh();
+				getLogger().reset();
 				
 				stage = "sd";
 				try {
@@ -627,12 +627,12 @@ public class GameMain extends GameLoop {
 				}
 				GameLoop.markStage(stage);
 	
-				if(ArcLoader.instance.getVersion() >= 200) {
+				if(ArcLoader.instance.maxSp() >= 200) {
 					GameLoop.exit(Messages.getMessage(384));
 				}
 				
 				stage = "preset";
-				ConfigStore.instance.loadPreset(ScratchpadStore.getDefault(), FileSource.current,
+				ConfigStore.instance.initPresets(ScratchpadStore.isAvailable(), FileSource.current,
 					ArcLoader.instance);
 				GameLoop.markStage(stage);
 				
@@ -648,7 +648,7 @@ public class GameMain extends GameLoop {
 				}
 				PlayerStatus.loadExpTable(FileSource.current, "status/tnl.csv",
 						levelCap > 0 ? levelCap : ini.getInt(lvCap, 99));
-				PlayerStatus.deathPenalty = ini.getInt(deathPenalty, 0);
+				PlayerStatus.expLossReduction = ini.getInt(deathPenalty, 0);
 				FeatureFlags.petAvatar = ini.getBoolean("petAvatar", false);
 				FeatureFlags.mail = ini.getBoolean("Mail", false);
 				FeatureFlags.petNatuki = ini.getBoolean("petNatuki", false);
@@ -678,44 +678,44 @@ public class GameMain extends GameLoop {
 						ini.getFloats("BuildupProbabilityGuardC")
 					};
 				}
-				PlayerDialog.friendMax = ini.getInt("friend_max", 150);
+				PlayerDialog.maxPlayers = ini.getInt("friend_max", 150);
 				if(Distribution.isSmartphone()) {
-					Battle2.coneInterval = ini.getInt("smartphone_bat_start_cone_interval", 3000);
+					Battle2.defaultDelay = ini.getInt("smartphone_bat_start_cone_interval", 3000);
 				} else {
-					Battle2.coneInterval = ini.getInt("bat_start_cone_interval", 3000);
+					Battle2.defaultDelay = ini.getInt("bat_start_cone_interval", 3000);
 				}
-				PetManager.slotCount = ini.getInt("PetSlot", 8);
-				PetManager.typeCount = ini.getInt("PetType", 8);
-				PetManager.levelDiff = ini.getInt("pet_battle_participation_level_difference",
-					PetManager.levelDiff);
-				PetManager.breederBonus = ini.getInt("petNatukiBonus_Breeder", 0);
-				CoreNodeTable.nodeCount = ini.getInt("core_node_num", CoreNodeTable.nodeCount);
-				PlayerStatus.distributePointMin = ini.getInt("distribute_point_min",
-					PlayerStatus.distributePointMin);
-				PlayerStatus.distributePointMax = ini.getInt("distribute_point_max",
-					PlayerStatus.distributePointMax);
-				PlayerStatus.itemEffectMax = ini.getInt("item_kouka_max",
-					PlayerStatus.itemEffectMax);
-				ItemUtil2.costRate = ini.getFloat("BuildupCostRate", 1f);
-				PlayerStatus.incarnatedQueryEnabled = ini.getBoolean("enable_incarnated_query",
-					PlayerStatus.incarnatedQueryEnabled);
-				if(PlayerStatus.incarnatedQueryEnabled) {
-					PlayerStatus.incarnatedExpBonusRate = ini.getFloat("incarnated_exp_bonus_rate",
-						PlayerStatus.incarnatedExpBonusRate);
+				PetManager.petSlots = ini.getInt("PetSlot", 8);
+				PetManager.maxPets = ini.getInt("PetType", 8);
+				PetManager.initialHappiness = ini.getInt("pet_battle_participation_level_difference",
+					PetManager.initialHappiness);
+				PetManager.minHappiness = ini.getInt("petNatukiBonus_Breeder", 0);
+				CoreNodeTable.MAX_NODES = ini.getInt("core_node_num", CoreNodeTable.MAX_NODES);
+				PlayerStatus.defaultStat = ini.getInt("distribute_point_min",
+					PlayerStatus.defaultStat);
+				PlayerStatus.maxLevelCap = ini.getInt("distribute_point_max",
+					PlayerStatus.maxLevelCap);
+				PlayerStatus.startLevel = ini.getInt("item_kouka_max",
+					PlayerStatus.startLevel);
+				ItemUtil2.scale = ini.getFloat("BuildupCostRate", 1f);
+				PlayerStatus.expEnabled = ini.getBoolean("enable_incarnated_query",
+					PlayerStatus.expEnabled);
+				if(PlayerStatus.expEnabled) {
+					PlayerStatus.expRate = ini.getFloat("incarnated_exp_bonus_rate",
+						PlayerStatus.expRate);
 				}
 				StageMenu.refineContinue = ini.getInt("can_fefine_continue", 0);
 				int mailType = ini.getInt("use_new_post", 0);
 				// 2 turns the new post on, 1 turns it on only in debug builds, and any other value
 				// turns it off.
 				if(mailType == 2) {
-					BaseMailScreen.useNewPost = true;
+					BaseMailScreen.useNetwork = true;
 				} else if(mailType == 1) {
-					BaseMailScreen.useNewPost = BuildFlags.debug;
+					BaseMailScreen.useNetwork = BuildFlags.debug;
 				} else {
-					BaseMailScreen.useNewPost = false;
+					BaseMailScreen.useNetwork = false;
 				}
-				Battle2.noSkipCommandCap = ini.getInt("noSkipCommandCap", 4);
-				PetManager.mixCountMax = ini.getInt("petMixCountMax", 99);
+				Battle2.queueLimit = ini.getInt("noSkipCommandCap", 4);
+				PetManager.maxHappiness = ini.getInt("petMixCountMax", 99);
 				ConfigHolder.equipRankupEnabled = ini.getInt("enble_equip_rankup", 0) == 1;
 				if(ConfigHolder.equipRankupEnabled) {
 					ConfigHolder.maxEquipRate = ini.getInt("max_equip_rate", 0);
@@ -726,9 +726,9 @@ public class GameMain extends GameLoop {
 						ConfigHolder.equipRankRates[i] = Float.parseFloat(rateStrings[i]);
 					}
 				}
-				PetManager.patBonusOwner = ini.getInt("PetPatBonusOwner", 3);
-				PetManager.patBonusFriend = ini.getInt("PetPatBonusFriend", 2);
-				PetManager.patBonusOther = ini.getInt("PetPatBonusOtherPlayer", 1);
+				PetManager.rewardFactor = ini.getInt("PetPatBonusOwner", 3);
+				PetManager.happyBonus = ini.getInt("PetPatBonusFriend", 2);
+				PetManager.sadPenalty = ini.getInt("PetPatBonusOtherPlayer", 1);
 				GameLoop.markStage(stage);
 				
 				stage = "cons";
@@ -742,19 +742,19 @@ public class GameMain extends GameLoop {
 				
 				
 				stage = "se";
-				FileSource seFiles = ArcLoader.instance.openArchive(
-						ConfigStore.instance.archiveVersion, ConfigStore.instance.archiveVariant, 0, "se");
+				FileSource seFiles = (FileSource) ArcLoader.instance.loadWith(
+						ConfigStore.instance.delayFrames, ConfigStore.instance.buffer, 0, "se");
 				GameLoop.markStage("se_arc");
 				Sound.instance.load(seFiles);
 				GameLoop.markStage(stage);
 				
 				stage = "map";
-				MapFieldTable.instance.load(FileSource.current, "map/map_mas.csv");
+				MapFieldTable.INSTANCE.load(FileSource.current, "map/map_mas.csv");
 				GameLoop.markStage(stage);
 				
 				stage = "anim";
-				FileSource animFiles = ArcLoader.instance.openArchive(
-						ConfigStore.instance.archiveVersion, ConfigStore.instance.archiveVariant, 0, "anim");
+				FileSource animFiles = (FileSource) ArcLoader.instance.loadWith(
+						ConfigStore.instance.delayFrames, ConfigStore.instance.buffer, 0, "anim");
 				NameTable.instance = new NameTable(animFiles);
 				GameLoop.markStage("anim");
 				EmotionTable.instance = new EmotionTable(animFiles, "emo/emotion.csv");
@@ -763,19 +763,19 @@ public class GameMain extends GameLoop {
 				
 				stage = "parts";
 				PartsManager.instance = new PartsManager(
-						animFiles, ConfigStore.instance.partsMode);
-				KindTable.init();
+						animFiles, ConfigStore.instance.presetSource);
+				KindTable.loadKinds();
 				GameLoop.markStage(stage);
 				
 				stage = "eff";
-				FileSource effFiles = ArcLoader.instance.getArchive("sys_eff");
+				FileSource effFiles = (FileSource) ArcLoader.instance.load("sys_eff");
 				if(GameLoop.useGlGraphics) { // check gl
-					effFiles = getCache().wrap(effFiles);
+					effFiles = (FileSource) getLogger().wrapResources(effFiles);
 					FxRegistry.instance = new FxRegistry(effFiles, true);
 				} else {
 					FxRegistry.instance = new FxRegistry(effFiles, false);
 				}
-				FxRegistry.instance.load(effFiles, 1, -1);
+				FxRegistry.instance.prepareResources(effFiles, 1, -1);
 				GameLoop.markStage(stage);
 				
 				stage = "item";
@@ -783,21 +783,21 @@ public class GameMain extends GameLoop {
 				GameLoop.markStage(stage);
 				
 				stage = "waza";
-				SkillTable.master = new SkillTable(
+				SkillTable.base = new SkillTable(
 						FileSource.current,
 						"waza/sys_skill_data.bin",
 						"waza/sys_skill_effect.bin");
-				SkillTable.custom = new SkillTable();
+				SkillTable.extra = new SkillTable();
 				// Keep only skills below 1000 and those in the 50000..50999 range.
-				for(int i = SkillTable.master.count - 1; i >= 0; i--) {
-					Waza waza = SkillTable.master.skills[i];
+				for(int i = SkillTable.base.size - 1; i >= 0; i--) {
+					Waza waza = SkillTable.base.skills[i];
 					if(waza.category >= 1000) {
 						if(50000 <= waza.category && waza.category < 51000) {
 							continue;
 						}
 						// Removing at i shifts only later entries, which were already visited;
 						// this is why the loop runs backward.
-						SkillTable.master.remove(i);
+						SkillTable.base.removeAt(i);
 					}
 				}
 				GameLoop.markStage(stage);
@@ -812,7 +812,7 @@ public class GameMain extends GameLoop {
 				
 				
 				stage = "guid";
-				if(!devMode) {
+				if(!ServerConfig.devMode) {
 					// Outside devMode the guid is always cleared and the launch argument is
 					// ignored.
 					Session.guid = "";
@@ -834,7 +834,7 @@ public class GameMain extends GameLoop {
 				ImeDictionary.load(FileSource.getRoot(), "etc/ime_dictionary.csv");
 				
 				stage = "init";
-				StageCameraTable.instance.load(FileSource.current);
+				StageCameraTable.INSTANCE.load(FileSource.current);
 				
 				stage = "item";
 				Game2.instance = new Game2();
@@ -853,24 +853,24 @@ public class GameMain extends GameLoop {
 				GameLoop.markStage(stage);
 				
 				StoreLoader.instance.load(
-						ScratchpadStore.getDefault());
+						ScratchpadStore.isAvailable());
 	
-				ConfigStore.instance.initialize();
+				ConfigStore.instance.loadSystemData();
 				
-				if(!ConfigStore.instance.configured) {
+				if(!ConfigStore.instance.tutorialSeenFlag) {
 					// Once this runs, both flags end up set whenever either condition held.
 					ConfigStore.instance.firstRun = true;
 				}
 				if(ConfigStore.instance.firstRun) {
-					ConfigStore.instance.configured = true;
+					ConfigStore.instance.tutorialSeenFlag = true;
 				}
 				
 				stage = "ninsyou";
 				Session.loadConfig();
 				
-				ConfigStore.instance.finishInitialize();
+				ConfigStore.instance.saveSystemData();
 				// Applies the launch "graphic" argument and then reloads saved settings on top.
-				applyGraphicSetting(ConfigStore.instance.launchArgs);
+				applyGraphicSetting(ConfigStore.instance.presetLoader);
 				stage = "scene";
 				resetScene();
 				
@@ -900,7 +900,7 @@ public class GameMain extends GameLoop {
 	}
 	
 	@Override
-	public Bitmap2 openResource(String path) {
+	public Bitmap2 loadBitmap(String path) {
 		return loadImage(localSource, path);
 	}
 	
@@ -931,11 +931,11 @@ public class GameMain extends GameLoop {
 	
 	@Override
 	public boolean isFlagSet() {
-		return ConfigStore.instance.flagSet;
+		return ConfigStore.instance.debugMode;
 	}
 	
 	@Override
-	public Creature getCurrentUnit() {
+	public Creature getPlayer() {
 		return GameSettings.player;
 	}
 	
@@ -952,7 +952,7 @@ public class GameMain extends GameLoop {
 	}
 	
 	@Override
-	public boolean hasNetworkTask() {
+	public boolean isLoading() {
 		return ScriptScene.instance != null && ScriptScene.instance.isActive();
 	}
 	
@@ -964,13 +964,13 @@ public class GameMain extends GameLoop {
 	@Override
 	public boolean isIdle() {
 		ConfigStore store = ConfigStore.instance;
-		return store.sendQueue.size() == 0 && store.receiveQueue.size() == 0;
+		return store.saveQueue.size() == 0 && store.pendingQueue.size() == 0;
 	}
 	
 	@Override
 	public void saveConfig() {
 		try {
-			DataOutputStream output = ScratchpadStore.openOutput(1, 0);
+			DataOutputStream output = ScratchpadStore.openScratchpadOutput(1, 0);
 			try {
 				UiSettings.instance.save(output);
 			} finally {

@@ -92,7 +92,7 @@ public class GameMenu extends MenuWidget implements MenuListener {
         UiImages.loadIconSet(14);
         SpriteCache.loadTileSheets();
         SpriteCache.loadSmallTiles();
-        this.label = Game.instance.scrollText;
+        this.label = WorldScreen.instance.scrollText;
         this.infoPanel = new MessageDialog(this.titles, sourceOptions, infoPrefix + "_info.txt", this, this);
         this.infoPanel.setBorderSides(new boolean[] { true, true, false, false });
         BorderedBackgroundRenderer backRenderer = new BorderedBackgroundRenderer();

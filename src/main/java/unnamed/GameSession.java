@@ -171,7 +171,7 @@ public class GameSession extends SceneBase {
 			this.showError();
 			bgm.playSubTrack();
 			Camera.instance.init();
-			loop.sceneReady = true;
+			loop.resetStats = true;
 		} catch (Exception e) {
 			GameLoop.logException(e);
 		}

@@ -7,7 +7,7 @@ public class GaugeRenderer extends Placement {
     public GaugeRenderer() {
         this.bodyColor = Graphics.rgb(110, 174, 158);
         this.outlineColor = Graphics.rgb(44, 70, 91);
-        this.insets = new int[] { TextUtil.scaleX(5), TextUtil.scaleX(4), TextUtil.scaleX(12), TextUtil.scaleX(7) };
+        this.bounds = new int[] { TextUtil.scaleX(5), TextUtil.scaleX(4), TextUtil.scaleX(12), TextUtil.scaleX(7) };
     }
 
     @Override

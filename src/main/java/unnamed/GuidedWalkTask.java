@@ -27,7 +27,7 @@ public class GuidedWalkTask extends LetWalkTask {
             // The angle is taken from the negated target vector and then offset by the camera
             // facing.
             float angle = MathUtil.angleOf(0 - targetPos.x, 0 - targetPos.y);
-            owner.heading = angle + cam.facing;
+            owner.heading = angle + cam.yaw;
             setStepOffset(MathUtil.sinDeg(owner.heading) * step,
                 0, MathUtil.cosDeg(owner.heading) * step);
         } else {

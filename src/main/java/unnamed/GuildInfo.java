@@ -5,7 +5,7 @@ import java.io.DataOutput;
 import java.io.IOException;
 
 /**
- * The player's guild as the server reports it (chunk 1061): its members' ids and names, the
+ * The player's guild as the server reports it (chunk 1071): its members' ids and names, the
  * leader's name, the level and the notice. get asks the server on first use and returns what is
  * held so far; until the reply comes the guild is empty.
  */
@@ -20,7 +20,7 @@ public class GuildInfo implements Persistable {
     public static GuildInfo get() {
         if (instance == null) {
             instance = new GuildInfo();
-            TuusinManager.instance.add(new PacketDelegate(140, instance));
+            TuusinManager.instance.add(instance);
         }
         return instance;
     }
@@ -50,17 +50,17 @@ public class GuildInfo implements Persistable {
     }
 
     public void write(DataOutput out) throws IOException {
-        PacketUtil.writeChunkId(out, 1061);
+        PacketUtil.writeChunkId(out, 1071);
         PacketUtil.writeEndMarker(out);
     }
 
     /**
-     * Layout: chunk 1061, a result byte, leader, level as an unsigned short, notice, a member
+     * Layout: chunk 1071, a result byte, leader, level as an unsigned short, notice, a member
      * count byte and per member an int id and a name with an end marker, then an end marker.
      * Returns false, so the request is dropped once answered.
      */
     public boolean read(DataInputStream in) throws IOException {
-        PacketUtil.expectChunkId(in, 1061);
+        PacketUtil.expectChunkId(in, 1071);
         PacketUtil.readSignedByte(in);
         this.leader = PacketUtil.readString(in);
         this.level = in.readUnsignedShort();

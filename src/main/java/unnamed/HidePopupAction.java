@@ -13,7 +13,7 @@ class HidePopupAction extends TimedPopupAction {
 	public boolean isComplete() {
 		// Copies the tween value each tick; shown is cleared only once the tween finishes.
 		boolean result = super.isComplete();
-		this.panel.panel.setFirstText(this.panel.popup.value);
+		this.panel.panel.setPosition(this.panel.popup.value);
 		if (result) {
 			this.panel.popup.shown = false;
 		}

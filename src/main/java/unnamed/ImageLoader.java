@@ -17,7 +17,7 @@ public class ImageLoader {
 	 * Lookup is delegated entirely to Globals.system.
 	 */
 	public static ImageLoader lookup(String resource) {
-		return Globals.system.lookup(resource);
+		return Globals.system.findFont(resource);
 	}
 
 }

@@ -133,7 +133,7 @@ public class ItemBag {
    public void applyData(int id, byte[][][] data) {
       for (int i = 0; i < this.size(); ++i) {
          ItemStack item = this.getItem(i);
-         if (item.def.id == id && item.isMapItem()) {
+         if (item.def.id == id && item.isWeapon()) {
             item.setMapData(data);
          }
       }
@@ -623,7 +623,7 @@ public class ItemBag {
          for (int j = 0; j < 8; ++j) {
             if (j < item.slots.length) {
                // Slot ids are written offset by 110000.
-               Geometry.writeInt(digest, item.slots[j].id - 110000);
+               Geometry.writeInt(digest, item.slots[j].index - 110000);
             } else {
                Geometry.writeInt(digest, 0);
             }
@@ -696,7 +696,7 @@ public class ItemBag {
    public byte[][][] getDataById(int id) {
       for (int i = 0; i < this.size(); ++i) {
          ItemStack item = this.getItem(i);
-         if (item.def.id == id && item.isMapItem() && item.getMapData() != null) {
+         if (item.def.id == id && item.isWeapon() && item.getMapData() != null) {
             return item.getMapData();
          }
       }

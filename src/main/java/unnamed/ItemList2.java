@@ -18,7 +18,7 @@ public class ItemList2 extends BaseScreen
 		setAlpha( 160 );
 		setRenderer( paint );
 		init( visibleItems, columns_ );
-		updateSize();
+		layout();
 		configure();
 	}
 
@@ -127,8 +127,8 @@ public class ItemList2 extends BaseScreen
 			renderer.paint( this, g );
 		}
 		// Contents are hidden when the mode is 5 with state 1, or the alt mode is 5 with state 2.
-		boolean isSelected = getMode() != 5 || getState() != 1;
-		isSelected = getAltMode() == 5 && getState() == 2 ? false : isSelected;
+		boolean isSelected = getOpenEffect() != 5 || getState() != 1;
+		isSelected = getCloseEffect() == 5 && getState() == 2 ? false : isSelected;
 		if ( isSelected )
 		{
 			if ( scrollBar != null )

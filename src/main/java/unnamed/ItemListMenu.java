@@ -40,7 +40,7 @@ class ItemListMenu extends MenuList
             int quantity = NumberInput.instance.prompt(1);
             final int price = this.shop.getPrice(s);
             final ItemDef item = this.shop.getItem(s);
-            while (quantity-- > 0 && playerData.container.canAdd(item, 1)) {
+            while (quantity-- > 0 && playerData.container.hasRoomFor(item, 1)) {
                 if (playerData.getPoints() < price) {
                     break;
                 }

@@ -29,7 +29,7 @@ public class ItemListScreen
   public ItemListScreen()
   {
     itemList = null;
-    labels = StringTable.get(19);
+    labels = StringTable.getStrings(19);
     ScrollBar scrollBar = new ScrollBar(padding + UiUtil.scale(2), padding);
     countText = new Label("", ROW_WIDTH, UiStyle.font.height());
     countText.align = 96;
@@ -49,7 +49,7 @@ public class ItemListScreen
     itemList = new ItemListing();
     modal = true;
     applyLayout();
-    if (ViewHandler.instance.touchEnabled)
+    if (ViewHandler.instance.fullscreen)
     {
       int positions[][] = new int[4][];
       int pos1x = UiUtil.scale(28);
@@ -65,7 +65,7 @@ public class ItemListScreen
       {
         panelx, pnely
       });
-      setNavigator(ViewHandler.instance.createNavigator(new boolean[]
+      setNavigator(ViewHandler.instance.resolve(new boolean[]
       {
         true, true, false, false
       }, positions, 0, this));

@@ -374,7 +374,7 @@ public class ItemMenu extends SelectionList
         if(itemstack.isSpecialItem())
             usePanel.resetWithEvent((ItemExtra)itemstack.def);
         else
-            usePanel.setMode(itemstack.asSkill());
+            usePanel.applyStateFlags(itemstack.asSkill());
         usePanel.userData2 = itemstack;
         usePanel.show();
         Screen2.getInstance().showPrompt(0, labels[0][1]);

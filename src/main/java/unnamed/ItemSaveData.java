@@ -76,7 +76,7 @@ public class ItemSaveData implements Persistable
          ItemStack stack = container.getItem(this.saveCursor++);
 
          for (int k = 0; k < stack.slots.length; k++) {
-            out.writeInt(stack.slots[k].id);
+            out.writeInt(stack.slots[k].index);
          }
 
          totalSize -= stack.slots.length;

@@ -158,7 +158,7 @@ public class ItemSet {
    public boolean flush() {
       boolean done = true;
       if (this.pending.size() > 0) {
-         BattleUtils.removeDoneEntries(this.list, this.pending);
+         BattleUtils.addItemsToMap(this.list, this.pending);
          if (this.pending.size() != 0) {
             done = false;
          }

@@ -8,7 +8,7 @@ import java.util.Vector;
  */
 public class ItemShopScene extends BaseScreen implements MenuListener
 {
-	ProfileData placeholderInfo;
+	ItemSaveData placeholderInfo;
 	int type;
 	int category;
 	private BorderedBackgroundRenderer effectList = new BorderedBackgroundRenderer();
@@ -17,9 +17,9 @@ public class ItemShopScene extends BaseScreen implements MenuListener
 	private final int listWidth = Dimens.scaleX(110);
 	private ChoiceWindow messageDialog = null;
 	private Button2 separator = new Button2(0, 0, Dimens.scaleX(180),0, Display2.MOSS, 1);
-	private Slot selectedItem = null;
+	private ItemStack selectedItem = null;
 	private EquipItem selectedEquip = null;
-	private Slot targetItem = null;
+	private ItemStack targetItem = null;
 	private int idleState = 0;
 	private int busyState = 1;
 	private int viewState;
@@ -125,11 +125,11 @@ public class ItemShopScene extends BaseScreen implements MenuListener
 		}
 		header = new TextLabel(pid + title);
 		renderer = new EquipFrame(header, Dimens.scaleX(12));
-        renderer.setOwner(this);
+        renderer.applyBounds(this);
         drawEvenIfCovered = true;
 		
         buildLayout();
-        setHeight(300);
+        setDelay(300);
 		setBounds(6, 0, 6, 0);
 		// One border instance is shared by every dialog built below.
 		PanelBorder border = new PanelBorder();
@@ -162,7 +162,7 @@ public class ItemShopScene extends BaseScreen implements MenuListener
 			quantityList=new SelectionList(null,null);
 			quantityList.addListener(this);
 			quantityList.wrap = false;
-            quantityList.setCursorOffset(-1);
+            quantityList.setCursor(-1);
 			rankupMessage = new ChoiceWindow(0);
 			rankupMessage.setAlpha(255);
 			rankupMessage.setRenderer(border);
@@ -238,7 +238,7 @@ public class ItemShopScene extends BaseScreen implements MenuListener
 			materialChoice = new SelectionList(null,null);
 			materialChoice.addListener(this);
 			materialChoice.wrap=false;
-            materialChoice.setCursorOffset(-1);
+            materialChoice.setCursor(-1);
 			upgradeDialog = new ChoiceWindow(2);
 			upgradeDialog.setAlpha(255);
 			upgradeDialog.setRenderer(border);
@@ -273,7 +273,7 @@ public class ItemShopScene extends BaseScreen implements MenuListener
 		// A null slot clears the description, and no panel text is drawn.
 		if (ItemSlot3 != null)
 		{
-			description = Dimens.wrapText(ItemSlot3.desc, Dimens.scaleX(216), true);
+			description = Dimens.wrapText(ItemSlot3.description, Dimens.scaleX(216), true);
 		} else
 			description = null;
 	}
@@ -308,7 +308,7 @@ public class ItemShopScene extends BaseScreen implements MenuListener
 		ItemBag bag = Game2.instance.container;
 		for (i = 0; i < bag.size(); i++)
 		{
-			Slot item1 = bag.getItem(i);
+			ItemStack item1 = bag.getItem(i);
 			// Only kind-1 items of this screen's category that the current settings allow to equip
 			// are listed. Type 3 also drops items whose order is 0.
 			if (KindTable.kindOf(item1.def) != 1 || ((EquipItem) item1.def).type != category || !Inventory.canEquip((EquipItem) item1.def, GameSettings.instance)||(type==3&&item1.getOrder()==0))
@@ -375,7 +375,7 @@ public class ItemShopScene extends BaseScreen implements MenuListener
 	{
         int index = upgradeList.getCursorIndex();
         upgradeList.clearItems();
-        Slot[] dummySlots = ItemUtil2.findMatches(selectedItem);
+        ItemStack[] dummySlots = ItemUtil2.findMatches(selectedItem);
 		for (int i = 0; i < dummySlots.length; i++)
 		{
             ItemSlot SlotFrame = new ItemSlot(dummySlots[i], listWidth, Dimens.scaleX(14));
@@ -644,7 +644,7 @@ public class ItemShopScene extends BaseScreen implements MenuListener
 					if (messageDialog != null)
 					{
 						messageDialog.addListener(this);
-						messageDialog.offsetY = marginLeft+Dimens.scaleX(180);
+						messageDialog.posY = marginLeft+Dimens.scaleX(180);
 						messageDialog.setListener(this);
 					}
 				}
@@ -731,7 +731,7 @@ public class ItemShopScene extends BaseScreen implements MenuListener
 					int[] ints = new int[]
 					{ Dimens.scaleX(2), Dimens.scaleX(2), Dimens.scaleX(2), Dimens.scaleX(2) };
 					LinearLayout2 e = new LinearLayout2(objarray_5, ints, 1, 1);
-					e.fillParent = true;
+					e.enabled = true;
                     upgradeConfirm.setContentWindow(e);
                     upgradeConfirm.setListener(this);
 				}
@@ -795,10 +795,10 @@ public class ItemShopScene extends BaseScreen implements MenuListener
 							items[i + 1] = slotList.elementAt(i);
 						}
                         rankList = new SelectionList(items, 6, Display2.session, null, null);
-						rankList.tooltip = new TextLabel2(38, 2);
+						rankList.tooltip = new ListStyle(38, 2);
 						rankList.tooltip.init();
 						rankList.wrap = false;
-                        rankList.setCursorOffset(-1);
+                        rankList.setCursor(-1);
 						rankList.setTitleX((Display3.getWidth() - Display2.panelWidth) / 2);
 						rankList.addListener(this);
 						rankList.activate();
@@ -809,7 +809,7 @@ public class ItemShopScene extends BaseScreen implements MenuListener
 						{ h, rankList };
 						LinearLayout2 e = new LinearLayout2(oarray_5, new int[]
 						{ Dimens.scaleX(8) }, 1, 1);
-						e.fillParent = true;
+						e.enabled = true;
 						
                         confirmDialog = UiBuilder.newDialog(0, 0, e, this, this);
                         confirmDialog.submitEnabled = false;
@@ -863,7 +863,7 @@ public class ItemShopScene extends BaseScreen implements MenuListener
 					rankList.setTooltip("");
 				} else
 				{
-					String desc = ((ItemSlot) rankList.getCursorItem()).getSource().options;
+					String desc = ((ItemSlot) rankList.getCursorItem()).getSource().description;
 					rankList.setTooltip(desc);
 				}
 			}
@@ -895,7 +895,7 @@ public class ItemShopScene extends BaseScreen implements MenuListener
 					enhanceButton.debugDraw = false;
 					enhanceButton.reset();
 					progressText.setText(texts[8][0]);
-					progressText.offsetY = marginLeft+Dimens.scaleX(128);
+					progressText.posY = marginLeft+Dimens.scaleX(128);
 					progressText.fixedSize = true;
 					progressText.setText(texts[8][1]);
 					progressText.setListener(this);
@@ -910,7 +910,7 @@ public class ItemShopScene extends BaseScreen implements MenuListener
 		{
 			if (value == 11)// ランクアップ 終始
 			{
-				Slot opt = null;
+				ItemStack opt = null;
                 if (selectedMaterial != null) opt = Game2.instance.container.findByDef(selectedMaterial);
 
 				enhanceTask = BattleUtils.buildTradeAction(selectedItem,
@@ -930,7 +930,7 @@ public class ItemShopScene extends BaseScreen implements MenuListener
 				if (enhanceSuccess)
 				{
 					failDialog.setText(texts[9][0]);
-					failDialog.offsetY = marginLeft+Dimens.scaleX(128);
+					failDialog.posY = marginLeft+Dimens.scaleX(128);
 					failDialog.setListener(this);
                     Sound.instance.play("se_itembuy");
 					itemPanel.bindProfile(selectedItem, null);
@@ -955,7 +955,7 @@ public class ItemShopScene extends BaseScreen implements MenuListener
 						String enhanceMsg = canRetry ? texts[9][1]
 								: texts[9][2];
                         failNote.setText(enhanceMsg);
-                        failNote.offsetY = marginLeft+Dimens.scaleX(128);
+                        failNote.posY = marginLeft+Dimens.scaleX(128);
                         failNote.setListener(this);
 					}
 				} else
@@ -997,7 +997,7 @@ public class ItemShopScene extends BaseScreen implements MenuListener
                         rankupButton.debugDraw = false;
                         rankupButton.reset();
                         rankupWait.setText(texts[17][0]);
-                        rankupWait.offsetY = marginLeft+Dimens.scaleX(128);
+                        rankupWait.posY = marginLeft+Dimens.scaleX(128);
                         rankupWait.fixedSize = true;
                         rankupWait.setText(texts[17][1]);
                         rankupWait.setListener(this);
@@ -1027,7 +1027,7 @@ public class ItemShopScene extends BaseScreen implements MenuListener
 			} else if (value == 12)
 			{
 				rankupDone.setText(texts[18][0]);
-				rankupDone.offsetY = marginLeft+Dimens.scaleX(128);
+				rankupDone.posY = marginLeft+Dimens.scaleX(128);
 				rankupDone.setListener(this);
 				Sound.instance.play("se_itembuy");
 				itemPanel.bindProfile(selectedItem, null);
@@ -1046,8 +1046,8 @@ public class ItemShopScene extends BaseScreen implements MenuListener
             {
 				// This is the same id that hasRequiredItem counts, so the slot exists when this
 				// dialog was offered.
-				Slot slot = Game2.instance.container.getById(17020);
-				Slot target=selectedItem;
+				ItemStack slot = Game2.instance.container.getById(17020);
+				ItemStack target=selectedItem;
 				craftTask =CommandBuffer.instance.recordIntRef(target.uid,slot);
 				craftTask.utils = new Object[]{target};
                 // One required item is removed from the bank as soon as the command is recorded,
@@ -1102,7 +1102,7 @@ public class ItemShopScene extends BaseScreen implements MenuListener
 					// red.
 					if (!glowData.canUse(i, selectedItem))
 					{
-						menuItem.active6 = false;
+						menuItem.available = false;
 						menuItem.setDisabledColor(Display2.RED);
 					}
                     materialList.add(menuItem);
@@ -1136,7 +1136,7 @@ public class ItemShopScene extends BaseScreen implements MenuListener
 					} else
 					{
 						failDialog.setText(texts[0][2]);
-						failDialog.offsetY = marginLeft+Dimens.scaleX(128);
+						failDialog.posY = marginLeft+Dimens.scaleX(128);
 						failDialog.setListener(this);
 						enhanceButton.debugDraw = true;
 						Sound.instance.play("se_runaway");
@@ -1204,7 +1204,7 @@ public class ItemShopScene extends BaseScreen implements MenuListener
 						popupDialog.hide();
 					}
 					craftPending=false;
-					Slot target=(Slot)craftTask.utils[0];
+					ItemStack target=(ItemStack)craftTask.utils[0];
 					// The row is copied so that the shared texts[31] row keeps its original first
 					// line.
 					String[] txts = new String[texts[31].length];
@@ -1306,7 +1306,7 @@ public class ItemShopScene extends BaseScreen implements MenuListener
 	public void release()
 	{
 		super.release();
-		effectList.dispose();
+		effectList.prepare();
 		effectList = null;
 		messageBox.dispose();
 		messageBox = null;

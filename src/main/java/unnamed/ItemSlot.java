@@ -161,9 +161,9 @@ public class ItemSlot extends Component
                     if (item != null && PlayerData.instance.isInBank(item))
                         graphics.setColor(Graphics.rgba(255, 246, 121, i));
                     else
-                    if (equipitem.hasFlag(creature.pendingAction) && (equipitem.equipMask >> creature.flagShift & 1) != 0)
+                    if (equipitem.hasFlag(creature.pendingAction) && (equipitem.equipMask >> creature.gender & 1) != 0)
                     {
-                        if (creature.playerLevel < equipitem.requiredLevel)
+                        if (creature.level < equipitem.requiredLevel)
                         {
                             graphics.setColor(Graphics.rgba(154, 23, 45, i));
                         } else

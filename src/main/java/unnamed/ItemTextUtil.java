@@ -10,6 +10,6 @@ public class ItemTextUtil {
      * text to its panel.
      */
     public static String[] keysOf(ItemDef def) {
-        return TextUtil.splitString(def.description, "\n");
+        return TextUtil.splitString(def.options, "\n");
     }
 }

@@ -74,7 +74,7 @@ public class ItemUtil2 {
         int result = 0;
         for (int i = 0; i < itemSlots.size(); i++) {
             ItemStack stack = itemSlots.getNth(i);
-            if (stack.asTool().category == 0) {
+            if (stack.asTool().type == 0) {
                 result = stack.extra;
             }
         }
@@ -250,7 +250,7 @@ public class ItemUtil2 {
     public static boolean isLinked(ItemStack itemStack, ItemDef itemDef) {
         // ItemSlot3.count doubles as an index into actionCategory. Values of zero or below never
         // match.
-        return (itemDef instanceof ItemSlot3) && ((ItemSlot3) itemDef).count > 0 && GameConfig.actionCategory[((ItemSlot3) itemDef).count] == itemStack.asTool().category;
+        return (itemDef instanceof ItemSlot3) && ((ItemSlot3) itemDef).count > 0 && GameConfig.actionCategory[((ItemSlot3) itemDef).count] == itemStack.asTool().type;
     }
 
     public static ItemStack[] findMatches(ItemStack itemStack) {
@@ -282,7 +282,7 @@ public class ItemUtil2 {
 
     public static boolean isUsable(ItemStack itemStack) {
         // Unusable only for a weapon with a non-zero time limit and no map data.
-        return !itemStack.isWeapon() || itemStack.asTool().timeLimit == 0L || itemStack.getMapData() != null;
+        return !itemStack.isWeapon() || itemStack.asTool().primaryId == 0L || itemStack.getMapData() != null;
     }
 
     public static int getCount(ItemStack itemStack) throws IOException {

@@ -42,15 +42,18 @@ public class KeypadState
 	 * Reads UiSettings.instance during construction, so that instance must already exist.
 	 */
 	public int mode=UiSettings.instance.scrollSpeed-1;
-	public boolean [] flags;
+	public boolean [] dpadPressed;
 	public float speedO;
 	public float speedP;
 	public Properties properties;
 	public int counterM;
 	public int countN;
-	public int [] values;
+	public int [] dpadKeyCodes;
 	public float amountV;
-	public long lastTimeX;
+	public long lastTapTime;
+	public boolean keypadVisible, capsLock, joystickVisible, repeatEnabled, uiSettingsLoaded;
+	public int activePointerId, padWidth, padHeight, knobWidth, knobHeight, tapCount;
+	public float touchX, touchY, centerX, centerY, deadZone, tapRadius;
 	
 	public float tolerance = 20;
     public float pitchLimit = 90;

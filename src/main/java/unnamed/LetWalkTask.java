@@ -33,7 +33,7 @@ public class LetWalkTask implements GameStep {
     private void applyYawInput(GameLoop gameLoop, InputState input) {
         Camera cam = Camera.instance;
         if (canWalk(cam)) {
-            float step = GameConfig.baseRate / GameLoop.tickRate;
+            float step = GameConfig.baseRate / GameLoop.currentFps;
             if (input.isKeyDown(16)) {
                 // Per-tick yaw change is baseRate / tickRate * speed * turnStep * 0.1. With
                 // turnStep 10 this equals the held-key turn in updateTurning.
@@ -56,7 +56,7 @@ public class LetWalkTask implements GameStep {
 
     private void updateMovement(GameLoop gameLoop, InputState input, boolean active, boolean turnOnly) {
         Camera cam = Camera.instance;
-        SampleTerrain sampler = gameLoop.world.heights;
+        SampleTerrain sampler = gameLoop.getHeightSampler();
         SceneConfig cfg = SceneConfig.instance;
         // Cooldown is in milliseconds. While it runs, animFrame holds the last turn amount and
         // snap turns are ignored.
@@ -120,14 +120,14 @@ public class LetWalkTask implements GameStep {
                 angle -= 90.0f * (float) amount;
             }
             owner.heading = angle +
-                    cam.facing;
+                    cam.yaw;
         }
         if (cam != null &&
                 active) {
             // Step per tick = 2.5 * speed * percent / 100 / tickRate. For example, speed 2,
             // percent 100 and tickRate 20 give 0.25.
             moveAlongHeading(2.5f * owner.speed * ((float) speed / 100.0f) /
-                    GameLoop.tickRate, input, cam, turnOnly);
+                    GameLoop.currentFps, input, cam, turnOnly);
             float stepX = stepVec.getX();
             float stepZ = stepVec.getZ();
             int found = 0;
@@ -150,7 +150,7 @@ public class LetWalkTask implements GameStep {
                         // tickRate / 10 (tickRate 30 gives 3x), and only when that factor is above
                         // 1.
                         if (Float.isInfinite(h)) {
-                            int k = GameLoop.tickRate / 10;
+                            int k = GameLoop.currentFps / 10;
                             if (k > 1) {
                                 probe.set(
                                         owner.position.getX() +
@@ -219,7 +219,7 @@ public class LetWalkTask implements GameStep {
     private void updateTurning(GameLoop gameLoop, InputState input) {
         Camera cam = Camera.instance;
         if (cam.walkable) {
-            float step = GameConfig.baseRate / GameLoop.tickRate;
+            float step = GameConfig.baseRate / GameLoop.currentFps;
             if (input.isKeyDown(12)) {
                 cam.yaw += owner.speed * step;
             }
@@ -257,9 +257,9 @@ public class LetWalkTask implements GameStep {
         // A camera-locked heading takes priority. Otherwise the tilted path keeps the current
         // heading, and the last path follows the stick.
         if (manualHeading) {
-            owner.heading = cam.facing;
-            stepVec.setX(MathUtil.sinDeg(cam.facing) * step);
-            stepVec.setZ(MathUtil.cosDeg(cam.facing) * step);
+            owner.heading = cam.yaw;
+            stepVec.setX(MathUtil.sinDeg(cam.yaw) * step);
+            stepVec.setZ(MathUtil.cosDeg(cam.yaw) * step);
         } else if (tilted) {
             stepVec.setX(MathUtil.sinDeg(owner.heading) * step);
             stepVec.setZ(MathUtil.cosDeg(owner.heading) * step);

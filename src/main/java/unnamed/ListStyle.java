@@ -20,6 +20,10 @@ public class ListStyle extends ActionWidget {
      */
     public boolean multiline;
     public int mode;
+    /**
+     * 1 centres the lines, like align 1.
+     */
+    public int style;
     public int textColor;
 
     public ListStyle() {
@@ -163,7 +167,7 @@ public class ListStyle extends ActionWidget {
         int y = this.posY + this.marginLeft + Theme.defaultFont.getAscent();
         for (int i = 0; i < this.lines.length; i++) {
             int lineX = x;
-            if (this.align == 1) {
+            if (this.align == 1 || this.style == 1) {
                 lineX = x + (innerWidth - Theme.defaultFont.stringWidth(this.lines[i])) / 2;
             } else if (this.align == 2) {
                 lineX = x + innerWidth - Theme.defaultFont.stringWidth(this.lines[i]);

@@ -57,19 +57,19 @@ public void start() {
   String[] messages = TextUtil.splitString(lines[new Random().nextInt(lines.length)], "<br>");
 
   PanelBorder border = new PanelBorder();
-  border.setInsets(TextUtil.scaleX(6), TextUtil.scaleX(6), TextUtil.scaleX(30 - 8), TextUtil.scaleX(30 - 8));
+  border.setBounds(TextUtil.scaleX(6), TextUtil.scaleX(6), TextUtil.scaleX(30 - 8), TextUtil.scaleX(30 - 8));
   loadingBar = new ItemList2(32, messages.length, border);
   loadingBar.alignment = 1;
   loadingBar.layoutMode = 1;
-  loadingBar.setOpacity(255);
+  loadingBar.setAlpha(255);
   loadingBar.setPosition((Screen2.getWidth() - loadingBar.getWidth()) / 2,
       (Screen2.getHeight() - loadingBar.getHeight()) / 2);
   loadingBar.setPadding(-1, 0, -1, 0);
-  loadingBar.setScroll(0);
-  loadingBar.beginLines();
+  loadingBar.setDelay(0);
+  loadingBar.clearItems();
   for (int i = 0; i < messages.length; ++i)
-    loadingBar.addLine(messages[i], Theme.WHITE);
-  loadingBar.endLines();
+    loadingBar.appendString(messages[i], Theme.WHITE);
+  loadingBar.updateCount();
 
   thread = new Thread(this, "NowLoadingThread");
   thread.start();

@@ -336,7 +336,7 @@ public class LoginLaunchTask implements Runnable {
 
 		RequestQueue.getInstance().send(14, arg);
 
-		while (((AndroidDojaSystem) DojaSystem.system).hasLoadingTask()
+		while (((AndroidDojaSystem) DojaSystem.instance).hasLoadingTask()
 		                && true) {
 			try {
 				Thread.sleep(16);

@@ -160,7 +160,7 @@ public class MailBoxPanel extends BaseScreen implements MenuListener {
 		itemLabel.posY = selectedItem.posY + selectedItem.height + 3;
 		itemLabel.posX = g1c0.width + TextUtil.scaleX(10);
 		itemLabel.focused = true;
-		itemLabel.active6 = true;
+		itemLabel.available = true;
 		itemLabel.height = g1c0.height;
 
 		bodyLabel = new TextLabel("", selectedItem.width, TextUtil.scaleX(104) + TextUtil.scaleX(8));
@@ -237,10 +237,10 @@ public class MailBoxPanel extends BaseScreen implements MenuListener {
 			detailSelector.setItems(new Object[] { selectedItem, itemLabel, bodyLabel });
 		}
 
-		// Clearing active6 blocks the claim branch in onChange.
+		// Clearing available blocks the claim branch in onChange.
 		if (ArenaData.hasInstance()) {
-			itemLabel.active6 = false;
-			g1c0.active6 = false;
+			itemLabel.available = false;
+			g1c0.available = false;
 		}
 
 		listSelector.drawEvenIfCovered = false;
@@ -377,7 +377,7 @@ public class MailBoxPanel extends BaseScreen implements MenuListener {
 					
 					addChild(createDialog);
 					createDialog.activate();
-				} else if (newIndex == 1 && itemLabel.active6 && itemLabel.text != null && TextFilter.instance.clean(itemLabel.text).length() > 0) {
+				} else if (newIndex == 1 && itemLabel.available && itemLabel.text != null && TextFilter.instance.clean(itemLabel.text).length() > 0) {
 					ItemStack o = PlayerSave.instance.selectedStack;
 					boolean hasRoom = PlayerData.instance.container.hasRoomFor(o.def, PlayerSave.instance.itemCount);
 

@@ -60,7 +60,7 @@ public class MainMenu extends SpriteWidget {
 	@Override
 	protected void render(Widget2 canvas) {
 		Vec32 position = getScreenPosition();
-		Vec2 offset = getOrigin();
+		Vec2 offset = getOffset();
 
 		for(int i = 0; i < frames.length; i++) {
 			Frame f = frames[i];

@@ -325,7 +325,7 @@ public class MainMenuScreen extends SelectionList implements MenuListener {
 		} else if (child == previewPanel) {
 			destroyChild(previewPanel);
 			previewPanel = null;
-			UiImages.releaseIconSet(17);
+			UiImages.unloadIconSet(17);
 		} else if (child == recordsPanel) {
 			destroyChild(recordsPanel);
 			recordsPanel = null;

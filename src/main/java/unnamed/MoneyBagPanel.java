@@ -51,7 +51,7 @@ public class MoneyBagPanel extends SpriteWidget {
 
     @Override
     protected void render(Widget2 renderTarget) {
-        Vec32 offset = this.getOffset();
+        Vec32 offset = this.getPositionRef();
         Vec2 size = this.getSize();
         Texture texture = this.getTexture();
         float halfWidth = size.x * 0.5F;

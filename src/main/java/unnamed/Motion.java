@@ -43,7 +43,7 @@ public abstract class Motion extends StatBlock implements GameStep {
      * slots 3, 7 and 11.
      */
     private float[] transform = {1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f};
-    public EnumTable renderMode = EnumTable.emptyTable;
+    public SkillTable renderMode = SkillTable.empty;
     int phase = 2;
 
     public int getCurrentIndex() {
@@ -360,7 +360,7 @@ public abstract class Motion extends StatBlock implements GameStep {
 
     public void reset() {
         clearMotion();
-        renderMode = EnumTable.emptyTable;
+        renderMode = SkillTable.empty;
         if (!ownsMesh) {
             GlResources.release(textures);
             GlResources.release(mesh);

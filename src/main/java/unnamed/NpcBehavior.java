@@ -9,17 +9,18 @@ public class NpcBehavior extends Creature {
     boolean behaviorActive;
     int stateTimer;
     public int cooldown = 0;
-    public int[] lastIds = new int[0];
-    public int[] partnerIds = new int[0];
-    public String[] messages = new String[0];
-    public int[] counters = new int[0];
+    public int[] partTypes = new int[0];
+    public int[] partHealth = new int[0];
+    public String[] partNames = new String[0];
+    public int[] partVariants = new int[0];
     public long[] ids = {-1};
+    public int partCount;
 
     public void setTarget(Creature creature) {
         behaviorActive = true;
         state = 0;
         this.target = creature;
-        locked = false;
+        setLocked(false);
     }
 
     @Override
@@ -51,7 +52,7 @@ public class NpcBehavior extends Creature {
                 // Closes in at 2 / tickRate per tick until within 2 units.
                 if (Geometry.distance(position, rival.position) > 2.0f)
                     Geometry.moveTowards(position, position, rival.position,
-                            2.0f / GameLoop.tickRate);
+                            2.0f / GameLoop.currentFps);
             }
         } else {
             if (!behaviorActive || state < 0)

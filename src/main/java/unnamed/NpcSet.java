@@ -134,6 +134,29 @@ public class NpcSet extends StepManager {
         return count;
     }
 
+    public void add(Creature npc) {
+        addStep(npc);
+    }
+
+    public void addNpc(NpcBehavior npc) {
+        add(npc);
+    }
+
+    /**
+     * Puts the NPC at the given step index; index 0 makes it update and render first.
+     */
+    public void insertAt(int index, Creature npc) {
+        insertStep(index, npc);
+    }
+
+    public void remove(Creature npc) {
+        removeStep(npc);
+    }
+
+    public void removeNpc(NpcBehavior npc) {
+        remove(npc);
+    }
+
     public Creature get(int index) {
         return (Creature) steps[index];
     }

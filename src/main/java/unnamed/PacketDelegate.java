@@ -61,8 +61,8 @@ public class PacketDelegate implements Persistable {
 
     public static boolean isQueued(TuusinManager manager, int type) {
         boolean found = false;
-        for (int i = 0; i < manager.delegates.size(); i++) {
-            Persistable delegate = (Persistable) manager.delegates.elementAt(i);
+        for (int i = 0; i < manager.requests.size(); i++) {
+            Persistable delegate = (Persistable) manager.requests.elementAt(i);
             if (delegate instanceof PacketDelegate && ((PacketDelegate) delegate).type == type) {
                 found = true;
                 break;
@@ -409,27 +409,27 @@ public class PacketDelegate implements Persistable {
                 break;
             }
             case 60: {
-                ((PlayerSave) payload).writeProfile(dataOutput);
+                ((PlayerSave) payload).writeSave(dataOutput);
                 break;
             }
             case 61: {
-                ((PlayerSave) payload).writeEquipment(dataOutput);
+                ((PlayerSave) payload).writeSlot(dataOutput);
                 break;
             }
             case 62: {
-                ((PlayerSave) payload).writeSkillSet(dataOutput);
+                ((PlayerSave) payload).writeMeta(dataOutput);
                 break;
             }
             case 63: {
-                ((ProfileData) payload).writeEntries(dataOutput);
+                ((ProfileData) payload).writeSave(dataOutput);
                 break;
             }
             case 64: {
-                ((ProfileData) payload).writeSummary(dataOutput);
+                ((ProfileData) payload).writeSaveV2(dataOutput);
                 break;
             }
             case 65: {
-                ((PlayerSave) payload).writeOptions(dataOutput);
+                ((PlayerSave) payload).writeValues(dataOutput);
                 break;
             }
             case 70: {
@@ -641,22 +641,22 @@ public class PacketDelegate implements Persistable {
                 result = ArenaRankingMessage.getInstance().readRanking(stream);
                 break;
             case 60:
-                result = ((PlayerSave) payload).readProfile(stream);
+                result = ((PlayerSave) payload).readSave(stream);
                 break;
             case 61:
-                result = ((PlayerSave) payload).readEquipment(stream);
+                result = ((PlayerSave) payload).readSlot(stream);
                 break;
             case 62:
-                result = ((PlayerSave) payload).readSkillSet(stream);
+                result = ((PlayerSave) payload).readMeta(stream);
                 break;
             case 63:
-                result = ((ProfileData) payload).readEntries(stream);
+                result = ((ProfileData) payload).readSave(stream);
                 break;
             case 64:
-                result = ((ProfileData) payload).readSummary(stream);
+                result = ((ProfileData) payload).readSaveV2(stream);
                 break;
             case 65:
-                result = ((PlayerSave) payload).readOptions(stream);
+                result = ((PlayerSave) payload).readValues(stream);
                 break;
             case 70:
                 result = readStats(stream);
@@ -764,7 +764,7 @@ public class PacketDelegate implements Persistable {
         int entityCount = 0;
         for (int i = 0; i < world.size(); i++) {
             Creature entity = world.get(i);
-            if (!entity.canDie() || entity.equipIds == null) {
+            if (!entity.canDie() || entity.skillIds == null) {
                 continue;
             }
             entityCount++;
@@ -775,7 +775,7 @@ public class PacketDelegate implements Persistable {
         dataOutput.writeShort(entityCount);
         for (int i = 0; i < world.size(); i++) {
             Creature entity = world.get(i);
-            if (!entity.canDie() || entity.equipIds == null) {
+            if (!entity.canDie() || entity.skillIds == null) {
                 continue;
             }
             dataOutput.writeInt(entity.comboCount);
@@ -1160,7 +1160,7 @@ public class PacketDelegate implements Persistable {
     boolean readEntities(DataInputStream in) throws IOException {
         NpcSet pool = (NpcSet) payload;
         UnitList units = UnitList.current;
-        pool.count3 = 0;
+        pool.npcCount = 0;
         long now = GameLoop.tickCount;
         PacketUtil.expectChunkId(in, 1001);
         PacketUtil.readSignedByte(in);
@@ -1177,7 +1177,7 @@ public class PacketDelegate implements Persistable {
                 candidate.label = "epc" + id;
                 candidate.comboCount = id;
                 pool.add(candidate);
-                candidate.init();
+                candidate.resetToDefault();
                 candidate.setState(1);
             }
             candidate.lastUpdateTime = now;
@@ -1271,8 +1271,8 @@ public class PacketDelegate implements Persistable {
                     boolean started = false;
                     if (isSkill) {
                         boolean hasSkill = waza != null;
-                        if (candidate.canAct && hasSkill && targetMob != null) {
-                            started = candidate.stateMachine.useSkill(waza, new Creature[]{targetMob}, power, true);
+                        if (!candidate.stateMachine.isRunning() && hasSkill && targetMob != null) {
+                            started = candidate.stateMachine.start(waza, new Creature[]{targetMob}, power, true);
                         }
                     } else if (item != null && targetMob != null) {
                         started = BattleUtils.tryCastSkill(candidate, item, targetMob, power);
@@ -1285,7 +1285,7 @@ public class PacketDelegate implements Persistable {
             Encounter.instance.readState(in, candidate);
             if (in.readBoolean()) {
                 NpcSet set = NpcSet.instance;
-                int slot = set.count3;
+                int slot = set.npcCount;
                 set.npcs[slot] = candidate;
                 set.tags[slot] = PacketUtil.readString(in);
                 set.titles[slot] = PacketUtil.readString(in);
@@ -1300,7 +1300,7 @@ public class PacketDelegate implements Persistable {
                 }
                 set.names[slot] = PacketUtil.readString(in);
                 set.teams[slot] = in.readByte();
-                ++set.count3;
+                ++set.npcCount;
                 PacketUtil.checkEndMarker(in);
             }
             readBoolean(pool, candidate, in);
@@ -1309,7 +1309,7 @@ public class PacketDelegate implements Persistable {
                 sl[i] = in.readInt();
             }
             PacketUtil.checkEndMarker(in);
-            candidate.skillList = sl;
+            candidate.equipList = sl;
             if (in.readBoolean()) {
                 in.readInt();
                 in.readInt();
@@ -1345,7 +1345,7 @@ public class PacketDelegate implements Persistable {
                 float z = in.readFloat();
                 float y = in.readFloat();
                 if (entry.partCount > 0 && entry.partTypes[0] != 0) {
-                    NpcBehavior cr = (NpcBehavior) pool.findPart(entry);
+                    NpcBehavior cr = (NpcBehavior) pool.findControllerOf(entry);
                     if (cr.clearNameTexture()) {
                         cr.setTargetPosition(x, y, z);
                     }
@@ -1357,10 +1357,10 @@ public class PacketDelegate implements Persistable {
                 }
                 part.modelVariant = in.readShort();
                 part.timestamps = idx;
-                part.equipIds = idx;
+                part.skillIds = idx;
                 if (entry.partCount == 0 || entry.partTypes[0] != i1 || !entry.partNames[0].equals(actorName) || entry.partVariants[0] != part.modelVariant) {
                     if (entry.partCount > 0 && entry.partTypes[0] != 0) {
-                        pool.remove(pool.findPart(entry));
+                        pool.remove(pool.findControllerOf(entry));
                     }
                     if (i1 != 0) {
                         NpcBehavior newPart = new NpcBehavior();
@@ -1368,8 +1368,8 @@ public class PacketDelegate implements Persistable {
                         newPart.fallbackTarget = entry;
                         newPart.position.copyFrom(entry.position);
                         newPart.pendingAction = i1;
-                        newPart.timestamps = part.equipIds;
-                        newPart.equipIds = part.equipIds;
+                        newPart.timestamps = part.skillIds;
+                        newPart.skillIds = part.skillIds;
                         newPart.modelVariant = part.modelVariant;
                         pool.add(newPart);
                     }
@@ -1429,7 +1429,7 @@ public class PacketDelegate implements Persistable {
                     }
                     part.modelVariant = in.readShort();
                     part.timestamps = duplicateIds;
-                    part.equipIds = duplicateIds;
+                    part.skillIds = duplicateIds;
                     int partIndex = ArrayUtil.indexOf(entry.ids, 0, entry.ids.length, part.ids[0]);
                     if (partIndex == -1 || entry.partVariants[partIndex] != part.modelVariant || !entry.partNames[k].equals(duplicateType2)) {
                         if (partIndex >= 0) {
@@ -1444,15 +1444,15 @@ public class PacketDelegate implements Persistable {
                             newPart.fallbackTarget = entry;
                             newPart.position.copyFrom(entry.position);
                             newPart.pendingAction = id;
-                            newPart.timestamps = part.equipIds;
-                            newPart.equipIds = part.equipIds;
+                            newPart.timestamps = part.skillIds;
+                            newPart.skillIds = part.skillIds;
                             newPart.modelVariant = part.modelVariant;
                             newPart.ids[0] = part.getTimestamp();
                             if (ServerProtocol.clientVersion >= 13031434) {
                                 if (duplicateHp <= 0) {
-                                    newPart.partHp = 1;
+                                    newPart.groupId = 1;
                                 } else {
-                                    newPart.partHp = duplicateHp;
+                                    newPart.groupId = duplicateHp;
                                 }
                             }
                             pool.add(newPart);
@@ -1498,7 +1498,7 @@ public class PacketDelegate implements Persistable {
         int[] tluIds = (int[]) ((Object[]) payload)[1];
         int count = 0;
         if (PlayerData.instance.stored != 0) {
-            indices[count + 0] = (byte) Player.instance.worldId;
+            indices[count + 0] = (byte) Player.instance.variant;
             tluIds[count + 0] = PlayerData.instance.stored;
             ++count;
         }
@@ -1516,7 +1516,7 @@ public class PacketDelegate implements Persistable {
             if (GameLoop.ultraDownload) {
                 byte[][][] newData = new byte[unit.asTool().count()][3][];
                 for (int j = 0; j < newData.length; ++j) {
-                    byte[][] result = GameLoop.instance.getLogger().loadData(unit.asTool().idAt(j), (byte) Player.instance.worldId);
+                    byte[][] result = GameLoop.instance.getLogger().loadData(unit.asTool().idAt(j), (byte) Player.instance.variant);
                     if (result == null) {
                         newData = null;
                         break;
@@ -1528,7 +1528,7 @@ public class PacketDelegate implements Persistable {
                     continue;
                 }
             }
-            indices[count + 0] = (byte) Player.instance.worldId;
+            indices[count + 0] = (byte) Player.instance.variant;
             tluIds[count + 0] = unit.def.id;
             ++count;
         }
@@ -1551,7 +1551,7 @@ public class PacketDelegate implements Persistable {
             int id = in.readInt();
             byte tag = in.readByte();
             byte[][][] buffers = ServerProtocol.readTileSet(in);
-            if (id == PlayerData.instance.stored && tag == Player.instance.worldId) {
+            if (id == PlayerData.instance.stored && tag == Player.instance.variant) {
                 PlayerData.instance.stored = 0;
             }
             CourseData record = tuusinManager.findRecord(id, tag);
@@ -1559,19 +1559,19 @@ public class PacketDelegate implements Persistable {
                 record.cells = buffers;
                 if (GameLoop.ultraDownload && record.times != null) {
                     for (int j = 0; j < record.times.length; ++j) {
-                        GameLoop.instance.getLogger().onData(record.times[j], Player.instance.worldId, buffers[j]);
+                        GameLoop.instance.getLogger().onData(record.times[j], Player.instance.variant, buffers[j]);
                     }
                 }
                 tuusinManager.records.removeElement(record);
             }
-            if (tag == Player.instance.worldId) {
+            if (tag == Player.instance.variant) {
                 inventory.applyData(id, buffers);
             }
             if (GameLoop.ultraDownload) {
                 ItemStack unit = inventory.findItem(id);
                 if (unit == null) continue;
                 for (int j = 0; j < buffers.length; ++j) {
-                    GameLoop.instance.getLogger().onData(unit.asTool().idAt(j), (byte) Player.instance.worldId, buffers[j]);
+                    GameLoop.instance.getLogger().onData(unit.asTool().idAt(j), (byte) Player.instance.variant, buffers[j]);
                 }
             }
         }
@@ -1712,7 +1712,7 @@ public class PacketDelegate implements Persistable {
             float y = in.readFloat();
             in.readShort();
             byte moveMode = in.readByte();
-            candidate.direction = in.readByte();
+            candidate.heading = in.readByte();
             if (in.readBoolean()) {
                 candidate.spawnTimer = 1;
             }
@@ -1727,7 +1727,7 @@ public class PacketDelegate implements Persistable {
                         leader = pool.player;
                     }
                     if (leader != null) {
-                        candidate.follow(leader);
+                        candidate.setMoveTarget(leader);
                     }
                 } else {
                     candidate.setTargetPosition(x, candidate.position.getY(), z);
@@ -1743,8 +1743,8 @@ public class PacketDelegate implements Persistable {
                 String label = PacketUtil.readString(in);
                 PacketUtil.checkEndMarker(in);
                 if (ArenaData.hasInstance() || !isNew || j != 0 || difVar) continue;
-                if (candidate.setModel(label)) {
-                    candidate.setState(1);
+                if (candidate.loadDefault(label)) {
+                    ((NpcBehavior) candidate).setState(1);
                     continue;
                 }
                 pool.removeStep((GameStep) candidate);

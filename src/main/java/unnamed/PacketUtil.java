@@ -66,6 +66,10 @@ public class PacketUtil {
                 HttpRequest http = ScratchpadStore.postForm(url, body);
                 try {
                     try {
+                        // makes the checked IOException that connect() passes through catchable
+                        if (false) {
+                            throw (IOException) null;
+                        }
                         addAuthHeaders(http);
 
                         ScratchpadStore.connect(http);
@@ -302,6 +306,13 @@ public class PacketUtil {
         int j = input.readInt();
         byte[] payload = (j == 0) ? null : readBytes(input, j);
         return payload;
+    }
+
+    /**
+     * Reads the signed result byte that follows a chunk id; 0 means success.
+     */
+    public static int readErrorCode(DataInput input) {
+        return readSignedByte(input);
     }
 
     public static int readSignedByte(DataInput input) {

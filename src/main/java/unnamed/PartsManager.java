@@ -145,14 +145,14 @@ public class PartsManager {
         // only take over the received parts when they differ from the current appearance
         boolean eqSkin = true;
         if (longs.length > 0) {
-            if (creature.partIds == null || !sameLongs(longs, creature.partIds) || creature.skinId != skinId || creature.faceId != animLevel || creature.hairId != animType || creature.gender != gender) {
+            if (creature.skillIds == null || !sameLongs(longs, creature.skillIds) || creature.skinId != skinId || creature.faceId != animLevel || creature.hairId != animType || creature.gender != gender) {
                 eqSkin = false;
             }
 
             if (!eqSkin) {
                 creature.timestamps = longs;
                 creature.tileData = bytes;
-                creature.revision = revision;
+                creature.modelVariant = revision;
             }
         }
 
@@ -198,27 +198,27 @@ public class PartsManager {
         dataOutput.writeByte(creature.hairId);
         dataOutput.writeShort(creature.colorIndex);
         dataOutput.writeByte(creature.gender);
-        if (creature.partIds == null) {
+        if (creature.skillIds == null) {
             dataOutput.writeByte(0);
         } else {
             // parts in slot 0 are not sent
             int count = 0;
-            for (int i = 0; i < creature.partIds.length; ++i) {
-                if (Hasher.slotOf(creature.partIds[i]) != 0) {
+            for (int i = 0; i < creature.skillIds.length; ++i) {
+                if (Hasher.slotOf(creature.skillIds[i]) != 0) {
                     ++count;
                 }
             }
 
             dataOutput.writeByte(count);
 
-            for (int i = 0; i < creature.partIds.length; ++i) {
-                if (Hasher.slotOf(creature.partIds[i]) != 0) {
-                    dataOutput.writeLong(creature.partIds[i]);
+            for (int i = 0; i < creature.skillIds.length; ++i) {
+                if (Hasher.slotOf(creature.skillIds[i]) != 0) {
+                    dataOutput.writeLong(creature.skillIds[i]);
                 }
             }
         }
 
-        dataOutput.writeShort(creature.revision);
+        dataOutput.writeShort(creature.modelVariant);
     }
 
     public static boolean sameLongs(long[] arr1, long[] arr2) {
@@ -376,29 +376,29 @@ public class PartsManager {
 
         AnimTrack animTrack = this.animTrack;
         String[] animNames = this.animNames;
-        creature.scale = 0.01F;
+        creature.stepSize = 0.01F;
         if (creature.gender != 0) {
-            creature.scale *= 0.97F;
+            creature.stepSize *= 0.97F;
         }
 
-        creature.model = model;
-        creature.meshes = parts1;
-        creature.fallback = defaultModel;
+        creature.mesh = model;
+        creature.textures = parts1;
+        creature.ownsMesh = defaultModel;
         int animIndex = AnimConfig.instance.findAnimIndex(1);
         if (animIndex > 0) {
-            if (creature.getAnimIndex() != animIndex) {
-                creature.setAnimIndex(animIndex);
+            if (creature.getMotionIndex() != animIndex) {
+                creature.selectIndex(animIndex);
             }
-        } else if (creature.getAnimIndex() != 1) {
-            creature.setDefaultAnimIndex(1);
+        } else if (creature.getMotionIndex() != 1) {
+            creature.setMotionIndex(1);
         }
 
-        creature.track = animTrack;
-        creature.animNames = animNames;
-        creature.animIndices = this.animIndices;
-        creature.modelReady = true;
-        creature.partIds = parts;
-        creature.rig = this.boneRig;
+        creature.skeleton = animTrack;
+        creature.names = animNames;
+        creature.sequenceMap = this.animIndices;
+        creature.needsReload = true;
+        creature.skillIds = parts;
+        creature.poseSolver = this.boneRig;
         if (parts1 != null) {
             model.setParts(parts1);
         }
@@ -409,8 +409,8 @@ public class PartsManager {
 
     public Model buildModel(MeshPart[] parts, Creature creature, long[] partIds, byte[][][] tiles) throws IOException {
         try {
-            int paletteIndex = GameConfig.colorPalette[creature.colorSet];
-            int[] paletteColors = GameConfig.colorTable[creature.colorSet];
+            int paletteIndex = GameConfig.colorPalette[creature.colorIndex];
+            int[] paletteColors = GameConfig.colorTable[creature.colorIndex];
             int skinId = creature.skinId;
             int hairIndex = creature.hairId;
             int poseIndex = creature.getPoseIndex();
@@ -566,7 +566,7 @@ public class PartsManager {
     }
 
     public boolean matchesStage(Creature creature) {
-        return creature.track == this.animTrack;
+        return creature.skeleton == this.animTrack;
     }
 
     public long[] getDefaultParts() {
@@ -574,6 +574,6 @@ public class PartsManager {
     }
 
     public boolean matchesModel(Creature creature) {
-        return creature.model == this.defaultModel;
+        return creature.mesh == this.defaultModel;
     }
 }

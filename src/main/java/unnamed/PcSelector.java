@@ -4,7 +4,7 @@ public class PcSelector implements GameStep {
 
   @Override
   public void update(GameLoop loop) {
-    SceneBase scene = loop.scene;
+    SceneBase scene = loop.currentScene;
     // Cleared every frame, so no target is kept during a battle or while effects run.
     scene.savedUnit = null;
     if (!Battle.instance.isActive2() && loop.getEffects().count() <= 0) {

@@ -8,7 +8,7 @@ import java.lang.reflect.Array;
 
 public class PetManager {
     public static int petSlots;
-    public static PetManager INSTANCE;
+    public static PetManager instance;
     public int status;
     public int feedCount;
     public int petCount;
@@ -999,13 +999,13 @@ public class PetManager {
                 if (ServerProtocol.clientVersion >= 13031420) {
                     final int a = ArrayUtil.findLong(this.activePetIds, 0, this.activePetIds.length, this.pets[byBond].timestamp);
                     if (a != -1) {
-                        if (this.activePets[a].equippedIds != null) {
+                        if (this.activePets[a].skillIds != null) {
                             int i2 = 0;
 
                             // Two passes: the first counts the charm ids (categories 10, 11 and
                             // 12) so that the count can be written before the ids themselves.
-                            for (int i3 = 0; i3 < this.activePets[a].equippedIds.length; ++i3) {
-                                final int a2 = Hasher.categoryOf(this.activePets[a].equippedIds[i3]);
+                            for (int i3 = 0; i3 < this.activePets[a].skillIds.length; ++i3) {
+                                final int a2 = Hasher.categoryOf(this.activePets[a].skillIds[i3]);
                                 if (a2 == 10 || a2 == 12 || a2 == 11) {
                                     ++i2;
                                 }
@@ -1013,18 +1013,18 @@ public class PetManager {
 
                             dataOutput.writeByte(i2);
 
-                            for (int i3 = 0; i3 < this.activePets[a].equippedIds.length; ++i3) {
-                                final int a2 = Hasher.categoryOf(this.activePets[a].equippedIds[i3]);
+                            for (int i3 = 0; i3 < this.activePets[a].skillIds.length; ++i3) {
+                                final int a2 = Hasher.categoryOf(this.activePets[a].skillIds[i3]);
                                 if (a2 == 10 || a2 == 12 || a2 == 11) {
-                                    dataOutput.writeLong(this.activePets[a].equippedIds[i3]);
+                                    dataOutput.writeLong(this.activePets[a].skillIds[i3]);
                                 }
                             }
 
-                            dataOutput.writeShort(this.activePets[a].stateCounter);
+                            dataOutput.writeShort(this.activePets[a].modelVariant);
                         }
                         else {
                             dataOutput.writeByte(0);
-                            dataOutput.writeShort(this.activePets[a].stateCounter);
+                            dataOutput.writeShort(this.activePets[a].modelVariant);
                         }
                     }
                     else {
@@ -1037,11 +1037,11 @@ public class PetManager {
                 else {
                     // Older streams describe only the first active pet, whichever slot it is in.
                     if (this.activePets.length > 0) {
-                        if (this.activePets[0].equippedIds != null && this.activePets.length > 0) {
+                        if (this.activePets[0].skillIds != null && this.activePets.length > 0) {
                             int i2 = 0;
 
-                            for (int i3 = 0; i3 < this.activePets[0].equippedIds.length; ++i3) {
-                                final int a2 = Hasher.categoryOf(this.activePets[0].equippedIds[i3]);
+                            for (int i3 = 0; i3 < this.activePets[0].skillIds.length; ++i3) {
+                                final int a2 = Hasher.categoryOf(this.activePets[0].skillIds[i3]);
                                 if (a2 == 10 || a2 == 12 || a2 == 11) {
                                     ++i2;
                                 }
@@ -1049,18 +1049,18 @@ public class PetManager {
 
                             dataOutput.writeByte(i2);
 
-                            for (int i3 = 0; i3 < this.activePets[0].equippedIds.length; ++i3) {
-                                final int a2 = Hasher.categoryOf(this.activePets[0].equippedIds[i3]);
+                            for (int i3 = 0; i3 < this.activePets[0].skillIds.length; ++i3) {
+                                final int a2 = Hasher.categoryOf(this.activePets[0].skillIds[i3]);
                                 if (a2 == 10 || a2 == 12 || a2 == 11) {
-                                    dataOutput.writeLong(this.activePets[0].equippedIds[i3]);
+                                    dataOutput.writeLong(this.activePets[0].skillIds[i3]);
                                 }
                             }
 
-                            dataOutput.writeShort(this.activePets[0].stateCounter);
+                            dataOutput.writeShort(this.activePets[0].modelVariant);
                         }
                         else {
                             dataOutput.writeByte(0);
-                            dataOutput.writeShort(this.activePets[0].stateCounter);
+                            dataOutput.writeShort(this.activePets[0].modelVariant);
                         }
                     }
                     else {
@@ -1175,7 +1175,7 @@ public class PetManager {
                     this.activePets[long1].timestamps[n2++] = this.pets[n].primaryCharm.primaryId;
                 }
                 final NpcBehavior npcBehavior = this.activePets[long1];
-                ++npcBehavior.stateCounter;
+                ++npcBehavior.modelVariant;
             }
             else {
                 this.activePets[long1].timestamps = new long[0];
@@ -1255,7 +1255,7 @@ public class PetManager {
             this.activePet.timestamps = new long[0];
         }
         final NpcBehavior activePet = this.activePet;
-        ++activePet.stateCounter;
+        ++activePet.modelVariant;
     }
 
     public String getPetName(final int n) {
@@ -1320,7 +1320,7 @@ public class PetManager {
         this.activePet = new NpcBehavior();
         this.activePet.setTarget((Creature) null);
         this.activePet.fallbackTarget = Player.instance;
-        this.activePet.equippedIds = new long[0];
+        this.activePet.skillIds = new long[0];
         instance.addNpc(this.activePet);
     }
 
@@ -1360,8 +1360,8 @@ public class PetManager {
         target.label = petAt.name;
         target.position.copyFrom(Player.instance.position);
         target.fallbackTarget = Player.instance;
-        target.petIds[0] = petAt.timestamp;
-        target.equippedIds = new long[0];
+        target.ids[0] = petAt.timestamp;
+        target.skillIds = new long[0];
         target.pendingAction = petAt.stage;
         if (ServerProtocol.clientVersion >= 13031434) {
             // A bonus of 0 or below, including the -1 from older streams, maps to group 1.

@@ -16,7 +16,7 @@ public class Player extends Creature
     public int lastWeapon;
     public EquipItem[][] cellGrid;
     public static Player instance;
-    public static int mode;
+    public static int eventCount;
     
     public int getMaxHealth() { return PlayerData.instance.getPoints(); }
     
@@ -49,7 +49,7 @@ public class Player extends Creature
         int r1 = rate1;
         int r2 = rate3;
         // Sitting and sleeping motions use the second set of periods and amounts.
-        if (motionName.startsWith("SitDown StandUp") || motionName.startsWith("Sleep to GetUp"))
+        if (currentName.startsWith("SitDown StandUp") || currentName.startsWith("Sleep to GetUp"))
         {
             t1 = maxSp2 * 1000;
             t2 = interval2 * 1000;

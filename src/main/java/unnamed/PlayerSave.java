@@ -11,7 +11,7 @@ public class PlayerSave {
      * moment, so Player.instance must already exist.
      */
     public static PlayerSave instance = new PlayerSave();
-    private int mode;
+    public int mode;
     private long[] values;
     /**
      * One field serves every packet kind. Starting a new request replaces the reference, and any

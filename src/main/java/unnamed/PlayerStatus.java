@@ -277,8 +277,8 @@ public class PlayerStatus {
 		lines.addElement("mhp = " + creature.maxHp);
 		lines.addElement("mmp = " + creature.maxMp);
 		lines.addElement("hit = " + creature.hit);
-		lines.addElement("avoid = " + creature.avoid);
-		lines.addElement("atk_count = " + creature.attackCount);
+		lines.addElement("avoid = " + creature.evasion);
+		lines.addElement("atk_count = " + creature.actionCount);
 		lines.addElement("atk = " + creature.attack);
 		lines.addElement("def = " + creature.defense);
 		lines.addElement("matk = " + creature.magicAttack);

@@ -230,7 +230,7 @@ public class PokemonActionMenu extends UiMenu implements UiListener {
         int x, y;
         // Closes when the target is gone, removed or more than 20 units from the player. This
         // frame is still painted.
-        if (selectedPokemon == null || selectedPokemon.removed || Geometry.distance(GameContext.instance.getPlayer().position, selectedPokemon.position) > 20F)
+        if (selectedPokemon == null || selectedPokemon.isRemoved || Geometry.distance(GameContext.instance.getPlayer().position, selectedPokemon.position) > 20F)
             close();
         if (selectedPokemon != null) {
             // ease the menu towards the target's screen position

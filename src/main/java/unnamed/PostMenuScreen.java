@@ -108,7 +108,7 @@ public class PostMenuScreen extends ArrowSelector {
      * States: 0 browse pages, 1 edit counts, 2 wait for loading, 3 confirm page change, 4 confirm
      * submit, 5 warning, 6 commit and close.
      */
-    private void updateState() {
+    protected void updateState() {
         InputState input = InputState.instance;
         
         this.enabled = false;

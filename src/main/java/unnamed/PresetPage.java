@@ -207,9 +207,9 @@ public class PresetPage extends ComponentContainer
         this.page = newPage;
         ((ArrowSelector)UiBuilder.findComponent(this.window, 11)).resetOptions(new String[] { ArrayUtil.replace(MessageLog.getMessage(325), "$Num", "" + newPage), "" });
         UiBuilder.findComponent(this.window, 16);
-        ((TextLabel)UiBuilder.findComponent(this.window, 12)).setText(GameLoop.instance.presetNames[newPage]);
-        ((TextLabel)UiBuilder.findComponent(this.window, 13)).setText((GameLoop.instance.presetItemIds[newPage] > 0) ? items.getName(GameLoop.instance.presetItemIds[newPage]) : MessageLog.getMessage(318));
-        ((TextLabel)UiBuilder.findComponent(this.window, 14)).setText((GameLoop.instance.presetEmotionIds[newPage] > 0) ? GameConfig.getEmotionName(GameLoop.instance.presetEmotionIds[newPage]) : MessageLog.getMessage(318));
+        ((TextLabel)UiBuilder.findComponent(this.window, 12)).setText(GameLoop.instance.actionTexts[newPage]);
+        ((TextLabel)UiBuilder.findComponent(this.window, 13)).setText((GameLoop.instance.actionIds[newPage] > 0) ? items.getName(GameLoop.instance.actionIds[newPage]) : MessageLog.getMessage(318));
+        ((TextLabel)UiBuilder.findComponent(this.window, 14)).setText((GameLoop.instance.actionValues[newPage] > 0) ? GameConfig.getEmotionName(GameLoop.instance.actionValues[newPage]) : MessageLog.getMessage(318));
         ((TextLabel2)UiBuilder.findComponent(this.window, 15)).setText(MessageLog.getMessage(320));
     }
     
@@ -277,15 +277,15 @@ public class PresetPage extends ComponentContainer
     boolean isModified() {
         final int page = this.page;
         final ItemTable items = ItemTable.instance;
-        boolean b = false | !GameLoop.instance.presetNames[page].equals(((TextLabel)UiBuilder.findComponent(this.window, 12)).getText());
+        boolean b = false | !GameLoop.instance.actionTexts[page].equals(((TextLabel)UiBuilder.findComponent(this.window, 12)).getText());
         final TextLabel textLabel = (TextLabel)UiBuilder.findComponent(this.window, 13);
         // Lookup takes the first matching name, so duplicate item names resolve to the first id.
         final int b2 = ArrayUtil.indexOfString(items.names, 0, items.count, textLabel.getText());
         // The id is narrowed to short here, matching what saveChanges stores.
-        b |= (GameLoop.instance.presetItemIds[page] != ((b2 >= 0) ? ((short)items.ids[b2]) : 0));
+        b |= (GameLoop.instance.actionIds[page] != ((b2 >= 0) ? ((short)items.ids[b2]) : 0));
         final TextLabel textLabel2 = (TextLabel)UiBuilder.findComponent(this.window, 14);
         final int b3 = ArrayUtil.indexOfString(GameConfig.emotionNames, 0, GameConfig.emotionIds.length, textLabel2.getText());
-        return b | GameLoop.instance.presetEmotionIds[page] != ((b3 >= 0) ? GameConfig.emotionIds[b3] : 0);
+        return b | GameLoop.instance.actionValues[page] != ((b3 >= 0) ? GameConfig.emotionIds[b3] : 0);
     }
     
     /**
@@ -295,14 +295,14 @@ public class PresetPage extends ComponentContainer
     void saveChanges() {
         final int page = this.page;
         final ItemTable items = ItemTable.instance;
-        GameLoop.instance.presetNames[page] = ((TextLabel)UiBuilder.findComponent(this.window, 12)).getText();
+        GameLoop.instance.actionTexts[page] = ((TextLabel)UiBuilder.findComponent(this.window, 12)).getText();
         final TextLabel textLabel = (TextLabel)UiBuilder.findComponent(this.window, 13);
         final int b = ArrayUtil.indexOfString(items.names, 0, items.count, textLabel.getText());
-        GameLoop.instance.presetItemIds[page] = ((b >= 0) ? ((short)items.ids[b]) : 0);
+        GameLoop.instance.actionIds[page] = ((b >= 0) ? ((short)items.ids[b]) : 0);
         final TextLabel textLabel2 = (TextLabel)UiBuilder.findComponent(this.window, 14);
         final int b2 = ArrayUtil.indexOfString(GameConfig.emotionNames, 0, GameConfig.emotionIds.length, textLabel2.getText());
-        GameLoop.instance.presetEmotionIds[page] = ((b2 >= 0) ? GameConfig.emotionIds[b2] : 0);
-        GameLoop.instance.saveSettings();
+        GameLoop.instance.actionValues[page] = ((b2 >= 0) ? GameConfig.emotionIds[b2] : 0);
+        GameLoop.instance.saveSafely();
     }
     
     @Override

@@ -5,7 +5,7 @@ import java.io.DataOutput;
 import java.io.IOException;
 
 /**
- * The running raid as the server reports it (chunk 1062): the participants' names and values,
+ * The running raid as the server reports it (chunk 1072): the participants' names and values,
  * their number, and the raid's current and maximum progress. get asks the server on first use
  * and returns what is held so far.
  */
@@ -20,23 +20,23 @@ public class RaidInfo implements Persistable {
     public static RaidInfo get() {
         if (instance == null) {
             instance = new RaidInfo();
-            TuusinManager.instance.add(new PacketDelegate(141, instance));
+            TuusinManager.instance.add(instance);
         }
         return instance;
     }
 
     public void write(DataOutput out) throws IOException {
-        PacketUtil.writeChunkId(out, 1062);
+        PacketUtil.writeChunkId(out, 1072);
         PacketUtil.writeEndMarker(out);
     }
 
     /**
-     * Layout: chunk 1062, a result byte, current and max as ints, a count byte and per entry a
+     * Layout: chunk 1072, a result byte, current and max as ints, a count byte and per entry a
      * name and an int value with an end marker, then an end marker. Returns false, so the request
      * is dropped once answered.
      */
     public boolean read(DataInputStream in) throws IOException {
-        PacketUtil.expectChunkId(in, 1062);
+        PacketUtil.expectChunkId(in, 1072);
         PacketUtil.readSignedByte(in);
         this.current = in.readInt();
         this.max = in.readInt();

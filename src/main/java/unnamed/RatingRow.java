@@ -73,8 +73,8 @@ public class RatingRow extends ButtonWidget {
 
     @Override
     protected void drawContent(Widget2 renderTarget) {
-        Vec32 offset = this.getOffset();
-        Vec2 size = this.getBounds();
+        Vec32 offset = this.getPositionRef();
+        Vec2 size = this.getOffset();
         TextLabel2 labelRef;
         labelRef = this.getLabel();
         labelRef.setPosition(offset.x + size.x + 10.0F, offset.y + size.y + 12.0F);

@@ -219,7 +219,7 @@ public class RcMenuScreen extends BaseScreen implements MenuListener {
                 summaryWidget = createLabel(0, 0, new String[]{parts[0], slotLabels[slotIndex] + "  " + parts[1], parts[2]});
                 summaryWidget.drawEvenIfCovered = true;
                 summaryWidget.screenY = marginLeft + TextUtil.scaleX(20);
-                assignWidget = GameLoop.getModuleCache().createPicker(5, selectedItems, GameLoop.instance);
+                assignWidget = GameLoop.getModuleCache().createBattlePanel(5, selectedItems, GameLoop.instance);
                 assignWidget.setPosition(TextUtil.scaleX(1), marginLeft + TextUtil.scaleX(90));
                 assignWidget.setListener(this);
                 assignWidget.setAlpha(223);

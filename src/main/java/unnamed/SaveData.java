@@ -23,11 +23,11 @@ public class SaveData implements Persistable
 
 	long[] history;
 
-	public Slot[] slots;
+	public ItemStack[] slots;
 
 	public SaveData()
 	{
-		slots = new Slot[14];
+		slots = new ItemStack[14];
 
 		history = new long[0];
 	}

@@ -1899,10 +1899,10 @@ public class ScriptHandler implements SelectionListener {
             break;
         }
         case 423:
-            EquipItemHelper.version = item.intArg(0);
+            PlayerData.instance.bankA.version = (short) item.intArg(0);
             break;
         case 424:
-            EquipItemHelper.lastVersion = item.intArg(0);
+            PlayerData.instance.bankA.lastSlot = (short) item.intArg(0);
             break;
         case 425: {
             Creature unit = this.getUnit(this.currentSlot);

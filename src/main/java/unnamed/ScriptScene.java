@@ -117,12 +117,12 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
     private boolean showingQueuedLines;
     private int delayFrames;
     private String[][] savedActive;
-    private Game game;
+    private WorldScreen game;
     public TextLabel2 textPanelAlt;
     public ScrollingText dialogBox;
     private ScriptScene parent;
 
-    public ScriptScene(ScriptScene parent, Game game) {
+    public ScriptScene(ScriptScene parent, WorldScreen game) {
         this.menuWaitSelect = 0;
         this.menuWaitClose = 1;
         this.lastSelectKey = 0;
@@ -805,13 +805,13 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
     }
 
     /**
-     * Active only with Flags.debugEnabled. Pressing 21 and 22 together toggles debug mode. With
+     * Active only with Flags.flagTwo. Pressing 21 and 22 together toggles debug mode. With
      * the menu closed, 22 doubles the step and 21 opens a creature picker. The direction keys then
      * steer the picked creature or, when none is picked, the scene camera.
      */
     private void updateDebug() {
         boolean moving = true;
-        if (Flags.debugEnabled) {
+        if (Flags.flagTwo) {
             if (Input.instance.isPressed(21) && Input.instance.isPressed(22)) {
                 this.debugMode = !this.debugMode;
             }
@@ -1350,7 +1350,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
                     // Waits until the counter passes the value taken when the timer was armed,
                     // then holds SaveData again.
                     if (this.timerArmed) {
-                        if (TuusinManager.instance.counter <= this.timerStart) {
+                        if (TuusinManager.instance.sendCount <= this.timerStart) {
                             break;
                         }
 
@@ -1623,7 +1623,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
     }
 
     @Override
-    public void onActive(GameLoop loop, Input input) {
+    public void onActive(GameLoop loop, InputState input) {
     }
 
     public void startScriptFile(String entries, String extra, Object[] args) {
@@ -2276,7 +2276,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
                 TuusinManager.instance.reset();
                 TuusinManager.instance.release(SaveData.INSTANCE);
                 // The script waits in update until the counter moves past this value.
-                this.timerStart = TuusinManager.instance.counter;
+                this.timerStart = TuusinManager.instance.sendCount;
                 this.timerArmed = true;
                 break;
             case 265:
@@ -2384,7 +2384,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
                 break;
             case 1126: {
                 Component component = GameLoop.getFactory().create(17, context.readString(0), context.intArg(1), context.intArg(2), context.intArg(3), context.intArg(4));
-                Game.instance.stage.addChild(component);
+                WorldScreen.instance.stage.addChild(component);
                 component.show();
                 break;
             }
@@ -2424,7 +2424,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
                 context.setResult(this.lastSelectKey);
                 break;
             case 1159:
-                Game.instance.showBanner(context.readString(0), context.intArg(1));
+                WorldScreen.instance.showBanner(context.readString(0), context.intArg(1));
                 break;
             case 1169:
                 Game2.instance.inventory.sort();
@@ -2501,7 +2501,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
                 ((Creature) context.readObject(0)).setMotionIndex(context.intArg(1));
                 break;
             case 1225:
-                Game.instance.refreshScreen();
+                WorldScreen.instance.refreshScreen();
                 break;
             case 1333:
                 this.pendingBlock = true;
@@ -2644,7 +2644,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
         if (CommandBuffer.instance.size() > 40 && !this.lowPower) {
             TuusinManager.instance.reset();
             TuusinManager.instance.release(SaveData.INSTANCE);
-            this.timerStart = TuusinManager.instance.counter;
+            this.timerStart = TuusinManager.instance.sendCount;
             this.timerArmed = true;
             this.lowPower = true;
         } else if (this.lowPower && CommandBuffer.instance.size() <= 0) {

@@ -53,10 +53,10 @@ public class ScrollMenu extends ActionWidget {
         } else if (this.getMode() == 1) {
             // Mode 1 moves reveal from 100 to 0 as value rises, and mode 2 does the reverse. At
             // reveal 100 every item collapses to -85°. getRange() must be nonzero.
-            final int reveal = 100 - (int) (MathUtil.sinDeg(this.getValue() * 90 / this.getRange()) * 100.0f);
+            final int reveal = 100 - (int) (MathUtil.sinDeg(this.getElapsed() * 90 / this.getRange()) * 100.0f);
             angle -= reveal * (angle + 85) / 100;
         } else if (this.getMode() == 2) {
-            final int reveal = (int) (MathUtil.sinDeg(this.getValue() * 90 / this.getRange()) * 100.0f);
+            final int reveal = (int) (MathUtil.sinDeg(this.getElapsed() * 90 / this.getRange()) * 100.0f);
             angle -= reveal * (angle + 85) / 100;
         }
         dw.posX = this.posX - hw + (int) (this.width * MathUtil.cosDeg(angle - 90));

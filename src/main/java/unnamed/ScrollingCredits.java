@@ -28,7 +28,7 @@ public class ScrollingCredits extends NotifyingComponent {
       this.scrollStep = this.baseScrollStep;
       this.enabled = true;
       super.show();
-      TextUtil.setLabel("", this.labels[0][0]);
+      TextUtil.setScreenTexts("", this.labels[0][0]);
    }
 
    protected void draw(Graphics g) {

@@ -87,7 +87,7 @@ public class ServerConfig
      * The team argument is ignored.
      */
     public int getLevel(final int team) {
-        return GameLoop.currentLevel();
+        return GameLoop.getFps();
     }
     
     public int adjustIndex(DrawContext g, final int n) {

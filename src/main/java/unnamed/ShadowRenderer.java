@@ -20,7 +20,7 @@ public void update(GameLoop loop) {
 @Override
 public void render(GameLoop loop, GlRenderer renderer, int pass) {
   // Draws only in pass 1 and only while the scene is active.
-  if (pass != 1 || !loop.scene.active) {
+  if (pass != 1 || !loop.currentScene.active) {
     return;
   }
   if (owner.inRange) {

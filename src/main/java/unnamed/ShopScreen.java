@@ -562,7 +562,7 @@ public class ShopScreen extends ActionWidget implements CursorListener {
         // Checked every frame until the shop data is ready; then the rows are built and the
         // waiting dialog closed.
         if (pendingRefresh && shopData.flushItems()) {
-            TextUtil.applyLabel(labels[0][0], "");
+            TextUtil.setScreenTexts(labels[0][0], "");
             pendingRefresh = false;
             this.rebuildItems();
             this.confirmDialog.hide();

@@ -1116,7 +1116,7 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
         if ((selectedSlot > slotCount - 1) || (!slotFilled[selectedSlot]))
         {
           // A nonzero limit picks module 6, otherwise 3.
-          inventoryList = GameLoop.getModuleCache().create(shopState.getLimit() != 0 ? 6 : 3, PlayerData.instance.container, GameLoop.instance);
+          inventoryList = GameLoop.getModuleCache().createBattlePanel(shopState.getLimit() != 0 ? 6 : 3, PlayerData.instance.container, GameLoop.instance);
 
           inventoryList.setPosition(TextUtil.scaleX(1), (Screen2.height() - inventoryList.getHeight()) / 2 - TextUtil.scaleX(22));
 

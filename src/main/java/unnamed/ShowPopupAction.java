@@ -14,7 +14,7 @@ class ShowPopupAction extends TimedPopupAction {
 		// Copies the tween value into the panel each tick; shown is set only once the tween
 		// finishes.
 		boolean result = super.isComplete();
-		this.panel.panel.setFirstText(this.panel.popup.value);
+		this.panel.panel.setPosition(this.panel.popup.value);
 		if (result) {
 			this.panel.popup.shown = true;
 		}

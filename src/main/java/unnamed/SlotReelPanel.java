@@ -114,9 +114,9 @@ public class SlotReelPanel extends BaseScreen {
             // An offset of 255 shifts the image 32 px; an offset of 0 leaves it in place.
             TextUtil.drawScaledImage(g, reelImages[0], reelOffsets[0] * 32 / 255 + reelImgX, reelImgY,
                     TextUtil.scaleX(114), TextUtil.scaleX(19), 0, 0, 114, 19, 139, 33);
-            titleLabel.posX = (Display3.getWidth() - TextUtil.scaleWidth(titleLabel.width)) / 2;
+            titleLabel.posX = (Display3.getWidth() - TextUtil.scaleX(titleLabel.width)) / 2;
             titleLabel.posY = Display3.getHeight() / 2 - titleLabel.height;
-            subtitleLabel.posX = (Display3.getWidth() - TextUtil.scaleWidth(subtitleLabel.width)) / 2;
+            subtitleLabel.posX = (Display3.getWidth() - TextUtil.scaleX(subtitleLabel.width)) / 2;
             subtitleLabel.posY = Display3.getHeight() / 2 + TextUtil.scaleX(3);
             titleLabel.setAlpha(255 - Math.abs(reelOffsets[1]));
             subtitleLabel.setAlpha(255 - Math.abs(reelOffsets[1]));
@@ -141,8 +141,8 @@ public class SlotReelPanel extends BaseScreen {
     @Override
     public void dispose() {
         super.dispose();
-        titleLabel.dispose();
-        subtitleLabel.dispose();
+        titleLabel.refresh();
+        subtitleLabel.refresh();
         // Balances the loadIconSet(18) call in the constructor.
         UiImages.unloadIconSet(18);
     }

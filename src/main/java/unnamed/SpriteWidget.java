@@ -63,6 +63,10 @@ public class SpriteWidget extends Widget {
         return this.texture;
     }
 
+    public void setTexture(int id) {
+        this.setTextureId(id);
+    }
+
     public void setTextureId(int id) {
         // The old reference is dropped first. The starting id 0 matches only a free slot, whose
         // count of 0 stays unchanged.

@@ -30,10 +30,10 @@ public class StatAllocAdvancedScreen extends StatAllocScreen {
         if (this.widgets != null) {
             this.widgets.panel.dispose();
             for (int localInt = 0; localInt < this.widgets.buttons.length; localInt++) {
-                this.widgets.buttons[localInt].dispose();
+                this.widgets.buttons[localInt].release();
             }
             for (int localInt = 0; localInt < this.widgets.labels.length; localInt++) {
-                this.widgets.labels[localInt].dispose();
+                this.widgets.labels[localInt].release();
             }
             this.widgets.menu.dispose();
             this.widgets = null;
@@ -43,7 +43,7 @@ public class StatAllocAdvancedScreen extends StatAllocScreen {
     /**
      * Closes the screen when cancel is pressed.
      */
-    private void handleCancel() {
+    public void handleCancel() {
         if (InputState.instance.isCancelPressed()) {
             this.close();
         }
@@ -52,7 +52,7 @@ public class StatAllocAdvancedScreen extends StatAllocScreen {
     private void handleWidgetInput() {
         // While the menu is active it takes all input.
         if (!this.widgets.menu.active) {
-            EffectSlot[] inputs = EffectSlot.getAll();
+            EffectSlot[] inputs = EffectSlot.getSlots();
             // Only the first touch slot is examined.
             for (int i = 0; i < 1; i++) {
                 EffectSlot touch = inputs[i];
@@ -61,7 +61,7 @@ public class StatAllocAdvancedScreen extends StatAllocScreen {
                 // result keeps tracking the row.
                 if (this.selectedRow != -1) {
                     if (this.pendingSelection == this.widgets.buttons) {
-                        int clickAction = this.widgets.buttons[this.selectedRow].handleTouch(touch);
+                        int clickAction = this.widgets.buttons[this.selectedRow].handleInput(touch);
                         switch (clickAction) {
                             case 0:
                                 break;
@@ -90,7 +90,7 @@ public class StatAllocAdvancedScreen extends StatAllocScreen {
                 for (int row = 0; row < this.widgets.buttons.length; row++) {
                     ChoicePanel button = this.widgets.buttons[row];
                     if (button.isVisible()) {
-                        int activateAction = button.handleTouch(touch);
+                        int activateAction = button.handleInput(touch);
                         // The first visible button to react becomes the tracked row, and key input
                         // is skipped for this frame.
                         if (activateAction != 0) {
@@ -231,7 +231,7 @@ public class StatAllocAdvancedScreen extends StatAllocScreen {
         for (int i = 0; i < this.widgets.buttons.length; i++) {
             ChoicePanel panel = new ChoicePanel(this.textTable[2][i + 1]);
             panel.init();
-            panel.setPosition((float) (centerX - 40), (float) centerY - 140.0F + (float) i * (panel.getBounds().height + 10.0F), 0.0F);
+            panel.setPosition((float) (centerX - 40), (float) centerY - 140.0F + (float) i * (panel.getSize().y + 10.0F), 0.0F);
             this.widgets.buttons[i] = panel;
         }
         this.widgets.panel = new PointsPanel();
@@ -239,7 +239,7 @@ public class StatAllocAdvancedScreen extends StatAllocScreen {
         this.widgets.menu = GameLoop.getModuleCache().createChoiceWindow();
         this.widgets.menu.setButtonMode(1);
         this.widgets.menu.setStyle(UiBuilder.defaultStyle);
-        this.widgets.menu.setLine(this.textTable[6]);
+        this.widgets.menu.setLinesFitted(this.textTable[6]);
         this.widgets.menu.setDimBackground(true);
         this.widgets.menu.setListener(this);
         this.widgets.menu.cancelable = true;
@@ -365,24 +365,24 @@ public class StatAllocAdvancedScreen extends StatAllocScreen {
                 int rowHeight = this.rowGap + this.cellHeight;
                 int rowX = this.contentX + this.barX;
                 int rowY = this.contentY + this.labelX + rowIdx * rowHeight;
-                for (int i = 0; i < EffectSlot.getAll().length; i++) {
-                    EffectSlot touch = EffectSlot.getAll()[i];
-                    if (touch.down && rowX <= touch.x && touch.x <= rowX + this.cellWidth && rowY <= touch.y && touch.y <= rowY + rowHeight) {
+                for (int i = 0; i < EffectSlot.getSlots().length; i++) {
+                    EffectSlot touch = EffectSlot.getSlots()[i];
+                    if (touch.active && rowX <= touch.startX && touch.startX <= rowX + this.cellWidth && rowY <= touch.startY && touch.startY <= rowY + rowHeight) {
                         if (rowIdx != slot) {
                             this.cursor = rowIdx;
-                            BurstRenderer.flashRect(rowX, rowY, this.cellWidth, rowHeight);
+                            BurstRenderer.addBurst(rowX, rowY, this.cellWidth, rowHeight);
                         }
                         // The rightmost arrowWidth of the row raises and the strip left of it
                         // lowers. A touch elsewhere in the row returns 0 but still skips key input
                         // for this frame.
-                        if (touch.tapped) {
+                        if (touch.delayed) {
                             int arrowWidth = TextUtil.scaleX(18);
-                            if (touch.tapX > rowX + this.cellWidth - arrowWidth) {
+                            if (touch.delayedStartX > rowX + this.cellWidth - arrowWidth) {
                                 changeDirection = 1;
-                                BurstRenderer.flashRect(rowX + this.cellWidth - arrowWidth, rowY, arrowWidth, rowHeight);
-                            } else if (touch.tapX > rowX + this.cellWidth - arrowWidth * 2) {
+                                BurstRenderer.addBurst(rowX + this.cellWidth - arrowWidth, rowY, arrowWidth, rowHeight);
+                            } else if (touch.delayedStartX > rowX + this.cellWidth - arrowWidth * 2) {
                                 changeDirection = -1;
-                                BurstRenderer.flashRect(rowX + this.cellWidth - arrowWidth * 2, rowY, arrowWidth, rowHeight);
+                                BurstRenderer.addBurst(rowX + this.cellWidth - arrowWidth * 2, rowY, arrowWidth, rowHeight);
                             }
                         }
                         return changeDirection;

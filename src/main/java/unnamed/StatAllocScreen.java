@@ -38,13 +38,13 @@ public class StatAllocScreen extends ActionWidget implements MenuListener {
     protected int cellHeight;
     protected int rowGap;
     private static final int[] spriteIds = {
-            KindTable.kindIdA,
-            KindTable.kindIdB,
-            KindTable.kindIdC,
-            KindTable.kindIdD,
-            KindTable.kindIdE,
-            KindTable.kindIdF,
-            KindTable.kindIdG
+            KindTable.kindA,
+            KindTable.kindB,
+            KindTable.kindC,
+            KindTable.kindD,
+            KindTable.kindE,
+            KindTable.kindF,
+            KindTable.kindG
     };
 
     public StatAllocScreen(int baseIndex) {
@@ -66,7 +66,7 @@ public class StatAllocScreen extends ActionWidget implements MenuListener {
         UiImages.loadIconSet(9);
         this.sprites = UiImages.getIconSet(9);
         this.labels = ViewStrings.getStrings(25);
-        this.textTable = TextUtil.readLinesFrom("ui/txt/pe_status.txt", ResourceLoader.getInstance());
+        this.textTable = TextUtil.wrapTextRows("ui/txt/pe_status.txt", ResourceLoader.getInstance());
         // Both gauge bitmaps are filled once here. drawUpperPanel only crops them to the current
         // HP or MP width.
         this.gaugeImage = Bitmap2.create(this.gaugeWidth, this.gaugeHeight);
@@ -79,11 +79,11 @@ public class StatAllocScreen extends ActionWidget implements MenuListener {
                 this.sprites[0], 0, 0, 85, 12, 0, 0, 85, 12, 85, 12
         );
         this.frame = new EquipFrame(bounds, TextUtil.scaleX(10));
-        this.frame.setOwner((ActionWidget) this);
+        this.frame.applyBounds((ActionWidget) this);
         this.confirmMenu = GameLoop.getModuleCache().createChoiceWindow();
         this.confirmMenu.setButtonMode(2);
         this.confirmMenu.setStyle(UiBuilder.defaultStyle);
-        this.confirmMenu.setLine(this.textTable[5]);
+        this.confirmMenu.setLinesFitted(this.textTable[5]);
         this.confirmMenu.setDimBackground(true);
         // Routes the menu's result to onChange, which performs the submit.
         this.confirmMenu.setListener(this);
@@ -174,7 +174,7 @@ public class StatAllocScreen extends ActionWidget implements MenuListener {
         // The EXP bar and remaining-EXP figure are drawn only below the maximum level.
         if (this.player.level < PlayerStatus.maxLevel) {
             int i2 = this.player.getExp();
-            int i1 = GameLoop.expTable.getRequiredExp(this.player.level, this.player.growthType, this.player.growthRate);
+            int i1 = GameLoop.instance.getRequiredExp(this.player.level, this.player.growthType, this.player.growthRate);
             // The bar interior is 82 wide. For example, exp 50 of 200 required gives 50 * 82 / 200
             // = 20. Any progress shows at least 1, and the width is capped at 81 so it stays
             // inside the frame drawn from x 26.
@@ -193,7 +193,7 @@ public class StatAllocScreen extends ActionWidget implements MenuListener {
             }
             // The returned width places the label just left of the right-aligned number.
             int i5 = DigitRenderer.drawPaddedNumber(i4, TextUtil.scaleX(108), TextUtil.scaleX(66), 0, 1, graphics);
-            TextUtil.drawRegionRaw(
+            TextUtil.drawScaledImage(
                     graphics, this.sprites[6],
                     TextUtil.scaleX(86) - i5, TextUtil.scaleX(60),
                     TextUtil.scaleX(21), TextUtil.scaleX(6),
@@ -278,7 +278,7 @@ public class StatAllocScreen extends ActionWidget implements MenuListener {
         status.hitStat += this.allocated[4];
         BattleUtils.recalcFull(
                 this.player, status,
-                PlayerData.instance.bankA.getItems(), PlayerData.instance.bankB,
+                PlayerData.instance.bankA.toArray(), PlayerData.instance.bankB,
                 false, true, true, true
         );
         // displayStats becomes the gain from the allocation, e.g. 120 with allocation minus 100
@@ -289,7 +289,7 @@ public class StatAllocScreen extends ActionWidget implements MenuListener {
         }
         BattleUtils.recalcFull(
                 this.player, status,
-                PlayerData.instance.bankA.getItems(), PlayerData.instance.bankB,
+                PlayerData.instance.bankA.toArray(), PlayerData.instance.bankB,
                 false, true, true, false
         );
         // comparisonStats becomes the part of the gain that depends on the last recalc flag. With
@@ -307,7 +307,7 @@ public class StatAllocScreen extends ActionWidget implements MenuListener {
         status.hitStat = hit;
         BattleUtils.recalcFull(
                 this.player, status,
-                PlayerData.instance.bankA.getItems(), PlayerData.instance.bankB,
+                PlayerData.instance.bankA.toArray(), PlayerData.instance.bankB,
                 false, true, true, true
         );
     }
@@ -392,7 +392,7 @@ public class StatAllocScreen extends ActionWidget implements MenuListener {
         DigitRenderer.drawStyledNumber(this.remainingPoints, TextUtil.scaleX(85), TextUtil.scaleX(101), lacking, graphics);
         for (int i = 0; i < 5; i++) {
             if (this.allocated[i] > 0) {
-                DigitRenderer.drawMark(
+                DigitRenderer.drawCounterPadded(
                         TextUtil.scaleX(62),
                         TextUtil.scaleX(19) + TextUtil.scaleX(12) * i,
                         1, 0, graphics
@@ -532,7 +532,7 @@ public class StatAllocScreen extends ActionWidget implements MenuListener {
         // exists in bankA and its def is special.
         this.statRows = new ItemSlot[spriteIds.length];
         for (int i = 0; i < this.statRows.length; i++) {
-            ItemStack itemStack = PlayerData.instance.bankA.findItem(spriteIds[i]);
+            ItemStack itemStack = PlayerData.instance.bankA.findByItemId(spriteIds[i]);
             int tmp = KindTable.valueForKey(spriteIds[i]);
             boolean hasDef = itemStack != null && itemStack.def.special;
             this.statRows[i] = new ItemSlot(itemStack, SpriteCache.getIconTile(tmp, hasDef), TextUtil.scaleX(134), TextUtil.scaleX(12));
@@ -543,7 +543,7 @@ public class StatAllocScreen extends ActionWidget implements MenuListener {
     }
 
     protected void drawChart(Graphics graphics, int alpha) {
-        BurstRenderer.drawStatChart(
+        BurstRenderer.drawGrid3x3(
                 this.baseStats, this.displayStats, this.comparisonStats,
                 true, this.panelX + TextUtil.scaleX(65),
                 this.marginLeft + TextUtil.scaleX(187),

@@ -237,7 +237,7 @@ public class StatusEffects implements GameStep {
     }
 
     /**
-     * Statuses marked in permanentFlags survive. Everything else is cleared without per-status
+     * Statuses marked in statusFlagB survive. Everything else is cleared without per-status
      * notification and with one changeCount bump.
      */
     public static void clearUnlockedEffects(Creature unit)
@@ -246,7 +246,7 @@ public class StatusEffects implements GameStep {
         if(unit.pathTarget != null)
         {
             for(int i = 0; i < GameConfig.statusCount; i++)
-                if(!GameConfig.permanentFlags[i])
+                if(!GameConfig.statusFlagB[i])
                     clearEffect(unit, i, false);
 
             unit.pathTarget.changeCount++;
@@ -280,10 +280,10 @@ public class StatusEffects implements GameStep {
             }
         // Read without a null check, so the player must have a pathTarget by now.
         BattleLimits limits = player.pathTarget;
-        status.stateT = limits.pauseTicks > 0 || limits.statusCounts[7] > 0 || limits.statusCounts[2] > 0 || limits.statusCounts[0] > 0;
-        status.stateU = limits.statusCounts[3] > 0;
-        status.stateV = limits.statusCounts[8] > 0;
-        status.stateW = limits.statusCounts[4] > 0;
+        status.spare6 = limits.pauseTicks > 0 || limits.statusCounts[7] > 0 || limits.statusCounts[2] > 0 || limits.statusCounts[0] > 0;
+        status.spare7 = limits.statusCounts[3] > 0;
+        status.spare8 = limits.statusCounts[8] > 0;
+        status.spare9 = limits.statusCounts[4] > 0;
     }
 
     @Override

@@ -36,19 +36,19 @@ public class StatusScreen extends ActionWidget {
       this.labels = ViewStrings.getStrings(8);
       // Centers the stat panel and its title strip together, so the title height counts toward the
       // vertical size.
-      this.windowX = (Screen2.getWidth() - this.panelWidth) / 2;
-      this.windowY = (Screen2.getHeight() - (this.titleHeight + this.panelHeight)) / 2;
+      this.anchorX = (Screen2.getWidth() - this.panelWidth) / 2;
+      this.anchorY = (Screen2.getHeight() - (this.titleHeight + this.panelHeight)) / 2;
       this.setWidth(300);
       this.setMargins(4, 8, 3, 0);
       this.setArgb(-1609294537);
       this.setAlpha(224);
-      this.initLayout();
+      this.syncPosition();
       // Built after initLayout. It is kept disabled and only gets keys through handleInput, just
       // before the popup closes.
       this.detailPanel = UiBuilder.buildMessageDialog(item);
       if (this.detailPanel != null) {
          this.detailPanel.enabled = false;
-         this.detailPanel.windowY = this.windowY;
+         this.detailPanel.anchorY = this.anchorY;
          this.addChild(this.detailPanel);
       }
 
@@ -69,7 +69,7 @@ public class StatusScreen extends ActionWidget {
       int rowLine = Graphics.rgb(80, 115, 95);
       String[] colNames = this.labels[0];
       g.translate(offsetX, offsetY);
-      g.setColor(this.getBackColor());
+      g.setColor(this.getPackedColor());
       g.fillRect(0, 0, this.panelWidth, this.panelHeight);
 
       int p;
@@ -136,7 +136,7 @@ public class StatusScreen extends ActionWidget {
       p = 0;
 
       for(int i = 0; i < GameConfig.statusCount; ++i) {
-         if (!GameConfig.statusHidden[i]) {
+         if (!GameConfig.statusFlagC[i]) {
             label = GameConfig.statusDescs[i];
             offset = p * rowH + topPad + TextUtil.scaleX(2);
             g.drawString(label, paneTotal + paneGap + (nameColWidth - Theme.defaultFont.stringWidth(label)) / 2, Theme.defaultFont.getHeight() + offset);
@@ -156,7 +156,7 @@ public class StatusScreen extends ActionWidget {
     * that long.
     */
    private void loadStatArrays(int[] base, int[] bonus, int[] traits, int[] traitBonus, int[] slotValues, int[] slotBonus) {
-      Character player = Player.instance;
+      Player player = Player.instance;
       System.arraycopy(player.baseStats, 0, base, 0, base.length);
       System.arraycopy(player.bonusStats, 0, bonus, 0, bonus.length);
       System.arraycopy(player.baseTraits, 0, traits, 0, traits.length);
@@ -182,7 +182,7 @@ public class StatusScreen extends ActionWidget {
       this.maxItemValues = new int[GameConfig.statusCount];
       this.itemBonuses = new int[GameConfig.statusCount];
       this.maxItemBonuses = new int[GameConfig.statusCount];
-      Character localChar = Player.instance;
+      Player localChar = Player.instance;
       ItemSlots bankA = PlayerData.instance.bankA;
       this.loadStatArrays(this.baseStats, this.bonusStats, this.skillLevels, this.skillBonuses, this.itemValues, this.itemBonuses);
       int ownedIdx = bankA.indexOfItem(this.profile);
@@ -234,7 +234,7 @@ public class StatusScreen extends ActionWidget {
       // Both a tap and key 22 close the popup; the detail panel sees the keys first.
       if (InputState.instance.isTapped() || InputState.instance.isKeyDown(22)) {
          if (this.detailPanel != null) {
-            this.detailPanel.handleKeys();
+            this.detailPanel.update();
          }
 
          this.hide();

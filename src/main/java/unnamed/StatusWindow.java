@@ -24,7 +24,7 @@ public class StatusWindow extends WindowPanel {
 	}
 
 	public void setTextSize(int size) {
-		this.textPanel.setTextSize(size);
+		this.textPanel.selectItem(size);
 	}
 
 	public void addLine(int index, String text, boolean highlight, int align) {
@@ -67,8 +67,8 @@ public class StatusWindow extends WindowPanel {
 		super.release();
 	}
 
-	public void setSpacing(int spacing) {
-		this.textPanel.setLineSpacing(spacing);
+	public void setLineSpacing(int spacing) {
+		this.textPanel.setVisibleCount(spacing);
 	}
 
 	public int updateOffset() {
@@ -84,6 +84,6 @@ public class StatusWindow extends WindowPanel {
 	}
 
 	public void setAlpha2(int alpha) {
-		this.textPanel.setAlpha2(alpha);
+		this.textPanel.setAlpha(alpha);
 	}
 }

@@ -6,6 +6,13 @@ import java.io.InputStream;
 public class StringTable extends ResourceLabelProvider {
    private String[] strings = new String[0];
 
+   /**
+    * The text table of a view, as ViewStrings reads it.
+    */
+   public static String[][] getStrings(int viewId) {
+      return ViewStrings.getStrings(viewId);
+   }
+
    @Override
    public String getLabel(int index) {
       return index < this.strings.length ? this.strings[index] : "";

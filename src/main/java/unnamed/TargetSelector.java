@@ -142,7 +142,7 @@ public class TargetSelector extends Widget {
         // The current target is kept while it is still a candidate and not stunned. Otherwise the
         // active player is preferred if selectable, then the first candidate. With no candidates
         // this.candidates stays null.
-        if (this.candidates == null || !TextUtil.contains(this.candidates[0], candidates)
+        if (this.candidates == null || !TextUtil.arrayContains(this.candidates[0], candidates)
                 || this.candidates[0].isStunned) {
             this.candidates = null;
             if (canSelect(GameLoop.instance.getActivePlayer())) {

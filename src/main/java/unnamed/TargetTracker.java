@@ -15,6 +15,7 @@ public class TargetTracker extends WorldScreen {
    private MainMenu pad;
    private WidgetWrapper padWrapper;
    private boolean saveFlag;
+   private ChoiceWindow choiceWindow;
    
    public TargetTracker(final GameLoop clock, final String mapName) {
       super(clock, mapName);
@@ -60,7 +61,7 @@ public class TargetTracker extends WorldScreen {
          this.choiceWindow.delay = 1;
          this.choiceWindow.setStyle(UiBuilder.defaultStyle);
          this.choiceWindow.setListener(this);
-         this.choiceWindow.setContainer(this.root);
+         this.choiceWindow.openIn(this.root);
       }
    }
 
@@ -162,24 +163,24 @@ public class TargetTracker extends WorldScreen {
 
    /**
     * A tap in the map area cycles the layout: small gives 2, medium gives 3, anything else gives
-    * 1. The menu is then right-aligned and menuPanel is placed 2 scaled pixels below it.
+    * 1. The map is then right-aligned and slideAnimator is placed 2 scaled pixels below it.
     */
    private void showPartyMenu() {
-      if (ViewHandler.instance.fullscreen && ResourceLabelProvider.isAvailable() && EffectSlot.hitTest(new int[] { PlatformBridge.menuX, PlatformBridge.menuY, PlatformBridge.zoomMode, PlatformBridge.zoomFlag })) {
+      if (ViewHandler.instance.fullscreen && ResourceLabelProvider.isAvailable() && EffectSlot.hitTest(new int[] { this.miniMap.posX, this.miniMap.posY, this.miniMap.width, this.miniMap.height })) {
          for (int i = 0; i < EffectSlot.getSlots().length; ++i) {
-            if (EffectSlot.getSlots()[i].tapped) {
-               if (PlatformBridge.zoomMode == MiniMapWidget.ZOOM_SMALL) {
+            if (EffectSlot.getSlots()[i].delayed) {
+               if (this.miniMap.width == MiniMapWidget.ZOOM_SMALL) {
                   UiSettings.instance.layoutLevel = 2;
                }
-               else if (PlatformBridge.zoomMode == MiniMapWidget.ZOOM_MEDIUM) {
+               else if (this.miniMap.width == MiniMapWidget.ZOOM_MEDIUM) {
                   UiSettings.instance.layoutLevel = 3;
                }
                else {
                   UiSettings.instance.layoutLevel = 1;
                }
-               PlatformBridge.setMenuMode(UiSettings.instance.layoutLevel);
-               PlatformBridge.menuX = Screen2.getWidth() - PlatformBridge.getMenuWidth() - TextUtil.scaleX(1);
-               this.menuPanel.posY = PlatformBridge.menuY + PlatformBridge.getMenuHeight() + TextUtil.scaleX(2);
+               this.miniMap.setZoom(UiSettings.instance.layoutLevel);
+               this.miniMap.posX = Screen2.getWidth() - this.miniMap.getWidth() - TextUtil.scaleX(1);
+               this.slideAnimator.posY = this.miniMap.posY + this.miniMap.getHeight() + TextUtil.scaleX(2);
             }
          }
       }
@@ -189,11 +190,11 @@ public class TargetTracker extends WorldScreen {
     * A tap on the active menu component opens a mail dialog.
     */
    private void showPendingNotices() {
-      if (ViewHandler.instance.fullscreen && ResourceLabelProvider.isAvailable() && this.menuComponent.active && EffectSlot.hitTest(new int[] { this.menuComponent.posX, this.menuComponent.posY, this.menuComponent.width, this.menuComponent.height })) {
+      if (ViewHandler.instance.fullscreen && ResourceLabelProvider.isAvailable() && this.mailScreen.active && EffectSlot.hitTest(new int[] { this.mailScreen.posX, this.mailScreen.posY, this.mailScreen.width, this.mailScreen.height })) {
          for (int i = 0; i < EffectSlot.getSlots().length; ++i) {
-            if (EffectSlot.getSlots()[i].tapped) {
+            if (EffectSlot.getSlots()[i].delayed) {
                this.mailDialog = new MailMenuDialog();
-               this.mailDialog.setOwner(this);
+               this.mailDialog.setListener(this);
                this.root.addChild(this.mailDialog);
                this.mailDialog.show();
                Screen2.getInstance().show(0, this.texts[0][2]);
@@ -291,7 +292,7 @@ public class TargetTracker extends WorldScreen {
       if (this.exitDungeon()) {
          this.saveFlag = false;
          if (!SaveData2.instance.ready) {
-            this.pad.setActive(true);
+            this.pad.setEnabled(true);
          }
       }
    }
@@ -304,7 +305,7 @@ public class TargetTracker extends WorldScreen {
     * Panels on this screen are FlagPanel instances.
     */
    @Override
-   protected Menu createPanel(final int n, final int n2, final Placement placement, final Font font) {
+   protected Menu createMenu(final int n, final int n2, final Placement placement, final Font font) {
       return new FlagPanel(n, n2, placement, font);
    }
 
@@ -320,7 +321,7 @@ public class TargetTracker extends WorldScreen {
          case 1: {
             DojaSystem.instance.setSaveFlag(this.saveFlag);
             this.saveFlag = true;
-            this.pad.setActive(false);
+            this.pad.setEnabled(false);
             break;
          }
       }
@@ -331,11 +332,11 @@ public class TargetTracker extends WorldScreen {
    public void setPaused(final boolean b) {
       super.setPaused(b);
       // The pad is active only in language-2 mode and only while b is true.
-      this.pad.setActive(this.exitDungeon() && b);
+      this.pad.setEnabled(this.exitDungeon() && b);
    }
 
    @Override
-   protected BaseMailScreen createScreen(final GameLoop gameLoop) {
+   protected BaseMailScreen createMailScreen(final GameLoop gameLoop) {
       return new ExtendedMailScreen(gameLoop, this);
    }
 
@@ -348,7 +349,7 @@ public class TargetTracker extends WorldScreen {
    }
 
    @Override
-   public MenuScreen2 createMenu() {
+   public MenuScreen2 createMenuScreen() {
       TextUtil.setStatusText(this.texts[0][2], "");
       final ShopMenu menu = new ShopMenu();
       this.root.addChild(menu);
@@ -357,7 +358,7 @@ public class TargetTracker extends WorldScreen {
    }
 
    @Override
-   public Component createEditor() {
+   public Component createEmptyMenu() {
       TextUtil.setStatusText(this.texts[0][2], "");
       final BannerShopScreen editor = new BannerShopScreen(0);
       this.root.addChild(editor);
@@ -366,7 +367,7 @@ public class TargetTracker extends WorldScreen {
    }
    
    @Override
-   protected void refreshState() {
+   protected void onUpdateHook() {
       // The pad claims its touch before the camera does.
       this.consumeQueuedEvents();
       this.syncCardPanels();
@@ -377,12 +378,12 @@ public class TargetTracker extends WorldScreen {
    }
 
    @Override
-   protected PokemonActionMenu createActionMenu() {
+   protected PokemonActionMenu createHud() {
       return new DefaultActionMenu();
    }
 
    @Override
-   protected void showStartMessage() {
+   protected void showDefaultNotice() {
       RequestQueue.getInstance().submit(14, new String[] { ServerProtocol.password, "", "", "" });
       this.showDialog(new String[] { MessageLog.getMessage(454) });
    }
@@ -397,15 +398,15 @@ public class TargetTracker extends WorldScreen {
    protected void openRecruitMenu() {
       this.pad = new MainMenu();
       this.pad.init();
-      this.pad.setSizeX(1);
-      this.pad.setSizeY(1);
+      this.pad.setAlignX(1);
+      this.pad.setAlignY(1);
       // The pad centre sits 80 pixels in from the left and bottom edges, or 40 pixels under the
       // condition below.
       this.pad.setPosition(this.pad.getSize().x * 0.5f + 0.0f + 80.0f, Screen2.getHeight() - this.pad.getSize().y * 0.5f - 80.0f, 0.0f);
       if (GameLoop.instance.getLogger().isEnabled() && !UiSettings.instance.isSupported()) {
          this.pad.setPosition(this.pad.getSize().x * 0.5f + 40.0f, (float)(Screen2.getHeight() - this.pad.getSize().y * 0.5f - 40.0f), 0.0f);
       }
-      this.pad.setActive(false);
+      this.pad.setEnabled(false);
       this.padWrapper = new WidgetWrapper(this.pad);
       this.root.addChild(this.padWrapper);
       // Moving to state 1 stops update from building the pad again.

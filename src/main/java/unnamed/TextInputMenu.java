@@ -12,7 +12,7 @@ public class TextInputMenu extends BaseScreen {
 	private String[][] labelTable;
 	private String[] currentLabels;
 	private boolean submitted;
-	private LayoutBounds[] buttons;
+	private Border[] buttons;
 	public boolean[] locked;
 	private TextLabel2 textBox;
 	// ---- コンストラクター ----
@@ -21,9 +21,9 @@ public class TextInputMenu extends BaseScreen {
 		currentLabels = labelTable[0];
 		super.width = Dimens.scale(0x31);
 		super.height = Dimens.scale(0x14);
-		buttons = new LayoutBounds[3];
+		buttons = new Border[3];
 		Bitmap2 actionBtn = UiImages.iconSets[2][2];
-		buttons[0] = new LayoutBounds(actionBtn, 0, 0, 16, 16, 0, 0x20, 0x10, 0x10, 0x10, 0x80);
+		buttons[0] = new Border(actionBtn, 0, 0, 16, 16, 0, 0x20, 0x10, 0x10, 0x10, 0x80);
 		locked = new boolean[] { false, false };
 		highlightLabel = Dimens.snapshot(buttons[0], 0xfff45c);
 		shadowLabel = Dimens.snapshot(buttons[0], 0x404040);

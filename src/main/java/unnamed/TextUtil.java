@@ -338,6 +338,16 @@ public class TextUtil {
 		Screen2.getInstance().setText(1, second);
 	}
 
+	public static void setStatus(String first, String second) { setScreenTexts(first, second); }
+
+	public static void setStatusText(String first, String second) { setScreenTexts(first, second); }
+
+	public static void setHelpText(String first, String second) { setScreenTexts(first, second); }
+
+	public static void resetMessage(String first, String second) { setScreenTexts(first, second); }
+
+	public static void replaceAll(String first, String second) { setScreenTexts(first, second); }
+
 	public static void fillRect(Graphics g, int x, int y, int width, int height) {
 		g.drawRect(scaleX(x), scaleX(y), scaleX(width), scaleX(height));
 	}
@@ -903,6 +913,22 @@ public class TextUtil {
 	public static void drawScaledImageAt(Graphics g, Bitmap2 image, int x, int y, int width, int height, int cellX, int cellY, int cellWidth, int cellHeight, int columns, int rows) {
 		drawScaledImage(g, image, scaleX(x), scaleX(y), scaleX(width), scaleX(height), cellX, cellY, cellWidth, cellHeight, columns, rows);
 	}
+
+	public static void drawRegion(Graphics g, Bitmap2 image, int x, int y, int width, int height, int cellX, int cellY, int cellWidth, int cellHeight, int columns, int rows) {
+		drawScaledImageAt(g, image, x, y, width, height, cellX, cellY, cellWidth, cellHeight, columns, rows);
+	}
+
+	public static void drawBorder(Graphics g, Bitmap2 image, int x, int y, int width, int height, int cellX, int cellY, int cellWidth, int cellHeight, int columns, int rows) {
+		drawScaledImageAt(g, image, x, y, width, height, cellX, cellY, cellWidth, cellHeight, columns, rows);
+	}
+
+	public static void drawImagePart(Graphics g, Bitmap2 image, int x, int y, int srcX, int srcY, int srcWidth, int srcHeight) { drawImage(g, image, x, y, srcX, srcY, srcWidth, srcHeight); }
+
+	public static void drawLine(Graphics g, int x1, int y1, int x2, int y2) { drawRect(g, x1, y1, x2, y2); }
+
+	public static void drawString(Graphics g, String text, int x, int y) { drawTextLine(g, text, x, y); }
+
+	public static int scale(int v) { return scaleX(v); }
 
 	public static void drawGradientStrip(Bitmap2 image, Graphics g, int r1, int g1, int b1, int r2, int g2, int b2) {
 		drawGradientLines(image, g, 1, 0, image.getWidth() - 1, r1, g1, b1, r2, g2, b2);

@@ -47,7 +47,7 @@ public class TicketPanel extends SpriteWidget {
 
     @Override
     protected void render(Widget2 renderTarget) {
-        Vec32 offset = this.getOffset();
+        Vec32 offset = this.getPositionRef();
         Vec2 size = this.getSize();
         // The text column sits 10 px left of centre. Example: width 200 puts it at offset.x + 90.
         float halfWidth = size.x * 0.5F - 10.0F;

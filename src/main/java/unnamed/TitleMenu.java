@@ -36,7 +36,7 @@ public class TitleMenu extends ActionWidget implements CursorListener {
         this.menu.setListener(this);
         addChild(this.menu);
         PanelBorder border = new PanelBorder();
-        border.setMargins(TextUtil.scaleX(6), TextUtil.scaleX(6), TextUtil.scaleX(28), TextUtil.scaleX(28));
+        border.setBounds(TextUtil.scaleX(6), TextUtil.scaleX(6), TextUtil.scaleX(28), TextUtil.scaleX(28));
         this.list = createList(1, 1, border, 3);
         // Position order differs from id order: position 1 fires id 4, position 2 fires 3,
         // position 3 fires 2, position 4 fires 5.
@@ -55,7 +55,7 @@ public class TitleMenu extends ActionWidget implements CursorListener {
         this.list.setDuration(300);
         addChild(this.list);
         PanelBorder listBorder = new PanelBorder();
-        listBorder.setMargins(TextUtil.scaleX(6), TextUtil.scaleX(6), TextUtil.scaleX(22), TextUtil.scaleX(22));
+        listBorder.setBounds(TextUtil.scaleX(6), TextUtil.scaleX(6), TextUtil.scaleX(22), TextUtil.scaleX(22));
         this.scrollbar = new ItemList2(32, 17, listBorder);
         this.scrollbar.setListener(this);
         this.scrollbar.setPosition((Screen2.getWidth() - this.scrollbar.getWidth()) / 2,
@@ -64,7 +64,7 @@ public class TitleMenu extends ActionWidget implements CursorListener {
         this.scrollbar.highlightEnabled = true;
         this.list.addChild(this.scrollbar);
         this.helpDialog = new ChoiceWindow(0, ViewStrings.getStrings(32)[0][0]);
-        this.helpDialog.setBackground(border);
+        this.helpDialog.setRenderer(border);
         this.helpDialog.setListener(this);
         this.helpDialog.inputLocked = true;
         this.helpDialog.animated = true;
@@ -141,7 +141,7 @@ public class TitleMenu extends ActionWidget implements CursorListener {
      */
     private void hideHelp() {
         setState(1);
-        this.list.acceptsInput = false;
+        this.list.inputEnabled = false;
         this.helpDialog.open();
     }
 
@@ -151,7 +151,7 @@ public class TitleMenu extends ActionWidget implements CursorListener {
     private void showDialog(int delay, String[] lines) {
         this.dialog = new ChoiceWindow(0);
         this.dialog.delay = delay;
-        this.dialog.setBackground(UiBuilder.defaultStyle);
+        this.dialog.setRenderer(UiBuilder.defaultStyle);
         this.dialog.setLines(lines);
         this.dialog.setListener(this);
         this.dialog.attachTo(this);
@@ -198,7 +198,7 @@ public class TitleMenu extends ActionWidget implements CursorListener {
     protected void startGame() {
         if (this.game.hasUnits()) {
             setState(0);
-            this.list.acceptsInput = true;
+            this.list.inputEnabled = true;
             this.helpDialog.close();
             this.game.joinLoader();
             this.game.collectUnits(false);
@@ -329,7 +329,7 @@ public class TitleMenu extends ActionWidget implements CursorListener {
      */
     protected void addChoice(String label, int id) {
         if (label != null) {
-            this.list.addItem(label);
+            this.list.add(label);
         }
         if (this.choiceIds == null) {
             this.choiceIds = new int[0];

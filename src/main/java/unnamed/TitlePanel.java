@@ -28,7 +28,7 @@ public class TitlePanel extends SpriteWidget {
 
     @Override
     protected void render(Widget2 renderTarget) {
-        Vec32 offset = this.getOffset();
+        Vec32 offset = this.getPositionRef();
         Vec2 size = this.getSize();
         Texture texture = this.getTexture();
         float uStep = 1.0F / texture.getWidth();

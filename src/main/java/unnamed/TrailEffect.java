@@ -47,7 +47,7 @@ public class TrailEffect implements Renderable
     /** 깜빡이는 흰색 오버레이를 적용한다. */
     void updateFlash(GameLoop j)
     {
-        GlRenderer sx = (GlRenderer)j.renderer;
+        GlRenderer sx = (GlRenderer)j.graphics;
         elapsed += GameLoop.frameMs;
         // The flash alternates every 100 ms: on for 0 to 99, off for 100 to 199, and so on.
         if (elapsed / FLASH_PERIOD % 2 == 0)
@@ -120,7 +120,7 @@ public class TrailEffect implements Renderable
                 return;
             }
         }
-        GlRenderer sx = (GlRenderer)j.renderer;
+        GlRenderer sx = (GlRenderer)j.graphics;
         float yaw = Geometry.angleTo(Camera.instance.eyeYaw, owner.position) + 1f;
         // wobbleTime cycles from 0 to 999 ms, so the integer sin argument runs from 0 to 179.
         wobbleTime = (wobbleTime + GameLoop.frameMs) % 1000;

@@ -163,7 +163,7 @@ public class TrainingState {
       // adding 20 stores 2500 and logs "+10".
       this.points = ArrayUtil.clamp(this.points + points, 0, 2500);
       int diff = this.points - backup;
-      TraceLog.shared.append2(19,
+      TraceLog.shared.append(19,
             "" + this.timestamp + "\t" + (diff >= 0 ? "+" : "") + diff + "\t" + this.points);
       PetManager.instance.updateMaxRate();
       ++PetManager.instance.changeCount;

@@ -112,7 +112,7 @@ public class TuusinManager implements GameStep{
 			long currentTime = System.currentTimeMillis();
 			if (currentTime - lastSendTime >= ServerProtocol.timeoutMs) {
 				lastSendTime = currentTime;
-				Inventory inv = PlayerData.instance.bankA;
+				ItemSlots inv = PlayerData.instance.bankA;
 				// Changed slots are recorded against the saved copy before the copy is
 				// overwritten. bankA slots 0,1,3,5,6,7,8,4 map to saved slots 0 to 7.
 				if (inv.version != inv.lastSlot) {
@@ -225,6 +225,18 @@ public class TuusinManager implements GameStep{
 		// Waits for any running request before clearing the instance.
 		this.flush();
 		instance = null;
+	}
+
+	/**
+	 * Keeps item in the periodic send; an item already held is not added twice.
+	 */
+	public void hold(Persistable item) {
+		if (!contains(item))
+			add(item);
+	}
+
+	public boolean release(Persistable item) {
+		return remove(item);
 	}
 
 	public boolean remove(Persistable item) {

@@ -21,8 +21,8 @@ public class UiBuilder {
     TextLabel comp = new TextLabel(text);
     comp.drawEvenIfCovered = true;
     comp.tagIndex = id;
-    comp.anchorX = x;
-    comp.anchorY = y;
+    comp.posX = x;
+    comp.posY = y;
     parent.addChild(comp);
     comp.show();
     return comp;
@@ -99,7 +99,7 @@ public class UiBuilder {
       CursorListener actor) {
     ChoiceWindow dialog = newDialogWithListener(num, delay, body, actor);
     // A null receptor makes the world root container the listener.
-    ComponentContainer owner = receptor == null ? WorldScreen.instance.rootContainer : receptor;
+    ComponentContainer owner = receptor == null ? WorldScreen.instance.root : receptor;
     dialog.setListener(owner);
     return dialog;
   }

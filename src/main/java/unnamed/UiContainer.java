@@ -3,8 +3,7 @@ package unnamed;
 /**
  * Scrolling list window of the UI kit: a SelectionList with a header row, a description line
  * under it and optional touch arrows. insetLeft/Top/Right/Bottom widen the frame around the
- * list, footerHeight keeps room below it; originX/originY is the frame's top left corner once
- * laid out. A modal list dims the screen behind it. With pageable set, left and right fire event
+ * list, footerHeight keeps room below it. A modal list dims the screen behind it. With pageable set, left and right fire event
  * 12 with -1 or 1 to turn pages.
  */
 public class UiContainer extends SelectionList {
@@ -16,8 +15,6 @@ public class UiContainer extends SelectionList {
     public boolean modal;
     public boolean pageable;
     public boolean hasNavigator;
-    public int originX;
-    public int originY;
     /**
      * The header row above the list.
      */
@@ -40,14 +37,13 @@ public class UiContainer extends SelectionList {
     }
 
     /**
-     * Centres the list on the screen; originX/originY take the insets into account.
+     * Centres the list with its header, footer and insets on the screen.
      */
     public void applyLayout() {
         int headerHeight = this.listView != null ? this.listView.getHeight() : 0;
-        int fullHeight = headerHeight + this.height + this.footerHeight;
-        this.setPosition((Screen2.getWidth() - this.width) / 2, (Screen2.getHeight() - fullHeight) / 2 + headerHeight);
-        this.originX = this.posX + this.insetLeft;
-        this.originY = this.posY + this.insetTop;
+        int fullWidth = this.width - this.insetLeft + this.insetRight;
+        int fullHeight = headerHeight + this.height + this.footerHeight - this.insetTop + this.insetBottom;
+        this.setPosition((Screen2.getWidth() - fullWidth) / 2 - this.insetLeft, (Screen2.getHeight() - fullHeight) / 2 - this.insetTop + headerHeight);
     }
 
     public void setNavigator(BounceSprite[] sprites) {

@@ -3,8 +3,8 @@ package unnamed;
 /**
  * Strip of icon buttons with a caption, the UI kit's context menu. The buttons sit side by side
  * (layoutMode 0 stacks them), each with its label icon; the cursor moves over them and a choice
- * fires event 1 with the button's index, cancel event 4. left/top is where the menu is drawn;
- * owner is the window dialogs of the menu are opened in.
+ * fires event 1 with the button's index, cancel event 4. owner is the window dialogs of the menu
+ * are opened in.
  */
 public class UiMenu extends ActionWidget {
     /**
@@ -15,8 +15,6 @@ public class UiMenu extends ActionWidget {
     }
 
     public final Cursor cursor = new Cursor();
-    public int left;
-    public int top;
     public int layoutMode;
     public DialogOwner owner = this;
     private LayoutBounds[] buttons;
@@ -37,7 +35,7 @@ public class UiMenu extends ActionWidget {
         this.layout();
     }
 
-    private void layout() {
+    public void layout() {
         int w = 0;
         int h = 0;
         for (int i = 0; i < this.buttons.length; i++) {
@@ -74,13 +72,6 @@ public class UiMenu extends ActionWidget {
             }
         }
         this.close();
-    }
-
-    @Override
-    public void render(Graphics g) {
-        this.posX = this.left;
-        this.posY = this.top;
-        super.render(g);
     }
 
     @Override

@@ -123,10 +123,10 @@ public class UiSettings {
 		}
 
 		applyWindow(v);
-		applyLayout(v.list);
+		applyLayout(v.messageMenu);
 
 		// Runs after the layout is applied to the same list.
-		v.list.setCurrentFlag(windowPosition);
+		v.messageMenu.setCurrentFlag(windowPosition);
 	}
 
 	/** セーブデータの読込を行います。 */
@@ -223,7 +223,7 @@ public class UiSettings {
 	public void applyLayout(Menu list) {
 		list.setStyle(layoutStyle);
 		// Keeps the list one pixel above the bottom edge of the screen.
-		list.y = (Screen2.getHeight() - list.getHeight()) - 1;
+		list.posY = (Screen2.getHeight() - list.getHeight()) - 1;
 	}
 
 	/**
@@ -286,7 +286,7 @@ public class UiSettings {
 		SlideAnimator d = v.slideAnimator;
 		// The slide area starts 2 pixels below the map. For example, with y 0 and height 40, top
 		// is 42.
-		d.top = map.getHeight() + map.y + 2;
+		d.posY = map.getHeight() + map.y + 2;
 	}
 
 	/** UIの設定をリセットします。 */

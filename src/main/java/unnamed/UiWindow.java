@@ -2,8 +2,8 @@ package unnamed;
 
 /**
  * Window of the UI kit: a framed panel with an optional title bar, opening and closing like an
- * ActionWidget. applyLayout centres it on the screen; contentTop is where the content starts,
- * below the title bar. A modal window dims the screen behind it.
+ * ActionWidget. applyLayout centres it on the screen; contentTop is the screen y where the content
+ * starts, below the title bar. A modal window dims the screen behind it.
  */
 public class UiWindow extends ActionWidget {
     protected TitleBar titleBar;
@@ -24,7 +24,7 @@ public class UiWindow extends ActionWidget {
      */
     public void applyLayout() {
         this.setPosition((Screen2.getWidth() - this.width) / 2, (Screen2.getHeight() - this.height) / 2);
-        this.contentTop = this.titleBar != null ? this.titleBar.height : 0;
+        this.contentTop = this.posY + (this.titleBar != null ? this.titleBar.height : 0);
     }
 
     /**

@@ -172,14 +172,14 @@ public class VirtualKeypadView extends View {
 		setVisibility(VISIBLE);
 		setFocusable(false);
 
-		state.uiSettings = new Properties();
+		state.properties = new Properties();
 
 		File settingPath = new File(AndroidDojaSystem.activity.getFilesDir().getPath() + "/ui_setting.properties");
 		if (settingPath.exists()) {
 			FileInputStream in = null;
 			try {
 				in = new FileInputStream(settingPath);
-				state.uiSettings.load(in);
+				state.properties.load(in);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -320,8 +320,8 @@ public class VirtualKeypadView extends View {
 		state.knobWidth = (int) ((knobBitmap != null ? knobBitmap.getWidth() : 74) * scale1);
 		state.knobHeight = (int) ((knobBitmap != null ? knobBitmap.getHeight() : 74) * scale1);
 		
-		state.deadZone = state.baseDeadZone * scale1;
-		state.tapRadius = state.baseTapRadius * scale1;
+		state.deadZone = state.distance * scale1;
+		state.tapRadius = state.tolerance * scale1;
 		
 		/*
 		 * Calculate bounds from bitmap size
@@ -339,7 +339,7 @@ public class VirtualKeypadView extends View {
 		keyLeft[0] = originX + drawWidth - keyWidth[0];
 		keyTop[0] = originY + drawHeight - keyHeight[0];
 		keyLeft[1] = originX + drawWidth - keyWidth[1];
-		keyVisible[1] = state.selectButtonEnabled;
+		keyVisible[1] = state.selectionButtonEnabled;
 		keyLeft[2] = originX;
 		keyTop[2] = originY + drawHeight;
 		keyLeft[3] = originX + drawWidth - keyWidth[3];
@@ -595,14 +595,14 @@ public class VirtualKeypadView extends View {
 
 					float span = screenW + screenH;
 					float[] angles = new float[] {
-							-90 - state.verticalSpan / 2.0f, // Dpad Up
-							-90 + state.verticalSpan / 2.0f,
-							90 - state.verticalSpan / 2.0f, // Dpad Down
-							90 + state.verticalSpan / 2.0f,
-							180 - state.horizontalSpan / 2.0f, // Dpad Left
-							180 + state.horizontalSpan / 2.0f,
-							0 - state.horizontalSpan / 2.0f, // Dpad Right
-							0 + state.horizontalSpan / 2.0f
+							-90 - state.pitchLimit / 2.0f, // Dpad Up
+							-90 + state.pitchLimit / 2.0f,
+							90 - state.pitchLimit / 2.0f, // Dpad Down
+							90 + state.pitchLimit / 2.0f,
+							180 - state.yawLimit / 2.0f, // Dpad Left
+							180 + state.yawLimit / 2.0f,
+							0 - state.yawLimit / 2.0f, // Dpad Right
+							0 + state.yawLimit / 2.0f
 					};
 					for (int i = 0; i < angles.length; ++i) {
 						if (i < angles.length / 2) 
@@ -638,9 +638,9 @@ public class VirtualKeypadView extends View {
 			// Settings are read on the first touch, and only when select options are on. A
 			// non-numeric seltap.num makes parseInt throw a NumberFormatException.
 			// uiSettingsLoaded is then still false, so the read is tried again on the next touch.
-			state.selectButtonEnabled = Boolean.parseBoolean(state.uiSettings.getProperty("selbt.enable", String.valueOf(state.selectButtonEnabled)));
-			state.tapsRequired = Integer.parseInt(state.uiSettings.getProperty("seltap.num", String.valueOf(state.tapsRequired)));
-			keyVisible[1] = state.selectButtonEnabled;
+			state.selectionButtonEnabled = Boolean.parseBoolean(state.properties.getProperty("selbt.enable", String.valueOf(state.selectionButtonEnabled)));
+			state.mode = Integer.parseInt(state.properties.getProperty("seltap.num", String.valueOf(state.mode)));
+			keyVisible[1] = state.selectionButtonEnabled;
 			state.uiSettingsLoaded = true;
 		}
 		
@@ -719,7 +719,7 @@ public class VirtualKeypadView extends View {
 			if (!handled) {
 				if (state.activePointerId < 0) {
 					// A tap later than tapInterval after the previous one starts a new count.
-					if (System.currentTimeMillis() > state.lastTapTime + state.tapInterval) 
+					if (System.currentTimeMillis() > state.lastTapTime + state.durationMillis) 
 						/* Reset tap count */
 						state.tapCount = 0;
 					state.lastTapTime = System.currentTimeMillis();
@@ -755,16 +755,16 @@ public class VirtualKeypadView extends View {
 				/*
 				 * Enough quick taps inside the tap radius send Enter
 				 */
-				if (System.currentTimeMillis() < state.lastTapTime + state.tapInterval) {
+				if (System.currentTimeMillis() < state.lastTapTime + state.durationMillis) {
 					// A release counts as a tap only if it is within tapInterval and within
 					// tapRadius of where the touch started. tapsRequired 0 turns tap-to-Enter off.
-					if (Math.sqrt((state.centerX - x) * (state.centerX - x) + (state.centerY - y) * (state.centerY - y)) < state.tapRadius && state.tapsRequired > 0) {
+					if (Math.sqrt((state.centerX - x) * (state.centerX - x) + (state.centerY - y) * (state.centerY - y)) < state.tapRadius && state.mode > 0) {
 						/* Count tap */
 						++state.tapCount;
 
 						// Example: with tapsRequired 2, the second quick tap sends Enter down and
 						// up, then the count restarts.
-						if (state.tapCount >= state.tapsRequired) {
+						if (state.tapCount >= state.mode) {
 							if (!tapSuppressed) {
 								dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN,	KeyEvent.KEYCODE_ENTER));
 								dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
@@ -803,8 +803,8 @@ public class VirtualKeypadView extends View {
 					// direction needs both its sector and a distance past deadZone on its own
 					// axis. Example: a vertical span of 120 makes Up cover -150 to -30.
 					float angle = (float) Math.toDegrees(Math.atan2(state.touchY - state.centerY, state.touchX - state.centerX));
-					float g = LetWalkTask.walkingStatic ? state.walkVerticalSpan : state.verticalSpan,
-							h = LetWalkTask.walkingStatic ? state.walkHorizontalSpan : state.horizontalSpan;
+					float g = LetWalkTask.walkingStatic ? state.rollLimit : state.pitchLimit,
+							h = LetWalkTask.walkingStatic ? state.halfTurn : state.yawLimit;
 					setKeyPressed((state.isAngleWithin(angle, -90 - g / 2, g)
 							&& state.touchY < state.centerY - state.deadZone), 0); // Dpad Up
 					setKeyPressed((state.isAngleWithin(angle, +90 - g / 2, g)

@@ -29,7 +29,7 @@ public class WebTipPanel extends ComponentContainer {
 		rotator.onInputEnd();
 		rotator.setPosition(left, top, 0.0f);
 		rotator.setPosition(width3, height3);
-		float[] metrics = rotator.getMetrics();
+		float[] metrics = rotator.getBorderSizes();
 		// metrics[2] gives the horizontal inset and metrics[0] the vertical one.
 		textOffsetX = (int)metrics[2];
 		textOffsetY = (int)metrics[0];
@@ -38,7 +38,7 @@ public class WebTipPanel extends ComponentContainer {
 	/* Places the widget that hides the panel near its top right corner. */
 	private void updateOffsetTransform() {
 		Icon505Widget widget = new Icon505Widget();
-		widget.reset();
+		widget.onInputEnd();
 		widget.setPosition(left + width3 - 32, top - 16, 0.0f);
 		renderer2.add(OFFSET_SLOT, widget);
 	}
@@ -94,10 +94,10 @@ public class WebTipPanel extends ComponentContainer {
 	}
 
 	@Override
-	public void dispose() {
+	public void refresh() {
 		System.out.println("Webtips:onDispose");
 		renderer2.releaseAll();
-		super.dispose();
+		super.refresh();
 	}
 
 	@Override

@@ -94,6 +94,13 @@ public class Widget extends Element {
     }
 
     /**
+     * Sets the widget up (its textures and sizes) through onInputEnd.
+     */
+    public void init() {
+        this.onInputEnd();
+    }
+
+    /**
      * Writes the size, not the position. ButtonWidget relies on this.
      */
     public void setPosition(float x, float y) {
@@ -106,6 +113,14 @@ public class Widget extends Element {
 
     public void setPosition(Vec2 position) {
         this.setPosition(position.x, position.y);
+    }
+
+    public void setSize(float width, float height) {
+        this.setPosition(width, height);
+    }
+
+    public void setSize(Vec2 size) {
+        this.setPosition(size.x, size.y);
     }
 
     public void release() {

@@ -227,8 +227,8 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 			shownY[row] = hiddenY[row] = (rowHeight + 1) * row;
 		}
 
-		this.slideAnimator.x = Screen2.getWidth() - slideWidth;
-		this.slideAnimator.y = TextUtil.scaleX(51);
+		this.slideAnimator.posX = Screen2.getWidth() - slideWidth;
+		this.slideAnimator.posY = TextUtil.scaleX(51);
 		this.slideAnimator.setKeyframes(0, shownX, shownY);
 		this.slideAnimator.setKeyframes(1, hiddenX, hiddenY);
 		// The panel starts on keyframe 1, the offset one; setPaused switches between 0 and 1.
@@ -642,7 +642,7 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 	public ChoiceWindow createNotice(String text) {
 		ChoiceWindow window = new ChoiceWindow();
 		window.cooldownTime = 3;
-		window.setMessage(text);
+		window.setText(text);
 		window.openIn(this.root);
 		return window;
 	}
@@ -667,7 +667,7 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 		window.setRenderer(UiBuilder.defaultStyle);
 		window.cooldownTime = 3;
 		window.inputLocked = locked;
-		window.setMessageLines(lines);
+		window.setLines(lines);
 		window.openIn(this.root);
 		return window;
 	}
@@ -1463,10 +1463,10 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 			// starts just below the prompt.
 			this.promptWindow.posY = Screen2.getHeight() / 2 - this.questListWindow.getHeight();
 			this.questListWindow.setListener(this);
-			this.questListWindow.posY = this.promptWindow.getHeight() + this.promptWindow.getPaddingY();
+			this.questListWindow.posY = this.promptWindow.getHeight() + this.promptWindow.getY();
 			String label = Platform.isRetail()?Messages.getMessage(454):Messages.getMessage(464);
 			this.questListWindow.setItems((Object[])new String[]{label});
-			this.questListWindow.listMode = 1;
+			this.questListWindow.layout = 1;
 			this.questListWindow.setCursorStyle(1);
 			this.questListWindow.openIn(this.root);
 			this.promptWindow.openIn(this.root);

@@ -1,0 +1,106 @@
+package unnamed;
+
+/**
+ * Pet menu screen. Its texts come from a menu file: row 0 holds the entry labels and row i + 1
+ * the explanation lines of entry i; the last entry closes the screen and the help file explains
+ * the entries. Mode 1 and 2 (a profile 53 player) open it from the main menu with its entries;
+ * mode 0 starts empty, for a subclass or loadFrom to fill. A choice is reported to the parent as
+ * event 1 with the entry index; closing reports event 5, which makes the parent release it.
+ */
+public class PetEditScreen extends ComponentContainer implements CursorListener {
+    public int mode;
+    protected String[][] menuTexts;
+    protected String[] menuLabels;
+    protected String[][] menuLabelGroups;
+    protected String infoFileName;
+    protected MessageDialog messageBox;
+    protected ChoiceWindow backButton;
+    /** Top of the 240-high band the menu is laid out in. */
+    protected int contentTop;
+
+    public PetEditScreen(int mode) {
+        this.mode = mode;
+        this.infoFileName = "pe_info.txt";
+        this.menuTexts = TextUtil.wrapTextRows("ui/txt/pe_menu.txt", ResourceLoader.getInstance());
+        this.contentTop = (Screen2.getHeight() - TextUtil.scaleX(240)) / 2;
+        this.drawEvenIfCovered = true;
+        if (mode != 0) {
+            this.buildMenu();
+            this.messageBox = new MessageDialog(this.menuLabels, this.menuLabelGroups, this.infoFileName, this, this);
+        }
+    }
+
+    /**
+     * Takes the menu texts from path instead and builds the menu from them; no help file is shown.
+     */
+    public void loadFrom(ResourceLoader loader, String path) {
+        this.menuTexts = TextUtil.wrapTextRows(path, loader);
+        if (this.messageBox != null) {
+            this.removeChild(this.messageBox);
+        }
+        this.buildMenu();
+        this.messageBox = new MessageDialog(this.menuLabels, this.menuLabelGroups, null, this, this);
+    }
+
+    protected void buildMenu() {
+        this.menuLabels = this.menuTexts[0];
+        this.menuLabelGroups = new String[this.menuLabels.length][];
+        for (int i = 0; i < this.menuLabels.length; ++i) {
+            this.menuLabelGroups[i] = this.menuTexts[i + 1];
+        }
+    }
+
+    /**
+     * Rebuilds the labels and puts them on the shown entries.
+     */
+    protected void refreshMenu() {
+        this.buildMenu();
+        for (int i = 0; i < this.menuLabels.length && i < this.messageBox.getItemCount(); ++i) {
+            ((LabelWindow) this.messageBox.getItem(i)).text = this.menuLabels[i];
+        }
+        this.messageBox.options = this.menuLabelGroups;
+    }
+
+    public void onChange(Component source, int event, int index) {
+        this.onCursorEvent(source, event, index);
+    }
+
+    public void onCursorEvent(Component source, int event, int index) {
+        if (source == this.messageBox) {
+            if (event == 1) {
+                if (index == this.menuLabels.length - 1) {
+                    this.close();
+                } else if (this.parent instanceof MenuListener) {
+                    ((MenuListener) this.parent).onChange(this, 1, index);
+                }
+            } else if (event == 4) {
+                this.close();
+            }
+        }
+    }
+
+    protected void close() {
+        if (this.backButton != null) {
+            this.backButton.hide();
+        }
+        this.hide();
+        if (this.parent instanceof MenuListener) {
+            ((MenuListener) this.parent).onChange(this, 5, 0);
+        } else if (this.parent != null) {
+            this.parent.removeChild(this);
+        }
+    }
+
+    @Override
+    protected void draw(Graphics g) {
+        this.paint(g);
+    }
+
+    /**
+     * Dims the field inside the menu band.
+     */
+    protected void paint(Graphics g) {
+        g.setColor(Graphics.rgba(0, 0, 0, 128));
+        g.fillRect(0, this.contentTop, Screen2.getWidth(), TextUtil.scaleX(240));
+    }
+}
