@@ -74,8 +74,8 @@ public class AnimationTable {
         pending = new Vector(60);
 
         for (int i = 0; i < manager.petCount; i++) {
-            for (int i1 = 0; i1 < manager.pets[i].skillCount; i1++) {
-                pending.addElement(ServerProtocol.getEntry(manager.pets[i].skillIds[i1]));
+            for (int i1 = 0; i1 < manager.pets[i].spareFlag; i1++) {
+                pending.addElement(ServerProtocol.getEntry(manager.pets[i].pendingIds[i1]));
             }
         }
 

@@ -69,14 +69,14 @@ public abstract class Battle extends ConditionalStep {
     }
     /**
      * Scales a reward amount n. A creature more than 10 levels above baseLevel gets 0.7, and more
-     * than 15 gets 0.4. With n=100, damageRate 100, a gap of 12, n2=n3=1, scrollX 0 and party rate
+     * than 15 gets 0.4. With n=100, groupA 100, a gap of 12, n2=n3=1, scrollX 0 and party rate
      * 1.0, the result is 70. It is truncated and never negative. Sets factorQ/T/V/W as a side
      * effect.
      */
     int calcDamage(final int n, final Creature creature, final float n2, final float n3) {
         final PlayerStatus instance = PlayerStatus.instance;
         final float n4 = 1.0f + SaveData2.instance.scrollX;
-        final float n5 = instance.damageRate / 100.0f;
+        final float n5 = instance.groupA / 100.0f;
         final int level = creature.level;
         float n6;
         if (level - this.baseLevel > 15) {
@@ -123,7 +123,7 @@ public abstract class Battle extends ConditionalStep {
      */
     public void queueSkill(final int n, final Creature[] array) {
         if (this.queuedSkills.size() <= 0) {
-            this.queuedSkills.addElement(new BattleAction(this.skillSequence++, this.leader, SkillTable.overlay.getById(n), array, (int)System.currentTimeMillis()));
+            this.queuedSkills.addElement(new BattleAction(this.skillSequence++, this.leader, SkillTable.instance.getById(n), array, (int)System.currentTimeMillis()));
             this.update();
         }
     }
@@ -135,18 +135,18 @@ public abstract class Battle extends ConditionalStep {
     }
     protected void updateEffect(final GameLoop gameLoop, final Camera camera) {
         camera.reset();
-        camera.followEnabled = false;
+        camera.followTarget = false;
         // Rates are per second. frameTime is in milliseconds, so a 50 ms frame widens the view by
         // 6 degrees. Everything is clamped afterwards.
         camera.fieldOfView += 120.0f * this.frameTime / 1000.0f;
-        camera.zoomSpeed = this.frameTime * 0.1f / 1000.0f;
+        camera.maxStepFov = this.frameTime * 0.1f / 1000.0f;
         camera.distance -= 1.2f * this.frameTime / 1000.0f;
         camera.pitch -= 60.0f * this.frameTime / 1000.0f;
         if (this.partner != null) {
-            Geometry.lerp(camera.focus, this.leader.position, 0.5f, this.partner.position, 0.5f);
+            Geometry.lerp(camera.target, this.leader.position, 0.5f, this.partner.position, 0.5f);
         }
         else {
-            camera.focus.set(this.leader.position);
+            camera.target.set(this.leader.position);
         }
         camera.fieldOfView = ArrayUtil.clampFloat(camera.fieldOfView, 1.0f, 179.0f);
         camera.pitch = ArrayUtil.clampFloat(camera.pitch, -80.0f, 0.0f);
@@ -405,7 +405,7 @@ public abstract class Battle extends ConditionalStep {
     }
     public void saveState(final GameLoop gameLoop) {
         if (this.battleStatus >= 0) {
-            this.actionQueue.drawSpiral(gameLoop.screen);
+            this.actionQueue.drawSpiral(gameLoop.graphics);
         }
     }
     public void onLeave(final GameLoop gameLoop, final Creature creature) {
@@ -573,8 +573,8 @@ public abstract class Battle extends ConditionalStep {
         else if (this.averageLevel >= 15) {
             d = ArrayUtil.clampInt(100 - this.minLevel * 100 / ((this.averageLevel != 0) ? this.averageLevel : 100), 10, 100);
         }
-        final float n = instance.levelBonusRate / 100.0f;
-        final float n2 = instance.statusCap / 100.0f;
+        final float n = instance.groupB / 100.0f;
+        final float n2 = instance.groupC / 100.0f;
         float n3;
         if (d >= 60) {
             n3 = 1.0f;

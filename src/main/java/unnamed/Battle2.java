@@ -28,6 +28,13 @@ public class Battle2 extends Battle implements Persistable
     public BattleScreen actionRunner;
     boolean saveFlag;
     private int startLevel;
+    /** Rewards whose item slots have not arrived yet; update hands them over once they do. */
+    Vector pendingRewards = new Vector();
+    /** Battle type from the start packet, and the number of start packets read. */
+    int battleType;
+    int sequence;
+    /** Set while the start effect of a battle plays. */
+    boolean startEffectFlag;
     
     public Battle2(final NpcSet host) {
         super(host);
@@ -123,7 +130,7 @@ public class Battle2 extends Battle implements Persistable
         statBlock.maxHp = dataInput.readInt();
         statBlock.maxMp = dataInput.readInt();
         statBlock.hp = dataInput.readShort();
-        statBlock.statLevel = dataInput.readShort();
+        statBlock.level = dataInput.readShort();
         statBlock.atk = dataInput.readShort();
         statBlock.def = dataInput.readShort();
         statBlock.spd = dataInput.readShort();
@@ -167,7 +174,7 @@ public class Battle2 extends Battle implements Persistable
         dataOutput.writeInt(statBlock.maxHp);
         dataOutput.writeInt(statBlock.maxMp);
         dataOutput.writeShort(statBlock.hp);
-        dataOutput.writeShort(statBlock.statLevel);
+        dataOutput.writeShort(statBlock.level);
         dataOutput.writeShort(statBlock.atk);
         dataOutput.writeShort(statBlock.def);
         dataOutput.writeShort(statBlock.spd);
@@ -326,11 +333,11 @@ public class Battle2 extends Battle implements Persistable
         this.baseLevel = 0;
         this.lostItems.removeAllElements();
         this.totalGold = 0;
-        for (int l = 0; l < this.enemies.size(); ++l) {
-            final Creature creature = (Creature)this.enemies.elementAt(l);
+        for (int l = 0; l < this.activeMembers.size(); ++l) {
+            final Creature creature = (Creature)this.activeMembers.elementAt(l);
             this.lostItems.addElement(creature.tooltip);
             this.lostItems.addElement(creature.label);
-            this.memberExp += creature.getMaxHealth();
+            this.totalExp += creature.getMaxHealth();
             this.totalGold += creature.currentHealth;
             this.totalItemValue += creature.rank2;
             // Every member's damage slot is increased by the same enemy health, so each member
@@ -344,8 +351,8 @@ public class Battle2 extends Battle implements Persistable
         }
         // Integer average of enemy levels, guarded against zero enemies. Example: levels 10, 11
         // and 13 give 34 / 3 = 11.
-        if (this.enemies.size() > 0) {
-            this.baseLevel /= this.enemies.size();
+        if (this.activeMembers.size() > 0) {
+            this.baseLevel /= this.activeMembers.size();
         }
         Messages.instance.setList(this.lostItems);
     }
@@ -363,7 +370,7 @@ public class Battle2 extends Battle implements Persistable
         // index into this array.
         final Waza[] array = new Waza[dataInputStream.readUnsignedByte()];
         for (int i = 0; i < array.length; ++i) {
-            array[i] = Waza.readFrom(dataInputStream);
+            array[i] = Waza.readFull(dataInputStream);
         }
         this.averageLevel = dataInputStream.readInt();
         this.isOver = dataInputStream.readBoolean();
@@ -391,13 +398,20 @@ public class Battle2 extends Battle implements Persistable
     }
     
     /**
+     * Adds to the creature's battle gauge, a single gain capped as applyPointGain does.
+     */
+    static void addGauge(final Creature creature, final int n) {
+        applyPointGain(creature, n);
+    }
+    
+    /**
      * limitShort is captured before effects are applied. The full equipment recalculation runs
      * only if the effects changed it.
      */
     static void applyEquipment(final Creature creature) {
         final int limitShort = creature.pathTarget.limitShort;
         if (creature == Player.instance && PlayerStatus.instance.mpBonus > 0) {
-            addPoints(creature, PlayerStatus.instance.mpBonus);
+            gainPoints(creature, PlayerStatus.instance.mpBonus);
         }
         StatusEffects.applyEffects(creature);
         if (creature.pathTarget.limitShort != limitShort) {
@@ -551,7 +565,7 @@ public class Battle2 extends Battle implements Persistable
             npcBehavior.isGhost = dataInput.readBoolean();
             npcBehavior.isBusy = dataInput.readBoolean();
             if (npcBehavior.fallbackTarget == null) {
-                npcBehavior.fallbackTarget = this.obtainMember(int2);
+                npcBehavior.fallbackTarget = this.requireMember(int2);
             }
             final long[] array2 = new long[dataInput.readUnsignedByte()];
             for (int l = 0; l < array2.length; ++l) {
@@ -581,7 +595,7 @@ public class Battle2 extends Battle implements Persistable
             else {
                 npcBehavior.startAction(string);
             }
-            this.actionQueue.assign(npcBehavior, byte2);
+            this.actionQueue.placeSlot(npcBehavior, byte2);
         }
         PacketUtil.checkEndMarker(dataInput);
         npcBehavior.setState(6);
@@ -592,7 +606,7 @@ public class Battle2 extends Battle implements Persistable
     
     public void onAction(final BattleAction battleAction) {
         if (battleAction.turnIndex == 2) {
-            final Creature member = this.obtainMember(battleAction.owner);
+            final Creature member = this.requireMember(battleAction.owner);
             this.onRemoved(member);
             if (member != null) {
                 this.showMessage(ArrayUtil.replace(MessageLog.getMessage(205), "$Player", member.label));
@@ -603,7 +617,7 @@ public class Battle2 extends Battle implements Persistable
         else if (battleAction.turnIndex == 1) {
             final Creature member2 = battleAction.member;
             this.host.add(member2);
-            this.enter(GameLoop.instance, member2);
+            this.join(GameLoop.instance, member2);
             this.showMessage(ArrayUtil.replace(MessageLog.getMessage(206), "$Player", member2.label));
             this.roundIndex = 3000 / GameLoop.frameMs;
         }
@@ -633,10 +647,10 @@ public class Battle2 extends Battle implements Persistable
                 }
             }
             if (PlayerStatus.instance.advanceAllowed && this.roundIndex == 0 && this.pendingEffects.size() == 0 && this.leader.isReady) {
-                this.autoAdvance();
+                this.sendAttack();
             }
-            for (int j = 0; j < this.enemies.size(); ++j) {
-                final Creature creature = (Creature)this.enemies.elementAt(j);
+            for (int j = 0; j < this.activeMembers.size(); ++j) {
+                final Creature creature = (Creature)this.activeMembers.elementAt(j);
                 // A creature that is dead but still dying is kept and lowered to half its height.
                 // Once dying ends, it is removed. j is decremented because onRemoved takes it out
                 // of enemies.
@@ -652,14 +666,14 @@ public class Battle2 extends Battle implements Persistable
                 --this.roundIndex;
             }
             if (this.endRequested) {
-                this.actionQueue.updateCamera(gameLoop, instance);
+                this.actionQueue.updateView(gameLoop, instance);
             }
-            this.actionQueue.update(gameLoop);
+            this.actionQueue.updateEffects(gameLoop);
             final int state = this.state;
             if (!this.actionRunner.isActive()) {
                 if (this.state == 8) {
                     if (this.frameTime == 0) {
-                        this.displayMode = 3;
+                        this.battleStatus = 3;
                         gameLoop.fader.start(BattleStartEffect.introLength);
                         this.stateTimer = gameLoop.fader.duration;
                     }
@@ -671,7 +685,7 @@ public class Battle2 extends Battle implements Persistable
                 }
                 else if (this.state == 0) {
                     this.state = 5;
-                    this.updateLoading(gameLoop, instance);
+                    this.updateEffect(gameLoop, instance);
                 }
                 else if (this.state == 5) {
                     if (this.frameTime == 0) {
@@ -688,7 +702,7 @@ public class Battle2 extends Battle implements Persistable
                         TuusinManager.instance.add(this);
                         this.elapsedTime = 0;
                     }
-                    this.updateLoading(gameLoop, instance);
+                    this.updateEffect(gameLoop, instance);
                     // Each entry is an {CourseData, Creature} pair queued by readNpc kind 3. An
                     // entry is dropped once its model data arrives or its creature was removed. k
                     // is decremented because removal shifts the vector.
@@ -739,7 +753,7 @@ public class Battle2 extends Battle implements Persistable
                     }
                 }
                 else if (this.state == 11) {
-                    this.displayMode = 1;
+                    this.battleStatus = 1;
                     if (this.frameTime == 0) {
                         ScriptScene.instance.enabled = true;
                         ScriptController.instance.prepare();
@@ -760,7 +774,7 @@ public class Battle2 extends Battle implements Persistable
                     }
                     if (this.frameTime >= 1000) {
                         this.endRequested = false;
-                        this.actionQueue.focus(instance, this.leader);
+                        this.actionQueue.orbitActor(instance, this.leader);
                         if (this.frameTime >= 2000) {
                             // The victory motion starts only on the frame where frameTime crosses
                             // 2000, so it is not restarted every frame.
@@ -770,7 +784,7 @@ public class Battle2 extends Battle implements Persistable
                             }
                             if (this.leader.currentName.indexOf("Victory") < 0 || this.frameTime >= 10000) {
                                 ScriptScene.instance.enabled = false;
-                                this.onBattleEnd();
+                                this.finish();
                                 this.state = 6;
                                 this.clearAfterEnd();
                             }
@@ -778,7 +792,7 @@ public class Battle2 extends Battle implements Persistable
                     }
                 }
                 else if (this.state == 10) {
-                    this.displayMode = 2;
+                    this.battleStatus = 2;
                     // Countdown in milliseconds, clamped at 0. Reaching 0 moves to the fade-out
                     // state.
                     this.turnCount = Math.max(this.turnCount - GameLoop.frameMs, 0);
@@ -792,7 +806,7 @@ public class Battle2 extends Battle implements Persistable
                         this.stateTimer = gameLoop.fader.duration;
                     }
                     if (!this.endRequested) {
-                        this.actionQueue.focus(instance, this.leader);
+                        this.actionQueue.orbitActor(instance, this.leader);
                     }
                     if (this.frameTime >= this.stateTimer) {
                         this.endBattle(gameLoop);
@@ -828,11 +842,11 @@ public class Battle2 extends Battle implements Persistable
             }
         }
         else if (this.actionRunner.isActive()) {
-            if (this.enemies.size() == 0 || this.state != 4 || this.leader.isDead) {
+            if (this.activeMembers.size() == 0 || this.state != 4 || this.leader.isDead) {
                 this.actionRunner.dispose();
             }
             else {
-                this.actionRunner.handleInput(gameLoop, InputState.instance);
+                this.actionRunner.onActive(gameLoop, InputState.instance);
                 if (!this.actionRunner.isActive()) {
                     this.actionRunner.dispose();
                 }
@@ -868,7 +882,7 @@ public class Battle2 extends Battle implements Persistable
                 dataOutput.writeByte(this.pendingEffects.size());
                 for (int j = 0; j < this.pendingEffects.size(); ++j) {
                     final BattleAction battleAction = (BattleAction)this.pendingEffects.elementAt(j);
-                    BattleAction2.writeRef(dataOutput, battleAction.member);
+                    BattleAction2.writeTo(dataOutput, battleAction.member);
                     dataOutput.writeShort(battleAction.skillId);
                     dataOutput.writeShort(battleAction.skill.code);
                     dataOutput.writeInt((battleAction.item != null) ? battleAction.item.def.id : 0);
@@ -885,7 +899,7 @@ public class Battle2 extends Battle implements Persistable
                     PacketUtil.writeString(dataOutput, "");
                     dataOutput.writeByte(battleAction.members.length);
                     for (int k = 0; k < battleAction.members.length; ++k) {
-                        BattleAction2.writeRef(dataOutput, battleAction.members[k]);
+                        BattleAction2.writeTo(dataOutput, battleAction.members[k]);
                         dataOutput.writeByte(0);
                         dataOutput.writeByte(0);
                         dataOutput.writeByte(0);
@@ -983,7 +997,7 @@ public class Battle2 extends Battle implements Persistable
     
     @Override
     public void showMessage(final String s) {
-        this.actionRunner.showMessage(s, 3000);
+        this.actionRunner.showMessageFor(s, 3000);
     }
     
     @Override
@@ -995,13 +1009,13 @@ public class Battle2 extends Battle implements Persistable
             if (Flags.feedbackEnabled) {
                 GameLoop.instance.playEffect(Toaster.lookup("bat_notify"));
             }
-            this.displayMode = 0;
+            this.battleStatus = 0;
             this.actionRunner = new BattleScreen(actionRunner, this);
             this.battleLog.reset();
             this.nextSlot = 0;
             this.slotCount = 0;
             this.isOver = false;
-            this.actionQueue.selected = -1;
+            this.actionQueue.spiralTimer = -1;
             this.battleLevel = 0;
             this.targetIndex = 0;
             this.lastMessage = "";
@@ -1014,7 +1028,7 @@ public class Battle2 extends Battle implements Persistable
             this.endRequested = false;
             this.factorQ = 1;
             this.aliveMembers.removeAllElements();
-            this.enemies.removeAllElements();
+            this.activeMembers.removeAllElements();
             this.actionQueue.effects.removeAllElements();
             this.leader = leader;
             this.partner = partner;
@@ -1033,9 +1047,9 @@ public class Battle2 extends Battle implements Persistable
                 }
             }
             for (int j = 0; j < this.members.length; ++j) {
-                this.members[j].currentHealth = PetManager.instance.pets[PetManager.instance.indexOfPetId(this.members[j].getTypeId())].stats[2];
+                this.members[j].currentHealth = PetManager.instance.pets[PetManager.instance.indexOfPetId(this.members[j].getTimestamp())].stats[2];
             }
-            this.actionQueue.cursor = 0;
+            this.actionQueue.orbitStep = 0;
             this.pendingRewards.removeAllElements();
             // Starting value of 120000 ms for the countdown used by updatePhase and state 10.
             this.turnCount = 120000;
@@ -1046,7 +1060,7 @@ public class Battle2 extends Battle implements Persistable
             leader.velocity.set(leader.ownerSet);
             leader.canRetreat = false;
             final Camera instance = Camera.instance;
-            this.actionQueue.begin(instance);
+            this.actionQueue.saveView(instance);
             Creature.instance = true;
             final WorldScreen worldScreen = (WorldScreen)actionRunner.screens().find(WorldScreen.class);
             if (worldScreen != null) {
@@ -1070,7 +1084,7 @@ public class Battle2 extends Battle implements Persistable
                 this.elapsedTime = 0;
             }
             while (n < this.members.length) {
-                this.saveStateSlots[n] = PetManager.instance.pets[PetManager.instance.indexOfPetId(this.members[n].getTypeId())].stats[2];
+                this.memberExp[n] = PetManager.instance.pets[PetManager.instance.indexOfPetId(this.members[n].getTimestamp())].stats[2];
                 ++n;
             }
             this.startLevel = Player.instance.getProgress();
@@ -1131,7 +1145,7 @@ public class Battle2 extends Battle implements Persistable
             }
         }
         else if (this.roundIndex <= 0 && this.leader.isReady) {
-            if (this.isOver && this.enemies.size() == 0) {
+            if (this.isOver && this.activeMembers.size() == 0) {
                 this.state = 11;
             }
             else {
@@ -1145,8 +1159,8 @@ public class Battle2 extends Battle implements Persistable
                     }
                 }
                 if (this.roundIndex <= 0) {
-                    if (this.enemies.size() > 0 && !PlayerStatus.instance.advanceAllowed && this.leader.isReady && !b) {
-                        this.actionRunner.autoAttack(this.leader, (Creature)this.enemies.elementAt(0));
+                    if (this.activeMembers.size() > 0 && !PlayerStatus.instance.advanceAllowed && this.leader.isReady && !b) {
+                        this.actionRunner.onTurnEnd(this.leader, (Creature)this.activeMembers.elementAt(0));
                     }
                 }
             }
@@ -1162,29 +1176,29 @@ public class Battle2 extends Battle implements Persistable
             // members in order. savedActive keeps the inParty flag so onRemoved can restore it.
             if (npcBehavior.fallbackTarget == this.leader) {
                 for (int j = 0; j < PetManager.instance.activePets.length; ++j) {
-                    if (npcBehavior.getTypeId() == PetManager.instance.activePets[j].getTypeId()) {
+                    if (npcBehavior.getTimestamp() == PetManager.instance.activePets[j].getTimestamp()) {
                         this.savedActive = this.members[n].inParty;
                         this.members[n].comboCount = npcBehavior.comboCount;
                         this.members[n].inParty = true;
-                        this.enter(GameLoop.instance, this.members[n]);
+                        this.join(GameLoop.instance, this.members[n]);
                         ++n;
                     }
                 }
             }
             else if (npcBehavior.comboCount != Player.instance.comboCount) {
                 this.host.add(npcBehavior);
-                this.enter(GameLoop.instance, npcBehavior);
+                this.join(GameLoop.instance, npcBehavior);
             }
             else if (this.aliveMembers.contains(Player.instance)) {
                 this.aliveMembers.removeElement(Player.instance);
                 this.aliveMembers.addElement(Player.instance);
             }
         }
-        // Members the server did not list are dropped. k is decremented because dropMember
+        // Members the server did not list are dropped. k is decremented because removeFromList
         // shortens members.
         for (int k = 0; k < this.members.length; ++k) {
             if (!this.aliveMembers.contains(this.members[k])) {
-                this.dropMember(this.members[k]);
+                this.removeFromList(this.members[k]);
                 --k;
                 GameLoop.refresh();
             }
@@ -1213,7 +1227,7 @@ public class Battle2 extends Battle implements Persistable
             dataOutput.writeInt(creature.pendingAction);
             final NpcBehavior npcBehavior = (NpcBehavior)creature;
             dataOutput.writeInt(npcBehavior.fallbackTarget.comboCount);
-            dataOutput.writeLong(creature.getTypeId());
+            dataOutput.writeLong(creature.getTimestamp());
             dataOutput.writeByte(creature.ids.length);
             for (int i = 0; i < creature.ids.length; ++i) {
                 dataOutput.writeLong(creature.ids[i]);
@@ -1255,16 +1269,16 @@ public class Battle2 extends Battle implements Persistable
         if (battleAction.isMissing()) {
             return b;
         }
-        final BattleAction2 battleState = this.obtainMember(battleAction.owner).battleState;
-        if (!battleState.prepare(battleAction.skill, (battleAction.members != null) ? battleAction.members : new Creature[0], battleAction.startTime, false)) {
+        final BattleAction2 battleState = this.requireMember(battleAction.owner).stateMachine;
+        if (!battleState.start(battleAction.skill, (battleAction.members != null) ? battleAction.members : new Creature[0], battleAction.startTime, false)) {
             return b;
         }
         battleState.finished = false;
-        battleState.repeat = battleAction.power;
+        battleState.chargeCount = battleAction.power;
         battleState.preview = true;
         if (battleAction.item != null) {
-            battleState.item = battleAction.item;
-            battleState.usingItem = true;
+            battleState.chargeItem = battleAction.item;
+            battleState.usesItem = true;
             battleState.effectId = battleAction.item.def.effectId;
         }
         b = true;
@@ -1275,7 +1289,7 @@ public class Battle2 extends Battle implements Persistable
         if (battleAction.isMissing()) {
             return;
         }
-        final Creature member = this.obtainMember(battleAction.owner);
+        final Creature member = this.requireMember(battleAction.owner);
         if (member != null) {
             // A dead or removed owner may only carry skill code 0. Any other code aborts with
             // RuntimeException.
@@ -1285,7 +1299,7 @@ public class Battle2 extends Battle implements Persistable
                 }
             }
             if (battleAction.member == null) {
-                battleAction.member = this.obtainMember(battleAction.owner);
+                battleAction.member = this.requireMember(battleAction.owner);
             }
             if (battleAction.members == null) {
                 // Targets are resolved to creatures lazily, on the first apply. A target that
@@ -1313,7 +1327,7 @@ public class Battle2 extends Battle implements Persistable
                         else {
                             // An unflagged missing target is still obtained through obtainMember,
                             // so it keeps its slot.
-                            this.obtainMember(battleAction.targets[i]);
+                            this.requireMember(battleAction.targets[i]);
                         }
                     }
                 }
@@ -1345,33 +1359,33 @@ public class Battle2 extends Battle implements Persistable
                     // Points held in slotCount are spent only when the leader uses an area-type
                     // skill. slotCount is cleared after every non-defend leader action either way.
                     if (this.slotCount != 0 && Waza.isAreaType(battleAction.skill.code)) {
-                        addPoints(battleAction.member, -this.slotCount);
+                        gainPoints(battleAction.member, -this.slotCount);
                     }
                     this.slotCount = 0;
                 }
                 // A defend action replaces whatever the state had prepared. The state is cancelled
                 // and prepared again with the resolved targets, and a refused prepare throws.
                 if (battleAction.isDefend()) {
-                    battleState.cancel();
-                    if (!battleState.prepare(battleAction.skill, battleAction.members, battleAction.startTime, false)) {
+                    battleState.finish();
+                    if (!battleState.start(battleAction.skill, battleAction.members, battleAction.startTime, false)) {
                         throw new RuntimeException();
                     }
                 }
                 battleState.finished = false;
-                battleState.repeat = battleAction.power;
+                battleState.chargeCount = battleAction.power;
                 battleState.preview = false;
-                battleState.count = (battleAction.member.isIdle ? 0 : battleAction.count);
-                battleState.status = battleAction.statusByte;
+                battleState.repeatCount = (battleAction.member.isIdle ? 0 : battleAction.count);
+                battleState.statusFlags = battleAction.statusByte;
                 if (battleAction.damages != null) {
                     battleState.targets = battleAction.members;
-                    battleState.damages = battleAction.damages;
-                    battleState.exps = battleAction.exps;
-                    battleState.extras = battleAction.extras;
-                    battleState.levels = battleAction.levels;
-                    battleState.flags = battleAction.flags;
+                    battleState.targetDataA = battleAction.damages;
+                    battleState.targetDataB = battleAction.exps;
+                    battleState.targetDataC = battleAction.extras;
+                    battleState.targetCharge = battleAction.levels;
+                    battleState.targetFlags = battleAction.flags;
                 }
-                if (battleState.skill.code != battleAction.skill.code) {
-                    battleState.skill = battleAction.skill;
+                if (battleState.waza.code != battleAction.skill.code) {
+                    battleState.waza = battleAction.skill;
                     battleState.effectId = battleAction.skill.effectId;
                 }
                 // A leader action with power > 0 queues a follow-up with power reduced by one.
@@ -1386,7 +1400,7 @@ public class Battle2 extends Battle implements Persistable
                 // With more than queueLimit (default 4) actions still queued, the state is
                 // fast-forwarded so playback can catch up.
                 if (this.queuedSkills.size() > Battle2.queueLimit) {
-                    battleState.fastForward = true;
+                    battleState.forced = true;
                 }
             }
         }
@@ -1402,22 +1416,22 @@ public class Battle2 extends Battle implements Persistable
         Creature.instance = false;
         this.pendingError = null;
         ServerProtocol.timeoutMs = 0;
-        FieldScene.instance.setBattleMode(true);
+        FieldScene.instance.switchMap(true);
         final Camera camera = instance;
         camera.battleMode = true;
         camera.fixed = true;
         camera.target.set(20.73f, 1.14f, 15.72f);
-        camera.following = false;
+        camera.followTarget = false;
         camera.distance = 10.685f;
         camera.yaw = 318.554f;
         camera.pitch = -4.82f;
         camera.autoRotate = false;
-        camera.rotationSpeed = -0.065f;
-        camera.update();
+        camera.extraTilt = -0.065f;
+        camera.lookAt();
         this.leader.prepareForBattle();
         this.leader.controller = this;
         this.actionRunner.open();
-        this.actionQueue.effects.addElement(new BattleStartEffect(this.leader, null, this.startLevelArr[0], this.startLevelArr2[0]));
+        this.actionQueue.effects.addElement(new BattleStartEffect(this.leader, null, this.slotPositions[0], this.slotOffsets[0]));
         if (this.bgmName.equals("bgm/bgm_battle1")) {
             BgmPlayer.instance.playMainTrack();
         }
@@ -1429,11 +1443,11 @@ public class Battle2 extends Battle implements Persistable
         }
         GameLoop.instance.showBanner(MessageLog.getMessage(194));
         // Announce each distinct enemy once, with how many of it are present
-        for (int i = 0; i < this.enemies.size(); ++i) {
-            final Creature creature = (Creature)this.enemies.elementAt(i);
+        for (int i = 0; i < this.activeMembers.size(); ++i) {
+            final Creature creature = (Creature)this.activeMembers.elementAt(i);
             int n = 0;
-            for (int j = 0; j < this.enemies.size(); ++j) {
-                final Creature creature2 = (Creature)this.enemies.elementAt(j);
+            for (int j = 0; j < this.activeMembers.size(); ++j) {
+                final Creature creature2 = (Creature)this.activeMembers.elementAt(j);
                 if (creature2.label.equals(creature.label) && creature2.level == creature.level) {
                     if (j < i) {
                         break;
@@ -1442,7 +1456,7 @@ public class Battle2 extends Battle implements Persistable
                 }
             }
             if (n > 0) {
-                GameLoop.instance.addLog(1, creature.label + " " + MessageLog.getMessage(460) + creature.level + " \uff58 " + n);
+                GameLoop.instance.postText(1, creature.label + " " + MessageLog.getMessage(460) + creature.level + " \uff58 " + n);
             }
         }
         for (int k = 0; k < this.aliveMembers.size(); ++k) {
@@ -1475,12 +1489,12 @@ public class Battle2 extends Battle implements Persistable
         } while (findSkill != null);
         // Host removal applies only to creatures that are not the player, not a member and not an
         // enemy. Enemies are released later in endBattle.
-        if (instance != Player.instance && this.indexOfMember(instance) == -1 && !this.enemies.contains(instance)) {
+        if (instance != Player.instance && this.indexOfMember(instance) == -1 && !this.activeMembers.contains(instance)) {
             this.host.remove(instance);
         }
         if (this.aliveMembers.contains(instance)) {
             if (instance.stateMachine.isRunning()) {
-                instance.stateMachine.cancel();
+                instance.stateMachine.finish();
             }
             StatusEffects.clear(instance);
             instance.canRetreat = false;
@@ -1488,7 +1502,7 @@ public class Battle2 extends Battle implements Persistable
             this.aliveMembers.removeElement(instance);
             // Enemies are parked in deadMembers and released in endBattle. Everyone else returns
             // the velocity object to its owner's pool.
-            if (this.enemies.removeElement(instance)) {
+            if (this.activeMembers.removeElement(instance)) {
                 this.deadMembers.addElement(instance);
             }
             else {
@@ -1500,14 +1514,14 @@ public class Battle2 extends Battle implements Persistable
                 // A member that died, or leaves while the battle is running, is stored. Otherwise
                 // its pet is attached again with its skill ids.
                 if (this.members[i].isDead || this.state == 4) {
-                    PetManager.instance.storePet(PetManager.instance.findActiveIndex(this.members[i].getTypeId()), true);
+                    PetManager.instance.storePet(PetManager.instance.findActiveIndex(this.members[i].getTimestamp()), true);
                 }
                 else {
-                    PetManager.instance.attachPet(instance, PetManager.instance.getSkillIds(this.members[i].getTypeId()));
+                    PetManager.instance.attachPet(instance, PetManager.instance.getSkillIds(this.members[i].getTimestamp()));
                 }
                 this.members[i].comboCount = 0;
                 this.members[i].inParty = this.savedActive;
-                this.dropMember(instance);
+                this.removeFromList(instance);
                 return;
             }
         }
@@ -1522,7 +1536,7 @@ public class Battle2 extends Battle implements Persistable
         this.state = -1;
         ServerProtocol.timeoutMs = 0;
         Creature.instance = false;
-        FieldScene.instance.setBattleMode(false);
+        FieldScene.instance.switchMap(false);
         // Terminates because onRemoved always removes the head of aliveMembers.
         while (this.aliveMembers.size() > 0) {
             final Creature creature = (Creature)this.aliveMembers.elementAt(0);
@@ -1534,17 +1548,17 @@ public class Battle2 extends Battle implements Persistable
             this.host.removeQuiet((Creature)this.deadMembers.firstElement());
             this.deadMembers.removeElementAt(0);
         }
-        for (int i = 0; i < this.enemies.size(); ++i) {
-            final Creature creature2 = (Creature)this.enemies.elementAt(i);
+        for (int i = 0; i < this.activeMembers.size(); ++i) {
+            final Creature creature2 = (Creature)this.activeMembers.elementAt(i);
             creature2.isRemoved = true;
             creature2.dispose();
             this.host.removeQuiet((Creature)creature2);
         }
         instance.battleMode = false;
-        this.actionQueue.end(instance);
+        this.actionQueue.restoreView(instance);
         BattleUtils.recalcStatsWith(this.leader, true);
         this.aliveMembers.removeAllElements();
-        this.enemies.removeAllElements();
+        this.activeMembers.removeAllElements();
         this.leader = null;
         this.partner = null;
         GameStep.mode = 0;
@@ -1563,7 +1577,7 @@ public class Battle2 extends Battle implements Persistable
         if (MapNameRenderer.instance != null) {
             MapNameRenderer.instance.show();
         }
-        this.cleanup();
+        this.clearBattle();
         if (this.actionRunner != null) {
             this.actionRunner.dispose();
             this.actionRunner.release();
@@ -1592,7 +1606,7 @@ public class Battle2 extends Battle implements Persistable
         // On defeat, gold, experience, item value and items are zeroed before the screen closes.
         if (this.leader.isDead) {
             this.totalGold = 0;
-            this.memberExp = 0;
+            this.totalExp = 0;
             this.totalItemValue = 0;
             this.itemList.clear();
         }
@@ -1602,14 +1616,14 @@ public class Battle2 extends Battle implements Persistable
     
     public void startLoseSequence() {
         FieldScene.instance.defeated = true;
-        this.displayMode = 2;
+        this.battleStatus = 2;
         ScriptController.instance.onDefeat();
         this.state = 6;
         this.frameTime = 0;
     }
     
     protected void processQueues() {
-        this.actionQueue.sync(this.aliveMembers);
+        this.actionQueue.updatePhases(this.aliveMembers);
         // Once the battle is over and nothing is queued, pending effects are dropped and only
         // preview states are cancelled.
         if (this.isOver && this.queuedSkills.size() == 0) {
@@ -1617,7 +1631,7 @@ public class Battle2 extends Battle implements Persistable
             for (int i = 0; i < this.aliveMembers.size(); ++i) {
                 final Creature creature = (Creature)this.aliveMembers.elementAt(i);
                 if (creature.stateMachine.isRunning() && creature.stateMachine.preview) {
-                    creature.stateMachine.cancel();
+                    creature.stateMachine.finish();
                 }
             }
         }

@@ -31,7 +31,7 @@ public class BattleAction
         this.skillId = skillId;
     }
     public BattleAction(final short n, final Creature creature, final ItemStack item, final Creature[] array, final int n2) {
-        this(n, creature, SkillTable.overlay.getById(item.asSkill().skillId), array, n2);
+        this(n, creature, SkillTable.instance.getById(item.asSkill().skillId), array, n2);
         this.item = item;
     }
     public BattleAction(final short n, final Creature member, final Waza waza, final Creature[] members, final int n2) {
@@ -114,7 +114,7 @@ public class BattleAction
             waza = Waza.findById(array, unsignedShort);
         }
         if (waza == null) {
-            waza = SkillTable.overlay.findById(unsignedShort);
+            waza = SkillTable.instance.findById(unsignedShort);
         }
         if (waza == null) {
             waza = SkillTable.empty.findById(unsignedShort);

@@ -69,7 +69,7 @@ public class BattleAction2 implements GameStep {
         }
 
         if (this.owner == loop.getPlayer() && !this.owner.isMounted) {
-          GameLoop.instance.focusOn(this.owner);
+          GameLoop.instance.updateUnit(this.owner);
         }
       }
 
@@ -178,7 +178,7 @@ public class BattleAction2 implements GameStep {
                     "$WazaName",
                     wz.name,
                   }));
-          this.owner.controller.setText(
+          this.owner.controller.showMessage(
               this.isRecite()
                   ? MessageLog.getMessage(96)
                   : ArrayUtil.format(MessageLog.getMessage(97), "$ChargeCount", "" + this.chargeCount));
@@ -237,7 +237,7 @@ public class BattleAction2 implements GameStep {
         // Set by a non-instant start, so the action is enqueued exactly once, here.
         if (this.needsSetup) {
           this.needsSetup = false;
-          GameLoop.instance.enqueue(this);
+          GameLoop.instance.simulateBattle(this);
         }
 
         // Recomputed because addTarget may have lengthened target rows after start.
@@ -247,7 +247,7 @@ public class BattleAction2 implements GameStep {
         }
 
         if (this.owner.controller != null) {
-          this.owner.controller.setText(
+          this.owner.controller.showMessage(
               this.isRecite()
                   ? ArrayUtil.format(
                       MessageLog.getMessage(100), "$WazaName", this.wazaName)
@@ -300,12 +300,12 @@ public class BattleAction2 implements GameStep {
           // Camera height grows with target distance, for example 3 + 10 * 0.5 = 8 at distance 10.
           float camDistance = Math.max(0.0F, 40.0F - MathUtil.scale(ArrayUtil.clamp(8.0F / dist, 0.0F, 1.0F)))
               + Geometry.projectDistance(this.owner.position, center, this.owner.heading);
-          Geometry.setLook(camera.eye, center, this.owner.position);
+          Geometry.setLook(camera.position, center, this.owner.position);
           camera.distance = camDistance;
-          camera.height = 3.0F + dist * 0.5F;
+          camera.currentHeight = 3.0F + dist * 0.5F;
           camera.yaw -= 10.0F;
-          camera.smooth = false;
-          camera.speed = 0.1F;
+          camera.smoothMode = false;
+          camera.maxStepLook = 0.1F;
         }
       }
 
@@ -460,7 +460,7 @@ public class BattleAction2 implements GameStep {
    */
   private void resolveRound(int round) {
     if (!this.isRecite()) {
-      GameLoop.instance.resolveHit(this, round);
+      GameLoop.instance.applyTurn(this, round);
     }
   }
 
@@ -469,7 +469,7 @@ public class BattleAction2 implements GameStep {
    */
   private void applyCharge() {
     if (!this.isRunAway()) {
-      this.owner.addMp(-GameLoop.instance.costFor(this.waza, this.owner));
+      this.owner.addMp(-GameLoop.instance.resolveAction(this.waza, this.owner));
       if (this.chargeItem != null) {
         GameLoop.instance.showHeader(ArrayUtil.format(MessageLog.getMessage(94), "$ItemName", this.chargeItem.def.name));
         if (this.usesItem) {
@@ -605,7 +605,7 @@ public class BattleAction2 implements GameStep {
       }
 
       if (instant) {
-        GameLoop.instance.enqueue(this);
+        GameLoop.instance.simulateBattle(this);
       }
 
       if (this.owner == GameLoop.instance.getPlayer()) {

@@ -147,7 +147,7 @@ public class BattleCamera {
          */
         public static boolean rollEvade(Creature creature) {
             boolean result = true;
-            if (creature == GameLoop.instance.getLocalPlayer() && creature.controller != null) {
+            if (creature == GameLoop.instance.getPlayer() && creature.controller != null) {
                 // The chance is 75 plus 5 per point of gauge over nameTexture, clamped to 5..95. A
                 // difference of 2 gives 85, and -20 gives 5.
                 int chance = ArrayUtil.clamp((creature.turnGauge - creature.controller.nameTexture) * 5 + 75, 5, 95);
@@ -163,7 +163,7 @@ public class BattleCamera {
 
         public static void applyDefaultView(Camera camera) {
             camera.reset();
-            camera.orientation.set(battleTarget);
+            camera.target.set(battleTarget);
             camera.distance = targetDistance;
             camera.yaw = targetYaw;
             camera.pitch = targetPitch;
@@ -186,36 +186,36 @@ public class BattleCamera {
          * and focusPoint start from, so this must run first.
          */
         public void setupView(Camera camera) {
-            camera.smooth = false;
+            camera.smoothMode = false;
             camera.locked = false;
             camera.target.set(battleEye);
-            camera.orbitRadius = battleDistance;
-            camera.orbitYaw = battleYaw;
-            camera.orbitPitch = battlePitch;
-            camera.roll = battleRoll;
-            Geometry.polarOffset(camera.offset, camera.target, camera.orbitPitch, camera.orbitYaw, camera.orbitRadius);
+            camera.distance = battleDistance;
+            camera.yaw = battleYaw;
+            camera.pitch = battlePitch;
+            camera.extraTilt = battleRoll;
+            Geometry.polarOffset(camera.position, camera.target, camera.pitch, camera.yaw, camera.distance);
             camera.active = true;
-            originVec.set(camera.offset);
+            originVec.set(camera.position);
         }
 
         public void focusActor(Camera camera, Creature actor) {
             camera.target.set(actor.position);
             camera.target.setLength(1.14F);
-            camera.orbitRadius = 8.0F;
+            camera.distance = 8.0F;
             camera.reset();
             camera.active = true;
             // Starts from the offset stored by setupView and moves 4.5 closer on an 8-unit orbit.
-            camera.offset.set(originVec);
+            camera.position.set(originVec);
             camera.advanceDistance(-4.5F);
         }
 
         public void focusPoint(Camera camera, Vec3 position) {
             camera.target.set(position);
             camera.target.setLength(1.14F);
-            camera.orbitRadius = 8.0F;
+            camera.distance = 8.0F;
             camera.reset();
             camera.active = true;
-            camera.offset.set(originVec);
+            camera.position.set(originVec);
             camera.advanceDistance(-4.5F);
         }
 
@@ -302,9 +302,9 @@ public class BattleCamera {
                 Creature found = null;
                 for (; index < creatures.size(); ++index) {
                     Creature candidate = (Creature) creatures.elementAt(index);
-                    if (candidate.stateMachine.canAct() && !candidate.stateMachine.isBlocked()
-                            && (candidate.stateMachine.getCurrent().isAttacking()
-                            || candidate.stateMachine.getCurrent().isDefending())) {
+                    if (candidate.stateMachine.isRunning() && !candidate.stateMachine.isBlocked()
+                            && (candidate.stateMachine.getWaza().isAttacking()
+                            || candidate.stateMachine.getWaza().isDefending())) {
                         found = candidate;
                         break;
                     }
@@ -322,28 +322,28 @@ public class BattleCamera {
                 for (int i = 0; i < creatures.size(); ++i) {
                     Creature creature = (Creature) creatures.elementAt(i);
                     // The actor and its partners are never faded.
-                    if (creature != phaseActor && !phaseActor.stateMachine.isPartnerOf(creature)) {
+                    if (creature != phaseActor && !phaseActor.stateMachine.hasTarget(creature)) {
                         creature.displayedHealth = phaseTimer;
                     }
                 }
 
                 // Once the actor can no longer act, the fade-out stops at once, wherever
                 // phaseTimer stood.
-                if (!phaseActor.stateMachine.canAct()) {
+                if (!phaseActor.stateMachine.isRunning()) {
                     phaseTimer = 0;
                     phase = 2;
                 }
             } else {
                 phaseTimer += step;
                 phaseTimer = ArrayUtil.clamp(phaseTimer, 0, 100);
-                boolean defending = phaseActor.stateMachine.getCurrent().isDefending();
-                boolean attacking = phaseActor.stateMachine.getCurrent().isAttacking();
+                boolean defending = phaseActor.stateMachine.getWaza().isDefending();
+                boolean attacking = phaseActor.stateMachine.getWaza().isAttacking();
 
                 for (int i = 0; i < creatures.size(); ++i) {
                     Creature creature = (Creature) creatures.elementAt(i);
                     // Only one side fades back in: non-idle creatures when defending, idle ones
                     // when attacking. The others keep the value from the fade-out.
-                    if (creature != phaseActor && !phaseActor.stateMachine.isPartnerOf(creature)
+                    if (creature != phaseActor && !phaseActor.stateMachine.hasTarget(creature)
                             && (defending && !creature.isIdle || attacking && creature.isIdle)) {
                         creature.displayedHealth = phaseTimer;
                     }
@@ -404,14 +404,14 @@ public class BattleCamera {
         public void focusBehind(Camera camera, Creature actor) {
             camera.target.set(actor.position);
             camera.target.setLength(1.14F);
-            camera.orbitRadius = 8.0F;
+            camera.distance = 8.0F;
             camera.reset();
             camera.active = true;
             // The camera sits at the actor offset by (-3, 0, 3) plus the orientation's forward
             // vector.
-            camera.offset.set(actor.position);
-            camera.offset.add(-3.0F, 0.0F, 3.0F);
-            camera.offset.add(camera.orientation.getForward());
+            camera.position.set(actor.position);
+            camera.position.add(-3.0F, 0.0F, 3.0F);
+            camera.position.add(camera.target.getForward());
             camera.effect = "pcUpCameraWork_exec";
             camera.lastEffect = camera.effect;
         }
@@ -428,7 +428,7 @@ public class BattleCamera {
 
         public void applyBattleView(Camera camera) {
             camera.reset();
-            camera.orientation.set(battleEye);
+            camera.target.set(battleEye);
             camera.distance = battleDistance;
             camera.yaw = battleYaw;
             camera.pitch = battlePitch;
@@ -440,8 +440,8 @@ public class BattleCamera {
             // arithmetic keeps the angle in whole degrees.
             int step = orbitStep % 10000;
             camera.reset();
-            camera.orientation.set(actor.position);
-            camera.orientation.add(0.0F, 1.0F, 0.0F);
+            camera.target.set(actor.position);
+            camera.target.add(0.0F, 1.0F, 0.0F);
             camera.yaw = actor.heading + 180.0F;
             camera.distance = MathUtil.cosine(step * 360 / 10000) * 0.5F + 3.0F;
             // autoMove is turned off only on the first call.
@@ -463,10 +463,10 @@ public class BattleCamera {
         void saveView(Camera camera) {
             this.savedNear = camera.followTarget;
             this.hasSaved = true;
-            this.savedSmooth = camera.smooth;
-            this.savedRadius = camera.orbitRadius;
-            this.savedYaw = camera.orbitYaw;
-            this.savedPitch = camera.orbitPitch;
+            this.savedSmooth = camera.smoothMode;
+            this.savedRadius = camera.distance;
+            this.savedYaw = camera.yaw;
+            this.savedPitch = camera.pitch;
             this.savedPos.set(camera.target);
         }
 
@@ -475,11 +475,11 @@ public class BattleCamera {
                 camera.followTarget = this.savedNear;
                 // A restored view is always locked, with roll 0.
                 camera.locked = true;
-                camera.orbitRadius = this.savedRadius;
-                camera.orbitYaw = this.savedYaw;
-                camera.orbitPitch = this.savedPitch;
-                camera.smooth = this.savedSmooth;
-                camera.roll = 0.0F;
+                camera.distance = this.savedRadius;
+                camera.yaw = this.savedYaw;
+                camera.pitch = this.savedPitch;
+                camera.smoothMode = this.savedSmooth;
+                camera.extraTilt = 0.0F;
                 camera.target.set(this.savedPos);
             }
 

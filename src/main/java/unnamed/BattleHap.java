@@ -35,7 +35,7 @@ public class BattleHap implements GameStep {
                 threshold = 0;
             }
 
-            if (!battle.isRunning()) {
+            if (!battle.isActive()) {
                 // idleTimer grows only while no battle runs and startBattle resets it, so attempts
                 // are at least 3000 ms apart.
                 if (idleTimer >= 3000) {

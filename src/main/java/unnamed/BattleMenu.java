@@ -140,8 +140,8 @@ public class BattleMenu extends BaseScreen implements MenuListener {
     if (source == this.menuList) {
       if (i == 1)
         if (k == 0) {
-          this.inventoryList.applyActionFlags(SkillTable.overlay.
-              getById(SkillTable.version));
+          this.inventoryList.applyActionFlags(SkillTable.instance.
+              getById(SkillTable.maskBits));
           if (this.inventoryList.countTargets() > 0) {
             this.inventoryList.targetIndex = 0;
             this.inventoryList.show();
@@ -180,12 +180,12 @@ public class BattleMenu extends BaseScreen implements MenuListener {
         // countTargets found some, and it starts at -1.
         if (targets != null && this.inventoryList.targetIndex == 0) {
           closeAndReset();
-          int slotId = SkillTable.version;
+          int slotId = SkillTable.maskBits;
           // In mode 0 a successful chance roll on the first target swaps in the other slot id.
           if (this.inventoryList.getMode() == 0) {
             ScriptHandler.instance.setSlot3();
             if (ScriptHandler.instance.rollChance(GameSettings.instance, targets[0], 0))
-              slotId = SkillTable.lastVersion;
+              slotId = SkillTable.lastBits;
           }
           this.stage.battle.queueSkill(slotId, targets);
           Display3.instance().showMessage(0, this.labels[0][0]);

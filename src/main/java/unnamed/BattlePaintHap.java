@@ -12,15 +12,15 @@ public class BattlePaintHap implements GameStep {
             // With GL the viewport is set before drawing. The software path draws first, then
             // shifts the view by half the buffer height, e.g. 240 for a 480-high buffer.
             if (GameLoop.useGlGraphics) {
-                if (this.view.isReady() && this.view.visible && loop.renderTarget instanceof Viewport) {
-                    ((Viewport) loop.renderTarget).setViewport(0, 0, Screen2.getWidth(), Screen2.getHeight());
+                if (this.view.isReady() && this.view.visible && loop.graphics instanceof Viewport) {
+                    ((Viewport) loop.graphics).setViewport(0, 0, Screen2.getWidth(), Screen2.getHeight());
                 }
 
                 this.view.draw(loop);
             } else {
                 this.view.draw(loop);
                 if (this.view.isReady() && this.view.visible) {
-                    loop.renderTarget.setView(0, this.view.screenBuffer.height / 2, Screen2.getWidth(),
+                    loop.graphics.setView(0, this.view.screenBuffer.height / 2, Screen2.getWidth(),
                             Screen2.getHeight(), 0, -this.view.screenBuffer.height / 2);
                 }
             }

@@ -439,10 +439,10 @@ public class BattleScreen extends GameScreen implements ComponentChangeListener
     }
     
     private void drawUnitOverlays() {
-        if (this.battle.hasPlayers()) {
+        if (this.battle.isActive2()) {
             final int scaleX = TextUtil.scaleX(36);
             final int scaleX2 = TextUtil.scaleX(4);
-            final Vector units = this.battle.getUnits();
+            final Vector units = this.battle.getMembers();
             for (int i = 0; i < units.size(); ++i) {
                 final Creature creature = (Creature)units.elementAt(i);
                 if (!creature.isDead) {
@@ -450,7 +450,7 @@ public class BattleScreen extends GameScreen implements ComponentChangeListener
                         if (creature.isTargetable()) {
                             // Bars show for every alive, idle, targetable unit while the footer is
                             // visible, and otherwise only for units whose trail is visible.
-                            if (this.footer.isVisible() || (!this.footer.isVisible() && creature.trail.visible)) {
+                            if (this.footer.isVisible() || (!this.footer.isVisible() && creature.trail.isActive)) {
                                 // The bar is scaleX(36) wide and centred on the unit. The gradient
                                 // sits one scaled pixel inside the dark frame and shows energy
                                 // against maxHp.
@@ -494,7 +494,7 @@ public class BattleScreen extends GameScreen implements ComponentChangeListener
     }
     
     private void syncSlots() {
-        final Vector units = this.battle.getUnits();
+        final Vector units = this.battle.getMembers();
         if (units != null && units.size() > 0) {
             // Free slots whose unit is stunned or no longer in the battle
             for (int n = this.columns.getChildCount() - 1; n > 0; --n) {
@@ -575,13 +575,13 @@ public class BattleScreen extends GameScreen implements ComponentChangeListener
         if (PlayerStatus.instance.menuLocked) {
             this.commandBar.resetSelection();
             if (this.actionMenu.isIdle()) {
-                final Waza[] array = new Waza[SkillTable.learned.size + 1];
-                array[0] = SkillTable.catalog.getById(SkillTable.version);
-                for (int i = 0; i < SkillTable.learned.size; ++i) {
-                    array[i + 1] = SkillTable.learned.skills[i];
+                final Waza[] array = new Waza[SkillTable.empty.size + 1];
+                array[0] = SkillTable.instance.getById(SkillTable.maskBits);
+                for (int i = 0; i < SkillTable.empty.size; ++i) {
+                    array[i + 1] = SkillTable.empty.skills[i];
                 }
                 final Vector vector = new Vector();
-                final int selectTarget = selectTarget(vector, this.battle.getUnits(), Player.instance, array, PlayerStatus.instance.autoTarget);
+                final int selectTarget = selectTarget(vector, this.battle.getMembers(), Player.instance, array, PlayerStatus.instance.autoTarget);
                 if (selectTarget >= 0) {
                     final Creature[] array2 = new Creature[vector.size()];
                     vector.copyInto(array2);
@@ -707,9 +707,9 @@ public class BattleScreen extends GameScreen implements ComponentChangeListener
     
     public void onTurnEnd(final Creature creature, final Creature creature2) {
         // Nothing happens once no idle, living, non-stunned unit is left.
-        if (collectUnits(this.battle.getUnits(), false, true, true, false).length > 0) {
+        if (collectUnits(this.battle.getMembers(), false, true, true, false).length > 0) {
             if (this.endTurnRequested) {
-                this.battle.advanceTurn();
+                this.battle.sendWait();
                 this.endTurnRequested = false;
             }
             else if (!this.paused) {

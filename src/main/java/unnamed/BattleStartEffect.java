@@ -90,14 +90,14 @@ public class BattleStartEffect extends ConditionalStep {
                                 duration);
                     }
 
-                    GameLoop.instance.refreshActor(actor);
+                    GameLoop.instance.snapCreatureTo(actor);
                     if (runAway) {
                         float progress = 1.0F - remaining;
                         Camera camera = Camera.instance;
                         camera.reset();
-                        float targetYaw = camera.orbitYaw + 30.0F;
-                        float targetRadius = camera.orbitRadius - 2.0F;
-                        float targetPitch = camera.orbitPitch - 20.0F;
+                        float targetYaw = camera.yaw + 30.0F;
+                        float targetRadius = camera.distance - 2.0F;
+                        float targetPitch = camera.pitch - 20.0F;
                         float blend;
                         // The camera's blend toward the actor reaches 1 at half progress and stays
                         // there.
@@ -107,15 +107,15 @@ public class BattleStartEffect extends ConditionalStep {
                             blend = 2.0F * progress;
                         }
 
-                        camera.lastDistance = Geometry.distance(actor.position, camera.target);
-                        camera.radiusDelta = Math.abs(camera.orbitRadius - targetRadius);
-                        camera.yawDelta = Math.abs(Geometry.normalizeAngle(camera.orbitYaw) - Geometry.normalizeAngle(targetYaw));
-                        camera.pitchDelta = Math.abs(Geometry.normalizeAngle(camera.orbitPitch) - Geometry.normalizeAngle(targetPitch));
-                        Geometry.blendVector(camera.orientation, actor.position, blend, camera.target, 1.0F - blend);
-                        camera.distance = Geometry.lerp(targetRadius, progress, camera.orbitRadius, 1.0F - progress);
-                        camera.pitch = Geometry.lerpAngle(targetPitch, progress, camera.orbitPitch, 1.0F - progress);
-                        camera.yaw = Geometry.lerpAngle(targetYaw, progress, camera.orbitYaw, 1.0F - progress);
-                        camera.rollRate = Geometry.lerp(0.2F, progress, camera.roll, 1.0F - progress);
+                        camera.maxStepLook = Geometry.distance(actor.position, camera.target);
+                        camera.maxStepDistance = Math.abs(camera.distance - targetRadius);
+                        camera.maxStepYaw = Math.abs(Geometry.normalizeAngle(camera.yaw) - Geometry.normalizeAngle(targetYaw));
+                        camera.maxStepPitch = Math.abs(Geometry.normalizeAngle(camera.pitch) - Geometry.normalizeAngle(targetPitch));
+                        Geometry.blendVector(camera.target, actor.position, blend, camera.target, 1.0F - blend);
+                        camera.distance = Geometry.lerp(targetRadius, progress, camera.distance, 1.0F - progress);
+                        camera.pitch = Geometry.lerpAngle(targetPitch, progress, camera.pitch, 1.0F - progress);
+                        camera.yaw = Geometry.lerpAngle(targetYaw, progress, camera.yaw, 1.0F - progress);
+                        camera.rollRate = Geometry.lerp(0.2F, progress, camera.extraTilt, 1.0F - progress);
                         // elapsed is still 0 only on the first frame, since it advances at the end
                         // of each call.
                         if (elapsed == 0.0F) {
@@ -126,8 +126,8 @@ public class BattleStartEffect extends ConditionalStep {
                         float progress = 1.0F - (1.0F - remaining) * (1.0F - remaining);
                         Camera camera = Camera.instance;
                         BattleCamera.applyDefaultView(camera);
-                        float targetYaw = camera.orbitYaw + 30.0F;
-                        Geometry.blendVector(camera.orientation, actor.position, progress, camera.orientation, 1.0F - progress);
+                        float targetYaw = camera.yaw + 30.0F;
+                        Geometry.blendVector(camera.target, actor.position, progress, camera.target, 1.0F - progress);
                         camera.distance = Geometry.lerp(3.0F, remaining, camera.distance, 1.0F - remaining);
                         camera.pitch = Geometry.lerpAngle(-45.0F, remaining, camera.pitch, 1.0F - remaining);
                         camera.yaw = Geometry.lerpAngle(targetYaw, remaining, camera.yaw, 1.0F - remaining);
@@ -142,7 +142,7 @@ public class BattleStartEffect extends ConditionalStep {
                     // When time is up or the actor goes inactive, the actor snaps to toPos and
                     // startYaw.
                     actor.position.set(toPos);
-                    GameLoop.instance.refreshActor(actor);
+                    GameLoop.instance.snapCreatureTo(actor);
                     actor.heading = startYaw;
                     phase = 2;
                     elapsed = 0.0F;

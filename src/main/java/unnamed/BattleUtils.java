@@ -49,7 +49,7 @@ public class BattleUtils {
 	public static FieldScene loadByKey(long key) {
 		int i = 0;
 		int id = PacketUtil.lowWordOf(key);
-		CourseIds courses = CourseIds.INSTANCE;
+		MapFieldTable courses = MapFieldTable.INSTANCE;
 		// ids must be sorted ascending within the first count entries for the binary search.
 		int found = ArrayUtil.binarySearch(courses.ids, 0, courses.count, id);
 		// An unknown id falls back to the first course, and the key becomes that course's id,
@@ -262,7 +262,7 @@ public class BattleUtils {
 			}
 			cnt++;
 		} while (true);
-		NamedRecord commandRecord = CommandBuffer.instance.recordCast(ItemUtil2.initialized, slot,
+		NamedRecord commandRecord = CommandBuffer.instance.recordCall(ItemUtil2.initialized, slot,
 				skillStack, item7, castItem, ownerItem, set.getItem(slot).id,
 				fee, items.length, items, amounts);
 
@@ -403,16 +403,16 @@ public class BattleUtils {
 	 */
 	public static void setBattleResult(int exp, int money, int unitXp, long itemXp, int itemCount, String itemName) {
 		PlayerStatus status = PlayerStatus.instance;
-		status.resultVisible = true;
-		status.resultExp = exp;
-		status.resultMoney = money;
-		status.resultUnitXp = unitXp;
+		status.hasSnapshot = true;
+		status.snapshotLevel = exp;
+		status.snapshotLow = money;
+		status.snapshotHigh = unitXp;
 		// resultItemXp keeps only the low 32 bits of itemXp.
-		status.resultItemXp = (int) itemXp;
-		status.resultItemCount = itemCount;
-		status.resultItemName = itemName;
+		status.snapshotMode = (int) itemXp;
+		status.snapshotRate = itemCount;
+		status.snapshotName = itemName;
 		// Raising revision marks the result as changed. resetBattleState does the same.
-		status.revision++;
+		status.snapshotId++;
 	}
 
 	/**
@@ -528,13 +528,13 @@ public class BattleUtils {
 																																			status.groupC += param;
 																																		} else {
 																																			if ( field == 71 ) {
-																																				status.flatBonus += param;
+																																				status.mpBonus += param;
 																																			} else {
 																																				if ( field == 190 ) {
 																																					status.rateBonus += param;
 																																				} else {
 																																					if ( field == 102 ) {
-																																						status.levelBonus += creature.getBaseLevel() + param;
+																																						status.hpBonus += creature.getBaseLevel() + param;
 																																					} else {
 																																						if ( field == 1 ) {
 																																							handler.statBonus[ 0 ][ 0 ] += param;
@@ -738,9 +738,9 @@ public class BattleUtils {
 		// 上位エリアから来た場合は解放状態を引き継ぐ
 		if ( s != 1 && ArrayUtil.indexOf( buildParentChain( stage ), s ) >= 0 ) {
 			CoreNodeTable link = playerdata.findEntry( s );
-			for ( int i = 0; i < link.rowCount; i++ ) {
+			for ( int i = 0; i < link.nodeCount; i++ ) {
 				if ( link.unlocked[ i ] ) {
-					container.markUnlocked( container.findIndex( link.ids[ i ] ) );
+					container.markUnlocked( container.indexOfCore( link.ids[ i ] ) );
 				}
 			}
 
@@ -761,7 +761,7 @@ public class BattleUtils {
 		// and the recorded command.
 		int r = (int) System.currentTimeMillis();
 		Encounter.instance.prepare( unit );
-		unit.battleAction.start( a, creatures, r, true );
+		unit.stateMachine.start( a, creatures, r, true );
 		// Only the first creature is recorded, so creatures must hold at least one entry.
 		for ( int i = 0; i < 1; i++ ) {
 			long val = creatures[ i ].comboCount;
@@ -822,9 +822,9 @@ public class BattleUtils {
 		ItemSlots bankA = PlayerData.instance.bankA;
 		itemStack.swapSlots( a, r );
 
-		itemStack.purchaseCount++;
+		itemStack.version++;
 		updateSelectionLists( bankA.toArray() );
-		CommandBuffer.instance.recordRefOnly( itemStack );
+		CommandBuffer.instance.recordRefArray( itemStack );
 	}
 
 	/**
@@ -843,7 +843,7 @@ public class BattleUtils {
 		ItemSlot3 slotDef = (ItemSlot3) inventoryItem.def;
 
 		// An item holds at most 8 cores, so adding to one that already has 8 throws.
-		if ((itemStack.cores.length + 1) > 8) {
+		if ((itemStack.slots.length + 1) > 8) {
 			throw new RuntimeException( "tooManyAmountCore" );
 		}
 		// The new core's level plus every level in slot must fit within the item's weight. For
@@ -864,7 +864,7 @@ public class BattleUtils {
 		// points untouched.
 		itemStack.addSlot( slotDef.id, idx );
 
-		itemStack.purchaseCount++;
+		itemStack.version++;
 
 		playerdata.container.removeCount( inventoryItem, 1 );
 		PlayerData.instance.subtractPoints( fee );
@@ -916,7 +916,7 @@ public class BattleUtils {
 				CsvReader p = new CsvReader( loader, filename, AssetReader.charset );
 				while ( p.nextRow() ) {
 					NpcBehavior npc = new NpcBehavior();
-					npc.direction = p.get( "向き" );
+					npc.heading = p.get( "向き" );
 					npc.position.setX( p.get( "x" ) );
 					// y falls back to the NPC's current y when the column has no value.
 					npc.position.setY( p.getFloatOr( "y", npc.position.getY() ) );
@@ -975,7 +975,7 @@ public class BattleUtils {
 		SkillTable.lastBits = 22;
 		SkillTable.extraCount = config.skillCount;
 		SkillTable.extraIds = config.skillIds;
-		SkillTable.extraSkills = config.skillList;
+		SkillTable.extra = config.skillList;
 		for (int i = 0; i < eqpList.length; i++) {
 			EquipItem item = (eqpList[ i ] instanceof ItemStack) ? ((ItemStack) eqpList[ i ]).asTool() : (EquipItem) eqpList[ i ];
 			if ( item.getKind() != 4 ) {
@@ -989,7 +989,7 @@ public class BattleUtils {
 
 		// The class scale is floored at 1 before multiplying, so a scale of 0 still gives
 		// Battle.scale 100.
-		Battle.scale = Math.max( 1, vutil.classScales[ config.classIndex ] ) * 100;
+		Battle.maxGainPercent = Math.max( 1, vutil.classScales[ config.classIndex ] ) * 100;
 
 		resetStats( unit );
 		// The status percentages restart at 100 and the flat bonuses at 0 on every recalculation,
@@ -998,14 +998,14 @@ public class BattleUtils {
 		status.groupB = 100;
 		status.groupC = 100;
 		status.rateBonus = 100;
-		status.levelBonus = 0;
-		status.flatBonus = 0;
+		status.hpBonus = 0;
+		status.mpBonus = 0;
 		status.extraRate = 100;
-		unit.spawnCount = status.baseSpawnCount;
-		unit.attackCooldown = status.baseAttackCooldown;
-		unit.moveSpeed = status.baseMoveSpeed;
-		unit.turnRate = status.baseTurnRate;
-		unit.chargeLevel = status.baseChargeLevel;
+		unit.spawnCount = status.magicAttackStat;
+		unit.attackCooldown = status.magicDefenseStat;
+		unit.moveSpeed = status.attackStat;
+		unit.turnRate = status.defenseStat;
+		unit.chargeLevel = status.hitStat;
 		for ( int c = 0; c < 5; c++ ) {
 			unit.attackModes[ c ] = 0;
 		}
@@ -1092,8 +1092,8 @@ public class BattleUtils {
 
 			handler.clearSlots();
 
-			for (int i = 0; i < status.learnedSkills.size(); i++) {
-				Waza scrdata = (Waza) status.learnedSkills.elementAt( i );
+			for (int i = 0; i < status.itemList.size(); i++) {
+				Waza scrdata = (Waza) status.itemList.elementAt( i );
 				if ( scrdata.animData3 == null ) {
 					continue;
 				}
@@ -1114,7 +1114,7 @@ public class BattleUtils {
 				// ids and sizes are parallel arrays, and only their first extra entries are
 				// applied.
 				for (int s = 0; s < itemStack.extra; s++) {
-					applyStatBonus( itemStack.ids[ s ], itemStack.sizes[ s ], unit );
+					applyStatBonus( itemStack.hits[ s ], itemStack.sizes[ s ], unit );
 				}
 			}
 		}
@@ -1125,7 +1125,7 @@ public class BattleUtils {
 				// This runs after the equipment and mark bonuses are on the unit but before
 				// addModifiers. The percentage codes in removeStatBonus therefore scale those
 				// intermediate values.
-				removeStatBonus( status.bonusIds[ i ], status.bonusValues[ i ], unit );
+				removeStatBonus( status.entryCodes[ i ], status.entryCounts[ i ], unit );
 			}
 		}
 
@@ -1273,7 +1273,7 @@ public class BattleUtils {
 			playerdata.removeItem( inventoryItem, 1 );
 		}
 		stack.removeSlot( itemId );
-		stack.purchaseCount++;
+		stack.version++;
 		if ( uid != 0L ) {
 			ItemStack added = playerdata.container.addNewStack( slotDef, 1 );
 			added.index = index;
@@ -1290,7 +1290,7 @@ public class BattleUtils {
 	public static void handleSkillResponse(CommandRecord record, Object args[], DataInput input) throws java.io.IOException {
 		PetManager pets = (PetManager) args[ 0 ];
 		int slot = (Integer) args[ 1 ];
-		pets.readPet( slot, input, pets.pets[ slot ].slot, 1, Player.instance.label );
+		pets.readPet( slot, input, pets.pets[ slot ].modeFlags, 1, Player.instance.label );
 		record.complete();
 	}
 
@@ -1315,23 +1315,23 @@ public class BattleUtils {
 		playerdata.subtractPoints( score * price );
 		if ( craftedItem != null ) {
 			playerdata.container.removeCount( craftedItem, 1 );
-			GameLoop.instance.showNotice( ArrayUtil.replaceTag( MessageLog.getMessage( 369 ), "$ItemName", craftedItem.getName() ), 8 );
+			GameLoop.instance.showNotice( ArrayUtil.replaceTag( MessageLog.getMessage( 369 ), "$ItemName", craftedItem.getLabel() ), 8 );
 		}
 		if ( returnedFlag != 0 ) {
 			playerdata.container.removeCount( inventoryItem, returned );
-			String s = result == 0 ? ArrayUtil.replaceTag( MessageLog.getMessage( 370 ), "$ItemName", inventoryItem.getName() )
-					: ArrayUtil.replaceTag( MessageLog.getMessage( 371 ), "$ItemName", inventoryItem.getName() );
-			GameLoop.instance.showNotice( s, 8 );
+			String s = result == 0 ? ArrayUtil.replaceTag( MessageLog.getMessage( 370 ), "$ItemName", inventoryItem.getLabel() )
+					: ArrayUtil.replaceTag( MessageLog.getMessage( 371 ), "$ItemName", inventoryItem.getLabel() );
+			GameLoop.instance.postText( 8, s );
 		}
 		if ( result == 0 ) {
 			ItemSlot3 def = (ItemSlot3) inventoryItem.def;
 			// The new effect goes at index extra, so ids and sizes must have room past the current
 			// count.
 			int next = stack.extra;
-			stack.ids[ next ] = def.effectId;
+			stack.hits[ next ] = def.effectId;
 			stack.sizes[ next ] = def.effectValue;
 			stack.extra++;
-			stack.purchaseCount++;
+			stack.version++;
 			// The reply's mark is kept only for tools of type 0, but it is read for every reply so
 			// the stream stays in step.
 			if ( stack.asTool().type == 0 ) {
@@ -1376,20 +1376,20 @@ public class BattleUtils {
 		}
 		if ( itemInSlot != null ) {
 			playerdata.container.removeCount( itemInSlot, 1 );
-			GameLoop.instance.showNotice( ArrayUtil.replaceTag( MessageLog.getMessage( 368 ), "$ItemName", itemInSlot.getName() ), 8 );
+			GameLoop.instance.showNotice( ArrayUtil.replaceTag( MessageLog.getMessage( 368 ), "$ItemName", itemInSlot.getLabel() ), 8 );
 		}
 		if ( castItem != null ) {
 			playerdata.container.removeCount( castItem, 1 );
-			GameLoop.instance.showNotice( ArrayUtil.replaceTag( MessageLog.getMessage( 368 ), "$ItemName", castItem.getName() ), 8 );
+			GameLoop.instance.showNotice( ArrayUtil.replaceTag( MessageLog.getMessage( 368 ), "$ItemName", castItem.getLabel() ), 8 );
 		}
 		if ( ownerItem != null ) {
 			playerdata.container.removeCount( ownerItem, 1 );
-			GameLoop.instance.showNotice( ArrayUtil.replaceTag( MessageLog.getMessage( 368 ), "$ItemName", ownerItem.getName() ), 8 );
+			GameLoop.instance.showNotice( ArrayUtil.replaceTag( MessageLog.getMessage( 368 ), "$ItemName", ownerItem.getLabel() ), 8 );
 		}
 		playerdata.subtractPoints( fee );
 		skillStack.def = newDef;
 		skillStack.setMapData( mapData );
-		skillStack.purchaseCount++;
+		skillStack.version++;
 		if ( upgraded ) {
 			skillStack.selected++;
 		}
@@ -1451,13 +1451,13 @@ public class BattleUtils {
 				index = -1;
 				break;
 			}
-			if ( pets.pets[ index ].uid == uid ) {
+			if ( pets.pets[ index ].timestamp == uid ) {
 				break;
 			}
 			index++;
 		}
 		if ( index >= 0 ) {
-			pets.readPet( index, input, pets.pets[ index ].slot, 0, "" );
+			pets.readPet( index, input, pets.pets[ index ].modeFlags, 0, "" );
 		}
 		int value = input.readInt();
 		// A status string follows only when the value is nonzero.
@@ -1524,8 +1524,8 @@ public class BattleUtils {
 				if ( eqpList[ n ] instanceof ItemStack ) {
 					ItemStack stack = (ItemStack) eqpList[ n ];
 					// Each distinct core skill id of the equipped stacks is collected once.
-					for ( int c = 0; c < stack.cores.length; c++ ) {
-						Integer id = new Integer( stack.cores[ c ].skillId );
+					for ( int c = 0; c < stack.slots.length; c++ ) {
+						Integer id = new Integer( stack.slots[ c ].skillId );
 						if ( !save.selectedIds.contains( id ) ) {
 							save.selectedIds.addElement( id );
 						}
@@ -1558,38 +1558,38 @@ public class BattleUtils {
 			}
 			// This snapshot is taken before the pruning below, so defaultLevels keeps every
 			// selected id, including ones already pending.
-			SkillTable.defaultLevels = new int[save.selectedIds.size()];
+			SkillTable.selectedIds = new int[save.selectedIds.size()];
 			for ( int n = 0; n < save.selectedIds.size(); n++ ) {
-				SkillTable.defaultLevels[ n ] = (Integer) save.selectedIds.elementAt( n );
+				SkillTable.selectedIds[ n ] = (Integer) save.selectedIds.elementAt( n );
 			}
 			// The overlay is seeded with the whole base table once, each skill with a placeholder
 			// in pending, so the two vectors stay index-aligned.
-			if ( SkillTable.overlay.size == 0 ) {
+			if ( SkillTable.instance.size == 0 ) {
 				for ( ; i < SkillTable.base.size; i++ ) {
-					SkillTable.pending.addElement( ArrayUtil.PLACEHOLDER );
-					SkillTable.overlay.add( SkillTable.base.skills[ i ] );
+					SkillTable.list.addElement( ArrayUtil.PLACEHOLDER );
+					SkillTable.instance.add( SkillTable.base.skills[ i ] );
 				}
 			}
 			// Walks down only to base.size, so base entries are never removed, and backwards, so
 			// removals do not shift unvisited indices. An entry with a real pending id stays while
 			// that id is selected. A placeholder entry stays while its skill id is still missing.
-			for ( int n = SkillTable.overlay.size - 1; n >= SkillTable.base.size; n-- ) {
-				int skillId = SkillTable.overlay.skills[ n ].id;
-				Object o = SkillTable.pending.elementAt( n );
+			for ( int n = SkillTable.instance.size - 1; n >= SkillTable.base.size; n-- ) {
+				int skillId = SkillTable.instance.skills[ n ].id;
+				Object o = SkillTable.list.elementAt( n );
 				if ( !o.equals( ArrayUtil.PLACEHOLDER ) ? !save.selectedIds.contains( o ) : ArrayUtil.indexOfValue( save.missingIds, skillId ) < 0 ) {
-					SkillTable.pending.removeElementAt( n );
-					SkillTable.overlay.removeAt( n );
+					SkillTable.list.removeElementAt( n );
+					SkillTable.instance.removeAt( n );
 				}
 			}
 			for ( int n = save.selectedIds.size() - 1; n >= 0; n-- ) {
 				Object o = save.selectedIds.elementAt( n );
-				if ( SkillTable.pending.contains( o ) ) {
+				if ( SkillTable.list.contains( o ) ) {
 					save.selectedIds.removeElementAt( n );
 				}
 			}
 			for ( int n = save.missingIds.size() - 1; n >= 0; n-- ) {
 				int id = (Integer) save.missingIds.elementAt( n );
-				if ( SkillTable.overlay.findById( id ) != null ) {
+				if ( SkillTable.instance.findById( id ) != null ) {
 					save.missingIds.removeElementAt( n );
 				}
 			}
@@ -1610,8 +1610,8 @@ public class BattleUtils {
 			// is attached to the first active pet.
 			int l = in.readByte();
 			for ( int i = 0; i < l; i++ ) {
-				pets.readPet( slotNumbers[ i ], in, pets.pets[ slotNumbers[ i ] ].slot, 1, "" );
-				int j = pets.findActiveIndex( pets.pets[ slotNumbers[ i ] ].uid );
+				pets.readPet( slotNumbers[ i ], in, pets.pets[ slotNumbers[ i ] ].modeFlags, 1, "" );
+				int j = pets.findActiveIndex( pets.pets[ slotNumbers[ i ] ].timestamp );
 				if ( j != -1 ) {
 					pets.attachItemToPet( pets.activePets[ j ], slotNumbers[ i ] );
 				}
@@ -1620,7 +1620,7 @@ public class BattleUtils {
 		} else {
 			boolean b = in.readBoolean();
 			if ( b ) {
-				pets.readPet( slotNumbers[ 0 ], in, pets.pets[ slotNumbers[ 0 ] ].slot, 1, "" );
+				pets.readPet( slotNumbers[ 0 ], in, pets.pets[ slotNumbers[ 0 ] ].modeFlags, 1, "" );
 				if ( pets.activePets.length > 0 ) {
 					pets.attachItemToPet( pets.activePets[ 0 ], slotNumbers[ 0 ] );
 				}
@@ -1679,7 +1679,7 @@ public class BattleUtils {
 	 */
 	public static boolean tryUseItem(ItemStack ust, Creature ctgts[], int ri) {
 		boolean ok = false;
-		BattleAction2 ba_1 = Player.instance.battleAction;
+		BattleAction2 ba_1 = Player.instance.stateMachine;
 		ScriptHandler bhandler = ScriptHandler.instance;
 		// Nothing happens unless the battle action accepts the start, and the return value reports
 		// whether it did.
@@ -1796,17 +1796,17 @@ public class BattleUtils {
 	public static void refreshSelection() {
 		// When ready, emptyTable becomes the overlay object itself rather than a copy.
 		if ( SkillTable.ready ) {
-			SkillTable.emptyTable = SkillTable.overlay;
+			SkillTable.empty = SkillTable.instance;
 		} else {
 			int i;
-			SkillTable.emptyTable.clear();
-			for (i = 0; i < SkillTable.defaultLevels.length; i++) {
+			SkillTable.empty.clear();
+			for (i = 0; i < SkillTable.selectedIds.length; i++) {
 				// Each default id is looked up in pending, whose indices match the overlay, so the
 				// found position selects the overlay skill.
-				int s = ArrayUtil.indexOfValue( SkillTable.pending, SkillTable.defaultLevels[ i ] );
+				int s = ArrayUtil.indexOfValue( SkillTable.list, SkillTable.selectedIds[ i ] );
 				if ( s >= 0 ) {
-					Waza scrdata = SkillTable.overlay.skills[ s ];
-					SkillTable.emptyTable.add( scrdata );
+					Waza scrdata = SkillTable.instance.skills[ s ];
+					SkillTable.empty.add( scrdata );
 				}
 			}
 			if ( Flags.flagTwo ) {
@@ -1815,7 +1815,7 @@ public class BattleUtils {
 					Waza scrdata = technics.skills[ i ];
 					// Ids from 50000 to 50999 are added only when flagTwo is set.
 					if ( 50000 <= scrdata.id && scrdata.id < 51000 ) {
-						SkillTable.emptyTable.add( scrdata );
+						SkillTable.empty.add( scrdata );
 					}
 				}
 			}
@@ -1938,13 +1938,13 @@ public class BattleUtils {
 																																			if ( eIdx == 71 ) {
 																																				// Unlike the other status codes, 71 and 102 use the
 																																				// raw param rather than param - 100.
-																																				status.flatBonus += param;
+																																				status.mpBonus += param;
 																																			} else {
 																																				if ( eIdx == 190 ) {
 																																					status.rateBonus += v;
 																																				} else {
 																																					if ( eIdx == 102 ) {
-																																						status.levelBonus += unit.getBaseLevel() + param;
+																																						status.hpBonus += unit.getBaseLevel() + param;
 																																					} else {
 																																						if ( eIdx == 1 ) {
 																																							handler.statBonus[ 5 ][ 0 ] += (v * unit.maxEnergy) / 100;
@@ -2108,7 +2108,7 @@ public class BattleUtils {
 		PlayerData.instance.subtractPoints( price );
 		// Raising the order also clears the stack's extra effects and mark.
 		stack.order++;
-		stack.purchaseCount++;
+		stack.version++;
 		stack.extra = 0;
 		stack.mark = 0;
 		int fee = PlayerData.instance.getPoints();
@@ -2140,12 +2140,12 @@ public class BattleUtils {
 		ItemStack stack = (ItemStack) args[ 3 ];
 		// The position is found before the reply is read. removeAt shifts the remaining ids down,
 		// and itemCount shrinks by one.
-		int index = ArrayUtil.indexOfRange( pets.pets[ slot ].itemIds, 0, pets.pets[ slot ].itemCount, def.id );
+		int index = ArrayUtil.indexOfRange( pets.pets[ slot ].reservedSlots, 0, pets.pets[ slot ].quality, def.id );
 		long uid = input.readLong();
 		input.readInt();
 		int count = input.readUnsignedByte();
-		ArrayUtil.removeAt( pets.pets[ slot ].itemIds, 0, pets.pets[ slot ].itemCount, index );
-		pets.pets[ slot ].itemCount--;
+		ArrayUtil.removeAt( pets.pets[ slot ].reservedSlots, 0, pets.pets[ slot ].quality, index );
+		pets.pets[ slot ].quality--;
 		pets.changeCount++;
 		if ( stack != null ) {
 			PlayerData.instance.container.removeCount( stack, 1 );
@@ -2177,7 +2177,7 @@ public class BattleUtils {
 		ItemList table = (ItemList) args[ 2 ];
 		// The event fires before the reply is read.
 		QuestManager.instance.fireEvent( "on_ensei_return", new Object[] {
-			new Integer( pets.pets[ slot ].kind ), pets.pets[ slot ].title
+			new Integer( pets.pets[ slot ].kind ), pets.pets[ slot ].name
 		} );
 		ItemBag bag = PlayerData.instance.container;
 		int count = input.readUnsignedByte();
@@ -2193,7 +2193,7 @@ public class BattleUtils {
 			}
 		}
 		if ( input.readBoolean() ) {
-			pets.readPet( slot, input, pets.pets[ slot ].slot, 0, "" );
+			pets.readPet( slot, input, pets.pets[ slot ].modeFlags, 0, "" );
 		}
 		record.complete( count );
 	}
@@ -2346,7 +2346,7 @@ public class BattleUtils {
 		}
 		PlayerData.instance.container.removeCount( ust, 1 );
 		long checksum = PlayerData.instance.container.checksum();
-		CallRecord record = CommandBuffer.instance.recordUse( ust );
+		CallRecord record = CommandBuffer.instance.recordTransform( ust );
 		// restoreSave and undoSaveLoad compare this checksum, taken after the removal, with the
 		// bag when the reply arrives. The bag must not change while the request is pending.
 		record.utils = ((Object[]) (new Object[] {
@@ -2435,7 +2435,7 @@ public class BattleUtils {
 		}
 		npcs.clear();
 		for (int i = 0; i < PetManager.instance.activePets.length; i++) {
-			PetManager.instance.activePets[ i ].visible = false;
+			PetManager.instance.activePets[ i ].setVisible(false);
 		}
 		TuusinManager manager = TuusinManager.instance;
 		manager.remove( FieldScene.instance.itemCommand );
@@ -2446,7 +2446,7 @@ public class BattleUtils {
 	public static void restoreEntities() {
 		TuusinManager manager = TuusinManager.instance;
 		for (int i = 0; i < PetManager.instance.activePets.length; i++) {
-			PetManager.instance.activePets[ i ].visible = true;
+			PetManager.instance.activePets[ i ].setVisible(true);
 		}
 		// Each command is added only when absent, so repeated calls never register one twice. Only
 		// itemCommand is checked for null.
@@ -2481,8 +2481,8 @@ public class BattleUtils {
 	public static void giveStartingItems() {
 		CoreNodeTable storage = PlayerData.instance.findEntry( 1 );
 		// Area 1's entry must already exist. Two fixed rows are unlocked in it.
-		storage.markUnlocked( storage.findIndex( 110001 ) );
-		storage.markUnlocked( storage.findIndex( 160001 ) );
+		storage.markUnlocked( storage.indexOfCore( 110001 ) );
+		storage.markUnlocked( storage.indexOfCore( 160001 ) );
 		CommandBuffer.instance.recordCommand( 100 );
 	}
 
@@ -2495,9 +2495,9 @@ public class BattleUtils {
 
 	public static void resetBattleState() {
 		PlayerStatus status = PlayerStatus.instance;
-		status.resultExp = 0;
-		status.resultVisible = false;
-		status.resultItemName = null;
-		status.revision++;
+		status.snapshotLevel = 0;
+		status.hasSnapshot = false;
+		status.snapshotName = null;
+		status.snapshotId++;
 	}
 }

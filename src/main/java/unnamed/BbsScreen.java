@@ -67,7 +67,7 @@ public class BbsScreen extends BaseScreen implements MenuListener
 		if (page != this.bbsState.page)
 		{
 			this.bbsState.page = page;
-			this.bbsState.requestPage();
+			this.bbsState.createSaveNode();
 			this.showStatusDialog();
 			// Both flags stay set until draw() sees the load finish, and input is ignored
 			// meanwhile.
@@ -279,18 +279,18 @@ public class BbsScreen extends BaseScreen implements MenuListener
 							// A new post saves with key 0, while edit and the option-menu path use
 							// the selected entry's key. Picking the other choice reopens the input
 							// with the current text.
-							this.bbsState.mode = 0;
+							this.bbsState.kind = 0;
 							this.bbsState.type = Player.eventCount;
-							this.bbsState.key = 0L;
+							this.bbsState.lastStamp = 0L;
 							this.bbsState.page = 1;
-							this.bbsState.createSaveNode();
+							this.bbsState.createLoadNode();
 							this.showStatusDialog();
 							this.pendingRefresh = true;
 							this.busy = true;
 						}
 						else
 						{
-							this.textInput.open(2, 128, this.bbsState.message, null);
+							this.textInput.open(2, 128, this.bbsState.lastLabel, null);
 						}
 					}
 				}
@@ -300,17 +300,17 @@ public class BbsScreen extends BaseScreen implements MenuListener
 					{
 						if (this.resultDialog.getIndex() == 0)
 						{
-							this.bbsState.mode = 1;
+							this.bbsState.kind = 1;
 							this.bbsState.type = Player.eventCount;
-							this.bbsState.key = this.bbsState.keys[this.bbsState.selected];
-							this.bbsState.createSaveNode();
+							this.bbsState.lastStamp = this.bbsState.timestamps[this.bbsState.pendingSlot];
+							this.bbsState.createLoadNode();
 							this.showStatusDialog();
 							this.pendingRefresh = true;
 							this.busy = true;
 						}
 						else
 						{
-							this.textInput.open(2, 128, this.bbsState.message, null);
+							this.textInput.open(2, 128, this.bbsState.lastLabel, null);
 						}
 					}
 				}
@@ -318,12 +318,12 @@ public class BbsScreen extends BaseScreen implements MenuListener
 				{
 					if (this.resultDialog.getIndex() == 0)
 					{
-						this.bbsState.selected = this.listBox.getIndex() - 1;
-						this.bbsState.mode = 2;
+						this.bbsState.pendingSlot = this.listBox.getIndex() - 1;
+						this.bbsState.kind = 2;
 						this.bbsState.type = Player.eventCount;
-						this.bbsState.key = this.bbsState.keys[this.bbsState.selected];
-						this.bbsState.message = "";
-						this.bbsState.createSaveNode();
+						this.bbsState.lastStamp = this.bbsState.timestamps[this.bbsState.pendingSlot];
+						this.bbsState.lastLabel = "";
+						this.bbsState.createLoadNode();
 						this.showStatusDialog();
 						this.pendingRefresh = true;
 						this.busy = true;
@@ -337,13 +337,13 @@ public class BbsScreen extends BaseScreen implements MenuListener
 				{
 					if (this.choiceMenu.getIndex() == 0)
 					{
-						if (this.listBox.getIndex() > 0 && this.bbsState.kinds[this.listBox.getIndex() - 1] == Player.eventCount)
+						if (this.listBox.getIndex() > 0 && this.bbsState.levels[this.listBox.getIndex() - 1] == Player.eventCount)
 						{
-							this.bbsState.selected = this.listBox.getIndex() - 1;
+							this.bbsState.pendingSlot = this.listBox.getIndex() - 1;
 							if (!this.textInput.active)
 							{
 								this.pendingAction = 1;
-								this.textInput.open(2, 128, this.bbsState.descriptions[this.bbsState.selected], null);
+								this.textInput.open(2, 128, this.bbsState.descriptions[this.bbsState.pendingSlot], null);
 							}
 						}
 						else
@@ -356,7 +356,7 @@ public class BbsScreen extends BaseScreen implements MenuListener
 						// flag is 1 when lastCombo equals comboCount, and then the second option
 						// is allowed whatever the entry's kind.
 						int flag = PlayerStatus.instance.lastCombo != Player.instance.comboCount ? 0 : one;
-						if (this.listBox.getIndex() > 0 && (this.bbsState.kinds[this.listBox.getIndex() - 1] == Player.eventCount || flag != 0))
+						if (this.listBox.getIndex() > 0 && (this.bbsState.levels[this.listBox.getIndex() - 1] == Player.eventCount || flag != 0))
 						{
 							this.resultDialog = this.createDialog(2, 2, this.messages[2]);
 						}
@@ -382,11 +382,11 @@ public class BbsScreen extends BaseScreen implements MenuListener
 		{
 			if (this.reloadPending)
 			{
-				if (!this.bbsState.isLoading())
+				if (!this.bbsState.isSaving())
 				{
 					// Statuses 1, 3 and 8 show the error dialog. Status 9 hides the list. A page
 					// beyond pageCount restarts the load from page 1.
-					if (this.bbsState.status == 1 || this.bbsState.status == 3 || this.bbsState.status == 8)
+					if (this.bbsState.readFormat == 1 || this.bbsState.readFormat == 3 || this.bbsState.readFormat == 8)
 					{
 						this.createDialog(0, 0, this.messages[4]);
 						this.pendingRefresh = false;
@@ -396,7 +396,7 @@ public class BbsScreen extends BaseScreen implements MenuListener
 							this.statusDialog.hide();
 						}
 					}
-					else if (this.bbsState.status == 9)
+					else if (this.bbsState.readFormat == 9)
 					{
 						if (this.statusDialog != null && !this.statusDialog.isClosed())
 						{
@@ -410,7 +410,7 @@ public class BbsScreen extends BaseScreen implements MenuListener
 					else if (this.bbsState.page > this.bbsState.pageCount)
 					{
 						this.bbsState.page = 1;
-						this.bbsState.requestPage();
+						this.bbsState.createSaveNode();
 						this.pendingRefresh = true;
 						this.reloadPending = true;
 					}
@@ -430,9 +430,9 @@ public class BbsScreen extends BaseScreen implements MenuListener
 			{
 				// After a successful save, the current page is reloaded and busy hands over to
 				// reloadPending.
-				if (!this.bbsState.isSaving())
+				if (!this.bbsState.isLoading())
 				{
-					if (this.bbsState.status == 1 || this.bbsState.status == 3 || this.bbsState.status == 8)
+					if (this.bbsState.readFormat == 1 || this.bbsState.readFormat == 3 || this.bbsState.readFormat == 8)
 					{
 						this.createDialog(0, 0, this.messages[4]);
 						this.pendingRefresh = false;
@@ -442,7 +442,7 @@ public class BbsScreen extends BaseScreen implements MenuListener
 							this.statusDialog.hide();
 						}
 					}
-					else if (this.bbsState.status == 9)
+					else if (this.bbsState.readFormat == 9)
 					{
 						if (this.statusDialog != null && !this.statusDialog.isClosed())
 						{
@@ -459,11 +459,11 @@ public class BbsScreen extends BaseScreen implements MenuListener
 						{
 							this.bbsState.page = 1;
 						}
-						this.bbsState.requestPage();
+						this.bbsState.createSaveNode();
 						this.pendingRefresh = true;
 						this.reloadPending = true;
 						this.busy = false;
-						if (this.bbsState.status == 10)
+						if (this.bbsState.readFormat == 10)
 						{
 							this.createDialog(0, 0, this.messages[8]);
 						}
@@ -478,7 +478,7 @@ public class BbsScreen extends BaseScreen implements MenuListener
 				{
 					this.statusDialog.hide();
 				}
-				if (this.bbsState.status == 0)
+				if (this.bbsState.readFormat == 0)
 				{
 					this.pendingRefresh = false;
 				}
@@ -500,7 +500,7 @@ public class BbsScreen extends BaseScreen implements MenuListener
 				String truncated = TextUtil.truncateToWidth(encoded, 128);
 				if (truncated != null && NameValidator.instance.check(truncated).length() > 0)
 				{
-					this.bbsState.message = truncated;
+					this.bbsState.lastLabel = truncated;
 					String[] lines = TextUtil.wrapText(truncated, 192);
 					String joined = "";
 					for (int i = 0; i < lines.length; ++i)

@@ -61,13 +61,13 @@ public class BoardMenu extends MenuList
                 BoardMenu.loadedId = intValue;
                 final ResourceLoader instance = ResourceLoader.getInstance();
                 BoardMenu.table = new CoreNodeTable(instance, BoardMenu.loadedId);
-                BoardMenu.table.load();
+                BoardMenu.table.init();
                 BoardMenu.entryCount = 0;
                 // Cells with a negative id are empty. Counting walks x then y, the same order
                 // fillEntries uses, so entryCount matches the slots it fills.
                 for (int x = 0; x < BoardMenu.table.width; ++x) {
                     for (int y = 0; y < BoardMenu.table.height; ++y) {
-                        final int id = BoardMenu.table.idAt(x, y);
+                        final int id = BoardMenu.table.getMapValue(x, y);
                         if (id >= 0) {
                             ++BoardMenu.entryCount;
                         }
@@ -81,10 +81,10 @@ public class BoardMenu extends MenuList
         }
         else if (boardMenu.state == 2) {
             final int entryId = (int)boardMenu.items[index].data;
-            final int childTypes = BoardMenu.table.childCount(entryId);
-            final int[] counts = BoardMenu.table.childCounts[entryId];
+            final int childTypes = BoardMenu.table.getChildCount(entryId);
+            final int[] counts = BoardMenu.table.stockCounts[entryId];
             for (int child = 0; child < childTypes; ++child) {
-                final ItemDef item = BoardMenu.table.child(entryId, child);
+                final ItemDef item = BoardMenu.table.getChild(entryId, child);
                 // Each copy is withdrawn as its own one-item call.
                 for (int copy = 0; copy < counts[child]; ++copy) {
                     PlayerData.instance.withdrawItems(item, 1, -1);
@@ -106,9 +106,9 @@ public class BoardMenu extends MenuList
         int n = 0;
         for (int i = 0; i < BoardMenu.table.width; ++i) {
             for (int j = 0; j < BoardMenu.table.height; ++j) {
-                final int id = BoardMenu.table.idAt(i, j);
+                final int id = BoardMenu.table.getMapValue(i, j);
                 if (id >= 0) {
-                    final ItemDef item = BoardMenu.table.item(id);
+                    final ItemDef item = BoardMenu.table.getNode(id);
                     super.items[n].data = new Integer(id);
                     super.items[n].label = item.name;
                     ++n;
@@ -120,7 +120,7 @@ public class BoardMenu extends MenuList
     @Override
     public void update(final GameLoop gameLoop) {
         super.update(gameLoop);
-        if (this.state == 2 && BoardMenu.pendingLoad && BoardMenu.table.isLoaded()) {
+        if (this.state == 2 && BoardMenu.pendingLoad && BoardMenu.table.hasPending()) {
             BoardMenu.pendingLoad = false;
             // At most 8 rows are visible; e.g. 20 entries give 8 rows over 20 items.
             super.allocate((8 > BoardMenu.entryCount) ? BoardMenu.entryCount : 8, BoardMenu.entryCount);

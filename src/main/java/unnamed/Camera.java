@@ -15,6 +15,18 @@ public class Camera extends BaseCamera implements GameStep {
     public boolean moving;
     public int animFrame;
     public final Vec3 lastPos = new Vec3();
+    // Battle camera work: whether a view is set up and active, locked, disabled or in battle mode,
+    // the named effect running now and the last one, and the roll rate of the start effect.
+    public boolean active;
+    public boolean autoMove;
+    public boolean autoRotate;
+    public boolean battleMode;
+    public boolean disabled;
+    public boolean fixed;
+    public boolean locked;
+    public String effect;
+    public String lastEffect;
+    public float rollRate;
     public float savedDistance;
     public float savedPitch;
     public float savedYaw;

@@ -160,7 +160,7 @@ public class CharacterMenuScreen extends BaseScreen implements MenuListener
         
         for(int i = 0; i < entries.length; ++i)
         {
-            ConfigStore data = ConfigStore.instance;
+            SaveData2 data = ConfigStore.instance;
             entries[i] = new ListEntryItem(this.formatUnitLabel(data, i), data.presetTitles[i], data.presetIds[i], data.presetFlags[i]);
         }
         
@@ -377,7 +377,7 @@ public class CharacterMenuScreen extends BaseScreen implements MenuListener
         
         // The camera looks at a point 0.8 above the slot from distance 3. Lift is reset to 0 here,
         // undoing the 10 that moveCameraToUnit applies while editing.
-        this.camera.focus.setTargetPosition(this.unitPositions[this.selectedIndex].getX(),
+        this.camera.focusCreature.setTargetPosition(this.unitPositions[this.selectedIndex].getX(),
                 this.unitPositions[this.selectedIndex].getY() + 0.8F,
                 this.unitPositions[this.selectedIndex].getZ());
         this.camera.distance = 3.0F;
@@ -642,7 +642,7 @@ public class CharacterMenuScreen extends BaseScreen implements MenuListener
         for(int i = 0; i < this.units.length; ++i)
             if(this.units[i] != null)
             {
-                this.units[i].motion.setHeading(this.unitPositions[i]);
+                this.units[i].setHeading(this.unitPositions[i]);
                 
                 if(firstIndex == -1)
                     firstIndex = i;
@@ -780,7 +780,7 @@ public class CharacterMenuScreen extends BaseScreen implements MenuListener
      */
     protected void assignUnit() {
         this.units[this.selectedIndex] = this.gameState.createGutsPose();
-        this.units[this.selectedIndex].motion.setHeading(this.unitPositions[this.selectedIndex]);
+        this.units[this.selectedIndex].setHeading(this.unitPositions[this.selectedIndex]);
         this.nameField.setOptions(new String[]{this.units[this.selectedIndex].label});
         this.poseSelector.setCursor(0);
         this.faceSelector.setCursor(1);
@@ -849,7 +849,7 @@ public class CharacterMenuScreen extends BaseScreen implements MenuListener
     {
         // The editing view is offset 0.6 to the side and 0.9 up, with a shallower pitch than
         // selectUnit.
-        this.camera.focus.setTargetPosition(this.unitPositions[this.selectedIndex].getX() - 0.6F,
+        this.camera.focusCreature.setTargetPosition(this.unitPositions[this.selectedIndex].getX() - 0.6F,
                 this.unitPositions[this.selectedIndex].getY() + 0.9F,
                 this.unitPositions[this.selectedIndex].getZ());
         this.camera.pitch = -5.0F;
@@ -974,7 +974,7 @@ public class CharacterMenuScreen extends BaseScreen implements MenuListener
     
     protected void refreshList(int index)
     {
-        ConfigStore data = ConfigStore.instance;
+        SaveData2 data = ConfigStore.instance;
         
         for(int i = 0; i < this.unitList.getItemCount(); ++i)
         {

@@ -61,7 +61,7 @@ public class ChatLog {
     public CallRecord createRequest(int typeId, int value, String text, int extra) {
 	RecordEntry entry;
 	// Returns null without queuing while a type-15 delegate is pending.
-	if (PacketDelegate.hasDelegateOfType(TuusinManager.instance, 15)) {
+	if (PacketDelegate.isQueued(TuusinManager.instance, 15)) {
 	    entry = null;
 	} else {
 	    entry = new RecordEntry(++SaveData2.instance.retryCount, typeId, value, text, 0, extra);

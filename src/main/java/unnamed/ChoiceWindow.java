@@ -37,7 +37,7 @@ public class ChoiceWindow extends ActionWidget implements ChoiceSource, CursorLi
 	public Object				tag				= null;
 	private int					blinkPhase		= 0;
 	// the object whose responsibility it is to remove us from the ui
-	private ComponentContainer	listener		= null;
+	private DialogOwner	listener		= null;
 	public boolean				submitEnabled	= true;
 	public boolean				closeOnSelect	= true;
 	private int					buttonCount;
@@ -97,7 +97,7 @@ public class ChoiceWindow extends ActionWidget implements ChoiceSource, CursorLi
 			current.alignment = 0;
 			// Wrap width is 30 line heights.
 			int maxLen = Theme.getLineHeight() * 30;
-			current.setText(TextUtil.wrapText((String)content, maxLen));
+			current.setLines(TextUtil.wrapText((String)content, maxLen));
 		}
 		else
 		{
@@ -190,6 +190,15 @@ public class ChoiceWindow extends ActionWidget implements ChoiceSource, CursorLi
 		initShow();
 		listener = panel;
 		panel.addChild(this);
+	}
+	/**
+	 * Opens this window in a widget that owns dialogs, as setListener does for a container.
+	 */
+	public void setOwner(DialogOwner owner)
+	{
+		initShow();
+		listener = owner;
+		owner.addChild(this);
 	}
 	/**
 	 * Tabs split the text into separate lines.
@@ -608,6 +617,9 @@ public class ChoiceWindow extends ActionWidget implements ChoiceSource, CursorLi
 	@Override
 	public int getIndex() { return selectedIndex; }
 	public int getSelection() { return getIndex(); }
+	public int getCursorIndex() { return getIndex(); }
+	/** Tells the owner which of its dialogs this window is. */
+	public int dialogId;
 	public void setHeight(int h) { height = h; anchorY = (Display3.getHeight() - height) / 2; }
 	@Override
 	public void dispose()

@@ -571,32 +571,32 @@ public class CommandBuffer {
             break;
           }
           case 9: {
-            BattleUtils.restoreUseAction((PurchaseRequest) pending, pending.utils, in);
+            BattleUtils.handleEquipResponse((PurchaseRequest) pending, pending.utils, in);
             break;
           }
           case 11: {
-            BattleUtils.restoreSpawnAction((NamedRecord) pending, pending.utils, in);
+            BattleUtils.handleCastResponse((NamedRecord) pending, pending.utils, in);
             break;
           }
           case 12: {
-            BattleUtils.restoreTradeAction((CallRecord) pending, pending.utils, in);
+            BattleUtils.handleTradeResponse((CallRecord) pending, pending.utils, in);
             break;
           }
           case 13: {
-            BattleUtils.undoSpawnAction((NamedRecord) pending, pending.utils, in);
+            BattleUtils.handleSpawnResponse((NamedRecord) pending, pending.utils, in);
             break;
           }
           case 34:
           case 37: {
-            BattleUtils.undoUseAction((PurchaseRequest) pending, pending.utils, in);
+            BattleUtils.handleAttachResponse((PurchaseRequest) pending, pending.utils, in);
             break;
           }
           case 38: {
-            BattleUtils.restoreSkillAction(pending, pending.utils, in);
+            BattleUtils.handleSkillResponse(pending, pending.utils, in);
             break;
           }
           case 39: {
-            BattleUtils.undoTradeAction((CallRecord) pending, pending.utils, in);
+            BattleUtils.handleExpeditionResponse((CallRecord) pending, pending.utils, in);
             break;
           }
           case 41: {
@@ -605,7 +605,7 @@ public class CommandBuffer {
             break;
           }
           case 44: {
-            BattleUtils.readLoadEntry(in);
+            BattleUtils.readPetUpdate(in);
             break;
           }
           case 45: {
@@ -655,7 +655,7 @@ public class CommandBuffer {
             break;
           }
           case 130: {
-            BattleUtils.readPosition(in);
+            BattleUtils.readSavePosition(in);
             pending.complete();
             break;
           }

@@ -212,4 +212,13 @@ public abstract class Component
 		deselect();
 		active = false;
 	}
+	
+	/**
+	 * Releases the component; subclasses free their images and canvases. A disposed component is
+	 * no longer shown.
+	 */
+	public void dispose()
+	{
+		hide();
+	}
 }

@@ -4,7 +4,7 @@ package unnamed;
  * Children are kept in array order: later children are drawn on top and are searched first when
  * looking for a selection.
  */
-public class ComponentContainer extends Widget
+public class ComponentContainer extends Widget implements DialogOwner
 {
 	protected int childCount;
 	private int growSize;
@@ -242,6 +242,19 @@ public class ComponentContainer extends Widget
 	public void addChild(Component child)
 	{
 		insertChild(child, childCount);
+	}
+
+	/**
+	 * Opens a dialog in this container; the dialog is a Component.
+	 */
+	public void addChild(Object child)
+	{
+		addChild((Component) child);
+	}
+
+	public void removeChild(Object child)
+	{
+		removeChild((Component) child);
 	}
 
 	public int findIndex(Component target)

@@ -34,8 +34,8 @@ public class CoreNodeTable
    public boolean ready = true;
    Vector pending = new Vector();
    public boolean legacyRecord = false;
-   public int columns;
-   public int rows;
+   public int width;
+   public int height;
    private int[][] mapValues;
 
    /**
@@ -58,8 +58,8 @@ public class CoreNodeTable
          // dims is {columns, rows}, so mapValues is indexed [column][row].
          int columnCount = dims[0] = mapCsv.headers.length;
          int rowCount = dims[1] = mapCsv.rowCount;
-         this.columns = mapCsv.headers.length;
-         this.rows = mapCsv.rowCount;
+         this.width = mapCsv.headers.length;
+         this.height = mapCsv.rowCount;
          this.mapValues = (int[][])Array.newInstance(int.class, dims);
          for (int row = 0; row < rowCount; row++) {
             mapCsv.nextRow();
@@ -484,7 +484,7 @@ public class CoreNodeTable
    public boolean hasPending() {
       boolean done = true;
       if (this.pending.size() > 0) {
-         BattleUtils.removeDoneEntries(this.list, this.pending);
+         BattleUtils.addItemsToMap(this.list, this.pending);
          if (this.pending.size() != 0) {
             done = false;
          }

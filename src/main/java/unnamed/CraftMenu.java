@@ -171,7 +171,7 @@ public class CraftMenu extends BaseScreen implements MenuListener {
                 for(int j = 0; j < this.world.height; ++j) {
                     int linkIdx = this.world.getMapValue(i, j);
                     if (linkIdx >= 0) {
-                        int[] linkTargets = this.world.cells[linkIdx];
+                        int[] linkTargets = this.world.parents[linkIdx];
 
                         for(int k = 0; k < linkTargets.length; ++k) {
                             if (this.world.unlocked[linkTargets[k]]) {
@@ -266,7 +266,7 @@ public class CraftMenu extends BaseScreen implements MenuListener {
 
                         // Nodes with a cost get a marker from rows 4 or 5 of the same 13x84 sheet,
                         // drawn up and left of the icon.
-                        if (this.world.costs[linkIdx] > 0) {
+                        if (this.world.coinCost[linkIdx] > 0) {
                             if (this.world.unlocked[linkIdx]) {
                                 bahamut2xFrame = 1;
                             } else {
@@ -311,7 +311,7 @@ public class CraftMenu extends BaseScreen implements MenuListener {
      */
     private boolean isUnlocked(int nodeIndex) {
         boolean hasUnlockedLink = false;
-        int[] linkTargets = this.world.cells[nodeIndex];
+        int[] linkTargets = this.world.parents[nodeIndex];
 
         for(int i = 0; i < linkTargets.length; ++i) {
             if (!this.world.unlocked[linkTargets[i]]) {
@@ -435,7 +435,7 @@ public class CraftMenu extends BaseScreen implements MenuListener {
                 this.world.craftNow(nodeIndex);
                 return true;
             }
-        } else if (PlayerData.instance.mode >= this.world.costs[nodeIndex] && this.world.canCraftByStock(nodeIndex)) {
+        } else if (PlayerData.instance.mode >= this.world.coinCost[nodeIndex] && this.world.canCraftByStock(nodeIndex)) {
             this.world.craftWithRecycle(nodeIndex);
             return true;
         }
@@ -467,7 +467,7 @@ public class CraftMenu extends BaseScreen implements MenuListener {
 
                     // A locked node with a cost shows the texts[5] lines in place of the buy
                     // prompt.
-                    if (!this.world.unlocked[cellIdx] && this.world.costs[cellIdx] > 0) {
+                    if (!this.world.unlocked[cellIdx] && this.world.coinCost[cellIdx] > 0) {
                         DialogLines = new Object[]{selectedLabel.toString(), this.separator, this.texts[5][0], this.texts[5][1], this.texts[5][2], this.texts[5][3], this.separator};
                         DialogLengths = new int[]{TextUtil.scaleX(2), TextUtil.scaleX(2), TextUtil.scaleX(2), TextUtil.scaleX(2), TextUtil.scaleX(2), TextUtil.scaleX(2), TextUtil.scaleX(1)};
                     } else {

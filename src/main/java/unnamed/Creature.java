@@ -12,7 +12,7 @@ import java.io.IOException;
 public class Creature extends Motion implements Renderable
 {
     public float scaleFactor;
-    private int flags3;
+    int flags3;
     /** TextUtil.createLabel() 로 생성한 이름 비트맵 */
     private Bitmap2 nameTexture;
     private int savedAction;
@@ -328,6 +328,12 @@ public class Creature extends Motion implements Renderable
     public int getMaxHealth()
     {
         return maxHealthBonus;
+    }
+    
+    /** 잔상, 깜빡임과 강조 효과를 모두 끈다. */
+    public void clearEffects()
+    {
+        trail.clear();
     }
     
     /** 현재 체력 (에너지) */
@@ -698,7 +704,7 @@ public class Creature extends Motion implements Renderable
                         if (overrideAmount > 0f && !trail.isActive)
                         {
                             Overlay flash = TrailEffect.flashSprite;
-                            float yaw = Geometry.angleTo(Camera.instance.eyeYaw, position);
+                            float yaw = Geometry.angleTo(Camera.instance.position, position);
                             float offset = 10f * overrideAmount;
                             flash.setRange(yaw - offset, yaw + (1000f - offset));
                             flash.setColor(overrideAction);
@@ -1073,6 +1079,12 @@ public class Creature extends Motion implements Renderable
     }
 
     public boolean isSpecial()
+    {
+        return false;
+    }
+    
+    /** 필드의 플레이어 캐릭터이면 true */
+    public boolean isPlayer()
     {
         return false;
     }

@@ -133,10 +133,10 @@ public class DataLoadTask implements GameStep, Runnable {
                                 tex2 = ArrayUtil.formatId(en.groupId);
                             }
 
-                            // With an active pet, a creature loads only while it has no petModel,
+                            // With an active pet, a creature loads only while it has no motionData,
                             // and its timestamps are left in place.
                             if (PetManager.instance.activePet != null) {
-                                if (en.petModel == null) {
+                                if (en.motionData == null) {
                                     this.delay = !GameLoop.ultraDownload ? 3000 : 750;
 
                                     en.appliedIds = en.timestamps;
@@ -146,7 +146,7 @@ public class DataLoadTask implements GameStep, Runnable {
                                     en.loadCount = en.loadCount + 1;
                                     break;
                                 }
-                            } else if (en.petModel != null) {
+                            } else if (en.motionData != null) {
                                 if (en.timestamps != null) {
                                     this.delay = !GameLoop.ultraDownload ? 3000 : 750;
 
@@ -252,7 +252,7 @@ public class DataLoadTask implements GameStep, Runnable {
 
             if (!this.target.isRemoved) {
                 if (this.result != null) {
-                    this.target.applySkin(this.result);
+                    this.target.setMotionData(this.result);
                     this.target.refresh(1);
 
                 } else {

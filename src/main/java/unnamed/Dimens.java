@@ -5,4 +5,28 @@ package unnamed;
  * TextUtil.
  */
 public class Dimens extends TextUtil {
+	public static int scale(int v) {
+		return scaleX(v);
+	}
+
+	/** Sets the labels of the two soft keys. */
+	public static void showStatus(String first, String second) {
+		setScreenTexts(first, second);
+	}
+
+	public static void setTitle(String first, String second) {
+		setScreenTexts(first, second);
+	}
+
+	public static StringTable loadStringTable(String path, ResourceLoader loader) {
+		return loadConfig(path, loader);
+	}
+
+	public static byte[] readBytes(ResourceArchive2 archive, String path) {
+		return loadBytes(archive, path);
+	}
+
+	public static String[] split(String str, String divider) {
+		return splitString(str, divider);
+	}
 }

@@ -64,6 +64,10 @@ public abstract class Element extends Component {
         setLocation(x, y, z);
     }
 
+    public void moveTo(float x, float y, float z) {
+        setLocation(x, y, z);
+    }
+
     public void setPosition(Vec32 p) {
         setLocation(p.x, p.y, p.z);
     }

@@ -24,6 +24,8 @@ public class FieldScene extends SceneBase {
     public boolean cooldownActive;
     public int lastAttr;
     public int lastAttrB;
+    /** Number of area events raised by the last area change, set by ScriptController.resetAreas. */
+    public int areaEventCount;
     public ItemDef target;
     public Creature targetPlayer;
     public boolean started = false;
@@ -110,7 +112,7 @@ public class FieldScene extends SceneBase {
                         NpcBehavior behavior = new NpcBehavior();
                         npc = behavior;
                         behavior.label = reader.getOr("表示名", behavior.label);
-                        npc.setId(npcId);
+                        npc.loadNpcMotionDefault(npcId);
                         npcs.add(npc);
                     }
 
@@ -136,7 +138,7 @@ public class FieldScene extends SceneBase {
             this.cooldownActive = true;
             this.lastAttr = creature.stateMachine.actionCount;
             this.lastAttrB = creature.stateMachine.getWaza().wazaId;
-            this.target = creature.stateMachine.chargeItem != null ? creature.stateMachine.chargeItem.itemDef : null;
+            this.target = creature.stateMachine.chargeItem != null ? creature.stateMachine.chargeItem.def : null;
             this.targetPlayer = creature.stateMachine.targets[0];
             this.shadowId = creature.stateMachine.phase;
             // Milliseconds, counted down by frameMs in tickTimer: 15 seconds.
@@ -611,8 +613,8 @@ public class FieldScene extends SceneBase {
                     creature.stateMachine.finish();
                 }
 
-                creature.resetMotion();
-                creature.moveTarget = null;
+                creature.resetToDefault();
+                creature.moveTargetUnit = null;
             }
         }
 
@@ -639,7 +641,7 @@ public class FieldScene extends SceneBase {
 
     void restoreParty() {
         if (Inventory.instance.items.count() <= 0) {
-            BattleUtils.recalcStats(Player.instance, true);
+            BattleUtils.recalcStatsWith(Player.instance, true);
             BattleUtils.recalcStats(Player.instance);
         }
 

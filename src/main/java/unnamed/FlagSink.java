@@ -1,4 +1,8 @@
 package unnamed;
 
+/**
+ * Takes a flag that is switched on or off.
+ */
 public interface FlagSink {
+	void setFlag(boolean flag);
 }

@@ -119,6 +119,10 @@ public class FxList implements GameStep {
         // An unknown ID gives a null entry, which spawnEntry rejects with -1.
         return this.spawnEntry(this.registry.findById(n), creature);
     }
+
+    public int spawn(final FxEntry entry, final Creature creature) {
+        return this.spawnEntry(entry, creature);
+    }
     
     /**
      * エントリを指定してエフェクトを発生させる。

@@ -164,7 +164,7 @@ public class GachaTable {
    }
 
    public void flushItems() {
-      BattleUtils.removeDoneEntries(this.itemStore, this.pendingItems);
+      BattleUtils.addItemsToMap(this.itemStore, this.pendingItems);
    }
 
    /**

@@ -13,7 +13,7 @@ public class GameConfig {
     public static String[] statusNames;
     public static String[] statusDescs;
     public static int[] statusIds;
-    public static int[] statusValueC;
+    public static int[] statusDurations;
     public static boolean[] statusFlagC;
     public static int maxLevel;
     public static float[] damageScale;
@@ -211,7 +211,7 @@ public class GameConfig {
         statusNames = new String[statusCount];
         statusDescs = new String[statusCount];
         statusIds=new int[statusCount];
-        statusValueC = new int[statusCount];
+        statusDurations = new int[statusCount];
         statusFlagC = new boolean[statusCount];
         int n=0;
         // The arrays are sized by rowCount, so next must not yield more rows than that. Columns 0
@@ -225,7 +225,7 @@ public class GameConfig {
             statusFlagB[n] = csv.getInt(4) != 0;
             statusValueA[n] = csv.getInt(5);
             statusValueB[n] = csv.getInt(6);
-            statusValueC[n] = csv.getInt(7);
+            statusDurations[n] = csv.getInt(7);
             statusFlagC[n] = csv.getInt(8) != 0;
             n++;
         }

@@ -61,7 +61,7 @@ public abstract class GameLoop extends Thread {
     public boolean resetStats;
     // Consecutive frames drawn through a LagScreen.
     int loopCount;
-    public long lastUpdateTime;
+    public long renderTimeMs;
     public GameRenderer gameRenderer;
     public Graphics graphics;
     private ServerConfig logger = null;
@@ -448,6 +448,13 @@ public abstract class GameLoop extends Thread {
      */
     public int tickMod(int num) {
         return tickCount % num;
+    }
+
+    /**
+     * True while the system has the application paused.
+     */
+    public boolean isPaused() {
+        return DojaSystem.instance.isPaused();
     }
 
     public abstract int lookupValue(int r, int g, int b);

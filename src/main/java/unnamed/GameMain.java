@@ -6,8 +6,8 @@ import java.io.IOException;
 
 public class GameMain extends GameLoop {
 	public static FileSource localSource = DefaultFileSource.instance;
-	private static Vector3 tempStart = new Vector3();
-	private static Vector3 tempEnd = new Vector3();
+	private static Vec3 tempStart = new Vec3();
+	private static Vec3 tempEnd = new Vec3();
 	final boolean enabled = true;
 	public int[] actionTimes;
 	public int savedState;
@@ -139,12 +139,12 @@ public class GameMain extends GameLoop {
 	
 	@Override
 	public int lookupValue(int actorId, int arg, int param) {
-		return PlayerStatus.instance.lookup(actorId, arg, param);
+		return PlayerStatus.instance.expForLevel(actorId, arg, param);
 	}
 
 	@Override
 	public int resolveAction(Waza action, Creature target) {
-		return BattleUtils.resolve(action, target);
+		return BattleUtils.scaledByPercent(action, target);
 	}
 
 	@Override
@@ -164,7 +164,7 @@ public class GameMain extends GameLoop {
 
 	@Override
 	public void setUnitFlag(Creature unit, boolean flag) {
-		BattleUtils.setFlag(unit, flag);
+		BattleUtils.recalcStatsWith(unit, flag);
 	}
 
 	@Override
@@ -187,7 +187,7 @@ public class GameMain extends GameLoop {
 			}
 			state.resetToSlot0();
 			if(waza.hitEffect != null) {
-				BattleUtils.runEffect(state, waza.hitEffect, context.caster, context);
+				BattleUtils.runEffect(state, waza.hitEffect, context.owner, context);
 			}
 			for(int i = 0; i < targetCount; i++) {
 				Creature target = context.targets[i];
@@ -227,13 +227,13 @@ public class GameMain extends GameLoop {
 					}
 				}
 				if(state.chargeLevel >= 0) {
-					context.maxCharge[i] = (byte)state.chargeLevel;
+					context.targetCharge[i] = (byte)state.chargeLevel;
 				} else {
 					// A negative chargeLevel is stored as 8.
-					context.maxCharge[i] = 8;
+					context.targetCharge[i] = 8;
 				}
 				int resistResult = isHit ? 0 : 2;
-				context.setStatusFlag(i, resistResult);
+				context.setTargetValue(i, resistResult);
 				if(isHit) {
 					if(waza.mainEffect != null) {
 						BattleUtils.runEffect(state, waza.mainEffect, target, context);
@@ -243,7 +243,7 @@ public class GameMain extends GameLoop {
 							// The chance in percent is caster attack plus row 3 of attrBonus minus
 							// target resist. Example: 30 + 5 - 10 = 25 gives a 25% roll. Since
 							// nextInt(100) is 0..99, 100 or more always triggers.
-							int value = context.caster.attrAttack[j] + state.attrBonus[3][j] - target.attrResist[j];
+							int value = context.owner.attrAttack[j] + state.attrBonus[3][j] - target.attrResist[j];
 							if(value > 0 && ArrayUtil.random.nextInt(100) < value) {
 								int statusId = -1;
 								// Attribute 4, and any index from 9 up, maps to no status.
@@ -265,7 +265,7 @@ public class GameMain extends GameLoop {
 									statusId = 106;
 								}
 								if(statusId >= 0) {
-									context.setTargetValue(target, statusId, 1);
+									context.addTarget(target, statusId, 1);
 								}
 							}
 						}
@@ -295,7 +295,7 @@ public class GameMain extends GameLoop {
 
 	@Override
 	public void applyTurn(BattleAction2 context, int turn) {
-		SkillEffects.applyEffect(context, turn);
+		SkillEffects.applyAllEffects(context, turn);
 	}
 
 	public void applyGraphicSetting(StatusFile settings) {
@@ -307,15 +307,15 @@ public class GameMain extends GameLoop {
 		} else if(value.equals("1")) {
 			quality = 1;
 		}
-		UiSettings.instance.setQuality(quality);
-		UiSettings.instance.apply();
+		UiSettings.instance.applyPreset(quality);
+		updateSettings();
 		loadConfig();
 	}
 
 	public void checkRegistration(StatusFile settings, String name) {
 		try {
 			RequestQueue queue = RequestQueue.getInstance();
-			if(getPlatform().hasUpdate()) {
+			if(platform().hasUpdate()) {
 				queue.post(2, null);
 				Toaster.show(Messages.getMessage(380));
 			}
@@ -340,7 +340,7 @@ public class GameMain extends GameLoop {
 	public void applyItemBuffs(GlRenderer gl, Matrix transform, Creature unit) {
 		for(int i = 0; i < ConfigHolder.attrCount; i++) {
 			// A bit is used only when a nonzero effect id is configured for that index.
-			if(ArrayUtil.hasBit(unit.buffFlags, i) && ConfigHolder.buffEffects[i] != 0) {
+			if(ArrayUtil.hasBit(unit.statusFlags, i) && ConfigHolder.buffEffects[i] != 0) {
 				FxEntry entry = FxRegistry.instance.findById(ConfigHolder.buffEffects[i]);
 				FxRegistry.instance.renderOn(entry, gl, unit);
 			}
@@ -355,7 +355,7 @@ public class GameMain extends GameLoop {
 		}
 		HeightSampler sampler = GameMain.instance.getHeightSampler();
 		float newHeight;
-		if(UiSettings.instance.graphicsLevel < 1 || unit.isLowDetail()) {
+		if(UiSettings.instance.layoutMode < 1 || unit.isLowDetail()) {
 			newHeight = sampler.clampSample(unit.position.getX(), dx, unit.position.getZ(), camera);
 		} else {
 			newHeight = sampler.sampleHeightFiltered(unit.position.getX(), dx, unit.position.getZ(), camera);
@@ -370,7 +370,7 @@ public class GameMain extends GameLoop {
 	}
 
 	@Override
-	public boolean tryMoveAlong(Vector3 input, Vector3 output,
+	public boolean tryMoveAlong(Vec3 input, Vec3 output,
 			float pitch, float yaw, float speed,
 			HeightSampler heightSampler, Camera camera) {
 		return slideWithCollision(input, output, pitch, yaw, speed, heightSampler, camera);
@@ -386,7 +386,7 @@ public class GameMain extends GameLoop {
 		ChoiceWindow.showAll(0, values, CursorStyle.instance);
 	}
 	
-	public boolean slideWithCollision(Vector3 playerPos, Vector3 targetPos,
+	public boolean slideWithCollision(Vec3 playerPos, Vec3 targetPos,
 			  float dx, float dy, float dz,
 			  HeightSampler heightSampler,
 			  Camera camera) {
@@ -399,9 +399,9 @@ public class GameMain extends GameLoop {
 			return true;
 		}
 		tempStart.copy(targetPos);
-		Vector3 start = tempStart;
+		Vec3 start = tempStart;
 		tempEnd.copy(targetPos);
-		Vector3 end = tempEnd;
+		Vec3 end = tempEnd;
 		boolean moved = false;
 		final float stepSize = 0.5f;
 		// Samples are taken every 0.5 units and stop a half-step before dz. Example: dz 2 samples
@@ -533,7 +533,7 @@ public class GameMain extends GameLoop {
 			getLogger().configureUrls();
 			
 			// Always starts from the first base URL.
-			Session.baseUrl = Session.baseUrls[0];
+			Session.currentUrl = Session.fallbackUrls[0];
 			if(ServerConfig.devMode) {
 				ScratchpadStore.enabled = false;
 				ScratchpadStore.sizes = new int[] {
@@ -589,7 +589,7 @@ public class GameMain extends GameLoop {
 				});
 				
 				stage = "patch";
-				byte[] patchData = loadWithFallback("patch.jar", getPlatform().getPatchVersion());
+				byte[] patchData = loadWithFallback("patch.jar", platform().getPatchVersion());
 				
 				stage = "netres";
 				byte[] netresData = loadWithFallback("netres/netres.csv", 0);
@@ -640,7 +640,7 @@ public class GameMain extends GameLoop {
 				StatusFile ini = new StatusFile(FileSource.current, "game/game.ini");
 				String lvCap = "lv_cap";
 				String deathPenalty = "death_penalty";
-				int levelCap = getPlatform().getLevelCap();
+				int levelCap = platform().getLevelCap();
 				// Distribution type 3 reads its own level cap and death penalty keys.
 				if(Distribution.getType() == 3) {
 					lvCap = "iphone_lv_cap";
@@ -916,7 +916,7 @@ public class GameMain extends GameLoop {
 
 	@Override
 	public boolean isBusy() {
-		return Battle.current != null && Battle.current.isRunning();
+		return Battle.instance != null && Battle.instance.isActive();
 	}
 	
 	@Override
@@ -963,7 +963,7 @@ public class GameMain extends GameLoop {
 	
 	@Override
 	public boolean isIdle() {
-		ConfigStore store = ConfigStore.instance;
+		SaveData2 store = ConfigStore.instance;
 		return store.saveQueue.size() == 0 && store.pendingQueue.size() == 0;
 	}
 	
@@ -988,28 +988,28 @@ public class GameMain extends GameLoop {
 		if(dispatcher != null) {
 			// Graphics level 2 or more enables the dispatcher; level 1 or more sets high quality
 			// below.
-			dispatcher.enabled = settings.graphicsLevel >= 2;
+			dispatcher.enabled = settings.layoutMode >= 2;
 		}
 		if(BgmPlayer.instance != null) {
 			BgmPlayer.instance.setVolume(settings.width);
-			BgmPlayer.instance.setVolume(settings.visible);
+			BgmPlayer.instance.setEnabled(settings.visible);
 		}
 		if(SoundManager.instance != null) {
-			SoundManager.instance.enabled = settings.height;
-			SoundManager.instance.volume = settings.visible;
+			SoundManager.instance.enabled = settings.visible;
+			SoundManager.instance.volume = settings.height;
 		}
-		if(Camera.active != null) {
-			Camera.active.distance = Camera.baseDistance + settings.cameraDistance;
+		if(Camera.instance != null) {
+			Camera.instance.zoomSetting = Camera.defaultZoom + settings.layoutWidth;
 			// Each cameraHeight step lowers the height by 5. Example: 2 gives baseHeight - 10.
-			Camera.active.height = Camera.baseHeight + settings.cameraHeight * -5;
+			Camera.instance.pitchSetting = Camera.defaultPitch + settings.layoutHeight * -5;
 		}
 		if(currentScene != null) {
-			currentScene.highQuality = UiSettings.instance.graphicsLevel >= 1;
+			currentScene.highQuality = UiSettings.instance.layoutMode >= 1;
 		}
-		Creature.viewRange = Creature.baseViewRange + settings.viewRangeLevel * 2;
+		Creature.currentRange = Creature.baseRange + settings.layoutX * 2;
 		// Each detail level adds 6 on smartphones and 2 elsewhere. Example: level 3 adds 18 or 6.
 		int partsScale = Distribution.isSmartphone() ? 6 : 2;
-		Creature.detail = Creature.baseDetail + partsScale * settings.detailLevel;
+		Creature.detailHeight = Creature.baseHeight + partsScale * settings.layoutY;
 		applySettings(settings);
 	}
 	

@@ -121,7 +121,7 @@ public class GameMenu extends MenuWidget implements MenuListener {
             this.subMenu.setBorderSides(new boolean[] { true, true, false, false });
         }
         PanelBorder panelBorder = new PanelBorder();
-        panelBorder.setBorderWidths(Dimens.scale(8), Dimens.scale(8), Dimens.scale(28), Dimens.scale(28));
+        panelBorder.setBounds(Dimens.scale(8), Dimens.scale(8), Dimens.scale(28), Dimens.scale(28));
         this.messageBox = new ItemList2(36, 15, panelBorder);
         // Bottom-aligns the box one unit above the bottom of the centred 240-unit area.
         this.messageBox.setPosition((Display3.screenWidth() - this.messageBox.getWidth()) / 2, Display3.screenHeight() - (Display3.screenHeight() - Dimens.scale(240)) / 2 - this.messageBox.getHeight() - Dimens.scale(1));
@@ -194,7 +194,7 @@ public class GameMenu extends MenuWidget implements MenuListener {
             if (event == 5) { this.hide(); } else if (event == 1) {
                 // The selectable flags set through setItemEnabled gate every action below, so a
                 // disabled row does nothing.
-                boolean itemEnabled = ((LabelWindow) this.infoPanel.getChild(index)).selectable;
+                boolean itemEnabled = ((LabelWindow) this.infoPanel.getChild(index)).available;
                 if (this.kind == 0) {
                     // The flags are copied into each panel here and read back when it closes, so
                     // they survive reopening and are reported by getFlags.
@@ -305,7 +305,7 @@ public class GameMenu extends MenuWidget implements MenuListener {
             // Opens the confirm panel only if the container holds at least one of item 14930.
             // Otherwise a second dialog with texts[13] is shown.
             if ((this.popup.delay == 1) && (event == 5)) {
-                if (Game2.instance.container.count(14930) > 0) {
+                if (Game2.instance.container.countById(14930) > 0) {
                     this.confirmItemPanel = new CraftMenu(GameSettings.instance.profile, 1);
                     this.confirmItemPanel.setListener((MenuListener) this);
                     this.infoPanel.addChild(this.confirmItemPanel);
@@ -345,7 +345,7 @@ public class GameMenu extends MenuWidget implements MenuListener {
 
     public void setItemEnabled(boolean[] flags) {
         // flags must not be longer than the number of infoPanel children.
-        for (int i = 0; i < flags.length; ++i) { ((LabelWindow) this.infoPanel.getChild(i)).selectable = flags[i]; }
+        for (int i = 0; i < flags.length; ++i) { ((LabelWindow) this.infoPanel.getChild(i)).available = flags[i]; }
     }
     @Override
     public void show() {

@@ -190,7 +190,7 @@ public class GameSession extends SceneBase {
 			for (int i = 0; i < items.length; ++i) {
 				// Each entry is the unit's kind byte followed by the item id.
 				output.writeByte(unit.kind);
-				output.writeInt(items[i].itemId);
+				output.writeInt(items[i].id);
 			}
 		}
 
@@ -249,7 +249,7 @@ public class GameSession extends SceneBase {
 		PacketUtil.checkEndMarker(input);
 		result = (Object[]) BattleUtils
 				.computeStatVector(unit, items, tileSets, slots);
-		unit.skinIds = (long[]) ((long[]) result[0]);
+		unit.timestamps = (long[]) ((long[]) result[0]);
 		unit.tileData = (byte[][][]) ((byte[][][]) result[1]);
 		// Clearing the grid and currentUnit lets exit choose the next unit that is waiting for
 		// data.
@@ -277,16 +277,16 @@ public class GameSession extends SceneBase {
 			for (int i = 0; i < this.units.length; ++i) {
 				Creature unit = this.units[i];
 				if (unit != null) {
-					if (unit.skinIds != null) {
+					if (unit.timestamps != null) {
 						PartsManager.instance.applySkinWithBytes(unit,
-								unit.skinIds, unit.tileData);
+								unit.timestamps, unit.tileData);
 						unit.timestamps = null;
 						unit.tileData = (byte[][][]) null;
 					} else {
 						BattleUtils.applyEffects(unit, new EquipItem[0], 0, null);
 					}
 
-					unit.setName("Equipment");
+					unit.setLabel("Equipment");
 					this.equipment.addElement(unit);
 				}
 			}
@@ -326,9 +326,9 @@ public class GameSession extends SceneBase {
 		}
 
 		// Input is reset before the steps update and reactivated afterwards.
-		loop.inputState.reset();
+		InputState.instance.reset();
 		this.steps.update(loop);
-		loop.inputState.setActive(true);
+		InputState.instance.setActive(true);
 		if (this.units != null) {
 			if (this.scheduler.hasResponse()) {
 				try {
@@ -349,7 +349,7 @@ public class GameSession extends SceneBase {
 					} else if (unit.tileData != null && this.helper.isDone()) {
 						this.helper.delay = 0;
 						this.helper.start(unit);
-						unit.skinIds = unit.timestamps;
+						unit.timestamps = unit.timestamps;
 						unit.tileData = (byte[][][]) null;
 						unit.timestamps = null;
 					}
@@ -380,7 +380,7 @@ public class GameSession extends SceneBase {
 		Player pose = new Player();
 		PartsManager.instance.applySkin(pose,
 				PartsManager.instance.getDefaultParts());
-		pose.setName("Guts Pose");
+		pose.setLabel("Guts Pose");
 		pose.state = 1;
 		// The pose joins the step list on the next exit.
 		this.equipment.addElement(pose);

@@ -2,7 +2,10 @@ package unnamed;
 
 public class ImageLoader {
 
+	protected final String path;
+
 	protected ImageLoader(String path, ImageSource source) {
+		this.path = path;
 	}
 	
 	public Renderer getRenderer(Size size) {

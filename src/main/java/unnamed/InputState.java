@@ -61,6 +61,8 @@ public class InputState {
 	/** Set by the camera: forward on the stick moves away from it. */
 	public boolean invertFlag;
 
+	/** False while input is switched off; nothing reads as pressed then. */
+	private boolean active = true;
 	private int lastTouch = -1;
 	private boolean tapped;
 	private int touchTime;
@@ -84,7 +86,7 @@ public class InputState {
 	}
 
 	private void update(int keyState, int touch, int frameMs) {
-		int held = keyState | heldMask;
+		int held = active ? keyState | heldMask : 0;
 		if (lockTime > 0) {
 			lockTime -= frameMs;
 			held = 0;
@@ -176,6 +178,16 @@ public class InputState {
 		pressedMask = 0;
 		repeatMask = 0;
 		tapped = false;
+	}
+
+	/**
+	 * Switches input on or off; switching it off forgets what was pressed.
+	 */
+	public void setActive(boolean on) {
+		active = on;
+		if (!on) {
+			reset();
+		}
 	}
 
 	/** True while no key is held and input is not locked. */

@@ -45,7 +45,7 @@ public class InventoryScreen extends CharacterMenuScreen {
                             new boolean[] {true, true, true, true}, offsets, 0, tabBar));
                 tabBar.ready = true;
                 // Only the first two unit list slots are shown.
-                unitList.setVisibleSlots(new boolean[] {true, true, false, false});
+                unitList.setDirections(new boolean[] {true, true, false, false});
             }
         } else {
             this.buildMainLayout();
@@ -186,22 +186,22 @@ public class InventoryScreen extends CharacterMenuScreen {
                 margin.x, 80.0F + margin.y, texts[4][1]);
         // Category tabs start disabled and are stacked 50 px apart at y 82, 132, 182 and 232.
         // selectCategory marks them through items[3] to items[6].
-        button4.setEnabled2(false);
+        button4.setEnabled(false);
         this.getListLayout().addItem(button4, 3);
         this.panelGroup.items[3] = button4;
         ButtonWidget button5 = this.createButton(
                 margin.x, 130.0F + margin.y, texts[4][3]);
-        button5.setEnabled2(false);
+        button5.setEnabled(false);
         this.getListLayout().addItem(button5, 4);
         this.panelGroup.items[4] = button5;
         ButtonWidget button6 = this.createButton(
                 margin.x, 180.0F + margin.y, texts[4][2]);
-        button6.setEnabled2(false);
+        button6.setEnabled(false);
         this.getListLayout().addItem(button6, 5);
         this.panelGroup.items[5] = button6;
         ButtonWidget button7 = this.createButton(
                 margin.x, 230.0F + margin.y, texts[4][4]);
-        button7.setEnabled2(false);
+        button7.setEnabled(false);
         this.getListLayout().addItem(button7, 6);
         this.panelGroup.items[6] = button7;
         this.panelGroup.labels = new CharaEditPartSelector1[2];
@@ -468,7 +468,7 @@ public class InventoryScreen extends CharacterMenuScreen {
             EffectSlot slot = slots[s];
             for (int e = 0; e < this.menuLayout.itemList.getCount(); ++e) {
                 ChildEntry entry = this.menuLayout.itemList.getEntry(e);
-                if (entry.widget.isActive() && this.handleCommand(slot, entry)) {
+                if (entry.widget.isEnabled() && this.handleCommand(slot, entry)) {
                     return;
                 }
             }
@@ -801,10 +801,10 @@ public class InventoryScreen extends CharacterMenuScreen {
         super.assignUnit();
         if (PlatformBridge.isEnabled2()) {
             this.panelGroup.items[1].setLabel(texts[18][0]);
-            this.selectSlot(this.poseSelector.getValue(), false);
-            this.selectRow(this.bodySelector.getValue(), false);
-            this.selectColumn(this.faceSelector.getValue(), false);
-            this.selectGroup(this.colorSelector.getValue(), false);
+            this.selectSlot(this.poseSelector.getCursor(), false);
+            this.selectRow(this.bodySelector.getCursor(), false);
+            this.selectColumn(this.faceSelector.getCursor(), false);
+            this.selectGroup(this.colorSelector.getCursor(), false);
             this.selectCategory(1);
             this.menuLayout.itemList.setVisible(false);
         }

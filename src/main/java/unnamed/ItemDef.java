@@ -7,7 +7,7 @@ import java.io.IOException;
  * stackLimit is 1 unless setFlags sees bit 3, and isStack() depends only on stackLimit.
  */
 public class ItemDef {
-   public String description;
+   public String options;
    public int weight;
    public boolean members;
    public int modelId;

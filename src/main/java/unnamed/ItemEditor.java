@@ -75,17 +75,17 @@ class ItemEditor extends Screen
                 else {
                     // setStats takes all five stats, so the current values are snapshotted and
                     // only the selected one is replaced; bonusPoints passes through unchanged.
-                    final int oldStrength = this.store.strength;
-                    final int oldVitality = this.store.vitality;
-                    final int oldDexterity = this.store.dexterity;
-                    final int oldIntelligence = this.store.intelligence;
-                    final int oldAgility = this.store.agility;
-                    final int newStrength = (s == 1) ? input.prompt(this.store.strength) : oldStrength;
-                    final int newVitality = (s == 2) ? input.prompt(this.store.vitality) : oldVitality;
-                    final int newDexterity = (s == 3) ? input.prompt(this.store.dexterity) : oldDexterity;
-                    final int newIntelligence = (s == 4) ? input.prompt(this.store.intelligence) : oldIntelligence;
-                    final int newAgility = (s == 5) ? input.prompt(this.store.agility) : oldAgility;
-                    this.store.setStats(newStrength, newVitality, newDexterity, newIntelligence, newAgility, this.store.bonusPoints);
+                    final int oldStrength = this.store.attackStat;
+                    final int oldVitality = this.store.defenseStat;
+                    final int oldDexterity = this.store.magicAttackStat;
+                    final int oldIntelligence = this.store.magicDefenseStat;
+                    final int oldAgility = this.store.hitStat;
+                    final int newStrength = (s == 1) ? input.prompt(this.store.attackStat) : oldStrength;
+                    final int newVitality = (s == 2) ? input.prompt(this.store.defenseStat) : oldVitality;
+                    final int newDexterity = (s == 3) ? input.prompt(this.store.magicAttackStat) : oldDexterity;
+                    final int newIntelligence = (s == 4) ? input.prompt(this.store.magicDefenseStat) : oldIntelligence;
+                    final int newAgility = (s == 5) ? input.prompt(this.store.hitStat) : oldAgility;
+                    this.store.setStats(newStrength, newVitality, newDexterity, newIntelligence, newAgility, this.store.totalExp);
                 }
                 // Derived stats are recalculated after a level or stat change.
                 BattleUtils.recalcStatsWith(this.source, true);
@@ -124,11 +124,11 @@ class ItemEditor extends Screen
             final MenuList shownMenu = super.menus[super.depth - 1];
             if (this.store != null) {
                 shownMenu.items[0].label = MessageLog.getMessage(563) + this.source.level;
-                shownMenu.items[1].label = MessageLog.getMessage(564) + this.store.strength;
-                shownMenu.items[2].label = MessageLog.getMessage(565) + this.store.vitality;
-                shownMenu.items[3].label = MessageLog.getMessage(566) + this.store.dexterity;
-                shownMenu.items[4].label = MessageLog.getMessage(567) + this.store.intelligence;
-                shownMenu.items[5].label = MessageLog.getMessage(568) + this.store.agility;
+                shownMenu.items[1].label = MessageLog.getMessage(564) + this.store.attackStat;
+                shownMenu.items[2].label = MessageLog.getMessage(565) + this.store.defenseStat;
+                shownMenu.items[3].label = MessageLog.getMessage(566) + this.store.magicAttackStat;
+                shownMenu.items[4].label = MessageLog.getMessage(567) + this.store.magicDefenseStat;
+                shownMenu.items[5].label = MessageLog.getMessage(568) + this.store.hitStat;
             }
             else {
                 shownMenu.items[0].label = MessageLog.getMessage(563) + this.pet.pets[this.slotIndex].stats[0];

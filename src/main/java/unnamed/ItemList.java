@@ -44,7 +44,7 @@ public class ItemList {
             itemDef.team = dataInput.readInt();
         }
         itemDef.value = dataInput.readInt();
-        itemDef.description = AssetReader.readString(dataInput);
+        itemDef.options = AssetReader.readString(dataInput);
         itemDef.setFlags(flagBits);
         return flagBits;
     }

@@ -179,7 +179,7 @@ public class ItemListScreen
         {
           RowView row = (RowView) getSelectedItem();
           ItemIcon icon = (ItemIcon) row.getChild(0);
-          s = icon.getItem().description;
+          s = icon.getItem().options;
         }
         setDescription(s);
       } else if (type == 4)

@@ -106,7 +106,7 @@ public class ItemMenu extends SelectionList
 
         // Quest reward definitions are appended with count 1 on the misc and all tabs. This
         // happens only for the bag-labelled list or a vector source, and never in menu type 5.
-        if((i == FILTER_MISC || i == FILTER_ANY) && (itemList == null || itemList.label.equals(KindTable.bagLabel)) && menuType != 5)
+        if((i == FILTER_MISC || i == FILTER_ANY) && (itemList == null || itemList.label.equals(KindTable.kindHeader)) && menuType != 5)
         {
             QuestEntry aquest[] = QuestEntry.activeQuests;
             if(aquest != null)
@@ -132,7 +132,7 @@ public class ItemMenu extends SelectionList
         // The tooltip comes from the cursor row's definition options and is cleared when the list
         // is empty.
         if(getItemCount() > 0)
-            setTooltips(((ItemSlot)getCursorItem()).getSource().options);
+            setTooltip(((ItemSlot)getCursorItem()).getSource().options);
         else
             setTooltip("");
         // Event 13 is sent after every rebuild.
@@ -251,7 +251,7 @@ public class ItemMenu extends SelectionList
             } else
             if(i == 2)
             {
-                setTooltips(((ItemSlot)getCursorItem()).getSource().options);
+                setTooltip(((ItemSlot)getCursorItem()).getSource().options);
             } else
             if(i == 4)
                 deactivate();
@@ -447,7 +447,7 @@ public class ItemMenu extends SelectionList
                 {
                     // "<br>" splits the text into lines after the count is substituted.
                     String s1 = ArrayUtil.replace(labels[6][0] + "<br>" + labels[6][1] + (TextUtil.isJapaneseLocale() ? "XX" : "") + labels[6][2] + "<br>" + labels[6][3], "XX", j);
-                    choicewindow.setLine(TextUtil.splitString(s1, "<br>"));
+                    choicewindow.setLinesFitted(TextUtil.splitString(s1, "<br>"));
                 }
                 choicewindow.setListener(this);
                 flag = false;
@@ -483,7 +483,7 @@ public class ItemMenu extends SelectionList
             if(itemList != null)
                 BurstRenderer.drawBagStatus(itemList, i1, j1, graphics);
             else
-                BurstRenderer.drawLabeledText(KindTable.bagLabel, itemVector.size(), PlayerData.instance.container.capacity, i1, j1, graphics);
+                BurstRenderer.drawLabeledText(KindTable.kindHeader, itemVector.size(), PlayerData.instance.container.capacity, i1, j1, graphics);
         ItemSlot itemslot = (ItemSlot)getCursorItem();
         if(itemslot != null)
         {
@@ -630,7 +630,7 @@ public class ItemMenu extends SelectionList
         if(i == 1)
         {
             tabNames = (new String[] {
-                KindTable.menuLabels[0]
+                KindTable.kinds[0]
             });
         } else
         if(!ServerConfig.devMode)
@@ -643,12 +643,12 @@ public class ItemMenu extends SelectionList
             FILTER_MISC = 5;
             FILTER_ANY = 6;
             tabNames = (new String[] {
-                KindTable.menuLabels[0], KindTable.menuLabels[1], KindTable.menuLabels[2], KindTable.menuLabels[3], KindTable.menuLabels[4], KindTable.menuLabels[5], labels[1][0]
+                KindTable.kinds[0], KindTable.kinds[1], KindTable.kinds[2], KindTable.kinds[3], KindTable.kinds[4], KindTable.kinds[5], labels[1][0]
             });
         } else
         {
             tabNames = (new String[] {
-                KindTable.menuLabels[0], KindTable.menuLabels[1], KindTable.menuLabels[2], KindTable.menuLabels[6], KindTable.menuLabels[3], KindTable.menuLabels[4], KindTable.menuLabels[5], labels[1][0]
+                KindTable.kinds[0], KindTable.kinds[1], KindTable.kinds[2], KindTable.kinds[6], KindTable.kinds[3], KindTable.kinds[4], KindTable.kinds[5], labels[1][0]
             });
         }
         menuType = i;
@@ -702,7 +702,7 @@ public class ItemMenu extends SelectionList
         messageBox = GameLoop.getModuleCache().createChoiceWindow();
         messageBox.addListener(this);
         addChild(messageBox);
-        setFlags(new boolean[] {
+        setDirections(new boolean[] {
             true, true, false, false
         });
         initialized = true;

@@ -20,14 +20,14 @@ public class ItemPickerPanel extends ArrowSelector implements MenuListener {
 
     public ItemPickerPanel() {
         ScrollBar scrollBar = new ScrollBar(TextUtil.scaleX(16), TextUtil.scaleX(0));
-        scrollBar.setInsets(TextUtil.scaleX(19), TextUtil.scaleX(4), TextUtil.scaleX(12), TextUtil.scaleX(16));
+        scrollBar.setBounds(TextUtil.scaleX(19), TextUtil.scaleX(4), TextUtil.scaleX(12), TextUtil.scaleX(16));
         TextLabel label1 = new TextLabel(labels[2][0], charWidth * 13, rowHeight);
         TextLabel label2 = new TextLabel(labels[2][1], charWidth * 12, rowHeight);
         TextLabel label3 = new TextLabel(labels[2][2], charWidth * 10, rowHeight);
         label3.align = 96;
         LinearLayout2 layout1 = new LinearLayout2(new Object[]{ label1, label2, label3 }, null);
         // 10 rows per page, matching the page size used in loadPage and setResults.
-        super.init(10, TextUtil.scaleX(210), scrollBar, layout1, 0);
+        super.setupWithListener(10, TextUtil.scaleX(210), scrollBar, layout1, 0);
         addListener(this);
         cursorStyle = 0;
         offsetLeft = TextUtil.scaleX(-14);
@@ -70,8 +70,8 @@ public class ItemPickerPanel extends ArrowSelector implements MenuListener {
         clearItems();
         int index = page * 10;
         int limit = index + 10;
-        if (limit > results.count) {
-            limit = results.count;
+        if (limit > results.entryCount) {
+            limit = results.entryCount;
         }
         while (index < limit) {
             TextLabel label1 = new TextLabel(results.entryNames[index], charWidth * 12, rowHeight);
@@ -123,7 +123,7 @@ public class ItemPickerPanel extends ArrowSelector implements MenuListener {
     public void setResults(ShopData data) {
         results = data;
         summaryLabel.setText(results.name);
-        for (int i = 0; i < results.count; i++) {
+        for (int i = 0; i < results.entryCount; i++) {
             // Shows the name of the first entry whose id equals code. If none matches, the label
             // keeps its previous text.
             if (results.entryIds[i] == results.code) {
@@ -133,10 +133,10 @@ public class ItemPickerPanel extends ArrowSelector implements MenuListener {
         }
         pager.refresh();
         int pages;
-        if (results.count > 0) {
+        if (results.entryCount > 0) {
             // This rounds up. For example, 20 entries give 2 pages, 21 give 3, and 0 entries still
             // get 1 page label.
-            pages = (results.count - 1) / 10 + 1;
+            pages = (results.entryCount - 1) / 10 + 1;
         } else {
             pages = 1;
         }
@@ -162,7 +162,7 @@ public class ItemPickerPanel extends ArrowSelector implements MenuListener {
                 if (code == 0) {
                     // At least two entries are needed; one or none shows the labels[4] notice
                     // instead of the list.
-                    if (results.count > 1) {
+                    if (results.entryCount > 1) {
                         setResults(results);
                         refresh();
                         listReady = true;
@@ -184,7 +184,7 @@ public class ItemPickerPanel extends ArrowSelector implements MenuListener {
      * The current item must be a row built by loadPage, whose userData holds an Integer.
      */
     public int selectedIndex() {
-        return ((Integer) ((Component) getItem()).userData).intValue();
+        return ((Integer) ((Component) getCursorItem()).userData).intValue();
     }
 
     public int selectedId() {

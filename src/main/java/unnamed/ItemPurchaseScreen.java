@@ -110,7 +110,7 @@ public class ItemPurchaseScreen extends ModelViewPanel implements CursorListener
 		buyList.tooltip = new ListStyle(38, 2);
 		buyList.tooltip.apply();
 		buyList.wrap = false;
-		buyList.setDefaultIndex(-1);
+		buyList.setCursor(-1);
 		buyList.addListener((CursorListener)this);
 		buyList.activate();
 
@@ -137,7 +137,7 @@ public class ItemPurchaseScreen extends ModelViewPanel implements CursorListener
 		sellList.tooltip = new ListStyle(38, 2);
 		sellList.tooltip.apply();
 		sellList.wrap = false;
-		sellList.setDefaultIndex(-1);
+		sellList.setCursor(-1);
 		sellList.addListener((CursorListener)this);
 		sellList.activate();
 
@@ -359,10 +359,10 @@ public class ItemPurchaseScreen extends ModelViewPanel implements CursorListener
 		// price change; with neither, the screen closes at once.
 		if (source == messageBox && action == 5 && messageBox.delay == 1) {
 			if (stockChanged) {
-				this.confirmBox.setText(text[9]);
+				this.confirmBox.setLines(text[9]);
 				this.confirmBox.setListener((ComponentContainer)this);
 			} else if (priceChanged) {
-				this.confirmBox.setText(text[12]);
+				this.confirmBox.setLines(text[12]);
 				this.confirmBox.setListener((ComponentContainer)this);
 			} else {
 				notifyListeners(7, 0);
@@ -476,8 +476,8 @@ public class ItemPurchaseScreen extends ModelViewPanel implements CursorListener
 				String template = TextUtil.isJapaneseLocale() ? "XX" : "";
 				String message = ArrayUtil.replaceAll(template + text[2][0] + "<br>" + text[2][1], "XX", itemData.name);
 				String[] lines = TextUtil.splitString(message, "<br>");
-				messageBox.setText(new String[] { lines[0], lines[1] });
-				messageBox.topY = baseY + TextUtil.scaleX(128);
+				messageBox.setLines(new String[] { lines[0], lines[1] });
+				messageBox.posY = baseY + TextUtil.scaleX(128);
 				messageBox.delay = 1;
 				messageBox.inputLocked = true;
 				messageBox.setListener((ComponentContainer)this);
@@ -511,7 +511,7 @@ public class ItemPurchaseScreen extends ModelViewPanel implements CursorListener
 				if (shop.canUse(itemIndex, item)) {
 					actionMenu.setListener((ComponentContainer)this);
 				} else {
-					messageBox.setText(text[7]);
+					messageBox.setLines(text[7]);
 					// delay 0 keeps this text from being taken for the post-purchase message.
 					messageBox.delay = 0;
 					messageBox.inputLocked = false;

@@ -151,7 +151,7 @@ public class ItemShopScene extends BaseScreen implements MenuListener
 		{
 			itemPanel.hidePanel(2);
 			// Panels 0 and 1 stay visible only for weapons.
-			if (category != KindTable.WEAPON)
+			if (category != KindTable.kindA)
 			{
 				itemPanel.hidePanel(1);
 				itemPanel.hidePanel(0);
@@ -213,7 +213,7 @@ public class ItemShopScene extends BaseScreen implements MenuListener
 			craftPanel.addListener(this);
             addChild(craftPanel);
 			itemPanel.hidePanel(2);
-			if (category != KindTable.WEAPON)
+			if (category != KindTable.kindA)
 			{
 				itemPanel.hidePanel(1);
 				itemPanel.hidePanel(0);
@@ -273,7 +273,7 @@ public class ItemShopScene extends BaseScreen implements MenuListener
 		// A null slot clears the description, and no panel text is drawn.
 		if (ItemSlot3 != null)
 		{
-			description = Dimens.wrapText(ItemSlot3.description, Dimens.scaleX(216), true);
+			description = Dimens.wrapText(ItemSlot3.options, Dimens.scaleX(216), true);
 		} else
 			description = null;
 	}
@@ -281,7 +281,7 @@ public class ItemShopScene extends BaseScreen implements MenuListener
 	private void loadGlowData(ItemDef source, boolean totalReady)
 	{
 		String path;
-		if (category == KindTable.WEAPON)
+		if (category == KindTable.kindA)
 		{
 			path = "item/glow.csv";
 		} else
@@ -311,7 +311,7 @@ public class ItemShopScene extends BaseScreen implements MenuListener
 			ItemStack item1 = bag.getItem(i);
 			// Only kind-1 items of this screen's category that the current settings allow to equip
 			// are listed. Type 3 also drops items whose order is 0.
-			if (KindTable.kindOf(item1.def) != 1 || ((EquipItem) item1.def).type != category || !Inventory.canEquip((EquipItem) item1.def, GameSettings.instance)||(type==3&&item1.getOrder()==0))
+			if (KindTable.kindOf(item1.def) != 1 || ((EquipItem) item1.def).type != category || !ItemSlots.canEquip((EquipItem) item1.def, GameSettings.instance)||(type==3&&item1.getOrder()==0))
 			{
 				continue;
 			}
@@ -325,7 +325,7 @@ public class ItemShopScene extends BaseScreen implements MenuListener
 				int category = ((EquipItem) item1.def).type;
 				int max = ((EquipItem) item1.def).getMaxLevel();
 				// rank-up needs a fully enhanced item
-				if ((category != KindTable.WEAPON || item1.extra < max) && (category == KindTable.WEAPON || item1.extra < 3)||item1.version>=ConfigHolder.maxLevel)
+				if ((category != KindTable.kindA || item1.extra < max) && (category == KindTable.kindA || item1.extra < 3)||item1.version>=ConfigHolder.maxLevel)
 				{
 					slot.usable = false;
 					slot.disabledColor = Display2.RED;
@@ -347,7 +347,7 @@ public class ItemShopScene extends BaseScreen implements MenuListener
 				int max = ((EquipItem) item1.def).getMaxLevel();
 				// Enhancing is blocked once the item is at its cap: getMaxLevel for weapons, 3 for
 				// the rest.
-				if ((category == KindTable.WEAPON && item1.extra >= max) || category != KindTable.WEAPON
+				if ((category == KindTable.kindA && item1.extra >= max) || category != KindTable.kindA
 						&& item1.extra >= 3)
 				{
 					slot.usable = false;
@@ -610,7 +610,7 @@ public class ItemShopScene extends BaseScreen implements MenuListener
 					itemPanel.panelVisible[4]=true;
 					viewState=idleState;
 					((EquipFrame)renderer).attach(header, Dimens.scaleX(12));
-					if(selectedItem!=null&&((EquipItem)selectedItem.def).type==KindTable.WEAPON)
+					if(selectedItem!=null&&((EquipItem)selectedItem.def).type==KindTable.kindA)
 					{
 						Display3.getInstance().setMessage(1,texts[0][6]);
 					}else
@@ -756,7 +756,7 @@ public class ItemShopScene extends BaseScreen implements MenuListener
 					int[] seq;
 					// ids and seq are parallel arrays. A material is usable only when its seq
 					// entry exceeds the item's current level.
-					if (((EquipItem) selectedItem.def).type == KindTable.WEAPON)
+					if (((EquipItem) selectedItem.def).type == KindTable.kindA)
 					{
 						ids = ItemUtil2.ids2;
 						seq = ItemUtil2.seq9;
@@ -863,7 +863,7 @@ public class ItemShopScene extends BaseScreen implements MenuListener
 					rankList.setTooltip("");
 				} else
 				{
-					String desc = ((ItemSlot) rankList.getCursorItem()).getSource().description;
+					String desc = ((ItemSlot) rankList.getCursorItem()).getSource().options;
 					rankList.setTooltip(desc);
 				}
 			}

@@ -15,7 +15,7 @@ public class ItemStack {
     public final int[] hits = new int[9];
     public final int[] sizes = new int[9];
     public int version = 0;
-    private int order = 0;
+    public int order = 0;
     private int[] values = new int[5];
     public int index = -1;
     public Slot[] slots = new Slot[0];

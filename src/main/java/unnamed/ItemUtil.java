@@ -26,11 +26,11 @@ public class ItemUtil {
 			for(int i = 0; i < item.slots.length; i++) {
 				// A skillId counts only if it appears in SkillTable.pending, and that index is
 				// used to look up SkillTable.overlay.skills. Matching is by wazaId, not by object.
-				int wazaIdx = ArrayUtil.indexOf(SkillTable.pending, item.slots[i].skillId);
+				int wazaIdx = ArrayUtil.indexOf(SkillTable.pending, item.slots[i].index);
 
 				if (wazaIdx >= 0) {
 					Waza w = SkillTable.overlay.skills[wazaIdx];
-					int inEquipment = item.slots[i].count;
+					int inEquipment = item.slots[i].amount;
 
 					if (w.wazaId == waza.wazaId && inEquipment >= 0) {
 						hasStock = true;
@@ -385,7 +385,7 @@ public class ItemUtil {
 		} else if (item.isNoted()) {
 			Equipment v = (Equipment) item;
 
-			if (!v.isAllowedFor(Player.instance.pendingAction)) {
+			if (!v.hasBit(Player.instance.pendingAction)) {
 				errorMsg = MessageLog.getMessage(410);
 			} else if (Player.instance.level < v.state) {
 				// 適性レベルが足りない。
@@ -435,11 +435,11 @@ public class ItemUtil {
 			result = false;
 			errMsg = MessageLog.getMessage(411);
 		} else if (type == CraftScreen.MODE_VIEW
-				&& waza.allowsViewMode() == false) {
+				&& waza.isFlag2() == false) {
 			result = false;
 			errMsg = MessageLog.getMessage(412);
 		} else if (type == CraftScreen.MODE_BUY
-				&& waza.allowsBuyMode() == false) {
+				&& waza.isFlag1() == false) {
 			result = false;
 			errMsg = MessageLog.getMessage(413);
 		} else if (PlayerStatus.instance.skillUseBlocked) {
@@ -538,17 +538,17 @@ public class ItemUtil {
 			int lowest = -1;
 
 			for(int i = 0; i < item.slots.length; i++) {
-				int wazaIdx = ArrayUtil.indexOf(SkillTable.pending, item.slots[i].skillId);
+				int wazaIdx = ArrayUtil.indexOf(SkillTable.pending, item.slots[i].index);
 
 				if (wazaIdx >= 0) {
 					Waza w = SkillTable.overlay.skills[wazaIdx];
-					int inEquipment = item.slots[i].count;
+					int inEquipment = item.slots[i].amount;
 
 					if (w.wazaId == waza.wazaId && inEquipment > 0) {
 						if (lowest < 0) {
 							lowest = i;
 						} else {
-							if (inEquipment < item.slots[lowest].count) {
+							if (inEquipment < item.slots[lowest].amount) {
 								lowest = i;
 							}
 						}
@@ -557,8 +557,8 @@ public class ItemUtil {
 			}
 
 			if (lowest >= 0) {
-				item.slots[lowest].count--;
-				if (item.slots[lowest].count == 0) {
+				item.slots[lowest].amount--;
+				if (item.slots[lowest].amount == 0) {
 					// 0になったら消します。
 					item.removeSlot(lowest);
 
@@ -567,9 +567,9 @@ public class ItemUtil {
 
 					// 弾数が0になった場合、武技リストからも消します。
 					if (ItemUtil.countItem(waza) <= 0) {
-						for (int i = 0; i < SkillTable.emptyTable.size; i++) {
-							if (SkillTable.emptyTable.skills[i].wazaId == waza.wazaId) {
-								SkillTable.emptyTable.removeAt(i);
+						for (int i = 0; i < SkillTable.empty.size; i++) {
+							if (SkillTable.empty.skills[i].wazaId == waza.wazaId) {
+								SkillTable.empty.removeAt(i);
 								break;
 							}
 						}

@@ -1,4 +1,7 @@
 package unnamed;
 
-public class JapaneseErrorTexts {
+/**
+ * The result code texts in Japanese, the texts ErrorMessages holds.
+ */
+public class JapaneseErrorTexts extends ErrorMessages {
 }

@@ -43,7 +43,7 @@ public class ListingPanel
         for (int i = 0; i < items2.getCount(); i++) {
             ChildEntry co = items2.getEntry(i);
             co.widget.setAlpha(c);
-            co.widget.paint(w);
+            co.widget.draw(w);
         }
     }
 

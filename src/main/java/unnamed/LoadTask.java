@@ -11,7 +11,7 @@ class LoadTask implements Runnable {
   public void run() {
     owner.refreshItemList();
     if (owner.type == 1 || owner.type == 2) {
-      if (owner.category == KindTable.equipKind) {
+      if (owner.category == KindTable.kindA) {
         owner.placeholderInfo = new ItemSaveData();
         owner.placeholderInfo.init();
 

@@ -54,7 +54,7 @@ public class MailBoxPanel extends BaseScreen implements MenuListener {
 		
 		listSelector = new ArrowSelector(new Object[] { r1 }, 5, dc, x, 0);
 		listSelector.footer = null;
-		listSelector.arrowX = -(r1.getHeight() + TextUtil.scaleX(1));
+		listSelector.contentY = -(r1.getHeight() + TextUtil.scaleX(1));
 		listSelector.arrowY = TextUtil.scaleX(-14);
 		listSelector.arrowLeft = TextUtil.scaleX(16);
 		listSelector.arrowRight = TextUtil.scaleX(25);
@@ -120,16 +120,16 @@ public class MailBoxPanel extends BaseScreen implements MenuListener {
 	private void showMessage(int code) {
 		if (waitDialog == null || waitDialog.isClosed()) {
 			waitDialog = showMessage(0, code, texts[4]);
-			waitDialog.busy = true;
-			waitDialog.keepOpen = true;
+			waitDialog.inputLocked = true;
+			waitDialog.animated = true;
 		}
 	}
 
 	// Flag bits 2, 4 and 8 toggle the row's marker icons
 	private void setRowFlags(LabelWindow row, int flags) {
-		((LayoutBounds) row.icons[1]).active = (flags & 2) != 0;
-		((LayoutBounds) row.icons[2]).active = (flags & 4) != 0;
-		((LayoutBounds) row.icons[3]).active = (flags & 8) != 0;
+		((LayoutBounds) row.rightItems[1]).active = (flags & 2) != 0;
+		((LayoutBounds) row.rightItems[2]).active = (flags & 4) != 0;
+		((LayoutBounds) row.rightItems[3]).active = (flags & 8) != 0;
 	}
 
 	/**
@@ -139,7 +139,7 @@ public class MailBoxPanel extends BaseScreen implements MenuListener {
 	private void showDetail(String[] r0) {
 		BorderedBackgroundRenderer pr = new BorderedBackgroundRenderer();
 
-		int flags = PlayerSave.instance.slotFlags[listSelector.getIndex()];
+		int flags = PlayerSave.instance.types[listSelector.getIndex()];
 		selectedItem = createRow(r0, flags, pr, 0, 0);
 
 		int height = TextUtil.scaleX(17);
@@ -152,7 +152,7 @@ public class MailBoxPanel extends BaseScreen implements MenuListener {
 		g1c0.height = height;
 
 		// Empty when there are no items. An empty label cannot be claimed in onChange.
-		String b = PlayerSave.instance.itemCount > 0 ? PlayerSave.instance.selectedStack.def.name + "x" + PlayerSave.instance.itemCount
+		String b = PlayerSave.instance.itemCount > 0 ? PlayerSave.instance.item.def.name + "x" + PlayerSave.instance.itemCount
 				: "";
 		int x = Theme.panelWidth;
 		itemLabel = new LabelWindow(null, b, null, x - g1c0.width - TextUtil.scaleX(10));
@@ -172,7 +172,7 @@ public class MailBoxPanel extends BaseScreen implements MenuListener {
 		bodyLabel.enabled = true;
 		bodyLabel.maxLines = 8;
 		
-		if (PlayerSave.instance.layoutMode == 1) {
+		if (PlayerSave.instance.kind == 1) {
 			bodyLabel.posY = itemLabel.height + itemLabel.posY + 5;
 		} else {
 			bodyLabel.posY = selectedItem.height + selectedItem.posY + 5;
@@ -180,7 +180,7 @@ public class MailBoxPanel extends BaseScreen implements MenuListener {
 		bodyLabel.posX = 0;
 		bodyLabel.marginBottom = TextUtil.scaleX(6);
 		bodyLabel.marginRight = TextUtil.scaleX(12);
-		bodyLabel.setText(PlayerSave.instance.description);
+		bodyLabel.setText(PlayerSave.instance.text);
 
 		height = TextUtil.scaleX(18);
 
@@ -196,7 +196,7 @@ public class MailBoxPanel extends BaseScreen implements MenuListener {
 		TextLabel r1c1 = new TextLabel(texts[0][2], lineHeight * 12, lineHeight);
 		r1c1.align = 96;
 
-		TextLabel r2c1 = new TextLabel(PlayerSave.instance.pageOffset + "/" + PlayerSave.instance.pageCount, Theme.getLineHeight() * 15,
+		TextLabel r2c1 = new TextLabel(PlayerSave.instance.offset + "/" + PlayerSave.instance.storedFlag, Theme.getLineHeight() * 15,
 				lineHeight);
 		r2c1.align = 96;
 
@@ -214,7 +214,7 @@ public class MailBoxPanel extends BaseScreen implements MenuListener {
 		detailSelector.setListener(this);
 		detailSelector.childrenRelative = true;
 
-		if (PlayerSave.instance.layoutMode == 1) {
+		if (PlayerSave.instance.kind == 1) {
 			detailSelector.footer = g1c0;
 			detailSelector.extraOffsetY = itemLabel.posY;
 			detailSelector.extraOffsetX = 1;
@@ -224,16 +224,16 @@ public class MailBoxPanel extends BaseScreen implements MenuListener {
 		}
 
 		detailSelector.width = TextUtil.scaleX(10) + x;
-		detailSelector.arrowX = -(r1.getHeight() + TextUtil.scaleX(1));
+		detailSelector.contentY = -(r1.getHeight() + TextUtil.scaleX(1));
 		detailSelector.arrowY = TextUtil.scaleX(-14);
 		detailSelector.setPosition(Theme.panelX, (Screen2.getHeight() / 2) - (detailSelector.getHeight() / 2));
 
 		layoutDirty = true;
 		g1c2.posY = detailSelector.posY + detailSelector.height + (marginBottom / 2) - (g1c2.height / 2);
 
-		if (PlayerSave.instance.layoutMode == 0) {
+		if (PlayerSave.instance.kind == 0) {
 			detailSelector.setItems(new Object[] { selectedItem, bodyLabel, g1c2 });
-		} else if (PlayerSave.instance.layoutMode == 1) {
+		} else if (PlayerSave.instance.kind == 1) {
 			detailSelector.setItems(new Object[] { selectedItem, itemLabel, bodyLabel });
 		}
 
@@ -256,19 +256,19 @@ public class MailBoxPanel extends BaseScreen implements MenuListener {
 			listSelector.removeItem((Object) rowButtons);
 			rowButtons = null;
 		}
-		rowButtons = new LabelWindow[PlayerSave.instance.slotCount];
-		for (int i = 0; i < PlayerSave.instance.slotCount; i++) {
-			rowButtons[i] = createRow(new String[] { texts[0][0] + PlayerSave.instance.slotNames[i],
-					texts[0][1] + PlayerSave.instance.slotTitles[i] }, PlayerSave.instance.slotFlags[i], pr,
+		rowButtons = new LabelWindow[PlayerSave.instance.entryCount];
+		for (int i = 0; i < PlayerSave.instance.entryCount; i++) {
+			rowButtons[i] = createRow(new String[] { texts[0][0] + PlayerSave.instance.names[i],
+					texts[0][1] + PlayerSave.instance.tags[i] }, PlayerSave.instance.types[i], pr,
 					TextUtil.scaleX(10), TextUtil.scaleX(i * 38));
 		}
 		listSelector.setItems(rowButtons);
 
 		// Set page
-		pageLabel.setText(PlayerSave.instance.pageOffset + "/" + PlayerSave.instance.pageCount);
+		pageLabel.setText(PlayerSave.instance.offset + "/" + PlayerSave.instance.storedFlag);
 		// Arrow steps change the page, so arrows are forced on only when there is more than one
 		// page.
-		listSelector.alwaysArrows = PlayerSave.instance.pageCount > 1 ? true : false;
+		listSelector.alwaysArrows = PlayerSave.instance.storedFlag > 1 ? true : false;
 	}
 
 	/**
@@ -276,8 +276,8 @@ public class MailBoxPanel extends BaseScreen implements MenuListener {
 	 * other follow-up applies.
 	 */
 	private void saveSelection() {
-		PlayerSave.instance.selectedIndex = listSelector.getCursorIndex();
-		PlayerSave.instance.flushSave();
+		PlayerSave.instance.slot = listSelector.getCursorIndex();
+		PlayerSave.instance.createLoadNode();
 		showMessage(0);
 		waitingForSave = true;
 	}
@@ -296,8 +296,8 @@ public class MailBoxPanel extends BaseScreen implements MenuListener {
 	public void onChange(Component component, int eventCode, int newIndex) {
 		if (component == listSelector) {
 			if (eventCode == 10) {
-				if (PlayerSave.instance.pageCount > 1) {
-					int page = PlayerSave.instance.pageOffset;
+				if (PlayerSave.instance.storedFlag > 1) {
+					int page = PlayerSave.instance.offset;
 					int step = listSelector.getStep();
 
 					// Paging wraps around. With 3 pages, stepping back from 1 goes to 3, and
@@ -306,10 +306,10 @@ public class MailBoxPanel extends BaseScreen implements MenuListener {
 						if (page > 1) {
 							page--;
 						} else {
-							page = PlayerSave.instance.pageCount;
+							page = PlayerSave.instance.storedFlag;
 						}
 					} else if (step > 0) {
-						if (page < PlayerSave.instance.pageCount) {
+						if (page < PlayerSave.instance.storedFlag) {
 							page++;
 						} else {
 							page = 1;
@@ -317,8 +317,8 @@ public class MailBoxPanel extends BaseScreen implements MenuListener {
 					}
 
 					// A request is sent only when the page actually changed.
-					if (page != PlayerSave.instance.pageOffset) {
-						PlayerSave.instance.pageOffset = page;
+					if (page != PlayerSave.instance.offset) {
+						PlayerSave.instance.offset = page;
 						PlayerSave.instance.createSaveNode();
 						showMessage(0);
 						waitingForSave = true;
@@ -347,11 +347,11 @@ public class MailBoxPanel extends BaseScreen implements MenuListener {
 
 					actionPanel.setItemEnabled(0, false);
 					actionPanel.setItemEnabled(1, false);
-					if (PlayerSave.instance.slotCount > 0) {
+					if (PlayerSave.instance.entryCount > 0) {
 						// Both actions are disabled, then exactly one is enabled: index 1 when
 						// flag bit 8 is set, otherwise index 0. drawContent sets the bit after
 						// action 0 and clears it after action 1.
-						actionPanel.setItemEnabled((PlayerSave.instance.slotFlags[listSelector.getCursorIndex()] & 8) != 0 ? 1 : 0, true);
+						actionPanel.setItemEnabled((PlayerSave.instance.types[listSelector.getCursorIndex()] & 8) != 0 ? 1 : 0, true);
 					}
 
 					actionPanel.activate();
@@ -359,26 +359,26 @@ public class MailBoxPanel extends BaseScreen implements MenuListener {
 			}
 		} else if (component == detailSelector) {
 			if (eventCode == 1) {
-				if (newIndex == 2 && PlayerSave.instance.layoutMode == 0) {
+				if (newIndex == 2 && PlayerSave.instance.kind == 0) {
 					// Extract text values
 					String b1 = selectedItem.lines[1];
 					String b2 = bodyLabel.getText();
 
 					// Strip the prefix up to the colon
 					b1 = b1.substring(b1.indexOf(":") + 1);
-					b1 = TextUtil.textWeight(texts[5][0] + b1, 24);
-					b2 = TextUtil.textWeight(texts[5][1] + b2, 72 * 4);
+					b1 = TextUtil.truncateToWidth(texts[5][0] + b1, 24);
+					b2 = TextUtil.truncateToWidth(texts[5][1] + b2, 72 * 4);
 
 					// Extract senders
 					String sender = selectedItem.lines[0];
 					sender = sender.substring(sender.indexOf(":") + 1);
-					PlayerSave.instance.lastMessage = PlayerSave.instance.message;
+					PlayerSave.instance.rank = PlayerSave.instance.storedSize;
 					createDialog = new MailCreateDialog(b1, b2, sender, "", true);
 					
 					addChild(createDialog);
 					createDialog.activate();
 				} else if (newIndex == 1 && itemLabel.available && itemLabel.text != null && TextFilter.instance.clean(itemLabel.text).length() > 0) {
-					ItemStack o = PlayerSave.instance.selectedStack;
+					ItemStack o = PlayerSave.instance.item;
 					boolean hasRoom = PlayerData.instance.container.hasRoomFor(o.def, PlayerSave.instance.itemCount);
 
 					if (hasRoom) {
@@ -402,7 +402,7 @@ public class MailBoxPanel extends BaseScreen implements MenuListener {
 					Sound.instance.play("se_submit2");
 					
 					// selectedIndex was stored by saveSelection before the detail opened.
-					if ((PlayerSave.instance.slotFlags[PlayerSave.instance.selectedIndex] & 8) != 0) {
+					if ((PlayerSave.instance.types[PlayerSave.instance.slot] & 8) != 0) {
 						confirmDialog = showMessage(1, 7, texts[11]);
 					} else {
 						confirmDialog = showMessage(2, 3, texts[10]);
@@ -421,7 +421,7 @@ public class MailBoxPanel extends BaseScreen implements MenuListener {
 					}
 				} else if (confirmDialog.delay == 3) {
 					if (confirmDialog.getIndex() == 0) {
-						PlayerSave.instance.performAction(2, new long[] { PlayerSave.instance.itemIds[PlayerSave.instance.selectedIndex] });
+						PlayerSave.instance.startBatch(2, new long[] { PlayerSave.instance.ids[PlayerSave.instance.slot] });
 						showMessage(4);
 						waitingForSave = true;
 					}
@@ -433,12 +433,12 @@ public class MailBoxPanel extends BaseScreen implements MenuListener {
 			} else if (eventCode == 1) {
 				if (newIndex == 0) {
 					actionPanel.deactivate();
-					PlayerSave.instance.performAction(0, new long[] { PlayerSave.instance.itemIds[listSelector.getCursorIndex()] });
+					PlayerSave.instance.startBatch(0, new long[] { PlayerSave.instance.ids[listSelector.getCursorIndex()] });
 					showMessage(5);
 					waitingForSave = true;
 				} else if (newIndex == 1) {
 					actionPanel.deactivate();
-					PlayerSave.instance.performAction(1, new long[] { PlayerSave.instance.itemIds[listSelector.getCursorIndex()] });
+					PlayerSave.instance.startBatch(1, new long[] { PlayerSave.instance.ids[listSelector.getCursorIndex()] });
 					showMessage(6);
 					waitingForSave = true;
 				}
@@ -469,22 +469,22 @@ public class MailBoxPanel extends BaseScreen implements MenuListener {
 					}
 					waitingForSave = false;
 
-					if (PlayerSave.instance.pendingState == 0) {
+					if (PlayerSave.instance.formatVersion == 0) {
 						// The wait dialog's delay picks the follow-up. The calls that open it pass
 						// 4, 5 or 6 after actions 2, 0 and 1.
 						if (waitDialog.delay == 4) {
-							if (PlayerSave.instance.pageOffset > 1 && PlayerSave.instance.slotCount <= 1) {
+							if (PlayerSave.instance.offset > 1 && PlayerSave.instance.entryCount <= 1) {
 								// Go back a page if this one will be empty
-								PlayerSave.instance.pageOffset--;
+								PlayerSave.instance.offset--;
 							}
 							requestRefresh();
 							detailSelector.deactivate();
 						} else if (waitDialog.delay == 5) {
-							PlayerSave.instance.slotFlags[listSelector.getCursorIndex()] |= 8;
-							setRowFlags(rowButtons[listSelector.getCursorIndex()], PlayerSave.instance.slotFlags[listSelector.getCursorIndex()]);
+							PlayerSave.instance.types[listSelector.getCursorIndex()] |= 8;
+							setRowFlags(rowButtons[listSelector.getCursorIndex()], PlayerSave.instance.types[listSelector.getCursorIndex()]);
 						} else if (waitDialog.delay == 6) {
-							PlayerSave.instance.slotFlags[listSelector.getCursorIndex()] &= ~0x8;
-							setRowFlags(rowButtons[listSelector.getCursorIndex()], PlayerSave.instance.slotFlags[listSelector.getCursorIndex()]);
+							PlayerSave.instance.types[listSelector.getCursorIndex()] &= ~0x8;
+							setRowFlags(rowButtons[listSelector.getCursorIndex()], PlayerSave.instance.types[listSelector.getCursorIndex()]);
 						} else if (detailSelector != null && detailSelector.active) {
 							itemLabel.text = "";
 						} else {

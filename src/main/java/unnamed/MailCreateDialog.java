@@ -27,7 +27,7 @@ public class MailCreateDialog extends ActionWidget implements CursorListener {
     }
 
     public MailCreateDialog(String nodeId, String body, String displayName, String targetName, boolean fromMenu) {
-        texts = TextUtil.loadConfig("ui/txt/mail_create.txt", ResourceLoader.getInstance());
+        texts = TextUtil.wrapTextRows("ui/txt/mail_create.txt", ResourceLoader.getInstance());
         String[] labelTexts = {texts[0][0], texts[0][1]};
         // Field 0 shows displayName and is filled by the player picker; field 1 shows nodeId and
         // is typed in, up to 24 characters.
@@ -80,18 +80,18 @@ public class MailCreateDialog extends ActionWidget implements CursorListener {
         addChild(menuList);
         menuList.addListener(this);
         menuList.childrenRelative = true;
-        menuList.rowItems = labelWindows;
-        menuList.rowY = new int[labelWindows.length];
-        menuList.rowPadding = new int[labelWindows.length];
+        menuList.extras = labelWindows;
+        menuList.extraY = new int[labelWindows.length];
+        menuList.extraX = new int[labelWindows.length];
 
         for (int i = 0; i < labelWindows.length; i++) {
             // Row positions come from the value fields (spaced 20 apart) rather than the labels
             // (spaced 18 apart), so the cursor lines up with the editable entries.
-            menuList.rowY[i] = fields[i].posY;
-            menuList.rowPadding[i] = -16;
+            menuList.extraY[i] = fields[i].posY;
+            menuList.extraX[i] = -16;
         }
 
-        menuList.menuOffset = -(rowLayout.getHeight() + TextUtil.scaleX(1));
+        menuList.contentY = -(rowLayout.getHeight() + TextUtil.scaleX(1));
         confirmButton.posX = menuX / 2 - confirmButton.width / 2;
         bodyField.width = menuX;
 
@@ -115,11 +115,11 @@ public class MailCreateDialog extends ActionWidget implements CursorListener {
         // With no body or no nodeId, the shared save is reset so that values from an earlier draft
         // are not sent.
         if (body == null) {
-            PlayerSave.instance.body = "";
+            PlayerSave.instance.note = "";
         }
 
         if (nodeId == null) {
-            PlayerSave.instance.target = texts[0][4];
+            PlayerSave.instance.title = texts[0][4];
         }
 
         this.fromMenu = fromMenu;
@@ -156,25 +156,25 @@ public class MailCreateDialog extends ActionWidget implements CursorListener {
                 // message.
                 if (bodyField.getText() != null && NameValidator.instance.normalize(bodyField.getText()).length() > 0 && fields[0].text != null) {
                     PlayerSave.instance.slot = 0;
-                    PlayerSave.instance.body = bodyField.getText();
+                    PlayerSave.instance.note = bodyField.getText();
 
                     // A blank second field falls back to the default text
                     if (fields[1].text != null) {
                         if (NameValidator.instance.normalize(fields[1].text).length() > 0) {
-                            PlayerSave.instance.target = fields[1].text;
+                            PlayerSave.instance.title = fields[1].text;
                         } else {
-                            PlayerSave.instance.target = texts[0][4];
+                            PlayerSave.instance.title = texts[0][4];
                         }
                     }
 
-                    PlayerSave.instance.draftId = draftId;
-                    PlayerSave.instance.draftSlot = draftSlot;
+                    PlayerSave.instance.stamp = draftId;
+                    PlayerSave.instance.variant = draftSlot;
 
-                    PlayerSave.instance.label = Player.instance.label;
+                    PlayerSave.instance.playerLabel = Player.instance.label;
 
                     // The save must be started before pendingSend is set, because draw polls
                     // hasPendingSave to detect when it has finished.
-                    PlayerSave.instance.save();
+                    PlayerSave.instance.createDeleteNode();
                     showConfirm();
                     pendingSend = true;
                 } else if (bodyField.getText() != null && NameValidator.instance.normalize(bodyField.getText()).length() > 0) {
@@ -219,7 +219,7 @@ public class MailCreateDialog extends ActionWidget implements CursorListener {
             if (!PlayerSave.instance.hasPendingSave()) {
                 if (pendingDialog != null && !pendingDialog.isClosed()) {
                     pendingDialog.hide();
-                    if (PlayerSave.instance.flag == 0) {
+                    if (PlayerSave.instance.formatVersion == 0) {
                         popupDialog = createDialog(0, 1, texts[1][0]);
                     } else {
                         popupDialog = createDialog(0, 1, texts[1][1]);
@@ -228,8 +228,8 @@ public class MailCreateDialog extends ActionWidget implements CursorListener {
                     // A stored draft is removed only after a result has been shown, and only for a
                     // positive slot.
                     if (draftSlot > 0) {
-                        ItemStack item = PlayerData.instance.container.getItem(draftId);
-                        PlayerData.instance.container.deleteDraft(item, draftSlot);
+                        ItemStack item = PlayerData.instance.container.getByUid(draftId);
+                        PlayerData.instance.container.removeCount(item, draftSlot);
                     }
                 }
 
@@ -249,17 +249,17 @@ public class MailCreateDialog extends ActionWidget implements CursorListener {
                     if (menuList.getIndex() == 2) {
                         String text = TextUtil.truncateToWidth(input, 288);
                         bodyField.setText(text);
-                        PlayerSave.instance.body = text;
+                        PlayerSave.instance.note = text;
                     } else if (menuList.getIndex() == 1) {
                         String text = TextUtil.truncateToWidth(input, 24);
                         if (NameValidator.instance.normalize(text).length() > 0) {
                             PlayerSave save = PlayerSave.instance;
                             fields[1].text = text;
-                            save.target = text;
+                            save.title = text;
                         } else {
                             // Blank input is still shown in the field, but the save falls back to
                             // the default target.
-                            PlayerSave.instance.target = texts[0][4];
+                            PlayerSave.instance.title = texts[0][4];
                             fields[1].text = text;
                         }
                     }
@@ -270,7 +270,7 @@ public class MailCreateDialog extends ActionWidget implements CursorListener {
             // shown and the picker stays open.
             if (playerDialog.selectedId != 0 && playerDialog.selectedLevel == 0) {
                 fields[0].text = playerDialog.selectedName;
-                PlayerSave.instance.savedRow = playerDialog.selectedId;
+                PlayerSave.instance.rank = playerDialog.selectedId;
                 playerDialog.hide();
             } else if (playerDialog.selectedLevel >= 1 && (popupDialog == null || popupDialog.isClosed())) {
                 popupDialog = createDialog(0, 2, texts[2]);

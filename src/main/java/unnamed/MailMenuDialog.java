@@ -9,7 +9,7 @@ public class MailMenuDialog extends ActionWidget implements CursorListener {
   private MailBoxPanel resultDialog;
   private ChoiceWindow confirmDialog;
   private boolean closing = false;
-  private String[][] texts = TextUtil.loadConfig("ui/txt/mail_menu.txt", ResourceLoader.getInstance());
+  private String[][] texts = TextUtil.wrapTextRows("ui/txt/mail_menu.txt", ResourceLoader.getInstance());
   private SelectionList menuBox;
 
   public MailMenuDialog() {

@@ -36,11 +36,11 @@ public class MainMenuScreen extends SelectionList implements MenuListener {
 			}
 		}
 		// The widest label, after scaling, sets the list width so no row is clipped.
-		super.setupLayout(10, maxWidth, scrollBar, new LayoutBounds(bounds), 0);
+		super.setupWithListener(10, maxWidth, scrollBar, new LayoutBounds(bounds), 0);
 		setItems((Object[]) labels);
 		setTooltips(secondaryLabels);
 		setListener(this);
-		setEnabledFlags(new boolean[]{true, true, false, false});
+		setDirections(new boolean[]{true, true, false, false});
 	}
 
 	/**
@@ -136,8 +136,8 @@ public class MainMenuScreen extends SelectionList implements MenuListener {
 		} else if (key == 3) {
 			// The item stays enabled in the menu, so this check also turns a selection into a
 			// no-op when it is not allowed.
-			if ((Player.instance.profile == 53 || PetManager.instance.activePets.length > 0) && !ArenaData.hasInstance()) {
-				profileChoice = new PetEditScreen(Player.instance.profile == 53 ? 2 : 1);
+			if ((Player.instance.pendingAction == 53 || PetManager.instance.activePets.length > 0) && !ArenaData.hasInstance()) {
+				profileChoice = new PetEditScreen(Player.instance.pendingAction == 53 ? 2 : 1);
 				attachWidget(profileChoice);
 			}
 		} else if (key == 4) {
@@ -145,8 +145,8 @@ public class MainMenuScreen extends SelectionList implements MenuListener {
 			attachWidget(infoPanel);
 		} else if (key == 5) {
 			sliderPanel = new PartyMainMenu();
-			sliderPanel.moveTo(originX + width, originY + height - sliderPanel.getHeight());
-			sliderPanel.setEnabledFlags(new boolean[]{true, true, false, false});
+			sliderPanel.setPosition(originX + width, originY + height - sliderPanel.getHeight());
+			sliderPanel.setDirections(new boolean[]{true, true, false, false});
 			attachWidget(sliderPanel);
 			drawEvenIfCovered = true;
 			backdropShown = false;
@@ -170,10 +170,10 @@ public class MainMenuScreen extends SelectionList implements MenuListener {
 			LayoutBounds layout = new LayoutBounds(icon, 0, 0, 38, 10, 0, 0, 38, 10, 38, 10);
 			confirmDialog = new SelectionList(items, new ScrollBar(), layout, tooltips);
 			confirmDialog.subOffsetY = TextUtil.scaleX(-1);
-			confirmDialog.moveTo(TextUtil.scaleX(1), (Screen2.getScreenHeight() - confirmDialog.getHeight()) / 2 - TextUtil.scaleX(23));
+			confirmDialog.setPosition(TextUtil.scaleX(1), (Screen2.getScreenHeight() - confirmDialog.getHeight()) / 2 - TextUtil.scaleX(23));
 			confirmDialog.setListener(this);
 			previewPanel = new StatsPanel(UiImages.getIconSet(17)[1]);
-			previewPanel.moveTo(confirmDialog.originX + TextUtil.scaleX(76), confirmDialog.originY + TextUtil.scaleX(68));
+			previewPanel.setPosition(confirmDialog.originX + TextUtil.scaleX(76), confirmDialog.originY + TextUtil.scaleX(68));
 			// The preview and the initial cursor reflect the saved mode, so mode 2 starts on the
 			// second entry.
 			applyWeights(Player.instance.weightMode);
@@ -182,7 +182,7 @@ public class MainMenuScreen extends SelectionList implements MenuListener {
 			}
 			addChild(previewPanel);
 			addChild(confirmDialog);
-			confirmDialog.setEnabledFlags(new boolean[]{true, true, false, false});
+			confirmDialog.setDirections(new boolean[]{true, true, false, false});
 			menuReady = false;
 			previewPanel.resumeAfterDialog();
 			confirmDialog.show();
@@ -191,8 +191,8 @@ public class MainMenuScreen extends SelectionList implements MenuListener {
 			UiImages.loadIconSet(16);
 			recordsPanel = new SkillInfoPanel();
 			recordsPanel.subOffsetY = -1;
-			recordsPanel.moveTo(1, (Screen2.getScreenHeight() - recordsPanel.getHeight()) / 2 - TextUtil.scaleX(8));
-			recordsPanel.setEnabledFlags(new boolean[]{true, true, false, false});
+			recordsPanel.setPosition(1, (Screen2.getScreenHeight() - recordsPanel.getHeight()) / 2 - TextUtil.scaleX(8));
+			recordsPanel.setDirections(new boolean[]{true, true, false, false});
 			attachWidget(recordsPanel);
 		} else if (key == 11) {
 			creditsPanel = new MailMenuDialog();
@@ -212,7 +212,7 @@ public class MainMenuScreen extends SelectionList implements MenuListener {
 			if (event == 1) {
 				runItem(value);
 			} else if (event == 6) {
-				if (Player.instance.profile != 53 && PetManager.instance.activePets.length == 0) {
+				if (Player.instance.pendingAction != 53 && PetManager.instance.activePets.length == 0) {
 					// findLabelIndex gives -1 when the row was left out by countItems.
 					setItemEnabled(findLabelIndex(3), false);
 				}

@@ -82,7 +82,7 @@ public class MainMenuScreen2 extends ActionWidget implements CursorListener {
       refreshTabs();
 		// This is only the first state. onPaint sets items 0 to 3 again on every frame from the
 		// player state.
-		mainMenu.setItemsEnabled(new boolean[] {true, true, false, false});
+		mainMenu.setDirections(new boolean[] {true, true, false, false});
 
       loadInput = new TextInput();
       saveInput = new TextInput();
@@ -90,7 +90,7 @@ public class MainMenuScreen2 extends ActionWidget implements CursorListener {
 		nameField = new TextLabel(null, TextUtil.scaleX(200), TextUtil.scaleX(32));
 		
 		GaugeRenderer frame = new GaugeRenderer();
-		frame.setPadding(TextUtil.scaleX(4), TextUtil.scaleX(4), TextUtil.scaleX(4), TextUtil.scaleX(4));
+		frame.setBounds(TextUtil.scaleX(4), TextUtil.scaleX(4), TextUtil.scaleX(4), TextUtil.scaleX(4));
 		nameField.setRenderer(frame);
 		nameField.setAlpha(63);
 		nameField.highlighted = true;
@@ -123,7 +123,7 @@ public class MainMenuScreen2 extends ActionWidget implements CursorListener {
 		
 		confirmMenu = new SelectionList(new Component[] {nameField, choiceOne, choiceTwo, choiceThree});
 		confirmMenu.setListener(this);
-		confirmMenu.setScrollBar(new ScrollBar());
+		confirmMenu.setRenderer(new ScrollBar());
 		confirmMenu.setHeader(header);
 		confirmMenu.subOffsetY = TextUtil.scaleX(-83);
 		confirmMenu.cursorStyle = 2;
@@ -272,7 +272,7 @@ public class MainMenuScreen2 extends ActionWidget implements CursorListener {
 	private void ensureBusyDialog() {
 		// A live busy dialog is reused, so chained requests keep a single indicator instead of
 		// stacking new ones.
-		if (busyDialog == null || busyDialog.isFinished()) {
+		if (busyDialog == null || busyDialog.isClosed()) {
 			busyDialog = createDialog(0, 0, texts[0x1][6]);
 			busyDialog.inputLocked = true;
 			busyDialog.animated = true;
@@ -468,7 +468,7 @@ public class MainMenuScreen2 extends ActionWidget implements CursorListener {
 								toggleText = "OFF";
 							}
 							hintLabel.setText(texts[0x19][0] + toggleText);
-							popupMenu.setPosition(listPanel.absoluteX, listPanel.absoluteY + listPanel.getHeight());
+							popupMenu.setPosition(listPanel.posX, listPanel.posY + listPanel.getHeight());
 							popupMenu.activate();
 						}
 					}

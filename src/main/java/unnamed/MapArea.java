@@ -115,7 +115,7 @@ public class MapArea extends ConditionalStep {
 
 				this.count = count;
 				if (MapNameRenderer.instance != null) {
-					MapNameRenderer.instance.init(heightSampler);
+					MapNameRenderer.instance.setup(heightSampler);
 				}
 
 				if (PacketUtil.getMiddleByte() != 0) {

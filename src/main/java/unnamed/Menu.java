@@ -30,7 +30,7 @@ public class Menu extends LabeledWidget implements MenuListener {
     private int compactThreshold;
     private ConfirmMenu pendingDialog;
     protected Font font;
-    public ComponentContainer listener;
+    public ActionWidget listener;
     protected boolean hidden;
     protected int spacing;
 

@@ -108,7 +108,7 @@ public class MenuScreen extends ActionWidget implements CursorListener {
         // then runs from rowBounds[0] at the top to rowBounds[3] at the bottom.
         for (int i = 0; i < this.rowBounds.length; ++i) {
             int[] rowBounds = this.rowBounds;
-            rowBounds[i] += this.menu.offsetY + TextUtil.scaleX(1);
+            rowBounds[i] += this.menu.marginLeft + TextUtil.scaleX(1);
         }
 
         // The first three entries of this array are used as red, green and blue, with the menu's

@@ -177,7 +177,7 @@ public class MenuScreen2 extends ComponentContainer implements CursorListener {
         GameLoop.runGc();
         UiImages.loadIconSet(5);
         SpriteCache.loadTileSheets();
-        this.headerPanel = WorldScreen.instance.messagePanel;
+        this.headerPanel = WorldScreen.instance.scrollText;
         this.menuTexts = TextUtil.wrapTextRows("ui/txt/so_menu.txt", ResourceLoader.getInstance());
         int savedCount = 0;
         // Slots are counted first because the label arrays are sized from the count.
@@ -260,7 +260,7 @@ public class MenuScreen2 extends ComponentContainer implements CursorListener {
         final int[] insets = scrollBarList.getInsets();
         int itemListW = TextUtil.scaleX(208) + insets[2] + insets[3];
         this.itemList = new ArrowSelector(new Object[] { titleRow }, 8, scrollBarList, itemListW, 0);
-        this.itemList.arrowX = -(titleRow.getHeight() + TextUtil.scaleX(1));
+        this.itemList.contentY = -(titleRow.getHeight() + TextUtil.scaleX(1));
         this.itemList.arrowY = TextUtil.scaleX(-14);
         this.itemList.arrowLeft = insets[2];
         this.itemList.arrowRight = insets[3];
@@ -287,7 +287,7 @@ public class MenuScreen2 extends ComponentContainer implements CursorListener {
         this.itemList.footer = new LinearLayout2(new Object[] { row1, row2 }, new int[] { TextUtil.scaleX(1) }, 1, 0);
         this.selectedEntry = new ItemSlot();
         this.selectedEntry.selectMode = 0;
-        this.listMenu = GameLoop.getWindowFactory().createItemList(2, PlayerData.instance.container, GameLoop.instance);
+        this.listMenu = GameLoop.getWindowFactory().createBattlePanel(2, PlayerData.instance.container, GameLoop.instance);
         this.listMenu.setPosition(TextUtil.scaleX(1), (Screen2.getHeight() - this.listMenu.getHeight()) / 2 - TextUtil.scaleX(22));
         this.listMenu.setListener(this);
         this.addChild(this.listMenu);
@@ -356,7 +356,7 @@ public class MenuScreen2 extends ComponentContainer implements CursorListener {
         // numbers used here and in the secondaryDialog branches of onChange must match.
         popup.delay = mode;
         popup.closeOnSelect = false;
-        popup.setListener(this);
+        popup.setListener((MenuListener) this);
         this.addChild(popup);
         return popup;
     }
@@ -706,7 +706,7 @@ public class MenuScreen2 extends ComponentContainer implements CursorListener {
                     this.slotMenu.active = false;
                     if (!this.pendingAction)
                     {
-                        this.slotMenu.headerPanel.refresh();
+                        this.slotMenu.messageBox.refresh();
                         this.slotMenu.activate();
                     }
                 }
@@ -1212,7 +1212,7 @@ public class MenuScreen2 extends ComponentContainer implements CursorListener {
                 // running the result handling below.
                 if (this.pendingReload)
                 {
-                    this.slotMenu.headerPanel.refresh();
+                    this.slotMenu.messageBox.refresh();
                     this.slotMenu.activate();
                 }
                 else if (succeeded)
@@ -1288,7 +1288,7 @@ public class MenuScreen2 extends ComponentContainer implements CursorListener {
     }
 
     @Override
-    public void update()
+    public void onUpdate()
     {
         if (this.selectedEntry.isSelected())
         {
@@ -1320,7 +1320,7 @@ public class MenuScreen2 extends ComponentContainer implements CursorListener {
         }
         else
         {
-            super.update();
+            super.onUpdate();
         }
     }
 

@@ -6,10 +6,10 @@ public class MessageDialog extends SelectionList implements MenuListener {
    public ScrollingText messageBox;
    private ItemList2 textPanel;
 
-   public MessageDialog(String[] labels, String[][] options, String helpFile, ComponentContainer container, MenuListener listener) {
+   public MessageDialog(String[] labels, String[][] options, String helpFile, DialogOwner container, MenuListener listener) {
       this.closable = true;
       this.options = options;
-      this.messageBox = WorldScreen.instance.messageBox;
+      this.messageBox = WorldScreen.instance.scrollText;
       int rowSpacing = TextUtil.scaleX(18);
       LabelWindow[] items = new LabelWindow[labels.length];
       BorderedBackgroundRenderer background = new BorderedBackgroundRenderer();
@@ -58,19 +58,19 @@ public class MessageDialog extends SelectionList implements MenuListener {
          if (type == 4) {
             if (this.closable) {
                // Closing finishes the message box only while the dialog is closable.
-               this.messageBox.finish();
+               this.messageBox.close();
             }
          } else if (type == 1) {
             // Choosing the last item opens the help panel, and only when a help file was given.
             if (this.textPanel != null && this.getIndex() == this.getItemCount() - 1) {
                this.textPanel.show();
-               this.messageBox.finish();
+               this.messageBox.close();
             }
          } else if (type == 2 || type == 6) {
             // On a cursor move the box is rewound if finished, then refilled with the options row
             // for the cursor. Options needs one row per label.
-            if (this.messageBox.isDone()) {
-               this.messageBox.rewind();
+            if (this.messageBox.isClosed()) {
+               this.messageBox.show();
             }
 
             this.messageBox.clear();

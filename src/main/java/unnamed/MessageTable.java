@@ -167,7 +167,7 @@ public class MessageTable {
      * lookup with nothing cached here.
      */
     public static String getMessage(int index) {
-        return MessageTable.getMessageForLanguage(index, LanguageSelector.getLanguage());
+        return MessageTable.getMessageForLanguage(index, LanguageSelector.getIndex());
     }
 
     /**

@@ -68,7 +68,7 @@ public class MiniMapWidget extends ActionWidget
 			mapImage.release();
 			GameLoop.runGc();
 		}
-		mapImage = GameLoop.instance.loadBitmap( loader, mapName + "mini_map.bmp" );
+		mapImage = GameLoop.instance.loadImage( loader, mapName + "mini_map.bmp" );
 	}
 	
 	private void drawTiled( Bitmap2 sprite, int x, int y, int srcX, int srcY, int w, int h, Graphics graphics, int alpha )
@@ -658,7 +658,7 @@ public class MiniMapWidget extends ActionWidget
 			// Otherwise the offsets are doubled and placed at the player's point on the panel.
 			for ( int i = 0; i < arrowDx.length; ++i )
 			{
-				TextUtil.rotatePoint( arrowDx[i], arrowDy[i], player.direction, markerPos );
+				TextUtil.rotatePoint( arrowDx[i], arrowDy[i], player.heading, markerPos );
 				arrowScreenX[i] = markerPos[0] + halfX;
 				arrowScreenY[i] = markerPos[1] + halfY;
 				
@@ -671,7 +671,7 @@ public class MiniMapWidget extends ActionWidget
 		{
 			for ( int i = 0; i < arrowDx.length; ++i )
 			{
-				TextUtil.rotatePoint( arrowDx[i] << 1, arrowDy[i] << 1, player.direction, markerPos );
+				TextUtil.rotatePoint( arrowDx[i] << 1, arrowDy[i] << 1, player.heading, markerPos );
 				arrowScreenX[i] = markerPos[0];
 				arrowScreenY[i] = markerPos[1];
 				
@@ -716,7 +716,7 @@ public class MiniMapWidget extends ActionWidget
 		// Offset index 1 is (0, 0), so both sprites pivot on the player's point. The right half of
 		// the sprite shows the player's direction and the left half the camera yaw. 819 of 4096 is
 		// about a fifth of full size.
-		drawRotatedSprite( headingSprite, arrowScreenX[1], arrowScreenY[1], headingSprite.getWidth() / 4, headingSprite.getHeight() / 4, player.direction, 819, graphics, ( headingSprite.getWidth() / 2 ), 0, headingSprite.getWidth(), headingSprite.getHeight() );
+		drawRotatedSprite( headingSprite, arrowScreenX[1], arrowScreenY[1], headingSprite.getWidth() / 4, headingSprite.getHeight() / 4, player.heading, 819, graphics, ( headingSprite.getWidth() / 2 ), 0, headingSprite.getWidth(), headingSprite.getHeight() );
 		
 		headingSprite.setAlpha( 150 );
 		drawRotatedSprite( headingSprite, iconScreenX[1], iconScreenY[1], headingSprite.getWidth() / 4, 0, Camera.instance.yaw, 1365, graphics, 0, 0, headingSprite.getWidth() / 2, headingSprite.getHeight() );

@@ -267,7 +267,7 @@ public class MissionTable {
       for(int rewardIdx = 0; rewardIdx < this.filteredRewardCounts[missionIdx]; ++rewardIdx) {
          ItemDef rewardItem = this.getRewardItem(missionIdx, rewardIdx);
          byte rewardFlag = this.filteredRewardFlags[missionIdx][rewardIdx];
-         if (!PlayerData.instance.container.canAdd(rewardItem, rewardFlag)) {
+         if (!PlayerData.instance.container.hasRoomFor(rewardItem, rewardFlag)) {
             return false;
          }
       }

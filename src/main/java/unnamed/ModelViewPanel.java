@@ -209,10 +209,10 @@ public class ModelViewPanel extends ActionWidget {
 		if ((itemInfo.type != EquipType.LEGS && itemInfo.type != EquipType.BODY && itemInfo.type != EquipType.HEAD) || !isModelReady()) {
 			if (model != null) {
 				float fadeAlpha;
-				if (animFrame < getFrameCount()) {
-					// The angle runs from 0 to 90 over getFrameCount(); for example, animFrame 150
+				if (animFrame < getRange()) {
+					// The angle runs from 0 to 90 over getRange(); for example, animFrame 150
 					// of 300 gives 45.
-					fadeAlpha = (int)(255.0f * MathUtil.sinLookup(animFrame * 90 / getFrameCount()));
+					fadeAlpha = (int)(255.0f * MathUtil.sinLookup(animFrame * 90 / getRange()));
 					animFrame += GameLoop.frameMs;
 				} else {
 					fadeAlpha = alpha;

@@ -140,6 +140,10 @@ public abstract class Motion extends StatBlock implements GameStep {
             this.heading = angle;
     }
 
+    public void setPhase(int phase) {
+        this.phase = phase;
+    }
+
     public boolean isIndex(int index) {
         return motionIndex == index;
     }

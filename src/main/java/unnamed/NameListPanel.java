@@ -17,7 +17,7 @@ class NameListPanel extends PagedListScreen
         final TextLabel textLabel = new TextLabel(MessageLog.getMessage(328), columnUnit * 12, rowHeight);
         textLabel.align = 96;
         final LinearLayout2 header = new LinearLayout2(new Object[] { textLabel }, null);
-        super.setup(10, MenuFrame.scale(210), scrollBar, header, 0);
+        super.setupWithListener(10, MenuFrame.scale(210), scrollBar, header, 0);
         this.setCursorListener((CursorListener)this);
         this.initFields(14, 28);
     }
@@ -36,7 +36,7 @@ class NameListPanel extends PagedListScreen
     public void onChange(final Component component, final int n, final int n2) {
         // Change kind 10 from the panel itself rebuilds the rows starting at the current page.
         if (component == this && n == 10) {
-            this.addPageItems(this.getPageStart(), this.model.count);
+            this.addPageItems(this.fitToScreen(), this.model.count);
         }
     }
     

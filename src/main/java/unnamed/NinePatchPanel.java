@@ -115,7 +115,7 @@ public class NinePatchPanel extends SpriteWidget {
 	@Override
 	protected void render(Widget2 canvas) {
 		Vec32 globalPos = getScreenPosition();
-		Vec2 offset = getOrigin();
+		Vec2 offset = getOffset();
 
 		Texture texture = getTexture();
 		// One texture is bound for all nine quads.

@@ -19,6 +19,14 @@ public abstract class NotifyingComponent extends Component {
     }
 
     /**
+     * Replaces every registered listener with this one.
+     */
+    public void setListener(MenuListener listener) {
+        this.listeners = null;
+        addListener(listener);
+    }
+
+    /**
      * The array grows by one on each add. Duplicates are kept, so a listener added twice is
      * notified twice.
      */

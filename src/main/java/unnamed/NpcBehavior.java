@@ -43,7 +43,7 @@ public class NpcBehavior extends Creature {
                 // about once per cycle.
                 if (ArrayUtil.withinRange(getProgress(), getFramePercent() / 2,
                         GameLoop.frameMs)) {
-                    FxList.instance.spawnEntry(
+                    FxList.instance.spawn(
                             GameConfig.emptyEffectId, rival);
                     rival.trail.clear();
                     rival.setHeading(position);

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Every operation does nothing. resolve gives null and isEmpty reports false.
  */
-public class NullSession implements Session
+public class NullSession extends Session
 {
 
 	@Override

@@ -50,7 +50,7 @@ public class OptionsMenu extends SelectionList implements MenuListener {
         // overrides must not rely on their own fields.
         countItems();
         Border headingBg = new Border(UiImages.getIconSet(5)[1], 0, 0, 27, 10, 0, 30, 27, 10, 39, 80);
-        super.setup(this.menuLabels[2], scrollBar, headingBg, this.menuLabels[3]);
+        super.setupList(this.menuLabels[2], scrollBar, headingBg, this.menuLabels[3]);
         this.addListener((MenuListener)this);
         this.setFlags(new boolean[]{true, true, false, false});
 
@@ -90,7 +90,7 @@ public class OptionsMenu extends SelectionList implements MenuListener {
 
         this.topMenu = new SelectionList(renderables2, scrollBar, new Border(layoutBounds[0]), this.menuLabels[8]);
         this.topMenu.subOffsetY = TextUtil.scaleX(-1);
-        this.topMenu.lineOffset = TextUtil.scaleX(1);
+        this.topMenu.titleOffsetY = TextUtil.scaleX(1);
         // Layout 0 centres the list and then lifts it by 8 scaled units. For example, screen 320
         // and list 200 give (320 - 200) / 2 - 8 = 52 at scale 1. Any other layout pushes the list
         // to the bottom, leaving one font line plus 6 units below it.
@@ -164,7 +164,7 @@ public class OptionsMenu extends SelectionList implements MenuListener {
 
         this.displayMenu = new SelectionList(renderables2, scrollBar, new Border(this.layoutBounds[2]), this.menuLabels[12]);
         this.displayMenu.subOffsetY = TextUtil.scaleX(-1);
-        this.displayMenu.lineOffset = TextUtil.scaleX(1);
+        this.displayMenu.titleOffsetY = TextUtil.scaleX(1);
         if (menuLayout == 0) {
             this.displayMenu.originX = (this.screenHeight - this.displayMenu.getHeight()) / 2 - TextUtil.scaleX(8);
         }
@@ -181,7 +181,7 @@ public class OptionsMenu extends SelectionList implements MenuListener {
         // Cursor 0 on this list means autoHide off and cursor 1 means on, both when preset and
         // when read back.
         this.backMenu = new SelectionList(this.menuLabels[4], scrollBar, null, this.menuLabels[5]);
-        this.backMenu.lineOffset = TextUtil.scaleX(1);
+        this.backMenu.titleOffsetY = TextUtil.scaleX(1);
         if (menuLayout == 0) {
             this.backMenu.originX = (this.screenHeight - this.backMenu.getHeight()) / 2 - TextUtil.scaleX(8);
         }
@@ -316,7 +316,7 @@ public class OptionsMenu extends SelectionList implements MenuListener {
 
         SelectionList panel = new SelectionList(renderables, 6, scrollBar, new Border(layoutBounds[1]), leftLabels);
         panel.subOffsetY = TextUtil.scaleX(-1);
-        panel.lineOffset = TextUtil.scaleX(1);
+        panel.titleOffsetY = TextUtil.scaleX(1);
         if (menuLayout == 0) {
             panel.originX = (this.screenHeight - panel.getHeight()) / 2 - TextUtil.scaleX(8);
         } else {
@@ -405,7 +405,7 @@ public class OptionsMenu extends SelectionList implements MenuListener {
                 }
             }
             else if (selectionType == 5) {
-                GameLoop.instance.refreshView();
+                GameLoop.instance.saveConfig();
                 BattleUtils.newCloseEvent();
             }
         }else if (widget == backMenu) {
@@ -459,11 +459,11 @@ public class OptionsMenu extends SelectionList implements MenuListener {
                 // The menu can be opened without a world screen, so live re-application is skipped
                 // when none is given.
                 if (this.worldScreen != null) {
-                    settings.applyLayoutTo(this.worldScreen.layout);
+                    settings.applyLayout(this.worldScreen.messageMenu);
                 }
                 hintsToggle.setCursor(settings.layoutLevel);
                 if (this.worldScreen != null) {
-                    settings.applyWindowTo(this.worldScreen);
+                    settings.applyWindow(this.worldScreen);
                 }
                 subtitlesToggle.setCursor(0);
                 textSpeedSelector.setCursor(toSliderIndex(2));
@@ -496,12 +496,12 @@ public class OptionsMenu extends SelectionList implements MenuListener {
         else if (widget == this.gammaSlider) {
             settings.layoutStyle = this.gammaSlider.getIndex();
             if (this.worldScreen != null) {
-                settings.applyLayoutTo(this.worldScreen.layout);
+                settings.applyLayout(this.worldScreen.messageMenu);
             }
         }else if (widget == this.hintsToggle) {
             settings.layoutLevel = this.hintsToggle.getCursor();
             if (this.worldScreen != null) {
-                settings.applyWindowTo(this.worldScreen);
+                settings.applyWindow(this.worldScreen);
             }
         }else if (widget == this.subtitlesToggle) {
             settings.scrollPosition = this.subtitlesToggle.getCursor();
@@ -535,7 +535,7 @@ public class OptionsMenu extends SelectionList implements MenuListener {
                 trailToggle.setCursor(0);
                 particleToggle.setCursor(0);
                 if (this.worldScreen != null) {
-                    worldScreen.layout.applyFlags(this.settings.windowPosition);
+                    worldScreen.messageMenu.setCurrentFlag(this.settings.windowPosition);
                 }
             }
         }
@@ -549,7 +549,7 @@ public class OptionsMenu extends SelectionList implements MenuListener {
                 settings.windowPosition &= -2;
             }
             if (this.worldScreen != null) {
-                worldScreen.layout.applyFlags(settings.windowPosition);
+                worldScreen.messageMenu.setCurrentFlag(settings.windowPosition);
             }
         }
         else if (widget == this.blurToggle) {
@@ -560,7 +560,7 @@ public class OptionsMenu extends SelectionList implements MenuListener {
                 settings.windowPosition &= -33;
             }
             if (this.worldScreen != null) {
-                worldScreen.layout.applyFlags(settings.windowPosition);
+                worldScreen.messageMenu.setCurrentFlag(settings.windowPosition);
             }
         }
         else if (widget == this.glowToggle) {
@@ -571,7 +571,7 @@ public class OptionsMenu extends SelectionList implements MenuListener {
                 settings.windowPosition &= -17;
             }
             if (this.worldScreen != null) {
-                worldScreen.layout.applyFlags(settings.windowPosition);
+                worldScreen.messageMenu.setCurrentFlag(settings.windowPosition);
             }
         }
         else if (widget == this.shadowToggle) {
@@ -582,7 +582,7 @@ public class OptionsMenu extends SelectionList implements MenuListener {
                 settings.windowPosition &= -5;
             }
             if (this.worldScreen != null) {
-                worldScreen.layout.applyFlags(settings.windowPosition);
+                worldScreen.messageMenu.setCurrentFlag(settings.windowPosition);
             }
         }
         else if (widget == this.mirrorToggle) {
@@ -593,7 +593,7 @@ public class OptionsMenu extends SelectionList implements MenuListener {
                 settings.windowPosition &= -3;
             }
             if (this.worldScreen != null) {
-                worldScreen.layout.applyFlags(settings.windowPosition);
+                worldScreen.messageMenu.setCurrentFlag(settings.windowPosition);
             }
         }
         else if (widget == this.trailToggle) {
@@ -604,7 +604,7 @@ public class OptionsMenu extends SelectionList implements MenuListener {
                 settings.windowPosition &= -9;
             }
             if (this.worldScreen != null) {
-                worldScreen.layout.applyFlags(settings.windowPosition);
+                worldScreen.messageMenu.setCurrentFlag(settings.windowPosition);
             }
         }
         else if (widget == this.particleToggle) {
@@ -615,7 +615,7 @@ public class OptionsMenu extends SelectionList implements MenuListener {
                 settings.windowPosition &= -129;
             }
             if (this.worldScreen != null) {
-                worldScreen.layout.applyFlags(settings.windowPosition);
+                worldScreen.messageMenu.setCurrentFlag(settings.windowPosition);
             }
         }
     }

@@ -214,9 +214,9 @@ public class PacketDelegate implements Persistable {
         int[] slots = new int[]{0, 1, 3, 5, 6, 7, 8, 4};
         for (int n = 0; n < slots.length; n++) {
             boolean flag = in.readUnsignedByte() == 1;
-            ItemStack item = data.bankA.getItem(slots[n]);
+            ItemStack item = data.bankA.getSlot(slots[n]);
             if (item != null && flag) {
-                data.bankA.removeCount(item, slots[n]);
+                data.bankA.setSlot(item, slots[n]);
             }
         }
         data.readFrom(in);
@@ -501,11 +501,11 @@ public class PacketDelegate implements Persistable {
     public void writeRecord(DataOutput out, RecordEntry record) throws IOException {
         PacketUtil.writeChunkId(out, 1018);
         out.writeInt(record.getId());
-        out.writeInt(record.getTargetId());
-        out.writeInt(record.getAmount());
-        out.writeByte(record.getKind());
-        out.writeByte(record.getFlag());
-        if (ServerProtocol.clientVersion >= 13031420 && record.getKind() == 20) {
+        out.writeInt(record.getLevel());
+        out.writeInt(record.getCount());
+        out.writeByte(record.getBaseValue());
+        out.writeByte(record.getFlags());
+        if (ServerProtocol.clientVersion >= 13031420 && record.getBaseValue() == 20) {
             out.writeLong(record.getTimestamp());
         }
         PacketUtil.writeEndMarker(out);
@@ -513,7 +513,7 @@ public class PacketDelegate implements Persistable {
 
     public boolean readRecord(RecordEntry record, DataInputStream in) throws IOException {
         ChatLog messages = ChatLog.instance;
-        int kind = record.getKind();
+        int kind = record.getBaseValue();
         PacketUtil.expectChunkId(in, 1018);
         PacketUtil.readSignedByte(in);
         int result = in.readUnsignedByte();
@@ -530,7 +530,7 @@ public class PacketDelegate implements Persistable {
         }
         if (kind == 10 && record.getState() == 0) {
             PlayerStatus.instance.lastValue = record.getValue();
-            PlayerStatus.instance.lastCount = 0;
+            PlayerStatus.instance.changeCount = 0;
         }
         if (kind == 0 && record.isComplete()) {
             messages.addLabel(record.getName(), record.getState());
@@ -1203,7 +1203,7 @@ public class PacketDelegate implements Persistable {
                 candidate.setTargetPosition(px, py, pz);
                 candidate.moveStep *= 2.0f;
             }
-            GameLoop.instance.snapToFloor(candidate, py, null);
+            GameLoop.instance.tryMoveUnit(candidate, py, null);
 
             candidate.maxHp = in.readInt();
             candidate.maxMp = in.readShort();
@@ -1514,9 +1514,9 @@ public class PacketDelegate implements Persistable {
             ItemStack unit = inventory.getItem(i);
             if (!unit.isTradeable() || ItemUtil2.isUsable(unit)) continue;
             if (GameLoop.ultraDownload) {
-                byte[][][] newData = new byte[unit.asTool().count()][3][];
+                byte[][][] newData = new byte[unit.asTool().getIdCount()][3][];
                 for (int j = 0; j < newData.length; ++j) {
-                    byte[][] result = GameLoop.instance.getLogger().loadData(unit.asTool().idAt(j), (byte) Player.instance.variant);
+                    byte[][] result = GameLoop.instance.getLogger().loadData(unit.asTool().getId(j), (byte) Player.instance.variant);
                     if (result == null) {
                         newData = null;
                         break;
@@ -1568,10 +1568,10 @@ public class PacketDelegate implements Persistable {
                 inventory.applyData(id, buffers);
             }
             if (GameLoop.ultraDownload) {
-                ItemStack unit = inventory.findItem(id);
+                ItemStack unit = inventory.findById(id);
                 if (unit == null) continue;
                 for (int j = 0; j < buffers.length; ++j) {
-                    GameLoop.instance.getLogger().onData(unit.asTool().idAt(j), (byte) Player.instance.variant, buffers[j]);
+                    GameLoop.instance.getLogger().onData(unit.asTool().getId(j), (byte) Player.instance.variant, buffers[j]);
                 }
             }
         }
@@ -1736,7 +1736,7 @@ public class PacketDelegate implements Persistable {
                 candidate.setTargetPosition(x, candidate.position.getY(), z);
                 candidate.stopMoving(true);
             }
-            GameLoop.instance.snapToFloor(candidate, y, null);
+            GameLoop.instance.tryMoveUnit(candidate, y, null);
             int tagCount = in.readUnsignedByte();
             for (int j = 0; j < tagCount; ++j) {
                 in.readUnsignedShort();
@@ -1832,7 +1832,7 @@ public class PacketDelegate implements Persistable {
             if (!record.isComplete()) {
                 continue;
             }
-            messages.addLabel(record.getName(), record.getLabelId());
+            messages.addLabel(record.getName(), record.getState());
             messages.queue.removeElement(record);
         }
         UnitList units = UnitList.current;

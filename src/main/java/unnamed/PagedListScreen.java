@@ -7,7 +7,7 @@ public class PagedListScreen extends ArrowSelector {
    
     public PagedListScreen() {
         this.scrollTop = 0;
-        this.arrowX    = TextUtil.scaleX(-14);
+        this.contentY  = TextUtil.scaleX(-14);
         this.arrowY    = TextUtil.scaleX(-14);
         this.arrowRight = TextUtil.scaleX(14);
         this.subOffsetY = TextUtil.scaleX(-16);

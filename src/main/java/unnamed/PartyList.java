@@ -14,7 +14,7 @@ public class PartyList {
 
     public boolean contains(Creature creature) {
         for (int i = 0; i < this.memberCount; i++) {
-            if (this.memberIds[i] == creature.id) {
+            if (this.memberIds[i] == creature.comboCount) {
                 return true;
             }
         }

@@ -82,8 +82,8 @@ PanelBorder  mainWindow1 = new  PanelBorder();
               confirmButton.setRenderer(mainWindow1);
        confirmButton.setLine(texts[2][0]);
               confirmButton.setHeight(Theme.defaultFont.getHeight() * 4);
-          confirmButton.setListener(this);
-             confirmButton.setContainer((ComponentContainer)this);
+          confirmButton.setListener((MenuListener) this);
+             confirmButton.setOwner(this);
        }
            }
         }

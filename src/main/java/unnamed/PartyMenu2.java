@@ -88,7 +88,7 @@ public class PartyMenu2 extends ActionWidget implements CursorListener {
       menuWindow = new SelectionList(new  Component[] { titleLabel, optionA,optionB, optionG,
                optionC, optionD,  optionE,  optionF});
       menuWindow.setListener(this);
-      menuWindow.setScrollBar(new ScrollBar());
+      menuWindow.setRenderer(new ScrollBar());
       menuWindow.setHeader(header);
        menuWindow.subOffsetY  = TextUtil.scaleX(-114);
        menuWindow.cursorStyle  =  2;
@@ -183,7 +183,7 @@ public static LinearLayout2 buildPartyWindow(String teamName, int chars, int lab
       args = new String[] { MessageLog.getMessage(400) };
     }
      else args = new String[] { MessageLog.getMessage(401) };
-    showMessage(0, 2, args);
+    createChoice(0, 2, args);
   }
 
    @Override

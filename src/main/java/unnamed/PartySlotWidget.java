@@ -25,10 +25,10 @@ public class PartySlotWidget extends Component {
     // The gradients are drawn once. draw shows only the left part of each bar, sized by the ratio.
     barFill = Bitmap2.create(barWidth, barHeight);
     barFillState = barFill.getGraphics();
-   TextUtil.drawGradientStops(barFill, barFillState, KindTable.frontStops);
+   TextUtil.drawGradientStops(barFill, barFillState, KindTable.defaultStops);
    barSecondFill  = Bitmap2.create(barWidth, barHeight);
     barSecondState =  barSecondFill.getGraphics();
-    TextUtil.drawGradientStops(barSecondFill, barSecondState, KindTable.backStops);
+    TextUtil.drawGradientStops(barSecondFill, barSecondState, KindTable.altStops);
     nameLabel =  new TextLabel(null,TextUtil.scaleX(60),TextUtil.scaleX(12),true, false);
     nameLabel.posX = 4;
     nameLabel.posY = 1;

@@ -14,20 +14,20 @@ public class PcSelector implements GameStep {
       for (int i = 0; i < NpcSet.instance.size(); i++) {
         Creature npc = NpcSet.instance.get(i);
         if (!npc.isSpecial()
-            && !npc.idle
+            && !npc.isIdle
             && (!npc.canDie() || !UnitList.current.hasId(npc.comboCount))
             && npc != Player.instance
             && (!npc.isFriendly() || npc.title.length() != 0)
             && (npc.title.length() <= 0 || npc.kind == 0)) {
           if (npc.canDie() && BattleSlots.instance.strictMode) {
-            int numEnemies = NpcSet.instance.findById(npc.comboCount);
+            int numEnemies = NpcSet.instance.indexOfType(npc.comboCount);
             // A negative result means the id was not found, and the unit is kept.
             if (numEnemies >= 0 && NpcSet.instance.states[numEnemies] == 2) {
               continue;
             }
           }
           if (npc.canDie() && PlayerStatus.instance.mode != 0) {
-            int numEnemies = NpcSet.instance.findById(npc.comboCount);
+            int numEnemies = NpcSet.instance.indexOfType(npc.comboCount);
             if (numEnemies >= 0 && NpcSet.instance.states[numEnemies] == 1) {
               continue;
             }
@@ -50,7 +50,7 @@ public class PcSelector implements GameStep {
         }
       }
       if (scene.savedUnit != null) {
-        scene.savedUnit.trail.pulse(100);
+        scene.savedUnit.trail.startTimer(100);
         // Units that cannot die respond to select; units that can die need key 20.
         if ((InputState.instance.isSelectPressed() && !scene.savedUnit.canDie())
             || (InputState.instance.isKeyPressed(20) && scene.savedUnit.canDie())) {

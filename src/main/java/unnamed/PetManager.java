@@ -124,7 +124,7 @@ public class PetManager {
         this.statLimit7 = new int[PetManager.maxPets];
         this.stat9Ranks = new byte[PetManager.maxPets][9];
         this.stat3Ranks = new byte[PetManager.maxPets][3];
-        this.stat9Levels = new byte[PetManager.maxPets][GameConfig.slotCount];
+        this.stat9Levels = new byte[PetManager.maxPets][GameConfig.statusCount];
         this.guardRank = new byte[PetManager.maxPets];
         this.resistRank = new byte[PetManager.maxPets];
     }
@@ -193,8 +193,8 @@ public class PetManager {
         this.pets[requirePetIndex].addPoints(arrayIndex);
         if (itemStack != null) {
             final PlayerData instance = PlayerData.instance;
-            instance.container.deposit(itemStack, 1);
-            TraceLog.instance.logEntry(4, itemStack, -1, 0, "", "");
+            instance.container.removeCount(itemStack, 1);
+            TraceLog.shared.logEntry(4, itemStack, -1, 0, "", "");
         }
         NpcBehavior activePet;
         // Falls back to the virtual pet when this pet is not out.
@@ -367,8 +367,8 @@ public class PetManager {
         ++this.changeCount;
         trainingState.distributeTraining();
         if (itemStack != null) {
-            instance.container.deposit(itemStack, 1);
-            TraceLog.instance.logEntry(27, itemStack, -1, 0, "pet_recast", "");
+            instance.container.removeCount(itemStack, 1);
+            TraceLog.shared.logEntry(27, itemStack, -1, 0, "pet_recast", "");
         }
     }
 
@@ -390,13 +390,13 @@ public class PetManager {
         }
         ++this.changeCount;
         final PlayerData instance = PlayerData.instance;
-        instance.container.deposit(itemStack, 1);
-        TraceLog.instance.logEntry(99, itemStack, -1, 0, "", "");
+        instance.container.removeCount(itemStack, 1);
+        TraceLog.shared.logEntry(99, itemStack, -1, 0, "", "");
         ItemStack itemStack2 = null;
         // anObject, when given, becomes a stack of one and is logged as an incoming item.
         if (anObject != null) {
-            itemStack2 = PlayerData.instance.container.createStack(anObject, 1);
-            TraceLog.instance.logEntry(99, itemStack2, 1, 0, "", "");
+            itemStack2 = PlayerData.instance.container.addNewStack(anObject, 1);
+            TraceLog.shared.logEntry(99, itemStack2, 1, 0, "", "");
         }
         if (ArrayUtil.findLong(this.activePetIds, 0, this.activePetIds.length, this.pets[n].timestamp) != -1) {
             this.applyStats(this.activePets[ArrayUtil.findLong(this.activePetIds, 0, this.activePetIds.length, this.pets[n].timestamp)], n);
@@ -430,8 +430,8 @@ public class PetManager {
             this.pets[n].tertiaryCharm = null;
         }
         ++this.changeCount;
-        final ItemStack stack = PlayerData.instance.container.createStack(itemDef, 1);
-        TraceLog.instance.logEntry(99, stack, 1, 0, "", "");
+        final ItemStack stack = PlayerData.instance.container.addNewStack(itemDef, 1);
+        TraceLog.shared.logEntry(99, stack, 1, 0, "", "");
         if (ArrayUtil.findLong(this.activePetIds, 0, this.activePetIds.length, this.pets[n].timestamp) != -1) {
             this.applyStats(this.activePets[ArrayUtil.findLong(this.activePetIds, 0, this.activePetIds.length, this.pets[n].timestamp)], n);
             this.applyBonus(this.activePets[ArrayUtil.findLong(this.activePetIds, 0, this.activePetIds.length, this.pets[n].timestamp)], n);
@@ -544,7 +544,7 @@ public class PetManager {
         // The training block is present only when this flag is set. Without it, every training
         // field is reset to an empty default.
         if (dataInput.readBoolean()) {
-            trainingState.trainingId = dataInput.readInt();
+            trainingState.step = dataInput.readInt();
             trainingState.phase = dataInput.readByte();
             trainingState.index = dataInput.readInt();
             trainingState.remainingSeconds = dataInput.readInt();
@@ -565,7 +565,7 @@ public class PetManager {
             }
         }
         else {
-            trainingState.trainingId = 0;
+            trainingState.step = 0;
             trainingState.phase = 0;
             trainingState.index = 0;
             trainingState.note = "";
@@ -709,7 +709,7 @@ public class PetManager {
                 array2[i] = (n4 * n6 + (n5 + n8 + n7 * n2)) * multiplier;
                 // multiplied keeps only the level-driven type share after the multiplier. In the
                 // example above that is 178.8 - (100 + 4 + 30) * 1.2 = 18.
-                petAt.multiplied[i] = array2[i] - (n5 + n8 + n6 * n4) * multiplier;
+                petAt.weights[i] = array2[i] - (n5 + n8 + n6 * n4) * multiplier;
             }
             else {
                 // The older formula has no count or type term: (1.5 * 20 + 100) * 1.2 = 156.
@@ -736,8 +736,8 @@ public class PetManager {
             // - 10 = -1, so rank 0 goes negative at low levels.
             npc.bonusTraits[k] = ((this.stat3Ranks[requireIndex][k] == 2) ? 10 : 8) * ((n2 - 1) / 2 + 12) / 10 - ((this.stat3Ranks[requireIndex][k] == 0) ? 10 : 0);
         }
-        for (int l = 0; l < GameConfig.slotCount; ++l) {
-            if (!GameConfig.disabledFlags[l]) {
+        for (int l = 0; l < GameConfig.statusCount; ++l) {
+            if (!GameConfig.statusFlagC[l]) {
                 // Slots flagged in disabledFlags keep whatever value they already had. At level 31
                 // the factor is (30 / 3 + 16) = 26, which gives 52, 26 or 13 for rank 2, rank 1
                 // and anything else.
@@ -1138,8 +1138,8 @@ public class PetManager {
         this.pets[n].pendingIds[spareFlag] = itemStack.def.id;
         this.pets[n].spareFlag++;
         ++this.changeCount;
-        PlayerData.instance.container.deposit(itemStack, 1);
-        TraceLog.instance.logEntry(28, itemStack, -1, 0, "", "");
+        PlayerData.instance.container.removeCount(itemStack, 1);
+        TraceLog.shared.logEntry(28, itemStack, -1, 0, "", "");
         if (ArrayUtil.findLong(this.activePetIds, 0, this.activePetIds.length, this.pets[n].timestamp) != -1) {
             this.applyStats(this.activePets[ArrayUtil.findLong(this.activePetIds, 0, this.activePetIds.length, this.pets[n].timestamp)], n);
         }
@@ -1147,7 +1147,7 @@ public class PetManager {
     }
 
     public void finishPendingItem(final int n, final String lastName) {
-        PlayerData.instance.container.deposit(this.pendingItem, 1);
+        PlayerData.instance.container.removeCount(this.pendingItem, 1);
         this.pendingItem = null;
         this.lastName = lastName;
         this.hasPendingItem = false;
@@ -1561,7 +1561,7 @@ public class PetManager {
             for (i = 0; i < this.pendingDownloads.length; ++i) {
                 memoryResourceLoader.put(this.pendingDownloads[i].name, this.pendingDownloads[i].data);
             }
-            this.activePets[ArrayUtil.findLong(this.activePetIds, 0, this.activePetIds.length, this.pets[n].timestamp)].loadAsset(memoryResourceLoader, this.animPrefix, this.modelName, false);
+            this.activePets[ArrayUtil.findLong(this.activePetIds, 0, this.activePetIds.length, this.pets[n].timestamp)].loadMotion(memoryResourceLoader, this.animPrefix, this.modelName, false);
             this.pendingDownloads = null;
         }
         return true;

@@ -6,4 +6,9 @@ package unnamed;
  */
 public class PlayerCharacter extends Player {
     public int[] monsterIds = new int[0];
+
+    @Override
+    public boolean isPlayer() {
+        return true;
+    }
 }

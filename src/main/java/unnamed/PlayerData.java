@@ -409,7 +409,7 @@ public class PlayerData {
         output.writeByte(entries.size());
         for (int i = 0; i < entries.size(); i++) {
             CoreNodeTable node = (CoreNodeTable) entries.elementAt(i);
-            output.writeByte(node.coreId);
+            output.writeByte(node.typeId);
             int count = 0;
             // Only unlocked nodes with no unlocked parents are counted. The reader's
             // markUnlockedRecursive restores the rest. The count byte must precede the ids, hence
@@ -423,7 +423,7 @@ public class PlayerData {
             for (int k = 0; k < node.nodeCount; k++) {
                 if (node.unlocked[k] && node.countUnlockedParents(k) == 0) {
                     // Written as an unsigned-short offset from 110000. readFrom adds it back.
-                    output.writeShort(node.coreIds[k] - 110000);
+                    output.writeShort(node.ids[k] - 110000);
                 }
             }
             PacketUtil.writeEndMarker(output);
@@ -484,7 +484,7 @@ public class PlayerData {
             // This byte is read and discarded.
             stream.readUnsignedByte();
             byte[][][] data = ServerProtocol.readMapData(stream);
-            container.setMapData(key, data);
+            container.applyData(key, data);
         }
     }
 
@@ -565,7 +565,7 @@ public class PlayerData {
     public CoreNodeTable findEntry(int coreId) {
         for (int i = 0; i < entries.size(); i++) {
             CoreNodeTable node = (CoreNodeTable) entries.elementAt(i);
-            if (node.coreId == coreId) {
+            if (node.typeId == coreId) {
                 return node;
             }
         }

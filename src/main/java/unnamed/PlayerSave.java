@@ -58,7 +58,7 @@ public class PlayerSave {
      * and attached as the record's only argument.
      */
     public CallRecord createRecord(int index) {
-        long nextValue = PlayerData.instance.container.nextValue();
+        long nextValue = PlayerData.instance.container.checksum();
         CallRecord record = CommandBuffer.instance.recordLongArray(
                 kind,
                 1,

@@ -58,6 +58,28 @@ public class PlayerStatus {
 	public int magicAttackStat;
 	public int magicDefenseStat;
 	public int hitStat;
+	// Percentages (100 is neutral) that BattleUtils adds up from the equipment effects: the
+	// experience, money and item rates of the battle rewards, and two more rates.
+	public int groupA;
+	public int groupB;
+	public int groupC;
+	public int rateBonus;
+	public int extraRate;
+	// Battle switches: auto advance, auto end, locked menu, held use and move keys, auto target.
+	public boolean advanceAllowed;
+	public boolean autoEnd;
+	public boolean menuLocked;
+	public boolean useHeld;
+	public boolean moveHeld;
+	public boolean autoTarget;
+	public int groupId;
+	public int lastCombo;
+	// value last read from a save and how often it has changed between reads
+	public int lastValue;
+	public int changeCount;
+	// the player's own shop as the server last gave it; the index is -1 until one is chosen
+	public int shopId;
+	public int shopIndex;
 
 	public PlayerStatus() {
 		maxEntries = 100;
@@ -172,7 +194,7 @@ public class PlayerStatus {
 		// This is the same per-level grant that recalcExp sums, so both paths agree on totalExp.
 		totalExp += expStep(creature.level);
 		++updateCount;
-		GameLoop.instance.refreshCreature(creature, true);
+		GameLoop.instance.setUnitFlag(creature, true);
 		creature.setEnergy(creature.maxHp);
 		creature.mp = creature.maxMp;
 	}
@@ -254,7 +276,7 @@ public class PlayerStatus {
 		this.magicDefenseStat = defaultStat;
 		this.hitStat = defaultStat;
 		++this.updateCount;
-		GameLoop.instance.refreshCreature(player, true);
+		GameLoop.instance.setUnitFlag(player, true);
 	}
 
 	public void setStatsAndSync(int attack, int defense, int magicAttack, int magicDefense, int hit, int total) {

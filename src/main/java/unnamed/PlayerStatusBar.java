@@ -45,10 +45,10 @@ public class PlayerStatusBar extends Component {
 
         this.healthFill = Bitmap2.create(barWidth, barHeight);
         this.healthFillCanvas = this.healthFill.getGraphics();
-        Dimens.paintBar(this.healthFill, this.healthFillCanvas, KindTable.healthBarColor);
+        Dimens.paintBar(this.healthFill, this.healthFillCanvas, KindTable.defaultStops);
         this.manaFill = Bitmap2.create(barWidth, barHeight);
         this.manaFillCanvas = this.manaFill.getGraphics();
-        Dimens.paintBar(this.manaFill, this.manaFillCanvas, KindTable.manaBarColor);
+        Dimens.paintBar(this.manaFill, this.manaFillCanvas, KindTable.altStops);
     }
 
     public void setPlayer(Creature player) {
@@ -158,8 +158,8 @@ public class PlayerStatusBar extends Component {
         if (!ConfigStore.instance.ready || Debug.instance.flag)
             g.drawString(this.player.label, Dimens.scale(18), Dimens.scale(1) + Display2.defaultFont.getLineHeight());
 
-        if (this.player.stateMachine.isRunning() && this.player.stateMachine.hasCurrent()) {
-            int skillType = this.player.stateMachine.current().id;
+        if (this.player.stateMachine.isRunning() && this.player.stateMachine.getWaza() != null) {
+            int skillType = this.player.stateMachine.getWaza().wazaId;
             // Maps the current state id to an icon row: 9 to row 3, 8 to row 2, 7 to row 4, other
             // ids below 100 to row 0, and the rest to row 1. Each row is 12 source pixels tall.
             int element = (skillType == 9) ? 3 : ((skillType == 8) ? 2 : ((skillType == 7) ? 4 : ((skillType < 100) ? 0 : 1)));

@@ -93,7 +93,7 @@ public class PokemonActionMenu extends UiMenu implements UiListener {
                         if (PartyList.instance.memberCount >= 4) {
                             messageBox.setMessage(menuTexts[3]);
                             messageBox.show((DialogOwner) this);
-                        } else if (PartyInvites.instance.isPending(selectedPokemon.id)) {
+                        } else if (PartyInvites.instance.isPending(selectedPokemon.comboCount)) {
                             messageBox.setMessage(menuTexts[4]);
                             messageBox.show((DialogOwner) this);
                         } else if (!PartyInvites.instance.canInvite()) {
@@ -109,7 +109,7 @@ public class PokemonActionMenu extends UiMenu implements UiListener {
                             messageBox.show((DialogOwner) this);
                         } else {
                             String s1 = (new StringBuilder()).append(UiUtil.isNumberFirst() ? "XX" : "").append(menuTexts[7][0]).append("<br>").append(menuTexts[7][1]).toString();
-                            String parts1[] = UiUtil.split(TextFormat.replaceText(s1, "XX", selectedPokemon.name), "<br>");
+                            String parts1[] = UiUtil.split(TextFormat.replaceText(s1, "XX", selectedPokemon.label), "<br>");
                             mainDialog.setMessage(new String[]{
                                     parts1[0], parts1[1]
                             });
@@ -125,15 +125,15 @@ public class PokemonActionMenu extends UiMenu implements UiListener {
                     // A request is sent only while busyCount is zero or below; otherwise a notice
                     // is shown.
                     if (SessionState.instance.busyCount <= 0) {
-                        PlayerRequest.send(selectedPokemon.id, selectedPokemon.name);
+                        PlayerRequest.send(selectedPokemon.comboCount, selectedPokemon.label);
                         closeAll();
                     } else {
                         noticeDialog = Dialogs.create(0, 0, menuTexts[9], owner, this);
                     }
                 } else if (value == indexOfOption(GIVE_ITEM_OPTION))
-                    itemHandler.give(selectedPokemon.id, selectedPokemon.name);
+                    itemHandler.give(selectedPokemon.comboCount, selectedPokemon.label);
                 else if (value == indexOfOption(TAKE_ITEM_OPTION))
-                    itemHandler.take(selectedPokemon.id, selectedPokemon.name);
+                    itemHandler.take(selectedPokemon.comboCount, selectedPokemon.label);
                 else if (value == indexOfOption(MOVE_OPTION))
                     if (selectedPokemon.isPlayer() && MonsterRegistry.instance.find(((PlayerCharacter) selectedPokemon).monsterIds[0]) != null) {
                         subMenu = new MonsterDetailWindow(3);
@@ -156,8 +156,8 @@ public class PokemonActionMenu extends UiMenu implements UiListener {
             if (type == 1) {
                 if (mainDialog.getSelectedIndex() == 0) {
                     if (value == 0) {
-                        PartyList.instance.addPending(selectedPokemon.name, selectedPokemon.id);
-                        PartyInvites.instance.markInvited(selectedPokemon.id);
+                        PartyList.instance.addPending(selectedPokemon.label, selectedPokemon.comboCount);
+                        PartyInvites.instance.markInvited(selectedPokemon.comboCount);
                         SoundPlayer.instance.play("se_notice");
                         mainDialog.tag = 2;
                     } else if (value == 1) {
@@ -238,7 +238,7 @@ public class PokemonActionMenu extends UiMenu implements UiListener {
             y = top;
             int x1 = selectedPokemon.screenX - width / 2;
             int y1 = selectedPokemon.screenY - height;
-            if (selectedPokemon.onScreen) {
+            if (selectedPokemon.inFullRange) {
                 // Moves half the remaining distance each frame. Example: left 100 with target 40
                 // gives 70, then 55. It only moves while the target spot keeps the whole menu on
                 // screen.

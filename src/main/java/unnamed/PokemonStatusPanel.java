@@ -51,10 +51,10 @@ public class PokemonStatusPanel extends UiWindow implements UiListener
         hpBarBuffer = hpBarSprite.getGraphics();
         // Each bar sprite is filled with one solid colour once. drawSummary shows the level by
         // clipping the drawn width instead of redrawing.
-        UiUtil.fillSprite(hpBarSprite, hpBarBuffer, GaugeRenderer.HP_COLOR);
+        UiUtil.fillSprite(hpBarSprite, hpBarBuffer, KindTable.defaultStops);
         expBarSprite = Bitmap2.create(barWidth, barHeight);
         expBarBuffer = expBarSprite.getGraphics();
-        UiUtil.fillSprite(expBarSprite, expBarBuffer, GaugeRenderer.MP_COLOR);
+        UiUtil.fillSprite(expBarSprite, expBarBuffer, KindTable.altStops);
         titleBar = new TitleBar(new Label(""), UiUtil.scale(10));
         titleBar.attach(this);
         modal = true;
@@ -105,7 +105,7 @@ public class PokemonStatusPanel extends UiWindow implements UiListener
             g.drawString(s1, offset + UiUtil.scaleText(UiStyle.font.stringWidth(s)), UiUtil.scale(29));
             g.setColor(UiStyle.textColor(alpha));
         }
-        animState = GaugeRenderer.updateHpGauge(battler, animState, hpBarSprite, hpBarBuffer);
+        animState = KindTable.drawTargetList(battler, animState, hpBarSprite, hpBarBuffer);
         // maxHp and maxMp must be non-zero or this int division throws. Example: 1 HP of 200 on a
         // 73-wide bar gives 0, which the next check raises to 1 so a living battler never shows an
         // empty bar.
@@ -165,10 +165,10 @@ public class PokemonStatusPanel extends UiWindow implements UiListener
         stats[1] = creature.maxMp;
         stats[2] = creature.attack;
         stats[3] = creature.defense;
-        stats[4] = creature.magic;
-        stats[5] = creature.resistance;
-        stats[6] = creature.speed;
-        stats[7] = creature.accuracy;
+        stats[4] = creature.magicAttack;
+        stats[5] = creature.magicDefense;
+        stats[6] = creature.spd;
+        stats[7] = creature.hit;
         stats[8] = creature.evasion;
     }
 

@@ -23,7 +23,7 @@ public class PositionMenu extends MenuList
                 final Creature creature = NpcSet.instance.get(i);
                 if (creature.isFriendly()) {
                     positions[this.count] = new Vec3(creature.position);
-                    this.angles[this.count] = creature.facing;
+                    this.angles[this.count] = creature.heading;
                     labels[this.count] = creature.label + "(" + positions[this.count].getX() + "," + positions[this.count].getZ() + ")";
                     ++this.count;
                 }
@@ -50,7 +50,7 @@ public class PositionMenu extends MenuList
         vec3.add(new Vec3((float)Math.sin(radians), 0.0f, (float)Math.cos(radians)));
         FieldScene.instance.player.position.set(vec3);
         // The player faces back toward the position, turned 180 degrees from the stored angle.
-        FieldScene.instance.player.facing = angle - 180.0f;
+        FieldScene.instance.player.heading = angle - 180.0f;
         FieldScene.instance.view.focus.set(vec3);
         FieldScene.instance.view.update();
     }

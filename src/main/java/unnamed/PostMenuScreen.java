@@ -60,12 +60,12 @@ public class PostMenuScreen extends ArrowSelector {
     
     private void countItems() {
         // Moves the cursor by the tab delta, wrapping at both ends.
-        index += InputState.instance.getTabDelta();
+        cursor += InputState.instance.getTabDelta();
         
-        if (index > this.getItemCount()-1) {
-            index = 0;
-        } else if (index < 0) {
-            index = this.getItemCount()-1;
+        if (cursor > this.getItemCount()-1) {
+            cursor = 0;
+        } else if (cursor < 0) {
+            cursor = this.getItemCount()-1;
         }
         
         LinearLayout2 row = (LinearLayout2) this.getCursorItem();
@@ -157,7 +157,7 @@ public class PostMenuScreen extends ArrowSelector {
                 // Stepping below zero wraps to the container's maximum for the item, capped by the
                 // count held.
                 if (amt < 0) {
-                    amt = PlayerData.instance.container.maxCountOf(itemType);
+                    amt = PlayerData.instance.container.totalCount(itemType);
                     
                     if (amt > have.getFrameIndex()) {
                         amt = have.getFrameIndex();
@@ -397,7 +397,7 @@ public class PostMenuScreen extends ArrowSelector {
             }
         }
         
-        return PlayerData.instance.container.isValid(items, counts);
+        return PlayerData.instance.container.canFitAll(items, counts);
     }
     
     public PostMenuScreen(int mode) {
@@ -442,13 +442,13 @@ public class PostMenuScreen extends ArrowSelector {
         
         show();
         
-        offsetY = TextUtil.scaleX(14)+TextUtil.scaleX(2);
+        marginLeft = TextUtil.scaleX(14)+TextUtil.scaleX(2);
         
         int[] b = scrollBar.getBounds();
         arrowRight = b[2];
         arrowLeft = b[3];
         
-        arrowX = -TextUtil.scaleX(14);
+        contentY = -TextUtil.scaleX(14);
         arrowY = -TextUtil.scaleX(14);
         enabled = false;
         wrap = false;

@@ -29,6 +29,10 @@ public class ProfileData {
     public int loadedRevision = 0;
     public int entryCount = 0;
     public int readFormat = 0;
+    /** Board page shown (from 1), the number of pages, and the event type a post belongs to. */
+    public int page = 1;
+    public int pageCount = 1;
+    public int type;
 
     private void clearPending() {
         lastStamp = 0L;

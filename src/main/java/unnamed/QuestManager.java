@@ -387,6 +387,20 @@ public class QuestManager {
         fireEvent("on_bat_result", new Object[]{vector});
     }
 
+    /**
+     * Reports the names a battle left behind to the quests (on_bat_result).
+     */
+    public void setList(Vector vector) {
+        onBatResult(vector);
+    }
+
+    /**
+     * True while quest state changed since it was last sent.
+     */
+    public boolean hasUpdates() {
+        return changeCount != saveCounter;
+    }
+
     public boolean hasEvent(int slot, String event) {
         return ArrayUtil.indexOfString(labels[slot], 0, labels[slot].length, event) >= 0;
     }

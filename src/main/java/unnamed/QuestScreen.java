@@ -41,9 +41,9 @@ public class QuestScreen extends ActionWidget implements CursorListener {
                 0, 0, 38, 10,
                 38, 10);
         frame = new EquipFrame(border, TextUtil.scaleX(10));
-        frame.attach(this);
+        frame.applyBounds(this);
         drawEvenIfCovered = true;
-        buildLayout();
+        rebuildQuestList();
         setDelay(300);
         setPadding(6, 0, 6, 0);
     }

@@ -58,7 +58,7 @@ public class RatingList extends ScrollList {
             int entryIndex = offset + i;
             RatingEntry entry = (RatingEntry)this.entries.get(entryIndex);
             RatingRow item = (RatingRow) this.getItem(i);
-            item.setText(entry.text);
+            item.setLabel(entry.text);
             // setRating recomputes text and colours on every refresh, so recycled rows show no
             // stale state.
             item.setRating(entry.flag, entry.rating);

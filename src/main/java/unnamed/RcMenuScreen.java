@@ -7,7 +7,7 @@ import java.util.Vector;
  * Unit picking screen. The player chooses a unit from a paged list, fills each ingredient slot
  * from the bag, then sends a spawn request and waits for the result in draw.
  */
-public class RcMenuScreen extends BaseScreen implements MenuListener {
+public class RcMenuScreen extends BaseScreen implements CursorListener {
     private static final int COLUMN_WIDTH = TextUtil.scaleX(221);
     /**
      * Each slot's type code is matched here, and its index picks the label from slotNames. A code
@@ -89,7 +89,7 @@ public class RcMenuScreen extends BaseScreen implements MenuListener {
         renderer = new EquipFrame(new TextLabel(menuTexts[0][0]), Theme.defaultFont.getRaw());
         // The renderer's first offset becomes the vertical base that every panel below adds its
         // own offset to.
-        marginLeft = renderer.getOffsets()[0];
+        marginLeft = renderer.getBounds()[0];
         // Every slot array holds five entries, so a unit's ingredient count must not exceed five.
         slotFlags = new int[5];
         slotLabels = new String[5];
@@ -137,12 +137,12 @@ public class RcMenuScreen extends BaseScreen implements MenuListener {
                     result = true;
                 } else if (KindTable.kindOf(stack.def) == 2
                         && (filter == 3
-                        || filter == 14 && stack.asTool().type == KindTable.KIND_B
-                        || filter == 15 && stack.asTool().type == KindTable.KIND_C
-                        || filter == 10 && stack.asTool().type == KindTable.KIND_D
-                        || filter == 11 && stack.asTool().type == KindTable.KIND_E
-                        || filter == 12 && stack.asTool().type == KindTable.KIND_F
-                        || filter == 13 && stack.asTool().type == KindTable.KIND_H)) {
+                        || filter == 14 && stack.asTool().type == KindTable.keyB
+                        || filter == 15 && stack.asTool().type == KindTable.keyC
+                        || filter == 10 && stack.asTool().type == KindTable.keyD
+                        || filter == 11 && stack.asTool().type == KindTable.keyE
+                        || filter == 12 && stack.asTool().type == KindTable.keyF
+                        || filter == 13 && stack.asTool().type == KindTable.keyH)) {
                     result = true;
                 }
             }
@@ -218,7 +218,7 @@ public class RcMenuScreen extends BaseScreen implements MenuListener {
                 String[] parts = TextUtil.splitString(tpl, "<br>");
                 summaryWidget = createLabel(0, 0, new String[]{parts[0], slotLabels[slotIndex] + "  " + parts[1], parts[2]});
                 summaryWidget.drawEvenIfCovered = true;
-                summaryWidget.screenY = marginLeft + TextUtil.scaleX(20);
+                summaryWidget.anchorY = marginLeft + TextUtil.scaleX(20);
                 assignWidget = GameLoop.getModuleCache().createBattlePanel(5, selectedItems, GameLoop.instance);
                 assignWidget.setPosition(TextUtil.scaleX(1), marginLeft + TextUtil.scaleX(90));
                 assignWidget.setListener(this);
@@ -263,7 +263,7 @@ public class RcMenuScreen extends BaseScreen implements MenuListener {
         label.align = 96;
         dialog = createLabel(2, 2, new LinearLayout2(new Object[]{label, coinIcon},
                 new int[]{TextUtil.scaleX(8), TextUtil.scaleX(4)}, 1, 1));
-        dialog.screenY = marginLeft + TextUtil.scaleX(116);
+        dialog.anchorY = marginLeft + TextUtil.scaleX(116);
     }
 
     /**
@@ -337,9 +337,9 @@ public class RcMenuScreen extends BaseScreen implements MenuListener {
                         }
                         if (def instanceof EquipItem) {
                             int kind = ((EquipItem) def).type;
-                            if (kind == KindTable.KIND_B || kind == KindTable.KIND_C
-                                    || kind == KindTable.KIND_D || kind == KindTable.KIND_E
-                                    || kind == KindTable.KIND_F) {
+                            if (kind == KindTable.keyB || kind == KindTable.keyC
+                                    || kind == KindTable.keyD || kind == KindTable.keyE
+                                    || kind == KindTable.keyF) {
                                 slotEnabled[i] = true;
                             }
                         }
@@ -375,7 +375,7 @@ public class RcMenuScreen extends BaseScreen implements MenuListener {
         // The waiting dialog takes no input, so it cannot be dismissed while the result is
         // pending.
         confirmButton.inputLocked = true;
-        confirmButton.screenY = marginLeft + TextUtil.scaleX(60);
+        confirmButton.anchorY = marginLeft + TextUtil.scaleX(60);
         itemPanel.hide();
     }
 
@@ -442,10 +442,10 @@ public class RcMenuScreen extends BaseScreen implements MenuListener {
                         content.marginLeft = TextUtil.scaleX(10);
                         content.height = TextUtil.scaleX(64);
                         itemPanel = createLabel(0, 0, content);
-                        itemPanel.screenY = marginLeft + TextUtil.scaleX(34);
+                        itemPanel.anchorY = marginLeft + TextUtil.scaleX(34);
                         itemPanel.closeOnSelect = false;
                         itemPanel.cancelable = true;
-                        pageList.resetPosition();
+                        pageList.clearSelectedIndex();
                         // Starts the title bar sliding in. Event 6 on the list reverses it.
                         pageForward = true;
                         pageBackPressed = false;
@@ -460,7 +460,7 @@ public class RcMenuScreen extends BaseScreen implements MenuListener {
                 if (event == 2) {
                     // The unit index is page times ten plus the row on that page. For example,
                     // page 1, row 4 gives unit 14.
-                    selectedUnit = pageList.fitToScreen() * 10 + pageList.getSubIndex();
+                    selectedUnit = pageList.fitToScreen() * 10 + pageList.getCursorIndex();
                     loadUnit();
                     return;
                 }
@@ -476,7 +476,7 @@ public class RcMenuScreen extends BaseScreen implements MenuListener {
                     label.align = 96;
                     dialog = createLabel(2, 1, new LinearLayout2(new Object[]{label, coinIcon},
                             new int[]{TextUtil.scaleX(5), TextUtil.scaleX(3)}, 1, 1));
-                    dialog.screenY = marginLeft + TextUtil.scaleX(112);
+                    dialog.anchorY = marginLeft + TextUtil.scaleX(112);
                     dialog.cancelable = true;
                 } else {
                     dialog = createLabel(0, 0, menuTexts[11]);
@@ -634,14 +634,14 @@ public class RcMenuScreen extends BaseScreen implements MenuListener {
                 gameData.filter();
                 // The row is saved before the page options and rows are rebuilt, then restored, so
                 // the cursor stays on the same row.
-                int subIdx = pageList.getSubIndex();
+                int subIdx = pageList.getCursorIndex();
                 updatePageCount();
                 loadPage(pageList.fitToScreen());
-                pageList.setSubIndex(subIdx);
+                pageList.setCursor(subIdx);
             } else {
                 dialog = createLabel(0, 0, menuTexts[6]);
             }
-            dialog.screenY = marginLeft + TextUtil.scaleX(50);
+            dialog.anchorY = marginLeft + TextUtil.scaleX(50);
             loadUnit();
         }
         // fadeStep runs from 0 to 3. Steps 1 and 2 give alpha 255 × ease(30) and 255 × ease(60),
@@ -663,7 +663,7 @@ public class RcMenuScreen extends BaseScreen implements MenuListener {
             UiImages.buttonBase.setAlpha(alpha);
             setAlpha(alpha);
             renderer.paint(this, g);
-            if (pageList != null && pageList.getSubIndex() >= 0) {
+            if (pageList != null && pageList.getCursorIndex() >= 0) {
                 int left = Theme.panelX + TextUtil.scaleX(2);
                 int top = marginLeft + TextUtil.scaleX(120);
                 BurstRenderer.drawMenuWithText(menuTexts[7][0], -1, requiredCost,

@@ -58,7 +58,7 @@ public class RecipeList extends SelectionList
 
 			for (int j = 0; j < 1; j++)
 			{
-				if (listPanel.isAccepted())
+				if (listPanel.isEnabled())
 				{
 					int result = listPanel.handleInput(test);
 

@@ -23,10 +23,10 @@ public class RenderStep implements GameStep {
 		} else {
 			// The divisor never drops below 0.5, so the height is at most twice nameHeight.
 			Creature.highlightHeight = Creature.nameHeight / Math.max(0.5F,
-					MathUtil.scaleOf(camera.zoomFactor));
+					MathUtil.scaleOf(camera.zoomScale));
 		}
 
-		renderer.applyCamera(camera.matrix);
+		renderer.applyCamera(camera.viewMatrix);
 		renderer.setPerspective(SceneConfig.instance.landNear,
 				SceneConfig.instance.landFar, camera.fieldOfView);
 		// In these cases pass 2 is drawn after passes 0 and 1. Otherwise pass 2 is drawn first.

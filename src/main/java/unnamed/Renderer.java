@@ -1,7 +1,12 @@
 package unnamed;
 
+import java.io.File;
+
 /**
  * A folder of a storage device, which an ArchiveReader reads its entries from.
  */
-public class Renderer {
+public class Renderer extends FileStore {
+	public Renderer(File dir) {
+		super(dir);
+	}
 }

@@ -19,11 +19,11 @@ public interface Resource extends Resource3D {
             return new TextureImage(data);
         }
         if (data[0] == 'M' && data[1] == 'T') {
-            return new AnimTrack(DojaSystem.instance.loadModel(DojaSystem.platform.getGl(), data));
+            return new AnimTrack(DojaSystem.instance.loadModel(DojaSystem.instance.getGl(), data));
         }
         Model3D model;
         if (data[0] == 'M' && data[1] == 'B') {
-            model = DojaSystem.instance.loadModel(DojaSystem.platform.getGl(), data);
+            model = DojaSystem.instance.loadModel(DojaSystem.instance.getGl(), data);
         } else if (data[0] == 'D' && data[1] == '4') {
             model = new SpriteAnimation();
         } else {

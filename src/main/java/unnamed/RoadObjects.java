@@ -108,7 +108,7 @@ public class RoadObjects implements GameStep, RenderPass {
         }
         Camera camera = Camera.instance;
         Vec3 pos = new Vec3();
-        float scale = MathUtil.tan(camera.fov / 2.0F);
+        float scale = MathUtil.tan(camera.fieldOfView / 2.0F);
         int centerX = Screen2.getWidth() / 2;
         int centerY = Screen2.getHeight() / 2;
         for (int idx = 0; idx < objectCount; idx++) {

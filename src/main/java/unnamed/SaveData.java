@@ -112,9 +112,9 @@ public class SaveData implements Persistable
 
 		CommandBuffer.instance.replayCommands(input);
 
-		PlayerStatus.instance.statusA = input.readInt();
-		PlayerStatus.instance.statusB = input.readByte();
-		PlayerStatus.instance.statusC = input.readInt();
+		PlayerStatus.instance.groupA = input.readInt();
+		PlayerStatus.instance.groupB = input.readByte();
+		PlayerStatus.instance.groupC = input.readInt();
 
 		input.readShort();
 		input.readShort();

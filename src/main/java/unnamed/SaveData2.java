@@ -45,6 +45,9 @@ public class SaveData2 {
     public short shortFlags;
     public int selectedIndex;
     public boolean dirty;
+    /** Skill ids of the equipped cores, and the ids whose skill data still has to be loaded. */
+    public Vector selectedIds = new Vector();
+    public Vector missingIds = new Vector();
     public int presetCursor;
     public float scrollX;
     public float scrollY;

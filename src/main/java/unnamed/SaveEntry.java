@@ -75,7 +75,7 @@ public class SaveEntry {
         }
 
         PacketUtil.writeString(out, name);
-        out.write(PlayerData.instance.container.toBytes());
+        out.write(PlayerData.instance.container.computeHash());
         PacketUtil.writeEndMarker(out);
     }
 

@@ -126,7 +126,7 @@ public class SaveManager {
         // A changed container only produces a warning; the reply is still applied.
         if(PlayerData.instance.container.checksum() != startStamp)
         {
-            GameLoop.warn(Messages.get(228));
+            GameLoop.logWarning(Messages.get(228));
         }
         // Both the request and the queued SaveData are dropped.
         TuusinManager.instance.remove(pendingTask);
@@ -201,7 +201,7 @@ public class SaveManager {
             int count = stream.readShort();
             for(int n=0;n<count;n++)
             {
-                int count2 = stream.readShort();
+                short count2 = stream.readShort();
                 ItemStack me = ((ItemBag) (main)).getByUid(stream.readLong());
                 ItemUtil2.readBody(me, stream);
                 me.wear = count2;

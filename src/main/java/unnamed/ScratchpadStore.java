@@ -21,7 +21,7 @@ public class ScratchpadStore
 
 	public static boolean isAvailable()
 	{
-		return enabled && storage != null && storage.isMounted();
+		return enabled && storage != null && storage.isVisible();
 	}
 
 	public static void disable()
@@ -780,13 +780,13 @@ public class ScratchpadStore
 	public static void initStorage()
 	{
 		try {
-			IntSize sz = SizeFactory.create(1, 8);
-            storage = ImageLoader.open("/ext0");
+			IntSize sz = SizeFactory.createSize(1, 8);
+            storage = ImageLoader.lookup("/ext0");
 
-            if (!storage.isMounted()) {
+            if (!storage.isVisible()) {
                 storage = null;
             } else {
-                recordStore = storage.openStore(sz);
+                recordStore = storage.getRenderer(sz);
             }
         } catch (Exception e) {
             storage = null;

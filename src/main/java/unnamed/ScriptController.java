@@ -22,7 +22,7 @@ public class ScriptController implements GameStep {
         int found = -1;
         // Nothing is dispatched while the stage reports a busy count above zero, so events wait
         // until the stage is idle.
-        if(context.getStage().getBusyCount() <= 0) {
+        if(context.getStepManager().pendingCount() <= 0) {
             QuestManager quests = QuestManager.instance;
             Creature creature = GameSettings.instance;
             for(int idx = 0; idx < quests.maxQuests; ++idx) {
@@ -153,7 +153,7 @@ public class ScriptController implements GameStep {
     public boolean checkBatEnd(GameLoop context) {
         boolean result = false;
 
-        if(context.getStage().getBusyCount() <= 0) {
+        if(context.getStepManager().pendingCount() <= 0) {
             QuestManager quests = QuestManager.instance;
             Battle battle = Battle.instance;
             if(batEndPending) {
@@ -188,7 +188,7 @@ public class ScriptController implements GameStep {
      */
     public boolean checkBatLose(GameLoop context) {
         boolean result = false;
-        if(context.getStage().getBusyCount() <= 0) {
+        if(context.getStepManager().pendingCount() <= 0) {
             QuestManager quests = QuestManager.instance;
             Battle battle = Battle.instance;
             if(batLosePending) {
@@ -236,7 +236,7 @@ public class ScriptController implements GameStep {
      */
     public boolean checkBatEndResult(GameLoop context) {
         boolean result = false;
-        if(context.getStage().getBusyCount() <= 0) {
+        if(context.getStepManager().pendingCount() <= 0) {
             QuestManager quests = QuestManager.instance;
             Battle battle = Battle.instance;
             if(batEndResultPending) {

@@ -345,9 +345,9 @@ public class ScriptHandler implements SelectionListener {
         boolean result = false;
         CoreNodeTable table = PlayerData.instance.findEntry(Player.instance.pendingAction);
         if(table != null) {
-            for(int i = 0; i < table.coreIds.length; ++i) {
-                if(flagId == table.coreIds[i]) {
-                    return table.coreUnlocked[i];
+            for(int i = 0; i < table.ids.length; ++i) {
+                if(flagId == table.ids[i]) {
+                    return table.unlocked[i];
                 }
             }
         }
@@ -1104,7 +1104,7 @@ public class ScriptHandler implements SelectionListener {
             item.push(this.parseDateDays(item.stringArg(0)));
             break;
         case 52:
-            GameLoop.instance.showNotice(item.stringArg(0), 8);
+            GameLoop.instance.postText(8, item.stringArg(0));
             break;
         case 53:
             System.out.println(item.stringArg(0));
@@ -2636,7 +2636,7 @@ public class ScriptHandler implements SelectionListener {
                 success = true;
                 break;
             case 2:
-                item.push(unit.currentHp == 0);
+                item.push(unit.getHp() == 0);
                 success = true;
                 break;
             case 3:
@@ -2644,7 +2644,7 @@ public class ScriptHandler implements SelectionListener {
                 success = true;
                 break;
             case 4:
-                item.push(unit.id);
+                item.push(unit.comboCount);
                 success = true;
                 break;
             case 5:
@@ -2763,7 +2763,7 @@ public class ScriptHandler implements SelectionListener {
             statValue = target.matk;
             break;
         case 100:
-            statValue = target.currentHp;
+            statValue = target.getHp();
             break;
         case 101:
             statValue = target.pendingAction;

@@ -27,6 +27,16 @@ public class ScriptModule {
     public int questId;
     public final BitSet vars = new BitSet();
 
+    /** Whether an entry of this name exists. */
+    public boolean hasLabel(String label) {
+        for (int i = 0; i < argCount; ++i) {
+            if (names[i].equals(label)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /**
      * Reads name from source. Layout: entry count, then per entry its name, result type, parameter
      * types, start, end, local count and constant offset; then the constants, each a tag (0 int,

@@ -458,7 +458,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
 
         for (int i = 0; i < party.size(); ++i) {
             Creature creature = party.get(i);
-            if (creature.isDead() || creature.isIdle) {
+            if (creature.isDead || creature.isIdle) {
                 creature.showStatus = debugMode;
             }
         }
@@ -474,9 +474,9 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
             return false;
         } else if (item.isSpecialItem()) {
             ItemExtra data = (ItemExtra) item.def;
-            if (StatBlock.instance.entryCount >= StatBlock.maxEntries) {
+            if (PlayerStatus.instance.entryCount >= PlayerStatus.instance.maxEntries) {
                 return false;
-            } else if (StatBlock.instance.contains(data.id)) {
+            } else if (PlayerStatus.instance.hasEntry(data.id)) {
                 return false;
             } else {
                 if (!flag) {
@@ -831,7 +831,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
 
                     for (int i = 0; i < creatures.size(); ++i) {
                         TextLabel label = new TextLabel(((Creature) creatures.elementAt(i)).displayName + ":" + ((Creature) creatures.elementAt(i)).label);
-                        label.value = creatures.elementAt(i);
+                        label.userData = creatures.elementAt(i);
                         entries[i + 1] = label;
                     }
 
@@ -845,18 +845,18 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
                 Vec3 target;
                 if (this.debugTarget != null) {
                     if (Input.instance.isHeld(7)) {
-                        this.debugTarget.direction += (float) this.moveStep * 1.0F;
+                        this.debugTarget.heading += (float) this.moveStep * 1.0F;
                     }
 
                     if (Input.instance.isHeld(9)) {
-                        this.debugTarget.direction -= (float) this.moveStep * 1.0F;
+                        this.debugTarget.heading -= (float) this.moveStep * 1.0F;
                     }
 
                     target = this.debugTarget.position;
                     GameLoop.instance.graphics.setColor(Graphics.rgb(0, 255, 255));
                     GameLoop.instance.graphics.drawString(this.debugTarget.displayName + ":" + this.debugTarget.label, 2, 30);
                     GameLoop.instance.graphics.drawString("(" + this.debugTarget.position.getX() + ", " + this.debugTarget.position.getY() + ", " + this.debugTarget.position.getZ() + ")", 2, 45);
-                    GameLoop.instance.graphics.drawString(Messages.getMessage(552) + this.debugTarget.direction, 2, 60);
+                    GameLoop.instance.graphics.drawString(Messages.getMessage(552) + this.debugTarget.heading, 2, 60);
                 } else if (this.camera != null) {
                     if (Input.instance.isHeld(1)) {
                         this.camera.pitch += (float) this.moveStep * 1.0F;
@@ -1254,7 +1254,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
             if (action == 1) {
                 Object selected = this.debugMenu.getSelected();
                 if (selected instanceof TextLabel) {
-                    this.debugTarget = (Creature) ((TextLabel) selected).value;
+                    this.debugTarget = (Creature) ((TextLabel) selected).userData;
                 } else {
                     this.debugTarget = null;
                 }
@@ -1851,25 +1851,25 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
                 context.setResult(this.findMove((Creature) context.readObject(0), 1) != null);
                 break;
             case 106:
-                ((Creature) context.readObject(0)).direction = context.floatArg(1);
+                ((Creature) context.readObject(0)).heading = context.floatArg(1);
                 break;
             case 107:
-                ((Creature) context.readObject(0)).direction += context.floatArg(1);
+                ((Creature) context.readObject(0)).heading += context.floatArg(1);
                 break;
             case 108: {
                 Tween move = this.createMove((Creature) context.readObject(0));
                 // The target is the current direction plus angleDiff to the requested angle, so
                 // the turn is relative to where the creature faces.
-                move.turnTo(move.actor.direction + Dimens.angleDiff(move.actor.direction, context.floatArg(1)), context.intArg(2));
+                move.turnTo(move.actor.heading + Dimens.angleDiff(move.actor.heading, context.floatArg(1)), context.intArg(2));
                 break;
             }
             case 109: {
                 Creature creature = (Creature) context.readObject(0);
-                this.createMove(creature).turnTo(creature.direction + context.floatArg(1), context.intArg(2));
+                this.createMove(creature).turnTo(creature.heading + context.floatArg(1), context.intArg(2));
                 break;
             }
             case 110:
-                context.setResult(((Creature) context.readObject(0)).direction);
+                context.setResult(((Creature) context.readObject(0)).heading);
                 break;
             case 111:
                 this.createMove((Creature) context.readObject(0)).animate(context.intArg(1), context.intArg(2));
@@ -2641,13 +2641,13 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
      * stops it toggling every frame.
      */
     public void checkLowMemory() {
-        if (CommandBuffer.instance.size() > 40 && !this.lowPower) {
+        if (CommandBuffer.instance.getCount() > 40 && !this.lowPower) {
             TuusinManager.instance.reset();
             TuusinManager.instance.release(SaveData.INSTANCE);
             this.timerStart = TuusinManager.instance.sendCount;
             this.timerArmed = true;
             this.lowPower = true;
-        } else if (this.lowPower && CommandBuffer.instance.size() <= 0) {
+        } else if (this.lowPower && CommandBuffer.instance.getCount() <= 0) {
             this.lowPower = false;
         }
 

@@ -81,7 +81,7 @@ public class ScrollBar extends Placement {
 
 		if (width > 0 && height > 0) {
 			// Fill panel
-			g.setColor(item.getFillColor());
+			g.setColor(item.getPackedColor());
 			g.fillRect(x + 2, y + 2, width - 13, height - 4);
 
 			// Draw frame

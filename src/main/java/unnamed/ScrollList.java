@@ -198,7 +198,7 @@ public class ScrollList extends Widget {
 	@Override
 	protected void render(Widget2 canvas) {
 		Vec32 globalPos = getScreenPosition();
-		Vec2 offset = getOrigin();
+		Vec2 offset = getOffset();
 
 		Vec2 size = getSize();
 		float spacing = getItemSpacing();
@@ -239,9 +239,9 @@ public class ScrollList extends Widget {
 			float visfac = size.y / length;
 			float barSize = size.y * visfac;
 
-			canvas.fillRect(globalPos.x + size.x + 2, globalPos.y, 4, size.y, backgroundColor.toPacked());
+			canvas.drawRect(globalPos.x + size.x + 2, globalPos.y, 4, size.y, backgroundColor.toPacked());
 			// The thumb is inset 1 pixel inside the track on each side.
-			canvas.fillRect(globalPos.x + size.x + 3, globalPos.y + barOffset + 1, 2, barSize - 2, highlightColor.toPacked());
+			canvas.drawRect(globalPos.x + size.x + 3, globalPos.y + barOffset + 1, 2, barSize - 2, highlightColor.toPacked());
 		}
 
 		canvas.fitToScreen();

@@ -149,7 +149,7 @@ public class ScrollMenu extends ActionWidget {
                     this.descriptionBox.hide();
                     this.confirmHeld = false;
                 }
-                this.descriptionBox.setPosition(0, this.bottomY - TextUtil.scaleX(60));
+                this.descriptionBox.setPosition(0, this.posY - TextUtil.scaleX(60));
                 this.descriptionBox.render(g);
             }
         }

@@ -186,6 +186,15 @@ public class ScrollingText extends LabeledWidget
 		width = font_.measure( "A" ) * columns + marginRight + marginBottom;
 	}
 
+	/**
+	 * Replaces the text with the given lines.
+	 */
+	public void setMessages( String[] lines, int tag )
+	{
+		clear();
+		appendLines( lines, tag );
+	}
+
 	public void appendString( String string, int tag )
 	{
 		appendText( string.toCharArray(), tag );

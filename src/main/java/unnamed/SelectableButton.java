@@ -13,6 +13,9 @@ public class SelectableButton extends BounceSprite {
 
 	private int width;
 	private int height;
+	// size the label is centred in, as set by setupLayout
+	private int layoutWidth;
+	private int layoutHeight;
 
 	private Bitmap2 normalFrame;
 	private Bitmap2 pressedFrame;

@@ -30,7 +30,7 @@ public class SelectionList extends ActionWidget implements ChoiceSource
     public boolean moveByPage;
     public boolean animated;
     public boolean skipSound;
-    private boolean titleOpen;
+    public boolean titleOpen;
     private int itemHeight;
     private int growStep;
     protected int itemCount;
@@ -71,7 +71,7 @@ public class SelectionList extends ActionWidget implements ChoiceSource
      * Set when the width was given explicitly. setItems then keeps the current size instead of
      * laying the list out again.
      */
-    private boolean sizeFixed;
+    protected boolean sizeFixed;
     
     /**
      * Leaves items, itemDisabled and hitBoxes null until a setup method or setItems supplies them.
@@ -528,6 +528,13 @@ public class SelectionList extends ActionWidget implements ChoiceSource
     /**
      * Negative indices are ignored; itemDisabled must already exist.
      */
+    /**
+     * Sets the per-button flags kept in itemLocked.
+     */
+    public void setFlags(final boolean[] flags) {
+        this.itemLocked = flags;
+    }
+
     public void setItemEnabled(final int index, final boolean enabled) {
         if (index >= 0) {
             this.itemDisabled[index] = !enabled;

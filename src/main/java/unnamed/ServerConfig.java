@@ -90,7 +90,7 @@ public class ServerConfig
         return GameLoop.getFps();
     }
     
-    public int adjustIndex(DrawContext g, final int n) {
+    public int adjustIndex(Graphics g, final int n) {
         return n;
     }
     

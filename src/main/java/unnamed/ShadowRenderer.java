@@ -30,7 +30,7 @@ public void render(GameLoop loop, GlRenderer renderer, int pass) {
     owner.applyTransform(transform, 1);
     transform.setElement(7, owner.position.getY());
     // slight periodic pulsing of the shadow size
-    float angle = 0.05f * MathUtil.sinDeg(loop.getCycle(400) * 180 / 400);
+    float angle = 0.05f * MathUtil.sinDeg(loop.tickMod(400) * 180 / 400);
     float scale = 1.0f + angle;
     transform.scale(scale, scale, scale);
     renderer.draw(model, transform);

@@ -139,7 +139,7 @@ public class Shop {
     {
         if(items.size() > 0)
         {
-            BattleUtils.removeDoneEntries(itemTable, items);
+            BattleUtils.addItemsToMap(itemTable, items);
         }
         return items.size() == 0;
     }

@@ -82,11 +82,11 @@ public class ShopMenu2 extends ComponentContainer implements CursorListener {
       itemList.layoutForCount(7);
     itemList.setCursorListener(this);
     itemList.cursorStyle = 1;
-    // Centering uses the size before the margins and the fixed height are applied.
+    // Centering uses the size before the margins are applied.
     itemList.setPosition((Screen2.getWidth() - itemList.getWidth()) / 2,
         (Screen2.getHeight() - itemList.getHeight()) / 2);
     itemList.setMargins(5, 0, 5, 0);
-    itemList.setFixedHeight(300);
+    itemList.setDelay(300);
 
     addChild(itemList);
 
@@ -102,7 +102,7 @@ public class ShopMenu2 extends ComponentContainer implements CursorListener {
     warningDialog.marginTop = TextUtil.scaleX(6);
     warningDialog.setCursorListener(this);
 
-    messageBox = WorldScreen.instance.messageBox;
+    messageBox = WorldScreen.instance.scrollText;
   }
 
   /**
@@ -186,7 +186,7 @@ public class ShopMenu2 extends ComponentContainer implements CursorListener {
     }
     finished = true;
     if (target != null) {
-      WorldScreen.instance.sidePanel.release();
+      WorldScreen.instance.unitInfo.release();
     }
   }
 
@@ -198,12 +198,12 @@ public class ShopMenu2 extends ComponentContainer implements CursorListener {
           hide();
         }
       } else if (type == 4) {
-        messageBox.finishScroll();
+        messageBox.close();
       } else if (type == 6) {
         String message = texts[0][0];
         TextUtil.resetMessage(message, "");
-        if (messageBox.isDone()) {
-          messageBox.flushLines();
+        if (messageBox.isClosed()) {
+          messageBox.show();
         }
         messageBox.clear();
         messageBox.appendLines(texts[1], Theme.WHITE);
@@ -233,7 +233,7 @@ public class ShopMenu2 extends ComponentContainer implements CursorListener {
                 TextUtil.scaleX(1)};
             LinearLayout2 data = new LinearLayout2(subWins, marginList, 1, 1);
             confirmDialog.setContentWindow(data);
-            confirmDialog.setListener(this);
+            confirmDialog.setListener((ComponentContainer) this);
 
             // While the confirmation is open, closing events from the list are ignored.
             canConfirm = false;
@@ -259,7 +259,7 @@ public class ShopMenu2 extends ComponentContainer implements CursorListener {
               note = texts[8];
             }
             warningDialog.setLines(note);
-            warningDialog.setListener(this);
+            warningDialog.setListener((ComponentContainer) this);
           }
         }
       }
@@ -288,7 +288,7 @@ public class ShopMenu2 extends ComponentContainer implements CursorListener {
     enabled = true;
     super.show();
     itemList.show();
-    WorldScreen.instance.hudPanel.syncCardPanels();
+    WorldScreen.instance.syncCardPanels();
   }
 
   @Override
@@ -300,10 +300,10 @@ public class ShopMenu2 extends ComponentContainer implements CursorListener {
   public void hide() {
     super.hide();
     if (target != null) {
-      WorldScreen.instance.hudPanel.showPendingNotices();
+      WorldScreen.instance.showPendingNotices();
     }
     messageBox.clear();
-    messageBox.finishScroll();
+    messageBox.close();
     // State 5 is set after the message box is cleared.
     setState(5, 0);
   }

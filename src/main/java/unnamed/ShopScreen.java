@@ -113,7 +113,7 @@ public class ShopScreen extends ActionWidget implements CursorListener {
         purchaseDialog.forceSubmit = true;
         purchaseRequest = new ItemListPanel(purchaseDialog);
         messageBox = GameLoop.getModuleCache().createChoiceWindow();
-        messageBox.setItems(UiBuilder.defaultStyle);
+        messageBox.setBorder(UiBuilder.defaultStyle);
         messageBox.setDimBackground(true);
         messageBox.addListener(this);
         confirmDialog = new ChoiceWindow(0, labels[1][0]);
@@ -296,7 +296,7 @@ public class ShopScreen extends ActionWidget implements CursorListener {
             messageBox.delay = 0;
             messageBox.setButtonMode(0);
             messageBox.setLine(labels[2][1]);
-            messageBox.setListener(this.itemList);
+            messageBox.setOwner(this.itemList);
         } else if (current == 0 && dy < 0) {
             if (mode == 0) {
                 int maxAffordable;
@@ -319,7 +319,7 @@ public class ShopScreen extends ActionWidget implements CursorListener {
                     messageBox.delay = 0;
                     messageBox.setButtonMode(0);
                     messageBox.setLine(labels[2][0]);
-                    messageBox.setListener(this.itemList);
+                    messageBox.setOwner(this.itemList);
                 }
             } else {
                 current = stackLimit;
@@ -332,7 +332,7 @@ public class ShopScreen extends ActionWidget implements CursorListener {
             messageBox.delay = 0;
             messageBox.setButtonMode(0);
             messageBox.setLine(labels[3][shopData.priceMode]);
-            messageBox.setListener(this.itemList);
+            messageBox.setOwner(this.itemList);
         } else {
             current = 0;
         }
@@ -345,14 +345,14 @@ public class ShopScreen extends ActionWidget implements CursorListener {
                 messageBox.delay = 0;
                 messageBox.setButtonMode(0);
                 messageBox.setLine(labels[2][0]);
-                messageBox.setListener(this.itemList);
+                messageBox.setOwner(this.itemList);
             } else {
                 int nextTotal = sumCost(row) + price * current;
                 if (nextTotal > PlayerData.instance.getLevel(shopData.priceMode)) {
                     messageBox.delay = 0;
                     messageBox.setButtonMode(0);
                     messageBox.setLine(labels[3][shopData.priceMode]);
-                    messageBox.setListener(this.itemList);
+                    messageBox.setOwner(this.itemList);
                 } else {
                     SoundManager.instance.play("se_cursor2");
                     selectedItem = item;
@@ -486,7 +486,7 @@ public class ShopScreen extends ActionWidget implements CursorListener {
                         purchaseRequest.setEntries(0, n2, a2, selectedTotal, (short) shopData.priceMode);
                         purchaseDialog.setContentWindow(purchaseRequest);
                         purchaseDialog.setCursorStyle(1);
-                        purchaseDialog.setListener((ComponentContainer) this);
+                        purchaseDialog.setOwner(this);
                     }
                 } else if (mode == 1) {
                     SoundManager.instance.play("se_submit2");
@@ -519,9 +519,9 @@ public class ShopScreen extends ActionWidget implements CursorListener {
                             messageBox.delay = 1;
                             messageBox.setButtonMode(2);
                             messageBox.setLine(ArrayUtil.format(messages.getLabel(0), new String[] { "$1", String.valueOf(999999999) }));
-                            messageBox.setListener(this.itemList);
+                            messageBox.setOwner(this.itemList);
                         } else {
-                            purchaseDialog.setListener((ComponentContainer) this);
+                            purchaseDialog.setOwner(this);
                         }
                     }
                 }
@@ -540,7 +540,7 @@ public class ShopScreen extends ActionWidget implements CursorListener {
                 SoundManager.instance.play("se_itembuy");
             }
         } else if (src == messageBox && index == 1 && messageBox.delay == 1 && messageBox.getIndex() == 0) {
-            purchaseDialog.setListener((ComponentContainer) this);
+            purchaseDialog.setOwner(this);
         }
     }
 
@@ -550,7 +550,7 @@ public class ShopScreen extends ActionWidget implements CursorListener {
         this.itemList.show();
         if (mode == 0) {
             pendingRefresh = true;
-            confirmDialog.setListener(this.itemList);
+            confirmDialog.setOwner(this.itemList);
             shopData.rebuildTable(0);
         } else {
             rebuildItems();
@@ -619,7 +619,7 @@ public class ShopScreen extends ActionWidget implements CursorListener {
         }
         g.translate(originX, originY + itemList.getHeight() + TextUtil.scaleX(25));
         if (hoveredItem != null) {
-            TextUtil.drawTextLine(g, KindTable.kindNames[KindTable.kindOf(hoveredItem)], 5, 3);
+            TextUtil.drawTextLine(g, KindTable.kinds[KindTable.kindOf(hoveredItem)], 5, 3);
             this.drawText(hoveredItem.options, TextUtil.scaleX(5), TextUtil.scaleX(18), g, alpha);
             LinearLayout2 row = (LinearLayout2) itemList.getCursorItem();
             ItemStack slot = ((ItemSlot) row.getItem(0)).getItem();

@@ -163,7 +163,7 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
         messages_body[i] = body;
       }
 
-      mainMenu = new SelectionList(options, Theme.menuStyle, null, messages_body);
+      mainMenu = new SelectionList(options, Theme.session, null, messages_body);
       mainMenu.width = TextUtil.scaleX(200);
       mainMenu.setListener(this);
       mainMenu.setLayout(4, 2, 3, 0);
@@ -176,7 +176,7 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
       // options 3 and 4, which exist only in that menu.
       shopLabels = new String[] { uiTexts[40][0], "" };
 
-      subMenu = new SelectionList(shopLabels, Theme.menuStyle, null, null);
+      subMenu = new SelectionList(shopLabels, Theme.session, null, null);
       subMenu.setPosition(TextUtil.scaleX(4), menuHeight);
       subMenu.width = mainMenu.width - subMenu.margin * 2;
       subMenu.enabled = false;
@@ -199,7 +199,7 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
     else if(menu == 1)
     {
       // The first option is 0 for the player's own shop and 1 otherwise.
-      menuOptions = new int[] {(ownerId == Player.instance.id ? 0 : 1), 2};
+      menuOptions = new int[] {(ownerId == Player.instance.comboCount ? 0 : 1), 2};
       String content = "st_info_personal.txt";
 
       int[] messages = {3, 4, 5};
@@ -240,7 +240,7 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
       ((MessageDialog)mainMenu).setSingleStep(new boolean[] {true, true, false, false});
     }
 
-    bottomBar = WorldScreen.instance.messageBar;
+    bottomBar = WorldScreen.instance.scrollText;
 
     int lineHeight = Theme.defaultFont.getHeight();
 
@@ -828,17 +828,17 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
 
   private void loadResults()
   {
-    itemCount = shopState.resultCount;
-    itemStacks = shopState.resultItems;
-    itemPrices = shopState.resultPrices;
-    itemQuantities = shopState.resultQuantities;
-    itemNames = shopState.resultNames;
-    itemCounts = shopState.resultRemaining;
+    itemCount = shopState.limitCount;
+    itemStacks = shopState.limitItems;
+    itemPrices = shopState.limitCounts;
+    itemQuantities = shopState.limitMax;
+    itemNames = shopState.limitTitles;
+    itemCounts = shopState.limitCosts;
   }
 
   private void loadSlots()
   {
-    int itemCount = shopState.ownItemCount;
+    int itemCount = shopState.entryCount;
 
     // The slot count depends on menu: menu 0 uses shopSlots, and any other menu uses
     // personalShopSlots.
@@ -858,15 +858,15 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
       {
         // listedSlots are 1-based, so slot i matches the value i + 1. The first listing for a slot
         // wins and later duplicates are ignored. Slots with no listing stay unfilled.
-        if (i != shopState.listedSlots[j] - 1)
+        if (i != shopState.levels[j] - 1)
           continue;
         slotFilled[i] = true;
-        slotItems[i] = shopState.listedItems[j];
-        slotTypes[i] = shopState.listedPrices[j];
-        slotFlags[i] = shopState.listedFlags[j];
-        slotNames[i] = shopState.listedNames[j];
-        slotLabels[i] = shopState.listedLabels[j];
-        slotExpiry[i] = shopState.listedExpiry[j];
+        slotItems[i] = shopState.items[j];
+        slotTypes[i] = shopState.amounts[j];
+        slotFlags[i] = shopState.flagBytes[j];
+        slotNames[i] = shopState.names[j];
+        slotLabels[i] = shopState.descs[j];
+        slotExpiry[i] = shopState.times[j];
 
         break;
       }
@@ -877,15 +877,15 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
   {
     itemPanel.clear();
 
-    pageCount = shopState.pageCount;
-    pageIndex = shopState.pageIndex;
-    shopItemTotal = shopState.pageItemCount;
-    shopItems = shopState.listedItems;
-    itemCosts = shopState.listedPrices;
-    itemLevels = shopState.listedFees;
-    itemLabels = shopState.listedSellers;
-    itemIds = shopState.listedIds;
-    itemSlots = shopState.listedSlots;
+    pageCount = shopState.slotCount;
+    pageIndex = shopState.offset;
+    shopItemTotal = shopState.entryCount;
+    shopItems = shopState.items;
+    itemCosts = shopState.amounts;
+    itemLevels = shopState.values;
+    itemLabels = shopState.titles;
+    itemIds = shopState.ids;
+    itemSlots = shopState.levels;
 
     for (int i = 0; i < shopItemTotal; ++i)
     {
@@ -970,7 +970,7 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
   private void showSellHint()
   {
     if (bottomBar.isHidden())
-      bottomBar.restore();
+      bottomBar.show();
 
     bottomBar.clear();
     bottomBar.setMessages(uiTexts[10], Theme.WHITE);
@@ -1285,7 +1285,7 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
       if (option == 1)
       {
         // Option 2 is enabled only when gold is nonzero.
-        leftButton.setItemEnabled(2, Status.instance.gold != 0);
+        leftButton.setItemEnabled(2, PlayerData.instance.getPoints() != 0);
         leftButton.show();
 
         bottomBar.clear();
@@ -1362,7 +1362,7 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
         int roleId = equipPanel.selectedId();
 
         // The player's own id is ignored.
-        if (roleId != Player.instance.id)
+        if (roleId != Player.instance.comboCount)
           promptSell(1, roleId, equipPanel.selectedName());
       }
       else if (option == 5)
@@ -1535,7 +1535,7 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
           }
           else if (bottomBar.isHidden())
           {
-            bottomBar.restore();
+            bottomBar.show();
           }
         }
         else if (messageDialog.dialogId == 9)
@@ -1603,7 +1603,7 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
       }
       else if ((option == 4) && (messageDialog.dialogId == 7) && (bottomBar.isHidden()))
       {
-        bottomBar.restore();
+        bottomBar.show();
       }
 
     }
@@ -1720,7 +1720,7 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
 
         // For another owner's shop no reset request is sent. submitPending alone makes the next
         // frame treat the current shopState as the reply.
-        if ((shopState.getLimit() != 0) && (shopState.getLimit() != Player.instance.id))
+        if ((shopState.getLimit() != 0) && (shopState.getLimit() != Player.instance.comboCount))
           submitPending = true;
         else
           startRepair(false);
@@ -1862,7 +1862,7 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
               }
 
               if (bottomBar.isHidden())
-                bottomBar.restore();
+                bottomBar.show();
 
               bottomBar.clear();
               bottomBar.setMessages(uiTexts[15], Theme.WHITE);

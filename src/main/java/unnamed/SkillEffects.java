@@ -90,8 +90,8 @@ public class SkillEffects {
                 break;
             case 6:
                 // Any charge the caster is running is cancelled whatever the value.
-                if (caster.casting.isActive()) {
-                    caster.casting.cancel();
+                if (caster.stateMachine.isActive()) {
+                    caster.stateMachine.cancel();
                 }
                 // A non-zero value marks the caster for a change notification and releases its
                 // bound target. Zero only logs a different message.
@@ -109,8 +109,8 @@ public class SkillEffects {
                     notify(target, ArrayUtil.format(
                             MessageLog.getMessage(91), "$Player", caster.label));
                 }
-                // Both outcomes cost the caster half of Battle.gaugeMax.
-                Battle2.addGauge(caster, -Battle.gaugeMax / 2);
+                // Both outcomes cost the caster half of Battle.pointsCap.
+                Battle2.addGauge(caster, -Battle.pointsCap / 2);
                 break;
             case 7:
                 caster.hasEscaped = true;
@@ -119,11 +119,11 @@ public class SkillEffects {
                 break;
             case 8: {
                 // Interrupts a charge that has not finished yet
-                if (target.casting.isActive() && target.casting.getWaza().chargeTime > 0
-                        && target.casting.elapsed < target.casting.getWaza().chargeTime) {
+                if (target.stateMachine.isActive() && target.stateMachine.getWaza().chargeTime > 0
+                        && target.stateMachine.stepTimer < target.stateMachine.getWaza().chargeTime) {
                     notify(target, ArrayUtil.format(
                             MessageLog.getMessage(83), "$Target", target.label));
-                    target.casting.cancel();
+                    target.stateMachine.cancel();
                     target.setState(6);
                 }
                 // A queued action is dropped only if it has not finished charging. This check runs
@@ -361,7 +361,7 @@ public class SkillEffects {
     public static void applyAllEffects(BattleAction2 action, int effectType) {
         // Entry point for one effect index across all targets. A negative effectType means the
         // announce-and-tick pass instead of an effect.
-        Creature caster = action.user;
+        Creature caster = action.owner;
         Battle2 b = (Battle2) caster.controller;
         // Without a controller there is no running battle. Only the effects tryApplyEffect handles
         // are applied, and mounted targets are skipped.
@@ -418,8 +418,8 @@ public class SkillEffects {
                 b.notifyChanged(caster);
             }
         } catch (Exception ex) {
-            if (b.lastError == null) {
-                b.lastError = ex;
+            if (b.pendingError == null) {
+                b.pendingError = ex;
             }
         }
     }
@@ -615,8 +615,8 @@ public class SkillEffects {
                     Battle2.refreshStatus(creature);
                 }
             } catch (Exception ex) {
-                if (b.lastError == null) {
-                    b.lastError = ex;
+                if (b.pendingError == null) {
+                    b.pendingError = ex;
                 }
             }
         }
@@ -626,7 +626,7 @@ public class SkillEffects {
     public static void notify(Creature creature, String message) {
         // Creatures outside a battle and null produce no log output.
         if (creature != null && creature.controller != null) {
-            GameLoop.instance.log(1, message);
+            GameLoop.instance.postText(1, message);
         }
     }
 }

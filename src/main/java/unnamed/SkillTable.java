@@ -23,6 +23,12 @@ public class SkillTable {
     public static int defaultMode = 1;
     public static int mode = SkillTable.defaultMode;
     public static SkillTable empty;
+    /** Ids of the basic attack skill and its follow-up, 22 unless the equipped weapon gives others. */
+    public static int maskBits = 22;
+    public static int lastBits = 22;
+    /** Extra skill ids that the current class brings. */
+    public static int extraCount;
+    public static int[] extraIds = ArrayUtil.EMPTY_INT_ARRAY;
     /**
      * 技能列表
      */

@@ -78,7 +78,7 @@ public class Slider extends NotifyingComponent {
         // 5 px down.
         int i = (this.posX + this.width) - this.width2;
         int i2 = this.posY + ((this.height - this.height2) / 2);
-        graphics.setColor(getRgb());
+        graphics.setColor(getPackedColor());
         graphics.fillRect(i + 1, i2 + 1, this.width2 - 2, this.height2 - 2);
         // The fill is proportional to value - min over max - min, drawn inside the 1 px frame.
         TextUtil.drawGradientBar(this.value - this.min, this.max - this.min, i + 1, i2 + 1, this.width2 - 2, this.height2 - 2, this.red, this.green, this.blue, graphics);

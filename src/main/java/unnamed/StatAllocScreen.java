@@ -127,8 +127,8 @@ public class StatAllocScreen extends ActionWidget implements MenuListener {
         if (!SaveData2.instance.ready || ScreenshotTaker.instance.flag) {
             TextUtil.drawString(graphics, this.player.label, 23, 2);
         }
-        DigitRenderer.drawPaddedNumber(this.player.getIdNumber(), TextUtil.scaleX(106), TextUtil.scaleX(6), 4, 0, graphics);
-        TextUtil.drawString(graphics, this.player.getTitle(), 146, 2);
+        DigitRenderer.drawPaddedNumber(this.player.comboCount, TextUtil.scaleX(106), TextUtil.scaleX(6), 4, 0, graphics);
+        TextUtil.drawString(graphics, this.player.title, 146, 2);
         TextUtil.drawString(graphics, GameConfig.instance.jobNames[this.player.pendingAction], 32, 16);
         this.gaugeState = KindTable.drawTargetList(this.player, this.gaugeState, this.gaugeImage, this.gaugeBuffer);
         // Multiplying before dividing keeps precision. With gaugeWidth 73, hp 10 and maxHp 1000,
@@ -173,8 +173,8 @@ public class StatAllocScreen extends ActionWidget implements MenuListener {
         TextUtil.fillRect(graphics, 26, 65, 82, 5);
         // The EXP bar and remaining-EXP figure are drawn only below the maximum level.
         if (this.player.level < PlayerStatus.maxLevel) {
-            int i2 = this.player.getExp();
-            int i1 = GameLoop.instance.getRequiredExp(this.player.level, this.player.growthType, this.player.growthRate);
+            int i2 = this.player.getCurrentHealth();
+            int i1 = GameLoop.instance.getRequiredExp(this.player.level, this.player.maxLevel, this.player.spawnDelay);
             // The bar interior is 82 wide. For example, exp 50 of 200 required gives 50 * 82 / 200
             // = 20. Any progress shows at least 1, and the width is capped at 81 so it stays
             // inside the frame drawn from x 26.

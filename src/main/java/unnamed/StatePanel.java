@@ -12,7 +12,7 @@ public class StatePanel extends SelectionList {
     private void fitToScreen() {
         // When the runtime is not ready, the busy flag is read and cleared: busy goes to 2,
         // otherwise 0. While ready, the state stays 1.
-        if (!DojaSystem.runtime.isReady()) {
+        if (!DojaSystem.instance.isReady()) {
             boolean isLocked = ServerProtocol.isBusy();
             ServerProtocol.clearBusy();
 

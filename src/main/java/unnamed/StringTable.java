@@ -7,6 +7,13 @@ public class StringTable extends ResourceLabelProvider {
    private String[] strings = new String[0];
 
    /**
+    * A text of the game's message table, the StringTable that Messages.load installs.
+    */
+   public static String get(int id) {
+      return MessageLog.getMessage(id);
+   }
+
+   /**
     * The text table of a view, as ViewStrings reads it.
     */
    public static String[][] getStrings(int viewId) {

@@ -1,4 +1,7 @@
 package unnamed;
 
-public class SystemStrings {
+/**
+ * The texts of the views under the name the gacha menu uses; see ViewStrings.
+ */
+public class SystemStrings extends ViewStrings {
 }

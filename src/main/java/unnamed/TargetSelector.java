@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * 戦闘時のターゲット選択をタッチやキー入力で行うウィジェット
  */
-public class TargetSelector extends Widget {
+public class TargetSelector extends ActionWidget {
     private int mode; // 選択モード (0=単体選択, 1=複数選択など)
     private boolean randomizeTargets; // ランダムにターゲットを選ぶフラグ
     private boolean randomSelection; // ランダム選択フラグ
@@ -51,7 +51,7 @@ public class TargetSelector extends Widget {
         // Candidates are insertion-sorted by screenX; equal x keeps the earlier entry first.
         // Horizontal input then steps to a neighbour, wrapping at both ends.
         if (direction != 0) {
-            SoundPlayer.instance.playSound("se_cursor2");
+            SoundManager.instance.playSound("se_cursor2");
             Vector tempList = new Vector();
             for (int x1 = 0; x1 < candidates.length; x1++) {
                 Creature d = candidates[x1];
@@ -82,7 +82,7 @@ public class TargetSelector extends Widget {
         }
         // Horizontal and vertical moves can both apply in one call; the vertical one runs second.
         if (Input.instance.getVertical() != 0) {
-            SoundPlayer.instance.playSound("se_cursor2");
+            SoundManager.instance.playSound("se_cursor2");
             Creature nearest = this.candidates[0];
             Vector sorted = new Vector();
             int minDist = Integer.MAX_VALUE;
@@ -129,6 +129,11 @@ public class TargetSelector extends Widget {
                 this.candidates[0] = (Creature) sorted.elementAt(idx);
             }
         }
+    }
+
+    /** 選択結果のイベントを受けるリスナーを追加する */
+    public void attach(MenuListener listener) {
+        addListener(listener);
     }
 
     /** ゲームループを接続する */
@@ -244,7 +249,7 @@ public class TargetSelector extends Widget {
     private void clearTargets() {
         candidates = null;
         // Event 4 signals that the selection was cancelled or emptied.
-        sendEvent(4, targetIndex);
+        fireEvent(4, targetIndex);
         if (unitSource != null)
             WorldScreen.instance.overrideTarget = null;
     }
@@ -254,7 +259,7 @@ public class TargetSelector extends Widget {
         if (candidates != null) {
             for (int index = 0; index < candidates.length; index++) {
                 if (candidates[index] != null)
-                    candidates[index].trail.reset(100);
+                    candidates[index].trail.startTimer(100);
             }
         }
     }
@@ -275,8 +280,8 @@ public class TargetSelector extends Widget {
                 for (int index2 = 0; index2 < EffectSlot.getSlots().length; index2++) {
                     EffectSlot item = EffectSlot.getSlots()[index2];
                     if (item.active) {
-                        int itemX = item.x;
-                        int itemY = item.y;
+                        int itemX = item.startX;
+                        int itemY = item.startY;
                         int itemWidth = (Platform.isReady() && GameLoop.instance.getLogger().isEnabled())
                                 ? 32 * 3
                                 : 32;
@@ -328,8 +333,8 @@ public class TargetSelector extends Widget {
                     for (int index = 0; index < EffectSlot.getSlots().length; index++) {
                         EffectSlot slot = EffectSlot.getSlots()[index];
                         if (slot.active) {
-                            int itemX = slot.x;
-                            int itemY = slot.y;
+                            int itemX = slot.startX;
+                            int itemY = slot.startY;
                             // Here itemWidth holds the display height and itemHeight the bottom
                             // part excluded when the logger is on; the strip is fixed at 32 px.
                             int itemWidth = Display3.getHeight();
@@ -374,7 +379,7 @@ public class TargetSelector extends Widget {
             }
             // A single target that is selected or not idle gets its own message; anything else
             // restores the footer.
-            if (this.candidates.length == 1 && (this.candidates[0].isSelected() || !this.candidates[0].isIdle)) {
+            if (this.candidates.length == 1 && (this.candidates[0].isSelected || !this.candidates[0].isIdle)) {
                 BattleScreen.instance.showMessage(this.candidates[0]);
             } else {
                 BattleScreen.instance.ensureFooter();
@@ -505,7 +510,7 @@ public class TargetSelector extends Widget {
     }
 
     @Override
-    protected void onUpdate() {
+    public void onUpdate() {
         // Cleared every update, so a confirmed selection lasts only until the next update.
         this.selected2 = null;
         // Highlights are reset first and re-activated below, so units that drop out of the
@@ -520,15 +525,15 @@ public class TargetSelector extends Widget {
         if (Input.instance.isCancelPressed()) {
             clearTargets();
         } else if (Input.instance.isConfirmPressed() && !anchorFlagDraw && candidates != null) {
-            SoundPlayer.instance.playSound("se_submit2");
+            SoundManager.instance.playSound("se_submit2");
             selected2 = candidates;
             candidates = null;
-            sendEvent(1, targetIndex);
+            fireEvent(1, targetIndex);
             WorldScreen.instance.overrideTarget = null;
         }
         if (candidates != null && isSelected()) {
             for (int index = 0; index < candidates.length; index++) {
-                candidates[index].trail.activate();
+                candidates[index].trail.resetTimer();
             }
         }
     }

@@ -21,7 +21,7 @@ public class TargetTracker extends WorldScreen {
       super(clock, mapName);
       // The old texture is disposed before its slot is replaced.
       UiImages.iconSets[1][12].dispose();
-      UiImages.iconSets[1][12] = GameLoop.instance.loadTexture("ui/img/roten.tex");
+      UiImages.iconSets[1][12] = GameLoop.instance.loadBitmap("ui/img/roten.tex");
       // The fonts are shared statics, so they are only created when absent.
       if (Theme.titleFont == null) {
           Theme.titleFont = Font.create(1896873984, TextUtil.scaleX(10));

@@ -37,7 +37,7 @@ public class TextChoiceWindow extends ChoiceWindow
 					widget.setLabel(name);
 					widget.setSize(110.0F, 40.0F);
 					widget.setColumn(columnBypassMask[i + maxInd]);
-					widget.setOffset(0.0F, 40.0F, 0.0F);
+					widget.setPosition(0.0F, 40.0F, 0.0F);
 					textItems[i] = new OffsetWidgetWrapper(widget);
 				}
 				inps = textItems;

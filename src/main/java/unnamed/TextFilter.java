@@ -1,4 +1,10 @@
 package unnamed;
 
-public class TextFilter {
+/**
+ * The NG word filter under the name the mail and confirm menus use; see NameValidator.
+ */
+public class TextFilter extends NameValidator {
+	private TextFilter(FileSource loader) {
+		super(loader);
+	}
 }

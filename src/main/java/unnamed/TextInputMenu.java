@@ -58,7 +58,7 @@ public class TextInputMenu extends BaseScreen {
 		buttons[0].posY = super.posY + 2;
 		buttons[0].paint(g);
 		if (!locked[selectedIndex]) {
-			if (isFocused() && getState() == 0) {
+			if (isSelected() && getState() == 0) {
 				long flashRate = 180L * (System.currentTimeMillis() % 1000L) / 1000L;
 				// The pulsing highlight is drawn only while focused and in state 0. A locked
 				// button instead gets a steady shadow at alpha 64.
@@ -98,7 +98,7 @@ public class TextInputMenu extends BaseScreen {
 		}
 	}
 	public void resetSelection() {
-		if (isFocused())
+		if (isSelected())
 			hide();
 	}
 	// ---- 破壊 ----

@@ -70,7 +70,7 @@ public class TextUtil {
 	}
 
 	public static int measureGlyph(Graphics g, int value) {
-		return GameLoop.instance.getLogger().measure(g, value);
+		return GameLoop.instance.getLogger().adjustIndex(g, value);
 	}
 
 	public static int textWeight(char[] chars, int start, int length) {
@@ -613,11 +613,11 @@ public class TextUtil {
 			int size;
 			// Null comes back when archive is null or the size is negative; after a read failure
 			// the array is still returned, unfilled or partly filled.
-			if((size = (int)archive.getSize(path)) >= 0) {
+			if((size = (int)archive.getEntrySize(path)) >= 0) {
 				bytes = new byte[size];
 
 				try {
-					stream = (ByteArrayInputStream)archive.open(path);
+					stream = (ByteArrayInputStream)archive.openStream(path);
 					// One read fills the array because ByteArrayInputStream copies everything
 					// available up to its length in one call.
 					stream.read(bytes);
@@ -817,7 +817,7 @@ public class TextUtil {
 		try {
 			stream = loader.openRequired(path);
 			lines = readLines(stream);
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 			GameLoop.error(path + " load failed.");
 		} finally {
@@ -895,12 +895,12 @@ public class TextUtil {
 	}
 
 	public static int scaleX(int v) {
-		return GameLoop.instance.getLogger().scaleX(v);
+		return GameLoop.instance.getLogger().getScale(v);
 	}
 
-	public static int scaleY(int v) { return GameLoop.instance.getLogger().scaleY(v); }
+	public static int scaleY(int v) { return GameLoop.instance.getLogger().getIndex(v); }
 
-	public static int scaleSize(int v) { return GameLoop.instance.getLogger().scaleSize(v); }
+	public static int scaleSize(int v) { return GameLoop.instance.getLogger().getLimit(v); }
 
 	public static void drawText(Graphics g, String s, int x, int y) {
 		g.drawString(s, scaleX(x), scaleX(y));

@@ -49,7 +49,7 @@ public class Texture implements Resource, PartModel {
     public void bind(int stage) {
         
         if(isCreated()) {
-            GL10 gl = DojaSystem.platform.getGl();
+            GL10 gl = DojaSystem.instance.getGl();
             
             if(gl != null) {
                 
@@ -91,7 +91,7 @@ public class Texture implements Resource, PartModel {
     
     // uploads the data from a buffer into a new texture.
     protected void uploadBuffer(Buffer buffer) {
-        GL10 gl = DojaSystem.platform.getGl();
+        GL10 gl = DojaSystem.instance.getGl();
         
         if(gl != null) {
             int[] textureIdArray = new int[] {0};
@@ -127,7 +127,7 @@ public class Texture implements Resource, PartModel {
             info.textureHeight = BufferUtil.nextPowerOfTwo(info.height);
             
             
-            GL10 gl = DojaSystem.platform.getGl();
+            GL10 gl = DojaSystem.instance.getGl();
             if(gl != null) {
                 int[] textureIdArray = new int[] {0};
 
@@ -243,7 +243,7 @@ public class Texture implements Resource, PartModel {
         if((long)info.width * info.height * 4 > Integer.MAX_VALUE) {
             return false;
         }
-        GL10 gl = DojaSystem.platform.getGl();
+        GL10 gl = DojaSystem.instance.getGl();
         if(gl != null) {
             int[] maxSize = new int[] {0};
             gl.glGetIntegerv(GL10.GL_MAX_TEXTURE_SIZE, maxSize, 0);
@@ -266,7 +266,7 @@ public class Texture implements Resource, PartModel {
     
     // unbinds the texture and resets the texture matrix
     public void unbind(int stage) {
-        GL10 gl = DojaSystem.platform.getGl();
+        GL10 gl = DojaSystem.instance.getGl();
         
         if(gl != null) {
             Vec2 scale = Widget2.getScale();
@@ -308,7 +308,7 @@ public class Texture implements Resource, PartModel {
 
     protected void deleteTexture() {
         if(handle.textureId != 0) {
-            GL10 gl = DojaSystem.platform.getGl();
+            GL10 gl = DojaSystem.instance.getGl();
             
             if(gl != null) {
                 int[] textureData = new int[] {0};

@@ -56,7 +56,7 @@ public class TextureCache {
                 InputStream is = null;
 
                 try {
-                    is = GameMain.defaultSource.openRequired("ui/img/" + fileName);
+                    is = GameMain.localSource.openRequired("ui/img/" + fileName);
                     slot.texture.load(is);
                     // Count, name and id are set only after a successful load, so a failed load
                     // leaves the slot free.

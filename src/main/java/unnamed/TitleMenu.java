@@ -60,7 +60,7 @@ public class TitleMenu extends ActionWidget implements CursorListener {
         this.scrollbar.setListener(this);
         this.scrollbar.setPosition((Screen2.getWidth() - this.scrollbar.getWidth()) / 2,
                 (Screen2.getHeight() - this.scrollbar.getHeight()) / 2);
-        this.scrollbar.setBackAlpha(224);
+        this.scrollbar.setAlpha(224);
         this.scrollbar.highlightEnabled = true;
         this.list.addChild(this.scrollbar);
         this.helpDialog = new ChoiceWindow(0, ViewStrings.getStrings(32)[0][0]);

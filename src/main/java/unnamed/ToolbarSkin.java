@@ -102,7 +102,7 @@ public class ToolbarSkin extends ViewHandler {
      * suffix.
      */
     private Bitmap2 loadArrowImage(int direction) {
-        return GameLoop.instance.loadImage("ui/img/502" + (direction == 0 ? "_u" : direction == 1 ? "_d" : direction == 2 ? "_l" : ""));
+        return GameLoop.instance.loadBitmap("ui/img/502" + (direction == 0 ? "_u" : direction == 1 ? "_d" : direction == 2 ? "_l" : ""));
     }
 
     @Override
@@ -168,16 +168,16 @@ public class ToolbarSkin extends ViewHandler {
             if (mask[i]) {
                 switch (i) {
                     case 0:
-                        all[i] = GameLoop.getModuleCache().createSprite(17, this.buttonImages[i]);
+                        all[i] = GameLoop.getModuleCache().createBounceSpriteFromBitmaps(17, this.buttonImages[i]);
                         break;
                     case 1:
-                        all[i] = GameLoop.getModuleCache().createSprite(19, this.buttonImages[i]);
+                        all[i] = GameLoop.getModuleCache().createBounceSpriteFromBitmaps(19, this.buttonImages[i]);
                         break;
                     case 2:
-                        all[i] = GameLoop.getModuleCache().createSprite(16, this.buttonImages[i]);
+                        all[i] = GameLoop.getModuleCache().createBounceSpriteFromBitmaps(16, this.buttonImages[i]);
                         break;
                     case 3:
-                        all[i] = GameLoop.getModuleCache().createSprite(18, this.buttonImages[i]);
+                        all[i] = GameLoop.getModuleCache().createBounceSpriteFromBitmaps(18, this.buttonImages[i]);
                         break;
                 }
                 all[i].width = iconSize;

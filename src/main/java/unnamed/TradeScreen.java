@@ -112,10 +112,10 @@ public class TradeScreen extends BaseScreen implements MenuListener {
 		Object[] sellParts = { sellButtonSkin, new AnimatedSprite(10, 4), arrowSkin };
         sellPanel = new LinearLayout2(sellParts, gaps, 0, 2);
 		PanelBorder border = new PanelBorder();
-		border.setInsets(TextUtil.scaleX(8), TextUtil.scaleX(8), TextUtil.scaleX(28), TextUtil.scaleX(28));
+		border.setBounds(TextUtil.scaleX(8), TextUtil.scaleX(8), TextUtil.scaleX(28), TextUtil.scaleX(28));
 
         actionMenu = new ChoiceWindow(2);
-        actionMenu.setDefaultIndex(1);
+        actionMenu.selectItem(1);
         actionMenu.setAlpha(255);
         actionMenu.setBorder(border);
         actionMenu.setMenuListener((MenuListener) this);
@@ -137,7 +137,7 @@ public class TradeScreen extends BaseScreen implements MenuListener {
         shopPanel.panelVisible[2] = false;
 		GaugeBarRenderer gaugeRenderer = new GaugeBarRenderer();
         sourceList = new SelectionList(null, 7, gaugeRenderer, this.inventoryId + TextUtil.scaleX(7), 2);
-        sourceList.setRowLayout(7, this.inventoryId, TextUtil.scaleX(14));
+        sourceList.setLayout(7, this.inventoryId, TextUtil.scaleX(14));
         sourceList.setPosition(Theme.panelRight - sourceList.getWidth() - TextUtil.scaleX(2), this.marginLeft + TextUtil.scaleX(26));
         sourceList.setMenuListener((MenuListener) this);
         sourceList.setPadding(4, 8, 3, 0);
@@ -151,7 +151,7 @@ public class TradeScreen extends BaseScreen implements MenuListener {
         sourceList.linkNext(targetList);
         candidateList = new SelectionList(null, 8, gaugeRenderer, this.sellId + TextUtil.scaleX(7), 2);
         candidateList.setSkin(new LayoutBounds(icons[11], 0, 0, 59, 10, 0, 30, 59, 10, 59, 40));
-        candidateList.setRowLayout(8, this.sellId, TextUtil.scaleX(14));
+        candidateList.setLayout(8, this.sellId, TextUtil.scaleX(14));
         candidateList.setPosition(Theme.panelRight - candidateList.getWidth() - TextUtil.scaleX(2), this.marginLeft + TextUtil.scaleX(27));
         candidateList.setPadding(4, 8, 3, 0);
         candidateList.setMenuListener((MenuListener) this);
@@ -202,7 +202,7 @@ public class TradeScreen extends BaseScreen implements MenuListener {
         waitDialog = UiBuilder.newDialog(0, 0, texts[0][1], this, this);
         waitDialog.inputLocked = true;
         waitDialog.animated = true;
-        waitDialog.setModal(true);
+        waitDialog.setDimBackground(true);
     }
 
     private void showWaitDialog() {
@@ -212,7 +212,7 @@ public class TradeScreen extends BaseScreen implements MenuListener {
         waitDialog = UiBuilder.newDialog(0, 0, texts[0][1], this, null);
         waitDialog.inputLocked = true;
         waitDialog.animated = true;
-        waitDialog.setModal(true);
+        waitDialog.setDimBackground(true);
     }
 
     // Item ids of the shop's slots, each id once, in slot order.
@@ -265,7 +265,7 @@ public class TradeScreen extends BaseScreen implements MenuListener {
 		Object[] parts = { lines[0], lines[1], spacer, buyPanel, spacer, sellPanel, spacer };
 		int[] gaps = { TextUtil.scaleX(2), TextUtil.scaleX(2), TextUtil.scaleX(2), TextUtil.scaleX(2), TextUtil.scaleX(2), TextUtil.scaleX(2) };
 		LinearLayout2 layout = new LinearLayout2(parts, gaps, 1, 1);
-        actionMenu.setContent(layout);
+        actionMenu.setContentWindow(layout);
         // Tag 3 pairs with the arg == 3 branch of the actionMenu handler, which charges
         // candidateCost. The candidate path uses 2 and selectedCost.
         actionMenu.delay = 3;
@@ -416,7 +416,7 @@ public class TradeScreen extends BaseScreen implements MenuListener {
                 waitDialog = UiBuilder.newDialog(0, 0, texts[0][1], this, this);
                 waitDialog.inputLocked = true;
                 waitDialog.animated = true;
-                waitDialog.setModal(true);
+                waitDialog.setDimBackground(true);
             } else if (event == 2) {
                 refreshSelection();
             } else if (event == 6) {
@@ -437,7 +437,7 @@ public class TradeScreen extends BaseScreen implements MenuListener {
 
 				if (popup != null) {
 					popup.setMenuListener((MenuListener) this);
-                    popup.positionY = this.marginLeft + TextUtil.scaleX(180);
+                    popup.anchorY = this.marginLeft + TextUtil.scaleX(180);
                     popup.setListener((ComponentContainer) this);
 				}
 			}
@@ -544,7 +544,7 @@ public class TradeScreen extends BaseScreen implements MenuListener {
 						Object[] parts = { lines[0], lines[1], spacer, buyPanel, spacer, sellPanel, spacer };
 						int[] gaps = { TextUtil.scaleX(2), TextUtil.scaleX(2), TextUtil.scaleX(2), TextUtil.scaleX(2), TextUtil.scaleX(2), TextUtil.scaleX(2) };
 						LinearLayout2 layout = new LinearLayout2(parts, gaps, 1, 1);
-                        actionMenu.setContent(layout);
+                        actionMenu.setContentWindow(layout);
                         actionMenu.delay = 2;
                         actionMenu.setListener((ComponentContainer) this);
 					}
@@ -603,7 +603,7 @@ public class TradeScreen extends BaseScreen implements MenuListener {
                             startTrade(shop, selectedItem, candidateCost, null);
 						} else {
 							// Confirm dialog
-							int lineHeight = Theme.font.getHeight();
+							int lineHeight = Theme.defaultFont.getHeight();
 							int width = TextUtil.scaleY(lineHeight * 10);
 							TextLabel nameLabel = new TextLabel(selectedItem.name, width, lineHeight);
 							nameLabel.align = 4;
@@ -828,10 +828,10 @@ public class TradeScreen extends BaseScreen implements MenuListener {
         shopPanel.draw(graphics, alpha);
 
 		if (displayMode == detailMode) {
-			BurstRenderer.drawTitledPanel(detailCount, detailLines, detailIndex, Theme.panelLeft + TextUtil.scaleX(2), this.marginLeft
+			BurstRenderer.drawTitledPanel(detailCount, detailLines, detailIndex, Theme.panelX + TextUtil.scaleX(2), this.marginLeft
                     + TextUtil.scaleX(162), footerIcons, graphics, alpha);
 		} else if (displayMode == plainMode) {
-			BurstRenderer.drawDialogBoxCompact(Theme.panelLeft + TextUtil.scaleX(2), this.marginLeft + TextUtil.scaleX(162), 63, footerIcons, graphics, alpha);
+			BurstRenderer.drawDialogBoxCompact(Theme.panelX + TextUtil.scaleX(2), this.marginLeft + TextUtil.scaleX(162), 63, footerIcons, graphics, alpha);
 		}
 
 		graphics.setOrigin(0, 0);
@@ -846,7 +846,7 @@ public class TradeScreen extends BaseScreen implements MenuListener {
         actionMenu = null;
         messageBox.dispose();
         messageBox = null;
-        textCache.release();
+        textCache.prepare();
 		textCache = null;
 		GameLoop.runGc();
 	}

@@ -121,7 +121,7 @@ public class TrailEffect implements Renderable
             }
         }
         GlRenderer sx = (GlRenderer)j.graphics;
-        float yaw = Geometry.angleTo(Camera.instance.eyeYaw, owner.position) + 1f;
+        float yaw = Geometry.angleTo(Camera.instance.position, owner.position) + 1f;
         // wobbleTime cycles from 0 to 999 ms, so the integer sin argument runs from 0 to 179.
         wobbleTime = (wobbleTime + GameLoop.frameMs) % 1000;
         flashSprite.setRange(1f, yaw + 3f * MathUtil.sin(wobbleTime * 180 / 1000));
@@ -133,6 +133,14 @@ public class TrailEffect implements Renderable
     {
         isActive = true;
         remaining = -1;
+    }
+    
+    /** 강조 오버레이, 깜빡임과 잔상을 모두 끈다. */
+    public void clear()
+    {
+        isActive = false;
+        duration = 0;
+        phase = -1;
     }
     
     /** 트레일 버퍼 할당. */
@@ -158,7 +166,7 @@ public class TrailEffect implements Renderable
             phase = -1;
             return;
         }
-        float yaw = Geometry.angleTo(Camera.instance.eyeYaw, owner.position);
+        float yaw = Geometry.angleTo(Camera.instance.position, owner.position);
         flashSprite.setRange(0f, yaw);
         flashSprite.setColor(0x202060);
         j.getRenderer().setOverlay(flashSprite);

@@ -134,7 +134,7 @@ public class Tween
         creature.position.copyFrom(target);
     }
 
-    public void startValueChange(float newHeading, int duration)
+    public void turnTo(float newHeading, int duration)
     {
         mode = MODE_VALUE;
         // One frame is added to the duration, so a duration of 0 still gets one update that
@@ -143,7 +143,7 @@ public class Tween
         value = newHeading;
     }
 
-    public void startFloatChange(int newHealth, int duration)
+    public void animate(int newHealth, int duration)
     {
             mode = MODE_FLOAT;
             remainingTicks = GameLoop.frameMs+ duration;
@@ -151,13 +151,13 @@ public class Tween
 
     }
 
-    public void startCallback(Callback callback, int duration) {
+    public void waitFor(Callback callback, int duration) {
         this.callback = callback;
         mode = MODE_CALLBACK;
         remainingTicks = GameLoop.frameMs + duration;
     }
 
-    public void startArc(Vec3 p, float radius, float currentAngle, float offsetAngle, int duration, boolean relative, boolean faceTarget)
+    public void jumpTo(Vec3 p, float radius, float currentAngle, float offsetAngle, int duration, boolean relative, boolean faceTarget)
     {
         mode = MODE_ARC;
         remainingTicks = GameLoop.frameMs + duration;
@@ -169,7 +169,7 @@ public class Tween
         targetAngle = currentAngle + offsetAngle;
     }
 
-    public void startMoveTo(Vec3 p, int duration, boolean relative, boolean faceTarget)
+    public void moveTo(Vec3 p, int duration, boolean relative, boolean faceTarget)
     {
         mode = MODE_MOVE;
         remainingTicks = GameLoop.frameMs + duration;
@@ -182,7 +182,7 @@ public class Tween
         }
     }
 
-    public void startAccelerate(Vec3 p, int duration, float velocity, boolean relative, boolean faceTarget)
+    public void runTo(Vec3 p, int duration, float velocity, boolean relative, boolean faceTarget)
     {
         mode = MODE_ACCEL;
         remainingTicks = GameLoop.frameMs + duration;
@@ -202,7 +202,7 @@ public class Tween
         acceleration = (totalDistance - this.velocity * elapsedTicks) * 2 / elapsedTicks / elapsedTicks;
     }
 
-    public void startScaleChange(float progress, int duration)
+    public void moveHeight(float progress, int duration)
     {
         mode = MODE_SCALE;
         remainingTicks = GameLoop.frameMs + duration;

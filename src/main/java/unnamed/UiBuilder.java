@@ -95,12 +95,12 @@ public class UiBuilder {
   }
 
   // Creates a dialog and attaches it to the given container, or to the root container
-  public static ChoiceWindow newDialog(int num, int delay, Object body, ComponentContainer receptor,
+  public static ChoiceWindow newDialog(int num, int delay, Object body, DialogOwner receptor,
       CursorListener actor) {
     ChoiceWindow dialog = newDialogWithListener(num, delay, body, actor);
     // A null receptor makes the world root container the listener.
-    ComponentContainer owner = receptor == null ? WorldScreen.instance.root : receptor;
-    dialog.setListener(owner);
+    DialogOwner owner = receptor == null ? WorldScreen.instance.root : receptor;
+    dialog.setOwner(owner);
     return dialog;
   }
 

@@ -76,7 +76,7 @@ public class UiImages {
         if (iconSets[index] == null) {
             iconSets[index] = new Bitmap2[iconIds[index].length];
             for (int i = 0; i < iconSets[index].length; i++) {
-                iconSets[index][i] = iconIds[index][i] >= 0 ? GameLoop.instance.loadImage("ui/img/" + iconIds[index][i]) : Bitmap2.create(1, 1);
+                iconSets[index][i] = iconIds[index][i] >= 0 ? GameLoop.instance.loadBitmap("ui/img/" + iconIds[index][i]) : Bitmap2.create(1, 1);
             }
         }
     }

@@ -221,7 +221,7 @@ public class UiSettings {
 	 * @param list リスト
 	 */
 	public void applyLayout(Menu list) {
-		list.setStyle(layoutStyle);
+		list.setVisibleRows(layoutStyle);
 		// Keeps the list one pixel above the bottom edge of the screen.
 		list.posY = (Screen2.getHeight() - list.getHeight()) - 1;
 	}

@@ -50,11 +50,11 @@ public class UiUtil {
     }
 
     /**
-     * Fills the whole image with one colour through its graphics.
+     * Fills the whole image with the colour stops as a left to right gradient, through its
+     * graphics.
      */
-    public static void fillSprite(Bitmap2 image, Graphics g, int color) {
-        g.setColor(color);
-        g.fillRect(0, 0, image.getWidth(), image.getHeight());
+    public static void fillSprite(Bitmap2 image, Graphics g, int[] colors) {
+        TextUtil.drawGradientStops(image, g, colors);
     }
 
     /**

@@ -103,7 +103,7 @@ public class UnitInfoPanel2 extends BaseScreen {
         TextUtil.drawBorder(g, frameImage, 0, 0, 95, 42, 0, 0, 95, 42, 95, 51);
         frameImage.setAlpha(255);
         int level = unit.level;
-        String name = unit.name;
+        String name = unit.label;
         // Hidden names become "", and the empty name is still compared against cachedName like any
         // other.
         if (Session.instance.hideNames && !Debug.instance.enabled)

@@ -32,7 +32,7 @@ public class UnitList {
         RecordEntry entry;
         // Only one type-15 delegate may be queued. While one exists this returns null and the
         // shared retry counter is not incremented.
-        if (PacketDelegate.hasDelegateOfType(TuusinManager.instance, 15)) {
+        if (PacketDelegate.isQueued(TuusinManager.instance, 15)) {
             entry = null;
         } else {
             entry = new RecordEntry(++SaveData2.instance.retryCount, type, id, text, 0, option);

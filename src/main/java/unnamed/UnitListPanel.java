@@ -46,7 +46,7 @@ public class UnitListPanel extends SelectionList {
 
     @Override
     public void handleInput() {
-        if (consumeRepeat() || !this.acceptsInput) {
+        if (consumeRepeat() || !this.inputEnabled) {
             return;
         }
         EffectSlot[] players = EffectSlot.getSlots();
@@ -59,7 +59,7 @@ public class UnitListPanel extends SelectionList {
                 ChildEntry entry = this.units.getEntry(this.selectedIndex3);
                 // A hit result below 100 fires the pressed unit. Until then the list gets no
                 // input.
-                if (entry.widget.hitTest(player) < 100) {
+                if (entry.widget.handleInput(player) < 100) {
                     fireEvent(1, entry.id);
                     // consumeRepeat checks this at the top of handleInput.
                     this.pendingRepeats = 3;
@@ -69,8 +69,8 @@ public class UnitListPanel extends SelectionList {
             }
             for (int i2 = 0; i2 < this.units.getCount(); i2++) {
                 ChildEntry entry = this.units.getEntry(i2);
-                if (entry.widget.isActive()) {
-                    int result = entry.widget.hitTest(player);
+                if (entry.widget.isEnabled()) {
+                    int result = entry.widget.handleInput(player);
                     // Any nonzero hit takes the input from the list; only result 1 starts a press.
                     if (result != 0) {
                         if (result == 1) {

@@ -15,7 +15,7 @@ public class VertexBuffer
      */
     public void release()
     {
-        GL10 gl = DojaSystem.platform.getGl();
+        GL10 gl = DojaSystem.instance.getGl();
         
         count = 0;
         
@@ -79,7 +79,7 @@ public class VertexBuffer
      */
     public void allocate(int flags, int count)
     {
-        DojaSystem.platform.getGl();
+        DojaSystem.instance.getGl();
         
         // destroy the current object
         release();

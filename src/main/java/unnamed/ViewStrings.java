@@ -90,6 +90,13 @@ public class ViewStrings {
 	}
 
 	/**
+	 * Drops the cached tables; the next getStrings reads the file again.
+	 */
+	public static void flush() {
+		cache = null;
+	}
+
+	/**
 	 * A view with no block in the file returns null.
 	 */
 	public static String[][] getStrings(int viewId) {

@@ -31,17 +31,19 @@ import java.util.Arrays;
 import java.util.Properties;
 
 public class VirtualKeypadView extends View {
-	RadioGroup modeGroup;
-	EditText tapIntervalInput;
-	EditText tapRadiusInput;
-	EditText deadZoneInput;
-	EditText verticalSpanInput;
-	EditText horizontalSpanInput;
-	CheckBox selectButtonCheck;
-	EditText walkVerticalSpanInput;
-	EditText walkHorizontalSpanInput;
-	EditText tapCountInput;
-	RadioGroup layoutGroup;
+	// Controls of the settings dialog, made on first use by OptionClickListener and read back by
+	// SettingsSaveListener.
+	RadioGroup layoutRadioGroup;
+	EditText xOffsetEdit;
+	EditText widthEdit;
+	EditText yOffsetEdit;
+	EditText heightEdit;
+	EditText scaleEdit;
+	CheckBox enableCheckBox;
+	EditText delayEdit;
+	EditText repeatEdit;
+	EditText extraEdit;
+	RadioGroup sizeRadioGroup;
 
 	/**
 	 * -1 means the key sends no key code. Index 18 sends the same code as index 14.

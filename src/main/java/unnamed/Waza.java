@@ -63,6 +63,16 @@ public class Waza {
   }
 
   /**
+   * The other record format: the base record with its flags as four ints, then the extended
+   * block.
+   */
+  public static Waza readCompact(DataInput in) throws IOException {
+    Waza wz = readWaza(in, false);
+    readExtra(wz, in);
+    return wz;
+  }
+
+  /**
    * Field order must match the stream exactly. The classic flag selects an 8-byte flag word or
    * four ints folded by Hasher.hash, and a boolean or a byte equal to 2 for hidden.
    */

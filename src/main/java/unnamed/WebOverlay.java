@@ -67,9 +67,9 @@ public class WebOverlay implements Runnable {
 		Rect clipRect = AndroidDojaSystem.getInstance().getClipRect();
 		container = new RelativeLayout(this.activity);
 		
-		int scaledFrameWidth = AndroidDojaSystem.getScreenSize().getBaseWidth();
-		int scaledFrameHeight = AndroidDojaSystem.getScreenSize().getBaseHeight();
-		int adjustCoeff = AndroidDojaSystem.getScreenSize().getDisplayWidth();
+		int scaledFrameWidth = AndroidDojaSystem.getScreenSize().getWidth();
+		int scaledFrameHeight = AndroidDojaSystem.getScreenSize().getHeight();
+		int adjustCoeff = AndroidDojaSystem.getScreenSize().getScreenWidth();
 		int clipHeight = clipRect.bottom - clipRect.top;
 		LayoutParams layoutParam = new LayoutParams((int)((float)frameWidth * adjustCoeff / scaledFrameWidth), (int)((float)frameHeight * adjustCoeff / scaledFrameWidth));
 		int positionX = (int)((float)adjustCoeff * posX / scaledFrameWidth);

@@ -59,7 +59,7 @@ public class WebPanel implements Runnable {
 	
 	public WebPanel(Rect bounds, Activity parentActivity, String url, String homeUrl, String nextUrl, String payUrl, boolean useNetwork, WebActionListener actionCallback) {
 		System.out.println("DebugMessage:WebView Create");
-		((AndroidDojaSystem)DojaSystem.instance).setListener(this);
+		((AndroidDojaSystem)DojaSystem.instance).setLoadingTask(this);
 		screenRect = bounds;
 		this.url = url;
 		this.homeUrl = homeUrl;
@@ -183,7 +183,7 @@ public class WebPanel implements Runnable {
 		if (UiHooks.current != null) {
 			UiHooks.current.setEnabled(true);
 		}
-		((AndroidDojaSystem)DojaSystem.instance).setListener((WebPanel)null);
+		((AndroidDojaSystem)DojaSystem.instance).setLoadingTask((WebPanel)null);
 	}
 	
 	@Override

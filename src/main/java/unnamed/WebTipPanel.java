@@ -73,7 +73,7 @@ public class WebTipPanel extends ComponentContainer {
 		this.drawRenderer(g);
 	}
 
-	public int handleInput() {
+	public void handleInput() {
 		Widget widget = renderer2.getEntry(OFFSET_SLOT).widget;
 		EffectSlot[] slots = EffectSlot.getSlots();
 		// Only the first slot is checked; result 1 closes the panel.
@@ -86,7 +86,6 @@ public class WebTipPanel extends ComponentContainer {
 		if (InputState.instance.isBackPressed()) {
 			this.hide();
 		}
-		return 0;
 	}
 
 	public void drawRenderer(Graphics g) {

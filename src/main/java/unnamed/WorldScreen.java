@@ -178,7 +178,7 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 		boolean landscape = GameLoop.instance.getDisplay().isLandscape();
 		Font font = Theme.defaultFont;
 		MailListRenderer renderer = new MailListRenderer(landscape);
-		this.messageMenu = this.createMenu(36, UiSettings.instance.layoutCode, renderer, font);
+		this.messageMenu = this.createMenu(36, UiSettings.instance.layoutStyle, renderer, font);
 		this.messageMenu.interactive = !GameLoop.touchScreen;
 		this.messageMenu.active = true;
 		this.messageMenu.setHidden(true);
@@ -251,7 +251,7 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 		this.scrollText = new ScrollingText(36, 3, new MailListRenderer());
 		this.scrollText.setPosition(0, Screen2.getHeight() - this.scrollText.getHeight() - 1);
 		this.scrollText.enabled = false;
-		this.scrollText.speed = 96.0F;
+		this.scrollText.scrollSpeed = 96.0F;
 		this.scrollText.layout();
 		this.scrollTextB = new ScrollingText(36, 4, new MailListRenderer(), font);
 		this.scrollTextB.noWrap = true;
@@ -264,8 +264,8 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 		this.badgeFrame.posX = TextUtil.scaleX(this.unitInfo.x + this.unitInfo.width);
 		this.badgeFrame.active = false;
 		this.badgeNumber = new AnimatedSprite(5, 5, 0);
-		this.badgeNumber.x = this.badgeFrame.posX + this.badgeFrame.width / 2 - this.badgeNumber.width;
-		this.badgeNumber.y = this.badgeFrame.posY + this.badgeFrame.height / 2 - this.badgeNumber.height;
+		this.badgeNumber.posX = this.badgeFrame.posX + this.badgeFrame.width / 2 - this.badgeNumber.width;
+		this.badgeNumber.posY = this.badgeFrame.posY + this.badgeFrame.height / 2 - this.badgeNumber.height;
 		this.badgeFrame.posY -= this.badgeNumber.height;
 		this.badgeFrame.height = this.unitInfo.height;
 		this.badgeNumber.active = false;
@@ -308,16 +308,16 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 		String channelName = ChatManager.channelNames[channel];
 		// The channel name is used unless the channel is 3 or 4 and a target name is given.
 		String label = channel != 3 && channel != 4 || targetName == null?channelName:targetName;
-		this.messageMenu.setChannel(label, ChatManager.channelTypes[channel]);
+		this.messageMenu.setChannel(label, ChatManager.channelTargets[channel]);
 	}
 
 	private void setCurrentTarget(Creature target) {
 		this.currentTarget = target;
-		this.gaugePanel.title = this.currentTarget.label;
+		this.gaugePanel.label = this.currentTarget.label;
 		if (this.currentTarget.isLocked()) {
-			this.gaugePanel.expCombo = false;
+			this.gaugePanel.highlighted = false;
 		} else {
-			this.gaugePanel.expCombo = true;
+			this.gaugePanel.highlighted = true;
 		}
 
 	}
@@ -392,7 +392,7 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 		this.noticeWindow.openIn(this.root);
 	}
 
-	private void showPendingNotices() {
+	void showPendingNotices() {
 		// Only one notice or invite window is open at a time, and each call handles at most one
 		// pending item.
 		if (this.noticeWindow == null && this.inviteWindow == null) {
@@ -467,7 +467,7 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 
 	}
 
-	private void syncCardPanels() {
+	void syncCardPanels() {
 		int partySize = BattleSlots.instance.partySize;
 		// This also runs with one or no members while widgets remain, so stale widgets still get
 		// removed.
@@ -486,7 +486,7 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 				}
 
 				if (!found) {
-					this.slideAnimator.removeSlot(slot);
+					this.slideAnimator.removeChild(slot);
 				}
 			}
 
@@ -624,8 +624,8 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 		return screen;
 	}
 
-	public StatAllocScreen createSlotReel(String title, String text, int value) {
-		StatAllocScreen screen = new StatAllocScreen(title, text, value);
+	public SlotReelPanel createSlotReel(String title, String text, int value) {
+		SlotReelPanel screen = new SlotReelPanel(title, text, value);
 		this.root.addChild(screen);
 		screen.show();
 		return screen;
@@ -737,7 +737,7 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 						this.joinWaitWindow = UiBuilder.newDialog(0, 0, this.texts[5][0], this.root, this);
 						this.joinWaitWindow.inputLocked = true;
 						TuusinManager.instance.reset();
-						this.joinCall = this.shopData.requestSelect(this.joinDialog.tag);
+						this.joinCall = this.shopData.requestSelect(this.joinDialog.delay);
 					} else {
 						this.showMessage(this.texts[7]);
 					}
@@ -756,7 +756,7 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 						this.recruitWaitWindow = UiBuilder.newDialog(0, 0, this.texts[5][0], this.root, this);
 						this.recruitWaitWindow.inputLocked = true;
 						TuusinManager.instance.reset();
-						this.recruitCall = BattleUtils.newJoinRequest(this.recruitDialog.tag);
+						this.recruitCall = BattleUtils.newJoinRequest(this.recruitDialog.delay);
 					} else {
 						this.showMessage(this.texts[7]);
 					}
@@ -817,7 +817,7 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 			if (event == 1) {
 				int selectedId = this.itemPicker.selectedId();
 				// Choosing yourself, or nothing, leaves the picker open and changes nothing.
-				if (selectedId != Player.instance.id && this.itemPicker.getSelectedEntry() != null) {
+				if (selectedId != Player.instance.comboCount && this.itemPicker.getSelectedEntry() != null) {
 					SaveData2.instance.stage = selectedId;
 					SaveData2.instance.currentPreset = this.itemPicker.selectedName();
 					instance.applyChannel(ChatManager.instance.channelIndex, SaveData2.instance.currentPreset);
@@ -840,21 +840,21 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 				// input, tag 1 confirms the entered name, and tag 10 closes on the next selection.
 				if (!this.requestQueue.active) {
 					if (this.nameDialog.getSelection() == 0) {
-						if (this.nameDialog.tag == 0) {
+						if (this.nameDialog.delay == 0) {
 							this.requestQueue.request(2, 10);
-						} else if (this.nameDialog.tag == 1) {
+						} else if (this.nameDialog.delay == 1) {
 							this.nameDialog.inputLocked = true;
 							this.nameRequest = this.saveEntry.createRequest();
 						}
 					} else {
 						this.nameDialog.closeOnSelect = true;
-						this.nameDialog.tag = 10;
+						this.nameDialog.delay = 10;
 					}
 				}
 			} else if (event == 5 && !this.requestQueue.active) {
 				// With tag 1 and a request still pending, the dialog is shown again as a locked
 				// waiting message instead of closing.
-				if (this.nameDialog.tag == 1) {
+				if (this.nameDialog.delay == 1) {
 					if (this.nameRequest != null) {
 						this.nameDialog.setButtonMode(0);
 						this.nameDialog.setText(this.texts[1][0]);
@@ -864,7 +864,7 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 					} else {
 						closeNameDialog = true;
 					}
-				} else if (this.nameDialog.tag == 10) {
+				} else if (this.nameDialog.delay == 10) {
 					closeNameDialog = true;
 				}
 
@@ -897,17 +897,17 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 	public void showRecruitOffer(ItemStack item, int mode) {
 		if (this.nameDialog == null) {
 			this.saveEntry.setup(mode, item);
-			this.nameDialog = GameLoop.getModuleCache().createDialog();
+			this.nameDialog = GameLoop.getModuleCache().createChoiceWindow();
 			this.nameDialog.setRenderer(UiBuilder.defaultStyle);
 			this.nameDialog.closeOnSelect = false;
 			this.nameDialog.setButtonMode(2);
 			if (mode == 0) {
 				this.nameDialog.setText(Messages.getMessage(467));
-				this.nameDialog.tag = 0;
+				this.nameDialog.delay = 0;
 			} else {
 				this.nameDialog.setButtonMode(1);
 				this.nameDialog.setText(Messages.getMessage(470));
-				this.nameDialog.tag = 10;
+				this.nameDialog.delay = 10;
 			}
 
 			this.nameDialog.setListener(this);
@@ -920,7 +920,7 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 	public void openUnitMenu(Creature creature) {
 		// NPC state 1 opens the join dialog and state 2 opens the recruit dialog. The level range
 		// comes from typeIds (minimum) and hitpoints (maximum).
-		int index = NpcSet.instance.findById(creature.comboCount);
+		int index = NpcSet.instance.indexOfType(creature.comboCount);
 		if (index >= 0) {
 			if (NpcSet.instance.states[index] == 1) {
 				this.joinName = creature.label;
@@ -963,7 +963,7 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 	}
 
 	public void loadAndShow(ResourceLoader loader, String path, String message) {
-		this.miniMap.load(loader, path, message);
+		this.miniMap.setMap(loader, path, message);
 		UiSettings.instance.apply(this);
 		this.showTimedMessage(message, 1000);
 	}
@@ -971,7 +971,7 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 	@Override
 	public void update(GameLoop loop) {
 		if (this.commandBuffer.active) {
-			if (Battle.instance.isRunning() && UiSettings.instance.autoHide) {
+			if (Battle.instance.isActive() && UiSettings.instance.autoHide) {
 				this.commandBuffer.cancel();
 			}
 
@@ -990,7 +990,7 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 				// Invalid names switch the dialog to tag 10. The error text differs for a
 				// non-empty name and an empty one.
 				if (this.saveEntry.invalid) {
-					this.nameDialog.tag = 10;
+					this.nameDialog.delay = 10;
 					this.nameDialog.setButtonMode(1);
 					this.nameDialog.closeOnSelect = true;
 					if (name != null && name.length() > 0) {
@@ -1000,7 +1000,7 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 					}
 				} else {
 					this.saveEntry.name = name;
-					this.nameDialog.tag = 1;
+					this.nameDialog.delay = 1;
 					this.nameDialog.setText(ArrayUtil.replaceToken(Messages.getMessage(468), "$Name", this.saveEntry.name));
 				}
 
@@ -1010,7 +1010,7 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 			// While a battle runs and no text input is active, this return ends the whole frame
 			// early. Nothing below runs, so the root tree is not drawn, pending calls are not
 			// polled and the chat line is not shown.
-			if (Battle.instance.isRunning()) {
+			if (Battle.instance.isActive()) {
 				this.exitDungeon();
 				return;
 			}
@@ -1044,7 +1044,7 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 					if (PlayerStatus.instance.inProgress) {
 						Screen2.getInstance().setStatus(0, this.texts[0][3]);
 						if (PlayerStatus.instance.mode == 1) {
-							boolean isLeader = PlayerStatus.instance.leaderId == Player.instance.id;
+							boolean isLeader = PlayerStatus.instance.leaderId == Player.instance.comboCount;
 							boolean isOpen = (PlayerStatus.instance.flags & 1) != 0;
 							// Mode 1 ends on cancel, when the player is neither leader nor has
 							// open flag bit 0 set, or when totalExp is no longer positive.
@@ -1187,7 +1187,7 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 		// saveEntry.type.
 		if (this.nameRequest != null && !TuusinManager.instance.contains(this.nameRequest)) {
 			this.nameRequest = null;
-			this.nameDialog.tag = 10;
+			this.nameDialog.delay = 10;
 			this.nameDialog.setButtonMode(1);
 			this.nameDialog.inputLocked = false;
 			this.nameDialog.animated = false;
@@ -1269,9 +1269,9 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 		// Chat lines are drawn only when nothing has focus and a ScriptScene exists but is
 		// inactive. With no ScriptScene nothing is drawn here.
 		if (this.root.getFocused() == null && ScriptScene.instance != null && !ScriptScene.instance.isActive()) {
-			if (ChatManager.scrollLines != null && (this.promptWindow == null || !this.promptWindow.active)) {
-				if (!ChatManager.instance.drawLines(ChatManager.scrollLines, TextUtil.scaleX(48), 1, loop.graphics)) {
-					ChatManager.scrollLines = null;
+			if (ChatManager.queuedLines != null && (this.promptWindow == null || !this.promptWindow.active)) {
+				if (!ChatManager.instance.drawLines(ChatManager.queuedLines, TextUtil.scaleX(48), 1, loop.graphics)) {
+					ChatManager.queuedLines = null;
 				}
 			} else if (!ChatManager.instance.drawLine(TextUtil.scaleX(48), loop.graphics)) {
 				LevelLabel.draw(TextUtil.scaleX(48), loop.graphics);
@@ -1303,7 +1303,7 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 	public void onActive(GameLoop loop, InputState input) {
 		// Input goes to root only outside battle, and while chat input is active only when
 		// autoHide is set.
-		if (!Battle.instance.isRunning() && (!this.commandBuffer.active || UiSettings.instance.autoHide)) {
+		if (!Battle.instance.isActive() && (!this.commandBuffer.active || UiSettings.instance.autoHide)) {
 			this.root.handleInput();
 		}
 
@@ -1382,7 +1382,7 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 
 	public Component createBattleMenu(int id) {
 		TextUtil.replaceAll(this.texts[0][2], "");
-		GachaMenu menu = GameLoop.getModuleCache().createBattleMenu(id);
+		GachaMenu menu = GameLoop.getModuleCache().createGachaMenu(id);
 		this.root.addChild(menu);
 		menu.show();
 		return menu;
@@ -1442,20 +1442,20 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 		}
 
 		this.promptWindow = new ChoiceWindow(0);
-		this.promptWindow.tag = 1;
+		this.promptWindow.delay = 1;
 		this.promptWindow.setRenderer(UiBuilder.defaultStyle);
 		if (quests[0] != null) {
-			String[] lines = new String[quests[0].getLines().length + 1];
+			String[] lines = new String[quests[0].getDescription().length + 1];
 
 			// The list is one longer than the quest lines, and its last slot gets an empty string
 			// below.
 			for(int index = 0; index < lines.length; ++index) {
-				if (index < quests[0].getLines().length) {
-					lines[index] = quests[0].getLines()[index];
+				if (index < quests[0].getDescription().length) {
+					lines[index] = quests[0].getDescription()[index];
 				}
 			}
 
-			lines[quests[0].getLines().length] = "";
+			lines[quests[0].getDescription().length] = "";
 			this.questListWindow = new ChoiceWindow(0, lines);
 			this.promptWindow.setLines(new String[]{Messages.getMessage(463), "\u300e" + quests[0].title + "\u300f"});
 			this.promptWindow.setListener(this);
@@ -1505,7 +1505,7 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 	 */
 	public void changeScreen(int channel) {
 		ChatManager.instance.channelIndex = channel;
-		SaveData2.instance.scale = ChatManager.channelModes[channel];
+		SaveData2.instance.scale = ChatManager.channelFlags[channel];
 		SaveData2.instance.stage = 0;
 		SaveData2.instance.currentPreset = null;
 		this.applyChannel(channel, SaveData2.instance.currentPreset);
@@ -1525,7 +1525,7 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 		this.promptWindow.setLines(lines);
 		this.promptWindow.setListener(this);
 		this.promptWindow.openIn(this.root);
-		this.promptWindow.tag = 0;
+		this.promptWindow.delay = 0;
 		this.promptWindow.selectItem(0);
 	}
 
@@ -1573,7 +1573,7 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 
 	public void showTutorialPrompt() {
 		if (this.infoDialog == null) {
-			this.infoDialog = GameLoop.getModuleCache().createDialog();
+			this.infoDialog = GameLoop.getModuleCache().createChoiceWindow();
 			this.infoDialog.setRenderer(UiBuilder.defaultStyle);
 			this.infoDialog.setButtonMode(0);
 			this.infoDialog.closeOnSelect = true;
@@ -1634,7 +1634,7 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 	public boolean isActive() {
 		// The screen is inactive during battle and active while chat input or PlayerStatus is in
 		// progress. Otherwise it is active only while a root child has focus.
-		return Battle.instance.isRunning()?false:!this.commandBuffer.active && !PlayerStatus.instance.inProgress?Theme.flagSet:true;
+		return Battle.instance.isActive()?false:!this.commandBuffer.active && !PlayerStatus.instance.inProgress?Theme.flagSet:true;
 	}
 
 	protected void showDefaultNotice() {
