@@ -1,9 +1,7 @@
 package unnamed;
 
-import java.util.Vector;
-
 /**
- * Component that opens and closes with a timed transition and tells its listeners about actions.
+ * Container that opens and closes with a timed transition and tells its listeners about actions.
  * State 0 is steady, 1 opening and 2 closing; a transition runs once a duration is set. Each
  * transition has an effect: -1 none, 0 (the default) and 6 and above only fade, 1 to 4 slide in
  * from the left, right, top or bottom by arg scaled units (0 slides by the own size), 5 grows the
@@ -11,9 +9,10 @@ import java.util.Vector;
  * widget goes inactive and fires event 5. anchorX/anchorY is the resting position, also known as
  * left/top, originX/originY, baseX/baseY and x/y; writing any of them moves the widget, and
  * writing posX/posY directly works as well. The names are brought back in step each time the
- * widget is drawn.
+ * widget is drawn. It starts hidden; its children are drawn with it and take its input while one
+ * of them is selected.
  */
-public abstract class ActionWidget extends NotifyingComponent implements UiComponent, DialogOwner {
+public abstract class ActionWidget extends ComponentContainer implements UiComponent {
     public int anchorX;
     public int anchorY;
     public int left;
@@ -40,7 +39,6 @@ public abstract class ActionWidget extends NotifyingComponent implements UiCompo
     private int closeArg;
     // left, right, top and bottom edges that move while the frame grows (effect 5)
     private boolean[] directions;
-    private Vector children;
     // the window this one was opened in; it is taken out of it when closed
     private DialogOwner owner;
     private boolean paused;
@@ -52,7 +50,7 @@ public abstract class ActionWidget extends NotifyingComponent implements UiCompo
         this.openEffect = 0;
         this.closeEffect = 0;
         this.directions = new boolean[]{true, true, true, true};
-        this.children = new Vector();
+        this.active = false;
     }
 
     /**
@@ -309,13 +307,10 @@ public abstract class ActionWidget extends NotifyingComponent implements UiCompo
     public void layout() {
         int right = 0;
         int bottom = 0;
-        for (int i = 0; i < this.children.size(); i++) {
-            Object child = this.children.elementAt(i);
-            if (child instanceof Component) {
-                Component c = (Component) child;
-                right = Math.max(right, c.posX - this.posX + c.getWidth());
-                bottom = Math.max(bottom, c.posY - this.posY + c.getHeight());
-            }
+        for (int i = 0; i < this.childCount; i++) {
+            Component c = this.children[i];
+            right = Math.max(right, c.posX - this.posX + c.getWidth());
+            bottom = Math.max(bottom, c.posY - this.posY + c.getHeight());
         }
         if (right > 0 && bottom > 0) {
             this.width = right;
@@ -416,15 +411,9 @@ public abstract class ActionWidget extends NotifyingComponent implements UiCompo
             }
             this.posX += dx;
             this.posY += dy;
-            draw(g);
+            super.render(g);
             this.posX -= dx;
             this.posY -= dy;
-            for (int i = 0; i < this.children.size(); i++) {
-                Object child = this.children.elementAt(i);
-                if (child instanceof Component) {
-                    ((Component) child).render(g);
-                }
-            }
         }
     }
 
@@ -474,20 +463,8 @@ public abstract class ActionWidget extends NotifyingComponent implements UiCompo
     }
 
     /**
-     * Input goes to the topmost active child; the widget itself reads input only when steady.
+     * The widget itself reads input only when steady and no child holds the selection.
      */
-    @Override
-    public void activate() {
-        for (int i = this.children.size() - 1; i >= 0; i--) {
-            Object child = this.children.elementAt(i);
-            if (child instanceof Component && ((Component) child).active && ((Component) child).isSelected()) {
-                ((Component) child).activate();
-                return;
-            }
-        }
-        super.activate();
-    }
-
     @Override
     protected void onActivate() {
         if (this.state == 0 && !this.paused) {
@@ -511,11 +488,10 @@ public abstract class ActionWidget extends NotifyingComponent implements UiCompo
         updateScreen();
     }
 
+    /**
+     * Cancel closes the widget; onUpdate is left to the container's per-frame update.
+     */
     public void updateScreen() {
-        onUpdate();
-    }
-
-    public void onUpdate() {
         if (InputState.instance.isCancelPressed()) {
             handleCancel();
         }
@@ -679,15 +655,15 @@ public abstract class ActionWidget extends NotifyingComponent implements UiCompo
      * Releases the children and the widget's resources; it cannot be shown again afterwards.
      */
     public void dispose() {
-        for (int i = 0; i < this.children.size(); i++) {
-            Object child = this.children.elementAt(i);
+        while (this.childCount > 0) {
+            Component child = this.children[this.childCount - 1];
             if (child instanceof ActionWidget) {
-                ((ActionWidget) child).dispose();
-            } else if (child instanceof Component) {
-                ((Component) child).refresh();
+                child.dispose();
+            } else {
+                child.refresh();
             }
+            removeAt(this.childCount - 1);
         }
-        this.children.removeAllElements();
         super.hide();
         onDestroy();
         release();
@@ -697,7 +673,6 @@ public abstract class ActionWidget extends NotifyingComponent implements UiCompo
     public void refresh() {
         super.refresh();
         refreshItems();
-        onRefreshed();
     }
 
     /**
@@ -708,9 +683,6 @@ public abstract class ActionWidget extends NotifyingComponent implements UiCompo
     }
 
     protected void refreshItems() {
-    }
-
-    protected void onRefreshed() {
     }
 
     public void onDestroy() {
@@ -769,20 +741,16 @@ public abstract class ActionWidget extends NotifyingComponent implements UiCompo
     }
 
     /**
-     * Children are drawn over the widget in layer order, then in the order added, and the last
-     * active one gets input.
+     * Children are drawn over the widget in layer order, then in the order added.
      */
-    public void addChild(Object child) {
+    @Override
+    public void addChild(Component child) {
         int childLayer = child instanceof ActionWidget ? ((ActionWidget) child).layer : 0;
-        int index = this.children.size();
-        while (index > 0) {
-            Object before = this.children.elementAt(index - 1);
-            if ((before instanceof ActionWidget ? ((ActionWidget) before).layer : 0) <= childLayer) {
-                break;
-            }
+        int index = this.childCount;
+        while (index > 0 && (this.children[index - 1] instanceof ActionWidget ? ((ActionWidget) this.children[index - 1]).layer : 0) > childLayer) {
             --index;
         }
-        this.children.insertElementAt(child, index);
+        insertChild(child, index);
     }
 
     public void addComponent(Object child) {
@@ -793,38 +761,10 @@ public abstract class ActionWidget extends NotifyingComponent implements UiCompo
         addChild(child);
     }
 
-    public void removeChild(Object child) {
-        this.children.removeElement(child);
-    }
-
-    public void destroyChild(Object child) {
-        if (child instanceof Component) {
-            ((Component) child).refresh();
+    public void bringToFront(Component child) {
+        if (indexOf(child) != -1) {
+            removeChild(child);
+            insertChild(child, this.childCount);
         }
-        removeChild(child);
-    }
-
-    public void bringToFront(Object child) {
-        if (this.children.removeElement(child)) {
-            this.children.addElement(child);
-        }
-    }
-
-    /**
-     * Brings the child to the front, where it gets the input, and selects it.
-     */
-    public void selectChild(Object child) {
-        bringToFront(child);
-        if (child instanceof Component) {
-            ((Component) child).select();
-        }
-    }
-
-    public Object getChild(int index) {
-        return index < this.children.size() ? this.children.elementAt(index) : null;
-    }
-
-    public int getChildCount() {
-        return this.children.size();
     }
 }

@@ -55,7 +55,7 @@ public class AnimatedSprite extends Component {
 	}
 	
 	@Override
-	protected void onPaint(Graphics g) {
+	protected void draw(Graphics g) {
 		// The row follows the sign of moveSpeed and is assigned directly, so width and height keep
 		// the earlier row's size.
 		if (animating) {

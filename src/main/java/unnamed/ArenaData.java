@@ -19,6 +19,7 @@ public class ArenaData {
     public int subValue;
     public int subByte;
     public int subShort;
+    public int selection;
     private int baseValue;
     private byte scale;
     private int offsetValue;

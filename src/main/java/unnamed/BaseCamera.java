@@ -93,7 +93,7 @@ public class BaseCamera {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            GameLoop.reportError(new String[]{
+            GameLoop.dispatchStrings(new String[]{
                     "lookAt_err",
                     VectorFormat.format(position),
                     VectorFormat.format(target)

@@ -63,6 +63,14 @@ public abstract class Battle extends ConditionalStep {
             points = ArrayUtil.clampInt(points + n, 0, pointsCap);
         }
     }
+    /**
+     * Adds n to the player's bonus points when creature is the player's; other creatures hold none.
+     */
+    public static void addBonus(final Creature creature, final int n) {
+        if (creature == GameLoop.instance.getPlayer()) {
+            PlayerData.instance.addBonus(n);
+        }
+    }
     public int getRank() {
         //レベルからランクを割り出す
         return GameConfig.rashRate(this.battleLevel);
@@ -217,7 +225,7 @@ public abstract class Battle extends ConditionalStep {
         }
         // In skip mode, or for idle creatures, placement is immediate. Otherwise it is animated by
         // a queued effect.
-        if (gameLoop.isSkipMode() || creature.isIdle) {
+        if (gameLoop.isFlagSet() || creature.isIdle) {
             creature.position.set(vec3);
             creature.heading = n;
         }
@@ -463,7 +471,7 @@ public abstract class Battle extends ConditionalStep {
     protected void notifyMembers() {
         for (int i = 0; i < this.host.size(); ++i) {
             if (this.host.get(i).controller != null) {
-                GameLoop.warn(Messages.get(45));
+                GameLoop.logWarning(Messages.get(45));
             }
         }
     }

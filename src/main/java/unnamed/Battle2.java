@@ -380,7 +380,7 @@ public class Battle2 extends Battle implements Persistable
             // Only the first qualifying action counts, because minLevel stays negative until it is
             // set. Example: averageLevel 50 with 4 actions, and the first leader action with a
             // code other than 0, 8 or 9 at j=1, gives minLevel 47.
-            if (this.minLevel < 0 && action.owner == this.leader.comboCount && action.skill.code != 8 && action.skill.code != 9 && action.skill.code != 0) {
+            if (this.minLevel < 0 && action.owner == this.leader.comboCount && action.skill.wazaId != 8 && action.skill.wazaId != 9 && action.skill.wazaId != 0) {
                 this.minLevel = this.averageLevel - unsignedByte + j;
             }
         }
@@ -561,7 +561,7 @@ public class Battle2 extends Battle implements Persistable
                 }
             }
             final long long1 = dataInput.readLong();
-            npcBehavior.uniqueIds[0] = long1;
+            npcBehavior.ids[0] = long1;
             npcBehavior.isGhost = dataInput.readBoolean();
             npcBehavior.isBusy = dataInput.readBoolean();
             if (npcBehavior.fallbackTarget == null) {
@@ -581,7 +581,7 @@ public class Battle2 extends Battle implements Persistable
             int byte2 = dataInput.readByte();
             // The slot is sent one higher than the value passed to assign.
             --byte2;
-            npcBehavior.expValue = dataInput.readInt();
+            npcBehavior.maxHealthBonus = dataInput.readInt();
             npcBehavior.rank2 = dataInput.readInt();
             npcBehavior.currentHealth = dataInput.readInt();
             npcBehavior.tooltip = string;
@@ -674,8 +674,8 @@ public class Battle2 extends Battle implements Persistable
                 if (this.state == 8) {
                     if (this.frameTime == 0) {
                         this.battleStatus = 3;
-                        gameLoop.fader.start(BattleStartEffect.introLength);
-                        this.stateTimer = gameLoop.fader.duration;
+                        gameLoop.fadeEffect.startFade(BattleStartEffect.introLength);
+                        this.stateTimer = gameLoop.fadeEffect.fadeTime;
                     }
                     if (this.frameTime >= this.stateTimer) {
                         Toaster.pause(1200L);
@@ -690,8 +690,8 @@ public class Battle2 extends Battle implements Persistable
                 else if (this.state == 5) {
                     if (this.frameTime == 0) {
                         Toaster.pause(400L);
-                        gameLoop.fader.start(1500);
-                        this.stateTimer = gameLoop.fader.duration;
+                        gameLoop.fadeEffect.startFade(1500);
+                        this.stateTimer = gameLoop.fadeEffect.fadeTime;
                         ServerProtocol.timeoutMs = Battle2.defaultDelay;
                     }
                     // elapsedTime < 0 means the battle is not yet registered with TuusinManager.
@@ -748,7 +748,7 @@ public class Battle2 extends Battle implements Persistable
                         else {
                             // Still waiting and within the timeout, so the fade is lengthened and
                             // this check runs again when it ends.
-                            gameLoop.fader.extend();
+                            gameLoop.fadeEffect.restartFade();
                         }
                     }
                 }
@@ -757,9 +757,9 @@ public class Battle2 extends Battle implements Persistable
                     if (this.frameTime == 0) {
                         ScriptScene.instance.enabled = true;
                         ScriptController.instance.prepare();
-                        gameLoop.screens().remove(this);
+                        gameLoop.getStepManager().removePending(this);
                         ScriptController.instance.attach(gameLoop);
-                        gameLoop.tasks.add(this);
+                        gameLoop.getStepManager().addStep(this);
                         this.leader.startAction("Idle Battle");
                     }
                     if (!ScriptScene.instance.isRunning()) {
@@ -802,8 +802,8 @@ public class Battle2 extends Battle implements Persistable
                 }
                 else if (this.state == 6) {
                     if (this.frameTime == 0) {
-                        gameLoop.fader.fadeOut();
-                        this.stateTimer = gameLoop.fader.duration;
+                        gameLoop.fadeEffect.fadeIn();
+                        this.stateTimer = gameLoop.fadeEffect.fadeTime;
                     }
                     if (!this.endRequested) {
                         this.actionQueue.orbitActor(instance, this.leader);
@@ -884,7 +884,7 @@ public class Battle2 extends Battle implements Persistable
                     final BattleAction battleAction = (BattleAction)this.pendingEffects.elementAt(j);
                     BattleAction2.writeTo(dataOutput, battleAction.member);
                     dataOutput.writeShort(battleAction.skillId);
-                    dataOutput.writeShort(battleAction.skill.code);
+                    dataOutput.writeShort(battleAction.skill.wazaId);
                     dataOutput.writeInt((battleAction.item != null) ? battleAction.item.def.id : 0);
                     dataOutput.writeLong((battleAction.item != null) ? battleAction.item.uid : 0L);
                     // The count is sent minus one. Example: a stack of 3 is sent as 2.
@@ -1041,7 +1041,7 @@ public class Battle2 extends Battle implements Persistable
                         // pets up to level 24.
                         if (PetManager.initialHappiness <= 0 || PetManager.instance.activePets[i].level < leader.level + PetManager.initialHappiness) {
                             this.addMember(PetManager.instance.activePets[i]);
-                            PetManager.instance.activePets[i].uniqueIds[0] = PetManager.instance.activePetIds[i];
+                            PetManager.instance.activePets[i].ids[0] = PetManager.instance.activePetIds[i];
                         }
                     }
                 }
@@ -1062,7 +1062,7 @@ public class Battle2 extends Battle implements Persistable
             final Camera instance = Camera.instance;
             this.actionQueue.saveView(instance);
             Creature.instance = true;
-            final WorldScreen worldScreen = (WorldScreen)actionRunner.screens().find(WorldScreen.class);
+            final WorldScreen worldScreen = (WorldScreen)actionRunner.getStepManager().findStep(WorldScreen.class);
             if (worldScreen != null) {
                 worldScreen.setPaused(false);
                 worldScreen.allowInput = false;
@@ -1075,7 +1075,7 @@ public class Battle2 extends Battle implements Persistable
             }
             BattleUtils.recalcStatsWith(leader, true);
             ServerProtocol.timeoutMs = 30000;
-            actionRunner.tasks.add(this);
+            actionRunner.getStepManager().addStep(this);
             // Same registration gate as in the loading state. If the conditions are not met here,
             // the update loop retries it while in state 5.
             if (this.elapsedTime < 0 && ScriptHandler.connected && this.pendingLoads.size() == 0) {
@@ -1123,8 +1123,8 @@ public class Battle2 extends Battle implements Persistable
         if (this.frameTime == 0) {
             this.beginBattle(gameLoop);
             this.endRequested = true;
-            gameLoop.fader.reset();
-            gameLoop.fader.fadeIn();
+            gameLoop.fadeEffect.reset();
+            gameLoop.fadeEffect.fadeIn();
         }
         int n = 0;
         for (int i = 0; i < this.aliveMembers.size(); ++i) {
@@ -1294,7 +1294,7 @@ public class Battle2 extends Battle implements Persistable
             // A dead or removed owner may only carry skill code 0. Any other code aborts with
             // RuntimeException.
             if (member.isDead || member.isRemoved) {
-                if (battleAction.skill.code != 0) {
+                if (battleAction.skill.wazaId != 0) {
                     throw new RuntimeException();
                 }
             }
@@ -1335,7 +1335,7 @@ public class Battle2 extends Battle implements Persistable
             final BattleAction2 battleState = battleAction.member.stateMachine;
             final Creature member2 = battleAction.member;
             if (member2.isDead || member2.isRemoved) {
-                if (battleAction.skill.code != 0) {
+                if (battleAction.skill.wazaId != 0) {
                     throw new RuntimeException();
                 }
                 return;
@@ -1358,7 +1358,7 @@ public class Battle2 extends Battle implements Persistable
                 if (battleAction.member == this.leader && !battleAction.isDefend()) {
                     // Points held in slotCount are spent only when the leader uses an area-type
                     // skill. slotCount is cleared after every non-defend leader action either way.
-                    if (this.slotCount != 0 && Waza.isAreaType(battleAction.skill.code)) {
+                    if (this.slotCount != 0 && battleAction.skill.isAreaType()) {
                         gainPoints(battleAction.member, -this.slotCount);
                     }
                     this.slotCount = 0;
@@ -1384,7 +1384,7 @@ public class Battle2 extends Battle implements Persistable
                     battleState.targetCharge = battleAction.levels;
                     battleState.targetFlags = battleAction.flags;
                 }
-                if (battleState.waza.code != battleAction.skill.code) {
+                if (battleState.waza.wazaId != battleAction.skill.wazaId) {
                     battleState.waza = battleAction.skill;
                     battleState.effectId = battleAction.skill.effectId;
                 }
@@ -1392,7 +1392,7 @@ public class Battle2 extends Battle implements Persistable
                 // Example: power 2 queues a copy with power 1, which queues one with power 0, and
                 // the chain ends there.
                 if (battleAction.owner == this.leader.comboCount && battleAction.power > 0) {
-                    final BattleAction battleAction2 = new BattleAction(this.nextId++, this.leader, battleAction.skill, battleAction.members, battleAction.startTime);
+                    final BattleAction battleAction2 = new BattleAction(this.skillSequence++, this.leader, battleAction.skill, battleAction.members, battleAction.startTime);
                     battleAction2.power = battleAction.power - 1;
                     this.pendingEffects.addElement(battleAction2);
                 }
@@ -1441,7 +1441,7 @@ public class Battle2 extends Battle implements Persistable
         if (Flags.feedbackEnabled) {
             GameLoop.instance.playEffect(Toaster.lookup("bat_start"));
         }
-        GameLoop.instance.showBanner(MessageLog.getMessage(194));
+        GameLoop.instance.showLog(MessageLog.getMessage(194));
         // Announce each distinct enemy once, with how many of it are present
         for (int i = 0; i < this.activeMembers.size(); ++i) {
             final Creature creature = (Creature)this.activeMembers.elementAt(i);
@@ -1563,7 +1563,7 @@ public class Battle2 extends Battle implements Persistable
         this.partner = null;
         GameStep.mode = 0;
         TuusinManager.instance.remove(this);
-        final WorldScreen worldScreen = (WorldScreen)gameLoop.screens().find(WorldScreen.class);
+        final WorldScreen worldScreen = (WorldScreen)gameLoop.getStepManager().findStep(WorldScreen.class);
         if (worldScreen != null) {
             worldScreen.refresh();
             worldScreen.setPaused(true);
@@ -1584,14 +1584,14 @@ public class Battle2 extends Battle implements Persistable
             this.actionRunner = null;
         }
         BgmPlayer.instance.stop();
-        BgmPlayer.instance.restoreField();
+        BgmPlayer.instance.playMainTrack();
         this.queuedSkills.removeAllElements();
         this.pendingEffects.removeAllElements();
         ServerProtocol.resetTimeout();
         if (Flags.feedbackEnabled) {
             GameLoop.instance.playEffect(Toaster.lookup("bat_end"));
         }
-        gameLoop.screens().remove(this);
+        gameLoop.getStepManager().removePending(this);
         ScriptController.instance.detach(gameLoop);
         gameLoop.needsRedraw = true;
     }

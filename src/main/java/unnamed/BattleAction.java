@@ -31,7 +31,7 @@ public class BattleAction
         this.skillId = skillId;
     }
     public BattleAction(final short n, final Creature creature, final ItemStack item, final Creature[] array, final int n2) {
-        this(n, creature, SkillTable.instance.getById(item.asSkill().skillId), array, n2);
+        this(n, creature, SkillTable.instance.getById(item.asSkill().state), array, n2);
         this.item = item;
     }
     public BattleAction(final short n, final Creature member, final Waza waza, final Creature[] members, final int n2) {
@@ -120,7 +120,7 @@ public class BattleAction
             waza = SkillTable.empty.findById(unsignedShort);
         }
         if (waza == null) {
-            waza = SkillTable.shared.findById(unsignedShort);
+            waza = SkillTable.cache.findById(unsignedShort);
         }
         if (waza == null) {
             waza = Waza.findById(array, unsignedShort);

@@ -38,7 +38,7 @@ public class BattleMenu extends BaseScreen implements MenuListener {
 
   private void closeAndReset() {
     endTurn();
-    setPhase(5, -1);
+    notifyListeners(5, -1);
   }
 
   private void refreshOptionState() {
@@ -189,7 +189,7 @@ public class BattleMenu extends BaseScreen implements MenuListener {
           }
           this.stage.battle.queueSkill(slotId, targets);
           Display3.instance().showMessage(0, this.labels[0][0]);
-          setPhase(1, 0);
+          notifyListeners(1, 0);
         }
       } else if (i == 4) {
         this.inventoryList.hide();
@@ -352,6 +352,10 @@ public class BattleMenu extends BaseScreen implements MenuListener {
 
   public boolean isFocusedOnList() {
     return (focusedComponent() == this.menuList);
+  }
+
+  public boolean isOptionLocked() {
+    return this.optionLocked;
   }
 
   public boolean isIdle() {

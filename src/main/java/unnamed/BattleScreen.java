@@ -19,15 +19,15 @@ public class BattleScreen extends GameScreen implements ComponentChangeListener
     private BattleMenu actionMenu;
     private TextInput textInput;
     private BaseScreen effectsLayer;
-    private TextLabel2 infoPanel;
+    private ListStyle infoPanel;
     private int closeTimer;
     private ChoiceWindow footer;
     private TextLabel[] allyLabels;
     private TextLabel[] statLabels;
     private TextLabel hpLabel;
     private TextLabel mpLabel;
-    private TextLabel2 fadeOverlay;
-    private TextLabel2 notesPanel;
+    private ListStyle fadeOverlay;
+    private ListStyle notesPanel;
     private ChoiceWindow popup;
     private Bitmap2[] frames;
     private int statusTimer;
@@ -162,12 +162,12 @@ public class BattleScreen extends GameScreen implements ComponentChangeListener
             this.effectsLayer.setSprites(sprites);
         }
         (this.actionMenu = new BattleMenu(gameHandler, this, array5, this.commandBar, this.effectsLayer)).setListener(this);
-        (this.infoPanel = new TextLabel2(1, TextUtil.scaleX(140), TextUtil.scaleX(13), new FrameRenderer())).posX = (Screen2.getWidth() - this.infoPanel.getWidth()) / 2;
+        (this.infoPanel = new ListStyle(1, TextUtil.scaleX(140), TextUtil.scaleX(13), new FrameRenderer())).posX = (Screen2.getWidth() - this.infoPanel.getWidth()) / 2;
         this.infoPanel.active = false;
         this.textInput = new TextInput();
         ChatManager.instance.output = this;
-        (this.fadeOverlay = new TextLabel2()).active = false;
-        (this.notesPanel = new TextLabel2()).active = false;
+        (this.fadeOverlay = new ListStyle()).active = false;
+        (this.notesPanel = new ListStyle()).active = false;
         (this.headerPanel = new CounterWidget(this.frames[6])).posX = ((Platform.isReady() && GameLoop.instance.getLogger().isEnabled()) ? (Screen2.getWidth() - this.headerPanel.getWidth() - this.commandBar.getWidth() - TextUtil.scaleX(8)) : (Screen2.getWidth() - this.headerPanel.getWidth() - TextUtil.scaleX(8)));
         this.headerPanel.prepare();
         final int n7 = Theme.getLineHeight() * 2 * 15;
@@ -853,7 +853,7 @@ public class BattleScreen extends GameScreen implements ComponentChangeListener
                 this.headerPanel.hide();
             }
         }
-        if (this.actionMenu.isSelfSelected()) {
+        if (this.actionMenu.isFocusedOnList()) {
             this.fadeAlpha = 1.0f;
         }
         else {

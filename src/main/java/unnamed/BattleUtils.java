@@ -221,7 +221,7 @@ public class BattleUtils {
 		PlayerData.instance.flush();
 		// item7 is sent only while selected is below the tool's limit. At the limit it is null,
 		// and handleCastResponse consumes nothing for it.
-		boolean flag = skillStack.selected < skillStack.asTool().getLimit();
+		boolean flag = skillStack.rank < skillStack.asTool().getMaxLevel();
 		PlayerData playerdata = PlayerData.instance;
 		ItemStack items[] = ItemStack.EMPTY;
 		int amounts[] = ArrayUtil.EMPTY_INTS;
@@ -761,7 +761,7 @@ public class BattleUtils {
 		// and the recorded command.
 		int r = (int) System.currentTimeMillis();
 		Encounter.instance.prepare( unit );
-		unit.stateMachine.start( a, creatures, r, true );
+		unit.stateMachine.startFor( a, creatures, r, true );
 		// Only the first creature is recorded, so creatures must hold at least one entry.
 		for ( int i = 0; i < 1; i++ ) {
 			long val = creatures[ i ].comboCount;
@@ -928,13 +928,13 @@ public class BattleUtils {
 					// value with no known prefix is treated as an NPC sprite name.
 					if ( val.startsWith( "eff:" ) ) {
 						npc.skillId = FxRegistry.hashName( val.substring( 4 ) );
-						npc.spriteScale = 1.0F;
+						npc.scaleFactor = 1.0F;
 					} else if ( val.startsWith( "mob/" ) ) {
-						npc.loadMobSprite( loader, val.substring( 4 ) );
+						npc.loadMob( loader, val.substring( 4 ) );
 					} else if ( val.startsWith( "npc/" ) ) {
-						npc.loadNpcSprite( loader, val.substring( 4 ) );
+						npc.loadNpcMotion( loader, val.substring( 4 ) );
 					} else {
-						npc.loadNpcSprite( loader, val );
+						npc.loadNpcMotion( loader, val );
 					}
 
 					npc.displayName = p.getText( "識別名" );
@@ -978,7 +978,7 @@ public class BattleUtils {
 		SkillTable.extra = config.skillList;
 		for (int i = 0; i < eqpList.length; i++) {
 			EquipItem item = (eqpList[ i ] instanceof ItemStack) ? ((ItemStack) eqpList[ i ]).asTool() : (EquipItem) eqpList[ i ];
-			if ( item.getKind() != 4 ) {
+			if ( item.type != 4 ) {
 				continue;
 			}
 
@@ -1069,10 +1069,10 @@ public class BattleUtils {
 				if ( eqpList[ i ] instanceof ItemStack && ((ItemStack) eqpList[ i ]).order > 0 && ((ItemStack) eqpList[ i ]).order < GameConfig.damageScale.length ) {
 					diff = GameConfig.damageScale[ ((ItemStack) eqpList[ i ]).order ];
 				}
-				handler.statBonus[ 0 ][ 2 ] += tool.attackBonus * diff;
-				handler.statBonus[ 0 ][ 4 ] += tool.magicBonus * diff;
-				handler.statBonus[ 0 ][ 3 ] += tool.defenseBonus * diff;
-				handler.statBonus[ 0 ][ 5 ] += tool.speedBonus * diff;
+				handler.statBonus[ 0 ][ 2 ] += tool.statA * diff;
+				handler.statBonus[ 0 ][ 4 ] += tool.statB * diff;
+				handler.statBonus[ 0 ][ 3 ] += tool.statC * diff;
+				handler.statBonus[ 0 ][ 5 ] += tool.statD * diff;
 				// This is set before each equipment script, so the handler sees the index of the
 				// item whose script is running.
 				handler.selectedSlot = i;
@@ -1109,8 +1109,8 @@ public class BattleUtils {
 				ItemStack itemStack = (ItemStack) eqpList[ i ];
 				// mark is a percentage of the tool's bonus: an attackBonus of 40 with mark 25 adds
 				// 10.
-				unit.hp += ((itemStack.asTool().attackBonus * itemStack.mark) / 100);
-				unit.atk += ((itemStack.asTool().defenseBonus * itemStack.mark) / 100);
+				unit.hp += ((itemStack.asTool().statA * itemStack.mark) / 100);
+				unit.atk += ((itemStack.asTool().statC * itemStack.mark) / 100);
 				// ids and sizes are parallel arrays, and only their first extra entries are
 				// applied.
 				for (int s = 0; s < itemStack.extra; s++) {
@@ -1366,7 +1366,7 @@ public class BattleUtils {
 			}
 		}
 		if ( ServerProtocol.clientVersion >= 14012300 ) {
-			skillStack.setGrade( input.readUnsignedByte() );
+			skillStack.rank = input.readUnsignedByte();
 			for ( int i = 0; i < 5; i++ ) {
 				skillStack.setValue( i, input.readUnsignedByte() );
 			}
@@ -1391,7 +1391,7 @@ public class BattleUtils {
 		skillStack.setMapData( mapData );
 		skillStack.version++;
 		if ( upgraded ) {
-			skillStack.selected++;
+			skillStack.rank++;
 		}
 		if ( hasOrder ) {
 			skillStack.order = order;
@@ -1433,7 +1433,7 @@ public class BattleUtils {
 		try {
 			// With a battle action, the script runs as baction.actor against source. Without one,
 			// source is both actor and target.
-			runScript( handler, data, baction != null ? baction.actor : source, source, "main" );
+			runScript( handler, data, baction != null ? baction.owner : source, source, "main" );
 		} finally {
 			scriptData.code = null;
 			handler.battle = null;
@@ -1574,7 +1574,7 @@ public class BattleUtils {
 			// removals do not shift unvisited indices. An entry with a real pending id stays while
 			// that id is selected. A placeholder entry stays while its skill id is still missing.
 			for ( int n = SkillTable.instance.size - 1; n >= SkillTable.base.size; n-- ) {
-				int skillId = SkillTable.instance.skills[ n ].id;
+				int skillId = SkillTable.instance.skills[ n ].wazaId;
 				Object o = SkillTable.list.elementAt( n );
 				if ( !o.equals( ArrayUtil.PLACEHOLDER ) ? !save.selectedIds.contains( o ) : ArrayUtil.indexOfValue( save.missingIds, skillId ) < 0 ) {
 					SkillTable.list.removeElementAt( n );
@@ -1683,7 +1683,7 @@ public class BattleUtils {
 		ScriptHandler bhandler = ScriptHandler.instance;
 		// Nothing happens unless the battle action accepts the start, and the return value reports
 		// whether it did.
-		if ( ba_1.start( ust.asSkill().id, ctgts, ri, true ) ) {
+		if ( ba_1.startFor( ust.asSkill().id, ctgts, ri, true ) ) {
 			bhandler.stage = ust;
 			bhandler.warpRequested = false;
 			// stage is set only while the scripts run and is cleared in finally. An exception in
@@ -1695,10 +1695,10 @@ public class BattleUtils {
 					if ( i >= ctgts.length ) {
 						break;
 					}
-					if ( ust.asSkill().script != null ) {
+					if ( ust.asSkill().rawData != null ) {
 						try {
 							bhandler.setSlot4();
-							runScriptBytes( bhandler, ust.asSkill().script, ba_1.targets[ i ], ba_1 );
+							runScriptBytes( bhandler, ust.asSkill().rawData, ba_1.targets[ i ], ba_1 );
 							ba_1.setTargetValue( i, 0 );
 						} catch ( Exception ex ) {
 							e = ex;
@@ -1743,7 +1743,7 @@ public class BattleUtils {
 		boolean ok = false;
 		Equipment skillItem = (Equipment) prot;
 		BattleAction2 ba_1 = unit.stateMachine;
-		if ( ba_1.start( skillItem.index, new Creature[] {
+		if ( ba_1.startFor( skillItem.index, new Creature[] {
 			ctgt
 		}, ri, true ) ) {
 			ba_1.wazaName = skillItem.name;
@@ -1814,7 +1814,7 @@ public class BattleUtils {
 				for (i = 0; i < technics.size; i++) {
 					Waza scrdata = technics.skills[ i ];
 					// Ids from 50000 to 50999 are added only when flagTwo is set.
-					if ( 50000 <= scrdata.id && scrdata.id < 51000 ) {
+					if ( 50000 <= scrdata.wazaId && scrdata.wazaId < 51000 ) {
 						SkillTable.empty.add( scrdata );
 					}
 				}
@@ -2231,7 +2231,7 @@ public class BattleUtils {
 				"$ItemName", def.name, "$AllNum", "" + total
 			} ) );
 		} else {
-			GameLoop.instance.addMessage( MessageLog.getMessage( 373 ) );
+			GameLoop.instance.showLog( MessageLog.getMessage( 373 ) );
 		}
 		record.complete( def != null ? new Object[] {
 			def, new Integer( total )

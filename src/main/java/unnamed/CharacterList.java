@@ -64,7 +64,7 @@ public class CharacterList extends ScrollList {
             int entryIndex = offset + i;
             CharacterListEntry entry = (CharacterListEntry)this.entries.get(entryIndex);
             CharacterInfoRow item = (CharacterInfoRow) this.getItem(i);
-            item.setText(entry.name);
+            item.setLabel(entry.name);
             item.setCharacter(entry.character);
             // The row whose entry index equals updateOffset's result is given row state 1; all
             // others get 0.

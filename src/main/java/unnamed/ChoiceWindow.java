@@ -342,7 +342,7 @@ public class ChoiceWindow extends ActionWidget implements ChoiceSource, CursorLi
 	}
 	public int		gap;
 	// space between the content and the choices
-	private int				padding;
+	public int				padding;
 	public boolean			animated;
 	private int				itemWidth;
 	private int				itemHeight;

@@ -428,6 +428,22 @@ public class ComponentContainer extends Widget implements DialogOwner
 		return selected;
 	}
 
+	/**
+	 * Tells the listeners of an event of this container.
+	 */
+	protected void sendEvent(int event, int value)
+	{
+		notifyListeners(event, value);
+	}
+
+	/**
+	 * Reports a result to the listeners, e.g. 5 when the container is done.
+	 */
+	protected void setState(int event, int value)
+	{
+		notifyListeners(event, value);
+	}
+
 	public Component getChild(int index)
 	{
 		// Returns null past childCount. A negative index throws.

@@ -26,6 +26,11 @@ public class Dimens extends TextUtil {
 		return loadBytes(archive, path);
 	}
 
+	/** Fills the bar image with the gradient through the colours. */
+	public static void paintBar(Bitmap2 image, Graphics g, int[] colors) {
+		drawGradientStops(image, g, colors);
+	}
+
 	public static String[] split(String str, String divider) {
 		return splitString(str, divider);
 	}

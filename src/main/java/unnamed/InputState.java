@@ -26,9 +26,6 @@ public class InputState {
 	private static final int REPEAT_INTERVAL = 100;
 	/** A key or touch let go within this many ms counts as a tap. */
 	private static final int TAP_TIME = 300;
-	/** Touch actions as the keypad packs them (MotionEvent's). */
-	private static final int TOUCH_DOWN = 0;
-	private static final int TOUCH_UP = 1;
 
 	/** Keys held this frame, bit n for key code n. */
 	public int buttons;
@@ -63,15 +60,15 @@ public class InputState {
 
 	/** False while input is switched off; nothing reads as pressed then. */
 	private boolean active = true;
-	private int lastTouch = -1;
+	private boolean touching;
 	private boolean tapped;
 	private int touchTime;
 
 	/**
-	 * Reads the keys and the touch the canvas took since the last frame.
+	 * Reads the keys the canvas took and the touch the keypad reports.
 	 */
 	public void onUpdate(GameRenderer canvas, int frameMs) {
-		update(canvas.keyState, canvas.touch, frameMs);
+		update(canvas.keyState, frameMs);
 	}
 
 	/**
@@ -85,7 +82,7 @@ public class InputState {
 		}
 	}
 
-	private void update(int keyState, int touch, int frameMs) {
+	private void update(int keyState, int frameMs) {
 		int held = active ? keyState | heldMask : 0;
 		if (lockTime > 0) {
 			lockTime -= frameMs;
@@ -116,23 +113,19 @@ public class InputState {
 				keys[i] = 0;
 			}
 		}
-		updateTouch(touch, frameMs);
+		updateTouch(frameMs);
 		updateStick();
 	}
 
-	private void updateTouch(int touch, int frameMs) {
-		tapped = false;
-		int action = touch & 0xff;
-		if (touch != lastTouch) {
-			if (action == TOUCH_DOWN) {
-				touchTime = 0;
-			} else if (action == TOUCH_UP && lastTouch != -1) {
-				tapped = touchTime < TAP_TIME && lockTime <= 0;
-			}
-			lastTouch = touch;
-		} else if (action != TOUCH_UP) {
-			touchTime += frameMs;
-		}
+	/**
+	 * A touch is held while the keypad reports a touch point; letting go soon after it began is a
+	 * tap.
+	 */
+	private void updateTouch(int frameMs) {
+		boolean pressed = TouchInjector.getX() >= 0 || TouchInjector.getY() >= 0;
+		tapped = !pressed && touching && touchTime < TAP_TIME && lockTime <= 0;
+		touchTime = pressed && touching ? touchTime + frameMs : 0;
+		touching = pressed;
 	}
 
 	private void updateStick() {
@@ -267,8 +260,9 @@ public class InputState {
 		return pressedMask != 0 || tapped;
 	}
 
+	/** The action (select) key went down: a choice is to be carried out. */
 	public boolean hasAction() {
-		return isAnyPressed();
+		return isPressed(KEY_SELECT);
 	}
 
 	public boolean isConfirmPressed() {

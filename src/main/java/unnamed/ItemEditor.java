@@ -26,7 +26,7 @@ class ItemEditor extends Screen
         super.push(new MenuList(new String[] { MessageLog.getMessage(559), MessageLog.getMessage(560), MessageLog.getMessage(561), MessageLog.getMessage(562) }));
         // The parameter is the final value, so a null argument selects pet mode.
         this.store = store;
-        this.source = GameLoop.instance.currentCreature();
+        this.source = GameLoop.instance.getPlayer();
     }
     
     @Override

@@ -50,6 +50,16 @@ public class ListStyle extends ActionWidget {
     }
 
     /**
+     * A box of the given style and size in pixels, drawn by placement.
+     */
+    public ListStyle(int style, int width, int height, Placement placement) {
+        this(placement);
+        this.style = style;
+        this.width = width;
+        this.height = height;
+    }
+
+    /**
      * A box columns wide and as high as the longest of texts needs.
      */
     public ListStyle(int columns, String[] texts) {

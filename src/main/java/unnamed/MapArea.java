@@ -53,7 +53,7 @@ public class MapArea extends ConditionalStep {
 		this.position.set(destination);
 		this.targetScale = startDir;
 		this.pendingReset = false;
-		GameLoop.instance.getSteps().add(this);
+		GameLoop.instance.getStepManager().pending.add(this);
 	}
 
 	/**
@@ -137,7 +137,7 @@ public class MapArea extends ConditionalStep {
 	public void update(GameLoop loop) {
 		// Areas are only tested while no step is queued, so an area cannot retrigger during a
 		// running transition.
-		if (loop.getSteps().size() <= 0) {
+		if (loop.getStepManager().pendingCount() <= 0) {
 			Creature creature = loop.getPlayer();
 
 			for (int i = 0; i < this.count; i++) {
@@ -174,16 +174,16 @@ public class MapArea extends ConditionalStep {
 		// for the fade duration.
 		if (this.pendingReset) {
 			this.timer = 0;
-			loop.fade.start();
-			loop.fade.mode = 2;
-			loop.fade.alpha = 100;
+			loop.fadeEffect.fadeIn();
+			loop.fadeEffect.phase = 2;
+			loop.fadeEffect.holdTime = 100;
 		}
 
 		// This runs on the first frame after activation: it starts the fade and waits for its full
 		// duration.
 		if (this.timer < 0) {
-			loop.fade.start();
-			this.timer = loop.fade.duration;
+			loop.fadeEffect.fadeIn();
+			this.timer = loop.fadeEffect.fadeTime;
 		}
 
 		this.timer -= GameLoop.frameMs;

@@ -448,6 +448,15 @@ public class Menu extends LabeledWidget implements MenuListener {
         this.updateLines(this.currentFlag, focusLine, false, -1);
     }
 
+    /**
+     * Forgets the lines, so no row is shown until setLines runs again.
+     */
+    public void clear() {
+        this.lines = null;
+        this.rowCount = 0;
+        this.scrollOffset = 0;
+    }
+
     public void setHidden(boolean hidden) {
         this.hidden = hidden;
     }

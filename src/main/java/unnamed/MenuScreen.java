@@ -104,7 +104,7 @@ public class MenuScreen extends ActionWidget implements CursorListener {
         this.rowBounds = new int[]{0, 0, TextUtil.scaleX(16), TextUtil.scaleX(16), 0};
         this.drawPositions = new int[this.basePositions.length];
 
-        // This moves every y value down by the menu's offsetY plus one scaled pixel. The strip
+        // This moves every y value down by the menu's top margin plus one scaled pixel. The strip
         // then runs from rowBounds[0] at the top to rowBounds[3] at the bottom.
         for (int i = 0; i < this.rowBounds.length; ++i) {
             int[] rowBounds = this.rowBounds;

@@ -384,16 +384,16 @@ public class MenuScreen2 extends ComponentContainer implements CursorListener {
             break;
         case 1:
             menu.setPosition((Screen2.getWidth() - menu.getWidth()) / 2, (Screen2.getHeight() - menu.getHeight()) / 2);
-            if (menu.scrollY > baseY + nextY)
+            if (menu.anchorY > baseY + nextY)
             {
-                menu.scrollY = baseY + nextY;
+                menu.anchorY = baseY + nextY;
             }
             break;
         case 2:
             menu.setPosition(Screen2.getWidth() - menu.getWidth() - TextUtil.scaleX(2), Screen2.getHeight() - menu.getHeight() - this.headerPanel.getHeight());
-            if (menu.scrollY > nextY * 2 + baseY)
+            if (menu.anchorY > nextY * 2 + baseY)
             {
-                menu.scrollY = nextY * 2 + baseY;
+                menu.anchorY = nextY * 2 + baseY;
             }
             break;
         default:

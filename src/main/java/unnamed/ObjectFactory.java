@@ -74,6 +74,10 @@ public class ObjectFactory {
 	    return new ChoiceWindow();
     }
 
+    public ChoiceWindow create() {
+	    return createChoiceWindow();
+    }
+
     public ViewHandler createViewHandler() {
 	    return new ViewHandler();
     }

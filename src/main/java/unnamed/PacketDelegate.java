@@ -41,7 +41,7 @@ public class PacketDelegate implements Persistable {
     }
 
     static Waza loadEntity(int skillId) {
-        Waza skill = GameLoop.skillRegistry.findById(skillId);
+        Waza skill = SkillTable.base.findById(skillId);
         if (skill == null) {
             return null;
         }
@@ -56,7 +56,7 @@ public class PacketDelegate implements Persistable {
     }
 
     static boolean sendRecord(FxEntry effect) {
-        return GameLoop.instance.getLogger().onEffect(effect);
+        return GameLoop.instance.getLogger().accept(effect);
     }
 
     public static boolean isQueued(TuusinManager manager, int type) {
@@ -81,14 +81,14 @@ public class PacketDelegate implements Persistable {
         } else {
             dist = offset * (Math.min(Creature.nameHeight + 1.0f, Player.labelHeight) + 2.0f * 1.0f);
         }
-        float px = cam.focus.getX() - (1.0f * MathUtil.cosDeg((-cam.yaw) + 90.0f));
-        float pz = cam.focus.getZ() - (1.0f * MathUtil.sinDeg((-cam.yaw) + 90.0f));
+        float px = cam.target.getX() - (1.0f * MathUtil.cosDeg((-cam.yaw) + 90.0f));
+        float pz = cam.target.getZ() - (1.0f * MathUtil.sinDeg((-cam.yaw) + 90.0f));
         float x1 = px + (MathUtil.cosDeg(((-cam.yaw) + 90.0f) - (cam.fieldOfView / 2.0f)) * dist);
         float z1 = pz + (MathUtil.sinDeg(((-cam.yaw) + 90.0f) - (cam.fieldOfView / 2.0f)) * dist);
         float x2 = px + (MathUtil.cosDeg(((-cam.yaw) + 90.0f) + (cam.fieldOfView / 2.0f)) * dist);
         float z2 = pz + (MathUtil.sinDeg(((-cam.yaw) + 90.0f) + (cam.fieldOfView / 2.0f)) * dist);
-        out.writeFloat(cam.focus.getY() - 3.0f);
-        out.writeFloat(cam.focus.getY() + 3.0f);
+        out.writeFloat(cam.target.getY() - 3.0f);
+        out.writeFloat(cam.target.getY() + 3.0f);
         out.writeFloat(px);
         out.writeFloat(pz);
         out.writeFloat(x1);
@@ -149,10 +149,10 @@ public class PacketDelegate implements Persistable {
         if (ServerProtocol.clientVersion >= 13031447) {
             out.writeBoolean(UiSettings.instance.isEnabled());
         }
-        for (int i = 0; i < GameLoop.instance.bindingCount; i++) {
-            out.writeInt(GameLoop.instance.bindingIds[i]);
-            out.writeShort(GameLoop.instance.bindingLevels[i]);
-            PacketUtil.writeChunkId(out, GameLoop.instance.bindingKeys[i]);
+        for (int i = 0; i < GameLoop.instance.actionCount; i++) {
+            out.writeInt(GameLoop.instance.actionValues[i]);
+            out.writeShort(GameLoop.instance.actionIds[i]);
+            PacketUtil.writeString(out, GameLoop.instance.actionTexts[i]);
         }
         PacketUtil.writeEndMarker(out);
     }
@@ -596,10 +596,10 @@ public class PacketDelegate implements Persistable {
                 result = ((GameSession) payload).loadState(stream);
                 break;
             case 17:
-                result = ((ShopData) payload).loadNamed(context, stream);
+                result = ((ShopData) payload).loadAndApply(context, stream);
                 break;
             case 18:
-                result = ((ShopData) payload).load(context, stream);
+                result = ((ShopData) payload).readResponse(context, stream);
                 break;
             case 19:
                 result = ((UnitList) payload).load(stream);
@@ -629,7 +629,7 @@ public class PacketDelegate implements Persistable {
                 result = ((BattleSlots) payload).readBattle(context, stream);
                 break;
             case 51:
-                result = ArenaRecordMessage.getInstance().readSlot(stream);
+                result = ArenaRecordMessage.getInstance().readReply(stream);
                 break;
             case 52:
                 result = ArenaRecordMessage.getInstance().readState(stream);
@@ -638,7 +638,7 @@ public class PacketDelegate implements Persistable {
                 result = readCompressed(stream);
                 break;
             case 54:
-                result = ArenaRankingMessage.getInstance().readRanking(stream);
+                result = ArenaRankingMessage.getInstance().readRankingReply(stream);
                 break;
             case 60:
                 result = ((PlayerSave) payload).readSave(stream);
@@ -684,7 +684,7 @@ public class PacketDelegate implements Persistable {
                 result = readAck(stream);
                 break;
             case 100:
-                result = ((SaveEntry) payload).read(stream);
+                result = ((SaveEntry) payload).readAndApply(stream);
                 break;
             case 110: {
                 PacketUtil.expectChunkId(stream, 1057);
@@ -742,7 +742,7 @@ public class PacketDelegate implements Persistable {
                     result = false;
                     break;
                 }
-                ScriptScene.instance.displayFlag = stream.readBoolean();
+                ScriptScene.instance.refreshPending = stream.readBoolean();
                 PacketUtil.checkEndMarker(stream);
                 result = false;
                 break;
@@ -1026,11 +1026,11 @@ public class PacketDelegate implements Persistable {
         for (int i = 0; i < count; i++) {
             Waza skill = Waza.readFull(in);
             if (ArrayUtil.countIn(manager.taskQueue, skill.wazaId) > 0) {
-                SkillTable.pending.addElement(ArrayUtil.EMPTY);
-                SkillTable.overlay.add(skill);
+                SkillTable.list.addElement(ArrayUtil.EMPTY);
+                SkillTable.instance.add(skill);
             }
             if (ArrayUtil.countIn(manager.jobQueue, skill.wazaId) > 0) {
-                SkillTable.shared.add(skill);
+                SkillTable.cache.add(skill);
                 SkillTable.queue.addElement(ArrayUtil.EMPTY);
             }
             if (!GameLoop.recordSkills) continue;
@@ -1076,13 +1076,13 @@ public class PacketDelegate implements Persistable {
             int id = in.readInt();
             Waza skill = Waza.readFull(in);
             if (ArrayUtil.countIn(manager.messageQueue, id) > 0) {
-                SkillTable.pending.addElement(new Integer(id));
-                SkillTable.overlay.add(skill);
+                SkillTable.list.addElement(new Integer(id));
+                SkillTable.instance.add(skill);
                 BattleUtils.refreshSelection();
             }
             if (ArrayUtil.countIn(manager.callbackQueue, id) > 0) {
                 SkillTable.queue.addElement(new Integer(id));
-                SkillTable.shared.add(skill);
+                SkillTable.cache.add(skill);
             }
             if (!GameLoop.recordSkills) continue;
             sendEntity(skill);
@@ -1133,7 +1133,7 @@ public class PacketDelegate implements Persistable {
         in.readShort();
         int maxSkills = in.readUnsignedShort();
         SkillTable incoming = new SkillTable();
-        incoming.readSkillsCompact(in);
+        incoming.readCompactSkills(in);
         PacketUtil.checkEndMarker(in);
         if (expectedSize == table.size) {
             if (table.size == 0) {
@@ -1516,7 +1516,7 @@ public class PacketDelegate implements Persistable {
             if (GameLoop.ultraDownload) {
                 byte[][][] newData = new byte[unit.asTool().getIdCount()][3][];
                 for (int j = 0; j < newData.length; ++j) {
-                    byte[][] result = GameLoop.instance.getLogger().loadData(unit.asTool().getId(j), (byte) Player.instance.variant);
+                    byte[][] result = GameLoop.instance.getLogger().loadBlocks(unit.asTool().getId(j), (byte) Player.instance.variant);
                     if (result == null) {
                         newData = null;
                         break;
@@ -1594,8 +1594,8 @@ public class PacketDelegate implements Persistable {
     void writeEffects(DataOutput out) throws IOException {
         SaveData2 manager = SaveData2.instance;
         if (GameLoop.recordSkills) {
-            int added = collectEntitiesCount(SkillTable.pending, SkillTable.overlay, manager.messageQueue);
-            collectEntitiesCount(SkillTable.queue, SkillTable.shared, manager.callbackQueue);
+            int added = collectEntitiesCount(SkillTable.list, SkillTable.instance, manager.messageQueue);
+            collectEntitiesCount(SkillTable.queue, SkillTable.cache, manager.callbackQueue);
             if (added > 0) {
                 BattleUtils.refreshSelection();
             }
@@ -1624,8 +1624,8 @@ public class PacketDelegate implements Persistable {
     void writeSkills(DataOutput out) throws IOException {
         SaveData2 manager = SaveData2.instance;
         if (GameLoop.recordSkills) {
-            collectEntities(SkillTable.pending, SkillTable.overlay, manager.taskQueue);
-            collectEntities(SkillTable.queue, SkillTable.shared, manager.jobQueue);
+            collectEntities(SkillTable.list, SkillTable.instance, manager.taskQueue);
+            collectEntities(SkillTable.queue, SkillTable.cache, manager.jobQueue);
         }
         PacketUtil.writeChunkId(out, 1036);
         int c = manager.taskQueue.size() + manager.jobQueue.size();
@@ -1679,7 +1679,7 @@ public class PacketDelegate implements Persistable {
         if (sync) {
             SkillTable.empty.readSkills(in);
             SkillTable.dirty = true;
-            SkillTable.empty.add(SkillTable.overlay.getById(0));
+            SkillTable.empty.add(SkillTable.instance.getById(0));
         }
         int count = in.readUnsignedByte();
         int[] spawnIds = new int[count];

@@ -55,9 +55,9 @@ public class PcSelector implements GameStep {
         if ((InputState.instance.isSelectPressed() && !scene.savedUnit.canDie())
             || (InputState.instance.isKeyPressed(20) && scene.savedUnit.canDie())) {
           // Walking is stopped before the encounter or talk begins.
-          if (Player.instance.walking) {
+          if (LetWalkTask.walkingStatic) {
             LetWalkTask.skipFrame = true;
-            Player.instance.stopWalking(1);
+            Player.instance.stopMoving(false);
           }
           if (scene.savedUnit.canDie()) {
             WorldScreen.instance.startEncounter(scene.savedUnit);

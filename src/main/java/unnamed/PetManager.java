@@ -634,7 +634,7 @@ public class PetManager {
         this.pets[requirePetIndex].tag = "";
         this.removeActivePet(this.activePets[n]);
         if (b) {
-            CommandBuffer.instance.recordReturn(this.pets[requirePetIndex]);
+            CommandBuffer.instance.recordShort(this.pets[requirePetIndex]);
         }
     }
 
@@ -785,7 +785,7 @@ public class PetManager {
         }
         // Each skill that is not yet in the shared table is queued for loading once.
         for (int n14 = 0; n14 < array5.length; ++n14) {
-            if (SkillTable.shared.findById(array5[n14]) == null) {
+            if (SkillTable.cache.findById(array5[n14]) == null) {
                 if (!instance.jobQueue.contains(new Integer(array5[n14]))) {
                     instance.jobQueue.addElement(new Integer(array5[n14]));
                 }
@@ -1085,7 +1085,7 @@ public class PetManager {
             this.pets[b2].tag = "";
             this.removeActivePet(this.activePets[0]);
             if (b) {
-                CommandBuffer.instance.recordReturn(this.pets[b2]);
+                CommandBuffer.instance.recordShort(this.pets[b2]);
             }
         }
     }
@@ -1143,7 +1143,7 @@ public class PetManager {
         if (ArrayUtil.findLong(this.activePetIds, 0, this.activePetIds.length, this.pets[n].timestamp) != -1) {
             this.applyStats(this.activePets[ArrayUtil.findLong(this.activePetIds, 0, this.activePetIds.length, this.pets[n].timestamp)], n);
         }
-        CommandBuffer.instance.recordAttachSkill(this.pets[n], itemStack);
+        CommandBuffer.instance.recordAttachRef2(this.pets[n], itemStack);
     }
 
     public void finishPendingItem(final int n, final String lastName) {
@@ -1208,7 +1208,7 @@ public class PetManager {
         VecMath.midpoint(focus, Player.instance.position, pet.position);
         // The camera looks at the midpoint between the player and the pet, raised by 1.
         focus.setY(focus.getY() + 1.0f);
-        Camera.instance.focusPoint.copyFrom(focus);
+        Camera.instance.target.copyFrom(focus);
         Camera.instance.yaw = Player.instance.heading - 60.0f;
         Camera.instance.pitch = -5.0f;
         Camera.instance.zoom = 3.0f;

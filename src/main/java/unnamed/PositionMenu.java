@@ -51,7 +51,7 @@ public class PositionMenu extends MenuList
         FieldScene.instance.player.position.set(vec3);
         // The player faces back toward the position, turned 180 degrees from the stored angle.
         FieldScene.instance.player.heading = angle - 180.0f;
-        FieldScene.instance.view.focus.set(vec3);
-        FieldScene.instance.view.update();
+        FieldScene.instance.view.target.set(vec3);
+        FieldScene.instance.view.lookAt();
     }
 }

@@ -8,7 +8,7 @@ public class PostMenuScreen extends ArrowSelector {
     private int selectedIndex2;
     private int menuState;
     private int digitCount;
-    private SaveState game;
+    private ParamTable game;
     private ChoiceWindow confirmDialog;
     private ChoiceWindow warningDialog;
     private boolean pendingCommit;
@@ -89,7 +89,7 @@ public class PostMenuScreen extends ArrowSelector {
     
     private ChoiceWindow createButton(int color, String[] lines) {
         ChoiceWindow btn = new ChoiceWindow(color);
-        btn.setListener(UiBuilder.defaultStyle);
+        btn.setRenderer(UiBuilder.defaultStyle);
         btn.cooldownTime = 3;
         btn.setAlpha(255);
         btn.setLinesFitted(lines);
@@ -325,7 +325,7 @@ public class PostMenuScreen extends ArrowSelector {
             }
             break;
         case 6:
-            PlayerData.instance.commit();
+            PlayerData.instance.flush();
             hide();
             break;
         default:
@@ -413,7 +413,7 @@ public class PostMenuScreen extends ArrowSelector {
         GameLoop.runGc();
         UiImages.loadIconSet(12);
         
-        texts = TextUtil.loadConfig("ui/txt/post_menu.txt", ResourceLoader.getInstance());
+        texts = TextUtil.wrapTextRows("ui/txt/post_menu.txt", ResourceLoader.getInstance());
         
         // Any mode other than 0 uses the shared arena record, creating it first if absent.
         if (mode == 0) {
@@ -432,7 +432,7 @@ public class PostMenuScreen extends ArrowSelector {
         setupWithListener(8, buttonWidth, scrollBar, null, 2);
         
         this.mainDialog = new ChoiceWindow(0, texts[0][0]);
-        this.mainDialog.setListener(new PanelBorder());
+        this.mainDialog.setRenderer(new PanelBorder());
         this.mainDialog.setAlpha(255);
         this.mainDialog.inputLocked = true;
         this.mainDialog.animated = true;

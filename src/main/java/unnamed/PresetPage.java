@@ -232,11 +232,11 @@ public class PresetPage extends ComponentContainer
         }
         final ComponentContainer window2 = this.window;
         final ArrowSelector panelWithLines = UiBuilder.newPanelWithLines(11, window2, new String[] { "CCC", "" }, MenuFrame.scale(0), MenuFrame.scale(20), Screen2.getWidth(), MenuFrame.scale(20));
-        panelWithLines.setStyle(-1);
+        panelWithLines.cursorStyle = -1;
         panelWithLines.setCursorListener(this);
         panelWithLines.marginLeft = MenuFrame.scale(20);
         final SelectionList listBox = UiBuilder.newListBox(16, window2, 0, 0, panelWithLines.top + panelWithLines.height + MenuFrame.scale(4));
-        listBox.setStyle(-1);
+        listBox.cursorStyle = -1;
         listBox.marginLeft = MenuFrame.scale(8);
         listBox.marginRight = MenuFrame.scale(8);
         final int rowHeight = MenuFrame.scale(28);

@@ -666,7 +666,7 @@ public class RcMenuScreen extends BaseScreen implements CursorListener {
             if (pageList != null && pageList.getCursorIndex() >= 0) {
                 int left = Theme.panelX + TextUtil.scaleX(2);
                 int top = marginLeft + TextUtil.scaleX(120);
-                BurstRenderer.drawMenuWithText(menuTexts[7][0], -1, requiredCost,
+                BurstRenderer.drawChoiceListWithTitle(menuTexts[7][0], -1, requiredCost,
                         slotLabels, slotRequired, slotHaveCount, unitDescLines,
                         left, top, buttonCopy, g, alpha);
                 // Shown only for units that still need progress. $1 in the text is replaced by the
@@ -700,7 +700,7 @@ public class RcMenuScreen extends BaseScreen implements CursorListener {
                         iconSprites[6], g, alpha);
             }
             if (slotPanel != null && !slotPanel.isClosed()) {
-                slotPanel.tick();
+                slotPanel.update();
             }
         }
     }

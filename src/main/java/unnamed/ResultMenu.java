@@ -90,7 +90,7 @@ public class ResultMenu extends TitleMenu {
 		helpPopup.setCursorStyle(1);
 		helpPopup.setStyle(UiBuilder.defaultStyle);
 		helpPopup.cooldownTime = 3;
-		helpPopup.setText(texts[23]);
+		helpPopup.setLines(texts[23]);
 		helpPopup.setButtonMode(2);
 		// Centers the popup vertically: top = (screen height - popup height) / 2.
 		helpPopup.top = (Screen2.getHeight() - helpPopup.getHeight()) / 2;

@@ -90,7 +90,7 @@ public class SaveData implements Persistable
 		out.writeBoolean(false);
 		PlayerStatus.instance.writeStatus(out);
 
-		PlayerData.instance.writePets(out);
+		PetManager.instance.writePets(out);
 
 		DataUtil.writeEndMarker(out);
 

@@ -26,9 +26,9 @@ public class SaveData2 {
     public int frameCount;
     public int errorCode;
     public String shopName;
-    public int shopId;
+    public String shopId;
     public Throwable loadError;
-    public int shopTag;
+    public String shopTag;
     public Throwable saveError;
     public boolean muted;
     public boolean debugMode;
@@ -60,6 +60,19 @@ public class SaveData2 {
     public String statusText = "";
     public long timeoutMs = 30010;
     public final Vec3 defaultPosition = new Vec3(GameConfig.defaultVector);
+    /** The same position, as the warp and restart code reach it. */
+    public final Vec3 textRenderer = defaultPosition;
+    /** Requests allowed per session, from the login reply (TuusinProtocol). */
+    public int requestLimit = Integer.MAX_VALUE;
+    /** True while the sandbox badge is hidden. */
+    public boolean badgeHidden;
+    /** Slots of the player's own shop and of a shop of the world. */
+    public int personalShopSlots;
+    public int shopSlots;
+    /** The session, region and server time the scripts read. */
+    public int sessionId;
+    public int regionId;
+    public int serverTime;
     public int[] cooldowns = {0};
     public int pageSize = 1;
     public int pageCount = 1;

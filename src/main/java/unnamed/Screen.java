@@ -2,9 +2,9 @@ package unnamed;
 
 /**
  * A debug screen, run as a step of the field. It keeps two stacks: its own menus (push, getMenu),
- * which the cursor keys move in, confirm opens deeper and cancel closes again; and the screens
- * pushed over it (pushScreen), the top one taking the keys. args holds the pushed menus in which an
- * entry was chosen, and mode is 1 in the frame an entry was chosen.
+ * which the cursor keys move in and cancel closes again; and the screens
+ * pushed over it (pushScreen), the top one taking the keys. args holds the pushed menus by level
+ * (null where the level is empty or not a menu), and mode counts the levels open.
  */
 public class Screen implements GameStep {
 	/** The screen opened last, whose size the scripts read. */
@@ -15,9 +15,9 @@ public class Screen implements GameStep {
 	public int depth;
 	public final Screen[] screens;
 	public int screenCount;
-	/** The pushed menus an entry was chosen in, from the first pushed on. */
-	public MenuList[] args = new MenuList[0];
-	/** 1 in the frame an entry of a pushed menu was chosen, else 0. */
+	/** The pushed menus by level, null above the top one. */
+	public final MenuList[] args;
+	/** The levels open (pushed screens and own menus), counted each frame. */
 	public int mode;
 	/** The frame the menus are drawn in. */
 	public int frameStyle;
@@ -26,6 +26,8 @@ public class Screen implements GameStep {
 	public int nextState;
 	/** True once the screen's last menu was closed. */
 	public boolean closed;
+	/** The index of the entry chosen in this menu, taken at the start of each frame. */
+	public int index = -1;
 
 	/**
 	 * @param capacity how many menus, and how many pushed screens, it holds at most
@@ -34,6 +36,7 @@ public class Screen implements GameStep {
 		this.menus = new MenuList[capacity];
 		this.slots = this.menus;
 		this.screens = new Screen[capacity];
+		this.args = new MenuList[capacity];
 	}
 
 	public static int width() {
@@ -50,13 +53,9 @@ public class Screen implements GameStep {
 		this.closed = false;
 	}
 
-	/** Replaces the menu on top, or opens the first. */
+	/** Opens the menu of the screen's next step. */
 	public void setMenu(MenuList menu) {
-		if (this.depth == 0) {
-			this.push(menu);
-		} else {
-			this.menus[this.depth - 1] = menu;
-		}
+		this.push(menu);
 	}
 
 	public MenuList getMenu() {
@@ -65,6 +64,7 @@ public class Screen implements GameStep {
 
 	/** Shows a screen over this one; it takes the keys until it closes. */
 	public void pushScreen(Screen screen) {
+		this.args[this.screenCount] = screen instanceof MenuList ? (MenuList) screen : null;
 		this.screens[this.screenCount++] = screen;
 		main = screen;
 	}
@@ -75,15 +75,15 @@ public class Screen implements GameStep {
 	}
 
 	/**
-	 * True when as many menus were chosen in as the pattern has elements and each non-null
-	 * element is the label of the entry chosen in the menu at its place.
+	 * True when as many levels are pushed as the pattern has elements and each non-null element
+	 * is the label of the entry chosen in the menu of its level.
 	 */
 	public boolean matchesArgs(Object[] pattern) {
-		if (pattern.length != this.args.length) {
+		if (pattern.length != this.screenCount) {
 			return false;
 		}
 		for (int i = 0; i < pattern.length; i++) {
-			if (pattern[i] != null && (this.args[i] == null || !this.args[i].isSelected((String) pattern[i]))) {
+			if (pattern[i] != null && (this.args[i] == null || !this.args[i].matches((String) pattern[i]))) {
 				return false;
 			}
 		}
@@ -92,6 +92,34 @@ public class Screen implements GameStep {
 
 	public boolean matchesArgs(String label) {
 		return this.matchesArgs(new Object[] { label });
+	}
+
+	/**
+	 * The entry chosen in this screen: a menu's cursor entry, or that of the screen's top menu.
+	 */
+	public MenuEntry chosenEntry() {
+		if (this instanceof MenuList) {
+			return ((MenuList) this).selectedEntry();
+		}
+		return this.depth > 0 ? this.menus[this.depth - 1].selectedEntry() : null;
+	}
+
+	/** True when the chosen entry has this label. */
+	public boolean matches(String label) {
+		MenuEntry entry = this.chosenEntry();
+		return entry != null && entry.matches(label);
+	}
+
+	/** True when the chosen entry's label starts with the prefix. */
+	public boolean startsWith(String prefix) {
+		MenuEntry entry = this.chosenEntry();
+		return entry != null && entry.label != null && entry.label.startsWith(prefix);
+	}
+
+	/** The label of the chosen entry, or null. */
+	public String text() {
+		MenuEntry entry = this.chosenEntry();
+		return entry != null ? entry.label : null;
 	}
 
 	/** Measures the top menu again. */
@@ -106,17 +134,22 @@ public class Screen implements GameStep {
 	@Override
 	public void update(GameLoop loop) {
 		if (this.screenCount > 0 || this.depth > 0) {
+			this.mode = this.screenCount + this.depth;
+			for (int i = 0; i < this.screenCount; i++) {
+				if (this.args[i] != null) {
+					this.args[i].index = this.args[i].selected;
+				}
+			}
 			this.handleCommand(loop, InputState.instance);
 			this.draw(loop.graphics);
 		}
 	}
 
 	/**
-	 * Gives the keys to the screen on top. On a pushed menu confirm chooses its entry (mode 1)
-	 * and cancel closes it; a pushed screen closes once its last menu did.
+	 * Gives the keys to the screen on top: a pushed menu moves its cursor and closes on cancel; a
+	 * pushed screen closes once its last menu did.
 	 */
 	public void handleCommand(GameLoop loop, InputState input) {
-		this.mode = 0;
 		if (this.screenCount == 0) {
 			this.handleInput(loop, input);
 			return;
@@ -125,16 +158,11 @@ public class Screen implements GameStep {
 		if (top instanceof MenuList) {
 			MenuList menu = (MenuList) top;
 			menu.handleInput(loop, input);
-			if (input.isConfirmed()) {
-				MenuList[] chosen = new MenuList[this.screenCount];
-				System.arraycopy(this.args, 0, chosen, 0, Math.min(this.args.length, this.screenCount));
-				chosen[this.screenCount - 1] = menu;
-				this.args = chosen;
-				this.mode = 1;
-			} else if (input.isCancelled() || (menu.nextState == -1 && input.isAnyPressed())) {
+			if (input.isCancelled() || (menu.nextState == -1 && input.isAnyPressed())) {
 				this.popScreen();
 			}
 		} else {
+			top.mode = top.screenCount + top.depth;
 			top.handleInput(loop, input);
 			top.onUpdate(loop, input);
 			if (top.closed) {
@@ -145,11 +173,7 @@ public class Screen implements GameStep {
 
 	private void popScreen() {
 		this.screens[--this.screenCount] = null;
-		if (this.args.length > this.screenCount) {
-			MenuList[] kept = new MenuList[this.screenCount];
-			System.arraycopy(this.args, 0, kept, 0, this.screenCount);
-			this.args = kept;
-		}
+		this.args[this.screenCount] = null;
 		main = this.screenCount > 0 ? this.screens[this.screenCount - 1] : this;
 	}
 

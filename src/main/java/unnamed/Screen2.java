@@ -8,12 +8,19 @@ public class Screen2 {
 	private static Scene current;
 
 	/**
-	 * Shows the game's canvas: a renderer of the platform is made for it and puts its views up.
+	 * Shows the game's canvas: a renderer of the platform is made for it and puts its views up,
+	 * and the keypad's touches and keys and the device's keys go to it.
 	 */
 	public static void attach(GameRenderer canvas) {
 		Scene scene = new Scene(canvas);
-		scene.renderer = AndroidDojaSystem.getInstance().createDrawer();
+		scene.renderer = DojaSystem.instance.createInput();
 		scene.renderer.attach(scene);
+		if (scene.renderer instanceof AndroidDrawer) {
+			AndroidDrawer drawer = (AndroidDrawer) scene.renderer;
+			((VirtualKeypadView) drawer.keypad).setListener(scene);
+			drawer.keypad.setOnKeyListener(scene);
+			drawer.view.setOnKeyListener(scene);
+		}
 		current = scene;
 	}
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.view.View;
 import java.io.DataInput;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -283,20 +284,20 @@ public class ScriptHandler implements SelectionListener {
     }
 
     /**
-     * Percent chance is actor statusPower + extraStat row 3 + threshold - target statusResist.
+     * Percent chance is actor slotBonus + extraStat row 3 + threshold - target slotLevels.
      * Example: 30 + 0 + 20 - 10 gives 40. Stats that statIndexToId leaves at -1 never apply.
      */
     private void tryApplyStatBoost(int stat, int threshold) {
         BattleAction2 battle = this.battle;
-        Creature actor = battle.actor;
+        Creature actor = battle.owner;
         Creature target = this.getUnit(this.currentSlot);
         int[] effect = this.statIndexToId(stat);
         int effectId = effect[0];
         int effectValue = effect[1];
         if(effectId >= 0) {
-            int total = actor.statusPower[stat] + this.extraStat[3][stat];
-            if(this.randomUpTo(100) < total + threshold - target.statusResist[stat]) {
-                battle.applyStatChange(target, effectId, effectValue);
+            int total = actor.slotBonus[stat] + this.extraStat[3][stat];
+            if(this.randomUpTo(100) < total + threshold - target.slotLevels[stat]) {
+                battle.addTarget(target, effectId, effectValue);
             }
         }
     }
@@ -381,13 +382,13 @@ public class ScriptHandler implements SelectionListener {
      */
     private boolean hasLinkedBlock(int typeId) {
         boolean result = false;
-        ItemSlots container = PlayerData.instance.container;
+        ItemBag container = PlayerData.instance.container;
 
         for(int i = 0; i < container.size(); ++i) {
             ItemStack stack = container.getItem(i);
             if(stack.def instanceof EquipItem) {
                 for(int j = 0; j < stack.slots.length; ++j) {
-                    if(stack.slots[j].type == typeId) {
+                    if(stack.slots[j].index == typeId) {
                         return true;
                     }
                 }
@@ -436,7 +437,7 @@ public class ScriptHandler implements SelectionListener {
         QuestManager qm = QuestManager.instance;
 
         for(int i = 0; i < qm.counters.length; ++i) {
-            if(qm.flagBits[i] && 7001 <= qm.counters[i] && qm.counters[i] <= 8000) {
+            if(qm.flagBits[i] != 0 && 7001 <= qm.counters[i] && qm.counters[i] <= 8000) {
                 result = true;
                 break;
             }
@@ -503,7 +504,7 @@ public class ScriptHandler implements SelectionListener {
     private Creature getUnit(int slot) {
         return this.battle != null ?
                 (slot == 3 ?
-                        this.battle.actor :
+                        this.battle.owner :
                         (slot == 4 ? this.partnerUnit : Player.instance)) :
                 (slot == 1 ? (this.partnerUnit != null ? this.partnerUnit : Player.instance) : Player.instance);
     }
@@ -513,7 +514,7 @@ public class ScriptHandler implements SelectionListener {
      */
     private boolean anyTaskRunning() {
         boolean result = false;
-        ItemSlots container = PlayerData.instance.container;
+        ItemBag container = PlayerData.instance.container;
 
         for(int i = 0; i < container.size(); ++i) {
             ItemStack stack = container.getItem(i);
@@ -534,7 +535,7 @@ public class ScriptHandler implements SelectionListener {
     private void applyStatCap() {
         BattleAction2 battle = this.battle;
         Waza waza = battle.getWaza();
-        Creature actor = battle.actor;
+        Creature actor = battle.owner;
         Creature target = this.getUnit(this.currentSlot);
         int heal;
         if(this.overrideValue >= 0) {
@@ -559,7 +560,7 @@ public class ScriptHandler implements SelectionListener {
             }
         }
 
-        battle.applyStatChange(target, 2, heal);
+        battle.addTarget(target, 2, heal);
     }
 
     /**
@@ -568,7 +569,7 @@ public class ScriptHandler implements SelectionListener {
      */
     private void setHp(int amount) {
         if(this.battle != null) {
-            this.battle.applyStatChange(this.getUnit(this.currentSlot), 2, amount);
+            this.battle.addTarget(this.getUnit(this.currentSlot), 2, amount);
         } else {
             Player.instance.addEnergy(amount);
         }
@@ -580,7 +581,7 @@ public class ScriptHandler implements SelectionListener {
      */
     private void setMp(int amount) {
         if(this.battle != null) {
-            this.battle.applyStatChange(this.getUnit(this.currentSlot), 4, amount);
+            this.battle.addTarget(this.getUnit(this.currentSlot), 4, amount);
         } else {
             Player.instance.addMp(amount);
         }
@@ -588,13 +589,13 @@ public class ScriptHandler implements SelectionListener {
 
     /**
      * In battle this is a kind 27 change on the current unit; outside battle it goes through
-     * Battle.setMemberValue.
+     * Battle.addBonus.
      */
     private void setGold(int amount) {
         if(this.battle != null) {
-            this.battle.applyStatChange(this.getUnit(this.currentSlot), 27, amount);
+            this.battle.addTarget(this.getUnit(this.currentSlot), 27, amount);
         } else {
-            Battle.setMemberValue(Player.instance, amount);
+            Battle.addBonus(Player.instance, amount);
         }
     }
 
@@ -650,7 +651,7 @@ public class ScriptHandler implements SelectionListener {
     private void attack(int type) {
         BattleAction2 battle = this.battle;
         Waza waza = battle.getWaza();
-        Creature actor = battle.actor;
+        Creature actor = battle.owner;
         Creature target = this.getUnit(this.currentSlot);
         // Both run before the hit check, so targetIndex and targetSkill change even on a miss.
         int[] traitGap = this.computeTargets(type);
@@ -762,19 +763,19 @@ public class ScriptHandler implements SelectionListener {
             // They apply to the actor before the target is changed. Example: damage 150 at 20
             // percent gives 30.
             if(this.drainPercentA != 0) {
-                this.battle.applyStatChange(actor, 2, this.drainPercentA * damage / 100);
+                this.battle.addTarget(actor, 2, this.drainPercentA * damage / 100);
             }
 
             if(this.drainPercentB != 0) {
-                this.battle.applyStatChange(actor, 4, this.drainPercentB * damage / 100);
+                this.battle.addTarget(actor, 4, this.drainPercentB * damage / 100);
             }
 
-            battle.applyStatChange(target, effect, damage);
+            battle.addTarget(target, effect, damage);
             return;
         }
 
         // A miss applies kind 5 with 0, the same change op 425 uses for an active unit.
-        battle.applyStatChange(target, 5, 0);
+        battle.addTarget(target, 5, 0);
     }
 
     /**
@@ -782,7 +783,7 @@ public class ScriptHandler implements SelectionListener {
      * row 3 is positive, that row replaces baseTraits wholesale.
      */
     private int[] computeTargets(int type) {
-        Creature actor = this.battle.actor;
+        Creature actor = this.battle.owner;
         Creature target = this.getUnit(this.currentSlot);
         boolean useBonus = false;
         if(type != 1) {
@@ -836,7 +837,7 @@ public class ScriptHandler implements SelectionListener {
      * only when one of its entries is positive.
      */
     private int[] computeSkillTargets(int type) {
-        Creature actor = this.battle.actor;
+        Creature actor = this.battle.owner;
         Creature target = this.getUnit(this.currentSlot);
         boolean useBonus = false;
         if(type != 1) {
@@ -1009,7 +1010,7 @@ public class ScriptHandler implements SelectionListener {
             ((Creature) item.objectArg(0)).applyPendingMove();
             break;
         case 1:
-            GameLoop.printMessage(item.stringArg(0));
+            GameLoop.log(item.stringArg(0));
             break;
         case 3:
             ((Creature) item.objectArg(0)).setTargetVectorAt(GameUtil.vectorOf(item.intArg(0), item.intArg(1), item.intArg(2)), 50.0F);
@@ -1130,7 +1131,7 @@ public class ScriptHandler implements SelectionListener {
             // Ids below 2048 check completion, and ids 5001-6000 are compared against the phase;
             // any other id gives false. Example: 5003 is true once the phase reaches 5003.
             if(id < 2048) {
-                item.push(QuestManager.instance.isCompleted(id));
+                item.push(QuestManager.instance.isFlagSet(id));
             } else if(5001 <= id && id <= 6000) {
                 item.push(id <= QuestManager.instance.getPhase());
             } else {
@@ -1667,7 +1668,7 @@ public class ScriptHandler implements SelectionListener {
             item.push((this.getUnit(this.currentSlot).elemB & 1 << item.intArg(0)) != 0);
             break;
         case 344:
-            item.push(this.getUnit(this.currentSlot).statusResist[item.intArg(0)]);
+            item.push(this.getUnit(this.currentSlot).slotLevels[item.intArg(0)]);
             break;
         case 345: {
             int base = this.getUnit(this.currentSlot).baseStats[item.intArg(0)];
@@ -1706,7 +1707,7 @@ public class ScriptHandler implements SelectionListener {
             }
             break;
         case 351: {
-            int base = this.getUnit(this.currentSlot).statusResist[item.intArg(0)];
+            int base = this.getUnit(this.currentSlot).slotLevels[item.intArg(0)];
             this.counterA[this.currentSlot][item.intArg(0)] = item.intArg(1) - base;
             // Mirrored into counterAll only while selectedSlot is 0-8.
             if(this.selectedSlot >= 0 && this.selectedSlot < this.counterAll.length) {
@@ -1773,8 +1774,8 @@ public class ScriptHandler implements SelectionListener {
             break;
         }
         case 375: {
-            int base = this.getUnit(this.currentSlot).statusPower[item.intArg(0)];
-            // Replaces the bonus so that statusPower plus extraStat equals the target.
+            int base = this.getUnit(this.currentSlot).slotBonus[item.intArg(0)];
+            // Replaces the bonus so that slotBonus plus extraStat equals the target.
             this.extraStat[this.currentSlot][item.intArg(0)] = item.intArg(1) - base;
             break;
         }
@@ -1791,7 +1792,7 @@ public class ScriptHandler implements SelectionListener {
             break;
         }
         case 377:
-            item.push(this.getUnit(this.currentSlot).statusPower[item.intArg(0)]);
+            item.push(this.getUnit(this.currentSlot).slotBonus[item.intArg(0)]);
             break;
         case 378: {
             int kind = item.intArg(0);
@@ -1814,11 +1815,11 @@ public class ScriptHandler implements SelectionListener {
             }
             break;
         case 395:
-            this.battle.applyStatChange(this.getUnit(this.currentSlot), 7, 0);
+            this.battle.addTarget(this.getUnit(this.currentSlot), 7, 0);
             break;
         case 396: {
             Creature unit = this.getUnit(this.currentSlot);
-            this.battle.applyStatChange(unit, 6, AnimatedIcon.isReady(unit) ? 1 : 0);
+            this.battle.addTarget(unit, 6, AnimatedIcon.isReady(unit) ? 1 : 0);
             break;
         }
         case 397:
@@ -1872,7 +1873,7 @@ public class ScriptHandler implements SelectionListener {
             this.guaranteedHit = true;
             break;
         case 419:
-            this.battle.setFlag(true);
+            this.battle.setStatusFlag(true);
             break;
         case 420: {
             Creature unit = this.getUnit(this.currentSlot);
@@ -1908,25 +1909,25 @@ public class ScriptHandler implements SelectionListener {
             Creature unit = this.getUnit(this.currentSlot);
             if(!unit.active) {
                 // An inactive unit gets kind 1 with 99999, and an active one gets kind 5 with 0.
-                this.battle.applyStatChange(unit, 1, 99999);
+                this.battle.addTarget(unit, 1, 99999);
             } else {
-                this.battle.applyStatChange(unit, 5, 0);
+                this.battle.addTarget(unit, 5, 0);
             }
             break;
         }
         case 426:
-            this.battle.applyStatChange(this.getUnit(this.currentSlot), 8, 0);
+            this.battle.addTarget(this.getUnit(this.currentSlot), 8, 0);
             break;
         case 428:
-            if(this.battle.actor == Player.instance) {
+            if(this.battle.owner == Player.instance) {
                 PlayerStatus.instance.reset();
             }
             break;
         case 431:
-            this.battle.applyStatChange(this.getUnit(this.currentSlot), 9, item.intArg(0));
+            this.battle.addTarget(this.getUnit(this.currentSlot), 9, item.intArg(0));
             break;
         case 433:
-            if(this.battle.actor == Player.instance) {
+            if(this.battle.owner == Player.instance) {
                 this.warpRequested = true;
                 // Requires stage to be set. Its def id picks one of the two warp dialogs.
                 DialogManager.instance.showCsvDialog(this.stage,
@@ -1998,7 +1999,7 @@ public class ScriptHandler implements SelectionListener {
             this.setGold(item.intArg(0));
             break;
         case 492:
-            if(this.battle.actor == Player.instance) {
+            if(this.battle.owner == Player.instance) {
                 this.warpRequested = true;
                 DialogManager.instance.showDialog(this.stage, item.intArg(0));
             }
@@ -2025,12 +2026,12 @@ public class ScriptHandler implements SelectionListener {
             }
             break;
         case 502:
-            if(this.battle.actor == Player.instance) {
+            if(this.battle.owner == Player.instance) {
                 EventLog.instance.post(3, item.intArg(0), item.intArg(1));
             }
             break;
         case 503:
-            if(this.battle.actor == Player.instance) {
+            if(this.battle.owner == Player.instance) {
                 boolean hasSlot = false;
                 // If any pet slot is non-empty, the given slot opens; otherwise a warp is
                 // requested and the dialog closes.
@@ -2589,7 +2590,7 @@ public class ScriptHandler implements SelectionListener {
         switch(code) {
         case 380:
             if(GameUtil.randomInt(100) < item.intArg(1)) {
-                this.battle.applyStatChange(this.partnerUnit, 11, item.intArg(0));
+                this.battle.addTarget(this.partnerUnit, 11, item.intArg(0));
             }
             break;
         case 436:

@@ -135,8 +135,8 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
         // [2][0] for the refusal notice and [3][0] for the dialog title.
         this.savedActive = StringTable.getStrings(32);
         this.game = game;
-        this.textPanelAlt = game.textPanel;
-        this.dialogBox = game.dialogBox;
+        this.textPanelAlt = game.subLabel;
+        this.dialogBox = game.scrollText;
         this.parent = parent;
     }
 
@@ -268,7 +268,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
      */
     private void showOverlay(int duration, int red, int green, int blue, int alpha) {
         if (this.messageBox != null) {
-            this.game.stage.removeChild(this.messageBox);
+            this.game.root.removeChild(this.messageBox);
         }
 
         this.createWindow();
@@ -469,7 +469,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
      * A special item fails when the stat block is full or already holds its id. With flag true
      * this only checks. With flag false it also uses the item.
      */
-    private boolean checkItem(Slot item, boolean flag) {
+    private boolean checkItem(ItemStack item, boolean flag) {
         if (item == null) {
             return false;
         } else if (item.isSpecialItem()) {
@@ -487,7 +487,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
             }
         } else {
             if (!flag) {
-                BattleUtils.useItemOnTargets(item, new Creature[]{Player.self});
+                BattleUtils.useItemOnTargets(item, new Creature[]{Player.instance});
             }
 
             return true;
@@ -609,10 +609,10 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
                 // Once the quest has started, the dialog box shows the title and waits for
                 // confirm, as opcode 30 does.
                 this.dialogBox.setText((String) null, this.textColor);
-                this.dialogBox.setTitle(this.savedActive[3][0], Display2.titleColor);
+                this.dialogBox.setLabel(this.savedActive[3][0], Display2.titleColor);
                 this.dialogBox.show();
                 this.chatPending = true;
-                this.dialogBox.waitInput = true;
+                this.dialogBox.waiting = true;
                 this.scriptContext.setFlag(true);
             }
         } else if (selection == 1) {
@@ -661,13 +661,13 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
     private void saveState() {
         if (!instance.headless) {
             Camera view = Camera.instance;
-            this.savedZoom = view.zoom;
+            this.savedZoom = view.zoomSetting;
             this.savedPitch = view.pitch;
             this.savedYaw = view.yaw;
-            this.savedFov = Camera.instance.fov;
+            this.savedFov = Camera.instance.fieldOfView;
             this.savedFlagA = view.autoRotate;
-            this.savedFlagB = view.followPlayer;
-            this.savedFlagC = view.limitPitch;
+            this.savedFlagB = view.followTarget;
+            this.savedFlagC = view.clampEnabled;
             this.savedSpeed = Creature.speedScale;
         }
     }
@@ -677,16 +677,16 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
             Camera view = Camera.instance;
             // The camera target is re-centred on the player, 1.18 above the position, before the
             // saved angles are restored.
-            view.target.set(Player.self.position.getX(), Player.self.position.getY() + 1.18F, Player.self.position.getZ());
-            view.zoom = this.savedZoom;
+            view.target.set(Player.instance.position.getX(), Player.instance.position.getY() + 1.18F, Player.instance.position.getZ());
+            view.zoomSetting = this.savedZoom;
             view.pitch = this.savedPitch;
             view.yaw = this.savedYaw;
-            Camera.instance.fov = this.savedFov;
+            Camera.instance.fieldOfView = this.savedFov;
             view.autoRotate = this.savedFlagA;
-            view.followPlayer = this.savedFlagB;
-            view.limitPitch = this.savedFlagC;
-            view.recalculate();
-            view.apply();
+            view.followTarget = this.savedFlagB;
+            view.clampEnabled = this.savedFlagC;
+            view.saveState();
+            view.lookAt();
             Creature.speedScale = this.savedSpeed;
         }
     }
@@ -838,7 +838,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
                     this.debugMenu = new SelectionList(entries, Display2.panelStyle);
                     this.debugMenu.closeOnSelect = true;
                     this.debugMenu.setListener(this);
-                    this.game.stage.addChild(this.debugMenu);
+                    this.game.root.addChild(this.debugMenu);
                     this.debugMenu.show();
                 }
 
@@ -944,7 +944,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
      * Also used at script start. Opcode 146 can change savedYaw before this runs.
      */
     private void restoreCamera() {
-        this.camera.position.set(Player.self.position.getX(), Player.self.position.getY() + 1.18F, Player.self.position.getZ());
+        this.camera.position.set(Player.instance.position.getX(), Player.instance.position.getY() + 1.18F, Player.instance.position.getZ());
         this.camera.yaw = this.savedYaw;
         this.camera.pitch = this.savedPitch;
         this.camera.zoom = this.savedZoom;
@@ -1117,11 +1117,11 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
                     this.scriptContext.setResult(this.findItem(this.scriptContext.intArg(0)).value);
                     break;
                 case 1190:
-                    Slot slot = Game2.instance.inventory.findSlot(this.scriptContext.intArg(0));
+                    ItemStack slot = Game2.instance.inventory.findSlot(this.scriptContext.intArg(0));
                     this.scriptContext.setResult(this.checkItem(slot, false));
                     break;
                 case 1191:
-                    Slot equipped = Game2.instance.inventory.findEquipped(this.scriptContext.intArg(0));
+                    ItemStack equipped = Game2.instance.inventory.findEquipped(this.scriptContext.intArg(0));
                     this.scriptContext.setResult(this.checkItem(equipped, true));
                     break;
                 case 1192:
@@ -1145,7 +1145,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
     private void createWindow() {
         this.messageBox = new FadeOverlay();
         this.messageBox.setListener(this);
-        this.game.stage.addChild(this.messageBox);
+        this.game.root.addChild(this.messageBox);
     }
 
     /**
@@ -1195,23 +1195,23 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
         EffectLayer.layers[0].clear();
         if (this.parent == null) {
             this.camera = null;
-            Camera.instance.userControl = true;
+            Camera.instance.walkable = true;
             this.restoreState();
             this.dialogBox.setText((String) null, this.textColor);
             if (!this.textPanelAlt.isShowing()) {
                 this.textPanelAlt.setText((String) null);
                 this.textPanelAlt.dismiss();
-                this.game.setHudVisible(true);
+                this.game.setPaused(true);
             }
 
             if (this.textPanel != null) {
-                this.game.stage.removeChild(this.textPanel);
+                this.game.root.removeChild(this.textPanel);
                 this.textPanel = null;
             }
 
             FocusManager.instance.clear();
-            Player.self.showStatus = true;
-            Player.self.opacity = 100.0F;
+            Player.instance.showStatus = true;
+            Player.instance.opacity = 100.0F;
             if (this.forceReset) {
                 this.forceReset = false;
                 this.setAllFlags(true);
@@ -1236,7 +1236,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
             Session.clear();
             // The warp runs last, after the session data and UI have been reset.
             if (this.warpId >= 0) {
-                WarpHandler.instance.warp(GameLoop.instance, Player.self, this.warpId, this.warpFlag, this.warpLabel);
+                WarpHandler.instance.warp(GameLoop.instance, Player.instance, this.warpId, this.warpFlag, this.warpLabel);
             }
 
         }
@@ -1246,7 +1246,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
     public void onChange(Component component, int action, int value) {
         // Dropping the reference makes showWait create a fresh box next time.
         if (component == this.messageBox && action == 5) {
-            this.game.stage.removeChild(this.messageBox);
+            this.game.root.removeChild(this.messageBox);
             this.messageBox = null;
         }
 
@@ -1261,7 +1261,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
             }
 
             if (action == 5) {
-                this.game.stage.removeChild(this.debugMenu);
+                this.game.root.removeChild(this.debugMenu);
                 this.debugMenu = null;
             }
         }
@@ -1289,17 +1289,17 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
                 this.textColor = Display2.WHITE;
                 this.dialogBox.setText((String) null, this.textColor);
                 this.dialogBox.clear();
-                this.dialogBox.speed = 2.0F;
+                this.dialogBox.scrollSpeed = 2.0F;
                 this.keepCaption = true;
                 this.saveState();
                 Creature.speedScale = Creature.defaultSpeedScale;
-                Camera.instance.userControl = false;
+                Camera.instance.walkable = false;
                 this.camera = new FieldCamera();
                 if (!instance.headless) {
                     this.restoreCamera();
                 }
 
-                Player.self.setMotion(Player.self.findMotion("Idle Normal"));
+                Player.instance.setMotion(Player.instance.findMotion("Idle Normal"));
                 TuusinManager.instance.hold(SaveData.INSTANCE);
                 // Only root scenes register with the game loop; children are updated by their
                 // parent.
@@ -1443,7 +1443,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
                             if (this.currentScene != null) {
                                 if (this.auxScene != null) {
                                     if (!this.auxScene.isRunning()) {
-                                        this.game.stage.removeChild(this.auxScene);
+                                        this.game.root.removeChild(this.auxScene);
                                         this.auxScene = null;
                                         this.currentScene = null;
                                     }
@@ -1514,7 +1514,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
 
                                     // The window is closed once inactive. The frame still ends
                                     // here, so the next step waits one frame.
-                                    this.game.closeWindow(this.currentScene);
+                                    this.game.removeComponent(this.currentScene);
                                     this.currentScene = null;
                                 }
                                 break;
@@ -1540,11 +1540,11 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
                                 // inactive. The chat sound plays only when there is no further
                                 // page.
                                 if (this.chatPending) {
-                                    this.dialogBox.promptShown = true;
+                                    this.dialogBox.showArrow = true;
                                     if (Input.instance.isConfirmPressed() && (this.dialogBox.isFinished() || !this.dialogBox.active)) {
-                                        this.dialogBox.promptShown = false;
+                                        this.dialogBox.showArrow = false;
                                         this.chatPending = false;
-                                        if (!this.dialogBox.nextPage()) {
+                                        if (!this.dialogBox.advance()) {
                                             Sound.instance.play("se_chat");
                                         }
                                     }
@@ -1668,12 +1668,12 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
                 this.waitTimer = context.intArg(0);
                 break;
             case 29:
-                this.dialogBox.setTitle(context.readString(0), this.textColor);
+                this.dialogBox.setLabel(context.readString(0), this.textColor);
                 this.dialogBox.show();
                 break;
             case 30:
                 this.chatPending = true;
-                this.dialogBox.waitInput = true;
+                this.dialogBox.waiting = true;
                 break;
             case 31:
                 this.dialogBox.clear();
@@ -1747,12 +1747,12 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
             case 50:
                 this.textPanelAlt.setText(context.readString(0));
                 this.textPanelAlt.display();
-                this.game.setHudVisible(false);
+                this.game.setPaused(false);
                 Dimens.setTitle("", "");
                 break;
             case 51:
                 this.textPanelAlt.dismiss();
-                this.game.setHudVisible(true);
+                this.game.setPaused(true);
                 break;
             case 54:
                 // Needs questFile, which opcode 55 or 57 loads.
@@ -2021,7 +2021,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
                 this.exitRequested = true;
                 break;
             case 177:
-                this.currentScene = this.game.showItemSelect((Slot) null, context.readString(0), context.intArg(1));
+                this.currentScene = this.game.showItemSelect((ItemStack) null, context.readString(0), context.intArg(1));
                 context.setResult(false);
                 break;
             case 178:
@@ -2091,7 +2091,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
             case 198:
                 this.pendingBlock = true;
                 TuusinManager.instance.release(SaveData.INSTANCE);
-                this.currentScene = this.game.openSkillScreen();
+                this.currentScene = this.game.createMenuScreen();
                 break;
             case 199:
                 this.pendingBlock = true;
@@ -2113,7 +2113,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
                 this.auxScene = new ScrollingCredits();
                 this.auxScene.setText(context.readString(0));
                 this.auxScene.setListener(this);
-                this.game.stage.addChild(this.auxScene);
+                this.game.root.addChild(this.auxScene);
                 this.currentScene = this.auxScene;
                 this.auxScene.show();
                 break;
@@ -2198,7 +2198,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
             case 244:
                 this.pendingBlock = true;
                 TuusinManager.instance.release(SaveData.INSTANCE);
-                this.currentScene = this.game.openPetScreen();
+                this.currentScene = this.game.createEmptyMenu();
                 break;
             case 248:
                 this.createMove((Creature) context.readObject(0)).waitFor(this.findDialog((Creature) context.readObject(0)), context.intArg(1));
@@ -2305,7 +2305,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
                 }
                 break;
             case 274:
-                this.dialogBox.speed = context.intArg(0);
+                this.dialogBox.scrollSpeed = context.intArg(0);
                 break;
             case 275:
                 if (this.textPanel == null) {
@@ -2314,7 +2314,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
                     this.textPanel = new TextLabel2(UiImages.getIconSet(1)[8]);
                     this.textPanel.y = (Display3.getHeight() - this.textPanel.getHeight()) / 2;
                     this.textPanel.layout();
-                    this.game.stage.addChild(this.textPanel);
+                    this.game.root.addChild(this.textPanel);
                 }
 
                 this.textPanel.setText(context.readString(0));
@@ -2375,7 +2375,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
                 break;
             case 1111: {
                 String[] lines = Dimens.split(context.readString(0), "<br>");
-                this.dialogBox.setText(lines, this.textColor);
+                this.dialogBox.setMessages(lines, this.textColor);
                 this.dialogBox.show();
                 break;
             }
@@ -2384,7 +2384,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
                 break;
             case 1126: {
                 Component component = GameLoop.getFactory().create(17, context.readString(0), context.intArg(1), context.intArg(2), context.intArg(3), context.intArg(4));
-                WorldScreen.instance.stage.addChild(component);
+                WorldScreen.instance.root.addChild(component);
                 component.show();
                 break;
             }
@@ -2397,8 +2397,8 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
                 this.camera.shaking = false;
                 break;
             case 1132:
-                ArenaData.getInstance().setRecord(context.intArg(0), context.intArg(1), context.intArg(2), context.intArg(3), context.intArg(4), context.intArg(5));
-                CommandBuffer.instance.flush();
+                ArenaData.getInstance().setCoreValues(context.intArg(0), context.intArg(1), context.intArg(2), context.intArg(3), context.intArg(4), context.intArg(5));
+                CommandBuffer.instance.recordFromBuffer();
                 break;
             case 1147:
                 if (context.readBool(0)) {
@@ -2424,7 +2424,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
                 context.setResult(this.lastSelectKey);
                 break;
             case 1159:
-                WorldScreen.instance.showBanner(context.readString(0), context.intArg(1));
+                WorldScreen.instance.showTimedMessage(context.readString(0), context.intArg(1));
                 break;
             case 1169:
                 Game2.instance.inventory.sort();
@@ -2501,12 +2501,12 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
                 ((Creature) context.readObject(0)).setMotionIndex(context.intArg(1));
                 break;
             case 1225:
-                WorldScreen.instance.refreshScreen();
+                WorldScreen.instance.requestRefresh();
                 break;
             case 1333:
                 this.pendingBlock = true;
                 TuusinManager.instance.release(SaveData.INSTANCE);
-                this.currentScene = this.game.openShopById(context.intArg(0));
+                this.currentScene = this.game.createShopMenu(context.intArg(0));
                 break;
             case 1337:
                 TuusinManager.instance.send(new PacketDelegate(130, null));

@@ -128,4 +128,11 @@ public class ScrollBar extends Placement {
 	public int getTopGap() {
 		return topGap;
 	}
+
+	/**
+	 * The bounds as left, top, right, bottom.
+	 */
+	public int[] getInsets() {
+		return getBounds();
+	}
 }

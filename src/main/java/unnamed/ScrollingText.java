@@ -255,6 +255,32 @@ public class ScrollingText extends LabeledWidget
 		return result;
 	}
 
+	/**
+	 * Replaces the text with one string in the given color; null only clears the box.
+	 */
+	public void setText( String text, int tag )
+	{
+		clear();
+		if ( text != null )
+			appendString( text, tag );
+	}
+
+	/**
+	 * All lines joined, as wrapped by appendText.
+	 */
+	public String getText()
+	{
+		StringBuffer text = new StringBuffer();
+		for ( int i = 0; i < lines.size(); ++i )
+			text.append( (char[])lines.elementAt( i ) );
+		return text.toString();
+	}
+
+	public boolean isFinished()
+	{
+		return finished;
+	}
+
 	public boolean isEmpty()
 	{
 		return lines == null || lines.size() <= 0;
@@ -276,4 +302,5 @@ public class ScrollingText extends LabeledWidget
 	private Font font_;
 	public boolean labelOnLeft = true;
 	public boolean listenerEnabled = true;
+	public boolean autoAdvance;
 }

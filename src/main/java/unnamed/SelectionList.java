@@ -66,7 +66,7 @@ public class SelectionList extends ActionWidget implements ChoiceSource
     public boolean childrenRelative;
     private int alignment;
     public int cursorStyle;
-    private int spacing;
+    public int spacing;
     /**
      * Set when the width was given explicitly. setItems then keeps the current size instead of
      * laying the list out again.
@@ -1037,7 +1037,7 @@ public class SelectionList extends ActionWidget implements ChoiceSource
                                 final Component component = (Component)this.items[j];
                                 if (j == this.cursor) {
                                     component.select();
-                                    component.focus();
+                                    component.activate();
                                 }
                                 else {
                                     component.deselect();
@@ -1128,7 +1128,7 @@ public class SelectionList extends ActionWidget implements ChoiceSource
                     final Component component = (Component)this.items[i];
                     if (i == this.cursor) {
                         component.select();
-                        component.focus();
+                        component.activate();
                     }
                     else {
                         component.deselect();

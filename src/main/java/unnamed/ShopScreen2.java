@@ -167,7 +167,7 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
       mainMenu.width = TextUtil.scaleX(200);
       mainMenu.setListener(this);
       mainMenu.setLayout(4, 2, 3, 0);
-      mainMenu.body.height = Theme.defaultFont.getHeight() * 4;
+      mainMenu.tooltip.height = Theme.defaultFont.getHeight() * 4;
       addChild(mainMenu);
 
       int menuHeight = mainMenu.getHeight();
@@ -178,11 +178,11 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
 
       subMenu = new SelectionList(shopLabels, Theme.session, null, null);
       subMenu.setPosition(TextUtil.scaleX(4), menuHeight);
-      subMenu.width = mainMenu.width - subMenu.margin * 2;
+      subMenu.width = mainMenu.width - subMenu.marginRight * 2;
       subMenu.enabled = false;
       subMenu.compact = true;
-      subMenu.highlightIndex = -1;
-      subMenu.select(0);
+      subMenu.cursorStyle = -1;
+      subMenu.setCursor(0);
       subMenu.setLayout(4, 2, 3, 0);
       subMenu.refreshLayout();
       subMenu.transparent = true;
@@ -191,7 +191,7 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
       mainMenu.height = menuHeight + subMenu.getHeight() + TextUtil.scaleX(4);
 
       mainMenu.setPosition((Screen2.width() - mainMenu.width) / 2, (Screen2.height() - mainMenu.getHeight()) / 2 - Theme.defaultFont.getHeight());
-      mainMenu.setLeft((Screen2.width() - Theme.panelWidth) / 2);
+      mainMenu.left = (Screen2.width() - Theme.panelWidth) / 2;
 
       // Argument 0 leaves the preset state alone and only refreshes labels and enabled items.
       refreshCostLabel(0);
@@ -217,7 +217,7 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
       }
 
       mainMenu = new MessageDialog(options, messages_body, content, this, this);
-      ((MessageDialog)mainMenu).setSingleStep(new boolean[] {true, true, false, false});
+      ((MessageDialog)mainMenu).setFlags(new boolean[] {true, true, false, false});
     }
     else
     {
@@ -237,7 +237,7 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
       }
 
       mainMenu = new MessageDialog(options, messages_body, content, this, this);
-      ((MessageDialog)mainMenu).setSingleStep(new boolean[] {true, true, false, false});
+      ((MessageDialog)mainMenu).setFlags(new boolean[] {true, true, false, false});
     }
 
     bottomBar = WorldScreen.instance.scrollText;
@@ -257,7 +257,7 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
     int subwidth = TextUtil.scaleX(208) + insets[2] + insets[3];
     ArrowSelector arrowSelector = new ArrowSelector(new Object[] { localLinearLayout2 }, 8, localScrollBar, subwidth, 0);
 
-    arrowSelector.arrowX = -(localLinearLayout2.getHeight() + 1);
+    arrowSelector.contentY = -(localLinearLayout2.getHeight() + 1);
     arrowSelector.arrowY = TextUtil.scaleX(-14);
 
     arrowSelector.arrowLeft = insets[2];
@@ -412,15 +412,15 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
       case 1:
         localSelectionList.setPosition((Screen2.width() - localSelectionList.getWidth()) / 2, (Screen2.height() - localSelectionList.getHeight()) / 2);
 
-        if (localSelectionList.maxHeight > defaultY + defaultX)
-          localSelectionList.maxHeight = (defaultY + defaultX);
+        if (localSelectionList.top > defaultY + defaultX)
+          localSelectionList.top = (defaultY + defaultX);
 
         break;
       case 2:
         localSelectionList.setPosition(Screen2.width() - localSelectionList.getWidth() - TextUtil.scaleX(2), Screen2.height() - localSelectionList.getHeight() - bottomBar.getHeight());
 
-        if (localSelectionList.maxHeight > defaultX * 2 + defaultY)
-          localSelectionList.maxHeight = (defaultX * 2 + defaultY);
+        if (localSelectionList.top > defaultX * 2 + defaultY)
+          localSelectionList.top = (defaultX * 2 + defaultY);
 
         break;
     }
@@ -577,7 +577,7 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
       if (detailPopup != null)
       {
         detailPopup.dialogId = 16;
-        detailPopup.setContainer(this);
+        detailPopup.setOwner(this);
       }
     }
 
@@ -681,7 +681,7 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
     detailPopup.inputLocked = true;
     detailPopup.dialogId = 17;
 
-    detailPopup.setContainer(this);
+    detailPopup.setOwner(this);
     // Dialog 17 draws the player model and starts unrotated.
     wheelAngle = 0;
 
@@ -758,12 +758,12 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
       slotMenu = UiBuilder.newDialogWithListener(2, 0, buildItemRow(slotItems[selectedSlot], slotItems[selectedSlot].getCount(), slotTypes[selectedSlot], slotFlags[selectedSlot], slotNames[selectedSlot], expiryNotice, uiTexts[8][0]), this);
 
       slotMenu.padding = TextUtil.scaleX(2);
-      slotMenu.style = 1;
+      slotMenu.layout = 1;
       slotMenu.setSpan(2);
-      slotMenu.selectRow(1);
+      slotMenu.selectItem(1);
     }
 
-    slotMenu.setCursorStyle(mainMenu);
+    slotMenu.setOwner(mainMenu);
     slotMenu.cancelable = true;
   }
 
@@ -789,7 +789,7 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
 
     if (ConfigStore.instance.maxPresets != 0)
     {
-      shopLabels[1] = MapFieldTable.INSTANCE.getName(ConfigStore.instance.gridSize);
+      shopLabels[1] = MapFieldTable.INSTANCE.nameOf(ConfigStore.instance.gridSize);
       mainMenu.setItemEnabled(0, false);
       mainMenu.setItemEnabled(1, true);
       mainMenu.setItemEnabled(2, true);
@@ -856,7 +856,7 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
     {
       for (int j = 0; j < itemCount; ++j)
       {
-        // listedSlots are 1-based, so slot i matches the value i + 1. The first listing for a slot
+        // levels hold 1-based slots, so slot i matches the value i + 1. The first listing for a slot
         // wins and later duplicates are ignored. Slots with no listing stay unfilled.
         if (i != shopState.levels[j] - 1)
           continue;
@@ -875,7 +875,7 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
 
   private void loadPage()
   {
-    itemPanel.clear();
+    itemPanel.clearItems();
 
     pageCount = shopState.slotCount;
     pageIndex = shopState.offset;
@@ -917,7 +917,7 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
       int[] arrayOfInt = { TextUtil.scaleX(6), TextUtil.scaleX(3) };
 
       LinearLayout2 localLinearLayout2 = new LinearLayout2(arrayOfObject, arrayOfInt);
-      itemPanel.addOption((Object)localLinearLayout2);
+      itemPanel.add((Object)localLinearLayout2);
     }
 
     int i = pageIndex + 1;
@@ -1012,7 +1012,7 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
 
   private void selectAllOfItem()
   {
-    ItemSlot itemSlot = (ItemSlot)inventoryList.getSelectedChoice();
+    ItemSlot itemSlot = (ItemSlot)inventoryList.getCursorItem();
 
     itemSlot.minCount = 1;
     itemSlot.selectedCount = itemSlot.getItem().getCount();
@@ -1167,11 +1167,11 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
     {
       if (inventoryList.getSelectedIndex() >= 0)
       {
-        ItemStack localSk = ((ItemSlot)inventoryList.getSelectedItem()).getItem();
+        ItemStack localSk = ((ItemSlot)inventoryList.getCursorItem()).getItem();
 
         if (option == 1)
         {
-          ItemSlot itemSlot = (ItemSlot)inventoryList.getSelectedChoice();
+          ItemSlot itemSlot = (ItemSlot)inventoryList.getCursorItem();
 
           SoundManager.instance.play("se_submit2");
 
@@ -1450,10 +1450,10 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
           else if ((localGd instanceof ItemSlot3))
           {
             ItemSlot3 localBj = (ItemSlot3)localGd;
-            if (localBj.baseValue >= 0)
+            if (localBj.slot >= 0)
             {
-              // A negative customValue falls back to the definition's baseValue.
-              String msg = ArrayUtil.replace(MessageLog.getMessage(465), "$1", shopItems[i2].customValue < 0 ? localBj.baseValue : shopItems[i2].customValue);
+              // A negative stack index falls back to the definition's slot.
+              String msg = ArrayUtil.replace(MessageLog.getMessage(465), "$1", shopItems[i2].index < 0 ? localBj.slot : shopItems[i2].index);
               localAai2 = new TextLabel(msg);
             }
           }
@@ -1630,7 +1630,7 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
         int choice = menuActionCodes[actionMenu.getCursorIndex()];
         int submenu = menuSubCodes[actionMenu.getCursorIndex()];
 
-        goldLabel.setText((String)actionMenu.getSelectedChoice());
+        goldLabel.setText((String)actionMenu.getCursorItem());
 
         if (submenu < 1)
         {
@@ -1711,7 +1711,7 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
     // show() sets enterPending. The first request waits until player data is ready.
     if (enterPending)
     {
-      if (PlayerData.instance.isReady())
+      if (PlayerData.instance.isClear())
       {
         enterPending = false;
 
@@ -1965,13 +1965,13 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
   {
     super.render(paramAj);
 
-    if ((loadingDialog != null) && (loadingDialog.window == null))
+    if ((loadingDialog != null) && (loadingDialog.getChildCount() == 0))
     {
-      // A null window means the dialog has closed. A selectedId of 0 means nobody was picked.
+      // No open window left means the dialog has closed. A selectedId of 0 means nobody was picked.
       if (loadingDialog.selectedId != 0)
         promptSell(1, loadingDialog.selectedId, loadingDialog.selectedName);
 
-      loadingDialog.close();
+      removeChild(loadingDialog);
       loadingDialog = null;
 
       bottomBar.clear();
@@ -1995,7 +1995,7 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
       ++animTick;
     }
 
-    if ((detailPopup != null) && (detailPopup.isActive()) && (detailPopup.getTransition() == 0))
+    if ((detailPopup != null) && (detailPopup.active) && (detailPopup.getTransition() == 0))
       if (detailPopup.dialogId == 16)
       {
         int[] arrayOfInt = new int[9];
@@ -2036,7 +2036,7 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
     }
 
     // While the dialog 17 model view is active it takes all input, and super.activate is skipped.
-    if ((detailPopup != null) && (detailPopup.isActive()) && (detailPopup.getTransition() == 0) && (detailPopup.dialogId == 17))
+    if ((detailPopup != null) && (detailPopup.active) && (detailPopup.getTransition() == 0) && (detailPopup.dialogId == 17))
     {
       if (InputState.instance.isCancel())
       {

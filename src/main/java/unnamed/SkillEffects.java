@@ -91,7 +91,7 @@ public class SkillEffects {
             case 6:
                 // Any charge the caster is running is cancelled whatever the value.
                 if (caster.stateMachine.isActive()) {
-                    caster.stateMachine.cancel();
+                    caster.stateMachine.finish();
                 }
                 // A non-zero value marks the caster for a change notification and releases its
                 // bound target. Zero only logs a different message.
@@ -123,7 +123,7 @@ public class SkillEffects {
                         && target.stateMachine.stepTimer < target.stateMachine.getWaza().chargeTime) {
                     notify(target, ArrayUtil.format(
                             MessageLog.getMessage(83), "$Target", target.label));
-                    target.stateMachine.cancel();
+                    target.stateMachine.finish();
                     target.setState(6);
                 }
                 // A queued action is dropped only if it has not finished charging. This check runs

@@ -106,7 +106,7 @@ public class SkillInfoPanel extends SelectionList implements MenuListener {
 			
 			// Reset index
 			if (entryCount <= 0) {
-				this.setTooltipWidget((Component) null);
+				this.setupWithTooltip((Component) null);
 				this.setTooltip(texts[0][0]);
 			} else {
 				// Clamps the old cursor: past the end goes to the last row (5 entries, cursor 7
@@ -185,7 +185,7 @@ public class SkillInfoPanel extends SelectionList implements MenuListener {
 				for (i = 0; i < rowDetails[index].length; i++) {
 					slotBoxes[i].setText(rowDetails[index][i]);
 				}
-				this.setTooltipWidget(layout);
+				this.setupWithTooltip(layout);
 				this.setTooltip((String)null);
 			}
 		}
@@ -199,7 +199,7 @@ public class SkillInfoPanel extends SelectionList implements MenuListener {
 		// Update the expiration summary
 		if (getCursorIndex() >= 0) {
 			// Calculate expiration time
-			long diff = (PlayerStatus.instance.expEnd[getCursorIndex()] - (SaveData2.instance.timestamp - 1)) / 1000 / 60;
+			long diff = (PlayerStatus.instance.entryTimes[getCursorIndex()] - (SaveData2.instance.timestamp - 1)) / 1000 / 60;
 			int days = (int)(diff / 60 / 24);
 			int hours = (int)((diff / 60) % 24);
 			int mins = (int)(diff % 60);

@@ -24,7 +24,7 @@ class SkillTargetMenu extends Screen {
 
   @Override
   public void onUpdate(GameLoop loop, InputState input) {
-    ItemList items = ItemUtil2.instance.itemList;
+    ItemList items = ItemUtil2.instance.itemBank;
     if (super.mode == 1) {
       if (input.isConfirmed()) {
         ItemStack item = (ItemStack) super.slots[0].getSelected().value;
@@ -34,7 +34,7 @@ class SkillTargetMenu extends Screen {
           strs.addElement(MessageLog.getMessage(558));
 
           for (int i = 0; i < item.slots.length; ++i) {
-            strs.addElement(items.getItem((item.slots[i]).id).name);
+            strs.addElement(items.getItem((item.slots[i]).index).name);
           }
 
           ErrorReporter.showAll(strs);
@@ -75,7 +75,7 @@ class SkillTargetMenu extends Screen {
           ItemSlot3[] va = new ItemSlot3[item.slots.length];
 
           for (int i = 0; i < va.length; ++i) {
-            va[i] = (ItemSlot3) items.getItem((item.slots[i]).id);
+            va[i] = (ItemSlot3) items.getItem((item.slots[i]).index);
           }
 
           BattleUtils.equipItem(item, new ItemStack(chosen), va, 0, true);

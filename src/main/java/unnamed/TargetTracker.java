@@ -189,7 +189,7 @@ public class TargetTracker extends WorldScreen {
    /**
     * A tap on the active menu component opens a mail dialog.
     */
-   private void showPendingNotices() {
+   private void openMailOnTap() {
       if (ViewHandler.instance.fullscreen && ResourceLabelProvider.isAvailable() && this.mailScreen.active && EffectSlot.hitTest(new int[] { this.mailScreen.posX, this.mailScreen.posY, this.mailScreen.width, this.mailScreen.height })) {
          for (int i = 0; i < EffectSlot.getSlots().length; ++i) {
             if (EffectSlot.getSlots()[i].delayed) {
@@ -207,7 +207,7 @@ public class TargetTracker extends WorldScreen {
     * Drives the pad with touch. The pad offset follows the finger but is clamped to half the pad
     * width. direction holds the unit vector of the raw displacement.
     */
-   private void syncCardPanels() {
+   private void drivePad() {
       if (ViewHandler.instance.fullscreen && UiSettings.instance.isEnabled()) {
          if (this.stickTouchId < 0) {
             int i = 0;
@@ -370,11 +370,11 @@ public class TargetTracker extends WorldScreen {
    protected void onUpdateHook() {
       // The pad claims its touch before the camera does.
       this.consumeQueuedEvents();
-      this.syncCardPanels();
+      this.drivePad();
       this.isIdle();
       this.showNextNotice();
       this.showPartyMenu();
-      this.showPendingNotices();
+      this.openMailOnTap();
    }
 
    @Override

@@ -11,7 +11,7 @@ import javax.microedition.khronos.opengles.GL10;
  * An image texture.
  * Can be used to create, release or load an image of a texture.
  */
-public class Texture implements Resource, PartModel {
+public class Texture implements Resource, PartModel, SizedResource {
     
     protected TextureHandle handle;
     protected TextureInfo info;
@@ -41,6 +41,13 @@ public class Texture implements Resource, PartModel {
         info = new TextureInfo(this);
     }
     
+    /**
+     * The references held to the GL texture; 0 once released.
+     */
+    public int count() {
+        return handle != null ? handle.refCount : 0;
+    }
+
     /**
      * Binds the texture and applies its filter and wrap settings.
      * If the image does not fill the whole texture, the texture matrix

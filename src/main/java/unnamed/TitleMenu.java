@@ -296,9 +296,9 @@ public class TitleMenu extends ActionWidget implements CursorListener {
                 TextUtil.setStatus("", this.texts[0][2]);
                 SaveData2 saveData = SaveData2.instance;
                 if (saveData.muted) {
-                    this.scrollbar.addLine(saveData.shopId, Theme.LIGHT_YELLOW);
-                    this.scrollbar.addLine(saveData.shopTag, Theme.LIGHT_YELLOW);
-                    this.scrollbar.addLine(saveData.shopName, Theme.WHITE);
+                    this.scrollbar.appendString(saveData.shopId, Theme.LIGHT_YELLOW);
+                    this.scrollbar.appendString(saveData.shopTag, Theme.LIGHT_YELLOW);
+                    this.scrollbar.appendString(saveData.shopName, Theme.WHITE);
                     // A one-shot request: the flag is cleared before the scrollbar opens.
                     if (saveData.debugMode) {
                         saveData.debugMode = false;

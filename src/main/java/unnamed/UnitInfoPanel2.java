@@ -25,7 +25,7 @@ public class UnitInfoPanel2 extends BaseScreen {
     private int cachedMp = -1; // キャッシュされたMP
     private int cachedMaxMp = -1; // キャッシュされた最大MP
     /**
-     * This value is also passed to KindTable.valueForKey, so it is part of the state lookup as
+     * This value is also passed to KindTable.drawTargetList, so it is part of the state lookup as
      * well as the repaint key.
      */
     private int cachedState = -1; // キャッシュされた状態ID
@@ -71,7 +71,7 @@ public class UnitInfoPanel2 extends BaseScreen {
 
     /** キャッシュをリセットして次のdrawで再描画させる */
     private void resetCache() {
-        // cachedState is left as it is, because it feeds the next KindTable.valueForKey call;
+        // cachedState is left as it is, because it feeds the next KindTable.drawTargetList call;
         // clearing the other fields is enough to force a repaint.
         cachedName = "";
         cachedLevel = -1;
@@ -112,7 +112,7 @@ public class UnitInfoPanel2 extends BaseScreen {
         int maxHp = unit.maxHp;
         int mp = unit.mp;
         int maxMp = unit.maxMp;
-        int stateEffect = KindTable.valueForKey(unit, cachedState, hpBarImage, hpBarGraphics);
+        int stateEffect = KindTable.drawTargetList(unit, cachedState, hpBarImage, hpBarGraphics);
         // The cached image is redrawn only when a shown value changes; with no cache it is redrawn
         // every frame.
         if (cacheGraphics == null || level != cachedLevel || !name.equals(cachedName) || hp != cachedHp
@@ -132,7 +132,7 @@ public class UnitInfoPanel2 extends BaseScreen {
             TextUtil.drawBorder(target, frameImage, 1, 18, 14, 9, 14, 42, 14, 9, 95, 51);
             TextUtil.drawBorder(target, frameImage, 1, 29, 14, 9, 28, 42, 14, 9, 95, 51);
             UiImages.arrowIcon.setAlpha(255);
-            DigitRenderer.drawNumberAt(level, TextUtil.scaleX(12), TextUtil.scaleX(8), 4, 0, false, target);
+            DigitRenderer.drawNumberFlagged(level, TextUtil.scaleX(12), TextUtil.scaleX(8), 4, 0, false, target);
             cachedLevel = level;
             target.setColor(Theme.WHITE);
             target.drawText(name, TextUtil.scaleX(32), TextUtil.scaleX(2) + Theme.defaultFont.getLineHeight());

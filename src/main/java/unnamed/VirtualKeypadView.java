@@ -720,7 +720,7 @@ public class VirtualKeypadView extends View {
 
 			if (!handled) {
 				if (state.activePointerId < 0) {
-					// A tap later than tapInterval after the previous one starts a new count.
+					// A tap later than durationMillis after the previous one starts a new count.
 					if (System.currentTimeMillis() > state.lastTapTime + state.durationMillis) 
 						/* Reset tap count */
 						state.tapCount = 0;
@@ -758,13 +758,13 @@ public class VirtualKeypadView extends View {
 				 * Enough quick taps inside the tap radius send Enter
 				 */
 				if (System.currentTimeMillis() < state.lastTapTime + state.durationMillis) {
-					// A release counts as a tap only if it is within tapInterval and within
-					// tapRadius of where the touch started. tapsRequired 0 turns tap-to-Enter off.
+					// A release counts as a tap only if it is within durationMillis and within
+					// tapRadius of where the touch started. mode 0 turns tap-to-Enter off.
 					if (Math.sqrt((state.centerX - x) * (state.centerX - x) + (state.centerY - y) * (state.centerY - y)) < state.tapRadius && state.mode > 0) {
 						/* Count tap */
 						++state.tapCount;
 
-						// Example: with tapsRequired 2, the second quick tap sends Enter down and
+						// Example: with mode 2, the second quick tap sends Enter down and
 						// up, then the count restarts.
 						if (state.tapCount >= state.mode) {
 							if (!tapSuppressed) {

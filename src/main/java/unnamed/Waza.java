@@ -11,8 +11,8 @@ public class Waza {
   public int wazaId;
   public String name = "";
   public int category;
-  public float scale = 1.0F;
-  public float scaleY = 1.0F;
+  public float min = 1.0F;
+  public float max = 1.0F;
   public int targetType;
   public int kindFlags;
   public int startState;
@@ -109,8 +109,8 @@ public class Waza {
 
     wz.rangeType = in.readUnsignedByte();
     // Stored as ints and widened to float, so a stored 3 becomes 3.0F.
-    wz.scale = in.readInt();
-    wz.scaleY = in.readInt();
+    wz.min = in.readInt();
+    wz.max = in.readInt();
     wz.power = in.readInt();
     wz.priority = in.readByte();
     wz.description = AssetReader.readString(in);

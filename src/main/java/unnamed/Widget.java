@@ -96,7 +96,7 @@ public class Widget extends Element {
     /**
      * Sets the widget up (its textures and sizes) through onInputEnd.
      */
-    public void init() {
+    protected void init() {
         this.onInputEnd();
     }
 
@@ -127,6 +127,12 @@ public class Widget extends Element {
     }
 
     /**
+     * Advances the widget by one frame; the base widget has nothing to advance.
+     */
+    protected void update() {
+    }
+
+    /**
      * Strict comparisons exclude the edges. Passing one point twice tests whether that point lies
      * in the rectangle.
      */
@@ -136,6 +142,7 @@ public class Widget extends Element {
     }
 
     public void setAlpha(int alpha) {
+        super.setAlpha(alpha);
     }
 
     @Override

@@ -547,7 +547,7 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 
 	}
 
-	public Component createActionWindow(int type, ResourceLoader loader, String path, int mode) {
+	public Component openDocument(int type, ResourceLoader loader, String path, int mode) {
 		PetEditScreen window = new PetEditScreen(type);
 		window.mode = mode;
 		this.root.addChild(window);
@@ -555,14 +555,14 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 		return window;
 	}
 
-	public Component showMessageWindow(Component window, String title, String subtitle) {
+	public Component showListPanel(Component window, String title, String subtitle) {
 		TextUtil.replaceAll(title == null?this.texts[0][2]:title, subtitle == null?"":subtitle);
 		this.root.addChild(window);
 		window.show();
 		return window;
 	}
 
-	public GameMenu createGameMenu(String name, boolean first, boolean second, boolean locked) {
+	public GameMenu openEquipment(String name, boolean first, boolean second, boolean locked) {
 		TextUtil.replaceAll(this.texts[0][2], "");
 		GameMenu menu = new GameMenu(0, name);
 		// The third flag is on only outside trial builds.
@@ -573,7 +573,7 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 		return menu;
 	}
 
-	public GameMenu createGameMenuFull(String name, boolean first, boolean second, boolean locked, boolean skipped, boolean skipped2) {
+	public GameMenu openEquipment(String name, boolean first, boolean second, boolean locked, boolean skipped, boolean skipped2) {
 		TextUtil.replaceAll(this.texts[0][2], "");
 		GameMenu menu = new GameMenu(0, name);
 		menu.createMenu(new boolean[]{first, second});
@@ -585,7 +585,7 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 		return menu;
 	}
 
-	public GameMenu createGameMenuNoTitle(boolean mode, boolean first, boolean second) {
+	public GameMenu openStatus(boolean mode, boolean first, boolean second) {
 		TextUtil.replaceAll(this.texts[0][2], "");
 		GameMenu menu = new GameMenu(1, null);
 		menu.createMenu(new boolean[]{first, second, !TrialCheck.isTrial()});
@@ -595,7 +595,7 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 		return menu;
 	}
 
-	public GameMenu createGameMenuFull2(boolean mode, boolean first, boolean second, boolean itemSelected, boolean restart, boolean reload) {
+	public GameMenu openStatus(boolean mode, boolean first, boolean second, boolean itemSelected, boolean restart, boolean reload) {
 		TextUtil.replaceAll(this.texts[0][2], "");
 		GameMenu menu = new GameMenu(1, null);
 		menu.createMenu(new boolean[]{first, second});
@@ -608,7 +608,7 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 		return menu;
 	}
 
-	public ShopScreen createShop(String shopName, String title, byte kind) {
+	public ShopScreen openShop(String shopName, String title, byte kind) {
 		TextUtil.replaceAll("", "");
 		ShopScreen screen = new ShopScreen(new Shop(shopName, kind), title);
 		this.root.addChild(screen);
@@ -624,14 +624,14 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 		return screen;
 	}
 
-	public SlotReelPanel createSlotReel(String title, String text, int value) {
+	public SlotReelPanel showImageWindow(String title, String text, int value) {
 		SlotReelPanel screen = new SlotReelPanel(title, text, value);
 		this.root.addChild(screen);
 		screen.show();
 		return screen;
 	}
 
-	public ShopMenu2 createItemMenu(ItemStack item, String title, int value) {
+	public ShopMenu2 showItemSelect(ItemStack item, String title, int value) {
 		this.shopMenu = new ShopMenu2(item, title, value);
 		this.shopMenu.setListener(this);
 		this.root.addChild(this.shopMenu);
@@ -639,7 +639,7 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 		return this.shopMenu;
 	}
 
-	public ChoiceWindow createNotice(String text) {
+	public ChoiceWindow showNotice(String text) {
 		ChoiceWindow window = new ChoiceWindow();
 		window.cooldownTime = 3;
 		window.setText(text);
@@ -647,7 +647,7 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 		return window;
 	}
 
-	public ChoiceWindow createChoice(String text, String first, String second, int selected) {
+	public ChoiceWindow showConfirm(String text, String first, String second, int selected) {
 		ChoiceWindow window = new ChoiceWindow();
 		window.setCursorStyle(1);
 		window.setRenderer(UiBuilder.defaultStyle);
@@ -661,7 +661,7 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 		return window;
 	}
 
-	public ChoiceWindow createChoiceList(String[] lines, boolean locked) {
+	public ChoiceWindow showMessageWindow(String[] lines, boolean locked) {
 		ChoiceWindow window = new ChoiceWindow();
 		window.setCursorStyle(1);
 		window.setRenderer(UiBuilder.defaultStyle);
@@ -672,7 +672,7 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 		return window;
 	}
 
-	public SelectionList createSelectionList(Object[] items, boolean withTitle) {
+	public SelectionList showSelectMenu(Object[] items, boolean withTitle) {
 		SelectionList list = new SelectionList(1, UiBuilder.defaultStyle, 1);
 		list.extraOffsetY = true;
 		list.titleOpen = withTitle;
@@ -1380,7 +1380,7 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 		this.messages.addElement(lines);
 	}
 
-	public Component createBattleMenu(int id) {
+	public Component openSaveScreen(int id) {
 		TextUtil.replaceAll(this.texts[0][2], "");
 		GachaMenu menu = GameLoop.getModuleCache().createGachaMenu(id);
 		this.root.addChild(menu);
@@ -1388,7 +1388,7 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 		return menu;
 	}
 
-	public EquipShopScreen createEquipShop(String title, int value) {
+	public EquipShopScreen openScreen(String title, int value) {
 		TextUtil.replaceAll(this.texts[0][2], "");
 		EquipShopScreen screen = new EquipShopScreen(title, value);
 		this.root.addChild(screen);
@@ -1396,7 +1396,7 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 		return screen;
 	}
 
-	public EquipShopScreen createEquipShopFor(String shopName, String title, byte kind) {
+	public EquipShopScreen openSellShop(String shopName, String title, byte kind) {
 		TextUtil.replaceAll("", "");
 		EquipShopScreen screen = new EquipShopScreen(new Shop(shopName, kind), title);
 		this.root.addChild(screen);
@@ -1404,7 +1404,7 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 		return screen;
 	}
 
-	public ShopScreen createShopNamed(String title) {
+	public ShopScreen openStorage(String title) {
 		TextUtil.replaceAll(this.texts[0][2], "");
 		ShopScreen screen = new ShopScreen(title);
 		this.root.addChild(screen);
@@ -1476,7 +1476,7 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 		return shown;
 	}
 
-	public Component createRcMenu(String title) {
+	public Component openRecipeScreen(String title) {
 		TextUtil.replaceAll(this.texts[0][2], "");
 		RcMenuScreen screen = new RcMenuScreen(title);
 		this.root.addChild(screen);

@@ -130,7 +130,7 @@ public class ZellCard extends SpriteWidget {
 					pos.x + cardSize.x + (76 * i), pos.y + cardSize.y,
 					0.0F
 					);
-			card.drawContent(gfx);
+			card.draw(gfx);
 		}
 		sctex.unbind(0);
 		
