@@ -44,6 +44,15 @@ public abstract class ActionWidget extends ComponentContainer implements UiCompo
     private boolean paused;
     // children with a higher layer are drawn over those with a lower one
     private int layer;
+    /**
+     * Whether the frame is painted behind the content; a menu leaves it off while a panel it
+     * opened stands beside it.
+     */
+    public boolean backdropShown = true;
+    /**
+     * Set by a menu once its rows are brought up to date and it may be used.
+     */
+    public boolean menuReady;
 
     public ActionWidget() {
         this.duration = 0;
@@ -318,10 +327,6 @@ public abstract class ActionWidget extends ComponentContainer implements UiCompo
         }
     }
 
-    public void setBorder(Placement border) {
-        setRenderer(border);
-    }
-
     public void setStyle(Placement style) {
         setRenderer(style);
     }
@@ -439,9 +444,9 @@ public abstract class ActionWidget extends ComponentContainer implements UiCompo
     }
 
     protected void drawFrame(Graphics g) {
-        if (this.painter != null) {
+        if (this.backdropShown && this.painter != null) {
             this.painter.paint(this, g);
-        } else if (this.renderer != null) {
+        } else if (this.backdropShown && this.renderer != null) {
             this.renderer.paint(this, g);
         }
         drawContent(g);
@@ -532,10 +537,6 @@ public abstract class ActionWidget extends ComponentContainer implements UiCompo
         }
     }
 
-    public void open() {
-        show();
-    }
-
     /**
      * Opens as a child of owner, which draws it and passes it input until it closes.
      */
@@ -559,6 +560,25 @@ public abstract class ActionWidget extends ComponentContainer implements UiCompo
      */
     public boolean isParentReady() {
         return this.active && this.state == 0;
+    }
+
+    /**
+     * True while shown, steady and not paused, so it takes input.
+     */
+    public boolean isInteractive() {
+        return isParentReady() && !this.paused;
+    }
+
+    /**
+     * Takes the widget up again once a dialog over it is done: shown if it was closed, running
+     * again, and event 6 tells the listeners it is back.
+     */
+    public void resumeAfterDialog() {
+        if (!this.active) {
+            show();
+        }
+        resume();
+        notifyListeners(6, 0);
     }
 
     public void start() {
@@ -589,19 +609,11 @@ public abstract class ActionWidget extends ComponentContainer implements UiCompo
         show();
     }
 
-    public void close() {
-        hide();
-    }
-
     public void dismiss() {
         hide();
     }
 
     protected void stopAnimation() {
-        hide();
-    }
-
-    public void deactivate() {
         hide();
     }
 
@@ -728,7 +740,7 @@ public abstract class ActionWidget extends ComponentContainer implements UiCompo
         setListener(listener);
     }
 
-    public void setCursorListener(CursorListener listener) {
+    public void setCursorListener(MenuListener listener) {
         setListener(listener);
     }
 

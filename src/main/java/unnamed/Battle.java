@@ -21,8 +21,8 @@ public abstract class Battle extends ConditionalStep {
     public static int count = 0;
     public Vector battleLog = new Vector<String>(64); public String lastMessage = ""; protected int battleStatus = -1;
     protected Creature[] members = new Creature[0];
-    protected Vector activeMembers = new Vector(); //戦ってる人のリスト
-    protected Vector aliveMembers = new Vector();
+    protected Vector aliveMembers = new Vector(); //戦ってる人のリスト
+    protected Vector enemies = new Vector();
     protected Vector deadMembers = new Vector();
     /**
      * Indexed in parallel with slotOffsets. slotCount must not exceed their length.
@@ -116,8 +116,8 @@ public abstract class Battle extends ConditionalStep {
         String s = "";
         final Creature member = this.findMember(n);
         if (member == null) {
-            for (int i = 0; i < this.activeMembers.size(); ++i) {
-                final Creature creature = (Creature)this.activeMembers.elementAt(i);
+            for (int i = 0; i < this.aliveMembers.size(); ++i) {
+                final Creature creature = (Creature)this.aliveMembers.elementAt(i);
                 s = String.valueOf(s) + "\n" + creature.label + "-is_lost:" + creature.isStunned;
             }
             GameLoop.logError(String.valueOf(n) + ":noSuchBatMember" + s);
@@ -185,9 +185,9 @@ public abstract class Battle extends ConditionalStep {
                 gameLoop.addLog("  battle_tgt.battle_detail.room_id=" + creature.rival.controller.state);
             }
         }
-        this.activeMembers.addElement(creature);
+        this.aliveMembers.addElement(creature);
         if (creature.isIdle) {
-            this.aliveMembers.addElement(creature);
+            this.enemies.addElement(creature);
         }
         creature.velocity.set(creature.position);
         creature.controller = this;
@@ -202,8 +202,8 @@ public abstract class Battle extends ConditionalStep {
                 final int n2 = (this.nextSlot + i) % this.slotCount;
                 final Vec3 vec2 = this.slotPositions[n2];
                 boolean b = false;
-                for (int j = 0; j < this.activeMembers.size(); ++j) {
-                    final Creature creature2 = (Creature)this.activeMembers.elementAt(j);
+                for (int j = 0; j < this.aliveMembers.size(); ++j) {
+                    final Creature creature2 = (Creature)this.aliveMembers.elementAt(j);
                     if (creature2 != creature && Geometry.distance(creature2.position, vec2) < 0.1f) {
                         b = true;
                         break;
@@ -402,8 +402,8 @@ public abstract class Battle extends ConditionalStep {
      */
     protected Creature findMember(final int n) {
         Creature creature = null;
-        for (int i = 0; i < this.activeMembers.size(); ++i) {
-            final Creature creature2 = (Creature)this.activeMembers.elementAt(i);
+        for (int i = 0; i < this.aliveMembers.size(); ++i) {
+            final Creature creature2 = (Creature)this.aliveMembers.elementAt(i);
             if (creature2.comboCount == n && !creature2.isStunned) {
                 creature = creature2;
                 break;
@@ -527,7 +527,7 @@ public abstract class Battle extends ConditionalStep {
         return this.isActive2();
     }
     public Vector getMembers() {
-        return this.activeMembers;
+        return this.aliveMembers;
     }
     public void clearBattle() {
         this.totalExp = 0;
@@ -543,8 +543,8 @@ public abstract class Battle extends ConditionalStep {
         }
         int n = 0;
         int n2 = 0;
-        for (int i = 0; i < this.activeMembers.size(); ++i) {
-            final Creature creature = (Creature)this.activeMembers.elementAt(i);
+        for (int i = 0; i < this.aliveMembers.size(); ++i) {
+            final Creature creature = (Creature)this.aliveMembers.elementAt(i);
             if (!creature.equals(this.leader)) {
                 final boolean b = this.indexOfMember(creature) != -1;
                 if (BattleSlots.instance.contains(creature) || b || (creature.isSpecial() && BattleSlots.instance.contains(((NpcBehavior)creature).fallbackTarget))) {
@@ -624,7 +624,7 @@ public abstract class Battle extends ConditionalStep {
         }
         else {
             this.itemList.mergeStacks();
-            if (this.activeMembers.size() >= 2) {
+            if (this.aliveMembers.size() >= 2) {
                 for (int j = 0; j < this.lostItems.size(); ++j) {
                     final ItemStack itemStack = (ItemStack)this.lostItems.elementAt(j);
                     this.itemList.addItem(itemStack);

@@ -333,8 +333,8 @@ public class Battle2 extends Battle implements Persistable
         this.baseLevel = 0;
         this.lostItems.removeAllElements();
         this.totalGold = 0;
-        for (int l = 0; l < this.activeMembers.size(); ++l) {
-            final Creature creature = (Creature)this.activeMembers.elementAt(l);
+        for (int l = 0; l < this.enemies.size(); ++l) {
+            final Creature creature = (Creature)this.enemies.elementAt(l);
             this.lostItems.addElement(creature.tooltip);
             this.lostItems.addElement(creature.label);
             this.totalExp += creature.getMaxHealth();
@@ -351,8 +351,8 @@ public class Battle2 extends Battle implements Persistable
         }
         // Integer average of enemy levels, guarded against zero enemies. Example: levels 10, 11
         // and 13 give 34 / 3 = 11.
-        if (this.activeMembers.size() > 0) {
-            this.baseLevel /= this.activeMembers.size();
+        if (this.enemies.size() > 0) {
+            this.baseLevel /= this.enemies.size();
         }
         Messages.instance.setList(this.lostItems);
     }
@@ -649,8 +649,8 @@ public class Battle2 extends Battle implements Persistable
             if (PlayerStatus.instance.advanceAllowed && this.roundIndex == 0 && this.pendingEffects.size() == 0 && this.leader.isReady) {
                 this.sendAttack();
             }
-            for (int j = 0; j < this.activeMembers.size(); ++j) {
-                final Creature creature = (Creature)this.activeMembers.elementAt(j);
+            for (int j = 0; j < this.enemies.size(); ++j) {
+                final Creature creature = (Creature)this.enemies.elementAt(j);
                 // A creature that is dead but still dying is kept and lowered to half its height.
                 // Once dying ends, it is removed. j is decremented because onRemoved takes it out
                 // of enemies.
@@ -780,7 +780,7 @@ public class Battle2 extends Battle implements Persistable
                             // 2000, so it is not restarted every frame.
                             if (ArrayUtil.crossed(this.frameTime, 2000, GameLoop.frameMs)) {
                                 this.leader.startAction("Victory");
-                                this.leader.loopCount = 1;
+                                this.leader.looping = false;
                             }
                             if (this.leader.currentName.indexOf("Victory") < 0 || this.frameTime >= 10000) {
                                 ScriptScene.instance.enabled = false;
@@ -842,7 +842,7 @@ public class Battle2 extends Battle implements Persistable
             }
         }
         else if (this.actionRunner.isActive()) {
-            if (this.activeMembers.size() == 0 || this.state != 4 || this.leader.isDead) {
+            if (this.enemies.size() == 0 || this.state != 4 || this.leader.isDead) {
                 this.actionRunner.dispose();
             }
             else {
@@ -1028,7 +1028,7 @@ public class Battle2 extends Battle implements Persistable
             this.endRequested = false;
             this.factorQ = 1;
             this.aliveMembers.removeAllElements();
-            this.activeMembers.removeAllElements();
+            this.enemies.removeAllElements();
             this.actionQueue.effects.removeAllElements();
             this.leader = leader;
             this.partner = partner;
@@ -1145,7 +1145,7 @@ public class Battle2 extends Battle implements Persistable
             }
         }
         else if (this.roundIndex <= 0 && this.leader.isReady) {
-            if (this.isOver && this.activeMembers.size() == 0) {
+            if (this.isOver && this.enemies.size() == 0) {
                 this.state = 11;
             }
             else {
@@ -1159,8 +1159,8 @@ public class Battle2 extends Battle implements Persistable
                     }
                 }
                 if (this.roundIndex <= 0) {
-                    if (this.activeMembers.size() > 0 && !PlayerStatus.instance.advanceAllowed && this.leader.isReady && !b) {
-                        this.actionRunner.onTurnEnd(this.leader, (Creature)this.activeMembers.elementAt(0));
+                    if (this.enemies.size() > 0 && !PlayerStatus.instance.advanceAllowed && this.leader.isReady && !b) {
+                        this.actionRunner.onTurnEnd(this.leader, (Creature)this.enemies.elementAt(0));
                     }
                 }
             }
@@ -1443,11 +1443,11 @@ public class Battle2 extends Battle implements Persistable
         }
         GameLoop.instance.showLog(MessageLog.getMessage(194));
         // Announce each distinct enemy once, with how many of it are present
-        for (int i = 0; i < this.activeMembers.size(); ++i) {
-            final Creature creature = (Creature)this.activeMembers.elementAt(i);
+        for (int i = 0; i < this.enemies.size(); ++i) {
+            final Creature creature = (Creature)this.enemies.elementAt(i);
             int n = 0;
-            for (int j = 0; j < this.activeMembers.size(); ++j) {
-                final Creature creature2 = (Creature)this.activeMembers.elementAt(j);
+            for (int j = 0; j < this.enemies.size(); ++j) {
+                final Creature creature2 = (Creature)this.enemies.elementAt(j);
                 if (creature2.label.equals(creature.label) && creature2.level == creature.level) {
                     if (j < i) {
                         break;
@@ -1489,7 +1489,7 @@ public class Battle2 extends Battle implements Persistable
         } while (findSkill != null);
         // Host removal applies only to creatures that are not the player, not a member and not an
         // enemy. Enemies are released later in endBattle.
-        if (instance != Player.instance && this.indexOfMember(instance) == -1 && !this.activeMembers.contains(instance)) {
+        if (instance != Player.instance && this.indexOfMember(instance) == -1 && !this.enemies.contains(instance)) {
             this.host.remove(instance);
         }
         if (this.aliveMembers.contains(instance)) {
@@ -1502,7 +1502,7 @@ public class Battle2 extends Battle implements Persistable
             this.aliveMembers.removeElement(instance);
             // Enemies are parked in deadMembers and released in endBattle. Everyone else returns
             // the velocity object to its owner's pool.
-            if (this.activeMembers.removeElement(instance)) {
+            if (this.enemies.removeElement(instance)) {
                 this.deadMembers.addElement(instance);
             }
             else {
@@ -1548,8 +1548,8 @@ public class Battle2 extends Battle implements Persistable
             this.host.removeQuiet((Creature)this.deadMembers.firstElement());
             this.deadMembers.removeElementAt(0);
         }
-        for (int i = 0; i < this.activeMembers.size(); ++i) {
-            final Creature creature2 = (Creature)this.activeMembers.elementAt(i);
+        for (int i = 0; i < this.enemies.size(); ++i) {
+            final Creature creature2 = (Creature)this.enemies.elementAt(i);
             creature2.isRemoved = true;
             creature2.dispose();
             this.host.removeQuiet((Creature)creature2);
@@ -1558,7 +1558,7 @@ public class Battle2 extends Battle implements Persistable
         this.actionQueue.restoreView(instance);
         BattleUtils.recalcStatsWith(this.leader, true);
         this.aliveMembers.removeAllElements();
-        this.activeMembers.removeAllElements();
+        this.enemies.removeAllElements();
         this.leader = null;
         this.partner = null;
         GameStep.mode = 0;

@@ -35,6 +35,8 @@ public class BattleAction2 implements GameStep {
   float savedTime;
   int unusedInt;
   public String wazaName = "";
+  /** Set while the action only previews a local use; processQueues cancels such actions. */
+  public boolean preview;
   /** Sequence number of the last skill the server started for this owner. */
   public int currentSkill;
 

@@ -68,7 +68,7 @@ public class BattleUtils {
 		GameLoop loop = GameLoop.instance;
 		FieldScene newScene = new FieldScene(loop, name);
 		// Creating a scene also makes it the loop's active scene.
-		loop.activeScene = newScene;
+		loop.nextScene = newScene;
 		return newScene;
 	}
 

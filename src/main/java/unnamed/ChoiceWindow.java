@@ -93,7 +93,7 @@ public class ChoiceWindow extends ActionWidget implements ChoiceSource, CursorLi
 			current = new ChoiceWindow();
 			current.padding = TextUtil.scaleX(8);
 			current.setButtonMode(mode);
-			current.setListener(border);
+			current.setRenderer(border);
 			current.alignment = 0;
 			// Wrap width is 30 line heights.
 			int maxLen = Theme.getLineHeight() * 30;
@@ -102,7 +102,7 @@ public class ChoiceWindow extends ActionWidget implements ChoiceSource, CursorLi
 		else
 		{
 			current = new ChoiceWindow(mode);
-			current.setListener(border);
+			current.setRenderer(border);
 			if (content instanceof Component)
 				current.setContentWindow((Component)content);
 			else if (content instanceof String[])
@@ -190,6 +190,13 @@ public class ChoiceWindow extends ActionWidget implements ChoiceSource, CursorLi
 		initShow();
 		listener = panel;
 		panel.addChild(this);
+	}
+	/**
+	 * A panel that also listens opens this window in itself, as for any container.
+	 */
+	public <T extends ComponentContainer & MenuListener> void setListener(T panel)
+	{
+		setListener((ComponentContainer) panel);
 	}
 	/**
 	 * Opens this window in a widget that owns dialogs, as setListener does for a container.

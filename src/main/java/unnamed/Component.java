@@ -213,6 +213,21 @@ public abstract class Component
 		active = false;
 	}
 	
+	public void open()
+	{
+		show();
+	}
+	
+	public void close()
+	{
+		hide();
+	}
+	
+	public void setBorder(Placement border)
+	{
+		setRenderer(border);
+	}
+	
 	/**
 	 * Releases the component; subclasses free their images and canvases. A disposed component is
 	 * no longer shown.

@@ -201,6 +201,11 @@ public class ComponentContainer extends Widget implements DialogOwner
 		select();
 	}
 
+	public void deactivate()
+	{
+		hide();
+	}
+
 	@Override
 	protected void draw(Graphics g)
 	{

@@ -41,7 +41,7 @@ public class ConstMenu implements MenuController,CursorListener {
 	 * Returns null, after printing the stack trace, when menu is not a ConstMenu; a null argument
 	 * also yields null.
 	 */
-	public static ConstMenu toMenu(Object menu) {
+	public static ConstMenu from(Object menu) {
 		ConstMenu menu2;
 		try {
 			if (!(menu instanceof ConstMenu))
@@ -152,7 +152,7 @@ public class ConstMenu implements MenuController,CursorListener {
 		this.width = value;
 	}
 
-	public void attachComponent(Component comp) {
+	public void add(Component comp) {
 		// Menus of type 999 and 5 hold an ItemList2, which takes items through addItem rather than
 		// addChild.
 		if (this.menuType == 999 || this.menuType == 5) {
@@ -223,6 +223,20 @@ public class ConstMenu implements MenuController,CursorListener {
 
 	public void setItems(Object[] items) {
 		((SelectionList)this.scene).setItems(items);
+	}
+
+	public void addAll(Object[] items) {
+		for (int i = 0; i < items.length; i++) {
+			((SelectionList)this.scene).add(items[i]);
+		}
+	}
+
+	public void setSelectedIndex(int index) {
+		((SelectionList)this.scene).setSelectedIndex(index);
+	}
+
+	public int getItemCount() {
+		return ((SelectionList)this.scene).getItemCount();
 	}
 
 	@Override
@@ -377,7 +391,7 @@ public class ConstMenu implements MenuController,CursorListener {
 		return this.scene;
 	}
 
-	public String getItemText(int index) {
+	public String getItem(int index) {
 		SelectionList scroll = (SelectionList)this.scene;
 		System.out.println("SceneCtrl ob3j:");
 		Object item = scroll.getItem(index);
@@ -398,7 +412,7 @@ public class ConstMenu implements MenuController,CursorListener {
 	 * Removes the item at index from the list.
 	 */
 	public void setFocus(int index) {
-		((SelectionList)this.scene).removeAt(index);
+		((SelectionList)this.scene).removeItemAt(index);
 	}
 
 	@Override

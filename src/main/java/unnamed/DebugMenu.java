@@ -130,7 +130,7 @@ public class DebugMenu extends Screen {
          super.handleCommand(loop, input);
          // In mode 1, selecting the entry that matches message 524 marks it as checked.
          if(this.mode == 1 && this.args[0].matches(MessageLog.getMessage(524))) {
-            this.args[0].checked = true;
+            this.args[0].selectedEntry().checked = true;
          }
 
       } else {

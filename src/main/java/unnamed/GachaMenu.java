@@ -717,7 +717,7 @@ public class GachaMenu extends BaseScreen implements MenuListener
 		addPanel(messagePanel);
 
 		inputPanel = GameLoop.getModuleCache().createChoiceWindow();
-		inputPanel.setListener(UiBuilder.defaultStyle);
+		inputPanel.setRenderer(UiBuilder.defaultStyle);
 		inputPanel.setDimBackground(true);
 		inputPanel.setListener(this);
 		addPanel(inputPanel);

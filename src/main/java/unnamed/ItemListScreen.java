@@ -16,8 +16,8 @@ public class ItemListScreen
   private String labels[][];
   private ItemListing itemList;
   private Label countText;
-  private MessageDialog actionBox;
-  private MessageDialog messageBox;
+  private UiDialog actionBox;
+  private UiDialog messageBox;
   private final int padding = UiUtil.scale(14);
   private boolean awaitingRefresh = false;
   private boolean showingDetail = false;
@@ -136,7 +136,7 @@ public class ItemListScreen
     pageable = itemCount2 <= 1 ? false : itemsAvailable;
   }
 
-  private MessageDialog showDialog(int type, Object message)
+  private UiDialog showDialog(int type, Object message)
   {
     return Dialogs.create(0, type, message, this, this);
   }

@@ -7,6 +7,8 @@ package unnamed;
  * marginLeft and marginTop and horizontal padding marginRight and marginBottom, as in the lists.
  */
 public class ListStyle extends ActionWidget {
+    // fill of a band box, the colour of the screen frames' bands
+    private static final int[] BAND_RGB = {35, 69, 71};
     private String text;
     private String[] lines;
     private Component icon;
@@ -25,6 +27,8 @@ public class ListStyle extends ActionWidget {
      */
     public int style;
     public int textColor;
+    // ornament of a band box, null for a box in its renderer's frame
+    private Bitmap2 band;
 
     public ListStyle() {
         this.text = "";
@@ -36,6 +40,21 @@ public class ListStyle extends ActionWidget {
     public ListStyle(Placement placement) {
         this();
         this.setRenderer(placement);
+    }
+
+    /**
+     * A band across the screen, one line high, with ornament drawn at both ends and the text
+     * centred between them, as the field shows its notices.
+     */
+    public ListStyle(Bitmap2 ornament) {
+        this();
+        this.band = ornament;
+        this.align = 1;
+        this.marginLeft = TextUtil.scaleX(1);
+        this.marginTop = TextUtil.scaleX(1);
+        this.marginRight = TextUtil.scaleX(42);
+        this.marginBottom = TextUtil.scaleX(42);
+        this.setSize(Screen2.getWidth() - this.marginRight - this.marginBottom, 1);
     }
 
     /**
@@ -153,9 +172,16 @@ public class ListStyle extends ActionWidget {
         return this.text;
     }
 
+    public void display() {
+        this.show();
+    }
+
     @Override
-    protected void draw(Graphics g) {
-        if (this.renderer != null) {
+    protected void paint(Graphics g) {
+        if (this.band != null) {
+            BurstRenderer.drawStatusBar(this.posY, this.height, BAND_RGB, 255, this.band, g, this.fadeAlpha(255));
+            g.resetClip();
+        } else if (this.renderer != null) {
             this.renderer.paint(this, g);
         }
         // During a frame-growing transition only the frame is drawn.

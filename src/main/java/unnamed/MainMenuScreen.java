@@ -282,7 +282,7 @@ public class MainMenuScreen extends SelectionList implements MenuListener {
 		}
 	}
 
-	protected void attachWidget(ComponentContainer widget) {
+	protected void attachWidget(NotifyingComponent widget) {
 		widget.addListener(this);
 		addChild(widget);
 		widget.show();

@@ -104,6 +104,13 @@ public class MenuList extends Screen {
     }
 
     /**
+     * True when there is an entry under the cursor to be taken.
+     */
+    public boolean isConfirmed() {
+        return this.selectedEntry() != null;
+    }
+
+    /**
      * True when the entry under the cursor has this label.
      */
     public boolean isSelected(String label) {

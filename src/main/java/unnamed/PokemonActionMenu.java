@@ -10,9 +10,9 @@ public class PokemonActionMenu extends UiMenu implements UiListener {
     private static int INFO_OPTION;
     private static int MOVE_OPTION;
 
-    private MessageDialog mainDialog;
-    private MessageDialog messageBox;
-    private MessageDialog noticeDialog;
+    private UiDialog mainDialog;
+    private UiDialog messageBox;
+    private UiDialog noticeDialog;
     private MonsterDetailWindow subMenu;
     private Creature selectedPokemon;
     protected Bitmap2 menuBackground;
@@ -55,12 +55,12 @@ public class PokemonActionMenu extends UiMenu implements UiListener {
         setFadeDuration(200);
         layoutMode = 1;
         DialogStyle style = new DialogStyle();
-        mainDialog = new MessageDialog(2);
+        mainDialog = new UiDialog(2);
         mainDialog.setStyle(style);
         mainDialog.setListener((UiListener) this);
         mainDialog.showConfirm = true;
         mainDialog.showCancel = true;
-        messageBox = new MessageDialog(0);
+        messageBox = new UiDialog(0);
         messageBox.setStyle(style);
         messageBox.setListener((UiListener) this);
         itemHandler = new ItemTransfer(1);
@@ -162,7 +162,7 @@ public class PokemonActionMenu extends UiMenu implements UiListener {
                         mainDialog.tag = 2;
                     } else if (value == 1) {
                         PartyList.instance.leave();
-                        noticeDialog = new MessageDialog(0, menuTexts[10][0]);
+                        noticeDialog = new UiDialog(0, menuTexts[10][0]);
                         noticeDialog.setListener((UiListener) this);
                         noticeDialog.show(owner);
                         mainDialog.tag = 2;

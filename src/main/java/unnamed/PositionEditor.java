@@ -48,7 +48,7 @@ public class PositionEditor extends Screen
                 this.position.setZ(input.prompt(this.source.position.getZ()));
             }
             if (s == 3) {
-                this.push(new ItemMenu());
+                this.pushScreen(new MapFieldMenu());
                 // Applies the edited position to Player.instance, not to the source creature.
                 Player.instance.position.set(this.position);
             }

@@ -17,7 +17,7 @@ public class PresetPage extends ComponentContainer
      */
     public void processInput() {
         final InputState input = InputState.instance;
-        final TextLabel2 textLabel2 = (TextLabel2)UiBuilder.findComponent(this.window, 15);
+        final ListStyle textLabel2 = (ListStyle)UiBuilder.findComponent(this.window, 15);
         final SelectionList list = (SelectionList)UiBuilder.findComponent(this.window, 16);
         // Captured before any branch moves the selection. The closing block checks the new
         // selection for 11 but uses this original tag for the 16 case.
@@ -210,7 +210,7 @@ public class PresetPage extends ComponentContainer
         ((TextLabel)UiBuilder.findComponent(this.window, 12)).setText(GameLoop.instance.actionTexts[newPage]);
         ((TextLabel)UiBuilder.findComponent(this.window, 13)).setText((GameLoop.instance.actionIds[newPage] > 0) ? items.getName(GameLoop.instance.actionIds[newPage]) : MessageLog.getMessage(318));
         ((TextLabel)UiBuilder.findComponent(this.window, 14)).setText((GameLoop.instance.actionValues[newPage] > 0) ? GameConfig.getEmotionName(GameLoop.instance.actionValues[newPage]) : MessageLog.getMessage(318));
-        ((TextLabel2)UiBuilder.findComponent(this.window, 15)).setText(MessageLog.getMessage(320));
+        ((ListStyle)UiBuilder.findComponent(this.window, 15)).setText(MessageLog.getMessage(320));
     }
     
     @Override

@@ -195,6 +195,12 @@ public class Screen implements GameStep {
 		}
 	}
 
+	/** Closes the screen with all its menus; the screen under it drops it. */
+	public void close() {
+		this.depth = 0;
+		this.closed = true;
+	}
+
 	/** Runs each frame the screen has the keys, after handleInput. */
 	public void onUpdate(GameLoop loop, InputState input) {
 	}

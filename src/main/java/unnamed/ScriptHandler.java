@@ -1144,7 +1144,7 @@ public class ScriptHandler implements SelectionListener {
             SaveManager.save();
             SoundManager.instance.play("se_reward");
             MapGuide.INSTANCE.downloadArchive();
-            MapGuide.instances[0].activate();
+            RouteNavigator.instances[0].activate();
             break;
         case 67:
             item.push(QuestManager.instance.isMissionActive(item.intArg(0)));
@@ -1310,11 +1310,11 @@ public class ScriptHandler implements SelectionListener {
             ItemMenu.showWarning = item.boolArg(0);
             break;
         case 201:
-            Player.instance.restoreHp(Player.instance.maxHp);
+            Player.instance.setEnergy(Player.instance.maxHp);
             Player.instance.mp = Player.instance.maxMp;
             StatusEffects.resetEffects(Player.instance);
             for(int i = 0; i < PetManager.instance.activePets.length; ++i) {
-                PetManager.instance.activePets[i].restoreHp(PetManager.instance.activePets[i].maxHp);
+                PetManager.instance.activePets[i].setEnergy(PetManager.instance.activePets[i].maxHp);
                 PetManager.instance.activePets[i].mp = PetManager.instance.activePets[i].maxMp;
                 StatusEffects.resetEffects(PetManager.instance.activePets[i]);
             }
@@ -1326,9 +1326,9 @@ public class ScriptHandler implements SelectionListener {
             // Below this client version the flag is always sent as true. Both banks are emptied
             // either way.
             if(ServerProtocol.clientVersion >= 13031419) {
-                BattleUtils.sendFlagEvent(item.intArg(0), item.boolArg(1));
+                BattleUtils.sendFlagEvent(item.boolArg(1), item.intArg(0));
             } else {
-                BattleUtils.sendFlagEvent(item.intArg(0), true);
+                BattleUtils.sendFlagEvent(true, item.intArg(0));
             }
             ItemUtil.discardAll(PlayerData.instance.bankA);
             ItemUtil.discardAll(PlayerData.instance.bankB);
@@ -2126,7 +2126,7 @@ public class ScriptHandler implements SelectionListener {
             break;
         }
         case 1119:
-            MapArea.instance.unlockedFlags[item.intArg(1)] = item.boolArg(0);
+            MapArea.instance.lockedFlags[item.intArg(1)] = item.boolArg(0);
             break;
         case 1120:
             TextLabel.instance.showText(item.stringArg(0), item.intArg(1));
@@ -2264,7 +2264,7 @@ public class ScriptHandler implements SelectionListener {
             item.push(ArenaData.getInstance().getModeA());
             break;
         case 1172:
-            BgmPlayer.instance.fade(item.intArg(0), item.floatArg(1));
+            BgmPlayer.instance.fadeTo(item.intArg(0), item.floatArg(1));
             break;
         case 1176:
             item.push(ServerProtocol.clientVersion);
@@ -2297,7 +2297,7 @@ public class ScriptHandler implements SelectionListener {
             break;
         case 1185:
             try {
-                item.push(FieldScene.instance.assets.exists(item.stringArg(0)));
+                item.push(FieldScene.instance.mapFiles.exists(item.stringArg(0)));
             } catch (Exception e) {
                 item.push(false);
             }
@@ -2306,7 +2306,7 @@ public class ScriptHandler implements SelectionListener {
             BattleUtils.recalcStats(Player.instance);
             break;
         case 1194:
-            BattleUtils.rebuild(Player.instance, true);
+            BattleUtils.recalcStatsWith(Player.instance, true);
             break;
         case 1195:
             item.push(ResourceLoader.instance);
@@ -2325,7 +2325,7 @@ public class ScriptHandler implements SelectionListener {
             // Only 0 and 1 select a bank; any other value leaves bank null. Full means no non-null
             // slot holds an empty item, and null slots are ignored.
             for(int i = 0; i < bank.slots.length; ++i) {
-                if(bank.slots[i] != null && bank.slots[i].getItem() == null) {
+                if(bank.slots[i] != null && bank.slots[i].def == null) {
                     full = false;
                     break;
                 }
@@ -2370,7 +2370,7 @@ public class ScriptHandler implements SelectionListener {
             item.push(new int[]{ArenaData.getInstance().boundLeft, ArenaData.getInstance().boundTop, ArenaData.getInstance().boundRight, ArenaData.getInstance().boundBottom});
             break;
         case 1216:
-            item.push(PlayerData.instance.getGems());
+            item.push(PlayerData.instance.getBonus());
             break;
         case 1217:
             item.push(InputState.instance.lastKey);

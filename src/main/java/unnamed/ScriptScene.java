@@ -12,7 +12,7 @@ import java.util.Vector;
  */
 public class ScriptScene extends ConditionalStep implements SelectionListener, MenuListener {
     public static ScriptScene instance;
-    private TextLabel2 textPanel;
+    private ListStyle textPanel;
     private int mode;
     private int elapsed;
     private boolean countUp;
@@ -118,7 +118,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
     private int delayFrames;
     private String[][] savedActive;
     private WorldScreen game;
-    public TextLabel2 textPanelAlt;
+    public ListStyle textPanelAlt;
     public ScrollingText dialogBox;
     private ScriptScene parent;
 
@@ -324,9 +324,9 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
                     continue;
                 }
 
-                if (list.questVars[i] != null) {
+                if (list.questData[i] != null) {
                     this.questId = questId;
-                    this.questFile = (ResourceArchive2) list.questVars[i];
+                    this.questFile = (ResourceArchive2) list.questData[i];
                     break;
                 }
             }
@@ -554,7 +554,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
 
         // retries until the archive could be read
         while (true) {
-            if (job.isReady()) {
+            if (job.isFinished()) {
                 try {
                     ResourceArchive2 archive = new ResourceArchive2(job.getData());
                     GameLoop.runGc();
@@ -704,9 +704,9 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
                 }
             }
 
-            for (int i = 0; i < Game2.instance.inventory.size(); ++i) {
-                if (itemId == Game2.instance.inventory.get(i).item.id) {
-                    this.itemList.addElement(Game2.instance.inventory.get(i).item);
+            for (int i = 0; i < Game2.instance.container.size(); ++i) {
+                if (itemId == Game2.instance.container.getItem(i).def.id) {
+                    this.itemList.addElement(Game2.instance.container.getItem(i).def);
                     return;
                 }
             }
@@ -1008,10 +1008,10 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
                     String prefix;
                     if (missing) {
                         prefix = "pet/" + name + "/" + name + "_";
-                        creature.setPetModel(FileSource.root, prefix, name, true);
+                        creature.loadMotion(FileSource.root, prefix, name, true);
                     } else {
                         prefix = "pet/" + name + "/" + name + "_";
-                        creature.setPetModel(this.findScriptFile(name), prefix, name, true);
+                        creature.loadMotion(this.findScriptFile(name), prefix, name, true);
                     }
                     break;
                 default:
@@ -1094,30 +1094,30 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
             switch (this.pendingOpcode) {
                 case 182:
                     // The quest id is passed so the added item is tied to the running quest.
-                    Game2.instance.addItem(this.findItem(this.scriptContext.intArg(0)), this.scriptContext.intArg(1), this.scriptContext.script.questId, true);
+                    Game2.instance.addItems(this.findItem(this.scriptContext.intArg(0)), this.scriptContext.intArg(1), this.scriptContext.script.questId, true);
                     Sound.instance.play("se_getitem");
                     break;
                 case 183:
-                    Game2.instance.removeItem(this.findItem(this.scriptContext.intArg(0)), this.scriptContext.intArg(1), this.scriptContext.script.questId);
+                    Game2.instance.removeStacks(this.findItem(this.scriptContext.intArg(0)), this.scriptContext.intArg(1), this.scriptContext.script.questId);
                     break;
                 case 187:
-                    this.scriptContext.setResult(Game2.instance.inventory.hasCount(this.findItem(this.scriptContext.intArg(0)), this.scriptContext.intArg(1)));
+                    this.scriptContext.setResult(Game2.instance.container.countOf(this.findItem(this.scriptContext.intArg(0))) >= this.scriptContext.intArg(1));
                     break;
                 case 188:
                     this.scriptContext.setResult(this.rewardItems(this.scriptContext.readStrings(0)));
                     break;
                 case 221:
-                    Game2.instance.addStored(this.findItem(this.scriptContext.intArg(0)), this.scriptContext.intArg(1), this.scriptContext.intArg(2));
+                    Game2.instance.dropItems(this.findItem(this.scriptContext.intArg(0)), this.scriptContext.intArg(1), this.scriptContext.intArg(2));
                     Sound.instance.play("se_getitem");
                     break;
                 case 222:
-                    Game2.instance.removeStored(this.findItem(this.scriptContext.intArg(0)), this.scriptContext.intArg(1), this.scriptContext.intArg(2));
+                    Game2.instance.removeAll(this.findItem(this.scriptContext.intArg(0)), this.scriptContext.intArg(1), this.scriptContext.intArg(2));
                     break;
                 case 277:
                     this.scriptContext.setResult(this.findItem(this.scriptContext.intArg(0)).value);
                     break;
                 case 1190:
-                    ItemStack slot = Game2.instance.inventory.findSlot(this.scriptContext.intArg(0));
+                    ItemStack slot = Game2.instance.container.findById(this.scriptContext.intArg(0));
                     this.scriptContext.setResult(this.checkItem(slot, false));
                     break;
                 case 1191:
@@ -1125,7 +1125,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
                     this.scriptContext.setResult(this.checkItem(equipped, true));
                     break;
                 case 1192:
-                    Game2.instance.addItem(this.findItem(this.scriptContext.intArg(0)), this.scriptContext.intArg(1), this.scriptContext.script.questId, this.scriptContext.readBool(2));
+                    Game2.instance.addItems(this.findItem(this.scriptContext.intArg(0)), this.scriptContext.intArg(1), this.scriptContext.script.questId, this.scriptContext.readBool(2));
                     Sound.instance.play("se_getitem");
                     break;
                 default:
@@ -1217,8 +1217,8 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
                 this.setAllFlags(true);
             }
 
-            for (int i = 0; i < PlayerData.instance.activePets.length; ++i) {
-                PlayerData.instance.activePets[i].setVisible(true);
+            for (int i = 0; i < PetManager.instance.activePets.length; ++i) {
+                PetManager.instance.activePets[i].setVisible(true);
             }
 
             // Releases the hold taken in startScript.
@@ -1252,7 +1252,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
 
         if (component == this.debugMenu) {
             if (action == 1) {
-                Object selected = this.debugMenu.getSelected();
+                Object selected = this.debugMenu.getValue();
                 if (selected instanceof TextLabel) {
                     this.debugTarget = (Creature) ((TextLabel) selected).userData;
                 } else {
@@ -1299,11 +1299,11 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
                     this.restoreCamera();
                 }
 
-                Player.instance.setMotion(Player.instance.findMotion("Idle Normal"));
+                Player.instance.setFrame(Player.instance.resolveName("Idle Normal"));
                 TuusinManager.instance.hold(SaveData.INSTANCE);
                 // Only root scenes register with the game loop; children are updated by their
                 // parent.
-                GameLoop.instance.scenes.add(this);
+                GameLoop.instance.getStepManager().addStep(this);
             }
         }
 
@@ -1381,7 +1381,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
                         }
 
                         if (this.pendingLoader != null) {
-                            if (this.pendingLoader.isReady()) {
+                            if (this.pendingLoader.isFinished()) {
                                 try {
                                     this.questFile = new ResourceArchive2(this.pendingLoader.getData());
                                     this.pendingLoader = null;
@@ -1442,7 +1442,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
 
                             if (this.currentScene != null) {
                                 if (this.auxScene != null) {
-                                    if (!this.auxScene.isRunning()) {
+                                    if (!this.auxScene.isScrolling()) {
                                         this.game.root.removeChild(this.auxScene);
                                         this.auxScene = null;
                                         this.currentScene = null;
@@ -1498,7 +1498,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
 
                                     if (this.currentScene instanceof SelectionList) {
                                         SelectionList list = (SelectionList) this.currentScene;
-                                        this.scriptContext.setResult(list.getResult());
+                                        this.scriptContext.setResult(list.getIndex());
                                     }
 
                                     // Holds SaveData again, matching the release done when the
@@ -1644,7 +1644,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
                     index = -1;
                 }
 
-                FileSource source = index >= 0 ? (FileSource) list.questVars[index] : this.loadScript("quest/q" + DigitRenderer.padNumber(questId, 4) + ".zip");
+                FileSource source = index >= 0 ? (FileSource) list.questData[index] : this.loadScript("quest/q" + DigitRenderer.padNumber(questId, 4) + ".zip");
                 file = ScriptModule.load(source, ArrayUtil.replace(entries.substring(entries.lastIndexOf(47) + 1, entries.length()), ".txt", ".bin"));
                 file.questId = questId;
             } else {
@@ -2118,16 +2118,16 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
                 this.auxScene.show();
                 break;
             case 217:
-                Game2.instance.addMoney(context.intArg(0), context.script.questId);
+                Game2.instance.addWithLog(context.intArg(0), context.script.questId);
                 break;
             case 218:
-                Game2.instance.removeMoney(context.intArg(0), context.intArg(1));
+                Game2.instance.refundPoints(context.intArg(0), context.intArg(1));
                 break;
             case 219:
-                Game2.instance.addPoints(context.intArg(0), context.script.questId);
+                Game2.instance.subtractWithLog(context.intArg(0), context.script.questId);
                 break;
             case 220:
-                Game2.instance.removePoints(context.intArg(0), context.intArg(1));
+                Game2.instance.deductWithLog(context.intArg(0), context.intArg(1));
                 break;
             case 225:
                 this.createMove((Creature) context.readObject(0)).jumpTo((Vec3) context.readObject(1), context.floatArg(2), context.floatArg(3), context.floatArg(4), context.intArg(5), context.readBool(6), context.readBool(7));
@@ -2280,7 +2280,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
                 this.timerArmed = true;
                 break;
             case 265:
-                ((Creature) context.readObject(0)).setCollidable(context.readBool(1));
+                ((Creature) context.readObject(0)).setBlocking(context.readBool(1));
                 break;
             case 266:
                 this.createMove((Creature) context.readObject(0)).runTo((Vec3) context.readObject(1), context.intArg(2), context.floatArg(3), context.readBool(4), context.readBool(5));
@@ -2311,7 +2311,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
                 if (this.textPanel == null) {
                     // Created once, centred vertically, and kept until clearState. Opcodes 276 and
                     // 279 need it to exist already.
-                    this.textPanel = new TextLabel2(UiImages.getIconSet(1)[8]);
+                    this.textPanel = new ListStyle(UiImages.getIconSet(1)[8]);
                     this.textPanel.y = (Display3.getHeight() - this.textPanel.getHeight()) / 2;
                     this.textPanel.layout();
                     this.game.root.addChild(this.textPanel);
@@ -2402,23 +2402,23 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
                 break;
             case 1147:
                 if (context.readBool(0)) {
-                    ArenaRecordMessage.reset();
+                    ArenaRecordMessage.resetInstance();
                 }
 
                 if (context.readBool(2)) {
-                    this.pendingCommand = ArenaRecordMessage.getInstance().request(context.intArg(1));
+                    this.pendingCommand = ArenaRecordMessage.getInstance().requestSlot(context.intArg(1));
                     break;
                 }
 
-                ArenaRecordMessage.getInstance().request(context.intArg(1));
+                ArenaRecordMessage.getInstance().requestSlot(context.intArg(1));
                 break;
             case 1152:
                 if (context.readBool(1)) {
-                    this.pendingCommand = ArenaRecordMessage.getInstance().submit(context.intArg(0));
+                    this.pendingCommand = ArenaRecordMessage.getInstance().requestTarget(context.intArg(0));
                     break;
                 }
 
-                ArenaRecordMessage.getInstance().submit(context.intArg(0));
+                ArenaRecordMessage.getInstance().requestTarget(context.intArg(0));
                 break;
             case 1157:
                 context.setResult(this.lastSelectKey);
@@ -2457,7 +2457,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
                 break;
             case 1184:
                 try {
-                    context.setResult(this.questFile.contains(context.readString(0)));
+                    context.setResult(this.questFile.exists(context.readString(0)));
                 } catch (Exception e) {
                     context.setResult(false);
                 }
@@ -2509,7 +2509,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
                 this.currentScene = this.game.createShopMenu(context.intArg(0));
                 break;
             case 1337:
-                TuusinManager.instance.send(new PacketDelegate(130, null));
+                TuusinManager.instance.add(new PacketDelegate(130, null));
                 break;
             case 1338:
                 context.setResult(this.refreshPending);
@@ -2543,7 +2543,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
                 context.setResult(ConstMenu.from(context.readObject(0)).getItem(context.intArg(1)));
                 break;
             case 20004:
-                UiScriptCast.cast(context.readObject(0)).setState(context.intArg(1));
+                UiScriptCast.cast(context.readObject(0)).setMenuState(context.intArg(1));
                 if (context.readBool(2)) {
                     this.menu = ConstMenu.from(context.readObject(0));
                     // Optionally waits until the menu's screen reaches state 0.
@@ -2581,7 +2581,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
                 ((LayoutTarget) context.readObject(0)).setHeight(context.intArg(1));
                 break;
             case 20018:
-                context.setResult(ConstMenu.from(context.readObject(0)).getSelectedIndex());
+                context.setResult(ConstMenu.from(context.readObject(0)).getIndex());
                 break;
             case 20019:
                 try {
@@ -2594,7 +2594,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
                 Object[] labels = toObjectArray(context.readObject(1));
 
                 for (int i = 0; i < labels.length; ++i) {
-                    labels[i] = ((ConstLabel) labels[i]).getValue();
+                    labels[i] = ((ConstLabel) labels[i]).getChild();
                 }
 
                 ((ConstMenu) context.readObject(0)).addAll(labels);
@@ -2610,7 +2610,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
                 Object[] labels = toObjectArray(context.readObject(1));
 
                 for (int i = 0; i < labels.length; ++i) {
-                    labels[i] = ((ConstLabel) labels[i]).getValue();
+                    labels[i] = ((ConstLabel) labels[i]).getChild();
                 }
 
                 ((ConstMenu) context.readObject(0)).setItems(labels);
@@ -2620,7 +2620,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
                 this.delayFrames = context.intArg(0);
                 break;
             case 20062:
-                context.setResult(((LinearLayout2) context.readObject(0)).getChild(context.intArg(1)));
+                context.setResult(((LinearLayout2) context.readObject(0)).getItem(context.intArg(1)));
                 break;
             default:
                 handled = ScriptHandler.instance.onOptionSelected(context, opcode, extra);

@@ -64,6 +64,10 @@ public class SelectionList extends ActionWidget implements ChoiceSource
      */
     protected int[][] hitBoxes;
     public boolean childrenRelative;
+    /**
+     * A modal list dims the screen behind it.
+     */
+    public boolean modal;
     private int alignment;
     public int cursorStyle;
     public int spacing;
@@ -651,6 +655,10 @@ public class SelectionList extends ActionWidget implements ChoiceSource
     
     @Override
     protected void draw(final Graphics graphics) {
+        if (this.modal) {
+            graphics.setColor(Graphics.rgba(0, 0, 0, this.fadeAlpha(128)));
+            graphics.fillRect(0, 0, Screen2.getWidth(), Screen2.getHeight());
+        }
         // keep the cursor inside the visible page
         if (this.cursor < 0) {
             this.scrollTop = 0;
@@ -916,7 +924,7 @@ public class SelectionList extends ActionWidget implements ChoiceSource
     public void removeItem(final Object item) {
         int index;
         while ((index = this.indexOf2(item)) != -1) {
-            this.removeAt(index);
+            this.removeItemAt(index);
         }
     }
     
@@ -1083,7 +1091,7 @@ public class SelectionList extends ActionWidget implements ChoiceSource
      * index must be below itemCount. The whole tail of the array shifts down, and the last used
      * slot is cleared with its flag reset. cursor and selectedIndex are not adjusted.
      */
-    public void removeAt(final int index) {
+    public void removeItemAt(final int index) {
         System.arraycopy(this.items, index + 1, this.items, index, this.items.length - index - 1);
         System.arraycopy(this.itemDisabled, index + 1, this.itemDisabled, index, this.itemDisabled.length - index - 1);
         this.items[this.itemCount - 1] = null;
@@ -1218,6 +1226,13 @@ public class SelectionList extends ActionWidget implements ChoiceSource
         this.height += this.marginLeft + this.marginTop;
         this.pageSize = this.itemCount;
         this.hitBoxes = new int[this.pageSize][4];
+    }
+    
+    /**
+     * Sizes the list again to its current items.
+     */
+    public void refreshLayout() {
+        this.recalcSize();
     }
     
     public int getPageSize() {

@@ -610,7 +610,7 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
     {
       Equipment localEquipment = (Equipment)paramGd;
       // Faction 0 needs a standard item and faction 1 a seasonal one. Any other faction fails.
-      result = (localEquipment.allowsJob(Player.instance.jobId)) && (Player.instance.rank >= localEquipment.minRank)
+      result = (localEquipment.hasBit(Player.instance.pendingAction)) && (Player.instance.rank >= localEquipment.state)
               && (((Player.instance.faction == 0) && (localEquipment.isStandard())) || ((Player.instance.faction == 1) && (localEquipment.isSeasonal())));
     }
     return result;
@@ -798,7 +798,7 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
     {
       shopLabels[1] = uiTexts[41][0];
       // Without presets, option 0 is enabled only for job 21, and options 1 and 2 stay off.
-      mainMenu.setItemEnabled(0, Player.instance.jobId == 21);
+      mainMenu.setItemEnabled(0, Player.instance.pendingAction == 21);
       mainMenu.setItemEnabled(1, false);
       mainMenu.setItemEnabled(2, false);
     }
@@ -1236,7 +1236,7 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
                 confirmDialog = makeDialog(0, 0, localLinearLayout22);
                 confirmDialog.cancelable = true;
 
-                confirmDialog.modal = true;
+                confirmDialog.setDimBackground(true);
                 confirmDialog.autoClose = false;
 
                 bottomBar.clear();
@@ -2008,7 +2008,7 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
       }
       else if (detailPopup.dialogId == 17)
       {
-        BurstRenderer.drawModelView(Player.instance, Player.instance.partIndex("Equipment"), 0, 0, Screen2.width(), Screen2.height(), 1.0F, 4.0F, 0.0F, 0.0F, 0.0F, wheelAngle, paramAj);
+        BurstRenderer.drawModelView(Player.instance, Player.instance.resolveName("Equipment"), 0, 0, Screen2.width(), Screen2.height(), 1.0F, 4.0F, 0.0F, 0.0F, 0.0F, wheelAngle, paramAj);
       }
   }
 

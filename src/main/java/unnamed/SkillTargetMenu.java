@@ -27,7 +27,7 @@ class SkillTargetMenu extends Screen {
     ItemList items = ItemUtil2.instance.itemBank;
     if (super.mode == 1) {
       if (input.isConfirmed()) {
-        ItemStack item = (ItemStack) super.slots[0].getSelected().value;
+        ItemStack item = (ItemStack) super.slots[0].selectedEntry().data;
         // A stack that already has slots first reports them under message 558.
         if (item.slots.length > 0) {
           Vector<String> strs = new Vector<>();
@@ -57,14 +57,14 @@ class SkillTargetMenu extends Screen {
           ents[i] = new MenuEntry(slot.name, slot);
         }
 
-        this.getMenu().entries = ents;
+        this.getMenu().items = ents;
         this.getMenu().refresh();
       }
     } else {
-      ItemStack item = (ItemStack) super.slots[0].getSelected().value;
+      ItemStack item = (ItemStack) super.slots[0].selectedEntry().data;
       if (input.isConfirmed()) {
         if (super.slots[1].isConfirmed()) {
-          ItemSlot3 chosen = (ItemSlot3) super.slots[1].getSelected().value;
+          ItemSlot3 chosen = (ItemSlot3) super.slots[1].selectedEntry().data;
           // One unit is withdrawn when the container holds none of the chosen item.
           if (PlayerData.instance.container.countOf(chosen) == 0) {
             PlayerData.instance.withdrawItems(chosen, 1, -1);

@@ -14,7 +14,7 @@ public class TextInputMenu extends BaseScreen {
 	private boolean submitted;
 	private Border[] buttons;
 	public boolean[] locked;
-	private TextLabel2 textBox;
+	private ListStyle textBox;
 	// ---- コンストラクター ----
 	public TextInputMenu(BattleScreen listener) {
 		labelTable = StringTable.getStrings(6);
@@ -27,7 +27,7 @@ public class TextInputMenu extends BaseScreen {
 		locked = new boolean[] { false, false };
 		highlightLabel = Dimens.snapshot(buttons[0], 0xfff45c);
 		shadowLabel = Dimens.snapshot(buttons[0], 0x404040);
-		textBox = new TextLabel2(new TabRenderer());
+		textBox = new ListStyle(new TabRenderer());
 		textBox.setMargins(0, 0, 0, 0);
 		textBox.active = true;
 		textBox.setText(currentLabels[0]);

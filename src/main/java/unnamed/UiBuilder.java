@@ -96,7 +96,7 @@ public class UiBuilder {
 
   // Creates a dialog and attaches it to the given container, or to the root container
   public static ChoiceWindow newDialog(int num, int delay, Object body, DialogOwner receptor,
-      CursorListener actor) {
+      MenuListener actor) {
     ChoiceWindow dialog = newDialogWithListener(num, delay, body, actor);
     // A null receptor makes the world root container the listener.
     DialogOwner owner = receptor == null ? WorldScreen.instance.root : receptor;
@@ -105,7 +105,7 @@ public class UiBuilder {
   }
 
   // Creates a dialog of the given type whose body is a component, lines or a text
-  public static ChoiceWindow newDialogWithListener(int num, int dly, Object body, CursorListener actor) {
+  public static ChoiceWindow newDialogWithListener(int num, int dly, Object body, MenuListener actor) {
     // A Component body becomes the content window and a String[] becomes lines. Any other body is
     // cast to String, so a different type throws ClassCastException. The dialog is never
     // cancelable here.

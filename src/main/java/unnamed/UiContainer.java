@@ -12,7 +12,6 @@ public class UiContainer extends SelectionList {
     public int insetTop;
     public int insetRight;
     public int insetBottom;
-    public boolean modal;
     public boolean pageable;
     public boolean hasNavigator;
     /**
@@ -101,14 +100,10 @@ public class UiContainer extends SelectionList {
     }
 
     /**
-     * Dims the screen when modal, then draws the list.
+     * Draws the list; a modal one dims the screen first.
      */
     @Override
     protected void paint(Graphics g) {
-        if (this.modal) {
-            g.setColor(Graphics.rgba(0, 0, 0, this.fadeAlpha(128)));
-            g.fillRect(0, 0, Screen2.getWidth(), Screen2.getHeight());
-        }
         super.draw(g);
     }
 }

@@ -138,11 +138,11 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 
 	public PokemonActionMenu actionMenu;
 
-	private TextLabel2 goldLabel;
+	private ListStyle goldLabel;
 
-	private TextLabel2 messageLabel;
+	private ListStyle messageLabel;
 
-	public TextLabel2 subLabel;
+	public ListStyle subLabel;
 
 	private TextInput commandBuffer;
 
@@ -239,12 +239,12 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 		this.mailScreen = this.createMailScreen(loop);
 		this.actionMenu = this.createHud();
 		this.actionMenu.setListener(this);
-		this.goldLabel = new TextLabel2();
+		this.goldLabel = new ListStyle();
 		this.goldLabel.active = false;
-		this.messageLabel = new TextLabel2(icons[8]);
+		this.messageLabel = new ListStyle(icons[8]);
 		this.messageLabel.posY = (Screen2.getHeight() - this.messageLabel.getHeight()) / 2;
 		this.messageLabel.layout();
-		this.subLabel = new TextLabel2(icons[8]);
+		this.subLabel = new ListStyle(icons[8]);
 		this.subLabel.layout();
 		this.commandBuffer = new TextInput();
 		this.requestQueue = new TextInput();
@@ -1268,7 +1268,7 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 
 		// Chat lines are drawn only when nothing has focus and a ScriptScene exists but is
 		// inactive. With no ScriptScene nothing is drawn here.
-		if (this.root.getFocused() == null && ScriptScene.instance != null && !ScriptScene.instance.isActive()) {
+		if (this.root.getDeepestSelected() == null && ScriptScene.instance != null && !ScriptScene.instance.isActive()) {
 			if (ChatManager.queuedLines != null && (this.promptWindow == null || !this.promptWindow.active)) {
 				if (!ChatManager.instance.drawLines(ChatManager.queuedLines, TextUtil.scaleX(48), 1, loop.graphics)) {
 					ChatManager.queuedLines = null;
@@ -1293,7 +1293,7 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 
 		// Whether any root child holds focus is recorded for the next frame. The idle menu
 		// handling, setPaused and isActive all read it.
-		Theme.flagSet = this.root.getFocused() != null;
+		Theme.flagSet = this.root.getDeepestSelected() != null;
 		// This is kept in a static field so that a later WorldScreen puts the chat menu on the
 		// same side of the screen as this one.
 		lastChatX = this.messageMenu.posX;

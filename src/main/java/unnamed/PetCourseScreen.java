@@ -7,7 +7,7 @@ import java.util.Vector;
  * Screen for one pet slot: lists the slot's course entries, fills empty entries from pet items in
  * the bag, and runs the confirm-and-request flow for a filled entry.
  */
-public class ShopScreen extends ActionWidget implements CursorListener {
+public class PetCourseScreen extends ActionWidget implements CursorListener {
    private CourseData pendingCart;
    private boolean purchasePending;
    private PurchaseRequest purchaseRequest;
@@ -40,7 +40,7 @@ public class ShopScreen extends ActionWidget implements CursorListener {
    /**
     * Loads the sprite cache and icon set 22 before reading them; dispose releases both.
     */
-   public ShopScreen(Creature creature, int slotIndex) {
+   public PetCourseScreen(Creature creature, int slotIndex) {
       this.slotIndex = slotIndex;
       SpriteCache.load();
       UiImages.loadIconSet(22);
