@@ -344,7 +344,8 @@ public abstract class ActionWidget extends ComponentContainer implements UiCompo
 
     private void beginTransition(int newState) {
         int effect = newState == 1 ? this.openEffect : this.closeEffect;
-        if (this.duration > 0 && effect >= 0) {
+        // An open runs even before its duration is set, as screens set it after showing.
+        if ((this.duration > 0 || newState == 1) && effect >= 0) {
             this.state = newState;
             this.elapsed = 0;
         } else {
@@ -598,7 +599,7 @@ public abstract class ActionWidget extends ComponentContainer implements UiCompo
     }
 
     protected void initLayout() {
-        layout();
+        show();
     }
 
     protected void updateSize() {
@@ -711,12 +712,16 @@ public abstract class ActionWidget extends ComponentContainer implements UiCompo
         notifyListeners(event, value);
     }
 
-    public void setWidth(int width) {
-        this.width = width;
+    /**
+     * Sets the transition time in ms, as setTransitionTime; windows that size themselves take it
+     * as their width or height instead.
+     */
+    public void setWidth(int ms) {
+        setTransitionTime(ms);
     }
 
-    public void setHeight(int height) {
-        this.height = height;
+    public void setHeight(int ms) {
+        setTransitionTime(ms);
     }
 
     protected void fireAction(int event, int value) {

@@ -1228,9 +1228,9 @@ public class Battle2 extends Battle implements Persistable
             final NpcBehavior npcBehavior = (NpcBehavior)creature;
             dataOutput.writeInt(npcBehavior.fallbackTarget.comboCount);
             dataOutput.writeLong(creature.getTimestamp());
-            dataOutput.writeByte(creature.ids.length);
-            for (int i = 0; i < creature.ids.length; ++i) {
-                dataOutput.writeLong(creature.ids[i]);
+            dataOutput.writeByte(creature.skillIds.length);
+            for (int i = 0; i < creature.skillIds.length; ++i) {
+                dataOutput.writeLong(creature.skillIds[i]);
             }
         }
         else {
@@ -1242,9 +1242,9 @@ public class Battle2 extends Battle implements Persistable
             dataOutput.writeByte(creature.faceStyle);
             dataOutput.writeShort(creature.hairColor);
             dataOutput.writeByte(creature.sizeKind);
-            dataOutput.writeByte(creature.ids.length);
-            for (int j = 0; j < creature.ids.length; ++j) {
-                dataOutput.writeLong(creature.ids[j]);
+            dataOutput.writeByte(creature.skillIds.length);
+            for (int j = 0; j < creature.skillIds.length; ++j) {
+                dataOutput.writeLong(creature.skillIds[j]);
             }
             if (ServerProtocol.clientVersion >= 14012300) {
                 // The five equipment slots are sent in this fixed order. readNpc kind 1 reads them

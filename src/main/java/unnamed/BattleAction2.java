@@ -285,7 +285,7 @@ public class BattleAction2 implements GameStep {
         if (wz.hitCount >= 0) {
           this.stepLimit = wz.hitCount;
         } else {
-          this.stepLimit = this.owner.getExtent() / 2;
+          this.stepLimit = this.owner.getFramePercent() / 2;
         }
 
         if (this.owner == loop.getPlayer()) {
@@ -323,7 +323,7 @@ public class BattleAction2 implements GameStep {
       if (wz.hitCount >= 0) {
         hitStart = wz.hitCount;
       } else {
-        hitStart = this.owner.getExtent() / 2;
+        hitStart = this.owner.getFramePercent() / 2;
       }
 
       // Effects end at hitStart + interval * repeats; for example 400 + 300 * 2 = 1000 ms.
@@ -353,14 +353,14 @@ public class BattleAction2 implements GameStep {
       // The limit covers one step past the last round: 3 rounds, step 200 and firstHit 500 give
       // 1100, while the last round fires at 900.
       int lastHit = rounds * roundStep + firstHit;
-      this.stepLimit = Math.max(this.owner.getExtent(), Math.max(effectEnd, lastHit));
+      this.stepLimit = Math.max(this.owner.getFramePercent(), Math.max(effectEnd, lastHit));
 
       // the cost is only paid when the owner's status does not block it
-      boolean canPay = this.owner.status == null
-          || (this.owner.status.count == 0
-              && this.owner.status.turns[7] == 0
-              && this.owner.status.turns[2] == 0
-              && this.owner.status.turns[0] == 0);
+      boolean canPay = this.owner.pathTarget == null
+          || (this.owner.pathTarget.pauseTicks == 0
+              && this.owner.pathTarget.statusTurns[7] == 0
+              && this.owner.pathTarget.statusTurns[2] == 0
+              && this.owner.pathTarget.statusTurns[0] == 0);
       if (canPay && (this.forced || ArrayUtil.isAtStep(this.stepTimer, firstHit, GameLoop.frameMs))) {
         this.applyCharge();
       }
@@ -431,7 +431,7 @@ public class BattleAction2 implements GameStep {
       }
 
       // A negative effectOffset falls back to half the owner's extent.
-      int soundAt = wz.effectOffset >= 0 ? wz.effectOffset : this.owner.getExtent() / 2;
+      int soundAt = wz.effectOffset >= 0 ? wz.effectOffset : this.owner.getFramePercent() / 2;
       if (this.forced || ArrayUtil.isAtStep(this.stepTimer, soundAt, GameLoop.frameMs)) {
         if (wz.hitEffect != null) {
           SoundManager.instance.play(wz.hitEffect);
@@ -557,7 +557,7 @@ public class BattleAction2 implements GameStep {
   }
 
   public boolean startFor(int wazaIndex, Creature[] targets, int action, boolean force) {
-    return this.start(this.owner.wazaList.getWazaAt(wazaIndex), targets, action, force);
+    return this.start(this.owner.renderMode.getById(wazaIndex), targets, action, force);
   }
 
   public boolean hasTarget(Creature cr) {

@@ -1039,7 +1039,7 @@ public class BattleUtils {
 		int lvbonu = unit.level - 1;
 		// Each derived stat is base + (level - 1) * growth scale + points * per-point rate. For
 		// example, base 50, level 11, scale 3 and 4 points at 2 per point give 50 + 30 + 8 = 88.
-		unit.maxEnergy = (int) ((config.baseEnergy + (lvbonu * vutil.hpScale)) + (unit.spawnCount * config.energyPerPoint));
+		unit.maxHp = (int) ((config.baseEnergy + (lvbonu * vutil.hpScale)) + (unit.spawnCount * config.energyPerPoint));
 		unit.maxMp = (int) ((config.baseMp + (lvbonu * vutil.mpScale)) + (unit.attackCooldown * config.mpPerPoint));
 
 		// This is 1 only when no kind-4 item moved maskBits away from 22. When clampStats runs, it
@@ -1185,10 +1185,10 @@ public class BattleUtils {
 		unit.crit += handler.statBonus[ i ][ 6 ];
 		unit.atk += handler.statBonus[ i ][ 3 ];
 		unit.spd += handler.statBonus[ i ][ 5 ];
-		unit.maxEnergy += handler.statBonus[ i ][ 0 ];
+		unit.maxHp += handler.statBonus[ i ][ 0 ];
 		unit.maxMp += handler.statBonus[ i ][ 1 ];
-		unit.guard += handler.slotStatA[ i ];
-		unit.resist += handler.slotStatB[ i ];
+		unit.critRate += handler.slotStatA[ i ];
+		unit.secondaryRate += handler.slotStatB[ i ];
 		unit.bonusC += handler.counterAll[ i ];
 		unit.elemA |= handler.buffMaskA[ i ];
 		unit.elemB |= handler.buffMaskB[ i ];
@@ -1947,7 +1947,7 @@ public class BattleUtils {
 																																						status.hpBonus += unit.getBaseLevel() + param;
 																																					} else {
 																																						if ( eIdx == 1 ) {
-																																							handler.statBonus[ 5 ][ 0 ] += (v * unit.maxEnergy) / 100;
+																																							handler.statBonus[ 5 ][ 0 ] += (v * unit.maxHp) / 100;
 																																						} else {
 																																							if ( eIdx == 1001 ) {
 																																								handler.statBonus[ 5 ][ 0 ] += param;
@@ -2123,8 +2123,8 @@ public class BattleUtils {
 		ArrayUtil.clearRange( unit.slotLevels, 0, GameConfig.statusCount );
 		ArrayUtil.clearRange( unit.slotBonus, 0, GameConfig.statusCount );
 		unit.bonusC = 0;
-		unit.guard = 0;
-		unit.resist = 0;
+		unit.critRate = 0;
+		unit.secondaryRate = 0;
 		unit.elemA = 0;
 		unit.elemB = 0;
 		// maxHealth restarts at 100 and rank at 5 before every recalculation.
@@ -2378,10 +2378,10 @@ public class BattleUtils {
 		unit.crit = Math.max( 0, unit.crit );
 		unit.atk = Math.max( 0, unit.atk );
 		unit.spd = Math.max( 0, unit.spd );
-		unit.maxEnergy = Math.max( 1, unit.maxEnergy );
+		unit.maxHp = Math.max( 1, unit.maxHp );
 		unit.maxMp = Math.max( 1, unit.maxMp );
 		// mp is capped only after maxMp has been raised to at least 1.
-		unit.setEnergy( Math.min( unit.getMaxEnergy(), unit.maxEnergy ) );
+		unit.setEnergy( Math.min( unit.getMaxEnergy(), unit.maxHp ) );
 		unit.mp = Math.min( unit.mp, unit.maxMp );
 		unit.actionCount = Math.max( 1, unit.actionCount );
 		// rank stays within 1..20, and the per-stat arrays stay within ±30000.

@@ -81,16 +81,16 @@ public class CharacterMenuScreen extends BaseScreen implements MenuListener
         this.submitDialog.setBorder(this.screenRect);
         this.submitDialog.setLine(this.texts[6][1]);
         this.submitDialog.setDimBackground(true);
-        this.submitDialog.setListener(this);
+        this.submitDialog.setListener((MenuListener) this);
         this.submitDialog.cancelable = true;
         this.confirmDialog = GameLoop.getFactory().create();
         this.confirmDialog.setButtonMode(2);
         this.confirmDialog.setDimBackground(true);
         this.confirmDialog.setBorder(this.screenRect);
-        this.confirmDialog.setListener(this);
+        this.confirmDialog.setListener((MenuListener) this);
         this.confirmDialog.cancelable = true;
         this.gameOverDialog = new ChoiceWindow(0, this.texts[6][2]);
-        this.gameOverDialog.setListener(this);
+        this.gameOverDialog.setListener((MenuListener) this);
         this.gameOverDialog.cancelable = true;
         // countdownDuration is static, so the latest construction decides it for every instance:
         // 1000 ms with Flags.flagTwo set, 60000 ms otherwise.
@@ -108,20 +108,20 @@ public class CharacterMenuScreen extends BaseScreen implements MenuListener
         this.deleteDialog.setButtonMode(2);
         this.deleteDialog.setDimBackground(true);
         this.deleteDialog.setBorder(this.screenRect);
-        this.deleteDialog.setListener(this);
+        this.deleteDialog.setListener((MenuListener) this);
         this.deleteDialog.cancelable = true;
         this.cancelDialog = GameLoop.getFactory().create();
         this.cancelDialog.setButtonMode(2);
         this.cancelDialog.setBorder(this.screenRect);
         this.cancelDialog.setLine(this.texts[6][5]);
         this.cancelDialog.setDimBackground(true);
-        this.cancelDialog.setListener(this);
+        this.cancelDialog.setListener((MenuListener) this);
         this.cancelDialog.cancelable = true;
         PanelBorder loginBorder = new PanelBorder();
         loginBorder.setBounds(Dimens.scaleX(8), Dimens.scaleX(8), Dimens.scaleX(32), Dimens.scaleX(32));
         this.loginDialog = GameLoop.getFactory().create();
         this.loginDialog.setBorder(loginBorder);
-        this.loginDialog.setListener(this);
+        this.loginDialog.setListener((MenuListener) this);
         this.loginDialog.setAlpha(255);
         // The label column is as wide as the longest of the first four field labels, with a
         // minimum of 6, plus one.

@@ -185,7 +185,7 @@ public class ChoiceWindow extends ActionWidget implements ChoiceSource, CursorLi
 	 * initShow runs before the panel takes ownership; the panel removes this window again in
 	 * onChange.
 	 */
-	public void setListener(ComponentContainer panel)
+	public void setListener(DialogOwner panel)
 	{
 		initShow();
 		listener = panel;
@@ -196,7 +196,7 @@ public class ChoiceWindow extends ActionWidget implements ChoiceSource, CursorLi
 	 */
 	public <T extends ComponentContainer & MenuListener> void setListener(T panel)
 	{
-		setListener((ComponentContainer) panel);
+		setListener((DialogOwner) panel);
 	}
 	/**
 	 * Opens this window in a widget that owns dialogs, as setListener does for a container.

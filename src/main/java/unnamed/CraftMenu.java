@@ -58,7 +58,7 @@ public class CraftMenu extends BaseScreen implements MenuListener {
         }
 
         super.drawEvenIfCovered = true;
-        this.updateLayout();
+        this.show();
         super.setWidth(300);
         super.setMargins(6, 0, 6, 0);
         PanelBorder border = new PanelBorder();
@@ -67,7 +67,7 @@ public class CraftMenu extends BaseScreen implements MenuListener {
         this.buyDialog.setCursorStyle(1);
         this.buyDialog.setAlpha(255);
         this.buyDialog.setRenderer(border);
-        this.buyDialog.setListener(this);
+        this.buyDialog.setListener((MenuListener) this);
         this.buyDialog.forceSubmit = true;
         this.statusLabel = new ChoiceWindow(0);
         this.statusLabel.setAlpha(255);

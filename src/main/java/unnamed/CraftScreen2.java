@@ -247,7 +247,7 @@ public class CraftScreen2 extends BaseScreen implements MenuListener {
         if (subDialog == null) {
             subDialog = UiBuilder.buildMessageDialog(item);
             if (subDialog != null) {
-                subDialog.setListener(this);
+                subDialog.setListener((MenuListener) this);
                 // The dialog is centred vertically, then pushed 20 scaled units down.
                 subDialog.y = (Screen2.getHeight() - subDialog.getHeight()) / 2 + TextUtil.scaleX(20);
                 subDialog.setOwner(this);
@@ -426,8 +426,8 @@ public class CraftScreen2 extends BaseScreen implements MenuListener {
                 LinearLayout2 layout = new LinearLayout2(new Object[]{itemList, title}, new int[]{TextUtil.scaleX(8), TextUtil.scaleX(8)}, 1, 1);
                 layout.enabled = true;
                 popupDialog = new ChoiceWindow(2);
-                popupDialog.setListener(this);
-                popupDialog.setButtonMode(UiBuilder.defaultStyle);
+                popupDialog.setListener((MenuListener) this);
+                popupDialog.setRenderer(UiBuilder.defaultStyle);
                 popupDialog.setAlpha(255);
                 popupDialog.setContentWindow(layout);
                 popupDialog.setOwner(this);
@@ -436,7 +436,7 @@ public class CraftScreen2 extends BaseScreen implements MenuListener {
             }
             if (eventType == 2) {
                 // Cursor moved: show context hint
-                if (mutableItem != null && mutableItem.def instanceof EquipItem && ((EquipItem)mutableItem.def).type == KindTable.SPECIAL) {
+                if (mutableItem != null && mutableItem.def instanceof EquipItem && ((EquipItem)mutableItem.def).type == KindTable.kindA) {
                     Screen2.getInstance().setStatusText(1, labels[0][2]);
                 } else {
                     Screen2.getInstance().setStatusText(1, "");
@@ -460,8 +460,8 @@ public class CraftScreen2 extends BaseScreen implements MenuListener {
                 if (confirmed.usable) {
                     if (confirmed.getItem().slots.length > 0) {
                         popupDialog = new ChoiceWindow(2);
-                        popupDialog.setListener(this);
-                        popupDialog.setButtonMode(UiBuilder.defaultStyle);
+                        popupDialog.setListener((MenuListener) this);
+                        popupDialog.setRenderer(UiBuilder.defaultStyle);
                         popupDialog.setAlpha(255);
                         popupDialog.setLines(labels[5]);
                         popupDialog.setOwner(this);
@@ -480,7 +480,7 @@ public class CraftScreen2 extends BaseScreen implements MenuListener {
             }
             if (eventType == 2) {
                 // Cursor moved: show context hint
-                if (mutableItem != null && mutableItem.def instanceof EquipItem && ((EquipItem)mutableItem.def).type == KindTable.SPECIAL) {
+                if (mutableItem != null && mutableItem.def instanceof EquipItem && ((EquipItem)mutableItem.def).type == KindTable.kindA) {
                     Screen2.getInstance().setStatusText(1, MessageLog.getMessage(390));
                 } else {
                     Screen2.getInstance().setStatusText(1, "");

@@ -24,7 +24,6 @@ public class Creature extends Motion implements Renderable
     private int overrideAction;
     private float overrideAmount;
     public int maxHealth;
-    public int maxEnergy;
     public int petLevel;
     /** 이번 갱신에서 서버가 보고한 유닛이면 true */
     public boolean isVisible;
@@ -125,34 +124,14 @@ public class Creature extends Motion implements Renderable
     int renderPass;
     protected final Vec3 moveTarget = new Vec3();
     // Battle stats that BattleUtils works out from the level, the stat points and the equipment.
-    public int attack;
-    public int defense;
-    public int magicAttack;
-    public int magicDefense;
-    public int evasion;
-    public int luck;
-    public int hit;
     public int critRate;
     public int secondaryRate;
     public int bonusHealth;
     public int actionCount;
-    public int bonusA;
-    public int bonusB;
     public int bonusC;
-    public int maskA;
-    public int maskB;
     public int extra;
-    public int[] statsA = new int[9];
-    public int[] statsB = new int[9];
-    public int[] subStatsA = new int[3];
-    public int[] subStatsB = new int[3];
-    public int[] resistA = new int[GameConfig.statusCount];
-    public int[] resistB = new int[GameConfig.statusCount];
     public int turnGauge;
     // Looks: the part ids and the skin, face, hair and colour choices the model is built from.
-    public long[] ids;
-    public long[] partIds;
-    public long[] appliedIds;
     public int loadCount;
     public int kind;
     public int rawLevel;
@@ -160,8 +139,6 @@ public class Creature extends Motion implements Renderable
     public int faceStyle;
     public int hairColor;
     public int sizeKind;
-    public int colorSet;
-    public int revision;
     public int costumeId;
     public int weaponId;
     public int accessoryId;
@@ -169,7 +146,6 @@ public class Creature extends Motion implements Renderable
     public int face;
     public int body;
     public int color;
-    public float scale;
     public float lift;
     public float yOffset;
     public String displayName;
@@ -666,7 +642,7 @@ public class Creature extends Motion implements Renderable
                     matrix.setIdentity();
                     matrix.translate(position);
                     FxEntry fx = FxRegistry.instance.findById(skillId);
-                    matrix.rotate(0f, 1f, 0f, fx.flipY ? Camera.instance.height : heading);
+                    matrix.rotate(0f, 1f, 0f, fx.flipY ? Camera.instance.yaw : heading);
                     matrix.rotate(1f, 0f, 0f, fx.flipY ? 0f : -speedFactor);
                     matrix.scale(stepSize, stepSize, stepSize);
                     FxRegistry.instance.renderAt(fx, sx, matrix, displayedHealth, GameLoop.tickCount);
@@ -676,7 +652,7 @@ public class Creature extends Motion implements Renderable
             {
                 if (pass == renderPass)
                 {
-                    renderPass = effectIndex;
+                    renderPass = phase;
                     if (inRange && model != null)
                     {
                         if (skeleton != null)

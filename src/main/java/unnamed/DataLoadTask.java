@@ -34,7 +34,7 @@ public class DataLoadTask implements GameStep, Runnable {
         } else {
             Thread t = new Thread(this, "KisekaeTask");
             this.petData = c.tileData;
-            this.ids = c.appliedIds;
+            this.ids = c.skillIds;
             this.args = null;
             this.target = c;
             this.error = null;
@@ -107,8 +107,8 @@ public class DataLoadTask implements GameStep, Runnable {
                                     this.delay = !GameLoop.ultraDownload ? 3000 : 750;
 
                                     // Must be set before start(), which takes the ids from
-                                    // appliedIds.
-                                    n.appliedIds = n.timestamps;
+                                    // skillIds.
+                                    n.skillIds = n.timestamps;
 
                                     this.start(n);
 
@@ -139,7 +139,7 @@ public class DataLoadTask implements GameStep, Runnable {
                                 if (en.motionData == null) {
                                     this.delay = !GameLoop.ultraDownload ? 3000 : 750;
 
-                                    en.appliedIds = en.timestamps;
+                                    en.skillIds = en.timestamps;
 
                                     this.startWithArgs(en, dirname, skinname, tex2, en.timestamps);
 
@@ -150,7 +150,7 @@ public class DataLoadTask implements GameStep, Runnable {
                                 if (en.timestamps != null) {
                                     this.delay = !GameLoop.ultraDownload ? 3000 : 750;
 
-                                    en.appliedIds = en.timestamps;
+                                    en.skillIds = en.timestamps;
 
                                     this.startWithArgs(en, dirname, skinname, tex2, en.timestamps);
 
@@ -162,7 +162,7 @@ public class DataLoadTask implements GameStep, Runnable {
                             } else {
                                 this.delay = !GameLoop.ultraDownload ? 3000 : 750;
 
-                                en.appliedIds = en.timestamps;
+                                en.skillIds = en.timestamps;
 
                                 this.startWithArgs(en, dirname, skinname, tex2, en.timestamps);
 

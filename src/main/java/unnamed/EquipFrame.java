@@ -73,6 +73,14 @@ public class EquipFrame extends Placement {
         }
     }
 
+    /**
+     * Gives the owner the frame's margins, as applyBounds does: marginLeft becomes the top of the
+     * content band.
+     */
+    public void setOwner(Component owner) {
+        applyBounds(owner);
+    }
+
     public void attach(Component target, int i) {
         this.target = target;
         // Centers the target horizontally and places it just above the content band, offset by the

@@ -218,9 +218,9 @@ public class EquipShopScreen extends BaseScreen implements MenuListener {
             items = newItems;
             itemImages = newImgs;
         }
-        // Equipping a kindH item resets the preview's selected index to 0 before the effects are
+        // Equipping a kindA item resets the preview's selected index to 0 before the effects are
         // applied again.
-        if (item.type == KindTable.kindH) {
+        if (item.type == KindTable.kindA) {
             selectedIndex = 0;
         }
         BattleUtils.applyEffectsWith(scene, items, itemImages, selectedIndex, null);
@@ -254,9 +254,9 @@ public class EquipShopScreen extends BaseScreen implements MenuListener {
         frame.applyBounds(this);
         drawEvenIfCovered = true;
 
-        layoutControls();
+        show();
 
-        setTitleWidth(300);
+        setTransitionTime(300);
         setBounds(6, 0, 6, 0);
         SpriteCache.loadTileSheets();
 
@@ -418,7 +418,7 @@ public class EquipShopScreen extends BaseScreen implements MenuListener {
                 }
 
                 if (mode == 1) {
-                    if (selectedItem != null && ((EquipItem) selectedItem.def).type == KindTable.kindH) {
+                    if (selectedItem != null && ((EquipItem) selectedItem.def).type == KindTable.kindA) {
                         Screen2.getInstance().setStatus(1, messages[0][1]);
                     } else {
                         Screen2.getInstance().setStatus(1, "");

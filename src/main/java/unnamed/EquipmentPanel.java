@@ -72,15 +72,15 @@ public class EquipmentPanel extends ActionWidget implements CursorListener {
 		sprites = UiImages.getIconSet(10);
 		leftFrame = Bitmap2.create(columnCount, rowCount);
 		leftCanvas = leftFrame.getGraphics();
-		TextUtil.drawGradientStops(leftFrame, leftCanvas, KindTable.KIND_I);
+		TextUtil.drawGradientStops(leftFrame, leftCanvas, KindTable.defaultStops);
 		rightFrame = Bitmap2.create(columnCount, rowCount);
 		rightCanvas = rightFrame.getGraphics();
-		TextUtil.drawGradientStops(rightFrame, rightCanvas, KindTable.KIND_J);
+		TextUtil.drawGradientStops(rightFrame, rightCanvas, KindTable.altStops);
 		Border border = new Border(sprites[0], 0, 0, 37, 13, 0, 0, 37, 13, 37, 13);
 		frame = new EquipFrame(border, TextUtil.scaleX(11));
 		frame.setTarget(this);
 		drawEvenIfCovered = true;
-		layoutWidgets();
+		show();
 		setWidth(300);
 		setPadding(6, 0, 6, 0);
 		SpriteCache.loadTileSheets();
@@ -89,13 +89,13 @@ public class EquipmentPanel extends ActionWidget implements CursorListener {
 			// Indexed by the list's selected index through currentTypeId, so entry order must
 			// follow itemNames.
 			itemTypeIds = (new int[] {
-				KindTable.KIND_A, KindTable.KIND_B, KindTable.KIND_C, KindTable.KIND_D, KindTable.KIND_E, KindTable.KIND_F, KindTable.KIND_G
+				KindTable.keyA, KindTable.keyB, KindTable.keyC, KindTable.keyD, KindTable.keyE, KindTable.keyF, KindTable.keyG
 			});
 		}
 		else {
 			itemNames = tabLabels[3];
 			itemTypeIds = (new int[] {
-				KindTable.KIND_A, KindTable.KIND_B, KindTable.KIND_C, KindTable.KIND_D, KindTable.KIND_E, KindTable.KIND_H
+				KindTable.keyA, KindTable.keyB, KindTable.keyC, KindTable.keyD, KindTable.keyE, KindTable.keyH
 			});
 		}
 		itemList = new ArrowSelector(itemNames, 6, new EntryRenderer(), TextUtil.scaleX(145), 2);
@@ -258,9 +258,9 @@ public class EquipmentPanel extends ActionWidget implements CursorListener {
 					ItemUtil.measureMove(hoveredItem, currentTypeId(), mode == 1, slotIds);
 				}
 				int typeId = currentTypeId();
-				// The KIND_C and KIND_H types switch the model view to the highlight offsets;
+				// The keyC and keyH types switch the model view to the highlight offsets;
 				// every other type uses the defaults.
-				if(typeId == KindTable.KIND_C || typeId == KindTable.KIND_H) {
+				if(typeId == KindTable.keyC || typeId == KindTable.keyH) {
 					targetOffsets = highlightOffsets;
 				}
 				else {

@@ -292,7 +292,7 @@ public class FxRegistry {
                     if (cat.length() > 0) {
                         cat = prefix + cat;
                     }
-                    final String name = reader2.get("\u540d\u524d");
+                    final String name = reader2.getString("\u540d\u524d");
                     final FxEntry entry = new FxEntry();
                     entry.id = hashName(name);
                     entry.effectPath = cat;

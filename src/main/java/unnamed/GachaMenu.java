@@ -719,11 +719,11 @@ public class GachaMenu extends BaseScreen implements MenuListener
 		inputPanel = GameLoop.getModuleCache().createChoiceWindow();
 		inputPanel.setRenderer(UiBuilder.defaultStyle);
 		inputPanel.setDimBackground(true);
-		inputPanel.setListener(this);
+		inputPanel.setListener((MenuListener) this);
 		addPanel(inputPanel);
 
 		initLayout();
-		setTimeout(300);
+		setTransitionTime(300);
 		setMargins(6, 0, 6, 0);
 
 		gachaData = new GachaTable();

@@ -848,6 +848,9 @@ public class GameMain extends GameLoop {
 				stage = "job";
 				IndexKeys.instance = new IndexKeys(1);	
 				
+				stage = "pet";
+				PetManager.instance = new PetManager();
+				
 				stage = "party";
 				BattleSlots.instance = new BattleSlots();
 				GameLoop.markStage(stage);

@@ -128,7 +128,7 @@ public class ItemShopScene extends BaseScreen implements MenuListener
         renderer.applyBounds(this);
         drawEvenIfCovered = true;
 		
-        buildLayout();
+        show();
         setDelay(300);
 		setBounds(6, 0, 6, 0);
 		// One border instance is shared by every dialog built below.

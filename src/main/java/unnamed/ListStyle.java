@@ -101,6 +101,14 @@ public class ListStyle extends ActionWidget {
         this.height = this.marginLeft + rows * this.lineHeight() - 1 + this.marginTop;
     }
 
+    /**
+     * A box takes the width it is given, e.g. that of the table it heads.
+     */
+    @Override
+    public void setWidth(int width) {
+        this.width = width;
+    }
+
     public void setText(String text) {
         this.setText(text, false);
     }

@@ -26,7 +26,7 @@ public class PcSelector implements GameStep {
               continue;
             }
           }
-          if (npc.canDie() && PlayerStatus.instance.mode != 0) {
+          if (npc.canDie() && PlayerStatus.instance.snapshotLevel != 0) {
             int numEnemies = NpcSet.instance.indexOfType(npc.comboCount);
             if (numEnemies >= 0 && NpcSet.instance.states[numEnemies] == 1) {
               continue;

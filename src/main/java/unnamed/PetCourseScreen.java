@@ -21,12 +21,12 @@ public class PetCourseScreen extends ActionWidget implements CursorListener {
    /**
     * Shared with PetManager and read as parallel arrays: itemQuantities[i] belongs to itemIds[i].
     */
-   private int[] itemIds = PetManager.itemIds;
-   private int[] itemQuantities = PetManager.itemQuantities;
+   private int[] itemIds = PetManager.bondItemIds;
+   private int[] itemQuantities = PetManager.percentTable;
    private BorderedBackgroundRenderer itemStyle = new BorderedBackgroundRenderer();
    private final int itemWidth = TextUtil.scale(106);
    private final int buttonWidth = TextUtil.scale(110);
-   private Button2 dialogFrame = new Button2(0, 0, TextUtil.scale(160), 0, Theme.buttonStyle, 1);
+   private Button2 dialogFrame = new Button2(0, 0, TextUtil.scale(160), 0, Theme.OLIVE, 1);
    private ItemSlot3 selectedItem = null;
    private ItemStack selectedSlot = null;
    private int slotIndex;
@@ -42,33 +42,33 @@ public class PetCourseScreen extends ActionWidget implements CursorListener {
     */
    public PetCourseScreen(Creature creature, int slotIndex) {
       this.slotIndex = slotIndex;
-      SpriteCache.load();
+      SpriteCache.loadSmallTiles();
       UiImages.loadIconSet(22);
       this.fadeEffects = UiImages.getIconSet(22);
       this.strings = TextUtil.wrapTextRows("ui/txt/pce_menu.txt", ResourceLoader.getInstance());
       TextLabel titleLabel = new TextLabel(PetManager.instance.pets[slotIndex].name);
-      this.frame = new EquipFrame(titleLabel, Theme.font.charWidth());
+      this.frame = new EquipFrame(titleLabel, Theme.defaultFont.getHeight());
       this.frame.setOwner(this);
       this.drawEvenIfCovered = true;
       this.show();
-      this.setFadeDuration(300);
+      this.setTransitionTime(300);
       this.setPadding(6, 0, 6, 0);
       this.itemMenu = new SelectionList(null, null, new TextLabel(this.strings[0][0]), null);
-      this.itemMenu.initialIndex = -1;
-      this.itemMenu.setPosition(Theme.rightEdge - TextUtil.scale(97), this.contentTop + TextUtil.scale(27));
+      this.itemMenu.cursorStyle = -1;
+      this.itemMenu.setPosition(Theme.panelRight - TextUtil.scale(97), this.marginLeft + TextUtil.scale(27));
       this.itemMenu.setPadding(4, 8, 3, 0);
       this.itemMenu.setListener((CursorListener)this);
       this.addChild(this.itemMenu);
       this.itemGrid = new SelectionList(null, 8, new GaugeBarRenderer(), this.buttonWidth + TextUtil.scale(7), 2);
-      this.itemGrid.setTitle(new TextLabel(this.strings[0][1]));
-      this.itemGrid.setItemLayout(8, this.buttonWidth, TextUtil.scale(14));
-      this.itemGrid.setPosition(Theme.rightEdge - this.itemGrid.getWidth() - TextUtil.scale(2), this.contentTop + TextUtil.scale(27));
+      this.itemGrid.setHeader(new TextLabel(this.strings[0][1]));
+      this.itemGrid.setLayout(8, this.buttonWidth, TextUtil.scale(14));
+      this.itemGrid.setPosition(Theme.panelRight - this.itemGrid.getWidth() - TextUtil.scale(2), this.marginLeft + TextUtil.scale(27));
       this.itemGrid.setPadding(4, 8, 3, 0);
       this.itemGrid.setListener((CursorListener)this);
       // The grid is a child of itemMenu, not of the screen, so it opens on top of the menu.
       this.itemMenu.addChild(this.itemGrid);
       this.slotItems = new LabelWindow[5];
-      this.descriptionLabel = new TextLabel("", Theme.font.charWidth() * 18, Theme.font.charWidth() * 2);
+      this.descriptionLabel = new TextLabel("", Theme.defaultFont.getHeight() * 18, Theme.defaultFont.getHeight() * 2);
    }
 
    /**
@@ -77,11 +77,11 @@ public class PetCourseScreen extends ActionWidget implements CursorListener {
     */
    private void drawSlots(int x, int y, int alpha, Graphics g) {
       g.translate(x, y);
-      g.drawString(this.strings[0][2], 0, -Theme.font.ascent());
-      g.setAnchor(2);
+      g.drawString(this.strings[0][2], 0, -Theme.defaultFont.ascent());
+      g.setMode(2);
       TextUtil.drawRegion(g, this.fadeEffects[2], 0, 66, 24, 11, 0, 0, 24, 11, 24, 11);
-      g.setAnchor(0);
-      g.setColor(Theme.lineColor);
+      g.setMode(0);
+      g.setColor(Theme.LIGHT_OLIVE);
       TextUtil.drawRect(g, 0, 0, 113, 65);
 
       int row;
@@ -105,7 +105,7 @@ public class PetCourseScreen extends ActionWidget implements CursorListener {
     * row and 2 empty rows, and coinsAvailable becomes 2.
     */
    private void rebuildItemList() {
-      this.itemMenu.clear();
+      this.itemMenu.clearItems();
       Vector vector = new Vector();
       int filled = 0;
       int index = 0;
@@ -127,7 +127,7 @@ public class PetCourseScreen extends ActionWidget implements CursorListener {
          boolean empty = item == null;
          int cost;
          if(!empty) {
-            cost = ((ItemSlot3)item).cost;
+            cost = ((ItemSlot3)item).level;
             totalCost += cost;
             filled += cost;
          } else {
@@ -140,8 +140,8 @@ public class PetCourseScreen extends ActionWidget implements CursorListener {
          label.setRenderer(this.itemStyle);
          label.marginTop = TextUtil.scale(3);
          label.posY = row * 18;
-         label.showCursor = true;
-         this.itemMenu.addItem((Object)label);
+         label.focused = true;
+         this.itemMenu.add((Object)label);
          // only the first empty slot can be picked
          if(empty) {
             if(firstEmptySet != 0) {
@@ -166,8 +166,8 @@ public class PetCourseScreen extends ActionWidget implements CursorListener {
       }
 
       for(i = 0; i < this.cart.count; ++i) {
-         Border border = SpriteCache.getBorder(1);
-         this.slotItems[i] = new LabelWindow(border, this.cart.items[i].name, null, Theme.iconSize() * 16 + TextUtil.scale(11));
+         Border border = SpriteCache.getSmallTile(1);
+         this.slotItems[i] = new LabelWindow(border, this.cart.items[i].name, null, Theme.getLineHeight() * 16 + TextUtil.scale(11));
       }
 
    }
@@ -178,14 +178,14 @@ public class PetCourseScreen extends ActionWidget implements CursorListener {
     */
    private void populateShopItems() {
       int cursor = this.itemGrid.getCursorIndex();
-      this.itemGrid.clear();
+      this.itemGrid.clearItems();
       Vector vector = new Vector();
-      ItemBag bag = PlayerData.instance.bag;
+      ItemBag bag = PlayerData.instance.container;
 
       int i;
       for(i = 0; i < bag.size(); ++i) {
-         ItemStack stack = bag.get(i);
-         if(KindTable.isPetItem(stack.item)) {
+         ItemStack stack = bag.getItem(i);
+         if(KindTable.isRange390000(stack.def)) {
             vector.addElement(stack);
          }
       }
@@ -193,7 +193,7 @@ public class PetCourseScreen extends ActionWidget implements CursorListener {
       int[] ids = new int[vector.size()];
 
       for(i = 0; i < ids.length; ++i) {
-         ids[i] = ((ItemStack)vector.elementAt(i)).item.id;
+         ids[i] = ((ItemStack)vector.elementAt(i)).def.id;
       }
 
       int j;
@@ -218,7 +218,7 @@ public class PetCourseScreen extends ActionWidget implements CursorListener {
          ItemStack stack = (ItemStack)enumeration.nextElement();
 
          for(j = 0; j < ids.length; ++j) {
-            if(stacks[j] == null && stack.item.id == ids[j]) {
+            if(stacks[j] == null && stack.def.id == ids[j]) {
                stacks[j] = stack;
                break;
             }
@@ -231,7 +231,7 @@ public class PetCourseScreen extends ActionWidget implements CursorListener {
       // therefore kept within each group.
       for(i = 0; i < stacks.length - 1; ++i) {
          for(j = stacks.length - 1; j > i; --j) {
-            if(PetManager.instance.canEquip(this.slotIndex, stacks[j].item) && !PetManager.instance.canEquip(this.slotIndex, stacks[j - 1].item)) {
+            if(PetManager.instance.canEquip(this.slotIndex, stacks[j].def) && !PetManager.instance.canEquip(this.slotIndex, stacks[j - 1].def)) {
                ItemStack swap = stacks[j];
                stacks[j] = stacks[j - 1];
                stacks[j - 1] = swap;
@@ -241,29 +241,29 @@ public class PetCourseScreen extends ActionWidget implements CursorListener {
 
       for(i = 0; i < stacks.length; ++i) {
          ItemSlot slot = new ItemSlot(stacks[i], this.buttonWidth, TextUtil.scale(14));
-         slot.showCursor = false;
-         slot.highlighted = PetManager.instance.canEquip(this.slotIndex, stacks[i].item);
-         this.itemGrid.addItem((Object)slot);
+         slot.showPrimary = false;
+         slot.usable = PetManager.instance.canEquip(this.slotIndex, stacks[i].def);
+         this.itemGrid.add((Object)slot);
       }
 
       if(cursor >= 0) {
          // Clamps the old cursor to the new size. Example: cursor 7 with 5 items gives 4. An empty
          // grid gives -1.
-         lastIndex = cursor >= this.itemGrid.size()?this.itemGrid.size() - 1:cursor;
-         this.itemGrid.setCursorIndex(lastIndex);
+         lastIndex = cursor >= this.itemGrid.getItemCount()?this.itemGrid.getItemCount() - 1:cursor;
+         this.itemGrid.setCursor(lastIndex);
       }
 
    }
 
    @Override
-   public void onCursorEvent(Component source, int event, int index) {
+   public void onChange(Component source, int event, int index) {
       int i;
       String[] lines;
       if(source == this.itemMenu) {
          if(event == 4) {
             this.close();
          } else if(event == 1) {
-            LabelWindow label = (LabelWindow)this.itemMenu.getSelectedItem();
+            LabelWindow label = (LabelWindow)this.itemMenu.getValue();
             this.selectedItem = (ItemSlot3)label.payload;
             // A null payload is a placeholder. Only the enabled one, the first placeholder, opens
             // the grid.
@@ -282,7 +282,7 @@ public class PetCourseScreen extends ActionWidget implements CursorListener {
                messageLabel.align = 96;
                TextLabel noteLabel = new TextLabel(this.strings[6]);
                noteLabel.align = 96;
-               noteLabel.setColor(-3205597);
+               noteLabel.setTextColor(-3205597);
                Object[] contents = new Object[]{messageLabel, noteLabel, this.dialogFrame};
                LinearLayout2 layout = new LinearLayout2(contents, new int[]{4, 4, 6}, 1, 1);
                this.confirmDialog = UiBuilder.newDialog(2, 1, layout, this, this);
@@ -291,7 +291,7 @@ public class PetCourseScreen extends ActionWidget implements CursorListener {
             LabelWindow label = (LabelWindow)this.itemMenu.getCursorItem();
             this.selectedItem = (ItemSlot3)label.payload;
             if(this.selectedItem != null) {
-               this.descriptionLabel.setText(this.selectedItem.description, true);
+               this.descriptionLabel.setText(this.selectedItem.options, true);
             } else {
                this.descriptionLabel.setText("");
             }
@@ -301,25 +301,25 @@ public class PetCourseScreen extends ActionWidget implements CursorListener {
             if(this.itemGrid.getCursorIndex() >= 0) {
                // selectedSlot is set only by the grid's cursor event 2, so it holds the last item
                // the cursor rested on.
-               if(((ItemSlot3)this.selectedSlot.item).cost > this.coinsAvailable) {
+               if(((ItemSlot3)this.selectedSlot.def).level > this.coinsAvailable) {
                   UiBuilder.newDialog(0, 0, this.strings[2][0], this, this);
                } else {
                   // The grid is closed and the list rebuilt after buyItem, so coinsAvailable
                   // reflects the new cart.
                   this.itemGrid.close();
                   SoundManager.instance.play("se_itembuy");
-                  PetManager.instance.buyItem(this.cart, this.slotIndex, this.selectedSlot);
+                  PetManager.instance.applyItem(this.cart, this.slotIndex, this.selectedSlot);
                   this.rebuildItemList();
                   String template = (TextUtil.isNameFirst()?"XX":"") + this.strings[4][0] + "<br>" + this.strings[4][1];
-                  String message = ArrayUtil.replace(template, "XX", this.selectedSlot.item.name);
+                  String message = ArrayUtil.replace(template, "XX", this.selectedSlot.def.name);
                   String[] resultLines = TextUtil.split(message, "<br>");
                   UiBuilder.newDialog(0, 0, new String[]{resultLines[0], resultLines[1]}, this, this);
                }
             }
          } else if(event == 2 && this.itemGrid.getCursorIndex() >= 0) {
-            this.selectedSlot = ((ItemSlot)this.itemGrid.getCursorItem()).getStack();
+            this.selectedSlot = ((ItemSlot)this.itemGrid.getCursorItem()).getItem();
             if(this.selectedSlot != null) {
-               this.descriptionLabel.setText(this.selectedSlot.item.description, true);
+               this.descriptionLabel.setText(this.selectedSlot.def.options, true);
             } else {
                this.descriptionLabel.setText("");
             }
@@ -327,15 +327,15 @@ public class PetCourseScreen extends ActionWidget implements CursorListener {
       } else if(source == this.confirmDialog) {
          // Only button 0 of a buttonMode 1 confirm dialog continues. It lists bag items whose id
          // is in itemIds and whose count is above 0.
-         if(this.confirmDialog.buttonMode == 1 && event == 1 && this.confirmDialog.getSelectedButton() == 0) {
+         if(this.confirmDialog.delay == 1 && event == 1 && this.confirmDialog.getIndex() == 0) {
             Vector vector = new Vector();
 
             for(i = 0; i < this.itemIds.length; ++i) {
-               int count = PlayerData.instance.bag.countOf(this.itemIds[i]);
+               int count = PlayerData.instance.container.countById(this.itemIds[i]);
                if(count > 0) {
-                  ItemDef item = PlayerData.instance.bag.findById(this.itemIds[i]).item;
-                  ItemSlot slot = new ItemSlot(item, Theme.font.charWidth() * 11, Theme.font.charWidth(), count);
-                  slot.showFrame = false;
+                  ItemDef item = PlayerData.instance.container.findById(this.itemIds[i]).def;
+                  ItemSlot slot = new ItemSlot(item, Theme.defaultFont.getHeight() * 11, Theme.defaultFont.getHeight(), count);
+                  slot.active3 = false;
                   vector.addElement(slot);
                }
             }
@@ -343,23 +343,23 @@ public class PetCourseScreen extends ActionWidget implements CursorListener {
             if(vector.size() > 0) {
                Object[] items = new Object[vector.size()];
                vector.copyInto(items);
-               this.itemMenu2 = new SelectionList(items, 4, Theme.listStyle, TextUtil.scale(160), 0);
+               this.itemMenu2 = new SelectionList(items, 4, Theme.session, TextUtil.scale(160), 0);
                this.itemMenu2.extraHeight += TextUtil.scale(4);
                this.itemMenu2.tooltip = new ListStyle(38, 2);
-               this.itemMenu2.wrapAround = false;
-               this.itemMenu2.setHighlightIndex(-1);
+               this.itemMenu2.wrap = false;
+               this.itemMenu2.setCursor(-1);
                this.itemMenu2.setListener((CursorListener)this);
                this.itemMenu2.activate();
                this.itemMenu2.fitHeight();
-               this.itemMenu2.setLeft((Screen2.getWidth() - Theme.listWidth) / 2);
+               this.itemMenu2.setTitleX((Screen2.getWidth() - Theme.panelWidth) / 2);
                TextLabel promptLabel = new TextLabel(this.strings[11]);
                promptLabel.align = 96;
                Object[] contents = new Object[]{promptLabel, this.itemMenu2};
                LinearLayout2 layout = new LinearLayout2(contents, new int[]{TextUtil.scale(8)}, 1, 1);
-               layout.framed = true;
+               layout.enabled = true;
                this.listDialog = UiBuilder.newDialog(0, 0, (Component)layout, this, this);
                this.listDialog.enabled = false;
-               this.listDialog.scrollable = true;
+               this.listDialog.cancelable = true;
             } else {
                // None of those items is in the bag.
                UiBuilder.newDialog(0, 0, this.strings[7], this, this);
@@ -368,7 +368,7 @@ public class PetCourseScreen extends ActionWidget implements CursorListener {
       } else if(source == this.itemMenu2) {
          if(event == 1) {
             this.listDialog.close();
-            ItemDef item = ((ItemSlot)this.itemMenu2.getSelectedItem()).getItem();
+            ItemDef item = ((ItemSlot)this.itemMenu2.getValue()).getSource();
             boolean unlimited = false;
 
             // only the first entry with a matching id counts
@@ -381,22 +381,21 @@ public class PetCourseScreen extends ActionWidget implements CursorListener {
                }
             }
 
-            if(PlayerData.instance.bag.available() > 0 || unlimited) {
-               this.purchaseRequest = BattleUtils.createRequest(PetManager.instance, this.slotIndex, this.selectedItem, PlayerData.instance.bag.find(item));
-               TuusinManager.instance.refresh();
+            if(PlayerData.instance.container.freeSlots() > 0 || unlimited) {
+               this.purchaseRequest = BattleUtils.buildUseAction(PetManager.instance, this.slotIndex, this.selectedItem, PlayerData.instance.container.findByDef(item));
+               TuusinManager.instance.reset();
                // Snapshot of refreshCount. paint treats the purchase as finished only after the
                // request is done and the count has risen past this value.
-               this.coinsBefore = TuusinManager.instance.refreshCount;
+               this.coinsBefore = TuusinManager.instance.sendCount;
                this.purchasePending = true;
                // Blocking and without a listener. paint closes it.
                this.loadingDialog = UiBuilder.newDialog(0, 0, this.strings[1][0], this, (CursorListener)null);
-               this.loadingDialog.blocking = true;
+               this.loadingDialog.inputLocked = true;
             } else {
                UiBuilder.newDialog(0, 0, this.strings[8], this, this);
             }
          } else if(event == 2) {
-            lines = ((ItemSlot)this.itemMenu2.getCursorItem()).getItem().description;
-            this.itemMenu2.showHelp(lines);
+            this.itemMenu2.setTooltip(((ItemSlot)this.itemMenu2.getCursorItem()).getSource().options);
          }
       }
 
@@ -408,21 +407,21 @@ public class PetCourseScreen extends ActionWidget implements CursorListener {
       // A fresh empty cart on each activation. It is filled in paint once the course request
       // delivers its list.
       this.cart = new ItemList(5);
-      this.pendingCart = PetManager.instance.requestCourse(this.slotIndex);
+      this.pendingCart = PetManager.instance.getAnimSet(this.slotIndex);
       this.loadingDialog = UiBuilder.newDialog(0, 0, this.strings[1][0], this, (CursorListener)null);
-      this.loadingDialog.blocking = true;
+      this.loadingDialog.inputLocked = true;
    }
 
    @Override
    protected void paint(Graphics g) {
       // Polled every frame. pendingCart is cleared after copying, so the copy runs only once per
       // request.
-      if(this.pendingCart != null && this.pendingCart.list != null) {
+      if(this.pendingCart != null && this.pendingCart.secondSection != null) {
          this.loadingDialog.close();
 
          int i;
-         for(i = 0; i < this.pendingCart.list.count; ++i) {
-            this.cart.add(this.pendingCart.list.items[i]);
+         for(i = 0; i < this.pendingCart.secondSection.count; ++i) {
+            this.cart.addItem(this.pendingCart.secondSection.items[i]);
          }
 
          this.pendingCart = null;
@@ -430,7 +429,7 @@ public class PetCourseScreen extends ActionWidget implements CursorListener {
          this.itemMenu.activate();
       }
 
-      if(this.purchasePending && this.purchaseRequest.isDone() && TuusinManager.instance.refreshCount > this.coinsBefore) {
+      if(this.purchasePending && this.purchaseRequest.isDone() && TuusinManager.instance.sendCount > this.coinsBefore) {
          this.loadingDialog.close();
          String failureNote = null;
          // failureNote stays null on success.
@@ -447,7 +446,7 @@ public class PetCourseScreen extends ActionWidget implements CursorListener {
          this.purchasePending = false;
          this.purchaseRequest = null;
          // The entry is removed from the cart whether or not the request succeeded.
-         this.cart.remove(this.selectedItem);
+         this.cart.removeItem(this.selectedItem);
          this.rebuildItemList();
       }
 
@@ -460,15 +459,15 @@ public class PetCourseScreen extends ActionWidget implements CursorListener {
          this.fadeEffects[i].setAlpha(alpha);
       }
 
-      UiImages.sheet.setAlpha(alpha);
+      UiImages.buttonBase.setAlpha(alpha);
       this.applyAlpha(alpha);
-      this.frame.draw(this, g);
-      this.drawSlots(Theme.leftEdge + TextUtil.scale(2), this.contentTop + TextUtil.scale(27), alpha, g);
-      int top = Screen2.getHeight() - this.bottomInset - TextUtil.scale(52);
-      BurstRenderer.draw(Theme.leftEdge + TextUtil.scale(2), top, 50, this.fadeEffects, g, alpha);
-      g.setColor(Theme.textColor);
-      g.drawString(this.strings[0][3], Theme.leftEdge + TextUtil.scale(5), top + TextUtil.scale(2) + Theme.font.lineHeight());
-      this.descriptionLabel.posX = Theme.leftEdge + TextUtil.scale(5);
+      this.frame.paint(this, g);
+      this.drawSlots(Theme.panelX + TextUtil.scale(2), this.marginLeft + TextUtil.scale(27), alpha, g);
+      int top = Screen2.getHeight() - this.marginTop - TextUtil.scale(52);
+      BurstRenderer.drawDialogBoxCompact(Theme.panelX + TextUtil.scale(2), top, 50, this.fadeEffects, g, alpha);
+      g.setColor(Theme.WHITE);
+      g.drawString(this.strings[0][3], Theme.panelX + TextUtil.scale(5), top + TextUtil.scale(2) + Theme.defaultFont.getLineHeight());
+      this.descriptionLabel.posX = Theme.panelX + TextUtil.scale(5);
       this.descriptionLabel.posY = top + TextUtil.scale(22);
       this.descriptionLabel.draw(g);
    }
@@ -476,7 +475,7 @@ public class PetCourseScreen extends ActionWidget implements CursorListener {
    @Override
    public void dispose() {
       super.dispose();
-      SpriteCache.release();
+      SpriteCache.unloadSmallTiles();
       UiImages.unloadIconSet(22);
    }
 }

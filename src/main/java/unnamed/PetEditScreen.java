@@ -79,7 +79,7 @@ public class PetEditScreen extends ComponentContainer implements CursorListener 
         }
     }
 
-    protected void close() {
+    public void close() {
         if (this.backButton != null) {
             this.backButton.hide();
         }

@@ -266,8 +266,8 @@ public class PetManager {
             staticRef.logMessage(ArrayUtil.fillTemplate(MessageLog.getMessage(213), new String[] { "$PetName", petAt.name, "$Level", "" + petAt.stats[0] }));
             creature.petLevel = petAt.stats[0];
             this.applyStats(creature, n);
-            creature.setEnergy(creature.maxHealth);
-            creature.mp = creature.maxEnergy;
+            creature.setEnergy(creature.maxHp);
+            creature.mp = creature.maxMp;
         }
         return i;
     }
@@ -294,11 +294,11 @@ public class PetManager {
                 final int long1 = ArrayUtil.findLong(this.activePetIds, 0, this.activePetIds.length, n);
                 if (long1 != -1) {
                     this.applyStats(this.activePets[long1], requirePetIndex);
-                    this.activePets[long1].setEnergy(this.activePets[long1].maxHealth);
-                    this.activePets[long1].mp = this.activePets[long1].maxEnergy;
+                    this.activePets[long1].setEnergy(this.activePets[long1].maxHp);
+                    this.activePets[long1].mp = this.activePets[long1].maxMp;
                 }
-                Player.instance.addEnergy(Player.instance.maxHealth);
-                Player.instance.addMp(Player.instance.maxEnergy);
+                Player.instance.addEnergy(Player.instance.maxHp);
+                Player.instance.addMp(Player.instance.maxMp);
             }
             else {
                 factor = 0;
@@ -314,8 +314,8 @@ public class PetManager {
         if (creature.getTargetUnit() != Player.instance) {
             if (this.feedCount < 10) {
                 factor = 1;
-                Player.instance.addEnergy(Player.instance.maxHealth * 50 / 100);
-                Player.instance.addMp(Player.instance.maxEnergy * 50 / 100);
+                Player.instance.addEnergy(Player.instance.maxHp * 50 / 100);
+                Player.instance.addMp(Player.instance.maxMp * 50 / 100);
                 ++this.feedCount;
             }
             // retryCount is incremented before it is used, so each record gets a new sequence
@@ -602,9 +602,9 @@ public class PetManager {
                 this.pets[indexOfPetId].addPoints(n3);
                 final int long1;
                 if ((long1 = ArrayUtil.findLong(this.activePetIds, 0, this.activePetIds.length, n2)) >= 0) {
-                    this.activePets[long1].setEnergy(this.activePets[long1].maxHealth);
+                    this.activePets[long1].setEnergy(this.activePets[long1].maxHp);
                     final NpcBehavior npcBehavior = this.activePets[long1];
-                    npcBehavior.mp = npcBehavior.maxEnergy;
+                    npcBehavior.mp = npcBehavior.maxMp;
                 }
             }
             BattleUtils.showText(ArrayUtil.fillTemplate(MessageLog.getMessage(212), new String[] { "$PetName", this.pets[indexOfPetId].name, "$Player", str }), 7);
@@ -621,8 +621,8 @@ public class PetManager {
         final NpcSet instance = NpcSet.instance;
         final int requirePetIndex = this.requirePetIndex(this.activePetIds[n]);
         this.applyStats(this.activePets[n], requirePetIndex);
-        this.pets[requirePetIndex].stats[8] = this.activePets[n].maxHealth;
-        this.pets[requirePetIndex].stats[9] = this.activePets[n].maxEnergy;
+        this.pets[requirePetIndex].stats[8] = this.activePets[n].maxHp;
+        this.pets[requirePetIndex].stats[9] = this.activePets[n].maxMp;
         if (this.activePet != null) {
             this.activePet.setEnergy(this.pets[requirePetIndex].stats[8]);
             this.activePet.setMp(this.pets[requirePetIndex].stats[9]);
@@ -717,8 +717,8 @@ public class PetManager {
             }
         }
         npc.petLevel = n2;
-        npc.maxHealth = (int)array2[0];
-        npc.maxEnergy = (int)array2[1];
+        npc.maxHp = (int)array2[0];
+        npc.maxMp = (int)array2[1];
         npc.hp = (int)array2[2];
         npc.def = (int)array2[3];
         npc.atk = (int)array2[4];
@@ -1075,8 +1075,8 @@ public class PetManager {
     public void releaseAllPets(final boolean b) {
         // Always handles index 0, because removeActivePet shrinks the arrays on each pass.
         while (this.activePets.length > 0) {
-            this.activePets[0].setEnergy(this.activePets[0].maxHealth);
-            this.activePets[0].setMp(this.activePets[0].maxEnergy);
+            this.activePets[0].setEnergy(this.activePets[0].maxHp);
+            this.activePets[0].setMp(this.activePets[0].maxMp);
             this.applyStats(this.activePets[0], this.indexOfPetId(this.activePets[0].getTimestamp()));
             NpcSet.instance.removeNpc(this.activePets[0]);
             final int b2 = this.requirePetIndex(this.activePetIds[0]);
@@ -1394,8 +1394,8 @@ public class PetManager {
         if (this.activePet != null) {
             this.applyStats(this.activePet, n);
             this.activePet.setEnergy(petAt.stats[8]);
-            // mp is set to at least the virtual pet's maxEnergy.
-            this.activePet.mp = Math.max(petAt.stats[9], this.activePet.maxEnergy);
+            // mp is set to at least the virtual pet's maxMp.
+            this.activePet.mp = Math.max(petAt.stats[9], this.activePet.maxMp);
         }
         this.updateMaxRate();
         CommandBuffer.instance.recordShortAndLong(petAt);

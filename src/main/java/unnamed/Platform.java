@@ -137,4 +137,49 @@ public class Platform {
 		} catch (InterruptedException e) {
 		}
 	}
+
+	/** Where the client's error logs and the resource check go (ServerConfig.configureUrls). */
+	public String logUrl;
+	public String resourceCheckUrl;
+
+	public void setLogUrl(String url) {
+		logUrl = url;
+	}
+
+	public void setResourceCheckUrl(String url) {
+		resourceCheckUrl = url;
+	}
+
+	/** Game server names from the launch arguments ("servers", comma separated); none if unset. */
+	private String[] serverNames() {
+		String names = GameLoop.statusFile != null ? GameLoop.statusFile.getString("servers", "") : "";
+		return names.length() == 0 ? new String[0] : names.split(",");
+	}
+
+	public int getServerCount() {
+		return serverNames().length;
+	}
+
+	public String getServerName(int index) {
+		return serverNames()[index];
+	}
+
+	/** The game's folder on the game servers: the URL set's prefix. */
+	public String getGameId() {
+		return ServerProtocol.prefix;
+	}
+
+	/** A ver_file named a version other than the installed package's. */
+	public boolean hasUpdate() {
+		return !getVersion().equals(BuildInfo.versionName);
+	}
+
+	public int getPatchVersion() {
+		return GameLoop.statusFile.getInt("patch", 0);
+	}
+
+	/** A level cap from the launch arguments; 0 leaves game.ini's. */
+	public int getLevelCap() {
+		return GameLoop.statusFile.getInt("lv_cap", 0);
+	}
 }

@@ -298,13 +298,13 @@ public class PlayerStatus {
 		lines.addElement("next_exp = " + this.expForLevel(creature.level, creature.maxLevel, creature.spawnDelay));
 		lines.addElement("mhp = " + creature.maxHp);
 		lines.addElement("mmp = " + creature.maxMp);
-		lines.addElement("hit = " + creature.hit);
-		lines.addElement("avoid = " + creature.evasion);
+		lines.addElement("hit = " + creature.matk);
+		lines.addElement("avoid = " + creature.mdef);
 		lines.addElement("atk_count = " + creature.actionCount);
-		lines.addElement("atk = " + creature.attack);
-		lines.addElement("def = " + creature.defense);
-		lines.addElement("matk = " + creature.magicAttack);
-		lines.addElement("mdef = " + creature.magicDefense);
+		lines.addElement("atk = " + creature.hp);
+		lines.addElement("def = " + creature.def);
+		lines.addElement("matk = " + creature.atk);
+		lines.addElement("mdef = " + creature.spd);
 		ErrorReporter.showLines(lines);
 	}
 

@@ -28,9 +28,9 @@ public class PokemonActionMenu extends UiMenu implements UiListener {
         selectedPokemon = null;
         messageBox = null;
         GameContext.releaseMemory();
-        SpriteCache.load(6);
-        menuBackground = SpriteCache.get(6)[0];
-        menuSprite = SpriteCache.get(6)[1];
+        UiImages.loadIconSet(6);
+        menuBackground = UiImages.getIconSet(6)[0];
+        menuSprite = UiImages.getIconSet(6)[1];
         menuTexts = UiUtil.loadTextTable("ui/txt/pi_menu.txt", Language.current());
         optionLabels = menuTexts[0];
         int optionCount = optionLabels.length;
@@ -289,8 +289,8 @@ public class PokemonActionMenu extends UiMenu implements UiListener {
         }
         menuBackground = null;
         menuSprite = null;
-        // Matches SpriteCache.load(6) in the constructor.
-        SpriteCache.release(6);
+        // Matches UiImages.loadIconSet(6) in the constructor.
+        UiImages.unloadIconSet(6);
         GameContext.releaseMemory();
     }
 

@@ -45,8 +45,8 @@ public class PokemonStatusPanel extends UiWindow implements UiListener
         pokemon = GameData.instance.party[partyIndex];
         GameContext.releaseMemory();
         // Sprite set 9 is loaded here and released in dispose; the two calls must stay paired.
-        SpriteCache.load(9);
-        iconSprites = SpriteCache.get(9);
+        UiImages.loadIconSet(9);
+        iconSprites = UiImages.getIconSet(9);
         hpBarSprite = Bitmap2.create(barWidth, barHeight);
         hpBarBuffer = hpBarSprite.getGraphics();
         // Each bar sprite is filled with one solid colour once. drawSummary shows the level by
@@ -163,13 +163,13 @@ public class PokemonStatusPanel extends UiWindow implements UiListener
     {
         stats[0] = creature.maxHp;
         stats[1] = creature.maxMp;
-        stats[2] = creature.attack;
-        stats[3] = creature.defense;
-        stats[4] = creature.magicAttack;
-        stats[5] = creature.magicDefense;
-        stats[6] = creature.spd;
-        stats[7] = creature.hit;
-        stats[8] = creature.evasion;
+        stats[2] = creature.hp;
+        stats[3] = creature.atk;
+        stats[4] = creature.def;
+        stats[5] = creature.spd;
+        stats[6] = creature.crit;
+        stats[7] = creature.mdef;
+        stats[8] = creature.matk;
     }
 
     private void drawStats(int x, int y, Graphics g, int alpha)
@@ -267,7 +267,7 @@ public class PokemonStatusPanel extends UiWindow implements UiListener
         for(int j = 0; j < iconSprites.length; j++)
             iconSprites[j].setAlpha(alpha);
 
-        SpriteCache.shared.setAlpha(alpha);
+        UiImages.buttonBase.setAlpha(alpha);
         // Re-read every frame, so the stat column follows the battler live.
         copyStats(currentStats, battler);
         drawFrame(alpha);
@@ -278,7 +278,7 @@ public class PokemonStatusPanel extends UiWindow implements UiListener
         // The draw methods move the origin; it is reset before the window is done painting.
         g.setOrigin(0, 0);
         // The shared cache is set back to full opacity so later drawing with it is not faded.
-        SpriteCache.shared.setAlpha(255);
+        UiImages.buttonBase.setAlpha(255);
     }
 
     @Override
@@ -293,8 +293,8 @@ public class PokemonStatusPanel extends UiWindow implements UiListener
     {
         super.dispose();
         iconSprites = null;
-        // Matches SpriteCache.load(9) in the constructor.
-        SpriteCache.release(9);
+        // Matches UiImages.loadIconSet(9) in the constructor.
+        UiImages.unloadIconSet(9);
         hpBarBuffer.dispose();
         hpBarBuffer = null;
         hpBarSprite.dispose();

@@ -252,7 +252,7 @@ public class QuestScreen extends ActionWidget implements CursorListener {
                         dialog.setBorder(border);
                         dialog.setButtonMode(2);
                         dialog.setAlpha(255);
-                        dialog.setListener(this);
+                        dialog.setListener((MenuListener) this);
                         // For Japanese the title placeholder goes in front. Every "XX" is then
                         // replaced by the quest title.
                         String message = TextUtil.isJapaneseLocale() ? "XX" : "";

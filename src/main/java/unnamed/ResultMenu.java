@@ -95,7 +95,7 @@ public class ResultMenu extends TitleMenu {
 		// Centers the popup vertically: top = (screen height - popup height) / 2.
 		helpPopup.top = (Screen2.getHeight() - helpPopup.getHeight()) / 2;
 		helpPopup.setDimBackground(true);
-		helpPopup.setListener(this);
+		helpPopup.setListener((MenuListener) this);
 		helpPopup.cancelable = true;
 		getMenu().addChild(helpPopup);
 		this.menuPanel = helpPopup;

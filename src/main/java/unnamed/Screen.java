@@ -163,7 +163,8 @@ public class Screen implements GameStep {
 			}
 		} else {
 			top.mode = top.screenCount + top.depth;
-			top.handleInput(loop, input);
+			// A pushed screen that shows screens of its own passes the keys on to its top one.
+			top.handleCommand(loop, input);
 			top.onUpdate(loop, input);
 			if (top.closed) {
 				this.popScreen();

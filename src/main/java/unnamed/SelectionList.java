@@ -72,6 +72,10 @@ public class SelectionList extends ActionWidget implements ChoiceSource
     public int cursorStyle;
     public int spacing;
     /**
+     * Added to the height that fitHeight gives the list.
+     */
+    public int extraHeight;
+    /**
      * Set when the width was given explicitly. setItems then keeps the current size instead of
      * laying the list out again.
      */
@@ -912,6 +916,17 @@ public class SelectionList extends ActionWidget implements ChoiceSource
         this.fitToScreen();
         this.pageSize = count;
         this.hitBoxes = new int[count][4];
+    }
+    
+    /**
+     * Shrinks the page to the items there are, at most the current page size, keeping the width;
+     * extraHeight is added to the height.
+     */
+    public void fitHeight() {
+        final int listWidth = this.width;
+        this.layoutForCount(Math.max(1, Math.min(this.itemCount, this.pageSize)));
+        this.width = listWidth;
+        this.height += this.extraHeight;
     }
     
     public void setupWithTooltip(final Component component) {

@@ -34,7 +34,7 @@ public class SlotReelPanel extends BaseScreen {
         drawEvenIfCovered = true;
         setLayer(1000);
         setMargins(5, 0, 6, 0);
-        layoutReels();
+        show();
         // 255 starts every element fully transparent (alpha 255 - 255 = 0) and shifted 32 px.
         for (int idx = 0; idx < 3; idx++)
             reelOffsets[idx] = 255;

@@ -169,7 +169,7 @@ public class StatAllocAdvancedScreen extends StatAllocScreen {
 
     private void updateRow(int idx) {
         Creature player = Player.instance;
-        int[] base = new int[]{player.attack, player.defense, player.magicAttack, player.magicDefense, player.hit};
+        int[] base = new int[]{player.moveSpeed, player.turnRate, player.spawnCount, player.attackCooldown, player.chargeLevel};
         // Shows the player's current stat plus pending points, and the price of the next point.
         this.widgets.buttons[idx].setValue(base[idx] + this.allocated[idx]);
         this.widgets.buttons[idx].setCost(this.getStatCost(idx, 1));
@@ -241,7 +241,7 @@ public class StatAllocAdvancedScreen extends StatAllocScreen {
         this.widgets.menu.setStyle(UiBuilder.defaultStyle);
         this.widgets.menu.setLinesFitted(this.textTable[6]);
         this.widgets.menu.setDimBackground(true);
-        this.widgets.menu.setListener(this);
+        this.widgets.menu.setListener((MenuListener) this);
         this.widgets.menu.cancelable = true;
         // Shown only while counter bit (8, 16) is unset, then the bit is recorded, so it appears
         // once.

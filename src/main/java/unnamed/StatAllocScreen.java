@@ -71,10 +71,10 @@ public class StatAllocScreen extends ActionWidget implements MenuListener {
         // HP or MP width.
         this.gaugeImage = Bitmap2.create(this.gaugeWidth, this.gaugeHeight);
         this.gaugeBuffer = this.gaugeImage.getGraphics();
-        TextUtil.fillImage(this.gaugeImage, this.gaugeBuffer, KindTable.gaugeFillKind);
+        TextUtil.drawGradientStops(this.gaugeImage, this.gaugeBuffer, KindTable.defaultStops);
         this.gaugeImage2 = Bitmap2.create(this.gaugeWidth, this.gaugeHeight);
         this.gaugeBuffer2 = this.gaugeImage2.getGraphics();
-        TextUtil.fillImage(this.gaugeImage2, this.gaugeBuffer2, KindTable.gaugeFrameKind);
+        TextUtil.drawGradientStops(this.gaugeImage2, this.gaugeBuffer2, KindTable.altStops);
         LayoutBounds bounds = new LayoutBounds(
                 this.sprites[0], 0, 0, 85, 12, 0, 0, 85, 12, 85, 12
         );
@@ -86,7 +86,7 @@ public class StatAllocScreen extends ActionWidget implements MenuListener {
         this.confirmMenu.setLinesFitted(this.textTable[5]);
         this.confirmMenu.setDimBackground(true);
         // Routes the menu's result to onChange, which performs the submit.
-        this.confirmMenu.setListener(this);
+        this.confirmMenu.setListener((MenuListener) this);
         this.addChild(this.confirmMenu);
         this.confirmMenu.cancelable = true;
         this.contentX = panelX + TextUtil.scaleX(137);
@@ -97,7 +97,7 @@ public class StatAllocScreen extends ActionWidget implements MenuListener {
         this.cellHeight = TextUtil.scaleX(11);
         this.rowGap = TextUtil.scaleX(1);
         this.drawEvenIfCovered = true;
-        initWindow();
+        show();
         this.setFadeTime(300);
         this.setPadding(6, 0, 6, 0);
         SpriteCache.loadTileSheets();
@@ -361,11 +361,11 @@ public class StatAllocScreen extends ActionWidget implements MenuListener {
         TextUtil.drawRegion(graphics, this.sprites[8], 4, 52, 25, 10, 0, 50, 25, 10, 25, 70);
         TextUtil.drawRegion(graphics, this.sprites[8], 4, 64, 25, 10, 0, 60, 25, 10, 25, 70);
         TextUtil.drawRegion(graphics, this.sprites[9], 3, 92, 58, 10, 0, 50, 58, 10, 58, 60);
-        DigitRenderer.drawStatValue(this.player.attack, 0, TextUtil.scaleX(55), TextUtil.scaleX(25), graphics);
-        DigitRenderer.drawStatValue(this.player.defense, 0, TextUtil.scaleX(55), TextUtil.scaleX(37), graphics);
-        DigitRenderer.drawStatValue(this.player.magicAttack, 0, TextUtil.scaleX(55), TextUtil.scaleX(49), graphics);
-        DigitRenderer.drawStatValue(this.player.magicDefense, 0, TextUtil.scaleX(55), TextUtil.scaleX(61), graphics);
-        DigitRenderer.drawStatValue(this.player.hit, 0, TextUtil.scaleX(55), TextUtil.scaleX(73), graphics);
+        DigitRenderer.drawStatValue(this.player.moveSpeed, 0, TextUtil.scaleX(55), TextUtil.scaleX(25), graphics);
+        DigitRenderer.drawStatValue(this.player.turnRate, 0, TextUtil.scaleX(55), TextUtil.scaleX(37), graphics);
+        DigitRenderer.drawStatValue(this.player.spawnCount, 0, TextUtil.scaleX(55), TextUtil.scaleX(49), graphics);
+        DigitRenderer.drawStatValue(this.player.attackCooldown, 0, TextUtil.scaleX(55), TextUtil.scaleX(61), graphics);
+        DigitRenderer.drawStatValue(this.player.chargeLevel, 0, TextUtil.scaleX(55), TextUtil.scaleX(73), graphics);
         int nextCost = 0;
         if (needed != 0) {
             // The angle sweeps 0..179 degrees every 500 ms, so the offset runs from 0 to -3 and

@@ -930,6 +930,11 @@ public class TextUtil {
 
 	public static int scale(int v) { return scaleX(v); }
 
+	/** True where a name leads its sentence (the Japanese locale). */
+	public static boolean isNameFirst() { return isJapaneseLocale(); }
+
+	public static String[] split(String str, String divider) { return splitString(str, divider); }
+
 	public static void drawGradientStrip(Bitmap2 image, Graphics g, int r1, int g1, int b1, int r2, int g2, int b2) {
 		drawGradientLines(image, g, 1, 0, image.getWidth() - 1, r1, g1, b1, r2, g2, b2);
 	}

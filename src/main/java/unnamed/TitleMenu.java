@@ -65,7 +65,7 @@ public class TitleMenu extends ActionWidget implements CursorListener {
         this.list.addChild(this.scrollbar);
         this.helpDialog = new ChoiceWindow(0, ViewStrings.getStrings(32)[0][0]);
         this.helpDialog.setRenderer(border);
-        this.helpDialog.setListener(this);
+        this.helpDialog.setListener((MenuListener) this);
         this.helpDialog.inputLocked = true;
         this.helpDialog.animated = true;
         addChild(this.helpDialog);
@@ -153,7 +153,7 @@ public class TitleMenu extends ActionWidget implements CursorListener {
         this.dialog.delay = delay;
         this.dialog.setRenderer(UiBuilder.defaultStyle);
         this.dialog.setLines(lines);
-        this.dialog.setListener(this);
+        this.dialog.setListener((MenuListener) this);
         this.dialog.attachTo(this);
     }
 

@@ -98,7 +98,7 @@ public class TradeScreen extends BaseScreen implements MenuListener {
         renderer = new EquipFrame(titleLabel, TextUtil.scaleX(12));
         renderer.applyBounds(this);
         drawEvenIfCovered = true;
-        initWindow();
+        show();
         setFadeTime(300);
         setPadding(6, 0, 6, 0);
 

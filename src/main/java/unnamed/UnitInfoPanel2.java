@@ -55,10 +55,10 @@ public class UnitInfoPanel2 extends BaseScreen {
         frameImage = UiImages.getIconSet(1)[0];
         hpBarImage = Bitmap2.create(barWidth, barHeight);
         hpBarGraphics = hpBarImage.createGraphics();
-        TextUtil.drawGradientFill(hpBarImage, hpBarGraphics, KindTable.GRAY);
+        TextUtil.drawGradientStops(hpBarImage, hpBarGraphics, KindTable.defaultStops);
         mpBarImage = Bitmap2.create(barWidth, barHeight);
         mpBarGraphics = mpBarImage.createGraphics();
-        TextUtil.drawGradientFill(mpBarImage, mpBarGraphics, KindTable.DARK_OLIVE);
+        TextUtil.drawGradientStops(mpBarImage, mpBarGraphics, KindTable.altStops);
         // Without the cache image, cacheGraphics stays null and every draw paints straight onto g.
         if (!GameLoop.ultraDownload) {
             cacheImage = Bitmap2.create(width, height - 4);

@@ -359,7 +359,7 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 			--count;
 		}
 
-		return (PlayerStatus.instance.inProgress?count - 1:count) == 0;
+		return (PlayerStatus.instance.hasSnapshot?count - 1:count) == 0;
 	}
 
 	private void showNextNotice() {
@@ -537,7 +537,7 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 	private void exitDungeon() {
 		// Only mode 2 is flushed here. A new refresh event is sent only when the party has at most
 		// one member.
-		if (PlayerStatus.instance.inProgress && PlayerStatus.instance.mode == 2) {
+		if (PlayerStatus.instance.hasSnapshot && PlayerStatus.instance.snapshotLevel == 2) {
 			PlayerStatus.instance.flush();
 			Screen2.getInstance().setStatus(0, this.texts[0][0]);
 			if (BattleSlots.instance.partySize <= 1) {
@@ -1035,15 +1035,15 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 						} else {
 							this.openSpawnMenu();
 						}
-					} else if (InputState.instance.isMenuPressed() && this.inputAllowed && !PlayerStatus.instance.inProgress && !SaveData2.instance.isEnabled() && !Player.instance.isDead) {
+					} else if (InputState.instance.isMenuPressed() && this.inputAllowed && !PlayerStatus.instance.hasSnapshot && !SaveData2.instance.isEnabled() && !Player.instance.isDead) {
 						this.mailScreen.show();
 						SoundManager.instance.playSound("se_open");
 						GameLoop.instance.screenStack.push(this);
 					}
 
-					if (PlayerStatus.instance.inProgress) {
+					if (PlayerStatus.instance.hasSnapshot) {
 						Screen2.getInstance().setStatus(0, this.texts[0][3]);
-						if (PlayerStatus.instance.mode == 1) {
+						if (PlayerStatus.instance.snapshotLevel == 1) {
 							boolean isLeader = PlayerStatus.instance.leaderId == Player.instance.comboCount;
 							boolean isOpen = (PlayerStatus.instance.flags & 1) != 0;
 							// Mode 1 ends on cancel, when the player is neither leader nor has
@@ -1052,7 +1052,7 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 								PlayerStatus.instance.flush();
 								Screen2.getInstance().setStatus(0, this.texts[0][0]);
 							}
-						} else if (PlayerStatus.instance.mode == 2) {
+						} else if (PlayerStatus.instance.snapshotLevel == 2) {
 							if (InputState.instance.isCancelPressed()) {
 								this.exitDungeon();
 							} else if (PlayerStatus.instance.totalExp <= 0 || PlayerStatus.instance.attackStat <= BattleSlots.instance.partySize) {
@@ -1634,7 +1634,7 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 	public boolean isActive() {
 		// The screen is inactive during battle and active while chat input or PlayerStatus is in
 		// progress. Otherwise it is active only while a root child has focus.
-		return Battle.instance.isActive()?false:!this.commandBuffer.active && !PlayerStatus.instance.inProgress?Theme.flagSet:true;
+		return Battle.instance.isActive()?false:!this.commandBuffer.active && !PlayerStatus.instance.hasSnapshot?Theme.flagSet:true;
 	}
 
 	protected void showDefaultNotice() {
