@@ -2,15 +2,14 @@ package unnamed;
 
 /**
  * Container that opens and closes with a timed transition and tells its listeners about actions.
- * State 0 is steady, 1 opening and 2 closing; a transition runs once a duration is set. Each
- * transition has an effect: -1 none, 0 (the default) and 6 and above only fade, 1 to 4 slide in
- * from the left, right, top or bottom by arg scaled units (0 slides by the own size), 5 grows the
- * frame with the content hidden. When a close ends the
- * widget goes inactive and fires event 5. anchorX/anchorY is the resting position, also known as
- * left/top, originX/originY, baseX/baseY and x/y; writing any of them moves the widget, and
- * writing posX/posY directly works as well. The names are brought back in step each time the
- * widget is drawn. It starts hidden; its children are drawn with it and take its input while one
- * of them is selected.
+ * State 0 is steady, 1 opening and 2 closing. Each transition has an effect: -1 none, 0 (the
+ * default) and 6 and above only fade, 1 to 4 slide in from the left, right, top or bottom by arg
+ * scaled units (0 slides by the own size), 5 grows the frame with the content hidden. When a
+ * close ends the widget goes inactive and fires event 5. anchorX/anchorY is the resting position,
+ * also known as left/top, originX/originY, baseX/baseY, x/y and screenX/screenY; writing any of
+ * them moves the widget, and writing posX/posY directly works as well. The names are brought back
+ * in step each time the widget is drawn. It starts hidden; its children are drawn with it and take
+ * its input while one of them is selected.
  */
 public abstract class ActionWidget extends ComponentContainer implements UiComponent {
     public int anchorX;
@@ -23,6 +22,8 @@ public abstract class ActionWidget extends ComponentContainer implements UiCompo
     public int baseY;
     public int x;
     public int y;
+    public int screenX;
+    public int screenY;
     /**
      * Frame drawn around the widget by subclasses that have one.
      */
@@ -53,6 +54,14 @@ public abstract class ActionWidget extends ComponentContainer implements UiCompo
      * Set by a menu once its rows are brought up to date and it may be used.
      */
     public boolean menuReady;
+    /**
+     * Set on widgets whose content is longer than they are and can be scrolled.
+     */
+    public boolean scrollable;
+    /**
+     * Whether the widget reads keys; a menu that touches drive leaves it off.
+     */
+    public boolean interactive = true;
 
     public ActionWidget() {
         this.duration = 0;
@@ -292,8 +301,8 @@ public abstract class ActionWidget extends ComponentContainer implements UiCompo
     }
 
     private void setAnchor(int newX, int newY) {
-        this.anchorX = this.left = this.originX = this.baseX = this.x = this.syncedX = this.posX = newX;
-        this.anchorY = this.top = this.originY = this.baseY = this.y = this.syncedY = this.posY = newY;
+        this.anchorX = this.left = this.originX = this.baseX = this.x = this.screenX = this.syncedX = this.posX = newX;
+        this.anchorY = this.top = this.originY = this.baseY = this.y = this.screenY = this.syncedY = this.posY = newY;
     }
 
     /**
@@ -303,10 +312,10 @@ public abstract class ActionWidget extends ComponentContainer implements UiCompo
     protected void syncPosition() {
         int newX = this.anchorX != this.syncedX ? this.anchorX : this.left != this.syncedX ? this.left
                 : this.originX != this.syncedX ? this.originX : this.baseX != this.syncedX ? this.baseX
-                : this.x != this.syncedX ? this.x : this.posX;
+                : this.x != this.syncedX ? this.x : this.screenX != this.syncedX ? this.screenX : this.posX;
         int newY = this.anchorY != this.syncedY ? this.anchorY : this.top != this.syncedY ? this.top
                 : this.originY != this.syncedY ? this.originY : this.baseY != this.syncedY ? this.baseY
-                : this.y != this.syncedY ? this.y : this.posY;
+                : this.y != this.syncedY ? this.y : this.screenY != this.syncedY ? this.screenY : this.posY;
         this.setAnchor(newX, newY);
     }
 
@@ -473,7 +482,7 @@ public abstract class ActionWidget extends ComponentContainer implements UiCompo
      */
     @Override
     protected void onActivate() {
-        if (this.state == 0 && !this.paused) {
+        if (this.state == 0 && !this.paused && this.interactive) {
             handleInput();
         }
     }
@@ -567,7 +576,7 @@ public abstract class ActionWidget extends ComponentContainer implements UiCompo
      * True while shown, steady and not paused, so it takes input.
      */
     public boolean isInteractive() {
-        return isParentReady() && !this.paused;
+        return isParentReady() && !this.paused && this.interactive;
     }
 
     /**
@@ -596,6 +605,13 @@ public abstract class ActionWidget extends ComponentContainer implements UiCompo
     public void suspend() {
         this.state = 0;
         super.hide();
+    }
+
+    /**
+     * Readies the widget hidden, to be shown when it is wanted.
+     */
+    public void prepare() {
+        suspend();
     }
 
     protected void initLayout() {

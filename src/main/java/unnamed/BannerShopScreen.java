@@ -107,7 +107,7 @@ public class BannerShopScreen extends PetEditScreen {
    @Override
    protected void paint(Graphics g) {
       // Turns input back on once the browser opened for the banner is no longer open.
-      if(!DojaSystem.current.isBrowserOpen() && !this.messageBox.inputEnabled) {
+      if(!DojaSystem.instance.hasLoadingTask() && !this.messageBox.inputEnabled) {
          this.messageBox.inputEnabled = true;
       }
 

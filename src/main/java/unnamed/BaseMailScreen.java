@@ -150,7 +150,7 @@ public class BaseMailScreen extends ComponentContainer implements CursorListener
 
                this.submitDialog.setListener(this);
             } else if (index == 6) {
-               this.settingsDialog = (MiniMapWidget)this.session.miniMapTemplate.clone();
+               this.settingsDialog = (MiniMapWidget)this.session.miniMap.clone();
                this.settingsDialog.setMode(1);
                this.settingsDialog.addListener(this);
                this.settingsDialog.drawEvenIfCovered = false;

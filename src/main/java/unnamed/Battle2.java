@@ -390,7 +390,7 @@ public class Battle2 extends Battle implements Persistable
             // aligned for the next entry and the end marker.
             final byte[][][] array2 = PartsManager.readByteTable(dataInputStream);
             if (member != null) {
-                member.partsTable = array2;
+                member.tileData = array2;
             }
         }
         PacketUtil.checkEndMarker(dataInputStream);
@@ -430,22 +430,22 @@ public class Battle2 extends Battle implements Persistable
             // With extra stats, entry effects are applied over extraStats and then statBlock is
             // laid on top before the recalculation. Without entries, statBlock alone is used.
             if (pathTarget.hasExtra) {
-                creature.applyStats(pathTarget.extraStats);
+                creature.copyFrom(pathTarget.extraStats);
             }
             else {
-                creature.applyStats(pathTarget.statBlock);
+                creature.copyFrom(pathTarget.statBlock);
             }
             modifier.clearStats();
             for (int i = 0; i < pathTarget.entryCount; ++i) {
                 BattleUtils.runScriptBytes(ScriptHandler.instance, pathTarget.entryCodes[i], creature, null);
             }
             if (pathTarget.hasExtra) {
-                creature.applyStats(pathTarget.statBlock);
+                creature.copyFrom(pathTarget.statBlock);
             }
             BattleUtils.addModifiers(creature, modifier, 1);
         }
         else {
-            creature.applyStats(pathTarget.statBlock);
+            creature.copyFrom(pathTarget.statBlock);
         }
         // Penalties are applied in this order. Because limits[7] runs after limits[0], def ends at
         // 0 when both are set.
@@ -1065,7 +1065,7 @@ public class Battle2 extends Battle implements Persistable
             final WorldScreen worldScreen = (WorldScreen)actionRunner.getStepManager().findStep(WorldScreen.class);
             if (worldScreen != null) {
                 worldScreen.setPaused(false);
-                worldScreen.allowInput = false;
+                worldScreen.inputAllowed = false;
             }
             if (MapNameRenderer.instance != null) {
                 MapNameRenderer.instance.hide();
@@ -1567,11 +1567,11 @@ public class Battle2 extends Battle implements Persistable
         if (worldScreen != null) {
             worldScreen.refresh();
             worldScreen.setPaused(true);
-            worldScreen.allowInput = true;
+            worldScreen.inputAllowed = true;
             // The progress hook runs only when progress changed during the battle and Messages
             // reports updates.
             if (this.startLevel != Player.instance.getProgress() && Messages.instance.hasUpdates()) {
-                worldScreen.onProgressChanged();
+                worldScreen.requestRefresh();
             }
         }
         if (MapNameRenderer.instance != null) {

@@ -67,7 +67,7 @@ public class BattleAction2 implements GameStep {
     if (this.subPhase == 10) {
       if (this.stepTimer == 0) {
         if (this.targets.length > 0) {
-          this.owner.setPosition(this.targets[0].position);
+          this.owner.setHeading(this.targets[0].position);
         }
 
         if (this.owner == loop.getPlayer() && !this.owner.isMounted) {
@@ -201,7 +201,7 @@ public class BattleAction2 implements GameStep {
       boolean repeated = this.repeatCount > 1 && !this.isRecite();
       if (this.stepTimer == 0) {
         if (this.targets.length > 0) {
-          this.owner.setPosition(this.targets[0].position);
+          this.owner.setHeading(this.targets[0].position);
         }
 
         if (repeated && wz.getTargetType() != 6) {

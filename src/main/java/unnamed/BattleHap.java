@@ -94,10 +94,10 @@ public class BattleHap implements GameStep {
             boolean result;
             if (Encounter.instance.isActive()) {
                 Encounter.instance.attach(player);
-                loop.getBattleState().setEncounter(Encounter.instance);
+                loop.currentScene.addStep(Encounter.instance);
             }
 
-            if (player.isActive() && loop.getBattleState().getPendingCount() <= 0) {
+            if (player.isActive() && loop.currentScene.getStepCount() <= 0) {
                 if (!(target.title.length() > 0 && target.kind == 1)) {
                     dialogueActive = 0;
                 }

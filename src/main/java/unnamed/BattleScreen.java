@@ -151,13 +151,13 @@ public class BattleScreen extends GameScreen implements ComponentChangeListener
             sprites[0].direction = 0;
             sprites[0].height += sprites[0].amplitude;
             sprites[0].relativePos = true;
-            sprites[0].setBounds(-padX, -padY, sprites[0].getWidth() + padX * 2, sprites[0].getHeight() + padY * 2);
+            sprites[0].setHitArea(-padX, -padY, sprites[0].getWidth() + padX * 2, sprites[0].getHeight() + padY * 2);
             sprites[0].prepare();
             sprites[1] = GameLoop.getModuleCache().createBounceSprite(19, ViewHandler.instance.getSlots(1));
             sprites[1].direction = 1;
             sprites[1].height += sprites[1].amplitude;
             sprites[1].relativePos = true;
-            sprites[1].setBounds(-padX, -padY, padX * 2 + sprites[1].getWidth(), padY * 2 + sprites[1].getHeight());
+            sprites[1].setHitArea(-padX, -padY, padX * 2 + sprites[1].getWidth(), padY * 2 + sprites[1].getHeight());
             sprites[1].prepare();
             this.effectsLayer.setSprites(sprites);
         }
@@ -482,7 +482,7 @@ public class BattleScreen extends GameScreen implements ComponentChangeListener
         boolean b = true;
         // Opens the command bar only when confirm is pressed and nothing else holds input; it
         // returns whether it opened.
-        if (!InputState.instance.isConfirmed() || this.paused || PlayerStatus.instance.menuLocked || this.messageShown || (this.subMenu != null && this.subMenu.active) || !this.commandBar.isOpenable() || this.itemMenu != null || this.confirmDialog != null) {
+        if (!InputState.instance.isConfirmed() || this.paused || PlayerStatus.instance.menuLocked || this.messageShown || (this.subMenu != null && this.subMenu.active) || !this.commandBar.isClosed() || this.itemMenu != null || this.confirmDialog != null) {
             b = false;
         }
         else {

@@ -707,7 +707,7 @@ public class BattleUtils {
 	}
 
 	public static void showMessage(int msgId, String msg) {
-		WorldScreen.instance.rootPanel.addChild( new PlayerDialog( msgId, msg, "" ) );
+		WorldScreen.instance.root.addChild( new PlayerDialog( msgId, msg, "" ) );
 	}
 
 	public static void switchPhase(int stage, boolean seStart) {
@@ -718,20 +718,20 @@ public class BattleUtils {
 		FxList event = FxList.instance;
 
 		// The previous area is kept for the history list and for the inheritance check below.
-		int s = unit.area;
+		int s = unit.pendingAction;
 
-		dispDlg.extraSlots = ArrayUtil.appendInt( dispDlg.extraSlots, unit.area );
+		dispDlg.extraSlots = ArrayUtil.appendInt( dispDlg.extraSlots, unit.pendingAction );
 		dispDlg.versionCode++;
 
-		unit.area = stage;
+		unit.pendingAction = stage;
 		config.setArea( stage );
 
-		if ( Player.instance.area == 1 ) {
-			playerdata.resetEntries();
+		if ( Player.instance.pendingAction == 1 ) {
+			playerdata.reset();
 		}
 
 		// Each entry into a stage adds that stage's step cost to mode.
-		playerdata.mode += GameConfig.instance.stepCosts[ stage ];
+		playerdata.mode += GameConfig.instance.jobStatE[ stage ];
 
 		CoreNodeTable container = playerdata.addEntry( stage );
 
@@ -800,7 +800,7 @@ public class BattleUtils {
 		if ( PlayerStatus.instance.entryCount < PlayerStatus.startLevel ) {
 			new WaitDialog(
 					null,
-					WorldScreen.instance.rootPanel,
+					WorldScreen.instance.root,
 					MessageLog.getMessage( 365 ),
 					1, beacon
 					);
@@ -809,7 +809,7 @@ public class BattleUtils {
 					MessageLog.getMessage( 366 ),
 					"$1", PlayerStatus.startLevel
 			);
-			ConfirmDialog.show( -1, WorldScreen.instance.rootPanel, text );
+			ConfirmDialog.show( -1, WorldScreen.instance.root, text );
 		}
 	}
 
@@ -928,7 +928,7 @@ public class BattleUtils {
 					// value with no known prefix is treated as an NPC sprite name.
 					if ( val.startsWith( "eff:" ) ) {
 						npc.skillId = FxRegistry.hashName( val.substring( 4 ) );
-						npc.scaleFactor = 1.0F;
+						npc.stepSize = 1.0F;
 					} else if ( val.startsWith( "mob/" ) ) {
 						npc.loadMob( loader, val.substring( 4 ) );
 					} else if ( val.startsWith( "npc/" ) ) {
@@ -1270,7 +1270,7 @@ public class BattleUtils {
 		// throws after these changes.
 		playerdata.subtractPoints( fee );
 		if ( inventoryItem != null ) {
-			playerdata.removeItem( inventoryItem, 1 );
+			playerdata.removeChecked( inventoryItem, 1 );
 		}
 		stack.removeSlot( itemId );
 		stack.version++;
@@ -1501,9 +1501,9 @@ public class BattleUtils {
 		// inheriting unlocks.
 		dispDlg.extraSlots = new int[0];
 		dispDlg.versionCode++;
-		playerdata.resetEntries();
+		playerdata.reset();
 		playerdata.addEntry( 1 );
-		unit.area = 1;
+		unit.pendingAction = 1;
 		config.setArea( 1 );
 		recalcStatsWith( unit, true );
 		if ( seStart ) {
@@ -1717,7 +1717,7 @@ public class BattleUtils {
 				ba_1.usesItem = false;
 			} else {
 				ba_1.usesItem = false;
-				PlayerData.instance.consume( ust, 1 );
+				PlayerData.instance.removeFromBank( ust, 1 );
 				// Only the first target is recorded.
 				for ( int i = 0; i < 1; i++ ) {
 					long val = ctgts[ i ].comboCount;
@@ -1776,9 +1776,9 @@ public class BattleUtils {
 		Creature pl = gameLoop.getPlayer();
 		// Talk starts only for an NPC with a title while the screen is not busy. The on_npc event
 		// gets the NPC as its single argument.
-		if ( baseTarget.title.length() > 0 && !WorldScreen.instance.isBusy() ) {
-			baseTarget.setPosition( pl.position );
-			pl.setPosition( baseTarget.position );
+		if ( baseTarget.title.length() > 0 && !WorldScreen.instance.isActive() ) {
+			baseTarget.setHeading( pl.position );
+			pl.setHeading( baseTarget.position );
 			ScriptScene.instance.startScriptFile( baseTarget.title,
 					"on_npc", (new Object[] { baseTarget }) );
 		} else {
@@ -2304,7 +2304,7 @@ public class BattleUtils {
 				mid
 		};
 		do {
-			mid = GameConfig.instance.parentIds[ mid ];
+			mid = GameConfig.instance.jobStatC[ mid ];
 			if ( mid <= 0 || mid == 1 ) {
 				break;
 			}

@@ -404,7 +404,7 @@ public class CharacterMenuScreen extends BaseScreen implements MenuListener
             {
                 // description was stored by confirmSelection from the chosen list entry. Result 0
                 // leaves for screen 7, and any other code is shown as "LoginErr:<code>".
-                int result = this.gameState.loadFile(this.units[this.selectedIndex].loginId, this.description);
+                int result = this.gameState.loadFile(this.units[this.selectedIndex].comboCount, this.description);
                 
                 if(result == 0)
                 {

@@ -87,7 +87,7 @@ public class ChoiceWindow extends ActionWidget implements ChoiceSource, CursorLi
 	{
 		InputState.instance.reset();
 		PanelBorder border = new PanelBorder();
-		border.setInsets(TextUtil.scaleX(8), TextUtil.scaleX(8), TextUtil.scaleX(28), TextUtil.scaleX(28));
+		border.setBounds(TextUtil.scaleX(8), TextUtil.scaleX(8), TextUtil.scaleX(28), TextUtil.scaleX(28));
 		if (content instanceof String)
 		{
 			current = new ChoiceWindow();

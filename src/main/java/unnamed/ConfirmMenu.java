@@ -92,7 +92,7 @@ public class ConfirmMenu extends ActionWidget implements CursorListener {
                     if (this.confirmDialog.getIndex() == 0) {
                         // Member already present: show message 363 and close without queueing.
                         if (UnitList.current.hasMember(this.itemId)) {
-                            UiBuilder.newDialog(0, 0, MessageLog.getMessage(363), WorldScreen.instance.dialogLayer, null);
+                            UiBuilder.newDialog(0, 0, MessageLog.getMessage(363), WorldScreen.instance.root, null);
                             this.confirmDialog.hide();
                             this.close();
                         } else {
@@ -255,12 +255,12 @@ public class ConfirmMenu extends ActionWidget implements CursorListener {
                     if (rc == 40) {
                         String t = MessageLog.getMessage(364);
 
-                        UiBuilder.newDialog(0, 0, t, WorldScreen.instance.dialogLayer, null);
+                        UiBuilder.newDialog(0, 0, t, WorldScreen.instance.root, null);
 
                     } else {
                         String t = MessageLog.getMessage(363);
 
-                        UiBuilder.newDialog(0, 0, t, WorldScreen.instance.dialogLayer, null);
+                        UiBuilder.newDialog(0, 0, t, WorldScreen.instance.root, null);
                     }
 
                 }
@@ -279,7 +279,7 @@ public class ConfirmMenu extends ActionWidget implements CursorListener {
                 this.close();
                 this.finished = false;
 
-                UiBuilder.newDialog(0, 0, MessageLog.getMessage(362), WorldScreen.instance.dialogLayer, null);
+                UiBuilder.newDialog(0, 0, MessageLog.getMessage(362), WorldScreen.instance.root, null);
             }
         }
 

@@ -150,7 +150,7 @@ public class ConstLabel implements MenuController {
 
     @Override
     public void detach() {
-        WorldScreen.instance.uiLayer.removeComponent(this.child);
+        WorldScreen.instance.removeComponent(this.child);
     }
 
     /**

@@ -294,7 +294,7 @@ public class ConstMenu implements MenuController,CursorListener {
 					wrapped[i] = ArrayUtil.split(lines[i], '\n');
 				}
 				this.wrappedLines = wrapped;
-				this.listener = WorldScreen.instance.scrollingText;
+				this.listener = WorldScreen.instance.scrollText;
 				break;
 			}
 		}
@@ -315,7 +315,7 @@ public class ConstMenu implements MenuController,CursorListener {
 			}
 			case 1: {
 				if (this.scene instanceof ChoiceWindow) {
-					((ChoiceWindow)this.scene).attachTo(WorldScreen.instance.uiRoot);
+					((ChoiceWindow)this.scene).attachTo(WorldScreen.instance.root);
 				}
 				else {
 					this.scene.open();
@@ -349,7 +349,7 @@ public class ConstMenu implements MenuController,CursorListener {
 
 	@Override
 	public void detach() {
-		WorldScreen.instance.uiRoot.remove(this.scene);
+		WorldScreen.instance.root.remove(this.scene);
 	}
 
 	public void setComponentType(int type) {

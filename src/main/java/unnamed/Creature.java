@@ -90,6 +90,8 @@ public class Creature extends Motion implements Renderable
     public static float nameHeight = baseHeight;
     public static float detailHeight = nameHeight;
     public static float speedScale = 1.0F;
+    /** 맵을 바꾸지 않고 필드 위에서 전투 중이면 true */
+    public static boolean instance;
     int lastTick;
     public boolean inRange;
     public boolean inFullRange;
@@ -704,7 +706,7 @@ public class Creature extends Motion implements Renderable
                 // next mesh.
                 sx.setOverlay(null);
                 if (statusFlags != 0 && pass == 3 && inRange)
-                    GameLoop.instance.renderOverlay(sx, matrix, this);
+                    GameLoop.instance.applyItemBuffs(sx, matrix, this);
                 if (pass == 3 && controller != null)
                 {
                     // Only slot 0 has a name, so only that slot can draw an effect. Attack modes 4
@@ -1063,6 +1065,24 @@ public class Creature extends Motion implements Renderable
     public boolean isPlayer()
     {
         return false;
+    }
+    
+    /** 상태를 바꾼다. 기본 구현에서 상태는 모션 번호 (1 필드 대기, 6 전투 대기) 이다. */
+    public void setState(int i)
+    {
+        setMotionIndex(i);
+    }
+    
+    /** 지금 동작의 번호. 동작이 새로 시작될 때마다 바뀐다. */
+    public int getStateId()
+    {
+        return stateMachine.actionCount;
+    }
+    
+    /** 카메라에서 detailHeight 보다 멀면 true. 먼 유닛은 간략 모델로 그린다. */
+    public boolean isLowDetail()
+    {
+        return distanceToCamera > detailHeight;
     }
     
     /**

@@ -71,7 +71,7 @@ public class DebugMenu extends Screen {
          int limit = Battle.instance.isActive2() ? 1:0;
          // Opening needs input 24 held, no active battle, and a world count no greater than the
          // limit.
-         if(loop.getWorld().getCount() <= limit && InputState.instance.isDown(24) && !Battle.instance.isActive2()) {
+         if(loop.currentScene.getStepCount() <= limit && InputState.instance.isDown(24) && !Battle.instance.isActive2()) {
             this.openMenu(loop, this.player, null);
             return;
          }
@@ -110,7 +110,7 @@ public class DebugMenu extends Screen {
 
    public void openMenu(GameLoop loop, Creature target, Creature secondaryTarget) {
       // Any LetWalkTask in the world is handed to the player before the menu opens.
-      LetWalkTask walkTask = (LetWalkTask)loop.getWorld().find(LetWalkTask.class);
+      LetWalkTask walkTask = (LetWalkTask)loop.getStepManager().findStep(LetWalkTask.class);
       if(walkTask != null) {
          walkTask.owner = this.player;
       }

@@ -77,7 +77,7 @@ public class Encounter extends ConditionalStep {
     public void update(GameLoop loop) {
         Creature player = loop.getPlayer();
         if (!this.active && !Battle.instance.isActive2() && this.getUnitState(player) == 0 && InputState.instance.isPressed(11)
-                && GameLoop.instance.screenStack.count() == 0) {
+                && GameLoop.instance.currentScene.getStepCount() == 0) {
             this.setUnitState(SITTING, player);
             this.active = true;
         }

@@ -235,7 +235,7 @@ public class EquipShopScreen extends BaseScreen implements MenuListener {
 
         // Snapshot of the current equipment for the preview. Images start as null and are filled
         // only by upsertItem.
-        ItemStack[] stacks = PlayerData.instance.equipment.getStacks();
+        ItemStack[] stacks = PlayerData.instance.bankA.toArray();
         items = new EquipItem[stacks.length];
         itemImages = new byte[stacks.length][][][];
         for (int i = 0; i < stacks.length; i++) {
@@ -315,12 +315,12 @@ public class EquipShopScreen extends BaseScreen implements MenuListener {
 
         // Only shopType 0 applies the current equipment's effects to the preview at open.
         if (shopType == 0) {
-            EquipItem[] bls = PlayerData.instance.equipment.getEquipItems();
-            int emptyIndex = ItemUtil2.findEmptyIndex(PlayerData.instance.equipment);
+            EquipItem[] bls = PlayerData.instance.bankA.toLoadArray();
+            int emptyIndex = ItemUtil2.findEmptyIndex(PlayerData.instance.bankA);
             BattleUtils.applyEffects(scene, bls, emptyIndex, null);
         }
 
-        selectedIndex = ItemUtil2.findEmptyIndex(PlayerData.instance.equipment);
+        selectedIndex = ItemUtil2.findEmptyIndex(PlayerData.instance.bankA);
     }
 
     private void drawText(String text, int x, int y, Graphics g, int alpha) {

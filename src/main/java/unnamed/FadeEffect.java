@@ -50,7 +50,7 @@ void updateFade(GameLoop loop) {
     }
     else {
       Camera camera = Camera.instance;
-      Effect effect = (Effect)loop.getEffects().find(Effect.class);
+      Effect effect = (Effect)loop.getStepManager().findStep(Effect.class);
       if (effect != null)
         effect.zoom = Geometry.interpolate(30.4F, (float) (fadeDuration - elapsed) / fadeDuration, camera.zoom);
     }

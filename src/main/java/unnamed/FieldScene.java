@@ -376,7 +376,7 @@ public class FieldScene extends SceneBase {
                 this.player.position.setY(landHeight + SceneConfig.instance.landStep);
                 this.player.setState(1);
                 this.view.init();
-                WorldScreen.instance.loadMapInfo(this.fileSystem, fieldPath, MapFieldTable.INSTANCE.names[fieldIndex]);
+                WorldScreen.instance.loadAndShow(this.fileSystem, fieldPath, MapFieldTable.INSTANCE.names[fieldIndex]);
                 counter = MapFieldTable.INSTANCE.flags[fieldIndex];
                 GameLoop.instance.onFieldReady();
                 this.restoreParty();
@@ -663,8 +663,8 @@ public class FieldScene extends SceneBase {
             Player.instance.position.set(SaveData2.instance.textRenderer);
             BattleUtils.loadByKey(SaveData2.instance.timeoutMs);
         } else {
-            Player.instance.position.set(ArenaData.getInstance().getSpawnPoint());
-            BattleUtils.loadByKey((long)ArenaData.getInstance().getSpawnKey());
+            Player.instance.position.set(ArenaData.getInstance().getOrigin());
+            BattleUtils.loadByKey((long)ArenaData.getInstance().getVersion());
         }
 
         // currentHealth holds exp here. The loss is a tenth of the exp to next level, scaled with

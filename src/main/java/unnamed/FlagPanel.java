@@ -55,7 +55,7 @@ public class FlagPanel extends Menu {
                     EffectSlot slot = EffectSlot.getSlots()[i];
 
                     if (slot.active) {
-                        if (slot.instant && !WorldScreen.instance.isBusy()) {
+                        if (slot.instant && !WorldScreen.instance.isActive()) {
                             if (this.hoverId < 0 && TextUtil.containsPoint(slot.prevStartX, slot.prevStartY, rect)) {
                                 this.hoverId = slot.key;
 

@@ -324,7 +324,7 @@ public class FxList implements GameStep {
                         // empty, and then adds yOffset.
                         if (creature != null) {
                             if (fxInfo.offsetName.length() != 0) {
-                                creature.getAttachPoint(this.offsets[j], fxInfo.offsetName);
+                                creature.getBonePosition(this.offsets[j], fxInfo.offsetName);
                             }
                             else {
                                 this.offsets[j].set(creature.position);

@@ -197,7 +197,7 @@ public class FxRegistry {
                 position.set(creature.position);
             }
             else {
-                creature.getAttachPoint(position, entry.offsetName);
+                creature.getBonePosition(position, entry.offsetName);
             }
             position.add(0.0f, entry.yOffset, 0.0f);
             final Matrix matrix = new Matrix();

@@ -111,7 +111,7 @@ public class GachaScreen extends GachaMenu
 
 		super.dispose();
 
-		Globals.system.setEnabled(true);
+		Globals.system.setDebug(true);
 	}
 
 	@Override
@@ -140,6 +140,6 @@ public class GachaScreen extends GachaMenu
 		getRecipeList().setTitle(getMessageText(6));
 		getCardSlider().setLabel(getMessageText(9));
 
-		Globals.system.setEnabled(false);
+		Globals.system.setDebug(false);
 	}
 }

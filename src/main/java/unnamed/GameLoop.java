@@ -19,6 +19,9 @@ public abstract class GameLoop extends Thread {
     public static final boolean useGlGraphics = System.getProperty("dojamodoki.glgraphics") != null
             || Platform.isMobileDevice();
     public static boolean ultraDownload = System.getProperty("asobimo.system.ultradl") != null && Platform.isMobileDevice();
+    // Local resources keep the resource server URLs that are already set.
+    public static boolean useLocalResources = System.getProperty("asobimo.system.localres") != null;
+    private static final Platform platform = new Platform();
     public static final boolean testBuild = false;
     // True for 240x320 viewports.
     public static boolean smallScreen = Screen2.getWidth() == 240 && Screen2.getHeight() == 320;
@@ -79,6 +82,13 @@ public abstract class GameLoop extends Thread {
     public GameLoop() {
         super("GameThread");
         this.instance = this;
+    }
+
+    /**
+     * The host the game runs on: where logs go, its server names, its game id, patch and level cap.
+     */
+    public static Platform platform() {
+        return platform;
     }
 
     public static ResourceVersionChecker getSceneCache() {
@@ -755,6 +765,10 @@ public abstract class GameLoop extends Thread {
     public Bitmap2 decodeImage(InputStream in) {
         // Decodes through the static instance's network, not necessarily this object's.
         return instance.getNetwork().loadStream(in, 0, 0, 0);
+    }
+
+    public void playEffect(SoundEffect effect) {
+        SoundManager.instance.play(effect);
     }
 
     public GlRenderer getRenderer() {

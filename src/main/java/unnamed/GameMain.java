@@ -240,10 +240,10 @@ public class GameMain extends GameLoop {
 					}
 					if(Waza.isAttack(waza.category) && waza.hasAttrFlag0()) {
 						for(int j = 0; j < ConfigHolder.attrCount; j++) {
-							// The chance in percent is caster attack plus row 3 of attrBonus minus
+							// The chance in percent is caster attack plus row 3 of extraStat minus
 							// target resist. Example: 30 + 5 - 10 = 25 gives a 25% roll. Since
 							// nextInt(100) is 0..99, 100 or more always triggers.
-							int value = context.owner.attrAttack[j] + state.attrBonus[3][j] - target.attrResist[j];
+							int value = context.owner.slotBonus[j] + state.extraStat[3][j] - target.slotLevels[j];
 							if(value > 0 && ArrayUtil.random.nextInt(100) < value) {
 								int statusId = -1;
 								// Attribute 4, and any index from 9 up, maps to no status.
@@ -473,7 +473,7 @@ public class GameMain extends GameLoop {
 					GameLoop.instance.showLog(Messages.getMessage(379));
 				} else {
 					// Newlines become tabs for the dialog form of the message.
-					UiBuilder.showDialog(0, WorldScreen.instance.screen, Messages.getMessage(379).replace('\n', '\t'));
+					UiBuilder.showDialog(0, WorldScreen.instance.root, Messages.getMessage(379).replace('\n', '\t'));
 				}
 			} else {
 				Creature player = getPlayerUnit();
@@ -987,7 +987,7 @@ public class GameMain extends GameLoop {
 	@Override
 	public void updateSettings() {
 		UiSettings settings = UiSettings.instance;
-		EventDispatcher dispatcher = currentScene != null ? (EventDispatcher) getComponents().find(EventDispatcher.class) : null;
+		EventDispatcher dispatcher = currentScene != null ? (EventDispatcher) getStepManager().findStep(EventDispatcher.class) : null;
 		if(dispatcher != null) {
 			// Graphics level 2 or more enables the dispatcher; level 1 or more sets high quality
 			// below.

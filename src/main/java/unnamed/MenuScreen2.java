@@ -1162,7 +1162,7 @@ public class MenuScreen2 extends ComponentContainer implements CursorListener {
             {
                 TuusinManager.instance.remove(SaveData.INSTANCE);
                 this.pendingAction = false;
-                sharedState.cancelPopup();
+                sharedState.beginVerify();
                 this.showConfirmPopup();
             }
             else if (this.exitRequested)
@@ -1176,7 +1176,7 @@ public class MenuScreen2 extends ComponentContainer implements CursorListener {
         {
             boolean succeeded;
             boolean triggerAction;
-            // Each draw checks whether the background task started by startSave or cancelPopup has
+            // Each draw checks whether the background task started by startSave or beginVerify has
             // finished. The confirmPending check is gated by busy, so after one failure it is not
             // checked again. The pendingDelete check waits on isLoadPending rather than
             // isTaskRunning.

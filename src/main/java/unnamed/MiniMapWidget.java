@@ -372,7 +372,7 @@ public class MiniMapWidget extends ActionWidget
 				String title = labels[1][0] + mapTitle;
 				if ( ArenaData.hasInstance() )
 				{
-					int floor = ArenaData.getInstance().getFloor();
+					int floor = ArenaData.getInstance().getStage();
 					// The "XX" in this label is replaced by the arena floor number.
 					title = title + " " + ArrayUtil.replace( labels[1][2], "XX", "" + floor );
 				}

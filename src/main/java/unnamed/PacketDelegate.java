@@ -1855,11 +1855,11 @@ public class PacketDelegate implements Persistable {
             messages.removeChatEntry(i);
             i--;
         }
-        if (GameLoop.instance.getOverlay().getOpenCount() == 0 && messages.chatCount > 0) {
+        if (GameLoop.instance.currentScene.getStepCount() == 0 && messages.chatCount > 0) {
             int et = messages.chatIds[0];
             String msg = messages.chatTexts[0];
             WorldScreen.instance.dialogQueue.push(new PlayerDialog(et, msg));
-        } else if (GameLoop.instance.getOverlay().getOpenCount() == 0 && messages.labelCount > 0) {
+        } else if (GameLoop.instance.currentScene.getStepCount() == 0 && messages.labelCount > 0) {
             String name = messages.labelNames[0];
             int dialog = messages.labelIds[0];
             messages.removeLabel(0);

@@ -7,7 +7,7 @@ public class PcSelector implements GameStep {
     SceneBase scene = loop.currentScene;
     // Cleared every frame, so no target is kept during a battle or while effects run.
     scene.savedUnit = null;
-    if (!Battle.instance.isActive2() && loop.getEffects().count() <= 0) {
+    if (!Battle.instance.isActive2() && loop.currentScene.getStepCount() <= 0) {
       // Any raw distance of 4 or more can never beat this, so only units closer than 4 are
       // candidates.
       float bestScore = 4.0F;

@@ -1194,8 +1194,8 @@ public class PetManager {
         pet.applyPendingMove();
         pet.setPhase(1);
         ((NpcBehavior)pet).setState(10);
-        pet.faceTowards(owner.position);
-        owner.faceTowards(pet.position);
+        pet.setHeading(owner.position);
+        owner.setHeading(pet.position);
         Encounter.instance.resetUnit(owner);
         Encounter.instance.setUnitState(99, owner);
         if (owner == Player.instance) {

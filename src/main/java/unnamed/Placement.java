@@ -24,6 +24,10 @@ public abstract class Placement {
         this.bounds[3] = i4;
     }
 
+    public void setMargins(int left, int top, int right, int bottom) {
+        setBounds(left, top, right, bottom);
+    }
+
     public void drawAt(int i, int i2, int i3, Component component, Graphics graphics) {
 
     }

@@ -7,7 +7,7 @@ public class PlatformBridge extends ServerConfig {
 
 	public static void launch(ObjectFactory factory) {
 		GameLoop.ultraDownload = true;
-		if (!DojaSystem.device.isEnabled()) {
+		if (!Platform.isCompact()) {
 			// A device that is not enabled switches the loop to the small-screen layout.
 			GameLoop.smallScreen = true;
 		}
@@ -83,7 +83,7 @@ public class PlatformBridge extends ServerConfig {
 
 	@Override
 	public float adjustFloat(float value) {
-		return DojaSystem.device.scale.getRatio() * value;
+		return DojaSystem.instance.getScale() * value;
 	}
 
 	@Override
@@ -227,17 +227,17 @@ public class PlatformBridge extends ServerConfig {
 
 	@Override
 	public int getScale(int value) {
-		return DojaSystem.device.getScaledValue(value);
+		return DojaSystem.instance.scaleValue(value);
 	}
 
 	@Override
 	public boolean isDisabled() {
-		return DojaSystem.device.isEnabled();
+		return Platform.isCompact();
 	}
 
 	@Override
 	public int getIndex(int value) {
-		return DojaSystem.device.getIndexValue(value);
+		return DojaSystem.instance.identityValue(value);
 	}
 
 	@Override
@@ -249,7 +249,7 @@ public class PlatformBridge extends ServerConfig {
 	public int getLimit(int value) {
 		// Scales by 1.8 with integer truncation on screens taller than 100, for example 50 → 90
 		// and 7 → 12.
-		return DojaSystem.device.getHeight() > 100 ? value * 180 / 100 : value;
+		return DojaSystem.instance.getSizeLimit() > 100 ? value * 180 / 100 : value;
 	}
 
 	@Override

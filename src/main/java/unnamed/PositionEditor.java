@@ -13,7 +13,7 @@ public class PositionEditor extends Screen
         super(2);
         super.frameStyle = 21;
         super.push(new MenuList(new String[] { "X=", "Y=", "Z=", MessageLog.getMessage(553) }));
-        this.source = GameLoop.instance.currentCreature();
+        this.source = GameLoop.instance.getActivePlayer();
         // New Vec3, so prompts change only this copy until it is applied.
         this.position = new Vec3(this.source.position);
         final MenuList list = super.menus[super.depth - 1];

@@ -24,8 +24,8 @@ public class ResultMenu extends TitleMenu {
 	}
 
 	/**
-	 * Called from the constructor. systemMenu stays disabled while isEnabled2() holds and is
-	 * re-enabled in onExit.
+	 * Called from the constructor. The system keypad stays hidden while isEnabled2() holds and is
+	 * shown again in onExit.
 	 */
 	private void submitScore() {
 		ViewHandler.instance.fullscreen = true;
@@ -66,10 +66,10 @@ public class ResultMenu extends TitleMenu {
 			if (Platform.getId() == 3) {
 				getMenu().getUnit(9).setVisible(false);
 			}
-			DojaSystem.systemMenu.setEnabled(false);
+			DojaSystem.instance.setDebug(false);
 
 		} else {
-			DojaSystem.systemMenu.setEnabled(true);
+			DojaSystem.instance.setDebug(true);
 		}
 
 	}
@@ -121,7 +121,7 @@ public class ResultMenu extends TitleMenu {
 	 * to state 0.
 	 */
 	private void handleRetryTapIdle() {
-		if (DojaSystem.systemMenu.isBusy()) {
+		if (DojaSystem.instance.hasLoadingTask()) {
 			return;
 		}
 		startRewardTask();
@@ -151,7 +151,7 @@ public class ResultMenu extends TitleMenu {
 	 * State 3 waits until the system menu closes.
 	 */
 	private void handleIdle() {
-		if (DojaSystem.systemMenu.isOpen()) {
+		if (DojaSystem.instance.hasLoadingTask()) {
 			return;
 		}
 		setState(0);
@@ -625,7 +625,7 @@ public class ResultMenu extends TitleMenu {
 		stopRewardTask();
 		super.onExit();
 		if (PlatformBridge.isEnabled2()) {
-			DojaSystem.systemMenu.setEnabled(true);
+			DojaSystem.instance.setDebug(true);
 		}
 	}
 

@@ -16,7 +16,7 @@ public class RouteNavigator implements GameStep, RenderPass {
 
 	private RouteNavigator(int skillId) {
 		this.overlay.skillId = skillId;
-		this.overlay.scale = 1.0F;
+		this.overlay.stepSize = 1.0F;
 		this.overlay.label = "";
 		this.overlay.isLocked = true;
 	}

@@ -1016,7 +1016,7 @@ public class ScriptHandler implements SelectionListener {
             ((Creature) item.objectArg(0)).setTargetVectorAt(GameUtil.vectorOf(item.intArg(0), item.intArg(1), item.intArg(2)), 50.0F);
             break;
         case 4:
-            item.push(((Battle) GameLoop.instance.getModules().get(Battle.class)).count());
+            item.push(((Battle) GameLoop.instance.getStepManager().findStep(Battle.class)).count());
             break;
         case 5:
             item.push(FieldScene.instance.view.sceneId);
@@ -1231,7 +1231,7 @@ public class ScriptHandler implements SelectionListener {
         case 95: {
             Creature npc = BattleUtils.createNpc();
             npc.skillId = StringHash.of(item.stringArg(0));
-            npc.scale = 1.0F;
+            npc.stepSize = 1.0F;
             item.push(npc);
             break;
         }
@@ -2255,7 +2255,7 @@ public class ScriptHandler implements SelectionListener {
             item.push(ArenaData.getInstance().getPhase());
             break;
         case 1166:
-            PlayerData.instance.sortItems();
+            PlayerData.instance.flush();
             break;
         case 1167:
             ArenaData.getInstance().setOrigin(item.intArg(0), (Vec3) item.objectArg(1));

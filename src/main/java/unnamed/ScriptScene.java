@@ -825,7 +825,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
                 }
 
                 if (Input.instance.isPressed(21) && this.debugMenu == null) {
-                    Vector creatures = FieldScene.instance.getCreatures();
+                    Vector creatures = FieldScene.instance.getNpcList();
                     Object[] entries = new Object[creatures.size() + 1];
                     entries[0] = Messages.getMessage(551);
 
@@ -1121,7 +1121,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
                     this.scriptContext.setResult(this.checkItem(slot, false));
                     break;
                 case 1191:
-                    ItemStack equipped = Game2.instance.inventory.findEquipped(this.scriptContext.intArg(0));
+                    ItemStack equipped = Game2.instance.bankA.findByItemId(this.scriptContext.intArg(0));
                     this.scriptContext.setResult(this.checkItem(equipped, true));
                     break;
                 case 1192:
@@ -2351,7 +2351,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
                 this.pendingDialogOp = 293;
                 break;
             case 295:
-                ((Creature) context.readObject(0)).scale = context.floatArg(1);
+                ((Creature) context.readObject(0)).stepSize = context.floatArg(1);
                 break;
             case 1100:
                 ItemDef.instance.setEnabled(context.readBool(0));
@@ -2427,7 +2427,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
                 WorldScreen.instance.showTimedMessage(context.readString(0), context.intArg(1));
                 break;
             case 1169:
-                Game2.instance.inventory.sort();
+                Game2.instance.flush();
                 break;
             case 1170:
                 this.pendingBlock = true;

@@ -33,7 +33,7 @@ public class ShopMenu extends MenuScreen2 {
 
    private void buildSidebar() {
       // While the device is busy, state 1 stays and the check repeats on the next activate.
-      if (!DojaSystem.device.isBusy()) {
+      if (!DojaSystem.instance.hasLoadingTask()) {
          boolean busy = ServerProtocol.isBusy();
          // The busy flag is read and cleared, so each flag triggers one panel. While it is
          // pending, onChange ignores input.

@@ -128,7 +128,7 @@ public class SkillEffects {
                 }
                 // A queued action is dropped only if it has not finished charging. This check runs
                 // even when the casting check above did not match.
-                BattleAction2 pending = battle.findPendingAction(target.actorId);
+                BattleAction2 pending = battle.findPendingAction(target.comboCount);
                 if (pending != null && pending.elapsed < pending.waza.chargeTime) {
                     battle.pendingActions.removeElement(pending);
                 }
@@ -209,7 +209,7 @@ public class SkillEffects {
                 }
                 break;
             case 17:
-                target.setGuarding(true);
+                target.setShielded(true);
                 break;
             case 20:
                 target.addEnergy(-value);

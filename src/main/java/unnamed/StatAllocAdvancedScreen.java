@@ -209,12 +209,12 @@ public class StatAllocAdvancedScreen extends StatAllocScreen {
 
     private void initLegacyView() {
         // Hidden for the life of this screen. dispose always shows it again.
-        DojaSystem.overlay.setVisible(false);
+        DojaSystem.instance.setDebug(false);
         this.legacyView = new LegacyStatView(this);
     }
 
     private void initWidgetView() {
-        DojaSystem.overlay.setVisible(false);
+        DojaSystem.instance.setDebug(false);
         int centerX = Screen2.getWidth() / 2;
         int centerY = Screen2.getHeight() / 2;
         // Label i takes its text from textTable[1][order[i]].
@@ -336,7 +336,7 @@ public class StatAllocAdvancedScreen extends StatAllocScreen {
             }
         }
         super.dispose();
-        DojaSystem.overlay.setVisible(true);
+        DojaSystem.instance.setDebug(true);
     }
 
     @Override

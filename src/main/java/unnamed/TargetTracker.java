@@ -319,7 +319,7 @@ public class TargetTracker extends WorldScreen {
             break;
          }
          case 1: {
-            DojaSystem.instance.setSaveFlag(this.saveFlag);
+            DojaSystem.instance.setDebug(this.saveFlag);
             this.saveFlag = true;
             this.pad.setEnabled(false);
             break;
@@ -342,7 +342,7 @@ public class TargetTracker extends WorldScreen {
 
    @Override
    public void dispose() {
-      DojaSystem.instance.setSaveFlag(true);
+      DojaSystem.instance.setDebug(true);
       this.pad.release();
       this.pad = null;
       super.dispose();

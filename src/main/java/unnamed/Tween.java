@@ -88,7 +88,7 @@ public class Tween
                 }
                 case MODE_SCALE:
                     progress += (value - progress) / count;
-                    actor.scale = startScale * progress;
+                    actor.stepSize = startScale * progress;
                     break;
                 case MODE_CALLBACK:
                     // Fires once, on the frame whose decrement brings the remaining ticks to zero
@@ -207,7 +207,7 @@ public class Tween
         mode = MODE_SCALE;
         remainingTicks = GameLoop.frameMs + duration;
         value = progress;
-        startScale = actor.scale;
+        startScale = actor.stepSize;
         // progress acts as a multiplier of the scale at the start, so it runs from 1 toward value.
         this.progress = 1;
     }

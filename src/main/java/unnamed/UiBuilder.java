@@ -215,7 +215,7 @@ public class UiBuilder {
   public static LinearLayout2 buildUnitInfo(EquipItem itemEx) {
     String[] texts = ViewStrings.getStrings(29)[0];
     boolean matchGender = itemEx.requiredLevel <= Player.instance.level;
-    boolean matchRace = itemEx.hasFlag(Player.instance.unlockFlag);
+    boolean matchRace = itemEx.hasFlag(Player.instance.pendingAction);
     String title = matchGender ? texts[0] : texts[1];
     String desc = title + texts[2] + Messages.get(460) + itemEx.requiredLevel + Theme.waveDash;
     TextLabel warning = new TextLabel(desc, TextUtil.scaleX(14) * 12, TextUtil.scaleX(12));
@@ -227,7 +227,7 @@ public class UiBuilder {
     // matchAction. For example, mask 0b01 with displayMode 0 gives repairable, not disposable,
     // matching. Java masks the shift count to five bits, so displayMode 33 reads bit 1.
     TextLabel infoLabel = buildStatusLabel((itemEx.equipMask >> 0 & 1) != 0, (itemEx.equipMask >> 1 & 1) != 0,
-        (itemEx.equipMask >> Player.instance.displayMode & 1) != 0);
+        (itemEx.equipMask >> Player.instance.gender & 1) != 0);
 
     String raceTitle = matchRace ? texts[0] : texts[1];
     // The padding is one space per unit of text weight of the title plus texts[3], so rows 1 and 2
@@ -283,7 +283,7 @@ public class UiBuilder {
   public static LinearLayout2 buildHeroInfo(Equipment equip) {
     String[] texts = ViewStrings.getStrings(29)[0];
     boolean matchGender = equip.state <= Player.instance.level;
-    boolean matchRace = equip.hasBit(Player.instance.unlockFlag);
+    boolean matchRace = equip.hasBit(Player.instance.pendingAction);
     String title = matchGender ? texts[0] : texts[1];
     String desc = title + texts[4] + Messages.get(460) + equip.state + Theme.waveDash;
     TextLabel warning = new TextLabel(desc, TextUtil.scaleX(14) * 12, TextUtil.scaleX(12));
@@ -293,8 +293,8 @@ public class UiBuilder {
 
     // Unlike buildUnitInfo, matchAction is true only in display mode 0 with a repairable item or
     // mode 1 with a disposable one. Any other mode gives false.
-    boolean matchAction = Player.instance.displayMode == 0 && equip.isRepairable()
-        || Player.instance.displayMode == 1 && equip.isDisposable();
+    boolean matchAction = Player.instance.gender == 0 && equip.isRepairable()
+        || Player.instance.gender == 1 && equip.isDisposable();
     TextLabel infoLabel = buildStatusLabel(equip.isRepairable(), equip.isDisposable(), matchAction);
 
     String raceTitle = matchRace ? texts[0] : texts[1];

@@ -237,7 +237,7 @@ public class WebPanel implements Runnable {
 		// パネル付き配置
 		int rectWidth = screenRect.width();
 		int rectHeight = screenRect.height();
-		if (!DojaSystem.instance.isLandscape()) {
+		if (!DojaSystem.instance.isLowDetail()) {
 			// 横幅配置
 			int cellSize = rectWidth / 5;
 			LinearLayout.LayoutParams buttonParam = new LinearLayout.LayoutParams(cellSize, cellSize);

@@ -326,7 +326,7 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 		// Java gives the shift higher precedence than &, so this tests bit jobStatA[classIndex] of
 		// flags. Example: an index of 2 and flags 0b0101 give 4 & 5 = 4, which sets the flag to
 		// true.
-		this.menuFlagsSet = (1 << GameConfig.instance.jobStatA[Player.instance.classIndex] & flags) != 0;
+		this.menuFlagsSet = (1 << GameConfig.instance.jobStatA[Player.instance.pendingAction] & flags) != 0;
 	}
 
 	private void openCore() {
@@ -354,7 +354,7 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 	 * progress. The screen is idle only when no other screen is left on the stack.
 	 */
 	private boolean isIdle() {
-		int count = GameLoop.instance.screenStack.count();
+		int count = GameLoop.instance.currentScene.getStepCount();
 		if (Encounter.instance.isActive()) {
 			--count;
 		}
@@ -1038,7 +1038,7 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 					} else if (InputState.instance.isMenuPressed() && this.inputAllowed && !PlayerStatus.instance.hasSnapshot && !SaveData2.instance.isEnabled() && !Player.instance.isDead) {
 						this.mailScreen.show();
 						SoundManager.instance.playSound("se_open");
-						GameLoop.instance.screenStack.push(this);
+						GameLoop.instance.currentScene.addStep(this);
 					}
 
 					if (PlayerStatus.instance.hasSnapshot) {
@@ -1203,8 +1203,8 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 			this.nameDialog.show();
 		}
 
-		this.root.update();
-		this.root.draw(loop.graphics);
+		this.root.updateTree();
+		this.root.render(loop.graphics);
 		if (Features.sandbox) {
 			if (PlayerSave.instance.fadeTimer <= 0) {
 				if (this.badgeNumber.active) {
@@ -1255,7 +1255,7 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 		// the tree, so it is drawn here, takes input above, and is disposed on its own in
 		// dispose().
 		if (this.goldPromptWindow != null) {
-			this.goldPromptWindow.draw(loop.graphics);
+			this.goldPromptWindow.render(loop.graphics);
 		}
 
 		// tipKeepVisible also lasts one frame: the tip window is hidden on any frame where nothing
@@ -1304,7 +1304,7 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 		// Input goes to root only outside battle, and while chat input is active only when
 		// autoHide is set.
 		if (!Battle.instance.isActive() && (!this.commandBuffer.active || UiSettings.instance.autoHide)) {
-			this.root.handleInput();
+			this.root.activate();
 		}
 
 	}

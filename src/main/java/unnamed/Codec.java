@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * The codec that MeshProcessor picks for a document's mesh data.
+ */
+public interface Codec
+{
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The text helpers of TextUtil under the name the trade screen uses.
+ */
+public class StringUtil extends TextUtil {
+}
