@@ -608,6 +608,13 @@ public abstract class ActionWidget extends ComponentContainer implements UiCompo
     }
 
     /**
+     * The widget is done with: it closes as hide does.
+     */
+    public void finish() {
+        hide();
+    }
+
+    /**
      * Readies the widget hidden, to be shown when it is wanted.
      */
     public void prepare() {
@@ -615,6 +622,13 @@ public abstract class ActionWidget extends ComponentContainer implements UiCompo
     }
 
     protected void initLayout() {
+        show();
+    }
+
+    /**
+     * Shows the widget once its content is placed; screens that place units first override it.
+     */
+    public void layoutUnits() {
         show();
     }
 

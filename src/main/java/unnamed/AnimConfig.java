@@ -58,7 +58,7 @@ public class AnimConfig {
 
         for (int equipIndex = 0; equipIndex < equipped.length; equipIndex++) {
             for (int avatarIndex = 0; avatarIndex < count; avatarIndex++) {
-                if (equipped[equipIndex].itemId == avatarIds[avatarIndex]) {
+                if (equipped[equipIndex].id == avatarIds[avatarIndex]) {
                     return findNameIndex(kind, avatarIndex);
                 }
             }

@@ -65,7 +65,7 @@ public class AnimationTable {
                 manager.pets[petIndex],
                 ids[index]
         );
-        manager.storePet(manager.getPetName(manager.pets[petIndex].id), false);
+        manager.storePet(manager.getPetName(manager.pets[petIndex].stage), false);
     }
 
     public void buildPending(PetManager manager) {

@@ -25,7 +25,7 @@ public class ArenaRecordMessage extends ParamTable {
     {
         PacketUtil.writeChunkId(dataoutput, 1041);
         dataoutput.writeShort(slot);
-        dataoutput.write(PlayerData.instance.container.encode());
+        dataoutput.write(PlayerData.instance.container.computeHash());
         PacketUtil.writeEndMarker(dataoutput);
     }
 
@@ -202,7 +202,7 @@ public class ArenaRecordMessage extends ParamTable {
         // between them is discarded.
         container.readFrom(datainputstream);
         datainputstream.readLong();
-        container.container.decode(datainputstream, true);
+        container.container.readFrom(datainputstream, true);
         count = datainputstream.readShort();
         index = datainputstream.readShort();
         capacity = datainputstream.readShort();

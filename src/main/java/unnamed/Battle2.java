@@ -680,7 +680,7 @@ public class Battle2 extends Battle implements Persistable
                     if (this.frameTime >= this.stateTimer) {
                         Toaster.pause(1200L);
                         this.endBattle(gameLoop);
-                        ScriptController.instance.stop();
+                        ScriptController.instance.prepareBatEndResult();
                     }
                 }
                 else if (this.state == 0) {
@@ -756,7 +756,7 @@ public class Battle2 extends Battle implements Persistable
                     this.battleStatus = 1;
                     if (this.frameTime == 0) {
                         ScriptScene.instance.enabled = true;
-                        ScriptController.instance.prepare();
+                        ScriptController.instance.prepareBatEnd();
                         gameLoop.getStepManager().removePending(this);
                         ScriptController.instance.attach(gameLoop);
                         gameLoop.getStepManager().addStep(this);
@@ -1617,7 +1617,7 @@ public class Battle2 extends Battle implements Persistable
     public void startLoseSequence() {
         FieldScene.instance.defeated = true;
         this.battleStatus = 2;
-        ScriptController.instance.onDefeat();
+        ScriptController.instance.prepareBatLose();
         this.state = 6;
         this.frameTime = 0;
     }

@@ -475,7 +475,7 @@ public class BattleAction2 implements GameStep {
       if (this.chargeItem != null) {
         GameLoop.instance.showHeader(ArrayUtil.format(MessageLog.getMessage(94), "$ItemName", this.chargeItem.def.name));
         if (this.usesItem) {
-          GameLoop.instance.queueStack(this.chargeItem, 1);
+          PlayerData.instance.removeChecked(this.chargeItem, 1);
         }
       }
 

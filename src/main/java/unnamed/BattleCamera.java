@@ -302,7 +302,7 @@ public class BattleCamera {
                 Creature found = null;
                 for (; index < creatures.size(); ++index) {
                     Creature candidate = (Creature) creatures.elementAt(index);
-                    if (candidate.stateMachine.isRunning() && !candidate.stateMachine.isBlocked()
+                    if (candidate.stateMachine.isRunning() && !candidate.stateMachine.preview
                             && (candidate.stateMachine.getWaza().isAttacking()
                             || candidate.stateMachine.getWaza().isDefending())) {
                         found = candidate;

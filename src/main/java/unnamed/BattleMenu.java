@@ -108,7 +108,7 @@ public class BattleMenu extends BaseScreen implements MenuListener {
     this.dropButton.anchorX = 1;
     this.dropButton.addListener(this);
     addComponent(this.dropButton);
-    this.moveButton = GameLoop.getFactory().createAbsWith(1, Game2.instance.container, logger, battleScreen, statusBars);
+    this.moveButton = GameLoop.getFactory().createBattlePanelWith(1, Game2.instance.container, logger, battleScreen, statusBars);
     this.moveButton.anchorX = 1;
     this.moveButton.addListener(this);
     addComponent(this.moveButton);

@@ -113,7 +113,7 @@ public class BattleUtils {
 		Object args[] = new Object[3];
 		args[0] = pets;
 		args[1] = new Integer(slot);
-		args[2] = slotDef.id;
+		args[2] = slotDef.itemList;
 		return CommandBuffer.instance.recordDays(args, pets.pets[slot]);
 	}
 
@@ -299,8 +299,8 @@ public class BattleUtils {
 		long resultKeys[] = new long[slotCount];
 		byte resultBytes[][][] = skinVariants != null ? new byte[slotCount][][] : null;
 		resultKeys[ 2 ] = PartsManager.defaultHair;
-		resultKeys[ 5 ] = PartsManager.defaultModelKey;
-		resultKeys[ 6 ] = PartsManager.baseKey;
+		resultKeys[ 5 ] = PartsManager.defaultFace;
+		resultKeys[ 6 ] = PartsManager.defaultBody;
 		for ( int i = 0; i < itemList.length; i++ ) {
 			long primaryId;
 			if ( (primaryId = itemList[ i ].primaryId) != 0L ) {
@@ -345,13 +345,13 @@ public class BattleUtils {
 			matches = !Hasher.hasFlag( resultKeys[ 3 ] );
 		}
 		if ( matches ) {
-			resultKeys[ 9 ] = PartsManager.getAnimStart( creature.animBase, creature.stage );
+			resultKeys[ 9 ] = PartsManager.getAnimStart( creature.faceId, creature.stage );
 		}
 		if ( !modelMatches ) {
 			resultKeys[ 2 ] = 0L;
 			resultKeys[ 4 ] = 0L;
 		} else {
-			resultKeys[ 2 ] = PartsManager.getAnimLength( creature.animSet, creature.stage );
+			resultKeys[ 2 ] = PartsManager.getAnimLength( creature.hairId, creature.stage );
 		}
 		// Zero keys are dropped and the rest keep slot order. If only slots 5, 6 and 9 are set,
 		// the result has three keys in that order, with bytes at the same positions.
@@ -1213,7 +1213,7 @@ public class BattleUtils {
 					// s.
 					if ( 0 < handler.counterB[ x ][ s ] ) {
 						for (int y = 0; y < 9; y++) {
-							if ( x != y && 0 < handler.conditionFlags[ y ][ s ] ) {
+							if ( x != y && 0 < handler.counterAll[ y ][ s ] ) {
 								System.out.println( "pc.st_resist_badStS[i]: " + unit.slotLevels[ s ] + "  vutil.ctResConditionBonus[site_num][i]: " + handler.counterB[ x ][ s ] );
 								unit.slotLevels[ s ] += handler.counterB[ x ][ s ];
 								break;
@@ -1525,7 +1525,7 @@ public class BattleUtils {
 					ItemStack stack = (ItemStack) eqpList[ n ];
 					// Each distinct core skill id of the equipped stacks is collected once.
 					for ( int c = 0; c < stack.slots.length; c++ ) {
-						Integer id = new Integer( stack.slots[ c ].skillId );
+						Integer id = new Integer( stack.slots[ c ].index );
 						if ( !save.selectedIds.contains( id ) ) {
 							save.selectedIds.addElement( id );
 						}
@@ -2224,7 +2224,7 @@ public class BattleUtils {
 			// The total is added in chunks the bag can fit. fitCount must return more than 0 while
 			// items remain, or the loop does not end.
 			for ( int left = total; left > 0; left -= chunk ) {
-				chunk = bag.fitCount( def, left );
+				chunk = bag.maxAddable( def, left );
 				bag.addNewStack( def, chunk );
 			}
 			GameLoop.instance.addMessage( ArrayUtil.replaceTags( MessageLog.getMessage( 372 ), new String[] {
@@ -2483,7 +2483,7 @@ public class BattleUtils {
 		// Area 1's entry must already exist. Two fixed rows are unlocked in it.
 		storage.markUnlocked( storage.indexOfCore( 110001 ) );
 		storage.markUnlocked( storage.indexOfCore( 160001 ) );
-		CommandBuffer.instance.recordCommand( 100 );
+		CommandBuffer.instance.recordOp( 100 );
 	}
 
 	public static RecordEntry newRefreshEvent() {

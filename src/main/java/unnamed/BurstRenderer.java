@@ -239,11 +239,11 @@ public class BurstRenderer {
 	/**
 	 * Renders a Creature's motion into the rectangle x, y, w, h, placing the model so it appears
 	 * centred in that rectangle. Requires g to be a GlRenderer, or the cast below throws. Nothing
-	 * is drawn when motion.motion is null.
+	 * is drawn when motion.mesh is null.
 	 */
 	public static void drawModelViewWithHook(Creature motion, int frameIdx, int x, int y, int w, int h, float normScale, float distance, float yOffset, float xOffset, float yRot, float xRot, Graphics g, Overlay disp3d)
 	{
-		if(motion.motion != null)
+		if(motion.mesh != null)
 		{
 			// A negative frameIdx means "use the creature's current index". If that is also
 			// negative, the pose is not updated but the model is still drawn.
@@ -251,14 +251,14 @@ public class BurstRenderer {
 				frameIdx = motion.getCurrentIndex();
 			if(frameIdx >= 0)
 			{
-				int gid = motion.pose.frameAt(frameIdx);
+				int gid = motion.skeleton.frameLength(frameIdx);
 				// Geometry.lengthOf(gid) must be non-zero or this modulo throws.
 				int tick = GameLoop.tickCount % Geometry.lengthOf(gid);
 				int wrappedIdx = Geometry.wrapIndex(tick);
-				motion.motion.getMatrix(motion.pose, frameIdx);
-				motion.motion.setProgress(wrappedIdx);
-				motion.motion.isIndex(0);
-				motion.motion.setBlend(100F);
+				motion.mesh.bindSkeleton(motion.skeleton, frameIdx);
+				motion.mesh.setProgress(wrappedIdx);
+				motion.mesh.setMode(0);
+				motion.mesh.setValue(100F);
 			}
 			GlRenderer sm3d = (GlRenderer) g;
 			// The shared static matrix is reset before each use, first to flip the y and z axes
@@ -297,7 +297,7 @@ public class BurstRenderer {
 			try
 			{
 				sm3d.setOverlay(disp3d);
-				sm3d.drawMotion(motion.motion, matrix);
+				sm3d.drawMesh(motion.mesh, matrix);
 				sm3d.flush();
 			} finally
 			{

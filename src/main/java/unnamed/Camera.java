@@ -51,6 +51,7 @@ public class Camera extends BaseCamera implements GameStep {
     public final Vec3 savedTarget = new Vec3();
     public final Vec3 savedPosition = new Vec3();
     public Creature focusCreature;
+    public boolean manualControl;
     public boolean clampYaw;
     public String lookKey;
     public String followKey;
@@ -219,7 +220,7 @@ public class Camera extends BaseCamera implements GameStep {
         followKey = null;
         fieldOfView = useDefaultSource
                 ? SceneConfig.instance.landDegree
-                : GameLoop.instance.getLogger().getMessage(SceneConfig.instance.landDegree);
+                : GameLoop.instance.getLogger().adjustFloat(SceneConfig.instance.landDegree);
         distance = zoomSetting;
         pitch = pitchSetting;
         yaw = yawSetting;
@@ -243,6 +244,13 @@ public class Camera extends BaseCamera implements GameStep {
         maxStepOffsetY = 0.2F;
         maxStepLook = 1.5F;
         unusedStep = 1.5F;
+    }
+
+    /**
+     * Turns easing off, so the next lookAt jumps to the live values instead of moving there.
+     */
+    public void resetMotion() {
+        needsRecalc = false;
     }
 
     /**

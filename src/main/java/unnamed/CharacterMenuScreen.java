@@ -409,7 +409,7 @@ public class CharacterMenuScreen extends BaseScreen implements MenuListener
                 if(result == 0)
                 {
                     this.loginDialog.hide();
-                    this.switchScreen(7, 0);
+                    this.setState(7, 0);
                 }
                 else
                 {
@@ -898,7 +898,7 @@ public class CharacterMenuScreen extends BaseScreen implements MenuListener
         // Input is disabled before switching to screen 4 so no further handling runs during the
         // transition.
         this.enabled = false;
-        this.switchScreen(4, 0);
+        this.setState(4, 0);
         this.close();
         Sound.instance.play("se_cancel2");
     }

@@ -115,7 +115,7 @@ public class ChoiceWindow extends ActionWidget implements ChoiceSource, CursorLi
 		sb.setOrigin(0, 0);
 		while(true)
 		{
-			GameLoop.instance.getLogger().flush();
+			GameLoop.instance.getLogger().reset();
 			InputState.instance.poll(keyHandler, GameLoop.frameMs);
 			current.activate();
 			if (!current.isSelected())
@@ -203,9 +203,11 @@ public class ChoiceWindow extends ActionWidget implements ChoiceSource, CursorLi
 	 */
 	public void setOwner(DialogOwner owner)
 	{
-		initShow();
-		listener = owner;
-		owner.addChild(this);
+		setListener(owner);
+	}
+	public void attachTo(DialogOwner owner)
+	{
+		setOwner(owner);
 	}
 	/**
 	 * Tabs split the text into separate lines.

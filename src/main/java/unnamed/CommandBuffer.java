@@ -188,7 +188,7 @@ public class CommandBuffer {
     for (int i = 0; i < count; i++) {
       this.buffer.writeLong(data[i]);
     }
-    this.buffer.write(PlayerData.instance.container.getBytes());
+    this.buffer.write(PlayerData.instance.container.computeHash());
     registerCommand(pos, record);
     return record;
   }
@@ -436,7 +436,7 @@ public class CommandBuffer {
     this.buffer.writeLong(a.uid);
     this.buffer.writeByte(a.slots.length);
     for (int i = 0; i < a.slots.length; i++) {
-      this.buffer.writeInt(a.slots[i].id);
+      this.buffer.writeInt(a.slots[i].index);
     }
     endCommand(pos);
   }
@@ -736,7 +736,7 @@ public class CommandBuffer {
     this.buffer.writeInt(extra.min);
     this.buffer.writeInt(extra.max);
     this.buffer.writeInt(extra.step);
-    this.buffer.write(PlayerData.instance.container.getBytes());
+    this.buffer.write(PlayerData.instance.container.computeHash());
     this.buffer.writeByte(255);
     registerCommand(pos, record);
     return record;

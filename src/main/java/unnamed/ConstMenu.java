@@ -260,7 +260,7 @@ public class ConstMenu implements MenuController,CursorListener {
 	}
 
 	public void setEntries(Object[] entries) {
-		((ArrowSelector)this.scene).setEntries(entries);
+		((ArrowSelector)this.scene).resetOptions(entries);
 	}
 
 	/**
@@ -349,7 +349,7 @@ public class ConstMenu implements MenuController,CursorListener {
 
 	@Override
 	public void detach() {
-		WorldScreen.instance.root.remove(this.scene);
+		WorldScreen.instance.root.removeChild(this.scene);
 	}
 
 	public void setComponentType(int type) {

@@ -504,7 +504,7 @@ public class CraftMenu extends BaseScreen implements MenuListener {
                 LabelWindow selectedLabel = (LabelWindow)this.itemList.getCursorItem();
                 int cellIdx = selectedLabel.index;
                 ItemSlot3 node = (ItemSlot3)this.world.getNode(cellIdx);
-                this.descLines = TextUtil.wrapText(node.description, TextUtil.scaleX(216), true);
+                this.descLines = TextUtil.wrapText(node.options, TextUtil.scaleX(216), true);
                 if (this.mode == 0) {
                     this.itemPrice = this.world.prices[cellIdx];
                     int buffCount;

@@ -341,11 +341,11 @@ public class DebugMenu extends Screen {
                      // isBonusTarget. Each changed item's changeCount is bumped.
                      CommandBuffer.instance.recordBonus(value);
 
-                     for(int i = 0; i < container.count(); ++i) {
-                        ItemStack item = container.get(i);
-                        if(item.isBonusTarget()) {
+                     for(int i = 0; i < container.size(); ++i) {
+                        ItemStack item = container.getItem(i);
+                        if(item.isWeapon()) {
                            item.bonus = value;
-                           ++item.changeCount;
+                           ++item.version;
                         }
                      }
 

@@ -36,6 +36,7 @@ public class EquipShopScreen extends BaseScreen implements MenuListener {
     private final int panelWidth = Screen2.screenWidth();
     private final int dialogWidth = TextUtil.scaleX(240);
     private final int dialogLeft = (panelWidth - dialogWidth) / 2;
+    private final int contentTop = (Screen2.getHeight() - dialogWidth) / 2;
 
     // currently selected item
     private ItemStack selectedItem = null;
@@ -171,7 +172,7 @@ public class EquipShopScreen extends BaseScreen implements MenuListener {
         TextUtil.drawRect(g, 0, 61, 228, 61);
         TextUtil.drawScaledImageAt(g, sprites[3], 228, 0, 9, 62, 0, 0, 9, 62, 9, 62);
         if (selected != null) {
-            drawText(selected.description, TextUtil.scaleX(5), TextUtil.scaleX(4), g, alpha);
+            drawText(selected.options, TextUtil.scaleX(5), TextUtil.scaleX(4), g, alpha);
             g.setColor(Theme.getHighlightWithAlpha(alpha));
             TextUtil.drawRect(g, 8, 31, 217, 31);
             TextUtil.drawScaledImageAt(g, sprites[6], 4, 36, 39, 10, 0, 30, 39, 10, 39, 130);
@@ -283,7 +284,7 @@ public class EquipShopScreen extends BaseScreen implements MenuListener {
 
         buyRequest = new ItemListPanel();
 
-        messageBox = GameLoop.getModuleCache().newMenu();
+        messageBox = GameLoop.getModuleCache().createChoiceWindow();
         messageBox.setStyle(UiBuilder.defaultStyle);
         messageBox.setDimBackground(true);
         messageBox.addListener(this);
@@ -615,7 +616,7 @@ public class EquipShopScreen extends BaseScreen implements MenuListener {
                 }
                 animValues[i] = currentVal;
             }
-            BurstRenderer.drawModelView(scene, scene.findNode("Equipment"), dialogLeft - TextUtil.scaleX(16), contentTop - TextUtil.scaleX(24),
+            BurstRenderer.drawModelView(scene, scene.resolveName("Equipment"), dialogLeft - TextUtil.scaleX(16), contentTop - TextUtil.scaleX(24),
                     TextUtil.scaleX(116), TextUtil.scaleX(188), 1.0f,
                     animValues[0], animValues[1], animValues[2], animValues[3], animValues[4], sb1);
         }

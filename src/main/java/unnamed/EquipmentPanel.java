@@ -100,7 +100,7 @@ public class EquipmentPanel extends ActionWidget implements CursorListener {
 		}
 		itemList = new ArrowSelector(itemNames, 6, new EntryRenderer(), TextUtil.scaleX(145), 2);
 		itemList.arrowRight += 5;
-		itemList.setLocation((screenWidth - panelX - itemList.getWidth()) - 1, marginTop + 7);
+		itemList.setPosition((screenWidth - panelX - itemList.getWidth()) - 1, marginTop + 7);
 		itemList.setWidth(200);
 		itemList.setPadding(6, 0, 6, 0);
 		itemList.setListener(this);
@@ -143,7 +143,7 @@ public class EquipmentPanel extends ActionWidget implements CursorListener {
 			canvas.setColor(Theme.getForestWithAlpha(alpha));
 			TextUtil.drawRect(canvas,  8, 16, 205, 16);
 			TextUtil.drawRect(canvas,  8, 46, 205, 46);
-			Border border = SpriteCache.getIconTile(equip.type, equip.iconFlag);
+			Border border = SpriteCache.getIconTile(equip.type, equip.members);
 			border.posX = posX + 3;
 			border.posY = posY + 3;
 			border.setAlpha(alpha);
@@ -350,7 +350,7 @@ public class EquipmentPanel extends ActionWidget implements CursorListener {
 					currentOffsets[idx] = targetOffsets[idx];
 				}
 			}
-			BurstRenderer.drawModelView(itemHandler, itemHandler.getText("Equipment"), panelX, marginTop - TextUtil.scaleX(10), TextUtil.scaleX(94), TextUtil.scaleX(156), 1.0F, currentOffsets[0], currentOffsets[1], currentOffsets[2], currentOffsets[3], currentOffsets[4], canvas);
+			BurstRenderer.drawModelView(itemHandler, itemHandler.resolveName("Equipment"), panelX, marginTop - TextUtil.scaleX(10), TextUtil.scaleX(94), TextUtil.scaleX(156), 1.0F, currentOffsets[0], currentOffsets[1], currentOffsets[2], currentOffsets[3], currentOffsets[4], canvas);
 		}
 		BurstRenderer.drawGrid3x3(slotTypes, slotIds, null, true, panelX + TextUtil.scaleX(76), marginTop + TextUtil.scaleX(111), sprites[7], canvas, alpha);
 		drawDetails(panelX + TextUtil.scaleX(2), marginTop + TextUtil.scaleX(146), alpha, canvas);

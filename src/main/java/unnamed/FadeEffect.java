@@ -52,7 +52,7 @@ void updateFade(GameLoop loop) {
       Camera camera = Camera.instance;
       Effect effect = (Effect)loop.getStepManager().findStep(Effect.class);
       if (effect != null)
-        effect.zoom = Geometry.interpolate(30.4F, (float) (fadeDuration - elapsed) / fadeDuration, camera.zoom);
+        effect.zoom = Geometry.interpolate(30.4F, (float) (fadeDuration - elapsed) / fadeDuration, camera.fieldOfView);
     }
     elapsed += GameLoop.frameMs;
   }
@@ -67,11 +67,11 @@ public void dispose() {}
 
 void updatePulse(GameLoop loop) {
   float angle = pulseStrength * MathUtil.cosDeg(pulseTime % 200) * MathUtil.cosDeg(pulseTime % pulseDuration);
-  Camera.instance.shake = angle;
+  Camera.instance.extraTilt = angle;
   pulseTime += GameLoop.frameMs;
   // Shake is zeroed when the pulse ends, so no offset is left behind.
   if (pulseTime >= pulseDuration) {
-    Camera.instance.shake = 0.0F;
+    Camera.instance.extraTilt = 0.0F;
     pulseDuration = -1;
   }
 }

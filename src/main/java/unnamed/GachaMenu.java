@@ -437,7 +437,7 @@ public class GachaMenu extends BaseScreen implements MenuListener
 			for (int i = 0; i < gachaData.getPrizeCountAt(itemIndexes[menuPanel.getIndex()]); i++)
 			{
 				messagePanel.appendString(gachaData.getPrizeItem(itemIndexes[menuPanel.getIndex()], i).name,
-				gachaData.getPrizeItem(itemIndexes[menuPanel.getIndex()], i).rank != gachaData.getRewardItem(itemIndexes[menuPanel.getIndex()]).rank ?
+				gachaData.getPrizeItem(itemIndexes[menuPanel.getIndex()], i).id != gachaData.getRewardItem(itemIndexes[menuPanel.getIndex()]).id ?
 				Display2.WHITE : Display2.PALE_GREEN);
 			}
 

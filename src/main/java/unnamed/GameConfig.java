@@ -358,7 +358,7 @@ public class GameConfig {
         int maxHair=0;
         while(csv.next())
         {
-            int typeId = csv.getString("ID");
+            int typeId = csv.getInt("ID");
             String texture=csv.getField("テクスチャ");
             hairNames[typeId] = csv.getField("表示名");
             hairMaleModels[typeId] = Hasher.hash(csv.getField("男モデル"),texture,"");
@@ -374,7 +374,7 @@ public class GameConfig {
         faceFemaleModels = new long[faceCount];
         while(csv.next())
         {
-            int typeId = csv.getString("ID");
+            int typeId = csv.getInt("ID");
             faceNames[typeId] = csv.getField("表示名");
             // Every face uses the same model file per gender and differs only by texture.
             faceMaleModels[typeId] = Hasher.hash("fa_001_001_hm.mbac",csv.getField("男テクスチャ"),"");

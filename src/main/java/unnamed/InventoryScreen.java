@@ -79,7 +79,7 @@ public class InventoryScreen extends CharacterMenuScreen {
         this.menuLayout.buttons[2] = button3;
         // On wide layouts the bottom button starts 12 px right of the centre instead of straddling
         // it.
-        if (GameLoop.getModuleCache().getConfig().isWide()) {
+        if (GameLoop.instance.getLogger().isWide()) {
             button3.setPosition(Screen2.getWidth() * 0.5F + margin.x + 10.0F,
                                 Screen2.getHeight() - buttonSize.y - margin.y, 0.0F);
         }
@@ -118,7 +118,7 @@ public class InventoryScreen extends CharacterMenuScreen {
         button2.setColumn(0);
         this.getOptionLayout().insertEntry(button2, 9);
         this.listPanel.items[1] = button2;
-        if (GameLoop.getModuleCache().getConfig().isWide()) {
+        if (GameLoop.instance.getLogger().isWide()) {
             button2.setPosition(Screen2.getWidth() * 0.5F + margin.x + 10.0F,
                                 Screen2.getHeight() - buttonSize.y - margin.y, 0.0F);
         }
@@ -417,7 +417,7 @@ public class InventoryScreen extends CharacterMenuScreen {
                         // Ids 8 and 9 act only on an occupied slot; for an empty one, id 9 shows
                         // the no-unit notice.
                         if (this.units[this.selectedIndex] != null) {
-                            this.showConfirmDialog();
+                            this.openConfirmDialog();
                         }
                         break;
                     case 9:
@@ -426,7 +426,7 @@ public class InventoryScreen extends CharacterMenuScreen {
                             // A unit with pending moves gets the cancel dialog instead of the info
                             // view.
                             if (this.units[this.selectedIndex].pendingMoves > 0) {
-                                this.showCancelDialog();
+                                this.openCancelDialog();
                             } else {
                                 this.showInfo();
                             }
@@ -646,7 +646,7 @@ public class InventoryScreen extends CharacterMenuScreen {
     protected void selectUnit(int index) {
         super.selectUnit(index);
         if (PlatformBridge.isEnabled2()) {
-            this.camera.focus.setPosition(this.unitPositions[this.selectedIndex].getX() - 0.7F,
+            this.camera.target.set(this.unitPositions[this.selectedIndex].getX() - 0.7F,
                                       this.unitPositions[this.selectedIndex].getY() + 0.9F,
                                       this.unitPositions[this.selectedIndex].getZ());
             if (this.units[this.selectedIndex] != null) {
@@ -841,7 +841,7 @@ public class InventoryScreen extends CharacterMenuScreen {
         if (!PlatformBridge.isEnabled2()) {
             super.moveCameraToUnit();
         } else {
-            this.camera.focus.setPosition(this.unitPositions[this.selectedIndex].getX() - 0.1F,
+            this.camera.target.set(this.unitPositions[this.selectedIndex].getX() - 0.1F,
                                       this.unitPositions[this.selectedIndex].getY() + 0.9F,
                                       this.unitPositions[this.selectedIndex].getZ());
             this.camera.distance = -5.0F;

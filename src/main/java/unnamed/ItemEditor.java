@@ -67,10 +67,10 @@ class ItemEditor extends Screen
             final int s = editMenu.selected;
             if (this.store != null) {
                 if (s == 0) {
-                    // Level lives on the creature, not in the store; sendStatus still sends the
+                    // Level lives on the creature, not in the store; recordHeader still sends the
                     // store.
                     this.source.level = input.prompt(this.source.level);
-                    CommandBuffer.instance.sendStatus(this.store);
+                    CommandBuffer.instance.recordHeader(this.store);
                 }
                 else {
                     // setStats takes all five stats, so the current values are snapshotted and
@@ -116,7 +116,7 @@ class ItemEditor extends Screen
                 // changeCount is bumped before the stats are applied and sent.
                 ++pet.changeCount;
                 this.pet.applyStats(this.source, this.slotIndex);
-                CommandBuffer.instance.sendPet(this.pet.pets[this.slotIndex], 0);
+                CommandBuffer.instance.recordAttachState(this.pet.pets[this.slotIndex], 0);
             }
         }
         // Runs on any confirm at either depth and labels whichever menu is now on top.

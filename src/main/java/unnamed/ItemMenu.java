@@ -415,7 +415,7 @@ public class ItemMenu extends SelectionList
             usePanel.userData2 = null;
             if(menuType == 1)
             {
-                host.battle.useItemOnTargets(itemstack, acreature);
+                host.battle.queueItem(itemstack, acreature);
                 flag = true;
             } else
             if(itemstack.isSpecialItem())

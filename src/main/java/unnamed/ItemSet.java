@@ -39,7 +39,7 @@ public class ItemSet {
          partIds[0] = item.primaryId;
          result = PartsManager.instance.prepareSkin(player, partIds, data);
          Model model = (Model)result[0];
-         model.attach(player.scene, player.findPart("Catalog"));
+         model.attachSkeleton(player.skeleton, player.resolveName("Catalog"));
          model.setFrame(0);
       } finally {
          player.level = savedLevel;

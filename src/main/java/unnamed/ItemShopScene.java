@@ -1048,7 +1048,7 @@ public class ItemShopScene extends BaseScreen implements MenuListener
 				// dialog was offered.
 				ItemStack slot = Game2.instance.container.getById(17020);
 				ItemStack target=selectedItem;
-				craftTask =CommandBuffer.instance.recordIntRef(target.uid,slot);
+				craftTask =CommandBuffer.instance.recordLongAndRef(target.uid,slot);
 				craftTask.utils = new Object[]{target};
                 // One required item is removed from the bank as soon as the command is recorded,
                 // before its result is known.

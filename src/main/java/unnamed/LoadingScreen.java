@@ -112,7 +112,7 @@ public void run() {
         ((Viewport) g).setViewport(0, 0, Screen2.getWidth(), Screen2.getHeight());
     }
 
-    GameLoop.instance.getLogger().update();
+    GameLoop.instance.getLogger().reset();
     // While a choice window is open nothing is drawn, so the fade pauses.
     if (ChoiceWindow.current == null) {
       g.begin();
@@ -130,7 +130,7 @@ public void run() {
         int left = Screen2.getWidth() - TextUtil.scaleX(barWidth) - TextUtil.scaleX(2);
         // Centres the label over the bar; with equal widths the offset is 0.
         int right = left + (TextUtil.scaleX(barWidth) - TextUtil.scaleX(labelWidth)) / 2;
-        if (GameLoop.instance.getLogger().isShown()) {
+        if (GameLoop.instance.getLogger().isWide()) {
           left -= Theme.headerHeight;
           right -= Theme.headerHeight;
         }

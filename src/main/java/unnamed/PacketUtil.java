@@ -139,7 +139,7 @@ public class PacketUtil {
             writer.writeByte(0);
         } else {
             writer.writeLong(item.uid);
-            writer.writeInt(item.def.rank);
+            writer.writeInt(item.def.id);
             writer.writeByte(item.getCount());
             writer.writeByte(value);
         }
@@ -254,7 +254,7 @@ public class PacketUtil {
             writer.writeByte(0);
         } else {
             writer.writeLong(item.uid);
-            writer.writeInt(item.def.rank);
+            writer.writeInt(item.def.id);
             writer.writeByte(item.getCount() + value);
             writer.writeByte(value);
         }

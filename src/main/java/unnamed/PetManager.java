@@ -811,7 +811,7 @@ public class PetManager {
         owner.setPhase(1);
         ((NpcBehavior)creature).setState(0);
         creature.getTargetUnit().showStatus = true;
-        instance.lockFocus = true;
+        instance.locked = true;
         instance.followTarget = false;
     }
 
@@ -1202,7 +1202,7 @@ public class PetManager {
             Encounter.instance.active = false;
             Encounter.instance.locked = false;
         }
-        instance.lockFocus = false;
+        instance.locked = false;
         instance.followTarget = true;
         final Vec3 focus = new Vec3();
         VecMath.midpoint(focus, Player.instance.position, pet.position);
@@ -1211,10 +1211,10 @@ public class PetManager {
         Camera.instance.target.copyFrom(focus);
         Camera.instance.yaw = Player.instance.heading - 60.0f;
         Camera.instance.pitch = -5.0f;
-        Camera.instance.zoom = 3.0f;
+        Camera.instance.distance = 3.0f;
         Camera.instance.manualControl = false;
         instance.resetMotion();
-        instance.refresh();
+        instance.saveState();
     }
 
     public boolean canEquip(final int n, final ItemDef itemDef) {

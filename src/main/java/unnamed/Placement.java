@@ -24,6 +24,9 @@ public abstract class Placement {
         this.bounds[3] = i4;
     }
 
+    /**
+     * Sets the four bounds, as setBounds does.
+     */
     public void setMargins(int left, int top, int right, int bottom) {
         setBounds(left, top, right, bottom);
     }

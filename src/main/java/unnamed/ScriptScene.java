@@ -2527,7 +2527,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
                 int offset = -Display3.getHeight() / 2;
                 // The panel is raised by half the display height, then lowered by a scaled 114 in
                 // landscape or 153 otherwise.
-                PanelLayout.setOffset(panel, Dimens.scale(GameLoop.instance.getDisplayMode().isLandscape() ? 114 : 153) + offset);
+                PanelLayout.setOffset(panel, Dimens.scale(DojaSystem.instance.isLowDetail() ? 114 : 153) + offset);
                 break;
             }
             case 20001:

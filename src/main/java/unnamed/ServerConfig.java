@@ -182,4 +182,19 @@ public class ServerConfig
     public boolean isEnabled() {
         return true;
     }
+    
+    /**
+     * Wide layouts are those of a screen held sideways.
+     */
+    public boolean isWide() {
+        return DojaSystem.instance.isLowDetail();
+    }
+    
+    public boolean isWideLayout() {
+        return isWide();
+    }
+    
+    public boolean isDebugEnabled() {
+        return debugMode;
+    }
 }

@@ -534,7 +534,7 @@ public class StatAllocScreen extends ActionWidget implements MenuListener {
         for (int i = 0; i < this.statRows.length; i++) {
             ItemStack itemStack = PlayerData.instance.bankA.findByItemId(spriteIds[i]);
             int tmp = KindTable.valueForKey(spriteIds[i]);
-            boolean hasDef = itemStack != null && itemStack.def.special;
+            boolean hasDef = itemStack != null && itemStack.def.members;
             this.statRows[i] = new ItemSlot(itemStack, SpriteCache.getIconTile(tmp, hasDef), TextUtil.scaleX(134), TextUtil.scaleX(12));
             this.statRows[i].active3 = false;
             this.statRows[i].showCount = false;

@@ -178,11 +178,11 @@ public class TradeScreen extends BaseScreen implements MenuListener {
 
 		if (slot != null) {
             detailCount = slot.level;
-            detailLines = TextUtil.wrapText(slot.description, TextUtil.scaleX(216), true);
+            detailLines = TextUtil.wrapText(slot.options, TextUtil.scaleX(216), true);
             // A negative stack index falls back to the definition's default index, but only when
             // that default is not negative itself.
-            detailIndex = slot.defaultIndex >= 0 && item.index < 0
-                ? slot.defaultIndex : item.index;
+            detailIndex = slot.slot >= 0 && item.index < 0
+                ? slot.slot : item.index;
 		} else {
             detailCount = 0;
             detailLines = null;
@@ -226,13 +226,13 @@ public class TradeScreen extends BaseScreen implements MenuListener {
 			boolean found = false;
 
 			for (int k = 0; k < i; k++) {
-				if (shop.slots[j].itemId == ids[k]) {
+				if (shop.slots[j].index == ids[k]) {
 					found = true;
 				}
 			}
 
 			if (!found) {
-				ids[i] = shop.slots[j].itemId;
+				ids[i] = shop.slots[j].index;
 				i++;
 			}
 		}
@@ -290,7 +290,7 @@ public class TradeScreen extends BaseScreen implements MenuListener {
 			String s;
 
             if (k < shop.slots.length) {
-                slot = (ItemSlot3) inventory.getItem(shop.slots[k].itemId);
+                slot = (ItemSlot3) inventory.getItem(shop.slots[k].index);
 				vector.addElement(slot);
 				s = slot.name;
                 stack.def = slot;
@@ -594,7 +594,7 @@ public class TradeScreen extends BaseScreen implements MenuListener {
                     if (candidateCost > PlayerData.instance.getPoints()) {
                         messageBox.setText(texts[8][0]);
                         messageBox.setListener((ComponentContainer) this);
-                    } else if (!PlayerData.instance.container.hasItem(selectedItem, 1)) {
+                    } else if (PlayerData.instance.container.countOf(selectedItem) < 1) {
                         messageBox.setText(texts[9][0]);
                         messageBox.setListener((ComponentContainer) this);
 					} else {
@@ -662,7 +662,7 @@ public class TradeScreen extends BaseScreen implements MenuListener {
         } else if (source == promptDialog) {
             if (event == 1) {
                 if (promptDialog.getIndex() == 0) {
-                    if (!PlayerData.instance.container.hasItem(selectedItem, 1)) {
+                    if (PlayerData.instance.container.countOf(selectedItem) < 1) {
                         messageBox.setText(texts[9][0]);
                         messageBox.setListener((ComponentContainer) this);
 					} else {

@@ -139,7 +139,7 @@ public class UnitInfoPanel {
       }
 
       this.descriptionLines = TextUtil.wrapText(text, TextUtil.scaleX(216));
-      this.titleLines = TextUtil.wrapText(this.mapData.description, TextUtil.scaleX(216), true);
+      this.titleLines = TextUtil.wrapText(this.mapData.options, TextUtil.scaleX(216), true);
    }
 
    /**
@@ -324,7 +324,7 @@ public class UnitInfoPanel {
          for(int entry = 0; entry < this.entryCount; ++entry) {
             // The result is used directly as an index, so every slot item must exist in
             // lookupTable.
-            int tableIndex = this.lookupTable.findIndex(item.slots[entry].itemId);
+            int tableIndex = this.lookupTable.findIndex(item.slots[entry].index);
             Border tile = SpriteCache.getSmallTile(this.lookupTable.levels[tableIndex]);
             LabelWindow label = new LabelWindow(tile, this.lookupTable.names[tableIndex], null, labelWidth);
             this.slots[slotIndex] = label;

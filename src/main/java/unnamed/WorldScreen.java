@@ -175,7 +175,7 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 		this.root = new ComponentContainer();
 		this.root.show();
 		this.saveEntry = new SaveEntry();
-		boolean landscape = GameLoop.instance.getDisplay().isLandscape();
+		boolean landscape = DojaSystem.instance.isLowDetail();
 		Font font = Theme.defaultFont;
 		MailListRenderer renderer = new MailListRenderer(landscape);
 		this.messageMenu = this.createMenu(36, UiSettings.instance.layoutStyle, renderer, font);
