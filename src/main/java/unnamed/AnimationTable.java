@@ -65,7 +65,7 @@ public class AnimationTable {
                 manager.pets[petIndex],
                 ids[index]
         );
-        manager.storePet(manager.getPetName(manager.pets[petIndex].stage), false);
+        manager.storePet(manager.findActiveIndex(manager.pets[petIndex].timestamp), false);
     }
 
     public void buildPending(PetManager manager) {

@@ -83,6 +83,64 @@ public class AssetReader {
 		}
 	}
 
+	// ---- slices of a stored resource: a carrier image, the chunk, then the chunk's length
+
+	/**
+	 * Appends the chunk of one stored slice to out. A slice that fails to read or is shorter than
+	 * its recorded length gives false.
+	 */
+	public static boolean readInto(String path, ChunkWriter out, DataInputStream in) {
+		byte[] slice;
+		try {
+			slice = readBytes(in, path);
+		} catch (IOException e) {
+			return false;
+		}
+		if (slice.length < 4) {
+			return false;
+		}
+		int end = slice.length - 4;
+		int length = (slice[end] & 0xff) << 24 | (slice[end + 1] & 0xff) << 16 | (slice[end + 2] & 0xff) << 8 | (slice[end + 3] & 0xff);
+		if (length < 0 || length > end) {
+			return false;
+		}
+		out.write(slice, end - length, length);
+		return true;
+	}
+
+	/** The chunk size that keeps a slice within limit bytes with the largest carrier image. */
+	public static int sizeOf(String path, byte[][] carriers, int limit) {
+		int largest = 0;
+		for (int i = 0; i < carriers.length; i++) {
+			if (carriers[i] != null) {
+				largest = Math.max(largest, carriers[i].length);
+			}
+		}
+		return limit - largest - 4;
+	}
+
+	/**
+	 * Writes one slice to out: the carrier image (none when null), the next size bytes of data
+	 * and their length. With verify, data that ends before size bytes is an error; without it the
+	 * slice keeps what was read.
+	 */
+	public static void copyChunk(boolean verify, String path, ChunkWriter out, byte[] carrier, InputStream data, int size) throws IOException {
+		if (carrier != null) {
+			out.write(carrier, 0, carrier.length);
+		}
+		byte[] buf = new byte[4096];
+		int copied = 0;
+		int n;
+		while (copied < size && (n = data.read(buf, 0, Math.min(buf.length, size - copied))) > 0) {
+			out.write(buf, 0, n);
+			copied += n;
+		}
+		if (verify && copied < size) {
+			throw new EOFException(path + ":" + copied + "/" + size);
+		}
+		out.writeInt(copied);
+	}
+
 	/** The lines of a text resource; a missing resource gives no lines. */
 	public static String[] readLines(ResourceLoader loader, String path) {
 		byte[] data = readBytes(loader, path);

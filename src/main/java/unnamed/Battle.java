@@ -159,7 +159,7 @@ public abstract class Battle extends ConditionalStep {
         camera.fieldOfView = ArrayUtil.clampFloat(camera.fieldOfView, 1.0f, 179.0f);
         camera.pitch = ArrayUtil.clampFloat(camera.pitch, -80.0f, 0.0f);
         camera.distance = Math.max(0.1f, camera.distance);
-        gameLoop.cameraDirty = true;
+        gameLoop.needsRedraw = true;
     }
     void update() {
     }

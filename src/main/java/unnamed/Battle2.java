@@ -269,7 +269,7 @@ public class Battle2 extends Battle implements Persistable
         for (int i = 0; i < unsignedByte2; ++i) {
             final boolean boolean1 = dataInputStream.readBoolean();
             final int int2 = dataInputStream.readInt();
-            final ItemDef byId = ItemUtil2.readItem(dataInputStream, ItemUtil2.instance.initialized, 10072202);
+            final ItemDef byId = ItemUtil2.readItem(dataInputStream, ItemUtil2.instance.itemBank, 10072202);
             final int unsignedByte3 = dataInputStream.readUnsignedByte();
             int unsignedByte4 = 0;
             final int[] array = new int[5];
@@ -1496,7 +1496,7 @@ public class Battle2 extends Battle implements Persistable
             if (instance.stateMachine.isRunning()) {
                 instance.stateMachine.finish();
             }
-            StatusEffects.clear(instance);
+            StatusEffects.clearAllEffects(instance);
             instance.canRetreat = false;
             instance.controller = null;
             this.aliveMembers.removeElement(instance);

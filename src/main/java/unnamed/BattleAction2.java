@@ -473,7 +473,7 @@ public class BattleAction2 implements GameStep {
     if (!this.isRunAway()) {
       this.owner.addMp(-GameLoop.instance.resolveAction(this.waza, this.owner));
       if (this.chargeItem != null) {
-        GameLoop.instance.showHeader(ArrayUtil.format(MessageLog.getMessage(94), "$ItemName", this.chargeItem.def.name));
+        GameLoop.instance.showMessage(ArrayUtil.format(MessageLog.getMessage(94), "$ItemName", this.chargeItem.def.name));
         if (this.usesItem) {
           PlayerData.instance.removeChecked(this.chargeItem, 1);
         }

@@ -351,7 +351,7 @@ public class BattleMenu extends BaseScreen implements MenuListener {
   }
 
   public boolean isFocusedOnList() {
-    return (focusedComponent() == this.menuList);
+    return (getSelectedChild() == this.menuList);
   }
 
   public boolean isOptionLocked() {

@@ -1315,7 +1315,7 @@ public class BattleUtils {
 		playerdata.subtractPoints( score * price );
 		if ( craftedItem != null ) {
 			playerdata.container.removeCount( craftedItem, 1 );
-			GameLoop.instance.showNotice( ArrayUtil.replaceTag( MessageLog.getMessage( 369 ), "$ItemName", craftedItem.getLabel() ), 8 );
+			GameLoop.instance.logMessage( ArrayUtil.replaceTag( MessageLog.getMessage( 369 ), "$ItemName", craftedItem.getLabel() ), 8 );
 		}
 		if ( returnedFlag != 0 ) {
 			playerdata.container.removeCount( inventoryItem, returned );
@@ -1376,15 +1376,15 @@ public class BattleUtils {
 		}
 		if ( itemInSlot != null ) {
 			playerdata.container.removeCount( itemInSlot, 1 );
-			GameLoop.instance.showNotice( ArrayUtil.replaceTag( MessageLog.getMessage( 368 ), "$ItemName", itemInSlot.getLabel() ), 8 );
+			GameLoop.instance.logMessage( ArrayUtil.replaceTag( MessageLog.getMessage( 368 ), "$ItemName", itemInSlot.getLabel() ), 8 );
 		}
 		if ( castItem != null ) {
 			playerdata.container.removeCount( castItem, 1 );
-			GameLoop.instance.showNotice( ArrayUtil.replaceTag( MessageLog.getMessage( 368 ), "$ItemName", castItem.getLabel() ), 8 );
+			GameLoop.instance.logMessage( ArrayUtil.replaceTag( MessageLog.getMessage( 368 ), "$ItemName", castItem.getLabel() ), 8 );
 		}
 		if ( ownerItem != null ) {
 			playerdata.container.removeCount( ownerItem, 1 );
-			GameLoop.instance.showNotice( ArrayUtil.replaceTag( MessageLog.getMessage( 368 ), "$ItemName", ownerItem.getLabel() ), 8 );
+			GameLoop.instance.logMessage( ArrayUtil.replaceTag( MessageLog.getMessage( 368 ), "$ItemName", ownerItem.getLabel() ), 8 );
 		}
 		playerdata.subtractPoints( fee );
 		skillStack.def = newDef;
@@ -2185,7 +2185,7 @@ public class BattleUtils {
 			long uid = input.readLong();
 			ItemDef def = table.getItem( input.readInt() );
 			int amount = input.readUnsignedByte();
-			GameLoop.instance.addMessage( ArrayUtil.replaceTag( MessageLog.getMessage( 374 ), "$ItemName", def.name ) );
+			GameLoop.instance.addLog( ArrayUtil.replaceTag( MessageLog.getMessage( 374 ), "$ItemName", def.name ) );
 			// Each added stack must receive the uid the reply gave. Otherwise the read stops with
 			// an exception after earlier items were already added.
 			if ( bag.addNewStack( def, amount ).uid != uid ) {
@@ -2227,7 +2227,7 @@ public class BattleUtils {
 				chunk = bag.maxAddable( def, left );
 				bag.addNewStack( def, chunk );
 			}
-			GameLoop.instance.addMessage( ArrayUtil.replaceTags( MessageLog.getMessage( 372 ), new String[] {
+			GameLoop.instance.addLog( ArrayUtil.replaceTags( MessageLog.getMessage( 372 ), new String[] {
 				"$ItemName", def.name, "$AllNum", "" + total
 			} ) );
 		} else {

@@ -52,6 +52,8 @@ public class Camera extends BaseCamera implements GameStep {
     public final Vec3 savedPosition = new Vec3();
     public Creature focusCreature;
     public boolean manualControl;
+    // Moves through the ground: collisions are not checked.
+    public boolean freeMove;
     public boolean clampYaw;
     public String lookKey;
     public String followKey;
@@ -166,7 +168,7 @@ public class Camera extends BaseCamera implements GameStep {
             // When isPathClear fails, the angles and distance are rebuilt from the current
             // position. The pitch step is also doubled for this frame's easing, and reset()
             // restores it on the next update.
-            if (!smoothMode && scene.map != null && !GameLoop.instance.isPathClear(position, target, pitch, yaw, distance, scene.map, this)) {
+            if (!smoothMode && scene.map != null && !GameLoop.instance.tryMoveAlong(position, target, pitch, yaw, distance, scene.map, this)) {
                 maxStepPitch *= 2.0F;
                 pitch = Geometry.pitchOf(position, target, pitch);
                 distance = Geometry.distanceOf(position, target);

@@ -809,7 +809,7 @@ public class CharacterMenuScreen extends BaseScreen implements MenuListener
                 this.unitList.setSelectedIndex(i);
                 ListEntryItem entry = (ListEntryItem) this.unitList.getValue();
 
-                if (entry.active4 && entry.level < 100) {
+                if (entry.showLevel && entry.level < 100) {
                     break;
                 }
             }
@@ -842,7 +842,7 @@ public class CharacterMenuScreen extends BaseScreen implements MenuListener
         this.units[this.selectedIndex].pose = this.poseValues[index];
         this.gameState.removeUnit(this.units[this.selectedIndex]);
         this.units[this.selectedIndex].setLabel("Guts Pose");
-        this.units[this.selectedIndex].gutsFlag = 1;
+        this.units[this.selectedIndex].setState(1);
     }
     
     protected void moveCameraToUnit()
@@ -936,7 +936,7 @@ public class CharacterMenuScreen extends BaseScreen implements MenuListener
             ListEntryItem entry = (ListEntryItem)this.unitList.getValue();
 
             // A normal pick needs an active entry below level 100. forceEnd accepts any entry.
-            if (entry.active4 && entry.level < 100 || this.forceEnd) {
+            if (entry.showLevel && entry.level < 100 || this.forceEnd) {
                 this.description = entry.description;
                 Sound.instance.play("se_submit1");
                 Dimens.showStatus("", "");
@@ -985,10 +985,10 @@ public class CharacterMenuScreen extends BaseScreen implements MenuListener
             {
                 entry.name = this.formatUnitLabel(data, i);
                 entry.level = data.presetIds[i];
-                entry.active4 = data.presetFlags[i];
+                entry.showLevel = data.presetFlags[i];
             }
             else
-                entry.active4 = false;
+                entry.showLevel = false;
         }
         
     }

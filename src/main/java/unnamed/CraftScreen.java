@@ -81,11 +81,11 @@ public class CraftScreen extends SelectionList implements MenuListener {
       int itemWidth = Theme.getLineHeight() * 22;
       LabelWindow[] items;
       if (this.mode == MODE_ITEM) {
-         int count = SkillTable.emptyTable.size;
+         int count = SkillTable.empty.size;
          items = new LabelWindow[count];
 
          for(int i = 0; i < count; ++i) {
-            Waza waza = SkillTable.emptyTable.skills[i];
+            Waza waza = SkillTable.empty.skills[i];
             if (waza != null) {
                Border icon = SpriteCache.getMarkerTile(waza);
                LabelWindow item = new LabelWindow(icon, waza.name, new Object[]{String.valueOf(BattleUtils.scaledByPercent(waza, Player.instance))}, itemWidth);
@@ -98,7 +98,7 @@ public class CraftScreen extends SelectionList implements MenuListener {
          items = new LabelWindow[count];
 
          for(int i = 0; i < count; ++i) {
-            Waza waza = SkillTable.overlay.getById(SkillTable.indexMap[i]);
+            Waza waza = SkillTable.base.getById(SkillTable.indexMap[i]);
             // rawBytes holds the required level for the same index as indexMap.
             byte requiredLevel = SkillTable.rawBytes[i];
             LabelWindow item = new LabelWindow(null, waza.name, new Object[]{MessageLog.getMessage(460) + requiredLevel}, itemWidth);
@@ -132,7 +132,7 @@ public class CraftScreen extends SelectionList implements MenuListener {
                item.setTextColor(colorUnavailable);
             } else if (Player.instance.level < waza.startState) {
                item.setTextColor(colorUnavailable);
-            } else if (!PlayerStatus.instance.locked && (this.filter != MODE_VIEW || waza.isFlag2()) && (this.filter != MODE_BUY || waza.isFlag1())) {
+            } else if (!PlayerStatus.instance.spare6 && (this.filter != MODE_VIEW || waza.isFlag2()) && (this.filter != MODE_BUY || waza.isFlag1())) {
                if (!BattleUtils.isMeetingRequirement(waza, Player.instance)) {
                   item.setTextColor(colorWarning);
                } else if (ItemUtil.countItem(waza) == 0) {
@@ -165,7 +165,7 @@ public class CraftScreen extends SelectionList implements MenuListener {
 
    private int getRequiredLevel(Waza waza) {
       for(int i = 0; i < SkillTable.counter; ++i) {
-         Waza candidate = SkillTable.overlay.getById(SkillTable.indexMap[i]);
+         Waza candidate = SkillTable.base.getById(SkillTable.indexMap[i]);
          if (candidate.wazaId == waza.wazaId) {
             return SkillTable.rawBytes[i];
          }
@@ -258,7 +258,7 @@ public class CraftScreen extends SelectionList implements MenuListener {
       super.show();
       int count;
       if (this.mode == MODE_ITEM) {
-         count = SkillTable.emptyTable.size;
+         count = SkillTable.empty.size;
       } else {
          count = SkillTable.counter;
       }

@@ -93,7 +93,7 @@ public class DebugMenu extends Screen {
             for(int i = 0; i < arena.getCount(); ++i) {
                // Each line reads as index from 1, "]", label, then the value in parentheses. For
                // example, the first entry labelled A with value 5 gives "1]A( 5 )".
-               lines[i] = i + 1 + "]" + arena.getEntry(i).label + "( " + arena.getEntryValue(i) + " )";
+               lines[i] = i + 1 + "]" + arena.getItem(i).name + "( " + arena.getEntryValue(i) + " )";
             }
 
             this.pushScreen(new MenuList(15, lines));
@@ -171,7 +171,7 @@ public class DebugMenu extends Screen {
                   this.pushScreen(new MenuList(new String[]{MessageLog.getMessage(526), MessageLog.getMessage(527), MessageLog.getMessage(528), MessageLog.getMessage(529)}));
                } else if(this.matchesArgs(new Object[]{null, MessageLog.getMessage(527)})) {
                   ItemBag container = PlayerData.instance.container;
-                  ItemStack[] candidates = container.findByDef(GameConfig.effectRangeL);
+                  ItemStack[] candidates = container.findInRange(GameConfig.effectRangeL);
                   if(candidates.length == 0) {
                      ErrorReporter.show(MessageLog.getMessage(545));
                   } else {
@@ -319,10 +319,10 @@ public class DebugMenu extends Screen {
                // Points the overlay and the player's skills at GameLoop.skillTable and resets
                // every skill in it. Selection lists are rebuilt afterwards so they see the new
                // table.
-               SkillTable.overlayEnabled = true;
-               SkillTable.overlay = GameLoop.skillTable;
+               GameLoop.patchLoaded = true;
+               SkillTable.base = GameLoop.skillTable;
                Player.instance.skills = GameLoop.skillTable;
-               SkillTable overlay = SkillTable.overlay;
+               SkillTable overlay = SkillTable.base;
 
                for(int i = 0; i < overlay.size; ++i) {
                   overlay.skills[i].reset();
@@ -368,7 +368,7 @@ public class DebugMenu extends Screen {
                ErrorReporter.show(ArrayUtil.format(MessageLog.getMessage(575), "$1", Battle.maxGainPercent));
             } else if(this.args[0].matches(MessageLog.getMessage(492))) {
                if(ErrorReporter.confirm(MessageLog.getMessage(540))) {
-                  BattleUtils.resetToStart(true);
+                  BattleUtils.resetToFirstArea(true);
                }
             } else if(this.args[0].matches(MessageLog.getMessage(522))) {
                if(BattleUtils.sendFlagEvent(false, 1) == null) {
@@ -652,7 +652,7 @@ public class DebugMenu extends Screen {
                   TuusinManager.instance.add(new PacketDelegate(73, null));
                } else if(this.args[1].matches("等級再抽選")) {
                   if(this.args[2] == null) {
-                     ItemStack[] candidates = PlayerData.instance.container.findByDef(GameConfig.effectRangeM);
+                     ItemStack[] candidates = PlayerData.instance.container.findInRange(GameConfig.effectRangeM);
                      if(candidates.length == 0) {
                         ErrorReporter.show(MessageLog.getMessage(545));
                      } else {
@@ -662,21 +662,21 @@ public class DebugMenu extends Screen {
                      // Uses the item with id 17020. The selected stack is attached as the recorded
                      // command's payload.
                      ItemStack rerollItem = PlayerData.instance.container.getById(17020);
-                     ItemStack selected = (ItemStack)this.args[2].selectedEntry().item;
+                     ItemStack selected = (ItemStack)this.args[2].selectedEntry().data;
                      CommandBuffer.instance.recordLongAndRef(selected.uid, rerollItem).utils = new Object[]{selected};
                      PlayerData.instance.addWithLog(rerollItem, 1);
                      this.refreshMenu();
                   }
                } else if(this.args[1].matches("TestGrade")) {
                   if(this.args[2] == null) {
-                     this.pushScreen(new MenuList(8, PlayerData.instance.container.findByDef(GameConfig.effectRangeM)));
+                     this.pushScreen(new MenuList(8, PlayerData.instance.container.findInRange(GameConfig.effectRangeM)));
                   } else if(this.args[3] == null) {
                      // The grade menu index follows the order of these six labels.
                      this.pushScreen(new MenuList(new String[]{"Common", "Uncommon", "Rare", "SuperRare", "Legend", "God"}));
-                     ItemStack selected = (ItemStack)this.args[2].selectedEntry().item;
+                     ItemStack selected = (ItemStack)this.args[2].selectedEntry().data;
                      this.args[3].index = selected.getOrder();
                   } else {
-                     ItemStack selected = (ItemStack)this.args[2].selectedEntry().item;
+                     ItemStack selected = (ItemStack)this.args[2].selectedEntry().data;
                      selected.setOrder(this.args[3].index);
 
                      // Values 0 to 4 are set to 255. The container is refreshed afterwards.
@@ -737,6 +737,6 @@ public class DebugMenu extends Screen {
    }
 
    @Override
-   public void reset() {
+   public void dispose() {
    }
 }

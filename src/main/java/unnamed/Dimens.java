@@ -18,8 +18,9 @@ public class Dimens extends TextUtil {
 		setScreenTexts(first, second);
 	}
 
-	public static StringTable loadStringTable(String path, ResourceLoader loader) {
-		return loadConfig(path, loader);
+	/** The rows of a text file, each split into its tab-separated fields. */
+	public static String[][] loadStringTable(String path, ResourceLoader loader) {
+		return wrapTextRows(path, loader);
 	}
 
 	public static byte[] readBytes(ResourceArchive2 archive, String path) {

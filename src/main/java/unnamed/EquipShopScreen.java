@@ -452,7 +452,7 @@ public class EquipShopScreen extends BaseScreen implements MenuListener {
                             messageBox.setButtonMode(0);
                             messageBox.setLine(messages[4][0]);
                             messageBox.setListener(itemList);
-                        } else if (price > PlayerData.instance.resetTo(playerData.priceMode)) {
+                        } else if (price > PlayerData.instance.getLevel(playerData.priceMode)) {
                             messageBox.delay = 0;
                             messageBox.setButtonMode(0);
                             // messages[5] is indexed by priceMode, so it needs one line for each
@@ -633,7 +633,7 @@ public class EquipShopScreen extends BaseScreen implements MenuListener {
             TextUtil.drawScaledImageAt(sb1, sprites[1], 98, 1, 6, 10, 26, 10, 6, 10, 32, 20);
         }
         DigitRenderer.drawNumberAt(
-                PlayerData.instance.resetTo(playerData.priceMode),
+                PlayerData.instance.getLevel(playerData.priceMode),
                 TextUtil.scaleX(95), TextUtil.scaleX(10), 4, sb1);
 
         // price readout

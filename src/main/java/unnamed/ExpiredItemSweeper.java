@@ -21,7 +21,7 @@ public class ExpiredItemSweeper implements GameStep {
             }
 
             if (removeCount > 0) {
-                client.notifyChange(client.getTickCount(), true);
+                client.notifyChange(GameLoop.tickCount, true);
             }
         }
 

@@ -29,6 +29,8 @@ public class FieldScene extends SceneBase {
     public ItemDef target;
     public Creature targetPlayer;
     public boolean started = false;
+    /** Set when the player loses a battle here. */
+    public boolean defeated;
     public final Vec3 position = new Vec3();
     String mapName;
     public float zoom;
@@ -278,7 +280,7 @@ public class FieldScene extends SceneBase {
                 if (this.started) {
                     this.started = false;
                     this.player.heading = this.zoom;
-                    loop.placePlayer(this.player, this.position, this.getCamera());
+                    loop.snapToGround(this.player, this.position, this.getCamera());
                     this.view.target.set(this.player.position);
                     this.view.yaw = this.baseZoom;
                 }

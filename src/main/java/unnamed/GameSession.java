@@ -381,7 +381,7 @@ public class GameSession extends SceneBase {
 		PartsManager.instance.applySkin(pose,
 				PartsManager.instance.getDefaultParts());
 		pose.setLabel("Guts Pose");
-		pose.state = 1;
+		pose.setState(1);
 		// The pose joins the step list on the next exit.
 		this.equipment.addElement(pose);
 		return pose;

@@ -425,7 +425,7 @@ public class InventoryScreen extends CharacterMenuScreen {
                             SoundManager.instance.play("se_submit2");
                             // A unit with pending moves gets the cancel dialog instead of the info
                             // view.
-                            if (this.units[this.selectedIndex].pendingMoves > 0) {
+                            if (this.units[this.selectedIndex].pathEnd > 0) {
                                 this.openCancelDialog();
                             } else {
                                 this.showInfo();

@@ -281,7 +281,7 @@ public class ItemMenu extends SelectionList
                 usePanel.hide();
                 Creature acreature[] = usePanel.getSelectedTargets();
                 // Nothing is used without targets or while PlayerStatus is locked.
-                if(acreature != null && !PlayerStatus.instance.locked)
+                if(acreature != null && !PlayerStatus.instance.spare6)
                 {
                     ItemStack itemstack1 = (ItemStack)usePanel.userData2;
                     // The menu closes (event 7) only after a battle use or a special item for

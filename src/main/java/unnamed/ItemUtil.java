@@ -25,11 +25,11 @@ public class ItemUtil {
 
 			for(int i = 0; i < item.slots.length; i++) {
 				// A skillId counts only if it appears in SkillTable.pending, and that index is
-				// used to look up SkillTable.overlay.skills. Matching is by wazaId, not by object.
+				// used to look up SkillTable.base.skills. Matching is by wazaId, not by object.
 				int wazaIdx = ArrayUtil.indexOf(SkillTable.pending, item.slots[i].index);
 
 				if (wazaIdx >= 0) {
-					Waza w = SkillTable.overlay.skills[wazaIdx];
+					Waza w = SkillTable.base.skills[wazaIdx];
 					int inEquipment = item.slots[i].amount;
 
 					if (w.wazaId == waza.wazaId && inEquipment >= 0) {
@@ -541,7 +541,7 @@ public class ItemUtil {
 				int wazaIdx = ArrayUtil.indexOf(SkillTable.pending, item.slots[i].index);
 
 				if (wazaIdx >= 0) {
-					Waza w = SkillTable.overlay.skills[wazaIdx];
+					Waza w = SkillTable.base.skills[wazaIdx];
 					int inEquipment = item.slots[i].amount;
 
 					if (w.wazaId == waza.wazaId && inEquipment > 0) {

@@ -275,7 +275,7 @@ public class ItemUtil2 {
         // Only the first presetLoaded preset entries are searched. A listed def id has its region
         // slot stripped.
         if (ArrayUtil.indexOf(saveData.presetSlots, 0, saveData.presetLoaded, itemStack.def.id) >= 0) {
-            itemStack.removeSlot(PlayerData.regions);
+            itemStack.setMapData(PlayerData.regions);
         }
         return itemStack;
     }

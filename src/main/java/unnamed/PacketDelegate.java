@@ -1858,13 +1858,13 @@ public class PacketDelegate implements Persistable {
         if (GameLoop.instance.currentScene.getStepCount() == 0 && messages.chatCount > 0) {
             int et = messages.chatIds[0];
             String msg = messages.chatTexts[0];
-            WorldScreen.instance.dialogQueue.push(new PlayerDialog(et, msg));
+            WorldScreen.instance.root.addChild(new PlayerDialog(et, msg));
         } else if (GameLoop.instance.currentScene.getStepCount() == 0 && messages.labelCount > 0) {
             String name = messages.labelNames[0];
             int dialog = messages.labelIds[0];
             messages.removeLabel(0);
             if (dialog != 127) {
-                WorldScreen.instance.dialogQueue.push(new PlayerDialog(name, dialog));
+                WorldScreen.instance.root.addChild(new PlayerDialog(name, dialog));
             }
         }
         messages.pendingCount = Math.max(0, messages.pendingCount - ServerProtocol.timeoutMs);

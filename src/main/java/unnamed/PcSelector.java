@@ -60,7 +60,7 @@ public class PcSelector implements GameStep {
             Player.instance.stopMoving(false);
           }
           if (scene.savedUnit.canDie()) {
-            WorldScreen.instance.startEncounter(scene.savedUnit);
+            WorldScreen.instance.openUnitMenu(scene.savedUnit);
           } else {
             BattleUtils.tryTalk(loop, scene.savedUnit);
           }

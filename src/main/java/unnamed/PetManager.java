@@ -607,9 +607,9 @@ public class PetManager {
                     npcBehavior.mp = npcBehavior.maxMp;
                 }
             }
-            BattleUtils.showText(ArrayUtil.fillTemplate(MessageLog.getMessage(212), new String[] { "$PetName", this.pets[indexOfPetId].name, "$Player", str }), 7);
+            BattleUtils.showNotice(ArrayUtil.fillTemplate(MessageLog.getMessage(212), new String[] { "$PetName", this.pets[indexOfPetId].name, "$Player", str }), 7);
             // Message 472 is shown when points rose, 473 otherwise.
-            BattleUtils.showText(ArrayUtil.fillTemplate(MessageLog.getMessage(this.pets[indexOfPetId].points - points > 0 ? 472 : 473), new String[] { "$1", this.pets[indexOfPetId].name }), 7);
+            BattleUtils.showNotice(ArrayUtil.fillTemplate(MessageLog.getMessage(this.pets[indexOfPetId].points - points > 0 ? 472 : 473), new String[] { "$1", this.pets[indexOfPetId].name }), 7);
         }
     }
 

@@ -14,6 +14,8 @@ public class Player extends Creature
     public int interval1;
     public int interval2;
     public int lastWeapon;
+    /** Growth weighting picked in the main menu: 1 default, 2 alternate, 0 not chosen yet. */
+    public int weightMode;
     public EquipItem[][] cellGrid;
     public static Player instance;
     public static int eventCount;

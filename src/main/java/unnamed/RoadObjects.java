@@ -114,7 +114,7 @@ public class RoadObjects implements GameStep, RenderPass {
         for (int idx = 0; idx < objectCount; idx++) {
 
             // Transform position to camera-relative coordinates
-            camera.toCameraSpace(pos, positions[idx]);
+            camera.transformPoint(pos, positions[idx]);
             float side = pos.getX();
             float depth = pos.getZ();
 

@@ -229,6 +229,6 @@ public class SaveData2 {
 
     public boolean isNewGame() {
         // True only while the loop runs with an empty jobQueue.
-        return GameLoop.instance.isRunning() && jobQueue.size() == 0;
+        return GameLoop.instance.isAlive() && jobQueue.size() == 0;
     }
 }

@@ -172,6 +172,21 @@ public class Screen implements GameStep {
 		}
 	}
 
+	/** The menu on top: the last pushed menu, else the screen's own top menu. */
+	public MenuList currentMenu() {
+		return this.screenCount > 0 ? this.args[this.screenCount - 1] : this.getMenu();
+	}
+
+	/** Closes the menu on top, as cancel would. */
+	public void closeMenu() {
+		if (this.screenCount > 0) {
+			this.popScreen();
+		} else if (this.depth > 0) {
+			this.menus[--this.depth] = null;
+			this.closed = this.depth == 0;
+		}
+	}
+
 	private void popScreen() {
 		this.screens[--this.screenCount] = null;
 		this.args[this.screenCount] = null;

@@ -29,14 +29,14 @@ public class ScreenshotTaker implements MenuListener {
                     if (Battle.instance != null && Battle.instance.isActive2()) {
                         if (BattleScreen.instance != null && BattleScreen.instance.isAwaitingAction()) {
                             // The key index itself is queued as the command.
-                            GameLoop.instance.queueCommand(n);
+                            BattleUtils.queueCommand(n);
                             break;
                         }
                         break;
                     }
                     else {
                         if (WorldScreen.instance != null && !WorldScreen.instance.isActive() && !ScriptScene.instance.isActive()) {
-                            GameLoop.instance.queueCommand(n);
+                            BattleUtils.queueCommand(n);
                             break;
                         }
                         break;

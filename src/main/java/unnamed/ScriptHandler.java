@@ -2386,7 +2386,7 @@ public class ScriptHandler implements SelectionListener {
             item.push(PlayerStatus.maxLevel);
             break;
         case 1223:
-            BattleUtils.setFlag(item.boolArg(0), item.intArg(1));
+            BattleUtils.sendFlagEvent(item.boolArg(0), item.intArg(1));
             break;
         case 1224:
             item.push(SaveData2.instance.serverTime);

@@ -1211,7 +1211,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
 
             FocusManager.instance.clear();
             Player.instance.showStatus = true;
-            Player.instance.opacity = 100.0F;
+            Player.instance.health = 100.0F;
             if (this.forceReset) {
                 this.forceReset = false;
                 this.setAllFlags(true);

@@ -2093,7 +2093,7 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
   {
     // Paired with the push in draw.
     SceneManager.instance.pop(SceneMode.SHOP);
-    PlayerData.instance.endShopping();
+    PlayerData.instance.flush();
 
     super.hide();
 

@@ -57,7 +57,7 @@ public class SkillEffects {
                         target.boundTarget = null;
                     }
                     if (GameClient.clientVersion >= 13031430) {
-                        StatusEffects.handleDefeat(target);
+                        StatusEffects.clearAllEffects(target);
                     }
                 }
                 if (!Waza.isNoGaugeSkill(action.getWaza().wazaId)) {

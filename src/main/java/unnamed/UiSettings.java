@@ -133,7 +133,7 @@ public class UiSettings {
 	public void load(DataInputStream dis) {
 		try {
 			// The record starts with the marker 1. If the marker differs, nothing is read and the
-			// current values stay, but validate and refreshUi still run.
+			// current values stay, but validate and markChanged still run.
 			if (dis.readShort() == 1) {
 				short ver = dis.readShort();
 
@@ -177,7 +177,7 @@ public class UiSettings {
 
 			// Replaces a loaded scale that is not a known channel flag.
 			validate();
-			GameLoop.instance.refreshUi();
+			GameLoop.instance.markChanged();
 		} catch (Exception e) {
 			GameLoop.logError("UI setting load failed.", e);
 		}

@@ -34,7 +34,7 @@ public class WaitDialog extends ChoiceWindow
         if (this.dialogType == 1) {
             if (PlayerData.instance.isClear()) {
                 final ItemStack itemStack = (ItemStack)this.target;
-                GameLoop.instance.addMessage(ArrayUtil.replace(MessageLog.getMessage(361), "$Name", itemStack.def.name), 8);
+                GameLoop.instance.logMessage(ArrayUtil.replace(MessageLog.getMessage(361), "$Name", itemStack.def.name), 8);
                 BattleUtils.useItemAction(itemStack);
                 this.parent.removeChild(this);
             }

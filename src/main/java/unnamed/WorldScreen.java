@@ -566,8 +566,8 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 		TextUtil.replaceAll(this.texts[0][2], "");
 		GameMenu menu = new GameMenu(0, name);
 		// The third flag is on only outside trial builds.
-		menu.createMenu(new boolean[]{first, second, !TrialCheck.isTrial()});
-		menu.inputLocked = locked;
+		menu.setItemEnabled(new boolean[]{first, second, !TrialCheck.isTrial()});
+		menu.musicOn = locked;
 		this.root.addChild(menu);
 		menu.show();
 		return menu;
@@ -576,10 +576,10 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 	public GameMenu openEquipment(String name, boolean first, boolean second, boolean locked, boolean skipped, boolean skipped2) {
 		TextUtil.replaceAll(this.texts[0][2], "");
 		GameMenu menu = new GameMenu(0, name);
-		menu.createMenu(new boolean[]{first, second});
-		menu.inputLocked = locked;
-		menu.dialogSkipped = skipped;
-		menu.dialogSkipped2 = skipped2;
+		menu.setItemEnabled(new boolean[]{first, second});
+		menu.musicOn = locked;
+		menu.itemSelected = skipped;
+		menu.optionsFlag = skipped2;
 		this.root.addChild(menu);
 		menu.show();
 		return menu;
@@ -588,8 +588,8 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 	public GameMenu openStatus(boolean mode, boolean first, boolean second) {
 		TextUtil.replaceAll(this.texts[0][2], "");
 		GameMenu menu = new GameMenu(1, null);
-		menu.createMenu(new boolean[]{first, second, !TrialCheck.isTrial()});
-		menu.mode = mode;
+		menu.setItemEnabled(new boolean[]{first, second, !TrialCheck.isTrial()});
+		menu.lockedFlag = mode;
 		this.root.addChild(menu);
 		menu.show();
 		return menu;
@@ -598,8 +598,8 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 	public GameMenu openStatus(boolean mode, boolean first, boolean second, boolean itemSelected, boolean restart, boolean reload) {
 		TextUtil.replaceAll(this.texts[0][2], "");
 		GameMenu menu = new GameMenu(1, null);
-		menu.createMenu(new boolean[]{first, second});
-		menu.mode = mode;
+		menu.setItemEnabled(new boolean[]{first, second});
+		menu.lockedFlag = mode;
 		menu.itemSelected = itemSelected;
 		menu.restartFlag = restart;
 		menu.reloadFlag = reload;
@@ -1021,7 +1021,7 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 					if (this.coreMenuRequested) {
 						this.coreMenuRequested = false;
 						this.openCore();
-					} else if (!Platform.isRetail() && BattleUtils.hasElapsed(InputState.instance.holdDuration(22), 1000)) {
+					} else if (!Platform.isRetail() && ArrayUtil.isAtStep(InputState.instance.holdDuration(22), 1000, GameLoop.frameMs)) {
 						UiSettings.instance.autoHide = !UiSettings.instance.autoHide;
 						ChatManager.instance.showHelp();
 					} else if (InputState.instance.isReleased(22) && InputState.instance.pressDuration(22) < 1000) {
@@ -1157,7 +1157,7 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 		if (this.overrideTarget != null) {
 			target = this.overrideTarget;
 		} else {
-			target = FieldScene.instance.focusUnit;
+			target = FieldScene.instance.savedUnit;
 		}
 
 		// Only targets with a non-empty label are taken up. The gauge stays on a vanished target
