@@ -54,7 +54,7 @@ public class AnimConfig {
      * be non-null.
      */
     public int findAnimIndex(int kind) {
-        EquipItem[] equipped = PlayerData.instance.bankB.getItems();
+        EquipItem[] equipped = PlayerData.instance.bankB.toLoadArray();
 
         for (int equipIndex = 0; equipIndex < equipped.length; equipIndex++) {
             for (int avatarIndex = 0; avatarIndex < count; avatarIndex++) {

@@ -70,7 +70,7 @@ public class ArcLoader {
                 // The dialog is shown once per row in a shared group, so three rows with one SP
                 // value show it three times.
                 if (dupes > 1) {
-                    GameLoop.showDialog(MessageLog.getMessage(128), MessageLog.getMessage(129));
+                    GameLoop.alert(MessageLog.getMessage(128), MessageLog.getMessage(129));
                 }
             }
         } catch (Exception ex) {

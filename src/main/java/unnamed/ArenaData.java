@@ -20,6 +20,11 @@ public class ArenaData {
     public int subByte;
     public int subShort;
     public int selection;
+    public int bestPoints;
+    public int totalPoints;
+    public int startTime;
+    public int endTime;
+    public int boundLeft, boundTop, boundRight, boundBottom;
     private int baseValue;
     private byte scale;
     private int offsetValue;
@@ -114,6 +119,15 @@ public class ArenaData {
 
     public int getId(int slot) {
         return ids[slot];
+    }
+
+    /** Name and score of a row of the last ranking reply. */
+    public String getMemberName(int i) {
+        return ArenaRankingMessage.getInstance().names[i];
+    }
+
+    public int getMemberScore(int i) {
+        return ArenaRankingMessage.getInstance().scores[i];
     }
 
     /**

@@ -99,7 +99,7 @@ public class BaseMailScreen extends ComponentContainer implements CursorListener
          if (event == 4) {
             this.hide();
          } else if (event == 5) {
-            this.fireEvent(5, index);
+            this.notifyListeners(5, index);
             this.releaseResources();
          } else if (event == 1) {
             if (index == 0) {
@@ -284,7 +284,7 @@ public class BaseMailScreen extends ComponentContainer implements CursorListener
 
    public void closeAll() {
       this.hide();
-      this.fireEvent(5, 0);
+      this.notifyListeners(5, 0);
       this.releaseResources();
    }
 

@@ -758,7 +758,7 @@ public class Battle2 extends Battle implements Persistable
                         ScriptScene.instance.enabled = true;
                         ScriptController.instance.prepareBatEnd();
                         gameLoop.getStepManager().removePending(this);
-                        ScriptController.instance.attach(gameLoop);
+                        ScriptController.instance.checkBatEnd(gameLoop);
                         gameLoop.getStepManager().addStep(this);
                         this.leader.startAction("Idle Battle");
                     }
@@ -1068,7 +1068,7 @@ public class Battle2 extends Battle implements Persistable
                 worldScreen.inputAllowed = false;
             }
             if (MapNameRenderer.instance != null) {
-                MapNameRenderer.instance.hide();
+                MapNameRenderer.instance.pause();
             }
             if (BattlePaintHap.instance != null) {
                 BattlePaintHap.instance.clear();
@@ -1575,7 +1575,7 @@ public class Battle2 extends Battle implements Persistable
             }
         }
         if (MapNameRenderer.instance != null) {
-            MapNameRenderer.instance.show();
+            MapNameRenderer.instance.resume();
         }
         this.clearBattle();
         if (this.actionRunner != null) {
@@ -1592,7 +1592,7 @@ public class Battle2 extends Battle implements Persistable
             GameLoop.instance.playEffect(Toaster.lookup("bat_end"));
         }
         gameLoop.getStepManager().removePending(this);
-        ScriptController.instance.detach(gameLoop);
+        ScriptController.instance.checkBatLose(gameLoop);
         gameLoop.needsRedraw = true;
     }
     

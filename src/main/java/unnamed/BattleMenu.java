@@ -44,7 +44,7 @@ public class BattleMenu extends BaseScreen implements MenuListener {
   private void refreshOptionState() {
     // With no value for this key, entry 1 stays disabled for good, because render only toggles it
     // while optionLocked is false.
-    if (Game2.instance.bankA.lookup(OptionKeys.OPTION_KIND) == null) {
+    if (Game2.instance.bankA.getSlot(OptionKeys.OPTION_KIND) == null) {
       menuList.disabledFlags[1] = true;
       optionLocked = true;
     } else {

@@ -147,13 +147,13 @@ public class BattleScreen extends GameScreen implements ComponentChangeListener
             final BounceSprite[] sprites = new BounceSprite[2];
             final int padX = TextUtil.scaleX(10);
             final int padY = TextUtil.scaleX(6);
-            sprites[0] = GameLoop.getModuleCache().createBounceSprite(17, ViewHandler.instance.getSlots(0));
+            sprites[0] = GameLoop.getModuleCache().createBounceSpriteFromBitmaps(17, ViewHandler.instance.getSlots(0));
             sprites[0].direction = 0;
             sprites[0].height += sprites[0].amplitude;
             sprites[0].relativePos = true;
             sprites[0].setHitArea(-padX, -padY, sprites[0].getWidth() + padX * 2, sprites[0].getHeight() + padY * 2);
             sprites[0].prepare();
-            sprites[1] = GameLoop.getModuleCache().createBounceSprite(19, ViewHandler.instance.getSlots(1));
+            sprites[1] = GameLoop.getModuleCache().createBounceSpriteFromBitmaps(19, ViewHandler.instance.getSlots(1));
             sprites[1].direction = 1;
             sprites[1].height += sprites[1].amplitude;
             sprites[1].relativePos = true;

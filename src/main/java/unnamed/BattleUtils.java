@@ -60,7 +60,7 @@ public class BattleUtils {
 			i = found;
 		}
 		FieldScene scene = createFromName(courses.keys[ i ]);
-		scene.targetPlayer = key;
+		scene.startTime = key;
 		return scene;
 	}
 

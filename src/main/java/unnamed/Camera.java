@@ -165,7 +165,7 @@ public class Camera extends BaseCamera implements GameStep {
                 needsRecalc = false;
             }
 
-            // When isPathClear fails, the angles and distance are rebuilt from the current
+            // When tryMoveAlong fails, the angles and distance are rebuilt from the current
             // position. The pitch step is also doubled for this frame's easing, and reset()
             // restores it on the next update.
             if (!smoothMode && scene.map != null && !GameLoop.instance.tryMoveAlong(position, target, pitch, yaw, distance, scene.map, this)) {

@@ -93,7 +93,7 @@ public class ConstMenu implements MenuController,CursorListener {
 				ItemList2 scroll = new ItemList2(this.width / Theme.getLineHeight(), this.height / 18, border2);
 				scroll.setPadding(4, 4, 3, 0);
 				for (int j = 0; j < this.labels.length; ++j) {
-					scroll.addLine(this.labels[j], Theme.WHITE);
+					scroll.appendString(this.labels[j], Theme.WHITE);
 				}
 				scroll.autoScroll = this.scrollable;
 				this.scene = scroll;

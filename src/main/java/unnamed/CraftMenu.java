@@ -221,7 +221,7 @@ public class CraftMenu extends BaseScreen implements MenuListener {
                             } else {
                                 bahamut2xFrame = 1;
                             }
-                        } else if (this.isUnlocked(linkIdx) && this.cityId == GameSession.current.pendingAction) {
+                        } else if (this.isUnlocked(linkIdx) && this.cityId == Player.instance.pendingAction) {
                             bahamut2xFrame = 2;
                         } else {
                             bahamut2xFrame = 3;
@@ -506,15 +506,15 @@ public class CraftMenu extends BaseScreen implements MenuListener {
                 ItemSlot3 node = (ItemSlot3)this.world.getNode(cellIdx);
                 this.descLines = TextUtil.wrapText(node.options, TextUtil.scaleX(216), true);
                 if (this.mode == 0) {
-                    this.itemPrice = this.world.prices[cellIdx];
+                    this.itemPrice = this.world.requiredRank[cellIdx];
                     int buffCount;
                     ItemDef[] buffItems;
                     // Unlocked nodes show their level values and children, locked ones their base
                     // values and slots; statValues holds how many of each the container has.
                     if (this.world.unlocked[cellIdx]) {
                         this.titleText = this.texts[4][0];
-                        this.itemStat = this.world.statLevels[cellIdx];
-                        this.statIcons = this.world.statValueTable[cellIdx];
+                        this.itemStat = this.world.cost[cellIdx];
+                        this.statIcons = this.world.stockCounts[cellIdx];
                         buffCount = this.world.getChildCount(cellIdx);
                         buffItems = new ItemDef[buffCount];
 
@@ -523,8 +523,8 @@ public class CraftMenu extends BaseScreen implements MenuListener {
                         }
                     } else {
                         this.titleText = this.texts[4][1];
-                        this.itemStat = this.world.statBase[cellIdx];
-                        this.statIcons = this.world.statMax[cellIdx];
+                        this.itemStat = this.world.pointCost[cellIdx];
+                        this.statIcons = this.world.inputCounts[cellIdx];
                         buffCount = this.world.getSlotCountOf(cellIdx);
                         buffItems = new ItemDef[buffCount];
 
@@ -670,7 +670,7 @@ public class CraftMenu extends BaseScreen implements MenuListener {
         g.drawString(pointsText, TextUtil.scaleX(26), super.marginLeft + TextUtil.scaleX(108) + Theme.defaultFont.getLineHeight());
         g.drawString(this.cityName, TextUtil.scaleX(33), super.marginLeft + TextUtil.scaleX(1) + Theme.defaultFont.getLineHeight());
         if (this.mode == 0) {
-            BurstRenderer.drawMenuWithText(this.titleText, this.itemPrice, this.itemStat, this.statNames, this.statIcons, this.statValues, this.descLines, Theme.panelX + TextUtil.scaleX(3), super.marginLeft + TextUtil.scaleX(122), this.buttonSprites, g, alpha);
+            BurstRenderer.drawChoiceListWithTitle(this.titleText, this.itemPrice, this.itemStat, this.statNames, this.statIcons, this.statValues, this.descLines, Theme.panelX + TextUtil.scaleX(3), super.marginLeft + TextUtil.scaleX(122), this.buttonSprites, g, alpha);
         } else {
             BurstRenderer.drawTitledPanel(this.itemLevel, this.descLines, -1, Theme.panelX + TextUtil.scaleX(2), super.marginLeft + TextUtil.scaleX(138), this.buttonSprites, g, alpha);
         }
@@ -690,7 +690,7 @@ public class CraftMenu extends BaseScreen implements MenuListener {
                     if (this.mode == 0) {
                         // Mode 0 lists unlocked nodes and, while this city is the pending action,
                         // nodes whose links are all unlocked; mode 1 lists releasable nodes.
-                        newSlot = this.world.unlocked[linkIdx] || GameSession.current.pendingAction == this.cityId && this.isUnlocked(linkIdx);
+                        newSlot = this.world.unlocked[linkIdx] || Player.instance.pendingAction == this.cityId && this.isUnlocked(linkIdx);
                     } else {
                         newSlot = this.world.isReleasable(linkIdx);
                     }

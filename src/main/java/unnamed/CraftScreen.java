@@ -189,8 +189,8 @@ public class CraftScreen extends SelectionList implements MenuListener {
    public void onChange(Component source, int type, int value) {
       if (source == this) {
          if (type == 1) {
-            // Selection is ignored while the player's state machine reports ready.
-            if (Player.instance.stateMachine.isReady()) {
+            // Selection is ignored while the player's state machine runs an action.
+            if (Player.instance.stateMachine.isRunning()) {
                return;
             }
 

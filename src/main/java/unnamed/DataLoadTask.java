@@ -256,7 +256,7 @@ public class DataLoadTask implements GameStep, Runnable {
                     this.target.refresh(1);
 
                 } else {
-                    this.target.applyParts(this.loader, this.tasks);
+                    this.target.setMesh(this.loader, this.tasks);
                 }
 
                 this.loader = null;

@@ -78,7 +78,7 @@ public class EquipmentPanel extends ActionWidget implements CursorListener {
 		TextUtil.drawGradientStops(rightFrame, rightCanvas, KindTable.altStops);
 		Border border = new Border(sprites[0], 0, 0, 37, 13, 0, 0, 37, 13, 37, 13);
 		frame = new EquipFrame(border, TextUtil.scaleX(11));
-		frame.setTarget(this);
+		frame.setOwner(this);
 		drawEvenIfCovered = true;
 		show();
 		setWidth(300);

@@ -453,7 +453,7 @@ public class FieldScene extends SceneBase {
                                 pets.activePets[PetManager.instance.activePets.length - 1].setEnergy(energy);
                                 pets.activePets[PetManager.instance.activePets.length - 1].setMp(mp);
                                 if (PetManager.instance.activePets.length > 1) {
-                                    pets.activePets[PetManager.instance.activePets.length - 1].setLeader(slot == 0 ? Player.instance : pets.activePets[PetManager.instance.activePets.length - 2]);
+                                    pets.activePets[PetManager.instance.activePets.length - 1].setTarget(slot == 0 ? Player.instance : pets.activePets[PetManager.instance.activePets.length - 2]);
                                     pets.activePets[PetManager.instance.activePets.length - 1].flags3 = 1;
                                 }
                             }

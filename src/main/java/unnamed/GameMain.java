@@ -14,7 +14,7 @@ public class GameMain extends GameLoop {
 	public int lastActionTick;
 	
 	// Tries the cache first, then each extra URL in turn; only the last failure is rethrown.
-	private byte[] loadWithFallback(String filename, int flags) {
+	private byte[] loadWithFallback(String filename, int flags) throws IOException {
 		byte[] result = getLogger().loadChunk(filename, flags);
 		if(result == null) {
 			for(int i = 0; i < Session.extraUrls.length; i++) {
@@ -175,8 +175,8 @@ public class GameMain extends GameLoop {
 			ScriptHandler state = ScriptHandler.instance;
 			int targetCount = context.targets.length;
 			// Seeding happens before any effect runs, so every random draw in this call follows
-			// from context.seed.
-			ArrayUtil.random.setSeed(context.seed);
+			// from context.phase, the seed the action was started with.
+			ArrayUtil.random.setSeed(context.phase);
 			for(int i = 0; i < targetCount; i++) {
 				// Per-target result arrays are cleared before hitEffect runs, so entries it adds
 				// are kept.
@@ -226,10 +226,10 @@ public class GameMain extends GameLoop {
 						state.targetIndex = 0;
 					}
 				}
-				if(state.chargeLevel >= 0) {
-					context.targetCharge[i] = (byte)state.chargeLevel;
+				if(state.pendingValue >= 0) {
+					context.targetCharge[i] = (byte)state.pendingValue;
 				} else {
-					// A negative chargeLevel is stored as 8.
+					// A negative pendingValue is stored as 8.
 					context.targetCharge[i] = 8;
 				}
 				int resistResult = isHit ? 0 : 2;
@@ -413,7 +413,7 @@ public class GameMain extends GameLoop {
 			if(camera.freeMove) {
 				groundHeight = start.getY();
 			} else {
-				groundHeight = heightSampler.heightAt(start.getX(), start.getY(), start.getZ());
+				groundHeight = heightSampler.sampleHeight(start.getX(), start.getY(), start.getZ());
 			}
 			// Negative infinity means no height there; that sample is skipped.
 			if(groundHeight == Float.NEGATIVE_INFINITY) {
@@ -473,7 +473,7 @@ public class GameMain extends GameLoop {
 					GameLoop.instance.showLog(Messages.getMessage(379));
 				} else {
 					// Newlines become tabs for the dialog form of the message.
-					UiBuilder.showDialog(0, WorldScreen.instance.root, Messages.getMessage(379).replace('\n', '\t'));
+					UiBuilder.newCenteredDialog(0, WorldScreen.instance.root, Messages.getMessage(379).replace('\n', '\t'));
 				}
 			} else {
 				Creature player = getPlayerUnit();
@@ -485,7 +485,7 @@ public class GameMain extends GameLoop {
 					TuusinManager.instance.sendValue(actionValues[slotIndex], getStatusLevel());
 				}
 				if(actionTexts[slotIndex].length() > 0) {
-					TuusinManager.instance.sendText(actionTexts[slotIndex], getStatusLevel());
+					ChatSender.instance.send(SaveData2.instance.stage, actionTexts[slotIndex], getStatusLevel());
 				}
 				// The view is reset only when its version changed since the last fired action.
 				if(savedState != CurrentView.instance.version) {

@@ -33,19 +33,22 @@ public class Hasher {
 	/**
 	 * The part id of a model, a texture and a palette named by file ("fa_001_001_hm.mbac"): the
 	 * model gives the kind, the variant and the model numbers, the texture its numbers and the
-	 * palette its numbers. An empty palette name means none.
+	 * palette its numbers. An empty name means none.
 	 */
 	public static long hash(String model, String texture, String palette) {
 		int kind = Character.toUpperCase(model.charAt(0));
 		int variant = Character.toLowerCase(model.charAt(1)) - 'a';
 		int hi = kind << 16 | numbersOf(model);
 		int mid = (0x40 | variant & 0x1f) << 16 | numbersOf(texture);
-		int lo = palette == null || palette.length() == 0 ? 0 : numbersOf(palette);
+		int lo = numbersOf(palette);
 		return combine(hi, mid, lo);
 	}
 
-	/** The two numbers of a name "xx_NNN_NNN...", one byte each. */
+	/** The two numbers of a name "xx_NNN_NNN...", one byte each; 0 for an empty name. */
 	private static int numbersOf(String name) {
+		if (name == null || name.length() == 0) {
+			return 0;
+		}
 		int a = name.indexOf('_');
 		int b = name.indexOf('_', a + 1);
 		int c = name.indexOf('_', b + 1);

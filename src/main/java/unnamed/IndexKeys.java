@@ -6,8 +6,8 @@ import java.util.Vector;
  * The player's current job and its numbers from job/job.csv: the base value and the rate per
  * status point of the nine derived stats, the index of its class scale and the job's own skills.
  * Columns 3 to 20 of a row hold the nine pairs (base, per point) in the order HP, MP, attack,
- * magic attack, defense, magic defense, evasion, luck and speed; column 21 the class index;
- * columns 22 to 40 the skill ids, 0 for none. Also the job names that an item allows.
+ * magic attack, defense, magic defense, evasion, luck and speed; columns 21 to 40 the skill
+ * ids, 0 for none. Also the job names that an item allows.
  */
 public class IndexKeys {
 
@@ -15,11 +15,11 @@ public class IndexKeys {
 
 	/** The job rows, indexed by job id as GameConfig's job tables. */
 	float[][] stats = new float[64][];
-	int[] classes = new int[64];
 	int[][] skills = new int[64][];
 
 	/** The current job id. */
 	public int current;
+	/** The index of the current job into the per-job tables, as current. */
 	public int classIndex;
 	public float baseEnergy;
 	public float energyPerPoint;
@@ -55,9 +55,8 @@ public class IndexKeys {
 					row[i] = csv.getFloat(3 + i);
 				}
 				stats[id] = row;
-				classes[id] = csv.getInt(21);
 				int[] ids = ArrayUtil.EMPTY_INT_ARRAY;
-				for (int c = 22; c <= 40; c++) {
+				for (int c = 21; c <= 40; c++) {
 					if (csv.getInt(c) != 0) {
 						ids = ArrayUtil.appendInt(ids, csv.getInt(c));
 					}
@@ -92,7 +91,7 @@ public class IndexKeys {
 		luckPerPoint = row[15];
 		baseSpeed = row[16];
 		speedPerPoint = row[17];
-		classIndex = classes[job];
+		classIndex = job;
 		skillIds = skills[job] != null ? skills[job] : ArrayUtil.EMPTY_INT_ARRAY;
 		skillCount = skillIds.length;
 		// The job's skills that the base table holds; the others are loaded later as missing.

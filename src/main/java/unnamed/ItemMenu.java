@@ -481,7 +481,7 @@ public class ItemMenu extends SelectionList
         // capacity.
         if(menuType != 5)
             if(itemList != null)
-                BurstRenderer.drawBagStatus(itemList, i1, j1, graphics);
+                BurstRenderer.drawBrItem(itemList, i1, j1, graphics);
             else
                 BurstRenderer.drawLabeledText(KindTable.kindHeader, itemVector.size(), PlayerData.instance.container.capacity, i1, j1, graphics);
         ItemSlot itemslot = (ItemSlot)getCursorItem();

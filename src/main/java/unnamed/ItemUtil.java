@@ -390,8 +390,8 @@ public class ItemUtil {
 			} else if (Player.instance.level < v.state) {
 				// 適性レベルが足りない。
 				errorMsg = MessageLog.getMessage(411);
-			} else if (Player.instance.gender == 0 && v.isForMale()
-					|| Player.instance.gender == 1 && v.isForFemale()) {
+			} else if (Player.instance.gender == 0 && v.isStandard()
+					|| Player.instance.gender == 1 && v.isSeasonal()) {
 				// fccMode 0 needs the primary mode and fccMode 1 needs the secondary mode. Other
 				// modes pass.
 				if (fccMode == 0 && !v.allowsPrimaryMode()) {

@@ -20,6 +20,11 @@ public class KindTable{
 	public static int keyH  ;
 	public static String	kindHeader;
 	public static String	kindFooter;
+	/** Kinds named by what they hold; set from the kinds above by loadKinds (bankA order A,B,C,D,E,F,keyG,G). */
+	public static int weaponKind, shieldKind, headKind, bodyKind, accessoryKind, ammoSlot, equipKind;
+	/** The five equipment kinds in menu order, and the kinds whose icon sits at tile n. */
+	public static int firstKind, secondKind, thirdKind, fourthKind, fifthKind;
+	public static int KIND_ROW_1, KIND_ROW_2, KIND_ROW_3, KIND_ROW_4, KIND_ROW_6, KIND_ROW_7, KIND_ROW_8;
 	public static final int[] defaultStops={16184244, 16624462, 10713676};
 	/**
 	 * Indexed by status-effect number; null entries have no background of their own.
@@ -125,6 +130,14 @@ public class KindTable{
 		keyF=kindF;
 		keyG=PartsManager.instance.findSlot(MessageLog.getMessage(180));
 		keyH=kindG;
+		weaponKind=firstKind=equipKind=KIND_ROW_1=kindA;
+		shieldKind=secondKind=KIND_ROW_2=kindB;
+		headKind=thirdKind=KIND_ROW_6=kindC;
+		bodyKind=fourthKind=KIND_ROW_3=kindD;
+		accessoryKind=fifthKind=KIND_ROW_4=kindE;
+		KIND_ROW_8=kindF;
+		KIND_ROW_7=kindG;
+		ammoSlot=keyG;
 		kinds=ViewStrings.getStrings(28)[0];
 		kindHeader=ViewStrings.getStrings(28)[1][0];
 		kindFooter=ViewStrings.getStrings(28)[1][1];

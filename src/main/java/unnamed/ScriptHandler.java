@@ -2161,16 +2161,16 @@ public class ScriptHandler implements SelectionListener {
             item.push(BattleSlots.instance.count);
             break;
         case 1133:
-            item.push(ArenaData.getInstance().getScore());
+            item.push(ArenaData.getInstance().getBaseValue());
             break;
         case 1134:
-            item.push(ArenaData.getInstance().getRank());
+            item.push(ArenaData.getInstance().getScale());
             break;
         case 1135:
             item.push(ArenaData.getInstance().getStage());
             break;
         case 1136:
-            item.push(ArenaData.getInstance().getRound());
+            item.push(ArenaData.getInstance().getMaxLevel());
             break;
         case 1137:
             if(item.boolArg(0)) {
@@ -2183,13 +2183,13 @@ public class ScriptHandler implements SelectionListener {
             item.push(ArenaData.hasInstance());
             break;
         case 1139:
-            item.push(ArenaData.getInstance().getState());
+            item.push(ArenaData.getInstance().getShortValue());
             break;
         case 1140:
             item.push(ArenaData.getInstance().getTimeValue());
             break;
         case 1141:
-            item.push(ArenaData.getInstance().getRewardId());
+            item.push(ArenaData.getInstance().getWeight());
             break;
         case 1142:
             item.push(ArenaData.getInstance().getMemberName(item.intArg(0)));
@@ -2229,7 +2229,7 @@ public class ScriptHandler implements SelectionListener {
             item.push(GuildInfo.get().getNotice());
             break;
         case 1156:
-            item.push(ArenaData.getInstance().getBossId());
+            item.push(ArenaData.getInstance().getXValue());
             break;
         case 1158:
             // Tests bit intArg(1) of intArg(0). Java uses only the low five bits of the shift
@@ -2252,7 +2252,7 @@ public class ScriptHandler implements SelectionListener {
             item.push(SaveData2.instance.regionId);
             break;
         case 1165:
-            item.push(ArenaData.getInstance().getPhase());
+            item.push(ArenaData.getInstance().getYValue());
             break;
         case 1166:
             PlayerData.instance.flush();
@@ -2364,7 +2364,7 @@ public class ScriptHandler implements SelectionListener {
             ServerProtocol.regionCode = item.intArg(0);
             break;
         case 1213:
-            item.push(ArenaData.getInstance().title);
+            item.push(ArenaData.getInstance().name);
             break;
         case 1214:
             item.push(new int[]{ArenaData.getInstance().boundLeft, ArenaData.getInstance().boundTop, ArenaData.getInstance().boundRight, ArenaData.getInstance().boundBottom});

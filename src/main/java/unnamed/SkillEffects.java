@@ -400,7 +400,7 @@ public class SkillEffects {
                     applyEffect(b, action, caster, i, effectType);
                 }
                 if (target.pathTarget.changeCount != prevChanges) {
-                    Battle2.refreshStatus(target);
+                    GameLoop.instance.refreshUnit(target);
                 }
                 // The caster is excluded here so that its own dirty flag is handled once after the
                 // loop.
@@ -612,7 +612,7 @@ public class SkillEffects {
                             "$Player", creature.label));
                 }
                 if (creature.pathTarget.changeCount != changes) {
-                    Battle2.refreshStatus(creature);
+                    GameLoop.instance.refreshUnit(creature);
                 }
             } catch (Exception ex) {
                 if (b.pendingError == null) {
