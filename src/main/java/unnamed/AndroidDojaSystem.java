@@ -199,7 +199,7 @@ public class AndroidDojaSystem extends DojaSystem {
 			activity = paramAndroidDojaActivity;
 			handler = new Handler();
 			getInstance().setOrientation(paramAndroidDojaActivity.getResources().getConfiguration().orientation);
-			getInstance().screenMetrics = new ScreenMetrics();
+			getInstance().virtualScreen = new ScreenMetrics();
 			getInstance().eventSystem = new AndroidEventSystem();
 			getInstance().fileSystem = new AndroidFileSystem();
 			getInstance().position = new Position();
@@ -342,7 +342,7 @@ public class AndroidDojaSystem extends DojaSystem {
 	}
 
 	public static ScreenMetrics getScreenSize() {
-		return ((ScreenMetrics) DojaSystem.instance.screenMetrics);
+		return ((ScreenMetrics) DojaSystem.instance.virtualScreen);
 	}
 
 	AndroidDojaSystem(DojaHost paramDojaHost) {

@@ -137,7 +137,7 @@ public class ArcLoader {
                     // Five layer images are stored with the archive. If any one is missing, none
                     // are stored and the plain write is used.
                     byte[][] images = new byte[5][];
-                    ResourceLoader imgRes = ResourceLoader.shared;
+                    ResourceLoader imgRes = UrlFileSource.shared;
                     for (int k = 0; k < images.length; ++k) {
                         String img = imagePath(idx, k + 1);
                         if (!imgRes.exists(img)) {
@@ -151,7 +151,7 @@ public class ArcLoader {
                         ResourceArchive.instance.write(this.names[idx], this.spCosts[idx], bais, version,
                                 result.length);
                     } else {
-                        ResourceArchive.instance.writeWithImages(this.names[idx], this.spCosts[idx], bais, version,
+                        ResourceArchive.instance.write(this.names[idx], this.spCosts[idx], bais, version,
                                 result.length, images);
                     }
                 } catch (Exception ex) {

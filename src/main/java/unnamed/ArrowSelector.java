@@ -18,6 +18,9 @@ public class ArrowSelector extends SelectionList {
     public int arrowY = TextUtil.scaleX(2);
     public int arrowLeft = TextUtil.scaleX(5);
     public int arrowRight = TextUtil.scaleX(7);
+    /** Layout values the owning screens set: arrow x offset, scroll bar width, scroll flag, delay and tag. */
+    public int arrowX, barWidth, delay, tag;
+    public boolean scrollEnabled;
     private int lastStep = 0;
     /**
      * The option count must exceed this to cycle. The default of 1 needs two options, and

@@ -15,7 +15,7 @@ public class BannerShopScreen extends PetEditScreen {
          this.messageBox = new MessageDialog(this.menuLabels, this.menuLabelGroups, this.infoFileName, this, this);
          // Entries 2 and 3 start disabled. Entry 1 is also disabled for any language other than
          // "jp".
-         this.messageBox.setItemsEnabled(new boolean[]{true, true, false, false});
+         this.messageBox.setFlags(new boolean[]{true, true, false, false});
          if(!LanguageSelector.getLanguage().equals("jp")) {
             ((LabelWindow)this.messageBox.getItem(1)).enabled = false;
          }

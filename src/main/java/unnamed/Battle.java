@@ -19,6 +19,11 @@ public abstract class Battle extends ConditionalStep {
     int lastAverageLevel = -1; int lastRecordedLevel = 0; int lastLevelBonus = 0;
     float factorQ = 0.0f; float factorR = 1.0f; float factorS = 1.0f; float factorT = 1.0f; float factorU = 1.0f; float factorV = 1.0f; float factorW = 1.0f; float factorX = 1.0f; float factorY = 1.0f;
     public static int count = 0;
+    // Members of the running battle, kept with members; mode is 2 while a member's action runs.
+    public static int memberCount;
+    public int mode;
+    // The turn gauge at which the player's evasion chance is 75 percent.
+    public int nameTexture;
     public Vector battleLog = new Vector<String>(64); public String lastMessage = ""; protected int battleStatus = -1;
     protected Creature[] members = new Creature[0];
     protected Vector aliveMembers = new Vector(); //戦ってる人のリスト
@@ -71,6 +76,12 @@ public abstract class Battle extends ConditionalStep {
             PlayerData.instance.addBonus(n);
         }
     }
+    /**
+     * The creatures still fighting.
+     */
+    public int count() {
+        return this.aliveMembers.size();
+    }
     public int getRank() {
         //レベルからランクを割り出す
         return GameConfig.rashRate(this.battleLevel);
@@ -105,6 +116,7 @@ public abstract class Battle extends ConditionalStep {
     protected int addMember(final Creature creature) {
         // Keeps the three parallel arrays the same length. Returns the new member's index.
         this.members = (Creature[])ArrayUtil.appendElement(new Creature[this.members.length + 1], this.members, creature);
+        memberCount = this.members.length;
         this.memberDamage = ArrayUtil.appendInt(this.memberDamage, 0);
         this.memberExp = ArrayUtil.appendInt(this.memberExp, 0);
         return this.members.length - 1;
@@ -445,6 +457,7 @@ public abstract class Battle extends ConditionalStep {
         for (int i = 0; i < this.members.length; ++i) {
             if (this.members[i] == creature) {
                 this.members = (Creature[])ArrayUtil.removeElement(new Creature[this.members.length - 1], this.members, creature);
+                memberCount = this.members.length;
                 final int[] memberDamage = new int[this.memberDamage.length - 1];
                 System.arraycopy(this.memberDamage, 0, memberDamage, 0, i);
                 System.arraycopy(this.memberDamage, i + 1, memberDamage, i, this.memberDamage.length - (i + 1));

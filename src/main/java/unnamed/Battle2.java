@@ -435,7 +435,7 @@ public class Battle2 extends Battle implements Persistable
             else {
                 creature.copyFrom(pathTarget.statBlock);
             }
-            modifier.clearStats();
+            modifier.resetToSlot0();
             for (int i = 0; i < pathTarget.entryCount; ++i) {
                 BattleUtils.runScriptBytes(ScriptHandler.instance, pathTarget.entryCodes[i], creature, null);
             }
@@ -674,7 +674,7 @@ public class Battle2 extends Battle implements Persistable
                 if (this.state == 8) {
                     if (this.frameTime == 0) {
                         this.battleStatus = 3;
-                        gameLoop.fadeEffect.startFade(BattleStartEffect.introLength);
+                        gameLoop.fadeEffect.startFade(BattleStartEffect.runAwayDuration);
                         this.stateTimer = gameLoop.fadeEffect.fadeTime;
                     }
                     if (this.frameTime >= this.stateTimer) {
@@ -762,7 +762,7 @@ public class Battle2 extends Battle implements Persistable
                         gameLoop.getStepManager().addStep(this);
                         this.leader.startAction("Idle Battle");
                     }
-                    if (!ScriptScene.instance.isRunning()) {
+                    if (!ScriptScene.instance.isActive()) {
                         this.state = 7;
                     }
                 }
@@ -1011,7 +1011,7 @@ public class Battle2 extends Battle implements Persistable
             }
             this.battleStatus = 0;
             this.actionRunner = new BattleScreen(actionRunner, this);
-            this.battleLog.reset();
+            this.battleLog.removeAllElements();
             this.nextSlot = 0;
             this.slotCount = 0;
             this.isOver = false;
@@ -1033,6 +1033,7 @@ public class Battle2 extends Battle implements Persistable
             this.leader = leader;
             this.partner = partner;
             this.members = new Creature[0];
+            memberCount = 0;
             if (!ArenaData.hasInstance()) {
                 for (int i = 0; i < PetManager.instance.activePets.length; ++i) {
                     if (PetManager.instance.pets[PetManager.instance.slotToPetIndex(i)].enabled) {
@@ -1057,7 +1058,7 @@ public class Battle2 extends Battle implements Persistable
             this.pendingEffects.removeAllElements();
             this.aliveMembers.addElement(leader);
             leader.isLocked = true;
-            leader.velocity.set(leader.ownerSet);
+            leader.velocity.set(leader.position);
             leader.canRetreat = false;
             final Camera instance = Camera.instance;
             this.actionQueue.saveView(instance);
@@ -1266,7 +1267,7 @@ public class Battle2 extends Battle implements Persistable
      */
     boolean tryExecute(final BattleAction battleAction) {
         boolean b = false;
-        if (battleAction.isMissing()) {
+        if (battleAction.isMissing) {
             return b;
         }
         final BattleAction2 battleState = this.requireMember(battleAction.owner).stateMachine;
@@ -1286,7 +1287,7 @@ public class Battle2 extends Battle implements Persistable
     }
     
     protected void applyAction(final BattleAction battleAction) {
-        if (battleAction.isMissing()) {
+        if (battleAction.isMissing) {
             return;
         }
         final Creature member = this.requireMember(battleAction.owner);
@@ -1461,7 +1462,7 @@ public class Battle2 extends Battle implements Persistable
         }
         for (int k = 0; k < this.aliveMembers.size(); ++k) {
             final Creature creature3 = (Creature)this.aliveMembers.elementAt(k);
-            GameLoop.instance.addMarker(creature3, 0.0f, null);
+            GameLoop.instance.tryMoveUnit(creature3, 0.0f, null);
         }
         gameLoop.needsRedraw = true;
     }
@@ -1500,13 +1501,13 @@ public class Battle2 extends Battle implements Persistable
             instance.canRetreat = false;
             instance.controller = null;
             this.aliveMembers.removeElement(instance);
-            // Enemies are parked in deadMembers and released in endBattle. Everyone else returns
-            // the velocity object to its owner's pool.
+            // Enemies are parked in deadMembers and released in endBattle. Everyone else goes back
+            // to the position saved when the battle began.
             if (this.enemies.removeElement(instance)) {
                 this.deadMembers.addElement(instance);
             }
             else {
-                instance.ownerSet.returnToPool(instance.velocity);
+                instance.position.set(instance.velocity);
             }
         }
         for (int i = 0; i < this.members.length; ++i) {
@@ -1565,7 +1566,7 @@ public class Battle2 extends Battle implements Persistable
         TuusinManager.instance.remove(this);
         final WorldScreen worldScreen = (WorldScreen)gameLoop.getStepManager().findStep(WorldScreen.class);
         if (worldScreen != null) {
-            worldScreen.refresh();
+            worldScreen.restoreChat();
             worldScreen.setPaused(true);
             worldScreen.inputAllowed = true;
             // The progress hook runs only when progress changed during the battle and Messages

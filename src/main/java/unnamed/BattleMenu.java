@@ -100,7 +100,7 @@ public class BattleMenu extends BaseScreen implements MenuListener {
     this.menuList.setParent(textInput);
     this.menuList.layout();
     addComponent(this.menuList);
-    this.useButton = new CraftScreen(CraftScreen.MODE_USE, battleScreen, statusBars);
+    this.useButton = new CraftScreen(CraftScreen.MODE_ITEM, battleScreen, statusBars);
     this.useButton.anchorX = 1;
     this.useButton.addListener(this);
     addComponent(this.useButton);
@@ -281,12 +281,12 @@ public class BattleMenu extends BaseScreen implements MenuListener {
     // The earlier stage's colour is drawn under the part not yet filled, so the bar reads as the
     // new stage covering the old one.
     if (stage >= 1 && pct < 100) {
-      g.setClip(Dimens.scaleX(14), Dimens.scaleX(2), Dimens.scaleX(57 - fillPx), Dimens.scaleX(52));
+      g.clipRect(Dimens.scaleX(14), Dimens.scaleX(2), Dimens.scaleX(57 - fillPx), Dimens.scaleX(52));
       g.setColor(gradientColors[stage - 1]);
       g.fillPolygon(this.polyXs, this.polyYs, this.polyXs.length);
     }
     if (pct > 0) {
-      g.setClip(Dimens.scaleX(57 - fillPx + 2 + 12), Dimens.scaleX(2), Dimens.scaleX(fillPx), Dimens.scaleX(52));
+      g.clipRect(Dimens.scaleX(57 - fillPx + 2 + 12), Dimens.scaleX(2), Dimens.scaleX(fillPx), Dimens.scaleX(52));
       // stage indexes gradientColors, which has seven entries, so this needs stage of 6 or less.
       g.setColor(gradientColors[stage]);
       g.fillPolygon(this.polyXs, this.polyYs, this.polyXs.length);

@@ -150,7 +150,7 @@ public class BattleUtils {
 	public static CallRecord buildTradeAction(ItemStack stack, ItemStack inventoryItem,
 			int fee, ItemStack craftedItem, boolean isFull, boolean writeHead) {
 		int itemId = ItemUtil2.computeScore(stack, inventoryItem, fee);
-		GameLoop.instance.syncState();
+		PlayerState.instance.syncInventory();
 
 		// The first flag is true whenever ItemUtil2.initialized is set, whatever isFull is.
 		CallRecord record = CommandBuffer.instance.recordThreeRefs( isFull
@@ -989,7 +989,7 @@ public class BattleUtils {
 
 		// The class scale is floored at 1 before multiplying, so a scale of 0 still gives
 		// Battle.scale 100.
-		Battle.maxGainPercent = Math.max( 1, vutil.classScales[ config.classIndex ] ) * 100;
+		Battle.maxGainPercent = Math.max( 1, vutil.jobStatF[ config.classIndex ] ) * 100;
 
 		resetStats( unit );
 		// The status percentages restart at 100 and the flat bonuses at 0 on every recalculation,
@@ -1060,7 +1060,7 @@ public class BattleUtils {
 		// One try covers all three script passes, so an exception in any script skips every script
 		// after it. The exception is logged with message 31 and the recalculation continues.
 		try {
-			handler.clearStats();
+			handler.resetToSlot0();
 			for (int i = 0; i < eqpList.length; i++) {
 				EquipItem tool = (eqpList[ i ] instanceof ItemStack) ? ((ItemStack) eqpList[ i ]).asTool() : (EquipItem) eqpList[ i ];
 				float diff = 1.0F;
@@ -1461,7 +1461,7 @@ public class BattleUtils {
 		}
 		int value = input.readInt();
 		// A status string follows only when the value is nonzero.
-		pets.setStatus( value, value != 0 ? input.readUTF() : "" );
+		pets.finishPendingItem( value, value != 0 ? input.readUTF() : "" );
 	}
 
 	public static void readSavePosition(DataInputStream stream) throws java.io.IOException {
@@ -1613,7 +1613,7 @@ public class BattleUtils {
 				pets.readPet( slotNumbers[ i ], in, pets.pets[ slotNumbers[ i ] ].modeFlags, 1, "" );
 				int j = pets.findActiveIndex( pets.pets[ slotNumbers[ i ] ].timestamp );
 				if ( j != -1 ) {
-					pets.attachItemToPet( pets.activePets[ j ], slotNumbers[ i ] );
+					pets.applyStats( pets.activePets[ j ], slotNumbers[ i ] );
 				}
 			}
 
@@ -1622,7 +1622,7 @@ public class BattleUtils {
 			if ( b ) {
 				pets.readPet( slotNumbers[ 0 ], in, pets.pets[ slotNumbers[ 0 ] ].modeFlags, 1, "" );
 				if ( pets.activePets.length > 0 ) {
-					pets.attachItemToPet( pets.activePets[ 0 ], slotNumbers[ 0 ] );
+					pets.applyStats( pets.activePets[ 0 ], slotNumbers[ 0 ] );
 				}
 			}
 		}
@@ -2112,7 +2112,7 @@ public class BattleUtils {
 		stack.extra = 0;
 		stack.mark = 0;
 		int fee = PlayerData.instance.getPoints();
-		CommandBuffer.instance.recordTransform( stack, fee );
+		CommandBuffer.instance.recordRefIntLong( stack, fee );
 	}
 
 	public static void resetStats(Creature unit) {
@@ -2163,8 +2163,8 @@ public class BattleUtils {
 		TraceLog.shared.advanceFrame();
 		// The pet is attached only to the first active slot that is not -1.
 		for ( int i = 0; i < pets.activePets.length; i++ ) {
-			if ( pets.activeSlotAt( i ) != -1 ) {
-				pets.attachItemToPet( pets.activePets[ i ], slot );
+			if ( pets.petIndexOf( i ) != -1 ) {
+				pets.applyStats( pets.activePets[ i ], slot );
 				break;
 			}
 		}
@@ -2257,7 +2257,7 @@ public class BattleUtils {
 		}
 		// The pet is read into index petCount, which then grows by one.
 		pets.readPet( pets.petCount++, data, slotNumber, 0, "" );
-		pets.finishNaming();
+		pets.loadPetData();
 	}
 
 	/**

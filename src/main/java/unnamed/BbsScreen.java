@@ -164,7 +164,7 @@ public class BbsScreen extends BaseScreen implements MenuListener
 			this.menu.setRenderer(border);
 			this.menu.focused = true;
 			this.menu.spacing = Platform.isAllowed()? TextUtil.scaleX(5): TextUtil.scaleX(7);
-			this.listBox.arrowX = -(layout.getTotalWidth() + TextUtil.scaleX(1));
+			this.listBox.arrowX = -(layout.getWidth() + TextUtil.scaleX(1));
 			this.listBox.arrowY = TextUtil.scaleX(-14);
 			this.listBox.width = listWidth;
 			this.listBox.height = rowSpan * 2 + 11;
@@ -262,7 +262,7 @@ public class BbsScreen extends BaseScreen implements MenuListener
 				}
 				else if (code == 5)
 				{
-					this.goTo(5, 0);
+					this.setState(5, 0);
 					Screen2.getInstance().setStatus(1, "");
 				}
 			}

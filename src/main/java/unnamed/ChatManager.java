@@ -123,7 +123,7 @@ public class ChatManager {
     public void setListener(final Menu listener) {
         this.listener = listener;
         if (this.listener != null) {
-            this.listener.setLines(this.textStyle, this.textStyle.getLineCount() - 1);
+            this.listener.setLinesAt(this.textStyle, this.textStyle.getLineCount() - 1);
         }
     }
 
@@ -308,7 +308,7 @@ public class ChatManager {
     public void setSecondListener(final Menu listener) {
         this.secondListener = listener;
         if (this.secondListener != null) {
-            this.secondListener.setLines(this.textStyle, this.textStyle.getLineCount() - 1);
+            this.secondListener.setLinesAt(this.textStyle, this.textStyle.getLineCount() - 1);
         }
     }
 

@@ -125,7 +125,7 @@ public class ChoicePanel extends Widget {
 		int y0 = (int)(pos.y + (clampVal));
 
 		frame.setPosition(x0, y0, 0);
-		frame.drawContent(gfx);
+		frame.draw(gfx);
 
 		if (visible) {
 			DigitRenderer.drawNumberFlagged(
@@ -144,7 +144,7 @@ public class ChoicePanel extends Widget {
 		buttons[1].setPosition(lx-120, y0 + 12, 0);
 
 		for (int i = 0; i < buttons.length; i++) {
-			buttons[i].drawContent(gfx);
+			buttons[i].draw(gfx);
 		}
 	}
 

@@ -19,7 +19,7 @@ public class ConnectFlow extends ComponentContainer
         this.store.requestRefresh();
         componentContainer.addChild(this);
         this.show();
-        this.setCursorListener((CursorListener)this);
+        this.setListener((CursorListener)this);
     }
     
     @Override

@@ -102,7 +102,7 @@ public class ConstMenu implements MenuController,CursorListener {
 			case TYPE_THREE: {
 				this.scene = new ArrowSelector();
 				ScrollBar sb = new ScrollBar(TextUtil.scaleX(16), TextUtil.scaleX(14));
-				((ArrowSelector)this.scene).setup(this.height, this.width, sb, null, 0);
+				((ArrowSelector)this.scene).setupWithListener(this.height, this.width, sb, null, 0);
 				((ArrowSelector)this.scene).barWidth = TextUtil.scaleX(16);
 				int[] bounds = sb.getBounds();
 				((ArrowSelector)this.scene).arrowLeft = bounds[2];
@@ -188,16 +188,16 @@ public class ConstMenu implements MenuController,CursorListener {
 						}
 						break;
 					} else if (type == 2 || type == 6) {
-						if (this.listener.isScrolling()) {
+						if (!this.listener.isFinished()) {
 							this.listener.stopScrolling();
 						}
 						this.listener.clear();
-						this.listener.setText(this.wrappedLines[((SelectionList)this.scene).getCursorIndex()], Theme.WHITE);
+						this.listener.setMessages(this.wrappedLines[((SelectionList)this.scene).getCursorIndex()], Theme.WHITE);
 						Screen2.getInstance().sendCommand(1, "");
 						break;
 					} else {
 						if (type == 5 && this.listener != null) {
-							this.listener.onAction();
+							this.listener.advance();
 							break;
 						}
 						break;

@@ -312,7 +312,7 @@ public class CraftScreen2 extends BaseScreen implements MenuListener {
     // --- Build all panels once item selection is done ---
     private void buildPanels() {
         headerBar = new ChoiceWindow(0);
-        headerBar.setButtonMode(Theme.session);
+        headerBar.setRenderer(Theme.session);
         headerBar.setLines(labels[3]);
         headerBar.width = TextUtil.scaleX(230);
         headerBar.setPosition(TextUtil.scaleX(5), offsetY + TextUtil.scaleX(2));
@@ -599,7 +599,7 @@ public class CraftScreen2 extends BaseScreen implements MenuListener {
                 // Lead character
                 totalExp[x] = ((Player)e).getMaxEnergy();
                 attackStats[x] = ((Player)e).getBonusCap();
-                defenseStats[x] = ((Player)e).clearNameTexture();
+                defenseStats[x] = ((Player)e).getPowerBonus();
                 itemCounts[x] = player.rewardBag.size();
                 hasExp = true;
             } else if (PetManager.instance.activePets.length > 0 && PetManager.instance.findActiveIndex(e.getTimestamp()) != -1) {

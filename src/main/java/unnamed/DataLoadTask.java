@@ -253,7 +253,7 @@ public class DataLoadTask implements GameStep, Runnable {
             if (!this.target.isRemoved) {
                 if (this.result != null) {
                     this.target.setMotionData(this.result);
-                    this.target.refresh(1);
+                    this.target.setMotionIndex(1);
 
                 } else {
                     this.target.setMesh(this.loader, this.tasks);

@@ -206,29 +206,29 @@ public class DebugMenu extends Screen {
                // Only acts when an active pet exists in slot 0.
                if(this.matchesArgs(new Object[]{null, MessageLog.getMessage(529)})) {
                   if(pets.activePets[0] != null) {
-                     pets.setFlag(0, true);
+                     pets.storePet(0, true);
                   }
                } else {
                   MenuList notice;
                   if(this.matchesArgs(new Object[]{null, MessageLog.getMessage(528)})) {
                      if(pets.activePets[0] != null) {
                         // Reselects the active pet with its own entry index, then shows a notice.
-                        pets.selectIndex(pets.activePets[0], pets.activeEntryIndices[0]);
+                        pets.applyStats(pets.activePets[0], pets.activePetSlots[0]);
                         notice = new MenuList(new String[]{MessageLog.getMessage(530)});
                         this.pushScreen(notice);
                         // nextState is set after the push, on the notice just pushed.
                         notice.nextState = -1;
                      }
                   } else if(this.matchesArgs(new Object[]{null, MessageLog.getMessage(528), null})) {
-                     pets.detach((Creature)pets.activePets[0]);
+                     pets.bindToPlayer((Creature)pets.activePets[0]);
                      this.closeMenu();
                   } else if(this.matchesArgs(new Object[]{null, MessageLog.getMessage(526)})) {
-                     // Lists only the first memberCount entries, so the submenu index is also an
-                     // index into pets.entries.
-                     String[] names = new String[pets.memberCount];
+                     // Lists only the first petCount entries, so the submenu index is also an
+                     // index into pets.pets.
+                     String[] names = new String[pets.petCount];
 
                      for(int i = 0; i < names.length; ++i) {
-                        names[i] = pets.entries[i].name;
+                        names[i] = pets.pets[i].name;
                      }
 
                      value = names.length;
@@ -239,16 +239,16 @@ public class DebugMenu extends Screen {
                      int index;
                      if(this.matchesArgs(new Object[]{null, MessageLog.getMessage(526), null, MessageLog.getMessage(531)})) {
                         // args[2].index is the pet picked from the name list above. Every per-pet
-                        // action below uses it as an index into pets.entries.
-                        pets.selectEntry(this.args[2].index);
+                        // action below uses it as an index into pets.pets.
+                        pets.summonPetSlot(this.args[2].index);
                      } else if(this.matchesArgs(new Object[]{null, MessageLog.getMessage(526), null, MessageLog.getMessage(532)})) {
                         value = this.args[2].index;
-                        ErrorReporter.showList(new String[]{MessageLog.getMessage(569) + pets.entries[value].name, MessageLog.getMessage(570) + pets.entries[value].level, MessageLog.getMessage(571) + pets.entries[value].value});
+                        ErrorReporter.showList(new String[]{MessageLog.getMessage(569) + pets.pets[value].name, MessageLog.getMessage(570) + pets.pets[value].stats[0], MessageLog.getMessage(571) + pets.pets[value].points});
                      } else if(this.matchesArgs(new Object[]{null, MessageLog.getMessage(526), null, MessageLog.getMessage(533)})) {
                         value = this.args[2].index;
-                        // setItem takes the entry id, not the list index.
-                        index = pets.entries[value].id;
-                        pets.setItem(index, null);
+                        // usePetFood takes the pet id, not the list index.
+                        long id = pets.pets[value].timestamp;
+                        pets.usePetFood(id, null);
                         notice = new MenuList(new String[]{MessageLog.getMessage(538)});
                         this.pushScreen(notice);
                         notice.nextState = -1;
@@ -256,43 +256,43 @@ public class DebugMenu extends Screen {
                         this.closeMenu();
                         // This branch runs on the confirmation one level below the item action. It
                         // closes the menu before resetting.
-                        pets.resetTo(0L);
+                        pets.resetPetState(0L);
                         ErrorReporter.show(MessageLog.getMessage(547));
                      } else if(this.matchesArgs(new Object[]{null, MessageLog.getMessage(526), null, MessageLog.getMessage(534)})) {
                         index = this.args[2].index;
                         // The prompt defaults to the current value, so confirming unchanged input
-                        // keeps it. overrideAmount counts each manual edit.
-                        pets.entries[index].value = Prompt.instance.readInt(pets.entries[index].value);
-                        ++pets.overrideAmount;
+                        // keeps it. changeCount counts each manual edit.
+                        pets.pets[index].points = Prompt.instance.readInt(pets.pets[index].points);
+                        ++pets.changeCount;
                         // When the edited entry is the one in use, it is reselected so the active
                         // pet picks up the new value.
-                        if(index == pets.currentIndex()) {
-                           pets.selectIndex(pets.activePets[0], index);
+                        if(index == pets.firstPetIndex()) {
+                           pets.applyStats(pets.activePets[0], index);
                         }
 
                         // The entry change is recorded in the command buffer. This action and the
                         // 537 action record 0; the 536 action records 1.
-                        CommandBuffer.instance.recordRefByte(pets.entries[index], 0);
+                        CommandBuffer.instance.recordAttachState(pets.pets[index], 0);
                      } else if(this.matchesArgs(new Object[]{null, MessageLog.getMessage(526), null, MessageLog.getMessage(535)})) {
                         index = this.args[2].index;
-                        pets.removeEntry(pets.entries[index].id);
+                        pets.removePet(pets.pets[index].timestamp);
                      } else if(this.matchesArgs(new Object[]{null, MessageLog.getMessage(526), null, MessageLog.getMessage(576)})) {
                         index = this.args[2].index;
-                        String newName = Prompt.instance.readString(pets.entries[index].name);
+                        String newName = Prompt.instance.readString(pets.pets[index].name);
                         // The rename uses the item with id 17003 from the player's container.
                         ItemStack renameItem = PlayerData.instance.container.getById(17003);
-                        pets.addNamedItem(pets.entries[index].id, renameItem, newName);
+                        pets.startNaming(pets.pets[index].timestamp, renameItem, newName);
                      } else if(this.matchesArgs(new Object[]{null, MessageLog.getMessage(526), null, MessageLog.getMessage(536)})) {
                         index = this.args[2].index;
-                        pets.entries[index].hidden = 0;
-                        ++pets.overrideAmount;
-                        CommandBuffer.instance.recordRefByte(pets.entries[index], 1);
+                        pets.pets[index].capacity = 0;
+                        ++pets.changeCount;
+                        CommandBuffer.instance.recordAttachState(pets.pets[index], 1);
                         ErrorReporter.show(MessageLog.getMessage(548));
                      } else if(this.matchesArgs(new Object[]{null, MessageLog.getMessage(526), null, MessageLog.getMessage(537)})) {
                         index = this.args[2].index;
-                        pets.entries[index].locked = 0;
-                        ++pets.overrideAmount;
-                        CommandBuffer.instance.recordRefByte(pets.entries[index], 0);
+                        pets.pets[index].cooldown = 0;
+                        ++pets.changeCount;
+                        CommandBuffer.instance.recordAttachState(pets.pets[index], 0);
                         ErrorReporter.show(MessageLog.getMessage(549));
                      } else {
                         super.handleCommand(loop, input);

@@ -30,7 +30,7 @@ public class DojaSystem
 	public String dataPath="";
 	private int fontSize;
 	Font depthBuffer;
-	public ViewBase screenMetrics;
+	public ViewBase virtualScreen;
 	private float scale;
 	private int sizeLimit;
 	public final boolean usesDepth;
@@ -346,6 +346,16 @@ public class DojaSystem
 
 	public int getSizeLimit() {
 		return sizeLimit;
+	}
+
+	/** Images drawn at run time take the surface's format: RGBA 8888 (6) with alpha, else RGB 565 (3). */
+	public int getImageFormat() {
+		return usesAlpha ? 6 : 3;
+	}
+
+	/** The virtual screen's scale, whole and at least 1; 1 without a virtual screen. */
+	public int getUiScale() {
+		return virtualScreen != null ? Math.max(1, (int) virtualScreen.getScale()) : 1;
 	}
 
 }

@@ -23,6 +23,10 @@ public class EventQueue {
       return instance;
    }
 
+   public int getCount() {
+      return this.pending.size();
+   }
+
    private void dispatch(QueuedEvent event) {
       switch(event.type) {
       case 0:

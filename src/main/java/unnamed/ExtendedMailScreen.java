@@ -26,7 +26,7 @@ public class ExtendedMailScreen extends BaseMailScreen {
       String tag = ServerProtocol.gameParam + (ServerProtocol.enabled ? ServerProtocol.faParam + "1" : ServerProtocol.faParam + "0");
       RequestQueue.getInstance().send(14, new String[]{ServerProtocol.requestTag + tag, ServerProtocol.requestTag, ServerProtocol.userAgent, ServerProtocol.account});
       ServerProtocol.enabled = false;
-      ((StatePanel)this.headerPanel).countItems();
+      ((StatePanel)this.headerPanel).requestUpdate();
    }
 
    @Override

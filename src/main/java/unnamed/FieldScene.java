@@ -553,7 +553,7 @@ public class FieldScene extends SceneBase {
             loop.graphics.reset();
             if (GameLoop.useGlGraphics && loop.graphics instanceof Viewport) {
                 Viewport viewport = (Viewport) loop.graphics;
-                viewport.setClip(0, loop.getTop(), Screen2.width(), Screen2.height());
+                viewport.setClip(0, loop.getTopInset(), Screen2.width(), Screen2.height());
             }
 
             this.steps.update(loop);

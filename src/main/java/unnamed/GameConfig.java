@@ -88,6 +88,8 @@ public class GameConfig {
     public int jobStatD[];
     public int jobStatE[];
     public int jobStatF[];
+    /** Base HP, MP, attack, defense and speed of each job (the base of its pair in columns 3 to 20). */
+    public int baseHp[], baseMp[], baseAtk[], baseDef[], baseSpd[];
     public int hairTypeCount;
     public String[] hairNames;
     public long[] hairMaleModels;
@@ -319,6 +321,11 @@ public class GameConfig {
         jobStatD = new int[64];
         jobStatE = new int[64];
         jobStatF = new int[64];
+        baseHp = new int[64];
+        baseMp = new int[64];
+        baseAtk = new int[64];
+        baseDef = new int[64];
+        baseSpd = new int[64];
         for(int n=0;n<64;n++)
         {
             jobNames[n] = "";
@@ -333,6 +340,11 @@ public class GameConfig {
             int jobId=csv.getInt(0);
             jobNames[jobId] = csv.getString(1);
             jobDescs[jobId] = csv.getString(2);
+            baseHp[jobId] = (int) csv.getFloat(3);
+            baseMp[jobId] = (int) csv.getFloat(5);
+            baseAtk[jobId] = (int) csv.getFloat(7);
+            baseDef[jobId] = (int) csv.getFloat(11);
+            baseSpd[jobId] = (int) csv.getFloat(19);
             // The six stats come from columns 41 to 46.
             int n=41;
             jobStatA[jobId] = csv.getInt(n);

@@ -78,6 +78,11 @@ public abstract class GameLoop extends Thread {
     public short[] actionIds = new short[10];
     public String[] actionTexts = new String[10];
     public FadeEffect fadeEffect = new FadeEffect();
+    // Rows at the top of the screen that the field does not draw on; the camera widens to make up.
+    public int topInset;
+    // The units and NPC behaviours that updated this frame; emptied at the start of each frame.
+    public Vector entities = new Vector();
+    public Vector behaviors = new Vector();
 
     public GameLoop() {
         super("GameThread");
@@ -488,6 +493,8 @@ public abstract class GameLoop extends Thread {
             int gcCount = 0;
             while (true) {
                 logger.reset();
+                entities.removeAllElements();
+                behaviors.removeAllElements();
                 InputState.instance.onUpdate(gameRenderer, frameMs);
                 currentFps = fps;
                 frameMs = frameTimeMs;
@@ -654,8 +661,8 @@ public abstract class GameLoop extends Thread {
     }
 
     public final void snapCreatureTo(Creature creature) {
-        // Idle creatures are sampled against SceneConfig.instance; others pass a null sampler.
-        snapToGround(creature, creature.position, creature.isIdle ? SceneConfig.instance : null);
+        // Idle creatures are filtered by SceneConfig.instance; others pass no filter.
+        tryMoveUnit(creature, creature.position.getY(), creature.isIdle ? SceneConfig.instance : null);
     }
 
     public abstract void showDialog(String message, boolean modal);
@@ -769,6 +776,75 @@ public abstract class GameLoop extends Thread {
 
     public void playEffect(SoundEffect effect) {
         SoundManager.instance.play(effect);
+    }
+
+    public int getTopInset() {
+        return topInset;
+    }
+
+    public void addEntity(Creature creature) {
+        entities.addElement(creature);
+    }
+
+    public void registerBehavior(NpcBehavior behavior) {
+        behaviors.addElement(behavior);
+    }
+
+    /**
+     * The field and HUD are to be drawn again.
+     */
+    public void refreshHud() {
+        needsRedraw = true;
+    }
+
+    public static void refresh() {
+        instance.refreshHud();
+    }
+
+    /**
+     * A field finished loading: the frame statistics start a new window, leaving out the load.
+     */
+    public void onFieldReady() {
+        resetStats = true;
+    }
+
+    /**
+     * The player's action started: keys pressed until now are not queued for another.
+     */
+    public void resetQueue() {
+        InputState.instance.reset();
+    }
+
+    /**
+     * In battle the field's requests ask for the longer interval.
+     */
+    public boolean useLongInterval() {
+        return isBusy();
+    }
+
+    /**
+     * The server refused the session's requests: the session starts again.
+     */
+    public void onRequestRejected() {
+        resetScene();
+    }
+
+    /**
+     * Events from the server still waiting to run.
+     */
+    public EventQueue getInputEvents() {
+        return EventQueue.getInstance();
+    }
+
+    /**
+     * Timed entries of the player ran out at the given tick: the player's stats are worked out again.
+     */
+    public void notifyChange(int tick, boolean recalc) {
+        setUnitFlag(getPlayer(), recalc);
+    }
+
+    public int getStateId() {
+        return currentScene != null ? currentScene.mode : -1;
     }
 
     public GlRenderer getRenderer() {

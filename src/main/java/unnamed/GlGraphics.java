@@ -113,7 +113,7 @@ public class GlGraphics extends TintedGraphics implements GlRenderer, Viewport {
 
     @Override
     public Bitmap2 renderText(String str, int c) {
-        Font fnt = Globals.game.getFont();
+        Font fnt = Globals.game.getDepthBuffer();
         Rect2 r = fnt.getBounds(str);
 
         // This converts virtual units to surface pixels. A zero size yields a null image.

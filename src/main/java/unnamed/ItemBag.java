@@ -662,6 +662,17 @@ public class ItemBag {
    }
 
    /**
+    * Appends one new stack of count items for each item id, as a battle reward.
+    */
+   public void addReward(int[] ids, int count) {
+      for (int i = 0; i < ids.length; ++i) {
+         ItemStack item = new ItemStack(ItemUtil2.instance.itemBank.getItem(ids[i]));
+         item.count = count;
+         this.addItem(item);
+      }
+   }
+
+   /**
     * Clamped at 0 because readFrom or addItem callers can leave more stacks than capacity.
     */
    public int freeSlots() {

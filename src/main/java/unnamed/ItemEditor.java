@@ -16,7 +16,7 @@ class ItemEditor extends Screen
         this((PlayerStatus)null);
         this.pet = pet;
         this.slotIndex = slotIndex;
-        this.source = pet.creatures[0];
+        this.source = pet.activePets[0];
     }
     
     public ItemEditor(final PlayerStatus store) {

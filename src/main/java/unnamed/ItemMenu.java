@@ -25,6 +25,8 @@ public class ItemMenu extends SelectionList
     private static final int headerHeight = TextUtil.scaleX(28);
     private static final int defaultWidth;
     public static boolean showWarning = true;
+    /** Set once the constructor has built the list; ignoreClose is set while a shop dialog over the list is open. */
+    public boolean initialized, ignoreClose;
     private BattleScreen host;
     private ItemBag itemList;
     private Vector itemVector;

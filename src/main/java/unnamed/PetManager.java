@@ -1262,6 +1262,11 @@ public class PetManager {
         return this.petNames[ArrayUtil.requireIndex(this.slotIndexMap, 0, this.dataCount, n)];
     }
 
+    /** Resumes (true) or stops (false) the behavior of the active pet at slot n. */
+    public void setActive(final int n, final boolean active) {
+        this.activePets[n].onSelectChanged(active);
+    }
+
     public int findActiveIndex(final long n) {
         for (int i = 0; i < this.activePets.length; ++i) {
             if (this.activePetIds[i] == n) {

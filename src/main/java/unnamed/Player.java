@@ -24,7 +24,7 @@ public class Player extends Creature
     
     public int getBonusCap() { return Battle2.getBattle().bonusCap; }
     
-    public int getMaxEnergy() { return isSpecial() ? Battle2.getBattle().maxEnergies[PetManager.instance.indexOf(getTimestamp())] : Battle2.getBattle().maxEnergy; }
+    public int getMaxEnergy() { return isSpecial() ? Battle2.getBattle().maxEnergies[PetManager.instance.indexOfPetId(getTimestamp())] : Battle2.getBattle().maxEnergy; }
     
     public int getPowerBonus() { return Battle2.getBattle().powerBonus; }
     

@@ -26,6 +26,8 @@ public class PlayerData {
     public Vector entries;
     public ItemBag container;
     public int cursor;
+    /** The tab that the script last chose. */
+    public int selectedTab;
     public ItemSlots bankA;
     public ItemSlots bankB;
 
@@ -486,6 +488,10 @@ public class PlayerData {
             byte[][][] data = ServerProtocol.readMapData(stream);
             container.applyData(key, data);
         }
+    }
+
+    public void selectTab(int tab) {
+        selectedTab = tab;
     }
 
     public int getEntryCount() {

@@ -16,6 +16,19 @@ public class SaveManager {
     long checkStamp;
     byte[] digest;
 
+    /**
+     * Queues the quest state for the server now (commands 21 and 22) if it changed since it was
+     * last sent, as CommandBuffer.writeTo does before each send.
+     */
+    public static void save()
+    {
+        QuestManager quests = QuestManager.instance;
+        if (quests.changeCount != quests.saveCounter) {
+            quests.saveCounter = quests.changeCount;
+            CommandBuffer.instance.recordSubmit(quests);
+        }
+    }
+
     public SaveManager()
     {
         slotId = 111;

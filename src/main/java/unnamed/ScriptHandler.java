@@ -567,7 +567,7 @@ public class ScriptHandler implements SelectionListener {
      * In battle this is a kind 2 change on the current unit; outside battle the amount goes to the
      * player's energy.
      */
-    private void setHp(int amount) {
+    public void setHp(int amount) {
         if(this.battle != null) {
             this.battle.addTarget(this.getUnit(this.currentSlot), 2, amount);
         } else {
@@ -1480,7 +1480,7 @@ public class ScriptHandler implements SelectionListener {
             break;
         }
         case 288:
-            SaveManager.setFlag(item.intArg(0), item.boolArg(1));
+            QuestManager.instance.setFlag(item.intArg(0), item.boolArg(1));
             break;
         case 289:
             item.push(Platform.isSupported());
@@ -1930,7 +1930,7 @@ public class ScriptHandler implements SelectionListener {
             if(this.battle.owner == Player.instance) {
                 this.warpRequested = true;
                 // Requires stage to be set. Its def id picks one of the two warp dialogs.
-                DialogManager.instance.showCsvDialog(this.stage,
+                WorldScreen.instance.showItemSelect(this.stage,
                         this.stage.def.id == 17004 ? "ui/txt/warp2.csv" : "ui/txt/warp1.csv", -1);
             }
             break;
@@ -2001,7 +2001,7 @@ public class ScriptHandler implements SelectionListener {
         case 492:
             if(this.battle.owner == Player.instance) {
                 this.warpRequested = true;
-                DialogManager.instance.showDialog(this.stage, item.intArg(0));
+                WorldScreen.instance.showRecruitOffer(this.stage, item.intArg(0));
             }
             break;
         case 493:
@@ -2569,6 +2569,24 @@ public class ScriptHandler implements SelectionListener {
     public void initEnemy() {
         this.currentSlot = 1;
         this.resetSlot(1);
+    }
+
+    /**
+     * Slot 2 takes what the scripts of the status's skills add after the equipment's.
+     */
+    public void clearSlots() {
+        this.currentSlot = 2;
+        this.resetSlot(2);
+    }
+
+    /**
+     * Clears every slot and returns to slot 0.
+     */
+    public void reset() {
+        for(int slot = 5; slot >= 0; --slot) {
+            this.currentSlot = slot;
+            this.resetSlot(slot);
+        }
     }
 
     /**

@@ -31,7 +31,7 @@ public class ScrollingText extends LabeledWidget
 		scrollable = true;
 	}
 
-	public void setStyle( int style )
+	public void setAlign( int style )
 	{
 		((MailListRenderer)renderer).setScrollOffset( style );
 	}
@@ -274,6 +274,13 @@ public class ScrollingText extends LabeledWidget
 		for ( int i = 0; i < lines.size(); ++i )
 			text.append( (char[])lines.elementAt( i ) );
 		return text.toString();
+	}
+
+	/** Shows the rest of the current page at once. */
+	public void stopScrolling()
+	{
+		while ( !finished )
+			draw( null );
 	}
 
 	public boolean isFinished()

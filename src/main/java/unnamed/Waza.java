@@ -51,6 +51,14 @@ public class Waza {
   public int priority;
   public FxEntry chargeSound;
   public SoundEffect castSound;
+  /** Bits 0 to 4: self, allies, enemies, a random target, a random subset of the candidates. */
+  public int targetFlags;
+  public boolean randomSubset;
+  /** Icon of the skill's entry in a unit's status list. */
+  public int iconId;
+  public int effectId;
+  /** Casting time in ms before a recited skill takes effect; 0 for the others. */
+  public int chargeTime;
 
   /**
    * Reads the base record and then the extended block, the same as readFull without its trailing
@@ -83,9 +91,11 @@ public class Waza {
     wz.wazaId = in.readInt();
     wz.name = AssetReader.readString(in);
     wz.category = in.readUnsignedByte();
-    // Two bytes are read and discarded so the following fields stay aligned.
-    in.readUnsignedByte();
-    in.readUnsignedByte();
+    wz.targetFlags = in.readUnsignedByte();
+    wz.iconId = in.readUnsignedByte();
+    wz.randomSubset = ArrayUtil.hasBit(wz.targetFlags, 4);
+    // A recite pose holds 500 ms before the skill takes effect, as BattleAction2 plays it.
+    wz.chargeTime = wz.getTargetType() == 2 || wz.getTargetType() == 3 ? 500 : 0;
     wz.targetType = in.readUnsignedByte();
     wz.kindFlags = in.readUnsignedShort();
     wz.startState = in.readUnsignedByte();
@@ -214,6 +224,51 @@ public class Waza {
   public int getTargetType() {
     // Derived from category, not from the targetType field.
     return ArrayUtil.extractBits(this.category, 0, 3);
+  }
+
+  public boolean canTargetSelf() {
+    return ArrayUtil.hasBit(this.targetFlags, 0);
+  }
+
+  public boolean canTargetAllies() {
+    return ArrayUtil.hasBit(this.targetFlags, 1);
+  }
+
+  public boolean canTargetEnemies() {
+    return ArrayUtil.hasBit(this.targetFlags, 2);
+  }
+
+  public boolean isRandomTarget() {
+    return ArrayUtil.hasBit(this.targetFlags, 3);
+  }
+
+  /** Offensive skills are aimed at enemies, supporting ones at the user's own side. */
+  public boolean isAttacking() {
+    return this.canTargetEnemies();
+  }
+
+  public boolean isDefending() {
+    return !this.canTargetEnemies() && (this.canTargetAllies() || this.canTargetSelf());
+  }
+
+  /** A skill entry from the own side counts as a buff, one from an enemy as a debuff. */
+  public boolean isBuff() {
+    return this.isDefending();
+  }
+
+  /** True when GameConfig's action category table lists the category as an attack (0). */
+  public static boolean isAttack(int category) {
+    return category >= 0 && category < GameConfig.actionCategory.length && GameConfig.actionCategory[category] == 0;
+  }
+
+  /** The special skills (isSpecialId) spend the gauge, so they add none to it. */
+  public static boolean isNoGaugeSkill(int id) {
+    return isSpecialId(id);
+  }
+
+  /** The skills listed in GameConfig.skillIds add a fixed 1 to the gauge. */
+  public static boolean isFixedGaugeSkill(int id) {
+    return ArrayUtil.indexOf(GameConfig.skillIds, id) >= 0;
   }
 
   public boolean isFlag2() {
