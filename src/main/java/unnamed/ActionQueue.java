@@ -8,7 +8,7 @@ import java.util.Vector;
  */
 public class ActionQueue {
     public static final ActionQueue instance = new ActionQueue();
-    private final Vector actions = new Vector();
+    public final Vector actions = new Vector();
 
     public void add(BattleAction2 action) {
         if (!this.actions.contains(action)) {

@@ -62,6 +62,10 @@ public abstract class ActionWidget extends ComponentContainer implements UiCompo
      * Whether the widget reads keys; a menu that touches drive leaves it off.
      */
     public boolean interactive = true;
+    /**
+     * How far right of anchorX the widget is drawn; a panel moves aside with it, its resting place kept.
+     */
+    public int relX;
 
     public ActionWidget() {
         this.duration = 0;
@@ -408,16 +412,16 @@ public abstract class ActionWidget extends ComponentContainer implements UiCompo
             if (!this.paused) {
                 tick();
             }
-            int dx = 0;
+            int dx = this.relX;
             int dy = 0;
             if (this.state != 0) {
                 int effect = this.state == 1 ? this.openEffect : this.closeEffect;
                 int arg = this.state == 1 ? this.openArg : this.closeArg;
                 int hidden = slideDistance(effect, arg) * (100 - getProgress()) / 100;
                 if (effect == 1) {
-                    dx = -hidden;
+                    dx -= hidden;
                 } else if (effect == 2) {
-                    dx = hidden;
+                    dx += hidden;
                 } else if (effect == 3) {
                     dy = -hidden;
                 } else if (effect == 4) {

@@ -121,6 +121,15 @@ public class ArenaData {
         return ids[slot];
     }
 
+    /** The boss and phase of the running arena, from the sub block (readSub) the server updates. */
+    public int getBossId() {
+        return subValue;
+    }
+
+    public int getPhase() {
+        return subKind;
+    }
+
     /** Name and score of a row of the last ranking reply. */
     public String getMemberName(int i) {
         return ArenaRankingMessage.getInstance().names[i];

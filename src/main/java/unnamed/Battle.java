@@ -290,7 +290,7 @@ public abstract class Battle extends ConditionalStep {
             // Only as many as are already held are added to the container, in chunks of
             // maxAddable. The rest goes to the overflow bag, or only a message is logged. With 3
             // held and a drop of 5, 3 are added and 2 overflow.
-            int min = Math.min(PlayerData.instance.container.countById(item.def), item.getCount());
+            int min = Math.min(PlayerData.instance.container.countOf(item.def), item.getCount());
             final int n = item.getCount() - min;
             if (min > 0) {
                 while (min > 0) {

@@ -35,6 +35,8 @@ public class Battle2 extends Battle implements Persistable
     int sequence;
     /** Set while the start effect of a battle plays. */
     boolean startEffectFlag;
+    /** The running actions that have not struck yet, as ActionQueue holds them. */
+    public Vector pendingActions = ActionQueue.instance.actions;
     
     public Battle2(final NpcSet host) {
         super(host);
@@ -474,6 +476,26 @@ public class Battle2 extends Battle implements Persistable
         BattleUtils.clampStats(creature);
     }
     
+    /**
+     * The pending action of the creature with this id, or null.
+     */
+    public BattleAction2 findPendingAction(final int id) {
+        for (int i = 0; i < this.pendingActions.size(); ++i) {
+            final BattleAction2 action = (BattleAction2)this.pendingActions.elementAt(i);
+            if (action.owner.comboCount == id) {
+                return action;
+            }
+        }
+        return null;
+    }
+    
+    /**
+     * The creature's status changed in battle: its derived stats are rebuilt.
+     */
+    public void notifyChanged(final Creature creature) {
+        applyEquipmentChange(creature);
+    }
+    
     public static Battle2 current() {
         return (Battle2)Battle.instance;
     }
@@ -714,7 +736,7 @@ public class Battle2 extends Battle implements Persistable
                         if (creature2.isRemoved || courseData2.data != null) {
                             if (!creature2.isRemoved) {
                                 final String string = "mob/" + courseData2.name + "/" + courseData2.name + "_";
-                                creature2.loadMotion(courseData2.data, string, courseData2.name, false);
+                                creature2.loadMotion(new ResourceArchive2(courseData2.data), string, courseData2.name, false);
                                 creature2.setMotionIndex(1);
                             }
                             this.pendingLoads.removeElement(array);

@@ -39,6 +39,8 @@ public class BattleAction2 implements GameStep {
   public boolean preview;
   /** Sequence number of the last skill the server started for this owner. */
   public int currentSkill;
+  /** Effect of the skill or item the action uses. */
+  public int effectId;
 
   public BattleAction2(Creature owner) {
     this.owner = owner;
@@ -158,7 +160,7 @@ public class BattleAction2 implements GameStep {
 
     if (this.subPhase == 1001) {
       if (this.stepTimer == 0) {
-        fx.spawnEntry(GameConfig.effectIdB, this.owner);
+        fx.spawn(GameConfig.effectIdB, this.owner);
         if (wz.lastLevel > 0) {
           // start sets chargeCount to targetType, so this equality holds on the first tick: that
           // tick selects lastLevelAlt and records lastLevel's label index.
@@ -378,7 +380,7 @@ public class BattleAction2 implements GameStep {
 
             for (int i = 0; i < repeats; ++i) {
               Vec3 point = Geometry.randomPoint(center, 0.0F, radius);
-              fx.spawnEntry(wz.endEffect, point);
+              fx.spawnAt(wz.endEffect, point);
             }
           }
         } else if (wz.hitMode == 5) {
@@ -397,7 +399,7 @@ public class BattleAction2 implements GameStep {
           for (int i = 0; i < repeats; ++i) {
             if (ArrayUtil.isAtStep(this.stepTimer, i * interval + hitStart, GameLoop.frameMs)) {
               Vec3 point = Geometry.randomPoint(center, 0.0F, radius);
-              fx.spawnEntry(wz.endEffect, point);
+              fx.spawnAt(wz.endEffect, point);
             }
           }
         } else if (wz.hitMode == 3) {

@@ -72,8 +72,8 @@ public class BattleUtils {
 		return newScene;
 	}
 
-	public static FxList sendFlagEvent(boolean isNew, int value) {
-		FxList event = null;
+	public static PacketDelegate sendFlagEvent(boolean isNew, int value) {
+		PacketDelegate event = null;
 		Player player = Player.instance;
 		// Sends only for a new flag or at level 135 and above. Otherwise nothing is queued and
 		// null is returned.
@@ -81,7 +81,7 @@ public class BattleUtils {
 			Integer args[] = new Integer[2];
 			args[0] = new Integer( isNew ? 1 : 0 );
 			args[1] = new Integer(value);
-			event = new FxList(80, args);
+			event = new PacketDelegate(80, args);
 			TuusinManager.instance.add(event);
 		}
 		return event;
@@ -1328,8 +1328,8 @@ public class BattleUtils {
 			// The new effect goes at index extra, so ids and sizes must have room past the current
 			// count.
 			int next = stack.extra;
-			stack.hits[ next ] = def.effectId;
-			stack.sizes[ next ] = def.effectValue;
+			stack.hits[ next ] = def.count;
+			stack.sizes[ next ] = def.exp;
 			stack.extra++;
 			stack.version++;
 			// The reply's mark is kept only for tools of type 0, but it is read for every reply so
@@ -2323,7 +2323,7 @@ public class BattleUtils {
 		// retryCount is incremented first, and the new value becomes the entry's id.
 		// newEventWithArgs and newRefreshEvent share the same counter.
 		RecordEntry de = new RecordEntry(((SaveData2.instance.retryCount = SaveData2.instance.retryCount + 1)), 30, p, 0, 0);
-		FxList ce = new FxList(15, de);
+		PacketDelegate ce = new PacketDelegate(15, de);
 		TuusinManager.instance.add(ce);
 		return de;
 	}
@@ -2400,13 +2400,13 @@ public class BattleUtils {
 
 	public static RecordEntry newEventWithArgs(int a, int b) {
 		RecordEntry de = new RecordEntry(((SaveData2.instance.retryCount = SaveData2.instance.retryCount + 1)), 34, a, b, 0);
-		FxList ce = new FxList(15, de);
+		PacketDelegate ce = new PacketDelegate(15, de);
 		TuusinManager.instance.add(ce);
 		return de;
 	}
 
-	public static FxList newCloseEvent() {
-		FxList ce = new FxList( 90, null );
+	public static PacketDelegate newCloseEvent() {
+		PacketDelegate ce = new PacketDelegate( 90, null );
 		TuusinManager.instance.add( ce );
 		return ce;
 	}
@@ -2488,9 +2488,19 @@ public class BattleUtils {
 
 	public static RecordEntry newRefreshEvent() {
 		RecordEntry de = new RecordEntry(((SaveData2.instance.retryCount = SaveData2.instance.retryCount + 1)), 31, 0, 0, 0);
-		FxList ce = new FxList( 15, de );
+		PacketDelegate ce = new PacketDelegate( 15, de );
 		TuusinManager.instance.add( ce );
 		return de;
+	}
+
+	/**
+	 * Mutes or unmutes both the music and the sound effects.
+	 */
+	public static void setMuted(boolean muted) {
+		if ( BgmPlayer.instance != null ) {
+			BgmPlayer.instance.setEnabled( !muted );
+		}
+		SoundManager.instance.enabled = !muted;
 	}
 
 	public static void resetBattleState() {

@@ -9,6 +9,8 @@ public class Camera extends BaseCamera implements GameStep {
     public static Camera instance;
     public static float defaultZoom = 3.165F;
     public static float defaultPitch = -2.0F;
+    // Highest pitch the keys turn the camera to; a touch drag keeps within 20 below it.
+    public static float maxPitch = GameConfig.maxHpRate + 80.0F;
     public boolean dirty;
     // Walk input: whether it may turn the camera, whether the owner moved, and the turn frame.
     public boolean walkable = true;

@@ -257,7 +257,7 @@ public class CraftScreen2 extends BaseScreen implements MenuListener {
 
     // --- Show "select item" hint in status bar ---
     private void showSelectHint() {
-        rightList.pressAccepted();
+        rightList.select();
         rightList.cursorStyle = 0;
         Screen2.getInstance().setStatusText(0, labels[0][1]);
     }
@@ -272,7 +272,7 @@ public class CraftScreen2 extends BaseScreen implements MenuListener {
     }
 
     private void resetLeftList() {
-        leftList.pressAccepted();
+        leftList.select();
         leftList.cursorStyle = 0;
         updateStatusHint();
     }
@@ -377,7 +377,7 @@ public class CraftScreen2 extends BaseScreen implements MenuListener {
             if (finished) return;
             finished = true;
             leftItems = new Vector();
-            player.collectItems(leftItems);
+            player.settle(leftItems);
             if (leftItems.size() > 0) {
                 // The swap panels are built only while the container is within capacity. Otherwise
                 // showIntro runs and this screen closes.
@@ -600,11 +600,11 @@ public class CraftScreen2 extends BaseScreen implements MenuListener {
                 totalExp[x] = ((Player)e).getMaxEnergy();
                 attackStats[x] = ((Player)e).getBonusCap();
                 defenseStats[x] = ((Player)e).getPowerBonus();
-                itemCounts[x] = player.rewardBag.size();
+                itemCounts[x] = player.itemList.size();
                 hasExp = true;
             } else if (PetManager.instance.activePets.length > 0 && PetManager.instance.findActiveIndex(e.getTimestamp()) != -1) {
                 // Active pet
-                totalExp[x] = player.petExp[player.indexOfPet(e)];
+                totalExp[x] = player.memberExp[player.indexOfMember(e)];
                 hasExp = true;
             }
             if (hasExp) {
@@ -624,7 +624,7 @@ public class CraftScreen2 extends BaseScreen implements MenuListener {
         }
 
         maxedFlags = new boolean[unitCount];
-        pendingItems = player.rewardBag;
+        pendingItems = player.itemList;
     }
 
     // --- Main draw loop: background, units, borders ---

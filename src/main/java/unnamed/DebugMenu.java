@@ -321,7 +321,7 @@ public class DebugMenu extends Screen {
                // table.
                GameLoop.patchLoaded = true;
                SkillTable.base = GameLoop.skillTable;
-               Player.instance.skills = GameLoop.skillTable;
+               Player.instance.renderMode = GameLoop.skillTable;
                SkillTable overlay = SkillTable.base;
 
                for(int i = 0; i < overlay.size; ++i) {

@@ -62,27 +62,27 @@ public class Equipment extends ItemDef {
         return type == 1 || type == 5 || type == 6;
     }
 
-    public boolean isHidden()
+    public boolean isRandomSubset()
     {
         return ArrayUtil.testBit(flags2, 4);
     }
 
-    public boolean isSellable()
+    public boolean canTargetAllies()
     {
         return ArrayUtil.testBit(flags2, 1);
     }
 
-    public boolean isTradeable2()
+    public boolean canTargetSelf()
     {
         return ArrayUtil.testBit(flags2, 0);
     }
 
-    public boolean isRepairable()
+    public boolean isRandomTarget()
     {
         return ArrayUtil.testBit(flags2, 3);
     }
 
-    public boolean isDisposable()
+    public boolean canTargetEnemies()
     {
         return ArrayUtil.testBit(flags2, 2);
     }

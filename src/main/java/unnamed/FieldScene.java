@@ -17,6 +17,8 @@ public class FieldScene extends SceneBase {
     public PacketDelegate itemCommand;
     public ResourceLoader fileSystem;
     public ResourceLoader mapFiles;
+    // Where the field's texts and scripts are read from, when they are not a quest's: its files.
+    public FileSource textSource;
     public long startTime;
     MapLayer mainMap;
     MapLayer subMap;
@@ -130,6 +132,15 @@ public class FieldScene extends SceneBase {
 
     }
 
+    /**
+     * Stops the field's music, as a battle begins.
+     */
+    public void stopAmbient() {
+        if (BgmPlayer.instance != null) {
+            BgmPlayer.instance.stop();
+        }
+    }
+
     public void updateHitState(Creature creature) {
         BattleAction2 action = creature.stateMachine;
         // The cooldown starts only for an active action, while not mounted, with at least one
@@ -192,6 +203,7 @@ public class FieldScene extends SceneBase {
             // Loads below resolve through this scene's files. Both the normal path and the failure
             // handler restore the previous loader and clear verbose.
             ResourceLoader.instance = this.fileSystem;
+            this.textSource = new CompositeFileSource(new ResourceLoader[] { this.fileSystem });
             PartsManager.verbose = true;
 
             try {

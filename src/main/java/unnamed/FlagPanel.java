@@ -32,7 +32,7 @@ public class FlagPanel extends Menu {
     @Override
     protected void renderContent(Graphics graphics) {
         if (ViewHandler.instance.fullscreen) {
-            int[] qb = this.getSelectionBounds();
+            int[] qb = this.getDimensions();
 
             if (qb != null) {
                 // Copied so that shifting to screen coordinates by posX and posY does not write

@@ -62,11 +62,11 @@ public class FpsOverlay implements GameStep {
 				g.drawString(new StringBuilder().append(prefix).append(".Z :").append(p.position.z()).toString(), 5, 48);
 				g.drawString(new StringBuilder().append(prefix).append(".向き :").append(p.heading).toString(), 5, 60);
 				g.drawString("heightmap Y :" + scene.map.sampleHeightWithDefault(scene.player.position.x(), scene.player.position.y(), scene.player.position.z(), -1000f), 5, 72);
-				g.drawString("注視位置 Y:" + scene.view.lookY, 5, 84);
+				g.drawString("注視位置 Y:" + scene.view.currentHeight, 5, 84);
 				g.drawString("Camera 注視 :" + scene.view.target.x() + "," + scene.view.target.y() + "," + scene.view.target.z(), 5, 96);
 				g.drawString("Camera 向き :" + scene.view.yaw, 5, 108);
 				g.drawString("Camera PICH :" + scene.view.pitch, 5, 120);
-				g.drawString("Camera zFAR :" + scene.view.farPlane, 5, 132);
+				g.drawString("Camera zFAR :" + SceneConfig.instance.landFar, 5, 132);
 				g.drawString("Camera 画角 :" + SceneConfig.instance.landDegree, 5, 144);
 				g.drawString("Camera 位置 :" + scene.view.position.x() + "," + scene.view.position.y() + "," + scene.view.position.z(), 5, 156);
 				g.drawString("field :" + PacketUtil.packedState, 5, 168);

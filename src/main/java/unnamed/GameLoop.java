@@ -78,6 +78,7 @@ public abstract class GameLoop extends Thread {
     public short[] actionIds = new short[10];
     public String[] actionTexts = new String[10];
     public FadeEffect fadeEffect = new FadeEffect();
+    public RenderContext renderContext = new RenderContext();
     // Rows at the top of the screen that the field does not draw on; the camera widens to make up.
     public int topInset;
     // The units and NPC behaviours that updated this frame; emptied at the start of each frame.

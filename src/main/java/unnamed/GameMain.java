@@ -800,6 +800,10 @@ public class GameMain extends GameLoop {
 						SkillTable.base.removeAt(i);
 					}
 				}
+				SkillTable.pending = new int[SkillTable.base.size];
+				for(int i = 0; i < SkillTable.base.size; i++) {
+					SkillTable.pending[i] = SkillTable.base.skills[i].wazaId;
+				}
 				GameLoop.markStage(stage);
 				
 				
@@ -927,7 +931,7 @@ public class GameMain extends GameLoop {
 		Battle2 battle = Battle2.current();
 		// Reports 0 unless the current battle is both active and over.
 		if(battle != null && battle.isActive() && battle.isOver) {
-			return battle.result.teamCount;
+			return battle.count();
 		}
 		return 0;
 	}
@@ -961,7 +965,7 @@ public class GameMain extends GameLoop {
 	
 	@Override
 	public boolean isReady() {
-		return canvas.isVisible();
+		return Screen2.current() != null && Screen2.current().view == gameRenderer;
 	}
 	
 	@Override

@@ -30,9 +30,9 @@ public class ItemPickerPanel extends ArrowSelector implements MenuListener {
         super.setupWithListener(10, TextUtil.scaleX(210), scrollBar, layout1, 0);
         addListener(this);
         cursorStyle = 0;
-        offsetLeft = TextUtil.scaleX(-14);
-        offsetTop = TextUtil.scaleX(-14);
-        offsetRight = TextUtil.scaleX(14);
+        contentY = TextUtil.scaleX(-14);
+        arrowY = TextUtil.scaleX(-14);
+        arrowRight = TextUtil.scaleX(14);
         subOffsetY = TextUtil.scaleX(-16);
         setBounds(4, 4, 3, 0);
         drawEvenIfCovered = true;

@@ -375,7 +375,7 @@ public class ItemUtil {
 		String errorMsg;
 
 		// Every false result without a message leaves message[0] unchanged.
-		if (PlayerStatus.instance.itemUseBlocked) {
+		if (PlayerStatus.instance.spare6) {
 			errorMsg = null;
 		} else if (item instanceof ItemExtra) {
 			if (fccMode == 0) {
@@ -442,7 +442,7 @@ public class ItemUtil {
 				&& waza.isFlag1() == false) {
 			result = false;
 			errMsg = MessageLog.getMessage(413);
-		} else if (PlayerStatus.instance.skillUseBlocked) {
+		} else if (PlayerStatus.instance.spare6) {
 			result = false;
 			errMsg = MessageLog.getMessage(414);
 		} else if (!BattleUtils.isMeetingRequirement(waza, Player.instance)) {

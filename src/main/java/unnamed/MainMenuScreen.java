@@ -81,7 +81,7 @@ public class MainMenuScreen extends SelectionList implements MenuListener {
 		ids[2] = 2;
 		ids[3] = 3;
 		int p;
-		if (ServerProtocol.clientVersion >= 13031421 && Player.instance.unlockCount > 0) {
+		if (ServerProtocol.clientVersion >= 13031421 && SaveData2.instance.pageCount > 0) {
 			p = 5;
 			ids[4] = 12;
 		} else {

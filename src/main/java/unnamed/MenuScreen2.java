@@ -1020,10 +1020,10 @@ public class MenuScreen2 extends ComponentContainer implements CursorListener {
                 {
                     if (this.secondaryDialog.getIndex() == 0)
                     {
-                        // If the item's source sets needsExtraConfirm, a second mode 4
+                        // If the item's source is a members item, a second mode 4
                         // confirmation comes before removal. Otherwise the item is removed at once
                         // and a mode 3 notice is shown.
-                        if (this.selectedEntry.getSource().needsExtraConfirm)
+                        if (this.selectedEntry.getSource().members)
                         {
                             this.secondaryDialog.hide();
                             String itemLabel = this.selectedEntry.item.getLabel();
@@ -1139,9 +1139,9 @@ public class MenuScreen2 extends ComponentContainer implements CursorListener {
     public void show()
     {
         // The message box text is saved here so that hide can put it back.
-        this.savedText = WorldScreen.instance.textBox.toString();
-        WorldScreen.instance.textBox.setText(MessageLog.getMessage(231));
-        WorldScreen.instance.textBox.reset();
+        this.savedText = WorldScreen.instance.subLabel.toString();
+        WorldScreen.instance.subLabel.setText(MessageLog.getMessage(231));
+        WorldScreen.instance.subLabel.reset();
     }
 
     @Override
@@ -1353,8 +1353,8 @@ public class MenuScreen2 extends ComponentContainer implements CursorListener {
             TuusinManager.instance.add(SaveData.INSTANCE);
         }
         // Restores the message box text saved in show.
-        WorldScreen.instance.textBox.setText(this.savedText);
-        WorldScreen.instance.textBox.reset();
+        WorldScreen.instance.subLabel.setText(this.savedText);
+        WorldScreen.instance.subLabel.reset();
         super.hide();
     }
 }

@@ -247,11 +247,11 @@ public class MissionTable {
    }
 
    /**
-    * Ready once removeDoneEntries leaves no queued names and the tracker is complete.
+    * Ready once addItemsToMap leaves no queued names and the tracker is complete.
     */
    public boolean isReady() {
       if (this.itemNames.size() > 0) {
-         BattleUtils.removeDoneEntries(this.itemTable, this.itemNames);
+         BattleUtils.addItemsToMap(this.itemTable, this.itemNames);
          if (this.itemNames.size() > 0) {
             return false;
          }

@@ -477,7 +477,7 @@ public class PlayerData {
         // With a DataInputStream argument, this resolves to the session-id overload, not the
         // entry-table overload.
         readFrom(stream);
-        container.readFrom(stream);
+        container.load(stream);
         // The bank must be read after the container, because its uids are looked up there.
         readBank((DataInput) stream);
         int mapCount = stream.readUnsignedByte();

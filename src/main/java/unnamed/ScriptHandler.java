@@ -14,6 +14,8 @@ public class ScriptHandler implements SelectionListener {
      * Shared instance, built when the class loads.
      */
     public static ScriptHandler instance = new ScriptHandler();
+    // Battles register with the server only while the script side is connected.
+    public static boolean connected = true;
 
     // Damage percentage indexed by forcedLevel - 1
     private static final int[] HERO_STAT_DIVISORS = new int[]{100, 55, 40, 33, 28, 25, 23, 21};
@@ -1019,7 +1021,7 @@ public class ScriptHandler implements SelectionListener {
             item.push(((Battle) GameLoop.instance.getStepManager().findStep(Battle.class)).count());
             break;
         case 5:
-            item.push(FieldScene.instance.view.sceneId);
+            item.push(PacketUtil.getHighInt());
             break;
         // Accepted as no-ops so they count as handled.
         case 6:
@@ -1051,10 +1053,10 @@ public class ScriptHandler implements SelectionListener {
         case 20032:
             break;
         case 7:
-            item.push(FieldScene.instance.view.areaId);
+            item.push(PacketUtil.getMiddleByte());
             break;
         case 9:
-            item.push(FieldScene.instance.view.mapId);
+            item.push(PacketUtil.getLowWord());
             break;
         case 11:
             item.push(SceneConfig.instance.landDegree);
@@ -1407,7 +1409,7 @@ public class ScriptHandler implements SelectionListener {
             }
             break;
         case 245:
-            item.push(PetManager.instance.reserve);
+            item.push(PetManager.instance.hasPendingItem);
             break;
         case 246: {
             boolean found = false;
@@ -1499,7 +1501,7 @@ public class ScriptHandler implements SelectionListener {
             break;
         case 297: {
             Vec3 pos = (Vec3) item.objectArg(0);
-            item.push(FieldScene.instance.getCamera().sampleHeight(pos.getX(), pos.getY(), pos.getZ(), SceneConfig.instance));
+            item.push(FieldScene.instance.getCamera().sampleHeightFiltered(pos.getX(), pos.getY(), pos.getZ(), SceneConfig.instance));
             break;
         }
         case 298:
@@ -2229,7 +2231,7 @@ public class ScriptHandler implements SelectionListener {
             item.push(GuildInfo.get().getNotice());
             break;
         case 1156:
-            item.push(ArenaData.getInstance().getXValue());
+            item.push(ArenaData.getInstance().getBossId());
             break;
         case 1158:
             // Tests bit intArg(1) of intArg(0). Java uses only the low five bits of the shift
@@ -2252,7 +2254,7 @@ public class ScriptHandler implements SelectionListener {
             item.push(SaveData2.instance.regionId);
             break;
         case 1165:
-            item.push(ArenaData.getInstance().getYValue());
+            item.push(ArenaData.getInstance().getPhase());
             break;
         case 1166:
             PlayerData.instance.flush();

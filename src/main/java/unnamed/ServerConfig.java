@@ -197,4 +197,25 @@ public class ServerConfig
     public boolean isDebugEnabled() {
         return debugMode;
     }
+    
+    /**
+     * The time for scripts, in whole seconds.
+     */
+    public int now() {
+        return (int) (System.currentTimeMillis() / 1000L);
+    }
+    
+    /**
+     * Whether panels fit their width to their content; the default keeps the given width.
+     */
+    public boolean isActive() {
+        return false;
+    }
+    
+    /**
+     * Whether screenshots get the caption line drawn in.
+     */
+    public boolean isCaptionEnabled() {
+        return true;
+    }
 }

@@ -280,7 +280,7 @@ public class ServerProtocol
         }
         CourseData record = new CourseData();
         record.typeId = equip.id;
-        record.variant = Player.instance.worldId;
+        record.variant = Player.instance.variant;
         TuusinManager.instance.records.addElement(record);
         return record;
     }

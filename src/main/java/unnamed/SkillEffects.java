@@ -61,7 +61,7 @@ public class SkillEffects {
                     }
                 }
                 if (!Waza.isNoGaugeSkill(action.getWaza().wazaId)) {
-                    int combo = action.comboCount;
+                    int combo = action.repeatCount;
                     // The combo bonus grows with the square of the combo count. For example, combo
                     // 4 gives 4*4/2 = 8 and combo 1 gives 0.
                     Battle2.addGauge(caster, combo * combo / 2);
@@ -129,7 +129,7 @@ public class SkillEffects {
                 // A queued action is dropped only if it has not finished charging. This check runs
                 // even when the casting check above did not match.
                 BattleAction2 pending = battle.findPendingAction(target.comboCount);
-                if (pending != null && pending.elapsed < pending.waza.chargeTime) {
+                if (pending != null && pending.stepTimer < pending.waza.chargeTime) {
                     battle.pendingActions.removeElement(pending);
                 }
                 break;

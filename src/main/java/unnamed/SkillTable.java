@@ -12,9 +12,12 @@ public class SkillTable {
     public static SkillTable base;
     public static SkillTable extra;
     public static boolean ready;
-    public static int revision;
-    public static int[] indices;
-    public static byte[] buffer;
+    /** The skills a learner can take: counter of them, their ids and the level each needs. */
+    public static int counter;
+    public static int[] indexMap = ArrayUtil.EMPTY_INT_ARRAY;
+    public static byte[] rawBytes = new byte[0];
+    /** The ids of base's skills, by their index in base. */
+    public static int[] pending = ArrayUtil.EMPTY_INT_ARRAY;
     public static Vector queue = new Vector<>();
     public static SkillTable instance = new SkillTable();
     public static SkillTable cache = new SkillTable();

@@ -405,7 +405,7 @@ public class TargetSelector extends ActionWidget {
     }
 
     /** アイテムの対象設定からターゲット選択フラグを設定する */
-    public void applyStateFlags(ItemDef source) {
+    public void applyStateFlags(Equipment source) {
         int flags = 0;
         if (source.canTargetAllies()) {
             flags |= 8;
@@ -416,17 +416,17 @@ public class TargetSelector extends ActionWidget {
         if (source.canTargetSelf()) {
             flags |= 2;
         }
-        if (source.targetType == 7) {
+        if (source.type == 7) {
             flags |= 64;
         }
-        if (source.targetType == 9) {
+        if (source.type == 9) {
             // 96 | 6 sets bits 2, 4, 32 and 64, so both living and dead self and others qualify.
             flags |= 96 | 6;
         }
-        if (source.targetType == 10) {
+        if (source.type == 10) {
             flags |= 1024;
         }
-        if (source.targetType == 11) {
+        if (source.type == 11) {
             flags |= 2048;
         }
         this.flags = flags;

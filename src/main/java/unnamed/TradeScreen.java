@@ -249,7 +249,7 @@ public class TradeScreen extends BaseScreen implements MenuListener {
     private void showBuyConfirm() {
         // Cost is 50 per combined rank, e.g. ranks 3 and 2 give 250. It is always 0 while a
         // TrialCheck instance exists.
-        candidateCost = !TrialCheck.hasInstance() ? (player.rank + selectedItem.rank) * 50 : 0;
+        candidateCost = !TrialCheck.hasInstance() ? (player.modelId + selectedItem.modelId) * 50 : 0;
         ((AnimatedSprite) buyPanel.getItem(1)).setFrameIndex(candidateCost);
         ((AnimatedSprite) sellPanel.getItem(1)).setFrameIndex(PlayerData.instance.getPoints());
 		String s1 = "";
@@ -367,7 +367,7 @@ public class TradeScreen extends BaseScreen implements MenuListener {
 			ItemSlot3 slot = (ItemSlot3) stack.def;
 
 			// Keeps only slots whose alternate flag matches whether the owner is ALTERNATE_TYPE.
-			if (slot.alternate && i != 0 || !slot.alternate && i == 0) {
+			if (slot.equipped && i != 0 || !slot.equipped && i == 0) {
                 ItemSlot row = new ItemSlot(stack, this.sellId, TextUtil.scaleX(14));
                 row.showPrimary = false;
                 candidateList.add((Object) row);
@@ -529,7 +529,7 @@ public class TradeScreen extends BaseScreen implements MenuListener {
                         messageBox.setLines(texts[6]);
                         messageBox.setListener((ComponentContainer) this);
 					} else {
-                        selectedCost = !TrialCheck.hasInstance() ? (player.rank + candidateItem.def.rank) * 50 : 0;
+                        selectedCost = !TrialCheck.hasInstance() ? (player.modelId + candidateItem.def.modelId) * 50 : 0;
                         ((AnimatedSprite) buyPanel.getItem(1)).setFrameIndex(selectedCost);
                         ((AnimatedSprite) sellPanel.getItem(1)).setFrameIndex(PlayerData.instance.getPoints());
 						String s1 = "";

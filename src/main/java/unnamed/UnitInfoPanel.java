@@ -269,7 +269,7 @@ public class UnitInfoPanel {
 
    /**
     * Clears profile, so drawRank then shows no rank name and no bonuses. Every slot up to
-    * item.slotCount is marked empty (state 3).
+    * item.requiredLevel, the slot count of a new stack, is marked empty (state 3).
     */
    public void setMapData(EquipItem item) {
       this.profile = null;
@@ -283,7 +283,7 @@ public class UnitInfoPanel {
       }
 
       this.entryCount = 0;
-      this.itemCount = item.slotCount;
+      this.itemCount = item.requiredLevel;
 
       for(i = 0; i < this.slotStates.length; ++i) {
          this.slotStates[i] = -1;
