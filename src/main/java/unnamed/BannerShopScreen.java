@@ -30,10 +30,10 @@ public class BannerShopScreen extends PetEditScreen {
             Bitmap2[] arrows = new Bitmap2[2];
             int size = TextUtil.scale(48);
             int height = this.backButton.getHeight();
-            arrows[0] = GameLoop.getInstance().createSprite(16, size, height);
+            arrows[0] = ViewHandler.instance.createSprite(16, size, height);
             arrows[0].setPosition(this.backButton.screenX, this.backButton.screenY);
             arrows[0].show();
-            arrows[1] = GameLoop.getInstance().createSprite(18, size, height);
+            arrows[1] = ViewHandler.instance.createSprite(18, size, height);
             arrows[1].setPosition(this.backButton.screenX + this.backButton.getWidth() - size, this.backButton.screenY);
             arrows[1].show();
             this.backButton.setIcons(arrows);

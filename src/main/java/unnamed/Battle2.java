@@ -621,8 +621,8 @@ public class Battle2 extends Battle implements Persistable
         }
         PacketUtil.checkEndMarker(dataInput);
         npcBehavior.setState(6);
-        // Starting z is random within the creature's height.
-        npcBehavior.z = ArrayUtil.random(npcBehavior.getHeight());
+        // The motion starts at a random point of its frame, so creatures do not move in step.
+        npcBehavior.progress = ArrayUtil.random(npcBehavior.getFrameLength());
         return npcBehavior;
     }
     
@@ -673,11 +673,11 @@ public class Battle2 extends Battle implements Persistable
             }
             for (int j = 0; j < this.enemies.size(); ++j) {
                 final Creature creature = (Creature)this.enemies.elementAt(j);
-                // A creature that is dead but still dying is kept and lowered to half its height.
+                // A creature that is dead but still dying is kept, its motion held halfway.
                 // Once dying ends, it is removed. j is decremented because onRemoved takes it out
                 // of enemies.
                 if (creature.isDead && creature.isDying) {
-                    creature.z = creature.getHeight() / 2;
+                    creature.progress = creature.getFrameLength() / 2;
                 }
                 if (creature.isDead && !creature.isDying) {
                     this.onRemoved(creature);
@@ -777,7 +777,7 @@ public class Battle2 extends Battle implements Persistable
                 else if (this.state == 11) {
                     this.battleStatus = 1;
                     if (this.frameTime == 0) {
-                        ScriptScene.instance.enabled = true;
+                        ScriptScene.instance.headless = true;
                         ScriptController.instance.prepareBatEnd();
                         gameLoop.getStepManager().removePending(this);
                         ScriptController.instance.checkBatEnd(gameLoop);
@@ -805,7 +805,7 @@ public class Battle2 extends Battle implements Persistable
                                 this.leader.looping = false;
                             }
                             if (this.leader.currentName.indexOf("Victory") < 0 || this.frameTime >= 10000) {
-                                ScriptScene.instance.enabled = false;
+                                ScriptScene.instance.headless = false;
                                 this.finish();
                                 this.state = 6;
                                 this.clearAfterEnd();
@@ -1275,8 +1275,8 @@ public class Battle2 extends Battle implements Persistable
                 // format.
                 final int[] array = { 0, 1, 3, 5, 6 };
                 for (int k = 0; k < 5; ++k) {
-                    final ItemStack byId = Inventory.instance.equipment.getSlot(array[k]);
-                    dataOutput.writeByte((byId != null) ? byId.getMapData() : 0);
+                    final ItemStack byId = PlayerData.instance.bankA.getSlot(array[k]);
+                    dataOutput.writeByte((byId != null) ? byId.getOrder() : 0);
                 }
             }
         }
@@ -1435,7 +1435,7 @@ public class Battle2 extends Battle implements Persistable
             this.startEffectFlag = true;
         }
         FieldScene.instance.stopAmbient();
-        GameStep.mode = 1;
+        gameLoop.currentScene.mode = 1;
         Creature.instance = false;
         this.pendingError = null;
         ServerProtocol.timeoutMs = 0;
@@ -1451,7 +1451,7 @@ public class Battle2 extends Battle implements Persistable
         camera.autoRotate = false;
         camera.extraTilt = -0.065f;
         camera.lookAt();
-        this.leader.prepareForBattle();
+        this.leader.stopMoving(false);
         this.leader.controller = this;
         this.actionRunner.open();
         this.actionQueue.effects.addElement(new BattleStartEffect(this.leader, null, this.slotPositions[0], this.slotOffsets[0]));
@@ -1584,7 +1584,7 @@ public class Battle2 extends Battle implements Persistable
         this.enemies.removeAllElements();
         this.leader = null;
         this.partner = null;
-        GameStep.mode = 0;
+        gameLoop.currentScene.mode = 0;
         TuusinManager.instance.remove(this);
         final WorldScreen worldScreen = (WorldScreen)gameLoop.getStepManager().findStep(WorldScreen.class);
         if (worldScreen != null) {

@@ -209,7 +209,7 @@ public class BattleAction2 implements GameStep {
         if (repeated && wz.getTargetType() != 6) {
           this.owner.trail.clear();
           if (this.owner.controller != null) {
-            this.owner.controller.queue.flush();
+            this.owner.controller.actionQueue.flush();
           }
         }
 

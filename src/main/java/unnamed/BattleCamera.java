@@ -241,6 +241,11 @@ public class BattleCamera {
             Creature.averagePosition(focusPos, creatures);
         }
 
+        /** Drops the effects still running, so a repeated action starts without them. */
+        public void flush() {
+            this.effects.removeAllElements();
+        }
+
         protected void updateEffects(GameLoop loop) {
             // An effect that ends is removed in place, and the index steps back so the next one is
             // not skipped.

@@ -953,6 +953,29 @@ public class BattleScreen extends GameScreen implements ComponentChangeListener
         ChatLog.instance.release();
     }
     
+    /**
+     * The battle begins: the status bars, made at the parked pose 1, slide in to pose 0.
+     */
+    public void open() {
+        this.columns.moveToFront(0);
+    }
+    
+    /**
+     * The battle is over: the turn's menus close and the status bars slide back to pose 1.
+     */
+    public void close() {
+        this.actionMenu.endTurn();
+        this.columns.moveToFront(1);
+    }
+    
+    /**
+     * The screen is done with: it stops being the battle screen and the chat's battle output.
+     */
+    public void release() {
+        ChatManager.instance.output = null;
+        BattleScreen.instance = null;
+    }
+    
     public void openSubMenu() {
         if (this.textInput.active) {
             // Text being typed is discarded when the sub menu opens.

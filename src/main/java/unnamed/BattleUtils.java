@@ -953,7 +953,7 @@ public class BattleUtils {
 
 	public static void recalcStats(Creature unit) {
 		// Applies the computed key set through PartsManager; no stat is recalculated here.
-		applyEffects( unit, PlayerData.instance.bankA.toLoadArray(), ItemUtil2.computeMode( PlayerData.instance.bankA ), PlayerData.instance.bankB );
+		applyEffects( unit, PlayerData.instance.bankA.toLoadArray(), ItemUtil2.findEmptyIndex( PlayerData.instance.bankA ), PlayerData.instance.bankB );
 	}
 
 	public static void recalcStatsFor(Creature unit, PlayerStatus status, ItemSlots selection, boolean forceEffects) {
@@ -1189,7 +1189,7 @@ public class BattleUtils {
 		unit.maxMp += handler.statBonus[ i ][ 1 ];
 		unit.critRate += handler.slotStatA[ i ];
 		unit.secondaryRate += handler.slotStatB[ i ];
-		unit.bonusC += handler.counterAll[ i ];
+		unit.bonusC += handler.slotCounterA[ i ];
 		unit.elemA |= handler.buffMaskA[ i ];
 		unit.elemB |= handler.buffMaskB[ i ];
 		for (int s = 0; s < 9; s++) {
@@ -1669,7 +1669,7 @@ public class BattleUtils {
 	}
 
 	public static boolean matchesLevel(int level, int requiredLevel) {
-		return ArrayUtil.containsFrom( level, requiredLevel, GameLoop.levelData );
+		return ArrayUtil.isAtStep( level, requiredLevel, GameLoop.frameMs );
 	}
 
 	/**
@@ -2357,6 +2357,11 @@ public class BattleUtils {
 
 	public static void resetView() {
 		ErrorReporter.flush();
+	}
+
+	/** Puts the data store on the app's files, with a download cache that holds nothing yet. */
+	public static void initCache() {
+		FileDataStore.resetStore();
 	}
 
 	public static void applyItemAndRecord(int cmds, int exp) {

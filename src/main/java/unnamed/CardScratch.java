@@ -58,12 +58,7 @@ class CardScratch extends Widget {
 		// progress reaches duration.
 		if (age >= 80) {
 			if (progress >= duration) {
-				animating = false;
-				for (int i = 1; i < pieces.length; i++) {
-					pieces[i].visible = false;
-				}
-				// deactivate
-				state = 0;
+				stop();
 			} else {
 				animating = true;
 				progress  += GameLoop.frameMs;
@@ -274,6 +269,22 @@ class CardScratch extends Widget {
 		state = 1;
 	}
 	
+	/**
+	 * Ends a running reveal at once: the covers are hidden and the card is done. A card that is
+	 * not revealing keeps its covers.
+	 */
+	public void stop() {
+		if (state != 1) {
+			return;
+		}
+		animating = false;
+		for (int i = 1; i < pieces.length; i++) {
+			pieces[i].visible = false;
+		}
+		// deactivate
+		state = 0;
+	}
+
 	/**
 	 * Also true before the first start, since state begins at 0.
 	 */

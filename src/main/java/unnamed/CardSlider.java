@@ -152,7 +152,7 @@ public class CardSlider extends SelectionList
 
 			for (int j = 0; j < 1; j++)
 			{
-				if (cards[currentIndex].canReveal())
+				if (cards[currentIndex].isRevealed())
 				{
 					int result = cards[currentIndex].handleInput(test);
 

@@ -196,7 +196,7 @@ public class CraftScreen extends SelectionList implements MenuListener {
 
             String[] error = new String[1];
             Waza waza = (Waza)((LabelWindow)this.getValue()).payload;
-            this.commitSelection();
+            this.select();
             if (this.canCraft(waza, error)) {
                this.ingredientList.applyActionFlags(waza);
                this.ingredientList.userData2 = waza;

@@ -159,6 +159,8 @@ public class Creature extends Motion implements Renderable
     public boolean talking;
     public boolean floating;
     public boolean hasEscaped;
+    /** The enhancement level of the equipped weapon, as the equipment flags give it to the model. */
+    public int mode;
     // The unit this one holds bound, the one binding it, and the unit it stands on.
     public Creature boundTarget;
     public Creature boundBy;

@@ -374,7 +374,7 @@ public class DataLoadTask implements GameStep, Runnable {
                     try {
                         byte[][][] petTextures = new byte[this.ids.length][3][];
                         for (int i = 0; i < this.ids.length; i++) {
-                            byte[][] textures = GameLoop.instance.getLogger().fetchTextures(this.ids[i], this.target.variant);
+                            byte[][] textures = GameLoop.instance.getLogger().loadBlocks(this.ids[i], this.target.variant);
                             if (textures == null) {
                                 petTextures = null;
                                 break;

@@ -664,7 +664,7 @@ public class DebugMenu extends Screen {
                      ItemStack rerollItem = PlayerData.instance.container.getById(17020);
                      ItemStack selected = (ItemStack)this.args[2].selectedEntry().data;
                      CommandBuffer.instance.recordLongAndRef(selected.uid, rerollItem).utils = new Object[]{selected};
-                     PlayerData.instance.addWithLog(rerollItem, 1);
+                     PlayerData.instance.removeFromBank(rerollItem, 1);
                      this.refreshMenu();
                   }
                } else if(this.args[1].matches("TestGrade")) {

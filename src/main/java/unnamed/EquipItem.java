@@ -168,4 +168,12 @@ public class EquipItem extends ItemDef
    {
       return this.type == 0 ? (ArrayUtil.contains(this.flags, 8) ? 5 : 9) : 3;
    }
+
+   /**
+    * How many bonus points an item of this kind can take, the bonus byte of its definition.
+    */
+   public int getCapacity()
+   {
+      return this.bonusType;
+   }
 }

@@ -6,7 +6,7 @@ public class ExtendedMainMenuScreen extends MainMenuScreen {
 	 * value would be reset after super returns.
 	 */
 	private String extraLabel;
-	private ButtonWidget extraButton = null;
+	private StatAllocScreen extraButton = null;
 
 	public ExtendedMainMenuScreen(GameLoop loop, ScrollBar scrollBar, LayoutBounds bounds) {
 		super(loop, scrollBar, bounds);

@@ -654,7 +654,7 @@ public class FieldScene extends SceneBase {
     }
 
     void restoreParty() {
-        if (Inventory.instance.items.count() <= 0) {
+        if (PlayerData.instance.container.size() <= 0) {
             BattleUtils.recalcStatsWith(Player.instance, true);
             BattleUtils.recalcStats(Player.instance);
         }

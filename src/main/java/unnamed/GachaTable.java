@@ -221,7 +221,7 @@ public class GachaTable {
    public void claimSlot(int slotIndex) {
       ItemDef item = this.itemStore.getItem(this.slotItemIds[slotIndex]);
       int amount = this.slotCounts[slotIndex];
-      PlayerData.instance.container.addItem(item, amount);
+      PlayerData.instance.container.addNewStack(item, amount);
       // "$itemName" in the message text is replaced with the item's name.
       GameLoop.instance.showMessage(ArrayUtil.replace(MessageLog.getMessage(106), "$itemName", item.name));
    }

@@ -620,7 +620,7 @@ public abstract class GameLoop extends Thread {
      * together.
      */
     public void applySettings(UiSettings settings) {
-        int level = settings.getFrameRateLevel();
+        int level = settings.getFontSize();
         setFps(logger.getLevel(level));
         loadPercent = logger.getOffset(level);
     }

@@ -178,7 +178,7 @@ public class GameMain extends GameLoop {
 			// from context.phase, the seed the action was started with.
 			ArrayUtil.random.setSeed(context.phase);
 			for(int i = 0; i < targetCount; i++) {
-				// Per-target result arrays are cleared before hitEffect runs, so entries it adds
+				// Per-target result arrays are cleared before the animData2 script runs, so entries it adds
 				// are kept.
 				context.targetDataA[i] = new int[0];
 				context.targetDataB[i] = new int[0];
@@ -186,21 +186,21 @@ public class GameMain extends GameLoop {
 				context.targetCharge[i] = 0;
 			}
 			state.resetToSlot0();
-			if(waza.hitEffect != null) {
-				BattleUtils.runEffect(state, waza.hitEffect, context.owner, context);
+			if(waza.animData2 != null) {
+				BattleUtils.runScriptBytes(state, waza.animData2, context.owner, context);
 			}
 			for(int i = 0; i < targetCount; i++) {
 				Creature target = context.targets[i];
 				boolean isHit = false;
-				// Without a startEffect, isHit stays false. The target then gets status 2 and no
+				// Without an animData script, isHit stays false. The target then gets status 2 and no
 				// main effect.
-				if(waza.startEffect != null) {
+				if(waza.animData != null) {
 					state.stage = null;
 					state.targetIndex = 0;
 					try {
 						for(int j = 0; j < context.repeatCount; j++) {
 							state.setHp(context.repeatCount);
-							BattleUtils.runEffect(state, waza.startEffect, target, context);
+							BattleUtils.runScriptBytes(state, waza.animData, target, context);
 						}
 						int count1 = 0;
 						int count2 = 0;
@@ -235,8 +235,8 @@ public class GameMain extends GameLoop {
 				int resistResult = isHit ? 0 : 2;
 				context.setTargetValue(i, resistResult);
 				if(isHit) {
-					if(waza.mainEffect != null) {
-						BattleUtils.runEffect(state, waza.mainEffect, target, context);
+					if(waza.animData4 != null) {
+						BattleUtils.runScriptBytes(state, waza.animData4, target, context);
 					}
 					if(Waza.isAttack(waza.category) && waza.hasAttrFlag0()) {
 						for(int j = 0; j < ConfigHolder.attrCount; j++) {

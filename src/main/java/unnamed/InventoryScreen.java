@@ -145,7 +145,7 @@ public class InventoryScreen extends CharacterMenuScreen {
         statusWindow.setTextSize(0);
         this.getOptionLayout().insertEntry(statusWindow, 11);
         this.listPanel.handler = statusWindow;
-        this.getOptionLayout().setActiveIndex(0);
+        this.getOptionLayout().setCursor(0);
     }
 
     /**
@@ -612,8 +612,8 @@ public class InventoryScreen extends CharacterMenuScreen {
      * In the second mode the list panel entry for the current slot follows the base update.
      */
     @Override
-    protected void refreshSelection() {
-        super.refreshSelection();
+    protected void applyName() {
+        super.applyName();
         if (PlatformBridge.isEnabled2()) {
             this.menuLayout.panel.setEntry(this.selectedIndex, this.units[this.selectedIndex]);
         }

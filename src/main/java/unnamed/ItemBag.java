@@ -312,6 +312,15 @@ public class ItemBag {
       return result;
    }
 
+   /**
+    * Whether count more of item id fit: into the room of its stacks and the free slots, or, with no
+    * stack of it held, into a free slot.
+    */
+   public boolean canAdd(int id, int count) {
+      ItemStack held = this.findById(id);
+      return held != null ? this.hasRoomFor(held.def, count) : this.freeSlots() > 0;
+   }
+
    public int countById(int id) {
       int count = 0;
       for (int i = 0; i < this.items.size(); ++i) {

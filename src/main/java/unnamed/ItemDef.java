@@ -17,6 +17,8 @@ public class ItemDef {
    public int flags;
    public int team;
    public int value;
+   // The effect a battle plays when the item is used, like Waza.effectId for a skill.
+   public int effectId;
 
    /**
     * Searches the half-open range from..to-1 and returns -1 if the id is absent.

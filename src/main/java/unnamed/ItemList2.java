@@ -117,6 +117,29 @@ public class ItemList2 extends BaseScreen
 				break;
 			i = newI;
 		}
+		if ( maxLines < 0 )
+			updateCount();
+	}
+
+	/**
+	 * Sets how many lines are shown; a negative count shows every line, the list growing as text
+	 * is appended.
+	 */
+	public void setMaxLines( int lines )
+	{
+		maxLines = lines;
+		visibleCount = lines < 0 ? items.size() : lines;
+		layout();
+	}
+
+	/**
+	 * Marks item index as the chosen one and scrolls it into view; -1 marks none.
+	 */
+	public void setSelectedIndex( int index )
+	{
+		selectedIndex = index;
+		if ( index >= 0 && ( index < firstIndex || index >= firstIndex + visibleCount ) )
+			firstIndex = index;
 	}
 
 	@Override
@@ -327,4 +350,8 @@ public class ItemList2 extends BaseScreen
 	private int columns;
 	private int touchY;
 	private int touchFirst;
+	private int maxLines;
+	public int selectedIndex = -1;
+	/** Set by the owner when the shown lines are out of date, e.g. after the list was cancelled. */
+	public boolean dirty;
 }

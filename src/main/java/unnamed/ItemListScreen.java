@@ -160,7 +160,7 @@ public class ItemListScreen
           if (index >= 0)
           {
             // A purchase starts only if the inventory has room for one more of the item.
-            if (PlayerState.instance.inventory.canAdd(itemList.itemIds[index], 1))
+            if (PlayerData.instance.container.canAdd(itemList.itemIds[index], 1))
             {
               pendingName = itemList.names[index];
               showingDetail = true;
@@ -290,7 +290,7 @@ public class ItemListScreen
       }
     }
     super.paint(g);
-    Inventory inventory = PlayerState.instance.inventory;
+    PlayerData inventory = PlayerData.instance;
     int x = originX + UiUtil.scale(2);
     int y = originY + height;
     MoneyRenderer.draw(inventory, x, UiUtil.scale(1) + y, g);

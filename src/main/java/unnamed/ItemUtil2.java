@@ -12,6 +12,21 @@ import java.util.Vector;
  */
 public class ItemUtil2 {
     public static ItemUtil2 instance;
+
+    /**
+     * The attack skills of each weapon subType: maskBitsTable the normal attack, lastBitsTable the
+     * critical one. No table the game loads (the skill data, the skill csv, job.csv) maps weapon
+     * subtypes to skills, so every subtype keeps skill 22, the default of both.
+     */
+    public static class Arr {
+        public static final int[] maskBitsTable = new int[256];
+        public static final int[] lastBitsTable = new int[256];
+
+        static {
+            java.util.Arrays.fill(maskBitsTable, 22);
+            java.util.Arrays.fill(lastBitsTable, 22);
+        }
+    }
     public static boolean initialized = false;
     /**
      * ids1 and thresholds have the same length of 7.

@@ -10,7 +10,7 @@ public class MainMenuScreen extends SelectionList implements MenuListener {
 	protected String[][] textRows;
 	private static final byte[] weightsDefault = new byte[]{(byte) 100, (byte) 100, (byte) 85, (byte) 110, (byte) 95, (byte) 110, (byte) 95, (byte) 105, (byte) 120};
 	private static final byte[] weightsAlt = new byte[]{(byte) 100, (byte) 100, (byte) 115, (byte) 90, (byte) 105, (byte) 90, (byte) 105, (byte) 95, (byte) 80};
-	private ButtonWidget startButton;
+	private StatAllocScreen startButton;
 	private EquipmentPanel leftPanel;
 	private EquipmentPanel rightPanel;
 	private PetEditScreen profileChoice;
@@ -200,7 +200,7 @@ public class MainMenuScreen extends SelectionList implements MenuListener {
 			drawEvenIfCovered = false;
 			backdropShown = false;
 		} else if (key == 12) {
-			levelPanel = new ShopScreen2(2, Player.instance.helper);
+			levelPanel = new ShopScreen2(2, Player.instance.comboCount);
 			attachWidget(levelPanel);
 		}
 

@@ -790,6 +790,16 @@ public class MiniMapWidget extends ActionWidget
       enabled = false;
 	}
 	
+	/**
+	 * Places the widget over the whole screen, where the whole-map mode draws its panel.
+	 */
+	public void resetView()
+	{
+		setPosition( 0, 0 );
+		width = Screen2.getWidth();
+		height = Screen2.getHeight();
+	}
+	
 	public void setMode( int mode )
 	{
 		this.mode = mode;

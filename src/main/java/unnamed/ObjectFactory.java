@@ -78,6 +78,19 @@ public class ObjectFactory {
 	    return createChoiceWindow();
     }
 
+    public StatAllocScreen create(int tab) {
+	    // The status screen with the widget view that index 1 selects when the bridge is enabled.
+	    return new StatAllocAdvancedScreen(tab);
+    }
+
+    public ComponentContainer create(int id, String text, int left, int top, int width, int height) {
+	    return new WebTipPanel(id, text, left, top, width, height);
+    }
+
+    public ModuleMenu createModuleMenu(int mode) {
+	    return new ModuleMenu(mode);
+    }
+
     public ViewHandler createViewHandler() {
 	    return new ViewHandler();
     }

@@ -16,17 +16,19 @@ public class Player extends Creature
     public int lastWeapon;
     /** Growth weighting picked in the main menu: 1 default, 2 alternate, 0 not chosen yet. */
     public int weightMode;
+    // Damage taken since the last spawn; a spawn state from the server clears it.
+    public int damage;
     public EquipItem[][] cellGrid;
     public static Player instance;
     public static int eventCount;
     
     public int getMaxHealth() { return PlayerData.instance.getPoints(); }
     
-    public int getBonusCap() { return Battle2.getBattle().bonusCap; }
+    public int getBonusCap() { return Battle2.current().totalGold; }
     
-    public int getMaxEnergy() { return isSpecial() ? Battle2.getBattle().maxEnergies[PetManager.instance.indexOfPetId(getTimestamp())] : Battle2.getBattle().maxEnergy; }
+    public int getMaxEnergy() { return isSpecial() ? Battle2.current().memberExp[Battle2.current().indexOfMember(this)] : Battle2.current().totalExp; }
     
-    public int getPowerBonus() { return Battle2.getBattle().powerBonus; }
+    public int getPowerBonus() { return Battle2.current().totalItemValue; }
     
     int deathPhase = -1;
     int statusTimer;

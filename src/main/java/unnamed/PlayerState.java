@@ -2,11 +2,11 @@ package unnamed;
 
 /**
  * The player's holdings as the shop screens see them. syncInventory sends the player's saved
- * state, items included, to the server again so both sides agree after a purchase.
+ * state, items included, to the server again so both sides agree after a purchase. The holdings
+ * themselves are PlayerData's.
  */
 public class PlayerState {
     public static final PlayerState instance = new PlayerState();
-    public Inventory inventory = new Inventory();
 
     public void syncInventory() {
         TuusinManager.instance.add(SaveData.INSTANCE);

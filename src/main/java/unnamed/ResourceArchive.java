@@ -95,6 +95,16 @@ public class ResourceArchive {
     }
   
     /**
+     * Draws the frame of a screen that paints its own content: what its renderer (such as a
+     * PanelBorder) draws behind it.
+     */
+    public static void drawBackground(Component screen, Graphics g) {
+        if (screen.getRenderer() != null) {
+            screen.getRenderer().paint(screen, g);
+        }
+    }
+
+    /**
      * Joins the chunks of every id in the entry, in stored order, into one stream. Returns null
      * for an empty slot, a type mismatch, a chunk that fails to read, or a RequestException.
      */

@@ -7,6 +7,8 @@ public abstract class SceneBase {
 	public StepManager steps;
 	public Creature savedUnit;
 	public boolean active;
+	/** Whether the scene draws at its high quality; the options' first setting above 0 turns it on. */
+	public boolean highQuality;
 
 	public SceneBase() {
 		this.active = true;

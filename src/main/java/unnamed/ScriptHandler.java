@@ -2047,7 +2047,7 @@ public class ScriptHandler implements SelectionListener {
                     PetManager.instance.openSlot(item.intArg(0));
                 } else {
                     this.warpRequested = true;
-                    DialogManager.instance.close();
+                    ViewLayer.instance.close();
                 }
             }
             break;
@@ -2404,7 +2404,7 @@ public class ScriptHandler implements SelectionListener {
             PetManager.instance.setActive(item.intArg(0), true);
             break;
         case 1228:
-            item.push(new int[]{Player.instance.tileX, Player.instance.tileY});
+            item.push(new int[]{(int) Player.instance.position.getX(), (int) Player.instance.position.getZ()});
             break;
         case 1229:
             PacketDelegate.sessionCount = item.intArg(0);
@@ -2468,18 +2468,18 @@ public class ScriptHandler implements SelectionListener {
             // A TextWidget removes its view, and a ListWidget is removed as a View itself. Other
             // types are ignored.
             if(item.objectArg(0) instanceof TextWidget) {
-                DialogManager.instance.layer.removeView(((TextWidget) item.objectArg(0)).getView());
+                ViewLayer.instance.layer.removeView(((TextWidget) item.objectArg(0)).getView());
             } else if(item.objectArg(0) instanceof ListWidget) {
-                DialogManager.instance.layer.removeView((View) item.objectArg(0));
+                ViewLayer.instance.layer.removeView((View) item.objectArg(0));
             }
             break;
         case 20031:
             // Widget is tested first, so the second branch is reached only by a ListWidget that is
             // not a Widget.
             if(item.objectArg(0) instanceof Widget) {
-                DialogManager.instance.layer.addView(((Widget) item.objectArg(0)).view);
+                ViewLayer.instance.layer.addView(((Widget) item.objectArg(0)).view);
             } else if(item.objectArg(0) instanceof ListWidget) {
-                DialogManager.instance.layer.addView((View) item.objectArg(0));
+                ViewLayer.instance.layer.addView((View) item.objectArg(0));
             }
             break;
         case 20034:

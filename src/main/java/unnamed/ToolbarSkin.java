@@ -286,6 +286,15 @@ public class ToolbarSkin extends ViewHandler {
         return filtered;
     }
 
+    /**
+     * An arrow button image of the given size. Keys 16 to 19 are the same arrows as the sprite
+     * types in resolve: left, up, right and down.
+     */
+    @Override
+    public Bitmap2 createSprite(int key, int width, int height) {
+        return createButtonImage(width, height, new int[]{2, 0, 3, 1}[key - 16]);
+    }
+
     @Override
     public Bitmap2[] getSlots(int slot) {
         int w = 16;

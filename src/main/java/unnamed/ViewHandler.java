@@ -28,6 +28,10 @@ public class ViewHandler {
       return null;
    }
 
+   public Bitmap2 createSprite(final int n, final int width, final int height) {
+      return null;
+   }
+
    public void onRemove(final BounceSprite[] array) {
    }
 

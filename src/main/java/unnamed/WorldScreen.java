@@ -756,7 +756,7 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 						this.recruitWaitWindow = UiBuilder.newDialog(0, 0, this.texts[5][0], this.root, this);
 						this.recruitWaitWindow.inputLocked = true;
 						TuusinManager.instance.reset();
-						this.recruitCall = BattleUtils.newJoinRequest(this.recruitDialog.delay);
+						this.recruitCall = BattleUtils.newNotifyEvent(this.recruitDialog.delay);
 					} else {
 						this.showMessage(this.texts[7]);
 					}
@@ -926,7 +926,7 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 				this.joinName = creature.label;
 				this.joinMinLevel = NpcSet.instance.typeIds[index];
 				this.joinMaxLevel = NpcSet.instance.hitpoints[index];
-				InfoContent content = JoinInfoBuilder.build(NpcSet.instance.tags[index], NpcSet.instance.names[index], this.joinMinLevel, this.joinMaxLevel, NpcSet.instance.spawnIds[index], this.texts[4][0]);
+				LinearLayout2 content = MainMenuScreen2.buildInfoPanel(NpcSet.instance.tags[index], NpcSet.instance.names[index], this.joinMinLevel, this.joinMaxLevel, NpcSet.instance.spawnIds[index], this.texts[4][0]);
 				this.joinDialog = UiBuilder.newDialog(2, creature.comboCount, content, this.root, this);
 				if (!Flags.flagTwo) {
 					this.joinDialog.autoClose = true;
@@ -939,7 +939,7 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 				byte teams = NpcSet.instance.teams[index];
 				// Bits 0 to 3 of teams are passed as separate 0/1 values. Example: teams 0b1010
 				// gives 0, 1, 0, 1.
-				InfoContent content = PartyInfoBuilder.build(NpcSet.instance.names[index], this.recruitMinLevel, this.recruitMaxLevel, this.recruitSpawnId, teams & 1, (teams & 2) >> 1, (teams & 4) >> 2, (teams & 8) >> 3, 1);
+				LinearLayout2 content = PartyMenu2.buildPartyWindow(NpcSet.instance.names[index], this.recruitMinLevel, this.recruitMaxLevel, this.recruitSpawnId, teams & 1, (teams & 2) >> 1, (teams & 4) >> 2, (teams & 8) >> 3, 1);
 				this.recruitDialog = UiBuilder.newDialog(2, creature.comboCount, content, this.root, this);
 				if (!Flags.flagTwo) {
 					this.recruitDialog.autoClose = true;

@@ -214,6 +214,16 @@ public class ZellCard extends SpriteWidget {
 		current.start();
 	}
 	
+	/**
+	 * Ends the running reveal of every slot at once.
+	 */
+	public void stop() {
+		for (int i = 0; i < cards.length; i++) {
+			CardScratch card = cards[i];
+			card.stop();
+		}
+	}
+
 	public boolean isRevealed() {
 		CardScratch current = cards[selected];
 

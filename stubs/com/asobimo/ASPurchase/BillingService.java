@@ -124,11 +124,12 @@ public class BillingService extends Service {
 	}
 
 	/**
-	 * A purchase state notification: registers the receipt, then forgets the stored copy.
+	 * A purchase state notification: registers the receipt, then forgets the stored copy once the
+	 * server has confirmed it; otherwise it stays stored for the next retry.
 	 */
 	public void onPurchaseStateChanged(int startId, String signedData, String signature) {
-		registrar.parseResponse(startId, signedData, signature);
-		PurchaseStateHelper.deletePurchaseState(context, signedData);
+		if (registrar.parseResponse(startId, signedData, signature).length > 0)
+			PurchaseStateHelper.deletePurchaseState(context, signedData);
 	}
 
 	public void resume() {
