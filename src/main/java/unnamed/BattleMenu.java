@@ -324,6 +324,16 @@ public class BattleMenu extends BaseScreen implements MenuListener {
     }
   }
 
+  /**
+   * Each turn starts with the cursors of the turn menu and of its item lists on the first entry.
+   */
+  private void resetCursors() {
+    this.menuList.setCursor(0);
+    this.useButton.setCursor(0);
+    this.dropButton.setCursor(0);
+    this.moveButton.setCursor(0);
+  }
+
   public void startTurn() {
     this.enabled = true;
     resetCursors();

@@ -41,9 +41,9 @@ public class InventoryScreen extends CharacterMenuScreen {
                 int rightX = tabBar.getWidth() - gap + 0;
                 offsets[2] = new int[] {rightX - gap - pad, baseY};
                 offsets[3] = new int[] {rightX, baseY};
-                tabBar.setRenderer(ViewHandler.instance.resolve(
+                tabBar.setNavigator(ViewHandler.instance.resolve(
                             new boolean[] {true, true, true, true}, offsets, 0, tabBar));
-                tabBar.ready = true;
+                tabBar.hasNavigator = true;
                 // Only the first two unit list slots are shown.
                 unitList.setDirections(new boolean[] {true, true, false, false});
             }

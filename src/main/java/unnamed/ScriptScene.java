@@ -2179,9 +2179,9 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
                 this.findDialog((Creature) context.readObject(0)).setVisible(context.readBool(1));
                 break;
             case 240: {
-                int index = ItemDef.instance.spawn(this.findPet(PetRegistry.idOf(context.readString(0))), (Vec3) context.readObject(1));
+                int index = PetSpawner.instance.spawn(this.findPet(PetRegistry.idOf(context.readString(0))), (Vec3) context.readObject(1));
                 if (index >= 0) {
-                    ItemDef.instance.angles[index] = context.floatArg(2);
+                    PetSpawner.instance.angles[index] = context.floatArg(2);
                 }
                 break;
             }
@@ -2354,7 +2354,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
                 ((Creature) context.readObject(0)).stepSize = context.floatArg(1);
                 break;
             case 1100:
-                ItemDef.instance.setEnabled(context.readBool(0));
+                PetSpawner.instance.setEnabled(context.readBool(0));
                 break;
             case 1103:
                 break;

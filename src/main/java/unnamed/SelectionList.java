@@ -51,6 +51,8 @@ public class SelectionList extends ActionWidget implements ChoiceSource
     protected int scrollTop;
     public boolean closeOnSelect;
     public Placement listener;
+    /** Set once touch arrows (setNavigator) are on the list. */
+    public boolean hasNavigator;
     public Component footer;
     public Component[] extras;
     public int extraOffsetX;
@@ -1118,6 +1120,19 @@ public class SelectionList extends ActionWidget implements ChoiceSource
     public int getIndex() {
         // Returns -1 both for no selection and for an empty list.
         return (this.itemCount > 0 && this.selectedIndex < this.itemCount) ? this.selectedIndex : -1;
+    }
+    
+    /**
+     * Puts the touch arrows (the sprites ViewHandler gives for the list's edges) on the list, placed
+     * relative to it.
+     */
+    public void setNavigator(BounceSprite[] sprites) {
+        if (sprites != null) {
+            for (int i = 0; i < sprites.length; i++) {
+                sprites[i].relativePos = true;
+                this.addChild(sprites[i]);
+            }
+        }
     }
     
     /**

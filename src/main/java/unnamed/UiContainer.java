@@ -13,7 +13,6 @@ public class UiContainer extends SelectionList {
     public int insetRight;
     public int insetBottom;
     public boolean pageable;
-    public boolean hasNavigator;
     /**
      * The header row above the list.
      */
@@ -43,15 +42,6 @@ public class UiContainer extends SelectionList {
         int fullWidth = this.width - this.insetLeft + this.insetRight;
         int fullHeight = headerHeight + this.height + this.footerHeight - this.insetTop + this.insetBottom;
         this.setPosition((Screen2.getWidth() - fullWidth) / 2 - this.insetLeft, (Screen2.getHeight() - fullHeight) / 2 - this.insetTop + headerHeight);
-    }
-
-    public void setNavigator(BounceSprite[] sprites) {
-        if (sprites != null) {
-            for (int i = 0; i < sprites.length; i++) {
-                sprites[i].relativePos = true;
-                this.addChild(sprites[i]);
-            }
-        }
     }
 
     /**
