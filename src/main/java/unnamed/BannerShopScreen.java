@@ -22,7 +22,7 @@ public class BannerShopScreen extends PetEditScreen {
 
          this.backButton = UiBuilder.newDialogWithListener(0, 0, this.menuTexts[37][2] + "0", (CursorListener)null);
          this.backButton.framed = false;
-         this.backButton.floating = true;
+         this.backButton.inputLocked = true;
          this.backButton.setPosition(Screen2.getWidth() - this.backButton.getWidth() - TextUtil.scale(8), this.contentTop + TextUtil.scale(8));
          if(ViewHandler.instance.fullscreen) {
             // Two arrow sprites sized 48 by the button height, one at the button's left edge and
@@ -119,7 +119,7 @@ public class BannerShopScreen extends PetEditScreen {
       super.buildMenu();
       // Variant 0 before banner stage 1, variant 1 from then on. The variant picks the label and
       // what a selection does.
-      if(PetManager.instance.bannerStage < 1) {
+      if(PetManager.instance.status < 1) {
          this.bannerVariant = 0;
       } else {
          this.bannerVariant = 1;

@@ -125,7 +125,7 @@ public class BaseMailScreen extends ComponentContainer implements CursorListener
 
                this.headerPanel.setupList(this.optionItems, this.listData, bounds, this.options);
                this.headerPanel.subOffsetY = TextUtil.scaleX(-1);
-               this.headerPanel.setEnabledItems(new boolean[]{true, true, false, false});
+               this.headerPanel.setDirections(new boolean[]{true, true, false, false});
                this.showDialog(this.headerPanel, TextUtil.scaleX(-8));
             } else if (index == 3) {
                this.attachDialog = GameLoop.getModuleCache().createOptionsMenu(this.game, null, this.session, this.listData, 0);

@@ -191,7 +191,7 @@ public abstract class Battle extends ConditionalStep {
             gameLoop.addLog(Messages.get(44));
             gameLoop.addLog("  name=" + creature.label);
             gameLoop.addLog("  id=" + creature.comboCount);
-            gameLoop.addLog("  battle_room_id=" + creature.battleRoomId);
+            gameLoop.addLog("  battle_room_id=" + creature.sequence);
             if (creature.rival != null) {
                 gameLoop.addLog("  battle_tgt.net_id=" + creature.rival.comboCount);
                 gameLoop.addLog("  battle_tgt.battle_detail.room_id=" + creature.rival.controller.state);

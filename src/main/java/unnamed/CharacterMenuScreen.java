@@ -767,7 +767,7 @@ public class CharacterMenuScreen extends BaseScreen implements MenuListener
 
     protected void showDeleteDialog(int index) {
         this.deleteDialog.setLine(this.texts[13][0]);
-        this.deleteDialog.offsetY = this.tabBar.posY + this.tabBar.getHeight() + Dimens.scaleX(8);
+        this.deleteDialog.anchorY = this.tabBar.posY + this.tabBar.getHeight() + Dimens.scaleX(8);
         this.deleteDialog.open(this.tabBar);
         Sound.instance.play("se_submit2");
         Dimens.showStatus("", "");

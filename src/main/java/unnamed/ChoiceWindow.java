@@ -218,6 +218,11 @@ public class ChoiceWindow extends ActionWidget implements ChoiceSource, CursorLi
 	}
 	private boolean dimBackground;
 	public void setDimBackground(boolean v) { dimBackground = v; }
+	/** False leaves the frame (the renderer) undrawn: only the text shows. */
+	public boolean framed = true;
+	/** Touch arrows put beside the window; they go with it when it is disposed. */
+	private Bitmap2[] icons;
+	public void setIcons(Bitmap2[] icons) { this.icons = icons; }
 	/**
 	 * Components in the previous items are disposed first, so they must not be passed in again.
 	 * Example for a column of 3 items with itemHeight 10, gap 12 and padding 2: bodyHeight = 2 +
@@ -370,7 +375,8 @@ public class ChoiceWindow extends ActionWidget implements ChoiceSource, CursorLi
 			sb.setColor(Graphics.rgba(0,0,0,fadeAlpha(128)));
 			sb.fillRect(0, 0, Display3.getWidth(), Display3.getHeight());
 		}
-		renderer.paint(this, sb);
+		if (framed)
+			renderer.paint(this, sb);
 		visible = true;
 		// During open or close effect 5, neither content nor items are drawn, and update ignores
 		// input.
@@ -635,6 +641,12 @@ public class ChoiceWindow extends ActionWidget implements ChoiceSource, CursorLi
 	{
 		super.dispose();
 		releaseItems();
+		if (icons != null)
+		{
+			for (int i = 0; i < icons.length; i++)
+				icons[i].dispose();
+			icons = null;
+		}
 	}
 	public void setAlignment(int alignment) { this.alignment = alignment; }
 	private String[] labels = defaultLabels;

@@ -209,12 +209,12 @@ public class ConstMenu implements MenuController,CursorListener {
 	}
 
 	public void attachMenu(ConstMenu submenu) {
-		((ComponentContainer)this.scene).addMenu(submenu);
+		((ComponentContainer)this.scene).addChild(submenu.getComponent());
 	}
 
 	@Override
 	public void setContent(Object scroll) {
-        ((SelectionList)scene).addItem((Object)ConstLabel.cast(scroll).getChild());
+        ((SelectionList)scene).add((Object)ConstLabel.cast(scroll).getChild());
 	}
 
 	@Override

@@ -214,7 +214,7 @@ public class CraftScreen extends SelectionList implements MenuListener {
                // This stays true until the message box is confirmed, which clears it below.
                super.drawEvenIfCovered = true;
                this.messageBox.setLine(error[0]);
-               this.messageBox.showIn(this);
+               this.messageBox.openIn(this);
             }
          } else if (type == 2) {
             this.setTooltip(((Waza)((LabelWindow)this.getCursorItem()).payload).description);

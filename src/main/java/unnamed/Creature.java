@@ -141,6 +141,8 @@ public class Creature extends Motion implements Renderable
     public int faceStyle;
     public int hairColor;
     public int sizeKind;
+    public int appearance;
+    public int slot;
     public int costumeId;
     public int weaponId;
     public int accessoryId;
@@ -862,6 +864,14 @@ public class Creature extends Motion implements Renderable
     public void setTargetVector(Vec3 vec)
     {
         setTargetPosition(vec.getX(), vec.getY(), vec.getZ());
+    }
+
+    /** Vec3 위치를 이동 대상으로 설정하고, 초당 speed만큼 이동한다. */
+    public void setTargetVectorAt(Vec3 vec, float speed)
+    {
+        setTargetVector(vec);
+        if (hasPendingMove)
+            moveStep = speed;
     }
     
     public void setBlocking(boolean flag)

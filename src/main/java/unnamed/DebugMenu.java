@@ -339,7 +339,7 @@ public class DebugMenu extends Screen {
                      ItemBag container = PlayerData.instance.container;
                      // The bonus is recorded once, then applied only to items that report
                      // isBonusTarget. Each changed item's changeCount is bumped.
-                     CommandBuffer.instance.recordBonus(value);
+                     CommandBuffer.instance.recordByteOp(value);
 
                      for(int i = 0; i < container.size(); ++i) {
                         ItemStack item = container.getItem(i);

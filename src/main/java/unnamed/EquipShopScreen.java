@@ -438,7 +438,7 @@ public class EquipShopScreen extends BaseScreen implements MenuListener {
                     if (mode == 0) {
                         // open confirm-buy panel
                         SoundManager.instance.play("se_submit2");
-                        ItemSlot selectedSlot = (ItemSlot) itemList.getItem();
+                        ItemSlot selectedSlot = (ItemSlot) itemList.getValue();
                         int equipId = selectedSlot.getSource().id;
                         // The checks run in order: threshold, bag room, then funds. The first one
                         // that fails shows its notice, and the confirm panel is not opened.

@@ -88,6 +88,22 @@ public class Equipment extends ItemDef {
     }
 
     /**
+     * Use in menu mode 0 (ItemUtil.canUse, message 412); the bit a Waza keeps for it is 2 too.
+     */
+    public boolean allowsPrimaryMode()
+    {
+        return ArrayUtil.testBit(flags2, 2);
+    }
+
+    /**
+     * Use in menu mode 1 (ItemUtil.canUse, message 413); the bit a Waza keeps for it is 1 too.
+     */
+    public boolean allowsSecondaryMode()
+    {
+        return ArrayUtil.testBit(flags2, 1);
+    }
+
+    /**
      * Sets every bit, so hasBit returns true for 0 to 63.
      */
     public void unlockAll()

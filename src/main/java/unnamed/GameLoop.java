@@ -298,6 +298,16 @@ public abstract class GameLoop extends Thread {
     }
 
     /**
+     * Logs message like logMessage(String); with show set the player is shown it too.
+     */
+    public static void logMessage(String message, boolean show) {
+        logMessage(message);
+        if (show) {
+            showMessage(message);
+        }
+    }
+
+    /**
      * Keeps the message in ErrorReporter's log (printed, and sent with the next report) without
      * showing anything.
      */

@@ -378,12 +378,12 @@ public class GameMain extends GameLoop {
 
 	@Override
 	public void showDialog(String value, boolean flag) {
-		ChoiceWindow.show(flag ? 1 : 0, value, CursorStyle.instance);
+		ChoiceWindow.showChoice(flag ? 1 : 0, value, CursorStyle.instance);
 	}
 
 	@Override
 	public void sendArray(String[] values) {
-		ChoiceWindow.showAll(0, values, CursorStyle.instance);
+		ChoiceWindow.showChoice(0, values, CursorStyle.instance);
 	}
 	
 	public boolean slideWithCollision(Vec3 playerPos, Vec3 targetPos,

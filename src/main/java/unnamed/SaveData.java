@@ -137,7 +137,7 @@ public class SaveData implements Persistable
 		if (TrialCheck.hasInstance())
 			TrialCheck.getInstance().tier = arena;
 
-		saveFlag.instance.slot = input.readByte();
+		GameSettings.instance.slot = input.readByte();
 
 		if (Session.clientVersion >= 13031421)
 		{

@@ -2292,7 +2292,7 @@ public class ScriptHandler implements SelectionListener {
             break;
         case 1183:
             try {
-                item.push(Resources.instance.extra.exists(item.stringArg(0)));
+                item.push(ResourceManager.instance.getResources().exists(item.stringArg(0)));
             } catch (Exception e) {
                 item.push(false);
             }
@@ -2648,7 +2648,7 @@ public class ScriptHandler implements SelectionListener {
                 item.push(unit.label);
                 // Reading the player's label also marks the status panel for redraw.
                 if(unit == Player.instance) {
-                    Hud.instance.statusPanel.dirty = true;
+                    GameLoop.instance.refreshHud();
                 }
                 success = true;
                 break;

@@ -2362,7 +2362,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
                 RequestQueue.getInstance().send(15, new String[]{context.readString(0), "", "", ""});
                 break;
             case 1107:
-                context.setResult(ScriptModule.load(ResourceManager.instance.getArchive(), ArrayUtil.replace(context.readString(0), ".txt", ".bin")));
+                context.setResult(ScriptModule.load(ResourceManager.instance.getResources(), ArrayUtil.replace(context.readString(0), ".txt", ".bin")));
                 break;
             case 1108:
                 context.setResult(this.script.vars.get(context.intArg(0)));

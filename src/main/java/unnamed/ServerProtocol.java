@@ -154,6 +154,9 @@ public class ServerProtocol
         if (result == 0) {
             uniqueId = String.valueOf(accountId);
             deviceKey = (String) reply[1];
+            // The coin receipts are registered under the same account id and token.
+            BillingManager.getInstance().setUserId(uniqueId);
+            BillingManager.getInstance().setToken(deviceKey);
             gameToken = (String) reply[2];
             channelId = Long.toHexString(new SecureRandom().nextLong());
         }
