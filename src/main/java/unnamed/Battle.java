@@ -428,6 +428,15 @@ public abstract class Battle extends ConditionalStep {
             this.actionQueue.drawSpiral(gameLoop.graphics);
         }
     }
+    // BattlePaintHap paints the battle through these: the canvas it is shown on, and whether it shows.
+    public boolean visible = true;
+    public GameRenderer screenBuffer = GameRenderer.instance;
+    public boolean isReady() {
+        return this.isActive2() && this.screenBuffer != null;
+    }
+    public void draw(final GameLoop gameLoop) {
+        this.saveState(gameLoop);
+    }
     public void onLeave(final GameLoop gameLoop, final Creature creature) {
         this.actionQueue.setFocus(creature);
     }

@@ -565,7 +565,7 @@ public class Battle2 extends Battle implements Persistable
                 npcBehavior.label = "****";
             }
             npcBehavior.isIdle = false;
-            npcBehavior.refreshFlags();
+            StatusEffects.applyEffects(npcBehavior);
             npcBehavior.ids = ids;
             // ids and timestamps refer to the same array.
             npcBehavior.timestamps = ids;
@@ -1540,7 +1540,7 @@ public class Battle2 extends Battle implements Persistable
                     PetManager.instance.storePet(PetManager.instance.findActiveIndex(this.members[i].getTimestamp()), true);
                 }
                 else {
-                    PetManager.instance.attachPet(instance, PetManager.instance.getSkillIds(this.members[i].getTimestamp()));
+                    PetManager.instance.attachPet(instance, PetManager.instance.activePets[PetManager.instance.findActiveIndex(this.members[i].getTimestamp())]);
                 }
                 this.members[i].comboCount = 0;
                 this.members[i].inParty = this.savedActive;

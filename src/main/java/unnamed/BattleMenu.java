@@ -116,7 +116,7 @@ public class BattleMenu extends BaseScreen implements MenuListener {
     this.inventoryList.addListener(this);
     this.inventoryList.targetIndex = -1;
     addComponent(this.inventoryList);
-    initMenus();
+    resetCursors();
     this.parentMenu = parent;
     if (parent != null)
       parent.layout();

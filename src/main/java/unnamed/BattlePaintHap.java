@@ -1,10 +1,22 @@
 package unnamed;
 
 public class BattlePaintHap implements GameStep {
+        /** The step painting the current battle, if one was made. */
+        public static BattlePaintHap instance;
         Battle2 view;
 
         public BattlePaintHap(Battle2 view) {
             this.view = view;
+            instance = this;
+        }
+
+        /**
+         * A new battle starts: this step stops being the battle's painter.
+         */
+        public void clear() {
+            if (instance == this) {
+                instance = null;
+            }
         }
 
         @Override

@@ -793,7 +793,7 @@ public class BattleUtils {
 	 * @param menuFrame
 	 */
 	public static void showIntro(ComponentContainer menuFrame) {
-		new UiBuilder().buildLayout( menuFrame );
+		UiBuilder.showIntro();
 	}
 
 	public static void showItemLimit(ItemStack beacon) {

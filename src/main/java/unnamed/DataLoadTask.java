@@ -9,6 +9,8 @@ import java.util.Vector;
  */
 public class DataLoadTask implements GameStep, Runnable {
     public static DataLoadTask instance;
+    /** Set by a running battle on each of its updates. */
+    public static boolean active;
     private static int runCount = 0;
     private boolean cancelled = false;
     private Thread thread = new Thread("KisekaeTask");

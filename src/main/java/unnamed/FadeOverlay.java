@@ -5,6 +5,8 @@ public class FadeOverlay extends ActionWidget
 	public int			color	= 0xFF000000;
 	private int			remaining;
 	private boolean		fading;
+	/** Without fading, the overlay stays until this is cleared; then it hides itself. */
+	public boolean		keepAlive = true;
 	public FadeOverlay()
 	{
 		setTransitionTime(500);
@@ -26,7 +28,7 @@ public class FadeOverlay extends ActionWidget
 		int alpha = 255;
 		if (getState() == 0)
 		{
-			if (fading)
+			if (fading || !keepAlive)
 			{
 				if (remaining > 0)
 					remaining -= GameLoop.frameMs;

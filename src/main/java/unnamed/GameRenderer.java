@@ -14,6 +14,8 @@ public class GameRenderer implements KeyListener {
     private Graphics graphics;
     /** The frame drawn in software when no GL context is current. */
     private Bitmap2 frame;
+    /** The height of the screen the graphics draw on. */
+    public int height;
     /** The keys held, bit n for key code n. */
     public int keyState;
     /** The last touch, as the keypad packs it: state, device and action. */
@@ -28,6 +30,7 @@ public class GameRenderer implements KeyListener {
      * or, without GL, a graphics drawing into a frame of the screen's size.
      */
     public Graphics createGraphics() {
+        height = Screen2.getHeight();
         if (GameLoop.useGlGraphics) {
             EGL10 egl = (EGL10) EGLContext.getEGL();
             EGLContext context = egl.eglGetCurrentContext();

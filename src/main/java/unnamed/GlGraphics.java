@@ -26,7 +26,7 @@ public class GlGraphics extends TintedGraphics implements GlRenderer, Viewport {
     protected int batchDepth, clearColor = Graphics.packColor(0, 0, 0, 255);
     int transform = 0;
     protected float colorScale = 1, colorOffset = 0;
-    protected Font font;
+    protected Font font = Theme.defaultFont;
     Overlay overlay = new Overlay();
     boolean overlayDirty = true, tintDirty = true, scaleDirty = true;
     private IntBuffer colorBuffer;

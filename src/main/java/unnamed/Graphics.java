@@ -352,6 +352,14 @@ public abstract class Graphics extends Widget2 {
         this.setModelClip(0, 0, Display3.getWidth(), Display3.getHeight());
     }
 
+    /**
+     * Drawing goes into the rectangle x, y, width, height from now on, with the origin at dx, dy.
+     */
+    public void setView(int x, int y, int width, int height, int dx, int dy) {
+        this.clipRect(x, y, width, height);
+        this.translate(dx, dy);
+    }
+
     public void restoreClip() {
         this.resetClip();
     }

@@ -603,7 +603,7 @@ public class InventoryScreen extends CharacterMenuScreen {
             Widget[] group = groups[g];
             boolean isSelected = group == selected;
             for (int k = 0; k < group.length; ++k) {
-                group[k].setSelected(isSelected);
+                group[k].setVisible(isSelected);
             }
         }
     }
@@ -737,7 +737,7 @@ public class InventoryScreen extends CharacterMenuScreen {
                     this.removeUnit(option);
                     break;
                 case 1:
-                    this.editName();
+                    this.applyName();
                     // Reads displayName of the selected unit, so the slot must be occupied here.
                     this.panelGroup.items[1].setLabel(this.units[this.selectedIndex].displayName);
                     break;

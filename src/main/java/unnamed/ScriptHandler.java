@@ -1286,7 +1286,7 @@ public class ScriptHandler implements SelectionListener {
             Battle2.current().selectAt(item.intArg(0));
             break;
         case 180:
-            Battle2.current().reset();
+            Battle2.current().clearBattle();
             break;
         case 181:
             item.push(Battle.memberCount);
@@ -2131,10 +2131,10 @@ public class ScriptHandler implements SelectionListener {
             MapArea.instance.lockedFlags[item.intArg(1)] = item.boolArg(0);
             break;
         case 1120:
-            TextLabel.instance.showText(item.stringArg(0), item.intArg(1));
+            BattleUtils.showNotice(item.stringArg(0), item.intArg(1));
             break;
         case 1121:
-            TextLabel.instance.showNumber(item.floatArg(0), item.intArg(1));
+            BattleUtils.showNotice(String.valueOf(item.floatArg(0)), item.intArg(1));
             break;
         case 1123:
             RequestSender.instance.requestList(item.intArg(0), item.intArg(1));
@@ -2462,7 +2462,7 @@ public class ScriptHandler implements SelectionListener {
             Widgets.of(item.objectArg(0)).show();
             break;
         case 20029:
-            ((Widget) item.objectArg(0)).setId(item.intArg(1));
+            ((Widget) item.objectArg(0)).tagIndex = item.intArg(1);
             break;
         case 20030:
             // A TextWidget removes its view, and a ListWidget is removed as a View itself. Other
@@ -2498,7 +2498,7 @@ public class ScriptHandler implements SelectionListener {
             item.push(Colors.rgb(item.intArg(0), item.intArg(1), item.intArg(2)));
             break;
         case 20043:
-            ((Widget) item.objectArg(0)).visible = item.boolArg(1);
+            ((Widget) item.objectArg(0)).setVisible(item.boolArg(1));
             break;
         case 20048:
             ((Widget) item.objectArg(0)).attach((Widget) item.objectArg(1));
@@ -2661,7 +2661,7 @@ public class ScriptHandler implements SelectionListener {
                 success = true;
                 break;
             case 3:
-                item.push(unit.typeId);
+                item.push(unit.kind);
                 success = true;
                 break;
             case 4:

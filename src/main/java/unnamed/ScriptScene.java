@@ -992,16 +992,16 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
             switch (this.pendingDialogOp) {
                 case 93:
                     if (missing) {
-                        creature.setModelPending(name);
+                        creature.loadDefault(name);
                     } else {
-                        creature.setModel(this.findScriptFile(name), name);
+                        creature.loadMob(this.findScriptFile(name), name);
                     }
                     break;
                 case 94:
                     if (missing) {
-                        creature.setTexturePending(name);
+                        creature.loadNpcMotionDefault(name);
                     } else {
-                        creature.setTexture(this.findScriptFile(name), name);
+                        creature.loadNpcMotion(this.findScriptFile(name), name);
                     }
                     break;
                 case 293:
@@ -1485,7 +1485,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
                                     }
                                 } else if (this.currentScene instanceof ChoiceSource) {
                                     ChoiceSource source = (ChoiceSource) this.currentScene;
-                                    this.scriptContext.submitText(source.text);
+                                    this.scriptContext.submitText((String) source.getValue());
                                 }
 
                                 if (!this.currentScene.active) {

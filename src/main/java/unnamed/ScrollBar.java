@@ -17,6 +17,8 @@ public class ScrollBar extends Placement {
 	private Bitmap2 brush = UiImages.smallIcon;
 	private int topGap;
 	private int bottomGap;
+	/** The scroll position a script sets and reads back. */
+	private int position;
 
 	public ScrollBar() {
 		bounds = new int[] {
@@ -127,6 +129,14 @@ public class ScrollBar extends Placement {
 	
 	public int getTopGap() {
 		return topGap;
+	}
+
+	public void setPosition(int position) {
+		this.position = position;
+	}
+
+	public int getPosition() {
+		return position;
 	}
 
 	/**

@@ -13,6 +13,8 @@ public class ScrollMenu extends ActionWidget {
     private ActionWidget parentMenu;
     private boolean confirmHeld;
     private ListStyle descriptionBox;
+    // Entries submitted since the ring was last shown.
+    private int selectionCount;
 
     public ScrollMenu(Border[] menuItems, String[] labels) {
         this.cursorIcon = null;
@@ -186,9 +188,37 @@ public class ScrollMenu extends ActionWidget {
                 this.notifyListeners(4, 0);
             } else if (InputState.instance.isSubmitPressed() && (this.disabledFlags == null || !this.disabledFlags[this.cursor])) {
                 SoundManager.instance.play("se_submit2");
+                ++this.selectionCount;
                 this.notifyListeners(1, this.cursor);
             }
         }
+    }
+
+    @Override
+    public void onShow() {
+        super.onShow();
+        this.selectionCount = 0;
+    }
+
+    /**
+     * True while the opening still gathers the items toward -85° (drawItem mode 1).
+     */
+    public boolean isCollapsed() {
+        return this.getState() == 1;
+    }
+
+    /**
+     * Ends the opening at once, so the items stand in their slots.
+     */
+    public void expand() {
+        this.reset();
+    }
+
+    /**
+     * How many entries were submitted since the ring was shown.
+     */
+    public int getSelectionCount() {
+        return this.selectionCount;
     }
 
     @Override

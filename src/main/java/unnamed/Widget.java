@@ -9,6 +9,7 @@ public class Widget extends Element {
     private int alignY;
     private Vec2 offset;
     private TouchState touch;
+    private WidgetStyle style;
 
     public Widget() {
         this.size = new Vec2(0.0F, 0.0F);
@@ -169,6 +170,24 @@ public class Widget extends Element {
             this.alignY = align;
             this.updateOffset();
         }
+    }
+
+    /**
+     * Sets both alignments at once.
+     */
+    public void setAlign(int align) {
+        this.setAlignX(align);
+        this.setAlignY(align);
+    }
+
+    /**
+     * The widget's margins and colour, as scripts set and read them.
+     */
+    public WidgetStyle getStyle() {
+        if (this.style == null) {
+            this.style = new WidgetStyle(this);
+        }
+        return this.style;
     }
 
     /**
