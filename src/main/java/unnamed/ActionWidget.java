@@ -175,6 +175,10 @@ public abstract class ActionWidget extends ComponentContainer implements UiCompo
         setTransitionTime(ms);
     }
 
+    public void setMaxWidth(int ms) {
+        setTransitionTime(ms);
+    }
+
     /**
      * Sets the open effect and its argument and the close effect and its argument.
      */

@@ -248,6 +248,10 @@ public abstract class Battle extends ConditionalStep {
     public void applyActions(final GameLoop gameLoop, final Creature[] array) {
         this.actionQueue.beginFocus(array);
     }
+    /** The single-target form of applyActions: the camera turns to the one chosen creature. */
+    public void setOutcome(final GameLoop gameLoop, final Creature creature) {
+        this.actionQueue.setFocus(creature);
+    }
     public abstract void showMessage(final String p0);
     /**
      * Pays out the battle. Does nothing if the leader is dead. Creatures at maxLevel get no exp.

@@ -501,6 +501,13 @@ public class Battle2 extends Battle implements Persistable
     }
     
     /**
+     * Selects index n as the battle's target index, which write sends with the update.
+     */
+    public void selectAt(final int n) {
+        this.targetIndex = n;
+    }
+    
+    /**
      * Kind 0 is a skill action, kind 1 is a creature joining, and any other kind is a creature
      * leaving by owner id. Every kind is appended to queuedSkills.
      */

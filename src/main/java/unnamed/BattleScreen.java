@@ -110,7 +110,7 @@ public class BattleScreen extends GameScreen implements ComponentChangeListener
         (this.hudBar = new TextLabel("", Screen2.getWidth() - TextUtil.scaleX(8), (Theme.defaultFont.getHeight() + 2) * 2, true, true)).setColors(-1305, -11973369);
         this.hudBar.posX = TextUtil.scaleX(4);
         this.hudBar.active = false;
-        ChatLog.instance.init(UiSettings.instance.layoutStyle);
+        ChatWindow.instance.init(UiSettings.instance.layoutStyle);
         this.columns = new SlideAnimator(2);
         final int[] array = new int[4];
         final int[] array2 = new int[4];
@@ -950,7 +950,7 @@ public class BattleScreen extends GameScreen implements ComponentChangeListener
         UiImages.unloadIconSet(2);
         UiImages.unloadIconSet(3);
         GameLoop.gc();
-        ChatLog.instance.release();
+        ChatWindow.instance.release();
     }
     
     /**

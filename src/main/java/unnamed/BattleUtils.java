@@ -1793,6 +1793,14 @@ public class BattleUtils {
 		return result instanceof long[] ? (long[]) (long[]) result : (long[]) (long[]) ((Object[]) result)[ 0 ];
 	}
 
+	/**
+	 * Makes entry index of list the only selected id and rebuilds the selection from it.
+	 */
+	public static void selectFromList(Object list[], int index) {
+		SkillTable.selectedIds = new int[] { ( (Integer) list[ index ] ).intValue() };
+		refreshSelection();
+	}
+
 	public static void refreshSelection() {
 		// When ready, emptyTable becomes the overlay object itself rather than a copy.
 		if ( SkillTable.ready ) {

@@ -706,6 +706,26 @@ public class CommandBuffer {
     }
   }
 
+  /**
+   * Drops the n oldest queued commands unsent, as an acknowledgement drops them but with no reply
+   * read; the buffer again starts at the oldest command left.
+   */
+  public void drop(int n) {
+    int offset = 0;
+    for (int i = 0; i < n && this.count > 0; i++) {
+      offset += ((Integer) this.offsets.elementAt(0)).intValue();
+      this.offsets.removeElementAt(0);
+      this.ids.removeElementAt(0);
+      this.pending.removeElementAt(0);
+      this.count--;
+    }
+    int remaining = this.buffer.size() - offset;
+    this.buffer.reset();
+    if (this.count > 0) {
+      this.buffer.write(this.buffer.getBuffer(), offset, remaining);
+    }
+  }
+
   public void writeTo(DataOutput out) throws IOException {
     // Pending quest changes are flushed as commands 21 and 22 before the count byte is written, so
     // the count sent already includes them.

@@ -121,6 +121,11 @@ public class Creature extends Motion implements Renderable
     public int minDistance;
     public Vec3 velocity = new Vec3();
     public final TrailEffect trail;            // 잔상 및 깜빡임 효과
+    /** The item slots the battle scripts read of the creature by index. */
+    public ItemSlots skillBook = new ItemSlots();
+    /** The effect a script plays on the creature, drawn at it in pass 3 while it plays. */
+    SpriteAnimation effect;
+    int effectTime;
     public final BattleAction2 stateMachine;   // 매 프레임 갱신되는 동작 상태
     float distanceToCamera;
     int renderPass;
@@ -711,6 +716,12 @@ public class Creature extends Motion implements Renderable
                 sx.setOverlay(null);
                 if (statusFlags != 0 && pass == 3 && inRange)
                     GameLoop.instance.applyItemBuffs(sx, matrix, this);
+                if (effect != null && effect.playing && pass == 3 && inRange)
+                {
+                    effectTime += GameLoop.frameMs;
+                    effect.setTime(effectTime);
+                    sx.drawMesh(effect, matrix);
+                }
                 if (pass == 3 && controller != null)
                 {
                     // Only slot 0 has a name, so only that slot can draw an effect. Attack modes 4
@@ -746,6 +757,16 @@ public class Creature extends Motion implements Renderable
         }
     }
     
+    /**
+     * Plays the effect at the creature from its start, in place of any effect playing before.
+     */
+    public void playEffect(SpriteAnimation effect)
+    {
+        this.effect = effect;
+        this.effectTime = 0;
+        effect.playing = true;
+    }
+
     /** 스트림에서 이름과 상태 값을 읽는다. */
     public void readState(DataInputStream stream)
     {
@@ -1192,4 +1213,13 @@ public class Creature extends Motion implements Renderable
      * A single static flag makes update() skip every creature at once.
      */
     public static boolean paused = false;
+
+    /**
+     * Applies this unit's model scale (stepSize) times factor to m, as the skill effects scale
+     * their matrix; the shadow passes 1.
+     */
+    public void applyTransform(Matrix m, int factor)
+    {
+        m.scale(stepSize * factor, stepSize * factor, stepSize * factor);
+    }
 }

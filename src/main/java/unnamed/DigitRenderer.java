@@ -135,6 +135,11 @@ public class DigitRenderer {
         drawDigits(value, UiImages.buttonBase, x, y, TextUtil.scaleX(config[2]), TextUtil.scaleX(config[3]), config[0], config[1], config[2], config[3], originX, originY, 1, false, g);
     }
 
+    /** As drawTitle on the Graphics that a sprite widget is given as its render target. */
+    public static void drawTitle(int value, int x, int y, Widget2 target) {
+        drawTitle(value, x, y, (Graphics) target);
+    }
+
     public static void drawIcon(int x, int y, Graphics g) {
         int width = TextUtil.scaleX(31);
         int height = TextUtil.scaleX(12);
@@ -205,6 +210,11 @@ public class DigitRenderer {
         int[] config = glyphTable[align];
         int srcX = config[2] * 10;
         TextUtil.drawScaledImage(g, UiImages.buttonBase, x, y, TextUtil.scaleX(config[2] + 1), TextUtil.scaleX(config[3]), srcX, config[1], config[2] + 1, config[3], originX, originY);
+    }
+
+    /** As drawCounter on the Graphics that a sprite widget is given as its render target. */
+    public static void drawCounter(int x, int y, int align, Widget2 target) {
+        drawCounter(x, y, align, (Graphics) target);
     }
 
     public static int drawNumberPlain(int value, int align, int x, int y, Graphics g) {

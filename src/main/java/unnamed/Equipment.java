@@ -87,6 +87,16 @@ public class Equipment extends ItemDef {
         return ArrayUtil.testBit(flags2, 2);
     }
 
+    public boolean isRepairable()
+    {
+        return ArrayUtil.testBit(flags2, 3);
+    }
+
+    public boolean isDisposable()
+    {
+        return ArrayUtil.testBit(flags2, 2);
+    }
+
     /**
      * Use in menu mode 0 (ItemUtil.canUse, message 412); the bit a Waza keeps for it is 2 too.
      */

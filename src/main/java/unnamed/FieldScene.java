@@ -333,7 +333,7 @@ public class FieldScene extends SceneBase {
                 this.steps.addStep(new ScriptController());
                 StatusPanel statusPanel = new StatusPanel(lowWord, this.player);
                 this.steps.addStep(statusPanel);
-                this.steps.addStep(ChatLog.getInstance());
+                this.steps.addStep(ChatWindow.getInstance());
                 this.steps.addStep(DamageList.instance);
                 this.steps.addStep(new BattleInput(battle));
                 GameLoop.runGc();

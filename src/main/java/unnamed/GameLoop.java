@@ -84,6 +84,8 @@ public abstract class GameLoop extends Thread {
     // The units and NPC behaviours that updated this frame; emptied at the start of each frame.
     public Vector entities = new Vector();
     public Vector behaviors = new Vector();
+    // LoadingScreen starts made by showLoadingScreen and beginDownload, stopped by switchScene.
+    private int loadingShown;
 
     public GameLoop() {
         super("GameThread");
@@ -725,7 +727,30 @@ public abstract class GameLoop extends Thread {
         }
         clearCachesAndLog("scene_end");
         currentScene.enter(this);
+        hideLoadingScreen();
         clearCachesAndLog("scene_ch");
+    }
+
+    /**
+     * Covers the screen with LoadingScreen until the scene that is entering has entered;
+     * switchScene takes it down then.
+     */
+    public void showLoadingScreen() {
+        LoadingScreen.instance.start();
+        loadingShown++;
+    }
+
+    /**
+     * An archive download starts: the loading screen shows while it runs.
+     */
+    public void beginDownload() {
+        showLoadingScreen();
+    }
+
+    public void hideLoadingScreen() {
+        for (; loadingShown > 0; loadingShown--) {
+            LoadingScreen.instance.stop();
+        }
     }
 
     public abstract void showLog(String message);

@@ -151,8 +151,8 @@ public class ItemMenu extends SelectionList
         {
             if(i == 1)
             {
-                // Selection is ignored when sortByPriority returns true or no row is selected.
-                if(!Player.instance.inventory.sortByPriority() && getIndex() >= 0)
+                // Selection is ignored while item commands wait to be sent or no row is selected.
+                if(PlayerData.instance.isClear() && getIndex() >= 0)
                 {
                     ItemSlot itemslot = (ItemSlot)getCursorItem();
                     ItemStack itemstack = itemslot.getItem();

@@ -7,6 +7,8 @@ package unnamed;
 public class MailBoxPanel extends BaseScreen implements MenuListener {
 	private boolean waitingForSave = false;
 	private boolean reloadAfterSave = false;
+	// Set when the detail view has been moved or resized; the next frame fits the panel to it.
+	private boolean layoutDirty = false;
 
 	private CallRecord pendingRecord;
 
@@ -448,6 +450,10 @@ public class MailBoxPanel extends BaseScreen implements MenuListener {
 
 	@Override
 	protected void drawContent(Graphics g) {
+		if (layoutDirty) {
+			layoutDirty = false;
+			layout();
+		}
 		// Wait for saving
 		if (waitingForSave) {
 			// The reload path rebuilds rows once no save is pending, without checking

@@ -371,12 +371,12 @@ public class MainMenuScreen2 extends ActionWidget implements CursorListener {
 					
 					// This start has no CallRecord. onPaint waits for pendingGame to become
 					// non-empty while startPending is set.
-					pendingGame.mode = 1;
+					pendingGame.page = 1;
 					pendingGame.createSaveNode();
 					
 					startPending = true;
 				}
-				mainMenu.relayout();
+				mainMenu.refreshLayout();
 				notifyListeners(1, 0);
 				
 			} else if (event == 5) {
@@ -890,7 +890,7 @@ public class MainMenuScreen2 extends ActionWidget implements CursorListener {
 				showMessage(result, new String[] {succMsg[0], succMsg[1]}, result);
 			}
 
-		} else if (startPending && !pendingGame.isEmpty()) {
+		} else if (startPending && !pendingGame.isSaving()) {
 		
 			// The busy dialog from the start stays up until pendingGame fills, with no timeout
 			// here.

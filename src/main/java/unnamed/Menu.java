@@ -26,6 +26,8 @@ public class Menu extends LabeledWidget implements MenuListener {
     public boolean alwaysScroll;
     public boolean fixedPosition;
     public boolean selectable;
+    // Whether the selection may wrap past the first and last rows; moveSelection always stops there.
+    public boolean wrapRows;
     private int currentFlag;
     private int compactThreshold;
     private ConfirmMenu pendingDialog;
@@ -437,6 +439,10 @@ public class Menu extends LabeledWidget implements MenuListener {
             this.wasActive = false;
         }
 
+    }
+
+    public Font getFont() {
+        return this.font;
     }
 
     public void setLines(TextLines textLines) {

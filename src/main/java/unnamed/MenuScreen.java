@@ -172,10 +172,10 @@ public class MenuScreen extends ActionWidget implements CursorListener {
         this.cursorBounds[1] = this.posY + slideOffset + TextUtil.scaleX(1);
         this.cursorBounds[2] = sideWidth - TextUtil.scaleX(1);
         this.cursorBounds[3] = headerHeight - TextUtil.scaleX(1);
-        g.setFont(WorldScreen.instance.currentPanel.getFont());
+        g.setFont(WorldScreen.instance.messageMenu.getFont());
         int textY = this.posY + TextUtil.scaleX(1) + (headerHeight - Theme.defaultFont.getHeight()) / 2
                 + Theme.defaultFont.getAscent() + slideOffset;
-        g.drawText("*" + WorldScreen.instance.currentPanel.getTitle(), this.posX + TextUtil.scaleX(24), textY);
+        g.drawText("*" + WorldScreen.instance.messageMenu.getLabel(), this.posX + TextUtil.scaleX(24), textY);
         this.infoPanel.posY = (this.headerHeight - this.infoPanel.getHeight()) / 2 + slideOffset +
                 TextUtil.scaleX(1);
         this.infoPanel.render(g);

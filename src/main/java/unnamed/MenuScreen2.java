@@ -1339,9 +1339,9 @@ public class MenuScreen2 extends ComponentContainer implements CursorListener {
         if (this.activeDialog == null || this.activeDialog.isHidden())
         {
             this.activeDialog = this.createPopup(0, 0, this.statusTexts[6][5]);
-            this.activeDialog.modal = true;
-            this.activeDialog.keepOpen = true;
-            this.activeDialog.setWaiting(true);
+            this.activeDialog.setDimBackground(true);
+            this.activeDialog.inputLocked = true;
+            this.activeDialog.animated = true;
         }
     }
 

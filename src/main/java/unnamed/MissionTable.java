@@ -68,10 +68,11 @@ public class MissionTable {
     * 18+4k type, 19+4k flag and 20+4k amount. Column 29 is the description, 30 the key and 31 the
     * sort order. Prerequisite k (k < 3) uses 32+2k for id and 33+2k for amount.
     */
-   public void load(ResourceLoader loader, String filePath) {
+   public void load(ResourceLoader loader, String filePath) throws IOException {
       int idDimensions[] = new int[2];
       int dimensions2D[] = new int[2];
-      CsvReader reader = new CsvReader(loader, filePath, 0);
+      // readRequired fails with an IOException when the file is missing.
+      CsvReader reader = new CsvReader(loader.readRequired(new String[] { filePath })[0], filePath, 0, AssetReader.encoding);
       reader.skipRows(1);
       int elementAmount = reader.rowCount;
       this.sourcePath = filePath;

@@ -9,4 +9,8 @@ public class NumberInput extends Prompt {
     public int prompt(int current) {
         return readInt(current);
     }
+
+    public float prompt(float current) {
+        return readFloat(current);
+    }
 }

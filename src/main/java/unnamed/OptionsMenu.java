@@ -390,7 +390,7 @@ public class OptionsMenu extends SelectionList implements MenuListener {
                     this.displayMenu.activate();
                 }
                 else if (selectedMenu.equals(this.menuLabels[2][3])) {
-                    BattleUtils.sendPacket(this);
+                    BattleUtils.showIntro(this);
                 }
                 else if (selectedMenu.equals(this.menuLabels[2][4])) {
                     // Preset the back list so its cursor shows the current autoHide state before

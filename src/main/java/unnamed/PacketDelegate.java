@@ -206,10 +206,10 @@ public class PacketDelegate implements Persistable {
         localPlayer.health = in.readUnsignedShort();
         localPlayer.damage = 0;
         localPlayer.maxHealth = in.readUnsignedShort();
-        playerStatus.points = in.readInt();
+        playerStatus.bonusExp = in.readInt();
         localPlayer.pendingAction = in.readInt();
         IndexKeys.instance.select(localPlayer.pendingAction);
-        playerStatus.refresh();
+        playerStatus.recalcExp();
         BattleUtils.recalcStatsWith(localPlayer, true);
         int[] slots = new int[]{0, 1, 3, 5, 6, 7, 8, 4};
         for (int n = 0; n < slots.length; n++) {

@@ -413,7 +413,7 @@ public class PartsManager {
             int[] paletteColors = GameConfig.colorTable[creature.colorIndex];
             int skinId = creature.skinId;
             int hairIndex = creature.hairId;
-            int poseIndex = creature.getPoseIndex();
+            int poseIndex = creature.pose;
             DataBlock[] baseBlocks = new DataBlock[partIds.length];
             DataBlock baseModel = this.baseModel;
             if (baseModel == null) {

@@ -163,7 +163,7 @@ public class PartyMenu extends ActionWidget implements MenuListener {
 		partyTable.update();
 		// Any press closes the window, after setting the cursor position.
 		if (InputState.instance.isPressed()) {
-			setCursorPosition(4, 0);
+			sendEvent(4, 0);
 			deactivate();
 		}
 	}

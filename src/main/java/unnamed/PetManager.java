@@ -5,6 +5,7 @@ import java.io.DataInputStream;
 import java.io.DataOutput;
 import java.io.IOException;
 import java.lang.reflect.Array;
+import java.util.Vector;
 
 public class PetManager {
     public static int petSlots;
@@ -72,6 +73,8 @@ public class PetManager {
     public String lastName;
     private ItemStack pendingItem;
     public TrainingState[] pets;
+    /** Per pet slot, the pet kept there (one TrainingState, or none); refreshSlots keeps it. */
+    public Vector[] slots = new Vector[0];
     public int typeCount;
     private int[] slotIndexMap;
     private byte[] categoryMap;
@@ -921,6 +924,7 @@ public class PetManager {
                     }
                 }
             }
+            this.refreshSlots();
             // Must run after the pets are read, because only species among the owned pets are
             // loaded.
             this.loadPetData();
@@ -1302,6 +1306,7 @@ public class PetManager {
         final int requirePetIndex = this.requirePetIndex(n);
         ArrayUtil.removeAt(this.pets, 0, this.petCount, requirePetIndex);
         --this.petCount;
+        this.refreshSlots();
         // Slots above the removed index shift down by one so they keep pointing at the same pets.
         // With index 2 removed, slot 4 becomes 3.
         for (int i = 0; i < this.activePetSlots.length; ++i) {
@@ -1349,6 +1354,26 @@ public class PetManager {
     public void clearVirtualPet() {
         NpcSet.instance.removeNpc(this.activePet);
         this.activePet = null;
+    }
+
+    /**
+     * Rebuilds slots from the first petCount pets, slot i holding pets[i].
+     */
+    void refreshSlots() {
+        this.slots = new Vector[this.pets.length];
+        for (int i = 0; i < this.slots.length; ++i) {
+            this.slots[i] = new Vector();
+            if (i < this.petCount) {
+                this.slots[i].addElement(this.pets[i]);
+            }
+        }
+    }
+
+    /**
+     * Opens pet slot n: its pet is called out.
+     */
+    public void openSlot(final int n) {
+        this.summonPetSlot(n);
     }
 
     public void summonPetSlot(final int n) {

@@ -74,6 +74,20 @@ public class PlayerData {
         return type == 0 ? instance.getPoints() : type == 1 ? instance.getBonus() : 0;
     }
 
+    /**
+     * The money points, as getLevel((byte) 0) reads them (GameLoop.getLevel).
+     */
+    public int getLevel() {
+        return getLevel((byte) 0);
+    }
+
+    /**
+     * Puts the stack of item into equipment slot slot of bankA (GameLoop.applyEffect).
+     */
+    public void apply(Slot item, int slot) {
+        bankA.setSlot(item.owner, slot);
+    }
+
     public long nextId() {
         // The high 32 bits hold sessionId and the low bits hold idCounter. For example, session 2
         // and counter 5 give 0x0000000200000005. The counter advances after each id.
@@ -398,6 +412,18 @@ public class PlayerData {
         try {
             setBonus(stream.readInt());
             PacketUtil.checkEndMarker((DataInput) stream);
+        } catch (Throwable error) {
+            throw sneakyThrow(error);
+        }
+    }
+
+    /**
+     * Reply to command 90 (CommandBuffer.recordByteInt): the money and bonus points after it.
+     */
+    public void readFrom4(DataInputStream stream) {
+        try {
+            points = stream.readInt();
+            setBonus(stream.readInt());
         } catch (Throwable error) {
             throw sneakyThrow(error);
         }

@@ -44,6 +44,8 @@ public class PlayerSave {
     public int pendingCount = 0;
     public int variant = 0;
     public int formatVersion = 0;
+    // the number the world screen's badge shows in sandbox; the badge hides at 0
+    public int fadeTimer;
 
     private void reset() {
         rank = 0;

@@ -16,6 +16,13 @@ public class PlayerStatus {
 	public static int maxLevel = 35;
 	private static int[] expTable = new int[256];
 	public static int expLossReduction = 0;
+	// bit 0: open to players other than the leader (the world screen's mode 1 test)
+	public int flags;
+	// The group menus' state: phase is 0 until the player has a group, then basePhase plus its
+	// member count as last posted; jobId is the id of the group's master.
+	public int phase;
+	public int basePhase;
+	public int jobId;
 	public int hpBonus;
 	public int mpBonus;
 	public int statusCap;
@@ -72,6 +79,9 @@ public class PlayerStatus {
 	public boolean useHeld;
 	public boolean moveHeld;
 	public boolean autoTarget;
+	// An action or a request of the player still waits for its answer; the battle command bar is locked meanwhile.
+	public boolean actionPending;
+	public boolean requestPending;
 	public int groupId;
 	public int lastCombo;
 	// value last read from a save and how often it has changed between reads

@@ -158,7 +158,7 @@ public class PokemonActionMenu extends UiMenu implements UiListener {
                     if (value == 0) {
                         PartyList.instance.addPending(selectedPokemon.label, selectedPokemon.comboCount);
                         PartyInvites.instance.markInvited(selectedPokemon.comboCount);
-                        SoundPlayer.instance.play("se_notice");
+                        SoundManager.instance.play("se_notice");
                         mainDialog.tag = 2;
                     } else if (value == 1) {
                         PartyList.instance.leave();

@@ -72,7 +72,7 @@ public class PostMenuScreen extends ArrowSelector {
         
         ItemSlot item = (ItemSlot) row.getItem(0);
         
-        commitChoice(item.getSource().options);
+        commitChoice(item.getSource().id);
         
         int c = ((AnimatedSprite)row.getItem(4)).getFrameIndex();
         
@@ -243,7 +243,7 @@ public class PostMenuScreen extends ArrowSelector {
                     LinearLayout2 row = (LinearLayout2) this.getCursorItem();
                     ItemSlot item = (ItemSlot) row.getItem(0);
                     
-                    commitChoice(item.getSource().options);
+                    commitChoice(item.getSource().id);
                 }
                 
                 this.enabled = true;
@@ -314,7 +314,7 @@ public class PostMenuScreen extends ArrowSelector {
             warningDialog.activate();
             
             // A result of 2 keeps cancel from closing the warning.
-            if (warningDialog.getResult() != 2 && input.isCancelPressed()) {
+            if (warningDialog.getIndex() != 2 && input.isCancelPressed()) {
                 warningDialog.hide();
             }
             

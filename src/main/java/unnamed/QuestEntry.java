@@ -79,7 +79,7 @@ public class QuestEntry {
                 }
 
                 if (questId >= 0) {
-                    reader = new CsvReader(manager.questData[questId], "info.csv");
+                    reader = new CsvReader(manager.questData[questId].load("info.csv"), "info.csv", 1, AssetReader.encoding);
 
                     while (reader.hasNext()) {
                         int currentId = reader.getInt("ID");

@@ -77,8 +77,8 @@ public class ResultMenu extends TitleMenu {
 	private void checkDownloads() {
 		Icon505Widget playButton = new Icon505Widget();
 		playButton.init();
-		playButton.moveTo(-30.0F + frame.layoutWidth, -8.0F, 0.0F);
-		frame.addChild(new OffsetWidgetWrapper(playButton));
+		playButton.moveTo(-30.0F + Screen2.getWidth(), -8.0F, 0.0F);
+		addChild(new OffsetWidgetWrapper(playButton));
 	}
 
 	/**
@@ -217,8 +217,8 @@ public class ResultMenu extends TitleMenu {
 			rewardPanel.panel.setVisible(true);
 			// reward.getCount() is 1..4 here, because pickRewardEvent keeps only counts with a
 			// non-negative priority.
-			rewardPanel.panel.setSecondText(ServerConfig.getLevel(indices[reward.getCount()]));
-			rewardPanel.panel.setFirstText(ArrayUtil.format(ServerConfig.getLevel(mode), new String[] { "$1",
+			rewardPanel.panel.setSecondText(MessageLog.getMessage(indices[reward.getCount()]));
+			rewardPanel.panel.setFirstText(ArrayUtil.format(MessageLog.getMessage(mode), new String[] { "$1",
 					Long.toString(duration) }));
 			// shown is set only when ShowPopupAction completes, so the slide-in is queued once.
 			if (!rewardPanel.popup.shown) {

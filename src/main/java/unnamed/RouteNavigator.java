@@ -66,8 +66,8 @@ public class RouteNavigator implements GameStep, RenderPass {
 	public void update(GameLoop loop) {
 		if (this.state == 1 && this.start != null && this.target != null && UiSettings.instance.isEnabled()
 				&& !ScriptScene.instance.isActive()) {
-			// A lerp factor of 0 gives the start point.
-			this.overlay.blendPoint = Geometry.lerp(this.start, this.target, 0.0F);
+			// The marker stands at the start and faces the target (heading 0 when they meet).
+			this.overlay.heading = Geometry.heading(this.start, this.target, 0.0F);
 			this.overlay.position.set(this.start.getX(), this.start.getY() + 0.0F, this.start.getZ());
 		} else if (this.state == 2 && !ScriptScene.instance.isActive()) {
 			this.start = Player.instance.position;

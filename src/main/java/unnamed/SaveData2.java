@@ -139,7 +139,7 @@ public class SaveData2 {
     }
 
     public boolean isEnabled() {
-        return GameLoop.instance.getSceneManager().itemBag.sortByPriority();
+        return !PlayerData.instance.isClear();
     }
 
     /**

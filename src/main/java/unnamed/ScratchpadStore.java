@@ -403,7 +403,7 @@ public class ScratchpadStore
 	{
 		final HttpRequest out = openConnectionWithRetry(url);
 		if (out == null) {
-			throw new RuntimeException(TextUtil.replace(Strings.get(188), "$Path", url));
+			throw new RuntimeException(ArrayUtil.replace(Strings.get(188), "$Path", url));
 		}
 		
 		return out;
@@ -723,7 +723,7 @@ public class ScratchpadStore
 					String res = describeResponse(hc);
 					if (!res.equals("OK-200")) {
 						closeQuietly(hc);
-						String message = TextUtil.replaceAll(Strings.get(189), new String[]{"$Res", res, "$Path", url});
+						String message = ArrayUtil.replaceAll(Strings.get(189), new String[]{"$Res", res, "$Path", url});
 						throw new IOException(message);
 					}
 

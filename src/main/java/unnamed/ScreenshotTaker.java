@@ -52,7 +52,7 @@ public class ScreenshotTaker implements MenuListener {
                     break;
                 }
                 case 4: {
-                    if ((Battle.instance == null || !Battle.instance.isActive2()) && WorldScreen.instance != null && !WorldScreen.instance.stateFlags.isEmpty() && !ScriptScene.instance.isActive()) {
+                    if ((Battle.instance == null || !Battle.instance.isActive2()) && WorldScreen.instance != null && !WorldScreen.instance.isActive() && !ScriptScene.instance.isActive()) {
                         WorldScreen.instance.advanceCursorAction();
                         break;
                     }

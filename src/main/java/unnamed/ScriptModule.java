@@ -37,6 +37,12 @@ public class ScriptModule {
         return false;
     }
 
+    /** Runs the entry of this name with the given arguments on the current interpreter. */
+    public void invoke(SelectionListener handler, String entry, Object[] args) {
+        MenuItem.current.setArguments(args);
+        MenuItem.current.execute(handler, this, entry);
+    }
+
     /**
      * Reads name from source. Layout: entry count, then per entry its name, result type, parameter
      * types, start, end, local count and constant offset; then the constants, each a tag (0 int,

@@ -1282,8 +1282,8 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
             this.warpId = -1;
             this.warpLabel = "";
             if (this.parent == null) {
-                if (this.game.stage.getTop() == this.game.mapScreen) {
-                    this.game.mapScreen.close();
+                if (this.game.root.getSelectedChild() == this.game.mailScreen) {
+                    this.game.mailScreen.close();
                 }
 
                 this.textColor = Display2.WHITE;
@@ -1737,11 +1737,11 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
                 this.dialogBox.setText((String) null, this.textColor);
                 break;
             case 48:
-                this.game.captionPanel.display();
+                this.game.messageLabel.display();
                 FocusManager.instance.clear();
                 break;
             case 49:
-                this.game.captionPanel.dismiss();
+                this.game.messageLabel.dismiss();
                 Dimens.setTitle("", "");
                 break;
             case 50:
@@ -2522,7 +2522,9 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
             case 1342: {
                 this.pendingBlock = true;
                 TuusinManager.instance.release(SaveData.INSTANCE);
-                this.currentScene = this.game.showListPanel(new ConstMenu(context.intArg(0)), null, null);
+                ConstMenu listMenu = new ConstMenu(context.intArg(0));
+                listMenu.buildComponents();
+                this.currentScene = this.game.showListPanel(listMenu.getComponent(), null, null);
                 SelectionList panel = (SelectionList) this.currentScene;
                 int offset = -Display3.getHeight() / 2;
                 // The panel is raised by half the display height, then lowered by a scaled 114 in

@@ -56,6 +56,8 @@ public class SelectionList extends ActionWidget implements ChoiceSource
     public Component footer;
     public Component[] extras;
     public int extraOffsetX;
+    // Where the rows start, from the list's own left edge; set each time the rows are drawn.
+    public int contentX;
     public int extraOffsetY;
     public int[] extraX;
     public int[] extraY;
@@ -745,6 +747,7 @@ public class SelectionList extends ActionWidget implements ChoiceSource
                 }
                 if (this.items != null) {
                     int x = this.posX + this.marginRight;
+                    this.contentX = this.marginRight;
                     int y = this.marginLeft + this.posY;
                     // Visits only visible rows, stopping at itemCount even if the page is not
                     // full.

@@ -111,7 +111,7 @@ public class Shop {
             for(int i = 0; i < rowCount; i++)
             {
                 reader.next();
-                itemIds[i] = reader.getString("アイテムID");
+                itemIds[i] = reader.getInt("アイテムID");
             }
             // count is set only after every row was read, so a failure partway keeps the previous
             // count.

@@ -113,7 +113,7 @@ public class ShopMenu2 extends ComponentContainer implements CursorListener {
   private void parseItems(String src) {
     GameLoop.runGc();
 
-    String[] lines = TextUtil.splitString(src, FieldScene.instance.mapFiles);
+    String[] lines = TextUtil.splitString(src, "\n");
     boolean[] levelLimit = new boolean[lines.length];
     itemCount = 0;
     for (int i = 1; i < lines.length; i++) {// Skips the first line

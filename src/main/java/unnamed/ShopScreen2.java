@@ -180,12 +180,12 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
       subMenu.setPosition(TextUtil.scaleX(4), menuHeight);
       subMenu.width = mainMenu.width - subMenu.marginRight * 2;
       subMenu.enabled = false;
-      subMenu.compact = true;
+      subMenu.sizeFixed = true;
       subMenu.cursorStyle = -1;
       subMenu.setCursor(0);
       subMenu.setLayout(4, 2, 3, 0);
       subMenu.refreshLayout();
-      subMenu.transparent = true;
+      subMenu.backdropShown = false;
 
       mainMenu.addChild(subMenu);
       mainMenu.height = menuHeight + subMenu.getHeight() + TextUtil.scaleX(4);
@@ -759,7 +759,7 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
 
       slotMenu.padding = TextUtil.scaleX(2);
       slotMenu.layout = 1;
-      slotMenu.setSpan(2);
+      slotMenu.setButtonMode(2);
       slotMenu.selectItem(1);
     }
 
@@ -812,7 +812,7 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
     {
       busyDialog = makeDialog(0, 0, (Object)uiTexts[6][5]);
       busyDialog.inputLocked = true;
-      busyDialog.blocking = true;
+      busyDialog.animated = true;
 
       busyDialog.setDimBackground(true);
     }

@@ -225,7 +225,7 @@ public class SkillEffects {
                 break;
             case 29:
                 // An immune target still gets the message, with the value shown as 0.
-                if (target.isImmune()) {
+                if (target.isShielded()) {
                     value = 0;
                 }
                 Battle2.addBonus(target, -value);

@@ -156,7 +156,7 @@ public class SkillInfoPanel extends SelectionList implements MenuListener {
 					}
 				}
 			}
-		} catch (IOException e) {
+		} catch (RuntimeException e) {
 			// The error is printed and swallowed. Rows read before it keep their new values, and
 			// the rest keep old or null values.
 			e.printStackTrace();

@@ -20,7 +20,7 @@ class SlideOutAnimation extends Task
 		// Reset the next card and place it off the left edge.
 		slide1.updateOffset();
 		slide1.setGlowing(false);
-		slide1.setPosition(-slide1.getSize().x, slide0.getTransform().z, 0);
+		slide1.setPosition(-slide1.getSize().x, slide0.getPosition().z, 0);
 		slide1.setVisible(true);
 	}
 
@@ -49,10 +49,10 @@ class SlideOutAnimation extends Task
 		ZellCard slide0 = ownerRef.cards[ownerRef.currentIndex];
 		ZellCard slide1 = ownerRef.cards[(ownerRef.currentIndex + 1) % ownerRef.cards.length];
 
-		slide0.getTransform().y = SurfaceMath.lerp(ownerRef.originX, Display3.getWidth(), progress);
+		slide0.getPosition().y = SurfaceMath.lerp(ownerRef.originX, Display3.getWidth(), progress);
 		slide0.setAlpha(255 - alpha);
 
-		slide1.getTransform().y = SurfaceMath.lerp(-slide1.getSize().x, ownerRef.originX, progress);
+		slide1.getPosition().y = SurfaceMath.lerp(-slide1.getSize().x, ownerRef.originX, progress);
 		slide1.setAlpha(alpha);
 
 		if (completed)

@@ -9,6 +9,8 @@ public class SpriteAnimation extends Mesh {
     public float speed = 50;
     /** Whether the renderer starts the animation over after its last frame. */
     public boolean looping;
+    /** Whether the creature it was given to (Creature.playEffect) still draws it. */
+    public boolean playing;
 
     public void setLooping(boolean looping) {
         this.looping = looping;
@@ -31,6 +33,13 @@ public class SpriteAnimation extends Mesh {
     @Override
     public void setTime(int ms) {
         super.setTime((int) (ms * 65536L / speed));
+    }
+
+    /**
+     * Ends the playing: the creature no longer draws it.
+     */
+    public void stop() {
+        this.playing = false;
     }
 
     public void dispose() {

@@ -103,7 +103,7 @@ public class StageCameraTable {
                         // and aborts the load.
                         String number = name.substring("battle_layout_*_".length());
                         ids[fileIndex] = base + Integer.parseInt(number);
-                        String npc = reader.get("npc");
+                        String npc = reader.getString("npc");
                         // "boy" must be tested before the "b" prefix below, which would otherwise
                         // take these rows as npc rows.
                         if (npc.startsWith("boy")) {
@@ -196,9 +196,9 @@ public class StageCameraTable {
             BattleCamera.battleFov = camera2Fov[index];
             // These rows are handed over by reference, not copied, so later writes through
             // Battle.instance change the table too.
-            Battle.instance.actionQueue.npcPositions = npcPositions[index];
-            Battle.instance.actionQueue.npcAngles = npcAngles[index];
-            Battle.instance.actionQueue.npcCount = npcCounts[index];
+            Battle.instance.actionQueue.slotPositions = npcPositions[index];
+            Battle.instance.actionQueue.slotAngles = npcAngles[index];
+            Battle.instance.actionQueue.slotCount = npcCounts[index];
             Battle.instance.slotPositions = boyPositions[index];
             Battle.instance.slotOffsets = boyAngles[index];
             Battle.instance.slotCount = boyCounts[index];

@@ -219,7 +219,7 @@ public class StatusScreen extends ActionWidget {
    public void update() {
       super.update();
       if (this.detailPanel != null) {
-         this.detailPanel.advance();
+         this.detailPanel.updateFrame();
       }
 
    }

@@ -5,6 +5,8 @@ import java.io.InputStream;
 
 public class StringTable extends ResourceLabelProvider {
    private String[] strings = new String[0];
+   /** The text getLabel gives for an index the table lacks. */
+   private static String defaultText = "";
 
    /**
     * A text of the game's message table, the StringTable that Messages.load installs.
@@ -22,7 +24,11 @@ public class StringTable extends ResourceLabelProvider {
 
    @Override
    public String getLabel(int index) {
-      return index < this.strings.length ? this.strings[index] : "";
+      return index < this.strings.length ? this.strings[index] : defaultText;
+   }
+
+   public static void setDefaultText(String text) {
+      defaultText = text;
    }
 
    /**

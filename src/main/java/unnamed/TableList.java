@@ -20,7 +20,7 @@ class TableList extends PagedListScreen
             ((TextLabel)array[i]).align = 96;
         }
         final LinearLayout2 header = new LinearLayout2(array, null);
-        super.setup(10, MenuFrame.scale(210), scrollBar, header, 0);
+        super.setupWithListener(10, MenuFrame.scale(210), scrollBar, header, 0);
         this.setCursorListener((CursorListener)this);
         this.initFields(14, 28);
     }
@@ -47,7 +47,7 @@ class TableList extends PagedListScreen
     @Override
     public void onChange(final Component component, final int n, final int n2) {
         if (component == this && n == 10) {
-            this.addPageItems(this.getPageStart(), this.model.count);
+            this.addPageItems(this.fitToScreen(), this.model.count);
         }
     }
     

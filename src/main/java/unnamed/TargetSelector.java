@@ -380,7 +380,7 @@ public class TargetSelector extends ActionWidget {
             // A single target that is selected or not idle gets its own message; anything else
             // restores the footer.
             if (this.candidates.length == 1 && (this.candidates[0].isSelected || !this.candidates[0].isIdle)) {
-                BattleScreen.instance.showMessage(this.candidates[0]);
+                BattleScreen.instance.refreshStats(this.candidates[0]);
             } else {
                 BattleScreen.instance.ensureFooter();
             }
@@ -488,7 +488,7 @@ public class TargetSelector extends ActionWidget {
             int offset = -((int) (4.0F * MathUtil.sin(animTime % 500 * 180 / 500)));
             int drawY = Display3.getHeight() / 2 - 6;
             if (unitGroup != null) {
-                drawY -= BattleScreen.instance.deadMembers / 2;
+                drawY -= BattleScreen.instance.topBarHeight / 2;
             }
             int drawX;
             if (Platform.isReady() && GameLoop.instance.getLogger().isEnabled()) {

@@ -303,7 +303,7 @@ public class TitleMenu extends ActionWidget implements CursorListener {
                     if (saveData.debugMode) {
                         saveData.debugMode = false;
                         this.list.start();
-                        this.scrollbar.select(-1);
+                        this.scrollbar.setSelectedIndex(-1);
                         this.scrollbar.setDuration(100);
                         this.scrollbar.open();
                         TextUtil.setStatus(this.texts[0][1], "");

@@ -136,7 +136,7 @@ public class ToolbarSkin extends ViewHandler {
         // before it joins the update list.
         if (events != null) {
             for (int i = 0; i < events.length; i++) {
-                events[i].attach();
+                events[i].show();
                 add(events[i]);
             }
         }
@@ -340,7 +340,7 @@ public class ToolbarSkin extends ViewHandler {
         // This mirrors onBatch: each sprite is detached and then dropped from the update list.
         if (targets != null) {
             for (int i = 0; i < targets.length; i++) {
-                targets[i].detach();
+                targets[i].hide();
                 onEvent(targets[i]);
             }
         }

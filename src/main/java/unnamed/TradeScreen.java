@@ -148,14 +148,14 @@ public class TradeScreen extends BaseScreen implements MenuListener {
         targetList.setPosition(Theme.panelRight - TextUtil.scaleX(97), this.marginLeft + TextUtil.scaleX(27));
         targetList.setPadding(4, 8, 3, 0);
         targetList.setMenuListener((MenuListener) this);
-        sourceList.linkNext(targetList);
+        sourceList.addChild(targetList);
         candidateList = new SelectionList(null, 8, gaugeRenderer, this.sellId + TextUtil.scaleX(7), 2);
-        candidateList.setSkin(new LayoutBounds(icons[11], 0, 0, 59, 10, 0, 30, 59, 10, 59, 40));
+        candidateList.setHeader(new LayoutBounds(icons[11], 0, 0, 59, 10, 0, 30, 59, 10, 59, 40));
         candidateList.setLayout(8, this.sellId, TextUtil.scaleX(14));
         candidateList.setPosition(Theme.panelRight - candidateList.getWidth() - TextUtil.scaleX(2), this.marginLeft + TextUtil.scaleX(27));
         candidateList.setPadding(4, 8, 3, 0);
         candidateList.setMenuListener((MenuListener) this);
-        targetList.linkNext(candidateList);
+        targetList.addChild(candidateList);
         sessionState = new ItemSaveData();
         introText = new ItemList2(36, 15, border);
         // Centred horizontally. Its bottom edge sits one scaled unit above the bottom of a band
@@ -632,9 +632,9 @@ public class TradeScreen extends BaseScreen implements MenuListener {
                             confirmDialog = UiBuilder.newDialog(2, 0, new LinearLayout2(parts, gaps, 1, 1), this, this);
                             confirmDialog.marginLeft = TextUtil.scaleX(8);
                             confirmDialog.marginTop = TextUtil.scaleX(8);
-                            confirmDialog.setLayoutMode(2);
+                            confirmDialog.setButtonMode(2);
                             // Index 1 acts as cancel.
-                            confirmDialog.setCancelIndex(1);
+                            confirmDialog.selectItem(1);
                         }
 					}
 				}
@@ -773,7 +773,7 @@ public class TradeScreen extends BaseScreen implements MenuListener {
                 shopPanel.panelVisible[4] = false;
                 rebuildTradeList();
                 ItemSlot shopRow = new ItemSlot(shop, TextUtil.scaleX(120), TextUtil.scaleX(12));
-                shopRow.showBorder = false;
+                shopRow.showSecondary = false;
                 shopRow.showCount = false;
                 shopRow.showPrimary = false;
 				Object[] parts = { texts[0][2],

@@ -220,6 +220,14 @@ public class TuusinManager implements GameStep{
 		requests.addElement(item);
 	}
 
+	/**
+	 * Sends the emotion the player plays to the current chat channel as its name, shown in style,
+	 * the way ChatSender sends typed lines.
+	 */
+	public void sendValue(int emotionId, int style) {
+		ChatSender.instance.send(SaveData2.instance.stage, GameConfig.getEmotionName(emotionId), style);
+	}
+
 	@Override
 	public void dispose() {
 		// Waits for any running request before clearing the instance.

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.view.View;
+
 /**
  * Base widget: size, alignment offset, hit testing and single-touch tracking.
  */
@@ -10,6 +12,8 @@ public class Widget extends Element {
     private Vec2 offset;
     private TouchState touch;
     private WidgetStyle style;
+    /** The Android view that stands for the widget in the script view layer (ViewLayer). */
+    public View view;
 
     public Widget() {
         this.size = new Vec2(0.0F, 0.0F);
@@ -196,6 +200,22 @@ public class Widget extends Element {
     protected float[] getBounds() {
         Vec32 position = this.getPositionRef();
         return new float[]{position.x + this.offset.x, position.y + this.offset.y, position.x + this.offset.x + this.size.x, position.y + this.offset.y + this.size.y};
+    }
+
+    /**
+     * Replaces the children of the widget's view with the given views or TextWidgets.
+     */
+    public void setChildren(Object[] children) {
+        Widgets box = Widgets.of(this.view);
+        box.clear();
+        box.addAll(children);
+    }
+
+    /**
+     * Adds the view of child, a Widget, to the widget's view.
+     */
+    public void attach(Object child) {
+        Widgets.of(this.view).add(((Widget) child).view);
     }
 
     protected Vec2 getOffset() {

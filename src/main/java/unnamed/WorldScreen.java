@@ -140,7 +140,7 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 
 	private ListStyle goldLabel;
 
-	private ListStyle messageLabel;
+	public ListStyle messageLabel;
 
 	public ListStyle subLabel;
 
@@ -308,7 +308,7 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 		String channelName = ChatManager.channelNames[channel];
 		// The channel name is used unless the channel is 3 or 4 and a target name is given.
 		String label = channel != 3 && channel != 4 || targetName == null?channelName:targetName;
-		this.messageMenu.setChannel(label, ChatManager.channelTargets[channel]);
+		this.messageMenu.setLabel(label, ChatManager.channelTargets[channel]);
 	}
 
 	private void setCurrentTarget(Creature target) {
@@ -674,7 +674,7 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 
 	public SelectionList showSelectMenu(Object[] items, boolean withTitle) {
 		SelectionList list = new SelectionList(1, UiBuilder.defaultStyle, 1);
-		list.extraOffsetY = true;
+		list.modal = true;
 		list.titleOpen = withTitle;
 		list.setLayout(5, 0, 5, 0);
 		list.orientation = 3;
@@ -682,7 +682,7 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 		list.setItems(items);
 		list.setPosition((Screen2.getWidth() - list.getWidth()) / 2, (Screen2.getHeight() - list.getHeight()) / 2);
 		// Only the first two items are enabled.
-		list.setItemEnabled(new boolean[]{true, true, false, false});
+		list.setFlags(new boolean[]{true, true, false, false});
 		list.show();
 		if (withTitle) {
 			Screen2.getInstance().setStatus(0, this.texts[0][1]);
@@ -817,7 +817,7 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 			if (event == 1) {
 				int selectedId = this.itemPicker.selectedId();
 				// Choosing yourself, or nothing, leaves the picker open and changes nothing.
-				if (selectedId != Player.instance.comboCount && this.itemPicker.getSelectedEntry() != null) {
+				if (selectedId != Player.instance.comboCount && this.itemPicker.getCursorItem() != null) {
 					SaveData2.instance.stage = selectedId;
 					SaveData2.instance.currentPreset = this.itemPicker.selectedName();
 					instance.applyChannel(ChatManager.instance.channelIndex, SaveData2.instance.currentPreset);
@@ -1044,7 +1044,7 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 					if (PlayerStatus.instance.hasSnapshot) {
 						Screen2.getInstance().setStatus(0, this.texts[0][3]);
 						if (PlayerStatus.instance.snapshotLevel == 1) {
-							boolean isLeader = PlayerStatus.instance.leaderId == Player.instance.comboCount;
+							boolean isLeader = BattleSlots.instance.leaderId == Player.instance.comboCount;
 							boolean isOpen = (PlayerStatus.instance.flags & 1) != 0;
 							// Mode 1 ends on cancel, when the player is neither leader nor has
 							// open flag bit 0 set, or when totalExp is no longer positive.
@@ -1604,17 +1604,17 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 			}
 
 			// These checks run in order, so a single call can skip several channels. Example: from
-			// 3 with entryFlags 0, the value goes to 4, then 5, then 6. Any value past the last
+			// 3 with entryCount 0, the value goes to 4, then 5, then 6. Any value past the last
 			// channel wraps to 0.
 			if (channel == 1 && BattleSlots.instance.partySize <= 1) {
 				++channel;
 			}
 
-			if (channel == 4 && PlayerStatus.instance.entryFlags == 0) {
+			if (channel == 4 && PlayerStatus.instance.entryCount == 0) {
 				++channel;
 			}
 
-			if (channel == 5 && PlayerStatus.instance.entryFlags == 0) {
+			if (channel == 5 && PlayerStatus.instance.entryCount == 0) {
 				++channel;
 			}
 
