@@ -2394,7 +2394,7 @@ public class BattleUtils {
 		unit.maxHp = Math.max( 1, unit.maxHp );
 		unit.maxMp = Math.max( 1, unit.maxMp );
 		// mp is capped only after maxMp has been raised to at least 1.
-		unit.setEnergy( Math.min( unit.getMaxEnergy(), unit.maxHp ) );
+		unit.setEnergy( Math.min( unit.getEnergy(), unit.maxHp ) );
 		unit.mp = Math.min( unit.mp, unit.maxMp );
 		unit.actionCount = Math.max( 1, unit.actionCount );
 		// rank stays within 1..20, and the per-stat arrays stay within ±30000.

@@ -49,8 +49,6 @@ public class Creature extends Motion implements Renderable
     public int moveSpeed;
     public int chargeLevel;
     public BattleLimits pathTarget;
-    public Creature linkedUnit;
-    public Creature partnerUnit;
     public int ownerKind;
     public boolean renderFlag;
     public int frameCounter;

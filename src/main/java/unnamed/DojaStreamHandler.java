@@ -14,6 +14,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
+import java.nio.channels.Channels;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -203,12 +205,11 @@ public class DojaStreamHandler extends BaseStreamHandler {
 
 			String name = String.format("_scratchpad_%03d", index);
 
-			// Append mode opens the file without truncating it. The channel is then moved to the
-			// requested offset.
-			FileOutputStream file = AndroidDojaSystem.activity.openFileOutput(
-					name, Context.MODE_APPEND);
-			file.getChannel().position(offset);
-			output = file;
+			// The file is opened without truncating it, at the requested offset (an append-mode
+			// stream would write at the end whatever its position).
+			RandomAccessFile file = new RandomAccessFile(AndroidDojaSystem.activity.getFileStreamPath(name), "rw");
+			file.seek(offset);
+			output = Channels.newOutputStream(file.getChannel());
 		} else if (streamName.startsWith("dojamodoki://")) {
 			String cmd = streamName.substring("dojamodoki://".length());
 

@@ -199,7 +199,7 @@ public class GameMain extends GameLoop {
 					state.targetIndex = 0;
 					try {
 						for(int j = 0; j < context.repeatCount; j++) {
-							state.setHp(context.repeatCount);
+							state.initEnemyAt(context.repeatCount);
 							BattleUtils.runScriptBytes(state, waza.animData, target, context);
 						}
 						int count1 = 0;
@@ -530,6 +530,7 @@ public class GameMain extends GameLoop {
 			statusFile = new StatusFile(ArrayUtil.toText(RequestQueue.getInstance().getArguments()));
 			ScratchpadStore.storage = null;
 			FileSource.current = new DefaultFileSource();
+			ResourceLoader.instance = FileSource.current;
 			getLogger().configureUrls();
 			
 			// Always starts from the first base URL.
@@ -602,6 +603,7 @@ public class GameMain extends GameLoop {
 				FileSource.current = new CompositeFileSource(new FileSource[] {
 						ArcLoader.instance.source, FileSource.current
 				});
+				ResourceLoader.instance = FileSource.current;
 				
 	
 				// Refreshed after the source is layered so the cache sees the archive.
@@ -842,6 +844,7 @@ public class GameMain extends GameLoop {
 				
 				stage = "item";
 				Game2.instance = new Game2();
+				CommandBuffer.instance = new CommandBuffer();
 				
 				stage = "status";
 				PlayerStatus.instance = new PlayerStatus();

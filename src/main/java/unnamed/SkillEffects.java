@@ -48,8 +48,8 @@ public class SkillEffects {
                 // Uses the HP from before the hit, so the check does not depend on how addEnergy
                 // clamps.
                 if (!target.isVisibleOnMap && prevHp - value <= 0) {
-                    // A defeated binder releases its bound creature. This clears the link held in
-                    // boundTarget, but not the bound creature's boundBy.
+                    // A defeated binder releases its bound creature. Ending a running status 14
+                    // clears both sides of the link; otherwise only boundTarget is cleared.
                     if (target.boundTarget != null) {
                         if (target.boundTarget.pathTarget.statusTurns[14] > 0) {
                             StatusEffects.clearEffect(target.boundTarget, 14, false);

@@ -62,6 +62,10 @@ public class SoundManager implements GameStep {
 	 * stream is closed.
 	 */
 	private int store(String name, InputStream in) throws IOException {
+		// A name that doesn't open, such as a folder of the files behind the archive, is no sound.
+		if (in == null) {
+			return 0;
+		}
 		File dir = new File(AndroidDojaSystem.activity.getCacheDir(), "se");
 		dir.mkdirs();
 		File file = new File(dir, name);

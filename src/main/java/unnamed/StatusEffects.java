@@ -35,10 +35,10 @@ public class StatusEffects implements GameStep {
         // Status 14 links two units, so clearing it unlinks both sides.
         if(status == 14)
         {
-            if(unit.partnerUnit != null)
+            if(unit.boundBy != null)
             {
-                unit.partnerUnit.linkedUnit = null;
-                unit.partnerUnit = null;
+                unit.boundBy.boundTarget = null;
+                unit.boundBy = null;
             }
         }
     }

@@ -206,7 +206,7 @@ public class TargetSelector extends ActionWidget {
                 // An alive idle unit needs bit 8, bit 1024 with a path target that has limit 14
                 // and either remaining 14 or partners the player, or bit 2048 with no limit 14.
                 if (!((flags & 1024) != 0 && u.pathTarget != null && u.pathTarget.limits[14] > 0
-                        && (u.pathTarget.remaining[14] > 0 || u.partnerUnit == GameLoop.instance.getActivePlayer()))
+                        && (u.pathTarget.remaining[14] > 0 || u.boundBy == GameLoop.instance.getActivePlayer()))
                         && !((flags & 2048) != 0 && u.pathTarget != null && u.pathTarget.limits[14] <= 0)
                         && (flags & 8) == 0)
                     selectable = false;

@@ -6,15 +6,19 @@ import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
 
 /**
- * Inflates deflated data of a known size; nowrap reads raw deflate data as zip entries hold it,
- * otherwise zlib data. Nothing is read past the size.
+ * Inflates deflated data; nowrap reads raw deflate data as zip entries hold it, otherwise zlib
+ * data. Given the inflated size, nothing is read past it.
  */
 public class qo extends InputStream {
 	final InputStream in;
 	int remaining;
 
+	/**
+	 * size is the length of the deflated input that in holds, as a zip entry's compressed size;
+	 * the inflated data runs to the end of the deflate stream.
+	 */
 	public qo(InputStream in, boolean nowrap, int size) {
-		this(new InflaterInputStream(in, new Inflater(nowrap), 4096), size);
+		this(new InflaterInputStream(in, new Inflater(nowrap), 4096), Integer.MAX_VALUE);
 	}
 
 	protected qo(InputStream decoded, int size) {
