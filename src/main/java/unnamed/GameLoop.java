@@ -78,6 +78,8 @@ public abstract class GameLoop extends Thread {
     public short[] actionIds = new short[10];
     public String[] actionTexts = new String[10];
     public FadeEffect fadeEffect = new FadeEffect();
+    // The loop's own input state, apart from InputState.instance, whose keys of this frame the steps read.
+    public InputState inputState = new InputState();
     public RenderContext renderContext = new RenderContext();
     // Rows at the top of the screen that the field does not draw on; the camera widens to make up.
     public int topInset;

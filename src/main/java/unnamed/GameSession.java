@@ -326,9 +326,9 @@ public class GameSession extends SceneBase {
 		}
 
 		// Input is reset before the steps update and reactivated afterwards.
-		InputState.instance.reset();
+		loop.inputState.reset();
 		this.steps.update(loop);
-		InputState.instance.setActive(true);
+		loop.inputState.setActive(true);
 		if (this.units != null) {
 			if (this.scheduler.hasResponse()) {
 				try {

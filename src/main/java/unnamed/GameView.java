@@ -21,7 +21,11 @@ public class GameView extends GLSurfaceView {
 		super.setRenderer(renderer);
 	}
 
-	public Renderer getRenderer() {
-		return renderer;
+	/**
+	 * The renderer it was given, or else the graphics of the game's canvas, which draw through GL
+	 * on the context current on the game's thread.
+	 */
+	public Object getRenderer() {
+		return renderer != null ? renderer : ((GameRenderer) GameCanvas.canvas).getGraphics();
 	}
 }

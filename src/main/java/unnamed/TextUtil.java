@@ -42,7 +42,7 @@ public class TextUtil {
 	}
 
 	public static int randomInt(int bound) {
-		return bound < 0 ? 0 : random.nextInt(bound);
+		return bound <= 0 ? 0 : random.nextInt(bound);
 	}
 
 	public static int distance(int x1, int y1, int x2, int y2) {

@@ -1,0 +1,168 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.celes.dojamodoki.AndroidDojaActivity;
+
+import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * One battle turn as the game plays it: the attacker's action works out its hit with the skill's
+ * script (GameMain.simulateBattle), then each round and the closing pass are applied
+ * (GameMain.applyTurn, SkillEffects).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BattleJobTest {
+
+	/** A skill whose script is one weapon strike (call 398, then return). */
+	static final byte[] STRIKE = { 25, 0x01, (byte) 0x8E, 0, 0 };
+
+	/**
+	 * The bundled data, and the status and look tables the game is handed by its server: 15
+	 * statuses lasting 3 turns, all cured by a full cure, 12 and 13 kept by a partial one.
+	 */
+	static class Data extends FileSource {
+		public void listEntries(Vector list, String path) {
+		}
+
+		public InputStream openStream(String path) throws IOException {
+			if (path.equals("status/bad_status.csv")) {
+				StringBuilder csv = new StringBuilder("id,name,desc,cure_all,keep,param,amp,turns,icon\n");
+				for (int i = 0; i < 15; i++) {
+					csv.append(i).append(",st").append(i).append(",,1,").append(i == 12 || i == 13 ? 1 : 0).append(",0,0,3,0\n");
+				}
+				return new ByteArrayInputStream(csv.toString().getBytes());
+			}
+			if (path.equals("emo/emotion_icon.csv") || path.endsWith("_type.csv")) {
+				return new ByteArrayInputStream("ID,name\n".getBytes());
+			}
+			return new FileInputStream("src/main/data/" + path);
+		}
+	}
+
+	/** The shared state this test sets, as it was before; bringDown puts it back for later tests. */
+	private static Object[] before;
+
+	/**
+	 * Brings the DoJa system up as the launcher activity does (without starting the game), then
+	 * the game loop, the status tables and the effect list that a battle runs with.
+	 */
+	static GameMain bringUp() throws Exception {
+		DojaSystem system = DojaSystem.instance;
+		AndroidDojaActivity activity = Robolectric.buildActivity(AndroidDojaActivity.class).get();
+		DojaSystem.instance = null;
+		AndroidDojaSystem.initSystem(new DojaHost(activity.getFilesDir().getPath() + "/"), activity);
+		// GameLoop's static start reads the screen, so the rest is looked at with the system up.
+		before = new Object[] { system, GameLoop.instance, FileSource.current, GameConfig.instance,
+				FxRegistry.instance, FxList.instance, PlayerStatus.instance, PlayerData.instance, IndexKeys.instance,
+				SkillTable.base, Battle.instance, NpcSet.instance, Player.instance, GameSettings.instance, GameSettings.player };
+		FileSource.current = new Data();
+		GameConfig.loadStatic(FileSource.current);
+		FxRegistry.instance = new FxRegistry();
+		new FxList(null);
+		// What initScene would make before it loads the downloaded UI; the battle log goes to the
+		// chat window, which needs that UI, so it is left out.
+		return new GameMain() {
+			final ServerConfig config = new ServerConfig();
+
+			public ServerConfig getLogger() {
+				return config;
+			}
+
+			public void postText(int type, String text) {
+			}
+		};
+	}
+
+	static void bringDown() {
+		Object[] b = before;
+		DojaSystem.instance = (DojaSystem) b[0];
+		GameLoop.instance = (GameLoop) b[1];
+		FileSource.current = (FileSource) b[2];
+		GameConfig.instance = (GameConfig) b[3];
+		FxRegistry.instance = (FxRegistry) b[4];
+		FxList.instance = (FxList) b[5];
+		PlayerStatus.instance = (PlayerStatus) b[6];
+		PlayerData.instance = (PlayerData) b[7];
+		IndexKeys.instance = (IndexKeys) b[8];
+		SkillTable.base = (SkillTable) b[9];
+		Battle.instance = (Battle) b[10];
+		NpcSet.instance = (NpcSet) b[11];
+		Player.instance = (Player) b[12];
+		GameSettings.instance = (GameSettings) b[13];
+		GameSettings.player = (GameSettings) b[14];
+	}
+
+	@After
+	public void tearDown() {
+		bringDown();
+	}
+
+	/** A creature taking part in the battle with full health. */
+	static Creature fighter(Battle2 battle, int hp) {
+		Creature c = new Creature();
+		c.pathTarget = new BattleLimits();
+		c.maxHp = hp;
+		c.setEnergy(hp);
+		c.controller = battle;
+		c.enabled = true;
+		return c;
+	}
+
+	static Waza skill(byte[] script) {
+		Waza w = new Waza();
+		w.wazaId = 1;
+		w.name = "strike";
+		w.max = 9999;
+		w.animData = script;
+		return w;
+	}
+
+	@Test
+	public void aStrikeWoundsItsTargetWakesItAndFellsIt() throws Exception {
+		GameMain game = bringUp();
+		Battle2 battle = new Battle2(new NpcSet(null));
+		Creature hero = fighter(battle, 100);
+		hero.atk = 80;
+		Creature mob = fighter(battle, 60);
+		mob.isIdle = true;
+		mob.spd = 30;
+		mob.pathTarget.statusTurns[0] = 3;
+
+		BattleAction2 turn = hero.stateMachine;
+		assertTrue(turn.start(skill(STRIKE), new Creature[] { mob }, 7, false));
+		turn.repeatCount = 1;
+		// as the battle menu does when the attack is chosen
+		ScriptHandler.instance.setSlot3();
+		game.simulateBattle(turn);
+		// a strike does atk - spd / 2 plus a roll below atk * 15% + 1: 65 to 77, enough to fell it
+		assertArrayEquals(new int[] { 1 }, turn.targetDataA[0]);
+		int damage = turn.targetDataB[0][0];
+		assertTrue("damage " + damage, damage >= 65 && damage <= 77);
+		assertTrue(turn.isTargetFlagged(0));
+
+		game.applyTurn(turn, 0);
+		assertEquals(1, mob.getEnergy());
+		assertEquals("the blow wakes it", 0, mob.pathTarget.statusTurns[0]);
+		assertFalse(mob.isDead);
+		game.applyTurn(turn, -1);
+		assertTrue(mob.isDead);
+		assertEquals(0, mob.getEnergy());
+		assertEquals(100, hero.getEnergy());
+		assertNull(battle.pendingError);
+	}
+}
