@@ -396,7 +396,9 @@ public abstract class ActionWidget extends ComponentContainer implements UiCompo
                 if (this.state == 2) {
                     finishClose();
                 } else {
+                    // Event 11: the widget is open.
                     this.state = 0;
+                    notifyListeners(11, 0);
                 }
             }
         }

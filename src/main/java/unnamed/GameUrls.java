@@ -5,7 +5,7 @@ package unnamed;
  * (a) and token (s).
  */
 public class GameUrls {
-	static final String BASE = "http://game.example/";
+	static final String BASE = ServerConfig.server("game.example") + "/";
 
 	/**
 	 * True on the test servers.

@@ -191,7 +191,7 @@ public class LoginLaunchTask implements Runnable {
 
 			param.add(new BasicNameValuePair("platform_code", platformCode));
 
-			String res = httpPost("http://game.example/api/checkGameMaintenance", param);
+			String res = httpPost(ServerConfig.server("game.example") + "/api/checkGameMaintenance", param);
 
 			HashMap map = parseJsonMap(res);
 
@@ -216,7 +216,7 @@ public class LoginLaunchTask implements Runnable {
 			param.add(new BasicNameValuePair("asobimo_id", id));
 			param.add(new BasicNameValuePair("asobimo_token", token));
 
-			String res = httpPost("http://game.example/api/checkOpenBrowser", param);
+			String res = httpPost(ServerConfig.server("game.example") + "/api/checkOpenBrowser", param);
 
 			HashMap map = parseJsonMap(res);
 
@@ -241,7 +241,7 @@ public class LoginLaunchTask implements Runnable {
 			param.add(new BasicNameValuePair("asobimo_id", id));
 			param.add(new BasicNameValuePair("asobimo_token", token));
 
-			String res = httpPost("http://game.example/api/checkDisplayTitle", param);
+			String res = httpPost(ServerConfig.server("game.example") + "/api/checkDisplayTitle", param);
 
 			HashMap map = parseJsonMap(res);
 
@@ -274,7 +274,7 @@ public class LoginLaunchTask implements Runnable {
 		viewIntent.setAction(Intent.ACTION_VIEW);
 
 		if (openBrowser) {
-			final String path = "http://game.example/register?platform_code=android&asobimo_id="
+			final String path = ServerConfig.server("game.example") + "/register?platform_code=android&asobimo_id="
 			                + accountId + "&asobimo_token=" + loginToken
 			                + "&scheme=" + callback.buildAppCallUrl();
 			final SsidLookup lookup1 = new SsidLookup(context,
@@ -298,7 +298,7 @@ public class LoginLaunchTask implements Runnable {
 
 			AndroidDojaSystem.waitForFocus(context);
 		} else if (!displayTitle) {
-			final String path = "http://game.example/register_free?platform_code=android&asobimo_id="
+			final String path = ServerConfig.server("game.example") + "/register_free?platform_code=android&asobimo_id="
 			                + accountId + "&asobimo_token=" + loginToken;
 			final String uri = path + "&" + GameUrls.getDistributionParam()
 			                + "&" + GameUrls.getPlatformParam();
@@ -307,7 +307,7 @@ public class LoginLaunchTask implements Runnable {
 
 			sendAndWait(uri, "", "", "");
 		} else {
-			final String shopUrl = "http://game.example/shop.php?act=login&l=index&a="
+			final String shopUrl = ServerConfig.server("game.example") + "/shop.php?act=login&l=index&a="
 			                + accountId + "&s=" + loginToken;
 
 			viewIntent.setData(Uri.parse(shopUrl));

@@ -44,7 +44,7 @@ class MigrationCheckTask extends AsyncTask<Void, Void, Integer> {
 			                .getDistributionCode()));
 			param.add(new BasicNameValuePair("migration_code", migrationCode));
 
-			String urlResponse = LoginLaunchTask.httpPost("http://game.example/api/checkMigrationCode",
+			String urlResponse = LoginLaunchTask.httpPost(ServerConfig.server("game.example") + "/api/checkMigrationCode",
 			                                              param);
 
 			HashMap urlParams = LoginLaunchTask.parseJsonMap(urlResponse);

@@ -43,7 +43,7 @@ class MigrationCodeTask extends AsyncTask<Void, Void, Integer> {
 			param.add(new BasicNameValuePair("distribution_code", Distribution
 			                .getDistributionCode()));
 
-			String urlResponse = LoginLaunchTask.httpPost("http://game.example/api/getMigrationCode",
+			String urlResponse = LoginLaunchTask.httpPost(ServerConfig.server("game.example") + "/api/getMigrationCode",
 			                                              param);
 
 			HashMap urlParams = LoginLaunchTask.parseJsonMap(urlResponse);

@@ -17,6 +17,15 @@ public class ServerConfig
     public void reset() {
     }
     
+    /**
+     * The address of a server host: http://host, or, with the setting unnamed.server (the address
+     * of a stand-in for the servers, http://host:port), that address with the host as first path.
+     */
+    public static String server(final String host) {
+        final String address = System.getProperty("unnamed.server");
+        return (address == null) ? ("http://" + host) : (address + "/" + host);
+    }
+    
     // Sets up the server URLs for the current platform; returns false for an unknown platform
     public boolean configureUrls() {
         boolean configured = false;
@@ -28,17 +37,17 @@ public class ServerConfig
         // The prefix picks the URL set. Any other prefix returns false and leaves the protocol
         // fields untouched.
         if (ServerProtocol.prefix.equals("gumma")) {
-            portalUrl = "http://" + "service.example" + "/";
-            resourceCheckUrl = "http://" + "rs1.service.example" + "/" + "resource_check" + "/";
-            logUrl = "http://" + "rs1.service.example" + "/" + "client_log" + "/";
+            portalUrl = server("service.example") + "/";
+            resourceCheckUrl = server("rs1.service.example") + "/" + "resource_check" + "/";
+            logUrl = server("rs1.service.example") + "/" + "client_log" + "/";
             serverNames = new String[] { "svc_ls1" };
             ifsFolder = "ifs/";
             configured = true;
         }
         else if (ServerProtocol.prefix.equals("gumma_test")) {
-            portalUrl = "http://" + "test.service.example" + "/";
-            resourceCheckUrl = "http://" + "rs1.service.example" + "/" + "resource_check" + "-test/";
-            logUrl = "http://" + "rs1.service.example" + "/" + "client_log" + "-test/";
+            portalUrl = server("test.service.example") + "/";
+            resourceCheckUrl = server("rs1.service.example") + "/" + "resource_check" + "-test/";
+            logUrl = server("rs1.service.example") + "/" + "client_log" + "-test/";
             serverNames = new String[] { "t_svc_ls1", "t_ad_svc_ls1" };
             ifsFolder = "ifs-test/";
             configured = true;
@@ -62,13 +71,13 @@ public class ServerConfig
         // One fallback URL per server name, in the same order.
         ServerProtocol.fallbackUrls = new String[serverNames.length];
         for (int j = 0; j < ServerProtocol.fallbackUrls.length; ++j) {
-            ServerProtocol.fallbackUrls[j] = "http://" + "gs1.service.example" + "/" + serverNames[j] + "/?guid=on&uid=NULLGWDOCOMO";
+            ServerProtocol.fallbackUrls[j] = server("gs1.service.example") + "/" + serverNames[j] + "/?guid=on&uid=NULLGWDOCOMO";
         }
-        (ServerProtocol.extraUrls = new String[] { "http://" + "gs1.service.example" + "/", "http://" + "gs1.service.example" + "/" })[0] += GameLoop.platform().getGameId() + "/";
+        (ServerProtocol.extraUrls = new String[] { server("gs1.service.example") + "/", server("gs1.service.example") + "/" })[0] += GameLoop.platform().getGameId() + "/";
         ServerProtocol.extraUrls[1] += GameLoop.platform().getGameId() + "/";
         // With local resources, serverUrls keeps whatever value it already had.
         if (!GameLoop.useLocalResources) {
-            (ServerProtocol.serverUrls = new String[] { "http://" + "rs1.service.example" + "/" })[0] += ifsFolder + "ifs.php?guid=on&uid=NULLGWDOCOMO&DCMPAKEHO=ON&ref=app";
+            (ServerProtocol.serverUrls = new String[] { server("rs1.service.example") + "/" })[0] += ifsFolder + "ifs.php?guid=on&uid=NULLGWDOCOMO&DCMPAKEHO=ON&ref=app";
         }
         // All four fields come from the same portal query and differ only in the act parameter.
         ServerProtocol.requestTag = portalQuery + "&act=celesshop&ref=app";

@@ -153,6 +153,8 @@ public class ServerProtocol
         int result = ((Integer) reply[0]).intValue();
         if (result == 0) {
             uniqueId = String.valueOf(accountId);
+            // The character's id also names the session in every request block.
+            Player.eventCount = accountId;
             deviceKey = (String) reply[1];
             // The coin receipts are registered under the same account id and token.
             BillingManager.getInstance().setUserId(uniqueId);
@@ -330,11 +332,16 @@ public class ServerProtocol
                 if (result == 0 && chunkId == 1060) {
                     reply[1] = PacketUtil.readString(in);
                     reply[2] = PacketUtil.readString(in);
+                } else if (result == 0 && chunkId == 1061) {
+                    // The new character's id and settings, which placeUnit takes from the player.
+                    Player.instance.comboCount = in.readInt();
+                    Player.instance.readSettings(in);
                 } else if (result == 0 && chunkId == 1063) {
                     Player[] units = new Player[in.readUnsignedByte()];
                     for (int i = 0; i < units.length; i++) {
                         if (in.readBoolean()) {
                             units[i] = new Player();
+                            units[i].comboCount = in.readInt();
                             units[i].readState(in);
                             units[i].readSettings(in);
                         }

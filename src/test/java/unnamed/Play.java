@@ -15,6 +15,8 @@ import android.widget.ListView;
 
 import com.celes.dojamodoki.AndroidDojaActivity;
 
+import unnamed.server.GameServer;
+
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -74,7 +76,11 @@ public class Play {
 	/**
 	 * Builds the launcher activity with the start parameter and lets it come up.
 	 */
-	static ActivityController<AndroidDojaActivity> start(String param) {
+	static ActivityController<AndroidDojaActivity> start(String param) throws java.io.IOException {
+		// The servers' stand-in, unless the setting already names a server.
+		if (System.getProperty("unnamed.server") == null) {
+			System.setProperty("unnamed.server", new GameServer(0).start().getAddress());
+		}
 		// Robolectric's media player needs a length for each sound: every sound plays as one silent second.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		// The host phone's device id, as an emulator reports it.

@@ -1,0 +1,53 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.view.KeyEvent;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import com.celes.dojamodoki.AndroidDojaActivity;
+
+/**
+ * Starts the launcher activity as Play does and checks that the game's first screen, the title
+ * scene, comes up drawn through the game's own GL graphics, that its menu texts are put on
+ * screen, and that a key moves the menu's cursor on.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowTextCanvas.class)
+public class StartTest {
+
+	@Test
+	public void firstScreenComesUpAndTakesAKey() throws Exception {
+		ActivityController<AndroidDojaActivity> controller = Play.start("url_set=gumma_test");
+		long end = System.currentTimeMillis() + 60000;
+		while (Play.titleMenu() == null) {
+			if (System.currentTimeMillis() > end || (GameLoop.instance != null && !GameLoop.instance.isAlive())) {
+				fail("no title scene; the game shows:\n" + Play.describe());
+			}
+			Play.run(200);
+		}
+		Play.run(3000);
+		assertTrue("the game stopped; it shows:\n" + Play.describe(), GameLoop.instance.isAlive());
+		assertTrue(Play.describe(), Screen2.current().view instanceof GameRenderer);
+		assertTrue("not drawn through GL", GameLoop.instance.graphics instanceof GlGraphics);
+		SelectionList menu = Play.titleMenu();
+		List<String> texts = ShadowTextCanvas.take();
+		assertTrue("the title menu's first choice is not drawn: " + texts, texts.contains(String.valueOf(menu.items[0])));
+
+		// The title's choices stand side by side: RIGHT moves to the next one.
+		int cursor = menu.cursor;
+		Play.key(controller.get(), KeyEvent.KEYCODE_DPAD_RIGHT);
+		Play.run(1000);
+		assertEquals("the game did not take the key", InputState.KEY_RIGHT, InputState.instance.lastKey);
+		assertEquals("the key did not move the cursor; the game shows:\n" + Play.describe(), (cursor + 1) % menu.itemCount, menu.cursor);
+	}
+}

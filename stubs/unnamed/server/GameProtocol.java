@@ -1,0 +1,1179 @@
+/*
+ * Stand-in for the game server's side of the game protocol (TuusinProtocol, TuusinManager,
+ * PacketDelegate, CommandBuffer and the Persistable request classes): it reads each request chunk
+ * and writes the reply chunk in the layout that the program's reader for it takes, from the
+ * request and the server's small state (the account's characters, their session, lists, contacts
+ * and messages, and a shop).
+ */
+package unnamed.server;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * A request is the header (chunk 100: version, application id, tail), then either one request
+ * chunk or a request block (chunk 3) with the offsets of its chunks, then the footer (chunk 101).
+ * The reply has the same frame: the header with result 0 and the client's version, the block's
+ * result when there was a block, one reply chunk per request chunk in order, and the footer.
+ * Strings are Shift_JIS with a 2-byte length; records and chunks end with the byte 255.
+ */
+class GameProtocol {
+    static final int HEAD = 100, FOOT = 101, BLOCK = 3, TAIL = 1884291071;
+    static final Charset SJIS = Charset.forName("Shift_JIS");
+    /** Character slots of the account. */
+    static final int SLOTS = 3;
+    /** The shop: entry id, item id, quantity, price, name; its items are plain (type 3) items. */
+    static final Object[][] SHOP = {
+        { 1, 10001, 1, 100, "Potion" }, { 2, 10002, 1, 300, "Ether" }, { 3, 17005, 1, 500, "Voucher" } };
+
+    final GameServer server;
+    final Map<Integer, Chara> characters = new LinkedHashMap<>();
+    final Map<String, Chara> sessions = new HashMap<>();
+    int lastCharacterId = 1000;
+    /** Sessions number the uids of the items made in them. */
+    int sessionCount;
+
+    /** A character and what the server keeps of it. */
+    static class Chara {
+        int id, slot, gender, appearance, hairStyle, level = 1, maxHp = 100, maxMp = 30, hp = 100, mp = 30;
+        String name;
+        int sessionId, idCounter = 1, points, bonus, area, flags, traceSeq;
+        final List<Object[]> messages = new ArrayList<>();
+        final List<Object[]> contacts = new ArrayList<>();
+        final List<long[]> storage = new ArrayList<>();
+        final List<Object[]> delivery = new ArrayList<>();
+        final List<Object[]> profile = new ArrayList<>();
+        int profileRevision;
+        final Map<Integer, List<Object[]>> bookmarks = new HashMap<>();
+        final Map<Integer, Integer> bookmarkRevisions = new HashMap<>();
+        byte[] settings;
+    }
+
+    GameProtocol(GameServer server) {
+        this.server = server;
+        this.sessionCount = server.random.nextInt(1 << 20);
+    }
+
+    /** A request body of the game protocol starts with its header chunk. */
+    static boolean isPacket(byte[] body) {
+        return body.length >= 15 && (body[0] & 255) == 0 && (body[1] & 255) == HEAD;
+    }
+
+    Chara findCharacter(String id) {
+        try {
+            return characters.get(Integer.valueOf(id));
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    synchronized byte[] answer(String path, String token, byte[] b) throws IOException {
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(b));
+        in.readShort();
+        int version = in.readInt();
+        in.readShort();
+        in.readInt();
+        int end = b.length - 3;
+        Chara c = token == null ? null : sessions.get(token);
+        boolean block = ((b[12] & 255) << 8 | (b[13] & 255)) == BLOCK;
+        List<byte[]> chunks = new ArrayList<>();
+        if (block) {
+            in.readShort();
+            Chara own = characters.get(in.readInt());
+            if (own != null) {
+                c = own;
+            }
+            in.readShort();
+            int n = in.readUnsignedByte();
+            int[] at = new int[n + 1];
+            for (int i = 0; i < n; i++) {
+                at[i] = in.readUnsignedShort();
+            }
+            at[n] = end;
+            for (int i = 0; i < n; i++) {
+                chunks.add(Arrays.copyOfRange(b, at[i], at[i + 1]));
+            }
+        } else {
+            chunks.add(Arrays.copyOfRange(b, 12, end));
+        }
+        Out body = new Out();
+        int result = 0;
+        for (byte[] chunk : chunks) {
+            if (!chunk(c, path, chunk, block, body)) {
+                // A chunk the server can't answer: the whole block is refused.
+                result = 1;
+                break;
+            }
+        }
+        Out o = new Out();
+        o.writeShort(HEAD);
+        o.writeByte(0);
+        o.writeInt(version);
+        o.writeInt(TAIL);
+        if (block) {
+            o.writeShort(BLOCK);
+            o.writeByte(result);
+            o.writeUTF(result == 0 ? "" : "unsupported");
+            o.writeLong(System.currentTimeMillis());
+            o.writeShort(0);
+            o.end();
+        }
+        if (result == 0) {
+            body.writeTo(o);
+        }
+        o.writeShort(FOOT);
+        o.end();
+        return o.toByteArray();
+    }
+
+    /** Answers one request chunk; false when the server has no answer for it. */
+    boolean chunk(Chara c, String path, byte[] e, boolean block, Out o) throws IOException {
+        In in = new In(e);
+        int id = in.readUnsignedShort();
+        // The length of the chunk after its id tells apart the requests that share an id.
+        int len = e.length - 2;
+        o.writeShort(id);
+        switch (id) {
+            case 6: {
+                // Model data of a character's equipment: the server has none, so every table is empty.
+                int n = in.readUnsignedByte();
+                o.writeByte(0);
+                o.writeShort(n);
+                for (int i = 0; i < n; i++) {
+                    int kind = in.readUnsignedByte();
+                    o.writeInt(in.readInt());
+                    o.writeByte(kind);
+                    o.writeByte(0);
+                }
+                break;
+            }
+            case 1060:
+                if (!block) {
+                    login(in, o);
+                    return true;
+                }
+                o.writeByte(0);
+                o.writeBoolean(false);
+                break;
+            case 1061:
+                if (!block) {
+                    create(in, o);
+                    return true;
+                }
+                shopPage(in.readShort(), o);
+                return true;
+            case 1062:
+                if (!block) {
+                    int slot = in.readInt();
+                    int charId = in.readInt();
+                    Chara ch = characters.get(charId);
+                    o.writeByte(ch != null && ch.slot == slot ? 0 : 1);
+                    break;
+                }
+                o.writeByte(buy(c, in.readInt()));
+                break;
+            case 1063:
+                o.writeByte(0);
+                o.writeByte(SLOTS);
+                for (int s = 0; s < SLOTS; s++) {
+                    Chara ch = inSlot(s);
+                    o.writeBoolean(ch != null);
+                    if (ch != null) {
+                        o.writeInt(ch.id);
+                        o.str(ch.name);
+                        o.writeByte(ch.gender);
+                        o.writeByte(ch.appearance);
+                        o.writeByte(1);
+                        o.writeByte(ch.slot);
+                        o.writeByte(ch.hairStyle);
+                        o.writeShort(-1);
+                        o.end();
+                        settings(ch, o);
+                    }
+                }
+                break;
+            case 1064: {
+                String code = in.str();
+                boolean ok = code.equals(server.migrationCode);
+                if (ok) {
+                    server.migrationCode = null;
+                    server.mail.add("The data of migration code " + code + " moved to this device.");
+                }
+                o.writeByte(ok ? 0 : 1);
+                break;
+            }
+            case 1065:
+                o.writeByte(c != null ? 0 : 1);
+                break;
+            case 1066:
+                sessions.values().remove(c);
+                o.writeByte(0);
+                break;
+            case 1067:
+                o.writeByte(0);
+                break;
+            default:
+                if (c == null) {
+                    return false;
+                }
+                return field(c, path, id, len, in, o);
+        }
+        o.end();
+        return true;
+    }
+
+    /** Chunks of a logged-in character. */
+    boolean field(Chara c, String path, int id, int len, In in, Out o) throws IOException {
+        switch (id) {
+            case 1000:
+                return save(c, in, o);
+            case 1001:
+            case 1008:
+            case 1034:
+            case 1036:
+            case 1038:
+            case 1040:
+                // Other players, party search, skills, effects and blocked players: none on this server.
+                o.writeByte(0);
+                o.writeByte(0);
+                break;
+            case 1002:
+                // The area's monsters: the server spawns none. Its area is the one the client reported.
+                o.writeByte(0);
+                o.writeInt(c.area);
+                o.writeBoolean(false);
+                o.writeByte(0);
+                break;
+            case 1003: {
+                // A battle needs an enemy that the server spawned, and it spawns none.
+                int partner = in.readInt();
+                o.writeByte(characters.containsKey(partner) ? 4 : 1);
+                o.writeInt(partner);
+                o.writeBoolean(false);
+                o.writeShort(0);
+                o.writeByte(0);
+                o.writeShort(0);
+                o.writeInt(c.level);
+                o.str("");
+                o.writeByte(0);
+                o.writeByte(0);
+                o.writeInt(server.random.nextInt());
+                break;
+            }
+            case 1004:
+                o.writeByte(1);
+                o.writeByte(0);
+                o.writeInt(in.readInt());
+                o.writeBoolean(true);
+                o.writeByte(0);
+                o.writeByte(0);
+                break;
+            case 1009:
+                if (len == 4 || len == 12) {
+                    // The status panel: the area, and the level and mana when they changed.
+                    c.area = in.readShort();
+                    if (in.readBoolean()) {
+                        c.level = in.readInt();
+                        c.mp = in.readInt();
+                    }
+                    o.writeInt(c.level);
+                    o.writeInt(c.mp);
+                    break;
+                }
+                // The party package: the character has no party and no notices or invitations.
+                o.writeByte(0);
+                o.writeBoolean(false);
+                o.writeInt(0);
+                o.writeByte(0);
+                o.writeByte(0);
+                o.writeByte(0);
+                break;
+            case 1010:
+                o.writeByte(0);
+                if (len > 1) {
+                    int n = in.readUnsignedByte();
+                    o.writeByte(n);
+                    for (int i = 0; i < n; i++) {
+                        o.writeInt(0);
+                    }
+                }
+                break;
+            case 1011: {
+                // The trace log: kept, and acknowledged up to the last sequence received.
+                int n = in.readUnsignedByte();
+                for (int i = 0; i < n; i++) {
+                    c.traceSeq = Math.max(c.traceSeq, in.readInt());
+                    int kind = in.readShort();
+                    server.clientLog.add(c.id + "/" + kind + ": " + in.str());
+                    in.readByte();
+                }
+                o.writeByte(0);
+                o.writeInt(c.traceSeq);
+                break;
+            }
+            case 1012: {
+                // The delivery box: what the character bought in the shop.
+                int level = in.readShort();
+                o.writeByte(0);
+                o.writeShort(c.delivery.size());
+                o.writeShort(level);
+                o.writeShort(c.delivery.size());
+                for (Object[] d : c.delivery) {
+                    o.writeLong((Long) d[0]);
+                    itemDef(o, (Object[]) d[1]);
+                    o.writeByte(0);
+                    o.writeShort((Integer) ((Object[]) d[1])[0]);
+                }
+                break;
+            }
+            case 1013:
+            case 1014:
+            case 1026:
+            case 1028:
+            case 1032:
+            case 1033:
+                // Taking from the box needs the whole bag, which the server does not keep; there is
+                // nothing to withdraw or buy on the market, and the character is in no guild.
+                o.writeByte(1);
+                break;
+            case 1016:
+                o.writeByte(0);
+                o.writeByte(0);
+                break;
+            case 1017:
+                // The contacts, with their online state.
+                o.writeByte(0);
+                o.writeByte(c.contacts.size());
+                for (Object[] k : c.contacts) {
+                    Chara other = characters.get((Integer) k[0]);
+                    o.writeInt((Integer) k[0]);
+                    o.str(other != null ? other.name : (String) k[1]);
+                    o.writeShort(other != null ? other.level : 0);
+                    o.writeByte(other != null && sessions.containsValue(other) ? 1 : 0);
+                    o.writeByte(0);
+                    o.str("");
+                    o.writeShort(0);
+                    o.writeByte((Integer) k[2]);
+                    o.end();
+                }
+                break;
+            case 1018:
+                record(c, in, o);
+                break;
+            case 1020: {
+                c.flags = in.readShort();
+                o.writeByte(0);
+                o.writeShort(c.flags);
+                o.writeByte(c.messages.size());
+                for (Object[] m : c.messages) {
+                    o.writeByte(0);
+                    o.writeInt((Integer) m[0]);
+                    o.str((String) m[1]);
+                    o.writeByte((Integer) m[2]);
+                    o.writeInt(0);
+                    o.end();
+                }
+                c.messages.clear();
+                break;
+            }
+            case 1021:
+                o.writeByte(0);
+                o.writeShort(c.storage.size());
+                for (long[] s : c.storage) {
+                    o.writeLong(s[0]);
+                    o.writeInt((int) s[1]);
+                    o.str("");
+                    o.writeByte((int) s[2]);
+                    o.writeShort(0);
+                    o.writeByte(0);
+                    o.writeShort(0);
+                    o.writeByte(0);
+                }
+                break;
+            case 1022: {
+                // The storage as the client left it is kept; the server sends no item bodies back.
+                in.skip(1);
+                c.sessionId = in.readInt();
+                c.idCounter = in.readInt();
+                in.readByte();
+                c.storage.clear();
+                for (int n = in.readUnsignedShort(); n > 0; n--) {
+                    c.storage.add(new long[] { in.readLong(), in.readInt(), in.readUnsignedByte() });
+                }
+                o.writeByte(1);
+                break;
+            }
+            case 1023: {
+                // Proceeds of the market: nothing sold, so the points stand as the client sent them.
+                int points = in.readInt(len - 5);
+                o.writeByte(0);
+                o.writeInt(points);
+                o.writeByte(0);
+                break;
+            }
+            case 1024:
+                o.writeByte(0);
+                o.writeByte(0);
+                break;
+            case 1025:
+                // Listing on the market takes an item record that the server can't make.
+                o.writeByte(1);
+                break;
+            case 1027:
+                o.writeByte(0);
+                o.writeInt(0);
+                o.writeShort(0);
+                o.writeShort(0);
+                o.writeByte(0);
+                break;
+            case 1055:
+            case 1052:
+                if (id == 1052) {
+                    c.settings = in.rest();
+                }
+                o.writeByte(0);
+                break;
+            case 1029:
+                o.writeByte(0);
+                o.writeShort(0);
+                break;
+            case 1030: {
+                // Item definitions: those of the shop's items.
+                int n = in.readUnsignedByte();
+                List<Object[]> found = new ArrayList<>();
+                for (int i = 0; i < n; i++) {
+                    Object[] item = shopItem(in.readInt());
+                    if (item != null && !found.contains(item)) {
+                        found.add(item);
+                    }
+                }
+                o.writeByte(0);
+                o.writeByte(found.size());
+                for (Object[] item : found) {
+                    itemDef(o, item);
+                }
+                break;
+            }
+            case 1031: {
+                // The area's skill table: the server has no skills for it.
+                c.area = in.readInt();
+                int size = in.readShort();
+                o.writeByte(0);
+                o.writeShort(size);
+                o.writeShort(0);
+                o.writeShort(0);
+                o.writeByte(0);
+                break;
+            }
+            case 1035: {
+                int n = in.readUnsignedShort();
+                o.writeByte(0);
+                o.writeShort(n);
+                for (int i = 0; i < n; i++) {
+                    o.writeInt(in.readInt());
+                    o.str("");
+                    o.writeByte(0);
+                    o.writeByte(0);
+                }
+                break;
+            }
+            case 1037: {
+                // Files by name, from the files the server holds.
+                int n = in.readUnsignedByte();
+                o.writeByte(0);
+                o.writeByte(n);
+                for (int i = 0; i < n; i++) {
+                    String name = in.str();
+                    byte[] data = server.readFile(name);
+                    o.str(name);
+                    o.writeBoolean(data != null);
+                    if (data != null) {
+                        o.writeInt(0);
+                        o.writeInt(data.length);
+                        o.write(data);
+                    }
+                }
+                break;
+            }
+            case 1043: {
+                // Files in parts: each reply carries the next part after what the client has.
+                int n = in.readUnsignedByte();
+                o.writeByte(0);
+                o.writeByte(n);
+                for (int i = 0; i < n; i++) {
+                    String name = in.str();
+                    int have = in.readInt();
+                    byte[] data = server.readFile(name);
+                    o.str(name);
+                    o.writeBoolean(data != null);
+                    if (data != null) {
+                        int upTo = Math.min(data.length, have + 32768);
+                        o.writeInt(0);
+                        o.writeInt(upTo);
+                        o.writeInt(data.length);
+                        o.write(data, have, upTo - have);
+                    }
+                }
+                break;
+            }
+            case 1041:
+                o.writeByte(0);
+                o.writeShort(0);
+                o.writeShort(0);
+                o.writeShort(0);
+                o.writeShort(0);
+                break;
+            case 1044:
+            case 1045:
+            case 1046:
+                bookmarks(c, id, in, o);
+                break;
+            case 1059:
+                if (len >= 4 && len == 4 + 8 * (in.peek(2) & 255)) {
+                    // Bookmarks deleted by their ids.
+                    int kind = in.readUnsignedByte();
+                    in.readByte();
+                    List<Long> ids = new ArrayList<>();
+                    for (int n = in.readUnsignedByte(); n > 0; n--) {
+                        ids.add(in.readLong());
+                    }
+                    if (bookmarkList(c, kind).removeIf(m -> ids.contains((Long) m[1]))) {
+                        c.bookmarkRevisions.merge(kind, 1, Integer::sum);
+                    }
+                } else {
+                    // Chat lines go to everyone on the channel, the sender too.
+                    for (int n = in.readUnsignedByte(); n > 0; n--) {
+                        in.readByte();
+                        String text = in.str();
+                        int style = in.readByte();
+                        for (Chara other : sessions.values()) {
+                            other.messages.add(new Object[] { c.id, text, style });
+                        }
+                    }
+                }
+                o.writeByte(0);
+                break;
+            case 1047:
+                o.writeByte(0);
+                o.writeInt(0);
+                o.writeByte(0);
+                o.writeByte(0);
+                break;
+            case 1048:
+                // The server's settings for the character: rate, bag size, cooldowns, pages, pets.
+                o.writeByte(0);
+                o.writeShort(100);
+                o.writeShort(100);
+                o.writeByte(1);
+                o.writeShort(0);
+                o.writeByte(10);
+                o.writeByte(5);
+                o.writeByte(3);
+                break;
+            case 1049:
+                in.readInt();
+                o.writeByte(0);
+                o.writeInt(c.profileRevision);
+                o.writeByte(c.profile.size());
+                for (Object[] p : c.profile) {
+                    o.writeLong((Long) p[0]);
+                    o.str((String) p[1]);
+                    o.str("");
+                    o.writeInt((Integer) p[2]);
+                    o.str("");
+                    o.str("");
+                    o.end();
+                }
+                o.writeByte(0);
+                break;
+            case 1050:
+                if (len == 5) {
+                    // A party battle, by its leader: the character has no party.
+                    in.readInt();
+                    o.writeByte(1);
+                    o.writeByte(0);
+                    break;
+                }
+                in.readInt();
+                in.readByte();
+                c.profile.add(new Object[] { in.readLong(), in.str(), c.level });
+                o.writeByte(0);
+                o.writeInt(++c.profileRevision);
+                break;
+            case 1051: {
+                // The character as it comes into the world, with the uid session of its login.
+                o.writeByte(0);
+                o.writeShort(c.level);
+                o.writeShort(c.hp);
+                o.writeShort(c.maxHp);
+                o.writeInt(0);
+                o.writeInt(0);
+                for (int i = 0; i < 8; i++) {
+                    o.writeByte(0);
+                }
+                o.writeInt(c.sessionId);
+                o.writeInt(c.idCounter);
+                o.end();
+                o.writeByte(0);
+                o.end();
+                o.writeByte(0);
+                o.end();
+                break;
+            }
+            case 1053: {
+                int revision = in.readInt();
+                int kind = in.readUnsignedByte();
+                in.readLong();
+                in.readLong();
+                String name = in.str();
+                boolean ok = name.length() > 0 && (kind != 0 || findByName(name) == null);
+                if (ok && kind == 0) {
+                    c.name = name;
+                }
+                o.writeInt(revision);
+                o.writeShort(ok ? 0 : 1);
+                break;
+            }
+            case 1054:
+                // Non-player characters of the area: the server places none.
+                o.writeByte(0);
+                o.writeShort(0);
+                break;
+            case 1056: {
+                in.readShort();
+                int target = (int) in.readLong();
+                o.writeByte(0);
+                o.writeShort(0);
+                o.writeInt(target);
+                for (int i = 0; i < 4; i++) {
+                    o.writeFloat(0);
+                }
+                o.writeBoolean(false);
+                break;
+            }
+            case 1057:
+                o.writeByte(0);
+                o.str(path.replace("/", ""));
+                break;
+            case 1058:
+                o.writeByte(0);
+                o.writeBoolean(false);
+                break;
+            case 1071:
+                o.writeByte(0);
+                o.str("");
+                o.writeShort(0);
+                o.str("");
+                o.writeByte(0);
+                break;
+            case 1072:
+                o.writeByte(0);
+                o.writeInt(0);
+                o.writeInt(0);
+                o.writeByte(0);
+                break;
+            case 1073:
+                o.writeByte(0);
+                o.writeShort(0);
+                break;
+            case 1074:
+            case 1076:
+                // The arena's event: the one asked for, with no extra block and no tab.
+                o.writeByte(0);
+                o.writeByte(0);
+                o.writeInt(in.readInt());
+                o.writeInt(0);
+                o.writeInt(0);
+                o.writeShort(0);
+                o.writeShort(0);
+                o.writeByte(0);
+                o.writeByte(0);
+                break;
+            case 1075:
+                o.writeByte(0);
+                o.writeByte(in.readInt());
+                o.writeShort(in.readInt());
+                o.writeByte(0);
+                o.writeShort(0);
+                break;
+            default:
+                return false;
+        }
+        o.end();
+        return true;
+    }
+
+    /** Chunk 1060 outside a block: logs a character in; the reply holds the account token and a game token. */
+    void login(In in, Out o) throws IOException {
+        Chara c = characters.get(in.readInt());
+        if (c == null) {
+            o.writeByte(1);
+        } else {
+            String token = Long.toHexString(server.random.nextLong());
+            sessions.values().remove(c);
+            sessions.put(token, c);
+            c.sessionId = ++sessionCount;
+            c.idCounter = 1;
+            o.writeByte(0);
+            o.str(server.accountToken);
+            o.str(token);
+        }
+        o.end();
+    }
+
+    /** Chunk 1061 outside a block: makes a character in a free slot; the reply holds its id and settings. */
+    void create(In in, Out o) throws IOException {
+        int slot = in.readInt();
+        String name = in.str();
+        int result = slot < 0 || slot >= SLOTS || inSlot(slot) != null ? 1 : name.length() == 0 || findByName(name) != null ? 2 : 0;
+        o.writeByte(result);
+        if (result == 0) {
+            Chara c = new Chara();
+            c.id = ++lastCharacterId;
+            c.slot = slot;
+            c.name = name;
+            c.gender = in.readInt();
+            c.appearance = in.readInt();
+            in.readInt();
+            in.readInt();
+            c.hairStyle = in.readInt();
+            characters.put(c.id, c);
+            server.mail.add(name + " has come into the world.");
+            o.writeInt(c.id);
+            settings(c, o);
+        }
+        o.end();
+    }
+
+    Chara inSlot(int slot) {
+        for (Chara c : characters.values()) {
+            if (c.slot == slot) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    Chara findByName(String name) {
+        for (Chara c : characters.values()) {
+            if (c.name.equals(name)) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    static void settings(Chara c, Out o) throws IOException {
+        o.writeInt(c.maxHp);
+        o.writeShort(c.maxMp);
+        o.writeInt(c.hp);
+        o.writeShort(c.mp);
+        o.end();
+    }
+
+    static Object[] shopItem(int itemId) {
+        for (Object[] s : SHOP) {
+            if ((Integer) s[1] == itemId) {
+                return s;
+            }
+        }
+        return null;
+    }
+
+    /** An item definition as ItemDef.readItem takes it: a plain item (type 3) of file version 105. */
+    static void itemDef(Out o, Object[] item) throws IOException {
+        o.writeByte(3);
+        o.writeShort(105);
+        o.writeInt((Integer) item[1]);
+        o.str((String) item[4]);
+        // Flag bit 3: stacks up to 99.
+        o.writeShort(8);
+        o.writeByte(0);
+        o.writeByte(0);
+        o.writeInt((Integer) item[3]);
+        o.writeInt(0);
+        o.writeInt((Integer) item[3] / 2);
+        o.str("");
+    }
+
+    /** A page of ten shop entries. */
+    void shopPage(int page, Out o) throws IOException {
+        int pages = (SHOP.length + 9) / 10;
+        o.writeByte(page < pages ? 0 : 1);
+        if (page < pages) {
+            int from = page * 10, to = Math.min(SHOP.length, from + 10);
+            o.writeShort(page);
+            o.writeShort(pages);
+            o.writeByte(to - from);
+            for (int i = from; i < to; i++) {
+                for (int k = 0; k < 4; k++) {
+                    o.writeInt((Integer) SHOP[i][k]);
+                }
+                o.str((String) SHOP[i][4]);
+            }
+        }
+        o.end();
+    }
+
+    /** Buys a shop entry; it goes to the character's delivery box. */
+    int buy(Chara c, int entry) {
+        for (Object[] s : SHOP) {
+            if ((Integer) s[0] == entry) {
+                c.delivery.add(new Object[] { ((long) c.sessionId << 32) + c.idCounter++, s });
+                server.mail.add(c.name + " bought " + s[4] + " in the shop.");
+                return 0;
+            }
+        }
+        return 1;
+    }
+
+    /**
+     * Chunk 1018, a record of kind baseValue about another character (level holds its id):
+     * kind 0 chats to it, 1 adds or drops it as a contact; the others ask about a guild, and the
+     * character is in none. The result is 0 when the other character exists.
+     */
+    void record(Chara c, In in, Out o) throws IOException {
+        in.readInt();
+        int other = in.readInt();
+        int count = in.readInt();
+        int kind = in.readUnsignedByte();
+        int flags = in.readUnsignedByte();
+        Chara to = characters.get(other);
+        int result = kind >= 10 && kind < 20 ? 1 : to == null ? 1 : 0;
+        if (result == 0 && kind == 1) {
+            c.contacts.removeIf(k -> (Integer) k[0] == other);
+            if (flags == 0) {
+                c.contacts.add(new Object[] { other, to.name, 0 });
+            }
+        }
+        o.writeByte(0);
+        o.writeByte(result);
+        o.writeInt(count);
+    }
+
+    List<Object[]> bookmarkList(Chara c, int kind) {
+        return c.bookmarks.computeIfAbsent(kind, k -> new ArrayList<>());
+    }
+
+    /** Bookmarks (chunks 1044 to 1046): lists by kind of type, id, rank, title, name and note. */
+    void bookmarks(Chara c, int id, In in, Out o) throws IOException {
+        if (id == 1044) {
+            int kind = in.readUnsignedByte();
+            in.readInt();
+            int offset = in.readInt();
+            List<Object[]> list = bookmarkList(c, kind);
+            o.writeByte(0);
+            o.writeByte(kind);
+            o.writeInt(c.bookmarkRevisions.getOrDefault(kind, 0));
+            o.writeInt(offset);
+            o.writeBoolean(true);
+            o.writeByte(list.size());
+            for (Object[] m : list) {
+                o.writeByte((Integer) m[0]);
+                o.writeLong((Long) m[1]);
+                o.writeLong((Integer) m[2]);
+                o.str((String) m[3]);
+                o.str((String) m[4]);
+                o.end();
+            }
+            o.writeByte(0);
+            o.end();
+        } else if (id == 1045) {
+            in.readInt();
+            int kind = in.readUnsignedByte();
+            long which = in.readLong();
+            Object[] m = { 0, which, 0, "", "", "" };
+            for (Object[] b : bookmarkList(c, kind)) {
+                if ((Long) b[1] == which) {
+                    m = b;
+                }
+            }
+            o.writeByte(0);
+            o.writeInt(c.bookmarkRevisions.getOrDefault(kind, 0));
+            o.writeByte(kind);
+            o.writeLong(which);
+            o.writeByte((Integer) m[0]);
+            o.str((String) m[3]);
+            o.str((String) m[4]);
+            o.writeInt(((String) m[5]).length());
+            o.str((String) m[5]);
+        } else {
+            in.readInt();
+            int kind = in.readUnsignedByte();
+            int rank = in.readInt();
+            String title = in.str(), label = in.str(), note = in.str();
+            long stamp = in.readLong();
+            int type = stamp != 0 ? in.readUnsignedByte() & ~2 : 0;
+            bookmarkList(c, kind).add(new Object[] { type, stamp != 0 ? stamp : ((long) c.sessionId << 32) + c.idCounter++, rank, title, label, note });
+            o.writeByte(0);
+            o.writeInt(c.bookmarkRevisions.merge(kind, 1, Integer::sum));
+        }
+    }
+
+    /**
+     * Chunk 1000, the periodic save. Its commands (an int id running on by one, a 2-byte code, the
+     * code's fields and the byte 255) are answered in order, each with its id, code, result 0 and
+     * what the program reads for it; answering stops before a command the server can't answer,
+     * which the client then sends again.
+     */
+    boolean save(Chara c, In in, Out o) throws IOException {
+        byte[] e = in.data;
+        in.readShort();
+        int n = in.readUnsignedByte();
+        int[] at = new int[n + 1];
+        at[0] = 5;
+        for (int k = 1; k <= n; k++) {
+            at[k] = e.length;
+            int next = In.intAt(e, at[k - 1]) + 1;
+            for (int p = at[k - 1] + 7; k < n && p + 6 <= e.length; p++) {
+                if (e[p - 1] == (byte) 255 && In.intAt(e, p) == next) {
+                    at[k] = p;
+                    break;
+                }
+            }
+        }
+        Out commands = new Out();
+        int answered = 0;
+        for (int k = 0; k < n && at[k] + 6 <= e.length; k++) {
+            int op = (e[at[k] + 4] & 255) << 8 | (e[at[k] + 5] & 255);
+            Out reply = new Out();
+            if (!command(c, op, new In(Arrays.copyOfRange(e, at[k] + 6, at[k + 1])), reply)) {
+                break;
+            }
+            commands.writeInt(In.intAt(e, at[k]));
+            commands.writeShort(op);
+            commands.writeByte(0);
+            reply.writeTo(commands);
+            commands.end();
+            answered++;
+        }
+        o.writeByte(0);
+        o.writeInt((int) (System.currentTimeMillis() / 1000));
+        o.writeByte(answered);
+        commands.writeTo(o);
+        o.writeInt(0);
+        o.writeByte(0);
+        o.writeInt(0);
+        for (int i = 0; i < 5; i++) {
+            o.writeShort(0);
+        }
+        o.writeByte(-1);
+        o.writeByte(0);
+        // No party, no arena tier, the first slot, no presets and no weapon kept.
+        o.writeBoolean(false);
+        o.writeByte(0);
+        o.writeByte(0);
+        o.writeByte(0);
+        o.writeByte(0);
+        o.writeInt(0);
+        o.end();
+        return true;
+    }
+
+    /** What the program reads after a command's result; false for a command the server can't answer. */
+    boolean command(Chara c, int op, In in, Out o) throws IOException {
+        switch (op) {
+            case 6: {
+                // Points (5) and bonus (8) as the client has them.
+                int sub = in.readUnsignedByte();
+                in.readByte();
+                if (sub == 5) {
+                    c.points = in.readInt();
+                } else if (sub == 8) {
+                    c.bonus = in.readInt();
+                }
+                return true;
+            }
+            case 7:
+                // The battle's pets: the server keeps none.
+                o.writeByte(0);
+                return true;
+            case 9:
+            case 37:
+                // Nothing comes back from a creation or an attachment: no uid.
+                o.writeLong(0);
+                o.writeInt(0);
+                o.writeByte(0);
+                if (op == 9) {
+                    o.writeInt(0);
+                }
+                return true;
+            case 11:
+                // A cast that does not raise the rank and keeps the order.
+                o.writeBoolean(false);
+                o.writeBoolean(false);
+                o.writeByte(0);
+                for (int i = 0; i < 5; i++) {
+                    o.writeByte(0);
+                }
+                return true;
+            case 12:
+                // The refinement takes: one of the item used, at the plain price.
+                o.writeByte(0);
+                o.writeByte(1);
+                o.writeInt(1);
+                o.writeByte(0);
+                return true;
+            case 13:
+                // The server knows no recipe, so nothing is made.
+                o.writeInt(0);
+                o.writeByte(0);
+                return true;
+            case 19: {
+                int action = in.readUnsignedByte();
+                o.writeInt(c.sessionId);
+                o.writeInt(c.idCounter);
+                o.end();
+                o.writeByte(action);
+                o.writeByte(0);
+                o.end();
+                return true;
+            }
+            case 39:
+                // An expedition comes back with nothing and no change to the pet.
+                o.writeByte(0);
+                o.writeBoolean(false);
+                return true;
+            case 44:
+                // No pet of the server's to update.
+                o.writeLong(0);
+                o.writeInt(0);
+                return true;
+            case 45:
+                return true;
+            case 53: {
+                // Mission progress: none counted yet for the missions asked about.
+                int count = in.readUnsignedByte();
+                o.writeByte(count);
+                for (int i = 0; i < count; i++) {
+                    o.writeInt(in.readInt());
+                    o.writeInt(0);
+                }
+                return true;
+            }
+            case 54:
+                // Gacha slots: the server has no prizes.
+                o.writeByte(0);
+                o.writeByte(0);
+                return true;
+            case 56:
+                o.writeByte(0);
+                for (int i = 0; i < 5; i++) {
+                    o.writeByte(0);
+                }
+                return true;
+            case 70:
+                // Restoring the bag takes the whole bag, which the server does not keep.
+                o.writeByte(1);
+                o.end();
+                return true;
+            case 90:
+                o.writeInt(c.points);
+                o.writeInt(c.bonus);
+                return true;
+            case 91: {
+                int base = in.readInt();
+                in.readByte();
+                int offset = in.readInt();
+                int limit = in.readShort();
+                o.writeByte(0);
+                o.writeInt(base);
+                o.writeInt(offset);
+                o.writeInt(0);
+                o.writeShort(limit);
+                o.writeShort(0);
+                o.writeByte(0);
+                o.writeByte(0);
+                o.end();
+                return true;
+            }
+            case 92:
+                o.writeByte(in.readUnsignedByte());
+                o.writeShort(0);
+                o.writeByte(0);
+                o.writeShort(0);
+                return true;
+            case 130:
+                // The position is kept where the client has it.
+                o.writeShort(0);
+                return true;
+            case 38:
+            case 41:
+            case 120:
+                // A pet's or the bag's full record, which the server does not keep.
+                return false;
+            default:
+                // The other commands carry no reply.
+                return true;
+        }
+    }
+
+    /** Output in network byte order with the protocol's strings and end marker. */
+    static class Out extends DataOutputStream {
+        Out() {
+            super(new ByteArrayOutputStream());
+        }
+
+        void str(String s) throws IOException {
+            byte[] b = s.getBytes(SJIS);
+            writeShort(b.length);
+            write(b);
+        }
+
+        void end() throws IOException {
+            writeByte(255);
+        }
+
+        byte[] toByteArray() {
+            return ((ByteArrayOutputStream) out).toByteArray();
+        }
+
+        void writeTo(Out to) throws IOException {
+            to.write(toByteArray());
+        }
+    }
+
+    /** Input of one chunk. */
+    static class In extends DataInputStream {
+        final byte[] data;
+
+        In(byte[] data) {
+            super(new ByteArrayInputStream(data));
+            this.data = data;
+        }
+
+        String str() throws IOException {
+            byte[] b = new byte[readUnsignedShort()];
+            readFully(b);
+            return new String(b, SJIS);
+        }
+
+        /** The byte at offset from the current position, not read. */
+        int peek(int offset) throws IOException {
+            return data[data.length - available() + offset];
+        }
+
+        /** The int at offset from the current position, not read. */
+        int readInt(int offset) throws IOException {
+            return intAt(data, data.length - available() + offset);
+        }
+
+        byte[] rest() throws IOException {
+            return readNBytes(available());
+        }
+
+        static int intAt(byte[] b, int p) {
+            return (b[p] & 255) << 24 | (b[p + 1] & 255) << 16 | (b[p + 2] & 255) << 8 | (b[p + 3] & 255);
+        }
+    }
+}
