@@ -646,8 +646,19 @@ public abstract class ActionWidget extends ComponentContainer implements UiCompo
         layout();
     }
 
+    /**
+     * Shows the widget with its open transition, but it takes no input until open() or an
+     * activate() of its own enables it.
+     */
     protected void startAnimation() {
+        this.enabled = false;
         show();
+    }
+
+    @Override
+    public void open() {
+        this.enabled = true;
+        super.open();
     }
 
     public void dismiss() {

@@ -138,7 +138,8 @@ public class GameSession extends SceneBase {
 			ResourceLoader resources = ArcLoader.instance.loadWith(SaveData2.instance.delayFrames,
 					SaveData2.instance.buffer, 0, "twn_001");
 			SaveData2.instance.statusText = "twn_001";
-			this.player = new Camera();
+			// The camera looks at a creature of its own, which the character screens move.
+			this.player = new Camera(new Creature());
 			RenderStep renderStep = new RenderStep();
 			String fieldPath = MapFieldTable.fieldPath("twn_001");
 			// The map comes from the layer's height map before GameScene is built with this

@@ -144,6 +144,7 @@ public class Platform {
 
 	public void setLogUrl(String url) {
 		logUrl = url;
+		GameLoop.getSceneCache().setServerUrl(url);
 	}
 
 	public void setResourceCheckUrl(String url) {
