@@ -17,9 +17,9 @@ public class ConfigHolder {
 
     /**
      * game/cons.ini: attr_count, buff_effect (one effect id per attribute, 0 for none) and
-     * max_level.
+     * max_level; then the status, emotion, job, hair and face tables of GameConfig.
      */
-    public static void load(ResourceLoader source) {
+    public static void load(FileSource source) throws java.io.IOException {
         StatusFile ini = new StatusFile(source, "game/cons.ini");
         attrCount = ini.getInt("attr_count", 0);
         buffEffects = new int[attrCount];
@@ -28,6 +28,7 @@ public class ConfigHolder {
             buffEffects[i] = Integer.parseInt(ids[i].trim());
         }
         maxLevel = ini.getInt("max_level", 0);
+        GameConfig.loadStatic(source);
     }
 
     /**
