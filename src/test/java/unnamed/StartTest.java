@@ -19,14 +19,15 @@ import com.celes.dojamodoki.AndroidDojaActivity;
 /**
  * Starts the launcher activity as Play does and checks that the game's first screen, the title
  * scene, comes up drawn through the game's own GL graphics, that its menu texts are put on
- * screen, and that a key moves the menu's cursor on.
+ * screen, that a key moves the menu's cursor on, and that Start leads through the servers'
+ * stand-in to the character screen, which offers a new character.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowTextCanvas.class)
 public class StartTest {
 
 	@Test
-	public void firstScreenComesUpAndTakesAKey() throws Exception {
+	public void titleTakesKeysAndStartOpensTheCharacterScreen() throws Exception {
 		ActivityController<AndroidDojaActivity> controller = Play.start("url_set=gumma_test");
 		long end = System.currentTimeMillis() + 60000;
 		while (Play.titleMenu() == null) {
@@ -49,5 +50,32 @@ public class StartTest {
 		Play.run(1000);
 		assertEquals("the game did not take the key", InputState.KEY_RIGHT, InputState.instance.lastKey);
 		assertEquals("the key did not move the cursor; the game shows:\n" + Play.describe(), (cursor + 1) % menu.itemCount, menu.cursor);
+
+		// Start loads the account's characters through the servers' stand-in and, after the
+		// tutorial question, opens the character screen, whose empty slot offers a new character.
+		Play.key(controller.get(), KeyEvent.KEYCODE_DPAD_LEFT);
+		Play.run(1000);
+		ShadowTextCanvas.take();
+		Play.key(controller.get(), KeyEvent.KEYCODE_ENTER);
+		await("Start the tutorial?");
+		Play.key(controller.get(), KeyEvent.KEYCODE_ENTER);
+		await("Choose a character");
+		// The screen takes keys once its open transition has run.
+		Play.run(1500);
+		Play.key(controller.get(), KeyEvent.KEYCODE_ENTER);
+		await("Make this character?");
+	}
+
+	/** Runs the game until it puts the text on screen. */
+	private static void await(String text) throws InterruptedException {
+		List<String> seen = new java.util.ArrayList<>();
+		long end = System.currentTimeMillis() + 20000;
+		while (!seen.contains(text)) {
+			if (System.currentTimeMillis() > end || !GameLoop.instance.isAlive()) {
+				fail("\"" + text + "\" not shown; texts: " + seen + "; the game shows:\n" + Play.describe());
+			}
+			Play.run(200);
+			seen.addAll(ShadowTextCanvas.take());
+		}
 	}
 }
