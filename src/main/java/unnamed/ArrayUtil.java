@@ -350,11 +350,6 @@ public class ArrayUtil extends TextUtil {
 		return n;
 	}
 
-	/** True when table holds value at index from or later. */
-	public static boolean containsFrom(int value, int from, int[] table) {
-		return indexOf(table, from, table.length, value) >= 0;
-	}
-
 	public static boolean equal(byte[] a, byte[] b) {
 		return java.util.Arrays.equals(a, b);
 	}

@@ -7,13 +7,4 @@ package unnamed;
 public class ChoiceWidget extends ActionWidget {
     public int state;
     public int result;
-
-    /**
-     * Records the choice and closes the window.
-     */
-    protected void choose(int result) {
-        this.result = result;
-        this.state = 4;
-        hide();
-    }
 }

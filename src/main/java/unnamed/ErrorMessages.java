@@ -34,7 +34,7 @@ public class ErrorMessages extends ResourceLabelProvider {
     /**
      * Some entries contain \n and are shown over several lines.
      */
-    private final String[] messages = new String[]{"成功。", 
+    protected String[] messages = new String[]{"成功。", 
             "エラーが発生しました。", 
             "空き容量が不足しています。", 
             "コインの購入に失敗しました。", 

@@ -135,18 +135,6 @@ public class Hasher {
 		return lo == 0 ? null : name(prefix, id, lo, form) + ".bmp";
 	}
 
-	public static String imagePath(String prefix, long id, int form) {
-		return buildPath(prefix, id, form);
-	}
-
-	public static String maskPath(String prefix, long id, int form) {
-		return buildAltPath(prefix, id, form);
-	}
-
-	public static String extraPath(String prefix, long id, int form) {
-		return buildSkinPath(prefix, id, form);
-	}
-
 	public static String partPath0(String prefix, long id, int form) {
 		return buildPath(prefix, id, form);
 	}

@@ -43,10 +43,6 @@ public class ImageLoader2 {
         return Bitmap2.create(width, height);
     }
 
-    public Bitmap2 createImage(int width, int height) {
-        return createBlank(width, height);
-    }
-
     public Bitmap2 loadFromSource(Graphics graphics, String uri, int transparency) {
         return graphics.loadImage(uri, transparency);
     }

@@ -63,10 +63,6 @@ public class LayoutBounds extends Component {
         this.active = true;
     }
 
-    public Bitmap2 getImage() {
-        return this.image;
-    }
-
     /**
      * Draws the cell with its top left corner at x, y; nothing without an image.
      */

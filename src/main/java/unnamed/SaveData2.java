@@ -142,31 +142,6 @@ public class SaveData2 {
         return !PlayerData.instance.isClear();
     }
 
-    /**
-     * Returns image, mask and extra bytes in slots 0 to 2. A partId of 0 leaves all three null,
-     * and slot 2 stays null when there is no extra path.
-     */
-    public byte[][] loadPartData(long partId, int lod) {
-        byte[][] data = new byte[3][];
-        if (partId != 0) {
-            data[0] = AssetReader.readBytes(presetSource, Hasher.imagePath("pc/parts/", partId, lod));
-            data[1] = AssetReader.readBytes(presetSource, Hasher.maskPath("pc/parts/", partId, lod));
-            String extra = Hasher.extraPath("pc/parts/", partId, lod);
-            if (extra != null) {
-                data[2] = AssetReader.readBytes(presetSource, extra);
-            }
-        }
-        return data;
-    }
-
-    public byte[][][] loadAllPartData(EquipItem equip, int lod) {
-        byte[][][] data = new byte[equip.getIdCount()][][];
-        for (int i = 0; i < data.length; i++) {
-            data[i] = loadPartData(equip.getId(i), lod);
-        }
-        return data;
-    }
-
     public int getSeconds() {
         return (int) (timestamp / 1000);
     }

@@ -22,8 +22,7 @@ public class TextureImage extends Texture {
         int paletteStart = 14 + headerSize;
         int stride = ((width * bits + 31) / 32) * 4;
 
-        ByteBuffer bytes = ByteBuffer.allocateDirect(width * height * 4).order(ByteOrder.nativeOrder());
-        IntBuffer pixels = bytes.asIntBuffer();
+        int[] argb = new int[width * height];
         for (int y = 0; y < height; y++) {
             int row = pixelOffset + (bottomUp ? height - 1 - y : y) * stride;
             for (int x = 0; x < width; x++) {
@@ -50,14 +49,29 @@ public class TextureImage extends Texture {
                     g = bmp[p + 1] & 0xFF;
                     r = bmp[p + 2] & 0xFF;
                 }
-                // Stored as the bytes r, g, b, a in memory.
-                pixels.put(y * width + x, ByteOrder.nativeOrder() == ByteOrder.LITTLE_ENDIAN
-                        ? r | (g << 8) | (b << 16) | (a << 24)
-                        : (r << 24) | (g << 16) | (b << 8) | a);
+                argb[y * width + x] = (a << 24) | (r << 16) | (g << 8) | b;
             }
         }
 
         release();
+        upload(argb, width, height);
+    }
+
+    protected TextureImage() {
+    }
+
+    /**
+     * Uploads the pixels (ARGB), 8 bits per channel.
+     */
+    protected void upload(int[] argb, int width, int height) {
+        IntBuffer pixels = ByteBuffer.allocateDirect(width * height * 4).order(ByteOrder.nativeOrder()).asIntBuffer();
+        boolean little = ByteOrder.nativeOrder() == ByteOrder.LITTLE_ENDIAN;
+        for (int i = 0; i < width * height; i++) {
+            int c = argb[i];
+            int a = c >>> 24, r = (c >> 16) & 0xFF, g = (c >> 8) & 0xFF, b = c & 0xFF;
+            // Stored as the bytes r, g, b, a in memory.
+            pixels.put(i, little ? r | (g << 8) | (b << 16) | (a << 24) : (r << 24) | (g << 16) | (b << 8) | a);
+        }
         handle = new TextureHandle(this);
         info.width = width;
         info.height = height;
