@@ -32,6 +32,9 @@ class GameProtocol {
     static final Charset SJIS = Charset.forName("Shift_JIS");
     /** Character slots of the account. */
     static final int SLOTS = 3;
+    /** The worlds a character logs in to, and the places in each. */
+    static final String[] WORLDS = { "World 1", "World 2" };
+    static final int WORLD_PLACES = 50;
     /** The shop: entry id, item id, quantity, price, name; its items are plain (type 3) items. */
     static final Object[][] SHOP = {
         { 1, 10001, 1, 100, "Potion" }, { 2, 10002, 1, 300, "Ether" }, { 3, 17005, 1, 500, "Voucher" } };
@@ -46,7 +49,7 @@ class GameProtocol {
     /** A character and what the server keeps of it. */
     static class Chara {
         int id, slot, gender, appearance, hairStyle, level = 1, maxHp = 100, maxMp = 30, hp = 100, mp = 30;
-        String name;
+        String name, world;
         int sessionId, idCounter = 1, points, bonus, area, flags, traceSeq;
         final List<Object[]> messages = new ArrayList<>();
         final List<Object[]> contacts = new ArrayList<>();
@@ -201,6 +204,18 @@ class GameProtocol {
                         settings(ch, o);
                     }
                 }
+                // The worlds: name, key, crowd level (the share of their places taken) and open.
+                o.writeByte(WORLDS.length);
+                for (String world : WORLDS) {
+                    int players = 0;
+                    for (Chara ch : sessions.values()) {
+                        players += world.equals(ch.world) ? 1 : 0;
+                    }
+                    o.str(world);
+                    o.str(world);
+                    o.writeByte(Math.min(100, players * 100 / WORLD_PLACES));
+                    o.writeBoolean(true);
+                }
                 break;
             case 1064: {
                 String code = in.str();
@@ -237,13 +252,18 @@ class GameProtocol {
         switch (id) {
             case 1000:
                 return save(c, in, o);
-            case 1001:
             case 1008:
+                // Party search: no one seeks a party and no one answered.
+                o.writeByte(0);
+                o.writeByte(0);
+                o.writeByte(0);
+                break;
+            case 1001:
             case 1034:
             case 1036:
             case 1038:
             case 1040:
-                // Other players, party search, skills, effects and blocked players: none on this server.
+                // Other players, skills, effects and blocked players: none on this server.
                 o.writeByte(0);
                 o.writeByte(0);
                 break;
@@ -716,7 +736,8 @@ class GameProtocol {
     /** Chunk 1060 outside a block: logs a character in; the reply holds the account token and a game token. */
     void login(In in, Out o) throws IOException {
         Chara c = characters.get(in.readInt());
-        if (c == null) {
+        String world = in.str();
+        if (c == null || !java.util.Arrays.asList(WORLDS).contains(world)) {
             o.writeByte(1);
         } else {
             String token = Long.toHexString(server.random.nextLong());
@@ -724,9 +745,15 @@ class GameProtocol {
             sessions.put(token, c);
             c.sessionId = ++sessionCount;
             c.idCounter = 1;
+            c.world = world;
             o.writeByte(0);
             o.str(server.accountToken);
             o.str(token);
+            // The field the character stands in: the town of map 1 until it moves.
+            o.writeInt(c.area == 0 ? 1 : c.area);
+            // Its pets: three places, none kept.
+            o.writeByte(3);
+            o.writeByte(0);
         }
         o.end();
     }

@@ -67,6 +67,8 @@ public abstract class ActionWidget extends ComponentContainer implements UiCompo
      */
     public int relX;
 
+    private boolean drawnSinceOpen = true;
+
     public ActionWidget() {
         this.duration = 0;
         this.openEffect = 0;
@@ -360,6 +362,12 @@ public abstract class ActionWidget extends ComponentContainer implements UiCompo
     }
 
     private void beginTransition(int newState) {
+        // Event 15: the widget begins to close; an opening one tells event 14 once it is drawn.
+        if (newState == 1) {
+            this.drawnSinceOpen = false;
+        } else {
+            notifyListeners(15, 0);
+        }
         int effect = newState == 1 ? this.openEffect : this.closeEffect;
         // An open runs even before its duration is set, as screens set it after showing.
         if ((this.duration > 0 || newState == 1) && effect >= 0) {
@@ -439,6 +447,10 @@ public abstract class ActionWidget extends ComponentContainer implements UiCompo
             super.render(g);
             this.posX -= dx;
             this.posY -= dy;
+            if (!this.drawnSinceOpen) {
+                this.drawnSinceOpen = true;
+                notifyListeners(14, 0);
+            }
         }
     }
 
@@ -659,6 +671,17 @@ public abstract class ActionWidget extends ComponentContainer implements UiCompo
     public void open() {
         this.enabled = true;
         super.open();
+    }
+
+    /**
+     * A shown widget that is activated takes the input from its siblings, then runs it.
+     */
+    @Override
+    public void activate() {
+        if (this.active && !isSelfSelected()) {
+            select();
+        }
+        super.activate();
     }
 
     public void dismiss() {

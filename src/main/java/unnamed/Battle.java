@@ -10,7 +10,7 @@ public abstract class Battle extends ConditionalStep {
     protected int elapsedTime; public int targetIndex; protected boolean hasOutcome; protected int frameTime; protected int stateTimer; protected Creature leader; protected Creature partner;
     protected int baseLevel; protected int nextSlot; protected int turnCount; protected boolean endRequested; protected int minLevel; public int totalExp; public int totalGold;
     public int totalItemValue; public int battleSeed; protected int killCount; public boolean isPlayerSide;
-    public int state;
+    public int state = -1;
     protected int averageLevel;
     protected short skillSequence;
     public int roundIndex;

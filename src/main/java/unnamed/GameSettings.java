@@ -23,5 +23,7 @@ public class GameSettings extends Player {
 	public GameSettings() {
 		instance = this;
 		Player.instance = this;
+		// The player's status counters, as NPCs and pets get theirs when they are made.
+		pathTarget = new BattleLimits();
 	}
 }

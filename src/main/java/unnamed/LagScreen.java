@@ -5,7 +5,7 @@ package unnamed;
  * the state the frame sets (colour, font, origin, clip, matrices, viewport) on the graphics it
  * wraps, so the next frame starts from it, and draws nothing, so the frame costs no drawing time.
  */
-public class LagScreen extends Graphics implements GlRenderer {
+public class LagScreen extends TintedGraphics implements GlRenderer, Viewport {
     private final Graphics base;
     /** The base as a GL renderer, or null when the base draws into a bitmap. */
     private final GlRenderer gl;
@@ -302,5 +302,22 @@ public class LagScreen extends Graphics implements GlRenderer {
     @Override
     public void flush() {
         // Skipped: nothing is drawn in a late frame.
+    }
+
+    @Override
+    public void acquireContext() {
+        ((Viewport) base).acquireContext();
+    }
+
+    @Override
+    public void releaseContext() {
+        ((Viewport) base).releaseContext();
+    }
+
+    @Override
+    public void setColorMode(int mode, int scale, int offset) {
+        if (base instanceof TintedGraphics) {
+            ((TintedGraphics) base).setColorMode(mode, scale, offset);
+        }
     }
 }

@@ -161,6 +161,11 @@ public class ServerProtocol
             BillingManager.getInstance().setToken(deviceKey);
             gameToken = (String) reply[2];
             channelId = Long.toHexString(new SecureRandom().nextLong());
+            // The character's id list and chat log start empty; the field asks the server for them.
+            UnitList.current = new UnitList();
+            ChatLog.ensureInstance();
+            // The character goes into the field it stands in, from the next frame on.
+            BattleUtils.loadByKey(((Integer) reply[3]).intValue());
         }
         return result;
     }
@@ -311,7 +316,7 @@ public class ServerProtocol
      * result byte. Values go out as ints or strings; the reply values depend on the chunk.
      */
     static Object[] call(final int chunkId, final Object[] values) throws IOException {
-        final Object[] reply = new Object[3];
+        final Object[] reply = new Object[4];
         Persistable request = new Persistable() {
             public void write(DataOutput out) throws IOException {
                 PacketUtil.writeChunkId(out, chunkId);
@@ -332,6 +337,9 @@ public class ServerProtocol
                 if (result == 0 && chunkId == 1060) {
                     reply[1] = PacketUtil.readString(in);
                     reply[2] = PacketUtil.readString(in);
+                    reply[3] = new Integer(in.readInt());
+                    // The character's pets.
+                    PetManager.instance.readPets(in);
                 } else if (result == 0 && chunkId == 1061) {
                     // The new character's id and settings, which placeUnit takes from the player.
                     Player.instance.comboCount = in.readInt();
@@ -347,6 +355,19 @@ public class ServerProtocol
                         }
                     }
                     reply[1] = units;
+                    // Then the worlds to play in: name, key, crowd level (0 to 100) and whether open.
+                    SaveData2 worlds = SaveData2.instance;
+                    worlds.presetIndex = in.readUnsignedByte();
+                    worlds.presetNames = new String[worlds.presetIndex];
+                    worlds.presetTitles = new String[worlds.presetIndex];
+                    worlds.presetIds = new int[worlds.presetIndex];
+                    worlds.presetFlags = new boolean[worlds.presetIndex];
+                    for (int i = 0; i < worlds.presetIndex; i++) {
+                        worlds.presetNames[i] = PacketUtil.readString(in);
+                        worlds.presetTitles[i] = PacketUtil.readString(in);
+                        worlds.presetIds[i] = in.readUnsignedByte();
+                        worlds.presetFlags[i] = in.readBoolean();
+                    }
                 }
                 PacketUtil.checkEndMarker(in);
                 return true;

@@ -20,14 +20,14 @@ import com.celes.dojamodoki.AndroidDojaActivity;
  * Starts the launcher activity as Play does and checks that the game's first screen, the title
  * scene, comes up drawn through the game's own GL graphics, that its menu texts are put on
  * screen, that a key moves the menu's cursor on, and that Start leads through the servers'
- * stand-in to the character screen, which offers a new character.
+ * stand-in to the character screen, where a new character is made and logs in to the field.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowTextCanvas.class)
 public class StartTest {
 
 	@Test
-	public void titleTakesKeysAndStartOpensTheCharacterScreen() throws Exception {
+	public void titleTakesKeysAndANewCharacterLogsInToTheField() throws Exception {
 		ActivityController<AndroidDojaActivity> controller = Play.start("url_set=gumma_test");
 		long end = System.currentTimeMillis() + 60000;
 		while (Play.titleMenu() == null) {
@@ -64,6 +64,31 @@ public class StartTest {
 		Play.run(1500);
 		Play.key(controller.get(), KeyEvent.KEYCODE_ENTER);
 		await("Make this character?");
+
+		// Yes opens the editor; its menu key asks to make the character, which the stand-in
+		// stores; the character then logs in to a world and enters the field it stands in.
+		Play.key(controller.get(), KeyEvent.KEYCODE_ENTER);
+		Play.run(2000);
+		Play.key(controller.get(), KeyEvent.KEYCODE_A);
+		await("Make the character with this look?");
+		Play.key(controller.get(), KeyEvent.KEYCODE_ENTER);
+		await("The character was made.");
+		Play.run(1500);
+		Play.key(controller.get(), KeyEvent.KEYCODE_ENTER);
+		Play.run(1500);
+		Play.key(controller.get(), KeyEvent.KEYCODE_ENTER);
+		Play.run(1500);
+		Play.key(controller.get(), KeyEvent.KEYCODE_ENTER);
+		end = System.currentTimeMillis() + 30000;
+		while (!(GameLoop.instance.currentScene instanceof FieldScene)) {
+			if (System.currentTimeMillis() > end || !GameLoop.instance.isAlive()) {
+				fail("no field; the game shows:\n" + Play.describe());
+			}
+			Play.run(200);
+		}
+		Play.run(3000);
+		assertTrue("the field stopped the game; it shows:\n" + Play.describe(), GameLoop.instance.isAlive());
+		assertTrue("not logged in as the new character", Player.eventCount > 0 && !ServerProtocol.gameToken.isEmpty());
 	}
 
 	/** Runs the game until it puts the text on screen. */
