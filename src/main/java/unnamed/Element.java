@@ -2,15 +2,16 @@ package unnamed;
 
 /**
  * A component drawn through the frame API: it has a position (relative to its parent
- * container) for Widget2 drawing, and draws itself in onFrame. Elements start enabled and active.
- * A disabled element is neither drawn nor hit. Its listeners hear of its events.
+ * container) for Widget2 drawing, and draws itself in onFrame. Elements start enabled, and active
+ * unless they are containers, which are hidden until shown. A disabled element is neither drawn
+ * nor hit. Its listeners hear of its events.
  */
 public abstract class Element extends NotifyingComponent {
     private final Vec32 position = new Vec32();
 
     public Element() {
         enabled = true;
-        active = true;
+        active = !(this instanceof ComponentContainer);
     }
 
     /**
