@@ -89,6 +89,12 @@ public class StartTest {
 		Play.run(3000);
 		assertTrue("the field stopped the game; it shows:\n" + Play.describe(), GameLoop.instance.isAlive());
 		assertTrue("not logged in as the new character", Player.eventCount > 0 && !ServerProtocol.gameToken.isEmpty());
+
+		// In the field the menu key opens the main menu, which labels the soft key.
+		Play.key(controller.get(), KeyEvent.KEYCODE_A);
+		Play.run(1500);
+		String label = Screen2.current().getStatus(0);
+		assertTrue("the menu did not open; the game shows:\n" + Play.describe(), label != null && !label.isEmpty());
 	}
 
 	/** Runs the game until it puts the text on screen. */
