@@ -37,8 +37,11 @@ public class Geometry {
 		return (float) Math.sqrt(distanceSq(a, b));
 	}
 
+	/** The distance on the ground plane (x and z), as a unit walks to its target. */
 	public static float distanceBetween(Vec32 a, Vec32 b) {
-		return distance(a, b);
+		float dx = a.x - b.x;
+		float dz = a.z - b.z;
+		return (float) Math.sqrt(dx * dx + dz * dz);
 	}
 
 	public static float distanceOf(Vec32 a, Vec32 b) {

@@ -68,8 +68,9 @@ public class Vec3 extends Vec32 {
 		this.z = z;
 	}
 
+	/** Adds the offsets, as the callers put a step or a bone's height onto a copied position. */
 	public void setAll(float x, float y, float z) {
-		set(x, y, z);
+		add(x, y, z);
 	}
 
 	public void set(Vec32 other) {
