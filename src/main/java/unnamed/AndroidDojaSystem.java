@@ -213,6 +213,7 @@ public class AndroidDojaSystem extends DojaSystem {
 						.listen(getInstance().signalListener, 2);
 			} catch (Exception localException1) {
 			}
+			getInstance().ready = true;
 		}
 	}
 

@@ -38,7 +38,8 @@ public class DojaSystem
 	public final boolean usesAlpha;
 	public int[] palette;
 	private boolean compactMode;
-	private boolean ready;
+	/** Set once the platform's system is set up (AndroidDojaSystem.initSystem). */
+	boolean ready;
 	public boolean paused;
 	/** Set while models load and draw through the native graphics library; the base draws in Java. */
 	public boolean nativeRendering;

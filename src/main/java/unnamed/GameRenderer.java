@@ -20,6 +20,8 @@ public class GameRenderer implements KeyListener {
     public int keyState;
     /** The last touch, as the keypad packs it: state, device and action. */
     public int touch;
+    /** Keys pressed since the game last read them, so that a press let go within a frame counts. */
+    private int pressedSinceRead;
 
     public GameRenderer() {
         GameCanvas.canvas = this;
@@ -70,13 +72,23 @@ public class GameRenderer implements KeyListener {
      * Type 0 presses and type 1 releases the key code in param; type 64 is a touch.
      */
     @Override
-    public void onKeyEvent(int type, int param) {
+    public synchronized void onKeyEvent(int type, int param) {
         if (type == 0) {
             keyState |= 1 << param;
+            pressedSinceRead |= 1 << param;
         } else if (type == 1) {
             keyState &= ~(1 << param);
         } else if (type == 64) {
             touch = param;
         }
+    }
+
+    /**
+     * The keys held now and those pressed since the last call, as the game reads them once a frame.
+     */
+    public synchronized int readKeys() {
+        int keys = keyState | pressedSinceRead;
+        pressedSinceRead = 0;
+        return keys;
     }
 }

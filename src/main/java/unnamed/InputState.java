@@ -68,7 +68,7 @@ public class InputState {
 	 * Reads the keys the canvas took and the touch the keypad reports.
 	 */
 	public void onUpdate(GameRenderer canvas, int frameMs) {
-		update(canvas.keyState, frameMs);
+		update(canvas.readKeys(), frameMs);
 	}
 
 	/**

@@ -52,7 +52,7 @@ public class KeypadState
 	public float amountV;
 	public long lastTapTime;
 	public boolean keypadVisible, capsLock, joystickVisible, repeatEnabled, uiSettingsLoaded;
-	public int activePointerId, padWidth, padHeight, knobWidth, knobHeight, tapCount;
+	public int activePointerId = -1, padWidth, padHeight, knobWidth, knobHeight, tapCount;
 	public float touchX, touchY, centerX, centerY, deadZone, tapRadius;
 	
 	public float tolerance = 20;

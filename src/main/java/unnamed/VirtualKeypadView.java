@@ -781,6 +781,10 @@ public class VirtualKeypadView extends View {
 					state.tapCount = 0;
 
 				releaseAllTouches(x, y, action, id);
+			} else if (state.activePointerId < 0) {
+				// A touch outside the pad was sent as the driving pointer: it is let go the same way.
+				notifyTouch(x, y, 0, id, action); // Send UP
+				TouchInjector.setTouchPoint(-1, -1);
 			} else {
 				notifyTouch(x, y, 1, id, action); // Send MOVE
 			}
