@@ -52,6 +52,8 @@ class GameProtocol {
         String name, world;
         int sessionId, idCounter = 1, points, bonus, area, flags, traceSeq;
         final List<Object[]> messages = new ArrayList<>();
+        /** Chat lines said since the character's last chat exchange: channel, speaker id, name, text. */
+        final List<Object[]> chat = new ArrayList<>();
         final List<Object[]> contacts = new ArrayList<>();
         final List<long[]> storage = new ArrayList<>();
         final List<Object[]> delivery = new ArrayList<>();
@@ -571,15 +573,26 @@ class GameProtocol {
                         c.bookmarkRevisions.merge(kind, 1, Integer::sum);
                     }
                 } else {
-                    // Chat lines go to everyone on the channel, the sender too.
+                    // Chat lines go to everyone on the channel, the sender too, who gets the
+                    // lines said since its last chat in the answer.
                     for (int n = in.readUnsignedByte(); n > 0; n--) {
                         in.readByte();
                         String text = in.str();
-                        int style = in.readByte();
+                        int channel = in.readByte();
                         for (Chara other : sessions.values()) {
-                            other.messages.add(new Object[] { c.id, text, style });
+                            other.chat.add(new Object[] { channel, c.id, c.name, text });
                         }
                     }
+                    o.writeByte(0);
+                    o.writeByte(c.chat.size());
+                    for (Object[] line : c.chat) {
+                        o.writeByte((Integer) line[0]);
+                        o.writeInt((Integer) line[1]);
+                        o.str((String) line[2]);
+                        o.str((String) line[3]);
+                    }
+                    c.chat.clear();
+                    break;
                 }
                 o.writeByte(0);
                 break;

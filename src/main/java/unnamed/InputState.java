@@ -4,8 +4,8 @@ package unnamed;
  * The keys as the game reads them once a frame: which are held, which went down or up since the
  * frame before and for how long they are held, taken from the key and touch events the keypad
  * passes to the canvas. Key codes are those of the keypad: 0 to 9 the digits, 10 '*', 11 '#',
- * 16 left, 17 up, 18 right, 19 down, 20 select (confirm), 21 soft key 1 (cancel) and 22 soft
- * key 2 (back, menu).
+ * 16 left, 17 up, 18 right, 19 down, 20 select (confirm), 21 soft key 1 (cancel, the field's
+ * menu) and 22 soft key 2 (back, the field's chat line).
  */
 public class InputState {
 	public static final InputState instance = new InputState();
@@ -310,7 +310,7 @@ public class InputState {
 	}
 
 	public boolean isMenuPressed() {
-		return isPressed(KEY_SOFT2);
+		return isPressed(KEY_SOFT1);
 	}
 
 	public boolean isSecondaryPressed() {
