@@ -7,10 +7,14 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.celes.dojamodoki.AndroidDojaActivity;
@@ -31,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -44,7 +49,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * (ShadowTextCanvas).
  *
  * <p>Steps: a key name (ENTER, UP, DOWN, LEFT, RIGHT, 0..9, STAR, POUND, SOFT1, SOFT2, APP, BACK)
- * is pressed and let go on the game's view; touch:X:Y touches the keypad view at X,Y; ok, no,
+ * is pressed and let go on the game's view; touch:X:Y touches the keypad view at X,Y; text:WORDS
+ * types into the text field of the dialog shown; ok, no,
  * neutral or item:N press a button or pick an item of the dialog shown; wait:MS only runs the
  * game for that long. -Dplay.param gives the start parameter (default url_set=gumma_test),
  * -Dplay.start and -Dplay.step the ms to run after the start and after each step.
@@ -119,6 +125,16 @@ public class Play {
 		if (s.startsWith("wait:")) {
 			return Long.parseLong(s.substring(5));
 		}
+		if (s.startsWith("text:")) {
+			Dialog shown = ShadowDialog.getLatestDialog();
+			EditText field = shown != null && shown.isShowing() ? editText(shown.getWindow().getDecorView()) : null;
+			if (field == null) {
+				System.out.println("(no text field to type " + step + " in)");
+			} else {
+				field.setText(step.substring(5));
+			}
+			return -1;
+		}
 		if (s.startsWith("touch:")) {
 			String[] xy = s.substring(6).split(":");
 			touch(Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
@@ -148,6 +164,20 @@ public class Play {
 		}
 		key(activity, keyCode(s));
 		return -1;
+	}
+
+	/** The text field in the views of a dialog, or null. */
+	static EditText editText(View v) {
+		if (v instanceof EditText) {
+			return (EditText) v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			EditText found = editText(((ViewGroup) v).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	static int keyCode(String s) {
@@ -235,6 +265,14 @@ public class Play {
 				sb.append(" -> ").append(name(loop.nextScene));
 			}
 			sb.append(loop.isAlive() ? "" : " (game thread ended)").append('\n');
+		}
+		if (loop != null && loop.currentScene instanceof FieldScene && Player.instance != null) {
+			sb.append("player at: ").append(Player.instance.position).append('\n');
+		}
+		List<ShadowContentResolver.InsertStatement> pictures = shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getInsertStatements();
+		if (!pictures.isEmpty()) {
+			sb.append("pictures saved: ").append(pictures.size()).append(", last ")
+					.append(pictures.get(pictures.size() - 1).getContentValues().get(MediaStore.Images.Media.DISPLAY_NAME)).append('\n');
 		}
 		SelectionList menu = titleMenu();
 		if (menu != null) {
