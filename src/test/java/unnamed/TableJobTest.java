@@ -181,8 +181,13 @@ public class TableJobTest {
 		table.removeAt(0);
 		assertEquals(1, table.size);
 		assertEquals(1200, table.skills[0].wazaId);
-		// the bundled files hold no skills
-		assertEquals(0, new SkillTable(DefaultFileSource.instance, "waza/sys_skill_data.bin", "waza/sys_skill_effect.bin").size);
+		// the bundled table holds the skills the battle names: attack 22, automatic attack 0 and 99,
+		// wait 8, prepare 9; and a recited skill with an MP cost
+		SkillTable bundled = new SkillTable(DefaultFileSource.instance, "waza/sys_skill_data.bin", "waza/sys_skill_effect.bin");
+		for (int id : new int[] { 0, 8, 9, 22, 99 }) {
+			assertEquals(id, bundled.getById(id).wazaId);
+		}
+		assertTrue(bundled.getById(1004).maxUses > 0 && bundled.getById(1004).chargeTime > 0);
 	}
 
 	private static ItemStack equip(int level, int version) {
