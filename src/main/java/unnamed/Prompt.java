@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Blocking input for the debug menus: each read shows the platform's entry dialog with the
+ * Input and output of the debug menus: each read shows the platform's entry dialog with the
  * current value and waits for the answer. A cancelled or unreadable entry keeps the value given.
  */
 public class Prompt {
@@ -48,10 +48,16 @@ public class Prompt {
         }
     }
 
+    private String printed;
+
     /**
-     * Shows a message and waits until it is closed.
+     * Prints a line to the console without waiting. The debug menus print their heading on every
+     * frame, so a line the same as the one printed last is not printed again.
      */
-    public void print(String message) {
-        AndroidDojaSystem.showMessageDialog(message, new String[]{"OK"});
+    public synchronized void print(String message) {
+        if (message != null && !message.equals(this.printed)) {
+            this.printed = message;
+            Platform.log(message);
+        }
     }
 }

@@ -10,6 +10,8 @@ import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 
@@ -45,9 +47,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  *
  * <p>Steps: a key name (ENTER, UP, DOWN, LEFT, RIGHT, 0..9, STAR, POUND, SOFT1, SOFT2, APP, BACK)
  * is pressed and let go on the game's view; touch:X:Y touches the keypad view at X,Y; ok, no,
- * neutral or item:N press a button or pick an item of the dialog shown; wait:MS only runs the
- * game for that long. -Dplay.param gives the start parameter (default url_set=gumma_test),
- * -Dplay.start and -Dplay.step the ms to run after the start and after each step.
+ * neutral or item:N press a button or pick an item of the dialog shown; button:LABEL presses the
+ * button so labelled in the dialog's own view; wait:MS only runs the game for that long.
+ * -Dplay.param gives the start parameter (default url_set=gumma_test), -Dplay.debuggable=true
+ * starts it as a debuggable build (android:debuggable), -Dplay.start and -Dplay.step the ms to
+ * run after the start and after each step.
  *
  * <p>Run: mvn -B -q test -Dtest=Play -Dplay.keys="RIGHT ENTER BACK no"
  */
@@ -85,6 +89,10 @@ public class Play {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		// The host phone's device id, as an emulator reports it.
 		shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setDeviceId("000000000000000");
+		// The build's debug flag, as Android gives it to a package built debuggable.
+		if (Boolean.getBoolean("play.debuggable")) {
+			RuntimeEnvironment.getApplication().getApplicationInfo().flags |= android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE;
+		}
 		Intent intent = new Intent(Intent.ACTION_MAIN);
 		intent.putExtra(AndroidDojaActivity.EXTRA_PARAM, param);
 		return Robolectric.buildActivity(AndroidDojaActivity.class, intent).setup();
@@ -125,6 +133,16 @@ public class Play {
 			return -1;
 		}
 		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (s.startsWith("button:")) {
+			for (Button b : buttons(dialog)) {
+				if (b.getText().toString().equals(step.substring(7))) {
+					b.performClick();
+					return -1;
+				}
+			}
+			System.out.println("(no button " + step.substring(7) + " in the dialog shown)");
+			return -1;
+		}
 		boolean answer = s.equals("ok") || s.equals("yes") || s.equals("no") || s.equals("cancel") || s.equals("neutral") || s.startsWith("item:");
 		if (answer && !(dialog instanceof AlertDialog && dialog.isShowing())) {
 			System.out.println("(no dialog to answer with " + step + ")");
@@ -266,6 +284,9 @@ public class Play {
 				button(sb, alert, AlertDialog.BUTTON_POSITIVE, "ok");
 				button(sb, alert, AlertDialog.BUTTON_NEGATIVE, "no");
 				button(sb, alert, AlertDialog.BUTTON_NEUTRAL, "neutral");
+				for (Button b : buttons(dialog)) {
+					sb.append(" [button:").append(b.getText()).append(']');
+				}
 			} else {
 				sb.append(' ').append(name(dialog));
 			}
@@ -297,6 +318,29 @@ public class Play {
 		Button b = alert.getButton(which);
 		if (b != null && b.getVisibility() == android.view.View.VISIBLE && b.getText() != null && b.getText().length() > 0) {
 			sb.append(" [").append(step).append(": ").append(b.getText()).append(']');
+		}
+	}
+
+	/**
+	 * The push buttons that the dialog shown has in its own view (not its ok/no/neutral buttons).
+	 */
+	static List<Button> buttons(Dialog dialog) {
+		List<Button> found = new ArrayList<>();
+		if (dialog != null && dialog.isShowing()) {
+			collect(dialog.getWindow().getDecorView(), found);
+		}
+		return found;
+	}
+
+	private static void collect(View view, List<Button> found) {
+		int id = view.getId();
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), found);
+			}
+		} else if (view instanceof Button && !(view instanceof android.widget.CompoundButton) && view.getVisibility() == View.VISIBLE
+				&& id != android.R.id.button1 && id != android.R.id.button2 && id != android.R.id.button3) {
+			found.add((Button) view);
 		}
 	}
 
