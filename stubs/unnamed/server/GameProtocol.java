@@ -39,6 +39,11 @@ class GameProtocol {
     static final Object[][] SHOP = {
         { 1, 10001, 1, 100, "Potion" }, { 2, 10002, 1, 300, "Ether" }, { 3, 17005, 1, 500, "Voucher" } };
 
+    /** The news of the title (date, title, text), and whether it opens by itself. */
+    String[] news = { new java.text.SimpleDateFormat("yyyy/MM/dd").format(new java.util.Date()), "Test server",
+        "The game's servers are a stand-in on this machine." };
+    boolean newsOpens;
+
     final GameServer server;
     final Map<Integer, Chara> characters = new LinkedHashMap<>();
     final Map<String, Chara> sessions = new HashMap<>();
@@ -235,7 +240,15 @@ class GameProtocol {
                 o.writeByte(0);
                 break;
             case 1067:
+                // The start-up request: the news, when the server has some.
                 o.writeByte(0);
+                o.writeBoolean(news != null);
+                if (news != null) {
+                    o.str(news[0]);
+                    o.str(news[1]);
+                    o.str(news[2]);
+                    o.writeBoolean(newsOpens);
+                }
                 break;
             default:
                 if (c == null) {

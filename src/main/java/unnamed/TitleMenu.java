@@ -157,7 +157,7 @@ public class TitleMenu extends ActionWidget implements CursorListener {
         this.dialog.attachTo(this);
     }
 
-    // Tries each server tag until one answers; the reply itself is only closed
+    // Tries each server tag until one answers, and keeps the news of its reply for the title
     private void loadAssetData(int flag) {
         DataInputStream ds = null;
         try {
@@ -175,6 +175,24 @@ public class TitleMenu extends ActionWidget implements CursorListener {
                 }
                 if (ds != null)
                     break;
+            }
+            if (ds != null) {
+                // The reply: its result, whether there is news, then the news' date, title and
+                // text and whether it opens by itself.
+                TuusinProtocol.checkHeader(ds);
+                PacketUtil.expectChunkId(ds, 1067);
+                SaveData2 save = SaveData2.instance;
+                if (ds.readUnsignedByte() == 0) {
+                    save.muted = ds.readBoolean();
+                    if (save.muted) {
+                        save.shopId = PacketUtil.readString(ds);
+                        save.shopTag = PacketUtil.readString(ds);
+                        save.shopName = PacketUtil.readString(ds);
+                        save.debugMode = ds.readBoolean();
+                    }
+                }
+                PacketUtil.checkEndMarker(ds);
+                TuusinProtocol.checkFooter(ds);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
