@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.view.KeyEvent;
 
 import java.util.List;
@@ -13,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.celes.dojamodoki.AndroidDojaActivity;
 
@@ -20,14 +23,15 @@ import com.celes.dojamodoki.AndroidDojaActivity;
  * Starts the launcher activity as Play does and checks that the game's first screen, the title
  * scene, comes up drawn through the game's own GL graphics, that its menu texts are put on
  * screen, that a key moves the menu's cursor on, and that Start leads through the servers'
- * stand-in to the character screen, where a new character is made and logs in to the field.
+ * stand-in to the character screen, where a new character is made and logs in to the field, walks,
+ * says a line through the keypad's chat key and opens the main menu.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowTextCanvas.class)
 public class StartTest {
 
 	@Test
-	public void titleTakesKeysAndANewCharacterLogsInToTheField() throws Exception {
+	public void titleTakesKeysAndANewCharacterLogsInToTheFieldWalksAndChats() throws Exception {
 		ActivityController<AndroidDojaActivity> controller = Play.start("url_set=gumma_test");
 		long end = System.currentTimeMillis() + 60000;
 		while (Play.titleMenu() == null) {
@@ -90,8 +94,33 @@ public class StartTest {
 		assertTrue("the field stopped the game; it shows:\n" + Play.describe(), GameLoop.instance.isAlive());
 		assertTrue("not logged in as the new character", Player.eventCount > 0 && !ServerProtocol.gameToken.isEmpty());
 
-		// In the field the menu key opens the main menu, which labels the soft key.
-		Play.key(controller.get(), KeyEvent.KEYCODE_A);
+		// A direction key walks the player, who stays on the map's ground.
+		float x = Player.instance.position.getX();
+		Play.key(controller.get(), KeyEvent.KEYCODE_DPAD_RIGHT);
+		Play.run(1000);
+		Vec3 at = Player.instance.position;
+		assertTrue("the player did not walk; the game shows:\n" + Play.describe(), Math.abs(at.getX() - x) > 0.1f);
+		assertTrue("the player left the map: " + at, !Float.isInfinite(GameLoop.instance.getHeightSampler().sampleHeight(at.getX(), at.getY(), at.getZ())));
+
+		// Soft key 2 touched on the keypad opens the chat line; the line typed goes to the
+		// stand-in, whose answer puts it in the chat log under the player's name.
+		Play.touch(185, 315);
+		Play.run(1500);
+		Dialog line = ShadowDialog.getLatestDialog();
+		assertTrue("the keypad's soft key 2 opened no chat line; the game shows:\n" + Play.describe(), line != null && line.isShowing());
+		Play.editText(line.getWindow().getDecorView()).setText("hello");
+		((AlertDialog) line).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TextLines log = ChatManager.instance.textStyle;
+		end = System.currentTimeMillis() + 20000;
+		while (log.getLineCount() == 0 || !log.getBodyText(log.getLineCount() - 1).equals("hello")) {
+			if (System.currentTimeMillis() > end) {
+				fail("the line is not in the chat log; the game shows:\n" + Play.describe());
+			}
+			Play.run(200);
+		}
+
+		// In the field the menu key, soft key 1, opens the main menu, which labels the soft key.
+		Play.key(controller.get(), KeyEvent.KEYCODE_D);
 		Play.run(1500);
 		String label = Screen2.current().getStatus(0);
 		assertTrue("the menu did not open; the game shows:\n" + Play.describe(), label != null && !label.isEmpty());
