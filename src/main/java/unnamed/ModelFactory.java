@@ -4,7 +4,8 @@ import javax.microedition.khronos.opengles.GL10;
 
 /**
  * Makes models from figure ("MB") and motion table ("MT") data. The renderer draws from the data
- * itself, so a model keeps it, with the label that names it and its texture slots.
+ * itself, so a model keeps it, with the label that names it and its texture slots. A motion table
+ * lists its actions after the "MT": one byte each, the action's number of frames.
  */
 public class ModelFactory {
 	public static Model create(GL10 gl, byte[] data, String label, int textureSlots) {
@@ -18,6 +19,10 @@ public class ModelFactory {
 	public static Model create(byte[] data) {
 		Model model = new Model();
 		model.data = data;
+		model.actionLengths = new int[data.length - 2];
+		for (int i = 0; i < model.actionLengths.length; i++) {
+			model.actionLengths[i] = data[i + 2] & 0xff;
+		}
 		return model;
 	}
 }

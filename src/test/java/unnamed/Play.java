@@ -52,7 +52,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * is pressed and let go on the game's view; touch:X:Y touches the keypad view at X,Y; text:WORDS
  * types into the text field of the dialog shown; ok, no,
  * neutral or item:N press a button or pick an item of the dialog shown; button:LABEL presses the
- * button so labelled in the dialog's own view; wait:MS only runs the game for that long.
+ * button so labelled in the dialog's own view; wait:MS only runs the game for that long; restart
+ * ends the activity and starts it again (the files it saved stay).
  * -Dplay.param gives the start parameter (default url_set=gumma_test), -Dplay.debuggable=true
  * starts it as a debuggable build (android:debuggable), -Dplay.start and -Dplay.step the ms to
  * run after the start and after each step.
@@ -70,11 +71,18 @@ public class Play {
 			addSteps(steps, new String(Files.readAllBytes(new File(file).toPath()), StandardCharsets.UTF_8));
 		}
 		addSteps(steps, System.getProperty("play.keys", ""));
-		ActivityController<AndroidDojaActivity> controller = start(System.getProperty("play.param", "url_set=gumma_test"));
+		String param = System.getProperty("play.param", "url_set=gumma_test");
+		ActivityController<AndroidDojaActivity> controller = start(param);
 		run(Long.getLong("play.start", 8000));
 		report("start");
 		long stepMs = Long.getLong("play.step", 1500);
 		for (String step : steps) {
+			if (step.equalsIgnoreCase("restart")) {
+				controller = restart(controller, param);
+				run(Long.getLong("play.start", 8000));
+				report(step);
+				continue;
+			}
 			long ms = give(controller.get(), step);
 			run(ms >= 0 ? ms : stepMs);
 			report(step);
@@ -97,10 +105,58 @@ public class Play {
 		if (Boolean.getBoolean("play.debuggable")) {
 			RuntimeEnvironment.getApplication().getApplicationInfo().flags |= android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE;
 		}
+		if (hostThreads == null) {
+			hostThreads = new java.util.HashSet<>(Thread.getAllStackTraces().keySet());
+		}
 		Intent intent = new Intent(Intent.ACTION_MAIN);
 		intent.putExtra(AndroidDojaActivity.EXTRA_PARAM, param);
 		return Robolectric.buildActivity(AndroidDojaActivity.class, intent).setup();
 	}
+
+	/**
+	 * Ends the activity and starts it again, as a user closing the game and opening it anew: the
+	 * game's threads end with the activity, as they do with the process, and the files it saved
+	 * stay. The settings held in memory go with the process, so the new start reads them back.
+	 */
+	@SuppressWarnings("deprecation")
+	static ActivityController<AndroidDojaActivity> restart(ActivityController<AndroidDojaActivity> controller, String param) throws Exception {
+		controller.get().finish();
+		controller.pause().stop().destroy();
+		// A thread that catches its end (the game loop reports it) is ended again.
+		for (boolean alive = true; alive; Thread.sleep(50)) {
+			alive = false;
+			for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+				if (!hostThreads.contains(e.getKey()) && gameThread(e.getValue())) {
+					e.getKey().stop();
+					alive = true;
+				}
+			}
+		}
+		run(0);
+		if (ShadowDialog.getLatestDialog() != null) {
+			ShadowDialog.getLatestDialog().dismiss();
+		}
+		ShadowTextCanvas.take();
+		// What the process held goes with it: the new start sets the system up and reads the
+		// settings anew.
+		DojaSystem.instance = new DojaSystem(new RendererConfig());
+		UiSettings.instance = new UiSettings();
+		return start(param);
+	}
+
+	/** Whether a thread runs the game's code (or its runtime's) now. */
+	private static boolean gameThread(StackTraceElement[] stack) {
+		for (StackTraceElement frame : stack) {
+			if (frame.getClassName().startsWith("unnamed.") && !frame.getClassName().startsWith("unnamed.Play")
+					|| frame.getClassName().startsWith("com.celes.")) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The threads that run before the game starts: the host's and the servers' stand-in's. */
+	static java.util.Set<Thread> hostThreads;
 
 	/**
 	 * Lets the game's threads run for ms while the main looper does the work they post to it.
