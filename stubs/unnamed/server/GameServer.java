@@ -1,7 +1,8 @@
 /*
  * Stand-in for the game's servers, which can't be had: the portal, resource-check, client-log,
  * file and game servers of ServerConfig (the service.example hosts) and the account and
- * maintenance API of game.example (LoginLaunchTask, MigrationCheckTask, MigrationCodeTask). One
+ * maintenance API of game.example (LoginLaunchTask, MigrationCheckTask, MigrationCodeTask), and
+ * the sign-in host auth-server.example, which gives the account (SignIn). One
  * small HTTP server on a loopback port answers them all; the program reaches it when its setting
  * unnamed.server holds this server's address (getAddress), and then asks for
  * http://host/path as <address>/host/path. The game protocol itself is answered by GameProtocol.
@@ -92,6 +93,9 @@ public class GameServer {
             String rest = slash < 0 ? "/" : path.substring(slash);
             if (host.equals("game.example")) {
                 api(ex, rest, form(new String(body, StandardCharsets.ISO_8859_1)));
+            } else if (host.equals("auth-server.example") && rest.equals("/account")) {
+                // The sign-in gives the one account.
+                send(ex, 200, "application/json", ("{\"asobimo_id\":\"" + accountId + "\",\"asobimo_token\":\"" + accountToken + "\"}").getBytes(StandardCharsets.UTF_8));
             } else if (host.equals("rs1.service.example")) {
                 resources(ex, rest, body);
             } else if (host.equals("gs1.service.example") && GameProtocol.isPacket(body)) {
@@ -116,7 +120,8 @@ public class GameServer {
         boolean known = isAccount(form.get("asobimo_id"), form.get("asobimo_token"));
         String json;
         if (path.equals("/api/checkGameMaintenance")) {
-            json = "{\"is_game_maintenance\":\"false\"}";
+            // The setting unnamed.server.maintenance=true puts the game under maintenance.
+            json = "{\"is_game_maintenance\":\"" + Boolean.getBoolean("unnamed.server.maintenance") + "\"}";
         } else if (path.equals("/api/checkOpenBrowser")) {
             // An id and token that no account has must register in the browser first.
             json = "{\"is_open_browser\":\"" + !known + "\"}";

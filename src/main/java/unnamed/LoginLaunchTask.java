@@ -269,6 +269,9 @@ public class LoginLaunchTask implements Runnable {
 			final String message = LocalizedStrings.getString(21);
 
 			ErrorReporter.report(message);
+			// The message tells that the app ends.
+			ErrorReporter.shutdown();
+			return;
 		}
 
 		viewIntent.setAction(Intent.ACTION_VIEW);

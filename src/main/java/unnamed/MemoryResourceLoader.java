@@ -18,7 +18,10 @@ public class MemoryResourceLoader extends ResourceLoader
     }
     
     public void put(final String name, final byte[] data) {
-        this.entries.put(name, data);
+        // No data (a file the cache does not hold) leaves the name to the other loaders.
+        if (data != null) {
+            this.entries.put(name, data);
+        }
     }
     
     @Override

@@ -62,7 +62,7 @@ public class Play {
 			addSteps(steps, new String(Files.readAllBytes(new File(file).toPath()), StandardCharsets.UTF_8));
 		}
 		addSteps(steps, System.getProperty("play.keys", ""));
-		ActivityController<AndroidDojaActivity> controller = start(System.getProperty("play.param", "url_set=gumma_test"));
+		ActivityController<GameActivity> controller = start(System.getProperty("play.param", "url_set=gumma_test"));
 		run(Long.getLong("play.start", 8000));
 		report("start");
 		long stepMs = Long.getLong("play.step", 1500);
@@ -74,9 +74,9 @@ public class Play {
 	}
 
 	/**
-	 * Builds the launcher activity with the start parameter and lets it come up.
+	 * Builds the launcher activity that the manifest names (GameActivity) with the start parameter and lets it come up.
 	 */
-	static ActivityController<AndroidDojaActivity> start(String param) throws java.io.IOException {
+	static ActivityController<GameActivity> start(String param) throws java.io.IOException {
 		// The servers' stand-in, unless the setting already names a server.
 		if (System.getProperty("unnamed.server") == null) {
 			System.setProperty("unnamed.server", new GameServer(0).start().getAddress());
@@ -87,7 +87,7 @@ public class Play {
 		shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setDeviceId("000000000000000");
 		Intent intent = new Intent(Intent.ACTION_MAIN);
 		intent.putExtra(AndroidDojaActivity.EXTRA_PARAM, param);
-		return Robolectric.buildActivity(AndroidDojaActivity.class, intent).setup();
+		return Robolectric.buildActivity(GameActivity.class, intent).setup();
 	}
 
 	/**

@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import com.celes.dojamodoki.AndroidDojaActivity;
 
 /** The game server's answers to a receipt decide which purchases are done with and which are kept. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,7 +29,7 @@ public class ReceiptRegistrationTest {
 	static final String RECEIPT = "{\"orderId\":\"o1\",\"productId\":\"coin_100\",\"purchaseToken\":\"t1\"}";
 
 	private ReceiptServer server;
-	private ActivityController<AndroidDojaActivity> game;
+	private ActivityController<GameActivity> game;
 	private final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
 
 	@Before

@@ -14,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import com.celes.dojamodoki.AndroidDojaActivity;
 
 /**
  * Starts the launcher activity as Play does and checks that the game's first screen, the title
@@ -28,7 +27,7 @@ public class StartTest {
 
 	@Test
 	public void titleTakesKeysAndANewCharacterLogsInToTheField() throws Exception {
-		ActivityController<AndroidDojaActivity> controller = Play.start("url_set=gumma_test");
+		ActivityController<GameActivity> controller = Play.start("url_set=gumma_test");
 		long end = System.currentTimeMillis() + 60000;
 		while (Play.titleMenu() == null) {
 			if (System.currentTimeMillis() > end || (GameLoop.instance != null && !GameLoop.instance.isAlive())) {

@@ -3,16 +3,13 @@
  * runtime. It does only the host's part: it sets up the system (AndroidDojaSystem.initSystem),
  * starts the game's application class (DebugLauncher, through its RequestQueue base) on its own
  * thread, and passes the activity's lifecycle and input on to the system and the game's classes.
- * As the host it also starts the game's coin billing (BillingManager, through the billing
- * library's market service, mode 2) and hands the shop pages' purchase links to it.
+ * The game's own launcher (the manifest's, in package unnamed) extends it for the game's part.
  */
 package com.celes.dojamodoki;
 
-import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.KeyEvent;
-import android.webkit.WebView;
 
 import com.celes.app.AndroidBootActivity;
 
@@ -21,16 +18,13 @@ import java.io.IOException;
 import unnamed.ActivityFinisher;
 import unnamed.AndroidDojaSystem;
 import unnamed.AndroidDrawer;
-import unnamed.BillingManager;
 import unnamed.DebugLauncher;
 import unnamed.DojaHost;
-import unnamed.EmptyResultListener;
 import unnamed.RequestQueue;
 import unnamed.ResumeListener;
 import unnamed.SoundPlayer;
-import unnamed.WebActionListener;
 
-public class AndroidDojaActivity extends AndroidBootActivity implements WebActionListener {
+public class AndroidDojaActivity extends AndroidBootActivity {
 	/** Intent extra with the application's arguments (RequestQueue.getArguments). */
 	public static final String EXTRA_ARGS = "dojamodoki.args";
 	/** Intent extra with the application's start parameter (RequestQueue.getPayload). */
@@ -53,10 +47,6 @@ public class AndroidDojaActivity extends AndroidBootActivity implements WebActio
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
-		// Billing starts before the game, so the account the game logs in with reaches it.
-		AndroidDojaSystem.getInstance().setListener(this);
-		BillingManager.getInstance().initialize(this, AndroidDojaSystem.getInstance().getStateString(), "", 2, AndroidDojaSystem.handler);
-		BillingManager.getInstance().setListener(new EmptyResultListener());
 		application = new DebugLauncher();
 		String[] args = getIntent().getStringArrayExtra(EXTRA_ARGS);
 		if (args != null) {
@@ -66,12 +56,22 @@ public class AndroidDojaActivity extends AndroidBootActivity implements WebActio
 		if (param != null) {
 			application.payload = param;
 		}
+	}
+
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
 		// The application blocks on dialogs that the main thread shows, so it runs on its own.
 		new Thread(new Runnable() {
 			public void run() {
-				application.launch();
+				runApplication(application);
 			}
 		}, "DojaApplication").start();
+	}
+
+	/** Runs the application on its own thread; a launcher may do its start work here first. */
+	protected void runApplication(RequestQueue application) {
+		application.launch();
 	}
 
 	@Override
@@ -92,38 +92,11 @@ public class AndroidDojaActivity extends AndroidBootActivity implements WebActio
 		if (AndroidDrawer.current != null) {
 			AndroidDrawer.current.onResume();
 		}
-		// The first resume follows the start; only later ones resume the application and billing.
-		if (started) {
-			BillingManager.getInstance().resume();
-		}
+		// The first resume follows the start; only later ones resume the application.
 		if (started && application instanceof ResumeListener) {
 			((ResumeListener) application).onResume();
 		}
 		started = true;
-	}
-
-	@Override
-	protected void onDestroy() {
-		BillingManager.getInstance().dispose();
-		super.onDestroy();
-	}
-
-	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// The store's purchase screen answers here.
-		if (!BillingManager.getInstance().onActivityResult(requestCode, resultCode, data)) {
-			super.onActivityResult(requestCode, resultCode, data);
-		}
-	}
-
-	/** The shop page's menu button opens the coin page. */
-	public void onShopRequest(WebView webView, String payUrl) {
-		webView.loadUrl(payUrl);
-	}
-
-	/** A coin page link "asobimopayment://coin_100:inapp" buys that item. */
-	public void onPaymentRequest(WebView webView, String url) {
-		BillingManager.getInstance().purchase(url);
 	}
 
 	@Override
