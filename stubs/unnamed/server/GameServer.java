@@ -150,12 +150,27 @@ public class GameServer {
         return accountToken.equals(token) && id != null && (id.equals(String.valueOf(accountId)) || game.findCharacter(id) != null);
     }
 
-    /** Resource servers: the client log (logget.php) and the startup data (ifs.php). */
+    /** Resource servers: the client log (logget.php), the version check and the startup data (ifs.php). */
     void resources(HttpExchange ex, String path, byte[] body) throws IOException {
         if (path.endsWith("/logget.php")) {
             Map<String, String> form = form(new String(body, StandardCharsets.UTF_8));
             clientLog.add(form.get("tag") + ": " + form.get("msg"));
             send(ex, 200, "text/plain", "OK".getBytes(StandardCharsets.UTF_8));
+        } else if (path.endsWith("/resource_version.php")) {
+            // The client version the servers hold (the setting unnamed.server.version), as entry
+            // type 1; none without the setting.
+            String version = System.getProperty("unnamed.server.version");
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+            out.writeInt(version == null ? 0 : 1);
+            if (version != null) {
+                out.writeInt(0);
+                out.writeInt(1);
+                out.writeShort(version.length());
+                out.writeBytes(version);
+                out.writeByte(0xFF);
+            }
+            send(ex, 200, "application/octet-stream", bytes.toByteArray());
         } else if (path.endsWith("/ifs.php") && GameProtocol.isPacket(body)) {
             send(ex, 200, "application/octet-stream", game.answer(path, null, body));
         } else {

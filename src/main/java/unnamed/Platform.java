@@ -170,9 +170,11 @@ public class Platform {
 		return ServerProtocol.prefix;
 	}
 
-	/** A ver_file named a version other than the installed package's. */
+	/** The resource check (resource_version.php) names a version other than this client's. */
 	public boolean hasUpdate() {
-		return !getVersion().equals(BuildInfo.versionName);
+		ResourceVersionChecker checker = GameLoop.getSceneCache();
+		checker.checkVersion(resourceCheckUrl);
+		return checker.getVersionName().length() > 0 && !checker.getVersionName().equals(getVersion());
 	}
 
 	public int getPatchVersion() {
