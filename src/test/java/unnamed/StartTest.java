@@ -19,7 +19,8 @@ import org.robolectric.annotation.Config;
  * Starts the launcher activity as Play does and checks that the game's first screen, the title
  * scene, comes up drawn through the game's own GL graphics, that its menu texts are put on
  * screen, that a key moves the menu's cursor on, and that Start leads through the servers'
- * stand-in to the character screen, where a new character is made and logs in to the field.
+ * stand-in to the character screen, where a new character is made and logs in to the field, which
+ * the launcher's factory builds as the extended one.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowTextCanvas.class)
@@ -94,6 +95,12 @@ public class StartTest {
 		Play.run(1500);
 		String label = Screen2.current().getStatus(0);
 		assertTrue("the menu did not open; the game shows:\n" + Play.describe(), label != null && !label.isEmpty());
+
+		// The launcher's factory built the extended field, whose main menu shows its extra row.
+		assertTrue("not the extended field: " + WorldScreen.instance, WorldScreen.instance instanceof TargetTracker);
+		ShadowTextCanvas.take();
+		Play.key(controller.get(), KeyEvent.KEYCODE_ENTER);
+		await(ViewStrings.getStrings(7)[0][16]);
 	}
 
 	/** Runs the game until it puts the text on screen. */
