@@ -26,4 +26,45 @@ public class ExtendedObjectFactory extends ObjectFactory {
     public ServerConfig createServerConfig() {
 	    return new PlatformBridge();
     }
+
+    @Override
+    public Slider createSpriteEntry(String name, int x, int y, int w, int h, int frames, int frameW) {
+	    return new SnapSlider(name, x, y, w, h, frames, frameW);
+    }
+
+    @Override
+    public ItemMenu createBattlePanelWith(int type, Object origin, GameLoop state,
+                             BattleScreen battle, PlayerStatusBar[] listener) {
+	    return new ScrollingItemMenu(type, origin, state, battle, listener);
+    }
+
+    @Override
+    public StatAllocScreen createStatAllocScreen(int tab) {
+	    return new StatAllocAdvancedScreen(tab);
+    }
+
+    @Override
+    public BounceSprite createBounceSprite(int type, int x, int y) {
+	    return new SelectableButton(type, x, y);
+    }
+
+    @Override
+    public BounceSprite createBounceSpriteFromBitmaps(int type, Bitmap2[] frames) {
+	    return new SelectableButton(type, frames);
+    }
+
+    @Override
+    public GachaMenu createGachaMenu(int visits) {
+	    return new GachaScreen(visits);
+    }
+
+    @Override
+    public ChoiceWindow createChoiceWindow() {
+	    return new TextChoiceWindow();
+    }
+
+    @Override
+    public ViewHandler createViewHandler() {
+	    return new ToolbarSkin();
+    }
 }
