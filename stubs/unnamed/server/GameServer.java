@@ -42,6 +42,8 @@ public class GameServer {
     final int accountId = 1 + random.nextInt(999999);
     final String accountToken = Long.toHexString(random.nextLong());
     String migrationCode;
+    /** The coin items the shop sells. */
+    static final String[] COIN_ITEMS = { "coin_100", "coin_500" };
     /** Mail of the account, newest last, shown on the portal's mail page. */
     final List<String> mail = new ArrayList<>();
     /** Lines that the program's client log sent. */
@@ -138,8 +140,10 @@ public class GameServer {
             String code = form.get("migration_code");
             json = "{\"migration_check_result_code\":\"" + (code != null && code.equals(migrationCode) ? "00000" : "10000") + "\"}";
         } else {
-            // The register, shop and migration pages are web pages.
-            page(ex, path.substring(1), form);
+            // The register, shop and migration pages are web pages; act and l of the query name
+            // the shop's pages.
+            Map<String, String> query = form(ex.getRequestURI().getRawQuery() == null ? "" : ex.getRequestURI().getRawQuery());
+            page(ex, path.substring(1) + (query.containsKey("act") ? "/" + query.get("act") : "") + (query.containsKey("l") ? "/" + query.get("l") : ""), query);
             return;
         }
         send(ex, 200, "application/json", json.getBytes(StandardCharsets.UTF_8));
@@ -214,6 +218,15 @@ public class GameServer {
 
     void page(HttpExchange ex, String name, Map<String, String> query) throws IOException {
         StringBuilder html = new StringBuilder("<html><body><h1>").append(escape(name)).append("</h1>");
+        if (name.endsWith("celesshop") || name.endsWith("addpoint")) {
+            // The shop and its coin page: a purchase link for each coin item, in the form the
+            // game's web view hands to the billing.
+            html.append("<ul>");
+            for (String item : COIN_ITEMS) {
+                html.append("<li><a href=\"asobimopayment://").append(item).append(":inapp\">").append(item).append("</a></li>");
+            }
+            html.append("</ul>");
+        }
         if (name.endsWith("mail")) {
             html.append("<ul>");
             for (String m : mail) {

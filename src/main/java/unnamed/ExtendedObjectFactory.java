@@ -33,6 +33,11 @@ public class ExtendedObjectFactory extends ObjectFactory {
     }
 
     @Override
+    public ComponentContainer createFrameEntry(int animFrame, String name, int x, int y, int w, int h) {
+	    return new WebTipPanel(animFrame, name, x, y, w, h);
+    }
+
+    @Override
     public ItemMenu createBattlePanelWith(int type, Object origin, GameLoop state,
                              BattleScreen battle, PlayerStatusBar[] listener) {
 	    return new ScrollingItemMenu(type, origin, state, battle, listener);

@@ -30,8 +30,9 @@ public class GameActivity extends AndroidDojaActivity implements GameBootstrap, 
 	}
 
 	/**
-	 * Before the game starts: the extended classes are installed, the account is signed in and
-	 * checked; under maintenance the check ends the activity and the game does not start.
+	 * The extended classes are installed and the account signed in before the game starts; the
+	 * account checks run once the game shows its screen, which the pages they open are laid out
+	 * on, while the game loads its data for the title. Under maintenance they end the activity.
 	 */
 	@Override
 	protected void runApplication(RequestQueue application) {
@@ -41,19 +42,20 @@ public class GameActivity extends AndroidDojaActivity implements GameBootstrap, 
 		ServerProtocol.deviceKey = account[1];
 		BillingManager.getInstance().setUserId(account[0]);
 		BillingManager.getInstance().setToken(account[1]);
-		new LoginLaunchTask(account[0], account[1], this).run();
-		if (!isFinishing()) {
-			super.runApplication(application);
+		super.runApplication(application);
+		while (Screen2.current() == null && !isFinishing()) {
+			ErrorReporter.sleep(16);
 		}
+		new LoginLaunchTask(account[0], account[1], this).run();
 	}
 
 	public AndroidBootActivity getActivity() {
 		return this;
 	}
 
-	/** The browser comes back to the game through the game's own scheme. */
+	/** The browser comes back to the game through the game's own scheme (WebPanel's). */
 	public String buildAppCallUrl() {
-		return getPackageName() + "://";
+		return "com.asobimo.celes_alpha://";
 	}
 
 	public void handleError(int code, Exception e) {

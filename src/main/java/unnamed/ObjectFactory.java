@@ -84,7 +84,7 @@ public class ObjectFactory {
     }
 
     public ComponentContainer create(int id, String text, int left, int top, int width, int height) {
-	    return new WebTipPanel(id, text, left, top, width, height);
+	    return createFrameEntry(id, text, left, top, width, height);
     }
 
     public ModuleMenu createModuleMenu(int mode) {

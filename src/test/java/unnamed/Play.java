@@ -10,6 +10,9 @@ import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ListView;
 
@@ -18,11 +21,16 @@ import com.celes.dojamodoki.AndroidDojaActivity;
 import unnamed.server.GameServer;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URI;
+import java.net.URL;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,7 +93,9 @@ public class Play {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		// The host phone's device id, as an emulator reports it.
 		shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setDeviceId("000000000000000");
-		Intent intent = new Intent(Intent.ACTION_MAIN);
+		// -Dplay.data=URI starts the launcher as a link to the game does (a VIEW intent with it).
+		String data = System.getProperty("play.data");
+		Intent intent = data == null ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(data));
 		intent.putExtra(AndroidDojaActivity.EXTRA_PARAM, param);
 		return Robolectric.buildActivity(GameActivity.class, intent).setup();
 	}
@@ -122,6 +132,18 @@ public class Play {
 		if (s.startsWith("touch:")) {
 			String[] xy = s.substring(6).split(":");
 			touch(Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
+			return -1;
+		}
+		if (s.startsWith("link:")) {
+			// A tap on the page's link: its address goes to the page's WebViewClient.
+			WebView view = webView();
+			List<String[]> links = view == null ? new ArrayList<String[]>() : links(view);
+			int n = Integer.parseInt(s.substring(5));
+			if (n >= links.size()) {
+				System.out.println("(no link " + n + " on the page shown)");
+			} else {
+				shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, links.get(n)[0]);
+			}
 			return -1;
 		}
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -244,6 +266,14 @@ public class Play {
 			}
 			sb.append('\n');
 		}
+		WebView view = webView();
+		if (view != null) {
+			sb.append("web page: ").append(shadowOf(view).getLastLoadedUrl()).append('\n');
+			List<String[]> links = links(view);
+			for (int i = 0; i < links.size(); i++) {
+				sb.append("link:").append(i).append(" \"").append(links.get(i)[1]).append("\" ").append(links.get(i)[0]).append('\n');
+			}
+		}
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing()) {
 			sb.append("dialog:");
@@ -272,6 +302,50 @@ public class Play {
 			sb.append('\n');
 		}
 		return sb.toString();
+	}
+
+	/**
+	 * The web view shown in the activity (a WebPanel's), or null.
+	 */
+	static WebView webView() {
+		return AndroidDojaSystem.activity == null ? null : find(AndroidDojaSystem.activity.getWindow().getDecorView());
+	}
+
+	private static WebView find(View v) {
+		if (v instanceof WebView) {
+			return (WebView) v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				WebView found = find(((ViewGroup) v).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The links (address, text) of the page the web view shows, read from its address as the view
+	 * reads it (the host's web view loads nothing itself).
+	 */
+	static List<String[]> links(WebView view) {
+		List<String[]> links = new ArrayList<>();
+		String url = shadowOf(view).getLastLoadedUrl();
+		if (url == null || !url.startsWith("http")) {
+			return links;
+		}
+		try (InputStream in = new URL(url).openStream()) {
+			Matcher m = Pattern.compile("<a href=\"([^\"]*)\">([^<]*)</a>").matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+			while (m.find()) {
+				String href = m.group(1).replace("&amp;", "&");
+				links.add(new String[] { href.matches("[a-z]+:.*") ? href : URI.create(url).resolve(href).toString(), m.group(2) });
+			}
+		} catch (java.io.IOException e) {
+			// A page the server does not have shows no links.
+		}
+		return links;
 	}
 
 	/**
