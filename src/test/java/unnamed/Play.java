@@ -258,6 +258,9 @@ public class Play {
 			}
 			sb.append(loop.isAlive() ? "" : " (game thread ended)").append('\n');
 		}
+		if (AndroidDojaSystem.activity != null && AndroidDojaSystem.activity.isFinishing()) {
+			sb.append("activity: finishing\n");
+		}
 		SelectionList menu = titleMenu();
 		if (menu != null) {
 			sb.append("title menu:");
