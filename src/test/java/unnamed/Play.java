@@ -97,6 +97,10 @@ public class Play {
 		String data = System.getProperty("play.data");
 		Intent intent = data == null ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(data));
 		intent.putExtra(AndroidDojaActivity.EXTRA_PARAM, param);
+		// -Dplay.args="a=1 b=2": the application's arguments, one setting a word.
+		if (System.getProperty("play.args") != null) {
+			intent.putExtra(AndroidDojaActivity.EXTRA_ARGS, System.getProperty("play.args").trim().split("\\s+"));
+		}
 		return Robolectric.buildActivity(GameActivity.class, intent).setup();
 	}
 
