@@ -218,7 +218,7 @@ public class GameServer {
 
     void page(HttpExchange ex, String name, Map<String, String> query) throws IOException {
         StringBuilder html = new StringBuilder("<html><body><h1>").append(escape(name)).append("</h1>");
-        if (name.endsWith("celesshop") || name.endsWith("addpoint")) {
+        if (name.contains("celesshop") || name.contains("addpoint")) {
             // The shop and its coin page: a purchase link for each coin item, in the form the
             // game's web view hands to the billing.
             html.append("<ul>");
