@@ -177,10 +177,17 @@ class GameProtocol {
                 return true;
             case 1062:
                 if (!block) {
+                    // Deletes the character of the slot, with its session.
                     int slot = in.readInt();
                     int charId = in.readInt();
                     Chara ch = characters.get(charId);
-                    o.writeByte(ch != null && ch.slot == slot ? 0 : 1);
+                    boolean found = ch != null && ch.slot == slot;
+                    if (found) {
+                        characters.remove(charId);
+                        sessions.values().remove(ch);
+                        System.out.println("server: deleted character " + charId + " \"" + ch.name + "\" of slot " + slot);
+                    }
+                    o.writeByte(found ? 0 : 1);
                     break;
                 }
                 o.writeByte(buy(c, in.readInt()));
@@ -771,10 +778,12 @@ class GameProtocol {
             c.name = name;
             c.gender = in.readInt();
             c.appearance = in.readInt();
-            in.readInt();
-            in.readInt();
+            int variant = in.readInt();
+            int part = in.readInt();
             c.hairStyle = in.readInt();
             characters.put(c.id, c);
+            System.out.println("server: made character " + c.id + " \"" + name + "\" in slot " + slot + ", look " + c.gender
+                    + " " + c.appearance + " " + variant + " " + part + " " + c.hairStyle);
             server.mail.add(name + " has come into the world.");
             o.writeInt(c.id);
             settings(c, o);

@@ -197,8 +197,8 @@ public class CharacterMenuScreen extends BaseScreen implements MenuListener
         if(input == null || input.length() <= 0)
             return null;
         String normalized = NameValidator.instance.normalize(input);
-        String filtered = NameValidator.instance.filter(normalized);
-        String result = NameValidator.sanitize(filtered);
+        String filtered = NameValidator.sanitize(normalized);
+        String result = NameValidator.filter(filtered);
         boolean invalidChars;
         
         // The input counts as clean only if sanitizing changed nothing and isValid accepts the
@@ -579,7 +579,11 @@ public class CharacterMenuScreen extends BaseScreen implements MenuListener
         else if(source == this.nameField)
         {
             if(event == 1)
+            {
+                // The name is typed in the platform's text entry, which starts from the name shown.
+                this.nameField.setOptions(new String[] { Prompt.instance.readString(this.nameField.getSelected().toString()) });
                 this.applyName();
+            }
         }
         else if(source == this.poseSelector)
         {
@@ -841,7 +845,7 @@ public class CharacterMenuScreen extends BaseScreen implements MenuListener
         // index must be below poseValues.length (2).
         this.units[this.selectedIndex].pose = this.poseValues[index];
         this.gameState.removeUnit(this.units[this.selectedIndex]);
-        this.units[this.selectedIndex].setLabel("Guts Pose");
+        this.units[this.selectedIndex].trySelect("Guts Pose");
         this.units[this.selectedIndex].setState(1);
     }
     

@@ -35,10 +35,10 @@ public class GameSession extends SceneBase {
 	 */
 	public int placeUnit(int index, Creature creature) {
 		String label = creature.label;
-		int kind = creature.kind;
-		int slot = creature.slot;
-		int result = ServerProtocol.submitEntry(index, label, kind, creature.appearance,
-				creature.variant, slot, creature.hairStyle, this.saveVersion);
+		int kind = creature.pose;
+		int slot = creature.body;
+		int result = ServerProtocol.submitEntry(index, label, kind, creature.face,
+				creature.variant, slot, creature.color, this.saveVersion);
 		if (result == 0) {
 			creature.pathStart = index;
 			creature.comboCount = Player.instance.comboCount;
@@ -287,7 +287,7 @@ public class GameSession extends SceneBase {
 						BattleUtils.applyEffects(unit, new EquipItem[0], 0, null);
 					}
 
-					unit.setLabel("Equipment");
+					unit.trySelect("Equipment");
 					this.equipment.addElement(unit);
 				}
 			}
@@ -381,7 +381,7 @@ public class GameSession extends SceneBase {
 		Player pose = new Player();
 		PartsManager.instance.applySkin(pose,
 				PartsManager.instance.getDefaultParts());
-		pose.setLabel("Guts Pose");
+		pose.trySelect("Guts Pose");
 		pose.setState(1);
 		// The pose joins the step list on the next exit.
 		this.equipment.addElement(pose);

@@ -350,6 +350,8 @@ public class ServerProtocol
                         if (in.readBoolean()) {
                             units[i] = new Player();
                             units[i].comboCount = in.readInt();
+                            // Its slot, which placeUnit sets for a character made here and a deletion names.
+                            units[i].pathStart = i;
                             units[i].readState(in);
                             units[i].readSettings(in);
                         }

@@ -11,6 +11,7 @@ import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.celes.dojamodoki.AndroidDojaActivity;
@@ -45,9 +46,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  *
  * <p>Steps: a key name (ENTER, UP, DOWN, LEFT, RIGHT, 0..9, STAR, POUND, SOFT1, SOFT2, APP, BACK)
  * is pressed and let go on the game's view; touch:X:Y touches the keypad view at X,Y; ok, no,
- * neutral or item:N press a button or pick an item of the dialog shown; wait:MS only runs the
- * game for that long. -Dplay.param gives the start parameter (default url_set=gumma_test),
- * -Dplay.start and -Dplay.step the ms to run after the start and after each step.
+ * neutral or item:N press a button or pick an item of the dialog shown; text:WORDS types WORDS
+ * into the text entry of the dialog shown; wait:MS only runs the game for that long.
+ * -Dplay.param gives the start parameter (default url_set=gumma_test), -Dplay.start and
+ * -Dplay.step the ms to run after the start and after each step.
  *
  * <p>Run: mvn -B -q test -Dtest=Play -Dplay.keys="RIGHT ENTER BACK no"
  */
@@ -125,6 +127,16 @@ public class Play {
 			return -1;
 		}
 		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (s.startsWith("text:")) {
+			// Types the words into the text entry of the dialog shown, as the soft keyboard would.
+			EditText entry = entry(dialog);
+			if (entry == null) {
+				System.out.println("(no text entry for " + step + ")");
+			} else {
+				entry.setText(step.substring(5));
+			}
+			return -1;
+		}
 		boolean answer = s.equals("ok") || s.equals("yes") || s.equals("no") || s.equals("cancel") || s.equals("neutral") || s.startsWith("item:");
 		if (answer && !(dialog instanceof AlertDialog && dialog.isShowing())) {
 			System.out.println("(no dialog to answer with " + step + ")");
@@ -257,6 +269,9 @@ public class Play {
 				if (message != null && message.length() > 0) {
 					sb.append(" message \"").append(message).append('"');
 				}
+				if (entry(alert) != null) {
+					sb.append(" entry \"").append(entry(alert).getText()).append('"');
+				}
 				ListView list = alert.getListView();
 				if (list != null && list.getAdapter() != null) {
 					for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -291,6 +306,14 @@ public class Play {
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** The text entry of the dialog shown, or null when it has none. */
+	static EditText entry(Dialog dialog) {
+		if (dialog instanceof AlertDialog && dialog.isShowing() && shadowOf((AlertDialog) dialog).getView() instanceof EditText) {
+			return (EditText) shadowOf((AlertDialog) dialog).getView();
+		}
+		return null;
 	}
 
 	private static void button(StringBuilder sb, AlertDialog alert, int which, String step) {
