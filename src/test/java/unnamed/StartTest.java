@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.app.AlertDialog;
 import android.view.KeyEvent;
 
 import java.util.List;
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.celes.dojamodoki.AndroidDojaActivity;
 
@@ -20,7 +22,8 @@ import com.celes.dojamodoki.AndroidDojaActivity;
  * Starts the launcher activity as Play does and checks that the game's first screen, the title
  * scene, comes up drawn through the game's own GL graphics, that its menu texts are put on
  * screen, that a key moves the menu's cursor on, and that Start leads through the servers'
- * stand-in to the character screen, where a new character is made and logs in to the field.
+ * stand-in to the character screen, where a new character, refused without a name, is named and
+ * made and logs in to the field.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowTextCanvas.class)
@@ -65,12 +68,30 @@ public class StartTest {
 		Play.key(controller.get(), KeyEvent.KEYCODE_ENTER);
 		await("Make this character?");
 
-		// Yes opens the editor; its menu key asks to make the character, which the stand-in
-		// stores; the character then logs in to a world and enters the field it stands in.
+		// Yes opens the editor; its menu key asks to make the character, which a character
+		// without a name can't be. The name row takes the name in the platform's text entry; then
+		// the stand-in stores the character, which logs in to a world and enters its field.
 		Play.key(controller.get(), KeyEvent.KEYCODE_ENTER);
 		Play.run(2000);
 		Play.key(controller.get(), KeyEvent.KEYCODE_A);
 		await("Make the character with this look?");
+		Play.key(controller.get(), KeyEvent.KEYCODE_ENTER);
+		await("Enter a name.");
+		Play.key(controller.get(), KeyEvent.KEYCODE_ENTER);
+		Play.run(1500);
+		Play.key(controller.get(), KeyEvent.KEYCODE_ENTER);
+		end = System.currentTimeMillis() + 10000;
+		while (Play.entry(ShadowDialog.getLatestDialog()) == null) {
+			if (System.currentTimeMillis() > end) {
+				fail("the name row opened no text entry; the game shows:\n" + Play.describe());
+			}
+			Play.run(200);
+		}
+		Play.entry(ShadowDialog.getLatestDialog()).setText("Ann");
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		await("Ann");
+		Play.key(controller.get(), KeyEvent.KEYCODE_A);
+		Play.run(1500);
 		Play.key(controller.get(), KeyEvent.KEYCODE_ENTER);
 		await("The character was made.");
 		Play.run(1500);
