@@ -7,9 +7,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -32,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -45,11 +49,13 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * (ShadowTextCanvas).
  *
  * <p>Steps: a key name (ENTER, UP, DOWN, LEFT, RIGHT, 0..9, STAR, POUND, SOFT1, SOFT2, APP, BACK)
- * is pressed and let go on the game's view; touch:X:Y touches the keypad view at X,Y; ok, no,
- * neutral or item:N press a button or pick an item of the dialog shown; text:WORDS types WORDS
- * into the text entry of the dialog shown; wait:MS only runs the game for that long.
- * -Dplay.param gives the start parameter (default url_set=gumma_test), -Dplay.start and
- * -Dplay.step the ms to run after the start and after each step.
+ * is pressed and let go on the game's view; touch:X:Y touches the keypad view at X,Y; text:WORDS
+ * types into the text field of the dialog shown; ok, no,
+ * neutral or item:N press a button or pick an item of the dialog shown; button:LABEL presses the
+ * button so labelled in the dialog's own view; wait:MS only runs the game for that long.
+ * -Dplay.param gives the start parameter (default url_set=gumma_test), -Dplay.debuggable=true
+ * starts it as a debuggable build (android:debuggable), -Dplay.start and -Dplay.step the ms to
+ * run after the start and after each step.
  *
  * <p>Run: mvn -B -q test -Dtest=Play -Dplay.keys="RIGHT ENTER BACK no"
  */
@@ -87,6 +93,10 @@ public class Play {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		// The host phone's device id, as an emulator reports it.
 		shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setDeviceId("000000000000000");
+		// The build's debug flag, as Android gives it to a package built debuggable.
+		if (Boolean.getBoolean("play.debuggable")) {
+			RuntimeEnvironment.getApplication().getApplicationInfo().flags |= android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE;
+		}
 		Intent intent = new Intent(Intent.ACTION_MAIN);
 		intent.putExtra(AndroidDojaActivity.EXTRA_PARAM, param);
 		return Robolectric.buildActivity(AndroidDojaActivity.class, intent).setup();
@@ -121,20 +131,30 @@ public class Play {
 		if (s.startsWith("wait:")) {
 			return Long.parseLong(s.substring(5));
 		}
+		if (s.startsWith("text:")) {
+			Dialog shown = ShadowDialog.getLatestDialog();
+			EditText field = shown != null && shown.isShowing() ? editText(shown.getWindow().getDecorView()) : null;
+			if (field == null) {
+				System.out.println("(no text field to type " + step + " in)");
+			} else {
+				field.setText(step.substring(5));
+			}
+			return -1;
+		}
 		if (s.startsWith("touch:")) {
 			String[] xy = s.substring(6).split(":");
 			touch(Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
 			return -1;
 		}
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (s.startsWith("text:")) {
-			// Types the words into the text entry of the dialog shown, as the soft keyboard would.
-			EditText entry = entry(dialog);
-			if (entry == null) {
-				System.out.println("(no text entry for " + step + ")");
-			} else {
-				entry.setText(step.substring(5));
+		if (s.startsWith("button:")) {
+			for (Button b : buttons(dialog)) {
+				if (b.getText().toString().equals(step.substring(7))) {
+					b.performClick();
+					return -1;
+				}
 			}
+			System.out.println("(no button " + step.substring(7) + " in the dialog shown)");
 			return -1;
 		}
 		boolean answer = s.equals("ok") || s.equals("yes") || s.equals("no") || s.equals("cancel") || s.equals("neutral") || s.startsWith("item:");
@@ -160,6 +180,20 @@ public class Play {
 		}
 		key(activity, keyCode(s));
 		return -1;
+	}
+
+	/** The text field in the views of a dialog, or null. */
+	static EditText editText(View v) {
+		if (v instanceof EditText) {
+			return (EditText) v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			EditText found = editText(((ViewGroup) v).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	static int keyCode(String s) {
@@ -248,6 +282,14 @@ public class Play {
 			}
 			sb.append(loop.isAlive() ? "" : " (game thread ended)").append('\n');
 		}
+		if (loop != null && loop.currentScene instanceof FieldScene && Player.instance != null) {
+			sb.append("player at: ").append(Player.instance.position).append('\n');
+		}
+		List<ShadowContentResolver.InsertStatement> pictures = shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getInsertStatements();
+		if (!pictures.isEmpty()) {
+			sb.append("pictures saved: ").append(pictures.size()).append(", last ")
+					.append(pictures.get(pictures.size() - 1).getContentValues().get(MediaStore.Images.Media.DISPLAY_NAME)).append('\n');
+		}
 		SelectionList menu = titleMenu();
 		if (menu != null) {
 			sb.append("title menu:");
@@ -269,8 +311,9 @@ public class Play {
 				if (message != null && message.length() > 0) {
 					sb.append(" message \"").append(message).append('"');
 				}
-				if (entry(alert) != null) {
-					sb.append(" entry \"").append(entry(alert).getText()).append('"');
+				EditText entry = editText(alert.getWindow().getDecorView());
+				if (entry != null) {
+					sb.append(" entry \"").append(entry.getText()).append('"');
 				}
 				ListView list = alert.getListView();
 				if (list != null && list.getAdapter() != null) {
@@ -281,6 +324,9 @@ public class Play {
 				button(sb, alert, AlertDialog.BUTTON_POSITIVE, "ok");
 				button(sb, alert, AlertDialog.BUTTON_NEGATIVE, "no");
 				button(sb, alert, AlertDialog.BUTTON_NEUTRAL, "neutral");
+				for (Button b : buttons(dialog)) {
+					sb.append(" [button:").append(b.getText()).append(']');
+				}
 			} else {
 				sb.append(' ').append(name(dialog));
 			}
@@ -308,18 +354,33 @@ public class Play {
 		}
 	}
 
-	/** The text entry of the dialog shown, or null when it has none. */
-	static EditText entry(Dialog dialog) {
-		if (dialog instanceof AlertDialog && dialog.isShowing() && shadowOf((AlertDialog) dialog).getView() instanceof EditText) {
-			return (EditText) shadowOf((AlertDialog) dialog).getView();
-		}
-		return null;
-	}
-
 	private static void button(StringBuilder sb, AlertDialog alert, int which, String step) {
 		Button b = alert.getButton(which);
 		if (b != null && b.getVisibility() == android.view.View.VISIBLE && b.getText() != null && b.getText().length() > 0) {
 			sb.append(" [").append(step).append(": ").append(b.getText()).append(']');
+		}
+	}
+
+	/**
+	 * The push buttons that the dialog shown has in its own view (not its ok/no/neutral buttons).
+	 */
+	static List<Button> buttons(Dialog dialog) {
+		List<Button> found = new ArrayList<>();
+		if (dialog != null && dialog.isShowing()) {
+			collect(dialog.getWindow().getDecorView(), found);
+		}
+		return found;
+	}
+
+	private static void collect(View view, List<Button> found) {
+		int id = view.getId();
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), found);
+			}
+		} else if (view instanceof Button && !(view instanceof android.widget.CompoundButton) && view.getVisibility() == View.VISIBLE
+				&& id != android.R.id.button1 && id != android.R.id.button2 && id != android.R.id.button3) {
+			found.add((Button) view);
 		}
 	}
 
