@@ -201,8 +201,8 @@ public class CharacterMenuScreen extends BaseScreen implements MenuListener
         String result = NameValidator.filter(filtered);
         boolean invalidChars;
         
-        // The input counts as clean only if sanitizing changed nothing and isValid accepts the
-        // filtered text. Otherwise the sanitized form is kept and flagged.
+        // The input counts as clean only if masking the NG words changed nothing and isValid
+        // accepts the sanitized text. Otherwise the masked form is kept and flagged.
         if(result.equals(filtered) && NameValidator.isValid(filtered))
         {
             result = filtered;

@@ -35,6 +35,7 @@ public class GameSession extends SceneBase {
 	 */
 	public int placeUnit(int index, Creature creature) {
 		String label = creature.label;
+		// The look is what the character editor set: its pose, face, body and colour.
 		int kind = creature.pose;
 		int slot = creature.body;
 		int result = ServerProtocol.submitEntry(index, label, kind, creature.face,
