@@ -346,6 +346,10 @@ public class Play {
 				if (message != null && message.length() > 0) {
 					sb.append(" message \"").append(message).append('"');
 				}
+				EditText entry = editText(alert.getWindow().getDecorView());
+				if (entry != null) {
+					sb.append(" entry \"").append(entry.getText()).append('"');
+				}
 				ListView list = alert.getListView();
 				if (list != null && list.getAdapter() != null) {
 					for (int i = 0; i < list.getAdapter().getCount(); i++) {

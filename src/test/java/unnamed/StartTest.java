@@ -22,9 +22,9 @@ import org.robolectric.shadows.ShadowDialog;
  * Starts the launcher activity as Play does and checks that the game's first screen, the title
  * scene, comes up drawn through the game's own GL graphics, that its menu texts are put on
  * screen, that a key moves the menu's cursor on, and that Start leads through the servers'
- * stand-in to the character screen, where a new character is made and logs in to the field, which
- * the launcher's factory builds as the extended one, walks, says a line through the keypad's chat
- * key and opens the main menu.
+ * stand-in to the character screen, where a new character, refused without a name, is named and
+ * made and logs in to the field, which the launcher's factory builds as the extended one, walks,
+ * says a line through the keypad's chat key and opens the main menu.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowTextCanvas.class)
@@ -69,12 +69,26 @@ public class StartTest {
 		Play.key(controller.get(), KeyEvent.KEYCODE_ENTER);
 		await("Make this character?");
 
-		// Yes opens the editor; its menu key asks to make the character, which the stand-in
-		// stores; the character then logs in to a world and enters the field it stands in.
+		// Yes opens the editor; its menu key asks to make the character, which a character
+		// without a name can't be. The name row takes the name in the platform's text entry; then
+		// the stand-in stores the character, which logs in to a world and enters its field.
 		Play.key(controller.get(), KeyEvent.KEYCODE_ENTER);
 		Play.run(2000);
 		Play.key(controller.get(), KeyEvent.KEYCODE_A);
 		await("Make the character with this look?");
+		Play.key(controller.get(), KeyEvent.KEYCODE_ENTER);
+		await("Enter a name.");
+		Play.key(controller.get(), KeyEvent.KEYCODE_ENTER);
+		Play.run(1500);
+		Play.key(controller.get(), KeyEvent.KEYCODE_ENTER);
+		Play.run(1500);
+		Dialog entry = ShadowDialog.getLatestDialog();
+		assertTrue("the name row opened no text entry; the game shows:\n" + Play.describe(), entry != null && entry.isShowing() && Play.editText(entry.getWindow().getDecorView()) != null);
+		Play.editText(entry.getWindow().getDecorView()).setText("Ann");
+		((AlertDialog) entry).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		await("Ann");
+		Play.key(controller.get(), KeyEvent.KEYCODE_A);
+		Play.run(1500);
 		Play.key(controller.get(), KeyEvent.KEYCODE_ENTER);
 		await("The character was made.");
 		Play.run(1500);
