@@ -146,8 +146,8 @@ public class Screen implements GameStep {
 	}
 
 	/**
-	 * Gives the keys to the screen on top: a pushed menu moves its cursor and closes on cancel; a
-	 * pushed screen closes once its last menu did.
+	 * Gives the keys to the screen on top: a pushed menu runs its frame, moves its cursor and closes
+	 * on cancel; a pushed screen closes once its last menu did.
 	 */
 	public void handleCommand(GameLoop loop, InputState input) {
 		if (this.screenCount == 0) {
@@ -157,6 +157,8 @@ public class Screen implements GameStep {
 		Screen top = this.screens[this.screenCount - 1];
 		if (top instanceof MenuList) {
 			MenuList menu = (MenuList) top;
+			// A pushed menu runs its own frame too (one that loads its entries fills them then).
+			menu.update(loop);
 			menu.handleInput(loop, input);
 			if (input.isCancelled() || (menu.nextState == -1 && input.isAnyPressed())) {
 				this.popScreen();
