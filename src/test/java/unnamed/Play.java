@@ -254,6 +254,11 @@ public class Play {
 			}
 			sb.append(loop.isAlive() ? "" : " (game thread ended)").append('\n');
 		}
+		// What the game started: the browser with the page that it opens, or another activity.
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		if (started != null) {
+			sb.append("started: ").append(started.getData() != null ? started.getData() : started.getComponent()).append('\n');
+		}
 		SelectionList menu = titleMenu();
 		if (menu != null) {
 			sb.append("title menu:");

@@ -19,8 +19,9 @@ import com.celes.dojamodoki.AndroidDojaActivity;
 /**
  * Starts the launcher activity as Play does and checks that the game's first screen, the title
  * scene, comes up drawn through the game's own GL graphics, that its menu texts are put on
- * screen, that a key moves the menu's cursor on, and that Start leads through the servers'
- * stand-in to the character screen, where a new character is made and logs in to the field.
+ * screen, that it has the news of the start-up reply, that a key moves the menu's cursor on, and
+ * that Start leads through the servers' stand-in to the character screen, where a new character
+ * is made and logs in to the field.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowTextCanvas.class)
@@ -43,6 +44,9 @@ public class StartTest {
 		SelectionList menu = Play.titleMenu();
 		List<String> texts = ShadowTextCanvas.take();
 		assertTrue("the title menu's first choice is not drawn: " + texts, texts.contains(String.valueOf(menu.items[0])));
+
+		// The start-up reply's news is what the title's news panel shows.
+		assertTrue("the start-up reply's news was not read", SaveData2.instance.muted && !SaveData2.instance.shopName.isEmpty());
 
 		// The title's choices stand side by side: RIGHT moves to the next one.
 		int cursor = menu.cursor;
