@@ -21,10 +21,11 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * Starts the launcher activity as Play does and checks that the game's first screen, the title
  * scene, comes up drawn through the game's own GL graphics, that its menu texts are put on
- * screen, that a key moves the menu's cursor on, and that Start leads through the servers'
- * stand-in to the character screen, where a new character, refused without a name, is named and
- * made and logs in to the field, which the launcher's factory builds as the extended one, walks,
- * says a line through the keypad's chat key and opens the main menu.
+ * screen, that it has the news of the start-up reply, that a key moves the menu's cursor on, and
+ * that Start leads through the servers' stand-in to the character screen, where a new character,
+ * refused without a name, is named and made and logs in to the field, which the launcher's factory
+ * builds as the extended one, walks, says a line through the keypad's chat key and opens the main
+ * menu.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowTextCanvas.class)
@@ -47,6 +48,9 @@ public class StartTest {
 		SelectionList menu = Play.titleMenu();
 		List<String> texts = ShadowTextCanvas.take();
 		assertTrue("the title menu's first choice is not drawn: " + texts, texts.contains(String.valueOf(menu.items[0])));
+
+		// The start-up reply's news is what the title's news panel shows.
+		assertTrue("the start-up reply's news was not read", SaveData2.instance.muted && !SaveData2.instance.shopName.isEmpty());
 
 		// The title's choices stand side by side: RIGHT moves to the next one.
 		int cursor = menu.cursor;
