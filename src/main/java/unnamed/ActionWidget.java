@@ -68,6 +68,12 @@ public abstract class ActionWidget extends ComponentContainer implements UiCompo
     public int relX;
 
     private boolean drawnSinceOpen = true;
+    // shown by startAnimation and not yet given the input by its owner: it cannot be selected
+    private boolean waiting;
+    // closed by hide; activate opens it again
+    private boolean closed;
+    // the close running now ends without event 5 (dismiss)
+    private boolean quietClose;
 
     public ActionWidget() {
         this.duration = 0;
@@ -383,6 +389,7 @@ public abstract class ActionWidget extends ComponentContainer implements UiCompo
 
     private void finishClose() {
         this.state = 0;
+        this.closed = true;
         super.hide();
         if (this.owner != null) {
             this.owner.removeChild(this);
@@ -391,7 +398,11 @@ public abstract class ActionWidget extends ComponentContainer implements UiCompo
         onClose();
         onExit();
         onHide();
-        notifyListeners(5, 0);
+        if (this.quietClose) {
+            this.quietClose = false;
+        } else {
+            notifyListeners(5, 0);
+        }
     }
 
     /**
@@ -514,11 +525,21 @@ public abstract class ActionWidget extends ComponentContainer implements UiCompo
     }
 
     protected void update() {
-        updateState();
+        refreshState();
     }
 
+    /**
+     * The widget's own step, run once a frame by the container's update while it is shown, whether
+     * or not it holds the input (a screen polls what it waits for here).
+     */
     protected void updateState() {
-        refreshState();
+    }
+
+    @Override
+    protected void onUpdate() {
+        if (this.active) {
+            updateState();
+        }
     }
 
     protected void refreshState() {
@@ -552,6 +573,8 @@ public abstract class ActionWidget extends ComponentContainer implements UiCompo
 
     @Override
     public void show() {
+        this.waiting = false;
+        this.closed = false;
         super.show();
         onOpen();
         onShow();
@@ -613,8 +636,12 @@ public abstract class ActionWidget extends ComponentContainer implements UiCompo
         notifyListeners(6, 0);
     }
 
+    /**
+     * Readies the open transition: a shown widget runs it again, a hidden one stays hidden and runs
+     * it once it is shown.
+     */
     public void start() {
-        show();
+        beginTransition(1);
     }
 
     public void reveal() {
@@ -659,12 +686,27 @@ public abstract class ActionWidget extends ComponentContainer implements UiCompo
     }
 
     /**
-     * Shows the widget with its open transition, but it takes no input until open() or an
-     * activate() of its own enables it.
+     * Runs the open transition. A hidden widget is shown by it but does not take the input, nor can
+     * its container give it the input, until its owner shows, opens or activates it.
      */
     protected void startAnimation() {
-        this.enabled = false;
-        show();
+        if (!this.active) {
+            this.active = true;
+            this.waiting = true;
+        }
+        beginTransition(1);
+    }
+
+    /**
+     * A widget shown by startAnimation waits for its owner before it can be selected.
+     */
+    @Override
+    public boolean select() {
+        if (this.waiting) {
+            deselect();
+            return false;
+        }
+        return super.select();
     }
 
     @Override
@@ -674,17 +716,27 @@ public abstract class ActionWidget extends ComponentContainer implements UiCompo
     }
 
     /**
-     * A shown widget that is activated takes the input from its siblings, then runs it.
+     * A shown widget that is activated takes the input from its siblings, then runs it; one that
+     * was closed opens again.
      */
     @Override
     public void activate() {
-        if (this.active && !isSelfSelected()) {
+        if (!this.active && this.closed) {
+            show();
+        } else if (this.active && (this.waiting || !isSelfSelected())) {
+            this.waiting = false;
             select();
         }
         super.activate();
     }
 
+    /**
+     * Closes as hide does, but without telling the listeners (no event 5): the owner goes on.
+     */
     public void dismiss() {
+        if (this.active && this.state != 2) {
+            this.quietClose = true;
+        }
         hide();
     }
 
@@ -700,8 +752,12 @@ public abstract class ActionWidget extends ComponentContainer implements UiCompo
         return !this.active;
     }
 
+    /**
+     * True while the widget is hidden or closing, so a caller shows it again, or closes it when
+     * this is false.
+     */
     public boolean isVisible() {
-        return this.active;
+        return !isShowing();
     }
 
     public boolean isShowing() {
@@ -714,10 +770,13 @@ public abstract class ActionWidget extends ComponentContainer implements UiCompo
     public void reset() {
         this.state = 0;
         this.elapsed = 0;
-        onReset();
     }
 
+    /**
+     * Brings the widget up again, e.g. a message box whose text was just changed.
+     */
     protected void onReset() {
+        show();
     }
 
     public void onOpen() {

@@ -31,6 +31,14 @@ public class BaseScreen extends ActionWidget {
         return this.active && getState() != 2;
     }
 
+    /**
+     * Runs the screen and its markers, shown without taking the input; stop closes it again.
+     */
+    @Override
+    public void start() {
+        startAnimation();
+    }
+
     public void stop() {
         hide();
     }

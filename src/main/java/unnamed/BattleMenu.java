@@ -346,11 +346,11 @@ public class BattleMenu extends BaseScreen implements MenuListener {
     this.enabled = false;
     if (this.inventoryList.active)
       this.inventoryList.hide();
-    if (this.useButton.isVisible())
+    if (this.useButton.active)
       this.useButton.hide();
-    if (this.dropButton.isVisible())
+    if (this.dropButton.active)
       this.dropButton.hide();
-    if (this.moveButton.isVisible())
+    if (this.moveButton.active)
       this.moveButton.hide();
     // A collapsed list is expanded rather than hidden.
     if (!this.menuList.isCollapsed()) {

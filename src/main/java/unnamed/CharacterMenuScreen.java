@@ -356,8 +356,8 @@ public class CharacterMenuScreen extends BaseScreen implements MenuListener
     {
         this.selectedIndex = index;
         
-        // Deactivated only when already hidden, so a visible menu is not cut off here.
-        if(this.menu.isVisible())
+        // Deactivated only while it is shown.
+        if(!this.menu.isVisible())
             this.menu.deactivate();
         
         if(this.units[index] != null)
@@ -368,7 +368,7 @@ public class CharacterMenuScreen extends BaseScreen implements MenuListener
         }
         else
         {
-            if(this.unitPanel.isVisible())
+            if(!this.unitPanel.isVisible())
                 this.unitPanel.deactivate();
 
             this.menu.reveal();
@@ -966,7 +966,7 @@ public class CharacterMenuScreen extends BaseScreen implements MenuListener
         // forceEnd belongs to one visit, so it is cleared on every close.
         this.forceEnd = false;
         
-        if(this.unitPanel.isVisible())
+        if(!this.unitPanel.isVisible())
             this.unitPanel.deactivate();
         
         this.hintBox.deactivate();

@@ -62,7 +62,8 @@ public class ChoiceWindow extends ActionWidget implements ChoiceSource, CursorLi
 		addChangeListener(this);
 		drawEvenIfCovered = false;
 		animated = false;
-		show();
+		// Readied hidden: the window comes up when it is opened, set in its panel or shown.
+		start();
 	}
 	public ChoiceWindow(int buttonMode)
 	{

@@ -868,10 +868,11 @@ public abstract class GameLoop extends Thread {
     }
 
     /**
-     * Events from the server still waiting to run.
+     * The scene's steps that hold the input now (menus, scripts and battles on its pending stack),
+     * as the walk task reads them: while any is up, the field keys neither walk nor turn.
      */
-    public EventQueue getInputEvents() {
-        return EventQueue.getInstance();
+    public StepManager getInputEvents() {
+        return currentScene.steps;
     }
 
     /**

@@ -368,9 +368,6 @@ public class InputState {
 		return getVertical();
 	}
 
-	public int readDirection() {
-		return getVertical();
-	}
 
 	public int getScrollX() {
 		return getHorizontal();
@@ -401,6 +398,11 @@ public class InputState {
 	}
 
 	public int getWheelDelta() {
+		return getHorizontal();
+	}
+
+	/** The character slots stand side by side. */
+	public int readDirection() {
 		return getHorizontal();
 	}
 

@@ -76,11 +76,11 @@ public class ItemMenu extends SelectionList
     }
 
     /**
-     * Tab step for this frame, taken from the scroll delta. Subclasses may add other input.
+     * Tab step for this frame: the tabs stand in a row. Subclasses may add other input.
      */
     protected int countItems()
     {
-        return InputState.instance.getScrollDelta();
+        return InputState.instance.getTabDelta();
     }
 
     /**

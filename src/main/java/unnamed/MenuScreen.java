@@ -275,8 +275,8 @@ public class MenuScreen extends ActionWidget implements CursorListener {
     }
 
     protected boolean handleHover() {
-        // The base version only follows the scroll delta and never reports a click.
-        this.selectedIndex += InputState.instance.getScrollDelta();
+        // The base version only steps along the row of tabs and never reports a click.
+        this.selectedIndex += InputState.instance.getTabDelta();
         return false;
     }
 

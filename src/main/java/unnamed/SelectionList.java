@@ -500,10 +500,10 @@ public class SelectionList extends ActionWidget implements ChoiceSource
     }
     
     /**
-     * Source of the vertical step; subclasses can override it.
+     * Source of the left/right step; subclasses can override it.
      */
     protected int readNavigation() {
-        return InputState.instance.getVertical();
+        return InputState.instance.getHorizontal();
     }
     
     /**
@@ -992,8 +992,8 @@ public class SelectionList extends ActionWidget implements ChoiceSource
                 }
                 else {
                     final int previous = this.cursor;
-                    final int vertical = this.readNavigation();
-                    final int horizontal = InputState.instance.getHorizontal();
+                    final int leftRight = this.readNavigation();
+                    final int upDown = InputState.instance.getVertical();
                     boolean mouseHover = false;
                     // In fullscreen, a pointer over a visible row's hit box moves the cursor
                     // there, and the burst plays only when the row changes. A hover suppresses
@@ -1011,21 +1011,22 @@ public class SelectionList extends ActionWidget implements ChoiceSource
                         }
                     }
                     if (!mouseHover) {
-                        // Along the list's own axis, the cursor moves only by whole pages, and
-                        // only with moveByPage; event 12 reports the direction either way.
+                        // Across the list's axis (up/down for a row, left/right for a column) the
+                        // cursor moves only by whole pages, and only with moveByPage; event 12
+                        // reports the direction either way.
                         if (this.orientation == 0) {
-                            if (horizontal != 0) {
+                            if (upDown != 0) {
                                 if (this.moveByPage) {
-                                    this.cursor += this.pageSize * horizontal;
+                                    this.cursor += this.pageSize * upDown;
                                 }
-                                this.notifyListeners(12, horizontal);
+                                this.notifyListeners(12, upDown);
                             }
                         }
-                        else if (vertical != 0) {
+                        else if (leftRight != 0) {
                             if (this.moveByPage) {
-                                this.cursor += this.pageSize * vertical;
+                                this.cursor += this.pageSize * leftRight;
                             }
-                            this.notifyListeners(12, vertical);
+                            this.notifyListeners(12, leftRight);
                         }
                         // Page jumps clamp to the ends instead of wrapping. With no items, this
                         // leaves cursor at -1.
@@ -1038,14 +1039,14 @@ public class SelectionList extends ActionWidget implements ChoiceSource
                     }
                     if (this.itemCount > 0) {
                         if (!mouseHover) {
-                            // Single steps come from the other axis and wrap around below. For
+                            // Single steps go along the list's axis and wrap around below. For
                             // example, with 5 items, cursor 4 and a step of +1, the cursor becomes
                             // 5 and then wraps to 0.
                             if (this.orientation == 0) {
-                                this.cursor += vertical;
+                                this.cursor += leftRight;
                             }
                             else {
-                                this.cursor += horizontal;
+                                this.cursor += upDown;
                             }
                         }
                         if (this.cursor < 0) {
@@ -1074,7 +1075,7 @@ public class SelectionList extends ActionWidget implements ChoiceSource
                         }
                         // Confirm is accepted only when no direction is held in this call and the
                         // current item is enabled.
-                        if (InputState.instance.isConfirmPressed() && vertical == 0 && horizontal == 0 && !this.itemDisabled[this.cursor]) {
+                        if (InputState.instance.isConfirmPressed() && leftRight == 0 && upDown == 0 && !this.itemDisabled[this.cursor]) {
                             this.selectCurrent();
                         }
                     }

@@ -186,6 +186,13 @@ public class StepManager implements GameStep, RenderPass {
 		return this.pending.size();
 	}
 
+	/**
+	 * How many steps hold the input: the pending ones.
+	 */
+	public int getCount() {
+		return pendingCount();
+	}
+
 	public void removePendingStep(GameStep step) {
 		this.pending.removeElement(step);
 	}

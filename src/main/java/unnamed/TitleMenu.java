@@ -68,7 +68,8 @@ public class TitleMenu extends ActionWidget implements CursorListener {
         this.helpDialog.setListener((MenuListener) this);
         this.helpDialog.inputLocked = true;
         this.helpDialog.animated = true;
-        addChild(this.helpDialog);
+        // Opened in the title at once: its open event starts the loader.
+        this.helpDialog.openIn(this);
         this.drawEvenIfCovered = true;
         setDuration(500);
         setInsets(6, 0, 6, 0);

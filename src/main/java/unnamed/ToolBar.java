@@ -79,7 +79,8 @@ public class ToolBar extends ActionWidget {
 
     @Override
     protected void handleInput() {
-        int move = InputState.instance.getMoveDelta();
+        // The tabs stand in a row.
+        int move = InputState.instance.getHorizontal();
         if (move != 0) {
             // The cursor wraps at both ends.
             this.cursor = (this.cursor + move % this.icons.length + this.icons.length) % this.icons.length;

@@ -102,7 +102,7 @@ public class UiDialog extends UiWindow {
         if (this.persistent) {
             return;
         }
-        int move = InputState.instance.getMoveDelta();
+        int move = InputState.instance.getHorizontal();
         if (move != 0 && this.showConfirm && this.showCancel) {
             this.selectedIndex = 1 - this.selectedIndex;
             SoundManager.instance.play("se_cursor2");

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Strip of icon buttons with a caption, the UI kit's context menu. The buttons sit side by side
- * (layoutMode 0 stacks them), each with its label icon; the cursor moves over them and a choice
+ * (layoutMode 0) or stacked, each with its label icon; the cursor moves over them and a choice
  * fires event 1 with the button's index, cancel event 4. owner is the window dialogs of the menu
  * are opened in.
  */
@@ -105,7 +105,7 @@ public class UiMenu extends ActionWidget {
 
     @Override
     protected void handleInput() {
-        int move = InputState.instance.getMoveDelta();
+        int move = this.layoutMode == 0 ? InputState.instance.getHorizontal() : InputState.instance.getVertical();
         if (move != 0 && this.buttons.length > 0) {
             this.selectedIndex = ((this.selectedIndex + move) % this.buttons.length + this.buttons.length) % this.buttons.length;
             SoundManager.instance.play("se_cursor2");
