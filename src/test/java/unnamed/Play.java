@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * starts it as a debuggable build (android:debuggable), -Dplay.start and -Dplay.step the ms to
  * run after the start and after each step.
  *
- * <p>Run: mvn -B -q test -Dtest=Play -Dplay.keys="RIGHT ENTER BACK no"
+ * <p>Run: mvn -B -q test -Dtest=Play -Dplay.keys="DOWN ENTER BACK no"
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowTextCanvas.class)

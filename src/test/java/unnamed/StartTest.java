@@ -20,7 +20,10 @@ import com.celes.dojamodoki.AndroidDojaActivity;
  * Starts the launcher activity as Play does and checks that the game's first screen, the title
  * scene, comes up drawn through the game's own GL graphics, that its menu texts are put on
  * screen, that a key moves the menu's cursor on, and that Start leads through the servers'
- * stand-in to the character screen, where a new character is made and logs in to the field.
+ * stand-in to the character screen, where a new character is made and logs in to the field (its
+ * world list closing and opening again on the way), and that the field's main menu takes the keys
+ * as its layout means: its row of tabs LEFT and RIGHT, a tab's list UP and DOWN until SOFT1 gives
+ * the keys back to the tabs, while the field keys no longer turn the camera.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowTextCanvas.class)
@@ -44,16 +47,16 @@ public class StartTest {
 		List<String> texts = ShadowTextCanvas.take();
 		assertTrue("the title menu's first choice is not drawn: " + texts, texts.contains(String.valueOf(menu.items[0])));
 
-		// The title's choices stand side by side: RIGHT moves to the next one.
+		// The title's choices stand in a column: DOWN moves to the next one.
 		int cursor = menu.cursor;
-		Play.key(controller.get(), KeyEvent.KEYCODE_DPAD_RIGHT);
+		Play.key(controller.get(), KeyEvent.KEYCODE_DPAD_DOWN);
 		Play.run(1000);
-		assertEquals("the game did not take the key", InputState.KEY_RIGHT, InputState.instance.lastKey);
+		assertEquals("the game did not take the key", InputState.KEY_DOWN, InputState.instance.lastKey);
 		assertEquals("the key did not move the cursor; the game shows:\n" + Play.describe(), (cursor + 1) % menu.itemCount, menu.cursor);
 
 		// Start loads the account's characters through the servers' stand-in and, after the
 		// tutorial question, opens the character screen, whose empty slot offers a new character.
-		Play.key(controller.get(), KeyEvent.KEYCODE_DPAD_LEFT);
+		Play.key(controller.get(), KeyEvent.KEYCODE_DPAD_UP);
 		Play.run(1000);
 		ShadowTextCanvas.take();
 		Play.key(controller.get(), KeyEvent.KEYCODE_ENTER);
@@ -78,6 +81,14 @@ public class StartTest {
 		Play.run(1500);
 		Play.key(controller.get(), KeyEvent.KEYCODE_ENTER);
 		Play.run(1500);
+		// The world list closes with SOFT1 and opens again, taking the keys the second time too.
+		String worlds = Screen2.current().getStatus(0);
+		Play.key(controller.get(), KeyEvent.KEYCODE_D);
+		Play.run(1500);
+		assertTrue("SOFT1 did not close the world list; the game shows:\n" + Play.describe(), !worlds.equals(Screen2.current().getStatus(0)));
+		Play.key(controller.get(), KeyEvent.KEYCODE_ENTER);
+		Play.run(1500);
+		assertEquals("the world list did not open again", worlds, Screen2.current().getStatus(0));
 		Play.key(controller.get(), KeyEvent.KEYCODE_ENTER);
 		end = System.currentTimeMillis() + 30000;
 		while (!(GameLoop.instance.currentScene instanceof FieldScene)) {
@@ -90,11 +101,47 @@ public class StartTest {
 		assertTrue("the field stopped the game; it shows:\n" + Play.describe(), GameLoop.instance.isAlive());
 		assertTrue("not logged in as the new character", Player.eventCount > 0 && !ServerProtocol.gameToken.isEmpty());
 
+		// In the field LEFT turns the camera.
+		float yaw = Camera.instance.yaw;
+		Play.key(controller.get(), KeyEvent.KEYCODE_DPAD_LEFT);
+		Play.run(1000);
+		assertTrue("LEFT did not turn the camera in the field", yaw != Camera.instance.yaw);
+
 		// In the field the menu key opens the main menu, which labels the soft key.
 		Play.key(controller.get(), KeyEvent.KEYCODE_A);
 		Play.run(1500);
 		String label = Screen2.current().getStatus(0);
 		assertTrue("the menu did not open; the game shows:\n" + Play.describe(), label != null && !label.isEmpty());
+
+		// The tabs stand in a row: DOWN leaves them, RIGHT moves to the next, and the field keys no
+		// longer turn the camera.
+		yaw = Camera.instance.yaw;
+		Play.key(controller.get(), KeyEvent.KEYCODE_DPAD_DOWN);
+		Play.run(500);
+		assertEquals("DOWN moved the row of tabs", label, Screen2.current().getStatus(0));
+		Play.key(controller.get(), KeyEvent.KEYCODE_DPAD_RIGHT);
+		Play.run(500);
+		String second = Screen2.current().getStatus(0);
+		assertTrue("RIGHT did not move the tabs", !label.equals(second));
+		Play.key(controller.get(), KeyEvent.KEYCODE_DPAD_LEFT);
+		Play.run(500);
+		assertTrue("LEFT did not move the tabs back", !second.equals(Screen2.current().getStatus(0)));
+		assertEquals("the field keys turned the camera under the menu", yaw, Camera.instance.yaw, 0.0f);
+
+		// ENTER opens the first tab's list, which takes the keys: DOWN moves its cursor, SOFT1
+		// closes it and gives the keys back to the tabs.
+		Component tabs = WorldScreen.instance.root.getDeepestSelected();
+		Play.key(controller.get(), KeyEvent.KEYCODE_ENTER);
+		Play.run(1000);
+		Component list = WorldScreen.instance.root.getDeepestSelected();
+		assertTrue("the tab's list did not take the keys: " + list, list instanceof SelectionList && list != tabs);
+		int row = ((SelectionList) list).getCursorIndex();
+		Play.key(controller.get(), KeyEvent.KEYCODE_DPAD_DOWN);
+		Play.run(500);
+		assertEquals("DOWN did not move the list", row + 1, ((SelectionList) list).getCursorIndex());
+		Play.key(controller.get(), KeyEvent.KEYCODE_D);
+		Play.run(1000);
+		assertTrue("SOFT1 did not close the list back to the tabs", WorldScreen.instance.root.getDeepestSelected() == tabs && !list.active);
 	}
 
 	/** Runs the game until it puts the text on screen. */
