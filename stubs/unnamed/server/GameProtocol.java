@@ -57,6 +57,8 @@ class GameProtocol {
         String name, world;
         int sessionId, idCounter = 1, points, bonus, area, flags, traceSeq;
         final List<Object[]> messages = new ArrayList<>();
+        /** Chat lines said since the character's last chat exchange: channel, speaker id, name, text. */
+        final List<Object[]> chat = new ArrayList<>();
         final List<Object[]> contacts = new ArrayList<>();
         final List<long[]> storage = new ArrayList<>();
         final List<Object[]> delivery = new ArrayList<>();
@@ -182,10 +184,17 @@ class GameProtocol {
                 return true;
             case 1062:
                 if (!block) {
+                    // Deletes the character of the slot, with its session.
                     int slot = in.readInt();
                     int charId = in.readInt();
                     Chara ch = characters.get(charId);
-                    o.writeByte(ch != null && ch.slot == slot ? 0 : 1);
+                    boolean found = ch != null && ch.slot == slot;
+                    if (found) {
+                        characters.remove(charId);
+                        sessions.values().remove(ch);
+                        System.out.println("server: deleted character " + charId + " \"" + ch.name + "\" of slot " + slot);
+                    }
+                    o.writeByte(found ? 0 : 1);
                     break;
                 }
                 o.writeByte(buy(c, in.readInt()));
@@ -584,15 +593,26 @@ class GameProtocol {
                         c.bookmarkRevisions.merge(kind, 1, Integer::sum);
                     }
                 } else {
-                    // Chat lines go to everyone on the channel, the sender too.
+                    // Chat lines go to everyone on the channel, the sender too, who gets the
+                    // lines said since its last chat in the answer.
                     for (int n = in.readUnsignedByte(); n > 0; n--) {
                         in.readByte();
                         String text = in.str();
-                        int style = in.readByte();
+                        int channel = in.readByte();
                         for (Chara other : sessions.values()) {
-                            other.messages.add(new Object[] { c.id, text, style });
+                            other.chat.add(new Object[] { channel, c.id, c.name, text });
                         }
                     }
+                    o.writeByte(0);
+                    o.writeByte(c.chat.size());
+                    for (Object[] line : c.chat) {
+                        o.writeByte((Integer) line[0]);
+                        o.writeInt((Integer) line[1]);
+                        o.str((String) line[2]);
+                        o.str((String) line[3]);
+                    }
+                    c.chat.clear();
+                    break;
                 }
                 o.writeByte(0);
                 break;
@@ -784,10 +804,12 @@ class GameProtocol {
             c.name = name;
             c.gender = in.readInt();
             c.appearance = in.readInt();
-            in.readInt();
-            in.readInt();
+            int variant = in.readInt();
+            int part = in.readInt();
             c.hairStyle = in.readInt();
             characters.put(c.id, c);
+            System.out.println("server: made character " + c.id + " \"" + name + "\" in slot " + slot + ", look " + c.gender
+                    + " " + c.appearance + " " + variant + " " + part + " " + c.hairStyle);
             server.mail.add(name + " has come into the world.");
             o.writeInt(c.id);
             settings(c, o);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.view.KeyEvent;
 
 import java.util.List;
@@ -13,25 +15,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
-import com.celes.dojamodoki.AndroidDojaActivity;
 
 /**
  * Starts the launcher activity as Play does and checks that the game's first screen, the title
  * scene, comes up drawn through the game's own GL graphics, that its menu texts are put on
  * screen, that a key moves the menu's cursor on, and that Start leads through the servers'
- * stand-in to the character screen, where a new character is made and logs in to the field (its
- * world list closing and opening again on the way), and that the field's main menu takes the keys
- * as its layout means: its row of tabs LEFT and RIGHT, a tab's list UP and DOWN until SOFT1 gives
- * the keys back to the tabs, while the field keys no longer turn the camera.
+ * stand-in to the character screen, where a new character, refused without a name, is named and
+ * made and logs in to the field (its world list closing and opening again on the way), which the
+ * launcher's factory builds as the extended one, walks, says a line through the keypad's chat key
+ * and opens the main menu, which takes the keys as its layout means: a tab's list UP and DOWN until
+ * SOFT1 gives the keys back to the row of tabs, which moves with LEFT and RIGHT, while the field
+ * keys neither walk nor turn the camera.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowTextCanvas.class)
 public class StartTest {
 
 	@Test
-	public void titleTakesKeysAndANewCharacterLogsInToTheField() throws Exception {
-		ActivityController<AndroidDojaActivity> controller = Play.start("url_set=gumma_test");
+	public void titleTakesKeysAndANewCharacterLogsInToTheFieldWalksAndChats() throws Exception {
+		ActivityController<GameActivity> controller = Play.start("url_set=gumma_test");
 		long end = System.currentTimeMillis() + 60000;
 		while (Play.titleMenu() == null) {
 			if (System.currentTimeMillis() > end || (GameLoop.instance != null && !GameLoop.instance.isAlive())) {
@@ -68,12 +72,26 @@ public class StartTest {
 		Play.key(controller.get(), KeyEvent.KEYCODE_ENTER);
 		await("Make this character?");
 
-		// Yes opens the editor; its menu key asks to make the character, which the stand-in
-		// stores; the character then logs in to a world and enters the field it stands in.
+		// Yes opens the editor; its menu key asks to make the character, which a character
+		// without a name can't be. The name row takes the name in the platform's text entry; then
+		// the stand-in stores the character, which logs in to a world and enters its field.
 		Play.key(controller.get(), KeyEvent.KEYCODE_ENTER);
 		Play.run(2000);
 		Play.key(controller.get(), KeyEvent.KEYCODE_A);
 		await("Make the character with this look?");
+		Play.key(controller.get(), KeyEvent.KEYCODE_ENTER);
+		await("Enter a name.");
+		Play.key(controller.get(), KeyEvent.KEYCODE_ENTER);
+		Play.run(1500);
+		Play.key(controller.get(), KeyEvent.KEYCODE_ENTER);
+		Play.run(1500);
+		Dialog entry = ShadowDialog.getLatestDialog();
+		assertTrue("the name row opened no text entry; the game shows:\n" + Play.describe(), entry != null && entry.isShowing() && Play.editText(entry.getWindow().getDecorView()) != null);
+		Play.editText(entry.getWindow().getDecorView()).setText("Ann");
+		((AlertDialog) entry).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		await("Ann");
+		Play.key(controller.get(), KeyEvent.KEYCODE_A);
+		Play.run(1500);
 		Play.key(controller.get(), KeyEvent.KEYCODE_ENTER);
 		await("The character was made.");
 		Play.run(1500);
@@ -101,21 +119,62 @@ public class StartTest {
 		assertTrue("the field stopped the game; it shows:\n" + Play.describe(), GameLoop.instance.isAlive());
 		assertTrue("not logged in as the new character", Player.eventCount > 0 && !ServerProtocol.gameToken.isEmpty());
 
-		// In the field LEFT turns the camera.
-		float yaw = Camera.instance.yaw;
-		Play.key(controller.get(), KeyEvent.KEYCODE_DPAD_LEFT);
+		// A direction key walks the player, who stays on the map's ground.
+		float x = Player.instance.position.getX();
+		Play.key(controller.get(), KeyEvent.KEYCODE_DPAD_RIGHT);
 		Play.run(1000);
-		assertTrue("LEFT did not turn the camera in the field", yaw != Camera.instance.yaw);
+		Vec3 at = Player.instance.position;
+		assertTrue("the player did not walk; the game shows:\n" + Play.describe(), Math.abs(at.getX() - x) > 0.1f);
+		assertTrue("the player left the map: " + at, !Float.isInfinite(GameLoop.instance.getHeightSampler().sampleHeight(at.getX(), at.getY(), at.getZ())));
 
-		// In the field the menu key opens the main menu, which labels the soft key.
-		Play.key(controller.get(), KeyEvent.KEYCODE_A);
+		// Soft key 2 touched on the keypad opens the chat line; the line typed goes to the
+		// stand-in, whose answer puts it in the chat log under the player's name.
+		Play.touch(185, 315);
+		Play.run(1500);
+		Dialog line = ShadowDialog.getLatestDialog();
+		assertTrue("the keypad's soft key 2 opened no chat line; the game shows:\n" + Play.describe(), line != null && line.isShowing());
+		Play.editText(line.getWindow().getDecorView()).setText("hello");
+		((AlertDialog) line).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TextLines log = ChatManager.instance.textStyle;
+		end = System.currentTimeMillis() + 20000;
+		while (log.getLineCount() == 0 || !log.getBodyText(log.getLineCount() - 1).equals("hello")) {
+			if (System.currentTimeMillis() > end) {
+				fail("the line is not in the chat log; the game shows:\n" + Play.describe());
+			}
+			Play.run(200);
+		}
+
+		// In the field the menu key, soft key 1, opens the main menu, which labels the soft key.
+		Play.key(controller.get(), KeyEvent.KEYCODE_D);
 		Play.run(1500);
 		String label = Screen2.current().getStatus(0);
 		assertTrue("the menu did not open; the game shows:\n" + Play.describe(), label != null && !label.isEmpty());
 
-		// The tabs stand in a row: DOWN leaves them, RIGHT moves to the next, and the field keys no
-		// longer turn the camera.
-		yaw = Camera.instance.yaw;
+		// The launcher's factory built the extended field, whose main menu shows its extra row.
+		assertTrue("not the extended field: " + WorldScreen.instance, WorldScreen.instance instanceof TargetTracker);
+		ShadowTextCanvas.take();
+		Component tabs = WorldScreen.instance.root.getDeepestSelected();
+		Play.key(controller.get(), KeyEvent.KEYCODE_ENTER);
+		await(ViewStrings.getStrings(7)[0][16]);
+		Play.run(1000);
+
+		// The first tab's list takes the keys: DOWN moves its cursor, SOFT1 closes it and gives the
+		// keys back to the tabs.
+		Component list = WorldScreen.instance.root.getDeepestSelected();
+		assertTrue("the tab's list did not take the keys: " + list, list instanceof SelectionList && list != tabs);
+		int row = ((SelectionList) list).getCursorIndex();
+		Play.key(controller.get(), KeyEvent.KEYCODE_DPAD_DOWN);
+		Play.run(500);
+		assertEquals("DOWN did not move the list", row + 1, ((SelectionList) list).getCursorIndex());
+		Play.key(controller.get(), KeyEvent.KEYCODE_D);
+		Play.run(1000);
+		assertTrue("SOFT1 did not close the list back to the tabs", WorldScreen.instance.root.getDeepestSelected() == tabs && !list.active);
+
+		// The tabs stand in a row: DOWN leaves them, RIGHT moves to the next and LEFT back, and
+		// the field keys neither walk the player nor turn the camera under the menu.
+		label = Screen2.current().getStatus(0);
+		x = Player.instance.position.getX();
+		float yaw = Camera.instance.yaw;
 		Play.key(controller.get(), KeyEvent.KEYCODE_DPAD_DOWN);
 		Play.run(500);
 		assertEquals("DOWN moved the row of tabs", label, Screen2.current().getStatus(0));
@@ -126,22 +185,8 @@ public class StartTest {
 		Play.key(controller.get(), KeyEvent.KEYCODE_DPAD_LEFT);
 		Play.run(500);
 		assertTrue("LEFT did not move the tabs back", !second.equals(Screen2.current().getStatus(0)));
+		assertEquals("the field keys walked the player under the menu", x, Player.instance.position.getX(), 0.0f);
 		assertEquals("the field keys turned the camera under the menu", yaw, Camera.instance.yaw, 0.0f);
-
-		// ENTER opens the first tab's list, which takes the keys: DOWN moves its cursor, SOFT1
-		// closes it and gives the keys back to the tabs.
-		Component tabs = WorldScreen.instance.root.getDeepestSelected();
-		Play.key(controller.get(), KeyEvent.KEYCODE_ENTER);
-		Play.run(1000);
-		Component list = WorldScreen.instance.root.getDeepestSelected();
-		assertTrue("the tab's list did not take the keys: " + list, list instanceof SelectionList && list != tabs);
-		int row = ((SelectionList) list).getCursorIndex();
-		Play.key(controller.get(), KeyEvent.KEYCODE_DPAD_DOWN);
-		Play.run(500);
-		assertEquals("DOWN did not move the list", row + 1, ((SelectionList) list).getCursorIndex());
-		Play.key(controller.get(), KeyEvent.KEYCODE_D);
-		Play.run(1000);
-		assertTrue("SOFT1 did not close the list back to the tabs", WorldScreen.instance.root.getDeepestSelected() == tabs && !list.active);
 	}
 
 	/** Runs the game until it puts the text on screen. */
