@@ -1,7 +1,8 @@
 /*
  * Stand-in for the game's servers, which can't be had: the portal, resource-check, client-log,
  * file and game servers of ServerConfig (the service.example hosts) and the account and
- * maintenance API of game.example (LoginLaunchTask, MigrationCheckTask, MigrationCodeTask). One
+ * maintenance API of game.example (LoginLaunchTask, MigrationCheckTask, MigrationCodeTask), and
+ * the sign-in host auth-server.example, which gives the account (SignIn). One
  * small HTTP server on a loopback port answers them all; the program reaches it when its setting
  * unnamed.server holds this server's address (getAddress), and then asks for
  * http://host/path as <address>/host/path. The game protocol itself is answered by GameProtocol.
@@ -41,6 +42,8 @@ public class GameServer {
     final int accountId = 1 + random.nextInt(999999);
     final String accountToken = Long.toHexString(random.nextLong());
     String migrationCode;
+    /** The coin items the shop sells. */
+    static final String[] COIN_ITEMS = { "coin_100", "coin_500" };
     /** Mail of the account, newest last, shown on the portal's mail page. */
     final List<String> mail = new ArrayList<>();
     /** Lines that the program's client log sent. */
@@ -92,6 +95,9 @@ public class GameServer {
             String rest = slash < 0 ? "/" : path.substring(slash);
             if (host.equals("game.example")) {
                 api(ex, rest, form(new String(body, StandardCharsets.ISO_8859_1)));
+            } else if (host.equals("auth-server.example") && rest.equals("/account")) {
+                // The sign-in gives the one account.
+                send(ex, 200, "application/json", ("{\"asobimo_id\":\"" + accountId + "\",\"asobimo_token\":\"" + accountToken + "\"}").getBytes(StandardCharsets.UTF_8));
             } else if (host.equals("rs1.service.example")) {
                 resources(ex, rest, body);
             } else if (host.equals("gs1.service.example") && GameProtocol.isPacket(body)) {
@@ -116,7 +122,8 @@ public class GameServer {
         boolean known = isAccount(form.get("asobimo_id"), form.get("asobimo_token"));
         String json;
         if (path.equals("/api/checkGameMaintenance")) {
-            json = "{\"is_game_maintenance\":\"false\"}";
+            // The setting unnamed.server.maintenance=true puts the game under maintenance.
+            json = "{\"is_game_maintenance\":\"" + Boolean.getBoolean("unnamed.server.maintenance") + "\"}";
         } else if (path.equals("/api/checkOpenBrowser")) {
             // An id and token that no account has must register in the browser first.
             json = "{\"is_open_browser\":\"" + !known + "\"}";
@@ -133,8 +140,10 @@ public class GameServer {
             String code = form.get("migration_code");
             json = "{\"migration_check_result_code\":\"" + (code != null && code.equals(migrationCode) ? "00000" : "10000") + "\"}";
         } else {
-            // The register, shop and migration pages are web pages.
-            page(ex, path.substring(1), form);
+            // The register, shop and migration pages are web pages; act and l of the query name
+            // the shop's pages.
+            Map<String, String> query = form(ex.getRequestURI().getRawQuery() == null ? "" : ex.getRequestURI().getRawQuery());
+            page(ex, path.substring(1) + (query.containsKey("act") ? "/" + query.get("act") : "") + (query.containsKey("l") ? "/" + query.get("l") : ""), query);
             return;
         }
         send(ex, 200, "application/json", json.getBytes(StandardCharsets.UTF_8));
@@ -145,12 +154,27 @@ public class GameServer {
         return accountToken.equals(token) && id != null && (id.equals(String.valueOf(accountId)) || game.findCharacter(id) != null);
     }
 
-    /** Resource servers: the client log (logget.php) and the startup data (ifs.php). */
+    /** Resource servers: the client log (logget.php), the version check and the startup data (ifs.php). */
     void resources(HttpExchange ex, String path, byte[] body) throws IOException {
         if (path.endsWith("/logget.php")) {
             Map<String, String> form = form(new String(body, StandardCharsets.UTF_8));
             clientLog.add(form.get("tag") + ": " + form.get("msg"));
             send(ex, 200, "text/plain", "OK".getBytes(StandardCharsets.UTF_8));
+        } else if (path.endsWith("/resource_version.php")) {
+            // The client version the servers hold (the setting unnamed.server.version), as entry
+            // type 1; none without the setting.
+            String version = System.getProperty("unnamed.server.version");
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+            out.writeInt(version == null ? 0 : 1);
+            if (version != null) {
+                out.writeInt(0);
+                out.writeInt(1);
+                out.writeShort(version.length());
+                out.writeBytes(version);
+                out.writeByte(0xFF);
+            }
+            send(ex, 200, "application/octet-stream", bytes.toByteArray());
         } else if (path.endsWith("/ifs.php") && GameProtocol.isPacket(body)) {
             send(ex, 200, "application/octet-stream", game.answer(path, null, body));
         } else {
@@ -194,6 +218,15 @@ public class GameServer {
 
     void page(HttpExchange ex, String name, Map<String, String> query) throws IOException {
         StringBuilder html = new StringBuilder("<html><body><h1>").append(escape(name)).append("</h1>");
+        if (name.contains("celesshop") || name.contains("addpoint")) {
+            // The shop and its coin page: a purchase link for each coin item, in the form the
+            // game's web view hands to the billing.
+            html.append("<ul>");
+            for (String item : COIN_ITEMS) {
+                html.append("<li><a href=\"asobimopayment://").append(item).append(":inapp\">").append(item).append("</a></li>");
+            }
+            html.append("</ul>");
+        }
         if (name.endsWith("mail")) {
             html.append("<ul>");
             for (String m : mail) {

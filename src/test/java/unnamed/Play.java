@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,11 +23,16 @@ import com.celes.dojamodoki.AndroidDojaActivity;
 import unnamed.server.GameServer;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URI;
+import java.net.URL;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,7 +64,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * starts it as a debuggable build (android:debuggable), -Dplay.start and -Dplay.step the ms to
  * run after the start and after each step.
  *
- * <p>Run: mvn -B -q test -Dtest=Play -Dplay.keys="RIGHT ENTER BACK no"
+ * <p>Run: mvn -B -q test -Dtest=Play -Dplay.keys="DOWN ENTER BACK no"
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowTextCanvas.class)
@@ -72,7 +78,7 @@ public class Play {
 		}
 		addSteps(steps, System.getProperty("play.keys", ""));
 		String param = System.getProperty("play.param", "url_set=gumma_test");
-		ActivityController<AndroidDojaActivity> controller = start(param);
+		ActivityController<GameActivity> controller = start(param);
 		run(Long.getLong("play.start", 8000));
 		report("start");
 		long stepMs = Long.getLong("play.step", 1500);
@@ -90,9 +96,9 @@ public class Play {
 	}
 
 	/**
-	 * Builds the launcher activity with the start parameter and lets it come up.
+	 * Builds the launcher activity that the manifest names (GameActivity) with the start parameter and lets it come up.
 	 */
-	static ActivityController<AndroidDojaActivity> start(String param) throws java.io.IOException {
+	static ActivityController<GameActivity> start(String param) throws java.io.IOException {
 		// The servers' stand-in, unless the setting already names a server.
 		if (System.getProperty("unnamed.server") == null) {
 			System.setProperty("unnamed.server", new GameServer(0).start().getAddress());
@@ -108,9 +114,15 @@ public class Play {
 		if (hostThreads == null) {
 			hostThreads = new java.util.HashSet<>(Thread.getAllStackTraces().keySet());
 		}
-		Intent intent = new Intent(Intent.ACTION_MAIN);
+		// -Dplay.data=URI starts the launcher as a link to the game does (a VIEW intent with it).
+		String data = System.getProperty("play.data");
+		Intent intent = data == null ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(data));
 		intent.putExtra(AndroidDojaActivity.EXTRA_PARAM, param);
-		return Robolectric.buildActivity(AndroidDojaActivity.class, intent).setup();
+		// -Dplay.args="a=1 b=2": the application's arguments, one setting a word.
+		if (System.getProperty("play.args") != null) {
+			intent.putExtra(AndroidDojaActivity.EXTRA_ARGS, System.getProperty("play.args").trim().split("\\s+"));
+		}
+		return Robolectric.buildActivity(GameActivity.class, intent).setup();
 	}
 
 	/**
@@ -119,7 +131,7 @@ public class Play {
 	 * stay. The settings held in memory go with the process, so the new start reads them back.
 	 */
 	@SuppressWarnings("deprecation")
-	static ActivityController<AndroidDojaActivity> restart(ActivityController<AndroidDojaActivity> controller, String param) throws Exception {
+	static ActivityController<GameActivity> restart(ActivityController<GameActivity> controller, String param) throws Exception {
 		controller.get().finish();
 		controller.pause().stop().destroy();
 		// A thread that catches its end (the game loop reports it) is ended again.
@@ -200,6 +212,18 @@ public class Play {
 		if (s.startsWith("touch:")) {
 			String[] xy = s.substring(6).split(":");
 			touch(Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
+			return -1;
+		}
+		if (s.startsWith("link:")) {
+			// A tap on the page's link: its address goes to the page's WebViewClient.
+			WebView view = webView();
+			List<String[]> links = view == null ? new ArrayList<String[]>() : links(view);
+			int n = Integer.parseInt(s.substring(5));
+			if (n >= links.size()) {
+				System.out.println("(no link " + n + " on the page shown)");
+			} else {
+				shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, links.get(n)[0]);
+			}
 			return -1;
 		}
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -346,6 +370,14 @@ public class Play {
 			sb.append("pictures saved: ").append(pictures.size()).append(", last ")
 					.append(pictures.get(pictures.size() - 1).getContentValues().get(MediaStore.Images.Media.DISPLAY_NAME)).append('\n');
 		}
+		if (AndroidDojaSystem.activity != null && AndroidDojaSystem.activity.isFinishing()) {
+			sb.append("activity: finishing\n");
+		}
+		// What the game started: the browser with the page that it opens, or another activity.
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		if (started != null) {
+			sb.append("started: ").append(started.getData() != null ? started.getData() : started.getComponent()).append('\n');
+		}
 		SelectionList menu = titleMenu();
 		if (menu != null) {
 			sb.append("title menu:");
@@ -353,6 +385,14 @@ public class Play {
 				sb.append(i == menu.cursor ? " [" : " ").append(menu.items[i]).append(i == menu.cursor ? "]" : "");
 			}
 			sb.append('\n');
+		}
+		WebView view = webView();
+		if (view != null) {
+			sb.append("web page: ").append(shadowOf(view).getLastLoadedUrl()).append('\n');
+			List<String[]> links = links(view);
+			for (int i = 0; i < links.size(); i++) {
+				sb.append("link:").append(i).append(" \"").append(links.get(i)[1]).append("\" ").append(links.get(i)[0]).append('\n');
+			}
 		}
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing()) {
@@ -366,6 +406,10 @@ public class Play {
 				}
 				if (message != null && message.length() > 0) {
 					sb.append(" message \"").append(message).append('"');
+				}
+				EditText entry = editText(alert.getWindow().getDecorView());
+				if (entry != null) {
+					sb.append(" entry \"").append(entry.getText()).append('"');
 				}
 				ListView list = alert.getListView();
 				if (list != null && list.getAdapter() != null) {
@@ -385,6 +429,50 @@ public class Play {
 			sb.append('\n');
 		}
 		return sb.toString();
+	}
+
+	/**
+	 * The web view shown in the activity (a WebPanel's), or null.
+	 */
+	static WebView webView() {
+		return AndroidDojaSystem.activity == null ? null : find(AndroidDojaSystem.activity.getWindow().getDecorView());
+	}
+
+	private static WebView find(View v) {
+		if (v instanceof WebView) {
+			return (WebView) v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				WebView found = find(((ViewGroup) v).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The links (address, text) of the page the web view shows, read from its address as the view
+	 * reads it (the host's web view loads nothing itself).
+	 */
+	static List<String[]> links(WebView view) {
+		List<String[]> links = new ArrayList<>();
+		String url = shadowOf(view).getLastLoadedUrl();
+		if (url == null || !url.startsWith("http")) {
+			return links;
+		}
+		try (InputStream in = new URL(url).openStream()) {
+			Matcher m = Pattern.compile("<a href=\"([^\"]*)\">([^<]*)</a>").matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+			while (m.find()) {
+				String href = m.group(1).replace("&amp;", "&");
+				links.add(new String[] { href.matches("[a-z]+:.*") ? href : URI.create(url).resolve(href).toString(), m.group(2) });
+			}
+		} catch (java.io.IOException e) {
+			// A page the server does not have shows no links.
+		}
+		return links;
 	}
 
 	/**
