@@ -87,6 +87,8 @@ public class Play {
 				controller = restart(controller, param);
 				run(Long.getLong("play.start", 8000));
 				report(step);
+				// The settings that the new start read from its files.
+				System.out.println("settings: music " + UiSettings.instance.width + ", effects " + UiSettings.instance.height);
 				continue;
 			}
 			long ms = give(controller.get(), step);
