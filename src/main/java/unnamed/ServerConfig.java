@@ -11,7 +11,8 @@ public class ServerConfig
 {
     public static boolean devMode;
     public static boolean verbose;
-    public static boolean sandbox;
+    /** The sandbox (test) build: the one that Features names so. */
+    public static boolean sandbox = Features.sandbox;
     public static boolean debugMode = false;
     
     public void reset() {
