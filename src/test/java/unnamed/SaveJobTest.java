@@ -96,6 +96,33 @@ public class SaveJobTest {
 	}
 
 	/**
+	 * The settings that the options menu saves as it closes (GameMain.saveConfig) are read back on
+	 * the next start, a new process whose settings begin at their defaults.
+	 */
+	@Test
+	public void settingsSavedAsTheOptionsCloseComeBackOnTheNextStart() throws Exception {
+		startSystem(activity);
+		GameMain game = new GameMain();
+		// The settings are laid out at the screen's scale, which the loop's server settings give
+		// (GameLoop.initScene makes them before the first frame).
+		java.lang.reflect.Field logger = GameLoop.class.getDeclaredField("logger");
+		logger.setAccessible(true);
+		logger.set(game, new ServerConfig());
+		UiSettings.instance.width = 70;
+		UiSettings.instance.autoHide = true;
+		game.saveConfig();
+
+		startSystem(activity);
+		GameMain next = new GameMain();
+		logger.set(next, new ServerConfig());
+		UiSettings.instance = new UiSettings();
+		next.loadConfig();
+
+		assertEquals(70, UiSettings.instance.width);
+		assertTrue(UiSettings.instance.autoHide);
+	}
+
+	/**
 	 * Each scratchpad file is made the size the application declares when the system starts: a
 	 * missing one is made of zeros, a short one is padded, a long one cut, and what it held stays.
 	 */
