@@ -717,11 +717,11 @@ public abstract class ActionWidget extends ComponentContainer implements UiCompo
 
     /**
      * A shown widget that is activated takes the input from its siblings, then runs it; one that
-     * was closed opens again.
+     * was closed in its container opens again (a modal window, in none, stays closed).
      */
     @Override
     public void activate() {
-        if (!this.active && this.closed) {
+        if (!this.active && this.closed && this.parent != null) {
             show();
         } else if (this.active && (this.waiting || !isSelfSelected())) {
             this.waiting = false;
