@@ -68,7 +68,8 @@ public class InputState {
 	 * Reads the keys the canvas took and the touch the keypad reports.
 	 */
 	public void onUpdate(GameRenderer canvas, int frameMs) {
-		update(canvas.readKeys(), frameMs);
+		// The touch slots step on with the keys, once a frame.
+		update(EffectSlot.tick(canvas.readKeys(), frameMs), frameMs);
 	}
 
 	/**

@@ -366,6 +366,14 @@ public class Play {
 		}
 		if (loop != null && loop.currentScene instanceof FieldScene && Player.instance != null) {
 			sb.append("player at: ").append(Player.instance.position).append('\n');
+			// The character's stats and the points left to raise them, when they change.
+			PlayerStatus s = PlayerStatus.instance;
+			String stats = "stats: attack " + s.attackStat + ", defense " + s.defenseStat + ", magic attack " + s.magicAttackStat
+					+ ", magic defense " + s.magicDefenseStat + ", hit " + s.hitStat + "; points " + s.totalExp;
+			if (!stats.equals(lastStats)) {
+				sb.append(stats).append('\n');
+				lastStats = stats;
+			}
 		}
 		List<ShadowContentResolver.InsertStatement> pictures = shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getInsertStatements();
 		if (!pictures.isEmpty()) {
@@ -476,6 +484,8 @@ public class Play {
 		}
 		return links;
 	}
+
+	private static String lastStats;
 
 	/**
 	 * The title's menu, while the title scene is up: its list holds the choices and the cursor.
