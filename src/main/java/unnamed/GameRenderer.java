@@ -69,7 +69,8 @@ public class GameRenderer implements KeyListener {
     }
 
     /**
-     * Type 0 presses and type 1 releases the key code in param; type 64 is a touch.
+     * Type 0 presses and type 1 releases the key code in param; type 64 is a touch, which goes to
+     * the touch slots.
      */
     @Override
     public synchronized void onKeyEvent(int type, int param) {
@@ -80,6 +81,7 @@ public class GameRenderer implements KeyListener {
             keyState &= ~(1 << param);
         } else if (type == 64) {
             touch = param;
+            EffectSlot.applyRgb(type, param);
         }
     }
 

@@ -65,10 +65,11 @@ public class InputState {
 	private int touchTime;
 
 	/**
-	 * Reads the keys the canvas took and the touch the keypad reports.
+	 * Reads the keys the canvas took and the touch the keypad reports; the touch slots take the
+	 * touches of this frame.
 	 */
 	public void onUpdate(GameRenderer canvas, int frameMs) {
-		update(canvas.readKeys(), frameMs);
+		update(EffectSlot.tick(canvas.readKeys(), frameMs), frameMs);
 	}
 
 	/**

@@ -222,8 +222,8 @@ public class TargetTracker extends WorldScreen {
                      // Removing and re-adding the wrapper moves it to the end of root's children.
                      this.root.removeChild(this.padWrapper);
                      this.root.addChild(this.padWrapper);
-                     this.mailHint.x = (float)this.pad.getPosition().y;
-                     this.mailHint.y = (float)this.pad.getPosition().z;
+                     this.mailHint.x = this.pad.getPosition().x;
+                     this.mailHint.y = this.pad.getPosition().y;
                   }
                   else if (slot.group == 0) {
                      this.mailHint.x = (float)slot.prevStartX;

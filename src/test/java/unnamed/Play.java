@@ -55,7 +55,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * (ShadowTextCanvas).
  *
  * <p>Steps: a key name (ENTER, UP, DOWN, LEFT, RIGHT, 0..9, STAR, POUND, SOFT1, SOFT2, APP, BACK)
- * is pressed and let go on the game's view; touch:X:Y touches the keypad view at X,Y; text:WORDS
+ * is pressed and let go on the game's view; touch:X:Y touches the keypad view at X,Y;
+ * drag:X1:Y1:X2:Y2[:MS] puts a finger down there at X1,Y1, moves it to X2,Y2, holds it MS (1000)
+ * and lets go; text:WORDS
  * types into the text field of the dialog shown; ok, no,
  * neutral or item:N press a button or pick an item of the dialog shown; button:LABEL presses the
  * button so labelled in the dialog's own view; wait:MS only runs the game for that long.
@@ -156,6 +158,15 @@ public class Play {
 		if (s.startsWith("touch:")) {
 			String[] xy = s.substring(6).split(":");
 			touch(Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
+			return -1;
+		}
+		if (s.startsWith("drag:")) {
+			String[] at = s.substring(5).split(":");
+			float[] v = new float[4];
+			for (int i = 0; i < 4; i++) {
+				v[i] = Float.parseFloat(at[i]);
+			}
+			drag(v[0], v[1], v[2], v[3], at.length > 4 ? Long.parseLong(at[4]) : 1000);
 			return -1;
 		}
 		if (s.startsWith("link:")) {
@@ -267,6 +278,23 @@ public class Play {
 		MotionEvent up = MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0);
 		AndroidDrawer.current.keypad.dispatchTouchEvent(down);
 		AndroidDrawer.current.keypad.dispatchTouchEvent(up);
+	}
+
+	/**
+	 * Puts a finger down on the keypad view at x1,y1, moves it to x2,y2, holds it there for ms while
+	 * the game runs and lets go.
+	 */
+	static void drag(float x1, float y1, float x2, float y2, long ms) throws InterruptedException {
+		long t = SystemClock.uptimeMillis();
+		View keypad = AndroidDrawer.current.keypad;
+		keypad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
+		run(100);
+		for (int i = 1; i <= 4; i++) {
+			keypad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * i, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 4, y1 + (y2 - y1) * i / 4, 0));
+			run(50);
+		}
+		run(ms);
+		keypad.dispatchTouchEvent(MotionEvent.obtain(t, t + 200 + ms, MotionEvent.ACTION_UP, x2, y2, 0));
 	}
 
 	/**
