@@ -369,9 +369,6 @@ public class InputState {
 		return getVertical();
 	}
 
-	public int readDirection() {
-		return getVertical();
-	}
 
 	public int getScrollX() {
 		return getHorizontal();
@@ -402,6 +399,11 @@ public class InputState {
 	}
 
 	public int getWheelDelta() {
+		return getHorizontal();
+	}
+
+	/** The character slots stand side by side. */
+	public int readDirection() {
 		return getHorizontal();
 	}
 
