@@ -24,7 +24,8 @@ import org.robolectric.shadows.ShadowDialog;
  * screen, that it has the news of the start-up reply, that a key moves the menu's cursor on, and
  * that Start leads through the servers' stand-in to the character screen, where a new character,
  * refused without a name, is named and made and logs in to the field (its world list closing and
- * opening again on the way), which the launcher's factory builds as the extended one, walks, says
+ * opening again on the way), which the launcher's factory builds as the extended one, walks once
+ * the options set the keys' control mode, says
  * a line through the keypad's chat key and opens the main menu, which takes the keys as its layout
  * means: a tab's list UP and DOWN until SOFT1 gives the keys back to the row of tabs, which moves
  * with LEFT and RIGHT, while the field keys neither walk nor turn the camera.
@@ -122,7 +123,28 @@ public class StartTest {
 		assertTrue("the field stopped the game; it shows:\n" + Play.describe(), GameLoop.instance.isAlive());
 		assertTrue("not logged in as the new character", Player.eventCount > 0 && !ServerProtocol.gameToken.isEmpty());
 
-		// A direction key walks the player, who stays on the map's ground.
+		// The field starts in the pad's control mode, whose pad takes touches only in the touch
+		// layout; the options (the main menu's Settings tab, its Layout list, the control row) set
+		// the keys' mode, in which a direction key walks the player, who stays on the map's ground.
+		Play.key(controller.get(), KeyEvent.KEYCODE_D);
+		Play.run(1500);
+		for (int code : new int[] {KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_ENTER}) {
+			Play.key(controller.get(), code);
+			Play.run(800);
+		}
+		for (int i = 0; i < 10; i++) {
+			Play.key(controller.get(), KeyEvent.KEYCODE_DPAD_DOWN);
+			Play.run(300);
+		}
+		Play.key(controller.get(), KeyEvent.KEYCODE_DPAD_LEFT);
+		Play.run(300);
+		Play.key(controller.get(), KeyEvent.KEYCODE_DPAD_LEFT);
+		Play.run(300);
+		assertEquals("the options did not set the keys' control mode; the game shows:\n" + Play.describe(), 0, UiSettings.instance.getLanguage());
+		for (int i = 0; i < 3; i++) {
+			Play.key(controller.get(), KeyEvent.KEYCODE_D);
+			Play.run(800);
+		}
 		float x = Player.instance.position.getX();
 		Play.key(controller.get(), KeyEvent.KEYCODE_DPAD_RIGHT);
 		Play.run(1000);
