@@ -20,7 +20,8 @@ import com.celes.dojamodoki.AndroidDojaActivity;
  * Starts the launcher activity as Play does and checks that the game's first screen, the title
  * scene, comes up drawn through the game's own GL graphics, that its menu texts are put on
  * screen, that a key moves the menu's cursor on, and that Start leads through the servers'
- * stand-in to the character screen, where a new character is made and logs in to the field.
+ * stand-in to the character screen, where a new character is made and logs in to the field, whose
+ * main menu lists the character's screens.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowTextCanvas.class)
@@ -95,6 +96,11 @@ public class StartTest {
 		Play.run(1500);
 		String label = Screen2.current().getStatus(0);
 		assertTrue("the menu did not open; the game shows:\n" + Play.describe(), label != null && !label.isEmpty());
+
+		// Its first tab lists the character's screens, each row read from the view texts.
+		ShadowTextCanvas.take();
+		Play.key(controller.get(), KeyEvent.KEYCODE_ENTER);
+		await("Status");
 	}
 
 	/** Runs the game until it puts the text on screen. */
