@@ -39,6 +39,11 @@ class GameProtocol {
     static final Object[][] SHOP = {
         { 1, 10001, 1, 100, "Potion" }, { 2, 10002, 1, 300, "Ether" }, { 3, 17005, 1, 500, "Voucher" } };
 
+    /** The news of the title (date, title, text), and whether it opens by itself. */
+    String[] news = { new java.text.SimpleDateFormat("yyyy/MM/dd").format(new java.util.Date()), "Test server",
+        "The game's servers are a stand-in on this machine." };
+    boolean newsOpens;
+
     final GameServer server;
     final Map<Integer, Chara> characters = new LinkedHashMap<>();
     final Map<String, Chara> sessions = new HashMap<>();
@@ -52,6 +57,8 @@ class GameProtocol {
         String name, world;
         int sessionId, idCounter = 1, points, bonus, area, flags, traceSeq;
         final List<Object[]> messages = new ArrayList<>();
+        /** Chat lines said since the character's last chat exchange: channel, speaker id, name, text. */
+        final List<Object[]> chat = new ArrayList<>();
         final List<Object[]> contacts = new ArrayList<>();
         final List<long[]> storage = new ArrayList<>();
         final List<Object[]> delivery = new ArrayList<>();
@@ -177,10 +184,17 @@ class GameProtocol {
                 return true;
             case 1062:
                 if (!block) {
+                    // Deletes the character of the slot, with its session.
                     int slot = in.readInt();
                     int charId = in.readInt();
                     Chara ch = characters.get(charId);
-                    o.writeByte(ch != null && ch.slot == slot ? 0 : 1);
+                    boolean found = ch != null && ch.slot == slot;
+                    if (found) {
+                        characters.remove(charId);
+                        sessions.values().remove(ch);
+                        System.out.println("server: deleted character " + charId + " \"" + ch.name + "\" of slot " + slot);
+                    }
+                    o.writeByte(found ? 0 : 1);
                     break;
                 }
                 o.writeByte(buy(c, in.readInt()));
@@ -235,7 +249,15 @@ class GameProtocol {
                 o.writeByte(0);
                 break;
             case 1067:
+                // The start-up request: the news, when the server has some.
                 o.writeByte(0);
+                o.writeBoolean(news != null);
+                if (news != null) {
+                    o.str(news[0]);
+                    o.str(news[1]);
+                    o.str(news[2]);
+                    o.writeBoolean(newsOpens);
+                }
                 break;
             default:
                 if (c == null) {
@@ -571,15 +593,26 @@ class GameProtocol {
                         c.bookmarkRevisions.merge(kind, 1, Integer::sum);
                     }
                 } else {
-                    // Chat lines go to everyone on the channel, the sender too.
+                    // Chat lines go to everyone on the channel, the sender too, who gets the
+                    // lines said since its last chat in the answer.
                     for (int n = in.readUnsignedByte(); n > 0; n--) {
                         in.readByte();
                         String text = in.str();
-                        int style = in.readByte();
+                        int channel = in.readByte();
                         for (Chara other : sessions.values()) {
-                            other.messages.add(new Object[] { c.id, text, style });
+                            other.chat.add(new Object[] { channel, c.id, c.name, text });
                         }
                     }
+                    o.writeByte(0);
+                    o.writeByte(c.chat.size());
+                    for (Object[] line : c.chat) {
+                        o.writeByte((Integer) line[0]);
+                        o.writeInt((Integer) line[1]);
+                        o.str((String) line[2]);
+                        o.str((String) line[3]);
+                    }
+                    c.chat.clear();
+                    break;
                 }
                 o.writeByte(0);
                 break;
@@ -771,10 +804,12 @@ class GameProtocol {
             c.name = name;
             c.gender = in.readInt();
             c.appearance = in.readInt();
-            in.readInt();
-            in.readInt();
+            int variant = in.readInt();
+            int part = in.readInt();
             c.hairStyle = in.readInt();
             characters.put(c.id, c);
+            System.out.println("server: made character " + c.id + " \"" + name + "\" in slot " + slot + ", look " + c.gender
+                    + " " + c.appearance + " " + variant + " " + part + " " + c.hairStyle);
             server.mail.add(name + " has come into the world.");
             o.writeInt(c.id);
             settings(c, o);

@@ -197,12 +197,12 @@ public class CharacterMenuScreen extends BaseScreen implements MenuListener
         if(input == null || input.length() <= 0)
             return null;
         String normalized = NameValidator.instance.normalize(input);
-        String filtered = NameValidator.instance.filter(normalized);
-        String result = NameValidator.sanitize(filtered);
+        String filtered = NameValidator.sanitize(normalized);
+        String result = NameValidator.filter(filtered);
         boolean invalidChars;
         
-        // The input counts as clean only if sanitizing changed nothing and isValid accepts the
-        // filtered text. Otherwise the sanitized form is kept and flagged.
+        // The input counts as clean only if masking the NG words changed nothing and isValid
+        // accepts the sanitized text. Otherwise the masked form is kept and flagged.
         if(result.equals(filtered) && NameValidator.isValid(filtered))
         {
             result = filtered;
@@ -356,8 +356,8 @@ public class CharacterMenuScreen extends BaseScreen implements MenuListener
     {
         this.selectedIndex = index;
         
-        // Deactivated only when already hidden, so a visible menu is not cut off here.
-        if(this.menu.isVisible())
+        // Deactivated only while it is shown.
+        if(!this.menu.isVisible())
             this.menu.deactivate();
         
         if(this.units[index] != null)
@@ -368,7 +368,7 @@ public class CharacterMenuScreen extends BaseScreen implements MenuListener
         }
         else
         {
-            if(this.unitPanel.isVisible())
+            if(!this.unitPanel.isVisible())
                 this.unitPanel.deactivate();
 
             this.menu.reveal();
@@ -579,7 +579,11 @@ public class CharacterMenuScreen extends BaseScreen implements MenuListener
         else if(source == this.nameField)
         {
             if(event == 1)
+            {
+                // The name is typed in the platform's text entry, which starts from the name shown.
+                this.nameField.setOptions(new String[] { Prompt.instance.readString(this.nameField.getSelected().toString()) });
                 this.applyName();
+            }
         }
         else if(source == this.poseSelector)
         {
@@ -841,7 +845,7 @@ public class CharacterMenuScreen extends BaseScreen implements MenuListener
         // index must be below poseValues.length (2).
         this.units[this.selectedIndex].pose = this.poseValues[index];
         this.gameState.removeUnit(this.units[this.selectedIndex]);
-        this.units[this.selectedIndex].setLabel("Guts Pose");
+        this.units[this.selectedIndex].trySelect("Guts Pose");
         this.units[this.selectedIndex].setState(1);
     }
     
@@ -966,7 +970,7 @@ public class CharacterMenuScreen extends BaseScreen implements MenuListener
         // forceEnd belongs to one visit, so it is cleared on every close.
         this.forceEnd = false;
         
-        if(this.unitPanel.isVisible())
+        if(!this.unitPanel.isVisible())
             this.unitPanel.deactivate();
         
         this.hintBox.deactivate();
