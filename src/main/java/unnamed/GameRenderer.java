@@ -70,7 +70,7 @@ public class GameRenderer implements KeyListener {
 
     /**
      * Type 0 presses and type 1 releases the key code in param; type 64 is a touch, which goes to
-     * the touch slots (EffectSlot).
+     * the touch slots.
      */
     @Override
     public synchronized void onKeyEvent(int type, int param) {

@@ -65,10 +65,10 @@ public class InputState {
 	private int touchTime;
 
 	/**
-	 * Reads the keys the canvas took and the touch the keypad reports.
+	 * Reads the keys the canvas took and the touch the keypad reports; the touch slots take the
+	 * touches of this frame.
 	 */
 	public void onUpdate(GameRenderer canvas, int frameMs) {
-		// The touch slots step on with the keys, once a frame.
 		update(EffectSlot.tick(canvas.readKeys(), frameMs), frameMs);
 	}
 
