@@ -67,11 +67,6 @@ class GameProtocol {
         final Map<Integer, List<Object[]>> bookmarks = new HashMap<>();
         final Map<Integer, Integer> bookmarkRevisions = new HashMap<>();
         byte[] settings;
-        /**
-         * Stat points not spent yet: a new character has those that a level-up gives (4 below level
-         * 11, as PlayerStatus.expStep counts), a stat allocation (command 16) leaves what it left.
-         */
-        int statPoints = 4;
     }
 
     GameProtocol(GameServer server) {
@@ -674,7 +669,7 @@ class GameProtocol {
                 o.writeShort(c.level);
                 o.writeShort(c.hp);
                 o.writeShort(c.maxHp);
-                o.writeInt(c.statPoints);
+                o.writeInt(0);
                 o.writeInt(0);
                 for (int i = 0; i < 8; i++) {
                     o.writeByte(0);
@@ -1106,13 +1101,6 @@ class GameProtocol {
                 o.end();
                 return true;
             }
-            case 16:
-                // A stat allocation: the five stats, then the points left.
-                for (int i = 0; i < 5; i++) {
-                    in.readShort();
-                }
-                c.statPoints = in.readUnsignedShort();
-                return true;
             case 39:
                 // An expedition comes back with nothing and no change to the pet.
                 o.writeByte(0);
