@@ -102,7 +102,7 @@ public class MailCreateDialog extends ActionWidget implements CursorListener {
             bodyField.setText(body);
         }
 
-        menuList.resetOptions(fields);
+        menuList.resetItems(fields);
         menuList.add(bodyField);
         menuList.add(confirmButton);
         // The height must be set before setPosition, which centres using getHeight, and before the

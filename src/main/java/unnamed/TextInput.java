@@ -8,7 +8,7 @@ import android.widget.EditText;
 
 /**
  * Text entry through the platform's input dialog. open starts it and returns at once; the caller
- * polls done (also finished) each frame and then reads the text. active (also ready) stays set
+ * polls done (also finished) each frame and then takes the text. active (also ready) stays set
  * from open until the text is taken. accepted (also submitted) tells OK from cancel. Mode 0 takes
  * digits only, any other mode free text; maxLength limits the characters.
  */
@@ -108,10 +108,10 @@ public class TextInput {
     }
 
     /**
-     * The entered text, or the initial text while nothing was accepted.
+     * As take: its callers read the text once the entry is done, which ends the entry.
      */
     public String getText() {
-        return this.text;
+        return take();
     }
 
     /**
