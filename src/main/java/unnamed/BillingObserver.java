@@ -21,5 +21,14 @@ public class BillingObserver extends IntentSenderLauncher
 	@Override
 	public void onPurchaseFinished(PurchaseInfo param1, Consts.ResponseCode param2)
 	{
+		// A purchase the market refused adds no coins, and the player is told so. The alert waits
+		// for its answer, which comes on this (the main) thread, so it is shown from another.
+		if (param2 != Consts.ResponseCode.RESULT_OK) {
+			new Thread(new Runnable() {
+				public void run() {
+					ErrorReporter.show(PlatformBridge.getErrorText(-2147483645));
+				}
+			}).start();
+		}
 	}
 }

@@ -21,6 +21,8 @@ public class GameActivity extends AndroidDojaActivity implements GameBootstrap, 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// The result codes' texts (ErrorTexts) in the device's language.
+		PlatformBridge.applyLanguage();
 		// The web pages and the coin receipts are addressed from the shop's base.
 		AndroidDojaSystem.getInstance().setStateString(GameUrls.BASE);
 		AndroidDojaSystem.getInstance().setListener(this);

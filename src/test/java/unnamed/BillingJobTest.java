@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Buying coins: BillingManager starts the billing service and sends the purchase as the game does. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +92,8 @@ public class BillingJobTest {
 		BillingService.getPendingRequests().clear();
 		BillingService.getSentRequests().clear();
 		server.close();
+		AndroidDojaSystem.activity = null;
+		AndroidDojaSystem.handler = null;
 	}
 
 	private void startAndListen() {
@@ -117,6 +122,27 @@ public class BillingJobTest {
 		assertTrue(BillingService.getSentRequests().isEmpty());
 		assertEquals(0, storedPurchaseStates());
 		assertTrue(server.requests.isEmpty());
+		assertTrue(results.isEmpty());
+	}
+
+	@Test
+	public void refusedPurchaseIsToldToThePlayer() throws Exception {
+		// The activity and the handler that the program's alerts are shown on, as the launcher sets them.
+		AndroidDojaSystem.activity = activity;
+		AndroidDojaSystem.handler = handler;
+		PlatformBridge.applyLanguage();
+		startAndListen();
+
+		manager.purchase("coin_100:inapp");
+		Dialog shown = null;
+		for (int i = 0; i < 200 && shown == null; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+			shown = ShadowDialog.getLatestDialog();
+		}
+
+		assertTrue("no message", shown instanceof AlertDialog);
+		assertEquals("The coin purchase failed.\n(80000003)", shadowOf((AlertDialog) shown).getMessage().toString());
 		assertTrue(results.isEmpty());
 	}
 
