@@ -317,6 +317,11 @@ public class Play {
 		if (AndroidDojaSystem.activity != null && AndroidDojaSystem.activity.isFinishing()) {
 			sb.append("activity: finishing\n");
 		}
+		// What the game started: the browser with the page that it opens, or another activity.
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		if (started != null) {
+			sb.append("started: ").append(started.getData() != null ? started.getData() : started.getComponent()).append('\n');
+		}
 		SelectionList menu = titleMenu();
 		if (menu != null) {
 			sb.append("title menu:");
@@ -345,6 +350,10 @@ public class Play {
 				}
 				if (message != null && message.length() > 0) {
 					sb.append(" message \"").append(message).append('"');
+				}
+				EditText entry = editText(alert.getWindow().getDecorView());
+				if (entry != null) {
+					sb.append(" entry \"").append(entry.getText()).append('"');
 				}
 				ListView list = alert.getListView();
 				if (list != null && list.getAdapter() != null) {
