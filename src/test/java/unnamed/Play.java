@@ -369,6 +369,9 @@ public class Play {
 				}
 			} else {
 				sb.append(' ').append(name(dialog));
+				for (Button b : buttons(dialog)) {
+					sb.append(" [button:").append(b.getText()).append(']');
+				}
 			}
 			sb.append('\n');
 		}
@@ -376,10 +379,12 @@ public class Play {
 	}
 
 	/**
-	 * The web view shown in the activity (a WebPanel's), or null.
+	 * The web view shown in the dialog shown (a WebDialog's) or else in the activity (a WebPanel's), or null.
 	 */
 	static WebView webView() {
-		return AndroidDojaSystem.activity == null ? null : find(AndroidDojaSystem.activity.getWindow().getDecorView());
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		WebView shown = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView()) : null;
+		return shown != null || AndroidDojaSystem.activity == null ? shown : find(AndroidDojaSystem.activity.getWindow().getDecorView());
 	}
 
 	private static WebView find(View v) {

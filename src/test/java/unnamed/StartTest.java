@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -148,6 +149,52 @@ public class StartTest {
 		ShadowTextCanvas.take();
 		Play.key(controller.get(), KeyEvent.KEYCODE_ENTER);
 		await(ViewStrings.getStrings(7)[0][16]);
+
+		// The title's data transfer entry asks the runtime for command 16, which opens the
+		// transfer dialogs: "Get a code" has the stand-in issue a code, and the code entered on
+		// "Enter a code" is checked by the stand-in, which moves the data to this device.
+		PlatformBridge bridge = PlatformBridge.current();
+		RequestQueue.getInstance().request(16, null);
+		answer(AlertDialog.BUTTON_POSITIVE, bridge.getMenuString(40));
+		shadowOf(answer(0, bridge.getMenuString(43))).clickOnItem(1);
+		answer(AlertDialog.BUTTON_NEGATIVE, bridge.getMenuString(51));
+		answer(AlertDialog.BUTTON_POSITIVE, bridge.getMenuString(55));
+		AlertDialog shown = answer(0, bridge.getMenuString(58));
+		String title = shadowOf(shown).getTitle().toString();
+		String code = title.substring(bridge.getMenuString(58).length());
+		assertTrue("no code issued: " + title, code.length() > 0);
+		answer(AlertDialog.BUTTON_POSITIVE, title);
+		RequestQueue.getInstance().request(16, null);
+		answer(AlertDialog.BUTTON_POSITIVE, bridge.getMenuString(40));
+		shadowOf(answer(0, bridge.getMenuString(43))).clickOnItem(1);
+		answer(AlertDialog.BUTTON_NEGATIVE, bridge.getMenuString(51));
+		answer(AlertDialog.BUTTON_NEGATIVE, bridge.getMenuString(55));
+		shown = answer(0, bridge.getMenuString(62));
+		Play.editText(shown.getWindow().getDecorView()).setText(code);
+		shown.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		answer(AlertDialog.BUTTON_NEGATIVE, bridge.getMenuString(65));
+		answer(0, bridge.getMenuString(69));
+	}
+
+	/**
+	 * Waits for the game's dialog whose title starts so, then presses its button (none for 0) and
+	 * returns it.
+	 */
+	private static AlertDialog answer(int button, String title) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		Dialog shown = ShadowDialog.getLatestDialog();
+		while (!(shown instanceof AlertDialog && shown.isShowing() && String.valueOf(shadowOf((AlertDialog) shown).getTitle()).startsWith(title))) {
+			if (System.currentTimeMillis() > end) {
+				fail("no dialog \"" + title + "\"; the game shows:\n" + Play.describe());
+			}
+			Play.run(200);
+			shown = ShadowDialog.getLatestDialog();
+		}
+		if (button != 0) {
+			((AlertDialog) shown).getButton(button).performClick();
+			Play.run(200);
+		}
+		return (AlertDialog) shown;
 	}
 
 	/** Runs the game until it puts the text on screen. */
