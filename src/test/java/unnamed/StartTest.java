@@ -238,7 +238,15 @@ public class StartTest {
 		// The title's data transfer entry asks the runtime for command 16, which opens the
 		// transfer dialogs: "Get a code" has the stand-in issue a code, and the code entered on
 		// "Enter a code" is checked by the stand-in, which moves the data to this device.
+		// Its first choice shows the transfer's page from the stand-in in a dialog of its own.
 		PlatformBridge bridge = PlatformBridge.current();
+		RequestQueue.getInstance().request(16, null);
+		answer(AlertDialog.BUTTON_POSITIVE, bridge.getMenuString(40));
+		shadowOf(answer(0, bridge.getMenuString(43))).clickOnItem(0);
+		Play.run(500);
+		page = Play.webView();
+		assertTrue("no transfer page; the game shows:\n" + Play.describe(), page != null && shadowOf(page).getLastLoadedUrl().startsWith(GameUrls.getMigrationUrl()));
+		Play.buttons(ShadowDialog.getLatestDialog()).get(0).performClick();
 		RequestQueue.getInstance().request(16, null);
 		answer(AlertDialog.BUTTON_POSITIVE, bridge.getMenuString(40));
 		shadowOf(answer(0, bridge.getMenuString(43))).clickOnItem(1);
