@@ -70,8 +70,8 @@ public abstract class ActionWidget extends ComponentContainer implements UiCompo
     private boolean drawnSinceOpen = true;
     // shown by startAnimation and not yet given the input by its owner: it cannot be selected
     private boolean waiting;
-    // closed by hide; activate opens it again
-    private boolean closed;
+    // put away by deactivate; activate opens it again
+    private boolean deactivated;
     // the close running now ends without event 5 (dismiss)
     private boolean quietClose;
 
@@ -389,7 +389,6 @@ public abstract class ActionWidget extends ComponentContainer implements UiCompo
 
     private void finishClose() {
         this.state = 0;
-        this.closed = true;
         super.hide();
         if (this.owner != null) {
             this.owner.removeChild(this);
@@ -574,7 +573,7 @@ public abstract class ActionWidget extends ComponentContainer implements UiCompo
     @Override
     public void show() {
         this.waiting = false;
-        this.closed = false;
+        this.deactivated = false;
         super.show();
         onOpen();
         onShow();
@@ -716,18 +715,27 @@ public abstract class ActionWidget extends ComponentContainer implements UiCompo
     }
 
     /**
-     * A shown widget that is activated takes the input from its siblings, then runs it; one that
-     * was closed opens again.
+     * A shown widget that is activated takes the input from its siblings, then runs it; one put
+     * away by deactivate opens again.
      */
     @Override
     public void activate() {
-        if (!this.active && this.closed) {
+        if (!this.active && this.deactivated) {
             show();
         } else if (this.active && (this.waiting || !isSelfSelected())) {
             this.waiting = false;
             select();
         }
         super.activate();
+    }
+
+    /**
+     * Closes as hide does; activate opens it again.
+     */
+    @Override
+    public void deactivate() {
+        this.deactivated = true;
+        super.deactivate();
     }
 
     /**
