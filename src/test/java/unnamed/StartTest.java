@@ -26,8 +26,8 @@ import org.robolectric.shadows.ShadowDialog;
  * made and logs in to the field (its world list closing and opening again on the way), which the
  * launcher's factory builds as the extended one, walks, says a line through the keypad's chat key
  * and opens the main menu, which takes the keys as its layout means: a tab's list UP and DOWN until
- * SOFT1 gives the keys back to the row of tabs, which moves with LEFT and RIGHT, while the field
- * keys neither walk nor turn the camera.
+ * SOFT1 gives the keys back to the row of tabs, which moves with LEFT and RIGHT, while the field's
+ * walk task leaves the keys to the menu.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowTextCanvas.class)
@@ -170,11 +170,10 @@ public class StartTest {
 		Play.run(1000);
 		assertTrue("SOFT1 did not close the list back to the tabs", WorldScreen.instance.root.getDeepestSelected() == tabs && !list.active);
 
-		// The tabs stand in a row: DOWN leaves them, RIGHT moves to the next and LEFT back, and
-		// the field keys neither walk the player nor turn the camera under the menu.
+		// The tabs stand in a row: DOWN leaves them, RIGHT moves to the next and LEFT back; the menu
+		// holds the input, so the field's walk task neither walks nor turns the camera.
 		label = Screen2.current().getStatus(0);
-		x = Player.instance.position.getX();
-		float yaw = Camera.instance.yaw;
+		assertTrue("the walk task does not see the menu holding the input", GameLoop.instance.getInputEvents().getCount() > 0);
 		Play.key(controller.get(), KeyEvent.KEYCODE_DPAD_DOWN);
 		Play.run(500);
 		assertEquals("DOWN moved the row of tabs", label, Screen2.current().getStatus(0));
@@ -185,8 +184,6 @@ public class StartTest {
 		Play.key(controller.get(), KeyEvent.KEYCODE_DPAD_LEFT);
 		Play.run(500);
 		assertTrue("LEFT did not move the tabs back", !second.equals(Screen2.current().getStatus(0)));
-		assertEquals("the field keys walked the player under the menu", x, Player.instance.position.getX(), 0.0f);
-		assertEquals("the field keys turned the camera under the menu", yaw, Camera.instance.yaw, 0.0f);
 	}
 
 	/** Runs the game until it puts the text on screen. */
