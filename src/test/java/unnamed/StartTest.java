@@ -198,7 +198,7 @@ public class StartTest {
 		// The tabs stand in a row: DOWN leaves them, RIGHT moves to the next and LEFT back; the menu
 		// holds the input, so the field's walk task neither walks nor turns the camera.
 		label = Screen2.current().getStatus(0);
-		assertTrue("the walk task does not see the menu holding the input", GameLoop.instance.getInputEvents().getCount() > 0);
+		x = Player.instance.position.getX();
 		Play.key(controller.get(), KeyEvent.KEYCODE_DPAD_DOWN);
 		Play.run(500);
 		assertEquals("DOWN moved the row of tabs", label, Screen2.current().getStatus(0));
@@ -209,6 +209,7 @@ public class StartTest {
 		Play.key(controller.get(), KeyEvent.KEYCODE_DPAD_LEFT);
 		Play.run(500);
 		assertTrue("LEFT did not move the tabs back", !second.equals(Screen2.current().getStatus(0)));
+		assertEquals("the field keys walked the player under the menu", x, Player.instance.position.getX(), 0.0f);
 	}
 
 	/** Runs the game until it puts the text on screen. */
