@@ -72,7 +72,7 @@ public abstract class ActionWidget extends ComponentContainer implements UiCompo
     private boolean waiting;
     // put away by deactivate; activate opens it again
     private boolean deactivated;
-    // the close running now ends without event 5 (dismiss)
+    // closed by dismiss, without event 5 yet: a later hide tells it
     private boolean quietClose;
 
     public ActionWidget() {
@@ -397,9 +397,7 @@ public abstract class ActionWidget extends ComponentContainer implements UiCompo
         onClose();
         onExit();
         onHide();
-        if (this.quietClose) {
-            this.quietClose = false;
-        } else {
+        if (!this.quietClose) {
             notifyListeners(5, 0);
         }
     }
@@ -574,6 +572,7 @@ public abstract class ActionWidget extends ComponentContainer implements UiCompo
     public void show() {
         this.waiting = false;
         this.deactivated = false;
+        this.quietClose = false;
         super.show();
         onOpen();
         onShow();
@@ -588,6 +587,10 @@ public abstract class ActionWidget extends ComponentContainer implements UiCompo
     public void hide() {
         if (this.active && this.state != 2) {
             beginTransition(2);
+        } else if (!this.active && this.quietClose) {
+            // put away by dismiss: closed for good now
+            this.quietClose = false;
+            notifyListeners(5, 0);
         }
     }
 
@@ -739,7 +742,8 @@ public abstract class ActionWidget extends ComponentContainer implements UiCompo
     }
 
     /**
-     * Closes as hide does, but without telling the listeners (no event 5): the owner goes on.
+     * Closes as hide does, but without telling the listeners (no event 5) until a later hide or
+     * deactivate closes it for good: the owner goes on meanwhile.
      */
     public void dismiss() {
         if (this.active && this.state != 2) {
