@@ -15,9 +15,19 @@ public class ModelFactory {
 		return model;
 	}
 
+	/**
+	 * A motion table: after "MT", the number of actions (a byte) and the frame count of each (16
+	 * bits, high byte first); data that ends after "MT" has no actions.
+	 */
 	public static Model create(byte[] data) {
 		Model model = new Model();
 		model.data = data;
+		if (data.length > 2) {
+			model.actionLengths = new int[data[2] & 0xff];
+			for (int i = 0; i < model.actionLengths.length; i++) {
+				model.actionLengths[i] = (data[3 + i * 2] & 0xff) << 8 | data[4 + i * 2] & 0xff;
+			}
+		}
 		return model;
 	}
 }

@@ -1,8 +1,9 @@
 package unnamed;
 
 /**
- * Something that draws itself in the render passes of a frame.
+ * Something that draws itself in the render passes of a frame; a step manager forwards the passes
+ * to it.
  */
-public interface Renderable {
+public interface Renderable extends RenderPass {
     void render(GameLoop loop, GlRenderer renderer, int pass);
 }

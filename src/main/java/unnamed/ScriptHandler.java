@@ -1931,9 +1931,10 @@ public class ScriptHandler implements SelectionListener {
         case 433:
             if(this.battle.owner == Player.instance) {
                 this.warpRequested = true;
-                // Requires stage to be set. Its def id picks one of the two warp dialogs.
-                WorldScreen.instance.showItemSelect(this.stage,
-                        this.stage.def.id == 17004 ? "ui/txt/warp2.csv" : "ui/txt/warp1.csv", -1);
+                // Requires stage to be set. Its def id picks one of the two warp lists, whose text
+                // the dialog parses.
+                WorldScreen.instance.showItemSelect(this.stage, ArrayUtil.join(AssetReader.readLines(ResourceLoader.getInstance(),
+                        this.stage.def.id == 17004 ? "ui/txt/warp2.csv" : "ui/txt/warp1.csv"), "\n"), -1);
             }
             break;
         case 434:
