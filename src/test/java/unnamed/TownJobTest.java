@@ -1,0 +1,92 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The town as the field reads it from its archives: the NPC list with its scripts, each NPC's
+ * on_npc entry calling the screen opcode the NPC stands for, the area that warps to the second
+ * map, and the next mission's guide naming the quest giver as the guide's target.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TownJobTest {
+
+	private static ResourceArchive2 archive(String path) throws Exception {
+		return new ResourceArchive2(Files.readAllBytes(Paths.get("src/main/data", path)));
+	}
+
+	/** Puts a directory of the bundled data where the program finds its bundled files. */
+	private static void bundle(String dir) throws Exception {
+		java.io.File to = new java.io.File(DojaSystem.instance.dataPath + dir);
+		to.mkdirs();
+		for (java.io.File file : new java.io.File("src/main/data", dir).listFiles()) {
+			Files.copy(file.toPath(), new java.io.File(to, file.getName()).toPath());
+		}
+	}
+
+	/** The native calls of an entry's code, in the order written. */
+	private static java.util.List<Integer> calls(ScriptModule script) {
+		java.util.List<Integer> calls = new java.util.ArrayList<>();
+		byte[] code = script.code;
+		for (int pc = 0; pc < code.length;) {
+			int op = code[pc++] & 0xff;
+			if (op == 25) {
+				calls.add((code[pc] & 0xff) << 8 | code[pc + 1] & 0xff);
+				pc += 3;
+			} else {
+				pc += op == 1 || op == 29 ? 4 : op == 2 || (op >= 5 && op <= 6) || op == 8 || op == 9 ? 2 : op == 3 || op == 4 || op == 26 || op == 27 ? 1 : op == 28 ? 3 : 0;
+			}
+		}
+		return calls;
+	}
+
+	@Test
+	public void townNpcsAreaAndGuide() throws Exception {
+		ItemJobTest.startPlayer();
+		// the NPCs' model and the screens' texts are bundled files, which the field chains after
+		// the map's archive
+		bundle("npc/villager");
+		bundle("ui/txt");
+		ResourceLoader.instance = DefaultFileSource.instance;
+		NameTable.instance = new NameTable(archive("netres/anim.zip"));
+		ResourceArchive2 areas = archive("mapres/twn_001.zip");
+		ResourceArchive2 field = archive("netres/twn_001.zip");
+		NpcSet npcs = new NpcSet(new Creature());
+		BattleUtils.loadNpcList(npcs, new CompositeFileSource(new ResourceLoader[] { areas, DefaultFileSource.instance }), "map/area/twn_001/npc.csv");
+		assertEquals(17, npcs.size());
+		// label -> the screen opcode its script ends with
+		Object[][] screens = { { "Item shop", 192 }, { "Storage", 194 }, { "Equipment shop", 193 }, { "Forge", 195 },
+				{ "Rank-up", 241 }, { "Point shop", 1171 }, { "Wardrobe", 196 }, { "Trainer", 197 }, { "Gacha", 199 },
+				{ "Slot reel", 226 }, { "Banner shop", 244 }, { "Notice board", 1106 }, { "Bard", 211 }, { "Cook", 242 },
+				{ "Arena", 1152 }, { "Warp", 177 }, { "Guide", 70 } };
+		for (Object[] screen : screens) {
+			Creature npc = null;
+			for (int i = 0; i < npcs.size(); i++) {
+				if (npcs.get(i).label.equals(screen[0])) {
+					npc = npcs.get(i);
+				}
+			}
+			ScriptModule script = ScriptModule.load(field, ArrayUtil.replace(npc.title, ".txt", ".bin"));
+			assertTrue(npc.label, script.hasLabel("on_npc"));
+			java.util.List<Integer> calls = calls(script);
+			assertEquals(npc.label, screen[1], calls.get(calls.size() - 1));
+		}
+
+		// walking into the area east of the town takes the player to map 2
+		MapArea area = new MapArea(null, "twn_001", null, null);
+		area.load(areas, "map/area/twn_001/area.csv", null);
+		assertEquals(1, area.count);
+		assertEquals(2, area.mapIds[0]);
+
+		// the next mission's guide makes the quest giver the guide's target
+		MapGuide.INSTANCE.loadMissionData(archive("quest/q5001.zip"));
+		assertTrue(MapGuide.INSTANCE.isMissionUnlocked("guide", -1));
+	}
+}
