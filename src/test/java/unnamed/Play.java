@@ -7,10 +7,15 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.celes.dojamodoki.AndroidDojaActivity;
@@ -18,11 +23,16 @@ import com.celes.dojamodoki.AndroidDojaActivity;
 import unnamed.server.GameServer;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URI;
+import java.net.URL;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -44,10 +55,13 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * (ShadowTextCanvas).
  *
  * <p>Steps: a key name (ENTER, UP, DOWN, LEFT, RIGHT, 0..9, STAR, POUND, SOFT1, SOFT2, APP, BACK)
- * is pressed and let go on the game's view; touch:X:Y touches the keypad view at X,Y; ok, no,
- * neutral or item:N press a button or pick an item of the dialog shown; wait:MS only runs the
- * game for that long. -Dplay.param gives the start parameter (default url_set=gumma_test),
- * -Dplay.start and -Dplay.step the ms to run after the start and after each step.
+ * is pressed and let go on the game's view; touch:X:Y touches the keypad view at X,Y; text:WORDS
+ * types into the text field of the dialog shown; ok, no,
+ * neutral or item:N press a button or pick an item of the dialog shown; button:LABEL presses the
+ * button so labelled in the dialog's own view; wait:MS only runs the game for that long.
+ * -Dplay.param gives the start parameter (default url_set=gumma_test), -Dplay.debuggable=true
+ * starts it as a debuggable build (android:debuggable), -Dplay.start and -Dplay.step the ms to
+ * run after the start and after each step.
  *
  * <p>Run: mvn -B -q test -Dtest=Play -Dplay.keys="RIGHT ENTER BACK no"
  */
@@ -62,7 +76,7 @@ public class Play {
 			addSteps(steps, new String(Files.readAllBytes(new File(file).toPath()), StandardCharsets.UTF_8));
 		}
 		addSteps(steps, System.getProperty("play.keys", ""));
-		ActivityController<AndroidDojaActivity> controller = start(System.getProperty("play.param", "url_set=gumma_test"));
+		ActivityController<GameActivity> controller = start(System.getProperty("play.param", "url_set=gumma_test"));
 		run(Long.getLong("play.start", 8000));
 		report("start");
 		long stepMs = Long.getLong("play.step", 1500);
@@ -74,9 +88,9 @@ public class Play {
 	}
 
 	/**
-	 * Builds the launcher activity with the start parameter and lets it come up.
+	 * Builds the launcher activity that the manifest names (GameActivity) with the start parameter and lets it come up.
 	 */
-	static ActivityController<AndroidDojaActivity> start(String param) throws java.io.IOException {
+	static ActivityController<GameActivity> start(String param) throws java.io.IOException {
 		// The servers' stand-in, unless the setting already names a server.
 		if (System.getProperty("unnamed.server") == null) {
 			System.setProperty("unnamed.server", new GameServer(0).start().getAddress());
@@ -85,9 +99,19 @@ public class Play {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		// The host phone's device id, as an emulator reports it.
 		shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setDeviceId("000000000000000");
-		Intent intent = new Intent(Intent.ACTION_MAIN);
+		// The build's debug flag, as Android gives it to a package built debuggable.
+		if (Boolean.getBoolean("play.debuggable")) {
+			RuntimeEnvironment.getApplication().getApplicationInfo().flags |= android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE;
+		}
+		// -Dplay.data=URI starts the launcher as a link to the game does (a VIEW intent with it).
+		String data = System.getProperty("play.data");
+		Intent intent = data == null ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(data));
 		intent.putExtra(AndroidDojaActivity.EXTRA_PARAM, param);
-		return Robolectric.buildActivity(AndroidDojaActivity.class, intent).setup();
+		// -Dplay.args="a=1 b=2": the application's arguments, one setting a word.
+		if (System.getProperty("play.args") != null) {
+			intent.putExtra(AndroidDojaActivity.EXTRA_ARGS, System.getProperty("play.args").trim().split("\\s+"));
+		}
+		return Robolectric.buildActivity(GameActivity.class, intent).setup();
 	}
 
 	/**
@@ -119,12 +143,44 @@ public class Play {
 		if (s.startsWith("wait:")) {
 			return Long.parseLong(s.substring(5));
 		}
+		if (s.startsWith("text:")) {
+			Dialog shown = ShadowDialog.getLatestDialog();
+			EditText field = shown != null && shown.isShowing() ? editText(shown.getWindow().getDecorView()) : null;
+			if (field == null) {
+				System.out.println("(no text field to type " + step + " in)");
+			} else {
+				field.setText(step.substring(5));
+			}
+			return -1;
+		}
 		if (s.startsWith("touch:")) {
 			String[] xy = s.substring(6).split(":");
 			touch(Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
 			return -1;
 		}
+		if (s.startsWith("link:")) {
+			// A tap on the page's link: its address goes to the page's WebViewClient.
+			WebView view = webView();
+			List<String[]> links = view == null ? new ArrayList<String[]>() : links(view);
+			int n = Integer.parseInt(s.substring(5));
+			if (n >= links.size()) {
+				System.out.println("(no link " + n + " on the page shown)");
+			} else {
+				shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, links.get(n)[0]);
+			}
+			return -1;
+		}
 		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (s.startsWith("button:")) {
+			for (Button b : buttons(dialog)) {
+				if (b.getText().toString().equals(step.substring(7))) {
+					b.performClick();
+					return -1;
+				}
+			}
+			System.out.println("(no button " + step.substring(7) + " in the dialog shown)");
+			return -1;
+		}
 		boolean answer = s.equals("ok") || s.equals("yes") || s.equals("no") || s.equals("cancel") || s.equals("neutral") || s.startsWith("item:");
 		if (answer && !(dialog instanceof AlertDialog && dialog.isShowing())) {
 			System.out.println("(no dialog to answer with " + step + ")");
@@ -148,6 +204,20 @@ public class Play {
 		}
 		key(activity, keyCode(s));
 		return -1;
+	}
+
+	/** The text field in the views of a dialog, or null. */
+	static EditText editText(View v) {
+		if (v instanceof EditText) {
+			return (EditText) v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			EditText found = editText(((ViewGroup) v).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	static int keyCode(String s) {
@@ -248,6 +318,22 @@ public class Play {
 				sb.append('\n');
 			}
 		}
+		if (loop != null && loop.currentScene instanceof FieldScene && Player.instance != null) {
+			sb.append("player at: ").append(Player.instance.position).append('\n');
+		}
+		List<ShadowContentResolver.InsertStatement> pictures = shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getInsertStatements();
+		if (!pictures.isEmpty()) {
+			sb.append("pictures saved: ").append(pictures.size()).append(", last ")
+					.append(pictures.get(pictures.size() - 1).getContentValues().get(MediaStore.Images.Media.DISPLAY_NAME)).append('\n');
+		}
+		if (AndroidDojaSystem.activity != null && AndroidDojaSystem.activity.isFinishing()) {
+			sb.append("activity: finishing\n");
+		}
+		// What the game started: the browser with the page that it opens, or another activity.
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		if (started != null) {
+			sb.append("started: ").append(started.getData() != null ? started.getData() : started.getComponent()).append('\n');
+		}
 		SelectionList menu = titleMenu();
 		if (menu != null) {
 			sb.append("title menu:");
@@ -255,6 +341,14 @@ public class Play {
 				sb.append(i == menu.cursor ? " [" : " ").append(menu.items[i]).append(i == menu.cursor ? "]" : "");
 			}
 			sb.append('\n');
+		}
+		WebView view = webView();
+		if (view != null) {
+			sb.append("web page: ").append(shadowOf(view).getLastLoadedUrl()).append('\n');
+			List<String[]> links = links(view);
+			for (int i = 0; i < links.size(); i++) {
+				sb.append("link:").append(i).append(" \"").append(links.get(i)[1]).append("\" ").append(links.get(i)[0]).append('\n');
+			}
 		}
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing()) {
@@ -269,6 +363,10 @@ public class Play {
 				if (message != null && message.length() > 0) {
 					sb.append(" message \"").append(message).append('"');
 				}
+				EditText entry = editText(alert.getWindow().getDecorView());
+				if (entry != null) {
+					sb.append(" entry \"").append(entry.getText()).append('"');
+				}
 				ListView list = alert.getListView();
 				if (list != null && list.getAdapter() != null) {
 					for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -278,12 +376,59 @@ public class Play {
 				button(sb, alert, AlertDialog.BUTTON_POSITIVE, "ok");
 				button(sb, alert, AlertDialog.BUTTON_NEGATIVE, "no");
 				button(sb, alert, AlertDialog.BUTTON_NEUTRAL, "neutral");
+				for (Button b : buttons(dialog)) {
+					sb.append(" [button:").append(b.getText()).append(']');
+				}
 			} else {
 				sb.append(' ').append(name(dialog));
 			}
 			sb.append('\n');
 		}
 		return sb.toString();
+	}
+
+	/**
+	 * The web view shown in the activity (a WebPanel's), or null.
+	 */
+	static WebView webView() {
+		return AndroidDojaSystem.activity == null ? null : find(AndroidDojaSystem.activity.getWindow().getDecorView());
+	}
+
+	private static WebView find(View v) {
+		if (v instanceof WebView) {
+			return (WebView) v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				WebView found = find(((ViewGroup) v).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The links (address, text) of the page the web view shows, read from its address as the view
+	 * reads it (the host's web view loads nothing itself).
+	 */
+	static List<String[]> links(WebView view) {
+		List<String[]> links = new ArrayList<>();
+		String url = shadowOf(view).getLastLoadedUrl();
+		if (url == null || !url.startsWith("http")) {
+			return links;
+		}
+		try (InputStream in = new URL(url).openStream()) {
+			Matcher m = Pattern.compile("<a href=\"([^\"]*)\">([^<]*)</a>").matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+			while (m.find()) {
+				String href = m.group(1).replace("&amp;", "&");
+				links.add(new String[] { href.matches("[a-z]+:.*") ? href : URI.create(url).resolve(href).toString(), m.group(2) });
+			}
+		} catch (java.io.IOException e) {
+			// A page the server does not have shows no links.
+		}
+		return links;
 	}
 
 	/**
@@ -309,6 +454,29 @@ public class Play {
 		Button b = alert.getButton(which);
 		if (b != null && b.getVisibility() == android.view.View.VISIBLE && b.getText() != null && b.getText().length() > 0) {
 			sb.append(" [").append(step).append(": ").append(b.getText()).append(']');
+		}
+	}
+
+	/**
+	 * The push buttons that the dialog shown has in its own view (not its ok/no/neutral buttons).
+	 */
+	static List<Button> buttons(Dialog dialog) {
+		List<Button> found = new ArrayList<>();
+		if (dialog != null && dialog.isShowing()) {
+			collect(dialog.getWindow().getDecorView(), found);
+		}
+		return found;
+	}
+
+	private static void collect(View view, List<Button> found) {
+		int id = view.getId();
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), found);
+			}
+		} else if (view instanceof Button && !(view instanceof android.widget.CompoundButton) && view.getVisibility() == View.VISIBLE
+				&& id != android.R.id.button1 && id != android.R.id.button2 && id != android.R.id.button3) {
+			found.add((Button) view);
 		}
 	}
 
