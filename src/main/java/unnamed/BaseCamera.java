@@ -71,6 +71,8 @@ public class BaseCamera {
                     upVector.set(0.0F, 1.0F, 0.0F);
                 }
 
+                Matrix look = new Matrix();
+                look.set(viewMatrix);
                 viewMatrix.setIdentity();
                 if (GameLoop.instance.getTopInset() > 0) {
                     // Widens the view to make up for the top inset. A 480-high screen with an 80
@@ -88,8 +90,14 @@ public class BaseCamera {
                 float halfHeight = distance * MathUtil.tan(fieldOfView / 2.0F);
                 float halfWidth = Screen2.getWidth() * halfHeight / Screen2.getHeight();
                 viewMatrix.translate(-halfWidth * offsetX, -halfHeight * offsetY, 0.0F);
-                viewMatrix.setIdentity();
-                viewMatrix.multiply(viewData);
+                viewMatrix.multiply(look);
+                // viewData holds the view by rows in screen axes: x right, y down and z (the
+                // depth) away from the camera, which turns the view's y and z round.
+                for (int row = 0; row < 3; row++) {
+                    for (int column = 0; column < 4; column++) {
+                        viewData[row * 4 + column] = (row == 0 ? 1.0F : -1.0F) * viewMatrix.get(column, row);
+                    }
+                }
             }
         } catch (Exception ex) {
             ex.printStackTrace();
