@@ -305,14 +305,13 @@ public class Play {
 				sb.append(" -> ").append(name(loop.nextScene));
 			}
 			sb.append(loop.isAlive() ? "" : " (game thread ended)").append('\n');
-			if (loop.currentScene instanceof FieldScene && Player.instance != null && WorldScreen.instance != null) {
-				Vec3 at = Player.instance.position;
-				sb.append("field: player at ").append(at.getX()).append(' ').append(at.getY()).append(' ').append(at.getZ());
+			if (loop.currentScene instanceof FieldScene && WorldScreen.instance != null) {
+				// The field's screens that are open, a script's among them.
+				sb.append("field screens:");
 				ComponentContainer root = WorldScreen.instance.root;
 				for (int i = 0; i < root.getChildCount(); i++) {
-					Component c = root.children[i];
-					if (c != null && c.active) {
-						sb.append(", open ").append(name(c));
+					if (root.children[i] != null && root.children[i].active) {
+						sb.append(' ').append(name(root.children[i]));
 					}
 				}
 				sb.append('\n');
