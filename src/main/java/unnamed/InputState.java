@@ -65,10 +65,11 @@ public class InputState {
 	private int touchTime;
 
 	/**
-	 * Reads the keys the canvas took and the touch the keypad reports.
+	 * Reads the keys the canvas took and the touch the keypad reports; the touch slots take the
+	 * touches of this frame.
 	 */
 	public void onUpdate(GameRenderer canvas, int frameMs) {
-		update(canvas.readKeys(), frameMs);
+		update(EffectSlot.tick(canvas.readKeys(), frameMs), frameMs);
 	}
 
 	/**
@@ -368,9 +369,6 @@ public class InputState {
 		return getVertical();
 	}
 
-	public int readDirection() {
-		return getVertical();
-	}
 
 	public int getScrollX() {
 		return getHorizontal();
@@ -401,6 +399,11 @@ public class InputState {
 	}
 
 	public int getWheelDelta() {
+		return getHorizontal();
+	}
+
+	/** The character slots stand side by side. */
+	public int readDirection() {
 		return getHorizontal();
 	}
 

@@ -23,9 +23,12 @@ import org.robolectric.shadows.ShadowDialog;
  * scene, comes up drawn through the game's own GL graphics, that its menu texts are put on
  * screen, that it has the news of the start-up reply, that a key moves the menu's cursor on, and
  * that Start leads through the servers' stand-in to the character screen, where a new character,
- * refused without a name, is named and made and logs in to the field, which the launcher's factory
- * builds as the extended one, walks, says a line through the keypad's chat key and opens the main
- * menu.
+ * refused without a name, is named and made and logs in to the field (its world list closing and
+ * opening again on the way), which the launcher's factory builds as the extended one, walks once
+ * the options set the keys' control mode, says
+ * a line through the keypad's chat key and opens the main menu, which takes the keys as its layout
+ * means: a tab's list UP and DOWN until SOFT1 gives the keys back to the row of tabs, which moves
+ * with LEFT and RIGHT, while the field keys neither walk nor turn the camera.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowTextCanvas.class)
@@ -52,16 +55,16 @@ public class StartTest {
 		// The start-up reply's news is what the title's news panel shows.
 		assertTrue("the start-up reply's news was not read", SaveData2.instance.muted && !SaveData2.instance.shopName.isEmpty());
 
-		// The title's choices stand side by side: RIGHT moves to the next one.
+		// The title's choices stand in a column: DOWN moves to the next one.
 		int cursor = menu.cursor;
-		Play.key(controller.get(), KeyEvent.KEYCODE_DPAD_RIGHT);
+		Play.key(controller.get(), KeyEvent.KEYCODE_DPAD_DOWN);
 		Play.run(1000);
-		assertEquals("the game did not take the key", InputState.KEY_RIGHT, InputState.instance.lastKey);
+		assertEquals("the game did not take the key", InputState.KEY_DOWN, InputState.instance.lastKey);
 		assertEquals("the key did not move the cursor; the game shows:\n" + Play.describe(), (cursor + 1) % menu.itemCount, menu.cursor);
 
 		// Start loads the account's characters through the servers' stand-in and, after the
 		// tutorial question, opens the character screen, whose empty slot offers a new character.
-		Play.key(controller.get(), KeyEvent.KEYCODE_DPAD_LEFT);
+		Play.key(controller.get(), KeyEvent.KEYCODE_DPAD_UP);
 		Play.run(1000);
 		ShadowTextCanvas.take();
 		Play.key(controller.get(), KeyEvent.KEYCODE_ENTER);
@@ -100,6 +103,14 @@ public class StartTest {
 		Play.run(1500);
 		Play.key(controller.get(), KeyEvent.KEYCODE_ENTER);
 		Play.run(1500);
+		// The world list closes with SOFT1 and opens again, taking the keys the second time too.
+		String worlds = Screen2.current().getStatus(0);
+		Play.key(controller.get(), KeyEvent.KEYCODE_D);
+		Play.run(1500);
+		assertTrue("SOFT1 did not close the world list; the game shows:\n" + Play.describe(), !worlds.equals(Screen2.current().getStatus(0)));
+		Play.key(controller.get(), KeyEvent.KEYCODE_ENTER);
+		Play.run(1500);
+		assertEquals("the world list did not open again", worlds, Screen2.current().getStatus(0));
 		Play.key(controller.get(), KeyEvent.KEYCODE_ENTER);
 		end = System.currentTimeMillis() + 30000;
 		while (!(GameLoop.instance.currentScene instanceof FieldScene)) {
@@ -112,7 +123,28 @@ public class StartTest {
 		assertTrue("the field stopped the game; it shows:\n" + Play.describe(), GameLoop.instance.isAlive());
 		assertTrue("not logged in as the new character", Player.eventCount > 0 && !ServerProtocol.gameToken.isEmpty());
 
-		// A direction key walks the player, who stays on the map's ground.
+		// The field starts in the pad's control mode, whose pad takes touches only in the touch
+		// layout; the options (the main menu's Settings tab, its Layout list, the control row) set
+		// the keys' mode, in which a direction key walks the player, who stays on the map's ground.
+		Play.key(controller.get(), KeyEvent.KEYCODE_D);
+		Play.run(1500);
+		for (int code : new int[] {KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_ENTER}) {
+			Play.key(controller.get(), code);
+			Play.run(800);
+		}
+		for (int i = 0; i < 10; i++) {
+			Play.key(controller.get(), KeyEvent.KEYCODE_DPAD_DOWN);
+			Play.run(300);
+		}
+		Play.key(controller.get(), KeyEvent.KEYCODE_DPAD_LEFT);
+		Play.run(300);
+		Play.key(controller.get(), KeyEvent.KEYCODE_DPAD_LEFT);
+		Play.run(300);
+		assertEquals("the options did not set the keys' control mode; the game shows:\n" + Play.describe(), 0, UiSettings.instance.getLanguage());
+		for (int i = 0; i < 3; i++) {
+			Play.key(controller.get(), KeyEvent.KEYCODE_D);
+			Play.run(800);
+		}
 		float x = Player.instance.position.getX();
 		Play.key(controller.get(), KeyEvent.KEYCODE_DPAD_RIGHT);
 		Play.run(1000);
@@ -146,8 +178,40 @@ public class StartTest {
 		// The launcher's factory built the extended field, whose main menu shows its extra row.
 		assertTrue("not the extended field: " + WorldScreen.instance, WorldScreen.instance instanceof TargetTracker);
 		ShadowTextCanvas.take();
+		Component tabs = WorldScreen.instance.root.getDeepestSelected();
 		Play.key(controller.get(), KeyEvent.KEYCODE_ENTER);
 		await(ViewStrings.getStrings(7)[0][16]);
+		Play.run(1000);
+
+		// The first tab's list takes the keys: DOWN moves its cursor, SOFT1 closes it and gives the
+		// keys back to the tabs.
+		Component list = WorldScreen.instance.root.getDeepestSelected();
+		assertTrue("the tab's list did not take the keys: " + list, list instanceof SelectionList && list != tabs);
+		int row = ((SelectionList) list).getCursorIndex();
+		Play.key(controller.get(), KeyEvent.KEYCODE_DPAD_DOWN);
+		Play.run(500);
+		assertEquals("DOWN did not move the list", row + 1, ((SelectionList) list).getCursorIndex());
+		Play.key(controller.get(), KeyEvent.KEYCODE_D);
+		Play.run(1000);
+		assertTrue("SOFT1 did not close the list back to the tabs", WorldScreen.instance.root.getDeepestSelected() == tabs && !list.active);
+
+		// The tabs stand in a row: DOWN leaves them, RIGHT moves to the next and LEFT back, and
+		// the field keys neither walk the player nor turn the camera under the menu.
+		label = Screen2.current().getStatus(0);
+		x = Player.instance.position.getX();
+		float yaw = Camera.instance.yaw;
+		Play.key(controller.get(), KeyEvent.KEYCODE_DPAD_DOWN);
+		Play.run(500);
+		assertEquals("DOWN moved the row of tabs", label, Screen2.current().getStatus(0));
+		Play.key(controller.get(), KeyEvent.KEYCODE_DPAD_RIGHT);
+		Play.run(500);
+		String second = Screen2.current().getStatus(0);
+		assertTrue("RIGHT did not move the tabs", !label.equals(second));
+		Play.key(controller.get(), KeyEvent.KEYCODE_DPAD_LEFT);
+		Play.run(500);
+		assertTrue("LEFT did not move the tabs back", !second.equals(Screen2.current().getStatus(0)));
+		assertEquals("the field keys walked the player under the menu", x, Player.instance.position.getX(), 0.0f);
+		assertEquals("the field keys turned the camera under the menu", yaw, Camera.instance.yaw, 0.0f);
 	}
 
 	/** Runs the game until it puts the text on screen. */
