@@ -72,12 +72,13 @@ public class TableJobTest {
 	public void mapTableIsLoadedFromTheBundledData() {
 		MapFieldTable maps = new MapFieldTable();
 		maps.load(DefaultFileSource.instance, "map/map_mas.csv");
-		assertEquals(1, maps.count);
+		assertEquals(2, maps.count);
 		assertEquals(1, maps.ids[0]);
 		assertEquals("twn_001", maps.keys[0]);
 		assertEquals("bgm/bgm_town", maps.bgmPaths[0]);
 		assertEquals("Town", maps.nameOf(1));
-		assertEquals("", maps.nameOf(2));
+		assertEquals("Field", maps.nameOf(2));
+		assertEquals("", maps.nameOf(3));
 		assertEquals(0, maps.indexOf("twn_001"));
 		assertEquals("map/field/twn_001/", MapFieldTable.fieldPath("twn_001"));
 	}

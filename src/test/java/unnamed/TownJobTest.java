@@ -80,6 +80,7 @@ public class TownJobTest {
 		}
 
 		// walking into the area east of the town takes the player to map 2
+		MapNameRenderer.instance = null;
 		MapArea area = new MapArea(null, "twn_001", null, null);
 		area.load(areas, "map/area/twn_001/area.csv", null);
 		assertEquals(1, area.count);
