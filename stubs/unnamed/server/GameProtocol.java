@@ -616,12 +616,21 @@ class GameProtocol {
                 }
                 o.writeByte(0);
                 break;
-            case 1047:
+            case 1047: {
+                // The arena's ranking: the account's characters by level, each entry closed.
+                List<Chara> ranked = new ArrayList<>(characters.values());
+                ranked.sort((a, b) -> b.level - a.level);
                 o.writeByte(0);
                 o.writeInt(0);
-                o.writeByte(0);
-                o.writeByte(0);
+                o.writeByte(ranked.indexOf(c) + 1);
+                o.writeByte(ranked.size());
+                for (Chara r : ranked) {
+                    o.str(r.name);
+                    o.writeInt(r.level);
+                    o.end();
+                }
                 break;
+            }
             case 1048:
                 // The server's settings for the character: rate, bag size, cooldowns, pages, pets.
                 o.writeByte(0);

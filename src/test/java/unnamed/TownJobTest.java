@@ -65,7 +65,7 @@ public class TownJobTest {
 		Object[][] screens = { { "Item shop", 192 }, { "Storage", 194 }, { "Equipment shop", 193 }, { "Forge", 195 },
 				{ "Rank-up", 241 }, { "Point shop", 1171 }, { "Wardrobe", 196 }, { "Trainer", 197 }, { "Gacha", 199 },
 				{ "Slot reel", 226 }, { "Banner shop", 244 }, { "Notice board", 1106 }, { "Bard", 211 }, { "Cook", 242 },
-				{ "Arena", 1152 }, { "Warp", 177 }, { "Guide", 70 } };
+				{ "Arena", 1147 }, { "Warp", 177 }, { "Guide", 70 } };
 		for (Object[] screen : screens) {
 			Creature npc = null;
 			for (int i = 0; i < npcs.size(); i++) {
