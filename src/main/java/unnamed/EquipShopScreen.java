@@ -255,7 +255,7 @@ public class EquipShopScreen extends BaseScreen implements MenuListener {
         frame.applyBounds(this);
         drawEvenIfCovered = true;
 
-        show();
+        layout();
 
         setTransitionTime(300);
         setBounds(6, 0, 6, 0);

@@ -101,7 +101,7 @@ public class ShopScreen extends ActionWidget implements CursorListener {
         renderer = new EquipFrame(titleLabel, Theme.defaultFont.getHeight());
         renderer.applyBounds(this);
         drawEvenIfCovered = true;
-        show();
+        layout();
         setHeight(300);
         setBounds(6, 0, 6, 0);
         SpriteCache.loadTileSheets();
