@@ -333,6 +333,17 @@ public class Play {
 				sb.append(" -> ").append(name(loop.nextScene));
 			}
 			sb.append(loop.isAlive() ? "" : " (game thread ended)").append('\n');
+			if (loop.currentScene instanceof FieldScene && WorldScreen.instance != null) {
+				// The field's screens that are open, a script's among them.
+				sb.append("field screens:");
+				ComponentContainer root = WorldScreen.instance.root;
+				for (int i = 0; i < root.getChildCount(); i++) {
+					if (root.children[i] != null && root.children[i].active) {
+						sb.append(' ').append(name(root.children[i]));
+					}
+				}
+				sb.append('\n');
+			}
 		}
 		if (loop != null && loop.currentScene instanceof FieldScene && Player.instance != null) {
 			sb.append("player at: ").append(Player.instance.position).append('\n');
