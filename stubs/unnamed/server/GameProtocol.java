@@ -35,6 +35,13 @@ class GameProtocol {
     /** The worlds a character logs in to, and the places in each. */
     static final String[] WORLDS = { "World 1", "World 2" };
     static final int WORLD_PLACES = 50;
+    /** The field's monsters: level, and the distance ahead of and to the side of where the character first stands. */
+    static final int[][] MONSTERS = { { 1, 3, 0 }, { 2, 8, 2 } };
+    /** The model of the monsters, the time a defeated one stays away, the rows of the status table. */
+    static final String MOB = "m001";
+    static final int RESPAWN = 30000, STATUSES = 15;
+    /** The skill ids of the attack and of running away. */
+    static final int ATTACK = 22, ESCAPE = 9;
     /** The shop: entry id, item id, quantity, price, name; its items are plain (type 3) items. */
     static final Object[][] SHOP = {
         { 1, 10001, 1, 100, "Potion" }, { 2, 10002, 1, 300, "Ether" }, { 3, 17005, 1, 500, "Voucher" } };
@@ -60,6 +67,16 @@ class GameProtocol {
         final Map<Integer, List<Object[]>> bookmarks = new HashMap<>();
         final Map<Integer, Integer> bookmarkRevisions = new HashMap<>();
         byte[] settings;
+        /** The monsters of the field: id, level, x, z, y, and the time it comes back after a defeat. */
+        final List<float[]> monsters = new ArrayList<>();
+        Fight fight;
+    }
+
+    /** A battle in progress: the character's stats from the start request and the enemies. */
+    static class Fight {
+        int leader, hp, atk, def, matk, mp, actions, monster;
+        /** Per enemy: id, hp, max hp, attack, defence, level, experience, money. */
+        final List<int[]> enemies = new ArrayList<>();
     }
 
     GameProtocol(GameServer server) {
@@ -268,35 +285,15 @@ class GameProtocol {
                 o.writeByte(0);
                 break;
             case 1002:
-                // The area's monsters: the server spawns none. Its area is the one the client reported.
-                o.writeByte(0);
-                o.writeInt(c.area);
-                o.writeBoolean(false);
-                o.writeByte(0);
+                // The area's monsters, placed around the character's position. The hash is the
+                // area the client reported.
+                monsters(c, in, o);
                 break;
-            case 1003: {
-                // A battle needs an enemy that the server spawned, and it spawns none.
-                int partner = in.readInt();
-                o.writeByte(characters.containsKey(partner) ? 4 : 1);
-                o.writeInt(partner);
-                o.writeBoolean(false);
-                o.writeShort(0);
-                o.writeByte(0);
-                o.writeShort(0);
-                o.writeInt(c.level);
-                o.str("");
-                o.writeByte(0);
-                o.writeByte(0);
-                o.writeInt(server.random.nextInt());
+            case 1003:
+                battleStart(c, in, o);
                 break;
-            }
             case 1004:
-                o.writeByte(1);
-                o.writeByte(0);
-                o.writeInt(in.readInt());
-                o.writeBoolean(true);
-                o.writeByte(0);
-                o.writeByte(0);
+                battleTurn(c, in, o);
                 break;
             case 1009:
                 if (len == 4 || len == 12) {
@@ -1143,6 +1140,305 @@ class GameProtocol {
                 // The other commands carry no reply.
                 return true;
         }
+    }
+
+    /**
+     * Chunk 1002: the monsters around the character. The first request places them from its
+     * position (heading, x, z, y); each has a level, the model name MOB, and stays away for
+     * RESPAWN ms after it was defeated.
+     */
+    void monsters(Chara c, In in, Out o) throws IOException {
+        in.readBoolean();
+        double h = Math.toRadians(in.readShort());
+        float x = in.readFloat(), z = in.readFloat(), y = in.readFloat();
+        if (c.monsters.isEmpty()) {
+            // Ahead of the character (heading 0 faces +z), to the side by the second offset.
+            for (int i = 0; i < MONSTERS.length; i++) {
+                int[] m = MONSTERS[i];
+                c.monsters.add(new float[] { 50001 + i, m[0], x + (float) (m[1] * Math.sin(h) + m[2] * Math.cos(h)),
+                        z + (float) (m[1] * Math.cos(h) - m[2] * Math.sin(h)), y, 0 });
+            }
+        }
+        long now = System.currentTimeMillis();
+        List<float[]> shown = new ArrayList<>();
+        for (float[] m : c.monsters) {
+            if (m[5] <= now % 100000000L) {
+                shown.add(m);
+            }
+        }
+        o.writeByte(0);
+        o.writeInt(c.area);
+        o.writeBoolean(false);
+        o.writeByte(shown.size());
+        for (float[] m : shown) {
+            o.writeInt((int) m[0]);
+            o.writeShort((int) m[1]);
+            o.writeShort(0);
+            o.writeFloat(0.1f);
+            o.writeFloat(0);
+            o.writeFloat(m[2]);
+            o.writeFloat(m[3]);
+            o.writeFloat(m[4]);
+            o.writeShort(0);
+            o.writeByte(0);
+            o.writeByte(0);
+            o.writeBoolean(false);
+            o.writeByte(0);
+            o.writeInt(0);
+            o.writeByte(1);
+            o.writeShort(0);
+            o.str(MOB);
+            o.end();
+            o.end();
+        }
+    }
+
+    /**
+     * Chunk 1003: a battle with the monster asked for. The request holds the character's member
+     * record, whose stats the battle keeps; the reply holds the enemies, the drops and a seed.
+     */
+    void battleStart(Chara c, In in, Out o) throws IOException {
+        int partner = in.readInt();
+        in.readBoolean();
+        in.readByte();
+        in.readBoolean();
+        in.readShort();
+        in.readByte();
+        in.readByte();
+        in.readByte();
+        Fight f = new Fight();
+        f.leader = in.readInt();
+        in.str();
+        in.readByte();
+        f.hp = in.readInt();
+        f.mp = in.readInt();
+        in.readBoolean();
+        in.readShort();
+        in.readShort();
+        in.readInt();
+        in.readInt();
+        in.readShort();
+        in.readShort();
+        f.atk = in.readShort();
+        f.def = in.readShort();
+        in.readShort();
+        f.matk = in.readShort();
+        float[] monster = null;
+        for (float[] m : c.monsters) {
+            monster = (int) m[0] == partner ? m : monster;
+        }
+        int level = monster != null ? (int) monster[1] : 0;
+        // A monster of level L brings L enemies (at most 2) of level L.
+        for (int i = 0; i < Math.min(2, level); i++) {
+            f.enemies.add(new int[] { 60001 + i, 20 + 10 * level, 20 + 10 * level, 4 + 3 * level, 1 + level, level, 10 * level, 5 * level });
+        }
+        f.monster = partner;
+        c.fight = f.enemies.isEmpty() ? null : f;
+        o.writeByte(f.enemies.isEmpty() ? 1 : 0);
+        o.writeInt(partner);
+        o.writeBoolean(false);
+        o.writeShort(0);
+        o.writeByte(0);
+        o.writeShort(0);
+        o.writeInt(0);
+        o.str("");
+        o.writeByte(f.enemies.size());
+        for (int[] e : f.enemies) {
+            enemy(o, e);
+        }
+        // Each enemy drops one potion.
+        o.writeByte(f.enemies.size());
+        for (int[] e : f.enemies) {
+            o.writeBoolean(false);
+            o.writeInt(e[0]);
+            itemDef(o, SHOP[0]);
+            o.writeByte(1);
+            o.writeByte(0);
+            o.write(new byte[5]);
+            o.end();
+        }
+        o.writeInt(server.random.nextInt());
+    }
+
+    /** An enemy as Battle2.readNpc takes a mob (kind 3): its creature record, model, experience and money. */
+    static void enemy(Out o, int[] e) throws IOException {
+        o.writeByte(3);
+        o.writeInt(e[0]);
+        o.str("Slime");
+        o.writeShort(e[5]);
+        o.writeInt(e[1]);
+        o.writeInt(0);
+        o.writeBoolean(false);
+        o.writeShort(100);
+        o.writeByte(0);
+        o.writeByte(0);
+        enemyStats(o, e);
+        // The battle limits (16, one more and 15 more at this version), all clear.
+        o.write(new byte[32]);
+        o.writeBoolean(true);
+        o.writeBoolean(false);
+        o.writeShort(0);
+        o.writeBoolean(false);
+        o.writeBoolean(false);
+        o.writeByte(0);
+        o.writeByte(0);
+        enemyStats(o, e);
+        o.writeBoolean(false);
+        o.str(MOB);
+        o.writeByte(1);
+        o.writeInt(e[6]);
+        o.writeInt(0);
+        o.writeInt(e[7]);
+        o.end();
+    }
+
+    /** A stat block: hp, mp, level, attack, defence, speed and magic; the other stats are 0. */
+    static void enemyStats(Out o, int[] e) throws IOException {
+        o.writeInt(e[2]);
+        o.writeInt(0);
+        o.writeShort(e[2]);
+        o.writeShort(e[5]);
+        o.writeShort(e[3]);
+        o.writeShort(e[4]);
+        o.writeShort(10);
+        o.writeShort(e[3]);
+        o.writeShort(e[4]);
+        o.writeShort(10);
+        // Base and bonus stats and traits (9, 3, 9, 3), the element, the status levels and
+        // bonuses (one per row of status/bad_status.csv) and the rank.
+        o.write(new byte[2 * 24 + 3 + 2 * STATUSES + 1]);
+    }
+
+    /**
+     * Chunk 1004: one exchange of a battle. Each action the character sent is answered with its
+     * result, then each living enemy strikes back; the battle is over when no enemy or the
+     * character has HP left, or the character ran away (skill ESCAPE).
+     */
+    void battleTurn(Chara c, In in, Out o) throws IOException {
+        Fight f = c.fight;
+        in.readInt();
+        in.readInt();
+        int n = in.readUnsignedByte();
+        Out actions = new Out();
+        int count = 0;
+        boolean over = f == null, escaped = false;
+        for (int i = 0; i < n; i++) {
+            in.readBoolean();
+            int owner = in.readInt();
+            int seq = in.readShort();
+            int skill = in.readUnsignedShort();
+            in.readInt();
+            in.readLong();
+            in.readByte();
+            int status = in.readByte();
+            in.readByte();
+            int start = in.readInt();
+            in.readBoolean();
+            in.readByte();
+            in.str();
+            List<Integer> targets = new ArrayList<>();
+            for (int t = in.readUnsignedByte(); t > 0; t--) {
+                in.readBoolean();
+                targets.add(in.readInt());
+                in.skip(4);
+            }
+            in.readByte();
+            if (over) {
+                continue;
+            }
+            if (skill == ESCAPE) {
+                // Running away: the character leaves the battle.
+                actions.writeByte(2);
+                actions.writeInt(owner);
+                escaped = true;
+                count++;
+                continue;
+            }
+            List<int[]> hit = new ArrayList<>();
+            for (int[] e : f.enemies) {
+                if (e[1] > 0 && (targets.contains(e[0]) || targets.isEmpty() && hit.isEmpty())) {
+                    hit.add(e);
+                }
+            }
+            // The attack strikes with the attack stat, the other skills with the better of
+            // attack and magic at half as much again, less the enemy's defence (at least 1).
+            int power = skill == ATTACK || skill == 0 || skill == 99 ? f.atk : Math.max(f.atk, f.matk) * 3 / 2;
+            List<int[]> results = new ArrayList<>();
+            for (int[] e : hit) {
+                int damage = Math.max(1, power - e[4]);
+                e[1] = Math.max(0, e[1] - damage);
+                results.add(new int[] { e[0], damage, e[1] == 0 ? 4 : 0 });
+            }
+            action(actions, owner, skill, seq, status, start, results);
+            count++;
+        }
+        if (f != null && !escaped && n > 0) {
+            // Each living enemy strikes the character: its attack less the character's defence.
+            for (int[] e : f.enemies) {
+                if (e[1] > 0 && f.hp > 0) {
+                    int damage = Math.max(1, e[3] - f.def);
+                    f.hp = Math.max(0, f.hp - damage);
+                    List<int[]> results = new ArrayList<>();
+                    results.add(new int[] { f.leader, damage, f.hp == 0 ? 4 : 0 });
+                    action(actions, e[0], 0, 0, 0, server.random.nextInt(), results);
+                    count++;
+                }
+            }
+        }
+        boolean won = f != null && f.enemies.stream().allMatch(e -> e[1] == 0);
+        over = over || escaped || won || f.hp == 0;
+        if (won) {
+            for (float[] m : c.monsters) {
+                if ((int) m[0] == f.monster) {
+                    m[5] = (System.currentTimeMillis() + RESPAWN) % 100000000L;
+                }
+            }
+        }
+        if (over) {
+            c.fight = null;
+        }
+        if (f != null) {
+            f.actions += count;
+        }
+        o.writeByte(0);
+        o.writeByte(0);
+        o.writeInt(f != null ? f.actions : 0);
+        o.writeBoolean(over);
+        o.writeByte(count);
+        actions.writeTo(o);
+        o.writeByte(0);
+    }
+
+    /** A skill action (kind 0) with one damage entry per target; flag 4 marks a target felled. */
+    static void action(Out o, int owner, int skill, int seq, int status, int start, List<int[]> results) throws IOException {
+        o.writeByte(0);
+        o.writeBoolean(true);
+        o.writeInt(owner);
+        o.writeShort(skill);
+        o.writeInt(0);
+        o.writeShort(seq);
+        o.writeByte(1);
+        o.writeByte(status & ~12);
+        o.writeByte(0);
+        o.writeBoolean(false);
+        o.writeInt(start);
+        o.writeBoolean(true);
+        o.writeByte(0);
+        o.str("");
+        o.writeByte(results.size());
+        for (int[] r : results) {
+            o.writeBoolean(true);
+            o.writeInt(r[0]);
+            o.writeByte(1);
+            o.writeShort(r[1]);
+            o.writeInt(1);
+            o.writeByte(0);
+            o.writeByte(0);
+            o.writeByte(r[2]);
+            o.writeByte(0);
+            o.end();
+        }
+        o.end();
     }
 
     /** Output in network byte order with the protocol's strings and end marker. */

@@ -24,7 +24,7 @@ public abstract class Battle extends ConditionalStep {
     public int mode;
     // The turn gauge at which the player's evasion chance is 75 percent.
     public int nameTexture;
-    public Vector battleLog = new Vector<String>(64); public String lastMessage = ""; protected int battleStatus = -1;
+    public Vector battleLog = new Vector<String>(64); public String lastMessage = "";
     protected Creature[] members = new Creature[0];
     protected Vector aliveMembers = new Vector(); //戦ってる人のリスト
     protected Vector enemies = new Vector();
@@ -142,14 +142,14 @@ public abstract class Battle extends ConditionalStep {
      * advances only when an action is queued.
      */
     public void queueSkill(final int n, final Creature[] array) {
-        if (this.queuedSkills.size() <= 0) {
-            this.queuedSkills.addElement(new BattleAction(this.skillSequence++, this.leader, SkillTable.instance.getById(n), array, (int)System.currentTimeMillis()));
+        if (this.pendingEffects.size() <= 0) {
+            this.pendingEffects.addElement(new BattleAction(this.skillSequence++, this.leader, SkillTable.instance.getById(n), array, (int)System.currentTimeMillis()));
             this.update();
         }
     }
     public void queueItem(final ItemStack itemStack, final Creature[] array) {
-        if (this.queuedSkills.size() <= 0) {
-            this.queuedSkills.addElement(new BattleAction(this.skillSequence++, this.leader, itemStack, array, (int)System.currentTimeMillis()));
+        if (this.pendingEffects.size() <= 0) {
+            this.pendingEffects.addElement(new BattleAction(this.skillSequence++, this.leader, itemStack, array, (int)System.currentTimeMillis()));
             this.update();
         }
     }
@@ -428,7 +428,7 @@ public abstract class Battle extends ConditionalStep {
         return creature;
     }
     public void saveState(final GameLoop gameLoop) {
-        if (this.battleStatus >= 0) {
+        if (this.state >= 0) {
             this.actionQueue.drawSpiral(gameLoop.graphics);
         }
     }
@@ -445,7 +445,7 @@ public abstract class Battle extends ConditionalStep {
         this.actionQueue.setFocus(creature);
     }
     public boolean isActive2() {
-        return this.battleStatus >= 0;
+        return this.state >= 0;
     }
     public BattleAction findSkill(final int n) {
         BattleAction battleAction = null;
@@ -487,7 +487,7 @@ public abstract class Battle extends ConditionalStep {
      * Status 6 is still non-negative, so the battle still counts as active.
      */
     public void finish() {
-        this.battleStatus = 6;
+        this.state = 6;
         this.frameTime = 0;
     }
     public void addMessage(final int n) {
@@ -530,7 +530,7 @@ public abstract class Battle extends ConditionalStep {
         }
         if (leader == GameLoop.instance.getPlayer()) {
             this.finish();
-            this.battleStatus = 8;
+            this.state = 8;
             this.frameTime = 0;
             this.actionQueue.effects.addElement(new BattleStartEffect(leader, leader.position, null, 180.0f + leader.heading, true));
             this.endRequested = false;
@@ -662,7 +662,7 @@ public abstract class Battle extends ConditionalStep {
         this.settle((Vector)null);
     }
     public boolean isRetreating() {
-        return this.battleStatus == 4;
+        return this.state == 4;
     }
     @Override
     public String toString() {

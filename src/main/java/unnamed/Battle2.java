@@ -636,8 +636,8 @@ public class Battle2 extends Battle implements Persistable
     public void onAction(final BattleAction battleAction) {
         if (battleAction.turnIndex == 2) {
             final Creature member = this.requireMember(battleAction.owner);
-            this.onRemoved(member);
             if (member != null) {
+                this.onMemberDown(member);
                 this.showMessage(ArrayUtil.replace(MessageLog.getMessage(205), "$Player", member.label));
             }
             // Pause in frames for about 3000 ms. Example: frameMs 33 gives 90 frames.
@@ -675,7 +675,7 @@ public class Battle2 extends Battle implements Persistable
                     --i;
                 }
             }
-            if (PlayerStatus.instance.advanceAllowed && this.roundIndex == 0 && this.pendingEffects.size() == 0 && this.leader.isReady) {
+            if (PlayerStatus.instance.advanceAllowed && this.roundIndex == 0 && this.pendingEffects.size() == 0 && this.leader.enabled) {
                 this.sendAttack();
             }
             for (int j = 0; j < this.enemies.size(); ++j) {
@@ -702,7 +702,6 @@ public class Battle2 extends Battle implements Persistable
             if (!this.actionRunner.isActive()) {
                 if (this.state == 8) {
                     if (this.frameTime == 0) {
-                        this.battleStatus = 3;
                         gameLoop.fadeEffect.startFade(BattleStartEffect.runAwayDuration);
                         this.stateTimer = gameLoop.fadeEffect.fadeTime;
                     }
@@ -782,7 +781,6 @@ public class Battle2 extends Battle implements Persistable
                     }
                 }
                 else if (this.state == 11) {
-                    this.battleStatus = 1;
                     if (this.frameTime == 0) {
                         ScriptScene.instance.headless = true;
                         ScriptController.instance.prepareBatEnd();
@@ -821,7 +819,6 @@ public class Battle2 extends Battle implements Persistable
                     }
                 }
                 else if (this.state == 10) {
-                    this.battleStatus = 2;
                     // Countdown in milliseconds, clamped at 0. Reaching 0 moves to the fade-out
                     // state.
                     this.turnCount = Math.max(this.turnCount - GameLoop.frameMs, 0);
@@ -1038,7 +1035,6 @@ public class Battle2 extends Battle implements Persistable
             if (Flags.feedbackEnabled) {
                 GameLoop.instance.playEffect(Toaster.lookup("bat_notify"));
             }
-            this.battleStatus = 0;
             this.actionRunner = new BattleScreen(actionRunner, this);
             this.battleLog.removeAllElements();
             this.nextSlot = 0;
@@ -1174,7 +1170,7 @@ public class Battle2 extends Battle implements Persistable
                 this.startLoseSequence();
             }
         }
-        else if (this.roundIndex <= 0 && this.leader.isReady) {
+        else if (this.roundIndex <= 0 && this.leader.enabled) {
             if (this.isOver && this.enemies.size() == 0) {
                 this.state = 11;
             }
@@ -1189,7 +1185,7 @@ public class Battle2 extends Battle implements Persistable
                     }
                 }
                 if (this.roundIndex <= 0) {
-                    if (this.enemies.size() > 0 && !PlayerStatus.instance.advanceAllowed && this.leader.isReady && !b) {
+                    if (this.enemies.size() > 0 && !PlayerStatus.instance.advanceAllowed && this.leader.enabled && !b) {
                         this.actionRunner.onTurnEnd(this.leader, (Creature)this.enemies.elementAt(0));
                     }
                 }
@@ -1371,7 +1367,7 @@ public class Battle2 extends Battle implements Persistable
                 return;
             }
             else {
-                if (member2.isReady) {
+                if (member2.enabled) {
                     this.tryExecute(battleAction);
                 }
                 // After tryExecute, the owner's battle state must be running. If it is not, the
@@ -1646,7 +1642,6 @@ public class Battle2 extends Battle implements Persistable
     
     public void startLoseSequence() {
         FieldScene.instance.defeated = true;
-        this.battleStatus = 2;
         ScriptController.instance.prepareBatLose();
         this.state = 6;
         this.frameTime = 0;
@@ -1673,7 +1668,7 @@ public class Battle2 extends Battle implements Persistable
         }
         for (int j = 0; j < this.pendingEffects.size(); ++j) {
             final BattleAction battleAction2 = (BattleAction)this.pendingEffects.elementAt(j);
-            if (battleAction2.member.isReady) {
+            if (battleAction2.member.enabled) {
                 this.tryExecute(battleAction2);
             }
         }

@@ -150,7 +150,7 @@ public class BattleCamera {
             if (creature == GameLoop.instance.getPlayer() && creature.controller != null) {
                 // The chance is 75 plus 5 per point of gauge over nameTexture, clamped to 5..95. A
                 // difference of 2 gives 85, and -20 gives 5.
-                int chance = ArrayUtil.clamp((creature.turnGauge - creature.controller.nameTexture) * 5 + 75, 5, 95);
+                int chance = ArrayUtil.clamp((creature.level - creature.controller.nameTexture) * 5 + 75, 5, 95);
                 if (ArrayUtil.random.nextInt(100) < chance) {
                     result = true;
                 } else {

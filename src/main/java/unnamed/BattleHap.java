@@ -67,7 +67,7 @@ public class BattleHap implements GameStep {
                                 && (!npc.isVisible || npc.comboCount != lastTargetId)
                                 && (!npc.isVisible || npc.tileCount < 4)
                                 && (!npc.isVisible || npc.spawnTimer <= 0)
-                                && (npc.turnGauge > threshold || PacketUtil.getMiddleByte() != 0)
+                                && (npc.level > threshold || PacketUtil.getMiddleByte() != 0)
                                 && Geometry.withinRange(npc.position, player.position, range, 0.5f)) {
                             startBattle(loop, player, npc);
                             // Only the first match is tried, whether or not the battle actually

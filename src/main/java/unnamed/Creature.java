@@ -27,7 +27,6 @@ public class Creature extends Motion implements Renderable
     public int petLevel;
     /** 이번 갱신에서 서버가 보고한 유닛이면 true */
     public boolean isVisible;
-    public boolean isUnit;
     public boolean isTemporary;
     public float radius;
     /** 파츠 구성의 개정 번호 (바뀌면 모델을 다시 받는다) */
@@ -135,7 +134,6 @@ public class Creature extends Motion implements Renderable
     public int actionCount;
     public int bonusC;
     public int extra;
-    public int turnGauge;
     // Looks: the part ids and the skin, face, hair and colour choices the model is built from.
     public int loadCount;
     public int kind;
@@ -157,7 +155,6 @@ public class Creature extends Motion implements Renderable
     public float yOffset;
     public String displayName;
     public boolean isRemoved;
-    public boolean isReady;
     public boolean isDying;
     public boolean inParty;
     public boolean highlighted;

@@ -55,7 +55,8 @@ public class NpcBehavior extends Creature {
                             2.0f / GameLoop.currentFps);
             }
         } else {
-            if (!behaviorActive || state < 0)
+            // Monsters and other players have no one to follow.
+            if (!behaviorActive || state < 0 || target == null && fallbackTarget == null)
                 return;
             Creature followed;
             if (target != null)

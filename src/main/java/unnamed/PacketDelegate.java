@@ -1697,7 +1697,7 @@ public class PacketDelegate implements Persistable {
             boolean isNew = candidate == null;
             if (candidate == null) {
                 candidate = new NpcBehavior();
-                candidate.isUnit = true;
+                candidate.isIdle = true;
                 candidate.radius = scale;
                 candidate.level = level;
                 candidate.comboCount = id;

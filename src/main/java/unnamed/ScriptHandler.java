@@ -1821,7 +1821,7 @@ public class ScriptHandler implements SelectionListener {
             break;
         case 396: {
             Creature unit = this.getUnit(this.currentSlot);
-            this.battle.addTarget(unit, 6, unit.isReady ? 1 : 0);
+            this.battle.addTarget(unit, 6, unit.enabled ? 1 : 0);
             break;
         }
         case 397:
