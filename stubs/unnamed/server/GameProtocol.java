@@ -40,8 +40,8 @@ class GameProtocol {
     /** The model of the monsters, the time a defeated one stays away, the rows of the status table. */
     static final String MOB = "m001";
     static final int RESPAWN = 30000, STATUSES = 15;
-    /** The skill ids of the attack and of running away. */
-    static final int ATTACK = 22, ESCAPE = 9;
+    /** The skill ids of the attacks: the chosen one and the two automatic ones. */
+    static final int ATTACK = 22, AUTO = 0, SHOOT = 99;
     /** The shop: entry id, item id, quantity, price, name; its items are plain (type 3) items. */
     static final Object[][] SHOP = {
         { 1, 10001, 1, 100, "Potion" }, { 2, 10002, 1, 300, "Ether" }, { 3, 17005, 1, 500, "Voucher" } };
@@ -1325,7 +1325,7 @@ class GameProtocol {
     /**
      * Chunk 1004: one exchange of a battle. Each action the character sent is answered with its
      * result, then each living enemy strikes back; the battle is over when no enemy or the
-     * character has HP left, or the character ran away (skill ESCAPE).
+     * character has HP left.
      */
     void battleTurn(Chara c, In in, Out o) throws IOException {
         Fight f = c.fight;
@@ -1334,7 +1334,7 @@ class GameProtocol {
         int n = in.readUnsignedByte();
         Out actions = new Out();
         int count = 0;
-        boolean over = f == null, escaped = false;
+        boolean over = f == null;
         for (int i = 0; i < n; i++) {
             in.readBoolean();
             int owner = in.readInt();
@@ -1359,14 +1359,6 @@ class GameProtocol {
             if (over) {
                 continue;
             }
-            if (skill == ESCAPE) {
-                // Running away: the character leaves the battle.
-                actions.writeByte(2);
-                actions.writeInt(owner);
-                escaped = true;
-                count++;
-                continue;
-            }
             List<int[]> hit = new ArrayList<>();
             for (int[] e : f.enemies) {
                 if (e[1] > 0 && (targets.contains(e[0]) || targets.isEmpty() && hit.isEmpty())) {
@@ -1375,7 +1367,7 @@ class GameProtocol {
             }
             // The attack strikes with the attack stat, the other skills with the better of
             // attack and magic at half as much again, less the enemy's defence (at least 1).
-            int power = skill == ATTACK || skill == 0 || skill == 99 ? f.atk : Math.max(f.atk, f.matk) * 3 / 2;
+            int power = skill == ATTACK || skill == AUTO || skill == SHOOT ? f.atk : Math.max(f.atk, f.matk) * 3 / 2;
             List<int[]> results = new ArrayList<>();
             for (int[] e : hit) {
                 int damage = Math.max(1, power - e[4]);
@@ -1385,7 +1377,7 @@ class GameProtocol {
             action(actions, owner, skill, seq, status, start, results);
             count++;
         }
-        if (f != null && !escaped && n > 0) {
+        if (f != null && n > 0) {
             // Each living enemy strikes the character: its attack less the character's defence.
             for (int[] e : f.enemies) {
                 if (e[1] > 0 && f.hp > 0) {
@@ -1399,7 +1391,7 @@ class GameProtocol {
             }
         }
         boolean won = f != null && f.enemies.stream().allMatch(e -> e[1] == 0);
-        over = over || escaped || won || f.hp == 0;
+        over = over || won || f.hp == 0;
         if (won) {
             for (float[] m : c.monsters) {
                 if ((int) m[0] == f.monster) {

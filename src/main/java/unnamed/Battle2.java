@@ -1409,6 +1409,8 @@ public class Battle2 extends Battle implements Persistable
                     battleState.targetDataC = battleAction.extras;
                     battleState.targetCharge = battleAction.levels;
                     battleState.targetFlags = battleAction.flags;
+                    // The server's results stand: the action is not worked out again when it strikes.
+                    battleState.needsSetup = false;
                 }
                 if (battleState.waza.wazaId != battleAction.skill.wazaId) {
                     battleState.waza = battleAction.skill;
@@ -1456,7 +1458,7 @@ public class Battle2 extends Battle implements Persistable
         camera.lookAt();
         this.leader.stopMoving(false);
         this.leader.controller = this;
-        this.actionRunner.open();
+        this.actionRunner.resume();
         this.actionQueue.effects.addElement(new BattleStartEffect(this.leader, null, this.slotPositions[0], this.slotOffsets[0]));
         if (this.bgmName.equals("bgm/bgm_battle1")) {
             BgmPlayer.instance.playMainTrack();

@@ -173,7 +173,7 @@ public class BattleAction2 implements GameStep {
         }
 
         if (this.owner.controller != null) {
-          GameLoop.instance.showMessage(
+          GameLoop.instance.showLog(
               ArrayUtil.format(
                   MessageLog.getMessage(95),
                   new String[] {
@@ -235,7 +235,7 @@ public class BattleAction2 implements GameStep {
                 });
           }
 
-          GameLoop.instance.showMessage(message);
+          GameLoop.instance.showLog(message);
         }
 
         // Set by a non-instant start, so the action is enqueued exactly once, here.
@@ -475,7 +475,7 @@ public class BattleAction2 implements GameStep {
     if (!this.isRunAway()) {
       this.owner.addMp(-GameLoop.instance.resolveAction(this.waza, this.owner));
       if (this.chargeItem != null) {
-        GameLoop.instance.showMessage(ArrayUtil.format(MessageLog.getMessage(94), "$ItemName", this.chargeItem.def.name));
+        GameLoop.instance.showLog(ArrayUtil.format(MessageLog.getMessage(94), "$ItemName", this.chargeItem.def.name));
         if (this.usesItem) {
           PlayerData.instance.removeChecked(this.chargeItem, 1);
         }

@@ -335,7 +335,7 @@ public class FieldScene extends SceneBase {
                 this.steps.addStep(statusPanel);
                 this.steps.addStep(ChatWindow.getInstance());
                 this.steps.addStep(DamageList.instance);
-                this.steps.addStep(new BattleInput(battle));
+                this.steps.addStep(new BattlePaintHap(battle));
                 GameLoop.runGc();
                 if (Flags.flagTwo) {
                     this.steps.addStep(new DebugMenu());

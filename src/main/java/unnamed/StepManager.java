@@ -199,14 +199,20 @@ public class StepManager implements GameStep, RenderPass {
 			GameStep[] grown = new GameStep[newCapacity];
 			System.arraycopy(this.steps, 0, grown, 0, this.capacity);
 			this.steps = grown;
+			// Steps added after profiling began (a battle) get their time slots too.
+			if (this.stepTimes != null) {
+				int[] times = new int[newCapacity];
+				System.arraycopy(this.stepTimes, 0, times, 0, this.stepTimes.length);
+				this.stepTimes = times;
+			}
 			this.capacity = newCapacity;
 		}
 
 	}
 
 	public void enableProfiling() {
-		// stepTimes is sized for the steps present at this call.
-		this.stepTimes = new int[this.count];
+		// stepTimes has a slot for each place of steps; ensureCapacity grows both.
+		this.stepTimes = new int[this.capacity];
 		this.profiling = true;
 	}
 
