@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.celes.dojamodoki.AndroidDojaActivity;
 
+import unnamed.server.GameServer;
+
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -50,7 +52,8 @@ public class BattleJobTest {
 			if (path.equals("emo/emotion_icon.csv") || path.endsWith("_type.csv")) {
 				return new ByteArrayInputStream("ID,name\n".getBytes());
 			}
-			return new FileInputStream("src/main/data/" + path);
+			java.io.File file = new java.io.File("src/main/data/" + path);
+			return file.exists() ? new FileInputStream(file) : null;
 		}
 	}
 
@@ -84,6 +87,11 @@ public class BattleJobTest {
 			}
 
 			public void postText(int type, String text) {
+			}
+
+			// no field is loaded, so units keep the height they are given
+			public boolean tryMoveUnit(Creature unit, float dx, SceneConfig camera) {
+				return true;
 			}
 		};
 	}
@@ -164,5 +172,94 @@ public class BattleJobTest {
 		assertEquals(0, mob.getEnergy());
 		assertEquals(100, hero.getEnergy());
 		assertNull(battle.pendingError);
+	}
+
+	/**
+	 * A battle against the servers' stand-in, as the field and the battle exchange it: the area's
+	 * monsters (1002) come as idle units, the battle with one starts (1003) with its enemy, an
+	 * attack (1004) lowers the enemy's HP by the server's numbers until it falls, and the battle
+	 * is over.
+	 */
+	@Test
+	public void anAttackOnTheServersMonsterLowersItsHpUntilTheBattleIsWon() throws Exception {
+		GameMain game = bringUp();
+		GameServer server = new GameServer(0).start();
+		String setting = System.getProperty("unnamed.server");
+		SkillTable table = SkillTable.instance;
+		ResourceLoader loader = ResourceLoader.instance;
+		ItemUtil2 items = ItemUtil2.instance;
+		String url = ServerProtocol.currentUrl;
+		try {
+			ResourceLoader.instance = FileSource.current;
+			System.setProperty("unnamed.server", server.getAddress());
+			ServerProtocol.currentUrl = ServerConfig.server("gs1.service.example") + "/s1/";
+			SkillTable.instance = new SkillTable(FileSource.current, "waza/sys_skill_data.bin", "waza/sys_skill_effect.bin");
+			StageCameraTable.INSTANCE.load(FileSource.current);
+			ItemUtil2.instance = new ItemUtil2(new float[0][], new float[0][]);
+			Player hero = new Player();
+			Player.instance = hero;
+			PlayerData.instance = new PlayerData();
+			PlayerStatus.instance = new PlayerStatus();
+			assertEquals(0, ServerProtocol.submitEntry(0, "Hero", 0, 0, 0, 0, 0, 0));
+			NpcSet field = new NpcSet(hero);
+			exchange(hero, new PacketDelegate(1, field));
+			Creature monster = field.get(0);
+			assertTrue(monster.isIdle);
+
+			Battle2 battle = new Battle2(field);
+			hero.pathTarget = new BattleLimits();
+			hero.maxHp = 100;
+			hero.setEnergy(100);
+			hero.atk = 20;
+			hero.skillIds = new long[0];
+			hero.controller = battle;
+			battle.leader = hero;
+			battle.partner = monster;
+			battle.state = 4;
+			battle.elapsedTime = 0;
+			battle.aliveMembers.addElement(hero);
+			exchange(hero, battle);
+			Creature enemy = (Creature) battle.enemies.elementAt(0);
+			int hp = enemy.getEnergy();
+			assertTrue(hp > 0);
+
+			for (int turn = 0; turn < 10 && !battle.isOver; turn++) {
+				battle.queueSkill(22, new Creature[] { enemy });
+				exchange(hero, battle);
+				BattleAction attack = (BattleAction) battle.queuedSkills.elementAt(0);
+				assertEquals(hero.comboCount, attack.owner);
+				battle.queuedSkills.removeAllElements();
+				battle.pendingEffects.removeAllElements();
+				battle.applyAction(attack);
+				// the server's number: the hero's attack less the enemy's defence
+				assertEquals(20 - enemy.def, attack.exps[0][0]);
+				game.applyTurn(hero.stateMachine, 0);
+				game.applyTurn(hero.stateMachine, -1);
+				hero.stateMachine.finish();
+				assertEquals(Math.max(0, hp - (20 - enemy.def)), enemy.getEnergy());
+				hp = enemy.getEnergy();
+			}
+			assertTrue(battle.isOver);
+			assertTrue(enemy.isDead);
+			assertNull(battle.pendingError);
+		} finally {
+			server.stop();
+			SkillTable.instance = table;
+			ResourceLoader.instance = loader;
+			ItemUtil2.instance = items;
+			ServerProtocol.currentUrl = url;
+			if (setting == null) {
+				System.clearProperty("unnamed.server");
+			} else {
+				System.setProperty("unnamed.server", setting);
+			}
+		}
+	}
+
+	/** Sends one request in the character's block and reads the reply into it, as TuusinManager does. */
+	static void exchange(Creature hero, Persistable request) throws IOException {
+		Vector entries = new Vector();
+		entries.addElement(request);
+		assertEquals(0, new TuusinProtocol().send(ServerProtocol.currentUrl, hero.comboCount, entries));
 	}
 }
