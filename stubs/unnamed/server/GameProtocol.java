@@ -4,6 +4,20 @@
  * and writes the reply chunk in the layout that the program's reader for it takes, from the
  * request and the server's small state (the account's characters, their session, lists, contacts
  * and messages, and a shop).
+ *
+ * Its rules for the field and battles:
+ * - The area's monsters (1002): on the character's first request two are placed from where it
+ *   stands, a level 1 one 3 ahead and a level 2 one 8 ahead and 2 aside (MONSTERS); a defeated one
+ *   stays away for RESPAWN ms.
+ * - A battle (1003) with a monster of level L brings min(L, 2) enemies of level L, each with HP
+ *   20 + 10L, attack 4 + 3L, defence 1 + L, experience 10L and money 5L, each dropping a potion.
+ *   The character's HP, MP, attack, defence and magic are taken from its member record.
+ * - A turn (1004): each action the character sent strikes the enemies it names (or the first
+ *   living one when it names none) for max(1, power - defence), power being the attack for the
+ *   attacks (22, 0, 99) and 3/2 of the better of attack and magic for the other skills; skills
+ *   aimed at the character itself strike no enemy. Then each living enemy strikes the character
+ *   for max(1, attack - defence). A target brought to 0 HP is marked felled. The battle is over
+ *   when every enemy or the character is at 0 HP.
  */
 package unnamed.server;
 
