@@ -189,7 +189,10 @@ public class BattleJobTest {
 		ResourceLoader loader = ResourceLoader.instance;
 		ItemUtil2 items = ItemUtil2.instance;
 		String url = ServerProtocol.currentUrl;
+		long state = PacketUtil.packedState;
 		try {
+			// no field was entered: the area the server knows for a new character
+			PacketUtil.packedState = 0;
 			ResourceLoader.instance = FileSource.current;
 			System.setProperty("unnamed.server", server.getAddress());
 			ServerProtocol.currentUrl = ServerConfig.server("gs1.service.example") + "/s1/";
@@ -248,6 +251,7 @@ public class BattleJobTest {
 			ResourceLoader.instance = loader;
 			ItemUtil2.instance = items;
 			ServerProtocol.currentUrl = url;
+			PacketUtil.packedState = state;
 			if (setting == null) {
 				System.clearProperty("unnamed.server");
 			} else {
