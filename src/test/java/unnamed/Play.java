@@ -60,7 +60,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * and lets go; text:WORDS
  * types into the text field of the dialog shown; ok, no,
  * neutral or item:N press a button or pick an item of the dialog shown; button:LABEL presses the
- * button so labelled in the dialog's own view; wait:MS only runs the game for that long.
+ * button so labelled in the dialog's own view; wait:MS only runs the game for that long; restart
+ * ends the activity and starts it again (the files it saved stay).
  * -Dplay.param gives the start parameter (default url_set=gumma_test), -Dplay.debuggable=true
  * starts it as a debuggable build (android:debuggable), -Dplay.start and -Dplay.step the ms to
  * run after the start and after each step.
@@ -78,11 +79,20 @@ public class Play {
 			addSteps(steps, new String(Files.readAllBytes(new File(file).toPath()), StandardCharsets.UTF_8));
 		}
 		addSteps(steps, System.getProperty("play.keys", ""));
-		ActivityController<GameActivity> controller = start(System.getProperty("play.param", "url_set=gumma_test"));
+		String param = System.getProperty("play.param", "url_set=gumma_test");
+		ActivityController<GameActivity> controller = start(param);
 		run(Long.getLong("play.start", 8000));
 		report("start");
 		long stepMs = Long.getLong("play.step", 1500);
 		for (String step : steps) {
+			if (step.equalsIgnoreCase("restart")) {
+				controller = restart(controller, param);
+				run(Long.getLong("play.start", 8000));
+				report(step);
+				// The settings that the new start read from its files.
+				System.out.println("settings: music " + UiSettings.instance.width + ", effects " + UiSettings.instance.height);
+				continue;
+			}
 			long ms = give(controller.get(), step);
 			run(ms >= 0 ? ms : stepMs);
 			report(step);
@@ -105,6 +115,9 @@ public class Play {
 		if (Boolean.getBoolean("play.debuggable")) {
 			RuntimeEnvironment.getApplication().getApplicationInfo().flags |= android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE;
 		}
+		if (hostThreads == null) {
+			hostThreads = new java.util.HashSet<>(Thread.getAllStackTraces().keySet());
+		}
 		// -Dplay.data=URI starts the launcher as a link to the game does (a VIEW intent with it).
 		String data = System.getProperty("play.data");
 		Intent intent = data == null ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(data));
@@ -115,6 +128,51 @@ public class Play {
 		}
 		return Robolectric.buildActivity(GameActivity.class, intent).setup();
 	}
+
+	/**
+	 * Ends the activity and starts it again, as a user closing the game and opening it anew: the
+	 * game's threads end with the activity, as they do with the process, and the files it saved
+	 * stay. The settings held in memory go with the process, so the new start reads them back.
+	 */
+	@SuppressWarnings("deprecation")
+	static ActivityController<GameActivity> restart(ActivityController<GameActivity> controller, String param) throws Exception {
+		controller.get().finish();
+		controller.pause().stop().destroy();
+		// A thread that catches its end (the game loop reports it) is ended again.
+		for (boolean alive = true; alive; Thread.sleep(50)) {
+			alive = false;
+			for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+				if (!hostThreads.contains(e.getKey()) && gameThread(e.getValue())) {
+					e.getKey().stop();
+					alive = true;
+				}
+			}
+		}
+		run(0);
+		if (ShadowDialog.getLatestDialog() != null) {
+			ShadowDialog.getLatestDialog().dismiss();
+		}
+		ShadowTextCanvas.take();
+		// What the process held goes with it: the new start sets the system up and reads the
+		// settings anew.
+		DojaSystem.instance = new DojaSystem(new RendererConfig());
+		UiSettings.instance = new UiSettings();
+		return start(param);
+	}
+
+	/** Whether a thread runs the game's code (or its runtime's) now. */
+	private static boolean gameThread(StackTraceElement[] stack) {
+		for (StackTraceElement frame : stack) {
+			if (frame.getClassName().startsWith("unnamed.") && !frame.getClassName().startsWith("unnamed.Play")
+					|| frame.getClassName().startsWith("com.celes.")) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The threads that run before the game starts: the host's and the servers' stand-in's. */
+	static java.util.Set<Thread> hostThreads;
 
 	/**
 	 * Lets the game's threads run for ms while the main looper does the work they post to it.
@@ -347,6 +405,14 @@ public class Play {
 		}
 		if (loop != null && loop.currentScene instanceof FieldScene && Player.instance != null) {
 			sb.append("player at: ").append(Player.instance.position).append('\n');
+			// The character's stats and the points left to raise them, when they change.
+			PlayerStatus s = PlayerStatus.instance;
+			String stats = "stats: attack " + s.attackStat + ", defense " + s.defenseStat + ", magic attack " + s.magicAttackStat
+					+ ", magic defense " + s.magicDefenseStat + ", hit " + s.hitStat + "; points " + s.totalExp;
+			if (!stats.equals(lastStats)) {
+				sb.append(stats).append('\n');
+				lastStats = stats;
+			}
 		}
 		List<ShadowContentResolver.InsertStatement> pictures = shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getInsertStatements();
 		if (!pictures.isEmpty()) {
@@ -462,6 +528,8 @@ public class Play {
 		}
 		return links;
 	}
+
+	private static String lastStats;
 
 	/**
 	 * The title's menu, while the title scene is up: its list holds the choices and the cursor.
