@@ -70,9 +70,9 @@ public abstract class ActionWidget extends ComponentContainer implements UiCompo
     private boolean drawnSinceOpen = true;
     // shown by startAnimation and not yet given the input by its owner: it cannot be selected
     private boolean waiting;
-    // closed by hide; activate opens it again
-    private boolean closed;
-    // the close running now ends without event 5 (dismiss)
+    // put away by deactivate; activate opens it again
+    private boolean deactivated;
+    // closed by dismiss, without event 5 yet: a later hide tells it
     private boolean quietClose;
 
     public ActionWidget() {
@@ -389,7 +389,6 @@ public abstract class ActionWidget extends ComponentContainer implements UiCompo
 
     private void finishClose() {
         this.state = 0;
-        this.closed = true;
         super.hide();
         if (this.owner != null) {
             this.owner.removeChild(this);
@@ -398,9 +397,7 @@ public abstract class ActionWidget extends ComponentContainer implements UiCompo
         onClose();
         onExit();
         onHide();
-        if (this.quietClose) {
-            this.quietClose = false;
-        } else {
+        if (!this.quietClose) {
             notifyListeners(5, 0);
         }
     }
@@ -574,7 +571,8 @@ public abstract class ActionWidget extends ComponentContainer implements UiCompo
     @Override
     public void show() {
         this.waiting = false;
-        this.closed = false;
+        this.deactivated = false;
+        this.quietClose = false;
         super.show();
         onOpen();
         onShow();
@@ -589,6 +587,10 @@ public abstract class ActionWidget extends ComponentContainer implements UiCompo
     public void hide() {
         if (this.active && this.state != 2) {
             beginTransition(2);
+        } else if (!this.active && this.quietClose) {
+            // put away by dismiss: closed for good now
+            this.quietClose = false;
+            notifyListeners(5, 0);
         }
     }
 
@@ -716,12 +718,12 @@ public abstract class ActionWidget extends ComponentContainer implements UiCompo
     }
 
     /**
-     * A shown widget that is activated takes the input from its siblings, then runs it; one that
-     * was closed in its container opens again (a modal window, in none, stays closed).
+     * A shown widget that is activated takes the input from its siblings, then runs it; one put
+     * away by deactivate opens again.
      */
     @Override
     public void activate() {
-        if (!this.active && this.closed && this.parent != null) {
+        if (!this.active && this.deactivated) {
             show();
         } else if (this.active && (this.waiting || !isSelfSelected())) {
             this.waiting = false;
@@ -731,7 +733,17 @@ public abstract class ActionWidget extends ComponentContainer implements UiCompo
     }
 
     /**
-     * Closes as hide does, but without telling the listeners (no event 5): the owner goes on.
+     * Closes as hide does; activate opens it again.
+     */
+    @Override
+    public void deactivate() {
+        this.deactivated = true;
+        super.deactivate();
+    }
+
+    /**
+     * Closes as hide does, but without telling the listeners (no event 5) until a later hide or
+     * deactivate closes it for good: the owner goes on meanwhile.
      */
     public void dismiss() {
         if (this.active && this.state != 2) {

@@ -391,6 +391,17 @@ public class Play {
 				sb.append(" -> ").append(name(loop.nextScene));
 			}
 			sb.append(loop.isAlive() ? "" : " (game thread ended)").append('\n');
+			if (loop.currentScene instanceof FieldScene && WorldScreen.instance != null) {
+				// The field's screens that are open, a script's among them.
+				sb.append("field screens:");
+				ComponentContainer root = WorldScreen.instance.root;
+				for (int i = 0; i < root.getChildCount(); i++) {
+					if (root.children[i] != null && root.children[i].active) {
+						sb.append(' ').append(name(root.children[i]));
+					}
+				}
+				sb.append('\n');
+			}
 		}
 		if (loop != null && loop.currentScene instanceof FieldScene && Player.instance != null) {
 			sb.append("player at: ").append(Player.instance.position).append('\n');
@@ -463,6 +474,9 @@ public class Play {
 				}
 			} else {
 				sb.append(' ').append(name(dialog));
+				for (Button b : buttons(dialog)) {
+					sb.append(" [button:").append(b.getText()).append(']');
+				}
 			}
 			sb.append('\n');
 		}
@@ -470,10 +484,12 @@ public class Play {
 	}
 
 	/**
-	 * The web view shown in the activity (a WebPanel's), or null.
+	 * The web view shown in the dialog shown (a WebDialog's) or else in the activity (a WebPanel's), or null.
 	 */
 	static WebView webView() {
-		return AndroidDojaSystem.activity == null ? null : find(AndroidDojaSystem.activity.getWindow().getDecorView());
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		WebView shown = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView()) : null;
+		return shown != null || AndroidDojaSystem.activity == null ? shown : find(AndroidDojaSystem.activity.getWindow().getDecorView());
 	}
 
 	private static WebView find(View v) {

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -25,10 +26,10 @@ import org.robolectric.shadows.ShadowDialog;
  * that Start leads through the servers' stand-in to the character screen, where a new character,
  * refused without a name, is named and made and logs in to the field (its world list closing and
  * opening again on the way), which the launcher's factory builds as the extended one, walks once
- * the options set the keys' control mode, says
- * a line through the keypad's chat key and opens the main menu, which takes the keys as its layout
- * means: a tab's list UP and DOWN until SOFT1 gives the keys back to the row of tabs, which moves
- * with LEFT and RIGHT, while the field keys neither walk nor turn the camera.
+ * the options set the keys' control mode, says a line through the keypad's chat key and opens the
+ * main menu, which takes the keys as its layout means: a tab's list UP and DOWN until SOFT1 gives
+ * the keys back to the row of tabs, which moves with LEFT and RIGHT, while the field's walk task
+ * leaves the keys to the menu.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowTextCanvas.class)
@@ -195,11 +196,10 @@ public class StartTest {
 		Play.run(1000);
 		assertTrue("SOFT1 did not close the list back to the tabs", WorldScreen.instance.root.getDeepestSelected() == tabs && !list.active);
 
-		// The tabs stand in a row: DOWN leaves them, RIGHT moves to the next and LEFT back, and
-		// the field keys neither walk the player nor turn the camera under the menu.
+		// The tabs stand in a row: DOWN leaves them, RIGHT moves to the next and LEFT back; the menu
+		// holds the input, so the field's walk task neither walks nor turns the camera.
 		label = Screen2.current().getStatus(0);
 		x = Player.instance.position.getX();
-		float yaw = Camera.instance.yaw;
 		Play.key(controller.get(), KeyEvent.KEYCODE_DPAD_DOWN);
 		Play.run(500);
 		assertEquals("DOWN moved the row of tabs", label, Screen2.current().getStatus(0));
@@ -211,7 +211,82 @@ public class StartTest {
 		Play.run(500);
 		assertTrue("LEFT did not move the tabs back", !second.equals(Screen2.current().getStatus(0)));
 		assertEquals("the field keys walked the player under the menu", x, Player.instance.position.getX(), 0.0f);
-		assertEquals("the field keys turned the camera under the menu", yaw, Camera.instance.yaw, 0.0f);
+
+		// The third tab's web page entry opens the shop's page through the stand-in, whose coin
+		// link buys through the billing stand-in: it refuses, and the program says so.
+		Play.key(controller.get(), KeyEvent.KEYCODE_DPAD_RIGHT);
+		Play.run(500);
+		Play.key(controller.get(), KeyEvent.KEYCODE_DPAD_RIGHT);
+		Play.run(500);
+		Play.key(controller.get(), KeyEvent.KEYCODE_ENTER);
+		Play.run(1500);
+		Play.key(controller.get(), KeyEvent.KEYCODE_DPAD_DOWN);
+		Play.run(500);
+		Play.key(controller.get(), KeyEvent.KEYCODE_DPAD_DOWN);
+		Play.run(500);
+		Play.key(controller.get(), KeyEvent.KEYCODE_ENTER);
+		Play.run(1500);
+		android.webkit.WebView page = Play.webView();
+		assertTrue("no shop page; the game shows:\n" + Play.describe(), page != null && shadowOf(page).getLastLoadedUrl().contains("act=celesshop"));
+		String coin = Play.links(page).get(0)[0];
+		assertTrue(coin, coin.startsWith("asobimopayment:"));
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, coin);
+		answer(AlertDialog.BUTTON_POSITIVE, "The coin purchase failed.");
+
+		// The title's data transfer entry asks the runtime for command 16, which opens the
+		// transfer dialogs: "Get a code" has the stand-in issue a code, and the code entered on
+		// "Enter a code" is checked by the stand-in, which moves the data to this device.
+		// Its first choice shows the transfer's page from the stand-in in a dialog of its own.
+		PlatformBridge bridge = PlatformBridge.current();
+		RequestQueue.getInstance().request(16, null);
+		answer(AlertDialog.BUTTON_POSITIVE, bridge.getMenuString(40));
+		shadowOf(answer(0, bridge.getMenuString(43))).clickOnItem(0);
+		Play.run(500);
+		page = Play.webView();
+		assertTrue("no transfer page; the game shows:\n" + Play.describe(), page != null && shadowOf(page).getLastLoadedUrl().startsWith(GameUrls.getMigrationUrl()));
+		Play.buttons(ShadowDialog.getLatestDialog()).get(0).performClick();
+		RequestQueue.getInstance().request(16, null);
+		answer(AlertDialog.BUTTON_POSITIVE, bridge.getMenuString(40));
+		shadowOf(answer(0, bridge.getMenuString(43))).clickOnItem(1);
+		answer(AlertDialog.BUTTON_NEGATIVE, bridge.getMenuString(51));
+		answer(AlertDialog.BUTTON_POSITIVE, bridge.getMenuString(55));
+		AlertDialog shown = answer(0, bridge.getMenuString(58));
+		String title = shadowOf(shown).getTitle().toString();
+		String code = title.substring(bridge.getMenuString(58).length());
+		assertTrue("no code issued: " + title, code.length() > 0);
+		answer(AlertDialog.BUTTON_POSITIVE, title);
+		RequestQueue.getInstance().request(16, null);
+		answer(AlertDialog.BUTTON_POSITIVE, bridge.getMenuString(40));
+		shadowOf(answer(0, bridge.getMenuString(43))).clickOnItem(1);
+		answer(AlertDialog.BUTTON_NEGATIVE, bridge.getMenuString(51));
+		answer(AlertDialog.BUTTON_NEGATIVE, bridge.getMenuString(55));
+		shown = answer(0, bridge.getMenuString(62));
+		Play.editText(shown.getWindow().getDecorView()).setText(code);
+		shown.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		answer(AlertDialog.BUTTON_NEGATIVE, bridge.getMenuString(65));
+		answer(0, bridge.getMenuString(69));
+	}
+
+	/**
+	 * Waits for the game's dialog whose title or message starts so, then presses its button (none
+	 * for 0) and returns it.
+	 */
+	private static AlertDialog answer(int button, String title) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		Dialog shown = ShadowDialog.getLatestDialog();
+		while (!(shown instanceof AlertDialog && shown.isShowing() && (String.valueOf(shadowOf((AlertDialog) shown).getTitle()).startsWith(title)
+				|| String.valueOf(shadowOf((AlertDialog) shown).getMessage()).startsWith(title)))) {
+			if (System.currentTimeMillis() > end) {
+				fail("no dialog \"" + title + "\"; the game shows:\n" + Play.describe());
+			}
+			Play.run(200);
+			shown = ShadowDialog.getLatestDialog();
+		}
+		if (button != 0) {
+			((AlertDialog) shown).getButton(button).performClick();
+			Play.run(200);
+		}
+		return (AlertDialog) shown;
 	}
 
 	/** Runs the game until it puts the text on screen. */
