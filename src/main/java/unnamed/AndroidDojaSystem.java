@@ -532,7 +532,9 @@ public class AndroidDojaSystem extends DojaSystem {
 			}
 		} else if (paramInt == 17) {
 			Activity localActivity3 = activity;
-			String str18 = paramArrayOfString[0];
+			// A page named relative to the game's web site (stateString, which WebPanel's pages build on)
+			// is taken from that site.
+			String str18 = java.net.URI.create(this.stateString).resolve(paramArrayOfString[0]).toString();
 			int i5 = Integer.parseInt(paramArrayOfString[1]);
 			int i6 = Integer.parseInt(paramArrayOfString[2]);
 			int i7 = Integer.parseInt(paramArrayOfString[3]);

@@ -239,6 +239,13 @@ public class Play {
 			}
 			return -1;
 		}
+		if (s.startsWith("talk:")) {
+			// The call PcSelector makes on the NPC it picked, here the field's N-th.
+			Creature npc = NpcSet.instance.get(Integer.parseInt(s.substring(5)));
+			System.out.println("talk: " + npc.label);
+			BattleUtils.tryTalk(GameLoop.instance, npc);
+			return -1;
+		}
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (s.startsWith("button:")) {
 			for (Button b : buttons(dialog)) {

@@ -60,12 +60,12 @@ public class TownJobTest {
 		ResourceArchive2 field = archive("netres/twn_001.zip");
 		NpcSet npcs = new NpcSet(new Creature());
 		BattleUtils.loadNpcList(npcs, new CompositeFileSource(new ResourceLoader[] { areas, DefaultFileSource.instance }), "map/area/twn_001/npc.csv");
-		assertEquals(17, npcs.size());
+		assertEquals(18, npcs.size());
 		// label -> the screen opcode its script ends with
 		Object[][] screens = { { "Item shop", 192 }, { "Storage", 194 }, { "Equipment shop", 193 }, { "Forge", 195 },
 				{ "Rank-up", 241 }, { "Point shop", 1171 }, { "Wardrobe", 196 }, { "Trainer", 197 }, { "Gacha", 199 },
 				{ "Slot reel", 226 }, { "Banner shop", 244 }, { "Notice board", 1106 }, { "Bard", 211 }, { "Cook", 242 },
-				{ "Arena", 1147 }, { "Warp", 177 }, { "Guide", 70 } };
+				{ "Arena", 1147 }, { "Warp", 177 }, { "Tips", 1126 }, { "Guide", 70 } };
 		for (Object[] screen : screens) {
 			Creature npc = null;
 			for (int i = 0; i < npcs.size(); i++) {
