@@ -131,7 +131,8 @@ public class InputState {
 
 	private void updateStick() {
 		int dx = (isHeld(KEY_RIGHT) ? 1 : 0) - (isHeld(KEY_LEFT) ? 1 : 0);
-		int dz = (isHeld(KEY_UP) ? 1 : 0) - (isHeld(KEY_DOWN) ? 1 : 0);
+		// z runs down the screen, toward the camera: cameraYaw is the heading from the view to it.
+		int dz = (isHeld(KEY_DOWN) ? 1 : 0) - (isHeld(KEY_UP) ? 1 : 0);
 		if (invertFlag) {
 			dz = -dz;
 		}

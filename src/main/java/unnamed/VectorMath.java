@@ -17,15 +17,11 @@ public class VectorMath {
 	}
 
 	/**
-	 * Sets out to from moved distance units along the direction given by pitch (up is positive)
-	 * and yaw (0 is +z, 90 is +x).
+	 * Sets out to the place of a camera distance units from the point it looks at, from, along
+	 * pitch (up is positive) and yaw (0 is +z, 90 is +x), as BaseCamera.lookAt places it.
 	 */
-	public static void stepFrom(Vec32 from, Vec32 out, float pitch, float yaw, float distance) {
-		double p = Math.toRadians(pitch), y = Math.toRadians(yaw);
-		float flat = (float) Math.cos(p) * distance;
-		out.x = from.x + (float) Math.sin(y) * flat;
-		out.y = from.y + (float) Math.sin(p) * distance;
-		out.z = from.z + (float) Math.cos(y) * flat;
+	public static void stepFrom(Vec32 out, Vec32 from, float pitch, float yaw, float distance) {
+		Geometry.placeOnSphere(out, from, pitch, yaw, distance);
 	}
 
 	/** out = a * weightA + b * weightB; out may be a or b. */
