@@ -77,6 +77,9 @@ class GameProtocol {
         int id, slot, gender, appearance, hairStyle, level = 1, maxHp = 100, maxMp = 30, hp = 100, mp = 30;
         String name, world;
         int sessionId, idCounter = 1, points, bonus, area, flags, traceSeq;
+        /** The five stats and the points left to raise them: a new character has the 4 points of its first level-up. */
+        int[] stats = { 10, 10, 10, 10, 10 };
+        int statPoints = 4;
         final List<Object[]> messages = new ArrayList<>();
         /** Chat lines said since the character's last chat exchange: channel, speaker id, name, text. */
         final List<Object[]> chat = new ArrayList<>();
@@ -807,6 +810,20 @@ class GameProtocol {
             // Its pets: three places, none kept.
             o.writeByte(3);
             o.writeByte(0);
+            // Its stats (attack, defence, magic attack, magic defence, hit), the points left to
+            // raise them and the bonus points, as the client last set them.
+            for (int stat : c.stats) {
+                o.writeShort(stat);
+            }
+            o.writeShort(c.statPoints);
+            o.writeShort(0);
+            o.end();
+            // Its quests, which the server does not keep: no mission step, flags, quests, mission or counters.
+            o.writeShort(0);
+            o.writeShort(0);
+            o.writeByte(0);
+            o.writeBoolean(false);
+            o.writeShort(0);
         }
         o.end();
     }
@@ -1076,6 +1093,14 @@ class GameProtocol {
                 }
                 return true;
             }
+            case 16:
+                // The stats the character raised and the points left, kept for its next login.
+                for (int i = 0; i < c.stats.length; i++) {
+                    c.stats[i] = in.readUnsignedShort();
+                }
+                c.statPoints = in.readUnsignedShort();
+                System.out.println("server: stats of " + c.id + " set to " + Arrays.toString(c.stats) + ", points " + c.statPoints);
+                return true;
             case 7:
                 // The battle's pets: the server keeps none.
                 o.writeByte(0);

@@ -338,8 +338,12 @@ public class ServerProtocol
                     reply[1] = PacketUtil.readString(in);
                     reply[2] = PacketUtil.readString(in);
                     reply[3] = new Integer(in.readInt());
-                    // The character's pets.
+                    // The character's pets, its stats with the points left to raise them, and its
+                    // quests, from which the quest list is built.
                     PetManager.instance.readPets(in);
+                    PlayerStatus.instance.readStatus(in);
+                    QuestManager.instance.load(in);
+                    QuestEntry.reloadActiveQuests();
                 } else if (result == 0 && chunkId == 1061) {
                     // The new character's id and settings, which placeUnit takes from the player.
                     Player.instance.comboCount = in.readInt();
