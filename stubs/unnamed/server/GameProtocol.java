@@ -831,6 +831,10 @@ class GameProtocol {
             System.out.println("server: made character " + c.id + " \"" + name + "\" in slot " + slot + ", look " + c.gender
                     + " " + c.appearance + " " + variant + " " + part + " " + c.hairStyle);
             server.mail.add(name + " has come into the world.");
+            // The new character's inbox: the server's news and the account's mail about it.
+            bookmarkList(c, 0).add(new Object[] { 0, ((long) c.id << 32) + 1, 0, news != null ? news[1] : "News", "Server",
+                news != null ? news[2] : "" });
+            bookmarkList(c, 0).add(new Object[] { 0, ((long) c.id << 32) + 2, 0, "Welcome", "Server", name + " has come into the world." });
             o.writeInt(c.id);
             settings(c, o);
         }
@@ -947,7 +951,12 @@ class GameProtocol {
         return c.bookmarks.computeIfAbsent(kind, k -> new ArrayList<>());
     }
 
-    /** Bookmarks (chunks 1044 to 1046): lists by kind of type, id, rank, title, name and note. */
+    /**
+     * The mail (chunks 1044 to 1046): lists by kind of type, id, the other character's id, title,
+     * sender's name and text. A mail sent goes to the list of its recipient (its rank); a recipient
+     * that does not exist refuses it. Each answer carries the kind's revision, one more than the last,
+     * which the client takes when it is at least its own.
+     */
     void bookmarks(Chara c, int id, In in, Out o) throws IOException {
         if (id == 1044) {
             int kind = in.readUnsignedByte();
@@ -956,7 +965,7 @@ class GameProtocol {
             List<Object[]> list = bookmarkList(c, kind);
             o.writeByte(0);
             o.writeByte(kind);
-            o.writeInt(c.bookmarkRevisions.getOrDefault(kind, 0));
+            o.writeInt(c.bookmarkRevisions.merge(kind, 1, Integer::sum));
             o.writeInt(offset);
             o.writeBoolean(true);
             o.writeByte(list.size());
@@ -964,11 +973,11 @@ class GameProtocol {
                 o.writeByte((Integer) m[0]);
                 o.writeLong((Long) m[1]);
                 o.writeLong((Integer) m[2]);
-                o.str((String) m[3]);
                 o.str((String) m[4]);
+                o.str((String) m[3]);
                 o.end();
             }
-            o.writeByte(0);
+            o.writeByte(list.isEmpty() ? 0 : 1);
             o.end();
         } else if (id == 1045) {
             in.readInt();
@@ -981,13 +990,13 @@ class GameProtocol {
                 }
             }
             o.writeByte(0);
-            o.writeInt(c.bookmarkRevisions.getOrDefault(kind, 0));
+            o.writeInt(c.bookmarkRevisions.merge(kind, 1, Integer::sum));
             o.writeByte(kind);
             o.writeLong(which);
             o.writeByte((Integer) m[0]);
-            o.str((String) m[3]);
             o.str((String) m[4]);
-            o.writeInt(((String) m[5]).length());
+            o.str((String) m[3]);
+            o.writeInt((Integer) m[2]);
             o.str((String) m[5]);
         } else {
             in.readInt();
@@ -996,8 +1005,13 @@ class GameProtocol {
             String title = in.str(), label = in.str(), note = in.str();
             long stamp = in.readLong();
             int type = stamp != 0 ? in.readUnsignedByte() & ~2 : 0;
-            bookmarkList(c, kind).add(new Object[] { type, stamp != 0 ? stamp : ((long) c.sessionId << 32) + c.idCounter++, rank, title, label, note });
-            o.writeByte(0);
+            Chara to = characters.get(rank);
+            if (to != null) {
+                bookmarkList(to, kind).add(new Object[] { type, stamp != 0 ? stamp : ((long) c.sessionId << 32) + c.idCounter++, c.id, title, label, note });
+                to.bookmarkRevisions.merge(kind, 1, Integer::sum);
+                System.out.println("server: mail \"" + title + "\" from " + c.name + " to " + to.name + ": " + note);
+            }
+            o.writeByte(to != null ? 0 : 1);
             o.writeInt(c.bookmarkRevisions.merge(kind, 1, Integer::sum));
         }
     }

@@ -141,7 +141,7 @@ public class MailBoxPanel extends BaseScreen implements MenuListener {
 	private void showDetail(String[] r0) {
 		BorderedBackgroundRenderer pr = new BorderedBackgroundRenderer();
 
-		int flags = PlayerSave.instance.types[listSelector.getIndex()];
+		int flags = PlayerSave.instance.types[listSelector.getCursorIndex()];
 		selectedItem = createRow(r0, flags, pr, 0, 0);
 
 		int height = TextUtil.scaleX(17);
@@ -494,7 +494,7 @@ public class MailBoxPanel extends BaseScreen implements MenuListener {
 						} else if (detailSelector != null && detailSelector.active) {
 							itemLabel.text = "";
 						} else {
-							showDetail(rowButtons[listSelector.getIndex()].lines);
+							showDetail(rowButtons[listSelector.getCursorIndex()].lines);
 						}
 					} else {
 						// Show failure

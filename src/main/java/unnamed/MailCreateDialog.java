@@ -246,11 +246,11 @@ public class MailCreateDialog extends ActionWidget implements CursorListener {
                     // Sanitizing happens before truncation, so the width limit applies to the text
                     // that is actually stored.
                     input = NameValidator.sanitize(input);
-                    if (menuList.getIndex() == 2) {
+                    if (menuList.getCursorIndex() == 2) {
                         String text = TextUtil.truncateToWidth(input, 288);
                         bodyField.setText(text);
                         PlayerSave.instance.note = text;
-                    } else if (menuList.getIndex() == 1) {
+                    } else if (menuList.getCursorIndex() == 1) {
                         String text = TextUtil.truncateToWidth(input, 24);
                         if (NameValidator.instance.normalize(text).length() > 0) {
                             PlayerSave save = PlayerSave.instance;
