@@ -835,6 +835,13 @@ class GameProtocol {
             bookmarkList(c, 0).add(new Object[] { 0, ((long) c.id << 32) + 1, 0, news != null ? news[1] : "News", "Server",
                 news != null ? news[2] : "" });
             bookmarkList(c, 0).add(new Object[] { 0, ((long) c.id << 32) + 2, 0, "Welcome", "Server", name + " has come into the world." });
+            // The account's characters are each other's contacts.
+            for (Chara other : characters.values()) {
+                if (other != c) {
+                    other.contacts.add(new Object[] { c.id, c.name, 0 });
+                    c.contacts.add(new Object[] { other.id, other.name, 0 });
+                }
+            }
             o.writeInt(c.id);
             settings(c, o);
         }
