@@ -23,6 +23,13 @@ public class BaseScreen extends ActionWidget {
         layout();
     }
 
+    /**
+     * Takes the frame as this screen's renderer, which draws it behind the content.
+     */
+    public void addChild(EquipFrame frame) {
+        setRenderer(frame);
+    }
+
     public BounceSprite[] getSprites() {
         return this.sprites;
     }

@@ -248,6 +248,8 @@ public class EquipShopScreen extends BaseScreen implements MenuListener {
 
         UiImages.loadIconSet(13);
         sprites = UiImages.getIconSet(13);
+        // The list's frame (EntryRenderer) draws from set 10.
+        UiImages.loadIconSet(10);
 
         // background frame
         TextLabel label = new TextLabel(title);
@@ -666,7 +668,7 @@ public class EquipShopScreen extends BaseScreen implements MenuListener {
     }
 
     /**
-     * Releases what setup loaded (tile sheets and icon set 13) as well as the dialogs this screen
+     * Releases what setup loaded (tile sheets and icon sets 13 and 10) as well as the dialogs this screen
      * owns.
      */
     @Override
@@ -677,6 +679,7 @@ public class EquipShopScreen extends BaseScreen implements MenuListener {
         messageBox.dispose();
         cursor.dispose();
         UiImages.unloadIconSet(13);
+        UiImages.unloadIconSet(10);
         GameLoop.runGc();
     }
 }

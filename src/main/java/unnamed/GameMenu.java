@@ -194,7 +194,7 @@ public class GameMenu extends MenuWidget implements MenuListener {
             if (event == 5) { this.hide(); } else if (event == 1) {
                 // The selectable flags set through setItemEnabled gate every action below, so a
                 // disabled row does nothing.
-                boolean itemEnabled = ((LabelWindow) this.infoPanel.getChild(index)).available;
+                boolean itemEnabled = ((LabelWindow) this.infoPanel.getItem(index)).available;
                 if (this.kind == 0) {
                     // The flags are copied into each panel here and read back when it closes, so
                     // they survive reopening and are reported by getFlags.
@@ -344,8 +344,8 @@ public class GameMenu extends MenuWidget implements MenuListener {
     }
 
     public void setItemEnabled(boolean[] flags) {
-        // flags must not be longer than the number of infoPanel children.
-        for (int i = 0; i < flags.length; ++i) { ((LabelWindow) this.infoPanel.getChild(i)).available = flags[i]; }
+        // flags must not be longer than the number of infoPanel rows.
+        for (int i = 0; i < flags.length; ++i) { ((LabelWindow) this.infoPanel.getItem(i)).available = flags[i]; }
     }
     @Override
     public void show() {

@@ -60,7 +60,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * and lets go; text:WORDS
  * types into the text field of the dialog shown; ok, no,
  * neutral or item:N press a button or pick an item of the dialog shown; button:LABEL presses the
- * button so labelled in the dialog's own view; wait:MS only runs the game for that long; restart
+ * button so labelled in the dialog's own view; talk:N talks to the map's N-th NPC (BattleUtils.tryTalk,
+ * as PcSelector does when ENTER selects it); wait:MS only runs the game for that long; restart
  * ends the activity and starts it again (the files it saved stay).
  * -Dplay.param gives the start parameter (default url_set=gumma_test), -Dplay.debuggable=true
  * starts it as a debuggable build (android:debuggable), -Dplay.start and -Dplay.step the ms to
@@ -237,6 +238,19 @@ public class Play {
 			} else {
 				shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, links.get(n)[0]);
 			}
+			return -1;
+		}
+		if (s.startsWith("talk:")) {
+			// Talks to the N-th NPC of the map's list (npc.csv's rows, from 0), as PcSelector does.
+			int n = Integer.parseInt(s.substring(5));
+			for (int i = 0; i < NpcSet.instance.size(); i++) {
+				Creature npc = NpcSet.instance.get(i);
+				if (npc instanceof NpcBehavior && n-- == 0) {
+					System.out.println("talk: " + npc.title + " " + BattleUtils.tryTalk(GameLoop.instance, npc));
+					return -1;
+				}
+			}
+			System.out.println("(no NPC " + s.substring(5) + " to talk to)");
 			return -1;
 		}
 		Dialog dialog = ShadowDialog.getLatestDialog();
