@@ -59,6 +59,9 @@ class GameProtocol {
     /** The shop: entry id, item id, quantity, price, name; its items are plain (type 3) items. */
     static final Object[][] SHOP = {
         { 1, 10001, 1, 100, "Potion" }, { 2, 10002, 1, 300, "Ether" }, { 3, 17005, 1, 500, "Voucher" } };
+    /** The equipment shop's items (its list names their ids): as the shop's, then the slot they are worn in and the price in points. */
+    static final Object[][] EQUIPMENT = {
+        { 0, 40001, 1, 200, "Short sword", 0, 20 }, { 0, 40002, 1, 400, "Long sword", 0, 40 }, { 0, 50001, 1, 150, "Buckler", 1, 15 } };
 
     /** The news of the title (date, title, text), and whether it opens by itself. */
     String[] news = { new java.text.SimpleDateFormat("yyyy/MM/dd").format(new java.util.Date()), "Test server",
@@ -864,6 +867,11 @@ class GameProtocol {
     }
 
     static Object[] shopItem(int itemId) {
+        for (Object[] s : EQUIPMENT) {
+            if ((Integer) s[1] == itemId) {
+                return s;
+            }
+        }
         for (Object[] s : SHOP) {
             if ((Integer) s[1] == itemId) {
                 return s;
@@ -872,20 +880,37 @@ class GameProtocol {
         return null;
     }
 
-    /** An item definition as ItemDef.readItem takes it: a plain item (type 3) of file version 105. */
+    /** An item definition as ItemDef.readItem takes it: a plain item (type 3) or equipment (type 6) of file version 105. */
     static void itemDef(Out o, Object[] item) throws IOException {
-        o.writeByte(3);
+        boolean equipment = item.length > 5;
+        o.writeByte(equipment ? 6 : 3);
         o.writeShort(105);
         o.writeInt((Integer) item[1]);
         o.str((String) item[4]);
-        // Flag bit 3: stacks up to 99.
-        o.writeShort(8);
+        // Flag bit 3: stacks up to 99; equipment: bits 1 and 4, tradeable and worn.
+        o.writeShort(equipment ? 18 : 8);
         o.writeByte(0);
         o.writeByte(0);
         o.writeInt((Integer) item[3]);
-        o.writeInt(0);
+        o.writeInt(equipment ? (Integer) item[6] : 0);
         o.writeInt((Integer) item[3] / 2);
         o.str("");
+        if (equipment) {
+            // Equipment (type 6): its slot + 1, subtype, model id, mask and flags, level 1, no
+            // bonus, four stats, no data.
+            o.writeByte((Integer) item[5] + 1);
+            o.writeByte(1);
+            o.writeLong(0);
+            o.writeByte(0);
+            o.writeLong(0);
+            o.writeByte(1);
+            o.writeByte(0);
+            for (int i = 0; i < 4; i++) {
+                o.writeShort((Integer) item[3] / 50);
+            }
+            o.writeInt(0);
+            o.writeInt(0);
+        }
     }
 
     /** A page of ten shop entries. */

@@ -58,7 +58,7 @@ public class CraftMenu extends BaseScreen implements MenuListener {
         }
 
         super.drawEvenIfCovered = true;
-        this.show();
+        this.start();
         super.setWidth(300);
         super.setMargins(6, 0, 6, 0);
         PanelBorder border = new PanelBorder();
