@@ -246,7 +246,20 @@ public class Play {
 			for (int i = 0; i < NpcSet.instance.size(); i++) {
 				Creature npc = NpcSet.instance.get(i);
 				if (npc instanceof NpcBehavior && n-- == 0) {
-					System.out.println("talk: " + npc.title + " " + BattleUtils.tryTalk(GameLoop.instance, npc));
+					// On the game's thread, as one of the field's steps, once.
+					GameLoop.instance.currentScene.steps.addStep(new GameStep() {
+						boolean done;
+
+						public void update(GameLoop loop) {
+							if (!done) {
+								done = true;
+								System.out.println("talk: " + npc.title + " " + BattleUtils.tryTalk(loop, npc));
+							}
+						}
+
+						public void dispose() {
+						}
+					});
 					return -1;
 				}
 			}
