@@ -60,7 +60,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * and lets go; text:WORDS
  * types into the text field of the dialog shown; ok, no,
  * neutral or item:N press a button or pick an item of the dialog shown; button:LABEL presses the
- * button so labelled in the dialog's own view; wait:MS only runs the game for that long; restart
+ * button so labelled in the dialog's own view; talk:N talks to the map's N-th NPC (BattleUtils.tryTalk,
+ * as PcSelector does when ENTER selects it); wait:MS only runs the game for that long; restart
  * ends the activity and starts it again (the files it saved stay).
  * -Dplay.param gives the start parameter (default url_set=gumma_test), -Dplay.debuggable=true
  * starts it as a debuggable build (android:debuggable), -Dplay.start and -Dplay.step the ms to
@@ -240,10 +241,29 @@ public class Play {
 			return -1;
 		}
 		if (s.startsWith("talk:")) {
-			// The call PcSelector makes on the NPC it picked, here the field's N-th.
-			Creature npc = NpcSet.instance.get(Integer.parseInt(s.substring(5)));
-			System.out.println("talk: " + npc.label);
-			BattleUtils.tryTalk(GameLoop.instance, npc);
+			// Talks to the N-th NPC of the map's list (npc.csv's rows, from 0), as PcSelector does.
+			int n = Integer.parseInt(s.substring(5));
+			for (int i = 0; i < NpcSet.instance.size(); i++) {
+				Creature npc = NpcSet.instance.get(i);
+				if (npc instanceof NpcBehavior && n-- == 0) {
+					// On the game's thread, as one of the field's steps, once.
+					GameLoop.instance.currentScene.steps.addStep(new GameStep() {
+						boolean done;
+
+						public void update(GameLoop loop) {
+							if (!done) {
+								done = true;
+								System.out.println("talk: " + npc.title + " " + BattleUtils.tryTalk(loop, npc));
+							}
+						}
+
+						public void dispose() {
+						}
+					});
+					return -1;
+				}
+			}
+			System.out.println("(no NPC " + s.substring(5) + " to talk to)");
 			return -1;
 		}
 		Dialog dialog = ShadowDialog.getLatestDialog();
