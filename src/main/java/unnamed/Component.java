@@ -230,10 +230,12 @@ public abstract class Component
 	
 	/**
 	 * Releases the component; subclasses free their images and canvases. A disposed component is
-	 * no longer shown.
+	 * no longer shown. It is put away as Component.hide does, without a subclass's hide, whose
+	 * close event would tell the owner that is disposing it to dispose it again.
 	 */
 	public void dispose()
 	{
-		hide();
+		deselect();
+		active = false;
 	}
 }
