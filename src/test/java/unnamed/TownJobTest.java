@@ -13,7 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The town as the field reads it from its archives: the NPC list with its scripts, each NPC's
  * on_npc entry calling the screen opcode the NPC stands for, the area that warps to the second
- * map, and the next mission's guide naming the quest giver as the guide's target.
+ * map, the field's camera that sees the NPC ahead of the player, and the next mission's guide naming
+ * the quest giver as the guide's target.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TownJobTest {
@@ -78,6 +79,20 @@ public class TownJobTest {
 			java.util.List<Integer> calls = calls(script);
 			assertEquals(npc.label, screen[1], calls.get(calls.size() - 1));
 		}
+
+		// the field's camera, as its ground check places it (looking up a little, which needs no
+		// ground): back from the player's head along the way it looks, so the Guide ahead of the
+		// player is in its view
+		BaseCamera camera = new BaseCamera();
+		camera.target.set(0.0F, 1.18F, 0.0F);
+		GameLoop.instance.tryMoveAlong(camera.position, camera.target, 10.0F, 0.0F, Camera.defaultZoom, null, null);
+		assertEquals("the camera's target moved", 1.18F, camera.target.getY(), 0.0F);
+		assertTrue("the camera is not behind the player: " + camera.position, camera.position.getZ() < -3.0F);
+		camera.smoothMode = true;
+		camera.lookAt();
+		Vec3 guide = new Vec3();
+		camera.transformPoint(guide, new Vec3(0.0F, 0.0F, 3.0F));
+		assertTrue("the Guide is not ahead of the camera: " + guide, guide.getZ() > 3.0F && Math.abs(guide.getX()) < 0.01F);
 
 		// walking into the area east of the town takes the player to map 2
 		MapNameRenderer.instance = null;
