@@ -92,10 +92,10 @@ public class BaseCamera {
                 viewMatrix.translate(-halfWidth * offsetX, -halfHeight * offsetY, 0.0F);
                 viewMatrix.multiply(look);
                 // viewData holds the view by rows in screen axes: x right, y down and z (the
-                // depth) away from the camera, which turns the view's y round.
+                // depth) away from the camera, which turns the view's y and z round.
                 for (int row = 0; row < 3; row++) {
                     for (int column = 0; column < 4; column++) {
-                        viewData[row * 4 + column] = (row == 1 ? -1.0F : 1.0F) * viewMatrix.get(column, row);
+                        viewData[row * 4 + column] = (row == 0 ? 1.0F : -1.0F) * viewMatrix.get(column, row);
                     }
                 }
             }
