@@ -177,7 +177,10 @@ public class QuestScreen extends ActionWidget implements CursorListener {
 
         listDirty = true;
         // A new locked dialog is made on every rebuild. draw hides it once the item definitions
-        // are ready.
+        // are ready; the one an earlier rebuild made goes first, or it would keep the input.
+        if (actionButton != null) {
+            actionButton.hide();
+        }
         actionButton = UiBuilder.newDialog(0, 0, labels[0][0], this, this);
         actionButton.inputLocked = true;
     }
