@@ -360,8 +360,13 @@ public class BattleMenu extends BaseScreen implements MenuListener {
     }
   }
 
+  /**
+   * The list keeps the focus while the menu takes no keys (a turn ended while it was opening
+   * leaves it expanded), so confirm goes to the command bar, as tryOpenMenu wants nothing else
+   * holding the input.
+   */
   public boolean isFocusedOnList() {
-    return (getSelectedChild() == this.menuList);
+    return (!this.enabled && getSelectedChild() == this.menuList);
   }
 
   public boolean isOptionLocked() {

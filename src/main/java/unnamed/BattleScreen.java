@@ -891,6 +891,9 @@ public class BattleScreen extends GameScreen implements ComponentChangeListener
     
     @Override
     public void onActive(final GameLoop gameLoop, final InputState inputState) {
+        // The stage's own steps run first, as the field's root does, so a target list shown by this
+        // frame's confirm reads the keys from the next frame.
+        this.rootStage.updateTree();
         if (!this.handleSpecialAction() && !this.textInput.active) {
             if (this.actionMenu.isFocusedOnList() && this.tryOpenMenu()) {
                 this.actionMenu.endTurn();

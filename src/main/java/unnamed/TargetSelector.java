@@ -511,6 +511,10 @@ public class TargetSelector extends ActionWidget {
 
     @Override
     public void onUpdate() {
+        // Steps only while shown, as a widget's own step does.
+        if (!active) {
+            return;
+        }
         // Cleared every update, so a confirmed selection lasts only until the next update.
         this.selected2 = null;
         // Highlights are reset first and re-activated below, so units that drop out of the
