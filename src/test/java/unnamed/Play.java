@@ -413,6 +413,21 @@ public class Play {
 				sb.append(stats).append('\n');
 				lastStats = stats;
 			}
+			// A battle's fighters when they change: the character's HP and MP, each enemy's HP, and
+			// the experience and money won so far.
+			Battle b = Battle.instance;
+			if (b != null && b.leader != null && b.state >= 0) {
+				String fight = "battle: HP " + b.leader.getEnergy() + "/" + b.leader.maxHp + ", MP " + b.leader.mp + "/" + b.leader.maxMp;
+				for (int i = 0; i < b.enemies.size(); i++) {
+					Creature c = (Creature) b.enemies.elementAt(i);
+					fight += "; enemy HP " + c.getEnergy() + "/" + c.maxHp;
+				}
+				fight += "; exp " + b.totalExp + ", money " + b.totalGold;
+				if (!fight.equals(lastFight)) {
+					sb.append(fight).append('\n');
+					lastFight = fight;
+				}
+			}
 		}
 		List<ShadowContentResolver.InsertStatement> pictures = shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getInsertStatements();
 		if (!pictures.isEmpty()) {
@@ -530,6 +545,7 @@ public class Play {
 	}
 
 	private static String lastStats;
+	static String lastFight;
 
 	/**
 	 * The title's menu, while the title scene is up: its list holds the choices and the cursor.
