@@ -786,7 +786,7 @@ public class Battle2 extends Battle implements Persistable
                         ScriptController.instance.prepareBatEnd();
                         gameLoop.getStepManager().removePending(this);
                         ScriptController.instance.checkBatEnd(gameLoop);
-                        gameLoop.getStepManager().addStep(this);
+                        gameLoop.getStepManager().addPending(this);
                         this.leader.startAction("Idle Battle");
                     }
                     if (!ScriptScene.instance.isActive()) {
@@ -1101,7 +1101,7 @@ public class Battle2 extends Battle implements Persistable
             }
             BattleUtils.recalcStatsWith(leader, true);
             ServerProtocol.timeoutMs = 30000;
-            actionRunner.getStepManager().addStep(this);
+            actionRunner.getStepManager().addPending(this);
             // Same registration gate as in the loading state. If the conditions are not met here,
             // the update loop retries it while in state 5.
             if (this.elapsedTime < 0 && ScriptHandler.connected && this.pendingLoads.size() == 0) {
