@@ -56,6 +56,8 @@ class GameProtocol {
     static final int RESPAWN = 30000, STATUSES = 15;
     /** The skill ids of the attacks: the chosen one and the two automatic ones. */
     static final int ATTACK = 22, AUTO = 0, SHOOT = 99;
+    /** The money a new character starts with. */
+    static final int START_MONEY = 500;
     /** The shop: entry id, item id, quantity, price, name; its items are plain (type 3) items. */
     static final Object[][] SHOP = {
         { 1, 10001, 1, 100, "Potion" }, { 2, 10002, 1, 300, "Ether" }, { 3, 17005, 1, 500, "Voucher" } };
@@ -79,7 +81,9 @@ class GameProtocol {
     static class Chara {
         int id, slot, gender, appearance, hairStyle, level = 1, maxHp = 100, maxMp = 30, hp = 100, mp = 30;
         String name, world;
-        int sessionId, idCounter = 1, points, bonus, area, flags, traceSeq;
+        int sessionId, idCounter = 1, bonus, area, flags, traceSeq;
+        /** The money: a new character starts with START_MONEY. */
+        int points = START_MONEY;
         /** The five stats and the points left to raise them: a new character has the 4 points of its first level-up. */
         int[] stats = { 10, 10, 10, 10, 10 };
         int statPoints = 4;
@@ -827,6 +831,9 @@ class GameProtocol {
             o.writeByte(0);
             o.writeBoolean(false);
             o.writeShort(0);
+            // Its money.
+            o.writeInt(c.points);
+            o.end();
         }
         o.end();
     }
@@ -1128,6 +1135,22 @@ class GameProtocol {
     /** What the program reads after a command's result; false for a command the server can't answer. */
     boolean command(Chara c, int op, In in, Out o) throws IOException {
         switch (op) {
+            case 3:
+            case 4: {
+                // A shop's buy (3: currency, then the items) or sell (4: the items): the records of
+                // the items (uid, item id, count, change) and the money or bonus the client has after it.
+                int mode = op == 3 ? in.readUnsignedByte() : 0;
+                int count = in.readUnsignedByte();
+                in.skipBytes(count * 14);
+                if (mode == 0) {
+                    c.points = in.readInt();
+                } else {
+                    c.bonus = in.readInt();
+                }
+                System.out.println("server: " + c.name + (op == 3 ? " bought" : " sold") + " " + count + " stack(s), money "
+                        + c.points + ", bonus " + c.bonus);
+                return true;
+            }
             case 6: {
                 // Points (5) and bonus (8) as the client has them.
                 int sub = in.readUnsignedByte();

@@ -432,10 +432,11 @@ public class Play {
 		}
 		if (loop != null && loop.currentScene instanceof FieldScene && Player.instance != null) {
 			sb.append("player at: ").append(Player.instance.position).append('\n');
-			// The character's stats and the points left to raise them, when they change.
+			// The character's stats, the points left to raise them and its money, when they change.
 			PlayerStatus s = PlayerStatus.instance;
 			String stats = "stats: attack " + s.attackStat + ", defense " + s.defenseStat + ", magic attack " + s.magicAttackStat
-					+ ", magic defense " + s.magicDefenseStat + ", hit " + s.hitStat + "; points " + s.totalExp;
+					+ ", magic defense " + s.magicDefenseStat + ", hit " + s.hitStat + "; points " + s.totalExp
+					+ "; money " + PlayerData.instance.getPoints();
 			if (!stats.equals(lastStats)) {
 				sb.append(stats).append('\n');
 				lastStats = stats;
