@@ -922,8 +922,8 @@ class GameProtocol {
         o.writeShort(105);
         o.writeInt((Integer) item[1]);
         o.str((String) item[4]);
-        // Flag bit 3: stacks up to 99; equipment: bits 1 and 4, tradeable and worn.
-        o.writeShort(equipment ? 18 : 8);
+        // Flag bits 0 and 3: can be discarded, stacks up to 99; equipment: bits 1 and 4, tradeable and worn.
+        o.writeShort(equipment ? 18 : 9);
         o.writeByte(0);
         o.writeByte(0);
         o.writeInt((Integer) item[3]);
@@ -931,13 +931,13 @@ class GameProtocol {
         o.writeInt((Integer) item[3] / 2);
         o.str("");
         if (equipment) {
-            // Equipment (type 6): its slot + 1, subtype, model id, mask and flags, level 1, no
-            // bonus, four stats, no data.
+            // Equipment (type 6): its slot + 1, subtype, model id, worn by either look (mask bits
+            // 0 and 1) and every job (flags), level 1, no bonus, four stats, no data.
             o.writeByte((Integer) item[5] + 1);
             o.writeByte(1);
             o.writeLong(0);
-            o.writeByte(0);
-            o.writeLong(0);
+            o.writeByte(3);
+            o.writeLong(-1);
             o.writeByte(1);
             o.writeByte(0);
             for (int i = 0; i < 4; i++) {

@@ -107,6 +107,8 @@ public class EquipmentPanel extends ActionWidget implements CursorListener {
 		itemList.drawEvenIfCovered = true;
 		itemList.wrap = true;
 		addChild(itemList);
+		// The list, which its open transition leaves waiting, takes the panel's input.
+		itemList.activate();
 		itemList.setIndex(0);
 		ItemUtil.readStats(slotTypes);
 		// Mode 0 applies the effects of what bankA already holds before anything is selected.

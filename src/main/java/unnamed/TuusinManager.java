@@ -236,15 +236,18 @@ public class TuusinManager implements GameStep{
 	}
 
 	/**
-	 * Keeps item in the periodic send; an item already held is not added twice.
+	 * Holds item back from the periodic send (a script holds SaveData while it runs).
 	 */
 	public void hold(Persistable item) {
-		if (!contains(item))
-			add(item);
+		remove(item);
 	}
 
-	public boolean release(Persistable item) {
-		return remove(item);
+	/**
+	 * Lets a held item go back into the periodic send; an item already there is not added twice.
+	 */
+	public void release(Persistable item) {
+		if (!contains(item))
+			add(item);
 	}
 
 	public boolean remove(Persistable item) {
