@@ -135,8 +135,22 @@ public class Play {
 	 * game's threads end with the activity, as they do with the process, and the files it saved
 	 * stay. The settings held in memory go with the process, so the new start reads them back.
 	 */
-	@SuppressWarnings("deprecation")
 	static ActivityController<GameActivity> restart(ActivityController<GameActivity> controller, String param) throws Exception {
+		stop(controller);
+		ShadowTextCanvas.take();
+		// What the process held goes with it: the new start sets the system up and reads the
+		// settings anew.
+		DojaSystem.instance = new DojaSystem(new RendererConfig());
+		UiSettings.instance = new UiSettings();
+		return start(param);
+	}
+
+	/**
+	 * Ends the activity and the game's threads with it, as the process's end does; a test that
+	 * started the game calls it at its end, so no game runs on into the tests after it.
+	 */
+	@SuppressWarnings("deprecation")
+	static void stop(ActivityController<GameActivity> controller) throws InterruptedException {
 		controller.get().finish();
 		controller.pause().stop().destroy();
 		// A thread that catches its end (the game loop reports it) is ended again.
@@ -153,12 +167,6 @@ public class Play {
 		if (ShadowDialog.getLatestDialog() != null) {
 			ShadowDialog.getLatestDialog().dismiss();
 		}
-		ShadowTextCanvas.take();
-		// What the process held goes with it: the new start sets the system up and reads the
-		// settings anew.
-		DojaSystem.instance = new DojaSystem(new RendererConfig());
-		UiSettings.instance = new UiSettings();
-		return start(param);
 	}
 
 	/** Whether a thread runs the game's code (or its runtime's) now. */

@@ -38,9 +38,9 @@ public class ReceiptRegistrationTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
 		if (game != null) {
-			game.pause().stop().destroy();
+			Play.stop(game);
 		}
 		server.close();
 	}

@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,15 +30,25 @@ import org.robolectric.shadows.ShadowDialog;
  * the options set the keys' control mode, says a line through the keypad's chat key and opens the
  * main menu, which takes the keys as its layout means: a tab's list UP and DOWN until SOFT1 gives
  * the keys back to the row of tabs, which moves with LEFT and RIGHT, while the field's walk task
- * leaves the keys to the menu.
+ * leaves the keys to the menu; what the shops sell is discarded from the bag and worn (two pieces,
+ * one taken off again) through it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowTextCanvas.class)
 public class StartTest {
+	private ActivityController<GameActivity> controller;
+
+	/** The game ends with the test, as Play's restart ends it, so none runs on into later tests. */
+	@After
+	public void endGame() throws InterruptedException {
+		if (controller != null) {
+			Play.stop(controller);
+		}
+	}
 
 	@Test
 	public void titleTakesKeysAndANewCharacterLogsInToTheFieldWalksAndChats() throws Exception {
-		ActivityController<GameActivity> controller = Play.start("url_set=gumma_test");
+		controller = Play.start("url_set=gumma_test");
 		long end = System.currentTimeMillis() + 60000;
 		while (Play.titleMenu() == null) {
 			if (System.currentTimeMillis() > end || (GameLoop.instance != null && !GameLoop.instance.isAlive())) {
@@ -212,6 +223,27 @@ public class StartTest {
 		assertTrue("LEFT did not move the tabs back", !second.equals(Screen2.current().getStatus(0)));
 		assertEquals("the field keys walked the player under the menu", x, Player.instance.position.getX(), 0.0f);
 
+		// The item shop sells two items; the main menu, which opens again once the buy is sent, has
+		// the bag (the Items tab's first entry, its All tab) discard one. The equipment shop sells a
+		// sword and a shield, which the character menu's Equipment wears both; the shield chosen
+		// again comes off.
+		ItemBag bag = PlayerData.instance.container;
+		steps("SOFT1 talk:1 ENTER DOWN DOWN ENTER LEFT ENTER SOFT1 wait:2000");
+		assertEquals("the shop sold not two items; the game shows:\n" + Play.describe(), 2, bag.size());
+		ItemStack kept = bag.getItem(1);
+		steps("SOFT1 RIGHT RIGHT ENTER ENTER LEFT ENTER ENTER ENTER LEFT ENTER");
+		assertTrue("the bag did not discard the item; the game shows:\n" + Play.describe(), bag.size() == 1 && bag.getItem(0) == kept);
+		// The two pieces cost more than a new character has left after the items.
+		PlayerData.instance.addPoints(300);
+		steps("SOFT1 SOFT1 SOFT1 talk:3 ENTER ENTER LEFT ENTER RIGHT ENTER LEFT ENTER SOFT1 wait:2000");
+		assertEquals("the equipment shop sold not two; the game shows:\n" + Play.describe(), 3, bag.size());
+		steps("SOFT1 ENTER DOWN DOWN ENTER ENTER RIGHT ENTER");
+		ItemSlots worn = PlayerData.instance.bankA;
+		assertTrue("not both worn; the game shows:\n" + Play.describe(), worn.contains(bag.getItem(1)) && worn.contains(bag.getItem(2)));
+		steps("ENTER");
+		assertTrue("the shield did not come off", worn.contains(bag.getItem(1)) && !worn.contains(bag.getItem(2)));
+		steps("SOFT1 SOFT1 SOFT1 SOFT1");
+
 		// The third tab's web page entry opens the shop's page through the stand-in, whose coin
 		// link buys through the billing stand-in: it refuses, and the program says so.
 		Play.key(controller.get(), KeyEvent.KEYCODE_DPAD_RIGHT);
@@ -287,6 +319,14 @@ public class StartTest {
 			Play.run(200);
 		}
 		return (AlertDialog) shown;
+	}
+
+	/** Gives Play's steps (its words for keys, talk:N, wait:MS), each followed by 1.5 s. */
+	private void steps(String keys) throws InterruptedException {
+		for (String step : keys.split(" ")) {
+			long ms = Play.give(controller.get(), step);
+			Play.run(ms >= 0 ? ms : 1500);
+		}
 	}
 
 	/** Runs the game until it puts the text on screen. */
