@@ -18,6 +18,19 @@
  *   aimed at the character itself strike no enemy. Then each living enemy strikes the character
  *   for max(1, attack - defence). A target brought to 0 HP is marked felled. The battle is over
  *   when every enemy or the character is at 0 HP.
+ *
+ * Its rules for the other players, parties, pets and the delivery box:
+ * - The other player (OTHER, a character of the server's own, online in the first world) stands
+ *   OTHER_AT to the side of where the first character that asks for the players (1001) stands,
+ *   in that character's area; each character of the same world and area sees it there. Every
+ *   character made has it as a contact, and it as them.
+ * - A character that is in no party seeks one: 1001 shows it with its wish (levels 1 to
+ *   OTHER_LEVELS, all four purposes) and the party search (1008) lists it. Asking one that seeks
+ *   (1018, kind 30) forms a party with the asker as leader, or adds it to the asker's party, up to
+ *   4; leaving (kind 31) takes the character out, and a party of one left breaks up. The party
+ *   package (1009), the save (1000) and the party battle (1050) tell the character's party.
+ * - A new character has a pet, a wolf (species 1 of pet/pet.csv) named PET, out with it; the
+ *   login (1060) hands it over.
  */
 package unnamed.server;
 
@@ -58,6 +71,10 @@ class GameProtocol {
     static final int ATTACK = 22, AUTO = 0, SHOOT = 99;
     /** The money a new character starts with. */
     static final int START_MONEY = 500;
+    /** The other player: id, name, level, its place beside the character (x, z) and the highest level it seeks. */
+    static final int OTHER = 901, OTHER_LEVEL = 3, OTHER_LEVELS = 99;
+    static final String OTHER_NAME = "Mia", PET = "Pochi";
+    static final float[] OTHER_AT = { -0.2f, 0 };
     /** The shop: entry id, item id, quantity, price, name; its items are plain (type 3) items. */
     static final Object[][] SHOP = {
         { 1, 10001, 1, 100, "Potion" }, { 2, 10002, 1, 300, "Ether" }, { 3, 17005, 1, 500, "Voucher" } };
@@ -101,6 +118,9 @@ class GameProtocol {
         /** The monsters of the field: id, level, x, z, y, and the time it comes back after a defeat. */
         final List<float[]> monsters = new ArrayList<>();
         Fight fight;
+        /** Where it stands (x, z, y) when the server moves it; its party, the leader first, or null. */
+        float[] at;
+        List<Chara> party;
     }
 
     /** A battle in progress: the character's stats from the start request and the enemies. */
@@ -113,6 +133,14 @@ class GameProtocol {
     GameProtocol(GameServer server) {
         this.server = server;
         this.sessionCount = server.random.nextInt(1 << 20);
+        Chara other = new Chara();
+        other.id = OTHER;
+        other.slot = -1;
+        other.name = OTHER_NAME;
+        other.level = OTHER_LEVEL;
+        other.world = WORLDS[0];
+        characters.put(other.id, other);
+        sessions.put("-", other);
     }
 
     /** A request body of the game protocol starts with its header chunk. */
@@ -315,18 +343,29 @@ class GameProtocol {
         switch (id) {
             case 1000:
                 return save(c, in, o);
-            case 1008:
-                // Party search: no one seeks a party and no one answered.
+            case 1008: {
+                // Party search: the others of the world who seek a party; no answers.
+                List<Chara> seeking = others(c, false);
+                seeking.removeIf(p -> p.party != null);
                 o.writeByte(0);
-                o.writeByte(0);
+                o.writeByte(seeking.size());
+                for (Chara p : seeking) {
+                    o.writeInt(p.level);
+                    o.writeInt(p.id);
+                    o.str(p.name);
+                    o.end();
+                }
                 o.writeByte(0);
                 break;
+            }
             case 1001:
+                players(c, in, o);
+                break;
             case 1034:
             case 1036:
             case 1038:
             case 1040:
-                // Other players, skills, effects and blocked players: none on this server.
+                // Skills, effects and blocked players: none on this server.
                 o.writeByte(0);
                 o.writeByte(0);
                 break;
@@ -353,11 +392,22 @@ class GameProtocol {
                     o.writeInt(c.mp);
                     break;
                 }
-                // The party package: the character has no party and no notices or invitations.
+                // The party package: the character's party, no notices or invitations.
                 o.writeByte(0);
                 o.writeBoolean(false);
-                o.writeInt(0);
-                o.writeByte(0);
+                o.writeInt(c.party != null ? c.party.get(0).id : 0);
+                o.writeByte(c.party != null ? c.party.size() : 0);
+                for (int i = 0; c.party != null && i < c.party.size(); i++) {
+                    Chara p = c.party.get(i);
+                    o.writeInt(p.id);
+                    o.str(p.name);
+                    o.writeByte(p.hp * 100 / p.maxHp);
+                    o.writeByte(p.mp * 100 / p.maxMp);
+                    o.writeBoolean(false);
+                    o.writeInt(i);
+                    o.writeByte(0);
+                    o.writeByte(0);
+                }
                 o.writeByte(0);
                 o.writeByte(0);
                 break;
@@ -681,10 +731,14 @@ class GameProtocol {
                 break;
             case 1050:
                 if (len == 5) {
-                    // A party battle, by its leader: the character has no party.
+                    // A party battle, by its leader: the members' health and mana, refused without a party.
                     in.readInt();
-                    o.writeByte(1);
-                    o.writeByte(0);
+                    o.writeByte(c.party != null ? 0 : 1);
+                    o.writeByte(c.party != null ? c.party.size() : 0);
+                    for (int i = 0; c.party != null && i < c.party.size(); i++) {
+                        o.writeByte(c.party.get(i).hp * 100 / c.party.get(i).maxHp);
+                        o.writeByte(c.party.get(i).mp * 100 / c.party.get(i).maxMp);
+                    }
                     break;
                 }
                 in.readInt();
@@ -814,9 +868,10 @@ class GameProtocol {
             o.str(token);
             // The field the character stands in: the town of map 1 until it moves.
             o.writeInt(c.area == 0 ? 1 : c.area);
-            // Its pets: three places, none kept.
+            // Its pets: three places and its wolf, out with it.
             o.writeByte(3);
-            o.writeByte(0);
+            o.writeByte(1);
+            pet(c, o);
             // Its stats (attack, defence, magic attack, magic defence, hit), the points left to
             // raise them and the bonus points, as the client last set them.
             for (int stat : c.stats) {
@@ -991,7 +1046,7 @@ class GameProtocol {
         int kind = in.readUnsignedByte();
         int flags = in.readUnsignedByte();
         Chara to = characters.get(other);
-        int result = kind >= 10 && kind < 20 ? 1 : to == null ? 1 : 0;
+        int result = kind == 30 || kind == 31 ? party(c, kind, to) : kind >= 10 && kind < 20 ? 1 : to == null ? 1 : 0;
         if (result == 0 && kind == 1) {
             c.contacts.removeIf(k -> (Integer) k[0] == other);
             if (flags == 0) {
@@ -1001,6 +1056,162 @@ class GameProtocol {
         o.writeByte(0);
         o.writeByte(result);
         o.writeInt(count);
+    }
+
+    /**
+     * Kind 30 asks the other character, which seeks a party, into the character's party (made
+     * with the character as leader when it has none); kind 31 leaves the party, which breaks up
+     * when one is left. 0 when done, 1 when refused.
+     */
+    int party(Chara c, int kind, Chara to) {
+        if (kind == 30) {
+            if (to == null || to == c || to.party != null || c.party != null && c.party.size() >= 4) {
+                return 1;
+            }
+            if (c.party == null) {
+                c.party = new ArrayList<>();
+                c.party.add(c);
+            }
+            c.party.add(to);
+            to.party = c.party;
+            System.out.println("server: " + to.name + " joined the party of " + c.party.get(0).name);
+            return 0;
+        }
+        if (c.party == null) {
+            return 1;
+        }
+        List<Chara> left = c.party;
+        left.remove(c);
+        c.party = null;
+        if (left.size() == 1) {
+            left.remove(0).party = null;
+        }
+        System.out.println("server: " + c.name + " left the party");
+        return 0;
+    }
+
+    /** The characters online in the character's world, and in its area unless anywhere. */
+    List<Chara> others(Chara c, boolean anywhere) {
+        List<Chara> found = new ArrayList<>();
+        for (Chara p : sessions.values()) {
+            if (p != c && !found.contains(p) && c.world != null && c.world.equals(p.world) && (anywhere || p.area == c.area)) {
+                found.add(p);
+            }
+        }
+        return found;
+    }
+
+    /**
+     * Chunk 1001: the other players around the character, in the records readEntities takes. The
+     * request starts with the character's heading and position; the other player is placed beside
+     * the first character that asks.
+     */
+    void players(Chara c, In in, Out o) throws IOException {
+        in.readShort();
+        float x = in.readFloat(), z = in.readFloat(), y = in.readFloat();
+        Chara other = characters.get(OTHER);
+        if (other.at == null) {
+            other.at = new float[] { x + OTHER_AT[0], z + OTHER_AT[1], y };
+            other.area = c.area;
+        }
+        List<Chara> shown = others(c, false);
+        shown.removeIf(p -> p.at == null);
+        o.writeByte(0);
+        o.writeByte(shown.size());
+        for (Chara p : shown) {
+            o.writeInt(p.id);
+            o.writeInt(0);
+            o.writeBoolean(false);
+            o.str(p.name);
+            o.writeShort(p.level);
+            o.writeBoolean(true);
+            // Its look (skin, variant, face, hair, colour, gender), no parts.
+            o.writeByte(p.appearance);
+            o.writeByte(1);
+            o.writeByte(0);
+            o.writeByte(p.hairStyle);
+            o.writeShort(0);
+            o.writeByte(p.gender);
+            o.writeByte(0);
+            o.writeShort(0);
+            o.writeByte(0);
+            o.end();
+            o.writeShort(0);
+            o.writeFloat(p.at[0]);
+            o.writeFloat(p.at[1]);
+            o.writeFloat(p.at[2]);
+            o.writeShort(0);
+            o.end();
+            settings(p, o);
+            // Not mounted, no target; no state; its battle stats; no actions, marks or action.
+            o.writeBoolean(false);
+            o.writeInt(0);
+            o.writeShort(0);
+            o.end();
+            o.writeShort(0);
+            o.end();
+            for (int stat : new int[] { p.maxHp, p.level, p.stats[0], p.stats[1], 10, p.stats[2], p.stats[3], 10 }) {
+                o.writeShort(stat);
+            }
+            o.write(new byte[2 * 24 + 3 + STATUSES + 3]);
+            o.end();
+            o.writeBoolean(false);
+            o.writeByte(0);
+            o.end();
+            o.writeShort(0);
+            o.end();
+            o.write(new byte[64]);
+            o.end();
+            o.writeBoolean(false);
+            o.writeByte(0);
+            // Its wish when it seeks a party (state 2): levels, purposes, none more wanted.
+            o.writeBoolean(p.party == null);
+            if (p.party == null) {
+                o.str("");
+                o.str("");
+                o.writeByte(2);
+                o.writeByte(1);
+                o.writeShort(OTHER_LEVELS);
+                o.writeShort(1);
+                o.str("Looking for a party");
+                o.writeByte(15);
+                o.end();
+            }
+            o.writeBoolean(false);
+            for (int i = 0; i < 6; i++) {
+                o.writeInt(0);
+            }
+            o.end();
+            o.writeBoolean(false);
+        }
+    }
+
+    /** A pet record as PetManager.readPets takes it: out (total 1) with its owner, level 1, 50 HP and 20 MP. */
+    static void pet(Chara c, Out o) throws IOException {
+        o.writeByte(0);
+        o.writeByte(1);
+        o.str(c.name);
+        o.writeLong((long) c.id << 32 | 1);
+        o.writeInt(1);
+        o.writeInt(0);
+        o.str(PET);
+        o.write(new byte[17]);
+        o.writeShort(1);
+        o.writeInt(0);
+        o.writeByte(0);
+        o.writeByte(1);
+        o.write(new byte[4 + 18 + 6]);
+        o.writeInt(50);
+        o.writeShort(20);
+        o.end();
+        o.write(new byte[14]);
+        o.end();
+        o.writeByte(0);
+        o.writeBoolean(true);
+        o.writeByte(0);
+        o.writeByte(0);
+        o.writeBoolean(false);
+        o.end();
     }
 
     List<Object[]> bookmarkList(Chara c, int kind) {
@@ -1121,9 +1332,12 @@ class GameProtocol {
         }
         o.writeByte(-1);
         o.writeByte(0);
-        // No party, no arena tier, the first slot, no presets and no weapon kept.
+        // The party's members, no arena tier, the first slot, no presets and no weapon kept.
         o.writeBoolean(false);
-        o.writeByte(0);
+        o.writeByte(c.party != null ? c.party.size() : 0);
+        for (int i = 0; c.party != null && i < c.party.size(); i++) {
+            o.writeInt(c.party.get(i).id);
+        }
         o.writeByte(0);
         o.writeByte(0);
         o.writeByte(0);

@@ -49,8 +49,9 @@ public class GameServer {
     /** Lines that the program's client log sent. */
     final List<String> clientLog = new ArrayList<>();
 
+    /** Without a directory of files it serves those of stubs/files (the pets' models), when there. */
     public GameServer(int port) throws IOException {
-        this(port, null);
+        this(port, new File("stubs/files").isDirectory() ? new File("stubs/files") : null);
     }
 
     public GameServer(int port, File files) throws IOException {
