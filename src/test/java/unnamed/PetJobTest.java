@@ -170,6 +170,25 @@ public class PetJobTest {
 		assertEquals(0, pets.activePets.length);
 	}
 
+	/** The login hands the pets over: one that was out is called out again with its health and mana. */
+	@Test
+	public void aPetThatWasOutIsCalledOutAgainAtLogin() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeByte(3);
+		out.writeByte(1);
+		out.writeByte(0);
+		out.writeByte(1);
+		out.writeUTF("Ann");
+		out.write(record(11L, "Pochi", 0, 0).readAllBytes());
+		pets.readPets(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+		assertEquals(1, pets.petCount);
+		assertEquals("Ann", pets.pets[0].tag);
+		assertEquals(0, pets.slotPetIndex[0]);
+		assertEquals(50, pets.slotPosX[0]);
+		assertEquals(20, pets.slotPosY[0]);
+	}
+
 	@Test
 	public void summoningPastTheLimitStoresTheFirstPet() throws Exception {
 		receive(11L, "A", 0);

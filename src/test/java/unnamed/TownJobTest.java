@@ -105,4 +105,45 @@ public class TownJobTest {
 		MapGuide.INSTANCE.loadMissionData(archive("quest/q5001.zip"));
 		assertTrue(MapGuide.INSTANCE.isMissionUnlocked("guide", -1));
 	}
+
+	/** The party package (1009): its members, the leader first, as the server tells them. */
+	private static java.io.DataInputStream party(Object[]... members) throws Exception {
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+		out.writeShort(1009);
+		out.writeByte(0);
+		out.writeBoolean(false);
+		out.writeInt(members.length > 0 ? (Integer) members[0][0] : 0);
+		out.writeByte(members.length);
+		for (Object[] member : members) {
+			out.writeInt((Integer) member[0]);
+			out.writeUTF((String) member[1]);
+			out.writeByte(100);
+			out.writeByte(50);
+			out.writeBoolean(false);
+			out.writeInt(0);
+			out.writeByte(0);
+			out.writeByte(0);
+		}
+		out.writeByte(0);
+		out.writeByte(0);
+		out.writeByte(255);
+		return new java.io.DataInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray()));
+	}
+
+	@Test
+	public void aPartyWithTheOtherPlayerFormsAndBreaksUp() throws Exception {
+		BattleSlots slots = new BattleSlots();
+		slots.readPackage(party(new Object[] { 1001, "Ann" }, new Object[] { 901, "Mia" }));
+		assertEquals(2, slots.partySize);
+		assertEquals(1001, slots.leaderId);
+		assertEquals("Mia", slots.names[1]);
+		assertEquals(0.5F, slots.slotHp[1], 0.0F);
+		assertTrue("no break-up while the party stands", !slots.canRecruit());
+		// Ann left: the party of one that was left is none, and the field says it broke up once.
+		slots.readPackage(party());
+		assertEquals(0, slots.partySize);
+		assertTrue(slots.canRecruit());
+		assertTrue(!slots.canRecruit());
+	}
 }
