@@ -19,7 +19,7 @@
  *   for max(1, attack - defence). A target brought to 0 HP is marked felled. The battle is over
  *   when every enemy or the character is at 0 HP.
  *
- * Its rules for the other players, parties, pets and the delivery box:
+ * Its rules for the other players, parties and pets:
  * - The other player (OTHER, a character of the server's own, online in the first world) stands
  *   OTHER_AT to the side of where the first character that asks for the players (1001) stands,
  *   in that character's area; each character of the same world and area sees it there. Every
@@ -688,7 +688,7 @@ class GameProtocol {
                 o.writeByte(0);
                 break;
             case 1047: {
-                // The arena's ranking: the account's characters by level, each entry closed.
+                // The arena's ranking: the characters (the other player too) by level, each entry closed.
                 List<Chara> ranked = new ArrayList<>(characters.values());
                 ranked.sort((a, b) -> b.level - a.level);
                 o.writeByte(0);
