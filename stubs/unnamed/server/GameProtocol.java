@@ -75,9 +75,11 @@ class GameProtocol {
     static final int OTHER = 901, OTHER_LEVEL = 3, OTHER_LEVELS = 99;
     static final String OTHER_NAME = "Mia", PET = "Pochi";
     static final float[] OTHER_AT = { -0.2f, 0 };
-    /** The shop: entry id, item id, quantity, price, name; its items are plain (type 3) items. */
+    /** The shop: entry id, item id, quantity, price, name; its items are plain (type 3) items, but those of USES. */
     static final Object[][] SHOP = {
         { 1, 10001, 1, 100, "Potion" }, { 2, 10002, 1, 300, "Ether" }, { 3, 17005, 1, 500, "Voucher" } };
+    /** The items used on the character (type 1): item id, the script's call (306 gives HP, 309 MP) and its amount. */
+    static final int[][] USES = { { 10001, 306, 100 }, { 10002, 309, 20 } };
     /** The equipment shop's items (its list names their ids): as the shop's, then the slot they are worn in and the price in points. */
     static final Object[][] EQUIPMENT = {
         { 0, 40001, 1, 200, "Short sword", 0, 20 }, { 0, 40002, 1, 400, "Long sword", 0, 40 }, { 0, 50001, 1, 150, "Buckler", 1, 15 } };
@@ -973,7 +975,11 @@ class GameProtocol {
     /** An item definition as ItemDef.readItem takes it: a plain item (type 3) or equipment (type 6) of file version 105. */
     static void itemDef(Out o, Object[] item) throws IOException {
         boolean equipment = item.length > 5;
-        o.writeByte(equipment ? 6 : 3);
+        int[] use = null;
+        for (int[] u : USES) {
+            use = u[0] == (Integer) item[1] ? u : use;
+        }
+        o.writeByte(equipment ? 6 : use != null ? 1 : 3);
         o.writeShort(105);
         o.writeInt((Integer) item[1]);
         o.str((String) item[4]);
@@ -1000,6 +1006,20 @@ class GameProtocol {
             }
             o.writeInt(0);
             o.writeInt(0);
+        } else if (use != null) {
+            // A used item (type 1): used by either look (6), on the user, in the field and in battle
+            // (flag bits 0 to 2); its script pushes the amount, calls the call with it and returns.
+            o.writeInt(0);
+            o.writeByte(6);
+            o.writeByte(7);
+            o.writeInt(0);
+            o.writeInt(10);
+            o.writeByte(1);
+            o.writeInt(use[2]);
+            o.writeByte(25);
+            o.writeShort(use[1]);
+            o.writeByte(1);
+            o.writeByte(0);
         }
     }
 

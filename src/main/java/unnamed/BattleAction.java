@@ -31,7 +31,7 @@ public class BattleAction
         this.skillId = skillId;
     }
     public BattleAction(final short n, final Creature creature, final ItemStack item, final Creature[] array, final int n2) {
-        this(n, creature, SkillTable.instance.getById(item.asSkill().state), array, n2);
+        this(n, creature, SkillTable.instance.getById(item.asSkill().index), array, n2);
         this.item = item;
     }
     public BattleAction(final short n, final Creature member, final Waza waza, final Creature[] members, final int n2) {

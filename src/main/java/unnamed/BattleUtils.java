@@ -879,7 +879,7 @@ public class BattleUtils {
 		int rand = ArrayUtil.random.nextInt();
 		Encounter.instance.prepare( unit );
 
-		if ( unit.active ) {
+		if ( unit.enabled ) {
 			TuusinManager.instance.reset();
 			tryUseItem( ust, ctgts, rand );
 		}
@@ -1683,7 +1683,7 @@ public class BattleUtils {
 		ScriptHandler bhandler = ScriptHandler.instance;
 		// Nothing happens unless the battle action accepts the start, and the return value reports
 		// whether it did.
-		if ( ba_1.startFor( ust.asSkill().id, ctgts, ri, true ) ) {
+		if ( ba_1.startFor( ust.asSkill().index, ctgts, ri, true ) ) {
 			bhandler.stage = ust;
 			bhandler.warpRequested = false;
 			// stage is set only while the scripts run and is cleared in finally. An exception in

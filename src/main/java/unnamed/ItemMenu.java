@@ -456,6 +456,8 @@ public class ItemMenu extends SelectionList
             } else
             {
                 BattleUtils.useItemOnTargets(itemstack, acreature);
+                // The menu stays open, and the used stack may be gone: the tab is rebuilt (event 6).
+                onChange(this, 6, 0);
                 flag = true;
             }
         }

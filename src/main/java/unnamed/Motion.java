@@ -43,7 +43,7 @@ public abstract class Motion extends StatBlock implements GameStep {
      * slots 3, 7 and 11.
      */
     private float[] transform = {1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f};
-    public SkillTable renderMode = SkillTable.empty;
+    public SkillTable renderMode = SkillTable.instance;
     int phase = 2;
 
     public int getCurrentIndex() {
@@ -364,7 +364,7 @@ public abstract class Motion extends StatBlock implements GameStep {
 
     public void reset() {
         clearMotion();
-        renderMode = SkillTable.empty;
+        renderMode = SkillTable.instance;
         if (!ownsMesh) {
             GlResources.release(textures);
             GlResources.release(mesh);

@@ -19,7 +19,7 @@ public class SkinSet {
     private int boneHead;
     private int boneMask;
     private int boneBody;
-    public SkillTable skillEffects = SkillTable.base;
+    public SkillTable skillEffects = SkillTable.instance;
     public String[] animNames = new String[0];
     public String skinId = "";
     public Vec3 batOffset = new Vec3();
@@ -62,7 +62,7 @@ public class SkinSet {
                 if (set.skillEffects != null) {
                     // Every loaded table also gets entry 0 of the overlay table. If neither data
                     // file exists, the shared empty table is used instead.
-                    set.skillEffects.add(SkillTable.base.getById(0));
+                    set.skillEffects.add(SkillTable.instance.getById(0));
                 } else {
                     set.skillEffects = SkillTable.empty;
                 }
@@ -262,7 +262,7 @@ public class SkinSet {
      * left alone.
      */
     public void release() {
-        skillEffects = SkillTable.base;
+        skillEffects = SkillTable.instance;
         Disposer.dispose(textures);
         if (!sharedAnim) {
             Disposer.dispose(animation);

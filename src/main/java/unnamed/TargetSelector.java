@@ -478,6 +478,8 @@ public class TargetSelector extends ActionWidget {
     @Override
     public void show() {
         enabled = true;
+        // The key that opened the list is not taken as its confirm too.
+        InputState.instance.consumeKey(0, true);
         super.show();
     }
 

@@ -30,8 +30,8 @@ import org.robolectric.shadows.ShadowDialog;
  * the options set the keys' control mode, says a line through the keypad's chat key and opens the
  * main menu, which takes the keys as its layout means: a tab's list UP and DOWN until SOFT1 gives
  * the keys back to the row of tabs, which moves with LEFT and RIGHT, while the field's walk task
- * leaves the keys to the menu; what the shops sell is discarded from the bag and worn (two pieces,
- * one taken off again) through it.
+ * leaves the keys to the menu; what the shops sell is used and discarded from the bag and worn (two
+ * pieces, one taken off again) through it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowTextCanvas.class)
@@ -224,24 +224,27 @@ public class StartTest {
 		assertEquals("the field keys walked the player under the menu", x, Player.instance.position.getX(), 0.0f);
 
 		// The item shop sells two items; the main menu, which opens again once the buy is sent, has
-		// the bag (the Items tab's first entry, its All tab) discard one. The equipment shop sells a
-		// sword and a shield, which the character menu's Equipment wears both; the shield chosen
-		// again comes off.
+		// the bag (the Items tab's first entry, its All tab) use the first on the character, whose
+		// HP it raises, and discard the other. The equipment shop sells a sword and a shield, which
+		// the character menu's Equipment wears both; the shield chosen again comes off.
 		ItemBag bag = PlayerData.instance.container;
 		steps("SOFT1 talk:1 ENTER DOWN DOWN ENTER LEFT ENTER SOFT1 wait:2000");
 		assertEquals("the shop sold not two items; the game shows:\n" + Play.describe(), 2, bag.size());
 		ItemStack kept = bag.getItem(1);
-		steps("SOFT1 RIGHT RIGHT ENTER ENTER LEFT ENTER ENTER ENTER LEFT ENTER");
-		assertTrue("the bag did not discard the item; the game shows:\n" + Play.describe(), bag.size() == 1 && bag.getItem(0) == kept);
+		int hp = Player.instance.getEnergy();
+		steps("SOFT1 RIGHT RIGHT ENTER ENTER LEFT ENTER ENTER ENTER wait:1000");
+		assertTrue("the bag did not use the item; the game shows:\n" + Play.describe(), bag.size() == 1 && bag.getItem(0) == kept && Player.instance.getEnergy() > hp);
+		steps("ENTER DOWN ENTER ENTER LEFT ENTER");
+		assertEquals("the bag did not discard the item; the game shows:\n" + Play.describe(), 0, bag.size());
 		// The two pieces cost more than a new character has left after the items.
 		PlayerData.instance.addPoints(300);
 		steps("SOFT1 SOFT1 SOFT1 talk:3 ENTER ENTER LEFT ENTER RIGHT ENTER LEFT ENTER SOFT1 wait:2000");
-		assertEquals("the equipment shop sold not two; the game shows:\n" + Play.describe(), 3, bag.size());
+		assertEquals("the equipment shop sold not two; the game shows:\n" + Play.describe(), 2, bag.size());
 		steps("SOFT1 ENTER DOWN DOWN ENTER ENTER RIGHT ENTER");
 		ItemSlots worn = PlayerData.instance.bankA;
-		assertTrue("not both worn; the game shows:\n" + Play.describe(), worn.contains(bag.getItem(1)) && worn.contains(bag.getItem(2)));
+		assertTrue("not both worn; the game shows:\n" + Play.describe(), worn.contains(bag.getItem(0)) && worn.contains(bag.getItem(1)));
 		steps("ENTER");
-		assertTrue("the shield did not come off", worn.contains(bag.getItem(1)) && !worn.contains(bag.getItem(2)));
+		assertTrue("the shield did not come off", worn.contains(bag.getItem(0)) && !worn.contains(bag.getItem(1)));
 		steps("SOFT1 SOFT1 SOFT1 SOFT1");
 
 		// The third tab's web page entry opens the shop's page through the stand-in, whose coin
