@@ -15,7 +15,8 @@
  * - A turn (1004): each action the character sent strikes the enemies it names (or the first
  *   living one when it names none) for max(1, power - defence), power being the attack for the
  *   attacks (22, 0, 99) and 3/2 of the better of attack and magic for the other skills; skills
- *   aimed at the character itself strike no enemy. Then each living enemy strikes the character
+ *   aimed at the character itself strike no enemy; an action sent again (same owner and
+ *   sequence number) is answered once. When the character acted, each living enemy strikes it
  *   for max(1, attack - defence). A target brought to 0 HP is marked felled. The battle is over
  *   when every enemy or the character is at 0 HP.
  */
@@ -108,6 +109,8 @@ class GameProtocol {
         int leader, hp, atk, def, matk, mp, actions, monster;
         /** Per enemy: id, hp, max hp, attack, defence, level, experience, money. */
         final List<int[]> enemies = new ArrayList<>();
+        /** The actions answered: owner and sequence number. */
+        final java.util.Set<String> answered = new java.util.HashSet<>();
     }
 
     GameProtocol(GameServer server) {
@@ -1386,6 +1389,7 @@ class GameProtocol {
         }
         f.monster = partner;
         c.fight = f.enemies.isEmpty() ? null : f;
+        System.out.println("server: battle with monster " + partner + " (level " + level + "): " + f.enemies.size() + " enemies, the character's HP " + f.hp + ", MP " + f.mp + ", attack " + f.atk + ", defence " + f.def + ", magic " + f.matk);
         o.writeByte(f.enemies.isEmpty() ? 1 : 0);
         o.writeInt(partner);
         o.writeBoolean(false);
@@ -1495,7 +1499,8 @@ class GameProtocol {
                 in.skip(4);
             }
             in.readByte();
-            if (over) {
+            // An action already answered (sent again while its answer is on the way) is not played twice.
+            if (over || !f.answered.add(owner + ":" + seq)) {
                 continue;
             }
             List<int[]> hit = new ArrayList<>();
@@ -1511,17 +1516,19 @@ class GameProtocol {
             for (int[] e : hit) {
                 int damage = Math.max(1, power - e[4]);
                 e[1] = Math.max(0, e[1] - damage);
+                System.out.println("server: skill " + skill + " strikes enemy " + e[0] + " for " + damage + ", HP " + e[1] + "/" + e[2]);
                 results.add(new int[] { e[0], damage, e[1] == 0 ? 4 : 0 });
             }
             action(actions, owner, skill, seq, status, start, results);
             count++;
         }
-        if (f != null && n > 0) {
+        if (f != null && count > 0) {
             // Each living enemy strikes the character: its attack less the character's defence.
             for (int[] e : f.enemies) {
                 if (e[1] > 0 && f.hp > 0) {
                     int damage = Math.max(1, e[3] - f.def);
                     f.hp = Math.max(0, f.hp - damage);
+                    System.out.println("server: enemy " + e[0] + " strikes the character for " + damage + ", HP " + f.hp);
                     List<int[]> results = new ArrayList<>();
                     results.add(new int[] { f.leader, damage, f.hp == 0 ? 4 : 0 });
                     action(actions, e[0], 0, 0, 0, server.random.nextInt(), results);

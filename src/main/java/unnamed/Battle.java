@@ -449,8 +449,8 @@ public abstract class Battle extends ConditionalStep {
     }
     public BattleAction findSkill(final int n) {
         BattleAction battleAction = null;
-        for (int i = 0; i < this.queuedSkills.size(); ++i) {
-            final BattleAction battleAction2 = (BattleAction)this.queuedSkills.elementAt(i);
+        for (int i = 0; i < this.pendingEffects.size(); ++i) {
+            final BattleAction battleAction2 = (BattleAction)this.pendingEffects.elementAt(i);
             if (battleAction2.owner == n) {
                 battleAction = battleAction2;
                 break;

@@ -872,10 +872,9 @@ public class Battle2 extends Battle implements Persistable
                 this.actionRunner.dispose();
             }
             else {
+                // A turn's choice ends the input; the screen stays for the next turns and is disposed
+                // when the battle ends (endBattle).
                 this.actionRunner.onActive(gameLoop, InputState.instance);
-                if (!this.actionRunner.isActive()) {
-                    this.actionRunner.dispose();
-                }
             }
         }
     }

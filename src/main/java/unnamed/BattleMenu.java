@@ -111,6 +111,8 @@ public class BattleMenu extends BaseScreen implements MenuListener {
     this.moveButton = GameLoop.getFactory().createBattlePanelWith(1, Game2.instance.container, logger, battleScreen, statusBars);
     this.moveButton.anchorX = 1;
     this.moveButton.addListener(this);
+    // hidden until its entry shows it, as the skill panels start
+    this.moveButton.suspend();
     addComponent(this.moveButton);
     this.inventoryList = new TargetSelector(logger, battleScreen.battle, statusBars);
     this.inventoryList.addListener(this);

@@ -892,10 +892,11 @@ public class BattleScreen extends GameScreen implements ComponentChangeListener
     @Override
     public void onActive(final GameLoop gameLoop, final InputState inputState) {
         // The stage's own steps run first, as the field's root does, so a target list shown by this
-        // frame's confirm reads the keys from the next frame.
+        // frame's confirm reads the keys from the next frame; a confirm they took opens no command bar.
+        final boolean focusedOnList = this.actionMenu.isFocusedOnList();
         this.rootStage.updateTree();
         if (!this.handleSpecialAction() && !this.textInput.active) {
-            if (this.actionMenu.isFocusedOnList() && this.tryOpenMenu()) {
+            if (focusedOnList && this.actionMenu.isFocusedOnList() && this.tryOpenMenu()) {
                 this.actionMenu.endTurn();
             }
             if (PlayerStatus.instance.autoEnd) {
@@ -964,11 +965,13 @@ public class BattleScreen extends GameScreen implements ComponentChangeListener
     }
     
     /**
-     * The battle is over: the turn's menus close and the status bars slide back to pose 1.
+     * The battle is over: the turn's menus close, the status bars slide back to pose 1 and the
+     * battle pays out (Battle.refresh, which settles it).
      */
     public void close() {
         this.actionMenu.endTurn();
         this.columns.moveToFront(1);
+        this.battle.refresh();
     }
     
     /**

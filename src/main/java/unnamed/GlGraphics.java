@@ -558,6 +558,10 @@ public class GlGraphics extends TintedGraphics implements GlRenderer, Viewport {
      * pixels when they have changed, and draws with the image's alpha folded into the color scale.
      */
     protected void drawImageMatrix(Bitmap2 img, int tint, float[] matrix, int x, int y, int w, int h) {
+        // A released image (a screen's icon set unloaded while the screen still shows) draws nothing.
+        if (img.isDisposed()) {
+            return;
+        }
         // Clip to image
         x = Math.max(0, x);
         y = Math.max(0, y);
