@@ -6,9 +6,9 @@
  * and messages, and a shop).
  *
  * Its rules for the field and battles:
- * - The area's monsters (1002): on the character's first request two are placed from where it
- *   stands, a level 1 one 3 ahead and a level 2 one 8 ahead and 2 aside (MONSTERS); a defeated one
- *   stays away for RESPAWN ms.
+ * - The area's monsters (1002): on the character's first request three are placed from where it
+ *   stands, a level 1 one 3 ahead, a level 2 one 8 ahead and 2 aside and a level 20 one 3 aside
+ *   (MONSTERS); a defeated one stays away for RESPAWN ms.
  * - A battle (1003) with a monster of level L brings min(L, 2) enemies of level L, each with HP
  *   20 + 10L, attack 4 + 3L, defence 1 + L, experience 10L and money 5L, each dropping a potion.
  *   The character's HP, MP, attack, defence and magic are taken from its member record.
@@ -51,7 +51,7 @@ class GameProtocol {
     static final String[] WORLDS = { "World 1", "World 2" };
     static final int WORLD_PLACES = 50;
     /** The field's monsters: level, and the distance ahead of and to the side of where the character first stands. */
-    static final int[][] MONSTERS = { { 1, 3, 0 }, { 2, 8, 2 } };
+    static final int[][] MONSTERS = { { 1, 3, 0 }, { 2, 8, 2 }, { 20, 0, 3 } };
     /** The model of the monsters, the time a defeated one stays away, the rows of the status table. */
     static final String MOB = "m001";
     static final int RESPAWN = 30000, STATUSES = 15;

@@ -862,9 +862,10 @@ public class Battle2 extends Battle implements Persistable
     public void onActive(final GameLoop gameLoop, final InputState inputState) {
         if (this.leader.isDead) {
             // The screen is closed when the leader is dead, the battle is not in state 4, or no
-            // enemies remain. It is also closed after input ends it.
+            // enemies remain. A dead leader's turn menus close, so the count to the loss and its
+            // popup take over (the screen is disposed when the battle ends).
             if (this.actionRunner.isActive()) {
-                this.actionRunner.dispose();
+                this.actionRunner.cancelAction();
             }
         }
         else if (this.actionRunner.isActive()) {

@@ -167,6 +167,8 @@ public class BattleScreen extends GameScreen implements ComponentChangeListener
         this.textInput = new TextInput();
         ChatManager.instance.output = this;
         (this.fadeOverlay = new ListStyle()).active = false;
+        // The title over a lost battle only shows the count; its popup takes the keys.
+        this.fadeOverlay.enabled = false;
         (this.notesPanel = new ListStyle()).active = false;
         (this.headerPanel = new CounterWidget(this.frames[6])).posX = ((Platform.isReady() && GameLoop.instance.getLogger().isEnabled()) ? (Screen2.getWidth() - this.headerPanel.getWidth() - this.commandBar.getWidth() - TextUtil.scaleX(8)) : (Screen2.getWidth() - this.headerPanel.getWidth() - TextUtil.scaleX(8)));
         this.headerPanel.prepare();

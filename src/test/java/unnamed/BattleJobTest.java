@@ -183,6 +183,53 @@ public class BattleJobTest {
 	@Test
 	public void anAttackOnTheServersMonsterLowersItsHpUntilTheBattleIsWon() throws Exception {
 		GameMain game = bringUp();
+		againstServer(1, (hero, battle) -> {
+			Creature enemy = (Creature) battle.enemies.elementAt(0);
+			int hp = enemy.getEnergy();
+			assertTrue(hp > 0);
+
+			for (int turn = 0; turn < 10 && !battle.isOver; turn++) {
+				BattleAction attack = attack(hero, battle, enemy);
+				// the server's number: the hero's attack less the enemy's defence
+				assertEquals(20 - enemy.def, attack.exps[0][0]);
+				game.applyTurn(hero.stateMachine, 0);
+				game.applyTurn(hero.stateMachine, -1);
+				hero.stateMachine.finish();
+				assertEquals(Math.max(0, hp - (20 - enemy.def)), enemy.getEnergy());
+				hp = enemy.getEnergy();
+			}
+			assertTrue(battle.isOver);
+			assertTrue(enemy.isDead);
+			assertNull(battle.pendingError);
+		});
+	}
+
+	/**
+	 * The stand-in's level 20 monster strikes back harder than the character can take: after one
+	 * attack its enemies' strikes fell the character and the battle is over, lost.
+	 */
+	@Test
+	public void theServersStrongMonsterFellsTheCharacter() throws Exception {
+		bringUp();
+		againstServer(20, (hero, battle) -> {
+			attack(hero, battle, (Creature) battle.enemies.elementAt(0));
+			BattleAction strike = (BattleAction) battle.queuedSkills.lastElement();
+			assertEquals(hero.comboCount, strike.targets[0]);
+			// flag 4: the target is felled
+			assertEquals(4, strike.flags[0]);
+			assertTrue(battle.isOver);
+		});
+	}
+
+	interface Fight {
+		void play(Player hero, Battle2 battle) throws Exception;
+	}
+
+	/**
+	 * Starts the server's battle with its monster of the level, the character having 100 HP and
+	 * attack 20, and plays it.
+	 */
+	static void againstServer(int level, Fight fight) throws Exception {
 		GameServer server = new GameServer(0).start();
 		String setting = System.getProperty("unnamed.server");
 		SkillTable table = SkillTable.instance;
@@ -206,7 +253,10 @@ public class BattleJobTest {
 			assertEquals(0, ServerProtocol.submitEntry(0, "Hero", 0, 0, 0, 0, 0, 0));
 			NpcSet field = new NpcSet(hero);
 			exchange(hero, new PacketDelegate(1, field));
-			Creature monster = field.get(0);
+			Creature monster = null;
+			for (int i = 0; i < field.size(); i++) {
+				monster = field.get(i).level == level ? field.get(i) : monster;
+			}
 			assertTrue(monster.isIdle);
 
 			Battle2 battle = new Battle2(field);
@@ -222,29 +272,7 @@ public class BattleJobTest {
 			battle.elapsedTime = 0;
 			battle.aliveMembers.addElement(hero);
 			exchange(hero, battle);
-			Creature enemy = (Creature) battle.enemies.elementAt(0);
-			int hp = enemy.getEnergy();
-			assertTrue(hp > 0);
-
-			for (int turn = 0; turn < 10 && !battle.isOver; turn++) {
-				battle.queueSkill(22, new Creature[] { enemy });
-				exchange(hero, battle);
-				BattleAction attack = (BattleAction) battle.queuedSkills.elementAt(0);
-				assertEquals(hero.comboCount, attack.owner);
-				battle.queuedSkills.removeAllElements();
-				battle.pendingEffects.removeAllElements();
-				battle.applyAction(attack);
-				// the server's number: the hero's attack less the enemy's defence
-				assertEquals(20 - enemy.def, attack.exps[0][0]);
-				game.applyTurn(hero.stateMachine, 0);
-				game.applyTurn(hero.stateMachine, -1);
-				hero.stateMachine.finish();
-				assertEquals(Math.max(0, hp - (20 - enemy.def)), enemy.getEnergy());
-				hp = enemy.getEnergy();
-			}
-			assertTrue(battle.isOver);
-			assertTrue(enemy.isDead);
-			assertNull(battle.pendingError);
+			fight.play(hero, battle);
 		} finally {
 			server.stop();
 			SkillTable.instance = table;
@@ -258,6 +286,18 @@ public class BattleJobTest {
 				System.setProperty("unnamed.server", setting);
 			}
 		}
+	}
+
+	/** The character attacks the enemy; the server's answer to the attack is applied. */
+	static BattleAction attack(Player hero, Battle2 battle, Creature enemy) throws IOException {
+		battle.queuedSkills.removeAllElements();
+		battle.queueSkill(22, new Creature[] { enemy });
+		exchange(hero, battle);
+		BattleAction attack = (BattleAction) battle.queuedSkills.elementAt(0);
+		assertEquals(hero.comboCount, attack.owner);
+		battle.pendingEffects.removeAllElements();
+		battle.applyAction(attack);
+		return attack;
 	}
 
 	/** Sends one request in the character's block and reads the reply into it, as TuusinManager does. */
