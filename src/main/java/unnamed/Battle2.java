@@ -1411,6 +1411,11 @@ public class Battle2 extends Battle implements Persistable
                     battleState.targetFlags = battleAction.flags;
                     // The server's results stand: the action is not worked out again when it strikes.
                     battleState.needsSetup = false;
+                    // Results that come while the move already strikes start its strike again, so
+                    // each of their rounds lands.
+                    if (battleState.subPhase == 1) {
+                        battleState.stepTimer = 0;
+                    }
                 }
                 if (battleState.waza.wazaId != battleAction.skill.wazaId) {
                     battleState.waza = battleAction.skill;
