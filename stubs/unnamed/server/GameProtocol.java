@@ -6,16 +6,17 @@
  * and messages, and a shop).
  *
  * Its rules for the field and battles:
- * - The area's monsters (1002): on the character's first request two are placed from where it
- *   stands, a level 1 one 3 ahead and a level 2 one 8 ahead and 2 aside (MONSTERS); a defeated one
- *   stays away for RESPAWN ms.
+ * - The area's monsters (1002): on the character's first request three are placed from where it
+ *   stands, a level 1 one 3 ahead, a level 2 one 8 ahead and 2 aside and a level 20 one 3 aside
+ *   (MONSTERS); a defeated one stays away for RESPAWN ms.
  * - A battle (1003) with a monster of level L brings min(L, 2) enemies of level L, each with HP
  *   20 + 10L, attack 4 + 3L, defence 1 + L, experience 10L and money 5L, each dropping a potion.
  *   The character's HP, MP, attack, defence and magic are taken from its member record.
  * - A turn (1004): each action the character sent strikes the enemies it names (or the first
  *   living one when it names none) for max(1, power - defence), power being the attack for the
  *   attacks (22, 0, 99) and 3/2 of the better of attack and magic for the other skills; skills
- *   aimed at the character itself strike no enemy. Then each living enemy strikes the character
+ *   aimed at the character itself strike no enemy; an action sent again (same owner and
+ *   sequence number) is answered once. When the character acted, each living enemy strikes it
  *   for max(1, attack - defence). A target brought to 0 HP is marked felled. The battle is over
  *   when every enemy or the character is at 0 HP.
  *
@@ -63,7 +64,7 @@ class GameProtocol {
     static final String[] WORLDS = { "World 1", "World 2" };
     static final int WORLD_PLACES = 50;
     /** The field's monsters: level, and the distance ahead of and to the side of where the character first stands. */
-    static final int[][] MONSTERS = { { 1, 3, 0 }, { 2, 8, 2 } };
+    static final int[][] MONSTERS = { { 1, 3, 0 }, { 2, 8, 2 }, { 20, 0, 3 } };
     /** The model of the monsters, the time a defeated one stays away, the rows of the status table. */
     static final String MOB = "m001";
     static final int RESPAWN = 30000, STATUSES = 15;
@@ -128,6 +129,8 @@ class GameProtocol {
         int leader, hp, atk, def, matk, mp, actions, monster;
         /** Per enemy: id, hp, max hp, attack, defence, level, experience, money. */
         final List<int[]> enemies = new ArrayList<>();
+        /** The actions answered: owner and sequence number. */
+        final java.util.Set<String> answered = new java.util.HashSet<>();
     }
 
     GameProtocol(GameServer server) {
@@ -1600,6 +1603,7 @@ class GameProtocol {
         }
         f.monster = partner;
         c.fight = f.enemies.isEmpty() ? null : f;
+        System.out.println("server: battle with monster " + partner + " (level " + level + "): " + f.enemies.size() + " enemies, the character's HP " + f.hp + ", MP " + f.mp + ", attack " + f.atk + ", defence " + f.def + ", magic " + f.matk);
         o.writeByte(f.enemies.isEmpty() ? 1 : 0);
         o.writeInt(partner);
         o.writeBoolean(false);
@@ -1709,7 +1713,8 @@ class GameProtocol {
                 in.skip(4);
             }
             in.readByte();
-            if (over) {
+            // An action already answered (sent again while its answer is on the way) is not played twice.
+            if (over || !f.answered.add(owner + ":" + seq)) {
                 continue;
             }
             List<int[]> hit = new ArrayList<>();
@@ -1725,17 +1730,19 @@ class GameProtocol {
             for (int[] e : hit) {
                 int damage = Math.max(1, power - e[4]);
                 e[1] = Math.max(0, e[1] - damage);
+                System.out.println("server: skill " + skill + " strikes enemy " + e[0] + " for " + damage + ", HP " + e[1] + "/" + e[2]);
                 results.add(new int[] { e[0], damage, e[1] == 0 ? 4 : 0 });
             }
             action(actions, owner, skill, seq, status, start, results);
             count++;
         }
-        if (f != null && n > 0) {
+        if (f != null && count > 0) {
             // Each living enemy strikes the character: its attack less the character's defence.
             for (int[] e : f.enemies) {
                 if (e[1] > 0 && f.hp > 0) {
                     int damage = Math.max(1, e[3] - f.def);
                     f.hp = Math.max(0, f.hp - damage);
+                    System.out.println("server: enemy " + e[0] + " strikes the character for " + damage + ", HP " + f.hp);
                     List<int[]> results = new ArrayList<>();
                     results.add(new int[] { f.leader, damage, f.hp == 0 ? 4 : 0 });
                     action(actions, e[0], 0, 0, 0, server.random.nextInt(), results);
