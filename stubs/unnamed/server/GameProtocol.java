@@ -1132,6 +1132,47 @@ class GameProtocol {
         return true;
     }
 
+    /** The gachas: id, price, then each prize's item id and rarity (0 to 3). */
+    static final int[][] GACHAS = { { 1, 200, 10002, 1, 10001, 0 } };
+    /** The draws each character has made. */
+    final Map<Integer, Integer> draws = new HashMap<>();
+
+    /**
+     * A gacha draw (54: the gacha, paid in points (0) or bonus (1), and what the client counts left
+     * after it). An unknown gacha has ended (pull type 1); one the character can't pay is refused
+     * (2); else the price is taken and the character gets the gacha's prizes in turn, one a draw.
+     */
+    void draw(Chara c, In in, Out o) throws IOException {
+        int id = in.readInt();
+        int mode = in.readUnsignedByte();
+        int[] gacha = null;
+        for (int[] g : GACHAS) {
+            if (g[0] == id) {
+                gacha = g;
+            }
+        }
+        int have = mode == 0 ? c.points : c.bonus;
+        if (gacha == null || have < gacha[1]) {
+            o.writeByte(gacha == null ? 1 : 2);
+            o.writeByte(0);
+            System.out.println("server: gacha " + id + " refused to " + c.name + ", " + have + " to pay " + (gacha == null ? "-" : gacha[1]));
+            return;
+        }
+        if (mode == 0) {
+            c.points -= gacha[1];
+        } else {
+            c.bonus -= gacha[1];
+        }
+        int n = draws.merge(c.id, 1, Integer::sum) - 1;
+        int prize = 2 + n % ((gacha.length - 2) / 2) * 2;
+        o.writeByte(0);
+        o.writeByte(1);
+        o.writeInt(gacha[prize]);
+        o.writeByte(gacha[prize + 1]);
+        o.writeByte(1);
+        System.out.println("server: gacha " + id + " drawn by " + c.name + ": item " + gacha[prize] + ", " + (mode == 0 ? c.points + " points" : c.bonus + " bonus") + " left");
+    }
+
     /** What the program reads after a command's result; false for a command the server can't answer. */
     boolean command(Chara c, int op, In in, Out o) throws IOException {
         switch (op) {
@@ -1238,9 +1279,7 @@ class GameProtocol {
                 return true;
             }
             case 54:
-                // Gacha slots: the server has no prizes.
-                o.writeByte(0);
-                o.writeByte(0);
+                draw(c, in, o);
                 return true;
             case 56:
                 o.writeByte(0);

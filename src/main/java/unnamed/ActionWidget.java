@@ -672,8 +672,20 @@ public abstract class ActionWidget extends ComponentContainer implements UiCompo
         suspend();
     }
 
+    /**
+     * Sets the screen up before it opens: the panels added so far that only their start transition
+     * put up are put away until the screen activates them, and the screen encloses its children.
+     */
     protected void initLayout() {
-        show();
+        for (int i = 0; i < this.childCount; i++) {
+            if (this.children[i] instanceof ActionWidget && ((ActionWidget) this.children[i]).waiting) {
+                ActionWidget panel = (ActionWidget) this.children[i];
+                panel.suspend();
+                panel.waiting = false;
+                panel.deactivated = true;
+            }
+        }
+        layout();
     }
 
     /**
