@@ -518,7 +518,8 @@ public class AndroidDojaSystem extends DojaSystem {
 					int i4 = getScreenSize().getUsableWidth();
 					Rect localRect2 = new Rect(0, 0, i3, i4);
 					Activity localActivity2 = activity;
-					String str14 = paramArrayOfString[0];
+					// A page named relative to the game's web site is taken from that site, as command 17's.
+					String str14 = java.net.URI.create(this.stateString).resolve(paramArrayOfString[0]).toString();
 					String str15 = paramArrayOfString[1];
 					String str16 = paramArrayOfString[2];
 					String str17 = paramArrayOfString[3];
