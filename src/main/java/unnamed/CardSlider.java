@@ -119,7 +119,7 @@ public class CardSlider extends SelectionList
 	}
 
 	@Override
-	protected void stopAnimation()
+	protected void updateState()
 	{
 		for (int i = 0; i < cards.length; i++)
 		{

@@ -19,6 +19,8 @@ public class TuusinManager implements GameStep{
     private TuusinProtocol protocol = new TuusinProtocol();
     public int sessionId;
     public Vector records;
+    // requests held back from the periodic send until released
+    private Vector held = new Vector();
     public boolean flushEnabled = true;
 
     public int sendCount;
@@ -193,7 +195,11 @@ public class TuusinManager implements GameStep{
 					SaveData.INSTANCE.slots[13] = PlayerData.instance.bankB
 							.getSlot(4);
 				}
-				this.protocol.sendEntries(ServerProtocol.currentUrl, sessionId, requests, true);
+				Vector sending = (Vector) requests.clone();
+				for (int i = 0; i < held.size(); i++) {
+					sending.removeElement(held.elementAt(i));
+				}
+				this.protocol.sendEntries(ServerProtocol.currentUrl, sessionId, sending, true);
 			}
 		}
 		// Checked on every update. More than 10 failures since the last successful receive end the
@@ -236,15 +242,22 @@ public class TuusinManager implements GameStep{
 	}
 
 	/**
-	 * Keeps item in the periodic send; an item already held is not added twice.
+	 * Keeps item in the requests but holds it back from the periodic send until it is released
+	 * (a script holds SaveData while it runs and releases it while a screen it opened is up).
 	 */
 	public void hold(Persistable item) {
 		if (!contains(item))
 			add(item);
+		if (!held.contains(item))
+			held.addElement(item);
 	}
 
+	/**
+	 * Lets a held item go out with the next send; true if it was held.
+	 */
 	public boolean release(Persistable item) {
-		return remove(item);
+		resetTimer();
+		return held.removeElement(item);
 	}
 
 	public boolean remove(Persistable item) {

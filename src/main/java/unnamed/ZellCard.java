@@ -215,13 +215,10 @@ public class ZellCard extends SpriteWidget {
 	}
 	
 	/**
-	 * Ends the running reveal of every slot at once.
+	 * The card's step of a frame, which its slider runs each frame: the glow and the reveal go on.
 	 */
 	public void stop() {
-		for (int i = 0; i < cards.length; i++) {
-			CardScratch card = cards[i];
-			card.stop();
-		}
+		update();
 	}
 
 	public boolean isRevealed() {
