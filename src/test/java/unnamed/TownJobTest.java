@@ -62,11 +62,11 @@ public class TownJobTest {
 		NpcSet npcs = new NpcSet(new Creature());
 		BattleUtils.loadNpcList(npcs, new CompositeFileSource(new ResourceLoader[] { areas, DefaultFileSource.instance }), "map/area/twn_001/npc.csv");
 		assertEquals(18, npcs.size());
-		// label -> the screen opcode its script ends with
+		// label -> the screen opcode its script ends with (the arena's: reading its ranking)
 		Object[][] screens = { { "Item shop", 192 }, { "Storage", 194 }, { "Equipment shop", 193 }, { "Forge", 195 },
 				{ "Rank-up", 241 }, { "Point shop", 1171 }, { "Wardrobe", 196 }, { "Trainer", 197 }, { "Gacha", 199 },
 				{ "Slot reel", 226 }, { "Banner shop", 244 }, { "Notice board", 1106 }, { "Bard", 211 }, { "Cook", 242 },
-				{ "Arena", 1147 }, { "Warp", 177 }, { "Tips", 1126 }, { "Guide", 70 } };
+				{ "Arena", 1143 }, { "Warp", 177 }, { "Tips", 1126 }, { "Guide", 70 } };
 		for (Object[] screen : screens) {
 			Creature npc = null;
 			for (int i = 0; i < npcs.size(); i++) {
@@ -77,6 +77,8 @@ public class TownJobTest {
 			ScriptModule script = ScriptModule.load(field, ArrayUtil.replace(npc.title, ".txt", ".bin"));
 			assertTrue(npc.label, script.hasLabel("on_npc"));
 			java.util.List<Integer> calls = calls(script);
+			// the dialog's own calls (say, wait, close) aside
+			calls.removeIf(call -> call >= 28 && call <= 32);
 			assertEquals(npc.label, screen[1], calls.get(calls.size() - 1));
 		}
 
