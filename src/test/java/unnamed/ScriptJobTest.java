@@ -222,6 +222,36 @@ public class ScriptJobTest {
 	}
 
 	@Test
+	public void arenaScriptReadsTheRankingTheServerSent() throws Exception {
+		// the ranking's reply (chunk 1047): result, time, own rank, two entries of name and score
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeShort(1047);
+		out.writeByte(0);
+		out.writeInt(0);
+		out.writeByte(2);
+		out.writeByte(2);
+		for (Object[] entry : new Object[][] { { "Bea", 3 }, { "Ann", 1 } }) {
+			PacketUtil.writeString(out, (String) entry[0]);
+			out.writeInt((Integer) entry[1]);
+			out.writeByte(255);
+		}
+		out.writeByte(255);
+		new TuusinManager(0);
+		ArenaRankingMessage.getInstance().requestRanking(1, 0);
+		ArenaRankingMessage.getInstance().readRankingReply(new java.io.DataInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())));
+		// on_r: the arena's data made (1137), then whether the entries' scores (1143) are 3 and 1
+		byte[] code = new Asm().i(1).call(1137, 1).i(0).call(1143, 1).i(3).op(16).i(1).call(1143, 1).i(1).op(16).op(22).op(0).code();
+		ScriptModule script = ScriptModule.load(archive("script", module(code, "on_r", 2, 0)), "script");
+		MenuItem.current.setArguments(new Object[0]);
+		MenuItem.current.execute(ScriptHandler.instance, script, "on_r");
+		assertTrue(MenuItem.current.getBoolean(0));
+		// and the names (1142) in the server's order
+		assertEquals("Bea", ArenaData.getInstance().getMemberName(0));
+		assertEquals("Ann", ArenaData.getInstance().getMemberName(1));
+	}
+
+	@Test
 	public void badCodeAndMissingScriptFail() throws Exception {
 		ScriptModule unknownCall = ScriptModule.load(archive("script", module(new Asm().call(9999, 0).op(0).code(), "e", 0, 0)), "script");
 		try {

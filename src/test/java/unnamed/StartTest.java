@@ -26,8 +26,9 @@ import org.robolectric.shadows.ShadowDialog;
  * that Start leads through the servers' stand-in to the character screen, where a new character,
  * refused without a name, is named and made and logs in to the field (its world list closing and
  * opening again on the way), which the launcher's factory builds as the extended one, walks once
- * the options set the keys' control mode, says a line through the keypad's chat key and opens the
- * main menu, which takes the keys as its layout means: a tab's list UP and DOWN until SOFT1 gives
+ * the options set the keys' control mode, says a line through the keypad's chat key, draws at the
+ * gacha NPC (the stand-in takes the price and gives the prize), opens the notice board's page from
+ * the game's web site and opens the main menu, which takes the keys as its layout means: a tab's list UP and DOWN until SOFT1 gives
  * the keys back to the row of tabs, which moves with LEFT and RIGHT, while the field's walk task
  * leaves the keys to the menu.
  */
@@ -170,6 +171,33 @@ public class StartTest {
 			Play.run(200);
 		}
 
+		// The Gacha NPC opens the gacha, whose Draw the stand-in answers: it takes the lottery's
+		// price and gives its first prize, which goes into the bag.
+		talk("Gacha");
+		for (int i = 0; i < 3; i++) {
+			Play.key(controller.get(), KeyEvent.KEYCODE_ENTER);
+			Play.run(1500);
+		}
+		assertEquals("the gacha's choices did not take the keys; the game shows:\n" + Play.describe(), "Choose what to do.", Screen2.current().getStatus(1));
+		Play.key(controller.get(), KeyEvent.KEYCODE_ENTER);
+		answer(AlertDialog.BUTTON_POSITIVE, "Got Ether.");
+		assertEquals(300, PlayerData.instance.getPoints());
+		assertTrue("the prize is not in the bag", PlayerData.instance.container.findById(10002) != null);
+		Play.key(controller.get(), KeyEvent.KEYCODE_ENTER);
+		Play.run(1000);
+		Play.key(controller.get(), KeyEvent.KEYCODE_D);
+		Play.run(1500);
+
+		// The Notice board NPC's page, which its script names relative to the game's web site,
+		// comes from that site; the page's exit button closes it.
+		talk("Notice board");
+		Play.key(controller.get(), KeyEvent.KEYCODE_ENTER);
+		Play.run(1500);
+		android.webkit.WebView notice = Play.webView();
+		assertTrue("no notice page; the game shows:\n" + Play.describe(), notice != null && shadowOf(notice).getLastLoadedUrl().equals(GameUrls.BASE + "news/index.html"));
+		exit(AndroidDojaSystem.activity.getWindow().getDecorView());
+		Play.run(1500);
+
 		// In the field the menu key, soft key 1, opens the main menu, which labels the soft key.
 		Play.key(controller.get(), KeyEvent.KEYCODE_D);
 		Play.run(1500);
@@ -265,6 +293,40 @@ public class StartTest {
 		shown.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		answer(AlertDialog.BUTTON_NEGATIVE, bridge.getMenuString(65));
 		answer(0, bridge.getMenuString(69));
+	}
+
+	/** Presses the exit button of the web page shown. */
+	private static void exit(android.view.View view) {
+		if (view instanceof android.widget.Button && shadowOf(view).getOnClickListener() instanceof ExitClickListener) {
+			view.performClick();
+		} else if (view instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+				exit(((android.view.ViewGroup) view).getChildAt(i));
+			}
+		}
+	}
+
+	/** Talks to the field's NPC of that label, as PcSelector does when ENTER selects it. */
+	private static void talk(String label) throws InterruptedException {
+		for (int i = 0; i < NpcSet.instance.size(); i++) {
+			Creature npc = NpcSet.instance.get(i);
+			if (npc instanceof NpcBehavior && npc.label.equals(label)) {
+				GameLoop.instance.currentScene.steps.addStep(new GameStep() {
+					boolean done;
+
+					public void update(GameLoop loop) {
+						if (!done) {
+							done = true;
+							BattleUtils.tryTalk(loop, npc);
+						}
+					}
+
+					public void dispose() {
+					}
+				});
+			}
+		}
+		Play.run(1500);
 	}
 
 	/**
