@@ -673,8 +673,8 @@ public abstract class ActionWidget extends ComponentContainer implements UiCompo
     }
 
     /**
-     * Sets the screen up before it opens: the panels added so far that only their start transition
-     * put up are put away until the screen activates them, and the screen encloses its children.
+     * Brings the widget up once its content is placed: the panels added to it so far that only
+     * their start transition put up are put away until it activates them.
      */
     protected void initLayout() {
         for (int i = 0; i < this.childCount; i++) {
@@ -685,7 +685,7 @@ public abstract class ActionWidget extends ComponentContainer implements UiCompo
                 panel.deactivated = true;
             }
         }
-        layout();
+        show();
     }
 
     /**
