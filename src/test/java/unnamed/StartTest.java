@@ -255,14 +255,14 @@ public class StartTest {
 		// the bag (the Items tab's first entry, its All tab) discard one. The equipment shop sells a
 		// sword and a shield, which the character menu's Equipment wears both; the shield chosen
 		// again comes off.
+		// The gacha's draw and the four pieces cost more than a new character has.
+		PlayerData.instance.addPoints(500);
 		ItemBag bag = PlayerData.instance.container;
 		steps("SOFT1 talk:1 ENTER DOWN DOWN ENTER LEFT ENTER SOFT1 wait:2000");
 		assertEquals("the shop sold not two items; the game shows:\n" + Play.describe(), 2, bag.size());
 		ItemStack kept = bag.getItem(1);
 		steps("SOFT1 RIGHT RIGHT ENTER ENTER LEFT ENTER ENTER ENTER LEFT ENTER");
 		assertTrue("the bag did not discard the item; the game shows:\n" + Play.describe(), bag.size() == 1 && bag.getItem(0) == kept);
-		// The two pieces cost more than a new character has left after the items.
-		PlayerData.instance.addPoints(300);
 		steps("SOFT1 SOFT1 SOFT1 talk:3 ENTER ENTER LEFT ENTER RIGHT ENTER LEFT ENTER SOFT1 wait:2000");
 		assertEquals("the equipment shop sold not two; the game shows:\n" + Play.describe(), 3, bag.size());
 		steps("SOFT1 ENTER DOWN DOWN ENTER ENTER RIGHT ENTER");
