@@ -31,6 +31,14 @@
  *   package (1009), the save (1000) and the party battle (1050) tell the character's party.
  * - A new character has a pet, a wolf (species 1 of pet/pet.csv) named PET, out with it; the
  *   login (1060) hands it over.
+ *
+ * Its rules for the delivery box and the bag:
+ * - A new character finds GIFT potions in its delivery box; what it buys in the shop's pages
+ *   (1062) goes there too. The box is shown (1012) in pages of BOX_PAGE entries.
+ * - The bag as the server knows it holds the stacks that the shop's buys and sales (commands 3
+ *   and 4) leave, by their uids, and what was taken from the box. Taking (1013) moves the counts
+ *   asked from the box to the bag, refused when the box holds less; the answer carries the whole
+ *   bag and the box's page.
  */
 package unnamed.server;
 
@@ -71,6 +79,8 @@ class GameProtocol {
     static final int ATTACK = 22, AUTO = 0, SHOOT = 99;
     /** The money a new character starts with. */
     static final int START_MONEY = 500;
+    /** The potions a new character finds in its delivery box, and the entries of a page of the box. */
+    static final int GIFT = 3, BOX_PAGE = 8;
     /** The other player: id, name, level, its place beside the character (x, z) and the highest level it seeks. */
     static final int OTHER = 901, OTHER_LEVEL = 3, OTHER_LEVELS = 99;
     static final String OTHER_NAME = "Mia", PET = "Pochi";
@@ -109,7 +119,9 @@ class GameProtocol {
         final List<Object[]> chat = new ArrayList<>();
         final List<Object[]> contacts = new ArrayList<>();
         final List<long[]> storage = new ArrayList<>();
+        /** The delivery box (uid, item, count) and the bag as the server knows it (uid, item, count). */
         final List<Object[]> delivery = new ArrayList<>();
+        final List<Object[]> bag = new ArrayList<>();
         final List<Object[]> profile = new ArrayList<>();
         int profileRevision;
         final Map<Integer, List<Object[]>> bookmarks = new HashMap<>();
@@ -434,29 +446,21 @@ class GameProtocol {
                 o.writeInt(c.traceSeq);
                 break;
             }
-            case 1012: {
-                // The delivery box: what the character bought in the shop.
-                int level = in.readShort();
+            case 1012:
+                // The delivery box: a new character's gift and what the character bought in the shop.
                 o.writeByte(0);
-                o.writeShort(c.delivery.size());
-                o.writeShort(level);
-                o.writeShort(c.delivery.size());
-                for (Object[] d : c.delivery) {
-                    o.writeLong((Long) d[0]);
-                    itemDef(o, (Object[]) d[1]);
-                    o.writeByte(0);
-                    o.writeShort((Integer) ((Object[]) d[1])[0]);
-                }
+                deliveryPage(c, in.readUnsignedShort(), o);
                 break;
-            }
             case 1013:
+                take(c, in, o);
+                break;
             case 1014:
             case 1026:
             case 1028:
             case 1032:
             case 1033:
-                // Taking from the box needs the whole bag, which the server does not keep; there is
-                // nothing to withdraw or buy on the market, and the character is in no guild.
+                // An item of the box taken with its own record (1014): the server's items have none;
+                // there is nothing to withdraw or buy on the market, and the character is in no guild.
                 o.writeByte(1);
                 break;
             case 1016:
@@ -913,6 +917,7 @@ class GameProtocol {
             System.out.println("server: made character " + c.id + " \"" + name + "\" in slot " + slot + ", look " + c.gender
                     + " " + c.appearance + " " + variant + " " + part + " " + c.hairStyle);
             server.mail.add(name + " has come into the world.");
+            c.delivery.add(new Object[] { ((long) c.id << 32) + 3, SHOP[0], GIFT });
             // The new character's inbox: the server's news and the account's mail about it.
             bookmarkList(c, 0).add(new Object[] { 0, ((long) c.id << 32) + 1, 0, news != null ? news[1] : "News", "Server",
                 news != null ? news[2] : "" });
@@ -1026,12 +1031,120 @@ class GameProtocol {
     int buy(Chara c, int entry) {
         for (Object[] s : SHOP) {
             if ((Integer) s[0] == entry) {
-                c.delivery.add(new Object[] { ((long) c.sessionId << 32) + c.idCounter++, s });
+                c.delivery.add(new Object[] { ((long) c.sessionId << 32) + c.idCounter++, s, s[2] });
                 server.mail.add(c.name + " bought " + s[4] + " in the shop.");
                 return 0;
             }
         }
         return 1;
+    }
+
+    /**
+     * A page of the delivery box as SaveState reads it: the pages, the page, its entries (uid, item,
+     * code 0 and count). A level that is no page asks for the page that holds the item of that id.
+     */
+    void deliveryPage(Chara c, int level, Out o) throws IOException {
+        int pages = (c.delivery.size() + BOX_PAGE - 1) / BOX_PAGE, page = level < pages ? level : 0;
+        for (int i = 0; level >= pages && i < c.delivery.size(); i++) {
+            if ((Integer) ((Object[]) c.delivery.get(i)[1])[1] == level) {
+                page = i / BOX_PAGE;
+                break;
+            }
+        }
+        List<Object[]> shown = c.delivery.subList(Math.min(c.delivery.size(), page * BOX_PAGE), Math.min(c.delivery.size(), page * BOX_PAGE + BOX_PAGE));
+        o.writeShort(pages);
+        o.writeShort(page);
+        o.writeShort(shown.size());
+        for (Object[] d : shown) {
+            o.writeLong((Long) d[0]);
+            itemDef(o, (Object[]) d[1]);
+            o.writeByte(0);
+            o.writeShort((Integer) d[2]);
+        }
+    }
+
+    /**
+     * Chunk 1013: takes the counts asked of each item (item id, count) out of the delivery box and
+     * puts them in the bag, on a stack of the same item while it holds under 99, else on a new one.
+     * Refused (1) when the box holds less of an item than asked; else 0, the uid counter, the whole
+     * bag as the server knows it and the box's page (the level asked).
+     */
+    void take(Chara c, In in, Out o) throws IOException {
+        int[][] asked = new int[in.readUnsignedByte()][];
+        for (int i = 0; i < asked.length; i++) {
+            asked[i] = new int[] { in.readInt(), in.readUnsignedShort() };
+        }
+        int level = in.readUnsignedShort();
+        for (int[] a : asked) {
+            int held = 0;
+            for (Object[] d : c.delivery) {
+                held += (Integer) ((Object[]) d[1])[1] == a[0] ? (Integer) d[2] : 0;
+            }
+            if (held < a[1]) {
+                o.writeByte(1);
+                return;
+            }
+        }
+        for (int[] a : asked) {
+            System.out.println("server: " + c.name + " took " + a[1] + " of item " + a[0] + " from the delivery box");
+            for (int i = 0; i < c.delivery.size() && a[1] > 0; i++) {
+                Object[] d = c.delivery.get(i);
+                int n = (Integer) ((Object[]) d[1])[1] == a[0] ? Math.min(a[1], (Integer) d[2]) : 0;
+                a[1] -= n;
+                d[2] = (Integer) d[2] - n;
+                Object[] stack = null;
+                for (Object[] s : c.bag) {
+                    stack = s[1] == d[1] && (Integer) s[2] + n <= 99 ? s : stack;
+                }
+                if (n > 0 && stack == null) {
+                    c.bag.add(stack = new Object[] { ((long) c.sessionId << 32) + c.idCounter++, d[1], 0 });
+                }
+                if (stack != null) {
+                    stack[2] = (Integer) stack[2] + n;
+                }
+                if ((Integer) d[2] == 0) {
+                    c.delivery.remove(i--);
+                }
+            }
+        }
+        o.writeByte(0);
+        o.writeInt(c.sessionId);
+        o.writeInt(c.idCounter);
+        o.end();
+        o.writeLong(System.currentTimeMillis());
+        o.writeShort(0);
+        o.writeShort(c.bag.size());
+        for (Object[] s : c.bag) {
+            // ItemUtil2.readEntry: wear, uid, a plain record (the count), no slots, and the item.
+            o.writeShort(0);
+            o.writeLong((Long) s[0]);
+            o.writeInt(0);
+            o.writeByte(0);
+            o.writeInt(0);
+            o.writeShort((Integer) s[2]);
+            o.writeByte(0);
+            o.writeInt(0);
+            o.writeShort(0);
+            o.write(new byte[5]);
+            o.end();
+            o.write(new byte[6]);
+            o.writeBoolean(true);
+            itemDef(o, (Object[]) s[1]);
+            o.end();
+        }
+        o.end();
+        deliveryPage(c, level, o);
+    }
+
+    /** A shop's record of a stack (uid, item id, its count after the change): the server's bag follows it, and the uid counter passes it. */
+    void bagRecord(Chara c, long uid, int itemId, int count) {
+        if (uid >>> 32 == c.sessionId) {
+            c.idCounter = Math.max(c.idCounter, (int) uid + 1);
+        }
+        c.bag.removeIf(s -> (Long) s[0] == uid);
+        if (count > 0 && shopItem(itemId) != null) {
+            c.bag.add(new Object[] { uid, shopItem(itemId), count });
+        }
     }
 
     /**
@@ -1355,7 +1468,10 @@ class GameProtocol {
                 // the items (uid, item id, count, change) and the money or bonus the client has after it.
                 int mode = op == 3 ? in.readUnsignedByte() : 0;
                 int count = in.readUnsignedByte();
-                in.skipBytes(count * 14);
+                for (int i = 0; i < count; i++) {
+                    bagRecord(c, in.readLong(), in.readInt(), in.readUnsignedByte());
+                    in.readByte();
+                }
                 if (mode == 0) {
                     c.points = in.readInt();
                 } else {

@@ -236,4 +236,49 @@ public class ItemJobTest {
 		PlayerStatus.instance.spare6 = true;
 		assertFalse("no item while the status forbids it", ItemUtil.canUse(item, 0, null));
 	}
+
+	/**
+	 * The delivery box of the servers' stand-in as the post screen takes from it (SaveState): a new
+	 * character's box lists its gift (1012); taking it (1013) hands over the whole bag, which then
+	 * holds the gift, and the box is empty.
+	 */
+	@Test
+	public void theDeliveryBoxHandsItsGiftToTheBag() throws Exception {
+		unnamed.server.GameServer server = new unnamed.server.GameServer(0).start();
+		String setting = System.getProperty("unnamed.server");
+		String url = ServerProtocol.currentUrl;
+		try {
+			System.setProperty("unnamed.server", server.getAddress());
+			ServerProtocol.currentUrl = ServerConfig.server("gs1.service.example") + "/s1/";
+			PlayerData.instance = new PlayerData();
+			new TuusinManager(0);
+			assertEquals(0, ServerProtocol.submitEntry(0, "Ann", 0, 0, 0, 0, 0, 0));
+			SaveState box = new SaveState();
+			box.begin();
+			send(box.primaryData);
+			assertEquals(1, box.capacity);
+			assertEquals(3, box.ids[0]);
+			int gift = box.itemIds[0];
+			box.setPositions(new int[] { gift }, new int[] { 3 });
+			send(box.secondaryData);
+			assertEquals(0, box.mode);
+			assertEquals(0, box.capacity);
+			assertEquals(3, PlayerData.instance.container.countById(gift));
+		} finally {
+			server.stop();
+			ServerProtocol.currentUrl = url;
+			if (setting == null) {
+				System.clearProperty("unnamed.server");
+			} else {
+				System.setProperty("unnamed.server", setting);
+			}
+		}
+	}
+
+	/** One request of the character the stand-in made first (1001), in the block the game sends. */
+	static void send(Persistable request) throws Exception {
+		java.util.Vector entries = new java.util.Vector();
+		entries.addElement(request);
+		assertEquals(0, new TuusinProtocol().send(ServerProtocol.currentUrl, 1001, entries));
+	}
 }
