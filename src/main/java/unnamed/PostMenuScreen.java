@@ -72,7 +72,7 @@ public class PostMenuScreen extends ArrowSelector {
         
         ItemSlot item = (ItemSlot) row.getItem(0);
         
-        commitChoice(item.getSource().id);
+        setTooltip(item.getSource().options);
         
         int c = ((AnimatedSprite)row.getItem(4)).getFrameIndex();
         
@@ -243,7 +243,7 @@ public class PostMenuScreen extends ArrowSelector {
                     LinearLayout2 row = (LinearLayout2) this.getCursorItem();
                     ItemSlot item = (ItemSlot) row.getItem(0);
                     
-                    commitChoice(item.getSource().id);
+                    setTooltip(item.getSource().options);
                 }
                 
                 this.enabled = true;

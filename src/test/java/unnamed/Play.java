@@ -441,6 +441,17 @@ public class Play {
 				sb.append(stats).append('\n');
 				lastStats = stats;
 			}
+			// The bag's items with their counts (the ones worn marked) and the HP and MP, when they change.
+			String bag = "bag:";
+			for (int i = 0; i < PlayerData.instance.container.size(); i++) {
+				ItemStack item = PlayerData.instance.container.getItem(i);
+				bag += (i == 0 ? " " : ", ") + item.def.name + " " + item.getCount() + (PlayerData.instance.bankA.contains(item) ? " (worn)" : "");
+			}
+			bag += "; HP " + Player.instance.getEnergy() + "/" + Player.instance.maxHp + ", MP " + Player.instance.mp + "/" + Player.instance.maxMp;
+			if (!bag.equals(lastBag)) {
+				sb.append(bag).append('\n');
+				lastBag = bag;
+			}
 			// A battle's fighters when they change: the character's HP and MP, each enemy's HP, and
 			// the experience and money won so far.
 			Battle b = Battle.instance;
@@ -573,6 +584,7 @@ public class Play {
 	}
 
 	private static String lastStats;
+	private static String lastBag;
 	static String lastFight;
 
 	/**
