@@ -12,6 +12,26 @@ public class GameData {
     private String[][] names;
     private String[][] rates;
 
+    /**
+     * The party is the pets the character keeps (PetManager's records): each entry shares its
+     * record's id, name, species, kind, values (level, hit points, experience, the five rates),
+     * stat bonuses and growth.
+     */
+    public void setPets(TrainingState[] pets, int count) {
+        this.party = new MonsterInfo[count];
+        for (int i = 0; i < count; i++) {
+            MonsterInfo m = new MonsterInfo();
+            m.id = (int) pets[i].timestamp;
+            m.name = pets[i].name;
+            m.speciesId = pets[i].stage;
+            m.kind = pets[i].kind;
+            m.values = pets[i].stats;
+            m.statBonus = pets[i].counts;
+            m.statGrowth = pets[i].weights;
+            this.party[i] = m;
+        }
+    }
+
     public void loadNames(ResourceLoader source) {
         this.names = load("ui/txt/pe_names.txt", source);
         this.rates = load("ui/txt/pe_rate.txt", source);

@@ -4,8 +4,10 @@ package unnamed;
  * Pet menu screen. Its texts come from a menu file: row 0 holds the entry labels and row i + 1
  * the explanation lines of entry i; the last entry closes the screen and the help file explains
  * the entries. Mode 1 and 2 (a profile 53 player) open it from the main menu with its entries;
- * mode 0 starts empty, for a subclass or loadFrom to fill. A choice is reported to the parent as
- * event 1 with the entry index; closing reports event 5, which makes the parent release it.
+ * mode 0 starts empty, for a subclass or loadFrom to fill. In the main menu's modes the first
+ * entry shows the status of the pet that is out (PokemonStatusPanel); another choice is reported
+ * to the parent as event 1 with the entry index; closing reports event 5, which makes the parent
+ * release it.
  */
 public class PetEditScreen extends ComponentContainer implements CursorListener {
     public int mode;
@@ -70,6 +72,12 @@ public class PetEditScreen extends ComponentContainer implements CursorListener 
             if (event == 1) {
                 if (index == this.menuLabels.length - 1) {
                     this.close();
+                } else if (this.mode != 0 && index == 0 && PetManager.instance.activePets.length > 0) {
+                    // The pets' entry shows the status of the pet that is out.
+                    GameData.instance.setPets(PetManager.instance.pets, PetManager.instance.petCount);
+                    PokemonStatusPanel status = new PokemonStatusPanel(PetManager.instance.activePets[0], PetManager.instance.activePetSlots[0]);
+                    this.addChild(status);
+                    status.open();
                 } else if (this.parent instanceof MenuListener) {
                     ((MenuListener) this.parent).onChange(this, 1, index);
                 }
