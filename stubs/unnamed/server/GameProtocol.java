@@ -37,8 +37,9 @@
  *   (1062) goes there too. The box is shown (1012) in pages of BOX_PAGE entries.
  * - The bag as the server knows it holds the stacks that the shop's buys and sales (commands 3
  *   and 4) leave, by their uids, and what was taken from the box. Taking (1013) moves the counts
- *   asked from the box to the bag, refused when the box holds less; the answer carries the whole
- *   bag and the box's page.
+ *   asked from the box to the bag, refused when the box holds less or when the bag the client
+ *   reported with the box's page (its MD5) is not the server's; the answer carries the whole bag
+ *   and the box's page.
  */
 package unnamed.server;
 
@@ -122,6 +123,8 @@ class GameProtocol {
         /** The delivery box (uid, item, count) and the bag as the server knows it (uid, item, count). */
         final List<Object[]> delivery = new ArrayList<>();
         final List<Object[]> bag = new ArrayList<>();
+        /** Whether the bag the client last reported (its MD5 with the box's page asked) is the server's. */
+        boolean bagKnown;
         final List<Object[]> profile = new ArrayList<>();
         int profileRevision;
         final Map<Integer, List<Object[]>> bookmarks = new HashMap<>();
@@ -448,8 +451,10 @@ class GameProtocol {
             }
             case 1012:
                 // The delivery box: a new character's gift and what the character bought in the shop.
+                int level = in.readUnsignedShort();
+                c.bagKnown = Arrays.equals(in.readNBytes(16), bagHash(c));
                 o.writeByte(0);
-                deliveryPage(c, in.readUnsignedShort(), o);
+                deliveryPage(c, level, o);
                 break;
             case 1013:
                 take(c, in, o);
@@ -1066,8 +1071,9 @@ class GameProtocol {
     /**
      * Chunk 1013: takes the counts asked of each item (item id, count) out of the delivery box and
      * puts them in the bag, on a stack of the same item while it holds under 99, else on a new one.
-     * Refused (1) when the box holds less of an item than asked; else 0, the uid counter, the whole
-     * bag as the server knows it and the box's page (the level asked).
+     * Refused (1) when the box holds less of an item than asked or the bag the client reported with
+     * the box's page is not the server's; else 0, the uid counter, the whole bag as the server knows
+     * it and the box's page (the level asked).
      */
     void take(Chara c, In in, Out o) throws IOException {
         int[][] asked = new int[in.readUnsignedByte()][];
@@ -1080,7 +1086,7 @@ class GameProtocol {
             for (Object[] d : c.delivery) {
                 held += (Integer) ((Object[]) d[1])[1] == a[0] ? (Integer) d[2] : 0;
             }
-            if (held < a[1]) {
+            if (held < a[1] || !c.bagKnown) {
                 o.writeByte(1);
                 return;
             }
@@ -1134,6 +1140,25 @@ class GameProtocol {
         }
         o.end();
         deliveryPage(c, level, o);
+    }
+
+    /** The MD5 of the bag as ItemBag.computeHash makes it: the stacks by uid, each with its item id, count and plain fields. */
+    static byte[] bagHash(Chara c) throws IOException {
+        List<Object[]> sorted = new ArrayList<>(c.bag);
+        sorted.sort((a, b) -> Long.compare((Long) a[0], (Long) b[0]));
+        Out o = new Out();
+        for (Object[] s : sorted) {
+            o.writeLong((Long) s[0]);
+            o.writeLong((Integer) ((Object[]) s[1])[1]);
+            o.writeByte(0);
+            o.writeInt((Integer) s[2]);
+            o.write(new byte[3 + 9 * 5 + 2 + 8 * 4]);
+        }
+        try {
+            return java.security.MessageDigest.getInstance("MD5").digest(o.toByteArray());
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IOException(e);
+        }
     }
 
     /** A shop's record of a stack (uid, item id, its count after the change): the server's bag follows it, and the uid counter passes it. */
