@@ -6,16 +6,17 @@
  * and messages, and a shop).
  *
  * Its rules for the field and battles:
- * - The area's monsters (1002): on the character's first request two are placed from where it
- *   stands, a level 1 one 3 ahead and a level 2 one 8 ahead and 2 aside (MONSTERS); a defeated one
- *   stays away for RESPAWN ms.
+ * - The area's monsters (1002): on the character's first request three are placed from where it
+ *   stands, a level 1 one 3 ahead, a level 2 one 8 ahead and 2 aside and a level 20 one 3 aside
+ *   (MONSTERS); a defeated one stays away for RESPAWN ms.
  * - A battle (1003) with a monster of level L brings min(L, 2) enemies of level L, each with HP
  *   20 + 10L, attack 4 + 3L, defence 1 + L, experience 10L and money 5L, each dropping a potion.
  *   The character's HP, MP, attack, defence and magic are taken from its member record.
  * - A turn (1004): each action the character sent strikes the enemies it names (or the first
  *   living one when it names none) for max(1, power - defence), power being the attack for the
  *   attacks (22, 0, 99) and 3/2 of the better of attack and magic for the other skills; skills
- *   aimed at the character itself strike no enemy. Then each living enemy strikes the character
+ *   aimed at the character itself strike no enemy; an action sent again (same owner and
+ *   sequence number) is answered once. When the character acted, each living enemy strikes it
  *   for max(1, attack - defence). A target brought to 0 HP is marked felled. The battle is over
  *   when every enemy or the character is at 0 HP.
  *
@@ -72,7 +73,7 @@ class GameProtocol {
     static final String[] WORLDS = { "World 1", "World 2" };
     static final int WORLD_PLACES = 50;
     /** The field's monsters: level, and the distance ahead of and to the side of where the character first stands. */
-    static final int[][] MONSTERS = { { 1, 3, 0 }, { 2, 8, 2 } };
+    static final int[][] MONSTERS = { { 1, 3, 0 }, { 2, 8, 2 }, { 20, 0, 3 } };
     /** The model of the monsters, the time a defeated one stays away, the rows of the status table. */
     static final String MOB = "m001";
     static final int RESPAWN = 30000, STATUSES = 15;
@@ -143,6 +144,8 @@ class GameProtocol {
         int leader, hp, atk, def, matk, mp, actions, monster;
         /** Per enemy: id, hp, max hp, attack, defence, level, experience, money. */
         final List<int[]> enemies = new ArrayList<>();
+        /** The actions answered: owner and sequence number. */
+        final java.util.Set<String> answered = new java.util.HashSet<>();
     }
 
     GameProtocol(GameServer server) {
@@ -987,8 +990,8 @@ class GameProtocol {
         o.writeShort(105);
         o.writeInt((Integer) item[1]);
         o.str((String) item[4]);
-        // Flag bit 3: stacks up to 99; equipment: bits 1 and 4, tradeable and worn.
-        o.writeShort(equipment ? 18 : 8);
+        // Flag bits 0 and 3: can be discarded, stacks up to 99; equipment: bits 1 and 4, tradeable and worn.
+        o.writeShort(equipment ? 18 : 9);
         o.writeByte(0);
         o.writeByte(0);
         o.writeInt((Integer) item[3]);
@@ -996,13 +999,13 @@ class GameProtocol {
         o.writeInt((Integer) item[3] / 2);
         o.str("");
         if (equipment) {
-            // Equipment (type 6): its slot + 1, subtype, model id, mask and flags, level 1, no
-            // bonus, four stats, no data.
+            // Equipment (type 6): its slot + 1, subtype, model id, worn by either look (mask bits
+            // 0 and 1) and every job (flags), level 1, no bonus, four stats, no data.
             o.writeByte((Integer) item[5] + 1);
             o.writeByte(1);
             o.writeLong(0);
-            o.writeByte(0);
-            o.writeLong(0);
+            o.writeByte(3);
+            o.writeLong(-1);
             o.writeByte(1);
             o.writeByte(0);
             for (int i = 0; i < 4; i++) {
@@ -1484,6 +1487,47 @@ class GameProtocol {
         return true;
     }
 
+    /** The gachas: id, price, then each prize's item id and rarity (0 to 3). */
+    static final int[][] GACHAS = { { 1, 200, 10002, 1, 10001, 0 } };
+    /** The draws each character has made. */
+    final Map<Integer, Integer> draws = new HashMap<>();
+
+    /**
+     * A gacha draw (54: the gacha, paid in points (0) or bonus (1), and what the client counts left
+     * after it). An unknown gacha has ended (pull type 1); one the character can't pay is refused
+     * (2); else the price is taken and the character gets the gacha's prizes in turn, one a draw.
+     */
+    void draw(Chara c, In in, Out o) throws IOException {
+        int id = in.readInt();
+        int mode = in.readUnsignedByte();
+        int[] gacha = null;
+        for (int[] g : GACHAS) {
+            if (g[0] == id) {
+                gacha = g;
+            }
+        }
+        int have = mode == 0 ? c.points : c.bonus;
+        if (gacha == null || have < gacha[1]) {
+            o.writeByte(gacha == null ? 1 : 2);
+            o.writeByte(0);
+            System.out.println("server: gacha " + id + " refused to " + c.name + ", " + have + " to pay " + (gacha == null ? "-" : gacha[1]));
+            return;
+        }
+        if (mode == 0) {
+            c.points -= gacha[1];
+        } else {
+            c.bonus -= gacha[1];
+        }
+        int n = draws.merge(c.id, 1, Integer::sum) - 1;
+        int prize = 2 + n % ((gacha.length - 2) / 2) * 2;
+        o.writeByte(0);
+        o.writeByte(1);
+        o.writeInt(gacha[prize]);
+        o.writeByte(gacha[prize + 1]);
+        o.writeByte(1);
+        System.out.println("server: gacha " + id + " drawn by " + c.name + ": item " + gacha[prize] + ", " + (mode == 0 ? c.points + " points" : c.bonus + " bonus") + " left");
+    }
+
     /** What the program reads after a command's result; false for a command the server can't answer. */
     boolean command(Chara c, int op, In in, Out o) throws IOException {
         switch (op) {
@@ -1593,9 +1637,7 @@ class GameProtocol {
                 return true;
             }
             case 54:
-                // Gacha slots: the server has no prizes.
-                o.writeByte(0);
-                o.writeByte(0);
+                draw(c, in, o);
                 return true;
             case 56:
                 o.writeByte(0);
@@ -1741,6 +1783,7 @@ class GameProtocol {
         }
         f.monster = partner;
         c.fight = f.enemies.isEmpty() ? null : f;
+        System.out.println("server: battle with monster " + partner + " (level " + level + "): " + f.enemies.size() + " enemies, the character's HP " + f.hp + ", MP " + f.mp + ", attack " + f.atk + ", defence " + f.def + ", magic " + f.matk);
         o.writeByte(f.enemies.isEmpty() ? 1 : 0);
         o.writeInt(partner);
         o.writeBoolean(false);
@@ -1850,7 +1893,8 @@ class GameProtocol {
                 in.skip(4);
             }
             in.readByte();
-            if (over) {
+            // An action already answered (sent again while its answer is on the way) is not played twice.
+            if (over || !f.answered.add(owner + ":" + seq)) {
                 continue;
             }
             List<int[]> hit = new ArrayList<>();
@@ -1866,17 +1910,19 @@ class GameProtocol {
             for (int[] e : hit) {
                 int damage = Math.max(1, power - e[4]);
                 e[1] = Math.max(0, e[1] - damage);
+                System.out.println("server: skill " + skill + " strikes enemy " + e[0] + " for " + damage + ", HP " + e[1] + "/" + e[2]);
                 results.add(new int[] { e[0], damage, e[1] == 0 ? 4 : 0 });
             }
             action(actions, owner, skill, seq, status, start, results);
             count++;
         }
-        if (f != null && n > 0) {
+        if (f != null && count > 0) {
             // Each living enemy strikes the character: its attack less the character's defence.
             for (int[] e : f.enemies) {
                 if (e[1] > 0 && f.hp > 0) {
                     int damage = Math.max(1, e[3] - f.def);
                     f.hp = Math.max(0, f.hp - damage);
+                    System.out.println("server: enemy " + e[0] + " strikes the character for " + damage + ", HP " + f.hp);
                     List<int[]> results = new ArrayList<>();
                     results.add(new int[] { f.leader, damage, f.hp == 0 ? 4 : 0 });
                     action(actions, e[0], 0, 0, 0, server.random.nextInt(), results);

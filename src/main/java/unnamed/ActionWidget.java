@@ -672,7 +672,19 @@ public abstract class ActionWidget extends ComponentContainer implements UiCompo
         suspend();
     }
 
+    /**
+     * Brings the widget up once its content is placed: the panels added to it so far that only
+     * their start transition put up are put away until it activates them.
+     */
     protected void initLayout() {
+        for (int i = 0; i < this.childCount; i++) {
+            if (this.children[i] instanceof ActionWidget && ((ActionWidget) this.children[i]).waiting) {
+                ActionWidget panel = (ActionWidget) this.children[i];
+                panel.suspend();
+                panel.waiting = false;
+                panel.deactivated = true;
+            }
+        }
         show();
     }
 

@@ -862,9 +862,10 @@ public class Battle2 extends Battle implements Persistable
     public void onActive(final GameLoop gameLoop, final InputState inputState) {
         if (this.leader.isDead) {
             // The screen is closed when the leader is dead, the battle is not in state 4, or no
-            // enemies remain. It is also closed after input ends it.
+            // enemies remain. A dead leader's turn menus close, so the count to the loss and its
+            // popup take over (the screen is disposed when the battle ends).
             if (this.actionRunner.isActive()) {
-                this.actionRunner.dispose();
+                this.actionRunner.cancelAction();
             }
         }
         else if (this.actionRunner.isActive()) {
@@ -872,10 +873,9 @@ public class Battle2 extends Battle implements Persistable
                 this.actionRunner.dispose();
             }
             else {
+                // A turn's choice ends the input; the screen stays for the next turns and is disposed
+                // when the battle ends (endBattle).
                 this.actionRunner.onActive(gameLoop, InputState.instance);
-                if (!this.actionRunner.isActive()) {
-                    this.actionRunner.dispose();
-                }
             }
         }
     }
@@ -1411,6 +1411,11 @@ public class Battle2 extends Battle implements Persistable
                     battleState.targetFlags = battleAction.flags;
                     // The server's results stand: the action is not worked out again when it strikes.
                     battleState.needsSetup = false;
+                    // Results that come while the move already strikes start its strike again, so
+                    // each of their rounds lands.
+                    if (battleState.subPhase == 1) {
+                        battleState.stepTimer = 0;
+                    }
                 }
                 if (battleState.waza.wazaId != battleAction.skill.wazaId) {
                     battleState.waza = battleAction.skill;

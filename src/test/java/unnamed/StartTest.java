@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,18 +27,29 @@ import org.robolectric.shadows.ShadowDialog;
  * that Start leads through the servers' stand-in to the character screen, where a new character,
  * refused without a name, is named and made and logs in to the field (its world list closing and
  * opening again on the way), which the launcher's factory builds as the extended one, walks once
- * the options set the keys' control mode, says a line through the keypad's chat key and opens the
- * main menu, which takes the keys as its layout means: a tab's list UP and DOWN until SOFT1 gives
+ * the options set the keys' control mode, says a line through the keypad's chat key, draws at the
+ * gacha NPC (the stand-in takes the price and gives the prize), opens the notice board's page from
+ * the game's web site and opens the main menu, which takes the keys as its layout means: a tab's list UP and DOWN until SOFT1 gives
  * the keys back to the row of tabs, which moves with LEFT and RIGHT, while the field's walk task
- * leaves the keys to the menu.
+ * leaves the keys to the menu; what the shops sell is discarded from the bag and worn (two pieces,
+ * one taken off again) through it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowTextCanvas.class)
 public class StartTest {
+	private ActivityController<GameActivity> controller;
+
+	/** The game ends with the test, as Play's restart ends it, so none runs on into later tests. */
+	@After
+	public void endGame() throws InterruptedException {
+		if (controller != null) {
+			Play.stop(controller);
+		}
+	}
 
 	@Test
 	public void titleTakesKeysAndANewCharacterLogsInToTheFieldWalksAndChats() throws Exception {
-		ActivityController<GameActivity> controller = Play.start("url_set=gumma_test");
+		controller = Play.start("url_set=gumma_test");
 		long end = System.currentTimeMillis() + 60000;
 		while (Play.titleMenu() == null) {
 			if (System.currentTimeMillis() > end || (GameLoop.instance != null && !GameLoop.instance.isAlive())) {
@@ -170,6 +182,33 @@ public class StartTest {
 			Play.run(200);
 		}
 
+		// The Gacha NPC opens the gacha, whose Draw the stand-in answers: it takes the lottery's
+		// price and gives its first prize, which goes into the bag.
+		talk("Gacha");
+		for (int i = 0; i < 3; i++) {
+			Play.key(controller.get(), KeyEvent.KEYCODE_ENTER);
+			Play.run(1500);
+		}
+		assertEquals("the gacha's choices did not take the keys; the game shows:\n" + Play.describe(), "Choose what to do.", Screen2.current().getStatus(1));
+		Play.key(controller.get(), KeyEvent.KEYCODE_ENTER);
+		answer(AlertDialog.BUTTON_POSITIVE, "Got Ether.");
+		assertEquals(300, PlayerData.instance.getPoints());
+		assertTrue("the prize is not in the bag", PlayerData.instance.container.findById(10002) != null);
+		Play.key(controller.get(), KeyEvent.KEYCODE_ENTER);
+		Play.run(1000);
+		Play.key(controller.get(), KeyEvent.KEYCODE_D);
+		Play.run(1500);
+
+		// The Notice board NPC's page, which its script names relative to the game's web site,
+		// comes from that site; the page's exit button closes it.
+		talk("Notice board");
+		Play.key(controller.get(), KeyEvent.KEYCODE_ENTER);
+		Play.run(1500);
+		android.webkit.WebView notice = Play.webView();
+		assertTrue("no notice page; the game shows:\n" + Play.describe(), notice != null && shadowOf(notice).getLastLoadedUrl().equals(GameUrls.BASE + "news/index.html"));
+		exit(AndroidDojaSystem.activity.getWindow().getDecorView());
+		Play.run(1500);
+
 		// In the field the menu key, soft key 1, opens the main menu, which labels the soft key.
 		Play.key(controller.get(), KeyEvent.KEYCODE_D);
 		Play.run(1500);
@@ -211,6 +250,27 @@ public class StartTest {
 		Play.run(500);
 		assertTrue("LEFT did not move the tabs back", !second.equals(Screen2.current().getStatus(0)));
 		assertEquals("the field keys walked the player under the menu", x, Player.instance.position.getX(), 0.0f);
+
+		// The item shop sells two items; the main menu, which opens again once the buy is sent, has
+		// the bag (the Items tab's first entry, its All tab) discard one. The equipment shop sells a
+		// sword and a shield, which the character menu's Equipment wears both; the shield chosen
+		// again comes off.
+		ItemBag bag = PlayerData.instance.container;
+		steps("SOFT1 talk:1 ENTER DOWN DOWN ENTER LEFT ENTER SOFT1 wait:2000");
+		assertEquals("the shop sold not two items; the game shows:\n" + Play.describe(), 2, bag.size());
+		ItemStack kept = bag.getItem(1);
+		steps("SOFT1 RIGHT RIGHT ENTER ENTER LEFT ENTER ENTER ENTER LEFT ENTER");
+		assertTrue("the bag did not discard the item; the game shows:\n" + Play.describe(), bag.size() == 1 && bag.getItem(0) == kept);
+		// The two pieces cost more than a new character has left after the items.
+		PlayerData.instance.addPoints(300);
+		steps("SOFT1 SOFT1 SOFT1 talk:3 ENTER ENTER LEFT ENTER RIGHT ENTER LEFT ENTER SOFT1 wait:2000");
+		assertEquals("the equipment shop sold not two; the game shows:\n" + Play.describe(), 3, bag.size());
+		steps("SOFT1 ENTER DOWN DOWN ENTER ENTER RIGHT ENTER");
+		ItemSlots worn = PlayerData.instance.bankA;
+		assertTrue("not both worn; the game shows:\n" + Play.describe(), worn.contains(bag.getItem(1)) && worn.contains(bag.getItem(2)));
+		steps("ENTER");
+		assertTrue("the shield did not come off", worn.contains(bag.getItem(1)) && !worn.contains(bag.getItem(2)));
+		steps("SOFT1 SOFT1 SOFT1 SOFT1");
 
 		// The third tab's web page entry opens the shop's page through the stand-in, whose coin
 		// link buys through the billing stand-in: it refuses, and the program says so.
@@ -267,6 +327,40 @@ public class StartTest {
 		answer(0, bridge.getMenuString(69));
 	}
 
+	/** Presses the exit button of the web page shown. */
+	private static void exit(android.view.View view) {
+		if (view instanceof android.widget.Button && shadowOf(view).getOnClickListener() instanceof ExitClickListener) {
+			view.performClick();
+		} else if (view instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+				exit(((android.view.ViewGroup) view).getChildAt(i));
+			}
+		}
+	}
+
+	/** Talks to the field's NPC of that label, as PcSelector does when ENTER selects it. */
+	private static void talk(String label) throws InterruptedException {
+		for (int i = 0; i < NpcSet.instance.size(); i++) {
+			Creature npc = NpcSet.instance.get(i);
+			if (npc instanceof NpcBehavior && npc.label.equals(label)) {
+				GameLoop.instance.currentScene.steps.addStep(new GameStep() {
+					boolean done;
+
+					public void update(GameLoop loop) {
+						if (!done) {
+							done = true;
+							BattleUtils.tryTalk(loop, npc);
+						}
+					}
+
+					public void dispose() {
+					}
+				});
+			}
+		}
+		Play.run(1500);
+	}
+
 	/**
 	 * Waits for the game's dialog whose title or message starts so, then presses its button (none
 	 * for 0) and returns it.
@@ -287,6 +381,14 @@ public class StartTest {
 			Play.run(200);
 		}
 		return (AlertDialog) shown;
+	}
+
+	/** Gives Play's steps (its words for keys, talk:N, wait:MS), each followed by 1.5 s. */
+	private void steps(String keys) throws InterruptedException {
+		for (String step : keys.split(" ")) {
+			long ms = Play.give(controller.get(), step);
+			Play.run(ms >= 0 ? ms : 1500);
+		}
 	}
 
 	/** Runs the game until it puts the text on screen. */
