@@ -922,8 +922,8 @@ class GameProtocol {
         o.writeShort(105);
         o.writeInt((Integer) item[1]);
         o.str((String) item[4]);
-        // Flag bit 3: stacks up to 99; equipment: bits 1 and 4, tradeable and worn.
-        o.writeShort(equipment ? 18 : 8);
+        // Flag bits 1 and 3: tradeable (sold back at its value), stacks up to 99; equipment: bits 1 and 4, tradeable and worn.
+        o.writeShort(equipment ? 18 : 10);
         o.writeByte(0);
         o.writeByte(0);
         o.writeInt((Integer) item[3]);
