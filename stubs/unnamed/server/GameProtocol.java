@@ -64,6 +64,10 @@ class GameProtocol {
     /** The equipment shop's items (its list names their ids): as the shop's, then the slot they are worn in and the price in points. */
     static final Object[][] EQUIPMENT = {
         { 0, 40001, 1, 200, "Short sword", 0, 20 }, { 0, 40002, 1, 400, "Long sword", 0, 40 }, { 0, 50001, 1, 150, "Buckler", 1, 15 } };
+    /** The skill boards' nodes (item/core/node.csv): item id, name, text; they are cores (type 5). */
+    static final Object[][] CORES = {
+        { 110001, "Core I", "The first core of the board." }, { 110002, "Core II", "A core set in after Core I." },
+        { 110003, "Core I", "The first core of the board." }, { 110004, "Core II", "A core set in after Core I." } };
 
     /** The news of the title (date, title, text), and whether it opens by itself. */
     String[] news = { new java.text.SimpleDateFormat("yyyy/MM/dd").format(new java.util.Date()), "Test server",
@@ -84,6 +88,10 @@ class GameProtocol {
         int sessionId, idCounter = 1, bonus, area, flags, traceSeq;
         /** The money: a new character starts with START_MONEY. */
         int points = START_MONEY;
+        /** The job: a new character has the first one (1), as the character screen makes it. */
+        int job = 1;
+        /** The nodes of its job's skill board that it has made. */
+        final List<Integer> cores = new ArrayList<>();
         /** The five stats and the points left to raise them: a new character has the 4 points of its first level-up. */
         int[] stats = { 10, 10, 10, 10, 10 };
         int statPoints = 4;
@@ -515,7 +523,11 @@ class GameProtocol {
                 int n = in.readUnsignedByte();
                 List<Object[]> found = new ArrayList<>();
                 for (int i = 0; i < n; i++) {
-                    Object[] item = shopItem(in.readInt());
+                    int itemId = in.readInt();
+                    Object[] item = shopItem(itemId);
+                    for (Object[] core : CORES) {
+                        item = (Integer) core[0] == itemId ? core : item;
+                    }
                     if (item != null && !found.contains(item)) {
                         found.add(item);
                     }
@@ -523,7 +535,11 @@ class GameProtocol {
                 o.writeByte(0);
                 o.writeByte(found.size());
                 for (Object[] item : found) {
-                    itemDef(o, item);
+                    if (item.length == 3) {
+                        coreDef(o, item);
+                    } else {
+                        itemDef(o, item);
+                    }
                 }
                 break;
             }
@@ -700,7 +716,7 @@ class GameProtocol {
                 o.writeShort(c.hp);
                 o.writeShort(c.maxHp);
                 o.writeInt(0);
-                o.writeInt(0);
+                o.writeInt(c.job);
                 for (int i = 0; i < 8; i++) {
                     o.writeByte(0);
                 }
@@ -834,6 +850,7 @@ class GameProtocol {
             // Its money.
             o.writeInt(c.points);
             o.end();
+            skillBoard(c, o);
         }
         o.end();
     }
@@ -946,6 +963,44 @@ class GameProtocol {
             o.writeInt(0);
             o.writeInt(0);
         }
+    }
+
+    /** A skill board's node as ItemDef.readItem takes it: a core (type 5) of file version 105, level 1. */
+    static void coreDef(Out o, Object[] core) throws IOException {
+        o.writeByte(5);
+        o.writeShort(105);
+        o.writeInt((Integer) core[0]);
+        o.str((String) core[1]);
+        o.writeShort(0);
+        o.writeByte(0);
+        o.writeByte(0);
+        o.writeInt(0);
+        o.writeInt(0);
+        o.writeInt(0);
+        o.str((String) core[2]);
+        o.writeInt(-1);
+        o.writeByte(0);
+        o.writeInt(0);
+        o.writeByte(0);
+        o.writeByte(1);
+    }
+
+    /**
+     * The character's job, then the skill boards as PlayerData.readFrom takes them: no coins, then
+     * the board of its job with the nodes it has made (less 110000).
+     */
+    static void skillBoard(Chara c, Out o) throws IOException {
+        o.writeByte(c.job);
+        o.writeByte(0);
+        o.writeByte(0);
+        o.writeByte(1);
+        o.writeByte(c.job);
+        o.writeByte(c.cores.size());
+        for (int id : c.cores) {
+            o.writeShort(id - 110000);
+        }
+        o.end();
+        o.end();
     }
 
     /** A page of ten shop entries. */
@@ -1149,6 +1204,20 @@ class GameProtocol {
                 }
                 System.out.println("server: " + c.name + (op == 3 ? " bought" : " sold") + " " + count + " stack(s), money "
                         + c.points + ", bonus " + c.bonus);
+                return true;
+            }
+            case 10: {
+                // A skill board node made (the job, then the record of the item made): kept for the
+                // character's next login.
+                int job = in.readUnsignedByte();
+                in.readLong();
+                int made = in.readInt();
+                for (Object[] core : CORES) {
+                    if ((Integer) core[0] == made && job == c.job && !c.cores.contains(made)) {
+                        c.cores.add(made);
+                        System.out.println("server: " + c.name + " made " + core[1] + " (" + made + ") on the board of job " + job);
+                    }
+                }
                 return true;
             }
             case 6: {

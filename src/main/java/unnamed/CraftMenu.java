@@ -611,6 +611,8 @@ public class CraftMenu extends BaseScreen implements MenuListener {
     @Override
     public void onOpen() {
         super.onOpen();
+        // Placed by its menu, the board takes the input from the menu's list.
+        this.activate();
         // The list stays empty behind a locked loading dialog until onDraw sees world.hasPending()
         // turn true.
         this.pendingLoad = true;

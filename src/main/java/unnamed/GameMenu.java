@@ -199,7 +199,7 @@ public class GameMenu extends MenuWidget implements MenuListener {
                     // The flags are copied into each panel here and read back when it closes, so
                     // they survive reopening and are reported by getFlags.
                     if ((index == 0) && itemEnabled) {
-                        this.itemPanel = new CraftMenu(GameSettings.instance.profile, 0);
+                        this.itemPanel = new CraftMenu(GameSettings.instance.pendingAction, 0);
                         this.itemPanel.needsRebuild = this.itemSelected;
                         this.itemPanel.setListener((MenuListener) this);
                         this.infoPanel.addChild(this.itemPanel);
@@ -306,7 +306,7 @@ public class GameMenu extends MenuWidget implements MenuListener {
             // Otherwise a second dialog with texts[13] is shown.
             if ((this.popup.delay == 1) && (event == 5)) {
                 if (Game2.instance.container.countById(14930) > 0) {
-                    this.confirmItemPanel = new CraftMenu(GameSettings.instance.profile, 1);
+                    this.confirmItemPanel = new CraftMenu(GameSettings.instance.pendingAction, 1);
                     this.confirmItemPanel.setListener((MenuListener) this);
                     this.infoPanel.addChild(this.confirmItemPanel);
                     this.confirmItemPanel.onOpen();

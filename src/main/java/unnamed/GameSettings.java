@@ -9,8 +9,6 @@ public class GameSettings extends Player {
 	public static GameSettings instance;
 	/** The player, as GameMain made it. */
 	public static GameSettings player;
-	/** The city the player's crafting menus belong to. */
-	public int profile;
 	/** The full value a script's timer counts up to. */
 	public int layoutWidth;
 	/** The ids of the player's last saved state; a change counts one more step. */

@@ -98,7 +98,7 @@ public class TradeScreen extends BaseScreen implements MenuListener {
         renderer = new EquipFrame(titleLabel, TextUtil.scaleX(12));
         renderer.applyBounds(this);
         drawEvenIfCovered = true;
-        show();
+        start();
         setFadeTime(300);
         setPadding(6, 0, 6, 0);
 
@@ -686,6 +686,8 @@ public class TradeScreen extends BaseScreen implements MenuListener {
     @Override
     public void onEnter() {
         super.onEnter();
+        // Placed by its menu, the screen takes the input from the menu's list.
+        activate();
         // drawFrame fills the source list once the session state is free.
         refreshPending = true;
         showWaitDialog();
