@@ -128,7 +128,7 @@ public class ItemShopScene extends BaseScreen implements MenuListener
         renderer.applyBounds(this);
         drawEvenIfCovered = true;
 		
-        show();
+        start();
         setDelay(300);
 		setBounds(6, 0, 6, 0);
 		// One border instance is shared by every dialog built below.
@@ -1068,6 +1068,8 @@ public class ItemShopScene extends BaseScreen implements MenuListener
 		// needsRefresh is cleared each time the screen opens, so the stat recalculation on exit
 		// covers only this visit.
 		super.onShow();
+		// Placed by its menu, the screen takes the input from the menu's list.
+		activate();
 		needsRefresh=false;
         setStage(1);
 	}

@@ -190,6 +190,21 @@ public class ModelViewPanel extends ActionWidget {
 		super.show();
 	}
 
+	/**
+	 * Laid out hidden: the view has no item until init, and its owner opens it then.
+	 */
+	@Override
+	protected void initLayout() {
+	}
+
+	/**
+	 * Opens the view set by init; the owner takes its open event (11) as the start of the effect.
+	 */
+	@Override
+	public void reset() {
+		show();
+	}
+
 	@Override
 	protected void draw(Graphics g) {
 		// Loaded data is taken in once; clearing modelLoader stops the repeat.
