@@ -88,6 +88,24 @@ public class ShopJobTest {
 	}
 
 	@Test
+	public void rankUpIsPricedFromTheRankUpTableAndPaid() throws Exception {
+		MemoryResourceLoader files = new MemoryResourceLoader();
+		files.put("item/equiprankup_price.csv", java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/data/item/equiprankup_price.csv")));
+		ResourceLoader.instance = files;
+		data.addPoints(1000);
+		data.addItems(ItemJobTest.equip(40002, 0, 0, 1, 30, 0L), 1, 0, false);
+		ItemStack sword = data.container.getItem(0);
+
+		// The rank-up screen's price (ItemShopScene): the first row whose level reaches the item's,
+		// in the column of its rank; the rank-up pays it and raises the rank.
+		assertEquals(200, ItemUtil2.getCount(sword));
+		BattleUtils.consumeItem(sword);
+		assertEquals(800, data.getPoints());
+		assertEquals(1, sword.version);
+		assertEquals("the next rank's price", 400, ItemUtil2.getCount(sword));
+	}
+
+	@Test
 	public void moneyStaysBetweenZeroAndTheCap() {
 		data.addPoints(999999990);
 		data.updateSlots(new int[] {100}, new ItemStack[] {data.container.addNewStack(potion, 1)}, new int[] {1}, 1);

@@ -123,6 +123,10 @@ public class StartTest {
 		Play.run(3000);
 		assertTrue("the field stopped the game; it shows:\n" + Play.describe(), GameLoop.instance.isAlive());
 		assertTrue("not logged in as the new character", Player.eventCount > 0 && !ServerProtocol.gameToken.isEmpty());
+		// The login reply gives the character's job, the first, and its job's skill board, which
+		// the crafting menu opens: the board's nodes come from item/core/node.csv.
+		assertEquals("the login gave no job", 1, Player.instance.pendingAction);
+		assertEquals("the job's skill board was not given", 2, PlayerData.instance.findEntry(Player.instance.pendingAction).nodeCount);
 
 		// The field starts in the pad's control mode, whose pad takes touches only in the touch
 		// layout; the options (the main menu's Settings tab, its Layout list, the control row) set
