@@ -27,8 +27,9 @@ import org.robolectric.shadows.ShadowDialog;
  * that Start leads through the servers' stand-in to the character screen, where a new character,
  * refused without a name, is named and made and logs in to the field (its world list closing and
  * opening again on the way), which the launcher's factory builds as the extended one, walks once
- * the options set the keys' control mode, says a line through the keypad's chat key and opens the
- * main menu, which takes the keys as its layout means: a tab's list UP and DOWN until SOFT1 gives
+ * the options set the keys' control mode, says a line through the keypad's chat key, draws at the
+ * gacha NPC (the stand-in takes the price and gives the prize), opens the notice board's page from
+ * the game's web site and opens the main menu, which takes the keys as its layout means: a tab's list UP and DOWN until SOFT1 gives
  * the keys back to the row of tabs, which moves with LEFT and RIGHT, while the field's walk task
  * leaves the keys to the menu; what the shops sell is used and discarded from the bag and worn (two
  * pieces, one taken off again) through it.
@@ -134,6 +135,10 @@ public class StartTest {
 		Play.run(3000);
 		assertTrue("the field stopped the game; it shows:\n" + Play.describe(), GameLoop.instance.isAlive());
 		assertTrue("not logged in as the new character", Player.eventCount > 0 && !ServerProtocol.gameToken.isEmpty());
+		// The login reply gives the character's job, the first, and its job's skill board, which
+		// the crafting menu opens: the board's nodes come from item/core/node.csv.
+		assertEquals("the login gave no job", 1, Player.instance.pendingAction);
+		assertEquals("the job's skill board was not given", 2, PlayerData.instance.findEntry(Player.instance.pendingAction).nodeCount);
 
 		// The field starts in the pad's control mode, whose pad takes touches only in the touch
 		// layout; the options (the main menu's Settings tab, its Layout list, the control row) set
@@ -181,6 +186,33 @@ public class StartTest {
 			Play.run(200);
 		}
 
+		// The Gacha NPC opens the gacha, whose Draw the stand-in answers: it takes the lottery's
+		// price and gives its first prize, which goes into the bag.
+		talk("Gacha");
+		for (int i = 0; i < 3; i++) {
+			Play.key(controller.get(), KeyEvent.KEYCODE_ENTER);
+			Play.run(1500);
+		}
+		assertEquals("the gacha's choices did not take the keys; the game shows:\n" + Play.describe(), "Choose what to do.", Screen2.current().getStatus(1));
+		Play.key(controller.get(), KeyEvent.KEYCODE_ENTER);
+		answer(AlertDialog.BUTTON_POSITIVE, "Got Ether.");
+		assertEquals(300, PlayerData.instance.getPoints());
+		assertTrue("the prize is not in the bag", PlayerData.instance.container.findById(10002) != null);
+		Play.key(controller.get(), KeyEvent.KEYCODE_ENTER);
+		Play.run(1000);
+		Play.key(controller.get(), KeyEvent.KEYCODE_D);
+		Play.run(1500);
+
+		// The Notice board NPC's page, which its script names relative to the game's web site,
+		// comes from that site; the page's exit button closes it.
+		talk("Notice board");
+		Play.key(controller.get(), KeyEvent.KEYCODE_ENTER);
+		Play.run(1500);
+		android.webkit.WebView notice = Play.webView();
+		assertTrue("no notice page; the game shows:\n" + Play.describe(), notice != null && shadowOf(notice).getLastLoadedUrl().equals(GameUrls.BASE + "news/index.html"));
+		exit(AndroidDojaSystem.activity.getWindow().getDecorView());
+		Play.run(1500);
+
 		// In the field the menu key, soft key 1, opens the main menu, which labels the soft key.
 		Play.key(controller.get(), KeyEvent.KEYCODE_D);
 		Play.run(1500);
@@ -224,27 +256,28 @@ public class StartTest {
 		assertEquals("the field keys walked the player under the menu", x, Player.instance.position.getX(), 0.0f);
 
 		// The item shop sells two items; the main menu, which opens again once the buy is sent, has
-		// the bag (the Items tab's first entry, its All tab) use the first on the character, whose
-		// HP it raises, and discard the other. The equipment shop sells a sword and a shield, which
-		// the character menu's Equipment wears both; the shield chosen again comes off.
+		// the bag (the Items tab's first entry, its All tab) use its first stack (the gacha's Ether
+		// and the one bought) on the character, whose MP it raises, and discard the rest of it. The
+		// equipment shop sells a sword and a shield, which the character menu's Equipment wears
+		// both; the shield chosen again comes off.
+		// The gacha's draw and the four pieces cost more than a new character has.
+		PlayerData.instance.addPoints(500);
 		ItemBag bag = PlayerData.instance.container;
 		steps("SOFT1 talk:1 ENTER DOWN DOWN ENTER LEFT ENTER SOFT1 wait:2000");
 		assertEquals("the shop sold not two items; the game shows:\n" + Play.describe(), 2, bag.size());
 		ItemStack kept = bag.getItem(1);
-		int hp = Player.instance.getEnergy();
+		int mp = Player.instance.mp, count = bag.getItem(0).getCount();
 		steps("SOFT1 RIGHT RIGHT ENTER ENTER LEFT ENTER ENTER ENTER wait:1000");
-		assertTrue("the bag did not use the item; the game shows:\n" + Play.describe(), bag.size() == 1 && bag.getItem(0) == kept && Player.instance.getEnergy() > hp);
+		assertTrue("the bag did not use the item; the game shows:\n" + Play.describe(), bag.getItem(0).getCount() == count - 1 && Player.instance.mp > mp);
 		steps("ENTER DOWN ENTER ENTER LEFT ENTER");
-		assertEquals("the bag did not discard the item; the game shows:\n" + Play.describe(), 0, bag.size());
-		// The two pieces cost more than a new character has left after the items.
-		PlayerData.instance.addPoints(300);
+		assertTrue("the bag did not discard the item; the game shows:\n" + Play.describe(), bag.size() == 1 && bag.getItem(0) == kept);
 		steps("SOFT1 SOFT1 SOFT1 talk:3 ENTER ENTER LEFT ENTER RIGHT ENTER LEFT ENTER SOFT1 wait:2000");
-		assertEquals("the equipment shop sold not two; the game shows:\n" + Play.describe(), 2, bag.size());
+		assertEquals("the equipment shop sold not two; the game shows:\n" + Play.describe(), 3, bag.size());
 		steps("SOFT1 ENTER DOWN DOWN ENTER ENTER RIGHT ENTER");
 		ItemSlots worn = PlayerData.instance.bankA;
-		assertTrue("not both worn; the game shows:\n" + Play.describe(), worn.contains(bag.getItem(0)) && worn.contains(bag.getItem(1)));
+		assertTrue("not both worn; the game shows:\n" + Play.describe(), worn.contains(bag.getItem(1)) && worn.contains(bag.getItem(2)));
 		steps("ENTER");
-		assertTrue("the shield did not come off", worn.contains(bag.getItem(0)) && !worn.contains(bag.getItem(1)));
+		assertTrue("the shield did not come off", worn.contains(bag.getItem(1)) && !worn.contains(bag.getItem(2)));
 		steps("SOFT1 SOFT1 SOFT1 SOFT1");
 
 		// The third tab's web page entry opens the shop's page through the stand-in, whose coin
@@ -300,6 +333,40 @@ public class StartTest {
 		shown.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		answer(AlertDialog.BUTTON_NEGATIVE, bridge.getMenuString(65));
 		answer(0, bridge.getMenuString(69));
+	}
+
+	/** Presses the exit button of the web page shown. */
+	private static void exit(android.view.View view) {
+		if (view instanceof android.widget.Button && shadowOf(view).getOnClickListener() instanceof ExitClickListener) {
+			view.performClick();
+		} else if (view instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+				exit(((android.view.ViewGroup) view).getChildAt(i));
+			}
+		}
+	}
+
+	/** Talks to the field's NPC of that label, as PcSelector does when ENTER selects it. */
+	private static void talk(String label) throws InterruptedException {
+		for (int i = 0; i < NpcSet.instance.size(); i++) {
+			Creature npc = NpcSet.instance.get(i);
+			if (npc instanceof NpcBehavior && npc.label.equals(label)) {
+				GameLoop.instance.currentScene.steps.addStep(new GameStep() {
+					boolean done;
+
+					public void update(GameLoop loop) {
+						if (!done) {
+							done = true;
+							BattleUtils.tryTalk(loop, npc);
+						}
+					}
+
+					public void dispose() {
+					}
+				});
+			}
+		}
+		Play.run(1500);
 	}
 
 	/**
