@@ -41,6 +41,9 @@
  *   asked from the box to the bag, refused when the box holds less or when the bag the client
  *   reported with the box's page (its MD5) is not the server's; the answer carries the whole bag
  *   and the box's page.
+ * - An enhancement (12) takes when the bag holds the material it names: one is used and the money
+ *   is what the client sends after the cost; without the material it fails and uses none. A
+ *   rank-up (55) leaves the money the client sends after its price.
  */
 package unnamed.server;
 
@@ -87,9 +90,13 @@ class GameProtocol {
     static final int OTHER = 901, OTHER_LEVEL = 3, OTHER_LEVELS = 99;
     static final String OTHER_NAME = "Mia", PET = "Pochi";
     static final float[] OTHER_AT = { -0.2f, 0 };
-    /** The shop: entry id, item id, quantity, price, name; its items are plain (type 3) items. */
+    /**
+     * The shop: entry id, item id, quantity, price, name; its items are plain (type 3) items, but
+     * for the enhancement material (type 5), whose row adds the effect it gives a weapon.
+     */
     static final Object[][] SHOP = {
-        { 1, 10001, 1, 100, "Potion" }, { 2, 10002, 1, 300, "Ether" }, { 3, 17005, 1, 500, "Voucher" } };
+        { 1, 10001, 1, 100, "Potion" }, { 2, 10002, 1, 300, "Ether" }, { 3, 17005, 1, 500, "Voucher" },
+        { 4, 120001, 1, 10, "Whetstone", 3 } };
     /** The equipment shop's items (its list names their ids): as the shop's, then the slot they are worn in and the price in points. */
     static final Object[][] EQUIPMENT = {
         { 0, 40001, 1, 200, "Short sword", 0, 20 }, { 0, 40002, 1, 400, "Long sword", 0, 40 }, { 0, 50001, 1, 150, "Buckler", 1, 15 } };
@@ -1000,21 +1007,31 @@ class GameProtocol {
         return null;
     }
 
-    /** An item definition as ItemDef.readItem takes it: a plain item (type 3) or equipment (type 6) of file version 105. */
+    /** An item definition as ItemDef.readItem takes it: a plain item (type 3), an enhancement material (type 5) or equipment (type 6) of file version 105. */
     static void itemDef(Out o, Object[] item) throws IOException {
-        boolean equipment = item.length > 5;
-        o.writeByte(equipment ? 6 : 3);
+        boolean equipment = item.length > 6;
+        o.writeByte(equipment ? 6 : item.length > 5 ? 5 : 3);
         o.writeShort(105);
         o.writeInt((Integer) item[1]);
         o.str((String) item[4]);
-        // Flag bits 0, 1 and 3: can be discarded, tradeable (sold back at its value), stacks up to 99; equipment: bits 1 and 4, tradeable and worn.
-        o.writeShort(equipment ? 18 : 11);
+        // Flag bits 0, 1 and 3: can be discarded, tradeable (sold back at its value), stacks up to 99; a material does not stack;
+        // equipment: bits 1 and 4, tradeable and worn.
+        o.writeShort(equipment ? 18 : item.length > 5 ? 3 : 11);
         o.writeByte(0);
         o.writeByte(0);
         o.writeInt((Integer) item[3]);
         o.writeInt(equipment ? (Integer) item[6] : 0);
         o.writeInt((Integer) item[3] / 2);
         o.str("");
+        if (item.length == 6) {
+            // A material (type 5): no rarity, the effect (an index of GameConfig.actionCategory,
+            // 3: worn in the weapon slot) and its size 1, not worn, level 1.
+            o.writeInt(-1);
+            o.writeByte((Integer) item[5]);
+            o.writeInt(1);
+            o.writeByte(0);
+            o.writeByte(1);
+        }
         if (equipment) {
             // Equipment (type 6): its slot + 1, subtype, model id, worn by either look (mask bits
             // 0 and 1) and every job (flags), level 1, no bonus, four stats, no data.
@@ -1661,12 +1678,39 @@ class GameProtocol {
                     o.writeByte(0);
                 }
                 return true;
-            case 12:
-                // The refinement takes: one of the item used, at the plain price.
+            case 12: {
+                // An enhancement (flags, the cost's option, the equipment's record, an extra
+                // material's, the material's and the money after it): it takes when the bag
+                // holds the material, using one at the plain price; else it fails, using none.
+                in.readBoolean();
+                in.readUnsignedByte();
+                in.readBoolean();
+                in.skipBytes(2 * 14);
+                long uid = in.readLong();
+                int itemId = in.readInt();
+                int count = in.readUnsignedByte();
+                in.readByte();
+                int points = in.readInt();
+                boolean held = false;
+                for (Object[] s : c.bag) {
+                    held |= (Long) s[0] == uid && (Integer) s[2] > count;
+                }
+                if (held) {
+                    bagRecord(c, uid, itemId, count);
+                    c.points = points;
+                }
+                System.out.println("server: " + c.name + "'s enhancement with item " + itemId + (held ? " took, money " + c.points : " failed"));
+                o.writeByte(held ? 0 : 1);
+                o.writeByte(held ? 1 : 0);
+                o.writeInt(held ? 1 : 0);
                 o.writeByte(0);
-                o.writeByte(1);
-                o.writeInt(1);
-                o.writeByte(0);
+                return true;
+            }
+            case 55:
+                // A rank-up (the stack's uid and the money after its price).
+                in.readLong();
+                c.points = in.readInt();
+                System.out.println("server: " + c.name + " ranked up an item, money " + c.points);
                 return true;
             case 13:
                 // The server knows no recipe, so nothing is made.
