@@ -122,6 +122,8 @@ class GameProtocol {
         int id, slot, gender, appearance, hairStyle, level = 1, maxHp = 100, maxMp = 30, hp = 100, mp = 30;
         String name, world;
         int sessionId, idCounter = 1, bonus, area, flags, traceSeq;
+        /** The id of the last command of the session's saves answered: a command sent again is not answered twice. */
+        int lastCommand;
         /** The money: a new character starts with START_MONEY. */
         int points = START_MONEY;
         /** The job: a new character has the first one (1), as the character screen makes it. */
@@ -897,6 +899,7 @@ class GameProtocol {
             sessions.put(token, c);
             c.sessionId = ++sessionCount;
             c.idCounter = 1;
+            c.lastCommand = 0;
             c.world = world;
             o.writeByte(0);
             o.str(server.accountToken);
@@ -1500,7 +1503,8 @@ class GameProtocol {
      * Chunk 1000, the periodic save. Its commands (an int id running on by one, a 2-byte code, the
      * code's fields and the byte 255) are answered in order, each with its id, code, result 0 and
      * what the program reads for it; answering stops before a command the server can't answer,
-     * which the client then sends again.
+     * which the client then sends again. A command answered before (sent again in a save that went
+     * out before its answer came) is not answered twice.
      */
     boolean save(Chara c, In in, Out o) throws IOException {
         byte[] e = in.data;
@@ -1522,6 +1526,9 @@ class GameProtocol {
         int answered = 0;
         for (int k = 0; k < n && at[k] + 6 <= e.length; k++) {
             int op = (e[at[k] + 4] & 255) << 8 | (e[at[k] + 5] & 255);
+            if (In.intAt(e, at[k]) <= c.lastCommand) {
+                continue;
+            }
             Out reply = new Out();
             if (!command(c, op, new In(Arrays.copyOfRange(e, at[k] + 6, at[k + 1])), reply)) {
                 break;
@@ -1532,6 +1539,7 @@ class GameProtocol {
             reply.writeTo(commands);
             commands.end();
             answered++;
+            c.lastCommand = In.intAt(e, at[k]);
         }
         o.writeByte(0);
         o.writeInt((int) (System.currentTimeMillis() / 1000));
