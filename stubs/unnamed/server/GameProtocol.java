@@ -1012,7 +1012,7 @@ class GameProtocol {
         return null;
     }
 
-    /** An item definition as ItemDef.readItem takes it: a plain item (type 3), an enhancement material (type 5) or equipment (type 6) of file version 105. */
+    /** An item definition as ItemDef.readItem takes it: a plain item (type 3), a used item (type 1), an enhancement material (type 5) or equipment (type 6) of file version 105. */
     static void itemDef(Out o, Object[] item) throws IOException {
         boolean equipment = item.length > 6;
         int[] use = null;
