@@ -577,10 +577,10 @@ public class BattleScreen extends GameScreen implements ComponentChangeListener
         if (PlayerStatus.instance.menuLocked) {
             this.commandBar.resetSelection();
             if (this.actionMenu.isIdle()) {
-                final Waza[] array = new Waza[SkillTable.empty.size + 1];
+                final Waza[] array = new Waza[SkillTable.emptyTable.size + 1];
                 array[0] = SkillTable.instance.getById(SkillTable.maskBits);
-                for (int i = 0; i < SkillTable.empty.size; ++i) {
-                    array[i + 1] = SkillTable.empty.skills[i];
+                for (int i = 0; i < SkillTable.emptyTable.size; ++i) {
+                    array[i + 1] = SkillTable.emptyTable.skills[i];
                 }
                 final Vector vector = new Vector();
                 final int selectTarget = selectTarget(vector, this.battle.getMembers(), Player.instance, array, PlayerStatus.instance.autoTarget);

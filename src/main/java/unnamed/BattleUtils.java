@@ -1804,17 +1804,17 @@ public class BattleUtils {
 	public static void refreshSelection() {
 		// When ready, emptyTable becomes the overlay object itself rather than a copy.
 		if ( SkillTable.ready ) {
-			SkillTable.empty = SkillTable.instance;
+			SkillTable.emptyTable = SkillTable.instance;
 		} else {
 			int i;
-			SkillTable.empty.clear();
+			SkillTable.emptyTable.clear();
 			for (i = 0; i < SkillTable.selectedIds.length; i++) {
 				// Each default id is looked up in pending, whose indices match the overlay, so the
 				// found position selects the overlay skill.
 				int s = ArrayUtil.indexOfValue( SkillTable.list, SkillTable.selectedIds[ i ] );
 				if ( s >= 0 ) {
 					Waza scrdata = SkillTable.instance.skills[ s ];
-					SkillTable.empty.add( scrdata );
+					SkillTable.emptyTable.add( scrdata );
 				}
 			}
 			if ( Flags.flagTwo ) {
@@ -1823,7 +1823,7 @@ public class BattleUtils {
 					Waza scrdata = technics.skills[ i ];
 					// Ids from 50000 to 50999 are added only when flagTwo is set.
 					if ( 50000 <= scrdata.wazaId && scrdata.wazaId < 51000 ) {
-						SkillTable.empty.add( scrdata );
+						SkillTable.emptyTable.add( scrdata );
 					}
 				}
 			}

@@ -81,11 +81,11 @@ public class CraftScreen extends SelectionList implements MenuListener {
       int itemWidth = Theme.getLineHeight() * 22;
       LabelWindow[] items;
       if (this.mode == MODE_ITEM) {
-         int count = SkillTable.empty.size;
+         int count = SkillTable.emptyTable.size;
          items = new LabelWindow[count];
 
          for(int i = 0; i < count; ++i) {
-            Waza waza = SkillTable.empty.skills[i];
+            Waza waza = SkillTable.emptyTable.skills[i];
             if (waza != null) {
                Border icon = SpriteCache.getMarkerTile(waza);
                LabelWindow item = new LabelWindow(icon, waza.name, new Object[]{String.valueOf(BattleUtils.scaledByPercent(waza, Player.instance))}, itemWidth);
@@ -258,7 +258,7 @@ public class CraftScreen extends SelectionList implements MenuListener {
       super.show();
       int count;
       if (this.mode == MODE_ITEM) {
-         count = SkillTable.empty.size;
+         count = SkillTable.emptyTable.size;
       } else {
          count = SkillTable.counter;
       }

@@ -802,10 +802,6 @@ public class GameMain extends GameLoop {
 						SkillTable.base.removeAt(i);
 					}
 				}
-				SkillTable.pending = new int[SkillTable.base.size];
-				for(int i = 0; i < SkillTable.base.size; i++) {
-					SkillTable.pending[i] = SkillTable.base.skills[i].wazaId;
-				}
 				GameLoop.markStage(stage);
 				
 				

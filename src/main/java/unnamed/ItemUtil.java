@@ -24,12 +24,12 @@ public class ItemUtil {
 			boolean hasStock = false;
 
 			for(int i = 0; i < item.slots.length; i++) {
-				// A skillId counts only if it appears in SkillTable.pending, and that index is
-				// used to look up SkillTable.base.skills. Matching is by wazaId, not by object.
-				int wazaIdx = ArrayUtil.indexOf(SkillTable.pending, item.slots[i].index);
+				// A skillId counts only if it appears in SkillTable.list, and that index is
+				// used to look up SkillTable.instance.skills. Matching is by wazaId, not by object.
+				int wazaIdx = ArrayUtil.indexOfValue(SkillTable.list, item.slots[i].index);
 
 				if (wazaIdx >= 0) {
-					Waza w = SkillTable.base.skills[wazaIdx];
+					Waza w = SkillTable.instance.skills[wazaIdx];
 					int inEquipment = item.slots[i].amount;
 
 					if (w.wazaId == waza.wazaId && inEquipment >= 0) {
@@ -538,10 +538,10 @@ public class ItemUtil {
 			int lowest = -1;
 
 			for(int i = 0; i < item.slots.length; i++) {
-				int wazaIdx = ArrayUtil.indexOf(SkillTable.pending, item.slots[i].index);
+				int wazaIdx = ArrayUtil.indexOfValue(SkillTable.list, item.slots[i].index);
 
 				if (wazaIdx >= 0) {
-					Waza w = SkillTable.base.skills[wazaIdx];
+					Waza w = SkillTable.instance.skills[wazaIdx];
 					int inEquipment = item.slots[i].amount;
 
 					if (w.wazaId == waza.wazaId && inEquipment > 0) {
@@ -567,9 +567,9 @@ public class ItemUtil {
 
 					// 弾数が0になった場合、武技リストからも消します。
 					if (ItemUtil.countItem(waza) <= 0) {
-						for (int i = 0; i < SkillTable.empty.size; i++) {
-							if (SkillTable.empty.skills[i].wazaId == waza.wazaId) {
-								SkillTable.empty.removeAt(i);
+						for (int i = 0; i < SkillTable.emptyTable.size; i++) {
+							if (SkillTable.emptyTable.skills[i].wazaId == waza.wazaId) {
+								SkillTable.emptyTable.removeAt(i);
 								break;
 							}
 						}

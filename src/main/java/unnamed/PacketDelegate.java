@@ -1025,7 +1025,7 @@ public class PacketDelegate implements Persistable {
         int count = in.readUnsignedByte();
         for (int i = 0; i < count; i++) {
             Waza skill = Waza.readFull(in);
-            if (ArrayUtil.countIn(manager.taskQueue, skill.wazaId) > 0) {
+            if (ArrayUtil.countIn(manager.missingIds, skill.wazaId) > 0) {
                 SkillTable.list.addElement(ArrayUtil.EMPTY);
                 SkillTable.instance.add(skill);
             }
@@ -1075,7 +1075,7 @@ public class PacketDelegate implements Persistable {
         for (int i = 0; i < count; i++) {
             int id = in.readInt();
             Waza skill = Waza.readFull(in);
-            if (ArrayUtil.countIn(manager.messageQueue, id) > 0) {
+            if (ArrayUtil.countIn(manager.selectedIds, id) > 0) {
                 SkillTable.list.addElement(new Integer(id));
                 SkillTable.instance.add(skill);
                 BattleUtils.refreshSelection();
@@ -1594,23 +1594,23 @@ public class PacketDelegate implements Persistable {
     void writeEffects(DataOutput out) throws IOException {
         SaveData2 manager = SaveData2.instance;
         if (GameLoop.recordSkills) {
-            int added = collectEntitiesCount(SkillTable.list, SkillTable.instance, manager.messageQueue);
+            int added = collectEntitiesCount(SkillTable.list, SkillTable.instance, manager.selectedIds);
             collectEntitiesCount(SkillTable.queue, SkillTable.cache, manager.callbackQueue);
             if (added > 0) {
                 BattleUtils.refreshSelection();
             }
         }
         PacketUtil.writeChunkId(out, 1034);
-        int c = manager.messageQueue.size() + manager.callbackQueue.size();
+        int c = manager.selectedIds.size() + manager.callbackQueue.size();
         if (c > 30) {
             c = 30;
         }
         out.writeByte(c);
-        for (int i = 0; i < manager.messageQueue.size(); i++) {
+        for (int i = 0; i < manager.selectedIds.size(); i++) {
             if (--c < 0) {
                 break;
             }
-            out.writeInt(((Integer) manager.messageQueue.elementAt(i)).intValue());
+            out.writeInt(((Integer) manager.selectedIds.elementAt(i)).intValue());
         }
         for (int i = 0; i < manager.callbackQueue.size(); i++) {
             if (--c < 0) {
@@ -1624,20 +1624,20 @@ public class PacketDelegate implements Persistable {
     void writeSkills(DataOutput out) throws IOException {
         SaveData2 manager = SaveData2.instance;
         if (GameLoop.recordSkills) {
-            collectEntities(SkillTable.list, SkillTable.instance, manager.taskQueue);
+            collectEntities(SkillTable.list, SkillTable.instance, manager.missingIds);
             collectEntities(SkillTable.queue, SkillTable.cache, manager.jobQueue);
         }
         PacketUtil.writeChunkId(out, 1036);
-        int c = manager.taskQueue.size() + manager.jobQueue.size();
+        int c = manager.missingIds.size() + manager.jobQueue.size();
         if (c > 50) {
             c = 50;
         }
         out.writeByte(c);
-        for (int i = 0; i < manager.taskQueue.size(); i++) {
+        for (int i = 0; i < manager.missingIds.size(); i++) {
             if (--c < 0) {
                 break;
             }
-            out.writeInt(((Integer) manager.taskQueue.elementAt(i)).intValue());
+            out.writeInt(((Integer) manager.missingIds.elementAt(i)).intValue());
         }
         for (int i = 0; i < manager.jobQueue.size(); i++) {
             if (--c < 0) {

@@ -16,8 +16,6 @@ public class SkillTable {
     public static int counter;
     public static int[] indexMap = ArrayUtil.EMPTY_INT_ARRAY;
     public static byte[] rawBytes = new byte[0];
-    /** The ids of base's skills, by their index in base. */
-    public static int[] pending = ArrayUtil.EMPTY_INT_ARRAY;
     public static Vector queue = new Vector<>();
     public static SkillTable instance = new SkillTable();
     public static SkillTable cache = new SkillTable();
@@ -26,6 +24,8 @@ public class SkillTable {
     public static int defaultMode = 1;
     public static int mode = SkillTable.defaultMode;
     public static SkillTable empty;
+    /** The character's skills in battle: those of the cores it wears (BattleUtils.refreshSelection). */
+    public static SkillTable emptyTable = new SkillTable();
     /** Ids of the basic attack skill and its follow-up, 22 unless the equipped weapon gives others. */
     public static int maskBits = 22;
     public static int lastBits = 22;
