@@ -19,6 +19,10 @@
  *   sequence number) is answered once. When the character acted, each living enemy strikes it
  *   for max(1, attack - defence). A target brought to 0 HP is marked felled. The battle is over
  *   when every enemy or the character is at 0 HP.
+ * - A new character wears a spell case (CASE) in its ninth equipment slot, holding the cores
+ *   CORES, each of which gives a skill of the bundled skill table (waza/sys_skill_data.bin of
+ *   src/main/data, read as the client reads it); the login (1060) hands it over with the bag, and
+ *   the skills of the cores (1034) are answered from that table.
  *
  * Its rules for the other players, parties and pets:
  * - The other player (OTHER, a character of the server's own, online in the first world) stands
@@ -70,6 +74,10 @@ class GameProtocol {
     static final int RESPAWN = 30000, STATUSES = 15;
     /** The skill ids of the attacks: the chosen one and the two automatic ones. */
     static final int ATTACK = 22, AUTO = 0, SHOOT = 99;
+    /** The spell case a new character wears in its ninth slot (as the equipment shop's items), and its cores: core id, skill id. */
+    static final Object[] CASE = { 0, 360001, 1, 100, "Spell case", 8, 0 };
+    static final int[][] CORES = { { 110001, 1004 }, { 110002, 1011 } };
+    static final String SKILLS = "src/main/data/waza/sys_skill_data.bin";
     /** The money a new character starts with. */
     static final int START_MONEY = 500;
     /** The other player: id, name, level, its place beside the character (x, z) and the highest level it seeks. */
@@ -366,9 +374,11 @@ class GameProtocol {
                 break;
             case 1034:
             case 1036:
+                skills(id == 1034, in, o);
+                break;
             case 1038:
             case 1040:
-                // Skills, effects and blocked players: none on this server.
+                // Effects and blocked players: none on this server.
                 o.writeByte(0);
                 o.writeByte(0);
                 break;
@@ -892,8 +902,127 @@ class GameProtocol {
             // Its money.
             o.writeInt(c.points);
             o.end();
+            // Its items (PlayerData.readAll): the session's numbering, the bag (the spell case
+            // alone), the slots worn (the case in the ninth, the seventh sent) and no map data.
+            long uid = ((long) c.sessionId << 32) + c.idCounter++;
+            o.writeInt(c.sessionId);
+            o.writeInt(c.idCounter);
+            o.end();
+            o.writeLong(0);
+            o.writeShort(1);
+            o.writeShort(0);
+            itemRecord(o, uid, CASE, CORES);
+            o.end();
+            for (int i = 0; i < 14; i++) {
+                o.writeLong(i == 6 ? uid : 0);
+            }
+            o.end();
+            o.writeByte(0);
         }
         o.end();
+    }
+
+    /** An item as ItemUtil2.readRecord takes it: one of the item, its cores (no count: any number of uses) and its definition. */
+    static void itemRecord(Out o, long uid, Object[] item, int[][] cores) throws IOException {
+        o.writeLong(uid);
+        o.writeInt(0);
+        o.writeByte(0);
+        o.writeInt(0);
+        o.writeShort(1);
+        o.writeByte(0);
+        o.writeInt(-1);
+        o.writeShort(0);
+        o.write(new byte[4]);
+        o.writeByte(cores.length);
+        for (int[] core : cores) {
+            o.writeShort(core[0] - 110000);
+            o.writeShort(0);
+            o.writeBoolean(false);
+            o.writeInt(-1);
+        }
+        o.end();
+        o.write(new byte[6]);
+        o.writeBoolean(true);
+        itemDef(o, item);
+        o.end();
+    }
+
+    /**
+     * Chunks 1034 and 1036: the skills of the cores (1034) or the skills (1036) asked for, each a
+     * record of the bundled skill table in the form Waza.readFull takes (the table's four flag
+     * words as one long, its hidden byte as a flag, then the extended block with no effects), for
+     * a core after the core's id; a core or skill the server doesn't know is left out.
+     */
+    void skills(boolean cores, In in, Out o) throws IOException {
+        Out skills = new Out();
+        int found = 0;
+        for (int n = in.readUnsignedByte(); n > 0; n--) {
+            int asked = in.readInt();
+            for (int[] k : cores ? CORES : new int[][] { { -1, asked } }) {
+                if ((k[0] == asked || !cores) && skillRecord(k[1], k[0], skills)) {
+                    found++;
+                }
+            }
+        }
+        o.writeByte(0);
+        o.writeByte(found);
+        skills.writeTo(o);
+    }
+
+    static boolean skillRecord(int skill, int core, Out o) throws IOException {
+        In t = new In(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(SKILLS)));
+        t.skipBytes(12);
+        for (int n = t.readInt(); n > 0; n--) {
+            Out r = new Out();
+            int id = t.readInt();
+            r.writeInt(id);
+            int flagBits = 0;
+            r.str(t.str());
+            r.write(t.readNBytes(6));
+            r.write(t.readNBytes(1));
+            long flags = 0;
+            for (int w = 0; w < 4; w++) {
+                flags = flags << 16 | (t.readInt() & 0xffff);
+            }
+            r.writeLong(flags);
+            r.writeInt(flagBits = t.readInt());
+            r.writeShort(t.readUnsignedShort());
+            r.writeBoolean(t.readUnsignedByte() == 2);
+            r.write(t.readNBytes(1 + 12 + 1));
+            r.str(t.str());
+            for (int a = 0; a < 4; a++) {
+                int len = t.readInt();
+                r.writeInt(len);
+                r.write(t.readNBytes(len));
+            }
+            if (id == skill) {
+                // The extended block: its flag bits, no last levels, cost, sounds, effects or animation.
+                if (core >= 0) {
+                    o.writeInt(core);
+                }
+                r.writeTo(o);
+                o.writeInt(flagBits);
+                o.writeInt(-1);
+                o.writeByte(255);
+                o.writeInt(0);
+                o.str("");
+                o.writeInt(0);
+                o.str("");
+                o.writeByte(0);
+                o.writeByte(255);
+                o.writeInt(0);
+                o.writeByte(0);
+                o.str("");
+                o.writeInt(0);
+                o.writeInt(0);
+                o.writeInt(0);
+                o.writeInt(0);
+                o.writeByte(0);
+                o.writeBoolean(false);
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Chunk 1061 outside a block: makes a character in a free slot; the reply holds its id and settings. */

@@ -1032,6 +1032,8 @@ public class PacketDelegate implements Persistable {
             if (ArrayUtil.countIn(manager.jobQueue, skill.wazaId) > 0) {
                 SkillTable.cache.add(skill);
                 SkillTable.queue.addElement(ArrayUtil.EMPTY);
+                // The pet's skill has come, so it no longer holds up the lists that wait for them (isNewGame).
+                manager.jobQueue.removeElement(new Integer(skill.wazaId));
             }
             if (!GameLoop.recordSkills) continue;
             sendEntity(skill);

@@ -339,12 +339,14 @@ public class ServerProtocol
                     reply[2] = PacketUtil.readString(in);
                     reply[3] = new Integer(in.readInt());
                     // The character's pets, its stats with the points left to raise them, its
-                    // quests, from which the quest list is built, and its money.
+                    // quests, from which the quest list is built, its money, and its items with
+                    // the ones it wears.
                     PetManager.instance.readPets(in);
                     PlayerStatus.instance.readStatus(in);
                     QuestManager.instance.load(in);
                     QuestEntry.reloadActiveQuests();
                     PlayerData.instance.readFrom2(in);
+                    PlayerData.instance.readAll(in);
                 } else if (result == 0 && chunkId == 1061) {
                     // The new character's id and settings, which placeUnit takes from the player.
                     Player.instance.comboCount = in.readInt();

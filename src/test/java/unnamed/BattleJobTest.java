@@ -221,6 +221,57 @@ public class BattleJobTest {
 		});
 	}
 
+	/**
+	 * The skills of the cores the character wears come from the stand-in (1034) into its battle
+	 * list; Fire strikes by the stand-in's rule for skills, and with too little MP the code's own
+	 * check refuses it with its message.
+	 */
+	@Test
+	public void aSkillOfTheWornCoresStrikesAndTooLittleMpIsRefused() throws Exception {
+		bringUp();
+		againstServer(1, (hero, battle) -> {
+			SkillTable.base = SkillTable.instance;
+			SkillTable.instance = new SkillTable();
+			NameTable names = NameTable.instance;
+			NameTable.instance = new NameTable(FileSource.current);
+			try {
+				// the stand-in's spell case: the cores of Fire and Heal
+				ItemStack spellCase = new ItemStack(new ItemDef());
+				spellCase.addSlot(110001, -1);
+				spellCase.addSlot(110002, -1);
+				BattleUtils.updateSelectionLists(new Object[] { spellCase });
+				exchange(hero, new PacketDelegate(33, null));
+				assertEquals(2, SkillTable.emptyTable.size);
+				Waza fire = SkillTable.emptyTable.skills[0];
+				assertEquals(1004, fire.wazaId);
+				assertEquals(1011, SkillTable.emptyTable.skills[1].wazaId);
+
+				Creature enemy = (Creature) battle.enemies.elementAt(0);
+				battle.queuedSkills.removeAllElements();
+				battle.queueSkill(fire.wazaId, new Creature[] { enemy });
+				exchange(hero, battle);
+				BattleAction strike = (BattleAction) battle.queuedSkills.elementAt(0);
+				// half as much again as the better of attack (20) and magic, less the defence
+				assertEquals(30 - enemy.def, strike.exps[0][0]);
+
+				hero.level = 1;
+				hero.maxHealth = 100;
+				String[] message = new String[1];
+				hero.mp = 30;
+				assertTrue(ItemUtil.canEquip(fire, 1, message));
+				hero.mp = 9;
+				assertFalse(ItemUtil.canEquip(fire, 1, message));
+				assertEquals(MessageLog.getMessage(415), message[0]);
+			} finally {
+				NameTable.instance = names;
+				SkillTable.list.removeAllElements();
+				SkillTable.emptyTable.clear();
+				SaveData2.instance.selectedIds.removeAllElements();
+				SaveData2.instance.missingIds.removeAllElements();
+			}
+		});
+	}
+
 	interface Fight {
 		void play(Player hero, Battle2 battle) throws Exception;
 	}
