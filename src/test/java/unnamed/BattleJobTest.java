@@ -234,6 +234,8 @@ public class BattleJobTest {
 			SkillTable.instance = new SkillTable();
 			NameTable names = NameTable.instance;
 			NameTable.instance = new NameTable(FileSource.current);
+			Vector list = (Vector) SkillTable.list.clone();
+			SkillTable.list.removeAllElements();
 			try {
 				// the stand-in's spell case: the cores of Fire and Heal
 				ItemStack spellCase = new ItemStack(new ItemDef());
@@ -265,6 +267,7 @@ public class BattleJobTest {
 			} finally {
 				NameTable.instance = names;
 				SkillTable.list.removeAllElements();
+				SkillTable.list.addAll(list);
 				SkillTable.emptyTable.clear();
 				SaveData2.instance.selectedIds.removeAllElements();
 				SaveData2.instance.missingIds.removeAllElements();

@@ -226,22 +226,23 @@ public class StartTest {
 		// The item shop sells two items; the main menu, which opens again once the buy is sent, has
 		// the bag (the Items tab's first entry, its All tab) discard one. The equipment shop sells a
 		// sword and a shield, which the character menu's Equipment wears both; the shield chosen
-		// again comes off.
+		// again comes off. The bag starts with what the new character wears, the stand-in's spell
+		// case, which the bag lists first.
 		ItemBag bag = PlayerData.instance.container;
 		steps("SOFT1 talk:1 ENTER DOWN DOWN ENTER LEFT ENTER SOFT1 wait:2000");
-		assertEquals("the shop sold not two items; the game shows:\n" + Play.describe(), 2, bag.size());
-		ItemStack kept = bag.getItem(1);
-		steps("SOFT1 RIGHT RIGHT ENTER ENTER LEFT ENTER ENTER ENTER LEFT ENTER");
-		assertTrue("the bag did not discard the item; the game shows:\n" + Play.describe(), bag.size() == 1 && bag.getItem(0) == kept);
+		assertEquals("the shop sold not two items; the game shows:\n" + Play.describe(), 3, bag.size());
+		ItemStack kept = bag.getItem(2);
+		steps("SOFT1 RIGHT RIGHT ENTER ENTER LEFT DOWN ENTER ENTER ENTER LEFT ENTER");
+		assertTrue("the bag did not discard the item; the game shows:\n" + Play.describe(), bag.size() == 2 && bag.getItem(1) == kept);
 		// The two pieces cost more than a new character has left after the items.
 		PlayerData.instance.addPoints(300);
 		steps("SOFT1 SOFT1 SOFT1 talk:3 ENTER ENTER LEFT ENTER RIGHT ENTER LEFT ENTER SOFT1 wait:2000");
-		assertEquals("the equipment shop sold not two; the game shows:\n" + Play.describe(), 3, bag.size());
+		assertEquals("the equipment shop sold not two; the game shows:\n" + Play.describe(), 4, bag.size());
 		steps("SOFT1 ENTER DOWN DOWN ENTER ENTER RIGHT ENTER");
 		ItemSlots worn = PlayerData.instance.bankA;
-		assertTrue("not both worn; the game shows:\n" + Play.describe(), worn.contains(bag.getItem(1)) && worn.contains(bag.getItem(2)));
+		assertTrue("not both worn; the game shows:\n" + Play.describe(), worn.contains(bag.getItem(2)) && worn.contains(bag.getItem(3)));
 		steps("ENTER");
-		assertTrue("the shield did not come off", worn.contains(bag.getItem(1)) && !worn.contains(bag.getItem(2)));
+		assertTrue("the shield did not come off", worn.contains(bag.getItem(2)) && !worn.contains(bag.getItem(3)));
 		steps("SOFT1 SOFT1 SOFT1 SOFT1");
 
 		// The third tab's web page entry opens the shop's page through the stand-in, whose coin
