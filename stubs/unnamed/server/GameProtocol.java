@@ -20,9 +20,9 @@
  *   for max(1, attack - defence). A target brought to 0 HP is marked felled. The battle is over
  *   when every enemy or the character is at 0 HP.
  * - A new character wears a spell case (CASE) in its ninth equipment slot, holding the cores
- *   CORES, each of which gives a skill of the bundled skill table (waza/sys_skill_data.bin of
- *   src/main/data, read as the client reads it); the login (1060) hands it over with the bag, and
- *   the skills of the cores (1034) are answered from that table.
+ *   CASE_CORES, each of which gives a skill of the bundled skill table (waza/sys_skill_data.bin of
+ *   src/main/data, read as the client reads it); it is in the bag as the server knows it, which
+ *   the login (1060) hands over, and the skills of the cores (1034) are answered from that table.
  *
  * Its rules for the other players, parties and pets:
  * - The other player (OTHER, a character of the server's own, online in the first world) stands
@@ -36,6 +36,15 @@
  *   package (1009), the save (1000) and the party battle (1050) tell the character's party.
  * - A new character has a pet, a wolf (species 1 of pet/pet.csv) named PET, out with it; the
  *   login (1060) hands it over.
+ *
+ * Its rules for the delivery box and the bag:
+ * - A new character finds GIFT potions in its delivery box; what it buys in the shop's pages
+ *   (1062) goes there too. The box is shown (1012) in pages of BOX_PAGE entries.
+ * - The bag as the server knows it holds the stacks that the shop's buys and sales (commands 3
+ *   and 4) leave, by their uids, and what was taken from the box. Taking (1013) moves the counts
+ *   asked from the box to the bag, refused when the box holds less or when the bag the client
+ *   reported with the box's page (its MD5) is not the server's; the answer carries the whole bag
+ *   and the box's page.
  */
 package unnamed.server;
 
@@ -76,10 +85,12 @@ class GameProtocol {
     static final int ATTACK = 22, AUTO = 0, SHOOT = 99;
     /** The spell case a new character wears in its ninth slot (as the equipment shop's items), and its cores: core id, skill id. */
     static final Object[] CASE = { 0, 360001, 1, 100, "Spell case", 8, 0 };
-    static final int[][] CORES = { { 110001, 1004 }, { 110002, 1011 } };
+    static final int[][] CASE_CORES = { { 110011, 1004 }, { 110012, 1011 } };
     static final String SKILLS = "src/main/data/waza/sys_skill_data.bin";
     /** The money a new character starts with. */
     static final int START_MONEY = 500;
+    /** The potions a new character finds in its delivery box, and the entries of a page of the box. */
+    static final int GIFT = 3, BOX_PAGE = 8;
     /** The other player: id, name, level, its place beside the character (x, z) and the highest level it seeks. */
     static final int OTHER = 901, OTHER_LEVEL = 3, OTHER_LEVELS = 99;
     static final String OTHER_NAME = "Mia", PET = "Pochi";
@@ -90,6 +101,10 @@ class GameProtocol {
     /** The equipment shop's items (its list names their ids): as the shop's, then the slot they are worn in and the price in points. */
     static final Object[][] EQUIPMENT = {
         { 0, 40001, 1, 200, "Short sword", 0, 20 }, { 0, 40002, 1, 400, "Long sword", 0, 40 }, { 0, 50001, 1, 150, "Buckler", 1, 15 } };
+    /** The skill boards' nodes (item/core/node.csv): item id, name, text; they are cores (type 5). */
+    static final Object[][] CORES = {
+        { 110001, "Core I", "The first core of the board." }, { 110002, "Core II", "A core set in after Core I." },
+        { 110003, "Core I", "The first core of the board." }, { 110004, "Core II", "A core set in after Core I." } };
 
     /** The news of the title (date, title, text), and whether it opens by itself. */
     String[] news = { new java.text.SimpleDateFormat("yyyy/MM/dd").format(new java.util.Date()), "Test server",
@@ -110,6 +125,10 @@ class GameProtocol {
         int sessionId, idCounter = 1, bonus, area, flags, traceSeq;
         /** The money: a new character starts with START_MONEY. */
         int points = START_MONEY;
+        /** The job: a new character has the first one (1), as the character screen makes it. */
+        int job = 1;
+        /** The nodes of its job's skill board that it has made. */
+        final List<Integer> cores = new ArrayList<>();
         /** The five stats and the points left to raise them: a new character has the 4 points of its first level-up. */
         int[] stats = { 10, 10, 10, 10, 10 };
         int statPoints = 4;
@@ -118,7 +137,11 @@ class GameProtocol {
         final List<Object[]> chat = new ArrayList<>();
         final List<Object[]> contacts = new ArrayList<>();
         final List<long[]> storage = new ArrayList<>();
+        /** The delivery box (uid, item, count) and the bag as the server knows it (uid, item, count). */
         final List<Object[]> delivery = new ArrayList<>();
+        final List<Object[]> bag = new ArrayList<>();
+        /** Whether the bag the client last reported (its MD5 with the box's page asked) is the server's. */
+        boolean bagKnown;
         final List<Object[]> profile = new ArrayList<>();
         int profileRevision;
         final Map<Integer, List<Object[]>> bookmarks = new HashMap<>();
@@ -447,29 +470,23 @@ class GameProtocol {
                 o.writeInt(c.traceSeq);
                 break;
             }
-            case 1012: {
-                // The delivery box: what the character bought in the shop.
-                int level = in.readShort();
+            case 1012:
+                // The delivery box: a new character's gift and what the character bought in the shop.
+                int level = in.readUnsignedShort();
+                c.bagKnown = Arrays.equals(in.readNBytes(16), bagHash(c));
                 o.writeByte(0);
-                o.writeShort(c.delivery.size());
-                o.writeShort(level);
-                o.writeShort(c.delivery.size());
-                for (Object[] d : c.delivery) {
-                    o.writeLong((Long) d[0]);
-                    itemDef(o, (Object[]) d[1]);
-                    o.writeByte(0);
-                    o.writeShort((Integer) ((Object[]) d[1])[0]);
-                }
+                deliveryPage(c, level, o);
                 break;
-            }
             case 1013:
+                take(c, in, o);
+                break;
             case 1014:
             case 1026:
             case 1028:
             case 1032:
             case 1033:
-                // Taking from the box needs the whole bag, which the server does not keep; there is
-                // nothing to withdraw or buy on the market, and the character is in no guild.
+                // An item of the box taken with its own record (1014): the server's items have none;
+                // there is nothing to withdraw or buy on the market, and the character is in no guild.
                 o.writeByte(1);
                 break;
             case 1016:
@@ -578,7 +595,11 @@ class GameProtocol {
                 int n = in.readUnsignedByte();
                 List<Object[]> found = new ArrayList<>();
                 for (int i = 0; i < n; i++) {
-                    Object[] item = shopItem(in.readInt());
+                    int itemId = in.readInt();
+                    Object[] item = shopItem(itemId);
+                    for (Object[] core : CORES) {
+                        item = (Integer) core[0] == itemId ? core : item;
+                    }
                     if (item != null && !found.contains(item)) {
                         found.add(item);
                     }
@@ -586,7 +607,11 @@ class GameProtocol {
                 o.writeByte(0);
                 o.writeByte(found.size());
                 for (Object[] item : found) {
-                    itemDef(o, item);
+                    if (item.length == 3) {
+                        coreDef(o, item);
+                    } else {
+                        itemDef(o, item);
+                    }
                 }
                 break;
             }
@@ -767,7 +792,7 @@ class GameProtocol {
                 o.writeShort(c.hp);
                 o.writeShort(c.maxHp);
                 o.writeInt(0);
-                o.writeInt(0);
+                o.writeInt(c.job);
                 for (int i = 0; i < 8; i++) {
                     o.writeByte(0);
                 }
@@ -873,6 +898,7 @@ class GameProtocol {
             String token = Long.toHexString(server.random.nextLong());
             sessions.values().remove(c);
             sessions.put(token, c);
+            boolean first = c.sessionId == 0;
             c.sessionId = ++sessionCount;
             c.idCounter = 1;
             c.world = world;
@@ -902,19 +928,27 @@ class GameProtocol {
             // Its money.
             o.writeInt(c.points);
             o.end();
-            // Its items (PlayerData.readAll): the session's numbering, the bag (the spell case
-            // alone), the slots worn (the case in the ninth, the seventh sent) and no map data.
-            long uid = ((long) c.sessionId << 32) + c.idCounter++;
+            skillBoard(c, o);
+            // Its items (PlayerData.readAll): the session's numbering, the bag as the server
+            // knows it, the slots worn (its spell case in the ninth, the seventh sent) and no map
+            // data. A new character's first login puts the spell case in its bag.
+            if (first) {
+                c.bag.add(new Object[] { ((long) c.sessionId << 32) + c.idCounter++, CASE, 1, CASE_CORES });
+            }
             o.writeInt(c.sessionId);
             o.writeInt(c.idCounter);
             o.end();
             o.writeLong(0);
-            o.writeShort(1);
-            o.writeShort(0);
-            itemRecord(o, uid, CASE, CORES);
+            o.writeShort(c.bag.size());
+            long worn = 0;
+            for (Object[] s : c.bag) {
+                o.writeShort(0);
+                itemRecord(o, (Long) s[0], (Object[]) s[1], (Integer) s[2], s.length > 3 ? (int[][]) s[3] : new int[0][]);
+                worn = s[1] == CASE ? (Long) s[0] : worn;
+            }
             o.end();
             for (int i = 0; i < 14; i++) {
-                o.writeLong(i == 6 ? uid : 0);
+                o.writeLong(i == 6 ? worn : 0);
             }
             o.end();
             o.writeByte(0);
@@ -922,15 +956,15 @@ class GameProtocol {
         o.end();
     }
 
-    /** An item as ItemUtil2.readRecord takes it: one of the item, its cores (no count: any number of uses) and its definition. */
-    static void itemRecord(Out o, long uid, Object[] item, int[][] cores) throws IOException {
+    /** A stack as ItemUtil2.readRecord takes it: its count, its cores (no count: any number of uses) and its item's definition. */
+    static void itemRecord(Out o, long uid, Object[] item, int count, int[][] cores) throws IOException {
         o.writeLong(uid);
         o.writeInt(0);
         o.writeByte(0);
         o.writeInt(0);
-        o.writeShort(1);
+        o.writeShort(count);
         o.writeByte(0);
-        o.writeInt(-1);
+        o.writeInt(0);
         o.writeShort(0);
         o.write(new byte[4]);
         o.writeByte(cores.length);
@@ -958,7 +992,7 @@ class GameProtocol {
         int found = 0;
         for (int n = in.readUnsignedByte(); n > 0; n--) {
             int asked = in.readInt();
-            for (int[] k : cores ? CORES : new int[][] { { -1, asked } }) {
+            for (int[] k : cores ? CASE_CORES : new int[][] { { -1, asked } }) {
                 if ((k[0] == asked || !cores) && skillRecord(k[1], k[0], skills)) {
                     found++;
                 }
@@ -1045,6 +1079,7 @@ class GameProtocol {
             System.out.println("server: made character " + c.id + " \"" + name + "\" in slot " + slot + ", look " + c.gender
                     + " " + c.appearance + " " + variant + " " + part + " " + c.hairStyle);
             server.mail.add(name + " has come into the world.");
+            c.delivery.add(new Object[] { ((long) c.id << 32) + 3, SHOP[0], GIFT });
             // The new character's inbox: the server's news and the account's mail about it.
             bookmarkList(c, 0).add(new Object[] { 0, ((long) c.id << 32) + 1, 0, news != null ? news[1] : "News", "Server",
                 news != null ? news[2] : "" });
@@ -1109,8 +1144,8 @@ class GameProtocol {
         o.writeShort(105);
         o.writeInt((Integer) item[1]);
         o.str((String) item[4]);
-        // Flag bits 0 and 3: can be discarded, stacks up to 99; equipment: bits 1 and 4, tradeable and worn.
-        o.writeShort(equipment ? 18 : 9);
+        // Flag bits 0, 1 and 3: can be discarded, tradeable (sold back at its value), stacks up to 99; equipment: bits 1 and 4, tradeable and worn.
+        o.writeShort(equipment ? 18 : 11);
         o.writeByte(0);
         o.writeByte(0);
         o.writeInt((Integer) item[3]);
@@ -1133,6 +1168,44 @@ class GameProtocol {
             o.writeInt(0);
             o.writeInt(0);
         }
+    }
+
+    /** A skill board's node as ItemDef.readItem takes it: a core (type 5) of file version 105, level 1. */
+    static void coreDef(Out o, Object[] core) throws IOException {
+        o.writeByte(5);
+        o.writeShort(105);
+        o.writeInt((Integer) core[0]);
+        o.str((String) core[1]);
+        o.writeShort(0);
+        o.writeByte(0);
+        o.writeByte(0);
+        o.writeInt(0);
+        o.writeInt(0);
+        o.writeInt(0);
+        o.str((String) core[2]);
+        o.writeInt(-1);
+        o.writeByte(0);
+        o.writeInt(0);
+        o.writeByte(0);
+        o.writeByte(1);
+    }
+
+    /**
+     * The character's job, then the skill boards as PlayerData.readFrom takes them: no coins, then
+     * the board of its job with the nodes it has made (less 110000).
+     */
+    static void skillBoard(Chara c, Out o) throws IOException {
+        o.writeByte(c.job);
+        o.writeByte(0);
+        o.writeByte(0);
+        o.writeByte(1);
+        o.writeByte(c.job);
+        o.writeByte(c.cores.size());
+        for (int id : c.cores) {
+            o.writeShort(id - 110000);
+        }
+        o.end();
+        o.end();
     }
 
     /** A page of ten shop entries. */
@@ -1158,12 +1231,130 @@ class GameProtocol {
     int buy(Chara c, int entry) {
         for (Object[] s : SHOP) {
             if ((Integer) s[0] == entry) {
-                c.delivery.add(new Object[] { ((long) c.sessionId << 32) + c.idCounter++, s });
+                c.delivery.add(new Object[] { ((long) c.sessionId << 32) + c.idCounter++, s, s[2] });
                 server.mail.add(c.name + " bought " + s[4] + " in the shop.");
                 return 0;
             }
         }
         return 1;
+    }
+
+    /**
+     * A page of the delivery box as SaveState reads it: the pages, the page, its entries (uid, item,
+     * code 0 and count). A level that is no page asks for the page that holds the item of that id.
+     */
+    void deliveryPage(Chara c, int level, Out o) throws IOException {
+        int pages = (c.delivery.size() + BOX_PAGE - 1) / BOX_PAGE, page = level < pages ? level : 0;
+        for (int i = 0; level >= pages && i < c.delivery.size(); i++) {
+            if ((Integer) ((Object[]) c.delivery.get(i)[1])[1] == level) {
+                page = i / BOX_PAGE;
+                break;
+            }
+        }
+        List<Object[]> shown = c.delivery.subList(Math.min(c.delivery.size(), page * BOX_PAGE), Math.min(c.delivery.size(), page * BOX_PAGE + BOX_PAGE));
+        o.writeShort(pages);
+        o.writeShort(page);
+        o.writeShort(shown.size());
+        for (Object[] d : shown) {
+            o.writeLong((Long) d[0]);
+            itemDef(o, (Object[]) d[1]);
+            o.writeByte(0);
+            o.writeShort((Integer) d[2]);
+        }
+    }
+
+    /**
+     * Chunk 1013: takes the counts asked of each item (item id, count) out of the delivery box and
+     * puts them in the bag, on a stack of the same item while it holds under 99, else on a new one.
+     * Refused (1) when the box holds less of an item than asked or the bag the client reported with
+     * the box's page is not the server's; else 0, the uid counter, the whole bag as the server knows
+     * it and the box's page (the level asked).
+     */
+    void take(Chara c, In in, Out o) throws IOException {
+        int[][] asked = new int[in.readUnsignedByte()][];
+        for (int i = 0; i < asked.length; i++) {
+            asked[i] = new int[] { in.readInt(), in.readUnsignedShort() };
+        }
+        int level = in.readUnsignedShort();
+        for (int[] a : asked) {
+            int held = 0;
+            for (Object[] d : c.delivery) {
+                held += (Integer) ((Object[]) d[1])[1] == a[0] ? (Integer) d[2] : 0;
+            }
+            if (held < a[1] || !c.bagKnown) {
+                o.writeByte(1);
+                return;
+            }
+        }
+        for (int[] a : asked) {
+            System.out.println("server: " + c.name + " took " + a[1] + " of item " + a[0] + " from the delivery box");
+            for (int i = 0; i < c.delivery.size() && a[1] > 0; i++) {
+                Object[] d = c.delivery.get(i);
+                int n = (Integer) ((Object[]) d[1])[1] == a[0] ? Math.min(a[1], (Integer) d[2]) : 0;
+                a[1] -= n;
+                d[2] = (Integer) d[2] - n;
+                Object[] stack = null;
+                for (Object[] s : c.bag) {
+                    stack = s[1] == d[1] && (Integer) s[2] + n <= 99 ? s : stack;
+                }
+                if (n > 0 && stack == null) {
+                    c.bag.add(stack = new Object[] { ((long) c.sessionId << 32) + c.idCounter++, d[1], 0 });
+                }
+                if (stack != null) {
+                    stack[2] = (Integer) stack[2] + n;
+                }
+                if ((Integer) d[2] == 0) {
+                    c.delivery.remove(i--);
+                }
+            }
+        }
+        o.writeByte(0);
+        o.writeInt(c.sessionId);
+        o.writeInt(c.idCounter);
+        o.end();
+        o.writeLong(System.currentTimeMillis());
+        o.writeShort(0);
+        o.writeShort(c.bag.size());
+        for (Object[] s : c.bag) {
+            // ItemUtil2.readEntry: wear, uid, a plain record (the count), its cores, and the item.
+            o.writeShort(0);
+            itemRecord(o, (Long) s[0], (Object[]) s[1], (Integer) s[2], s.length > 3 ? (int[][]) s[3] : new int[0][]);
+        }
+        o.end();
+        deliveryPage(c, level, o);
+    }
+
+    /** The MD5 of the bag as ItemBag.computeHash makes it: the stacks by uid, each with its item id, count and plain fields. */
+    static byte[] bagHash(Chara c) throws IOException {
+        List<Object[]> sorted = new ArrayList<>(c.bag);
+        sorted.sort((a, b) -> Long.compare((Long) a[0], (Long) b[0]));
+        Out o = new Out();
+        for (Object[] s : sorted) {
+            o.writeLong((Long) s[0]);
+            o.writeLong((Integer) ((Object[]) s[1])[1]);
+            o.writeByte(0);
+            o.writeInt((Integer) s[2]);
+            o.write(new byte[3 + 9 * 5 + 2]);
+            for (int j = 0; j < 8; j++) {
+                o.writeInt(s.length > 3 && j < ((int[][]) s[3]).length ? ((int[][]) s[3])[j][0] - 110000 : 0);
+            }
+        }
+        try {
+            return java.security.MessageDigest.getInstance("MD5").digest(o.toByteArray());
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** A shop's record of a stack (uid, item id, its count after the change): the server's bag follows it, and the uid counter passes it. */
+    void bagRecord(Chara c, long uid, int itemId, int count) {
+        if (uid >>> 32 == c.sessionId) {
+            c.idCounter = Math.max(c.idCounter, (int) uid + 1);
+        }
+        c.bag.removeIf(s -> (Long) s[0] == uid);
+        if (count > 0 && shopItem(itemId) != null) {
+            c.bag.add(new Object[] { uid, shopItem(itemId), count });
+        }
     }
 
     /**
@@ -1478,6 +1669,47 @@ class GameProtocol {
         return true;
     }
 
+    /** The gachas: id, price, then each prize's item id and rarity (0 to 3). */
+    static final int[][] GACHAS = { { 1, 200, 10002, 1, 10001, 0 } };
+    /** The draws each character has made. */
+    final Map<Integer, Integer> draws = new HashMap<>();
+
+    /**
+     * A gacha draw (54: the gacha, paid in points (0) or bonus (1), and what the client counts left
+     * after it). An unknown gacha has ended (pull type 1); one the character can't pay is refused
+     * (2); else the price is taken and the character gets the gacha's prizes in turn, one a draw.
+     */
+    void draw(Chara c, In in, Out o) throws IOException {
+        int id = in.readInt();
+        int mode = in.readUnsignedByte();
+        int[] gacha = null;
+        for (int[] g : GACHAS) {
+            if (g[0] == id) {
+                gacha = g;
+            }
+        }
+        int have = mode == 0 ? c.points : c.bonus;
+        if (gacha == null || have < gacha[1]) {
+            o.writeByte(gacha == null ? 1 : 2);
+            o.writeByte(0);
+            System.out.println("server: gacha " + id + " refused to " + c.name + ", " + have + " to pay " + (gacha == null ? "-" : gacha[1]));
+            return;
+        }
+        if (mode == 0) {
+            c.points -= gacha[1];
+        } else {
+            c.bonus -= gacha[1];
+        }
+        int n = draws.merge(c.id, 1, Integer::sum) - 1;
+        int prize = 2 + n % ((gacha.length - 2) / 2) * 2;
+        o.writeByte(0);
+        o.writeByte(1);
+        o.writeInt(gacha[prize]);
+        o.writeByte(gacha[prize + 1]);
+        o.writeByte(1);
+        System.out.println("server: gacha " + id + " drawn by " + c.name + ": item " + gacha[prize] + ", " + (mode == 0 ? c.points + " points" : c.bonus + " bonus") + " left");
+    }
+
     /** What the program reads after a command's result; false for a command the server can't answer. */
     boolean command(Chara c, int op, In in, Out o) throws IOException {
         switch (op) {
@@ -1487,7 +1719,10 @@ class GameProtocol {
                 // the items (uid, item id, count, change) and the money or bonus the client has after it.
                 int mode = op == 3 ? in.readUnsignedByte() : 0;
                 int count = in.readUnsignedByte();
-                in.skipBytes(count * 14);
+                for (int i = 0; i < count; i++) {
+                    bagRecord(c, in.readLong(), in.readInt(), in.readUnsignedByte());
+                    in.readByte();
+                }
                 if (mode == 0) {
                     c.points = in.readInt();
                 } else {
@@ -1495,6 +1730,20 @@ class GameProtocol {
                 }
                 System.out.println("server: " + c.name + (op == 3 ? " bought" : " sold") + " " + count + " stack(s), money "
                         + c.points + ", bonus " + c.bonus);
+                return true;
+            }
+            case 10: {
+                // A skill board node made (the job, then the record of the item made): kept for the
+                // character's next login.
+                int job = in.readUnsignedByte();
+                in.readLong();
+                int made = in.readInt();
+                for (Object[] core : CORES) {
+                    if ((Integer) core[0] == made && job == c.job && !c.cores.contains(made)) {
+                        c.cores.add(made);
+                        System.out.println("server: " + c.name + " made " + core[1] + " (" + made + ") on the board of job " + job);
+                    }
+                }
                 return true;
             }
             case 6: {
@@ -1584,9 +1833,7 @@ class GameProtocol {
                 return true;
             }
             case 54:
-                // Gacha slots: the server has no prizes.
-                o.writeByte(0);
-                o.writeByte(0);
+                draw(c, in, o);
                 return true;
             case 56:
                 o.writeByte(0);
