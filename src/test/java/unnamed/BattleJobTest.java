@@ -239,8 +239,8 @@ public class BattleJobTest {
 			try {
 				// the stand-in's spell case: the cores of Fire and Heal
 				ItemStack spellCase = new ItemStack(new ItemDef());
-				spellCase.addSlot(110001, -1);
-				spellCase.addSlot(110002, -1);
+				spellCase.addSlot(110011, -1);
+				spellCase.addSlot(110012, -1);
 				BattleUtils.updateSelectionLists(new Object[] { spellCase });
 				exchange(hero, new PacketDelegate(33, null));
 				assertEquals(2, SkillTable.emptyTable.size);
