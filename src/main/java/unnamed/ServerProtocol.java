@@ -350,6 +350,10 @@ public class ServerProtocol
                     IndexKeys.instance.select(Player.instance.pendingAction);
                     PlayerData.instance.readFrom((java.io.DataInput) in);
                     PlayerData.instance.readAll(in);
+                    // With a bag handed over, the field's entry leaves the stats to this load
+                    // (FieldScene.restoreParty works them out only for an empty bag).
+                    BattleUtils.recalcStatsWith(Player.instance, true);
+                    BattleUtils.recalcStats(Player.instance);
                 } else if (result == 0 && chunkId == 1061) {
                     // The new character's id and settings, which placeUnit takes from the player.
                     Player.instance.comboCount = in.readInt();

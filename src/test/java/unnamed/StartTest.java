@@ -31,8 +31,8 @@ import org.robolectric.shadows.ShadowDialog;
  * gacha NPC (the stand-in takes the price and gives the prize), opens the notice board's page from
  * the game's web site and opens the main menu, which takes the keys as its layout means: a tab's list UP and DOWN until SOFT1 gives
  * the keys back to the row of tabs, which moves with LEFT and RIGHT, while the field's walk task
- * leaves the keys to the menu; what the shops sell is discarded from the bag and worn (two pieces,
- * one taken off again) through it.
+ * leaves the keys to the menu; what the shops sell is used and discarded from the bag and worn (two
+ * pieces, one taken off again) through it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowTextCanvas.class)
@@ -256,17 +256,21 @@ public class StartTest {
 		assertEquals("the field keys walked the player under the menu", x, Player.instance.position.getX(), 0.0f);
 
 		// The item shop sells two items; the main menu, which opens again once the buy is sent, has
-		// the bag (the Items tab's first entry, its All tab) discard one. The equipment shop sells a
-		// sword and a shield, which the character menu's Equipment wears both; the shield chosen
-		// again comes off. The bag starts with what the new character wears, the stand-in's spell
-		// case, which the bag lists first.
+		// the bag (the Items tab's first entry, its All tab) use its first stack bought (the gacha's
+		// Ether and the one bought) on the character, whose MP it raises, and discard the rest of
+		// it. The equipment shop sells a sword and a shield, which the character menu's Equipment
+		// wears both; the shield chosen again comes off. The bag starts with what the new character
+		// wears, the stand-in's spell case, which the bag lists first.
 		// The gacha's draw and the four pieces cost more than a new character has.
 		PlayerData.instance.addPoints(500);
 		ItemBag bag = PlayerData.instance.container;
 		steps("SOFT1 talk:1 ENTER DOWN DOWN ENTER LEFT ENTER SOFT1 wait:2000");
 		assertEquals("the shop sold not two items; the game shows:\n" + Play.describe(), 3, bag.size());
 		ItemStack kept = bag.getItem(2);
-		steps("SOFT1 RIGHT RIGHT ENTER ENTER LEFT DOWN ENTER ENTER ENTER LEFT ENTER");
+		int mp = Player.instance.mp, count = bag.getItem(1).getCount();
+		steps("SOFT1 RIGHT RIGHT ENTER ENTER LEFT DOWN ENTER ENTER ENTER wait:1000");
+		assertTrue("the bag did not use the item; the game shows:\n" + Play.describe(), bag.getItem(1).getCount() == count - 1 && Player.instance.mp > mp);
+		steps("ENTER DOWN ENTER ENTER LEFT ENTER");
 		assertTrue("the bag did not discard the item; the game shows:\n" + Play.describe(), bag.size() == 2 && bag.getItem(1) == kept);
 		steps("SOFT1 SOFT1 SOFT1 talk:3 ENTER ENTER LEFT ENTER RIGHT ENTER LEFT ENTER SOFT1 wait:2000");
 		assertEquals("the equipment shop sold not two; the game shows:\n" + Play.describe(), 4, bag.size());
