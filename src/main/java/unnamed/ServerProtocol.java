@@ -340,7 +340,7 @@ public class ServerProtocol
                     reply[3] = new Integer(in.readInt());
                     // The character's pets, its stats with the points left to raise them, its
                     // quests, from which the quest list is built, its money, its job and the
-                    // skill boards.
+                    // skill boards, and its items with the ones it wears.
                     PetManager.instance.readPets(in);
                     PlayerStatus.instance.readStatus(in);
                     QuestManager.instance.load(in);
@@ -349,6 +349,11 @@ public class ServerProtocol
                     Player.instance.pendingAction = in.readUnsignedByte();
                     IndexKeys.instance.select(Player.instance.pendingAction);
                     PlayerData.instance.readFrom((java.io.DataInput) in);
+                    PlayerData.instance.readAll(in);
+                    // With a bag handed over, the field's entry leaves the stats to this load
+                    // (FieldScene.restoreParty works them out only for an empty bag).
+                    BattleUtils.recalcStatsWith(Player.instance, true);
+                    BattleUtils.recalcStats(Player.instance);
                 } else if (result == 0 && chunkId == 1061) {
                     // The new character's id and settings, which placeUnit takes from the player.
                     Player.instance.comboCount = in.readInt();
