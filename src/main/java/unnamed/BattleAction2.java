@@ -26,6 +26,8 @@ public class BattleAction2 implements GameStep {
   public boolean needsSetup;
   public boolean finished;
   public boolean forced;
+  // Set once the action's cost is paid, so a strike started again by late results pays it once.
+  private boolean charged;
   public int repeatCount;
   public byte statusFlags;
   public int maxCharge;
@@ -472,7 +474,8 @@ public class BattleAction2 implements GameStep {
    * Retreat actions pay no MP and consume no item.
    */
   private void applyCharge() {
-    if (!this.isRunAway()) {
+    if (!this.isRunAway() && !this.charged) {
+      this.charged = true;
       this.owner.addMp(-GameLoop.instance.resolveAction(this.waza, this.owner));
       if (this.chargeItem != null) {
         GameLoop.instance.showLog(ArrayUtil.format(MessageLog.getMessage(94), "$ItemName", this.chargeItem.def.name));
@@ -575,6 +578,7 @@ public class BattleAction2 implements GameStep {
       this.owner.canRetreat = false;
       this.phase = action;
       this.chargeItem = null;
+      this.charged = false;
       this.usesItem = true;
       this.waza = w;
       this.wazaName = this.getWaza().name;
