@@ -232,7 +232,11 @@ class GameProtocol {
         }
         Out body = new Out();
         int result = 0;
-        for (byte[] chunk : chunks) {
+        // A character that logged out (1066) has no session: the requests of its field are
+        // refused with status 8, the client's "disconnected", until it logs in again.
+        int status = block && c != null && !sessions.containsValue(c) ? 8 : 0;
+        for (int k = 0; status == 0 && k < chunks.size(); k++) {
+            byte[] chunk = chunks.get(k);
             if (!chunk(c, path, chunk, block, body)) {
                 // A chunk the server can't answer: the whole block is refused.
                 result = 1;
@@ -241,10 +245,10 @@ class GameProtocol {
         }
         Out o = new Out();
         o.writeShort(HEAD);
-        o.writeByte(0);
+        o.writeByte(status);
         o.writeInt(version);
         o.writeInt(TAIL);
-        if (block) {
+        if (block && status == 0) {
             o.writeShort(BLOCK);
             o.writeByte(result);
             o.writeUTF(result == 0 ? "" : "unsupported");
@@ -252,7 +256,7 @@ class GameProtocol {
             o.writeShort(0);
             o.end();
         }
-        if (result == 0) {
+        if (result == 0 && status == 0) {
             body.writeTo(o);
         }
         o.writeShort(FOOT);
@@ -359,7 +363,8 @@ class GameProtocol {
                 o.writeByte(c != null ? 0 : 1);
                 break;
             case 1066:
-                sessions.values().remove(c);
+                sessions.values().removeIf(v -> v == c);
+                System.out.println("server: " + (c != null ? c.name : "-") + " logged out");
                 o.writeByte(0);
                 break;
             case 1067:
