@@ -107,9 +107,13 @@ class GameProtocol {
         { 4, 120001, 1, 10, "Whetstone", 3 } };
     /** The items used on the character (type 1): item id, the script's call (306 gives HP, 309 MP) and its amount. */
     static final int[][] USES = { { 10001, 306, 100 }, { 10002, 309, 20 } };
-    /** The equipment shop's items (its list names their ids): as the shop's, then the slot they are worn in and the price in points. */
+    /**
+     * The equipment shop's items (its list names their ids): as the shop's, then the slot they are worn in and the price in points;
+     * those of categories 30 to 35 (ids 300000 to 359999) are costume pieces, worn over the equipment (head slot 3, body slot 5).
+     */
     static final Object[][] EQUIPMENT = {
-        { 0, 40001, 1, 200, "Short sword", 0, 20 }, { 0, 40002, 1, 400, "Long sword", 0, 40 }, { 0, 50001, 1, 150, "Buckler", 1, 15 } };
+        { 0, 40001, 1, 200, "Short sword", 0, 20 }, { 0, 40002, 1, 400, "Long sword", 0, 40 }, { 0, 50001, 1, 150, "Buckler", 1, 15 },
+        { 0, 300001, 1, 50, "Feather hat", 3, 5 }, { 0, 310001, 1, 80, "Festival coat", 5, 8 } };
     /** The skill boards' nodes (item/core/node.csv): item id, name, text; they are cores (type 5). */
     static final Object[][] CORES = {
         { 110001, "Core I", "The first core of the board." }, { 110002, "Core II", "A core set in after Core I." },

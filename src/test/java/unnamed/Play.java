@@ -449,11 +449,12 @@ public class Play {
 				sb.append(stats).append('\n');
 				lastStats = stats;
 			}
-			// The bag's items with their counts (the ones worn marked) and the HP and MP, when they change.
+			// The bag's items with their counts (the ones worn marked, costume pieces worn as costume) and the HP and MP, when they change.
 			String bag = "bag:";
 			for (int i = 0; i < PlayerData.instance.container.size(); i++) {
 				ItemStack item = PlayerData.instance.container.getItem(i);
-				bag += (i == 0 ? " " : ", ") + item.def.name + " " + item.getCount() + (PlayerData.instance.bankA.contains(item) ? " (worn)" : "");
+				bag += (i == 0 ? " " : ", ") + item.def.name + " " + item.getCount() + (PlayerData.instance.bankA.contains(item) ? " (worn)"
+					: PlayerData.instance.bankB.contains(item) ? " (costume)" : "");
 			}
 			bag += "; HP " + Player.instance.getEnergy() + "/" + Player.instance.maxHp + ", MP " + Player.instance.mp + "/" + Player.instance.maxMp;
 			if (!bag.equals(lastBag)) {
