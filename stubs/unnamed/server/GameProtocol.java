@@ -142,6 +142,8 @@ class GameProtocol {
         int points = START_MONEY;
         /** The job: a new character has the first one (1), as the character screen makes it. */
         int job = 1;
+        /** The growth type the save's trailer last sent (Creature.waitTime): 0 until chosen, then 1 or 2. */
+        int growth;
         /** The nodes of its job's skill board that it has made. */
         final List<Integer> cores = new ArrayList<>();
         /** The five stats and the points left to raise them: a new character has the 4 points of its first level-up. */
@@ -946,9 +948,10 @@ class GameProtocol {
             o.writeByte(0);
             o.writeBoolean(false);
             o.writeShort(0);
-            // Its money.
+            // Its money, then its growth type.
             o.writeInt(c.points);
             o.end();
+            o.writeByte(c.growth);
             skillBoard(c, o);
             // Its items (PlayerData.readAll): the session's numbering, the bag as the server
             // knows it, the slots worn (its spell case in the ninth, the seventh sent) and no map
@@ -1696,6 +1699,11 @@ class GameProtocol {
             commands.end();
             answered++;
             c.lastCommand = In.intAt(e, at[k]);
+        }
+        // The save ends with its trailer (a flag, a counter, the growth type) and two end markers.
+        if (e.length >= 3 && (e[e.length - 3] & 255) != c.growth) {
+            c.growth = e[e.length - 3] & 255;
+            System.out.println("server: " + c.name + "'s growth type is " + c.growth);
         }
         o.writeByte(0);
         o.writeInt((int) (System.currentTimeMillis() / 1000));

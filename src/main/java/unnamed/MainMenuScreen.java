@@ -175,9 +175,9 @@ public class MainMenuScreen extends SelectionList implements MenuListener {
 			previewPanel = new StatsPanel(UiImages.getIconSet(17)[1]);
 			previewPanel.setPosition(confirmDialog.originX + TextUtil.scaleX(76), confirmDialog.originY + TextUtil.scaleX(68));
 			// The preview and the initial cursor reflect the saved mode, so mode 2 starts on the
-			// second entry.
-			applyWeights(Player.instance.weightMode);
-			if (Player.instance.weightMode == 2) {
+			// second entry; a mode not chosen yet (0) previews the first, where the cursor starts.
+			applyWeights(Player.instance.waitTime == 2 ? 2 : 1);
+			if (Player.instance.waitTime == 2) {
 				confirmDialog.setCursor(1);
 			}
 			addChild(previewPanel);
@@ -231,10 +231,10 @@ public class MainMenuScreen extends SelectionList implements MenuListener {
 		} else if (source == confirmDialog) {
 			if (event == 1) {
 				if (confirmDialog.getIndex() == 0) {
-					Player.instance.weightMode = 1;
+					Player.instance.waitTime = 1;
 					WorldScreen.instance.showMessage(textRows[4]);
 				} else {
-					Player.instance.weightMode = 2;
+					Player.instance.waitTime = 2;
 					WorldScreen.instance.showMessage(textRows[5]);
 				}
 

@@ -14,8 +14,6 @@ public class Player extends Creature
     public int interval1;
     public int interval2;
     public int lastWeapon;
-    /** Growth weighting picked in the main menu: 1 default, 2 alternate, 0 not chosen yet. */
-    public int weightMode;
     // Damage taken since the last spawn; a spawn state from the server clears it.
     public int damage;
     public EquipItem[][] cellGrid;

@@ -339,13 +339,15 @@ public class ServerProtocol
                     reply[2] = PacketUtil.readString(in);
                     reply[3] = new Integer(in.readInt());
                     // The character's pets, its stats with the points left to raise them, its
-                    // quests, from which the quest list is built, its money, its job and the
-                    // skill boards, and its items with the ones it wears.
+                    // quests, from which the quest list is built, its money, its growth type, its
+                    // job and the skill boards, and its items with the ones it wears.
                     PetManager.instance.readPets(in);
                     PlayerStatus.instance.readStatus(in);
                     QuestManager.instance.load(in);
                     QuestEntry.reloadActiveQuests();
                     PlayerData.instance.readFrom2(in);
+                    // The growth type (Creature.waitTime, 0 until chosen), as the save last sent it.
+                    Player.instance.waitTime = in.readUnsignedByte();
                     Player.instance.pendingAction = in.readUnsignedByte();
                     IndexKeys.instance.select(Player.instance.pendingAction);
                     PlayerData.instance.readFrom((java.io.DataInput) in);
