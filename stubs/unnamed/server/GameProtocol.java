@@ -104,7 +104,12 @@ class GameProtocol {
      */
     static final Object[][] SHOP = {
         { 1, 10001, 1, 100, "Potion" }, { 2, 10002, 1, 300, "Ether" }, { 3, 17005, 1, 500, "Voucher" },
-        { 4, 120001, 1, 10, "Whetstone", 3 } };
+        { 4, 120001, 1, 10, "Whetstone", 3 }, { 5, 10003, 1, 50, "EXP charm" } };
+    /**
+     * The items that put an effect on the character (type 2, used with command 70): item id, the
+     * effect (a row of ui/txt/kouka_type.csv), its amount (a percentage) and its time in minutes.
+     */
+    static final int[][] EFFECTS = { { 10003, 100, 150, 90 } };
     /** The items used on the character (type 1): item id, the script's call (306 gives HP, 309 MP) and its amount. */
     static final int[][] USES = { { 10001, 306, 100 }, { 10002, 309, 20 } };
     /**
@@ -144,6 +149,8 @@ class GameProtocol {
         int job = 1;
         /** The growth type the save's trailer last sent (Creature.waitTime): 0 until chosen, then 1 or 2. */
         int growth;
+        /** The effects on it: the item used, the effect, its amount and when it ends (in seconds). */
+        final List<long[]> effects = new ArrayList<>();
         /** The nodes of its job's skill board that it has made. */
         final List<Integer> cores = new ArrayList<>();
         /** The five stats and the points left to raise them: a new character has the 4 points of its first level-up. */
@@ -1168,7 +1175,11 @@ class GameProtocol {
         for (int[] u : USES) {
             use = u[0] == (Integer) item[1] ? u : use;
         }
-        o.writeByte(equipment ? 6 : item.length > 5 ? 5 : use != null ? 1 : 3);
+        int[] effect = null;
+        for (int[] u : EFFECTS) {
+            effect = u[0] == (Integer) item[1] ? u : effect;
+        }
+        o.writeByte(equipment ? 6 : item.length > 5 ? 5 : use != null ? 1 : effect != null ? 2 : 3);
         o.writeShort(105);
         o.writeInt((Integer) item[1]);
         o.str((String) item[4]);
@@ -1189,6 +1200,12 @@ class GameProtocol {
             o.writeInt(1);
             o.writeByte(0);
             o.writeByte(1);
+        }
+        if (effect != null) {
+            // An item that puts an effect on the character (type 2): the effect, its amount and its minutes.
+            o.writeShort(effect[1]);
+            o.writeInt(effect[2]);
+            o.writeInt(effect[3]);
         }
         if (equipment) {
             // Equipment (type 6): its slot + 1, subtype, model id, worn by either look (mask bits
@@ -1366,6 +1383,12 @@ class GameProtocol {
         o.end();
         o.writeLong(System.currentTimeMillis());
         o.writeShort(0);
+        bag(c, o);
+        deliveryPage(c, level, o);
+    }
+
+    /** The whole bag as the server knows it, as ItemBag.readFrom takes it. */
+    static void bag(Chara c, Out o) throws IOException {
         o.writeShort(c.bag.size());
         for (Object[] s : c.bag) {
             // ItemUtil2.readEntry: wear, uid, a plain record (the count), its cores, and the item.
@@ -1373,7 +1396,67 @@ class GameProtocol {
             itemRecord(o, (Long) s[0], (Object[]) s[1], (Integer) s[2], s.length > 3 ? (int[][]) s[3] : new int[0][]);
         }
         o.end();
-        deliveryPage(c, level, o);
+    }
+
+    /**
+     * Command 70, an item of EFFECTS used (its uid, effect, amount and minutes, then the bag's MD5
+     * after the use): one is taken from the stack and the effect goes on the character for its
+     * minutes, in place of one of the same effect; the answer (BattleUtils.restoreSave) carries the
+     * bag and the effects. A stack the server doesn't hold, or a bag it doesn't know, is refused (1).
+     */
+    void useEffect(Chara c, In in, Out o) throws IOException {
+        long uid = in.readLong();
+        int code = in.readInt(), amount = in.readInt(), minutes = in.readInt();
+        byte[] hash = in.readNBytes(16);
+        Object[] stack = null;
+        for (Object[] s : c.bag) {
+            stack = (Long) s[0] == uid ? s : stack;
+        }
+        int at = c.bag.indexOf(stack);
+        if (stack != null) {
+            stack[2] = (Integer) stack[2] - 1;
+            if ((Integer) stack[2] == 0) {
+                c.bag.remove(stack);
+            }
+        }
+        if (stack == null || !Arrays.equals(hash, bagHash(c))) {
+            if (stack != null && (Integer) stack[2] == 0) {
+                c.bag.add(at, stack);
+            }
+            if (stack != null) {
+                stack[2] = (Integer) stack[2] + 1;
+            }
+            o.writeByte(1);
+            o.end();
+            return;
+        }
+        c.effects.removeIf(f -> f[1] == code);
+        long ends = System.currentTimeMillis() / 1000 + minutes * 60L;
+        c.effects.add(new long[] { (Integer) ((Object[]) stack[1])[1], code, amount, ends });
+        System.out.println("server: " + c.name + " used " + ((Object[]) stack[1])[4] + ": effect " + code + " (" + amount + "%) for " + minutes + " minutes");
+        o.writeByte(0);
+        o.writeByte(0);
+        o.writeInt(c.sessionId);
+        o.writeInt(c.idCounter);
+        o.end();
+        bag(c, o);
+        effects(c, o);
+        o.end();
+    }
+
+    /** The effects on the character, as PlayerStatus.readEntries takes them: the item, the effect's name, code, amount and end. */
+    void effects(Chara c, Out o) throws IOException {
+        o.writeByte(c.effects.size());
+        for (long[] f : c.effects) {
+            o.writeLong(f[0]);
+            o.writeInt(0);
+            o.str((String) shopItem((int) f[0])[4]);
+            o.writeInt((int) f[1]);
+            o.writeInt((int) f[2]);
+            o.writeLong(0);
+            o.writeLong(f[3]);
+        }
+        o.end();
     }
 
     /** The MD5 of the bag as ItemBag.computeHash makes it: the stacks by uid, each with its item id, count and plain fields. */
@@ -1931,9 +2014,7 @@ class GameProtocol {
                 }
                 return true;
             case 70:
-                // Restoring the bag takes the whole bag, which the server does not keep.
-                o.writeByte(1);
-                o.end();
+                useEffect(c, in, o);
                 return true;
             case 90:
                 o.writeInt(c.points);

@@ -166,7 +166,7 @@ public class BurstRenderer {
 
 	public static void drawLevelLabel(int y, Graphics g)
 	{
-		int level = SaveData2.instance.presetCursor;
+		int level = SaveData2.instance.requestLimit;
 		// Shown only for levels up to 30; levels 1 and below use red.
 		if(level <= 30)
 		{

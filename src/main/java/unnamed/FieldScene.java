@@ -572,8 +572,8 @@ public class FieldScene extends SceneBase {
             this.tickTimer();
             // The limit notice is shown once per distinct value at or below 30; lastLimit prevents
             // repeats.
-            if (SaveData2.instance.presetCursor <= 30 && SaveData2.instance.presetCursor != this.lastLimit) {
-                this.lastLimit = SaveData2.instance.presetCursor;
+            if (SaveData2.instance.requestLimit <= 30 && SaveData2.instance.requestLimit != this.lastLimit) {
+                this.lastLimit = SaveData2.instance.requestLimit;
                 GameLoop.instance.showNotice(ArrayUtil.replaceTokens(MessageLog.getMessage(291), "$Limit", "" + this.lastLimit));
             }
 

@@ -425,8 +425,8 @@ public class ItemMenu extends SelectionList
                 ChoiceWindow choicewindow = new ChoiceWindow(0);
                 ItemExtra itemextra = (ItemExtra)itemstack.def;
                 int i = PlayerStatus.instance.entryCount;
-                int j = SaveData2.instance.presetCursor;
-                // When presetCursor exceeds both 30 and the item's step: reaching startLevel
+                int j = SaveData2.instance.requestLimit;
+                // When the minutes left exceed both 30 and the item's step: reaching startLevel
                 // entries shows a limit line, an existing entry for min shows labels[8][0], and
                 // otherwise the limit is shown and true returned.
                 if(j > 30 && j > itemextra.step)

@@ -48,7 +48,6 @@ public class SaveData2 {
     /** Skill ids of the equipped cores, and the ids whose skill data still has to be loaded. */
     public Vector selectedIds = new Vector();
     public Vector missingIds = new Vector();
-    public int presetCursor;
     public float scrollX;
     public float scrollY;
     public boolean scrolling;
@@ -62,7 +61,11 @@ public class SaveData2 {
     public final Vec3 defaultPosition = new Vec3(GameConfig.defaultVector);
     /** The same position, as the warp and restart code reach it. */
     public final Vec3 textRenderer = defaultPosition;
-    /** Requests allowed per session, from the login reply (TuusinProtocol). */
+    /**
+     * The minutes of play time the account has left, from each block's reply (TuusinProtocol; 0 there
+     * is no limit): the field tells it at 30 or less, and an effect item is used only while more
+     * than 30 and its own time are left.
+     */
     public int requestLimit = Integer.MAX_VALUE;
     /** True while the sandbox badge is hidden. */
     public boolean badgeHidden;

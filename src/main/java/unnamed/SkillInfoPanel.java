@@ -191,6 +191,16 @@ public class SkillInfoPanel extends SelectionList implements MenuListener {
 		}
 	}
 	
+	/**
+	 * The list draws its rows itself (SelectionList.draw), so the entries and the time left are
+	 * brought up to date before it does.
+	 */
+	@Override
+	protected void draw(Graphics g) {
+		paintItems(g);
+		super.draw(g);
+	}
+
 	@Override
 	protected void paintItems(Graphics g) {
 		// Syncs with PlayerStatus before the cursor index is used below.
