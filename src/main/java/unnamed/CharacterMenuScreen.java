@@ -279,6 +279,15 @@ public class CharacterMenuScreen extends BaseScreen implements MenuListener
         
     }
     
+    /**
+     * The name is typed in the platform's text entry, which starts from the name shown.
+     */
+    protected void enterName()
+    {
+        this.nameField.setOptions(new String[] { Prompt.instance.readString(this.nameField.getSelected().toString()) });
+        this.applyName();
+    }
+    
     protected void submitName()
     {
         boolean accepted;
@@ -579,11 +588,7 @@ public class CharacterMenuScreen extends BaseScreen implements MenuListener
         else if(source == this.nameField)
         {
             if(event == 1)
-            {
-                // The name is typed in the platform's text entry, which starts from the name shown.
-                this.nameField.setOptions(new String[] { Prompt.instance.readString(this.nameField.getSelected().toString()) });
-                this.applyName();
-            }
+                this.enterName();
         }
         else if(source == this.poseSelector)
         {

@@ -36,7 +36,11 @@ public class EntryList extends SelectionList {
 
    }
 
-   public void processInput() {
+   /**
+    * In the touch layout the list's own buttons take the input in place of its rows.
+    */
+   @Override
+   public void handleInput() {
       EffectSlot[] slots = EffectSlot.getSlots();
 
       // Only the first slot is polled

@@ -13,6 +13,11 @@ public class ExtendedObjectFactory extends ObjectFactory {
     }
 
     @Override
+    public TitleMenu createTitleMenu(GameLoop state, GameSession control) {
+	    return new ResultMenu(state, control);
+    }
+
+    @Override
     public WorldScreen createWorldScreen(GameLoop state, String name) {
 	    return new TargetTracker(state, name);
     }

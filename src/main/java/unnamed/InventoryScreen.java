@@ -737,9 +737,9 @@ public class InventoryScreen extends CharacterMenuScreen {
                     this.removeUnit(option);
                     break;
                 case 1:
-                    this.applyName();
-                    // Reads displayName of the selected unit, so the slot must be occupied here.
-                    this.panelGroup.items[1].setLabel(this.units[this.selectedIndex].displayName);
+                    this.enterName();
+                    // Reads the name of the selected unit, so the slot must be occupied here.
+                    this.panelGroup.items[1].setLabel(this.units[this.selectedIndex].label);
                     break;
                 case 2:
                     this.showDeleteDialog(option);

@@ -28,11 +28,18 @@ public class ListingPanel
         items2.add(index, w);
     }
 
+    /**
+     * Runs every frame while the panel takes the input; its widgets are shown when it comes up, so
+     * the ones its owner hides stay hidden.
+     */
     @Override
     public void activate() {
+        boolean shown = this.active && this.isSelfSelected();
         super.activate();
 
-        items2.setVisible(true);
+        if (!shown) {
+            items2.setVisible(true);
+        }
 
     }
 

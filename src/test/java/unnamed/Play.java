@@ -224,7 +224,7 @@ public class Play {
 		}
 		if (s.startsWith("touch:")) {
 			String[] xy = s.substring(6).split(":");
-			touch(Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
+			touch(Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), xy.length > 2 ? Long.parseLong(xy[2]) : 100);
 			return -1;
 		}
 		if (s.startsWith("drag:")) {
@@ -363,14 +363,16 @@ public class Play {
 	}
 
 	/**
-	 * Touches the virtual keypad view, which the game takes its touches from, and lets go.
+	 * Touches the screen at x,y for ms and lets go. The virtual keypad view lies over the game's
+	 * view and takes every touch: a key of the keypad where one is shown, else the game's screen
+	 * (the touch slots the game reads); a touch let go within 200 ms is also the keypad's tap,
+	 * ENTER.
 	 */
-	static void touch(float x, float y) {
+	static void touch(float x, float y, long ms) throws InterruptedException {
 		long t = SystemClock.uptimeMillis();
-		MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0);
-		MotionEvent up = MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0);
-		AndroidDrawer.current.keypad.dispatchTouchEvent(down);
-		AndroidDrawer.current.keypad.dispatchTouchEvent(up);
+		AndroidDrawer.current.keypad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		run(ms);
+		AndroidDrawer.current.keypad.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	/**
@@ -489,8 +491,15 @@ public class Play {
 		if (started != null) {
 			sb.append("started: ").append(started.getData() != null ? started.getData() : started.getComponent()).append('\n');
 		}
+		// The touch buttons of the screen that takes the input, when they change.
+		String touch = touchButtons();
+
+		if (!touch.equals(lastTouch)) {
+			sb.append("touch buttons:").append(touch.isEmpty() ? " none" : touch).append('\n');
+			lastTouch = touch;
+		}
 		SelectionList menu = titleMenu();
-		if (menu != null) {
+		if (menu != null && menu.itemCount > 0) {
 			sb.append("title menu:");
 			for (int i = 0; i < menu.itemCount; i++) {
 				sb.append(i == menu.cursor ? " [" : " ").append(menu.items[i]).append(i == menu.cursor ? "]" : "");
@@ -591,6 +600,213 @@ public class Play {
 		return links;
 	}
 
+	/**
+	 * The touch buttons that the component taking the input polls (the widgets of its lists that
+	 * are shown, and the rows of a list or choice, which a touch points at and a tap's ENTER
+	 * takes), each as its label (or its kind) and a touch:X:Y on the view that reaches it.
+	 */
+	static String touchButtons() {
+		Component top = selected(uiRoot());
+		StringBuilder sb = new StringBuilder();
+		if (top == null) {
+			return "";
+		}
+		collectTouch(top, sb, java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>()), 0);
+		boolean ownRows = top instanceof ChoiceWindow;
+		try {
+			ownRows |= top instanceof SelectionList && declaring(top.getClass(), "handleInput") == SelectionList.class;
+		} catch (NoSuchMethodException e) {
+			throw new IllegalStateException(e);
+		}
+		int[][] boxes = !ownRows ? null : top instanceof ChoiceWindow ? (int[][]) read(top, "itemBounds") : ((SelectionList) top).hitBoxes;
+		Object[] items = !ownRows ? null : top instanceof ChoiceWindow ? (Object[]) read(top, "items") : ((SelectionList) top).items;
+		int first = top instanceof SelectionList ? ((SelectionList) top).scrollTop : 0;
+		int count = top instanceof SelectionList ? ((SelectionList) top).itemCount : items != null ? items.length : 0;
+		List<float[]> before = new ArrayList<>();
+		for (int i = 0; boxes != null && items != null && i < boxes.length && first + i < count; i++) {
+			int[] b = boxes[i];
+			Object item = items[first + i];
+			if (item instanceof OffsetWidgetWrapper) {
+				// A button of its own, which the wrapper moves by its place and its parent's.
+				OffsetWidgetWrapper wrap = (OffsetWidgetWrapper) item;
+				Widget w = (Widget) read(wrap, "widget");
+				float[] wb = w.getBounds();
+				float dx = wrap.posX + (wrap.parent != null ? wrap.parent.posX : 0), dy = wrap.posY + (wrap.parent != null ? wrap.parent.posY : 0);
+				button(sb, label(w), new float[] { wb[0] + dx, wb[1] + dy, wb[2] + dx, wb[3] + dy }, before);
+			} else {
+				button(sb, item instanceof String ? item : name(item), new float[] { b[0], b[1], b[0] + b[2], b[1] + b[3] }, before);
+			}
+		}
+		return sb.toString();
+	}
+
+	/** The class that declares the method that the object's class runs under that name. */
+	static Class<?> declaring(Class<?> c, String method) throws NoSuchMethodException {
+		for (; c != null; c = c.getSuperclass()) {
+			try {
+				c.getDeclaredMethod(method);
+				return c;
+			} catch (NoSuchMethodException e) {
+				// In a superclass.
+			}
+		}
+		throw new NoSuchMethodException(method);
+	}
+
+	/** The component tree that the scene up draws: the title's panel, or the field's screens. */
+	static Component uiRoot() {
+		SceneBase scene = GameLoop.instance != null ? GameLoop.instance.currentScene : null;
+		if (scene instanceof FieldScene) {
+			return WorldScreen.instance != null ? WorldScreen.instance.root : null;
+		}
+		GameStep step = scene != null && scene.steps != null ? scene.steps.findStep(GameScene.class) : null;
+		return step == null ? null : (Component) read(step, "mainPanel");
+	}
+
+	/** The component that takes the input, found as getDeepestSelected finds it, but selecting nothing. */
+	static Component selected(Component c) {
+		if (c == null || !(c instanceof ComponentContainer)) {
+			return c != null && c.isSelected() ? c : null;
+		}
+		ComponentContainer box = (ComponentContainer) c;
+		if (box.parent != null && !box.isSelfSelected()) {
+			return null;
+		}
+		for (int i = box.getChildCount() - 1; i >= 0; i--) {
+			Component found = selected(box.children[i]);
+			if (found != null) {
+				return found;
+			}
+		}
+		return box.parent == null ? null : box;
+	}
+
+	/** The widgets shown in the lists (ChildList) that the object holds, or a holder of its holds, in their order. */
+	private static void collectTouch(Object o, StringBuilder sb, java.util.Set<Object> seen, int depth) {
+		if (!seen.add(o)) {
+			return;
+		}
+		for (Class<?> c = o.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+			for (Field f : c.getDeclaredFields()) {
+				if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) || f.getType().isPrimitive() || f.getName().equals("parent")) {
+					continue;
+				}
+				f.setAccessible(true);
+				Object v;
+				try {
+					v = f.get(o);
+				} catch (IllegalAccessException e) {
+					throw new IllegalStateException(e);
+				}
+				if (v instanceof ChildList) {
+					ChildList list = (ChildList) v;
+					// A widget takes a touch before those after it.
+					List<float[]> before = new ArrayList<>();
+					for (int i = 0; i < list.getCount(); i++) {
+						Widget w = list.getEntry(i).widget;
+						if (w == null || !w.isEnabled() || !seen.add(w)) {
+							continue;
+						}
+						ScrollList rows = null;
+						for (Field lf : w.getClass().getDeclaredFields()) {
+							if (ScrollList.class.isAssignableFrom(lf.getType())) {
+								rows = (ScrollList) read(w, lf.getName());
+							}
+						}
+						if (rows == null) {
+							// A widget without a label is named by its kind and its id in the list.
+							Object label = label(w);
+							button(sb, label.equals(name(w)) ? label + " #" + list.getEntry(i).id : label, w.getBounds(), before);
+							continue;
+						}
+						// A list in the widget: each row shown, as its label.
+						for (int r = 0; r < rows.getVisibleCount(); r++) {
+							Widget row = rows.getItem(r);
+							button(sb, "row " + (rows.getScrollOffset() + r) + " " + label(row), row.getBounds(), new ArrayList<>(before));
+						}
+						before.add(w.getBounds());
+					}
+				} else if (depth == 0 && v != null && !(v instanceof Component) && v.getClass().getName().startsWith("unnamed.")) {
+					collectTouch(v, sb, seen, depth + 1);
+				}
+			}
+		}
+	}
+
+	/** A button's label, or its kind when it has none. */
+	static Object label(Widget w) {
+		Object label = w instanceof ButtonWidget ? read(read(w, "label"), "text") : null;
+		return label != null && !label.toString().isEmpty() ? label : name(w);
+	}
+
+	/**
+	 * Adds a button with a touch:X:Y that reaches it: its middle, or else the first point of it
+	 * that none of the buttons before it covers (they take the touch first).
+	 */
+	static void button(StringBuilder sb, Object label, float[] b, List<float[]> before) {
+		String at = "covered";
+		for (int step = 0; step < 1000 && at.equals("covered"); step++) {
+			// The middle first, then a scan of the button, row by row.
+			int cols = Math.max(1, (int) (b[2] - b[0]) / 2);
+			float x = step == 0 ? (b[0] + b[2]) / 2 : b[0] + 1 + 2 * ((step - 1) % cols);
+			float y = step == 0 ? (b[1] + b[3]) / 2 : b[1] + 1 + 2 * ((step - 1) / cols);
+			if (y >= b[3]) {
+				break;
+			}
+			int[] v = onView(x, y);
+			int[] g = onGrid(v[0], v[1]);
+			boolean free = b[0] < g[0] && g[0] < b[2] && b[1] < g[1] && g[1] < b[3];
+			for (float[] o : before) {
+				free &= !(o[0] < g[0] && g[0] < o[2] && o[1] < g[1] && g[1] < o[3]);
+			}
+			if (free) {
+				at = "touch:" + v[0] + ":" + v[1];
+			}
+		}
+		sb.append(" [").append(label).append(' ').append(at).append(']');
+		before.add(b);
+	}
+
+	/** The point on the view that the keypad view maps to this point of the game's screen. */
+	static int[] onView(float x, float y) {
+		int[] k = keypadLayout();
+		return new int[] { Math.round(k[0] + x * k[2] / k[4]), Math.round(k[1] + y * k[3] / k[5]) };
+	}
+
+	/** The point of the game's screen that a touch on the view reaches, as the keypad view maps it. */
+	static int[] onGrid(int x, int y) {
+		int[] k = keypadLayout();
+		return new int[] { (x - k[0]) * k[4] / k[2], (y - k[1]) * k[5] / k[3] };
+	}
+
+	/** The keypad view's layout: its panel's origin and size on the view, and the grid it maps touches to. */
+	static int[] keypadLayout() {
+		View keypad = AndroidDrawer.current.keypad;
+		String[] names = { "originX", "originY", "drawWidth", "drawHeight", "gridWidth", "gridHeight" };
+		int[] k = new int[names.length];
+		for (int i = 0; i < k.length; i++) {
+			k[i] = (Integer) read(keypad, names[i]);
+		}
+		return k;
+	}
+
+	/** A field of the object, whatever its access. */
+	static Object read(Object o, String field) {
+		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(field);
+				f.setAccessible(true);
+				return f.get(o);
+			} catch (NoSuchFieldException e) {
+				// In a superclass.
+			} catch (IllegalAccessException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		throw new IllegalStateException("no field " + field);
+	}
+
+	private static String lastTouch;
 	private static String lastStats;
 	private static String lastBag;
 	static String lastFight;

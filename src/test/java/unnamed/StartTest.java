@@ -21,12 +21,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 
 /**
- * Starts the launcher activity as Play does and checks that the game's first screen, the title
- * scene, comes up drawn through the game's own GL graphics, that its menu texts are put on
- * screen, that it has the news of the start-up reply, that a key moves the menu's cursor on, and
- * that Start leads through the servers' stand-in to the character screen, where a new character,
- * refused without a name, is named and made and logs in to the field (its world list closing and
- * opening again on the way), which the launcher's factory builds as the extended one, walks once
+ * Starts the launcher activity as Play does and checks that the game's first screen, the touch
+ * title that the launcher's factory builds, comes up drawn through the game's own GL graphics in
+ * the touch layout, that it has the news of the start-up reply, and that its Start button, touched,
+ * leads through the servers' stand-in to the character screen, where a new character, refused
+ * without a name, is named and made and logs in to the field (its world list closing and opening
+ * again on the way), all by touches, which the launcher's factory builds as the extended one, walks once
  * the options set the keys' control mode, says a line through the keypad's chat key, draws at the
  * gacha NPC (the stand-in takes the price and gives the prize), opens the notice board's page from
  * the game's web site and opens the main menu, which takes the keys as its layout means: a tab's list UP and DOWN until SOFT1 gives
@@ -48,7 +48,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void titleTakesKeysAndANewCharacterLogsInToTheFieldWalksAndChats() throws Exception {
+	public void touchTitleAndANewCharacterLogInToTheFieldWhichWalksAndChats() throws Exception {
 		controller = Play.start("url_set=gumma_test");
 		long end = System.currentTimeMillis() + 60000;
 		while (Play.titleMenu() == null) {
@@ -61,70 +61,48 @@ public class StartTest {
 		assertTrue("the game stopped; it shows:\n" + Play.describe(), GameLoop.instance.isAlive());
 		assertTrue(Play.describe(), Screen2.current().view instanceof GameRenderer);
 		assertTrue("not drawn through GL", GameLoop.instance.graphics instanceof GlGraphics);
-		SelectionList menu = Play.titleMenu();
-		List<String> texts = ShadowTextCanvas.take();
-		assertTrue("the title menu's first choice is not drawn: " + texts, texts.contains(String.valueOf(menu.items[0])));
+
+		// The launcher's factory builds the touch title, which switches the touch layout on: its
+		// choices are touch buttons, Start among them, which touches on the game's screen press.
+		assertTrue("not the touch title: " + Play.titleMenu(), Play.titleMenu() instanceof UnitListPanel && ViewHandler.instance.fullscreen);
+		assertTrue("the title shows no Start button: " + Play.touchButtons(), Play.touchButtons().contains("[GameStartTitle"));
 
 		// The start-up reply's news is what the title's news panel shows.
 		assertTrue("the start-up reply's news was not read", SaveData2.instance.muted && !SaveData2.instance.shopName.isEmpty());
 
-		// The title's choices stand in a column: DOWN moves to the next one.
-		int cursor = menu.cursor;
-		Play.key(controller.get(), KeyEvent.KEYCODE_DPAD_DOWN);
-		Play.run(1000);
-		assertEquals("the game did not take the key", InputState.KEY_DOWN, InputState.instance.lastKey);
-		assertEquals("the key did not move the cursor; the game shows:\n" + Play.describe(), (cursor + 1) % menu.itemCount, menu.cursor);
-
 		// Start loads the account's characters through the servers' stand-in and, after the
 		// tutorial question, opens the character screen, whose empty slot offers a new character.
-		Play.key(controller.get(), KeyEvent.KEYCODE_DPAD_UP);
-		Play.run(1000);
-		ShadowTextCanvas.take();
-		Play.key(controller.get(), KeyEvent.KEYCODE_ENTER);
+		tap("GameStartTitle #0");
 		await("Start the tutorial?");
-		Play.key(controller.get(), KeyEvent.KEYCODE_ENTER);
-		await("Choose a character");
-		// The screen takes keys once its open transition has run.
-		Play.run(1500);
-		Play.key(controller.get(), KeyEvent.KEYCODE_ENTER);
+		steps("touch:234:150");
+		tap("row 0 Empty");
 		await("Make this character?");
 
-		// Yes opens the editor; its menu key asks to make the character, which a character
-		// without a name can't be. The name row takes the name in the platform's text entry; then
-		// the stand-in stores the character, which logs in to a world and enters its field.
-		Play.key(controller.get(), KeyEvent.KEYCODE_ENTER);
-		Play.run(2000);
-		Play.key(controller.get(), KeyEvent.KEYCODE_A);
+		// Yes opens the editor; its Make button asks to make the character, which a character
+		// without a name can't be. The Name button takes the name in the platform's text entry;
+		// then the stand-in stores the character, which logs in to a world and enters its field.
+		tap("Yes");
+		tap("Make");
 		await("Make the character with this look?");
-		Play.key(controller.get(), KeyEvent.KEYCODE_ENTER);
+		tap("Yes");
 		await("Enter a name.");
-		Play.key(controller.get(), KeyEvent.KEYCODE_ENTER);
-		Play.run(1500);
-		Play.key(controller.get(), KeyEvent.KEYCODE_ENTER);
-		Play.run(1500);
+		steps("touch:234:150");
+		tap("Name");
 		Dialog entry = ShadowDialog.getLatestDialog();
-		assertTrue("the name row opened no text entry; the game shows:\n" + Play.describe(), entry != null && entry.isShowing() && Play.editText(entry.getWindow().getDecorView()) != null);
+		assertTrue("the Name button opened no text entry; the game shows:\n" + Play.describe(), entry != null && entry.isShowing() && Play.editText(entry.getWindow().getDecorView()) != null);
 		Play.editText(entry.getWindow().getDecorView()).setText("Ann");
 		((AlertDialog) entry).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		await("Ann");
-		Play.key(controller.get(), KeyEvent.KEYCODE_A);
-		Play.run(1500);
-		Play.key(controller.get(), KeyEvent.KEYCODE_ENTER);
+		tap("Make");
+		tap("Yes");
 		await("The character was made.");
-		Play.run(1500);
-		Play.key(controller.get(), KeyEvent.KEYCODE_ENTER);
-		Play.run(1500);
-		Play.key(controller.get(), KeyEvent.KEYCODE_ENTER);
-		Play.run(1500);
-		// The world list closes with SOFT1 and opens again, taking the keys the second time too.
-		String worlds = Screen2.current().getStatus(0);
-		Play.key(controller.get(), KeyEvent.KEYCODE_D);
-		Play.run(1500);
-		assertTrue("SOFT1 did not close the world list; the game shows:\n" + Play.describe(), !worlds.equals(Screen2.current().getStatus(0)));
-		Play.key(controller.get(), KeyEvent.KEYCODE_ENTER);
-		Play.run(1500);
-		assertEquals("the world list did not open again", worlds, Screen2.current().getStatus(0));
-		Play.key(controller.get(), KeyEvent.KEYCODE_ENTER);
+		steps("touch:234:150");
+		// The world list closes with Cancel and opens again, taking the touches the second time too.
+		tap("Play");
+		tap("Cancel");
+		tap("Play");
+		tap("row 0 01:World 1");
+		tap("Enter");
 		end = System.currentTimeMillis() + 30000;
 		while (!(GameLoop.instance.currentScene instanceof FieldScene)) {
 			if (System.currentTimeMillis() > end || !GameLoop.instance.isAlive()) {
@@ -171,7 +149,7 @@ public class StartTest {
 
 		// Soft key 2 touched on the keypad opens the chat line; the line typed goes to the
 		// stand-in, whose answer puts it in the chat log under the player's name.
-		Play.touch(185, 315);
+		Play.touch(185, 315, 100);
 		Play.run(1500);
 		Dialog line = ShadowDialog.getLatestDialog();
 		assertTrue("the keypad's soft key 2 opened no chat line; the game shows:\n" + Play.describe(), line != null && line.isShowing());
@@ -390,6 +368,22 @@ public class StartTest {
 			Play.run(200);
 		}
 		return (AlertDialog) shown;
+	}
+
+	/**
+	 * Touches the touch button that Play lists under this label (at the point it gives), once the
+	 * screen shows it.
+	 */
+	private void tap(String label) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		java.util.regex.Matcher at;
+		while (!(at = java.util.regex.Pattern.compile("\\[" + java.util.regex.Pattern.quote(label) + " (touch:\\d+:\\d+)\\]").matcher(Play.touchButtons())).find()) {
+			if (System.currentTimeMillis() > end) {
+				fail("no touch button " + label + "; the game shows:\n" + Play.describe());
+			}
+			Play.run(200);
+		}
+		steps(at.group(1));
 	}
 
 	/** Gives Play's steps (its words for keys, talk:N, wait:MS), each followed by 1.5 s. */
