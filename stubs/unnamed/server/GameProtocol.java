@@ -94,6 +94,8 @@ class GameProtocol {
     static final int START_MONEY = 500;
     /** The potions a new character finds in its delivery box, and the entries of a page of the box. */
     static final int GIFT = 3, BOX_PAGE = 8;
+    /** The players a character may block at most (1018 kind 40; more is refused with 40, the list is full). */
+    static final int BLOCKS = 10;
     /** The other player: id, name, level, its place beside the character (x, z) and the highest level it seeks. */
     static final int OTHER = 901, OTHER_LEVEL = 3, OTHER_LEVELS = 99;
     static final String OTHER_NAME = "Mia", PET = "Pochi";
@@ -151,6 +153,9 @@ class GameProtocol {
         int growth;
         /** The effects on it: the item used, the effect, its amount and when it ends (in seconds). */
         final List<long[]> effects = new ArrayList<>();
+        /** The players it blocked (their chat lines don't reach it), and those it has greeted in its area. */
+        final List<Integer> blocked = new ArrayList<>();
+        final java.util.Set<Integer> greeted = new java.util.HashSet<>();
         /** The nodes of its job's skill board that it has made. */
         final List<Integer> cores = new ArrayList<>();
         /** The five stats and the points left to raise them: a new character has the 4 points of its first level-up. */
@@ -429,10 +434,19 @@ class GameProtocol {
                 skills(id == 1034, in, o);
                 break;
             case 1038:
+                // The item slots (PacketDelegate reads 1038 as them): none on this server.
+                o.writeByte(0);
+                o.writeByte(0);
+                break;
             case 1040:
-                // Effects and blocked players: none on this server.
+                // The players the character blocked (UnitList).
                 o.writeByte(0);
-                o.writeByte(0);
+                o.writeByte(c.blocked.size());
+                for (int b : c.blocked) {
+                    o.writeInt(b);
+                    o.str(characters.containsKey(b) ? characters.get(b).name : "");
+                    o.end();
+                }
                 break;
             case 1002:
                 // The area's monsters, placed around the character's position. The hash is the
@@ -738,7 +752,9 @@ class GameProtocol {
                         String text = in.str();
                         int channel = in.readByte();
                         for (Chara other : sessions.values()) {
-                            other.chat.add(new Object[] { channel, c.id, c.name, text });
+                            if (!other.blocked.contains(c.id)) {
+                                other.chat.add(new Object[] { channel, c.id, c.name, text });
+                            }
                         }
                     }
                     o.writeByte(0);
@@ -1494,8 +1510,9 @@ class GameProtocol {
 
     /**
      * Chunk 1018, a record of kind baseValue about another character (level holds its id):
-     * kind 0 chats to it, 1 adds or drops it as a contact; the others ask about a guild, and the
-     * character is in none. The result is 0 when the other character exists.
+     * kind 0 chats to it, 1 adds or drops it as a contact, 40 and 41 block and unblock it; the
+     * others ask about a guild, and the character is in none. The result is 0 when the other
+     * character exists.
      */
     void record(Chara c, In in, Out o) throws IOException {
         in.readInt();
@@ -1504,7 +1521,8 @@ class GameProtocol {
         int kind = in.readUnsignedByte();
         int flags = in.readUnsignedByte();
         Chara to = characters.get(other);
-        int result = kind == 30 || kind == 31 ? party(c, kind, to) : kind >= 10 && kind < 20 ? 1 : to == null ? 1 : 0;
+        int result = kind == 30 || kind == 31 ? party(c, kind, to) : kind >= 10 && kind < 20 ? 1 : kind == 40 || kind == 41 ? block(c, kind, to)
+            : to == null ? 1 : 0;
         if (result == 0 && kind == 1) {
             c.contacts.removeIf(k -> (Integer) k[0] == other);
             if (flags == 0) {
@@ -1514,6 +1532,27 @@ class GameProtocol {
         o.writeByte(0);
         o.writeByte(result);
         o.writeInt(count);
+    }
+
+    /**
+     * Kind 40 blocks the other character, up to BLOCKS (40 when the list is full), kind 41 takes
+     * it off the list: 0 when done, 1 for a character the server doesn't know or one not (or
+     * already) on the list.
+     */
+    int block(Chara c, int kind, Chara to) {
+        if (to == null || to == c || kind == 40 == c.blocked.contains(to.id)) {
+            return 1;
+        }
+        if (kind == 40 && c.blocked.size() >= BLOCKS) {
+            return 40;
+        }
+        if (kind == 40) {
+            c.blocked.add(to.id);
+        } else {
+            c.blocked.remove((Integer) to.id);
+        }
+        System.out.println("server: " + c.name + (kind == 40 ? " blocked " : " unblocked ") + to.name + ", blocked " + c.blocked.size());
+        return 0;
     }
 
     /**
@@ -1574,6 +1613,11 @@ class GameProtocol {
         }
         List<Chara> shown = others(c, false);
         shown.removeIf(p -> p.at == null);
+        // The other player greets a character that comes into her area, once (a line said, channel 1,
+        // which the character gets with its next chat exchange).
+        if (shown.contains(other) && other.greeted.add(c.id) && !c.blocked.contains(other.id)) {
+            c.chat.add(new Object[] { 1, other.id, other.name, "Hello, " + c.name + "!" });
+        }
         o.writeByte(0);
         o.writeByte(shown.size());
         for (Chara p : shown) {
@@ -1613,8 +1657,9 @@ class GameProtocol {
             }
             o.write(new byte[2 * 24 + 3 + STATUSES + 3]);
             o.end();
+            // Not retreating, and its growth type.
             o.writeBoolean(false);
-            o.writeByte(0);
+            o.writeByte(p.growth);
             o.end();
             o.writeShort(0);
             o.end();
