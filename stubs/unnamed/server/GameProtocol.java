@@ -96,6 +96,10 @@ class GameProtocol {
     static final int GIFT = 3, BOX_PAGE = 8;
     /** The players a character may block at most (1018 kind 40; more is refused with 40, the list is full). */
     static final int BLOCKS = 10;
+    /** The posts a guild's board keeps (a new one past them takes the oldest's place), and the posts of a page of it. */
+    static final int BOARD_POSTS = 20, BOARD_PAGE = 4;
+    /** The time an expelled member has to wait before it joins the guild again. */
+    static final long REJOIN = 600000;
     /** The other player: id, name, level, its place beside the character (x, z) and the highest level it seeks. */
     static final int OTHER = 901, OTHER_LEVEL = 3, OTHER_LEVELS = 99;
     static final String OTHER_NAME = "Mia", PET = "Pochi";
@@ -153,6 +157,9 @@ class GameProtocol {
         int growth;
         /** The effects on it: the item used, the effect, its amount and when it ends (in seconds). */
         final List<long[]> effects = new ArrayList<>();
+        /** Its guild, or null, and the recruiting note it last posted (levels from, to, members wanted, text). */
+        Guild guild;
+        Object[] note;
         /** The players it blocked (their chat lines don't reach it), and those it has greeted in its area. */
         final List<Integer> blocked = new ArrayList<>();
         final java.util.Set<Integer> greeted = new java.util.HashSet<>();
@@ -171,8 +178,6 @@ class GameProtocol {
         final List<Object[]> bag = new ArrayList<>();
         /** Whether the bag the client last reported (its MD5 with the box's page asked) is the server's. */
         boolean bagKnown;
-        final List<Object[]> profile = new ArrayList<>();
-        int profileRevision;
         final Map<Integer, List<Object[]>> bookmarks = new HashMap<>();
         final Map<Integer, Integer> bookmarkRevisions = new HashMap<>();
         byte[] settings;
@@ -183,6 +188,22 @@ class GameProtocol {
         float[] at;
         List<Chara> party;
     }
+
+    /** A guild: its id, name and master, its members (the master first) with their post rights (bit 0), and its board. */
+    static class Guild {
+        int id, master, revision;
+        String name;
+        final List<Chara> members = new ArrayList<>();
+        final Map<Integer, Integer> rights = new HashMap<>();
+        /** The board's posts, the newest first: key, poster id, poster name, date, text. */
+        final List<Object[]> posts = new ArrayList<>();
+        long lastKey;
+        /** When each expelled member was expelled: it may not join again for REJOIN ms. */
+        final Map<Integer, Long> expelled = new HashMap<>();
+    }
+
+    final Map<Integer, Guild> guilds = new LinkedHashMap<>();
+    int lastGuildId;
 
     /** A battle in progress: the character's stats from the start request and the enemies. */
     static class Fight {
@@ -526,11 +547,15 @@ class GameProtocol {
             case 1014:
             case 1026:
             case 1028:
-            case 1032:
-            case 1033:
                 // An item of the box taken with its own record (1014): the server's items have none;
-                // there is nothing to withdraw or buy on the market, and the character is in no guild.
+                // there is nothing to withdraw or buy on the market.
                 o.writeByte(1);
+                break;
+            case 1032:
+                guildInfo(c, o);
+                break;
+            case 1033:
+                makeGuild(c, in.str(), o);
                 break;
             case 1016:
                 o.writeByte(0);
@@ -798,19 +823,7 @@ class GameProtocol {
                 break;
             case 1049:
                 in.readInt();
-                o.writeByte(0);
-                o.writeInt(c.profileRevision);
-                o.writeByte(c.profile.size());
-                for (Object[] p : c.profile) {
-                    o.writeLong((Long) p[0]);
-                    o.str((String) p[1]);
-                    o.str("");
-                    o.writeInt((Integer) p[2]);
-                    o.str("");
-                    o.str("");
-                    o.end();
-                }
-                o.writeByte(0);
+                boardPage(c, in.readUnsignedByte(), o);
                 break;
             case 1050:
                 if (len == 5) {
@@ -825,10 +838,7 @@ class GameProtocol {
                     break;
                 }
                 in.readInt();
-                in.readByte();
-                c.profile.add(new Object[] { in.readLong(), in.str(), c.level });
-                o.writeByte(0);
-                o.writeInt(++c.profileRevision);
+                boardPost(c, in.readUnsignedByte(), in.readLong(), in.str(), o);
                 break;
             case 1051: {
                 // The character as it comes into the world, with the uid session of its login.
@@ -1510,9 +1520,8 @@ class GameProtocol {
 
     /**
      * Chunk 1018, a record of kind baseValue about another character (level holds its id):
-     * kind 0 chats to it, 1 adds or drops it as a contact, 40 and 41 block and unblock it; the
-     * others ask about a guild, and the character is in none. The result is 0 when the other
-     * character exists.
+     * kind 0 chats to it, 1 adds or drops it as a contact, 10 to 19 act in the character's guild,
+     * 40 and 41 block and unblock it. The result is 0 when the other character exists.
      */
     void record(Chara c, In in, Out o) throws IOException {
         in.readInt();
@@ -1521,8 +1530,8 @@ class GameProtocol {
         int kind = in.readUnsignedByte();
         int flags = in.readUnsignedByte();
         Chara to = characters.get(other);
-        int result = kind == 30 || kind == 31 ? party(c, kind, to) : kind >= 10 && kind < 20 ? 1 : kind == 40 || kind == 41 ? block(c, kind, to)
-            : to == null ? 1 : 0;
+        int result = kind == 30 || kind == 31 ? party(c, kind, to) : kind >= 10 && kind < 20 ? guild(c, kind, to, count)
+            : kind == 40 || kind == 41 ? block(c, kind, to) : to == null ? 1 : 0;
         if (result == 0 && kind == 1) {
             c.contacts.removeIf(k -> (Integer) k[0] == other);
             if (flags == 0) {
@@ -1532,6 +1541,204 @@ class GameProtocol {
         o.writeByte(0);
         o.writeByte(result);
         o.writeInt(count);
+    }
+
+    /**
+     * Chunk 1032, the character's guild (ShopData.readResponse): its name, master and members (id,
+     * name, level, job, text, post rights); 11 (not in a guild) for a character in none.
+     */
+    void guildInfo(Chara c, Out o) throws IOException {
+        Guild g = c.guild;
+        o.writeByte(g == null ? 11 : 0);
+        if (g != null) {
+            StringBuilder listed = new StringBuilder();
+            for (Chara m : g.members) {
+                listed.append(listed.length() > 0 ? ", " : "").append(m.name).append(m.id == g.master ? " (master)" : "");
+            }
+            System.out.println("server: the guild " + g.name + " of " + c.name + ": " + listed);
+            o.str(g.name);
+            o.writeInt(g.master);
+            o.writeByte(g.members.size());
+            o.writeInt(++g.revision);
+            for (Chara m : g.members) {
+                o.writeInt(m.id);
+                o.str(m.name);
+                o.writeShort(m.level);
+                o.writeByte(m.job);
+                o.writeByte(0);
+                o.str(m.note != null ? (String) m.note[3] : "");
+                o.writeShort(0);
+                o.writeByte(g.rights.get(m.id));
+                o.end();
+            }
+        }
+    }
+
+    /**
+     * Chunk 1033, a guild made with the name (ShopData.loadAndApply): the character becomes its
+     * master, with the right to post; its id comes back. A name another guild has is refused with
+     * 200, a character already in a guild (or an empty name) with 1.
+     */
+    void makeGuild(Chara c, String name, Out o) throws IOException {
+        boolean used = false;
+        for (Guild g : guilds.values()) {
+            used |= g.name.equals(name);
+        }
+        o.writeByte(used ? 200 : c.guild != null || name.isEmpty() ? 1 : 0);
+        if (!used && c.guild == null && !name.isEmpty()) {
+            Guild g = new Guild();
+            g.id = ++lastGuildId;
+            g.name = name;
+            g.master = c.id;
+            g.members.add(c);
+            g.rights.put(c.id, 1);
+            guilds.put(g.id, g);
+            c.guild = g;
+            System.out.println("server: " + c.name + " made the guild " + name + " (" + g.id + ")");
+            o.writeInt(g.id);
+        }
+    }
+
+    /**
+     * The guild's records (ShopData.buildRequest): 11 leaves the guild (a master with members left
+     * first hands the master over), and the master's 12 expels the member, 14 sets its post rights
+     * (the amount) and 15 hands the master over to it. 0 when done, 15 when the other character is
+     * not in the guild, 1 when the character may not.
+     */
+    int guild(Chara c, int kind, Chara to, int amount) {
+        Guild g = c.guild;
+        if (g == null || kind != 11 && g.master != c.id) {
+            return 1;
+        }
+        if (kind == 11) {
+            if (g.master == c.id && g.members.size() > 1) {
+                return 1;
+            }
+            g.members.remove(c);
+            g.rights.remove(c.id);
+            c.guild = null;
+            if (g.members.isEmpty()) {
+                guilds.remove(g.id);
+            }
+            System.out.println("server: " + c.name + " left the guild " + g.name);
+            return 0;
+        }
+        if (to == null || to.guild != g || to == c) {
+            return kind == 10 ? 1 : 15;
+        }
+        if (kind == 12) {
+            g.members.remove(to);
+            g.rights.remove(to.id);
+            to.guild = null;
+            g.expelled.put(to.id, System.currentTimeMillis());
+            System.out.println("server: " + c.name + " expelled " + to.name + " from the guild " + g.name);
+        } else if (kind == 14) {
+            g.rights.put(to.id, amount != 0 ? 1 : 0);
+            System.out.println("server: " + to.name + "'s post rights in " + g.name + " are " + (amount != 0 ? "on" : "off"));
+        } else if (kind == 15) {
+            g.master = to.id;
+            g.members.remove(to);
+            g.members.add(0, to);
+            g.rights.put(to.id, 1);
+            System.out.println("server: " + to.name + " is the master of " + g.name);
+        } else {
+            return 1;
+        }
+        return 0;
+    }
+
+    /**
+     * The recruiting note of a save (PlayerStatus.writeStatus while a note is set: kind 1, members
+     * wanted, top and bottom level, text, then the mode, -1 for a guild's note, and an end marker),
+     * found from the save's end. The other player, in no guild, answers a note of a guild's member
+     * with the right to post whose levels take hers while members are wanted (and REJOIN has passed
+     * since she was expelled from it): she joins the guild.
+     */
+    void recruit(Chara c, byte[] e) throws IOException {
+        for (int p = e.length - 11; p > 5; p--) {
+            int len = (e[p + 7] & 255) << 8 | e[p + 8] & 255;
+            int high = In.intAt(e, p + 1) & 0xffff, low = In.intAt(e, p + 3) & 0xffff;
+            if (e[p] == 1 && e[p + 1] == 1 && p + 10 + len < e.length && e[p + 9 + len] == (byte) 255 && e[p + 10 + len] == (byte) 255
+                    && 1 <= low && low <= high && e[p + 2] > 0) {
+                Object[] note = { low, high, e[p + 2] & 255, new String(e, p + 9, len, SJIS) };
+                if (c.note == null || !Arrays.equals(note, c.note)) {
+                    c.note = note;
+                    System.out.println("server: " + c.name + " posted the recruiting note \"" + note[3] + "\", levels " + low + " to " + high
+                            + ", " + note[2] + " wanted");
+                }
+                Chara other = characters.get(OTHER);
+                Guild g = c.guild;
+                if (g != null && other.guild == null && g.rights.get(c.id) == 1 && low <= other.level && other.level <= high
+                        && g.members.size() <= (Integer) note[2]
+                        && System.currentTimeMillis() - g.expelled.getOrDefault(other.id, -REJOIN) >= REJOIN) {
+                    g.members.add(other);
+                    g.rights.put(other.id, 0);
+                    other.guild = g;
+                    System.out.println("server: " + other.name + " joined the guild " + g.name + " by its recruiting note");
+                }
+                return;
+            }
+        }
+    }
+
+    /**
+     * Chunk 1049, a page (from 1) of the guild's board as BbsScreen reads it (ProfileData.readSave):
+     * the board's revision (its answers counted), the posts of the page (key, poster's name, no
+     * tag, the poster's id, the date, the text), then the number of pages; 9 for a character in no
+     * guild.
+     */
+    void boardPage(Chara c, int page, Out o) throws IOException {
+        Guild g = c.guild;
+        o.writeByte(g == null ? 9 : 0);
+        o.writeInt(g == null ? 0 : ++g.revision);
+        int pages = g == null ? 1 : Math.max(1, (g.posts.size() + BOARD_PAGE - 1) / BOARD_PAGE);
+        int from = Math.min(Math.max(page, 1), pages) * BOARD_PAGE - BOARD_PAGE;
+        int to = g == null ? 0 : Math.min(g.posts.size(), from + BOARD_PAGE);
+        o.writeByte(Math.max(0, to - from));
+        for (int i = from; i < to; i++) {
+            Object[] post = g.posts.get(i);
+            o.writeLong((Long) post[0]);
+            o.str((String) post[2]);
+            o.str("");
+            o.writeInt((Integer) post[1]);
+            o.str((String) post[3]);
+            o.str((String) post[4]);
+            o.end();
+        }
+        o.writeByte(pages);
+    }
+
+    /**
+     * Chunk 1050 of the board (ProfileData.writeSaveV2), by the request's kind: 0 posts the text
+     * (10 when the board was full and its oldest post went), 1 puts the text in the post of the key
+     * and 2 deletes it, which only its poster (or, deleting, the master) may (1); 9 for a
+     * character in no guild. The board's revision comes back.
+     */
+    void boardPost(Chara c, int kind, long key, String text, Out o) throws IOException {
+        Guild g = c.guild;
+        Object[] post = null;
+        for (Object[] p : g != null ? g.posts : new ArrayList<Object[]>()) {
+            post = (Long) p[0] == key ? p : post;
+        }
+        int result = g == null ? 9 : kind == 0 ? 0 : post == null || (Integer) post[1] != c.id && (kind != 2 || g.master != c.id) ? 1 : 0;
+        if (result == 0 && kind == 0) {
+            String date = new java.text.SimpleDateFormat("yyyy/MM/dd HH:mm").format(new java.util.Date());
+            g.posts.add(0, new Object[] { ++g.lastKey, c.id, c.name, date, text });
+            if (g.posts.size() > BOARD_POSTS) {
+                g.posts.remove(BOARD_POSTS);
+                result = 10;
+            }
+        } else if (result == 0 && kind == 1) {
+            post[4] = text;
+        } else if (result == 0) {
+            g.posts.remove(post);
+        }
+        if (result == 0 || result == 10) {
+            System.out.println("server: " + c.name + (kind == 0 ? " posted" : kind == 1 ? " edited" : " deleted") + " a message on the board of "
+                    + g.name + ": " + (kind == 2 ? post[4] : text) + "; " + g.posts.size() + " posts");
+        }
+        o.writeByte(result);
+        o.writeInt(g == null ? 0 : ++g.revision);
     }
 
     /**
@@ -1828,6 +2035,7 @@ class GameProtocol {
             answered++;
             c.lastCommand = In.intAt(e, at[k]);
         }
+        recruit(c, e);
         // The save ends with its trailer (a flag, a counter, the growth type) and two end markers.
         if (e.length >= 3 && (e[e.length - 3] & 255) != c.growth) {
             c.growth = e[e.length - 3] & 255;
@@ -1837,9 +2045,10 @@ class GameProtocol {
         o.writeInt((int) (System.currentTimeMillis() / 1000));
         o.writeByte(answered);
         commands.writeTo(o);
-        o.writeInt(0);
-        o.writeByte(0);
-        o.writeInt(0);
+        // The character's guild (SaveData: PlayerStatus.phase), its post rights (flags) and the guild's master (jobId).
+        o.writeInt(c.guild != null ? c.guild.id : 0);
+        o.writeByte(c.guild != null ? c.guild.rights.get(c.id) : 0);
+        o.writeInt(c.guild != null ? c.guild.master : 0);
         for (int i = 0; i < 5; i++) {
             o.writeShort(0);
         }

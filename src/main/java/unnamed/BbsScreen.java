@@ -181,6 +181,9 @@ public class BbsScreen extends BaseScreen implements MenuListener
 				this.listBox.arrowLeft = 0;
 			}
 			this.listBox.add(this.menu);
+			// The new list, which its open transition readies, comes up with the screen and takes
+			// its input.
+			this.listBox.show();
 		}
 
 		for (int index = 0; index < this.bbsState.entryCount; ++index)
@@ -318,7 +321,7 @@ public class BbsScreen extends BaseScreen implements MenuListener
 				{
 					if (this.resultDialog.getIndex() == 0)
 					{
-						this.bbsState.pendingSlot = this.listBox.getIndex() - 1;
+						this.bbsState.pendingSlot = this.listBox.getCursorIndex() - 1;
 						this.bbsState.kind = 2;
 						this.bbsState.type = Player.eventCount;
 						this.bbsState.lastStamp = this.bbsState.timestamps[this.bbsState.pendingSlot];
@@ -333,13 +336,15 @@ public class BbsScreen extends BaseScreen implements MenuListener
 			}
 			else if (component == this.choiceMenu)
 			{
+				// The list's choice is taken back once it is activated again, so the entry the
+				// dialogs are about is the one under its cursor.
 				if (code == 1)
 				{
 					if (this.choiceMenu.getIndex() == 0)
 					{
-						if (this.listBox.getIndex() > 0 && this.bbsState.levels[this.listBox.getIndex() - 1] == Player.eventCount)
+						if (this.listBox.getCursorIndex() > 0 && this.bbsState.levels[this.listBox.getCursorIndex() - 1] == Player.eventCount)
 						{
-							this.bbsState.pendingSlot = this.listBox.getIndex() - 1;
+							this.bbsState.pendingSlot = this.listBox.getCursorIndex() - 1;
 							if (!this.textInput.active)
 							{
 								this.pendingAction = 1;
@@ -353,10 +358,9 @@ public class BbsScreen extends BaseScreen implements MenuListener
 					}
 					else if (this.choiceMenu.getIndex() == 1)
 					{
-						// flag is 1 when lastCombo equals comboCount, and then the second option
-						// is allowed whatever the entry's kind.
-						int flag = PlayerStatus.instance.lastCombo != Player.instance.comboCount ? 0 : one;
-						if (this.listBox.getIndex() > 0 && (this.bbsState.levels[this.listBox.getIndex() - 1] == Player.eventCount || flag != 0))
+						// flag is 1 for the guild's master (jobId), who may delete any entry.
+						int flag = PlayerStatus.instance.jobId != Player.instance.comboCount ? 0 : one;
+						if (this.listBox.getCursorIndex() > 0 && (this.bbsState.levels[this.listBox.getCursorIndex() - 1] == Player.eventCount || flag != 0))
 						{
 							this.resultDialog = this.createDialog(2, 2, this.messages[2]);
 						}

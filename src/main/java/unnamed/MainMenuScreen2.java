@@ -482,7 +482,8 @@ public class MainMenuScreen2 extends ActionWidget implements CursorListener {
 		
 			if (event == 1) {
 				if (index == 0) {
-					popupMenu.hide();
+					// Put away, not hidden, so that the next pick's activate opens it again.
+					popupMenu.deactivate();
 					
 					ensureBusyDialog();
 					TuusinManager.instance.reset();
@@ -631,8 +632,11 @@ public class MainMenuScreen2 extends ActionWidget implements CursorListener {
 	@Override
 	public void onUpdate() {
 		super.onUpdate();
-		// The main menu is reactivated on every update.
-		mainMenu.activate();
+		// The main menu is taken up again once no dialog or list of this screen holds the input;
+		// while it or another one does, the input goes to that one alone.
+		if (getSelectedChild() == null) {
+			mainMenu.activate();
+		}
 		
 		// chatOpen is set on menu event 5 and cleared here again unless flagTwo is on.
 		if (!Flags.flagTwo) {
@@ -844,7 +848,7 @@ public class MainMenuScreen2 extends ActionWidget implements CursorListener {
 			busyDialog.hide();
 			
 			if (result == 0) {
-				popupMenu.hide();
+				popupMenu.deactivate();
 				listPanel.hide();
 				
 				succMsg = TextUtil.splitString(

@@ -83,7 +83,6 @@ public class PlayerStatus {
 	public boolean actionPending;
 	public boolean requestPending;
 	public int groupId;
-	public int lastCombo;
 	// value last read from a save and how often it has changed between reads
 	public int lastValue;
 	public int changeCount;

@@ -47,7 +47,7 @@ public class ProfileData {
     public void writeSave(DataOutput output) throws IOException {
         PacketUtil.writeChunkId(output, 1049);
         output.writeInt(revision);
-        output.writeByte(formatVersion);
+        output.writeByte(page);
         PacketUtil.writeEndMarker(output);
     }
 
@@ -92,7 +92,7 @@ public class ProfileData {
             levels = levelsIn;
             descriptions = descIn;
             titles = titlesIn;
-            extraFlags = flagsIn;
+            pageCount = flagsIn;
         }
 
         PacketUtil.checkEndMarker((DataInput) stream);

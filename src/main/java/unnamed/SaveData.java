@@ -112,9 +112,11 @@ public class SaveData implements Persistable
 
 		CommandBuffer.instance.replayCommands(input);
 
-		PlayerStatus.instance.groupA = input.readInt();
-		PlayerStatus.instance.groupB = input.readByte();
-		PlayerStatus.instance.groupC = input.readInt();
+		// The guild the player is in (0: none), the player's post rights in it (bit 0) and the id of
+		// its master, as the guild menus read them.
+		PlayerStatus.instance.phase = input.readInt();
+		PlayerStatus.instance.flags = input.readByte();
+		PlayerStatus.instance.jobId = input.readInt();
 
 		input.readShort();
 		input.readShort();
