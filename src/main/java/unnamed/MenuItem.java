@@ -7,8 +7,10 @@ import java.util.Vector;
  * with lengths[entry] local slots, filled first with the arguments. A native call takes its
  * arguments off the stack into args and hands its opcode to the SelectionListener, which reads
  * them with intArg, stringArg, ... (or readObject, readString, ...) and pushes any result. A call
- * that waits for the player pushes nothing; the scene pushes the answer later with setResult,
- * select, setFlag or submitText before it steps again. pc is -1 once the first entry returns.
+ * that waits for the player pushes the result it stands on until then (or nothing); the scene
+ * gives the answer later with setResult, select, setFlag or submitText before it steps again,
+ * which replaces that result (or is pushed, and replaced by a later answer). pc is -1 once the
+ * first entry returns.
  *
  * Code format, operands big-endian:
  * 0 RET; 1 INT i32; 2 CONST u16 (constant offsets[entry] + u16); 3 LOAD u8; 4 STORE u8;
@@ -40,6 +42,10 @@ public class MenuItem {
     private int sp;
     private Object[] entryArgs;
     private Object returned;
+    // a native call is being handled; its results are pushed
+    private boolean inCall;
+    // the top of the stack is the waiting call's result, which an answer replaces
+    private boolean answerPending;
     // one frame per entry call
     private final Vector frames = new Vector();
 
@@ -159,6 +165,7 @@ public class MenuItem {
             return;
         }
         Frame frame = frame();
+        this.answerPending = false;
         int op = u8();
         switch (op) {
             case 0: {
@@ -219,9 +226,16 @@ public class MenuItem {
                 int code = u16();
                 int count = u8();
                 useArgs(popArgs(count));
-                if (!this.handler.onOptionSelected(this, code, count)) {
-                    throw new RuntimeException("opcode " + code);
+                int base = this.sp;
+                this.inCall = true;
+                try {
+                    if (!this.handler.onOptionSelected(this, code, count)) {
+                        throw new RuntimeException("opcode " + code);
+                    }
+                } finally {
+                    this.inCall = false;
                 }
+                this.answerPending = this.sp > base;
                 break;
             }
             case 26: {
@@ -426,37 +440,46 @@ public class MenuItem {
         push((Object) Float.valueOf(value));
     }
 
+    /**
+     * A call's result, pushed while the call is handled; given later, the answer the waiting call
+     * stands for, which replaces its result.
+     */
     public void setResult(Object value) {
-        push(value);
+        if (!this.inCall && this.answerPending) {
+            this.stack[this.sp - 1] = value;
+        } else {
+            push(value);
+            this.answerPending = !this.inCall;
+        }
     }
 
     public void setResult(int value) {
-        push(value);
+        setResult((Object) Integer.valueOf(value));
     }
 
     public void setResult(boolean value) {
-        push(value);
+        setResult((Object) Boolean.valueOf(value));
     }
 
     public void setResult(float value) {
-        push(value);
+        setResult((Object) Float.valueOf(value));
     }
 
     /**
      * The index the player chose.
      */
     public void select(int index) {
-        push(index);
+        setResult(index);
     }
 
     /**
      * The player's yes (true) or no.
      */
     public void setFlag(boolean value) {
-        push(value);
+        setResult(value);
     }
 
     public void submitText(String text) {
-        push((Object) text);
+        setResult((Object) text);
     }
 }

@@ -3,13 +3,15 @@ package unnamed;
 /**
  * Pet menu screen. Its texts come from a menu file: row 0 holds the entry labels and row i + 1
  * the explanation lines of entry i; the last entry closes the screen and the help file explains
- * the entries. Mode 1 and 2 (a profile 53 player) open it from the main menu with its entries;
- * mode 0 starts empty, for a subclass or loadFrom to fill. In the main menu's modes the first
- * entry shows the status of the pet that is out (PokemonStatusPanel); another choice is reported
- * to the parent as event 1 with the entry index; closing reports event 5, which makes the parent
- * release it.
+ * the entries. Type 1 and 2 (a profile 53 player) open it from the main menu with its entries;
+ * type 0 starts empty, for a subclass or loadFrom to fill; 4 and 5 are a script's menus read from
+ * a file (WorldScreen.openDocument, which sets mode), which end with the entry chosen (state 4,
+ * result). In the main menu's types the first entry shows the status of the pet that is out
+ * (PokemonStatusPanel); another choice is reported to the parent as event 1 with the entry index;
+ * closing reports event 5, which makes the parent release it.
  */
-public class PetEditScreen extends ComponentContainer implements CursorListener {
+public class PetEditScreen extends ChoiceWidget implements CursorListener {
+    public int type;
     public int mode;
     protected String[][] menuTexts;
     protected String[] menuLabels;
@@ -20,16 +22,18 @@ public class PetEditScreen extends ComponentContainer implements CursorListener 
     /** Top of the 240-high band the menu is laid out in. */
     protected int contentTop;
 
-    public PetEditScreen(int mode) {
-        this.mode = mode;
+    public PetEditScreen(int type) {
+        this.type = type;
         this.infoFileName = "pe_info.txt";
         this.menuTexts = TextUtil.wrapTextRows("ui/txt/pe_menu.txt", ResourceLoader.getInstance());
         this.contentTop = (Screen2.getHeight() - TextUtil.scaleX(240)) / 2;
         this.drawEvenIfCovered = true;
-        if (mode != 0) {
+        if (type != 0) {
             this.buildMenu();
             this.messageBox = new MessageDialog(this.menuLabels, this.menuLabelGroups, this.infoFileName, this, this);
         }
+        // Up once added, as the storage screen is (a script's menu is not shown otherwise).
+        this.active = true;
     }
 
     /**
@@ -72,7 +76,12 @@ public class PetEditScreen extends ComponentContainer implements CursorListener 
             if (event == 1) {
                 if (index == this.menuLabels.length - 1) {
                     this.close();
-                } else if (this.mode != 0 && index == 0 && PetManager.instance.activePets.length > 0) {
+                } else if (this.type >= 4) {
+                    // A script's menu ends with the entry chosen.
+                    this.state = 4;
+                    this.result = index;
+                    this.close();
+                } else if (this.type != 0 && index == 0 && PetManager.instance.activePets.length > 0) {
                     // The pets' entry shows the status of the pet that is out.
                     GameData.instance.setPets(PetManager.instance.pets, PetManager.instance.petCount);
                     PokemonStatusPanel status = new PokemonStatusPanel(PetManager.instance.activePets[0], PetManager.instance.activePetSlots[0]);

@@ -1496,7 +1496,8 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
                                         }
                                     }
 
-                                    if (this.currentScene instanceof SelectionList) {
+                                    // A list of mode 1 has passed its text, which stands.
+                                    if (this.currentScene instanceof SelectionList && this.mode == 0) {
                                         SelectionList list = (SelectionList) this.currentScene;
                                         this.scriptContext.setResult(list.getIndex());
                                     }
@@ -2232,13 +2233,14 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
                 String path = context.readString(0);
                 FileSource source;
                 if (path.startsWith("quest/")) {
-                    path.substring(path.lastIndexOf(47) + 1, path.length());
+                    // The quest archive names its files without the quest's directory.
+                    path = path.substring(path.lastIndexOf(47) + 1, path.length());
                     source = this.questFile;
                 } else {
                     source = FieldScene.instance.textSource;
                 }
 
-                this.currentScene = this.game.openDocument(4, source, context.readString(0), -1);
+                this.currentScene = this.game.openDocument(4, source, path, -1);
                 context.setResult(-1);
                 break;
             }

@@ -648,13 +648,17 @@ public class SelectionList extends ActionWidget implements ChoiceSource
     }
     
     /**
-     * Clears the previous selection, so getValue returns null until the next confirm.
+     * Clears the previous selection, so getValue returns null until the next confirm. The keys are
+     * read after it is cleared, so a confirm stays until the next activation; a list closing after
+     * its confirm keeps it for whoever waits for it to close.
      */
     @Override
     public void activate() {
         super.enabled = true;
+        if (this.isShowing()) {
+            this.selectedIndex = -1;
+        }
         super.activate();
-        this.selectedIndex = -1;
     }
     
     public void setHeader(final Component header) {

@@ -751,7 +751,7 @@ public class TextUtil {
 	}
 
 	public static String[][] wrapTextRows(String text, ResourceLoader loader) {
-		String[] lines = readLinesFrom(text, ResourceLoader.getInstance());
+		String[] lines = readLinesFrom(text, loader);
 		String[][] result = new String[lines.length][];
 
 		for(int i = 0; i < result.length; i++) {

@@ -674,12 +674,15 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 
 	public SelectionList showSelectMenu(Object[] items, boolean withTitle) {
 		SelectionList list = new SelectionList(1, UiBuilder.defaultStyle, 1);
-		list.modal = true;
+		// The script waits until the list closes, which it does once an entry is chosen.
+		list.closeOnSelect = true;
 		list.titleOpen = withTitle;
 		list.setLayout(5, 0, 5, 0);
 		list.orientation = 3;
 		this.root.addChild(list);
 		list.setItems(items);
+		// The list was made without items, so its page holds none until it is sized to them.
+		list.recalcSize();
 		list.setPosition((Screen2.getWidth() - list.getWidth()) / 2, (Screen2.getHeight() - list.getHeight()) / 2);
 		// Only the first two items are enabled.
 		list.setFlags(new boolean[]{true, true, false, false});
