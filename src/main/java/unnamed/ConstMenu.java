@@ -301,9 +301,11 @@ public class ConstMenu implements MenuController,CursorListener {
 	}
 
 	/**
-	 * State 1 opens the scene, 2 dismisses it and 0 only records the state. A ChoiceWindow is
-	 * attached to uiRoot instead, without opening the listener. Any other state throws
-	 * StateException after menuState is already set.
+	 * State 1 opens the scene, built first when the menu has none yet (a script's menu is built
+	 * once its labels and size are set) and put on the world screen, whence detach takes it;
+	 * 2 dismisses it and 0 only records the state. A
+	 * ChoiceWindow is attached to uiRoot instead, without opening the listener. Any other state
+	 * throws StateException after menuState is already set.
 	 */
 	@Override
 	public void setMenuState(int state) {
@@ -314,6 +316,10 @@ public class ConstMenu implements MenuController,CursorListener {
 				break;
 			}
 			case 1: {
+				if (this.scene == null) {
+					this.buildComponents();
+					WorldScreen.instance.root.addChild(this.scene);
+				}
 				if (this.scene instanceof ChoiceWindow) {
 					((ChoiceWindow)this.scene).attachTo(WorldScreen.instance.root);
 				}

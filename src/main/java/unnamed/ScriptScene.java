@@ -2524,10 +2524,14 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
             case 1342: {
                 this.pendingBlock = true;
                 TuusinManager.instance.release(SaveData.INSTANCE);
-                ConstMenu listMenu = new ConstMenu(context.intArg(0));
+                // The script's menu (made by 20001, labelled by 20005), or a new one of the type given.
+                ConstMenu listMenu = context.readObject(0) instanceof ConstMenu ? (ConstMenu) context.readObject(0) : new ConstMenu(context.intArg(0));
                 listMenu.buildComponents();
                 this.currentScene = this.game.showListPanel(listMenu.getComponent(), null, null);
                 SelectionList panel = (SelectionList) this.currentScene;
+                // The script gets the index of the entry chosen, which closes the panel.
+                panel.closeOnSelect = true;
+                this.mode = 0;
                 int offset = -Display3.getHeight() / 2;
                 // The panel is raised by half the display height, then lowered by a scaled 114 in
                 // landscape or 153 otherwise.
