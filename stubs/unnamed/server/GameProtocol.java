@@ -45,6 +45,10 @@
  *   asked from the box to the bag, refused when the box holds less or when the bag the client
  *   reported with the box's page (its MD5) is not the server's; the answer carries the whole bag
  *   and the box's page.
+ * - The character has storage boxes of the sizes BOXES (1048). A box is shown (1021) when the bag
+ *   the client reports with it is the server's; the box and the bag the client sends back after
+ *   its moves (1022) are kept when together they hold the same items as the box and the bag did,
+ *   the box no more than its size; the answer carries the bag's stacks as the server then knows them.
  * - An enhancement (12) takes when the bag holds the material it names: one is used and the money
  *   is what the client sends after the cost; without the material it fails and uses none. A
  *   rank-up (55) leaves the money the client sends after its price.
@@ -92,6 +96,8 @@ class GameProtocol {
     static final String SKILLS = "src/main/data/waza/sys_skill_data.bin";
     /** The money a new character starts with. */
     static final int START_MONEY = 500;
+    /** The sizes of the character's storage boxes. */
+    static final int[] BOXES = { 20, 10 };
     /** The potions a new character finds in its delivery box, and the entries of a page of the box. */
     static final int GIFT = 3, BOX_PAGE = 8;
     /** The other player: id, name, level, its place beside the character (x, z) and the highest level it seeks. */
@@ -147,6 +153,7 @@ class GameProtocol {
         /** Chat lines said since the character's last chat exchange: channel, speaker id, name, text. */
         final List<Object[]> chat = new ArrayList<>();
         final List<Object[]> contacts = new ArrayList<>();
+        /** The storage boxes' stacks: uid, item id, count and box. */
         final List<long[]> storage = new ArrayList<>();
         /** The delivery box (uid, item, count) and the bag as the server knows it (uid, item, count). */
         final List<Object[]> delivery = new ArrayList<>();
@@ -540,33 +547,32 @@ class GameProtocol {
                 c.messages.clear();
                 break;
             }
-            case 1021:
-                o.writeByte(0);
-                o.writeShort(c.storage.size());
-                for (long[] s : c.storage) {
-                    o.writeLong(s[0]);
-                    o.writeInt((int) s[1]);
-                    o.str("");
-                    o.writeByte((int) s[2]);
-                    o.writeShort(0);
-                    o.writeByte(0);
-                    o.writeShort(0);
-                    o.writeByte(0);
+            case 1021: {
+                // A storage box: its stacks (uid, item, name, count, the item's flags, whether it
+                // does not stack), when the bag the client reports is the server's.
+                int box = in.readUnsignedByte();
+                boolean known = Arrays.equals(in.readNBytes(16), bagHash(c));
+                o.writeByte(known && box < BOXES.length ? 0 : 1);
+                if (known && box < BOXES.length) {
+                    List<long[]> held = new ArrayList<>(c.storage);
+                    held.removeIf(s -> s[3] != box);
+                    o.writeShort(held.size());
+                    for (long[] s : held) {
+                        Object[] item = itemOf((int) s[1]);
+                        o.writeLong(s[0]);
+                        o.writeInt((int) s[1]);
+                        o.str(item != null ? (String) item[4] : "");
+                        o.writeByte((int) s[2]);
+                        o.writeShort(item != null ? flags(item) : 0);
+                        o.writeByte(item != null && (flags(item) & 8) != 0 ? 0 : 1);
+                        o.writeShort(0);
+                        o.writeByte(0);
+                    }
                 }
-                break;
-            case 1022: {
-                // The storage as the client left it is kept; the server sends no item bodies back.
-                in.skip(1);
-                c.sessionId = in.readInt();
-                c.idCounter = in.readInt();
-                in.readByte();
-                c.storage.clear();
-                for (int n = in.readUnsignedShort(); n > 0; n--) {
-                    c.storage.add(new long[] { in.readLong(), in.readInt(), in.readUnsignedByte() });
-                }
-                o.writeByte(1);
                 break;
             }
+            case 1022:
+                return store(c, in, o);
             case 1023: {
                 // Proceeds of the market: nothing sold, so the points stand as the client sent them.
                 int points = in.readInt(len - 5);
@@ -752,12 +758,14 @@ class GameProtocol {
                 break;
             }
             case 1048:
-                // The server's settings for the character: rate, bag size, cooldowns, pages, pets.
+                // The server's settings for the character: rate, bag size, its storage boxes' sizes, pages, pets.
                 o.writeByte(0);
                 o.writeShort(100);
                 o.writeShort(100);
-                o.writeByte(1);
-                o.writeShort(0);
+                o.writeByte(BOXES.length);
+                for (int size : BOXES) {
+                    o.writeShort(size);
+                }
                 o.writeByte(10);
                 o.writeByte(5);
                 o.writeByte(3);
@@ -1162,7 +1170,7 @@ class GameProtocol {
         o.str((String) item[4]);
         // Flag bits 0, 1 and 3: can be discarded, tradeable (sold back at its value), stacks up to 99; a material does not stack;
         // equipment: bits 1 and 4, tradeable and worn.
-        o.writeShort(equipment ? 18 : item.length > 5 ? 3 : 11);
+        o.writeShort(flags(item));
         o.writeByte(0);
         o.writeByte(0);
         o.writeInt((Integer) item[3]);
@@ -1208,6 +1216,96 @@ class GameProtocol {
             o.writeByte(1);
             o.writeByte(0);
         }
+    }
+
+    /**
+     * An item's flag bits: 0, 1 and 3 (can be discarded, tradeable, stacks up to 99) for an item, 0
+     * and 1 for a material, which does not stack, 1 and 4 (tradeable, worn) for equipment.
+     */
+    static int flags(Object[] item) {
+        return item.length > 6 ? 18 : item.length > 5 ? 3 : 11;
+    }
+
+    /** The item of an id: the spell case, or an item of the shops. */
+    static Object[] itemOf(int itemId) {
+        return (Integer) CASE[1] == itemId ? CASE : shopItem(itemId);
+    }
+
+    /**
+     * Chunk 1022: the storage box and the bag as the client left them after its moves (uid, item
+     * id and count of each stack). Refused (1) unless together they hold as many of each item as
+     * the box and the bag did before and the box holds no more stacks than its size; else the box
+     * and the bag are kept, and the answer (0) carries the uid counter, each stack of the bag
+     * (SaveManager.readFull: its wear and record, with the cores the server knows of it) and the
+     * bag's hash. A stack of an item the server does not know refuses it.
+     */
+    boolean store(Chara c, In in, Out o) throws IOException {
+        int box = in.readUnsignedByte();
+        int session = in.readInt(), counter = in.readInt();
+        in.readByte();
+        List<long[]> stored = new ArrayList<>(), bag = new ArrayList<>();
+        for (int n = in.readUnsignedShort(); n > 0; n--) {
+            stored.add(new long[] { in.readLong(), in.readInt(), in.readUnsignedByte(), box });
+        }
+        in.readByte();
+        for (int n = in.readUnsignedShort(); n > 0; n--) {
+            bag.add(new long[] { in.readLong(), in.readInt(), in.readUnsignedByte() });
+        }
+        Map<Long, Integer> change = new HashMap<>();
+        for (Object[] s : c.bag) {
+            change.merge((long) (Integer) ((Object[]) s[1])[1], (Integer) s[2], Integer::sum);
+        }
+        for (long[] s : c.storage) {
+            change.merge(s[1], s[3] == box ? (int) s[2] : 0, Integer::sum);
+        }
+        for (long[] s : stored) {
+            change.merge(s[1], (int) -s[2], Integer::sum);
+        }
+        for (long[] s : bag) {
+            change.merge(s[1], (int) -s[2], Integer::sum);
+        }
+        boolean unknown = false;
+        for (long[] s : bag) {
+            unknown |= itemOf((int) s[1]) == null;
+        }
+        if (unknown || box >= BOXES.length || stored.size() > BOXES[box] || change.values().stream().anyMatch(n -> n != 0)) {
+            System.out.println("server: " + c.name + "'s storage box " + (box + 1) + " refused: " + change);
+            o.writeByte(1);
+            o.end();
+            return true;
+        }
+        c.storage.removeIf(s -> s[3] == box);
+        c.storage.addAll(stored);
+        if (session == c.sessionId) {
+            c.idCounter = Math.max(c.idCounter, counter);
+        }
+        List<Object[]> kept = new ArrayList<>();
+        StringBuilder held = new StringBuilder();
+        for (long[] s : bag) {
+            int[][] cores = new int[0][];
+            for (Object[] k : c.bag) {
+                cores = (Long) k[0] == s[0] && k.length > 3 ? (int[][]) k[3] : cores;
+            }
+            kept.add(new Object[] { s[0], itemOf((int) s[1]), (int) s[2], cores });
+        }
+        c.bag.clear();
+        c.bag.addAll(kept);
+        for (long[] s : stored) {
+            held.append(held.length() > 0 ? ", " : "").append(itemOf((int) s[1]) != null ? itemOf((int) s[1])[4] : s[1]).append(" ").append(s[2]);
+        }
+        System.out.println("server: " + c.name + "'s storage box " + (box + 1) + " holds " + (held.length() > 0 ? held : "nothing"));
+        o.writeByte(0);
+        o.writeInt(c.sessionId);
+        o.writeInt(c.idCounter);
+        o.end();
+        o.writeShort(c.bag.size());
+        for (Object[] s : c.bag) {
+            o.writeShort(0);
+            itemRecord(o, (Long) s[0], (Object[]) s[1], (Integer) s[2], (int[][]) s[3]);
+        }
+        o.end();
+        o.write(bagHash(c));
+        return true;
     }
 
     /** A skill board's node as ItemDef.readItem takes it: a core (type 5) of file version 105, level 1. */

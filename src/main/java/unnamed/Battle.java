@@ -370,7 +370,7 @@ public abstract class Battle extends ConditionalStep {
                 // and recorded.
                 itemStack2.uid = instance.nextId();
                 ++itemStack2.wearSlot;
-                itemStack2.stackable = true;
+                itemStack2.setStackable(true);
                 container.addItem(itemStack2);
                 PacketUtil.writeRecord(chunkWriter2, itemStack2, itemStack2.getCount());
                 TraceLog.shared.logEntryWithFlag(1, itemStack2, itemStack2.getCount(), 0, "", "", false);

@@ -353,6 +353,9 @@ public class FieldScene extends SceneBase {
                 tuusin.add(new PacketDelegate(32, null));
                 tuusin.add(new PacketDelegate(36, null));
                 tuusin.add(new PacketDelegate(31, null));
+                // The server's settings for the character (its storage boxes' sizes among them),
+                // which the storage and mail screens otherwise ask for only after a purchase.
+                tuusin.add(new PacketDelegate(70, null));
                 tuusin.add(this.charCommand = new PacketDelegate(2, this.partyList));
                 tuusin.add(this.partyCommand = new PacketDelegate(1, this.partyList));
                 // From client version 13031421, item packets get a delegate. Before that,

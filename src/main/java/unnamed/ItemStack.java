@@ -78,7 +78,7 @@ public class ItemStack {
 
     public void setStackable(boolean stackable) {
         // The value is kept in bit 0x10 of flags, which isStackable reads back. The public
-        // stackable field is not touched.
+        // stackable field is not touched: the stacks the player makes are marked through here.
         flags = ArrayUtil.setBit(flags, 0x10, stackable);
     }
 

@@ -300,6 +300,9 @@ public class MenuScreen2 extends ComponentContainer implements CursorListener {
         new TextLabel(MessageLog.getMessage(242), lineHeight * 12, lineHeight).align = 96;
         new TextLabel(MessageLog.getMessage(267), lineHeight * 12, lineHeight).align = 96;
         new TextLabel(MessageLog.getMessage(268), lineHeight * 12, lineHeight).align = 96;
+        // The lists made after the box list came up selected before they were added; the box
+        // list takes the input back until a box is chosen.
+        this.slotMenu.select();
         this.active = true;
     }
 

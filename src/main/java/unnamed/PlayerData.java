@@ -295,7 +295,7 @@ public class PlayerData {
         item.def = def;
         item.wearSlot = 1;
         item.wear = 0;
-        item.stackable = true;
+        item.setStackable(true);
         if (def instanceof EquipItem) {
             item.rank = ((EquipItem) def).requiredLevel;
         }

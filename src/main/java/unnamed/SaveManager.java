@@ -263,7 +263,7 @@ public class SaveManager {
         ((ItemBag) (main)).clearRemoved();
         for(int n=0;n<((ItemBag) (main)).size();n++)
         {
-            ((ItemBag) (main)).getItem(n).stackable = false;
+            ((ItemBag) (main)).getItem(n).setStackable(false);
         }
     }
 }

@@ -426,7 +426,7 @@ public class StateSync implements Persistable {
             }
             for (int i = 0; i < 1; i++) {
                 ItemStack stack = ItemUtil2.readRecord(dataInputStream);
-                stack.stackable = false;
+                stack.setStackable(false);
                 PlayerData.instance.container.addItem(stack);
             }
             if (this.count > 0) {
@@ -514,7 +514,7 @@ public class StateSync implements Persistable {
             PlayerData.instance.container.checksum();
             for (int i = 0; i < 1; i++) {
                 ItemStack stack = ItemUtil2.readRecord(dataInputStream);
-                stack.stackable = false;
+                stack.setStackable(false);
                 PlayerData.instance.container.addItem(stack);
                 // Newer servers may follow with a second stack to add
                 if (ServerProtocol.clientVersion >= 14012301 && dataInputStream.readUnsignedByte() != 0) {
