@@ -10,7 +10,8 @@
  *   stands, a level 1 one 3 ahead, a level 2 one 8 ahead and 2 aside and a level 20 one 3 aside
  *   (MONSTERS); a defeated one stays away for RESPAWN ms.
  * - A battle (1003) with a monster of level L brings min(L, 2) enemies of level L, each with HP
- *   20 + 10L, attack 4 + 3L, defence 1 + L, experience 10L and money 5L, each dropping a potion.
+ *   20 + 10L, attack 4 + 3L, defence 1 + L, experience 10L, money 5L and L bonus points (the
+ *   points the shops priced in points take), each dropping a potion.
  *   The character's HP, MP, attack, defence and magic are taken from its member record.
  * - A turn (1004): each action the character sent strikes the enemies it names (or the first
  *   living one when it names none) for max(1, power - defence), power being the attack for the
@@ -1174,7 +1175,8 @@ class GameProtocol {
         o.writeByte(0);
         o.writeByte(0);
         o.writeInt((Integer) item[3]);
-        o.writeInt(equipment ? (Integer) item[6] : 0);
+        // Its price in points: equipment's own, an item's a hundredth of its money price (at least 1).
+        o.writeInt(equipment ? (Integer) item[6] : Math.max(1, (Integer) item[3] / 100));
         o.writeInt((Integer) item[3] / 2);
         o.str("");
         if (item.length == 6) {
@@ -2176,7 +2178,7 @@ class GameProtocol {
         o.writeInt(server.random.nextInt());
     }
 
-    /** An enemy as Battle2.readNpc takes a mob (kind 3): its creature record, model, experience and money. */
+    /** An enemy as Battle2.readNpc takes a mob (kind 3): its creature record, model, experience, bonus points and money. */
     static void enemy(Out o, int[] e) throws IOException {
         o.writeByte(3);
         o.writeInt(e[0]);
@@ -2203,7 +2205,7 @@ class GameProtocol {
         o.str(MOB);
         o.writeByte(1);
         o.writeInt(e[6]);
-        o.writeInt(0);
+        o.writeInt(e[5]);
         o.writeInt(e[7]);
         o.end();
     }

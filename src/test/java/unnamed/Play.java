@@ -440,11 +440,13 @@ public class Play {
 		}
 		if (loop != null && loop.currentScene instanceof FieldScene && Player.instance != null) {
 			sb.append("player at: ").append(Player.instance.position).append('\n');
-			// The character's stats, the points left to raise them and its money, when they change.
+			// The character's stats, the points left to raise them and its money (and bonus points,
+			// which the shops priced in points take, once it has any), when they change.
 			PlayerStatus s = PlayerStatus.instance;
 			String stats = "stats: attack " + s.attackStat + ", defense " + s.defenseStat + ", magic attack " + s.magicAttackStat
 					+ ", magic defense " + s.magicDefenseStat + ", hit " + s.hitStat + "; points " + s.totalExp
-					+ "; money " + PlayerData.instance.getPoints();
+					+ "; money " + PlayerData.instance.getPoints()
+					+ (PlayerData.instance.getBonus() != 0 ? ", bonus " + PlayerData.instance.getBonus() : "");
 			if (!stats.equals(lastStats)) {
 				sb.append(stats).append('\n');
 				lastStats = stats;
