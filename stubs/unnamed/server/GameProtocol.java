@@ -695,12 +695,17 @@ class GameProtocol {
                 }
                 break;
             }
-            case 1041:
+            case 1041: {
+                // The post (the delivery box, ArenaRecordMessage): a page of it, the bag reported
+                // with it kept in mind as 1012 does.
+                int page = in.readShort();
+                c.bagKnown = Arrays.equals(in.readNBytes(16), bagHash(c));
                 o.writeByte(0);
-                o.writeShort(0);
-                o.writeShort(0);
-                o.writeShort(0);
-                o.writeShort(0);
+                postPage(c, page, true, o);
+                break;
+            }
+            case 1042:
+                postTake(c, in, o);
                 break;
             case 1044:
             case 1045:
@@ -1416,14 +1421,67 @@ class GameProtocol {
             asked[i] = new int[] { in.readInt(), in.readUnsignedShort() };
         }
         int level = in.readUnsignedShort();
+        if (!moveToBag(c, asked)) {
+            o.writeByte(1);
+            return;
+        }
+        bagAnswer(c, o);
+        deliveryPage(c, level, o);
+    }
+
+    /**
+     * Chunk 1042, the post's take: the counts asked of each item (item id, count), then the page;
+     * refused (1) as 1013 is, else 0, the whole bag as the server knows it and the page (of the
+     * post's entries, as 1041 gives it, without its page count).
+     */
+    void postTake(Chara c, In in, Out o) throws IOException {
+        int[][] asked = new int[in.readUnsignedShort()][];
+        for (int i = 0; i < asked.length; i++) {
+            asked[i] = new int[] { in.readInt(), in.readShort() };
+        }
+        in.readByte();
+        int page = in.readShort();
+        if (!moveToBag(c, asked)) {
+            o.writeByte(1);
+            return;
+        }
+        bagAnswer(c, o);
+        postPage(c, page, false, o);
+    }
+
+    /**
+     * A page of the post as ArenaRecordMessage reads it: the entries shown, the page, the pages (on
+     * 1041 only) and the entries again, then each entry's item and count.
+     */
+    void postPage(Chara c, int page, boolean pages, Out o) throws IOException {
+        int from = Math.min(c.delivery.size(), Math.max(0, page) * BOX_PAGE);
+        List<Object[]> shown = c.delivery.subList(from, Math.min(c.delivery.size(), from + BOX_PAGE));
+        o.writeShort(shown.size());
+        o.writeShort(page);
+        if (pages) {
+            o.writeShort((c.delivery.size() + BOX_PAGE - 1) / BOX_PAGE);
+        }
+        o.writeShort(shown.size());
+        for (Object[] d : shown) {
+            itemDef(o, (Object[]) d[1]);
+            o.writeShort((Integer) d[2]);
+        }
+    }
+
+    /**
+     * Moves the counts asked of each item (item id, count) from the delivery box to the bag, on a
+     * stack of the same item while it holds under 99, else on a new one; false, moving nothing,
+     * when the box holds less of an item than asked or the bag the client last reported is not the
+     * server's.
+     */
+    boolean moveToBag(Chara c, int[][] asked) {
         for (int[] a : asked) {
             int held = 0;
             for (Object[] d : c.delivery) {
                 held += (Integer) ((Object[]) d[1])[1] == a[0] ? (Integer) d[2] : 0;
             }
             if (held < a[1] || !c.bagKnown) {
-                o.writeByte(1);
-                return;
+                return false;
             }
         }
         for (int[] a : asked) {
@@ -1448,6 +1506,11 @@ class GameProtocol {
                 }
             }
         }
+        return true;
+    }
+
+    /** A take's answer: 0, the uid counter and the whole bag as the server knows it. */
+    void bagAnswer(Chara c, Out o) throws IOException {
         o.writeByte(0);
         o.writeInt(c.sessionId);
         o.writeInt(c.idCounter);
@@ -1461,7 +1524,6 @@ class GameProtocol {
             itemRecord(o, (Long) s[0], (Object[]) s[1], (Integer) s[2], s.length > 3 ? (int[][]) s[3] : new int[0][]);
         }
         o.end();
-        deliveryPage(c, level, o);
     }
 
     /** The MD5 of the bag as ItemBag.computeHash makes it: the stacks by uid, each with its item id, count and plain fields. */

@@ -132,6 +132,9 @@ public class ArenaRecordMessage extends ParamTable {
     public CommandRecord requestTarget(int target)
     {
         targetId = target;
+        // The take names what it takes by item and count (writeState): the whole of that entry.
+        ids5 = new int[] { frames[target].id };
+        counts = new short[] { (short) ids[target] };
         primaryData = new PacketDelegate(52, this);
         TuusinManager.instance.add(primaryData);
         pending = new CommandRecord();
