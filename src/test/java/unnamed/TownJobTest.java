@@ -61,12 +61,13 @@ public class TownJobTest {
 		ResourceArchive2 field = archive("netres/twn_001.zip");
 		NpcSet npcs = new NpcSet(new Creature());
 		BattleUtils.loadNpcList(npcs, new CompositeFileSource(new ResourceLoader[] { areas, DefaultFileSource.instance }), "map/area/twn_001/npc.csv");
-		assertEquals(18, npcs.size());
-		// label -> the screen opcode its script ends with (the arena's: reading its ranking)
+		assertEquals(26, npcs.size());
+		// label -> the screen opcode its script ends with (the arena's: dropping its data once done)
 		Object[][] screens = { { "Item shop", 192 }, { "Storage", 194 }, { "Equipment shop", 193 }, { "Forge", 195 },
 				{ "Rank-up", 241 }, { "Point shop", 1171 }, { "Wardrobe", 196 }, { "Trainer", 197 }, { "Gacha", 199 },
 				{ "Slot reel", 226 }, { "Banner shop", 244 }, { "Notice board", 1106 }, { "Bard", 211 }, { "Cook", 242 },
-				{ "Arena", 1143 }, { "Warp", 177 }, { "Tips", 1126 }, { "Guide", 70 } };
+				{ "Arena", 1137 }, { "Warp", 177 }, { "Tips", 1126 }, { "Guide", 70 }, { "Quiz", 42 }, { "Scribe", 1200 },
+				{ "Librarian", 256 }, { "Signpost", 20004 }, { "Warehouse", 198 }, { "Point goods", 1170 }, { "Post", 1152 } };
 		for (Object[] screen : screens) {
 			Creature npc = null;
 			for (int i = 0; i < npcs.size(); i++) {
