@@ -34,8 +34,8 @@
  *   (1018, kind 30) forms a party with the asker as leader, or adds it to the asker's party, up to
  *   4; leaving (kind 31) takes the character out, and a party of one left breaks up. The party
  *   package (1009), the save (1000) and the party battle (1050) tell the character's party.
- * - A new character has a pet, a wolf (species 1 of pet/pet.csv) named PET, out with it; the
- *   login (1060) hands it over.
+ * - A new character has two pets, wolves (species 1 of pet/pet.csv) named PETS, the first out
+ *   with it and the second kept; the login (1060) hands them over.
  *
  * Its rules for the delivery box and the bag:
  * - A new character finds GIFT potions in its delivery box; what it buys in the shop's pages
@@ -48,6 +48,18 @@
  * - An enhancement (12) takes when the bag holds the material it names: one is used and the money
  *   is what the client sends after the cost; without the material it fails and uses none. A
  *   rank-up (55) leaves the money the client sends after its price.
+ *
+ * Its rules for what scripts ask and record:
+ * - A gain or loss a script gives (20: items, money, experience) is kept: the bag follows the
+ *   stack's record, the money and experience are those the client has after it. The place a
+ *   script keeps (25) is kept; the board's first cores (100) are START_CORES.
+ * - The guild (1071) is the character's, none without one; the raid (1072) is on the character's
+ *   monsters (those down of all) with the characters online in its world as its fighters, each
+ *   with its level; the records (1073) are its level, nodes made, gacha draws and bag stacks.
+ * - The arena's event (1074-1076) ranks the characters as the arena's ranking does (arenaEvent).
+ * - A flag event (1051) keeps the flag and gives the character's stat points back (the client
+ *   sets its stats back to their base); 1056 tells a character's id and where it last said it
+ *   stands; 1058 tells whether its delivery box holds something.
  */
 package unnamed.server;
 
@@ -90,13 +102,17 @@ class GameProtocol {
     static final Object[] CASE = { 0, 360001, 1, 100, "Spell case", 8, 0 };
     static final int[][] CASE_CORES = { { 110011, 1004 }, { 110012, 1011 } };
     static final String SKILLS = "src/main/data/waza/sys_skill_data.bin";
+    /** The base of each stat, which a character's stats go back to when its points come back. */
+    static final int BASE_STAT = 8;
     /** The money a new character starts with. */
     static final int START_MONEY = 500;
     /** The potions a new character finds in its delivery box, and the entries of a page of the box. */
     static final int GIFT = 3, BOX_PAGE = 8;
     /** The other player: id, name, level, its place beside the character (x, z) and the highest level it seeks. */
     static final int OTHER = 901, OTHER_LEVEL = 3, OTHER_LEVELS = 99;
-    static final String OTHER_NAME = "Mia", PET = "Pochi";
+    static final String OTHER_NAME = "Mia";
+    /** A new character's pets (wolves): the first is out with it, the others kept. */
+    static final String[] PETS = { "Pochi", "Tama" };
     static final float[] OTHER_AT = { -0.2f, 0 };
     /**
      * The shop: entry id, item id, quantity, price, name; its items are plain (type 3) items, but
@@ -104,16 +120,25 @@ class GameProtocol {
      */
     static final Object[][] SHOP = {
         { 1, 10001, 1, 100, "Potion" }, { 2, 10002, 1, 300, "Ether" }, { 3, 17005, 1, 500, "Voucher" },
-        { 4, 120001, 1, 10, "Whetstone", 3 } };
-    /** The items used on the character (type 1): item id, the script's call (306 gives HP, 309 MP) and its amount. */
-    static final int[][] USES = { { 10001, 306, 100 }, { 10002, 309, 20 } };
+        { 4, 120001, 1, 10, "Whetstone", 3 }, { 5, 17003, 1, 50, "Warp stone" }, { 6, 17006, 1, 50, "Name tag" },
+        { 7, 17007, 1, 50, "Whistle" } };
+    /**
+     * The items used on the character (type 1): item id, the script's call (306 gives HP, 309 MP,
+     * 433 opens the warp list, 492 asks to take it along, 503 calls the pet of a slot) and its amount.
+     */
+    static final int[][] USES = { { 10001, 306, 100 }, { 10002, 309, 20 }, { 17003, 433, 0 }, { 17006, 492, 0 }, { 17007, 503, 1 } };
     /** The equipment shop's items (its list names their ids): as the shop's, then the slot they are worn in and the price in points. */
     static final Object[][] EQUIPMENT = {
         { 0, 40001, 1, 200, "Short sword", 0, 20 }, { 0, 40002, 1, 400, "Long sword", 0, 40 }, { 0, 50001, 1, 150, "Buckler", 1, 15 } };
     /** The skill boards' nodes (item/core/node.csv): item id, name, text; they are cores (type 5). */
     static final Object[][] CORES = {
         { 110001, "Core I", "The first core of the board." }, { 110002, "Core II", "A core set in after Core I." },
-        { 110003, "Core I", "The first core of the board." }, { 110004, "Core II", "A core set in after Core I." } };
+        { 110003, "Core I", "The first core of the board." }, { 110004, "Core II", "A core set in after Core I." },
+        { 160001, "Start core", "A core the first board gives at the start." } };
+    /** The cores a character's board gets at the start (command 100), as the client unlocks them. */
+    static final int[] START_CORES = { 110001, 160001 };
+    /** The arena's event: its length in seconds. */
+    static final int EVENT_TIME = 600;
 
     /** The news of the title (date, title, text), and whether it opens by itself. */
     String[] news = { new java.text.SimpleDateFormat("yyyy/MM/dd").format(new java.util.Date()), "Test server",
@@ -164,6 +189,21 @@ class GameProtocol {
         /** Where it stands (x, z, y) when the server moves it; its party, the leader first, or null. */
         float[] at;
         List<Chara> party;
+        /** Its experience in its level, as the last gain it recorded tells it. */
+        int exp;
+        /** Where it last said it stands (x, z, y, heading), and the place it keeps (map, x, y, z). */
+        float[] pos, kept;
+        /** The flags it raised (flag events). */
+        final java.util.Set<Integer> raised = new java.util.TreeSet<>();
+        /** Its guild, or null. */
+        Guild guild;
+    }
+
+    /** A guild: its name, level, notice and members, the master first. */
+    static class Guild {
+        String name, notice = "";
+        int level = 1;
+        final List<Chara> members = new ArrayList<>();
     }
 
     /** A battle in progress: the character's stats from the start request and the enemies. */
@@ -797,12 +837,32 @@ class GameProtocol {
                 o.writeInt(++c.profileRevision);
                 break;
             case 1051: {
-                // The character as it comes into the world, with the uid session of its login.
+                // A flag event (a new flag, its id): the flag is kept as raised. The answer is the
+                // character as it comes into the world again, with the uid session of its login:
+                // the client sets its stats back to their base and gives it the points of its level
+                // and the bonus, so the bonus is all the points it has (spent and left) less those
+                // of its level (4 a level up to 10, then 6 and 2 more every 25 levels), and the
+                // server's stats follow.
+                boolean raised = in.readUnsignedByte() == 1;
+                int flag = in.readUnsignedShort();
+                int points = c.statPoints;
+                for (int i = 0; i < c.stats.length; i++) {
+                    points += c.stats[i] - BASE_STAT;
+                    c.stats[i] = BASE_STAT;
+                }
+                c.statPoints = points;
+                for (int l = 2; l <= c.level; l++) {
+                    points -= l <= 10 ? 4 : (l - 1) / 25 * 2 + 6;
+                }
+                if (raised && c.raised.add(flag)) {
+                    System.out.println("server: " + c.name + " raised flag " + flag + " (raised " + c.raised + "), stats back to "
+                            + BASE_STAT + ", points " + c.statPoints);
+                }
                 o.writeByte(0);
                 o.writeShort(c.level);
                 o.writeShort(c.hp);
                 o.writeShort(c.maxHp);
-                o.writeInt(0);
+                o.writeInt(points);
                 o.writeInt(c.job);
                 for (int i = 0; i < 8; i++) {
                     o.writeByte(0);
@@ -836,14 +896,22 @@ class GameProtocol {
                 o.writeShort(0);
                 break;
             case 1056: {
-                in.readShort();
-                int target = (int) in.readLong();
-                o.writeByte(0);
-                o.writeShort(0);
-                o.writeInt(target);
-                for (int i = 0; i < 4; i++) {
-                    o.writeFloat(0);
+                // A character's id and where it last said it stands (x, y, z, heading): the one of
+                // the id asked, or the asker for 0; an unknown one is refused.
+                int kind = in.readShort();
+                long asked = in.readLong();
+                Chara at = asked == 0 ? c : characters.get((int) asked);
+                float[] pos = at != null && at.pos != null ? at.pos : new float[4];
+                o.writeByte(at != null ? 0 : 1);
+                if (at == null) {
+                    o.str("No such character.");
                 }
+                o.writeShort(kind);
+                o.writeInt(at != null ? at.id : 0);
+                o.writeFloat(pos[0]);
+                o.writeFloat(pos[2]);
+                o.writeFloat(pos[1]);
+                o.writeFloat(pos[3]);
                 o.writeBoolean(false);
                 break;
             }
@@ -852,45 +920,57 @@ class GameProtocol {
                 o.str(path.replace("/", ""));
                 break;
             case 1058:
+                // Whether something waits for the character: its delivery box holds items.
                 o.writeByte(0);
-                o.writeBoolean(false);
+                o.writeBoolean(!c.delivery.isEmpty());
                 break;
-            case 1071:
-                o.writeByte(0);
-                o.str("");
-                o.writeShort(0);
-                o.str("");
-                o.writeByte(0);
+            case 1071: {
+                // The character's guild: master, level, notice and members; none for no guild.
+                Guild g = c.guild;
+                o.writeByte(g != null ? 0 : 1);
+                o.str(g != null ? g.members.get(0).name : "");
+                o.writeShort(g != null ? g.level : 0);
+                o.str(g != null ? g.notice : "");
+                o.writeByte(g != null ? g.members.size() : 0);
+                for (int i = 0; g != null && i < g.members.size(); i++) {
+                    o.writeInt(g.members.get(i).id);
+                    o.str(g.members.get(i).name);
+                    o.end();
+                }
                 break;
-            case 1072:
+            }
+            case 1072: {
+                // The raid on the character's monsters: those defeated and still away of all of
+                // them, and its fighters, the characters online in its world, with their levels.
+                long now = System.currentTimeMillis() % 100000000L;
+                List<Chara> fighters = others(c, true);
+                fighters.add(0, c);
                 o.writeByte(0);
-                o.writeInt(0);
-                o.writeInt(0);
-                o.writeByte(0);
+                o.writeInt((int) c.monsters.stream().filter(m -> m[5] > now).count());
+                o.writeInt(c.monsters.size());
+                o.writeByte(fighters.size());
+                for (Chara f : fighters) {
+                    o.str(f.name);
+                    o.writeInt(f.level);
+                    o.end();
+                }
                 break;
-            case 1073:
+            }
+            case 1073: {
+                // The character's records by id: its level, the board's nodes made, its gacha
+                // draws and the stacks in its bag.
+                int[] records = { c.level, c.cores.size(), draws.getOrDefault(c.id, 0), c.bag.size() };
                 o.writeByte(0);
-                o.writeShort(0);
+                o.writeShort(records.length);
+                for (int r : records) {
+                    o.writeInt(r);
+                }
                 break;
+            }
             case 1074:
             case 1076:
-                // The arena's event: the one asked for, with no extra block and no tab.
-                o.writeByte(0);
-                o.writeByte(0);
-                o.writeInt(in.readInt());
-                o.writeInt(0);
-                o.writeInt(0);
-                o.writeShort(0);
-                o.writeShort(0);
-                o.writeByte(0);
-                o.writeByte(0);
-                break;
             case 1075:
-                o.writeByte(0);
-                o.writeByte(in.readInt());
-                o.writeShort(in.readInt());
-                o.writeByte(0);
-                o.writeShort(0);
+                arenaEvent(c, id, in.readInt(), in.readInt(), o);
                 break;
             default:
                 return false;
@@ -919,10 +999,12 @@ class GameProtocol {
             o.str(token);
             // The field the character stands in: the town of map 1 until it moves.
             o.writeInt(c.area == 0 ? 1 : c.area);
-            // Its pets: three places and its wolf, out with it.
+            // Its pets: three places, its wolf out with it and a second one kept.
             o.writeByte(3);
-            o.writeByte(1);
-            pet(c, o);
+            o.writeByte(PETS.length);
+            for (int n = 0; n < PETS.length; n++) {
+                pet(c, o, n);
+            }
             // Its stats (attack, defence, magic attack, magic defence, hit), the points left to
             // raise them and the bonus points, as the client last set them.
             for (int stat : c.stats) {
@@ -1470,8 +1552,9 @@ class GameProtocol {
      * the first character that asks.
      */
     void players(Chara c, In in, Out o) throws IOException {
-        in.readShort();
+        int heading = in.readShort();
         float x = in.readFloat(), z = in.readFloat(), y = in.readFloat();
+        c.pos = new float[] { x, z, y, heading };
         Chara other = characters.get(OTHER);
         if (other.at == null) {
             other.at = new float[] { x + OTHER_AT[0], z + OTHER_AT[1], y };
@@ -1549,15 +1632,15 @@ class GameProtocol {
         }
     }
 
-    /** A pet record as PetManager.readPets takes it: out (total 1) with its owner, level 1, 50 HP and 20 MP. */
-    static void pet(Chara c, Out o) throws IOException {
+    /** A pet record as PetManager.readPets takes it: the n-th pet, out (total 1) with its owner or kept, level 1, 50 HP and 20 MP. */
+    static void pet(Chara c, Out o, int n) throws IOException {
         o.writeByte(0);
-        o.writeByte(1);
-        o.str(c.name);
-        o.writeLong((long) c.id << 32 | 1);
+        o.writeByte(n == 0 ? 1 : 0);
+        o.str(n == 0 ? c.name : "");
+        o.writeLong((long) c.id << 32 | n + 1);
         o.writeInt(1);
         o.writeInt(0);
-        o.str(PET);
+        o.str(PETS[n]);
         o.write(new byte[17]);
         o.writeShort(1);
         o.writeInt(0);
@@ -1714,6 +1797,38 @@ class GameProtocol {
         return true;
     }
 
+    /**
+     * The arena's event (1074 its entry, 1076 its detail, 1075 a tab of it, each asked with two
+     * numbers): its entrants are the characters ranked as the arena's ranking (1047) ranks them, by
+     * level. An entry (the event's id, then a page) tells the id, the page as its stage, its length
+     * EVENT_TIME, the number of entrants, the highest level among them and the asker's place. A
+     * detail (the id, then a place) adds, and a tab (a place, then the id) is, the block of the
+     * entrant in that place: the place, its id, its level and the number of entrants.
+     */
+    void arenaEvent(Chara c, int id, int first, int second, Out o) throws IOException {
+        List<Chara> ranked = new ArrayList<>(characters.values());
+        ranked.sort((a, b) -> b.level - a.level);
+        o.writeByte(0);
+        if (id != 1075) {
+            o.writeByte(second);
+            o.writeInt(first);
+            o.writeInt(EVENT_TIME);
+            o.writeInt(ranked.size());
+            o.writeShort(ranked.get(0).level);
+            o.writeShort(ranked.indexOf(c) + 1);
+            o.writeByte(0);
+            o.writeByte(id == 1076 ? 1 : 0);
+        }
+        int place = id == 1075 ? first : second;
+        if (id != 1074) {
+            Chara e = place >= 1 && place <= ranked.size() ? ranked.get(place - 1) : null;
+            o.writeByte(place);
+            o.writeShort(e != null ? e.id : 0);
+            o.writeByte(e != null ? e.level : 0);
+            o.writeShort(ranked.size());
+        }
+    }
+
     /** The gachas: id, price, then each prize's item id and rarity (0 to 3). */
     static final int[][] GACHAS = { { 1, 200, 10002, 1, 10001, 0 } };
     /** The draws each character has made. */
@@ -1861,6 +1976,43 @@ class GameProtocol {
                 o.writeByte(0);
                 return true;
             }
+            case 20: {
+                // A gain or loss a script or quest gave (its quest, the money and experience
+                // gained, a stack's record when items came or went, then the money and the
+                // experience after it): the bag follows the record, money and experience are kept.
+                in.readInt();
+                in.readInt();
+                int gained = in.readInt();
+                in.skipBytes(8);
+                String items = "";
+                if (in.readUnsignedByte() == 1) {
+                    long uid = in.readLong();
+                    int itemId = in.readInt();
+                    int count = in.readUnsignedByte();
+                    int change = in.readByte();
+                    items = " item " + itemId + " " + (change > 0 ? "+" : "") + change + " (" + count + " in the stack),";
+                    bagRecord(c, uid, itemId, count);
+                }
+                c.points = in.readInt();
+                c.exp = in.readInt();
+                System.out.println("server: " + c.name + "'s gain:" + items + (gained != 0 ? " " + gained + " experience," : "") + " money " + c.points + ", exp " + c.exp);
+                return true;
+            }
+            case 25: {
+                // The place the character keeps (the map, then x, y and z), where a script returns it.
+                c.kept = new float[] { in.readUnsignedShort(), in.readFloat(), in.readFloat(), in.readFloat() };
+                System.out.println("server: " + c.name + " keeps the place on map " + (int) c.kept[0] + " at (" + c.kept[1] + ", " + c.kept[2] + ", " + c.kept[3] + ")");
+                return true;
+            }
+            case 100:
+                // The board's first cores, which the character gets at its start.
+                for (int core : START_CORES) {
+                    if (!c.cores.contains(core)) {
+                        c.cores.add(core);
+                    }
+                }
+                System.out.println("server: " + c.name + " has the cores " + c.cores);
+                return true;
             case 55:
                 // A rank-up (the stack's uid and the money after its price).
                 in.readLong();

@@ -440,11 +440,11 @@ public class Play {
 		}
 		if (loop != null && loop.currentScene instanceof FieldScene && Player.instance != null) {
 			sb.append("player at: ").append(Player.instance.position).append('\n');
-			// The character's stats, the points left to raise them and its money, when they change.
+			// The character's stats, the points left to raise them, its money, level and experience, when they change.
 			PlayerStatus s = PlayerStatus.instance;
 			String stats = "stats: attack " + s.attackStat + ", defense " + s.defenseStat + ", magic attack " + s.magicAttackStat
 					+ ", magic defense " + s.magicDefenseStat + ", hit " + s.hitStat + "; points " + s.totalExp
-					+ "; money " + PlayerData.instance.getPoints();
+					+ "; money " + PlayerData.instance.getPoints() + "; level " + Player.instance.level + ", exp " + Player.instance.currentHealth;
 			if (!stats.equals(lastStats)) {
 				sb.append(stats).append('\n');
 				lastStats = stats;
@@ -459,6 +459,24 @@ public class Play {
 			if (!bag.equals(lastBag)) {
 				sb.append(bag).append('\n');
 				lastBag = bag;
+			}
+			// The pets out with the character, when they change.
+			String pets = "pets out:";
+			for (int i = 0; PetManager.instance != null && i < PetManager.instance.activePets.length; i++) {
+				pets += (i == 0 ? " " : ", ") + PetManager.instance.activePets[i].label;
+			}
+			if (!pets.equals(lastPets)) {
+				sb.append(pets).append('\n');
+				lastPets = pets;
+			}
+			// The NPC the field's guide points at, when it changes.
+			String guide = "guide: none";
+			for (int i = 0; NpcSet.instance != null && i < NpcSet.instance.size(); i++) {
+				guide = NpcSet.instance.get(i).position == RouteNavigator.instances[0].target ? "guide: " + NpcSet.instance.get(i).label : guide;
+			}
+			if (!guide.equals(lastGuide)) {
+				sb.append(guide).append('\n');
+				lastGuide = guide;
 			}
 			// A battle's fighters when they change: the character's HP and MP, each enemy's HP, and
 			// the experience and money won so far.
@@ -593,6 +611,8 @@ public class Play {
 
 	private static String lastStats;
 	private static String lastBag;
+	private static String lastGuide;
+	private static String lastPets;
 	static String lastFight;
 
 	/**

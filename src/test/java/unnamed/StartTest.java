@@ -138,7 +138,7 @@ public class StartTest {
 		// The login reply gives the character's job, the first, and its job's skill board, which
 		// the crafting menu opens: the board's nodes come from item/core/node.csv.
 		assertEquals("the login gave no job", 1, Player.instance.pendingAction);
-		assertEquals("the job's skill board was not given", 2, PlayerData.instance.findEntry(Player.instance.pendingAction).nodeCount);
+		assertEquals("the job's skill board was not given", 3, PlayerData.instance.findEntry(Player.instance.pendingAction).nodeCount);
 
 		// The field starts in the pad's control mode, whose pad takes touches only in the touch
 		// layout; the options (the main menu's Settings tab, its Layout list, the control row) set
