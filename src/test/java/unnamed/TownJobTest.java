@@ -24,7 +24,7 @@ public class TownJobTest {
 	}
 
 	/** Puts a directory of the bundled data where the program finds its bundled files. */
-	private static void bundle(String dir) throws Exception {
+	static void bundle(String dir) throws Exception {
 		java.io.File to = new java.io.File(DojaSystem.instance.dataPath + dir);
 		to.mkdirs();
 		for (java.io.File file : new java.io.File("src/main/data", dir).listFiles()) {
@@ -33,7 +33,7 @@ public class TownJobTest {
 	}
 
 	/** The native calls of an entry's code, in the order written. */
-	private static java.util.List<Integer> calls(ScriptModule script) {
+	static java.util.List<Integer> calls(ScriptModule script) {
 		java.util.List<Integer> calls = new java.util.ArrayList<>();
 		byte[] code = script.code;
 		for (int pc = 0; pc < code.length;) {
