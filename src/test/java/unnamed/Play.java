@@ -704,7 +704,8 @@ public class Play {
 		if (!seen.add(o)) {
 			return;
 		}
-		for (Class<?> c = o.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+		// The game's own classes only: a holder that is a Thread has fields the host does not open.
+		for (Class<?> c = o.getClass(); c != null && c.getName().startsWith("unnamed."); c = c.getSuperclass()) {
 			for (Field f : c.getDeclaredFields()) {
 				if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) || f.getType().isPrimitive() || f.getName().equals("parent")) {
 					continue;
