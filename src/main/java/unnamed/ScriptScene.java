@@ -1496,7 +1496,8 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
                                         }
                                     }
 
-                                    if (this.currentScene instanceof SelectionList) {
+                                    // A list of mode 1 has passed its text, which stands.
+                                    if (this.currentScene instanceof SelectionList && this.mode == 0) {
                                         SelectionList list = (SelectionList) this.currentScene;
                                         this.scriptContext.setResult(list.getIndex());
                                     }
@@ -2232,13 +2233,14 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
                 String path = context.readString(0);
                 FileSource source;
                 if (path.startsWith("quest/")) {
-                    path.substring(path.lastIndexOf(47) + 1, path.length());
+                    // The quest archive names its files without the quest's directory.
+                    path = path.substring(path.lastIndexOf(47) + 1, path.length());
                     source = this.questFile;
                 } else {
                     source = FieldScene.instance.textSource;
                 }
 
-                this.currentScene = this.game.openDocument(4, source, context.readString(0), -1);
+                this.currentScene = this.game.openDocument(4, source, path, -1);
                 context.setResult(-1);
                 break;
             }
@@ -2522,10 +2524,14 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
             case 1342: {
                 this.pendingBlock = true;
                 TuusinManager.instance.release(SaveData.INSTANCE);
-                ConstMenu listMenu = new ConstMenu(context.intArg(0));
+                // The script's menu (made by 20001, labelled by 20005), or a new one of the type given.
+                ConstMenu listMenu = context.readObject(0) instanceof ConstMenu ? (ConstMenu) context.readObject(0) : new ConstMenu(context.intArg(0));
                 listMenu.buildComponents();
                 this.currentScene = this.game.showListPanel(listMenu.getComponent(), null, null);
                 SelectionList panel = (SelectionList) this.currentScene;
+                // The script gets the index of the entry chosen, which closes the panel.
+                panel.closeOnSelect = true;
+                this.mode = 0;
                 int offset = -Display3.getHeight() / 2;
                 // The panel is raised by half the display height, then lowered by a scaled 114 in
                 // landscape or 153 otherwise.
