@@ -347,6 +347,7 @@ public class ScriptRequestJobTest {
 		ResourceLoader loader = ResourceLoader.instance;
 		ResourceLoader.instance = DefaultFileSource.instance;
 		try {
+			MapGuide.INSTANCE.reset();
 			run(new ScriptJobTest.Asm().i(5001).call(66, 1).op(0));
 			assertEquals(5001, quests.getPhase());
 			for (int i = 0; i < 100 && MapGuide.INSTANCE.missionNames.length == 0; i++) {
