@@ -14,11 +14,15 @@
  *   The character's HP, MP, attack, defence and magic are taken from its member record.
  * - A turn (1004): each action the character sent strikes the enemies it names (or the first
  *   living one when it names none) for max(1, power - defence), power being the attack for the
- *   attacks (22, 0, 99) and 3/2 of the better of attack and magic for the other skills; skills
- *   aimed at the character itself strike no enemy; an action sent again (same owner and
- *   sequence number) is answered once. When the character acted, each living enemy strikes it
- *   for max(1, attack - defence). A target brought to 0 HP is marked felled. The battle is over
- *   when every enemy or the character is at 0 HP.
+ *   attacks (22, 0, 99) and 3/2 of the better of attack and magic for the other skills; a skill
+ *   aimed at the character itself strikes no enemy but heals it by that power, and an item used
+ *   on it (taken from the bag) gives what its script gives (USES: HP or MP), each up to the
+ *   maximum of its member record (effects 2 and 4 of the answer); an action sent again (same
+ *   owner and sequence number) is answered once. When the character acted, each living enemy
+ *   strikes it for max(1, attack - defence). A target brought to 0 HP is marked felled. The
+ *   battle is over when every enemy or the character is at 0 HP.
+ * - A battle's result (save command 7) leaves the money the client sends and puts the drops it
+ *   records in the bag; the save tells the client the rates of the rewards, 100 percent.
  * - A new character wears a spell case (CASE) in its ninth equipment slot, holding the cores
  *   CASE_CORES, each of which gives a skill of the bundled skill table (waza/sys_skill_data.bin of
  *   src/main/data, read as the client reads it); it is in the bag as the server knows it, which
@@ -90,6 +94,8 @@ class GameProtocol {
     static final Object[] CASE = { 0, 360001, 1, 100, "Spell case", 8, 0 };
     static final int[][] CASE_CORES = { { 110011, 1004 }, { 110012, 1011 } };
     static final String SKILLS = "src/main/data/waza/sys_skill_data.bin";
+    /** The map archive that holds the Cook's recipes, and their table. */
+    static final String[] RECIPES = { "src/main/data/mapres/twn_001.zip", "map/area/twn_001/rc.csv" };
     /** The money a new character starts with. */
     static final int START_MONEY = 500;
     /** The potions a new character finds in its delivery box, and the entries of a page of the box. */
@@ -132,8 +138,12 @@ class GameProtocol {
         int id, slot, gender, appearance, hairStyle, level = 1, maxHp = 100, maxMp = 30, hp = 100, mp = 30;
         String name, world;
         int sessionId, idCounter = 1, bonus, area, flags, traceSeq;
-        /** The id of the last command of the session's saves answered: a command sent again is not answered twice. */
+        /**
+         * The id of the last command of the session's saves answered: a command sent again is not
+         * played twice, and gets the answer kept of it (the client lost the reply that held it).
+         */
         int lastCommand;
+        final Map<Integer, byte[]> answers = new HashMap<>();
         /** The money: a new character starts with START_MONEY. */
         int points = START_MONEY;
         /** The job: a new character has the first one (1), as the character screen makes it. */
@@ -168,7 +178,7 @@ class GameProtocol {
 
     /** A battle in progress: the character's stats from the start request and the enemies. */
     static class Fight {
-        int leader, hp, atk, def, matk, mp, actions, monster;
+        int leader, hp, maxHp, atk, def, matk, mp, maxMp, actions, monster;
         /** Per enemy: id, hp, max hp, attack, defence, level, experience, money. */
         final List<int[]> enemies = new ArrayList<>();
         /** The actions answered: owner and sequence number. */
@@ -978,7 +988,9 @@ class GameProtocol {
         o.writeByte(0);
         o.writeInt(0);
         o.writeShort(0);
-        o.write(new byte[4]);
+        // No mark, extra or bonus; the rank of a new stack of the item.
+        o.write(new byte[3]);
+        o.writeByte(rank(item));
         o.writeByte(cores.length);
         for (int[] core : cores) {
             o.writeShort(core[0] - 110000);
@@ -1374,7 +1386,9 @@ class GameProtocol {
             o.writeLong((Integer) ((Object[]) s[1])[1]);
             o.writeByte(0);
             o.writeInt((Integer) s[2]);
-            o.write(new byte[3 + 9 * 5 + 2]);
+            o.write(new byte[3 + 9 * 5]);
+            o.writeByte(rank((Object[]) s[1]));
+            o.writeByte(0);
             for (int j = 0; j < 8; j++) {
                 o.writeInt(s.length > 3 && j < ((int[][]) s[3]).length ? ((int[][]) s[3])[j][0] - 110000 : 0);
             }
@@ -1384,6 +1398,40 @@ class GameProtocol {
         } catch (java.security.NoSuchAlgorithmException e) {
             throw new IOException(e);
         }
+    }
+
+    /**
+     * Puts n of the item in the server's bag as the client's bag takes it (ItemBag.addAmount): into
+     * the first stack of it with room when it stacks (a plain item, up to 99), else as a new stack
+     * with the session's next uid.
+     */
+    static void bagAdd(Chara c, Object[] item, int n) {
+        for (Object[] s : c.bag) {
+            if (s[1] == item && item.length <= 5 && (Integer) s[2] + n <= 99) {
+                s[2] = (Integer) s[2] + n;
+                return;
+            }
+        }
+        c.bag.add(new Object[] { ((long) c.sessionId << 32) + c.idCounter++, item, n });
+    }
+
+    /** The rank of a stack of the item, as a new stack of it has it: an equipment's level (1, itemDef), else 0. */
+    static int rank(Object[] item) {
+        return item.length > 6 ? 1 : 0;
+    }
+
+    /** The Cook's recipes (rc.csv of the town's map archive): the reward's item (column 17) and least count (18) of the recipe of the key (30), or null. */
+    static int[] recipe(int key) throws IOException {
+        try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(RECIPES[0])) {
+            String csv = new String(zip.getInputStream(zip.getEntry(RECIPES[1])).readAllBytes(), SJIS);
+            for (String line : csv.split("\r?\n")) {
+                String[] f = line.split(",");
+                if (f.length > 30 && f[30].trim().equals(String.valueOf(key))) {
+                    return new int[] { Integer.parseInt(f[17].trim()), Integer.parseInt(f[18].trim()) };
+                }
+            }
+        }
+        return null;
     }
 
     /** A shop's record of a stack (uid, item id, its count after the change): the server's bag follows it, and the uid counter passes it. */
@@ -1651,7 +1699,8 @@ class GameProtocol {
      * code's fields and the byte 255) are answered in order, each with its id, code, result 0 and
      * what the program reads for it; answering stops before a command the server can't answer,
      * which the client then sends again. A command answered before (sent again in a save that went
-     * out before its answer came) is not answered twice.
+     * out before its answer came, or whose reply the client dropped) is not played twice: it gets
+     * the same answer again.
      */
     boolean save(Chara c, In in, Out o) throws IOException {
         byte[] e = in.data;
@@ -1671,30 +1720,41 @@ class GameProtocol {
         }
         Out commands = new Out();
         int answered = 0;
+        if (n > 0) {
+            // The client sends its commands from the oldest it has no answer of.
+            c.answers.keySet().removeIf(id -> id < In.intAt(e, at[0]));
+        }
         for (int k = 0; k < n && at[k] + 6 <= e.length; k++) {
             int op = (e[at[k] + 4] & 255) << 8 | (e[at[k] + 5] & 255);
-            if (In.intAt(e, at[k]) <= c.lastCommand) {
+            int id = In.intAt(e, at[k]);
+            if (id <= c.lastCommand && c.answers.containsKey(id)) {
+                commands.write(c.answers.get(id));
+                answered++;
                 continue;
             }
             Out reply = new Out();
-            if (!command(c, op, new In(Arrays.copyOfRange(e, at[k] + 6, at[k + 1])), reply)) {
+            if (id <= c.lastCommand || !command(c, op, new In(Arrays.copyOfRange(e, at[k] + 6, at[k + 1])), reply)) {
                 break;
             }
-            commands.writeInt(In.intAt(e, at[k]));
-            commands.writeShort(op);
-            commands.writeByte(0);
-            reply.writeTo(commands);
-            commands.end();
+            Out answer = new Out();
+            answer.writeInt(id);
+            answer.writeShort(op);
+            answer.writeByte(0);
+            reply.writeTo(answer);
+            answer.end();
+            c.answers.put(id, answer.toByteArray());
+            answer.writeTo(commands);
             answered++;
-            c.lastCommand = In.intAt(e, at[k]);
+            c.lastCommand = id;
         }
         o.writeByte(0);
         o.writeInt((int) (System.currentTimeMillis() / 1000));
         o.writeByte(answered);
         commands.writeTo(o);
-        o.writeInt(0);
-        o.writeByte(0);
-        o.writeInt(0);
+        // The rates of a battle's exp, money and bonus, in percent (PlayerStatus.groupA to C).
+        o.writeInt(100);
+        o.writeByte(100);
+        o.writeInt(100);
         for (int i = 0; i < 5; i++) {
             o.writeShort(0);
         }
@@ -1781,7 +1841,8 @@ class GameProtocol {
                 // A skill board node made (the job, then the record of the item made): kept for the
                 // character's next login.
                 int job = in.readUnsignedByte();
-                in.readLong();
+                // The item's uid passes the uid counter, as a shop's record does.
+                c.idCounter = Math.max(c.idCounter, (int) in.readLong() + 1);
                 int made = in.readInt();
                 for (Object[] core : CORES) {
                     if ((Integer) core[0] == made && job == c.job && !c.cores.contains(made)) {
@@ -1810,29 +1871,105 @@ class GameProtocol {
                 c.statPoints = in.readUnsignedShort();
                 System.out.println("server: stats of " + c.id + " set to " + Arrays.toString(c.stats) + ", points " + c.statPoints);
                 return true;
-            case 7:
-                // The battle's pets: the server keeps none.
+            case 7: {
+                // A battle's result (exp, money, bonus, then the records of the drops put in the
+                // bag, of the stacks given up for them and of the drops kept in their place, the
+                // HP and the money after it): the server's bag follows the records. The battle's
+                // pets: the server keeps none.
+                in.skipBytes(12);
+                for (int part = 0; part < 3; part++) {
+                    for (int k = in.readUnsignedByte(); k > 0; k--) {
+                        bagRecord(c, in.readLong(), in.readInt(), in.readUnsignedByte());
+                        in.readByte();
+                    }
+                }
+                in.readInt();
+                c.points = in.readInt();
+                System.out.println("server: " + c.name + "'s battle paid out, money " + c.points + ", bag " + c.bag.size() + " stack(s)");
                 o.writeByte(0);
                 return true;
-            case 9:
+            }
+            case 9: {
+                // A core taken out of a piece of equipment (a flag, the slot, the equipment's
+                // record, the core, the record of a ticket used and the money after the fee): when
+                // the bag holds the equipment, the core comes back, one stack of the session's
+                // next uid; else it is lost.
+                in.readBoolean();
+                in.readUnsignedByte();
+                long uid = in.readLong();
+                in.skipBytes(6);
+                int core = in.readInt();
+                long ticket = in.readLong();
+                int ticketId = in.readInt();
+                int ticketLeft = in.readUnsignedByte();
+                in.readByte();
+                int points = in.readInt();
+                boolean held = false;
+                for (Object[] s : c.bag) {
+                    held |= (Long) s[0] == uid;
+                }
+                long back = 0;
+                if (held) {
+                    if (ticket != 0) {
+                        bagRecord(c, ticket, ticketId, ticketLeft);
+                    }
+                    c.points = points;
+                    back = ((long) c.sessionId << 32) + c.idCounter++;
+                }
+                System.out.println("server: " + c.name + (held ? " took core " + core + " out of item " + uid + ", money " + c.points : " lost core " + core));
+                o.writeLong(back);
+                o.writeInt(0);
+                o.writeByte(held ? 1 : 0);
+                o.writeInt(-1);
+                return true;
+            }
             case 37:
-                // Nothing comes back from a creation or an attachment: no uid.
+                // Nothing comes back from an attachment: no uid.
                 o.writeLong(0);
                 o.writeInt(0);
                 o.writeByte(0);
-                if (op == 9) {
-                    o.writeInt(0);
-                }
                 return true;
-            case 11:
-                // A cast that does not raise the rank and keeps the order.
+            case 11: {
+                // A glow (a flag, the set's slot, the records of the stack, of the material in its
+                // slot and of two items given with it, the item it becomes, the records of the
+                // materials used and the money after the fee): the bag follows the records, and a
+                // stack it holds becomes the new item, keeping its rank (rank) and its values
+                // (none), with no order.
+                in.readBoolean();
+                in.readInt();
+                long uid = in.readLong();
+                in.skipBytes(6);
+                for (int k = 0; k < 3; k++) {
+                    long used = in.readLong();
+                    int usedId = in.readInt();
+                    int left = in.readUnsignedByte() - (k > 0 ? 1 : 0);
+                    in.readByte();
+                    if (used != 0) {
+                        bagRecord(c, used, usedId, left);
+                    }
+                }
+                int made = in.readInt();
+                for (int k = in.readUnsignedByte(); k > 0; k--) {
+                    bagRecord(c, in.readLong(), in.readInt(), in.readUnsignedByte());
+                    in.readByte();
+                }
+                c.points = in.readInt();
+                Object[] stack = null;
+                for (Object[] s : c.bag) {
+                    stack = (Long) s[0] == uid ? s : stack;
+                }
+                if (stack != null && shopItem(made) != null) {
+                    stack[1] = shopItem(made);
+                }
+                System.out.println("server: " + c.name + "'s item " + uid + (stack != null ? " glows as item " + made + ", rank " + rank((Object[]) stack[1]) : " is not in the bag") + ", money " + c.points);
                 o.writeBoolean(false);
                 o.writeBoolean(false);
-                o.writeByte(0);
+                o.writeByte(stack != null ? rank((Object[]) stack[1]) : 0);
                 for (int i = 0; i < 5; i++) {
                     o.writeByte(0);
                 }
                 return true;
+            }
             case 12: {
                 // An enhancement (flags, the cost's option, the equipment's record, an extra
                 // material's, the material's and the money after it): it takes when the bag
@@ -1867,11 +2004,36 @@ class GameProtocol {
                 c.points = in.readInt();
                 System.out.println("server: " + c.name + " ranked up an item, money " + c.points);
                 return true;
-            case 13:
-                // The server knows no recipe, so nothing is made.
-                o.writeInt(0);
-                o.writeByte(0);
+            case 13: {
+                // A recipe made (its key, the records of the ingredients used and the money after
+                // the fee): the bag follows the records; when it held the ingredients, the item of
+                // the recipe's reward joins it, its least count (recipe); else nothing is made.
+                int key = in.readInt();
+                List<long[]> used = new ArrayList<>();
+                for (int k = in.readUnsignedByte(); k > 0; k--) {
+                    used.add(new long[] { in.readLong(), in.readInt(), in.readUnsignedByte(), -in.readByte() });
+                }
+                c.points = in.readInt();
+                int[] reward = recipe(key);
+                boolean held = reward != null && shopItem(reward[0]) != null;
+                for (long[] u : used) {
+                    boolean has = false;
+                    for (Object[] s : c.bag) {
+                        has |= (Long) s[0] == u[0] && (Integer) s[2] >= u[2] + u[3];
+                    }
+                    held &= has;
+                }
+                for (long[] u : used) {
+                    bagRecord(c, u[0], (int) u[1], (int) u[2]);
+                }
+                if (held) {
+                    bagAdd(c, shopItem(reward[0]), reward[1]);
+                }
+                System.out.println("server: " + c.name + (held ? " made " + reward[1] + " of item " + reward[0] : " made nothing") + " by recipe " + key + ", money " + c.points);
+                o.writeInt(held ? reward[0] : 0);
+                o.writeByte(held ? reward[1] : 0);
                 return true;
+            }
             case 19: {
                 int action = in.readUnsignedByte();
                 o.writeInt(c.sessionId);
@@ -2032,8 +2194,8 @@ class GameProtocol {
         in.readBoolean();
         in.readShort();
         in.readShort();
-        in.readInt();
-        in.readInt();
+        f.maxHp = in.readInt();
+        f.maxMp = in.readInt();
         in.readShort();
         in.readShort();
         f.atk = in.readShort();
@@ -2145,9 +2307,9 @@ class GameProtocol {
             int owner = in.readInt();
             int seq = in.readShort();
             int skill = in.readUnsignedShort();
-            in.readInt();
-            in.readLong();
-            in.readByte();
+            int item = in.readInt();
+            long uid = in.readLong();
+            int left = in.readUnsignedByte();
             int status = in.readByte();
             in.readByte();
             int start = in.readInt();
@@ -2180,6 +2342,27 @@ class GameProtocol {
                 e[1] = Math.max(0, e[1] - damage);
                 System.out.println("server: skill " + skill + " strikes enemy " + e[0] + " for " + damage + ", HP " + e[1] + "/" + e[2]);
                 results.add(new int[] { e[0], damage, e[1] == 0 ? 4 : 0 });
+            }
+            // An item used is taken from the bag (the count left is sent); one used on the character
+            // gives what its script gives, HP (effect 2) or MP (effect 4), and a skill aimed at it
+            // heals it by the skill's power, each up to its maximum.
+            int[] use = null;
+            if (item != 0) {
+                bagRecord(c, uid, item, left);
+                for (int[] u : USES) {
+                    use = u[0] == item ? u : use;
+                }
+            }
+            if (targets.contains(f.leader) && (item == 0 || use != null)) {
+                boolean mp = use != null && use[1] == 309;
+                int gain = Math.min(use != null ? use[2] : power, mp ? f.maxMp - f.mp : f.maxHp - f.hp);
+                if (mp) {
+                    f.mp += gain;
+                } else {
+                    f.hp += gain;
+                }
+                System.out.println("server: " + (item != 0 ? "item " + item : "skill " + skill) + " gives the character " + gain + (mp ? " MP, MP " + f.mp + "/" + f.maxMp : " HP, HP " + f.hp + "/" + f.maxHp));
+                results.add(new int[] { f.leader, gain, 0, mp ? 4 : 2 });
             }
             action(actions, owner, skill, seq, status, start, results);
             count++;
@@ -2222,7 +2405,10 @@ class GameProtocol {
         o.writeByte(0);
     }
 
-    /** A skill action (kind 0) with one damage entry per target; flag 4 marks a target felled. */
+    /**
+     * A skill action (kind 0) with one entry per target: its value and effect (1, damage, unless
+     * the result names another); flag 4 marks a target felled.
+     */
     static void action(Out o, int owner, int skill, int seq, int status, int start, List<int[]> results) throws IOException {
         o.writeByte(0);
         o.writeBoolean(true);
@@ -2244,7 +2430,7 @@ class GameProtocol {
             o.writeInt(r[0]);
             o.writeByte(1);
             o.writeShort(r[1]);
-            o.writeInt(1);
+            o.writeInt(r.length > 3 ? r[3] : 1);
             o.writeByte(0);
             o.writeByte(0);
             o.writeByte(r[2]);

@@ -291,10 +291,10 @@ public abstract class Battle extends ConditionalStep {
         TraceLog.shared.logEntryWithFlag(1, null, 0, this.totalGold, "", "", false);
         for (int j = 0; j < this.itemList.size(); ++j) {
             final ItemStack item = this.itemList.getItem(j);
-            // Only as many as are already held are added to the container, in chunks of
-            // maxAddable. The rest goes to the overflow bag, or only a message is logged. With 3
-            // held and a drop of 5, 3 are added and 2 overflow.
-            int min = Math.min(PlayerData.instance.container.countOf(item.def), item.getCount());
+            // Only as many as the container has room for are added, in chunks of maxAddable. The
+            // rest goes to the overflow bag, or only a message is logged. With room for 3 and a
+            // drop of 5, 3 are added and 2 overflow.
+            int min = Math.min(PlayerData.instance.container.totalCount(item.def), item.getCount());
             final int n = item.getCount() - min;
             if (min > 0) {
                 while (min > 0) {

@@ -811,7 +811,7 @@ public class Battle2 extends Battle implements Persistable
                             }
                             if (this.leader.currentName.indexOf("Victory") < 0 || this.frameTime >= 10000) {
                                 ScriptScene.instance.headless = false;
-                                this.finish();
+                                this.computeFactors();
                                 this.state = 6;
                                 this.clearAfterEnd();
                             }
@@ -869,7 +869,12 @@ public class Battle2 extends Battle implements Persistable
             }
         }
         else if (this.actionRunner.isActive()) {
-            if (this.enemies.size() == 0 || this.state != 4 || this.leader.isDead) {
+            if (this.isOver && this.state == 6) {
+                // The won battle's result panel (BattleScreen.openSubMenu) is up on the screen and
+                // takes the keys until it closes; the screen is disposed when the battle ends.
+                this.actionRunner.onActive(gameLoop, InputState.instance);
+            }
+            else if (this.enemies.size() == 0 || this.state != 4 || this.leader.isDead) {
                 this.actionRunner.dispose();
             }
             else {

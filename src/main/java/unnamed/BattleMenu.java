@@ -160,6 +160,8 @@ public class BattleMenu extends BaseScreen implements MenuListener {
           this.stage.battle.sendPrepare();
           closeAndReset();
         } else if (k == 4) {
+          // The bag's items as they are now: nothing else fills the list.
+          this.moveButton.fillList(this.moveButton.tabIndex);
           this.moveButton.show();
           Display3.instance().showMessage(0, this.labels[0][1]);
         } else if (k == 5) {

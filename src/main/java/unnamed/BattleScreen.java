@@ -877,7 +877,7 @@ public class BattleScreen extends GameScreen implements ComponentChangeListener
         this.messageStage.render(gameLoop.graphics);
         ViewHandler.instance.onRender(gameLoop.graphics);
         if (this.subMenu != null && this.subMenu.active) {
-            if (!Battle.instance.isOver) {
+            if (Battle.instance.isOver) {
                 this.drawOverlay();
             }
         }
@@ -968,12 +968,12 @@ public class BattleScreen extends GameScreen implements ComponentChangeListener
     
     /**
      * The battle is over: the turn's menus close, the status bars slide back to pose 1 and the
-     * battle pays out (Battle.refresh, which settles it).
+     * result panel opens, which pays the battle out (Battle.settle) when it is done with.
      */
     public void close() {
         this.actionMenu.endTurn();
         this.columns.moveToFront(1);
-        this.battle.refresh();
+        this.openSubMenu();
     }
     
     /**

@@ -722,7 +722,8 @@ public class CraftScreen2 extends BaseScreen implements MenuListener {
             SoundManager.instance.play("se_getitem");
         } else if (pendingItems.size() == 0 && !finished) {
             finished = true;
-            player.finish();
+            // Nothing dropped: the battle is paid out (exp and money) as the picker's close does.
+            player.refresh();
             enabled = false;
             deselect();
         }

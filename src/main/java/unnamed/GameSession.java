@@ -68,6 +68,12 @@ public class GameSession extends SceneBase {
 				// On success units and equipment become null and the steps are disposed. Anything
 				// that adds to equipment after this needs a new vector.
 				if (result == 0) {
+					// The player is the character logged in, and goes by its name.
+					for (int i = 0; this.units != null && i < this.units.length; ++i) {
+						if (this.units[i] != null && this.units[i].comboCount == accountId) {
+							Player.instance.label = this.units[i].label;
+						}
+					}
 					this.units = null;
 					this.equipment = null;
 					this.steps.dispose();

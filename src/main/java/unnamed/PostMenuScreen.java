@@ -327,6 +327,8 @@ public class PostMenuScreen extends ArrowSelector {
         case 6:
             PlayerData.instance.flush();
             hide();
+            // Once: the step runs each frame, also while the close goes on out of sight.
+            menuState = -1;
             break;
         default:
             break;

@@ -140,6 +140,8 @@ public class SaveState extends ParamTable {
 			}
 			input.readLong();
 			bag.readFrom(input, true);
+			// The bag's stacks are new objects: the worn slots follow them, as readFinal has them.
+			PlayerData.instance.syncBanks();
 			this.readEntries(input);
 		}
 		PacketUtil.checkEndMarker(input);

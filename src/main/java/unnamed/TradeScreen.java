@@ -589,12 +589,11 @@ public class TradeScreen extends BaseScreen implements MenuListener {
                         showWaitDialog();
 					}
                 } else if (arg == 3) {
-                    // The item to be traded must still be in the bag, since it may have left since
-                    // the slot was chosen.
+                    // The item taken out comes back into the bag, which must have room for it.
                     if (candidateCost > PlayerData.instance.getPoints()) {
                         messageBox.setText(texts[8][0]);
                         messageBox.setListener((ComponentContainer) this);
-                    } else if (PlayerData.instance.container.countOf(selectedItem) < 1) {
+                    } else if (!PlayerData.instance.container.hasRoomFor(selectedItem, 1)) {
                         messageBox.setText(texts[9][0]);
                         messageBox.setListener((ComponentContainer) this);
 					} else {
@@ -662,7 +661,7 @@ public class TradeScreen extends BaseScreen implements MenuListener {
         } else if (source == promptDialog) {
             if (event == 1) {
                 if (promptDialog.getIndex() == 0) {
-                    if (PlayerData.instance.container.countOf(selectedItem) < 1) {
+                    if (!PlayerData.instance.container.hasRoomFor(selectedItem, 1)) {
                         messageBox.setText(texts[9][0]);
                         messageBox.setListener((ComponentContainer) this);
 					} else {

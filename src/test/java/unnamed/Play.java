@@ -475,6 +475,11 @@ public class Play {
 					lastFight = fight;
 				}
 			}
+			String result = resultPanel();
+			if (result != null && !result.equals(lastResult)) {
+				sb.append(result).append('\n');
+			}
+			lastResult = result;
 		}
 		List<ShadowContentResolver.InsertStatement> pictures = shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getInsertStatements();
 		if (!pictures.isEmpty()) {
@@ -594,6 +599,41 @@ public class Play {
 	private static String lastStats;
 	private static String lastBag;
 	static String lastFight;
+
+	static String lastResult;
+
+	/**
+	 * The won battle's result panel while it is up on the battle screen (its CraftScreen2): each
+	 * unit's name, level, the exp it gains and its bar's fill (of 144), then the drops listed.
+	 */
+	static String resultPanel() {
+		try {
+			Object panel = BattleScreen.instance == null ? null : get(BattleScreen.instance, "subMenu");
+			if (panel == null || !((CraftScreen2) panel).active) {
+				return null;
+			}
+			String s = "result panel:";
+			Creature[] units = (Creature[]) get(panel, "units");
+			for (int i = 0; i < ((int[]) get(panel, "levels")).length; i++) {
+				s += " " + units[i].label + " Lv " + ((int[]) get(panel, "levels"))[i] + ", exp +" + ((int[]) get(panel, "totalExp"))[i]
+						+ ", bar " + (int) ((float[]) get(panel, "progress"))[i] + "/144;";
+			}
+			ItemBag drops = (ItemBag) get(panel, "pendingItems");
+			s += " drops:";
+			for (int i = 0; i < drops.size(); i++) {
+				s += " " + drops.getItem(i).def.name + " " + drops.getItem(i).getCount();
+			}
+			return s;
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	static Object get(Object o, String name) throws ReflectiveOperationException {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
 
 	/**
 	 * The title's menu, while the title scene is up: its list holds the choices and the cursor.
