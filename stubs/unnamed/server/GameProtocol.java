@@ -16,12 +16,12 @@
  * - A turn (1004): each action the character sent strikes the enemies it names (or the first
  *   living one when it names none) for max(1, power - defence), power being the attack for the
  *   attacks (22, 0, 99) and 3/2 of the better of attack and magic for the other skills; a skill
- *   aimed at the character itself strikes no enemy but heals it by that power, and an item used
- *   on it (taken from the bag) gives what its script gives (USES: HP or MP), each up to the
- *   maximum of its member record (effects 2 and 4 of the answer); an action sent again (same
- *   owner and sequence number) is answered once. When the character acted, each living enemy
- *   strikes it for max(1, attack - defence). A target brought to 0 HP is marked felled. The
- *   battle is over when every enemy or the character is at 0 HP.
+ *   aimed at the character itself (not Wait or Prepare) strikes no enemy but heals it by that
+ *   power, and an item used on it (taken from the bag) gives what its script gives (USES: HP or
+ *   MP), each up to the maximum of its member record (effects 2 and 4 of the answer); an action
+ *   sent again (same owner and sequence number) is answered once. When the character acted, each
+ *   living enemy strikes it for max(1, attack - defence). A target brought to 0 HP is marked
+ *   felled. The battle is over when every enemy or the character is at 0 HP.
  * - A battle's result (save command 7) leaves the money the client sends and puts the drops it
  *   records in the bag; the save tells the client the rates of the rewards, 100 percent.
  * - A new character wears a spell case (CASE) in its ninth equipment slot, holding the cores
@@ -57,6 +57,12 @@
  * - An enhancement (12) takes when the bag holds the material it names: one is used and the money
  *   is what the client sends after the cost; without the material it fails and uses none. A
  *   rank-up (55) leaves the money the client sends after its price.
+ * - A stack's rank is that of a new stack of its item (rank: an equipment's level, else 0), in the
+ *   bag handed over and its MD5. A glow (11) turns a stack the bag holds into the item it names,
+ *   keeping its rank, using the materials; a core taken out of an equipment the bag holds (9)
+ *   comes back as a new stack of the session's numbering, else it is lost; the Cook's recipe
+ *   (13, by its key in rc.csv of the town's map archive) makes its reward's least count when the
+ *   bag holds the ingredients, else nothing. Each leaves the money the client sends.
  */
 package unnamed.server;
 
@@ -93,8 +99,8 @@ class GameProtocol {
     /** The model of the monsters, the time a defeated one stays away, the rows of the status table. */
     static final String MOB = "m001";
     static final int RESPAWN = 30000, STATUSES = 15;
-    /** The skill ids of the attacks: the chosen one and the two automatic ones. */
-    static final int ATTACK = 22, AUTO = 0, SHOOT = 99;
+    /** The skill ids of the attacks: the chosen one and the two automatic ones; the turn's Wait and Prepare. */
+    static final int ATTACK = 22, AUTO = 0, SHOOT = 99, WAIT = 8, PREPARE = 9;
     /** The spell case a new character wears in its ninth slot (as the equipment shop's items), and its cores: core id, skill id. */
     static final Object[] CASE = { 0, 360001, 1, 100, "Spell case", 8, 0 };
     static final int[][] CASE_CORES = { { 110011, 1004 }, { 110012, 1011 } };
@@ -774,9 +780,10 @@ class GameProtocol {
                 break;
             }
             case 1048:
-                // The server's settings for the character: rate, bag size, its storage boxes' sizes, pages, pets.
+                // The server's settings for the character: no extra battle exp (percent on top of
+                // it, SaveData2.scrollX), bag size, its storage boxes' sizes, pages, pets.
                 o.writeByte(0);
-                o.writeShort(100);
+                o.writeShort(0);
                 o.writeShort(100);
                 o.writeByte(BOXES.length);
                 for (int size : BOXES) {
@@ -2515,7 +2522,7 @@ class GameProtocol {
                     use = u[0] == item ? u : use;
                 }
             }
-            if (targets.contains(f.leader) && (item == 0 || use != null)) {
+            if (targets.contains(f.leader) && (item != 0 ? use != null : skill != WAIT && skill != PREPARE)) {
                 boolean mp = use != null && use[1] == 309;
                 int gain = Math.min(use != null ? use[2] : power, mp ? f.maxMp - f.mp : f.maxHp - f.hp);
                 if (mp) {

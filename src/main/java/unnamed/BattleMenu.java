@@ -160,7 +160,9 @@ public class BattleMenu extends BaseScreen implements MenuListener {
           this.stage.battle.sendPrepare();
           closeAndReset();
         } else if (k == 4) {
-          // The bag's items as they are now: nothing else fills the list.
+          // The bag's items as they are now, with the tiles its rows draw (its close puts them
+          // away): nothing else fills the list.
+          SpriteCache.loadTileSheets();
           this.moveButton.fillList(this.moveButton.tabIndex);
           this.moveButton.show();
           Display3.instance().showMessage(0, this.labels[0][1]);

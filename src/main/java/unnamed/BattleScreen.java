@@ -993,8 +993,10 @@ public class BattleScreen extends GameScreen implements ComponentChangeListener
         this.messageStage.deactivate();
         ScreenshotTaker.instance.enabled = true;
         GameLoop.gc();
-        // Icon set 3 is loaded before BattleResultPanel is built.
+        // Icon set 3 is loaded before BattleResultPanel is built, and the item tiles its loot
+        // list's rows draw (an item list closed in the battle put them away).
         UiImages.loadIconSet(3);
+        SpriteCache.loadTileSheets();
         this.subMenu = new CraftScreen2(this.battle);
         this.dialogStage.addChild(this.subMenu);
         this.dialogStage.show();

@@ -72,7 +72,8 @@ public class BattleJobTest {
 		// GameLoop's static start reads the screen, so the rest is looked at with the system up.
 		before = new Object[] { system, GameLoop.instance, FileSource.current, GameConfig.instance,
 				FxRegistry.instance, FxList.instance, PlayerStatus.instance, PlayerData.instance, IndexKeys.instance,
-				SkillTable.base, Battle.instance, NpcSet.instance, Player.instance, GameSettings.instance, GameSettings.player };
+				SkillTable.base, Battle.instance, NpcSet.instance, Player.instance, GameSettings.instance, GameSettings.player,
+				CommandBuffer.instance };
 		FileSource.current = new Data();
 		GameConfig.loadStatic(FileSource.current);
 		FxRegistry.instance = new FxRegistry();
@@ -87,6 +88,9 @@ public class BattleJobTest {
 			}
 
 			public void postText(int type, String text) {
+			}
+
+			public void addLog(String text) {
 			}
 
 			// no field is loaded, so units keep the height they are given
@@ -113,6 +117,7 @@ public class BattleJobTest {
 		Player.instance = (Player) b[12];
 		GameSettings.instance = (GameSettings) b[13];
 		GameSettings.player = (GameSettings) b[14];
+		CommandBuffer.instance = (CommandBuffer) b[15];
 	}
 
 	@After
@@ -178,7 +183,9 @@ public class BattleJobTest {
 	 * A battle against the servers' stand-in, as the field and the battle exchange it: the area's
 	 * monsters (1002) come as idle units, the battle with one starts (1003) with its enemy, an
 	 * attack (1004) lowers the enemy's HP by the server's numbers until it falls, and the battle
-	 * is over.
+	 * is over. Its result panel then pays it out (Battle.computeFactors at the battle's end,
+	 * Battle.settle with the panel's swap list): the enemy's drop goes into the bag, which has room
+	 * for it, and its money is paid.
 	 */
 	@Test
 	public void anAttackOnTheServersMonsterLowersItsHpUntilTheBattleIsWon() throws Exception {
@@ -201,7 +208,67 @@ public class BattleJobTest {
 			assertTrue(battle.isOver);
 			assertTrue(enemy.isDead);
 			assertNull(battle.pendingError);
+
+			// the felled enemy leaves the battle, as the turns' update has it; the rewards at the
+			// rates a save brings (percent)
+			battle.onRemoved(enemy);
+			// what start-up makes for the stat recalculation a level-up runs
+			IndexKeys.instance = new IndexKeys(1);
+			SkillTable.base = SkillTable.instance;
+			CommandBuffer.instance = new CommandBuffer();
+			PlayerStatus.instance.groupA = PlayerStatus.instance.groupB = PlayerStatus.instance.groupC = 100;
+			battle.computeFactors();
+			Vector swap = new Vector();
+			battle.settle(swap);
+			assertTrue(swap.isEmpty());
+			assertEquals(1, PlayerData.instance.container.countById(10001));
+			assertEquals(5, PlayerData.instance.getPoints());
 		});
+	}
+
+	/**
+	 * A Potion used on the character and Heal cast on it are answered by the stand-in as heals
+	 * (effect 2, up to the character's max HP), which the turn applies: each gives back what the
+	 * enemy's strike took.
+	 */
+	@Test
+	public void aPotionAndHealOnTheCharacterHealIt() throws Exception {
+		GameMain game = bringUp();
+		againstServer(1, (hero, battle) -> {
+			Creature enemy = (Creature) battle.enemies.elementAt(0);
+			attack(hero, battle, enemy);
+			// the enemy's strike as the server answered it: the character's HP goes down by it
+			BattleAction strike = (BattleAction) battle.queuedSkills.lastElement();
+			int struck = strike.exps[0][0];
+			hero.setEnergy(100 - struck);
+			hero.stateMachine.finish();
+
+			ItemStack potion = new ItemStack(battle.itemList.getItem(0).def);
+			potion.count = 1;
+			PlayerData.instance.container.addItem(potion);
+			battle.queuedSkills.removeAllElements();
+			battle.queueItem(potion, new Creature[] { hero });
+			healed(game, hero, battle, struck);
+
+			hero.setEnergy(100 - struck);
+			battle.queuedSkills.removeAllElements();
+			battle.queueSkill(1011, new Creature[] { hero });
+			healed(game, hero, battle, struck);
+		});
+	}
+
+	/** The action queued is sent and answered with a heal of hp on the character, which applies. */
+	static void healed(GameMain game, Player hero, Battle2 battle, int hp) throws IOException {
+		exchange(hero, battle);
+		BattleAction heal = (BattleAction) battle.queuedSkills.elementAt(0);
+		assertEquals(hero.comboCount, heal.targets[0]);
+		assertEquals(2, heal.damages[0][0]);
+		assertEquals(hp, heal.exps[0][0]);
+		battle.pendingEffects.removeAllElements();
+		battle.applyAction(heal);
+		game.applyTurn(hero.stateMachine, 0);
+		assertEquals(100, hero.getEnergy());
+		hero.stateMachine.finish();
 	}
 
 	/**

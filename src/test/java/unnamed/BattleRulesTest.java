@@ -228,6 +228,34 @@ public class BattleRulesTest {
 		return b.totalExp;
 	}
 
+	/**
+	 * A battle's drops go into the bag as far as it has room (free slots and the room of the
+	 * stacks of the item); the rest goes to the result panel's swap list.
+	 */
+	@Test
+	public void dropsFillTheBagsRoomAndTheRestGoesToTheSwapList() {
+		PlayerStatus.instance = new PlayerStatus();
+		PlayerData.instance = new PlayerData();
+		CommandBuffer.instance = new CommandBuffer();
+		ItemDef gem = ItemJobTest.def(20001, true);
+		battle.leader = new GameSettings();
+		// at the top level the battle pays no exp, so no level-up runs
+		battle.leader.level = PlayerStatus.maxLevel;
+		battle.itemList.addNewStack(gem, 5);
+		java.util.Vector swap = new java.util.Vector();
+		battle.settle(swap);
+		assertEquals("a new item fits a free slot", 5, PlayerData.instance.container.countOf(gem));
+		assertTrue(swap.isEmpty());
+
+		PlayerData.instance.container.capacity = 1;
+		PlayerData.instance.container.getItem(0).count = 96;
+		battle.itemList.addNewStack(gem, 5);
+		battle.settle(swap);
+		assertEquals(99, PlayerData.instance.container.countOf(gem));
+		assertEquals(1, swap.size());
+		assertEquals(2, ((ItemStack) swap.elementAt(0)).getCount());
+	}
+
 	@Test
 	public void targetsFollowTheSkillsTargetKind() {
 		GameSettings player = new GameSettings();

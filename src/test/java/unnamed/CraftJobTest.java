@@ -161,6 +161,61 @@ public class CraftJobTest {
 		}
 	}
 
+	/**
+	 * The Cook's recipe table (the town's rc.csv, RcMenuScreen's MissionTable): its Potion is made
+	 * from two Ethers (BattleUtils.buildSpawnAction, command 13), and the server's answer puts the
+	 * Potion in the bag and takes the Ethers and the fee; with one Ether the request is refused.
+	 */
+	@Test
+	public void theCookMakesAPotionFromTwoEthersAndNotFromOne() throws Exception {
+		java.util.zip.ZipFile zip = new java.util.zip.ZipFile("src/main/data/mapres/twn_001.zip");
+		MemoryResourceLoader map = new MemoryResourceLoader();
+		map.put("rc.csv", zip.getInputStream(zip.getEntry("map/area/twn_001/rc.csv")).readAllBytes());
+		zip.close();
+		new TuusinManager(0);
+		MissionTable recipes = new MissionTable();
+		recipes.load(map, "rc.csv");
+		// the server's answer to the item lookups
+		GachaJobTest.answerLookups();
+		BattleUtils.addItemsToMap(recipes.itemTable, recipes.itemNames);
+		recipes.filter();
+		ItemDef ether = recipes.getRequiredItem(0, 0);
+		assertEquals(10002, ether.id);
+		assertEquals(2, recipes.filteredIngredientQuantities[0][0]);
+
+		data.addPoints(10);
+		data.addItems(ether, 1, 0, false);
+		try {
+			BattleUtils.buildSpawnAction(recipes, 0, 0, null, null);
+			fail("made from one Ether");
+		} catch (RuntimeException expected) {
+		}
+		data.addItems(ether, 1, 0, false);
+		CommandBuffer.instance = new CommandBuffer();
+		NamedRecord made = BattleUtils.buildSpawnAction(recipes, 0, 0, null, null);
+
+		// the server's answer to command 13: one Potion made (the game's log window is not up)
+		new GameMain() {
+			public void addLog(String text) {
+			}
+		};
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeInt(0);
+		out.writeByte(1);
+		out.writeInt(((Integer) CommandBuffer.instance.ids.elementAt(0)).intValue());
+		out.writeShort(13);
+		out.writeByte(0);
+		out.writeInt(recipes.getRewardItem(0, 0).id);
+		out.writeByte(recipes.filteredRewardTypes[0][0]);
+		out.writeByte(255);
+		CommandBuffer.instance.replayCommands(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+		assertTrue(made.isReady());
+		assertEquals(0, data.container.countOf(ether));
+		assertEquals(1, data.container.countById(10001));
+		assertEquals(10 - recipes.filteredIds[0], data.getPoints());
+	}
+
 	@Test
 	public void unlockedNodesComeBackFromTheSave() throws Exception {
 		table.markUnlockedRecursive(1);
