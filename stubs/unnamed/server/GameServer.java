@@ -160,6 +160,7 @@ public class GameServer {
         if (path.endsWith("/logget.php")) {
             Map<String, String> form = form(new String(body, StandardCharsets.UTF_8));
             clientLog.add(form.get("tag") + ": " + form.get("msg"));
+            System.out.println("server: client log " + form.get("tag") + ": " + form.get("msg").trim().replace('\n', '|'));
             send(ex, 200, "text/plain", "OK".getBytes(StandardCharsets.UTF_8));
         } else if (path.endsWith("/resource_version.php")) {
             // The client version the servers hold (the setting unnamed.server.version), as entry

@@ -544,14 +544,17 @@ public class ResultMenu extends TitleMenu {
 
 	@Override
 	protected void setState(int newState) {
-		// Leaving state 2 or 3 re-enables the list, and entering either disables it. Entering 2
-		// also slides the reward popup out.
+		// Leaving state 2 or 3 re-enables the list, which takes the input back from the title's
+		// other windows, and entering either disables it. Entering 2 also slides the reward popup
+		// out.
 		switch (getState()) {
 		case 2:
 			getMenu().enabled = (true);
+			getMenu().select();
 			break;
 		case 3:
 			getMenu().enabled = (true);
+			getMenu().select();
 			break;
 		default:
 			break;

@@ -187,10 +187,11 @@ public class TargetTracker extends WorldScreen {
    }
 
    /**
-    * A tap on the active menu component opens a mail dialog.
+    * A tap on the character's status panel, which the sandbox build marks with the count of
+    * unread mail, opens a mail dialog. It is polled while no screen holds the input.
     */
    private void openMailOnTap() {
-      if (ViewHandler.instance.fullscreen && ResourceLabelProvider.isAvailable() && this.mailScreen.active && EffectSlot.hitTest(new int[] { this.mailScreen.posX, this.mailScreen.posY, this.mailScreen.width, this.mailScreen.height })) {
+      if (ViewHandler.instance.fullscreen && ResourceLabelProvider.isAvailable() && this.unitInfo.active && EffectSlot.hitTest(new int[] { this.unitInfo.posX, this.unitInfo.posY, this.unitInfo.width, this.unitInfo.height })) {
          for (int i = 0; i < EffectSlot.getSlots().length; ++i) {
             if (EffectSlot.getSlots()[i].delayed) {
                this.mailDialog = new MailMenuDialog();

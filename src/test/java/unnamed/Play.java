@@ -282,6 +282,12 @@ public class Play {
 					return -1;
 				}
 			}
+			for (Button b : pageButtons()) {
+				if (pageButton(b).equals(step.substring(7))) {
+					b.performClick();
+					return -1;
+				}
+			}
 			System.out.println("(no button " + step.substring(7) + " in the dialog shown)");
 			return -1;
 		}
@@ -442,6 +448,13 @@ public class Play {
 		}
 		if (loop != null && loop.currentScene instanceof FieldScene && Player.instance != null) {
 			sb.append("player at: ").append(Player.instance.position).append('\n');
+			// The camera's turn and tilt and the mini map's size, when they change.
+			String view = "camera: yaw " + Math.round(Camera.instance.yaw) + ", pitch " + Math.round(Camera.instance.pitch)
+					+ "; mini map " + WorldScreen.instance.miniMap.width + "x" + WorldScreen.instance.miniMap.height;
+			if (!view.equals(lastView)) {
+				sb.append(view).append('\n');
+				lastView = view;
+			}
 			// The character's stats, the points left to raise them and its money, when they change.
 			PlayerStatus s = PlayerStatus.instance;
 			String stats = "stats: attack " + s.attackStat + ", defense " + s.defenseStat + ", magic attack " + s.magicAttackStat
@@ -513,6 +526,16 @@ public class Play {
 			for (int i = 0; i < links.size(); i++) {
 				sb.append("link:").append(i).append(" \"").append(links.get(i)[1]).append("\" ").append(links.get(i)[0]).append('\n');
 			}
+			// The buttons of a page shown over the game (a WebPanel's row: pictures without a word),
+			// each named by what its click does.
+			List<Button> row = pageButtons();
+			if (!row.isEmpty()) {
+				sb.append("page buttons:");
+				for (Button b : row) {
+					sb.append(" [button:").append(pageButton(b)).append(b.isEnabled() ? "" : " (off)").append(']');
+				}
+				sb.append('\n');
+			}
 		}
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing()) {
@@ -563,6 +586,26 @@ public class Play {
 		return shown != null || AndroidDojaSystem.activity == null ? shown : find(AndroidDojaSystem.activity.getWindow().getDecorView());
 	}
 
+	/** The buttons of the web page that the activity shows, when no dialog shows one. */
+	static List<Button> pageButtons() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		List<Button> found = new ArrayList<>();
+		if (!(dialog != null && dialog.isShowing() && find(dialog.getWindow().getDecorView()) != null) && AndroidDojaSystem.activity != null
+				&& find(AndroidDojaSystem.activity.getWindow().getDecorView()) != null) {
+			collect(AndroidDojaSystem.activity.getWindow().getDecorView(), found);
+		}
+		return found;
+	}
+
+	/** A page button's name: its word, or what its click does (ExitClickListener: exit). */
+	static String pageButton(Button b) {
+		if (b.getText() != null && b.getText().length() > 0) {
+			return b.getText().toString();
+		}
+		View.OnClickListener click = shadowOf(b).getOnClickListener();
+		return click == null ? "none" : click.getClass().getSimpleName().replace("ClickListener", "").toLowerCase();
+	}
+
 	private static WebView find(View v) {
 		if (v instanceof WebView) {
 			return (WebView) v;
@@ -608,8 +651,25 @@ public class Play {
 	static String touchButtons() {
 		Component top = selected(uiRoot());
 		StringBuilder sb = new StringBuilder();
+		SceneBase scene = GameLoop.instance != null ? GameLoop.instance.currentScene : null;
+		if (scene instanceof FieldScene && WorldScreen.instance instanceof TargetTracker && ViewHandler.instance.fullscreen && top == null) {
+			// The touch layout's field: the pad (while the control mode is the pad's), the mini
+			// map and the status panel, which a tap opens the mail on, while no screen takes the input.
+			TargetTracker field = (TargetTracker) WorldScreen.instance;
+			List<float[]> before = new ArrayList<>();
+			Widget pad = (Widget) read(field, "pad");
+			if (pad != null && UiSettings.instance.getLanguage() == 2) {
+				button(sb, "pad", pad.getBounds(), before);
+			}
+			MiniMapWidget map = field.miniMap;
+			button(sb, "mini map", new float[] { map.posX, map.posY, map.posX + map.width, map.posY + map.height }, before);
+			UnitInfoPanel2 mail = field.unitInfo;
+			if (mail.active) {
+				button(sb, "mail", new float[] { mail.posX, mail.posY, mail.posX + mail.width, mail.posY + mail.height }, before);
+			}
+		}
 		if (top == null) {
-			return "";
+			return sb.toString();
 		}
 		collectTouch(top, sb, java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>()), 0);
 		boolean ownRows = top instanceof ChoiceWindow;
@@ -740,30 +800,28 @@ public class Play {
 	}
 
 	/**
-	 * Adds a button with a touch:X:Y that reaches it: its middle, or else the first point of it
-	 * that none of the buttons before it covers (they take the touch first).
+	 * Adds a button with a touch:X:Y that reaches it: the point of the view nearest its middle that
+	 * the keypad view maps into it and into none of the buttons before it (they take the touch first).
 	 */
 	static void button(StringBuilder sb, Object label, float[] b, List<float[]> before) {
-		String at = "covered";
-		for (int step = 0; step < 1000 && at.equals("covered"); step++) {
-			// The middle first, then a scan of the button, row by row.
-			int cols = Math.max(1, (int) (b[2] - b[0]) / 2);
-			float x = step == 0 ? (b[0] + b[2]) / 2 : b[0] + 1 + 2 * ((step - 1) % cols);
-			float y = step == 0 ? (b[1] + b[3]) / 2 : b[1] + 1 + 2 * ((step - 1) / cols);
-			if (y >= b[3]) {
-				break;
-			}
-			int[] v = onView(x, y);
-			int[] g = onGrid(v[0], v[1]);
-			boolean free = b[0] < g[0] && g[0] < b[2] && b[1] < g[1] && g[1] < b[3];
-			for (float[] o : before) {
-				free &= !(o[0] < g[0] && g[0] < o[2] && o[1] < g[1] && g[1] < o[3]);
-			}
-			if (free) {
-				at = "touch:" + v[0] + ":" + v[1];
+		int[] from = onView(b[0], b[1]), to = onView(b[2], b[3]), mid = onView((b[0] + b[2]) / 2, (b[1] + b[3]) / 2);
+		int[] k = keypadLayout();
+		int[] best = null;
+		// Points of the game's screen on the view only.
+		for (int x = Math.max(from[0] - 1, k[0]); x <= Math.min(to[0] + 1, k[0] + k[2] - 1); x++) {
+			for (int y = Math.max(from[1] - 1, k[1]); y <= Math.min(to[1] + 1, k[1] + k[3] - 1); y++) {
+				int[] g = onGrid(x, y);
+				boolean free = b[0] < g[0] && g[0] < b[2] && b[1] < g[1] && g[1] < b[3];
+				for (float[] o : before) {
+					free &= !(o[0] < g[0] && g[0] < o[2] && o[1] < g[1] && g[1] < o[3]);
+				}
+				int d = Math.abs(x - mid[0]) + Math.abs(y - mid[1]);
+				if (free && (best == null || d < Math.abs(best[0] - mid[0]) + Math.abs(best[1] - mid[1]))) {
+					best = new int[] { x, y };
+				}
 			}
 		}
-		sb.append(" [").append(label).append(' ').append(at).append(']');
+		sb.append(" [").append(label).append(' ').append(best != null ? "touch:" + best[0] + ":" + best[1] : from[1] < k[1] || to[1] >= k[1] + k[3] ? "off screen" : "covered").append(']');
 		before.add(b);
 	}
 
@@ -807,6 +865,7 @@ public class Play {
 	}
 
 	private static String lastTouch;
+	private static String lastView;
 	private static String lastStats;
 	private static String lastBag;
 	static String lastFight;
