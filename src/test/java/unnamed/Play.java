@@ -746,7 +746,8 @@ public class Play {
 		if (!seen.add(o)) {
 			return;
 		}
-		for (Class<?> c = o.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+		// The game's own classes only (a holder may be a thread or a list of the host's).
+		for (Class<?> c = o.getClass(); c != null && c.getName().startsWith("unnamed."); c = c.getSuperclass()) {
 			for (Field f : c.getDeclaredFields()) {
 				if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) || f.getType().isPrimitive() || f.getName().equals("parent")) {
 					continue;
@@ -785,6 +786,31 @@ public class Play {
 							button(sb, "row " + (rows.getScrollOffset() + r) + " " + label(row), row.getBounds(), new ArrayList<>(before));
 						}
 						before.add(w.getBounds());
+					}
+				} else if (v instanceof Widget[]) {
+					// Panels that hold buttons of their own (a stat's plus and minus): each button,
+					// named by its panel's caption and its index (0 raises, 1 lowers).
+					for (Widget w : (Widget[]) v) {
+						Widget[] parts = null;
+						for (Class<?> wc = w == null ? null : w.getClass(); wc != null && parts == null; wc = wc.getSuperclass()) {
+							for (Field pf : wc.getDeclaredFields()) {
+								if (pf.getName().equals("buttons") && Widget[].class.isAssignableFrom(pf.getType())) {
+									parts = (Widget[]) read(w, "buttons");
+								}
+							}
+						}
+						if (parts != null && w.isVisible() && seen.add(w)) {
+							Object caption = label(w);
+							try {
+								caption = read(read(read(w, "frame"), "caption"), "text");
+							} catch (IllegalStateException e) {
+								// No captioned frame: the panel's kind.
+							}
+							List<float[]> before = new ArrayList<>();
+							for (int i = 0; i < parts.length; i++) {
+								button(sb, caption + " #" + i, parts[i].getBounds(), before);
+							}
+						}
 					}
 				} else if (depth == 0 && v != null && !(v instanceof Component) && v.getClass().getName().startsWith("unnamed.")) {
 					collectTouch(v, sb, seen, depth + 1);
