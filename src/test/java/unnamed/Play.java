@@ -395,6 +395,10 @@ public class Play {
 			run(50);
 		}
 		run(ms);
+		if (Camera.instance != null && GameLoop.instance.currentScene instanceof FieldScene) {
+			// The camera springs back once let go: how it stands while the finger holds.
+			System.out.println("while held: camera yaw " + Math.round(Camera.instance.yaw) + ", pitch " + Math.round(Camera.instance.pitch));
+		}
 		keypad.dispatchTouchEvent(MotionEvent.obtain(t, t + 200 + ms, MotionEvent.ACTION_UP, x2, y2, 0));
 	}
 
