@@ -704,6 +704,23 @@ public class Play {
 		return sb.toString();
 	}
 
+	/**
+	 * Touches the touch button that touchButtons lists under this label (at the point it gives),
+	 * once the screen shows it, and runs the game 1.5 s.
+	 */
+	static void tap(AndroidDojaActivity activity, String label) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		Matcher at;
+		while (!(at = Pattern.compile("\\[" + Pattern.quote(label) + " (touch:\\d+:\\d+)\\]").matcher(touchButtons())).find()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("no touch button " + label + "; the game shows:\n" + describe());
+			}
+			run(200);
+		}
+		give(activity, at.group(1));
+		run(1500);
+	}
+
 	/** The class that declares the method that the object's class runs under that name. */
 	static Class<?> declaring(Class<?> c, String method) throws NoSuchMethodException {
 		for (; c != null; c = c.getSuperclass()) {

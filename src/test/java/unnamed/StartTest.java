@@ -26,7 +26,8 @@ import org.robolectric.shadows.ShadowDialog;
  * the touch layout, that it has the news of the start-up reply, and that its Start button, touched,
  * leads through the servers' stand-in to the character screen, where a new character, refused
  * without a name, is named and made and logs in to the field (its world list closing and opening
- * again on the way), all by touches, which the launcher's factory builds as the extended one, walks once
+ * again on the way), all by touches, which the launcher's factory builds as the extended one, whose
+ * pad steers the player and whose mini map and status panel (the mail menu) take taps, walks once
  * the options set the keys' control mode, says a line through the keypad's chat key, draws at the
  * gacha NPC (the stand-in takes the price and gives the prize), opens the notice board's page from
  * the game's web site and opens the main menu, which takes the keys as its layout means: a tab's list UP and DOWN until SOFT1 gives
@@ -117,6 +118,20 @@ public class StartTest {
 		// the crafting menu opens: the board's nodes come from item/core/node.csv.
 		assertEquals("the login gave no job", 1, Player.instance.pendingAction);
 		assertEquals("the job's skill board was not given", 2, PlayerData.instance.findEntry(Player.instance.pendingAction).nodeCount);
+
+		// The touch layout's field: a drag from the pad steers the player, a tap on the mini map
+		// changes its size, and one on the status panel opens the mail menu (held past a tap,
+		// whose ENTER would talk to what is in front).
+		float x0 = Player.instance.position.getX();
+		steps("drag:" + at("pad").substring(6) + ":212:141:1500");
+		assertTrue("the pad did not steer the player; the game shows:\n" + Play.describe(), Player.instance.position.getX() > x0 + 1);
+		int size = WorldScreen.instance.miniMap.width;
+		steps(at("mini map") + ":300");
+		assertTrue("the mini map tap did not change its size", WorldScreen.instance.miniMap.width != size);
+		steps(at("mail") + ":300");
+		assertTrue("the status panel's tap opened no mail menu; the game shows:\n" + Play.describe(), WorldScreen.instance.mailDialog != null);
+		steps("SOFT1");
+		assertTrue("SOFT1 did not close the mail menu", WorldScreen.instance.mailDialog == null);
 
 		// The field starts in the pad's control mode, whose pad takes touches only in the touch
 		// layout; the options (the main menu's Settings tab, its Layout list, the control row) set
@@ -370,20 +385,16 @@ public class StartTest {
 		return (AlertDialog) shown;
 	}
 
-	/**
-	 * Touches the touch button that Play lists under this label (at the point it gives), once the
-	 * screen shows it.
-	 */
+	/** The touch:X:Y at which Play lists the touch button of this label. */
+	private static String at(String label) {
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\[" + label + " (touch:\\d+:\\d+)\\]").matcher(Play.touchButtons());
+		assertTrue("no touch button " + label + "; the game shows:\n" + Play.describe(), m.find());
+		return m.group(1);
+	}
+
+	/** Touches the touch button that Play lists under this label. */
 	private void tap(String label) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		java.util.regex.Matcher at;
-		while (!(at = java.util.regex.Pattern.compile("\\[" + java.util.regex.Pattern.quote(label) + " (touch:\\d+:\\d+)\\]").matcher(Play.touchButtons())).find()) {
-			if (System.currentTimeMillis() > end) {
-				fail("no touch button " + label + "; the game shows:\n" + Play.describe());
-			}
-			Play.run(200);
-		}
-		steps(at.group(1));
+		Play.tap(controller.get(), label);
 	}
 
 	/** Gives Play's steps (its words for keys, talk:N, wait:MS), each followed by 1.5 s. */
