@@ -104,6 +104,10 @@ public class Play {
 	 * Builds the launcher activity that the manifest names (GameActivity) with the start parameter and lets it come up.
 	 */
 	static ActivityController<GameActivity> start(String param) throws java.io.IOException {
+		// A new process: what an earlier start (or test) in this one held goes, so the start sets
+		// the system up and reads the settings anew.
+		DojaSystem.instance = new DojaSystem(new RendererConfig());
+		UiSettings.instance = new UiSettings();
 		// The servers' stand-in, unless the setting already names a server.
 		if (System.getProperty("unnamed.server") == null) {
 			System.setProperty("unnamed.server", new GameServer(0).start().getAddress());
@@ -138,10 +142,6 @@ public class Play {
 	static ActivityController<GameActivity> restart(ActivityController<GameActivity> controller, String param) throws Exception {
 		stop(controller);
 		ShadowTextCanvas.take();
-		// What the process held goes with it: the new start sets the system up and reads the
-		// settings anew.
-		DojaSystem.instance = new DojaSystem(new RendererConfig());
-		UiSettings.instance = new UiSettings();
 		return start(param);
 	}
 

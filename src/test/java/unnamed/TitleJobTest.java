@@ -43,14 +43,12 @@ public class TitleJobTest {
 		System.setProperty("unnamed.server", new GameServer(0).start().getAddress());
 	}
 
-	/** The game ends with the test, and what its process held goes, as Play's restart has it. */
+	/** The game ends with the test. */
 	@After
 	public void endGame() throws InterruptedException {
 		System.setOut(out);
 		if (controller != null) {
 			Play.stop(controller);
-			DojaSystem.instance = new DojaSystem(new RendererConfig());
-			UiSettings.instance = new UiSettings();
 		}
 	}
 
