@@ -106,8 +106,10 @@ public class Play {
 	static ActivityController<GameActivity> start(String param) throws java.io.IOException {
 		// A new process: what an earlier start (or test) in this one held goes, so the start sets
 		// the system up and reads the settings anew.
-		DojaSystem.instance = new DojaSystem(new RendererConfig());
-		UiSettings.instance = new UiSettings();
+		if (DojaSystem.instance instanceof AndroidDojaSystem) {
+			DojaSystem.instance = new DojaSystem(new RendererConfig());
+			UiSettings.instance = new UiSettings();
+		}
 		// The servers' stand-in, unless the setting already names a server.
 		if (System.getProperty("unnamed.server") == null) {
 			System.setProperty("unnamed.server", new GameServer(0).start().getAddress());
