@@ -79,6 +79,7 @@ public class TitleJobTest {
 				super.println(line);
 			}
 		});
+		ErrorReporter.clear();
 		ErrorReporter.log("title report");
 		tap("Report", true);
 		long end = System.currentTimeMillis() + 10000;
