@@ -702,7 +702,7 @@ public class Play {
 				float dx = wrap.posX + (wrap.parent != null ? wrap.parent.posX : 0), dy = wrap.posY + (wrap.parent != null ? wrap.parent.posY : 0);
 				button(sb, label(w), new float[] { wb[0] + dx, wb[1] + dy, wb[2] + dx, wb[3] + dy }, before);
 			} else {
-				button(sb, item instanceof String ? item : name(item), new float[] { b[0], b[1], b[0] + b[2], b[1] + b[3] }, before);
+				button(sb, rowLabel(item), new float[] { b[0], b[1], b[0] + b[2], b[1] + b[3] }, before);
 			}
 		}
 		return sb.toString();
@@ -842,6 +842,39 @@ public class Play {
 				}
 			}
 		}
+	}
+
+	/**
+	 * A row's words: its text, its label or its lines' first, the item a row of items shows
+	 * first, or else its kind.
+	 */
+	static Object rowLabel(Object row) {
+		if (row instanceof String) {
+			return row;
+		}
+		if (row instanceof ItemSlot && ((ItemSlot) row).getSource() != null) {
+			return ((ItemSlot) row).getSource().name;
+		}
+		if (row instanceof LinearLayout2) {
+			for (Object part : ((LinearLayout2) row).items) {
+				Object words = part == null ? null : rowLabel(part);
+				if (words != null && !words.equals(name(part))) {
+					return words;
+				}
+			}
+		}
+		for (String field : new String[] { "text", "label", "lines" }) {
+			try {
+				Object words = read(row, field);
+				words = words instanceof String[] && ((String[]) words).length > 0 ? ((String[]) words)[0] : words;
+				if (words instanceof String && !((String) words).isEmpty()) {
+					return words;
+				}
+			} catch (IllegalStateException e) {
+				// Not a field of this row's kind.
+			}
+		}
+		return name(row);
 	}
 
 	/** A button's label, or its kind when it has none. */
