@@ -104,6 +104,12 @@ public class Play {
 	 * Builds the launcher activity that the manifest names (GameActivity) with the start parameter and lets it come up.
 	 */
 	static ActivityController<GameActivity> start(String param) throws java.io.IOException {
+		// A new process: what an earlier start (or test) in this one held goes, so the start sets
+		// the system up and reads the settings anew.
+		if (DojaSystem.instance instanceof AndroidDojaSystem) {
+			DojaSystem.instance = new DojaSystem(new RendererConfig());
+			UiSettings.instance = new UiSettings();
+		}
 		// The servers' stand-in, unless the setting already names a server.
 		if (System.getProperty("unnamed.server") == null) {
 			System.setProperty("unnamed.server", new GameServer(0).start().getAddress());
@@ -138,10 +144,6 @@ public class Play {
 	static ActivityController<GameActivity> restart(ActivityController<GameActivity> controller, String param) throws Exception {
 		stop(controller);
 		ShadowTextCanvas.take();
-		// What the process held goes with it: the new start sets the system up and reads the
-		// settings anew.
-		DojaSystem.instance = new DojaSystem(new RendererConfig());
-		UiSettings.instance = new UiSettings();
 		return start(param);
 	}
 
@@ -282,6 +284,12 @@ public class Play {
 					return -1;
 				}
 			}
+			for (Button b : pageButtons()) {
+				if (pageButton(b).equals(step.substring(7))) {
+					b.performClick();
+					return -1;
+				}
+			}
 			System.out.println("(no button " + step.substring(7) + " in the dialog shown)");
 			return -1;
 		}
@@ -389,6 +397,10 @@ public class Play {
 			run(50);
 		}
 		run(ms);
+		if (Camera.instance != null && GameLoop.instance.currentScene instanceof FieldScene) {
+			// The camera springs back once let go: how it stands while the finger holds.
+			System.out.println("while held: camera yaw " + Math.round(Camera.instance.yaw) + ", pitch " + Math.round(Camera.instance.pitch));
+		}
 		keypad.dispatchTouchEvent(MotionEvent.obtain(t, t + 200 + ms, MotionEvent.ACTION_UP, x2, y2, 0));
 	}
 
@@ -442,13 +454,21 @@ public class Play {
 		}
 		if (loop != null && loop.currentScene instanceof FieldScene && Player.instance != null) {
 			sb.append("player at: ").append(Player.instance.position).append('\n');
-			// The character's stats, the points left to raise them and its money (and bonus points,
-			// which the shops priced in points take, once it has any), when they change.
+			// The camera's turn and tilt and the mini map's size, when they change.
+			String view = "camera: yaw " + Math.round(Camera.instance.yaw) + ", pitch " + Math.round(Camera.instance.pitch)
+					+ "; mini map " + WorldScreen.instance.miniMap.width + "x" + WorldScreen.instance.miniMap.height;
+			if (!view.equals(lastView)) {
+				sb.append(view).append('\n');
+				lastView = view;
+			}
+			// The character's stats, the points left to raise them, its money (and bonus points,
+			// which the shops priced in points take, once it has any), level and experience, when they change.
 			PlayerStatus s = PlayerStatus.instance;
 			String stats = "stats: attack " + s.attackStat + ", defense " + s.defenseStat + ", magic attack " + s.magicAttackStat
 					+ ", magic defense " + s.magicDefenseStat + ", hit " + s.hitStat + "; points " + s.totalExp
 					+ "; money " + PlayerData.instance.getPoints()
-					+ (PlayerData.instance.getBonus() != 0 ? ", bonus " + PlayerData.instance.getBonus() : "");
+					+ (PlayerData.instance.getBonus() != 0 ? ", bonus " + PlayerData.instance.getBonus() : "")
+					+ "; level " + Player.instance.level + ", exp " + Player.instance.currentHealth;
 			if (!stats.equals(lastStats)) {
 				sb.append(stats).append('\n');
 				lastStats = stats;
@@ -465,6 +485,24 @@ public class Play {
 				sb.append(bag).append('\n');
 				lastBag = bag;
 			}
+			// The pets out with the character, when they change.
+			String pets = "pets out:";
+			for (int i = 0; PetManager.instance != null && i < PetManager.instance.activePets.length; i++) {
+				pets += (i == 0 ? " " : ", ") + PetManager.instance.activePets[i].label;
+			}
+			if (!pets.equals(lastPets)) {
+				sb.append(pets).append('\n');
+				lastPets = pets;
+			}
+			// The NPC the field's guide points at, when it changes.
+			String guide = "guide: none";
+			for (int i = 0; NpcSet.instance != null && i < NpcSet.instance.size(); i++) {
+				guide = NpcSet.instance.get(i).position == RouteNavigator.instances[0].target ? "guide: " + NpcSet.instance.get(i).label : guide;
+			}
+			if (!guide.equals(lastGuide)) {
+				sb.append(guide).append('\n');
+				lastGuide = guide;
+			}
 			// A battle's fighters when they change: the character's HP and MP, each enemy's HP, and
 			// the experience and money won so far.
 			Battle b = Battle.instance;
@@ -480,6 +518,11 @@ public class Play {
 					lastFight = fight;
 				}
 			}
+			String result = resultPanel();
+			if (result != null && !result.equals(lastResult)) {
+				sb.append(result).append('\n');
+			}
+			lastResult = result;
 		}
 		List<ShadowContentResolver.InsertStatement> pictures = shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getInsertStatements();
 		if (!pictures.isEmpty()) {
@@ -515,6 +558,16 @@ public class Play {
 			List<String[]> links = links(view);
 			for (int i = 0; i < links.size(); i++) {
 				sb.append("link:").append(i).append(" \"").append(links.get(i)[1]).append("\" ").append(links.get(i)[0]).append('\n');
+			}
+			// The buttons of a page shown over the game (a WebPanel's row: pictures without a word),
+			// each named by what its click does.
+			List<Button> row = pageButtons();
+			if (!row.isEmpty()) {
+				sb.append("page buttons:");
+				for (Button b : row) {
+					sb.append(" [button:").append(pageButton(b)).append(b.isEnabled() ? "" : " (off)").append(']');
+				}
+				sb.append('\n');
 			}
 		}
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -566,6 +619,26 @@ public class Play {
 		return shown != null || AndroidDojaSystem.activity == null ? shown : find(AndroidDojaSystem.activity.getWindow().getDecorView());
 	}
 
+	/** The buttons of the web page that the activity shows, when no dialog shows one. */
+	static List<Button> pageButtons() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		List<Button> found = new ArrayList<>();
+		if (!(dialog != null && dialog.isShowing() && find(dialog.getWindow().getDecorView()) != null) && AndroidDojaSystem.activity != null
+				&& find(AndroidDojaSystem.activity.getWindow().getDecorView()) != null) {
+			collect(AndroidDojaSystem.activity.getWindow().getDecorView(), found);
+		}
+		return found;
+	}
+
+	/** A page button's name: its word, or what its click does (ExitClickListener: exit). */
+	static String pageButton(Button b) {
+		if (b.getText() != null && b.getText().length() > 0) {
+			return b.getText().toString();
+		}
+		View.OnClickListener click = shadowOf(b).getOnClickListener();
+		return click == null ? "none" : click.getClass().getSimpleName().replace("ClickListener", "").toLowerCase();
+	}
+
 	private static WebView find(View v) {
 		if (v instanceof WebView) {
 			return (WebView) v;
@@ -611,8 +684,25 @@ public class Play {
 	static String touchButtons() {
 		Component top = selected(uiRoot());
 		StringBuilder sb = new StringBuilder();
+		SceneBase scene = GameLoop.instance != null ? GameLoop.instance.currentScene : null;
+		if (scene instanceof FieldScene && WorldScreen.instance instanceof TargetTracker && ViewHandler.instance.fullscreen && top == null) {
+			// The touch layout's field: the pad (while the control mode is the pad's), the mini
+			// map and the status panel, which a tap opens the mail on, while no screen takes the input.
+			TargetTracker field = (TargetTracker) WorldScreen.instance;
+			List<float[]> before = new ArrayList<>();
+			Widget pad = (Widget) read(field, "pad");
+			if (pad != null && UiSettings.instance.getLanguage() == 2) {
+				button(sb, "pad", pad.getBounds(), before);
+			}
+			MiniMapWidget map = field.miniMap;
+			button(sb, "mini map", new float[] { map.posX, map.posY, map.posX + map.width, map.posY + map.height }, before);
+			UnitInfoPanel2 mail = field.unitInfo;
+			if (mail.active) {
+				button(sb, "mail", new float[] { mail.posX, mail.posY, mail.posX + mail.width, mail.posY + mail.height }, before);
+			}
+		}
 		if (top == null) {
-			return "";
+			return sb.toString();
 		}
 		collectTouch(top, sb, java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>()), 0);
 		boolean ownRows = top instanceof ChoiceWindow;
@@ -637,10 +727,27 @@ public class Play {
 				float dx = wrap.posX + (wrap.parent != null ? wrap.parent.posX : 0), dy = wrap.posY + (wrap.parent != null ? wrap.parent.posY : 0);
 				button(sb, label(w), new float[] { wb[0] + dx, wb[1] + dy, wb[2] + dx, wb[3] + dy }, before);
 			} else {
-				button(sb, item instanceof String ? item : name(item), new float[] { b[0], b[1], b[0] + b[2], b[1] + b[3] }, before);
+				button(sb, rowLabel(item), new float[] { b[0], b[1], b[0] + b[2], b[1] + b[3] }, before);
 			}
 		}
 		return sb.toString();
+	}
+
+	/**
+	 * Touches the touch button that touchButtons lists under this label (at the point it gives),
+	 * once the screen shows it, and runs the game 1.5 s.
+	 */
+	static void tap(AndroidDojaActivity activity, String label) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		Matcher at;
+		while (!(at = Pattern.compile("\\[" + Pattern.quote(label) + " (touch:\\d+:\\d+)\\]").matcher(touchButtons())).find()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("no touch button " + label + "; the game shows:\n" + describe());
+			}
+			run(200);
+		}
+		give(activity, at.group(1));
+		run(1500);
 	}
 
 	/** The class that declares the method that the object's class runs under that name. */
@@ -689,7 +796,8 @@ public class Play {
 		if (!seen.add(o)) {
 			return;
 		}
-		for (Class<?> c = o.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+		// The game's own classes only (a holder may be a thread or a list of the host's).
+		for (Class<?> c = o.getClass(); c != null && c.getName().startsWith("unnamed."); c = c.getSuperclass()) {
 			for (Field f : c.getDeclaredFields()) {
 				if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) || f.getType().isPrimitive() || f.getName().equals("parent")) {
 					continue;
@@ -729,11 +837,69 @@ public class Play {
 						}
 						before.add(w.getBounds());
 					}
+				} else if (v instanceof Widget[]) {
+					// Panels that hold buttons of their own (a stat's plus and minus): each button,
+					// named by its panel's caption and its index (0 raises, 1 lowers).
+					for (Widget w : (Widget[]) v) {
+						Widget[] parts = null;
+						for (Class<?> wc = w == null ? null : w.getClass(); wc != null && parts == null; wc = wc.getSuperclass()) {
+							for (Field pf : wc.getDeclaredFields()) {
+								if (pf.getName().equals("buttons") && Widget[].class.isAssignableFrom(pf.getType())) {
+									parts = (Widget[]) read(w, "buttons");
+								}
+							}
+						}
+						if (parts != null && w.isVisible() && seen.add(w)) {
+							Object caption = label(w);
+							try {
+								caption = read(read(read(w, "frame"), "caption"), "text");
+							} catch (IllegalStateException e) {
+								// No captioned frame: the panel's kind.
+							}
+							List<float[]> before = new ArrayList<>();
+							for (int i = 0; i < parts.length; i++) {
+								button(sb, caption + " #" + i, parts[i].getBounds(), before);
+							}
+						}
+					}
 				} else if (depth == 0 && v != null && !(v instanceof Component) && v.getClass().getName().startsWith("unnamed.")) {
 					collectTouch(v, sb, seen, depth + 1);
 				}
 			}
 		}
+	}
+
+	/**
+	 * A row's words: its text, its label or its lines' first, the item a row of items shows
+	 * first, or else its kind.
+	 */
+	static Object rowLabel(Object row) {
+		if (row instanceof String) {
+			return row;
+		}
+		if (row instanceof ItemSlot && ((ItemSlot) row).getSource() != null) {
+			return ((ItemSlot) row).getSource().name;
+		}
+		if (row instanceof LinearLayout2) {
+			for (Object part : ((LinearLayout2) row).items) {
+				Object words = part == null ? null : rowLabel(part);
+				if (words != null && !words.equals(name(part))) {
+					return words;
+				}
+			}
+		}
+		for (String field : new String[] { "text", "label", "lines" }) {
+			try {
+				Object words = read(row, field);
+				words = words instanceof String[] && ((String[]) words).length > 0 ? ((String[]) words)[0] : words;
+				if (words instanceof String && !((String) words).isEmpty()) {
+					return words;
+				}
+			} catch (IllegalStateException e) {
+				// Not a field of this row's kind.
+			}
+		}
+		return name(row);
 	}
 
 	/** A button's label, or its kind when it has none. */
@@ -743,30 +909,28 @@ public class Play {
 	}
 
 	/**
-	 * Adds a button with a touch:X:Y that reaches it: its middle, or else the first point of it
-	 * that none of the buttons before it covers (they take the touch first).
+	 * Adds a button with a touch:X:Y that reaches it: the point of the view nearest its middle that
+	 * the keypad view maps into it and into none of the buttons before it (they take the touch first).
 	 */
 	static void button(StringBuilder sb, Object label, float[] b, List<float[]> before) {
-		String at = "covered";
-		for (int step = 0; step < 1000 && at.equals("covered"); step++) {
-			// The middle first, then a scan of the button, row by row.
-			int cols = Math.max(1, (int) (b[2] - b[0]) / 2);
-			float x = step == 0 ? (b[0] + b[2]) / 2 : b[0] + 1 + 2 * ((step - 1) % cols);
-			float y = step == 0 ? (b[1] + b[3]) / 2 : b[1] + 1 + 2 * ((step - 1) / cols);
-			if (y >= b[3]) {
-				break;
-			}
-			int[] v = onView(x, y);
-			int[] g = onGrid(v[0], v[1]);
-			boolean free = b[0] < g[0] && g[0] < b[2] && b[1] < g[1] && g[1] < b[3];
-			for (float[] o : before) {
-				free &= !(o[0] < g[0] && g[0] < o[2] && o[1] < g[1] && g[1] < o[3]);
-			}
-			if (free) {
-				at = "touch:" + v[0] + ":" + v[1];
+		int[] from = onView(b[0], b[1]), to = onView(b[2], b[3]), mid = onView((b[0] + b[2]) / 2, (b[1] + b[3]) / 2);
+		int[] k = keypadLayout();
+		int[] best = null;
+		// Points of the game's screen on the view only.
+		for (int x = Math.max(from[0] - 1, k[0]); x <= Math.min(to[0] + 1, k[0] + k[2] - 1); x++) {
+			for (int y = Math.max(from[1] - 1, k[1]); y <= Math.min(to[1] + 1, k[1] + k[3] - 1); y++) {
+				int[] g = onGrid(x, y);
+				boolean free = b[0] < g[0] && g[0] < b[2] && b[1] < g[1] && g[1] < b[3];
+				for (float[] o : before) {
+					free &= !(o[0] < g[0] && g[0] < o[2] && o[1] < g[1] && g[1] < o[3]);
+				}
+				int d = Math.abs(x - mid[0]) + Math.abs(y - mid[1]);
+				if (free && (best == null || d < Math.abs(best[0] - mid[0]) + Math.abs(best[1] - mid[1]))) {
+					best = new int[] { x, y };
+				}
 			}
 		}
-		sb.append(" [").append(label).append(' ').append(at).append(']');
+		sb.append(" [").append(label).append(' ').append(best != null ? "touch:" + best[0] + ":" + best[1] : from[1] < k[1] || to[1] >= k[1] + k[3] ? "off screen" : "covered").append(']');
 		before.add(b);
 	}
 
@@ -810,9 +974,47 @@ public class Play {
 	}
 
 	private static String lastTouch;
+	private static String lastView;
 	private static String lastStats;
 	private static String lastBag;
+	private static String lastGuide;
+	private static String lastPets;
 	static String lastFight;
+
+	static String lastResult;
+
+	/**
+	 * The won battle's result panel while it is up on the battle screen (its CraftScreen2): each
+	 * unit's name, level, the exp it gains and its bar's fill (of 144), then the drops listed.
+	 */
+	static String resultPanel() {
+		try {
+			Object panel = BattleScreen.instance == null ? null : get(BattleScreen.instance, "subMenu");
+			if (panel == null || !((CraftScreen2) panel).active) {
+				return null;
+			}
+			String s = "result panel:";
+			Creature[] units = (Creature[]) get(panel, "units");
+			for (int i = 0; i < ((int[]) get(panel, "levels")).length; i++) {
+				s += " " + units[i].label + " Lv " + ((int[]) get(panel, "levels"))[i] + ", exp +" + ((int[]) get(panel, "totalExp"))[i]
+						+ ", bar " + (int) ((float[]) get(panel, "progress"))[i] + "/144;";
+			}
+			ItemBag drops = (ItemBag) get(panel, "pendingItems");
+			s += " drops:";
+			for (int i = 0; i < drops.size(); i++) {
+				s += " " + drops.getItem(i).def.name + " " + drops.getItem(i).getCount();
+			}
+			return s;
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	static Object get(Object o, String name) throws ReflectiveOperationException {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
 
 	/**
 	 * The title's menu, while the title scene is up: its list holds the choices and the cursor.
