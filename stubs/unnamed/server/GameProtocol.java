@@ -660,10 +660,31 @@ class GameProtocol {
                 }
                 o.writeByte(0);
                 break;
-            case 1029:
+            case 1029: {
+                // Model data of the items asked for (a variant and an item id each): an item the
+                // server knows has one model, of whose three blocks it holds none (each empty, so
+                // the client reads its own files); an item it does not know is left out.
+                List<int[]> asked = new ArrayList<>();
+                for (int n = in.readUnsignedByte(); n > 0; n--) {
+                    int variant = in.readByte();
+                    int itemId = in.readInt();
+                    if (itemOf(itemId) != null) {
+                        asked.add(new int[] { itemId, variant });
+                    }
+                }
                 o.writeByte(0);
-                o.writeShort(0);
+                o.writeShort(asked.size());
+                for (int[] a : asked) {
+                    o.writeInt(a[0]);
+                    o.writeByte(a[1]);
+                    o.writeByte(1);
+                    for (int b = 0; b < 3; b++) {
+                        o.writeInt(0);
+                        o.writeInt(0);
+                    }
+                }
                 break;
+            }
             case 1030: {
                 // Item definitions: those of the shop's items.
                 int n = in.readUnsignedByte();

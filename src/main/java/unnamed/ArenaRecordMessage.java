@@ -206,6 +206,8 @@ public class ArenaRecordMessage extends ParamTable {
         container.readFrom(datainputstream);
         datainputstream.readLong();
         container.container.readFrom(datainputstream, true);
+        // The bag's stacks are new objects: the worn slots follow them, as readFinal has them.
+        container.syncBanks();
         count = datainputstream.readShort();
         index = datainputstream.readShort();
         capacity = datainputstream.readShort();

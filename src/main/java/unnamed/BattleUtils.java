@@ -239,8 +239,8 @@ public class BattleUtils {
 			if (cnt >= set.getSlotCount(slot)) {
 				break;
 			}
-			int itemId = set.subLevels[slot][cnt];
-			int count = set.subIds[slot][cnt];
+			int itemId = set.subIds[slot][cnt];
+			int count = set.subLevels[slot][cnt];
 			for (int i = 0; i < playerdata.container.size(); i++) {
 				ItemStack bstack = playerdata.container.getItem(i);
 				if (bstack.def.id != itemId) {

@@ -216,6 +216,54 @@ public class CraftJobTest {
 		assertEquals(10 - recipes.filteredIds[0], data.getPoints());
 	}
 
+	/**
+	 * The Trainer's glow (item/glow.csv, ItemPurchaseScreen): the Short sword becomes the Long
+	 * sword with two Potions and the fee (BattleUtils.buildCastAction, command 11), and the stack
+	 * takes the rank the server's answer gives.
+	 */
+	@Test
+	public void theGlowMakesTheSwordItsItemWithTwoPotions() throws Exception {
+		MemoryResourceLoader files = new MemoryResourceLoader();
+		files.put("item/glow.csv", java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/data/item/glow.csv")));
+		new TuusinManager(0);
+		ItemSet glow = new ItemSet();
+		glow.load(files, "item/glow.csv", 40001, true);
+		GachaJobTest.answerLookups();
+		assertTrue(glow.flush());
+		ItemDef potion = glow.getItemAt(0, 0);
+		assertEquals(10001, potion.id);
+		data.addItems(ItemJobTest.equip(40001, 0, 0, 3, 1, 0), 1, 0, false);
+		ItemStack sword = data.container.findById(40001);
+		data.addPoints(100);
+		data.addItems(potion, 1, 0, false);
+		assertFalse("one Potion", glow.canUse(0, sword));
+		data.addItems(potion, 1, 0, false);
+		assertTrue(glow.canUse(0, sword));
+		CommandBuffer.instance = new CommandBuffer();
+		NamedRecord made = BattleUtils.buildCastAction(glow, 0, sword, null, null, null, null);
+
+		// the server's answer: the flush's commands, then command 11: no rank-up, no order, the
+		// stack's rank 1, no values
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		int n = CommandBuffer.instance.ids.size();
+		out.writeInt(0);
+		out.writeByte(n);
+		for (int i = 0; i < n; i++) {
+			out.writeInt(((Integer) CommandBuffer.instance.ids.elementAt(i)).intValue());
+			out.writeShort(i < n - 1 ? 0 : 11);
+			out.writeByte(0);
+			out.write(i < n - 1 ? new byte[0] : new byte[] { 0, 0, 1, 0, 0, 0, 0, 0 });
+			out.writeByte(255);
+		}
+		CommandBuffer.instance.replayCommands(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+		assertTrue(made.isReady());
+		assertEquals(40002, sword.def.id);
+		assertEquals(1, sword.rank);
+		assertEquals(0, data.container.countOf(potion));
+		assertEquals(0, data.getPoints());
+	}
+
 	@Test
 	public void unlockedNodesComeBackFromTheSave() throws Exception {
 		table.markUnlockedRecursive(1);
