@@ -45,10 +45,10 @@ public abstract class Session extends ServerProtocol {
 	}
 
 	/**
-	 * Drops the session data and its lookups, before a warp.
+	 * Drops the session data and its lookups, before a warp; the login's session with the game
+	 * servers stays (a script's end is no logout).
 	 */
 	public static void clear() {
-		resetSession();
 		instance.reset();
 	}
 
