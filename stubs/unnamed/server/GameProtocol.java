@@ -15,11 +15,15 @@
  *   The character's HP, MP, attack, defence and magic are taken from its member record.
  * - A turn (1004): each action the character sent strikes the enemies it names (or the first
  *   living one when it names none) for max(1, power - defence), power being the attack for the
- *   attacks (22, 0, 99) and 3/2 of the better of attack and magic for the other skills; skills
- *   aimed at the character itself strike no enemy; an action sent again (same owner and
- *   sequence number) is answered once. When the character acted, each living enemy strikes it
- *   for max(1, attack - defence). A target brought to 0 HP is marked felled. The battle is over
- *   when every enemy or the character is at 0 HP.
+ *   attacks (22, 0, 99) and 3/2 of the better of attack and magic for the other skills; a skill
+ *   aimed at the character itself (not Wait or Prepare) strikes no enemy but heals it by that
+ *   power, and an item used on it (taken from the bag) gives what its script gives (USES: HP or
+ *   MP), each up to the maximum of its member record (effects 2 and 4 of the answer); an action
+ *   sent again (same owner and sequence number) is answered once. When the character acted, each
+ *   living enemy strikes it for max(1, attack - defence). A target brought to 0 HP is marked
+ *   felled. The battle is over when every enemy or the character is at 0 HP.
+ * - A battle's result (save command 7) leaves the money the client sends and puts the drops it
+ *   records in the bag; the save tells the client its guild, post rights and the guild's master.
  * - A new character wears a spell case (CASE) in its ninth equipment slot, holding the cores
  *   CASE_CORES, each of which gives a skill of the bundled skill table (waza/sys_skill_data.bin of
  *   src/main/data, read as the client reads it); it is in the bag as the server knows it, which
@@ -35,8 +39,8 @@
  *   (1018, kind 30) forms a party with the asker as leader, or adds it to the asker's party, up to
  *   4; leaving (kind 31) takes the character out, and a party of one left breaks up. The party
  *   package (1009), the save (1000) and the party battle (1050) tell the character's party.
- * - A new character has a pet, a wolf (species 1 of pet/pet.csv) named PET, out with it; the
- *   login (1060) hands it over.
+ * - A new character has two pets, wolves (species 1 of pet/pet.csv) named PETS, the first out
+ *   with it and the second kept; the login (1060) hands them over.
  *
  * Its rules for the delivery box and the bag:
  * - A new character finds GIFT potions in its delivery box; what it buys in the shop's pages
@@ -53,6 +57,24 @@
  * - An enhancement (12) takes when the bag holds the material it names: one is used and the money
  *   is what the client sends after the cost; without the material it fails and uses none. A
  *   rank-up (55) leaves the money the client sends after its price.
+ * - A stack's rank is that of a new stack of its item (rank: an equipment's level, else 0), in the
+ *   bag handed over and its MD5. A glow (11) turns a stack the bag holds into the item it names,
+ *   keeping its rank, using the materials; a core taken out of an equipment the bag holds (9)
+ *   comes back as a new stack of the session's numbering, else it is lost; the Cook's recipe
+ *   (13, by its key in rc.csv of the town's map archive) makes its reward's least count when the
+ *   bag holds the ingredients, else nothing. Each leaves the money the client sends.
+ *
+ * Its rules for what scripts ask and record:
+ * - A gain or loss a script gives (20: items, money, experience) is kept: the bag follows the
+ *   stack's record, the money and experience are those the client has after it. The place a
+ *   script keeps (25) is kept; the board's first cores (100) are START_CORES.
+ * - The guild (1071) is the character's, none without one; the raid (1072) is on the character's
+ *   monsters (those down of all) with the characters online in its world as its fighters, each
+ *   with its level; the records (1073) are its level, nodes made, gacha draws and bag stacks.
+ * - The arena's event (1074-1076) ranks the characters as the arena's ranking does (arenaEvent).
+ * - A flag event (1051) keeps the flag and gives the character's stat points back (the client
+ *   sets its stats back to their base); 1056 tells a character's id and where it last said it
+ *   stands; 1058 tells whether its delivery box holds something.
  */
 package unnamed.server;
 
@@ -89,12 +111,16 @@ class GameProtocol {
     /** The model of the monsters, the time a defeated one stays away, the rows of the status table. */
     static final String MOB = "m001";
     static final int RESPAWN = 30000, STATUSES = 15;
-    /** The skill ids of the attacks: the chosen one and the two automatic ones. */
-    static final int ATTACK = 22, AUTO = 0, SHOOT = 99;
+    /** The skill ids of the attacks: the chosen one and the two automatic ones; the turn's Wait and Prepare. */
+    static final int ATTACK = 22, AUTO = 0, SHOOT = 99, WAIT = 8, PREPARE = 9;
     /** The spell case a new character wears in its ninth slot (as the equipment shop's items), and its cores: core id, skill id. */
     static final Object[] CASE = { 0, 360001, 1, 100, "Spell case", 8, 0 };
     static final int[][] CASE_CORES = { { 110011, 1004 }, { 110012, 1011 } };
     static final String SKILLS = "src/main/data/waza/sys_skill_data.bin";
+    /** The base of each stat, which a character's stats go back to when its points come back. */
+    static final int BASE_STAT = 8;
+    /** The map archive that holds the Cook's recipes, and their table. */
+    static final String[] RECIPES = { "src/main/data/mapres/twn_001.zip", "map/area/twn_001/rc.csv" };
     /** The money a new character starts with. */
     static final int START_MONEY = 500;
     /** The sizes of the character's storage boxes. */
@@ -109,7 +135,9 @@ class GameProtocol {
     static final long REJOIN = 600000;
     /** The other player: id, name, level, its place beside the character (x, z) and the highest level it seeks. */
     static final int OTHER = 901, OTHER_LEVEL = 3, OTHER_LEVELS = 99;
-    static final String OTHER_NAME = "Mia", PET = "Pochi";
+    static final String OTHER_NAME = "Mia";
+    /** A new character's pets (wolves): the first is out with it, the others kept. */
+    static final String[] PETS = { "Pochi", "Tama" };
     static final float[] OTHER_AT = { -0.2f, 0 };
     /**
      * The shop: entry id, item id, quantity, price, name; its items are plain (type 3) items, but
@@ -117,14 +145,18 @@ class GameProtocol {
      */
     static final Object[][] SHOP = {
         { 1, 10001, 1, 100, "Potion" }, { 2, 10002, 1, 300, "Ether" }, { 3, 17005, 1, 500, "Voucher" },
-        { 4, 120001, 1, 10, "Whetstone", 3 }, { 5, 10003, 1, 50, "EXP charm" } };
+        { 4, 120001, 1, 10, "Whetstone", 3 }, { 5, 17003, 1, 50, "Warp stone" }, { 6, 17006, 1, 50, "Name tag" },
+        { 7, 17007, 1, 50, "Whistle" }, { 8, 10003, 1, 50, "EXP charm" } };
     /**
      * The items that put an effect on the character (type 2, used with command 70): item id, the
      * effect (a row of ui/txt/kouka_type.csv), its amount (a percentage) and its time in minutes.
      */
     static final int[][] EFFECTS = { { 10003, 100, 150, 90 } };
-    /** The items used on the character (type 1): item id, the script's call (306 gives HP, 309 MP) and its amount. */
-    static final int[][] USES = { { 10001, 306, 100 }, { 10002, 309, 20 } };
+    /**
+     * The items used on the character (type 1): item id, the script's call (306 gives HP, 309 MP,
+     * 433 opens the warp list, 492 asks to take it along, 503 calls the pet of a slot) and its amount.
+     */
+    static final int[][] USES = { { 10001, 306, 100 }, { 10002, 309, 20 }, { 17003, 433, 0 }, { 17006, 492, 0 }, { 17007, 503, 1 } };
     /**
      * The equipment shop's items (its list names their ids): as the shop's, then the slot they are worn in and the price in points;
      * those of categories 30 to 35 (ids 300000 to 359999) are costume pieces, worn over the equipment (head slot 3, body slot 5).
@@ -135,7 +167,12 @@ class GameProtocol {
     /** The skill boards' nodes (item/core/node.csv): item id, name, text; they are cores (type 5). */
     static final Object[][] CORES = {
         { 110001, "Core I", "The first core of the board." }, { 110002, "Core II", "A core set in after Core I." },
-        { 110003, "Core I", "The first core of the board." }, { 110004, "Core II", "A core set in after Core I." } };
+        { 110003, "Core I", "The first core of the board." }, { 110004, "Core II", "A core set in after Core I." },
+        { 160001, "Start core", "A core the first board gives at the start." } };
+    /** The cores a character's board gets at the start (command 100), as the client unlocks them. */
+    static final int[] START_CORES = { 110001, 160001 };
+    /** The arena's event: its length in seconds. */
+    static final int EVENT_TIME = 600;
 
     /** The news of the title (date, title, text), and whether it opens by itself. */
     String[] news = { new java.text.SimpleDateFormat("yyyy/MM/dd").format(new java.util.Date()), "Test server",
@@ -154,8 +191,12 @@ class GameProtocol {
         int id, slot, gender, appearance, hairStyle, level = 1, maxHp = 100, maxMp = 30, hp = 100, mp = 30;
         String name, world;
         int sessionId, idCounter = 1, bonus, area, flags, traceSeq;
-        /** The id of the last command of the session's saves answered: a command sent again is not answered twice. */
+        /**
+         * The id of the last command of the session's saves answered: a command sent again is not
+         * played twice, and gets the answer kept of it (the client lost the reply that held it).
+         */
         int lastCommand;
+        final Map<Integer, byte[]> answers = new HashMap<>();
         /** The money: a new character starts with START_MONEY. */
         int points = START_MONEY;
         /** The job: a new character has the first one (1), as the character screen makes it. */
@@ -195,12 +236,21 @@ class GameProtocol {
         /** Where it stands (x, z, y) when the server moves it; its party, the leader first, or null. */
         float[] at;
         List<Chara> party;
+        /** Its experience in its level, as the last gain it recorded tells it. */
+        int exp;
+        /** Where it last said it stands (x, z, y, heading), and the place it keeps (map, x, y, z). */
+        float[] pos, kept;
+        /** The flags it raised (flag events). */
+        final java.util.Set<Integer> raised = new java.util.TreeSet<>();
     }
 
-    /** A guild: its id, name and master, its members (the master first) with their post rights (bit 0), and its board. */
+    /**
+     * A guild: its id, name, level, notice (its recruiting note's text) and master, its members (the
+     * master first) with their post rights (bit 0), and its board.
+     */
     static class Guild {
-        int id, master, revision;
-        String name;
+        int id, master, revision, level = 1;
+        String name, notice = "";
         final List<Chara> members = new ArrayList<>();
         final Map<Integer, Integer> rights = new HashMap<>();
         /** The board's posts, the newest first: key, poster id, poster name, date, text. */
@@ -215,7 +265,7 @@ class GameProtocol {
 
     /** A battle in progress: the character's stats from the start request and the enemies. */
     static class Fight {
-        int leader, hp, atk, def, matk, mp, actions, monster;
+        int leader, hp, maxHp, atk, def, matk, mp, maxMp, actions, monster;
         /** Per enemy: id, hp, max hp, attack, defence, level, experience, money. */
         final List<int[]> enemies = new ArrayList<>();
         /** The actions answered: owner and sequence number. */
@@ -823,9 +873,10 @@ class GameProtocol {
                 break;
             }
             case 1048:
-                // The server's settings for the character: rate, bag size, its storage boxes' sizes, pages, pets.
+                // The server's settings for the character: no extra battle exp (percent on top of
+                // it, SaveData2.scrollX), bag size, its storage boxes' sizes, pages, pets.
                 o.writeByte(0);
-                o.writeShort(100);
+                o.writeShort(0);
                 o.writeShort(100);
                 o.writeByte(BOXES.length);
                 for (int size : BOXES) {
@@ -855,12 +906,32 @@ class GameProtocol {
                 boardPost(c, in.readUnsignedByte(), in.readLong(), in.str(), o);
                 break;
             case 1051: {
-                // The character as it comes into the world, with the uid session of its login.
+                // A flag event (a new flag, its id): the flag is kept as raised. The answer is the
+                // character as it comes into the world again, with the uid session of its login:
+                // the client sets its stats back to their base and gives it the points of its level
+                // and the bonus, so the bonus is all the points it has (spent and left) less those
+                // of its level (4 a level up to 10, then 6 and 2 more every 25 levels), and the
+                // server's stats follow.
+                boolean raised = in.readUnsignedByte() == 1;
+                int flag = in.readUnsignedShort();
+                int points = c.statPoints;
+                for (int i = 0; i < c.stats.length; i++) {
+                    points += c.stats[i] - BASE_STAT;
+                    c.stats[i] = BASE_STAT;
+                }
+                c.statPoints = points;
+                for (int l = 2; l <= c.level; l++) {
+                    points -= l <= 10 ? 4 : (l - 1) / 25 * 2 + 6;
+                }
+                if (raised && c.raised.add(flag)) {
+                    System.out.println("server: " + c.name + " raised flag " + flag + " (raised " + c.raised + "), stats back to "
+                            + BASE_STAT + ", points " + c.statPoints);
+                }
                 o.writeByte(0);
                 o.writeShort(c.level);
                 o.writeShort(c.hp);
                 o.writeShort(c.maxHp);
-                o.writeInt(0);
+                o.writeInt(points);
                 o.writeInt(c.job);
                 for (int i = 0; i < 8; i++) {
                     o.writeByte(0);
@@ -894,14 +965,22 @@ class GameProtocol {
                 o.writeShort(0);
                 break;
             case 1056: {
-                in.readShort();
-                int target = (int) in.readLong();
-                o.writeByte(0);
-                o.writeShort(0);
-                o.writeInt(target);
-                for (int i = 0; i < 4; i++) {
-                    o.writeFloat(0);
+                // A character's id and where it last said it stands (x, y, z, heading): the one of
+                // the id asked, or the asker for 0; an unknown one is refused.
+                int kind = in.readShort();
+                long asked = in.readLong();
+                Chara at = asked == 0 ? c : characters.get((int) asked);
+                float[] pos = at != null && at.pos != null ? at.pos : new float[4];
+                o.writeByte(at != null ? 0 : 1);
+                if (at == null) {
+                    o.str("No such character.");
                 }
+                o.writeShort(kind);
+                o.writeInt(at != null ? at.id : 0);
+                o.writeFloat(pos[0]);
+                o.writeFloat(pos[2]);
+                o.writeFloat(pos[1]);
+                o.writeFloat(pos[3]);
                 o.writeBoolean(false);
                 break;
             }
@@ -910,45 +989,57 @@ class GameProtocol {
                 o.str(path.replace("/", ""));
                 break;
             case 1058:
+                // Whether something waits for the character: its delivery box holds items.
                 o.writeByte(0);
-                o.writeBoolean(false);
+                o.writeBoolean(!c.delivery.isEmpty());
                 break;
-            case 1071:
-                o.writeByte(0);
-                o.str("");
-                o.writeShort(0);
-                o.str("");
-                o.writeByte(0);
+            case 1071: {
+                // The character's guild: master, level, notice and members; none for no guild.
+                Guild g = c.guild;
+                o.writeByte(g != null ? 0 : 1);
+                o.str(g != null ? g.members.get(0).name : "");
+                o.writeShort(g != null ? g.level : 0);
+                o.str(g != null ? g.notice : "");
+                o.writeByte(g != null ? g.members.size() : 0);
+                for (int i = 0; g != null && i < g.members.size(); i++) {
+                    o.writeInt(g.members.get(i).id);
+                    o.str(g.members.get(i).name);
+                    o.end();
+                }
                 break;
-            case 1072:
+            }
+            case 1072: {
+                // The raid on the character's monsters: those defeated and still away of all of
+                // them, and its fighters, the characters online in its world, with their levels.
+                long now = System.currentTimeMillis() % 100000000L;
+                List<Chara> fighters = others(c, true);
+                fighters.add(0, c);
                 o.writeByte(0);
-                o.writeInt(0);
-                o.writeInt(0);
-                o.writeByte(0);
+                o.writeInt((int) c.monsters.stream().filter(m -> m[5] > now).count());
+                o.writeInt(c.monsters.size());
+                o.writeByte(fighters.size());
+                for (Chara f : fighters) {
+                    o.str(f.name);
+                    o.writeInt(f.level);
+                    o.end();
+                }
                 break;
-            case 1073:
+            }
+            case 1073: {
+                // The character's records by id: its level, the board's nodes made, its gacha
+                // draws and the stacks in its bag.
+                int[] records = { c.level, c.cores.size(), draws.getOrDefault(c.id, 0), c.bag.size() };
                 o.writeByte(0);
-                o.writeShort(0);
+                o.writeShort(records.length);
+                for (int r : records) {
+                    o.writeInt(r);
+                }
                 break;
+            }
             case 1074:
             case 1076:
-                // The arena's event: the one asked for, with no extra block and no tab.
-                o.writeByte(0);
-                o.writeByte(0);
-                o.writeInt(in.readInt());
-                o.writeInt(0);
-                o.writeInt(0);
-                o.writeShort(0);
-                o.writeShort(0);
-                o.writeByte(0);
-                o.writeByte(0);
-                break;
             case 1075:
-                o.writeByte(0);
-                o.writeByte(in.readInt());
-                o.writeShort(in.readInt());
-                o.writeByte(0);
-                o.writeShort(0);
+                arenaEvent(c, id, in.readInt(), in.readInt(), o);
                 break;
             default:
                 return false;
@@ -977,10 +1068,12 @@ class GameProtocol {
             o.str(token);
             // The field the character stands in: the town of map 1 until it moves.
             o.writeInt(c.area == 0 ? 1 : c.area);
-            // Its pets: three places and its wolf, out with it.
+            // Its pets: three places, its wolf out with it and a second one kept.
             o.writeByte(3);
-            o.writeByte(1);
-            pet(c, o);
+            o.writeByte(PETS.length);
+            for (int n = 0; n < PETS.length; n++) {
+                pet(c, o, n);
+            }
             // Its stats (attack, defence, magic attack, magic defence, hit), the points left to
             // raise them and the bonus points, as the client last set them.
             for (int stat : c.stats) {
@@ -1037,7 +1130,9 @@ class GameProtocol {
         o.writeByte(0);
         o.writeInt(0);
         o.writeShort(0);
-        o.write(new byte[4]);
+        // No mark, extra or bonus; the rank of a new stack of the item.
+        o.write(new byte[3]);
+        o.writeByte(rank(item));
         o.writeByte(cores.length);
         for (int[] core : cores) {
             o.writeShort(core[0] - 110000);
@@ -1657,7 +1752,9 @@ class GameProtocol {
             o.writeLong((Integer) ((Object[]) s[1])[1]);
             o.writeByte(0);
             o.writeInt((Integer) s[2]);
-            o.write(new byte[3 + 9 * 5 + 2]);
+            o.write(new byte[3 + 9 * 5]);
+            o.writeByte(rank((Object[]) s[1]));
+            o.writeByte(0);
             for (int j = 0; j < 8; j++) {
                 o.writeInt(s.length > 3 && j < ((int[][]) s[3]).length ? ((int[][]) s[3])[j][0] - 110000 : 0);
             }
@@ -1667,6 +1764,40 @@ class GameProtocol {
         } catch (java.security.NoSuchAlgorithmException e) {
             throw new IOException(e);
         }
+    }
+
+    /**
+     * Puts n of the item in the server's bag as the client's bag takes it (ItemBag.addAmount): into
+     * the first stack of it with room when it stacks (a plain item, up to 99), else as a new stack
+     * with the session's next uid.
+     */
+    static void bagAdd(Chara c, Object[] item, int n) {
+        for (Object[] s : c.bag) {
+            if (s[1] == item && item.length <= 5 && (Integer) s[2] + n <= 99) {
+                s[2] = (Integer) s[2] + n;
+                return;
+            }
+        }
+        c.bag.add(new Object[] { ((long) c.sessionId << 32) + c.idCounter++, item, n });
+    }
+
+    /** The rank of a stack of the item, as a new stack of it has it: an equipment's level (1, itemDef), else 0. */
+    static int rank(Object[] item) {
+        return item.length > 6 ? 1 : 0;
+    }
+
+    /** The Cook's recipes (rc.csv of the town's map archive): the reward's item (column 17) and least count (18) of the recipe of the key (30), or null. */
+    static int[] recipe(int key) throws IOException {
+        try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(RECIPES[0])) {
+            String csv = new String(zip.getInputStream(zip.getEntry(RECIPES[1])).readAllBytes(), SJIS);
+            for (String line : csv.split("\r?\n")) {
+                String[] f = line.split(",");
+                if (f.length > 30 && f[30].trim().equals(String.valueOf(key))) {
+                    return new int[] { Integer.parseInt(f[17].trim()), Integer.parseInt(f[18].trim()) };
+                }
+            }
+        }
+        return null;
     }
 
     /** A shop's record of a stack (uid, item id, its count after the change): the server's bag follows it, and the uid counter passes it. */
@@ -1830,6 +1961,9 @@ class GameProtocol {
                 }
                 Chara other = characters.get(OTHER);
                 Guild g = c.guild;
+                if (g != null) {
+                    g.notice = (String) note[3];
+                }
                 if (g != null && other.guild == null && g.rights.get(c.id) == 1 && low <= other.level && other.level <= high
                         && g.members.size() <= (Integer) note[2]
                         && System.currentTimeMillis() - g.expelled.getOrDefault(other.id, -REJOIN) >= REJOIN) {
@@ -1973,8 +2107,9 @@ class GameProtocol {
      * the first character that asks.
      */
     void players(Chara c, In in, Out o) throws IOException {
-        in.readShort();
+        int heading = in.readShort();
         float x = in.readFloat(), z = in.readFloat(), y = in.readFloat();
+        c.pos = new float[] { x, z, y, heading };
         Chara other = characters.get(OTHER);
         if (other.at == null) {
             other.at = new float[] { x + OTHER_AT[0], z + OTHER_AT[1], y };
@@ -2058,15 +2193,15 @@ class GameProtocol {
         }
     }
 
-    /** A pet record as PetManager.readPets takes it: out (total 1) with its owner, level 1, 50 HP and 20 MP. */
-    static void pet(Chara c, Out o) throws IOException {
+    /** A pet record as PetManager.readPets takes it: the n-th pet, out (total 1) with its owner or kept, level 1, 50 HP and 20 MP. */
+    static void pet(Chara c, Out o, int n) throws IOException {
         o.writeByte(0);
-        o.writeByte(1);
-        o.str(c.name);
-        o.writeLong((long) c.id << 32 | 1);
+        o.writeByte(n == 0 ? 1 : 0);
+        o.str(n == 0 ? c.name : "");
+        o.writeLong((long) c.id << 32 | n + 1);
         o.writeInt(1);
         o.writeInt(0);
-        o.str(PET);
+        o.str(PETS[n]);
         o.write(new byte[17]);
         o.writeShort(1);
         o.writeInt(0);
@@ -2160,7 +2295,8 @@ class GameProtocol {
      * code's fields and the byte 255) are answered in order, each with its id, code, result 0 and
      * what the program reads for it; answering stops before a command the server can't answer,
      * which the client then sends again. A command answered before (sent again in a save that went
-     * out before its answer came) is not answered twice.
+     * out before its answer came, or whose reply the client dropped) is not played twice: it gets
+     * the same answer again.
      */
     boolean save(Chara c, In in, Out o) throws IOException {
         byte[] e = in.data;
@@ -2180,22 +2316,32 @@ class GameProtocol {
         }
         Out commands = new Out();
         int answered = 0;
+        if (n > 0) {
+            // The client sends its commands from the oldest it has no answer of.
+            c.answers.keySet().removeIf(id -> id < In.intAt(e, at[0]));
+        }
         for (int k = 0; k < n && at[k] + 6 <= e.length; k++) {
             int op = (e[at[k] + 4] & 255) << 8 | (e[at[k] + 5] & 255);
-            if (In.intAt(e, at[k]) <= c.lastCommand) {
+            int id = In.intAt(e, at[k]);
+            if (id <= c.lastCommand && c.answers.containsKey(id)) {
+                commands.write(c.answers.get(id));
+                answered++;
                 continue;
             }
             Out reply = new Out();
-            if (!command(c, op, new In(Arrays.copyOfRange(e, at[k] + 6, at[k + 1])), reply)) {
+            if (id <= c.lastCommand || !command(c, op, new In(Arrays.copyOfRange(e, at[k] + 6, at[k + 1])), reply)) {
                 break;
             }
-            commands.writeInt(In.intAt(e, at[k]));
-            commands.writeShort(op);
-            commands.writeByte(0);
-            reply.writeTo(commands);
-            commands.end();
+            Out answer = new Out();
+            answer.writeInt(id);
+            answer.writeShort(op);
+            answer.writeByte(0);
+            reply.writeTo(answer);
+            answer.end();
+            c.answers.put(id, answer.toByteArray());
+            answer.writeTo(commands);
             answered++;
-            c.lastCommand = In.intAt(e, at[k]);
+            c.lastCommand = id;
         }
         recruit(c, e);
         // The save ends with its trailer (a flag, a counter, the growth type) and two end markers.
@@ -2228,6 +2374,38 @@ class GameProtocol {
         o.writeInt(0);
         o.end();
         return true;
+    }
+
+    /**
+     * The arena's event (1074 its entry, 1076 its detail, 1075 a tab of it, each asked with two
+     * numbers): its entrants are the characters ranked as the arena's ranking (1047) ranks them, by
+     * level. An entry (the event's id, then a page) tells the id, the page as its stage, its length
+     * EVENT_TIME, the number of entrants, the highest level among them and the asker's place. A
+     * detail (the id, then a place) adds, and a tab (a place, then the id) is, the block of the
+     * entrant in that place: the place, its id, its level and the number of entrants.
+     */
+    void arenaEvent(Chara c, int id, int first, int second, Out o) throws IOException {
+        List<Chara> ranked = new ArrayList<>(characters.values());
+        ranked.sort((a, b) -> b.level - a.level);
+        o.writeByte(0);
+        if (id != 1075) {
+            o.writeByte(second);
+            o.writeInt(first);
+            o.writeInt(EVENT_TIME);
+            o.writeInt(ranked.size());
+            o.writeShort(ranked.get(0).level);
+            o.writeShort(ranked.indexOf(c) + 1);
+            o.writeByte(0);
+            o.writeByte(id == 1076 ? 1 : 0);
+        }
+        int place = id == 1075 ? first : second;
+        if (id != 1074) {
+            Chara e = place >= 1 && place <= ranked.size() ? ranked.get(place - 1) : null;
+            o.writeByte(place);
+            o.writeShort(e != null ? e.id : 0);
+            o.writeByte(e != null ? e.level : 0);
+            o.writeShort(ranked.size());
+        }
     }
 
     /** The gachas: id, price, then each prize's item id and rarity (0 to 3). */
@@ -2297,7 +2475,8 @@ class GameProtocol {
                 // A skill board node made (the job, then the record of the item made): kept for the
                 // character's next login.
                 int job = in.readUnsignedByte();
-                in.readLong();
+                // The item's uid passes the uid counter, as a shop's record does.
+                c.idCounter = Math.max(c.idCounter, (int) in.readLong() + 1);
                 int made = in.readInt();
                 for (Object[] core : CORES) {
                     if ((Integer) core[0] == made && job == c.job && !c.cores.contains(made)) {
@@ -2326,29 +2505,105 @@ class GameProtocol {
                 c.statPoints = in.readUnsignedShort();
                 System.out.println("server: stats of " + c.id + " set to " + Arrays.toString(c.stats) + ", points " + c.statPoints);
                 return true;
-            case 7:
-                // The battle's pets: the server keeps none.
+            case 7: {
+                // A battle's result (exp, money, bonus, then the records of the drops put in the
+                // bag, of the stacks given up for them and of the drops kept in their place, the
+                // HP and the money after it): the server's bag follows the records. The battle's
+                // pets: the server keeps none.
+                in.skipBytes(12);
+                for (int part = 0; part < 3; part++) {
+                    for (int k = in.readUnsignedByte(); k > 0; k--) {
+                        bagRecord(c, in.readLong(), in.readInt(), in.readUnsignedByte());
+                        in.readByte();
+                    }
+                }
+                in.readInt();
+                c.points = in.readInt();
+                System.out.println("server: " + c.name + "'s battle paid out, money " + c.points + ", bag " + c.bag.size() + " stack(s)");
                 o.writeByte(0);
                 return true;
-            case 9:
+            }
+            case 9: {
+                // A core taken out of a piece of equipment (a flag, the slot, the equipment's
+                // record, the core, the record of a ticket used and the money after the fee): when
+                // the bag holds the equipment, the core comes back, one stack of the session's
+                // next uid; else it is lost.
+                in.readBoolean();
+                in.readUnsignedByte();
+                long uid = in.readLong();
+                in.skipBytes(6);
+                int core = in.readInt();
+                long ticket = in.readLong();
+                int ticketId = in.readInt();
+                int ticketLeft = in.readUnsignedByte();
+                in.readByte();
+                int points = in.readInt();
+                boolean held = false;
+                for (Object[] s : c.bag) {
+                    held |= (Long) s[0] == uid;
+                }
+                long back = 0;
+                if (held) {
+                    if (ticket != 0) {
+                        bagRecord(c, ticket, ticketId, ticketLeft);
+                    }
+                    c.points = points;
+                    back = ((long) c.sessionId << 32) + c.idCounter++;
+                }
+                System.out.println("server: " + c.name + (held ? " took core " + core + " out of item " + uid + ", money " + c.points : " lost core " + core));
+                o.writeLong(back);
+                o.writeInt(0);
+                o.writeByte(held ? 1 : 0);
+                o.writeInt(-1);
+                return true;
+            }
             case 37:
-                // Nothing comes back from a creation or an attachment: no uid.
+                // Nothing comes back from an attachment: no uid.
                 o.writeLong(0);
                 o.writeInt(0);
                 o.writeByte(0);
-                if (op == 9) {
-                    o.writeInt(0);
-                }
                 return true;
-            case 11:
-                // A cast that does not raise the rank and keeps the order.
+            case 11: {
+                // A glow (a flag, the set's slot, the records of the stack, of the material in its
+                // slot and of two items given with it, the item it becomes, the records of the
+                // materials used and the money after the fee): the bag follows the records, and a
+                // stack it holds becomes the new item, keeping its rank (rank) and its values
+                // (none), with no order.
+                in.readBoolean();
+                in.readInt();
+                long uid = in.readLong();
+                in.skipBytes(6);
+                for (int k = 0; k < 3; k++) {
+                    long used = in.readLong();
+                    int usedId = in.readInt();
+                    int left = in.readUnsignedByte() - (k > 0 ? 1 : 0);
+                    in.readByte();
+                    if (used != 0) {
+                        bagRecord(c, used, usedId, left);
+                    }
+                }
+                int made = in.readInt();
+                for (int k = in.readUnsignedByte(); k > 0; k--) {
+                    bagRecord(c, in.readLong(), in.readInt(), in.readUnsignedByte());
+                    in.readByte();
+                }
+                c.points = in.readInt();
+                Object[] stack = null;
+                for (Object[] s : c.bag) {
+                    stack = (Long) s[0] == uid ? s : stack;
+                }
+                if (stack != null && shopItem(made) != null) {
+                    stack[1] = shopItem(made);
+                }
+                System.out.println("server: " + c.name + "'s item " + uid + (stack != null ? " glows as item " + made + ", rank " + rank((Object[]) stack[1]) : " is not in the bag") + ", money " + c.points);
                 o.writeBoolean(false);
                 o.writeBoolean(false);
-                o.writeByte(0);
+                o.writeByte(stack != null ? rank((Object[]) stack[1]) : 0);
                 for (int i = 0; i < 5; i++) {
                     o.writeByte(0);
                 }
                 return true;
+            }
             case 12: {
                 // An enhancement (flags, the cost's option, the equipment's record, an extra
                 // material's, the material's and the money after it): it takes when the bag
@@ -2377,17 +2632,79 @@ class GameProtocol {
                 o.writeByte(0);
                 return true;
             }
+            case 20: {
+                // A gain or loss a script or quest gave (its quest, the money and experience
+                // gained, a stack's record when items came or went, then the money and the
+                // experience after it): the bag follows the record, money and experience are kept.
+                in.readInt();
+                in.readInt();
+                int gained = in.readInt();
+                in.skipBytes(8);
+                String items = "";
+                if (in.readUnsignedByte() == 1) {
+                    long uid = in.readLong();
+                    int itemId = in.readInt();
+                    int count = in.readUnsignedByte();
+                    int change = in.readByte();
+                    items = " item " + itemId + " " + (change > 0 ? "+" : "") + change + " (" + count + " in the stack),";
+                    bagRecord(c, uid, itemId, count);
+                }
+                c.points = in.readInt();
+                c.exp = in.readInt();
+                System.out.println("server: " + c.name + "'s gain:" + items + (gained != 0 ? " " + gained + " experience," : "") + " money " + c.points + ", exp " + c.exp);
+                return true;
+            }
+            case 25: {
+                // The place the character keeps (the map, then x, y and z), where a script returns it.
+                c.kept = new float[] { in.readUnsignedShort(), in.readFloat(), in.readFloat(), in.readFloat() };
+                System.out.println("server: " + c.name + " keeps the place on map " + (int) c.kept[0] + " at (" + c.kept[1] + ", " + c.kept[2] + ", " + c.kept[3] + ")");
+                return true;
+            }
+            case 100:
+                // The board's first cores, which the character gets at its start.
+                for (int core : START_CORES) {
+                    if (!c.cores.contains(core)) {
+                        c.cores.add(core);
+                    }
+                }
+                System.out.println("server: " + c.name + " has the cores " + c.cores);
+                return true;
             case 55:
                 // A rank-up (the stack's uid and the money after its price).
                 in.readLong();
                 c.points = in.readInt();
                 System.out.println("server: " + c.name + " ranked up an item, money " + c.points);
                 return true;
-            case 13:
-                // The server knows no recipe, so nothing is made.
-                o.writeInt(0);
-                o.writeByte(0);
+            case 13: {
+                // A recipe made (its key, the records of the ingredients used and the money after
+                // the fee): the bag follows the records; when it held the ingredients, the item of
+                // the recipe's reward joins it, its least count (recipe); else nothing is made.
+                int key = in.readInt();
+                List<long[]> used = new ArrayList<>();
+                for (int k = in.readUnsignedByte(); k > 0; k--) {
+                    used.add(new long[] { in.readLong(), in.readInt(), in.readUnsignedByte(), -in.readByte() });
+                }
+                c.points = in.readInt();
+                int[] reward = recipe(key);
+                boolean held = reward != null && shopItem(reward[0]) != null;
+                for (long[] u : used) {
+                    boolean has = false;
+                    for (Object[] s : c.bag) {
+                        has |= (Long) s[0] == u[0] && (Integer) s[2] >= u[2] + u[3];
+                    }
+                    held &= has;
+                }
+                for (long[] u : used) {
+                    bagRecord(c, u[0], (int) u[1], (int) u[2]);
+                }
+                if (held) {
+                    bagAdd(c, shopItem(reward[0]), reward[1]);
+                }
+                System.out.println("server: " + c.name + (held ? " made " + reward[1] + " of item " + reward[0] : " made nothing") + " by recipe " + key + ", money " + c.points);
+                o.writeInt(held ? reward[0] : 0);
+                o.writeByte(held ? reward[1] : 0);
                 return true;
+            }
             case 19: {
                 int action = in.readUnsignedByte();
                 o.writeInt(c.sessionId);
@@ -2546,8 +2863,8 @@ class GameProtocol {
         in.readBoolean();
         in.readShort();
         in.readShort();
-        in.readInt();
-        in.readInt();
+        f.maxHp = in.readInt();
+        f.maxMp = in.readInt();
         in.readShort();
         in.readShort();
         f.atk = in.readShort();
@@ -2659,9 +2976,9 @@ class GameProtocol {
             int owner = in.readInt();
             int seq = in.readShort();
             int skill = in.readUnsignedShort();
-            in.readInt();
-            in.readLong();
-            in.readByte();
+            int item = in.readInt();
+            long uid = in.readLong();
+            int left = in.readUnsignedByte();
             int status = in.readByte();
             in.readByte();
             int start = in.readInt();
@@ -2694,6 +3011,27 @@ class GameProtocol {
                 e[1] = Math.max(0, e[1] - damage);
                 System.out.println("server: skill " + skill + " strikes enemy " + e[0] + " for " + damage + ", HP " + e[1] + "/" + e[2]);
                 results.add(new int[] { e[0], damage, e[1] == 0 ? 4 : 0 });
+            }
+            // An item used is taken from the bag (the count left is sent); one used on the character
+            // gives what its script gives, HP (effect 2) or MP (effect 4), and a skill aimed at it
+            // heals it by the skill's power, each up to its maximum.
+            int[] use = null;
+            if (item != 0) {
+                bagRecord(c, uid, item, left);
+                for (int[] u : USES) {
+                    use = u[0] == item ? u : use;
+                }
+            }
+            if (targets.contains(f.leader) && (item != 0 ? use != null : skill != WAIT && skill != PREPARE)) {
+                boolean mp = use != null && use[1] == 309;
+                int gain = Math.min(use != null ? use[2] : power, mp ? f.maxMp - f.mp : f.maxHp - f.hp);
+                if (mp) {
+                    f.mp += gain;
+                } else {
+                    f.hp += gain;
+                }
+                System.out.println("server: " + (item != 0 ? "item " + item : "skill " + skill) + " gives the character " + gain + (mp ? " MP, MP " + f.mp + "/" + f.maxMp : " HP, HP " + f.hp + "/" + f.maxHp));
+                results.add(new int[] { f.leader, gain, 0, mp ? 4 : 2 });
             }
             action(actions, owner, skill, seq, status, start, results);
             count++;
@@ -2736,7 +3074,10 @@ class GameProtocol {
         o.writeByte(0);
     }
 
-    /** A skill action (kind 0) with one damage entry per target; flag 4 marks a target felled. */
+    /**
+     * A skill action (kind 0) with one entry per target: its value and effect (1, damage, unless
+     * the result names another); flag 4 marks a target felled.
+     */
     static void action(Out o, int owner, int skill, int seq, int status, int start, List<int[]> results) throws IOException {
         o.writeByte(0);
         o.writeBoolean(true);
@@ -2758,7 +3099,7 @@ class GameProtocol {
             o.writeInt(r[0]);
             o.writeByte(1);
             o.writeShort(r[1]);
-            o.writeInt(1);
+            o.writeInt(r.length > 3 ? r[3] : 1);
             o.writeByte(0);
             o.writeByte(0);
             o.writeByte(r[2]);
