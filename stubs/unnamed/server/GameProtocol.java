@@ -133,6 +133,16 @@ class GameProtocol {
     static final int BOARD_POSTS = 20, BOARD_PAGE = 4;
     /** The time an expelled member has to wait before it joins the guild again. */
     static final long REJOIN = 600000;
+    /**
+     * The slots of a character's goods in the market (category 0) and in its own shop (category
+     * 1), as the settings (1048) give them; the listings of a page of the market; the time a listing
+     * stays up (in minutes); and the least distance between two open shops.
+     */
+    static final int[] SHOP_SLOTS = { 10, 5 };
+    static final int SHOP_PAGE = 8, LISTING_MINUTES = 7 * 24 * 60;
+    static final float SHOP_ROOM = 1;
+    /** The other player's goods: category, slot, item id, count, price; her own shop stands where she does. */
+    static final int[][] OTHER_GOODS = { { 0, 1, 10002, 1, 250 }, { 0, 2, 10001, 3, 150 }, { 1, 1, 120001, 2, 30 } };
     /** The other player: id, name, level, its place beside the character (x, z) and the highest level it seeks. */
     static final int OTHER = 901, OTHER_LEVEL = 3, OTHER_LEVELS = 99;
     static final String OTHER_NAME = "Mia";
@@ -205,6 +215,15 @@ class GameProtocol {
         int growth;
         /** The effects on it: the item used, the effect, its amount and when it ends (in seconds). */
         final List<long[]> effects = new ArrayList<>();
+        /**
+         * Its goods for sale, by category (0: in the market, 1: in its own shop), by slot (1 on):
+         * uid, item, count, price; where its own shop stands (map, x, z; map 0: not open); and the
+         * takings of its sales not collected yet (item, count, money, buyer).
+         */
+        final Object[][][] goods = { new Object[SHOP_SLOTS[0] + 1][], new Object[SHOP_SLOTS[1] + 1][] };
+        int shopMap;
+        float shopX, shopZ;
+        final List<Object[]> takings = new ArrayList<>();
         /** Its guild, or null, and the recruiting note it last posted (levels from, to, members wanted, text). */
         Guild guild;
         Object[] note;
@@ -283,6 +302,9 @@ class GameProtocol {
         other.world = WORLDS[0];
         characters.put(other.id, other);
         sessions.put("-", other);
+        for (int[] g : OTHER_GOODS) {
+            other.goods[g[0]][g[1]] = new Object[] { ((long) OTHER << 32) + other.idCounter++, shopItem(g[2]), g[3], g[4] };
+        }
     }
 
     /** A request body of the game protocol starts with its header chunk. */
@@ -603,11 +625,29 @@ class GameProtocol {
                 take(c, in, o);
                 break;
             case 1014:
-            case 1026:
-            case 1028:
-                // An item of the box taken with its own record (1014): the server's items have none;
-                // there is nothing to withdraw or buy on the market.
+                // An item of the box taken with its own record (1014): the server's items have none.
                 o.writeByte(1);
+                break;
+            case 1023:
+                collect(c, in, o);
+                break;
+            case 1024:
+                listGoods(c, in.readUnsignedByte(), o);
+                break;
+            case 1025:
+                putUp(c, in, o);
+                break;
+            case 1026:
+                takeBack(c, in.readUnsignedByte(), in.readUnsignedByte(), o);
+                break;
+            case 1027:
+                market(c, in, o);
+                break;
+            case 1028:
+                buyGoods(c, in, o);
+                break;
+            case 1055:
+                placeShop(c, in, o);
                 break;
             case 1032:
                 guildInfo(c, o);
@@ -681,30 +721,6 @@ class GameProtocol {
             }
             case 1022:
                 return store(c, in, o);
-            case 1023: {
-                // Proceeds of the market: nothing sold, so the points stand as the client sent them.
-                int points = in.readInt(len - 5);
-                o.writeByte(0);
-                o.writeInt(points);
-                o.writeByte(0);
-                break;
-            }
-            case 1024:
-                o.writeByte(0);
-                o.writeByte(0);
-                break;
-            case 1025:
-                // Listing on the market takes an item record that the server can't make.
-                o.writeByte(1);
-                break;
-            case 1027:
-                o.writeByte(0);
-                o.writeInt(0);
-                o.writeShort(0);
-                o.writeShort(0);
-                o.writeByte(0);
-                break;
-            case 1055:
             case 1052:
                 if (id == 1052) {
                     c.settings = in.rest();
@@ -874,7 +890,8 @@ class GameProtocol {
             }
             case 1048:
                 // The server's settings for the character: no extra battle exp (percent on top of
-                // it, SaveData2.scrollX), bag size, its storage boxes' sizes, pages, pets.
+                // it, SaveData2.scrollX), bag size, its storage boxes' sizes, the slots of its goods in
+                // the market and in its own shop (SHOP_SLOTS), pets.
                 o.writeByte(0);
                 o.writeShort(0);
                 o.writeShort(100);
@@ -882,8 +899,8 @@ class GameProtocol {
                 for (int size : BOXES) {
                     o.writeShort(size);
                 }
-                o.writeByte(10);
-                o.writeByte(5);
+                o.writeByte(SHOP_SLOTS[0]);
+                o.writeByte(SHOP_SLOTS[1]);
                 o.writeByte(3);
                 break;
             case 1049:
@@ -1377,10 +1394,12 @@ class GameProtocol {
 
     /**
      * An item's flag bits: 0, 1 and 3 (can be discarded, tradeable, stacks up to 99) for an item, 0
-     * and 1 for a material, which does not stack, 1 and 4 (tradeable, worn) for equipment.
+     * and 1 for a material, which does not stack, 1 and 4 (tradeable, worn) for equipment; each may
+     * be put up in the market (bit 2), and what is worn in a player's own shop too (ItemSlot's modes
+     * 3 and 6).
      */
     static int flags(Object[] item) {
-        return item.length > 6 ? 18 : item.length > 5 ? 3 : 11;
+        return (item.length > 6 ? 18 : item.length > 5 ? 3 : 11) | 4;
     }
 
     /** The item of an id: the spell case, or an item of the shops. */
@@ -2370,7 +2389,11 @@ class GameProtocol {
         }
         o.writeByte(0);
         o.writeByte(0);
-        o.writeByte(0);
+        // Whether the character's own shop is open, and on which map.
+        o.writeByte(c.shopMap != 0 ? 1 : 0);
+        if (c.shopMap != 0) {
+            o.writeInt(c.shopMap);
+        }
         o.writeInt(0);
         o.end();
         return true;
@@ -2406,6 +2429,223 @@ class GameProtocol {
             o.writeByte(e != null ? e.level : 0);
             o.writeShort(ranked.size());
         }
+    }
+
+    /**
+     * Chunk 1023, the takings of the character's sales (its category, a voucher, then the money it
+     * has): each sale (item, name, count, money, no fee, buyer) comes back with the money it has
+     * after them, and they are paid out.
+     */
+    void collect(Chara c, In in, Out o) throws IOException {
+        in.readUnsignedByte();
+        in.readUnsignedByte();
+        c.points = in.readInt();
+        for (Object[] t : c.takings) {
+            c.points += (Integer) t[2];
+        }
+        o.writeByte(0);
+        o.writeInt(c.points);
+        o.writeByte(c.takings.size());
+        for (Object[] t : c.takings) {
+            o.writeInt((Integer) ((Object[]) t[0])[1]);
+            o.str((String) ((Object[]) t[0])[4]);
+            o.writeByte((Integer) t[1]);
+            o.writeInt((Integer) t[2]);
+            o.writeInt(0);
+            o.str((String) t[3]);
+            o.writeByte(0);
+            System.out.println("server: " + c.name + " collected " + t[2] + " for " + ((Object[]) t[0])[4] + " bought by " + t[3] + ", money " + c.points);
+        }
+        c.takings.clear();
+    }
+
+    /**
+     * Chunk 1055, the character's own shop placed where it stands (mode 0: opened, 1: moved there):
+     * 222 when it has one open already, 224 when it has none to move, 220 when another open shop
+     * stands closer than SHOP_ROOM.
+     */
+    void placeShop(Chara c, In in, Out o) throws IOException {
+        int mode = in.readUnsignedByte();
+        in.readUnsignedByte();
+        in.readShort();
+        float x = in.readFloat(), z = in.readFloat();
+        int result = mode == 0 && c.shopMap != 0 ? 222 : mode == 1 && c.shopMap == 0 ? 224 : 0;
+        for (Chara p : characters.values()) {
+            float[] at = p == c ? null : p.id == OTHER ? p.at : p.shopMap != 0 ? new float[] { p.shopX, p.shopZ } : null;
+            if (result == 0 && at != null && (p.id != OTHER || p.area == c.area) && Math.hypot(at[0] - x, at[1] - z) < SHOP_ROOM) {
+                result = 220;
+            }
+        }
+        if (result == 0) {
+            c.shopMap = c.area == 0 ? 1 : c.area;
+            c.shopX = x;
+            c.shopZ = z;
+            System.out.println("server: " + c.name + (mode == 0 ? " opened" : " moved") + " a shop on map " + c.shopMap + " at (" + x + ", " + z + ")");
+        }
+        o.writeByte(result);
+    }
+
+    /**
+     * Chunk 1024, the character's goods of the category (slot, the item, price, anyone may buy, the
+     * minutes left); 211 (the shop is closed) for its own shop while it is not open.
+     */
+    void listGoods(Chara c, int category, Out o) throws IOException {
+        if (category == 1 && c.shopMap == 0) {
+            o.writeByte(211);
+            return;
+        }
+        o.writeByte(0);
+        List<Integer> filled = new ArrayList<>();
+        for (int i = 1; i < c.goods[category].length; i++) {
+            if (c.goods[category][i] != null) {
+                filled.add(i);
+            }
+        }
+        o.writeByte(filled.size());
+        for (int i : filled) {
+            Object[] g = c.goods[category][i];
+            o.writeByte(i);
+            o.str("");
+            itemRecord(o, (Long) g[0], (Object[]) g[1], (Integer) g[2], new int[0][]);
+            o.writeInt((Integer) g[3]);
+            o.writeByte(0);
+            o.str("");
+            o.str("");
+            o.writeShort(LISTING_MINUTES);
+        }
+    }
+
+    /**
+     * Chunk 1025, an item of the bag put up (category, slot, its uid, count, price, buyer kind and
+     * id, text, the bag's MD5, a voucher): the count goes from the bag's stack to the slot, the
+     * whole stack or a new one split off; the uid counter comes back. A slot taken or out of range,
+     * a stack the server doesn't hold or holds fewer of, or its own shop not open, is refused (200).
+     */
+    void putUp(Chara c, In in, Out o) throws IOException {
+        int category = in.readUnsignedByte(), slot = in.readUnsignedByte();
+        long uid = in.readLong();
+        int count = in.readUnsignedByte(), price = in.readInt();
+        Object[] stack = null;
+        for (Object[] s : c.bag) {
+            stack = (Long) s[0] == uid ? s : stack;
+        }
+        Object[][] goods = c.goods[Math.min(category, 1)];
+        if (stack == null || (Integer) stack[2] < count || count < 1 || slot < 1 || slot >= goods.length || goods[slot] != null
+                || category == 1 && c.shopMap == 0) {
+            o.writeByte(200);
+            return;
+        }
+        if ((Integer) stack[2] == count) {
+            c.bag.remove(stack);
+            goods[slot] = new Object[] { uid, stack[1], count, price };
+        } else {
+            stack[2] = (Integer) stack[2] - count;
+            goods[slot] = new Object[] { ((long) c.sessionId << 32) + c.idCounter++, stack[1], count, price };
+        }
+        System.out.println("server: " + c.name + " put up " + count + " " + ((Object[]) stack[1])[4] + " for " + price + " in slot " + slot
+                + (category == 1 ? " of its shop" : " of the market"));
+        o.writeByte(0);
+        o.writeInt(c.idCounter);
+    }
+
+    /**
+     * Chunk 1026, the goods of the slot taken back to the bag (category, slot, the bag's MD5), as a
+     * stack of the session's numbering; 200 for an empty slot.
+     */
+    void takeBack(Chara c, int category, int slot, Out o) throws IOException {
+        Object[][] goods = c.goods[Math.min(category, 1)];
+        Object[] g = slot > 0 && slot < goods.length ? goods[slot] : null;
+        if (g == null) {
+            o.writeByte(200);
+            return;
+        }
+        goods[slot] = null;
+        long uid = ((long) c.sessionId << 32) + c.idCounter++;
+        c.bag.add(new Object[] { uid, g[1], g[2] });
+        System.out.println("server: " + c.name + " took back " + g[2] + " " + ((Object[]) g[1])[4] + " from slot " + slot);
+        o.writeByte(0);
+        itemRecord(o, uid, (Object[]) g[1], (Integer) g[2], new int[0][]);
+        o.writeByte(0);
+    }
+
+    /**
+     * Chunk 1027, a page of goods (category, page, kind, order, the owner, the list): the goods in
+     * the market (category 0) of every character, or (an owner given) those of the owner's own shop,
+     * each with its seller (id, slot), the item's name, the item, its price and the seller's name.
+     */
+    void market(Chara c, In in, Out o) throws IOException {
+        int category = in.readUnsignedByte(), page = in.readUnsignedShort();
+        in.readShort();
+        in.readUnsignedByte();
+        int owner = in.readInt();
+        List<Object[]> listed = new ArrayList<>();
+        for (Chara p : characters.values()) {
+            Object[][] goods = p.goods[owner != 0 ? 1 : Math.min(category, 1)];
+            for (int i = 1; i < goods.length && (owner == 0 || owner == p.id); i++) {
+                if (goods[i] != null) {
+                    listed.add(new Object[] { p, i, goods[i] });
+                }
+            }
+        }
+        int pages = (listed.size() + SHOP_PAGE - 1) / SHOP_PAGE;
+        page = Math.min(page, Math.max(0, pages - 1));
+        List<Object[]> shown = listed.subList(Math.min(listed.size(), page * SHOP_PAGE), Math.min(listed.size(), page * SHOP_PAGE + SHOP_PAGE));
+        o.writeByte(0);
+        o.writeInt(listed.size());
+        o.writeShort(pages);
+        o.writeShort(page);
+        o.writeByte(shown.size());
+        StringBuilder names = new StringBuilder();
+        for (Object[] l : shown) {
+            Chara p = (Chara) l[0];
+            Object[] g = (Object[]) l[2];
+            o.writeInt(p.id);
+            o.writeByte((Integer) l[1]);
+            o.str((String) ((Object[]) g[1])[4]);
+            itemRecord(o, (Long) g[0], (Object[]) g[1], (Integer) g[2], new int[0][]);
+            o.write(new byte[10]);
+            o.writeInt((Integer) g[3]);
+            o.str(p.name);
+            names.append(names.length() > 0 ? ", " : "").append(g[2]).append(' ').append(((Object[]) g[1])[4]).append(" of ").append(p.name)
+                .append(" for ").append(g[3]);
+        }
+        System.out.println("server: goods for sale (page " + (page + 1) + "/" + pages + "): " + names);
+    }
+
+    /**
+     * Chunk 1028, goods bought (category, the seller, its slot, the stack's uid, the price, the
+     * count, the money the buyer has, the bag's MD5): the money goes from the buyer to the seller's
+     * takings and the goods into the buyer's bag; 221 when they are no longer for sale, 201 when the
+     * buyer has less money than the price.
+     */
+    void buyGoods(Chara c, In in, Out o) throws IOException {
+        int category = in.readUnsignedByte();
+        Chara seller = characters.get(in.readInt());
+        int slot = in.readUnsignedByte();
+        long uid = in.readLong();
+        int price = in.readInt();
+        in.readUnsignedByte();
+        int money = in.readInt();
+        Object[][] goods = seller == null ? null : seller.goods[Math.min(category, 1)];
+        Object[] g = goods != null && slot > 0 && slot < goods.length ? goods[slot] : null;
+        if (g == null || (Long) g[0] != uid || (Integer) g[3] != price) {
+            o.writeByte(221);
+            return;
+        }
+        if (money < price) {
+            System.out.println("server: " + c.name + " has " + money + ", less than the " + price + " of " + ((Object[]) g[1])[4] + "; not sold");
+            o.writeByte(201);
+            return;
+        }
+        goods[slot] = null;
+        c.points = money - price;
+        seller.takings.add(new Object[] { g[1], g[2], price, c.name });
+        long bought = ((long) c.sessionId << 32) + c.idCounter++;
+        c.bag.add(new Object[] { bought, g[1], g[2] });
+        System.out.println("server: " + c.name + " bought " + g[2] + " " + ((Object[]) g[1])[4] + " of " + seller.name + " for " + price + ", money " + c.points);
+        o.writeByte(0);
+        o.writeInt(c.points);
+        itemRecord(o, bought, (Object[]) g[1], (Integer) g[2], new int[0][]);
     }
 
     /** The gachas: id, price, then each prize's item id and rarity (0 to 3). */
@@ -2706,7 +2946,10 @@ class GameProtocol {
                 return true;
             }
             case 19: {
+                // A job change, kept for the character's next login.
                 int action = in.readUnsignedByte();
+                c.job = action;
+                System.out.println("server: " + c.name + " changed to job " + action);
                 o.writeInt(c.sessionId);
                 o.writeInt(c.idCounter);
                 o.end();

@@ -634,8 +634,6 @@ public class ChoiceWindow extends ActionWidget implements ChoiceSource, CursorLi
 	public int getIndex() { return selectedIndex; }
 	public int getSelection() { return getIndex(); }
 	public int getCursorIndex() { return getIndex(); }
-	/** Tells the owner which of its dialogs this window is. */
-	public int dialogId;
 	public void setHeight(int h) { height = h; anchorY = (Display3.getHeight() - height) / 2; }
 	@Override
 	public void dispose()

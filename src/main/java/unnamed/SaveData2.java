@@ -69,14 +69,12 @@ public class SaveData2 {
     public int requestLimit = Integer.MAX_VALUE;
     /** True while the sandbox badge is hidden. */
     public boolean badgeHidden;
-    /** Slots of the player's own shop and of a shop of the world. */
-    public int personalShopSlots;
-    public int shopSlots;
     /** The session, region and server time the scripts read. */
     public int sessionId;
     public int regionId;
     public int serverTime;
     public int[] cooldowns = {0};
+    /** The slots of the player's goods in the market and in its own shop (1048; none: no shop). */
     public int pageSize = 1;
     public int pageCount = 1;
     public int pageIndex = 0;

@@ -576,7 +576,7 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
 
       if (detailPopup != null)
       {
-        detailPopup.dialogId = 16;
+        detailPopup.delay = 16;
         detailPopup.setOwner(this);
       }
     }
@@ -679,7 +679,7 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
     detailPopup.setHeight(Screen2.height());
 
     detailPopup.inputLocked = true;
-    detailPopup.dialogId = 17;
+    detailPopup.delay = 17;
 
     detailPopup.setOwner(this);
     // Dialog 17 draws the player model and starts unrotated.
@@ -840,9 +840,9 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
   {
     int itemCount = shopState.entryCount;
 
-    // The slot count depends on menu: menu 0 uses shopSlots, and any other menu uses
-    // personalShopSlots.
-    slotCount = (menu != 0 ? ConfigStore.instance.personalShopSlots : ConfigStore.instance.shopSlots);
+    // The slot count depends on menu: menu 0 uses the market's slots, and any other menu those of
+    // the player's own shop (the server's settings, 1048).
+    slotCount = (menu != 0 ? ConfigStore.instance.pageCount : ConfigStore.instance.pageSize);
 
     slotFilled = new boolean[slotCount];
     slotItems = new ItemStack[slotCount];
@@ -1505,11 +1505,11 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
     {
       if (option == 1)
       {
-        if (messageDialog.dialogId == 4)
+        if (messageDialog.delay == 4)
         {
           selectSlot(selectedSlot);
         }
-        else if (messageDialog.dialogId == 7)
+        else if (messageDialog.delay == 7)
         {
           if (messageDialog.getCursorIndex() == 0)
           {
@@ -1538,7 +1538,7 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
             bottomBar.show();
           }
         }
-        else if (messageDialog.dialogId == 9)
+        else if (messageDialog.delay == 9)
         {
           if (messageDialog.getCursorIndex() == 0)
           {
@@ -1552,7 +1552,7 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
               requestPurchase();
           }
         }
-        else if (messageDialog.dialogId == 11)
+        else if (messageDialog.delay == 11)
         {
           if (messageDialog.getCursorIndex() == 0)
             requestPurchase();
@@ -1560,14 +1560,14 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
       }
       else if (option == 9)
       {
-        if ((cursor == messageDialog) && (messageDialog.dialogId == 9))
+        if ((cursor == messageDialog) && (messageDialog.delay == 9))
         {
           selectItem(shopItems[selectedItem]);
         }
       }
       else if (option == 5)
       {
-        int i1 = messageDialog.dialogId;
+        int i1 = messageDialog.delay;
 
         if (i1 == 1)
           Database.logout();
@@ -1601,7 +1601,7 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
           requestWithdraw();
         }
       }
-      else if ((option == 4) && (messageDialog.dialogId == 7) && (bottomBar.isHidden()))
+      else if ((option == 4) && (messageDialog.delay == 7) && (bottomBar.isHidden()))
       {
         bottomBar.show();
       }
@@ -1996,7 +1996,7 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
     }
 
     if ((detailPopup != null) && (detailPopup.active) && (detailPopup.getTransition() == 0))
-      if (detailPopup.dialogId == 16)
+      if (detailPopup.delay == 16)
       {
         int[] arrayOfInt = new int[9];
         int j = detailPopup.getWidth() / 2 - TextUtil.scaleX(160) / 2;
@@ -2006,7 +2006,7 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
 
         paramAj.setTranslation(0, 0);
       }
-      else if (detailPopup.dialogId == 17)
+      else if (detailPopup.delay == 17)
       {
         BurstRenderer.drawModelView(Player.instance, Player.instance.resolveName("Equipment"), 0, 0, Screen2.width(), Screen2.height(), 1.0F, 4.0F, 0.0F, 0.0F, 0.0F, wheelAngle, paramAj);
       }
@@ -2036,7 +2036,7 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
     }
 
     // While the dialog 17 model view is active it takes all input, and super.activate is skipped.
-    if ((detailPopup != null) && (detailPopup.active) && (detailPopup.getTransition() == 0) && (detailPopup.dialogId == 17))
+    if ((detailPopup != null) && (detailPopup.active) && (detailPopup.getTransition() == 0) && (detailPopup.delay == 17))
     {
       if (InputState.instance.isCancel())
       {
