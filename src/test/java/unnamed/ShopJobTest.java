@@ -158,4 +158,23 @@ public class ShopJobTest {
 		assertEquals(1, byRange.count);
 		assertEquals("Ore", byRange.getItem(0).name);
 	}
+
+	@Test
+	public void myShopsRequestsGoWhileTheFieldsSaveIsHeldBack() {
+		// the field keeps its save queued; the shop's first request refuses to go beside it
+		new TuusinManager(0);
+		TuusinManager.instance.add(SaveData.INSTANCE);
+		try {
+			new StateSync(1, 0).requestReset();
+			fail("the shop's request went beside the field's save");
+		} catch (Error expected) {
+		}
+		// ShopScreen2 pushes its mode before that request and pops it as it hides
+		SceneManager.instance.push(SceneMode.SHOP);
+		StateSync shop = new StateSync(1, 0);
+		shop.requestReset();
+		assertTrue(TuusinManager.instance.contains(shop.pending));
+		SceneManager.instance.pop(SceneMode.SHOP);
+		assertTrue(TuusinManager.instance.contains(SaveData.INSTANCE));
+	}
 }

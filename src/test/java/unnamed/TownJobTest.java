@@ -67,7 +67,7 @@ public class TownJobTest {
 				{ "Rank-up", 241 }, { "Point shop", 1171 }, { "Wardrobe", 196 }, { "Trainer", 197 }, { "Gacha", 199 },
 				{ "Slot reel", 226 }, { "Banner shop", 244 }, { "Notice board", 1106 }, { "Bard", 211 }, { "Cook", 242 },
 				{ "Arena", 1137 }, { "Warp", 177 }, { "Tips", 1126 }, { "Guide", 70 }, { "Quiz", 42 }, { "Scribe", 1200 },
-				{ "Librarian", 256 }, { "Signpost", 20004 }, { "Warehouse", 198 }, { "Point goods", 1170 }, { "Post", 1152 } };
+				{ "Librarian", 256 }, { "Signpost", 20004 }, { "Warehouse", 198 }, { "Point goods", 1170 }, { "Post", 1152 }, { "Market", 1333 } };
 		for (Object[] screen : screens) {
 			Creature npc = null;
 			for (int i = 0; i < npcs.size(); i++) {
