@@ -206,6 +206,8 @@ class GameProtocol {
          * played twice, and gets the answer kept of it (the client lost the reply that held it).
          */
         int lastCommand;
+        /** Whether it logged out (1066) and has not logged in since. */
+        boolean loggedOut;
         final Map<Integer, byte[]> answers = new HashMap<>();
         /** The money: a new character starts with START_MONEY. */
         int points = START_MONEY;
@@ -353,7 +355,7 @@ class GameProtocol {
         int result = 0;
         // A character that logged out (1066) has no session: the requests of its field are
         // refused with status 8, the client's "disconnected", until it logs in again.
-        int status = block && c != null && !sessions.containsValue(c) ? 8 : 0;
+        int status = block && c != null && c.loggedOut ? 8 : 0;
         for (int k = 0; status == 0 && k < chunks.size(); k++) {
             byte[] chunk = chunks.get(k);
             if (!chunk(c, path, chunk, block, body)) {
@@ -483,6 +485,9 @@ class GameProtocol {
                 break;
             case 1066:
                 sessions.values().removeIf(v -> v == c);
+                if (c != null) {
+                    c.loggedOut = true;
+                }
                 System.out.println("server: " + (c != null ? c.name : "-") + " logged out");
                 o.writeByte(0);
                 break;
@@ -1075,6 +1080,7 @@ class GameProtocol {
             String token = Long.toHexString(server.random.nextLong());
             sessions.values().remove(c);
             sessions.put(token, c);
+            c.loggedOut = false;
             boolean first = c.sessionId == 0;
             c.sessionId = ++sessionCount;
             c.idCounter = 1;
