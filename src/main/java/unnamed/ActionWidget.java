@@ -772,8 +772,9 @@ public abstract class ActionWidget extends ComponentContainer implements UiCompo
         return !this.active;
     }
 
+    /** Hidden, or shown by its transition only and waiting for its owner to show it. */
     public boolean isHidden() {
-        return !this.active;
+        return !this.active || this.waiting;
     }
 
     /**
