@@ -1468,6 +1468,7 @@ public class Battle2 extends Battle implements Persistable
         camera.lookAt();
         this.leader.stopMoving(false);
         this.leader.controller = this;
+        this.leader.isMounted = true;
         this.actionRunner.resume();
         this.actionQueue.effects.addElement(new BattleStartEffect(this.leader, null, this.slotPositions[0], this.slotOffsets[0]));
         if (this.bgmName.equals("bgm/bgm_battle1")) {
@@ -1537,6 +1538,7 @@ public class Battle2 extends Battle implements Persistable
             StatusEffects.clearAllEffects(instance);
             instance.canRetreat = false;
             instance.controller = null;
+            instance.isMounted = false;
             this.aliveMembers.removeElement(instance);
             // Enemies are parked in deadMembers and released in endBattle. Everyone else goes back
             // to the position saved when the battle began.

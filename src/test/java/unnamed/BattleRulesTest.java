@@ -216,6 +216,15 @@ public class BattleRulesTest {
 		assertEquals(1000, expAfter(14, 1, 25, 25));
 	}
 
+	/** A fighter leaves the battle unmounted (the leader is mounted by beginBattle, where its growth type applies). */
+	@Test
+	public void aFighterLeavesTheBattleUnmounted() {
+		battle.aliveMembers.addElement(hero);
+		hero.isMounted = true;
+		battle.onRemoved(hero);
+		assertFalse(hero.isMounted);
+	}
+
 	int expAfter(int average, int min, int leaderLevel, int baseLevel) {
 		Battle2 b = new Battle2(new NpcSet(null));
 		b.leader = BattleJobTest.fighter(b, 100);
