@@ -1121,6 +1121,7 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
           inventoryList.setPosition(TextUtil.scaleX(1), (Screen2.height() - inventoryList.getHeight()) / 2 - TextUtil.scaleX(22));
 
           inventoryList.setListener(this);
+          inventoryList.fillList(inventoryList.tabIndex);
 
           mainMenu.addChild(inventoryList);
           inventoryList.show();
