@@ -358,8 +358,10 @@ public class InputState {
 		return getVertical();
 	}
 
+	// ShopScreen2 flips its slots by this while the slot's dialog, whose buttons stand in a column,
+	// takes the vertical keys.
 	public int getCursorDelta() {
-		return getVertical();
+		return getHorizontal();
 	}
 
 	public int getDelta() {
