@@ -155,16 +155,27 @@ public class Play {
 	static void stop(ActivityController<GameActivity> controller) throws InterruptedException {
 		controller.get().finish();
 		controller.pause().stop().destroy();
-		// A thread that catches its end (the game loop reports it) is ended again.
-		for (boolean alive = true; alive; Thread.sleep(50)) {
+		// As a process that ends, each game thread stops where it is and runs no more of its code
+		// (a stop would run the game loop's catch, which reports it as a fault): it is held, at a
+		// sleep or a wait, where it holds no lock that the next start takes.
+		for (boolean alive = true; alive; Thread.sleep(5)) {
 			alive = false;
 			for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-				if (!hostThreads.contains(e.getKey()) && gameThread(e.getValue())) {
-					e.getKey().stop();
-					alive = true;
+				Thread thread = e.getKey();
+				if (!hostThreads.contains(thread) && gameThread(e.getValue())) {
+					thread.suspend();
+					StackTraceElement[] stack = thread.getStackTrace();
+					if (stack.length > 0 && stack[0].getMethodName().matches("sleep0?|wait0?|park")) {
+						hostThreads.add(thread);
+					} else {
+						thread.resume();
+						alive = true;
+					}
 				}
 			}
 		}
+		// What the process held in memory goes with it (the error log kept for the title's report).
+		ErrorReporter.clear();
 		run(0);
 		if (ShadowDialog.getLatestDialog() != null) {
 			ShadowDialog.getLatestDialog().dismiss();
@@ -182,7 +193,7 @@ public class Play {
 		return false;
 	}
 
-	/** The threads that run before the game starts: the host's and the servers' stand-in's. */
+	/** The threads that run before the game starts (the host's and the servers' stand-in's) and those held at an end. */
 	static java.util.Set<Thread> hostThreads;
 
 	/**
@@ -454,10 +465,11 @@ public class Play {
 		}
 		if (loop != null && loop.currentScene instanceof FieldScene && Player.instance != null) {
 			sb.append("player at: ").append(Player.instance.position).append('\n');
-			// The camera's turn and tilt and the mini map's size, when they change.
-			String view = "camera: yaw " + Math.round(Camera.instance.yaw) + ", pitch " + Math.round(Camera.instance.pitch)
-					+ "; mini map " + WorldScreen.instance.miniMap.width + "x" + WorldScreen.instance.miniMap.height;
-			if (!view.equals(lastView)) {
+			// The camera's turn and tilt and the mini map's size, when they change (once the field's screen is made).
+			WorldScreen world = WorldScreen.instance;
+			String view = world == null ? null : "camera: yaw " + Math.round(Camera.instance.yaw) + ", pitch " + Math.round(Camera.instance.pitch)
+					+ "; mini map " + world.miniMap.width + "x" + world.miniMap.height;
+			if (view != null && !view.equals(lastView)) {
 				sb.append(view).append('\n');
 				lastView = view;
 			}

@@ -164,11 +164,13 @@ public class ShopJobTest {
 		// the field keeps its save queued; the shop's first request refuses to go beside it
 		new TuusinManager(0);
 		TuusinManager.instance.add(SaveData.INSTANCE);
+		boolean refused = false;
 		try {
 			new StateSync(1, 0).requestReset();
-			fail("the shop's request went beside the field's save");
 		} catch (Error expected) {
+			refused = true;
 		}
+		assertTrue("the shop's request went beside the field's save", refused);
 		// ShopScreen2 pushes its mode before that request and pops it as it hides
 		SceneManager.instance.push(SceneMode.SHOP);
 		StateSync shop = new StateSync(1, 0);
