@@ -1317,6 +1317,16 @@ public class SelectionList extends ActionWidget implements ChoiceSource
     }
     
     /**
+     * Puts the list away as a cancel does, its rows having been built for what its owner showed
+     * before; activate opens it again.
+     */
+    @Override
+    public void reset() {
+        super.reset();
+        this.deactivate();
+    }
+    
+    /**
      * Clears only the used slots and keeps the array's capacity. cursor and selection are left
      * unchanged.
      */
