@@ -155,22 +155,32 @@ public class Play {
 	static void stop(ActivityController<GameActivity> controller) throws InterruptedException {
 		controller.get().finish();
 		controller.pause().stop().destroy();
-		// As a process that ends, each game thread stops where it is and runs no more of its code
-		// (a stop would run the game loop's catch, which reports it as a fault): it is held, at a
-		// sleep or a wait, where it holds no lock that the next start takes.
+		// As a process that ends, the game loop stops where it is and runs no more of its code (a
+		// stop would run its catch, which reports the stop as a fault): it is held at its frame's
+		// sleep, between the frames' work, unless it does not get there within 3 s. The other
+		// threads end as before, so that what they hold (a request's file access) is let go.
+		long hold = System.currentTimeMillis() + 3000;
 		for (boolean alive = true; alive; Thread.sleep(5)) {
 			alive = false;
-			for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-				Thread thread = e.getKey();
-				if (!hostThreads.contains(thread) && gameThread(e.getValue())) {
+			for (Thread thread : Thread.getAllStackTraces().keySet()) {
+				if (thread instanceof GameLoop && !hostThreads.contains(thread) && System.currentTimeMillis() < hold) {
 					thread.suspend();
 					StackTraceElement[] stack = thread.getStackTrace();
-					if (stack.length > 0 && stack[0].getMethodName().matches("sleep0?|wait0?|park")) {
+					if (stack.length > 2 && stack[1].getMethodName().equals("sleep") && stack[2].getClassName().equals("unnamed.GameLoop")) {
 						hostThreads.add(thread);
 					} else {
 						thread.resume();
 						alive = true;
 					}
+				}
+			}
+		}
+		for (boolean alive = true; alive; Thread.sleep(50)) {
+			alive = false;
+			for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+				if (!hostThreads.contains(e.getKey()) && gameThread(e.getValue())) {
+					e.getKey().stop();
+					alive = true;
 				}
 			}
 		}
@@ -467,7 +477,7 @@ public class Play {
 			sb.append("player at: ").append(Player.instance.position).append('\n');
 			// The camera's turn and tilt and the mini map's size, when they change (once the field's screen is made).
 			WorldScreen world = WorldScreen.instance;
-			String view = world == null ? null : "camera: yaw " + Math.round(Camera.instance.yaw) + ", pitch " + Math.round(Camera.instance.pitch)
+			String view = world == null || world.miniMap == null ? null : "camera: yaw " + Math.round(Camera.instance.yaw) + ", pitch " + Math.round(Camera.instance.pitch)
 					+ "; mini map " + world.miniMap.width + "x" + world.miniMap.height;
 			if (view != null && !view.equals(lastView)) {
 				sb.append(view).append('\n');
@@ -707,9 +717,11 @@ public class Play {
 				button(sb, "pad", pad.getBounds(), before);
 			}
 			MiniMapWidget map = field.miniMap;
-			button(sb, "mini map", new float[] { map.posX, map.posY, map.posX + map.width, map.posY + map.height }, before);
+			if (map != null) {
+				button(sb, "mini map", new float[] { map.posX, map.posY, map.posX + map.width, map.posY + map.height }, before);
+			}
 			UnitInfoPanel2 mail = field.unitInfo;
-			if (mail.active) {
+			if (mail != null && mail.active) {
 				button(sb, "mail", new float[] { mail.posX, mail.posY, mail.posX + mail.width, mail.posY + mail.height }, before);
 			}
 		}
