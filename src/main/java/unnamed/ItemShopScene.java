@@ -915,7 +915,8 @@ public class ItemShopScene extends BaseScreen implements MenuListener
 
 				enhanceTask = BattleUtils.buildTradeAction(selectedItem,
 						targetItem, selectedIndex, opt, hardMode, mode == 1);
-				upgradeList.hide();
+				// Put away as its own cancel does, so the next item's choice opens it again.
+				upgradeList.deactivate();
 				// The send counter is reset and recorded, so drawFrame waits for a send that
 				// happens after this request.
 				TuusinManager.instance.reset();
