@@ -1331,7 +1331,7 @@ public class BattleUtils {
 			stack.hits[ next ] = def.count;
 			stack.sizes[ next ] = def.exp;
 			stack.extra++;
-			stack.version++;
+			stack.purchaseCount++;
 			// The reply's mark is kept only for tools of type 0, but it is read for every reply so
 			// the stream stays in step.
 			if ( stack.asTool().type == 0 ) {
