@@ -822,7 +822,7 @@ public class BattleUtils {
 		ItemSlots bankA = PlayerData.instance.bankA;
 		itemStack.swapSlots( a, r );
 
-		itemStack.version++;
+		itemStack.purchaseCount++;
 		updateSelectionLists( bankA.toArray() );
 		CommandBuffer.instance.recordRefArray( itemStack );
 	}
@@ -864,7 +864,7 @@ public class BattleUtils {
 		// points untouched.
 		itemStack.addSlot( slotDef.id, idx );
 
-		itemStack.version++;
+		itemStack.purchaseCount++;
 
 		playerdata.container.removeCount( inventoryItem, 1 );
 		PlayerData.instance.subtractPoints( fee );
@@ -1273,7 +1273,7 @@ public class BattleUtils {
 			playerdata.removeChecked( inventoryItem, 1 );
 		}
 		stack.removeSlot( itemId );
-		stack.version++;
+		stack.purchaseCount++;
 		if ( uid != 0L ) {
 			ItemStack added = playerdata.container.addNewStack( slotDef, 1 );
 			added.index = index;
@@ -1389,7 +1389,7 @@ public class BattleUtils {
 		playerdata.subtractPoints( fee );
 		skillStack.def = newDef;
 		skillStack.setMapData( mapData );
-		skillStack.version++;
+		skillStack.purchaseCount++;
 		if ( upgraded ) {
 			skillStack.rank++;
 		}

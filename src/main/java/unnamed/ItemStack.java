@@ -15,7 +15,7 @@ public class ItemStack {
     public final int[] hits = new int[9];
     public final int[] sizes = new int[9];
     public int version = 0;
-    /** The enhancements that took on the stack; they leave its rank (version) as it is. */
+    /** The changes made on the stack (its cores set, moved or taken out, its enhancements, its glow); they leave its rank (version) as it is. */
     public int purchaseCount;
     public int order = 0;
     private int[] values = new int[5];
