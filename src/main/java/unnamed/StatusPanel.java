@@ -7,7 +7,8 @@ import java.io.IOException;
 /**
  * Keeps the player's level and mana in step with the server while in the field (chunk
  * 1009). update notes when they changed since the last exchange; write sends them with the area
- * id and that flag, and read takes the values the server holds.
+ * id and that flag, and read takes the values the server holds unless they changed here since
+ * the send. It stays in the periodic send while the field is up.
  */
 public class StatusPanel implements GameStep, Persistable {
     private final int areaId;
@@ -55,10 +56,10 @@ public class StatusPanel implements GameStep, Persistable {
         int level = in.readInt();
         int mp = in.readInt();
         PacketUtil.checkEndMarker(in);
-        if (this.player != null) {
+        if (this.player != null && this.player.level == this.sentLevel && this.player.mp == this.sentMp) {
             this.player.level = this.sentLevel = level;
             this.player.mp = this.sentMp = mp;
         }
-        return false;
+        return true;
     }
 }

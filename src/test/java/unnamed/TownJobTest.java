@@ -149,4 +149,50 @@ public class TownJobTest {
 		assertTrue(slots.canRecruit());
 		assertTrue(!slots.canRecruit());
 	}
+
+	/**
+	 * The field's level and mana (1009) go in each of its periodic exchanges: a level reached in the
+	 * field (a script's experience) reaches the server, whose later answers keep it.
+	 */
+	@Test
+	public void aLevelReachedInTheFieldReachesTheServer() throws Exception {
+		ItemJobTest.startPlayer();
+		unnamed.server.GameServer server = new unnamed.server.GameServer(0).start();
+		String setting = System.getProperty("unnamed.server");
+		String url = ServerProtocol.currentUrl;
+		try {
+			System.setProperty("unnamed.server", server.getAddress());
+			ServerProtocol.currentUrl = ServerConfig.server("gs1.service.example") + "/s1/";
+			PlayerData.instance = new PlayerData();
+			TuusinManager tuusin = new TuusinManager(0);
+			assertEquals(0, ServerProtocol.submitEntry(0, "Ann", 0, 0, 0, 0, 0, 0));
+			Creature ann = new Creature();
+			ann.level = 1;
+			ann.mp = 30;
+			StatusPanel panel = new StatusPanel(0, ann);
+			tuusin.add(panel);
+			ItemJobTest.send(panel);
+			assertTrue("the status left the periodic send", tuusin.contains(panel));
+			ann.level = 2;
+			panel.update(null);
+			ItemJobTest.send(panel);
+			ItemJobTest.send(panel);
+			assertEquals(2, ann.level);
+			// an Ether used while an exchange runs: its answer does not put the old mana back
+			TuusinProtocol protocol = new TuusinProtocol();
+			protocol.sendEntries(ServerProtocol.currentUrl, 1001, tuusin.requests, false);
+			ann.mp = 40;
+			protocol.await();
+			assertEquals(0, protocol.receive());
+			assertEquals(40, ann.mp);
+		} finally {
+			server.stop();
+			ServerProtocol.currentUrl = url;
+			if (setting == null) {
+				System.clearProperty("unnamed.server");
+			} else {
+				System.setProperty("unnamed.server", setting);
+			}
+		}
+	}
 }
