@@ -244,15 +244,7 @@ public class ItemJobTest {
 	 */
 	@Test
 	public void theDeliveryBoxHandsItsGiftToTheBag() throws Exception {
-		unnamed.server.GameServer server = new unnamed.server.GameServer(0).start();
-		String setting = System.getProperty("unnamed.server");
-		String url = ServerProtocol.currentUrl;
-		try {
-			System.setProperty("unnamed.server", server.getAddress());
-			ServerProtocol.currentUrl = ServerConfig.server("gs1.service.example") + "/s1/";
-			PlayerData.instance = new PlayerData();
-			new TuusinManager(0);
-			assertEquals(0, ServerProtocol.submitEntry(0, "Ann", 0, 0, 0, 0, 0, 0));
+		againstServer(() -> {
 			SaveState box = new SaveState();
 			box.begin();
 			send(box.primaryData);
@@ -264,6 +256,25 @@ public class ItemJobTest {
 			assertEquals(0, box.mode);
 			assertEquals(0, box.capacity);
 			assertEquals(3, PlayerData.instance.container.countById(gift));
+		});
+	}
+
+	interface Job {
+		void run() throws Exception;
+	}
+
+	/** Runs the job against a new servers' stand-in, its first character (Ann, 1001) made and the session's manager new. */
+	static void againstServer(Job job) throws Exception {
+		unnamed.server.GameServer server = new unnamed.server.GameServer(0).start();
+		String setting = System.getProperty("unnamed.server");
+		String url = ServerProtocol.currentUrl;
+		try {
+			System.setProperty("unnamed.server", server.getAddress());
+			ServerProtocol.currentUrl = ServerConfig.server("gs1.service.example") + "/s1/";
+			PlayerData.instance = new PlayerData();
+			new TuusinManager(0);
+			assertEquals(0, ServerProtocol.submitEntry(0, "Ann", 0, 0, 0, 0, 0, 0));
+			job.run();
 		} finally {
 			server.stop();
 			ServerProtocol.currentUrl = url;

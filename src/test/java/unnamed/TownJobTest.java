@@ -157,15 +157,8 @@ public class TownJobTest {
 	@Test
 	public void aLevelReachedInTheFieldReachesTheServer() throws Exception {
 		ItemJobTest.startPlayer();
-		unnamed.server.GameServer server = new unnamed.server.GameServer(0).start();
-		String setting = System.getProperty("unnamed.server");
-		String url = ServerProtocol.currentUrl;
-		try {
-			System.setProperty("unnamed.server", server.getAddress());
-			ServerProtocol.currentUrl = ServerConfig.server("gs1.service.example") + "/s1/";
-			PlayerData.instance = new PlayerData();
-			TuusinManager tuusin = new TuusinManager(0);
-			assertEquals(0, ServerProtocol.submitEntry(0, "Ann", 0, 0, 0, 0, 0, 0));
+		ItemJobTest.againstServer(() -> {
+			TuusinManager tuusin = TuusinManager.instance;
 			Creature ann = new Creature();
 			ann.level = 1;
 			ann.mp = 30;
@@ -185,14 +178,6 @@ public class TownJobTest {
 			protocol.await();
 			assertEquals(0, protocol.receive());
 			assertEquals(40, ann.mp);
-		} finally {
-			server.stop();
-			ServerProtocol.currentUrl = url;
-			if (setting == null) {
-				System.clearProperty("unnamed.server");
-			} else {
-				System.setProperty("unnamed.server", setting);
-			}
-		}
+		});
 	}
 }
