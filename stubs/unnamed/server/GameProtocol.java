@@ -43,8 +43,9 @@
  *   with it and the second kept; the login (1060) hands them over.
  *
  * Its rules for the delivery box and the bag:
- * - A new character finds GIFT potions in its delivery box; what it buys in the shop's pages
- *   (1062) goes there too. The box is shown (1012) in pages of BOX_PAGE entries.
+ * - A new character finds GIFT potions in its delivery box. The box is shown (1012) in pages of
+ *   BOX_PAGE entries; the post's list of the build that is not debuggable (1061 and 1062 in a
+ *   block) shows the same pages and takes one item of an entry at a time.
  * - The bag as the server knows it holds the stacks that the shop's buys and sales (commands 3
  *   and 4) leave, by their uids, and what was taken from the box. Taking (1013) moves the counts
  *   asked from the box to the bag, refused when the box holds less or when the bag the client
@@ -419,8 +420,9 @@ class GameProtocol {
                     create(in, o);
                     return true;
                 }
-                shopPage(in.readShort(), o);
-                return true;
+                o.writeByte(0);
+                postList(c, in.readShort(), o);
+                break;
             case 1062:
                 if (!block) {
                     // Deletes the character of the slot, with its session.
@@ -436,7 +438,7 @@ class GameProtocol {
                     o.writeByte(found ? 0 : 1);
                     break;
                 }
-                o.writeByte(buy(c, in.readInt()));
+                listTake(c, in, o);
                 break;
             case 1063:
                 o.writeByte(0);
@@ -620,7 +622,7 @@ class GameProtocol {
                 break;
             }
             case 1012:
-                // The delivery box: a new character's gift and what the character bought in the shop.
+                // The delivery box: a new character's gift.
                 int level = in.readUnsignedShort();
                 c.bagKnown = Arrays.equals(in.readNBytes(16), bagHash(c));
                 o.writeByte(0);
@@ -1549,35 +1551,45 @@ class GameProtocol {
         o.end();
     }
 
-    /** A page of ten shop entries. */
-    void shopPage(int page, Out o) throws IOException {
-        int pages = (SHOP.length + 9) / 10;
-        o.writeByte(page < pages ? 0 : 1);
-        if (page < pages) {
-            int from = page * 10, to = Math.min(SHOP.length, from + 10);
-            o.writeShort(page);
-            o.writeShort(pages);
-            o.writeByte(to - from);
-            for (int i = from; i < to; i++) {
-                for (int k = 0; k < 4; k++) {
-                    o.writeInt((Integer) SHOP[i][k]);
-                }
-                o.str((String) SHOP[i][4]);
-            }
+    /**
+     * A page of the post's list as ItemListing reads it (1061 in a block): the page, the pages and
+     * its entries of the delivery box (the uid's low word, item id, count, the item's price, name).
+     */
+    void postList(Chara c, int page, Out o) throws IOException {
+        int from = Math.min(c.delivery.size(), Math.max(0, page) * BOX_PAGE);
+        List<Object[]> shown = c.delivery.subList(from, Math.min(c.delivery.size(), from + BOX_PAGE));
+        o.writeShort(page);
+        o.writeShort((c.delivery.size() + BOX_PAGE - 1) / BOX_PAGE);
+        o.writeByte(shown.size());
+        for (Object[] d : shown) {
+            Object[] item = (Object[]) d[1];
+            o.writeInt((int) (long) (Long) d[0]);
+            o.writeInt((Integer) item[1]);
+            o.writeInt((Integer) d[2]);
+            o.writeInt((Integer) item[3]);
+            o.str((String) item[4]);
         }
-        o.end();
     }
 
-    /** Buys a shop entry; it goes to the character's delivery box. */
-    int buy(Chara c, int entry) {
-        for (Object[] s : SHOP) {
-            if ((Integer) s[0] == entry) {
-                c.delivery.add(new Object[] { ((long) c.sessionId << 32) + c.idCounter++, s, s[2] });
-                server.mail.add(c.name + " bought " + s[4] + " in the shop.");
-                return 0;
-            }
+    /**
+     * Chunk 1062 in a block, a take from the post's list: one of the entry asked (its uid's low
+     * word) goes to the bag as 1013 moves it. Refused (1) when the box no longer holds the entry or
+     * the bag the client sends (its MD5) is not the server's; else the whole bag as the server
+     * knows it and the page that held the entry.
+     */
+    void listTake(Chara c, In in, Out o) throws IOException {
+        int entry = in.readInt();
+        c.bagKnown = Arrays.equals(in.readNBytes(16), bagHash(c));
+        int at = -1;
+        for (int i = 0; i < c.delivery.size(); i++) {
+            at = (int) (long) (Long) c.delivery.get(i)[0] == entry ? i : at;
         }
-        return 1;
+        if (at < 0 || !moveToBag(c, new int[][] { { (Integer) ((Object[]) c.delivery.get(at)[1])[1], 1 } })) {
+            o.writeByte(1);
+            return;
+        }
+        bagAnswer(c, o);
+        postList(c, Math.max(0, Math.min(at, c.delivery.size() - 1)) / BOX_PAGE, o);
     }
 
     /**

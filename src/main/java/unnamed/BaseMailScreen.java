@@ -88,6 +88,7 @@ public class BaseMailScreen extends ComponentContainer implements CursorListener
          } else if (ItemListScreen.enabled2) {
             this.sizeDialog = new ItemListScreen();
             this.showDialog(this.sizeDialog, TextUtil.scaleX(-8));
+            this.sizeDialog.open();
          }
       }
 

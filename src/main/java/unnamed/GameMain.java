@@ -782,6 +782,7 @@ public class GameMain extends GameLoop {
 				
 				stage = "item";
 				ItemUtil2.instance = new ItemUtil2(weaponBuildup, guardBuildup);
+				ItemCatalog.ensureLoaded();
 				GameLoop.markStage(stage);
 				
 				stage = "waza";

@@ -1,7 +1,8 @@
 package unnamed;
 
 /**
- * The item definitions the shop lists refer to.
+ * The item definitions of item/ (ItemUtil2.itemBank), loaded at start-up's item stage: the post's
+ * list, the debug menu's item lists and the cores' names refer to them.
  */
 public class ItemCatalog {
     /**

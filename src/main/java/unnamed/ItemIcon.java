@@ -18,6 +18,8 @@ public class ItemIcon extends Component {
         this.quantity = quantity;
         this.showCount = showCount;
         this.active = true;
+        // The icon sheets, as the screens that show items load them (a second load does nothing).
+        SpriteCache.loadTileSheets();
     }
 
     public ItemDef getItem() {

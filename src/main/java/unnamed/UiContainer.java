@@ -19,10 +19,12 @@ public class UiContainer extends SelectionList {
     protected Component listView;
 
     /**
-     * count rows visible, contentWidth wide, framed by renderer.
+     * count rows visible, contentWidth wide, framed by renderer. Its dialogs open as its children:
+     * it stays drawn under them, so a paint that polls goes on.
      */
     public void setupList(int count, int contentWidth, Placement renderer, Component header, int titleField) {
         this.setupWithListener(count, contentWidth, renderer, header, titleField);
+        this.drawEvenIfCovered = true;
     }
 
     /**
@@ -72,6 +74,14 @@ public class UiContainer extends SelectionList {
             this.tooltip = new ListStyle(38, 2);
         }
         this.tooltip.setText(text == null ? "" : text, true);
+    }
+
+    /**
+     * The UI kit's lists tell the end of their opening as event 6 (ActionWidget's 11).
+     */
+    @Override
+    protected void notifyListeners(int event, int index) {
+        super.notifyListeners(event == 11 ? 6 : event, index);
     }
 
     @Override

@@ -13,9 +13,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
- * The character menu's Guild, played with README's keys: a guild made with a name comes back in
- * the save's reply (PlayerStatus.phase, the guild, and jobId, its master: the character), its
- * members tab and board open from the tabs, and a post written on the board is listed.
+ * The menus played with README's keys. The character menu's Guild: a guild made with a name comes
+ * back in the save's reply (PlayerStatus.phase, the guild, and jobId, its master: the character),
+ * its members tab and board open from the tabs, and a post written on the board is listed. The
+ * main menu's Post of the build that is not debuggable: its list (ItemListScreen) takes the
+ * delivery box's gift into the bag. The debug menu of the debug start: the patch, the item lists
+ * and the cores, by the bundled item definitions.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowTextCanvas.class)
@@ -54,5 +57,42 @@ public class CharacterMenuJobTest {
 		steps(POST);
 		List<String> drawn = ShadowTextCanvas.take();
 		assertTrue("the board does not list the post: " + drawn, drawn.contains("Hello"));
+	}
+
+	/** Each ENTER on the list's row takes one of its three Potions; the emptied list says so. */
+	@Test
+	public void thePostListTakesTheGiftIntoTheBagOneAtATime() throws Exception {
+		controller = Play.start("url_set=gumma_test");
+		Play.run(8000);
+		steps(F + M + " SOFT1 RIGHT RIGHT ENTER DOWN ENTER wait:3000");
+		ShadowTextCanvas.take();
+		steps("ENTER wait:3000 ENTER wait:2000 ENTER wait:3000 ENTER wait:2000 ENTER wait:3000");
+		List<String> drawn = ShadowTextCanvas.take();
+		assertEquals("the bag's Potions; the game shows:\n" + Play.describe(), 3, PlayerData.instance.container.countById(10001));
+		assertTrue("no take or no empty list: " + drawn, drawn.contains("Took Potion.") && drawn.contains("Nothing has arrived."));
+	}
+
+	/**
+	 * Load the patch, then Use patch skills: the patch's core skills follow the table's; Items
+	 * 10000-19999 gives two Potions; Skill cores on the spell case names its cores.
+	 */
+	@Test
+	public void theDebugMenuLoadsThePatchAndListsTheBundledItems() throws Exception {
+		System.setProperty("play.debuggable", "true");
+		try {
+			controller = Play.start("url_set=gumma_test;dbg=1");
+		} finally {
+			System.clearProperty("play.debuggable");
+		}
+		Play.run(8000);
+		steps("button:開始 wait:8000 " + F + " APP wait:1000 UP UP ENTER wait:3000");
+		int skills = SkillTable.base.size;
+		steps("APP wait:1000" + " DOWN".repeat(13) + " ENTER wait:3000 ok wait:1000");
+		assertEquals("the patch's core skills", skills + 2, SkillTable.base.size);
+		assertEquals(1011, SkillTable.base.skills[skills + 1].wazaId);
+		steps("APP wait:1000" + " DOWN".repeat(22) + " ENTER wait:2000 ENTER wait:1000 text:2 ok wait:3000 SOFT1 wait:1000");
+		assertEquals("the bag's Potions; the game shows:\n" + Play.describe(), 2, PlayerData.instance.container.countById(10001));
+		steps("APP wait:1000" + " UP".repeat(14) + " ENTER wait:2000 ENTER wait:2000");
+		assertTrue(Play.describe(), Play.describe().contains("Fire core"));
 	}
 }
