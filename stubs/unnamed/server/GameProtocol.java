@@ -9,6 +9,9 @@
  * - The area's monsters (1002): on the character's first request three are placed from where it
  *   stands, a level 1 one 3 ahead, a level 2 one 8 ahead and 2 aside and a level 20 one 3 aside
  *   (MONSTERS); a defeated one stays away for RESPAWN ms.
+ * - A battle (1003) asked for by its number N (the debug menu's Win and Lose the battle) is with
+ *   a monster of the level of MONSTERS' Nth row; in one asked to be lost (the flag sent with it)
+ *   each enemy's strike fells the character.
  * - A battle (1003) with a monster of level L brings min(L, 2) enemies of level L, each with HP
  *   20 + 10L, attack 4 + 3L, defence 1 + L, experience 10L, money 5L and L bonus points (the
  *   points the shops priced in points take), each dropping a potion.
@@ -287,6 +290,8 @@ class GameProtocol {
     /** A battle in progress: the character's stats from the start request and the enemies. */
     static class Fight {
         int leader, hp, maxHp, atk, def, matk, mp, maxMp, actions, monster;
+        /** Asked to be lost (1003's flag): each enemy's strike fells the character. */
+        boolean lose;
         /** Per enemy: id, hp, max hp, attack, defence, level, experience, money. */
         final List<int[]> enemies = new ArrayList<>();
         /** The actions answered: owner and sequence number. */
@@ -3117,10 +3122,10 @@ class GameProtocol {
      */
     void battleStart(Chara c, In in, Out o) throws IOException {
         int partner = in.readInt();
-        in.readBoolean();
+        boolean lose = in.readBoolean();
         in.readByte();
-        in.readBoolean();
-        in.readShort();
+        boolean asked = in.readBoolean();
+        int number = in.readShort();
         in.readByte();
         in.readByte();
         in.readByte();
@@ -3146,13 +3151,18 @@ class GameProtocol {
             monster = (int) m[0] == partner ? m : monster;
         }
         int level = monster != null ? (int) monster[1] : 0;
+        // A battle asked for by its number N is with a monster of the level of MONSTERS' Nth row.
+        if (asked && number > 0 && number <= MONSTERS.length) {
+            level = MONSTERS[number - 1][0];
+        }
+        f.lose = lose;
         // A monster of level L brings L enemies (at most 2) of level L.
         for (int i = 0; i < Math.min(2, level); i++) {
             f.enemies.add(new int[] { 60001 + i, 20 + 10 * level, 20 + 10 * level, 4 + 3 * level, 1 + level, level, 10 * level, 5 * level });
         }
         f.monster = partner;
         c.fight = f.enemies.isEmpty() ? null : f;
-        System.out.println("server: battle with monster " + partner + " (level " + level + "): " + f.enemies.size() + " enemies, the character's HP " + f.hp + ", MP " + f.mp + ", attack " + f.atk + ", defence " + f.def + ", magic " + f.matk);
+        System.out.println("server: battle with monster " + partner + (asked ? ", asked as battle " + number + (lose ? " to be lost" : "") : "") + " (level " + level + "): " + f.enemies.size() + " enemies, the character's HP " + f.hp + ", MP " + f.mp + ", attack " + f.atk + ", defence " + f.def + ", magic " + f.matk);
         o.writeByte(f.enemies.isEmpty() ? 1 : 0);
         o.writeInt(partner);
         o.writeBoolean(false);
@@ -3310,7 +3320,8 @@ class GameProtocol {
             // Each living enemy strikes the character: its attack less the character's defence.
             for (int[] e : f.enemies) {
                 if (e[1] > 0 && f.hp > 0) {
-                    int damage = Math.max(1, e[3] - f.def);
+                    // In a battle asked to be lost the strike fells the character.
+                    int damage = f.lose ? f.hp : Math.max(1, e[3] - f.def);
                     f.hp = Math.max(0, f.hp - damage);
                     System.out.println("server: enemy " + e[0] + " strikes the character for " + damage + ", HP " + f.hp);
                     List<int[]> results = new ArrayList<>();
