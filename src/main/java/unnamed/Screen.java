@@ -17,7 +17,7 @@ public class Screen implements GameStep {
 	public int screenCount;
 	/** The pushed menus by level, null above the top one. */
 	public final MenuList[] args;
-	/** The levels open (pushed screens and own menus), counted each frame. */
+	/** The levels open (pushed screens and own menus), counted each frame and when one closes. */
 	public int mode;
 	/** The frame the menus are drawn in. */
 	public int frameStyle;
@@ -141,6 +141,12 @@ public class Screen implements GameStep {
 				}
 			}
 			this.handleCommand(loop, InputState.instance);
+			// A command that sets mode 0 is done: the menus pushed over the screen close.
+			if (this.mode == 0) {
+				while (this.screenCount > 0) {
+					this.popScreen();
+				}
+			}
 			this.draw(loop.graphics);
 		}
 	}
@@ -192,6 +198,7 @@ public class Screen implements GameStep {
 	private void popScreen() {
 		this.screens[--this.screenCount] = null;
 		this.args[this.screenCount] = null;
+		this.mode = this.screenCount + this.depth;
 		main = this.screenCount > 0 ? this.screens[this.screenCount - 1] : this;
 	}
 
