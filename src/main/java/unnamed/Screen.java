@@ -4,9 +4,11 @@ package unnamed;
  * A debug screen, run as a step of the field. It keeps two stacks: its own menus (push, getMenu),
  * which the cursor keys move in and cancel closes again; and the screens
  * pushed over it (pushScreen), the top one taking the keys. args holds the pushed menus by level
- * (null where the level is empty or not a menu), and mode counts the levels open.
+ * (null where the level is empty or not a menu), and mode counts the levels open. While a menu is
+ * open the screen holds the input (the field's steps that wait for no step holding it leave the
+ * keys to it).
  */
-public class Screen implements GameStep {
+public class Screen extends ConditionalStep {
 	/** The screen opened last, whose size the scripts read. */
 	public static Screen main;
 	public final MenuList[] menus;
@@ -224,6 +226,15 @@ public class Screen implements GameStep {
 	public void close() {
 		this.depth = 0;
 		this.closed = true;
+	}
+
+	@Override
+	public boolean isActive() {
+		return this.screenCount > 0 || this.depth > 0;
+	}
+
+	@Override
+	public void onActive(GameLoop loop, InputState input) {
 	}
 
 	/** Runs each frame the screen has the keys, after handleInput. */
