@@ -289,6 +289,25 @@ public class BattleJobTest {
 	}
 
 	/**
+	 * A battle asked for by its number, as the debug menu's Win and Lose the battle ask for it
+	 * (Battle.setOutcome): the stand-in makes it with the monster of that number, and one asked
+	 * to be lost fells the character at the enemies' first strike.
+	 */
+	@Test
+	public void aBattleAskedForByItsNumberIsFoughtAndOneToBeLostIsLost() throws Exception {
+		bringUp();
+		againstServer(0, 2, true, (hero, battle) -> {
+			assertEquals(2, battle.enemies.size());
+			assertEquals(2, ((Creature) battle.enemies.elementAt(0)).level);
+			attack(hero, battle, (Creature) battle.enemies.elementAt(0));
+			BattleAction strike = (BattleAction) battle.queuedSkills.lastElement();
+			assertEquals(hero.comboCount, strike.targets[0]);
+			assertEquals(4, strike.flags[0]);
+			assertTrue(battle.isOver);
+		});
+	}
+
+	/**
 	 * The skills of the cores the character wears come from the stand-in (1034) into its battle
 	 * list; Fire strikes by the stand-in's rule for skills, and with too little MP the code's own
 	 * check refuses it with its message.
@@ -351,6 +370,14 @@ public class BattleJobTest {
 	 * attack 20, and plays it.
 	 */
 	static void againstServer(int level, Fight fight) throws Exception {
+		againstServer(level, 0, false, fight);
+	}
+
+	/**
+	 * With a number other than 0, the battle is not with a monster of the field but the one of
+	 * that number, asked for as Battle.setOutcome asks for it, to be lost when lose is set.
+	 */
+	static void againstServer(int level, int number, boolean lose, Fight fight) throws Exception {
 		GameServer server = new GameServer(0).start();
 		String setting = System.getProperty("unnamed.server");
 		SkillTable table = SkillTable.instance;
@@ -378,7 +405,7 @@ public class BattleJobTest {
 			for (int i = 0; i < field.size(); i++) {
 				monster = field.get(i).level == level ? field.get(i) : monster;
 			}
-			assertTrue(monster.isIdle);
+			assertTrue(number != 0 || monster.isIdle);
 
 			Battle2 battle = new Battle2(field);
 			hero.pathTarget = new BattleLimits();
@@ -389,6 +416,8 @@ public class BattleJobTest {
 			hero.controller = battle;
 			battle.leader = hero;
 			battle.partner = monster;
+			battle.targetIndex = number;
+			battle.hasOutcome = lose;
 			battle.state = 4;
 			battle.elapsedTime = 0;
 			battle.aliveMembers.addElement(hero);
