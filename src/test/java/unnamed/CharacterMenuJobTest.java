@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +32,12 @@ public class CharacterMenuJobTest {
 			POST = "ENTER text:Hello ok wait:500 LEFT ENTER wait:2000";
 
 	private ActivityController<GameActivity> controller;
+
+	/** Each test has a servers' stand-in of its own, whose account has no characters yet. */
+	@Before
+	public void newServer() throws java.io.IOException {
+		System.setProperty("unnamed.server", new unnamed.server.GameServer(0).start().getAddress());
+	}
 
 	@After
 	public void endGame() throws InterruptedException {
