@@ -18,8 +18,8 @@ import org.robolectric.annotation.Config;
  * back in the save's reply (PlayerStatus.phase, the guild, and jobId, its master: the character),
  * its members tab and board open from the tabs, and a post written on the board is listed. The
  * main menu's Post of the build that is not debuggable: its list (ItemListScreen) takes the
- * delivery box's gift into the bag. The debug menu of the debug start: the patch, the item lists
- * and the cores, by the bundled item definitions.
+ * delivery box's gift into the bag. The debug menu: the patch, the item lists and the cores, by
+ * the bundled item definitions.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowTextCanvas.class)
@@ -85,14 +85,11 @@ public class CharacterMenuJobTest {
 	 */
 	@Test
 	public void theDebugMenuLoadsThePatchAndListsTheBundledItems() throws Exception {
-		System.setProperty("play.debuggable", "true");
-		try {
-			controller = Play.start("url_set=gumma_test;dbg=1");
-		} finally {
-			System.clearProperty("play.debuggable");
-		}
+		// dbg=1 gives the field its debug menu (the debuggable build's flag, which stays as the first
+		// start of the process has it, would also change the other tests' post).
+		controller = Play.start("url_set=gumma_test;dbg=1");
 		Play.run(8000);
-		steps("button:開始 wait:8000 " + F + " APP wait:1000 UP UP ENTER wait:3000");
+		steps(F + " APP wait:1000 UP UP ENTER wait:3000");
 		int skills = SkillTable.base.size;
 		steps("APP wait:1000" + " DOWN".repeat(13) + " ENTER wait:3000 ok wait:1000");
 		assertEquals("the patch's core skills", skills + 2, SkillTable.base.size);
