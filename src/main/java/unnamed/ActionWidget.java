@@ -939,7 +939,7 @@ public abstract class ActionWidget extends ComponentContainer implements UiCompo
     public void bringToFront(Component child) {
         if (indexOf(child) != -1) {
             removeChild(child);
-            insertChild(child, this.childCount);
+            addChild(child);
         }
     }
 }
