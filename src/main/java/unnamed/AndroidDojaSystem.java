@@ -455,6 +455,7 @@ public class AndroidDojaSystem extends DojaSystem {
 			if ((paramArrayOfString != null) && (paramArrayOfString[0].equals("mente"))) {
 				String str2 = LocalizedStrings.getString(21);
 				showFatalError(str2);
+				return;
 			}
 			String str3 = LocalizedStrings.getString(22);
 			String[] arrayOfString1 = new String[1];
@@ -468,6 +469,7 @@ public class AndroidDojaSystem extends DojaSystem {
 				Intent localIntent2 = new Intent("android.intent.action.VIEW", localUri2);
 				activity.startActivity(localIntent2);
 				activity.finish();
+				return;
 			} else {
 				Intent localIntent1 = new Intent();
 				String str5 = activity.getPackageName();
