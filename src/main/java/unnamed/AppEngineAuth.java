@@ -91,6 +91,7 @@ public class AppEngineAuth {
         // null or empty.
         while (count < 3) {
             Socket socket = openSocket("auth-server.example");
+            try {
             OutputStream out = socket.getOutputStream();
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
             out.write(String.format("HEAD /_ah/login?continue=/authcreate&auth=%s HTTP/1.0\r\nHost: %s\r\nAccept: */*\r\n\r\n", new Object[]{googleToken, "auth-server.example"}).getBytes());
@@ -107,7 +108,9 @@ public class AppEngineAuth {
                     }
                 }
             }
-            socket.close();
+            } finally {
+                socket.close();
+            }
             if (acsid != null && acsid.length() > 0) {
                 return acsid;
             }
@@ -179,11 +182,13 @@ public class AppEngineAuth {
         // Up to 3 attempts, and a response counts only when its status line reports 200.
         for (int i = 0; i < 3; i++) {
             Socket socket = openSocket("auth-server.example");
+            try {
             OutputStream out = socket.getOutputStream();
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
             out.write(String.format("GET /authcreate HTTP/1.0\r\nHost: %s\r\nAccept: */*\r\nCookie: ACSID=%s\r\n\r\n", new Object[]{"auth-server.example", acsid}).getBytes());
             out.flush();
-            if (Pattern.matches("HTTP/\\S+\\s+200\\s+.*", bufferedReader.readLine())) {
+            String statusLine = bufferedReader.readLine();
+            if (statusLine != null && Pattern.matches("HTTP/\\S+\\s+200\\s+.*", statusLine)) {
                 while (true) {
                     String readLine = bufferedReader.readLine();
                     if (readLine == null) {
@@ -197,7 +202,9 @@ public class AppEngineAuth {
                     }
                 }
             }
-            socket.close();
+            } finally {
+                socket.close();
+            }
             if (serviceToken != null && serviceToken.length() > 0) {
                 break;
             }
