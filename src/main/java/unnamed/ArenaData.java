@@ -230,7 +230,8 @@ public class ArenaData {
         shortValue = datainputstream.readShort();
         // The extra block is read only when this flag byte is positive. Otherwise xValue, ids and
         // levels keep their earlier contents.
-        if(datainputstream.readByte() > 0)
+        boolean hasExtra = datainputstream.readByte() > 0;
+        if(hasExtra)
         {
             extraCount = datainputstream.readInt();
             extraShort = datainputstream.readShort();
@@ -261,8 +262,9 @@ public class ArenaData {
         }
         PacketUtil.checkEndMarker((DataInput) datainputstream);
         // Points are credited only after the end marker is verified. Without an extra block,
-        // xValue is the value kept from before.
-        PlayerData.instance.addPoints(xValue);
+        // nothing is credited.
+        if(hasExtra)
+            PlayerData.instance.addPoints(xValue);
     }
 
     /**
