@@ -67,8 +67,11 @@ public class BaseCamera {
                     viewMatrix.lookAt(position, target, upVector);
                 } catch (Exception ex) {
                     Geometry.rollUp(upVector, yaw);
-                    viewMatrix.lookAt(position, target, upVector);
-                    upVector.set(0.0F, 1.0F, 0.0F);
+                    try {
+                        viewMatrix.lookAt(position, target, upVector);
+                    } finally {
+                        upVector.set(0.0F, 1.0F, 0.0F);
+                    }
                 }
 
                 Matrix look = new Matrix();
