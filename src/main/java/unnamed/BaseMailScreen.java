@@ -238,7 +238,9 @@ public class BaseMailScreen extends ComponentContainer implements CursorListener
 
    @Override
    public void show() {
-      this.buildTabs();
+      if (this.tabBar == null) {
+         this.buildTabs();
+      }
       this.enabled = true;
       super.show();
       // A stored value of 7 is reset to the first tab.
@@ -251,7 +253,7 @@ public class BaseMailScreen extends ComponentContainer implements CursorListener
    }
 
    protected void buildTabs() {
-      // Tabs are rebuilt on every show. Icon set 5 is loaded here and unloaded in
+      // Tabs are built on show when none exist. Icon set 5 is loaded here and unloaded in
       // releaseResources, so the two must stay paired.
       GameLoop.runGc();
       UiImages.loadIconSet(5);
