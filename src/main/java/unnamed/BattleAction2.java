@@ -399,7 +399,8 @@ public class BattleAction2 implements GameStep {
           }
 
           for (int i = 0; i < repeats; ++i) {
-            if (ArrayUtil.isAtStep(this.stepTimer, i * interval + hitStart, GameLoop.frameMs)) {
+            if (this.getTargetCount() > 0
+                && ArrayUtil.isAtStep(this.stepTimer, i * interval + hitStart, GameLoop.frameMs)) {
               Vec3 point = Geometry.randomPoint(center, 0.0F, radius);
               fx.spawnAt(wz.endEffect, point);
             }
