@@ -129,13 +129,13 @@ public class BattleCamera {
                 gameData.readUnsignedByte();
             } else {
                 // 16 is the eight unsigned shorts, each 24 is twelve base or bonus shorts, 3 is
-                // the two element fields, 11 is nine status bytes plus resist and guard, and the
-                // last byte is the trailing one.
+                // the two element fields, then the status bytes (as many as the read branch uses)
+                // plus resist and guard, and the last byte is the trailing one.
                 gameData.skipBytes(16);
                 gameData.skipBytes(1 * 24);
                 gameData.skipBytes(1 * 24);
                 gameData.skipBytes(1 * 3);
-                gameData.skipBytes(11);
+                gameData.skipBytes((Session.clientVersion >= 13031422 ? GameConfig.statusCount : 9) + 2);
                 gameData.readByte();
             }
 
@@ -346,10 +346,8 @@ public class BattleCamera {
 
                 for (int i = 0; i < creatures.size(); ++i) {
                     Creature creature = (Creature) creatures.elementAt(i);
-                    // Only one side fades back in: non-idle creatures when defending, idle ones
-                    // when attacking. The others keep the value from the fade-out.
-                    if (creature != phaseActor && !phaseActor.stateMachine.hasTarget(creature)
-                            && (defending && !creature.isIdle || attacking && creature.isIdle)) {
+                    // Every creature faded out in phase 1 fades back in.
+                    if (creature != phaseActor && !phaseActor.stateMachine.hasTarget(creature)) {
                         creature.displayedHealth = phaseTimer;
                     }
                 }
