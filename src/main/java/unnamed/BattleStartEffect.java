@@ -115,7 +115,7 @@ public class BattleStartEffect extends ConditionalStep {
                         camera.distance = Geometry.lerp(targetRadius, progress, camera.distance, 1.0F - progress);
                         camera.pitch = Geometry.lerpAngle(targetPitch, progress, camera.pitch, 1.0F - progress);
                         camera.yaw = Geometry.lerpAngle(targetYaw, progress, camera.yaw, 1.0F - progress);
-                        camera.rollRate = Geometry.lerp(0.2F, progress, camera.extraTilt, 1.0F - progress);
+                        camera.rollRate = Geometry.lerp(0.2F, progress, camera.rollRate, 1.0F - progress);
                         // elapsed is still 0 only on the first frame, since it advances at the end
                         // of each call.
                         if (elapsed == 0.0F) {
