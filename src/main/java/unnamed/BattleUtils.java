@@ -2012,13 +2012,13 @@ public class BattleUtils {
 																																																									handler.mpBonus[ 5 ][ (eIdx - 10) + 0 ] += v;
 																																																								} else {
 																																																									if ( 19 <= eIdx && eIdx < 22 ) {
-																																																										handler.spBonus[ 5 ][ (eIdx - 19) + 2 ] += v;
+																																																										handler.spBonus[ 5 ][ (2 - (eIdx - 19)) ] += v;
 																																																									} else {
 																																																										if ( 22 <= eIdx && eIdx < 31 ) {
 																																																											handler.skillBonus[ 5 ][ (eIdx - 22) + 0 ] += v;
 																																																										} else {
 																																																											if ( 31 <= eIdx && eIdx < 34 ) {
-																																																												handler.hpBonus[ 5 ][ (eIdx - 31) + 2 ] += v;
+																																																												handler.hpBonus[ 5 ][ (2 - (eIdx - 31)) ] += v;
 																																																											} else {
 																																																												if ( 34 <= eIdx && eIdx < 43 ) {
 																																																													handler.buffMaskA[ 5 ] |= ArrayUtil.flagMask( eIdx - 34, (param > 0) ? invert : false );
@@ -2034,9 +2034,9 @@ public class BattleUtils {
 																																																															if ( lvbonus < 10 ) {
 																																																																lvbonus = 10;
 																																																															}
-																																																															handler.counterA[ 5 ][ s ] += Math.abs( handler.counterA[ 0 ][ s ] ) + handler.counterA[ 5 ][ s ] + unit.slotLevels[ s ] * v / 100 + lvbonus;
+																																																															handler.counterA[ 5 ][ s ] = Math.abs( handler.counterA[ 0 ][ s ] ) + handler.counterA[ 5 ][ s ] + unit.slotLevels[ s ] * v / 100 + lvbonus;
 																																																															if ( 47 == eIdx ) {
-																																																																handler.counterA[ 5 ][ 5 ] += lvbonus + ( Math.abs( handler.counterA[ 0 ][ 5 ] ) + handler.counterA[ 5 ][ 5 ] + v* unit.slotLevels[ 5 ] / 100 );
+																																																																handler.counterA[ 5 ][ 5 ] = lvbonus + ( Math.abs( handler.counterA[ 0 ][ 5 ] ) + handler.counterA[ 5 ][ 5 ] + v* unit.slotLevels[ 5 ] / 100 );
 																																																															}
 																																																														} else {
 																																																															if ( 57 <= eIdx && eIdx < 66 ) {
