@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -14,6 +15,7 @@ public class BinaryImageLoader extends ImageLoader2
 	{
 		Bitmap2 image = null;
 		DataInputStream dis = null;
+		boolean fallback = false;
 		try
 		{
 			dis = new DataInputStream(is);
@@ -49,7 +51,7 @@ public class BinaryImageLoader extends ImageLoader2
 						// image needs 24 bytes.
 						final byte imgdat[] = new byte[w * h * 4];
 						final int p[] = new int[w * h];
-						dis.read(imgdat);
+						dis.readFully(imgdat);
 						int pp = 0;
 						for (int pi = 0; pi < p.length; pi++)
 						{
@@ -62,10 +64,16 @@ public class BinaryImageLoader extends ImageLoader2
 							p[pi] = (a << 24 | r << 16 | g << 8 | b << 0);
 						}
 						imgbuf = p;
+					} else
+					{
+						dis.readFully(new byte[len]);
 					}
 				}
 				// If no data chunk appeared, imgbuf is still null here.
 				image = Bitmap2.create(w, h, imgbuf, 0);
+			} else
+			{
+				fallback = true;
 			}
 		} catch (final IOException e)
 		{
@@ -75,7 +83,7 @@ public class BinaryImageLoader extends ImageLoader2
 		{
 			try
 			{
-				if(dis!=null)dis.close();
+				if(dis!=null && !fallback)dis.close();
 			} catch (final Exception e)
 			{
 			}
@@ -106,10 +114,22 @@ public class BinaryImageLoader extends ImageLoader2
 	@Override
 	public Bitmap2 loadStream(final InputStream is, final int magic1, final int magic2, final int magic3)
 	{
-		final Bitmap2 image=parseBinary(is);
+		final BufferedInputStream bis = new BufferedInputStream(is);
+		bis.mark(4);
+		final Bitmap2 image=parseBinary(bis);
+		if (image == null)
+		{
+			try
+			{
+				bis.reset();
+			} catch (final IOException e)
+			{
+				throw rethrowUnchecked(e);
+			}
+		}
 		// When the signature does not match, the parent loader is called with the fixed arguments
 		// 4, 255, 255.
-		return image==null?super.loadStream(is, 4, 255, 255):image;
+		return image==null?super.loadStream(bis, 4, 255, 255):image;
 	}
 
 	@Override
