@@ -189,7 +189,7 @@ public class BurstRenderer {
 	public static void drawTitledPanel(int cost, String[] lines, int balance, int x, int y, Bitmap2[] dialogImg, Graphics g, int alpha)
 	{
 		String title = ViewStrings.getStrings(27)[0][0];
-		drawDialogBox(x, y, 63, TextUtil.scaleY(Theme.defaultFont.getTextHeight(title)), dialogImg, g, alpha);
+		drawDialogBox(x, y, 63, TextUtil.scaleY(Theme.defaultFont.getTextWidth(title)), dialogImg, g, alpha);
 		g.translate(x, y);
 		g.setColor(Theme.getWhiteWithAlpha(alpha));
 		TextUtil.drawTextLine(g, title, 3, 2);
