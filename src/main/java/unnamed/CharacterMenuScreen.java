@@ -123,11 +123,11 @@ public class CharacterMenuScreen extends BaseScreen implements MenuListener
         this.loginDialog.setBorder(loginBorder);
         this.loginDialog.setListener((MenuListener) this);
         this.loginDialog.setAlpha(255);
-        // The label column is as wide as the longest of the first four field labels, with a
+        // The label column is as wide as the longest of the five field labels, with a
         // minimum of 6, plus one.
         int labelWidth = 6;
         
-        for(int i = 0; i < 4; ++i)
+        for(int i = 0; i < 5; ++i)
         {
             if(labelWidth < this.texts[4][i].length())
                 labelWidth = this.texts[4][i].length();
