@@ -41,8 +41,8 @@ public class ChatLog {
 	this.queue = new Vector();
 	this.loaded = false;
 	this.chatCount = 0;
-	// The chat and label lists have a fixed capacity of 10. addChatEntry and addLabel do not check
-	// it, so an 11th add throws ArrayIndexOutOfBoundsException.
+	// The chat and label lists have a fixed capacity of 10. addChatEntry and addLabel ignore adds
+	// beyond it.
 	this.chatIds = new int[10];
 	this.chatTexts = new String[10];
 	this.labelCount = 0;
@@ -87,6 +87,9 @@ public class ChatLog {
     }
 
     public void addChatEntry(int id, String text) {
+	if (this.chatCount >= this.chatIds.length) {
+	    return;
+	}
 	int i = this.chatCount;
 	this.chatIds[i] = id;
 	this.chatTexts[i] = text;
@@ -99,6 +102,9 @@ public class ChatLog {
     }
 
     public void addLabel(String name, int id) {
+	if (this.labelCount >= this.labelIds.length) {
+	    return;
+	}
 	// Adding a label resets pendingCount.
 	this.pendingCount = 0;
 	int i = this.labelCount;
