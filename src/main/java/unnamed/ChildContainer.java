@@ -31,7 +31,7 @@ public class ChildContainer extends ActionWidget {
         if (InputState.instance.getScrollX() != 0) {
             fireAction(12, InputState.instance.getScrollX());
         } else if (InputState.instance.getScrollY() != 0) {
-            fireAction(12, InputState.instance.getScrollX());
+            fireAction(12, InputState.instance.getScrollY());
         }
         if (InputState.instance.isCancelPressed()) {
             fireAction(1, 0);
