@@ -445,8 +445,8 @@ public class ChoiceWindow extends ActionWidget implements ChoiceSource, CursorLi
 				{
 					Component component = (Component)items[i];
 					component.posX = itemX;
-					// Component items sit with their bottom edge at itemY.
-					component.posY = itemY - component.getHeight();
+					// Component items sit with their top edge at itemY.
+					component.posY = itemY;
 					itemBounds[i][2] = component.getWidth();
 					itemBounds[i][3] = component.getHeight();
 					component.render(sb);
