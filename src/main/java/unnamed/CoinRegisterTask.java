@@ -39,23 +39,29 @@ class CoinRegisterTask implements Runnable {
 			conn.setDoOutput(true);
 			OutputStreamWriter osw = new OutputStreamWriter(conn.getOutputStream());
 			BufferedWriter bw = new BufferedWriter(osw);
-			bw.write("platform_code=android");
-			bw.write("&asobimo_id=" + registrar.accountId);
-			bw.write("&asobimo_token=" + registrar.accountToken);
-			bw.write("&signature=" + encodedSig);
-			bw.write("&receipt_data=" + receiptData);
-			bw.close();
-			osw.close();
+			try {
+				bw.write("platform_code=android");
+				bw.write("&asobimo_id=" + registrar.accountId);
+				bw.write("&asobimo_token=" + registrar.accountToken);
+				bw.write("&signature=" + encodedSig);
+				bw.write("&receipt_data=" + receiptData);
+			} finally {
+				bw.close();
+				osw.close();
+			}
 
 			InputStreamReader isr = new InputStreamReader(conn.getInputStream());
 			BufferedReader br = new BufferedReader(isr);
 			String line = "";
 			String data = "";
-			while ((line = br.readLine()) != null) {
-				data += line;
+			try {
+				while ((line = br.readLine()) != null) {
+					data += line;
+				}
+			} finally {
+				br.close();
+				isr.close();
 			}
-			br.close();
-			isr.close();
 			
 			JSONObject jsonObj = new JSONObject(data);
 			JSONArray results = jsonObj.optJSONArray("receipt_result");
