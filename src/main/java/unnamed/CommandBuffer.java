@@ -757,7 +757,6 @@ public class CommandBuffer {
     this.buffer.writeInt(extra.max);
     this.buffer.writeInt(extra.step);
     this.buffer.write(PlayerData.instance.container.computeHash());
-    this.buffer.writeByte(255);
     registerCommand(pos, record);
     return record;
   }
