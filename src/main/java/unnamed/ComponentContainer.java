@@ -308,7 +308,7 @@ public class ComponentContainer extends Widget implements DialogOwner
 				if (child.relativePos && child.fitToScreen && getX() + child.getX() + child.getWidth() > Screen2.getWidth())
 				{
 					child.setX(Screen2.getWidth() - 2 - child.getWidth() - getX());
-					child.setY(child.getY() + child.getWidth() / 2 < height / 2? -2 - child.getHeight(): 2 + height);
+					child.setY(child.getY() + child.getHeight() / 2 < height / 2? -2 - child.getHeight(): 2 + height);
 				}
 
 				// Relative children are drawn offset by this container's position, then restored
