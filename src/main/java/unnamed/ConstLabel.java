@@ -84,7 +84,7 @@ public class ConstLabel implements MenuController {
     public void setContent(Object value) {
         Object[] expanded;
         if (this.values == null) {
-            this.values = new Object[1];
+            this.values = new Object[0];
         }
         if (this.values != null) {
             expanded = new Object[(this.values.length + 1)];
