@@ -91,6 +91,7 @@ public class CounterWidget extends BaseScreen {
             }
             TextUtil.drawScaledImage(g, spriteSheet, digitWidth * 3 - i % 2 * extra, 0,
                     labelWidth + extra, rowHeight, 220, 0, 49, 23, 269, 46);
+            spriteSheet.setAlpha(getMode() != 1 ? fade * alpha / 255 : alpha);
 
             int numVal = currentValue;
             // Values below 100 are drawn digit by digit. Anything larger draws a single fixed
