@@ -289,12 +289,12 @@ public class CraftMenu extends BaseScreen implements MenuListener {
         if (Platform.getType() != 3) {
             gridCanvas.translate(0, 0);
             gridCanvas.setColor(Theme.LIGHT_OLIVE);
-            gridCanvas.clipRect(TextUtil.scaleX(0), TextUtil.scaleX(0), TextUtil.scaleX(112) - 1, TextUtil.scaleX(92) - 1);
+            gridCanvas.drawRect(TextUtil.scaleX(0), TextUtil.scaleX(0), TextUtil.scaleX(112) - 1, TextUtil.scaleX(92) - 1);
         } else {
             gridCanvas.resetClip();
             gridCanvas.translate(Theme.panelX, 0);
             gridCanvas.setColor(Theme.LIGHT_OLIVE);
-            gridCanvas.clipRect(TextUtil.scaleX(3), super.marginLeft + TextUtil.scaleX(13), TextUtil.scaleX(112) - 1, TextUtil.scaleX(92) - 1);
+            gridCanvas.drawRect(TextUtil.scaleX(3), super.marginLeft + TextUtil.scaleX(13), TextUtil.scaleX(112) - 1, TextUtil.scaleX(92) - 1);
         }
 
         // Only the offscreen panel needs the fade applied; it is drawn where type 3 drew directly.
@@ -379,7 +379,7 @@ public class CraftMenu extends BaseScreen implements MenuListener {
                                 for(int k = 0; k < this.itemList.getItemCount(); ++k) {
                                     if (((LabelWindow)this.itemList.getItem(k)).index == nodeValue) {
                                         this.itemList.setCursor(k);
-                                        break;
+                                        return;
                                     }
                                 }
                                 break;
