@@ -767,7 +767,7 @@ public class Creature extends Motion implements Renderable
     {
         try
         {
-            label = PacketUtil.readString(stream);
+            setLabel(PacketUtil.readString(stream));
             gender = stream.readUnsignedByte();
             counter = stream.readUnsignedByte();
             // stateCount is present only from this clientVersion on, and older streams default it
