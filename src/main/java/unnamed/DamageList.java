@@ -227,6 +227,13 @@ public class DamageList implements GameStep {
         for (int i = 0; i < this.capacity; ++i) {
             try {
                 if (this.active[i]) {
+                    if (this.owners[i] == null) {
+                        this.elapsed[i] += GameLoop.frameMs;
+                        if (this.elapsed[i] >= this.lifetime[i]) {
+                            this.active[i] = false;
+                        }
+                        continue;
+                    }
                     final Bitmap2[] array = this.frames[i];
                     int n = this.owners[i].screenX;
                     // Only the height of the first sprite is used. The number is lifted by that
