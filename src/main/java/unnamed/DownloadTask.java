@@ -57,6 +57,7 @@ public class DownloadTask extends AsyncTask {
 	protected File downloadFile(String... arg) {
 		File ret = null;
 		boolean isExternal = false;
+		HttpClient client = new DefaultHttpClient();
 
 		try {
 			String downloadUrl = arg[0];
@@ -64,7 +65,6 @@ public class DownloadTask extends AsyncTask {
 			URI uri = new URI(downloadUrl);
 			String fileName = new File(uri.getPath()).getName();
 
-			HttpClient client = new DefaultHttpClient();
 			HttpGet getMethod = new HttpGet(uri);
 			client.getParams().setParameter("http.connection.timeout",
 					new Integer(15000));
@@ -94,8 +94,9 @@ public class DownloadTask extends AsyncTask {
 				InputStream inputStream = res.getEntity().getContent();
 				BufferedInputStream bis = new BufferedInputStream(inputStream,
 						10240); // 10kb
-				BufferedOutputStream bos;
+				BufferedOutputStream bos = null;
 
+				try {
 				if (isExternal) {
 					bos = new BufferedOutputStream(
 							new FileOutputStream(file, false), 10240);
@@ -117,13 +118,22 @@ public class DownloadTask extends AsyncTask {
 				}
 
 				bos.flush();
-				bos.close();
-				bis.close();
+				} finally {
+					try {
+						if (bos != null) {
+							bos.close();
+						}
+					} finally {
+						bis.close();
+					}
+				}
 				ret = file;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			ret = null;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return ret;
