@@ -613,7 +613,7 @@ public class EquipShopScreen extends BaseScreen implements MenuListener {
                 // Each value moves a fraction frameMs * 2 / 300 of its remaining gap toward the
                 // target. For example, 30 ms gives 0.2, so 20% of the gap.
                 currentVal += (targetVal - currentVal) * GameLoop.frameMs * 2.0f / 3.0f / 100.0f;
-                if (Math.abs(currentVal) < 0.01f) {
+                if (Math.abs(targetVal - currentVal) < 0.01f) {
                     currentVal = targetVal;
                 }
                 animValues[i] = currentVal;
