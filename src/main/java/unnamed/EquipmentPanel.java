@@ -348,7 +348,7 @@ public class EquipmentPanel extends ActionWidget implements CursorListener {
 				// Each frame closes frameMs * 2 / 300 of the remaining gap; at 30 ms that is a
 				// fifth of the distance.
 				currentOffsets[idx] += ((float)targetOffsets[idx] - currentOffsets[idx]) * GameLoop.frameMs * 2.0F / 3.0F / 100F;
-				if(Math.abs(currentOffsets[idx]) < 0.01F) {
+				if(Math.abs(targetOffsets[idx] - currentOffsets[idx]) < 0.01F) {
 					currentOffsets[idx] = targetOffsets[idx];
 				}
 			}
