@@ -4,8 +4,8 @@ package unnamed;
 
 public class FileDownloadJob implements Runnable {
 
-    Throwable error;
-    byte[] data;
+    volatile Throwable error;
+    volatile byte[] data;
     Thread worker;
 
     public String url;
@@ -45,6 +45,7 @@ public class FileDownloadJob implements Runnable {
                 TuusinManager.instance.reset();
             }
             error = null;
+            data = null;
             worker = new Thread(this, "FileDlJob");
             worker.start();
         }
