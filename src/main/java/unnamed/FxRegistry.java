@@ -152,6 +152,7 @@ public class FxRegistry {
             final FxEntry fxInfo = this.entries[i];
             GpuResources.release(fxInfo.model);
             GpuResources.release(fxInfo.anim);
+            GpuResources.release(fxInfo.texture);
             fxInfo.model = null;
             fxInfo.texture = null;
             fxInfo.anim = null;
