@@ -18,6 +18,7 @@ public class GameMenu extends MenuWidget implements MenuListener {
     private TradeScreen optionsPanel;
     private CraftMenu confirmItemPanel;
     private ItemShopScene detailPanel;
+    private boolean detailInSubMenu;
     private ChoiceWindow popup;
     private int selectedIndex;
     /**
@@ -299,6 +300,7 @@ public class GameMenu extends MenuWidget implements MenuListener {
                 this.detailPanel.hardMode = this.lockedFlag;
                 this.detailPanel.setListener((MenuListener) this);
                 this.subMenu.addChild(this.detailPanel);
+                this.detailInSubMenu = true;
                 this.detailPanel.onShow();
             }
         } else if (source == this.popup) {
@@ -330,11 +332,12 @@ public class GameMenu extends MenuWidget implements MenuListener {
                 this.infoPanel.removeChild(this.confirmItemPanel);
                 this.confirmItemPanel = null;
             } else if (source == this.detailPanel) {
-                if (this.mode == 0) {
+                if (this.detailInSubMenu) {
                     this.subMenu.removeChild(this.detailPanel);
                 } else {
                     this.mainMenu.removeChild(this.detailPanel);
                 }
+                this.detailInSubMenu = false;
                 this.detailPanel = null;
             } else if (source == this.subMenu) {
                 this.mainMenu.add(this.subMenu);
