@@ -342,7 +342,8 @@ public class GameSession extends SceneBase {
 				try {
 					this.scheduler.checkResult();
 				} catch (Exception e) {
-					;
+					GameLoop.logException(e);
+					return;
 				}
 			}
 
