@@ -107,7 +107,7 @@ public class GlGraphics extends TintedGraphics implements GlRenderer, Viewport {
     @Override
     public int getPixel(int x, int y) {
         int[] d = {0};
-        this.readPixels(x, y, 0, 0, d, 0);
+        this.readPixels(x, y, 1, 1, d, 0);
         return d[0];
     }
 
