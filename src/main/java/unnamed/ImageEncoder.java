@@ -57,7 +57,9 @@ public class ImageEncoder {
             Bitmap bitmap = Bitmap.createBitmap(pixels, pixelWidth, pixelHeight, Bitmap.Config.ARGB_8888);
             if (width > 0 && height > 0) {
                 Bitmap scaled = Bitmap.createScaledBitmap(bitmap, width, height, true);
-                bitmap.recycle();
+                if (scaled != bitmap) {
+                    bitmap.recycle();
+                }
                 bitmap = scaled;
             }
             ByteArrayOutputStream out = new ByteArrayOutputStream();
