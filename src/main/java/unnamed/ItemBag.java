@@ -262,7 +262,7 @@ public class ItemBag {
             if (counts[i] <= 0) {
                needed[i] = 0;
             } else if (defs[i].isStack()) {
-               if (PlayerData.instance.container.countOf(defs[i]) > 0) {
+               if (this.countOf(defs[i]) > 0) {
                   for (int j = 0; j < this.items.size(); ++j) {
                      ItemStack item = (ItemStack) this.items.elementAt(j);
                      if (item.def.id == defs[i].id) {
