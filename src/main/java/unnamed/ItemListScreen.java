@@ -276,11 +276,13 @@ public class ItemListScreen
             });
           } else
           {
-            // awaitingRefresh is cleared only after a successful list load.
+            // awaitingRefresh is cleared here after a successful list load.
             awaitingRefresh = false;
           }
         } else
         {
+          awaitingRefresh = false;
+          showingDetail = false;
           String s1 = labels[5][0];
           messageBox = showDialog(1, new String[]
           {
