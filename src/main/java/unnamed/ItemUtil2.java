@@ -173,7 +173,7 @@ public class ItemUtil2 {
             // Slot ids are sent as offsets from 110000; zero means an empty slot
             if (slotId != 0) {
                 itemStack.addSlot(slotId + 110000, slotValue);
-                itemStack.slots[i2].locked = locked;
+                itemStack.slots[itemStack.slots.length - 1].locked = locked;
             }
         }
         PacketUtil.checkEndMarker(dataInputStream);
