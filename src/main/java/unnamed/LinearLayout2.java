@@ -149,6 +149,7 @@ public class LinearLayout2 extends Component {
      */
     public void measure() {
         this.width = 0;
+        this.height = 0;
 
         for(int index = 0; index < this.items.length; ++index) {
             if (this.items[index] != null) {
