@@ -386,7 +386,7 @@ public class MailBoxPanel extends BaseScreen implements MenuListener {
 					if (hasRoom) {
 						confirmDialog = showMessage(2, 2, texts[1]);
 					} else {
-						confirmDialog = showMessage(0, 2, texts[2]);
+						confirmDialog = showMessage(0, 1, texts[2]);
 					}
 				}
 			} else if (eventCode == 5) {
