@@ -173,6 +173,7 @@ public class MainMenuScreen extends SelectionList implements MenuListener {
 			confirmDialog.setPosition(TextUtil.scaleX(1), (Screen2.getScreenHeight() - confirmDialog.getHeight()) / 2 - TextUtil.scaleX(23));
 			confirmDialog.setListener(this);
 			previewPanel = new StatsPanel(UiImages.getIconSet(17)[1]);
+			previewPanel.addListener(this);
 			previewPanel.setPosition(confirmDialog.originX + TextUtil.scaleX(76), confirmDialog.originY + TextUtil.scaleX(68));
 			// The preview and the initial cursor reflect the saved mode, so mode 2 starts on the
 			// second entry; a mode not chosen yet (0) previews the first, where the cursor starts.
