@@ -832,8 +832,8 @@ public class MainMenuScreen2 extends ActionWidget implements CursorListener {
 				
 				String[] lines = {succMsg[0], succMsg[1], succMsg[2]};
 				createDialog(0, 0, lines);
-				// Any nonzero flag byte becomes 0 and 0 becomes 1, matching the value just sent.
-				saveSlots.entryFlags[selectedSlot] = (byte)(saveSlots.entryFlags[selectedSlot] == 0 ? 1 : 0);
+				// Bit 0 is flipped and the other bits are kept, matching the value just sent.
+				saveSlots.entryFlags[selectedSlot] = (byte)(saveSlots.entryFlags[selectedSlot] ^ 1);
 				
 			} else if (result == 15) {
 				showMessage(result, null, result);
