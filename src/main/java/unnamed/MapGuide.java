@@ -118,7 +118,7 @@ public class MapGuide implements GameStep {
 						namesCopy[namesCopy.length - 1] = missionName;
 						this.missionNames = namesCopy;
 						int locationId = reader.getInt(location, -1);
-						if (j < this.missionNames.length) {
+						if (this.missionLocations.length < this.missionNames.length) {
 							int[] locationsCopy = new int[this.missionLocations.length + 1];
 							ArrayUtil.copy(locationsCopy, this.missionLocations, 0, this.missionLocations.length);
 							locationsCopy[locationsCopy.length - 1] = locationId;
