@@ -155,7 +155,9 @@ public class MapLayer implements GameStep, RenderPass {
 			this.heightShape.release();
 		}
 		this.scene.dispose();
-		this.heightMap.reset();
+		if (this.heightMap != null) {
+			this.heightMap.reset();
+		}
 	}
 
 	@Override
