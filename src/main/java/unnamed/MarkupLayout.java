@@ -88,9 +88,10 @@ public class MarkupLayout {
 				lineStart++;
 				lineOffset = (lineLen = (widthUnits = 0));
 				lineY += Theme.defaultFont.getHeight();
-				if (windowStart + lineStart >= windowLen)
+				if (lineStart >= windowLen)
 					break;
-				i = lineStart;
+				i = lineStart - 1;
+				continue;
 			}
 			// While set, characters are skipped up to the tag's closing '>', after which the next
 			// segment starts.
@@ -124,8 +125,8 @@ public class MarkupLayout {
 					final int tagStart = matchStart + i;
 					final int[] rgb = new int[3];
 					for (int ch = 0; ch < 3; ch++) {
-						rgb[ch] = Character.digit(text[ch * 2 + tagStart], 16) << 4
-								| Character.digit(text[ch * 2 + tagStart + 1], 16);
+						rgb[ch] = Character.digit(text[windowStart + ch * 2 + tagStart], 16) << 4
+								| Character.digit(text[windowStart + ch * 2 + tagStart + 1], 16);
 					}
 					// Leaves i on the last digit so the '>' is consumed by the skip branch.
 					i = tagStart + 5;
