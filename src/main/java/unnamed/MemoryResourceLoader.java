@@ -43,8 +43,9 @@ public class MemoryResourceLoader extends ResourceLoader
             final String key = keys.nextElement();
             if (key.startsWith(dir)) {
                 // 47 is '/'. Adds the next path segment once per key, so "a/b/c" and "a/b/d"
-                // listed under "a" give "b" twice. A key needs another '/' after that segment.
-                vector.addElement(key.substring(length, key.indexOf(47, length)));
+                // listed under "a" give "b" twice. A key with no further '/' adds its own name.
+                final int slash = key.indexOf(47, length);
+                vector.addElement(key.substring(length, (slash < 0) ? key.length() : slash));
             }
         }
     }
