@@ -202,7 +202,7 @@ public class Menu extends LabeledWidget implements MenuListener {
                     }
 
                     ++row;
-                    scrollRow = line;
+                    scrollRow = row - 1;
                 }
             }
 
