@@ -666,6 +666,23 @@ public class MenuScreen2 extends ComponentContainer implements CursorListener {
         return UiBuilder.newDialog(n, n2, o, this, this);
     }
 
+    private int slotForLabel(final int label)
+    {
+        int seen = 0;
+        for (int slot = 0; slot < SaveData2.instance.cooldowns.length; ++slot)
+        {
+            if (SaveData2.instance.cooldowns[slot] != 0)
+            {
+                if (seen == label)
+                {
+                    return slot;
+                }
+                ++seen;
+            }
+        }
+        return label;
+    }
+
     @Override
     public void onChange(final Component component, final int n, final int n2)
     {
@@ -689,7 +706,7 @@ public class MenuScreen2 extends ComponentContainer implements CursorListener {
                     this.pendingAction = true;
                     this.confirmPending = true;
                     // Only flags are set here. Loading is started by draw on the next frame.
-                    sharedState.revision = n2;
+                    sharedState.revision = this.slotForLabel(n2);
                 }
             }
         }
@@ -831,7 +848,7 @@ public class MenuScreen2 extends ComponentContainer implements CursorListener {
                     SoundManager.instance.play("se_cursor2");
                 }
             }
-            if (n == 1)
+            if (n == 1 && this.itemList.getCursorItem() != null)
             {
                 // Entering selectMode 1 starts the count at the whole stack, with a minimum of 1.
                 this.selectedEntry = (ItemSlot)this.itemList.getCursorItem();
@@ -1159,11 +1176,13 @@ public class MenuScreen2 extends ComponentContainer implements CursorListener {
             {
                 this.pendingAction = false;
                 TuusinManager.instance.remove(SaveData.INSTANCE);
+                this.hasSaved = true;
                 this.resetToStart();
             }
             else if (this.pendingDelete)
             {
                 TuusinManager.instance.remove(SaveData.INSTANCE);
+                this.hasSaved = true;
                 this.pendingAction = false;
                 sharedState.beginVerify();
                 this.showConfirmPopup();
@@ -1172,6 +1191,7 @@ public class MenuScreen2 extends ComponentContainer implements CursorListener {
             {
                 this.pendingAction = false;
                 TuusinManager.instance.remove(SaveData.INSTANCE);
+                this.hasSaved = true;
                 this.resetToStart();
             }
         }
@@ -1180,10 +1200,10 @@ public class MenuScreen2 extends ComponentContainer implements CursorListener {
             boolean succeeded;
             boolean triggerAction;
             // Each draw checks whether the background task started by startSave or beginVerify has
-            // finished. The confirmPending check is gated by busy, so after one failure it is not
-            // checked again. The pendingDelete check waits on isLoadPending rather than
-            // isTaskRunning.
-            if (((!this.busy && this.confirmPending && !sharedState.isTaskRunning()) || (this.pendingDelete && !sharedState.isLoadPending()) || (this.exitRequested && !sharedState.isTaskRunning()))
+            // finished. The confirmPending and pendingDelete checks are gated by busy, so after one
+            // failure they are not checked again. The pendingDelete check waits on isLoadPending
+            // rather than isTaskRunning.
+            if (((!this.busy && this.confirmPending && !sharedState.isTaskRunning()) || (!this.busy && this.pendingDelete && !sharedState.isLoadPending()) || (this.exitRequested && !sharedState.isTaskRunning()))
                     && (this.confirmPending || this.pendingDelete || this.exitRequested))
             {
                 // A finished task counts as success when mode is 0 (saveMode 0 for the
@@ -1264,8 +1284,8 @@ public class MenuScreen2 extends ComponentContainer implements CursorListener {
                 }
                 else
                 {
-                    // busy stays set, which keeps the confirmPending check above from firing again
-                    // while this error popup is shown.
+                    // busy stays set, which keeps the confirmPending and pendingDelete checks above
+                    // from firing again while this error popup is shown.
                     this.busy = true;
                     this.pendingDialog = this.createPopup(0, 1, new String[] { this.statusTexts[18][0], this.statusTexts[18][1] });
                 }
