@@ -68,7 +68,7 @@ public class MessageTable {
             "File Name",                                    // 21
             "Save Screenshot",
             "Save",
-            "Delete",
+            "Cancel",
             "Downloading…",
             "Failed to find the saved Google account."
         },
