@@ -698,7 +698,7 @@ public class MiniMapWidget extends ActionWidget
 				
 				// The coordinates go to the right of the player unless they would run past the map
 				// width; then they go to the left.
-				if ( panelX + centerX < scaledSize - textWidth )
+				if ( centerX < scaledSize - textWidth )
 				{
 					textX += 8;
 				}
@@ -827,6 +827,7 @@ public class MiniMapWidget extends ActionWidget
 		copy.sourceSize = sourceSize;
 		copy.viewSize = viewSize;
 		copy.isCopy = true;
+		copy.updateScale();
 		
 		return copy;
 	}
