@@ -68,8 +68,11 @@ public class ModelLoader {
      */
     public static Model loadModelWith(ResourceLoader loader, String path, DataBlock base, int index) throws IOException {
         DataBlock block = loadBlock(loader, path);
+        if (block == null) {
+            return null;
+        }
         block.index = index;
-        block.valid = base != null && base.valid;
+        block.valid = base == null || base.valid;
         return buildModel(new DataBlock[]{block});
     }
 
