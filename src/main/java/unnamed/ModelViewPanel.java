@@ -173,8 +173,10 @@ public class ModelViewPanel extends ActionWidget {
 		// Must follow the itemInfo assignment, since the pose reads itemInfo.subType.
 		applyPoseFor(equip);
 		animTick = 0;
+		animFrame = 0;
 		if (!compact)
 			effectState.setScale(1.8f);
+		nameLabel = null;
 		if (this.item != null && label == null) {
 			nameLabel = new ItemSlot(this.item, TextUtil.scaleX(120), TextUtil.scaleX(12));
 			nameLabel.active3 = false;
@@ -187,6 +189,7 @@ public class ModelViewPanel extends ActionWidget {
 	public void show() {
 		animating = false;
 		animTick = 0;
+		animFrame = 0;
 		super.show();
 	}
 
