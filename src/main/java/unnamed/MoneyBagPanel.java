@@ -87,7 +87,7 @@ public class MoneyBagPanel extends SpriteWidget {
         renderTarget.drawQuad(frameStart, frameTop, 48.0F, size.y, 104.0F * eUV, 0.0F, -48.0F * eUV, 24.0F * fUV, this.getColor().toPacked());
         frameStart += 48.0F;
         if(sideWidth > 0.0F) {
-            renderTarget.drawQuad(frameStart, frameTop, sideWidth, size.y, 56.0F * eUV, 0.0F, 0.0F, 24.0F * fUV, this.getColor().toPacked());
+            renderTarget.drawQuad(frameStart, frameTop, sideWidth, size.y, 56.0F * eUV, 0.0F, -56.0F * eUV, 24.0F * fUV, this.getColor().toPacked());
             frameStart += sideWidth;
         }
 
