@@ -143,7 +143,7 @@ public class OptionRow extends NotifyingComponent {
             } else if (this.options[i2] instanceof Component) {
                 Component component = (Component) this.options[i2];
                 component.posX = i;
-                component.posY = this.posY + (this.height - (component.getHeight() / 2));
+                component.posY = this.posY + ((this.height - component.getHeight()) / 2);
                 component.render(graphics);
                 i3 = i + component.getWidth();
                 this.cellBounds[i2][1] = component.getWidth();
