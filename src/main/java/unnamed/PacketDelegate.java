@@ -883,7 +883,7 @@ public class PacketDelegate implements Persistable {
             int index = 0;
             int cleared = 0;
             CourseData match = null;
-            // first queued record still waiting for this name; cleared counts the finished labels before it
+            // first queued record still waiting for this name; cleared is counted again over all its labels below
             search:
             while (k < manager.eventQueue.size()) {
                 CourseData record = (CourseData) manager.eventQueue.elementAt(k);
@@ -930,6 +930,12 @@ public class PacketDelegate implements Persistable {
             } else {
                 match.labels[index] = null;
                 cleared++;
+            }
+            cleared = 0;
+            for (int m = 0; m < match.labels.length; m++) {
+                if (match.labels[m] == null) {
+                    cleared++;
+                }
             }
             if (match.labels.length != cleared) continue;
             match.footer = match.header;
@@ -1433,7 +1439,7 @@ public class PacketDelegate implements Persistable {
                     part.timestamps = duplicateIds;
                     part.skillIds = duplicateIds;
                     int partIndex = ArrayUtil.indexOf(entry.ids, 0, entry.ids.length, part.ids[0]);
-                    if (partIndex == -1 || entry.partVariants[partIndex] != part.modelVariant || !entry.partNames[k].equals(duplicateType2)) {
+                    if (partIndex == -1 || entry.partVariants[partIndex] != part.modelVariant || !entry.partNames[partIndex].equals(duplicateType2)) {
                         if (partIndex >= 0) {
                             Creature old = pool.findById(part.getTimestamp());
                             if (old != null) {
@@ -1836,6 +1842,7 @@ public class PacketDelegate implements Persistable {
             }
             messages.addLabel(record.getName(), record.getState());
             messages.queue.removeElement(record);
+            i--;
         }
         UnitList units = UnitList.current;
         for (int i = 0; i < messages.chatCount; i++) {
