@@ -62,7 +62,7 @@ public class PagedListScreen extends ArrowSelector {
             this.setPosition((Screen2.getWidth() - this.width) / 2, (Screen2.getHeight() - this.height + this.subOffsetY - this.choiceWindow.getHeight()) / 2 + this.choiceWindow.getHeight() - this.subOffsetY);
             this.choiceWindow.setPosition((Screen2.getWidth() - this.choiceWindow.getWidth()) / 2, this.baseY + this.subOffsetY - this.choiceWindow.getHeight());
         } else {
-            this.choiceWindow.setPosition((Screen2.getWidth() - this.width) / 2, 0);
+            this.choiceWindow.setPosition((Screen2.getWidth() - this.choiceWindow.getWidth()) / 2, 0);
             this.setPosition((Screen2.getWidth() - this.width) / 2, this.choiceWindow.getHeight() + TextUtil.scaleX(14));
         }
 
