@@ -326,7 +326,12 @@ public class PartsManager {
                 parts[i] = new long[lines.length];
 
                 for (j = 0; j < lines.length; ++j) {
-                    int idx = ArrayUtil.indexOfChar(lines[j], 44) + 1;
+                    int idx = 1;
+                    for (int k = 0; k < lines[j].length(); ++k) {
+                        if (lines[j].charAt(k) == ',') {
+                            ++idx;
+                        }
+                    }
                     String[] split = ArrayUtil.split(lines[j], ',', idx);
                     parts[i][j] = Hasher.hash(Integer.parseInt(split[0]), Integer.parseInt(split[1]), idx >= 3 ? Integer.parseInt(split[2]) : 0);
                 }
