@@ -94,7 +94,7 @@ public class PartyMenu2 extends ActionWidget implements CursorListener {
        menuWindow.cursorStyle  =  2;
        menuWindow.width = TextUtil.scaleX(216);
       menuWindow.height = TextUtil.scaleX(182);
-      menuWindow.setPosition((Display3.getWidth() - menuWindow.getWidth()) / 2, (Display3.getHeight() - menuWindow.getWidth()) / 2);
+      menuWindow.setPosition((Display3.getWidth() - menuWindow.getWidth()) / 2, (Display3.getHeight() - menuWindow.height) / 2);
       addChild(menuWindow);
       // The title starts empty and is filled in by draw once the text input is submitted.
       titleLabel.setText("");
