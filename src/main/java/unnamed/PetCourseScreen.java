@@ -302,7 +302,7 @@ public class PetCourseScreen extends ActionWidget implements CursorListener {
                // selectedSlot is set only by the grid's cursor event 2, so it holds the last item
                // the cursor rested on.
                if(((ItemSlot3)this.selectedSlot.def).level > this.coinsAvailable) {
-                  UiBuilder.newDialog(0, 0, this.strings[2][0], this, this);
+                  UiBuilder.newDialog(0, 0, this.strings[3], this, this);
                } else {
                   // The grid is closed and the list rebuilt after buyItem, so coinsAvailable
                   // reflects the new cart.
