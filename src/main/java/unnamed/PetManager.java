@@ -222,7 +222,7 @@ public class PetManager {
      * returns the new index.
      */
     public int addActivePet(final NpcBehavior obj) {
-        if (this.activePets.length == maxActivePets()) {
+        if (this.activePets.length >= maxActivePets()) {
             return -1;
         }
         this.activePets = (NpcBehavior[]) ArrayUtil.appendElement(new NpcBehavior[this.activePets.length + 1], this.activePets, obj);
@@ -602,7 +602,7 @@ public class PetManager {
                     n4 = PetManager.sadPenalty;
                 }
                 this.pets[indexOfPetId].cooldown++;
-                this.pets[indexOfPetId].addPoints(n3);
+                this.pets[indexOfPetId].addPoints(n4);
                 final int long1;
                 if ((long1 = ArrayUtil.findLong(this.activePetIds, 0, this.activePetIds.length, n2)) >= 0) {
                     this.activePets[long1].setEnergy(this.activePets[long1].maxHp);
@@ -1397,11 +1397,10 @@ public class PetManager {
             // A bonus of 0 or below, including the -1 from older streams, maps to group 1.
             target.groupId = ((petAt.bonus <= 0) ? 1 : petAt.bonus);
         }
-        // When the limit is reached, the first active pet is stored without a return record to
+        // While the limit is reached, the first active pet is stored without a return record to
         // make room.
-        if (this.addActivePet(target) == -1) {
+        while (this.addActivePet(target) == -1) {
             this.storePet(0, false);
-            this.addActivePet(target);
         }
         // With several pets out, each new pet follows the previous one, and the first follows the
         // player; all of them are set to mode 1.
