@@ -403,7 +403,8 @@ public class PlayerStatus {
 					if (code - this.entryCodes[i] == 1000) {
 						return true;
 					}
-				} else if (this.entryCodes[i] > 1000 && this.entryCodes[i] - code == 1000) {
+				}
+				if (this.entryCodes[i] > 1000 && this.entryCodes[i] - code == 1000) {
 					return true;
 				}
 			}
