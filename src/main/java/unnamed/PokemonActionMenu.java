@@ -252,13 +252,13 @@ public class PokemonActionMenu extends UiMenu implements UiListener {
                         // A menu in the left half halves x, drifting toward the left edge.
                         if (x > 0)
                             x /= 2;
-                    } else if (x < Screen.width() / 2)
+                    } else if (x < Screen.width())
                         x += (Screen.width() - x) / 2;
                 if (selectedPokemon.screenY < 0 || Screen.height() < selectedPokemon.screenY)
                     if (y < Screen.height() / 2) {
                         if (y > 0)
                             y /= 2;
-                    } else if (y < Screen.height() / 2)
+                    } else if (y < Screen.height())
                         y += (Screen.height() - y) / 2;
             }
             // Margins kept: 16 at each side, 48 at the top, 60 at the bottom.
