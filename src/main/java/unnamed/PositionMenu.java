@@ -42,8 +42,8 @@ public class PositionMenu extends MenuList
     public PositionMenu(final MenuList list) {
         this.angles = new float[40];
         this.count = 0;
-        final Vec3 vec3 = (Vec3)list.items[list.selected].data;
-        final float angle = this.angles[list.selected];
+        final Vec3 vec3 = new Vec3((Vec3)list.items[list.selected].data);
+        final float angle = (list instanceof PositionMenu) ? ((PositionMenu)list).angles[list.selected] : this.angles[list.selected];
         // Degrees to radians; e.g. 90 gives π/2, so the offset below is (1, 0, 0).
         final float radians = 3.1415927f * angle / 180.0f;
         // Unit-length step in the XZ plane along the facing direction.
