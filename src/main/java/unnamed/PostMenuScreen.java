@@ -191,6 +191,7 @@ public class PostMenuScreen extends ArrowSelector {
                     int no = Platform.isPrimary() ? 7 : 8;
 
                     warningDialog = createButton(0, ArrayUtil.replaceAll(texts[6], new String[] { "$1", texts[no][0], "$2", texts[no][1], "$3", texts[no][2] } ));
+                    warningDialog.delay = menuState;
                     warningDialog.show();
                     menuState = 5;
                 }
