@@ -105,6 +105,7 @@ public class QuestManager {
             }
         } catch(Exception e) {
             GameLoop.error("questInit", e);
+            throw rethrow(e);
         }
     }
 
