@@ -163,10 +163,13 @@ public class RcMenuScreen extends BaseScreen implements CursorListener {
                 // Takes stacks in bag order until the requirement is met. For example, needing 5
                 // from stacks of 3 and 4 queues 3, then 2.
                 int needed = slotRequired[slotIndex];
+                byte qty = gameData.filteredIngredientFlags[selectedUnit][slotIndex];
                 i = 0;
                 while (i < PlayerData.instance.container.size()) {
                     ItemStack stack = PlayerData.instance.container.getItem(i);
-                    if (stack.def.id == gameData.getRequiredItem(selectedUnit, slotIndex).id) {
+                    if (stack.def.id == gameData.getRequiredItem(selectedUnit, slotIndex).id
+                            && (qty <= 0 || stack.extra >= qty)
+                            && !PlayerData.instance.isInBank(stack)) {
                         queuedItems.addElement(stack);
                         int count = stack.getCount();
                         if (needed < count) {
@@ -561,7 +564,7 @@ public class RcMenuScreen extends BaseScreen implements CursorListener {
                 }
                 // Choice 0 sends the request. Any other choice discards the queue by reloading the
                 // unit.
-                if (dialog.delay == 2) {
+                if (source == dialog && dialog.delay == 2) {
                     slotPanel.hide();
                     if (dialog.getIndex() == 0) {
                         showPlanner();
