@@ -27,7 +27,7 @@ public class RecordEntry extends CallRecord {
     }
 
     public RecordEntry(int id, int baseValue, int level, String name, int count, int flags) {
-        this(id, baseValue, level, "", count, 0L, flags);
+        this(id, baseValue, level, name, count, 0L, flags);
     }
 
     public RecordEntry(int id, int baseValue, int level, String name, int count, long timestamp, int flags) {
