@@ -136,7 +136,7 @@ public class ResourceArchive2 extends FileSource {
                     }
                     littleendianinputstream.readFully(abyte0, 0, nameLength);
                     for (int k5 = 0; k5 < nameLength; k5++)
-                        ac[k5] = (char) abyte0[k5];
+                        ac[k5] = (char) (abyte0[k5] & 0xff);
 
                     String s1 = new String(ac, 0, nameLength);
                     AssetReader.skipBytes(littleendianinputstream, extraLength);
@@ -152,8 +152,9 @@ public class ResourceArchive2 extends FileSource {
                         // position() is an absolute index into data, because the stream shares the
                         // array; openStream relies on this.
                         hashtable.put(s1, newEntryInfo(s1, size, littleendianinputstream.position(), compressedSize, method));
-                        AssetReader.skipBytes(littleendianinputstream, compressedSize);
                     }
+                    if (!flag)
+                        AssetReader.skipBytes(littleendianinputstream, compressedSize);
                     AssetReader.skipBytes(littleendianinputstream, commentLength);
                     headerTotal += headerLength;
                 }
