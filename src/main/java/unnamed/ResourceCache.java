@@ -96,7 +96,7 @@ public class ResourceCache {
 			file.getParentFile().mkdirs();
 			FileOutputStream outStream = new FileOutputStream(file);
 			try {
-				outStream.write(fileBuf, 0, fileBuf.length);
+				outStream.write(fileBuf, offset, lengh);
 			} finally {
 				outStream.close();
 			}
