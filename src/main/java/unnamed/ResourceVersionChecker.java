@@ -122,6 +122,8 @@ public class ResourceVersionChecker {
                 while(in.readByte() != -1) {
                 }
             }
+
+            result = true;
         } catch (Exception e) {
             result = false;
         } finally {
