@@ -7,7 +7,7 @@ class RewardLoadTask extends Task implements Runnable {
 	final ResultMenu owner;
 	private ResultMenu game;
 	private Thread thread;
-	private int state;
+	private volatile int state;
 
 	public RewardLoadTask(ResultMenu owner, ResultMenu game) {
 		super();
