@@ -247,8 +247,8 @@ public class ScratchpadStore
 			dstPos += 1024;
 			for (int i = 0; i < poolLengthLeft; ++i) {
 				int theByte = bytes[poolDataEnd + i] & 255;
-				expanded[dstPos + 0] = (byte) (theByte & 15);
-				expanded[dstPos + 1] = (byte) (theByte >>> 4);
+				expanded[dstPos + 0] = (byte) (theByte >>> 4);
+				expanded[dstPos + 1] = (byte) (theByte & 15);
 				dstPos += 2;
 			}
 
@@ -275,7 +275,7 @@ public class ScratchpadStore
 				}
 			}
 
-			poolPos += offset / 4;
+			poolPos = offset / 4;
 		}
 
 		Texture texture = (Texture) Texture.load(bytes);
@@ -627,12 +627,15 @@ public class ScratchpadStore
 		ensureAvailable();
 		try {
 			OutputStream out = openRecordOutput(fileName);
-			if (id >= 0) {
-				(new DataOutputStream(out)).writeInt(id);
-			}
+			try {
+				if (id >= 0) {
+					(new DataOutputStream(out)).writeInt(id);
+				}
 
-			StreamUtil.copy(out, source);
-			out.close();
+				StreamUtil.copy(out, source);
+			} finally {
+				out.close();
+			}
 		} catch (Throwable t) {
 			try {
 				deleteRecord(fileName);
@@ -727,6 +730,7 @@ public class ScratchpadStore
 						throw new IOException(message);
 					}
 
+					closeQuietly(hc);
 					hc = (HttpRequest)ConnectionFactory.open(url, 1, true);
 
 					try {
