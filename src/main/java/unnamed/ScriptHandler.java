@@ -426,6 +426,7 @@ public class ScriptHandler implements SelectionListener {
             ArrayUtil.removeFloat(mgr.posY, foundAt);
             ArrayUtil.removeFloat(mgr.posZ, foundAt);
             ArrayUtil.removeInt(mgr.priority, foundAt);
+            ArrayUtil.removeFloat(mgr.direction, foundAt);
             --mgr.loadedCount;
         }
     }
