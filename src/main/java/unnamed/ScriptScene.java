@@ -562,6 +562,8 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
                 } catch (Exception e) {
                     e.printStackTrace();
                     GameLoop.log(Messages.getMessage(418), e);
+                    job = new FileDownloadJob();
+                    job.start(path);
                 }
             }
 
@@ -1166,6 +1168,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
                     ((SpriteAnimation) this.playedEffects.elementAt(i)).stop();
                 }
             }
+            this.playedEffects.removeAllElements();
         }
 
         this.questFile = null;
@@ -1198,7 +1201,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
             Camera.instance.walkable = true;
             this.restoreState();
             this.dialogBox.setText((String) null, this.textColor);
-            if (!this.textPanelAlt.isShowing()) {
+            if (this.textPanelAlt.isShowing()) {
                 this.textPanelAlt.setText((String) null);
                 this.textPanelAlt.dismiss();
                 this.game.setPaused(true);
@@ -1388,6 +1391,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
                                     GameLoop.runGc();
                                 } catch (Exception e) {
                                     GameLoop.log(Messages.getMessage(417), e);
+                                    this.pendingLoader.start(this.pendingLoader.url);
                                 }
 
                                 if (this.currentScene != null) {
@@ -1645,7 +1649,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
                     index = -1;
                 }
 
-                FileSource source = index >= 0 ? (FileSource) list.questData[index] : this.loadScript("quest/q" + DigitRenderer.padNumber(questId, 4) + ".zip");
+                FileSource source = index >= 0 && list.questData[index] != null ? (FileSource) list.questData[index] : this.loadScript("quest/q" + DigitRenderer.padNumber(questId, 4) + ".zip");
                 file = ScriptModule.load(source, ArrayUtil.replace(entries.substring(entries.lastIndexOf(47) + 1, entries.length()), ".txt", ".bin"));
                 file.questId = questId;
             } else {
@@ -2156,7 +2160,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
             case 233:
                 ((Creature) context.readObject(0)).reset();
 
-                for (int i = 0; i < this.dialogs.length; ++i) {
+                for (int i = 0; this.dialogs != null && i < this.dialogs.length; ++i) {
                     if (this.dialogs[i].creature == (Creature) context.readObject(0)) {
                         this.dialogs[i] = null;
                         this.findOrCreateDialog((String) null, (Creature) context.readObject(0));
@@ -2596,6 +2600,7 @@ public class ScriptScene extends ConditionalStep implements SelectionListener, M
                     context.setResult(FileSource.root.load(context.readString(0)));
                 } catch (IOException e) {
                     e.printStackTrace();
+                    context.setResult((Object) null);
                 }
                 break;
             case 20033: {
