@@ -236,6 +236,7 @@ public class ScrollingText extends LabeledWidget
 			}
 			else
 			{
+				result = finished && idleTicks >= 3;
 				// On the last page nothing moves. Instead, scrolledToEnd makes the next append
 				// clear the box.
 				if ( firstLine + visibleLines >= lines.size() )
@@ -246,8 +247,9 @@ public class ScrollingText extends LabeledWidget
 				{
 					firstLine += visibleLines;
 					scrollOffset = 0.f;
+					finished = false;
+					idleTicks = 0;
 				}
-				result = finished && idleTicks >= 3;
 				if ( result )
 					waiting = false;
 			}
