@@ -174,7 +174,9 @@ public class SelectableButton extends BounceSprite {
 				if (e.delayed && (this.touchedId == e.key)) {
 					if ((x <= e.delayedStartX) && (e.delayedStartX <= x + this.width) && (y <= e.delayedStartY)
 							&& (e.delayedStartY <= y + this.height)) {
-						InputState.current.heldMask &= ~0x100000;
+						if (this.bitIndex >= 0) {
+							InputState.current.heldMask &= ~(1 << this.bitIndex);
+						}
 					}
 					this.touchedId = -1;
 				}
