@@ -365,8 +365,10 @@ public class SelectionList extends ActionWidget implements ChoiceSource
             this.width = screenWidth - TextUtil.scaleX(2);
             final int margins = this.width - inner;
             // shrink both side margins proportionally
-            this.marginRight = this.marginRight * margins / (this.marginRight + this.marginBottom);
-            this.marginBottom = margins - this.marginRight;
+            if (this.marginRight + this.marginBottom != 0) {
+                this.marginRight = this.marginRight * margins / (this.marginRight + this.marginBottom);
+                this.marginBottom = margins - this.marginRight;
+            }
         }
     }
     
@@ -1035,7 +1037,7 @@ public class SelectionList extends ActionWidget implements ChoiceSource
                         // Page jumps clamp to the ends instead of wrapping. With no items, this
                         // leaves cursor at -1.
                         if (this.cursor < 0) {
-                            this.cursor = 0;
+                            this.cursor = (this.itemCount > 0) ? 0 : -1;
                         }
                         else if (this.cursor >= this.itemCount) {
                             this.cursor = this.itemCount - 1;
@@ -1166,7 +1168,7 @@ public class SelectionList extends ActionWidget implements ChoiceSource
      */
     public void moveCursor(final int index) {
         final int previous = this.cursor;
-        this.setCursor(index);
+        this.cursor = (index < 0 || this.itemCount - 1 < index) ? -1 : index;
         if (this.cursor != previous) {
             this.onCursorChanged();
             for (int i = 0; i < this.itemCount; ++i) {
