@@ -60,7 +60,7 @@ public class Shop {
         priceRate = 1;
         priceMode = 0;
         count = 0;
-        itemIds = new int[((ItemList)bankRef).count];
+        itemIds = new int[((ItemList)bankRef).count * ranges.length];
         for(int i = 0; i < ((ItemList)bankRef).count; i++)
         {
             int[][] arr1 = ranges;
