@@ -406,7 +406,7 @@ public class SkillEffects {
                 // loop.
                 if (target.pathTarget.dirty && target != caster) {
                     target.pathTarget.dirty = false;
-                    b.notifyChanged(caster);
+                    b.notifyChanged(target);
                 }
             }
             if (effectType < 0) {
