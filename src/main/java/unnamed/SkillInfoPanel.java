@@ -92,6 +92,8 @@ public class SkillInfoPanel extends SelectionList implements MenuListener {
 			for (int i = 0; i < ids.length; i++) {
 				ids[i] = entryCodes[i];
 				costs[i] = PlayerStatus.instance.entryCounts[i];
+				labels[i] = null;
+				rowDetails[i] = null;
 			}
 
 			// Must run after costs are filled, because the detail text substitutes costs.
@@ -158,7 +160,7 @@ public class SkillInfoPanel extends SelectionList implements MenuListener {
 			}
 		} catch (RuntimeException e) {
 			// The error is printed and swallowed. Rows read before it keep their new values, and
-			// the rest keep old or null values.
+			// the rest stay null.
 			e.printStackTrace();
 		} finally {
 			if (reader != null) {
@@ -182,7 +184,7 @@ public class SkillInfoPanel extends SelectionList implements MenuListener {
 				for (i = 0; i < slotBoxes.length; i++) {
 					slotBoxes[i].setText((String)null);
 				}
-				for (i = 0; i < rowDetails[index].length; i++) {
+				for (i = 0; rowDetails[index] != null && i < rowDetails[index].length; i++) {
 					slotBoxes[i].setText(rowDetails[index][i]);
 				}
 				this.setupWithTooltip(layout);
