@@ -169,6 +169,7 @@ public class SkinSet {
                 set.animation = table.animations[slot];
                 set.animNames = table.animNameLists[slot];
                 set.animIndices = table.buildIndices(set.animNames);
+                set.model.attachSkeleton(set.animation, 0);
             } else if (loader.exists(prefix + "anim.mtra")) {
                 set.animation = (Skeleton) ScratchpadStore.loadResource(loader, prefix + "anim.mtra");
                 if (loader.exists(prefix + "anim.txt")) {
