@@ -105,7 +105,9 @@ public class SlideAnimator extends ComponentContainer
     @Override
     protected void draw(final Graphics graphics) {
         for (int i = 0; i < this.getChildCount(); ++i) {
-            this.stepToward(this.getChild(i), this.currentPose, i);
+            if (!this.movers.contains(this.getChild(i))) {
+                this.stepToward(this.getChild(i), this.currentPose, i);
+            }
         }
         // Walks backwards so that removing an arrived entry does not skip the next one.
         for (int j = this.movers.size() - 1; j >= 0; --j) {
