@@ -88,7 +88,7 @@ public class SoundPlayer extends BasePlayer implements MediaPlayer.OnCompletionL
 		if (markers != null) {
 			int minval = Integer.MAX_VALUE;
 			for (int i=0; i<markers.length; ++i) {
-				if (!markerDone[i]) {
+				if (markerDone[i]) {
 					continue;
 				}
 				if (markerRepeats[i] > 0 && markerPlayed[i] >= markerRepeats[i]) {
@@ -114,7 +114,7 @@ public class SoundPlayer extends BasePlayer implements MediaPlayer.OnCompletionL
 	 */
 	public static void pauseAll() {
 		synchronized(channels) {
-			for (int i=0; i<channels.length; ++i) {
+			for (int i=channels.length-1; i>=0; --i) {
 				if (channels[i] != null) {
 					channels[i].stop();
 				}
@@ -192,6 +192,9 @@ public class SoundPlayer extends BasePlayer implements MediaPlayer.OnCompletionL
 				}
 			}
 
+			if (mediaPlayer == null) {
+				return;
+			}
 				try {
 					mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 					mediaPlayer.prepare();
@@ -205,6 +208,7 @@ public class SoundPlayer extends BasePlayer implements MediaPlayer.OnCompletionL
 
 			// Marker arrays are allocated only when the source reports regions.
 			int nMarkers = source.getRegionCount();
+			markers = null;
 			if(nMarkers > 0){
 				markers	= new int[nMarkers];
 				markerGroups = new int[nMarkers];
@@ -255,6 +259,7 @@ public class SoundPlayer extends BasePlayer implements MediaPlayer.OnCompletionL
 	
 	private void checkSource() {
 		if (source == null) {
+			throw new PlayerException(1);
 		}
 		
 		if (!source.isValid()) {
@@ -362,7 +367,7 @@ public class SoundPlayer extends BasePlayer implements MediaPlayer.OnCompletionL
                 }
 
                 if (this.port == -1 && SoundPlayer.exclusive || this.port >= 0 && !SoundPlayer.exclusive) {
-                    for (int i=0; i < SoundPlayer.channels.length; ++i) {
+                    for (int i=SoundPlayer.channels.length - 1; i >= 0; --i) {
                         if (SoundPlayer.channels[i] != null) {
                             SoundPlayer.channels[i].stop();
                         }
@@ -428,6 +433,7 @@ public class SoundPlayer extends BasePlayer implements MediaPlayer.OnCompletionL
 
                     this.playing = true;
                     this.started = false;
+                    this.loopCount = 0;
 
                     if (this.listener != null) {
                         this.listener.onEvent(this, 1, 0); // start
@@ -504,6 +510,7 @@ public class SoundPlayer extends BasePlayer implements MediaPlayer.OnCompletionL
 				throw new PlayerException(1);
 			}
 
+            stopSoundPool();
             this.source = (SoundResource)source;
 			
 			prepareSource();
