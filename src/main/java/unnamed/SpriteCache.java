@@ -25,7 +25,7 @@ public class SpriteCache {
     private static Border[] numberTiles = null;
 
     public static Border getSmallTile(int id) {
-        return smallTiles[1];
+        return smallTiles[id];
     }
 
     /**
