@@ -179,17 +179,24 @@ public class StageCameraTable {
         }
 
         void applyCamera(int x) {
+            if (count == 0) {
+                return;
+            }
             int index = findIndex(x);
             // Keeps the index within 0..count-1.
             index %= count;
-            BattleCamera.battleEye.set(cameraAt[index]);
+            if (cameraAt[index] != null) {
+                BattleCamera.battleEye.set(cameraAt[index]);
+            }
             BattleCamera.battleDistance = cameraZ[index];
             BattleCamera.battleYaw = cameraYaw[index];
             // The あおり value becomes the pitch and offset.y becomes the roll.
             BattleCamera.battlePitch = cameraRange[index];
             BattleCamera.battleRoll = cameraOffsetY[index];
             BattleCamera.altFov = cameraFov[index];
-            BattleCamera.battleTarget.set(camera2At[index]);
+            if (camera2At[index] != null) {
+                BattleCamera.battleTarget.set(camera2At[index]);
+            }
             BattleCamera.targetDistance = camera2Z[index];
             BattleCamera.targetYaw = camera2Yaw[index];
             BattleCamera.targetPitch = camera2Range[index];
