@@ -10,9 +10,9 @@ public class StatePanel extends SelectionList {
     private PacketDelegate panel;
 
     private void fitToScreen() {
-        // When the runtime is not ready, the busy flag is read and cleared: busy goes to 2,
-        // otherwise 0. While ready, the state stays 1.
-        if (!DojaSystem.instance.isReady()) {
+        // When the runtime is ready, the busy flag is read and cleared: busy goes to 2,
+        // otherwise 0. While not ready, the state stays 1.
+        if (DojaSystem.instance.isReady()) {
             boolean isLocked = ServerProtocol.isBusy();
             ServerProtocol.clearBusy();
 
