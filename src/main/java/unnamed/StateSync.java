@@ -567,7 +567,7 @@ public class StateSync implements Persistable {
                 this.descs[i] = PacketUtil.readString(dataInputStream);
                 this.names[i] = PacketUtil.readString(dataInputStream);
                 // Remaining time is sent in minutes
-                this.times[i] = SaveData2.instance.getMillis() + 60000 * dataInputStream.readUnsignedShort();
+                this.times[i] = SaveData2.instance.getMillis() + 60000L * dataInputStream.readUnsignedShort();
                 // ids and titles are filled from the local player, not from the stream.
                 this.ids[i] = Player.instance.comboCount;
                 this.titles[i] = Player.instance.label;
