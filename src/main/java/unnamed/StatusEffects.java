@@ -182,9 +182,9 @@ public class StatusEffects implements GameStep {
             {
             }
         }
-        if(limits.statusCounts[13] > 0 && limits.statusCounts[13] == 0)
+        if(limits.statusCounts[13] > 0 && --limits.statusCounts[13] == 0)
             limits.changeCount++;
-        if(limits.statusCounts[12] > 0 && limits.statusCounts[12] == 0)
+        if(limits.statusCounts[12] > 0 && --limits.statusCounts[12] == 0)
             limits.changeCount++;
         // When status 14 expires, the partner link is cleared without bumping changeCount.
         if(limits.statusCounts[14] > 0 && --limits.statusCounts[14] == 0)
