@@ -44,7 +44,7 @@ public class StringTable extends ResourceLabelProvider {
 
          for(int i = 0; i < this.strings.length; ++i) {
             byte[] strBuf = new byte[dataIn.readInt()];
-            dataIn.read(strBuf);
+            dataIn.readFully(strBuf);
             this.strings[i] = new String(strBuf, AssetReader.encoding);
          }
       } catch (Exception e) {
