@@ -230,8 +230,12 @@ public class TargetTracker extends WorldScreen {
                      this.mailHint.x = (float)slot.prevStartX;
                      this.mailHint.y = (float)slot.prevStartY;
                   }
-                  // Any instant touch claims the pad, but the centre is only updated in the two
-                  // cases above.
+                  else {
+                     ++i;
+                     continue;
+                  }
+                  // The pad claims the touch only in the two cases above, which also set the
+                  // centre.
                   this.stickTouchId = slot.key;
                   return;
                }
