@@ -20,6 +20,7 @@ public class TextInput {
     public volatile boolean accepted;
     public volatile boolean submitted;
     private volatile String text;
+    private int session;
 
     public void open(int mode, int maxLength) {
         open(mode, maxLength, "", null);
@@ -42,6 +43,7 @@ public class TextInput {
      * the platform dialog is drawn over everything, so it is not needed for drawing.
      */
     public void open(final int mode, final int maxLength, final String initial, ComponentContainer owner) {
+        final int gen = nextSession();
         this.text = initial == null ? "" : initial;
         this.active = true;
         this.ready = true;
@@ -63,24 +65,34 @@ public class TextInput {
                 builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        finish(field.getText().toString(), true);
+                        finishIf(gen, field.getText().toString(), true);
                     }
                 });
                 builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        finish(null, false);
+                        finishIf(gen, null, false);
                     }
                 });
                 builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        finish(null, false);
+                        finishIf(gen, null, false);
                     }
                 });
                 builder.show();
             }
         });
+    }
+
+    private synchronized int nextSession() {
+        return ++this.session;
+    }
+
+    private synchronized void finishIf(int gen, String entered, boolean ok) {
+        if (gen == this.session) {
+            finish(entered, ok);
+        }
     }
 
     private synchronized void finish(String entered, boolean ok) {
@@ -138,6 +150,7 @@ public class TextInput {
      * Stops waiting for the entry; a dialog still on screen no longer counts.
      */
     public void cancel() {
+        nextSession();
         this.active = false;
         this.ready = false;
         this.done = false;
