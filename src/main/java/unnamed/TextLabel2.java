@@ -160,6 +160,7 @@ public class TextLabel2 {
 
     public void clearLayout() {
         layout.release();
+        dirty = true;
     }
 
     public int getWidth() {
