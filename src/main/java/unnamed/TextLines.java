@@ -164,7 +164,8 @@ public class TextLines {
         if (prefix != null) {
             this.prefixLengths[this.lineCount] = (byte)prefix.length();
         } else {
-            this.prefixLengths[this.lineCount] = 0;
+            // -1 marks a line without prefix, so getBodyText skips no separator.
+            this.prefixLengths[this.lineCount] = -1;
         }
 
         ++this.lineCount;
@@ -210,14 +211,16 @@ public class TextLines {
     }
 
     public String getPrefixText(int line) {
-        return new String(this.chars, this.lineWidth * line, (int)this.prefixLengths[line]);
+        return new String(this.chars, this.lineWidth * line, Math.max(0, (int)this.prefixLengths[line]));
     }
 
     /**
-     * Skips the prefix plus one more char for the ':' separator that addLine inserts.
+     * Skips the prefix plus one more char for the ':' separator that addLine inserts, when the
+     * line has a prefix. The skip never passes the stored line length.
      */
     public String getBodyText(int line) {
         int start = this.prefixLengths[line] + 1;
+        start = Math.min(start, (int)this.lineLengths[line]);
         return new String(this.chars, this.lineWidth * line + start, (int)this.lineLengths[line] - start);
     }
 
