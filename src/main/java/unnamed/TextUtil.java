@@ -752,6 +752,9 @@ public class TextUtil {
 
 	public static String[][] wrapTextRows(String text, ResourceLoader loader) {
 		String[] lines = readLinesFrom(text, loader);
+		if(lines == null) {
+			return null;
+		}
 		String[][] result = new String[lines.length][];
 
 		for(int i = 0; i < result.length; i++) {
