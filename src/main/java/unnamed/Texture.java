@@ -200,7 +200,7 @@ public class Texture implements Resource, PartModel, SizedResource {
                         case DATA_CHUNK:
                             // extract the pixels as an buffer. will be bound later.
                             byte[] data = new byte[info.width * info.height * 4];
-                            di.read(data);
+                            di.readFully(data);
                             int[] pixelData = new int[info.width * info.height];
                             // convert to RGBA pixels
                             
@@ -217,7 +217,13 @@ public class Texture implements Resource, PartModel, SizedResource {
                             break;
 
                         default:
-                            // unknown chunk
+                            // unknown chunk: skip its body
+                            int skipped = 0;
+                            while(skipped < chunkLength) {
+                                int n = di.skipBytes(chunkLength - skipped);
+                                if(n <= 0) { di.readByte(); n = 1; }
+                                skipped += n;
+                            }
                             break;
                     }
                     
@@ -226,13 +232,15 @@ public class Texture implements Resource, PartModel, SizedResource {
             }
 
         } catch (Exception e) {
+            release();
+            return false;
             
         }
         finally {
             try { di.close(); } catch (Exception e) { }
         }
         
-        if(!isCreated()) {
+        if(!isCreated() || pixelBuffer == null) {
             return false;
         }
         
