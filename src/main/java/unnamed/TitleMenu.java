@@ -197,6 +197,7 @@ public class TitleMenu extends ActionWidget implements CursorListener {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            SaveData2.instance.muted = false;
         } finally {
             try {
                 if (ds != null) {
