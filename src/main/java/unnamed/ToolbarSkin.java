@@ -151,8 +151,8 @@ public class ToolbarSkin extends ViewHandler {
         BounceSprite[] all = new BounceSprite[4];
         int count = 0;
         int iconSize = TextUtil.scaleX(28);
-        // The images are built once and cached. Every button shares the tinted copy of button 0's
-        // image as its second image.
+        // The images are built once and cached. Every button gets a tinted copy of its own image
+        // as its second image.
         if (this.buttonImages == null) {
             this.buttonImages = (Bitmap2[][]) Array.newInstance(Bitmap2.class, new int[]{4, 2});
             for (int i = 0; i < this.buttonImages.length; i++) {
@@ -160,7 +160,7 @@ public class ToolbarSkin extends ViewHandler {
                 if (i == 0) {
                     this.buttonImages[i][1] = TextUtil.tintCopy(this.buttonImages[i][0], 0x80FFFF);
                 } else {
-                    this.buttonImages[i][1] = this.buttonImages[0][1];
+                    this.buttonImages[i][1] = TextUtil.tintCopy(this.buttonImages[i][0], 0x80FFFF);
                 }
             }
         }
@@ -260,7 +260,7 @@ public class ToolbarSkin extends ViewHandler {
                 all[3].setPosition(cx + 2, y);
             }
             // Only mode-1 layouts get these flags.
-            for (int i = 0; i < mask.length; i++) {
+            for (int i = 0; i < all.length; i++) {
                 if (mask[i]) {
                     all[i].relativePos = true;
                     all[i].fitToScreen = true;
