@@ -52,6 +52,7 @@ public class TwoFieldDialog implements Runnable
 		layout.setOrientation(LinearLayout.VERTICAL);
 		firstField = new EditText(context);
 		firstField.setText(firstValue);
+		layout.addView(firstField, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		final TextView tv = new TextView(context);
 		tv.setText(MessageTable.getMessage(21));
 		layout.addView(tv, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
