@@ -315,6 +315,7 @@ public class UnitInfoPanel {
          this.slots[i] = null;
       }
 
+      this.entryCount = 0;
       if (this.lookupTable != null) {
          this.entryCount = item.slots.length;
          int labelWidth = Theme.getLineHeight() * 16 + TextUtil.scaleX(11);
@@ -364,6 +365,7 @@ public class UnitInfoPanel {
    }
 
    public void showPanel(int panel) {
+      this.currentPos[panel] = this.offsets[panel];
       this.panelVisible[panel] = true;
    }
 
@@ -393,7 +395,7 @@ public class UnitInfoPanel {
       }
 
       if (this.panelVisible[0]) {
-         this.drawItemBars(this.displayPos[1], this.originY + TextUtil.scaleX(2), g);
+         this.drawItemBars(this.displayPos[0], this.originY + TextUtil.scaleX(2), g);
       }
 
       if (this.panelVisible[1]) {
