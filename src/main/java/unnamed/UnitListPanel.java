@@ -19,6 +19,7 @@ public class UnitListPanel extends SelectionList {
     protected void refreshItems() {
         // Units are released before the items are rebuilt, so stale widgets are not drawn.
         this.units.releaseAll();
+        this.selectedIndex3 = -1;
         super.refreshItems();
     }
 
