@@ -92,6 +92,8 @@ class UrlOverrideClient extends WebViewClient {
 	@Override
 	public void onPageFinished(WebView view, String url) {
 		super.onPageFinished(view, url);
+		owner.hideLoading();
+		owner.setButtonsEnabled(true);
 	}
 	
 	@Override
