@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Rect;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
@@ -34,6 +35,14 @@ public class WebOverlay implements Runnable {
 	}
 	
 	protected void destroyWebView() {
+		if (container != null) {
+			container.removeAllViews();
+			if (container.getParent() instanceof ViewGroup) {
+				((ViewGroup) container.getParent()).removeView(container);
+			}
+			container = null;
+		}
+		
 		if (webView != null) {
 			webView.stopLoading();
 			webView.setWebChromeClient(null);
