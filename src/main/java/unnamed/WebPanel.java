@@ -153,6 +153,7 @@ public class WebPanel implements Runnable {
 			loadingDialog.setCancelable(false);
 			loadingDialog.show();
 			loadingDialog.getWindow().getAttributes().y = webView.getLayoutParams().height / 2 + loadingDialog.getWindow().getAttributes().height / 2;
+			loadingDialog.getWindow().setAttributes(loadingDialog.getWindow().getAttributes());
 		}
 	}
 	
@@ -277,7 +278,7 @@ public class WebPanel implements Runnable {
 				outerLayout.addView(sideLayout, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 			} else {
 				// そのまま表示
-				outerLayout.addView(webView, new LayoutParams(rectWidth, rectHeight));
+				outerLayout.addView(webView, new LayoutParams(rectWidth - cellSize, rectHeight));
 			}
 		}
 		activity.addContentView(outerLayout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
