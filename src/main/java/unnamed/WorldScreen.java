@@ -1269,9 +1269,9 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 			this.tipWindow.hide();
 		}
 
-		// Chat lines are drawn only when nothing has focus and a ScriptScene exists but is
-		// inactive. With no ScriptScene nothing is drawn here.
-		if (this.root.getDeepestSelected() == null && ScriptScene.instance != null && !ScriptScene.instance.isActive()) {
+		// Chat lines are drawn only when nothing has focus and no ScriptScene is active. A missing
+		// ScriptScene counts as inactive.
+		if (this.root.getDeepestSelected() == null && (ScriptScene.instance == null || !ScriptScene.instance.isActive())) {
 			if (ChatManager.queuedLines != null && (this.promptWindow == null || !this.promptWindow.active)) {
 				if (!ChatManager.instance.drawLines(ChatManager.queuedLines, TextUtil.scaleX(48), 1, loop.graphics)) {
 					ChatManager.queuedLines = null;
@@ -1498,6 +1498,7 @@ public class WorldScreen extends ConditionalStep implements ComponentListener {
 		}
 
 		UiImages.unloadIconSet(1);
+		UiImages.unloadIconSet(24);
 		instance = null;
 		GameLoop.runGc();
 	}
