@@ -18,7 +18,15 @@ public class qo extends InputStream {
 	 * the inflated data runs to the end of the deflate stream.
 	 */
 	public qo(InputStream in, boolean nowrap, int size) {
-		this(new InflaterInputStream(in, new Inflater(nowrap), 4096), Integer.MAX_VALUE);
+		this(new InflaterInputStream(in, new Inflater(nowrap), 4096) {
+			public void close() throws IOException {
+				try {
+					super.close();
+				} finally {
+					this.inf.end();
+				}
+			}
+		}, Integer.MAX_VALUE);
 	}
 
 	protected qo(InputStream decoded, int size) {
