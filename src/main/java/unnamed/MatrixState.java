@@ -49,9 +49,10 @@ public class MatrixState {
 		matrixDirty = true;
 	}
 
-	/** Moves the origin of later drawing by (x, y). */
+	/** Sets the origin of later drawing to (x, y), as Graphics.translate does. */
 	public void translate(int x, int y) {
-		android.opengl.Matrix.translateM(values, 0, x, y, 0f);
+		values[12] = x;
+		values[13] = y;
 		matrixDirty = true;
 	}
 
