@@ -85,7 +85,7 @@ public class ResourceVersionChecker {
                     // The length is signed. A negative one fails the allocation and ends parsing.
                     int length = in.readShort();
                     byte[] bytes = new byte[length];
-                    in.read(bytes);
+                    in.readFully(bytes);
                     this.versionName = new String(bytes);
                 } else if (type == 2) {
                     this.versionCode = in.readInt();
@@ -111,7 +111,7 @@ public class ResourceVersionChecker {
                     for(int j = 0; j < this.resourceNames.length; ++j) {
                         int length = in.readShort();
                         byte[] bytes = new byte[length];
-                        in.read(bytes);
+                        in.readFully(bytes);
                         this.resourceNames[j] = new String(bytes);
                     }
                 } else if (type == 6) {
