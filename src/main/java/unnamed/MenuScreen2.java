@@ -1200,10 +1200,9 @@ public class MenuScreen2 extends ComponentContainer implements CursorListener {
             boolean succeeded;
             boolean triggerAction;
             // Each draw checks whether the background task started by startSave or beginVerify has
-            // finished. The confirmPending and pendingDelete checks are gated by busy, so after one
-            // failure they are not checked again. The pendingDelete check waits on isLoadPending
-            // rather than isTaskRunning.
-            if (((!this.busy && this.confirmPending && !sharedState.isTaskRunning()) || (!this.busy && this.pendingDelete && !sharedState.isLoadPending()) || (this.exitRequested && !sharedState.isTaskRunning()))
+            // finished. The checks are gated by busy, so after one failure they are not checked
+            // again. The pendingDelete check waits on isLoadPending rather than isTaskRunning.
+            if (((!this.busy && this.confirmPending && !sharedState.isTaskRunning()) || (!this.busy && this.pendingDelete && !sharedState.isLoadPending()) || (!this.busy && this.exitRequested && !sharedState.isTaskRunning()))
                     && (this.confirmPending || this.pendingDelete || this.exitRequested))
             {
                 // A finished task counts as success when mode is 0 (saveMode 0 for the
@@ -1284,8 +1283,8 @@ public class MenuScreen2 extends ComponentContainer implements CursorListener {
                 }
                 else
                 {
-                    // busy stays set, which keeps the confirmPending and pendingDelete checks above
-                    // from firing again while this error popup is shown.
+                    // busy stays set, which keeps the checks above from firing again while this
+                    // error popup is shown.
                     this.busy = true;
                     this.pendingDialog = this.createPopup(0, 1, new String[] { this.statusTexts[18][0], this.statusTexts[18][1] });
                 }
