@@ -71,7 +71,7 @@ public class GameSession extends SceneBase {
 					// The player is the character logged in, and goes by its name.
 					for (int i = 0; this.units != null && i < this.units.length; ++i) {
 						if (this.units[i] != null && this.units[i].comboCount == accountId) {
-							Player.instance.label = this.units[i].label;
+							Player.instance.setLabel(this.units[i].label);
 						}
 					}
 					this.units = null;
