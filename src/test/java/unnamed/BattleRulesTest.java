@@ -89,6 +89,14 @@ public class BattleRulesTest {
 		assertEquals("a waking target is redrawn", changes + 1, mob.pathTarget.changeCount);
 		StatusEffects.tickEffects(mob);
 		assertEquals(180, mob.getEnergy());
+
+		// statuses 12 and 13 wear off by the tick too, each redrawn as it ends
+		mob.pathTarget.statusCounts[12] = 2;
+		mob.pathTarget.statusCounts[13] = 1;
+		StatusEffects.tickEffects(mob);
+		StatusEffects.tickEffects(mob);
+		assertEquals(0, mob.pathTarget.statusCounts[12]);
+		assertEquals(changes + 3, mob.pathTarget.changeCount);
 	}
 
 	@Test

@@ -245,6 +245,16 @@ public class PetJobTest {
 		assertEquals(1, Game2.instance.container.countById(31002));
 	}
 
+	/** A pat from a player who is no friend (reply 1020, type 20) adds the ini's bonus for one. */
+	@Test
+	public void aPatAddsTheBonusOfItsKind() throws Exception {
+		receive(11L, "A", 0);
+		PetManager.sadPenalty = 1;
+		ChatLog.ensureInstance();
+		pets.levelUpPet(5, "Bob", 11L, 40);
+		assertEquals(1, pets.pets[0].points);
+	}
+
 	@Test
 	public void pointsAreClampedAndGiveTheRank() throws Exception {
 		receive(11L, "A", 2490);
