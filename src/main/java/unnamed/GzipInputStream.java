@@ -10,7 +10,7 @@ import java.util.zip.InflaterInputStream;
  * Inflates gzip data of a known size, as a server sends it for X-Content-Encoding gzip; with
  * nowrap the data is raw deflate data without the gzip header.
  */
-public class GzipInputStream extends qo {
+public class GzipInputStream extends InflatingInputStream {
 	public GzipInputStream(InputStream in, boolean nowrap, int size) throws IOException {
 		super(nowrap ? new InflaterInputStream(in, new Inflater(true), 4096) : new GZIPInputStream(in), size);
 	}

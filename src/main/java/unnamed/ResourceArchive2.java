@@ -58,18 +58,18 @@ public class ResourceArchive2 extends FileSource {
      * Fills bs exactly and then requires the stream to be at its end. A shortfall reports the
      * missing count, and one extra byte is also an error.
      */
-    public static void readFully2(qo xyz, byte[] bs) throws IOException {
+    public static void readFully2(InflatingInputStream in, byte[] bs) throws IOException {
         int n = bs.length;
         int pos = 0;
         while (n - pos > 0) {
-            int read = xyz.read(bs, pos, n - pos);
+            int read = in.read(bs, pos, n - pos);
             // A negative read stops the loop, so the check below can report how many bytes were
             // missing.
             if (read < 0) break;
             pos += read;
         }
         if (pos != n) throw new IOException("after eof err:" + (n - pos));
-        if (xyz.read() >= 0) throw new IOException("before eof err");
+        if (in.read() >= 0) throw new IOException("before eof err");
     }
 
     /**
@@ -192,12 +192,12 @@ public class ResourceArchive2 extends FileSource {
             // Window over only this entry's stored bytes; j is absolute in data.
             LittleEndianInputStream2 littleendianinputstream = new LittleEndianInputStream2(data, j, l);
             byte abyte0[] = new byte[i];
-            // Method 0 copies the bytes directly. Any other method goes through qo, and readFully2
+            // Method 0 copies the bytes directly. Any other method goes through InflatingInputStream, and readFully2
             // must yield exactly size bytes.
             if(k == 0)
                 new DataInputStream(littleendianinputstream).readFully(abyte0);
             else
-                readFully2(new qo(littleendianinputstream, true, l), abyte0);
+                readFully2(new InflatingInputStream(littleendianinputstream, true, l), abyte0);
             // Each call returns a new copy. Unknown names return null.
             inputstream = new ByteArrayInputStream(abyte0);
         }

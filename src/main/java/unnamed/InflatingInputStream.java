@@ -9,7 +9,7 @@ import java.util.zip.InflaterInputStream;
  * Inflates deflated data; nowrap reads raw deflate data as zip entries hold it, otherwise zlib
  * data. Given the inflated size, nothing is read past it.
  */
-public class qo extends InputStream {
+public class InflatingInputStream extends InputStream {
 	final InputStream in;
 	int remaining;
 
@@ -17,7 +17,7 @@ public class qo extends InputStream {
 	 * size is the length of the deflated input that in holds, as a zip entry's compressed size;
 	 * the inflated data runs to the end of the deflate stream.
 	 */
-	public qo(InputStream in, boolean nowrap, int size) {
+	public InflatingInputStream(InputStream in, boolean nowrap, int size) {
 		this(new InflaterInputStream(in, new Inflater(nowrap), 4096) {
 			public void close() throws IOException {
 				try {
@@ -29,7 +29,7 @@ public class qo extends InputStream {
 		}, Integer.MAX_VALUE);
 	}
 
-	protected qo(InputStream decoded, int size) {
+	protected InflatingInputStream(InputStream decoded, int size) {
 		this.in = decoded;
 		this.remaining = size;
 	}
