@@ -153,7 +153,6 @@ public class AndroidDojaSystem extends DojaSystem {
 					// Derive the user id from a SHA-256 hex digest of the device id
 					TelephonyManager localTelephonyManager = (TelephonyManager) paramAndroidDojaActivity
 							.getSystemService("phone");
-					"".getBytes();
 					byte[] arrayOfByte1 = localTelephonyManager.getDeviceId().getBytes();
 					byte[] arrayOfByte2 = Digests.forAlgorithm("SHA-256").digest(arrayOfByte1);
 					str = "";
@@ -486,52 +485,38 @@ public class AndroidDojaSystem extends DojaSystem {
 			activity.startActivity(localIntent4);
 			activity.finish();
 		} else if (paramInt == 14) {
-			try {
-				if (false) {
-					throw (FileNotFoundException) null;
-				}
-				// A new panel is created only while no loading task is registered. Four string
-				// arguments are required.
-				if (this.loadingTask == null) {
-					int i1 = getScreenSize().getScreenHeight();
-					int i2 = getScreenSize().getUsableWidth();
-					Rect localRect1 = new Rect(0, 0, i1, i2);
-					Activity localActivity1 = activity;
-					String str10 = paramArrayOfString[0];
-					String str11 = paramArrayOfString[1];
-					String str12 = paramArrayOfString[2];
-					String str13 = paramArrayOfString[3];
-					WebActionListener localWebActionListener1 = this.listener;
-					WebPanel localWebPanel1 = new WebPanel(localRect1, localActivity1, str10, str11, str12, str13,
-							true, localWebActionListener1);
-					postToMain((Runnable) localWebPanel1);
-				}
-			} catch (FileNotFoundException localFileNotFoundException3) {
-				localFileNotFoundException3.printStackTrace();
+			// A new panel is created only while no loading task is registered. Four string
+			// arguments are required.
+			if (this.loadingTask == null) {
+				int i1 = getScreenSize().getScreenHeight();
+				int i2 = getScreenSize().getUsableWidth();
+				Rect localRect1 = new Rect(0, 0, i1, i2);
+				Activity localActivity1 = activity;
+				String str10 = paramArrayOfString[0];
+				String str11 = paramArrayOfString[1];
+				String str12 = paramArrayOfString[2];
+				String str13 = paramArrayOfString[3];
+				WebActionListener localWebActionListener1 = this.listener;
+				WebPanel localWebPanel1 = new WebPanel(localRect1, localActivity1, str10, str11, str12, str13,
+						true, localWebActionListener1);
+				postToMain((Runnable) localWebPanel1);
 			}
 		} else if (paramInt == 15) {
-			try {
-				if (false) {
-					throw (FileNotFoundException) null;
-				}
-				// Same as command 14, except the panel receives false instead of true.
-				if (this.loadingTask == null) {
-					int i3 = getScreenSize().getScreenHeight();
-					int i4 = getScreenSize().getUsableWidth();
-					Rect localRect2 = new Rect(0, 0, i3, i4);
-					Activity localActivity2 = activity;
-					// A page named relative to the game's web site is taken from that site, as command 17's.
-					String str14 = java.net.URI.create(this.stateString).resolve(paramArrayOfString[0]).toString();
-					String str15 = paramArrayOfString[1];
-					String str16 = paramArrayOfString[2];
-					String str17 = paramArrayOfString[3];
-					WebActionListener localWebActionListener2 = this.listener;
-					WebPanel localWebPanel2 = new WebPanel(localRect2, localActivity2, str14, str15, str16, str17,
-							false, localWebActionListener2);
-					postToMain((Runnable) localWebPanel2);
-				}
-			} catch (FileNotFoundException localFileNotFoundException2) {
-				localFileNotFoundException2.printStackTrace();
+			// Same as command 14, except the panel receives false instead of true.
+			if (this.loadingTask == null) {
+				int i3 = getScreenSize().getScreenHeight();
+				int i4 = getScreenSize().getUsableWidth();
+				Rect localRect2 = new Rect(0, 0, i3, i4);
+				Activity localActivity2 = activity;
+				// A page named relative to the game's web site is taken from that site, as command 17's.
+				String str14 = java.net.URI.create(this.stateString).resolve(paramArrayOfString[0]).toString();
+				String str15 = paramArrayOfString[1];
+				String str16 = paramArrayOfString[2];
+				String str17 = paramArrayOfString[3];
+				WebActionListener localWebActionListener2 = this.listener;
+				WebPanel localWebPanel2 = new WebPanel(localRect2, localActivity2, str14, str15, str16, str17,
+						false, localWebActionListener2);
+				postToMain((Runnable) localWebPanel2);
 			}
 		} else if (paramInt == 17) {
 			Activity localActivity3 = activity;
