@@ -208,7 +208,7 @@ public class AndroidDojaSystem extends DojaSystem {
 			// Flag 2 subscribes the listener to signal strength changes. Failures are ignored, and
 			// the reported strength then stays at its initial 0.
 			try {
-				((TelephonyManager) ((TelephonyManager) activity.getSystemService("phone")))
+				((TelephonyManager) activity.getSystemService("phone"))
 						.listen(getInstance().signalListener, 2);
 			} catch (Exception localException1) {
 			}
@@ -499,7 +499,7 @@ public class AndroidDojaSystem extends DojaSystem {
 				WebActionListener localWebActionListener1 = this.listener;
 				WebPanel localWebPanel1 = new WebPanel(localRect1, localActivity1, str10, str11, str12, str13,
 						true, localWebActionListener1);
-				postToMain((Runnable) localWebPanel1);
+				postToMain(localWebPanel1);
 			}
 		} else if (paramInt == 15) {
 			// Same as command 14, except the panel receives false instead of true.
@@ -516,7 +516,7 @@ public class AndroidDojaSystem extends DojaSystem {
 				WebActionListener localWebActionListener2 = this.listener;
 				WebPanel localWebPanel2 = new WebPanel(localRect2, localActivity2, str14, str15, str16, str17,
 						false, localWebActionListener2);
-				postToMain((Runnable) localWebPanel2);
+				postToMain(localWebPanel2);
 			}
 		} else if (paramInt == 17) {
 			Activity localActivity3 = activity;
