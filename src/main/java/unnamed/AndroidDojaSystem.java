@@ -1,8 +1,10 @@
 package unnamed;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
@@ -10,6 +12,7 @@ import android.net.Uri;
 import android.opengl.GLU;
 import android.os.Build;
 import android.os.Handler;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 import com.asobimo.installer.DownLoadController;
@@ -65,7 +68,7 @@ public class AndroidDojaSystem extends DojaSystem {
 
 	HashMap cache = new HashMap();
 
-	private int orientation = 1;
+	private int orientation = Configuration.ORIENTATION_PORTRAIT;
 	private String updateUrl = "";
 	private WebPanel loadingTask = null;
 	private HashMap textureCache = new HashMap();
@@ -140,12 +143,12 @@ public class AndroidDojaSystem extends DojaSystem {
 			System.setProperty("country", country);
 			System.setProperty("model", Build.MODEL);
 			// Below API 8, HTTP keep-alive is turned off for the whole process.
-			if ((Build.VERSION.SDK != null) && (Build.VERSION.SDK_INT < 8)) {
+			if ((Build.VERSION.SDK != null) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)) {
 				System.setProperty("http.keepAlive", "false");
 			}
 			try {
 				String str = "";
-				SharedPreferences localSharedPreferences = paramAndroidDojaActivity.getPreferences(0);
+				SharedPreferences localSharedPreferences = paramAndroidDojaActivity.getPreferences(Context.MODE_PRIVATE);
 				str = localSharedPreferences.getString("asobimo.user.imeisum", "");
 				// The id is computed only once and then read back from the preferences. If
 				// anything fails here, the stack trace is printed and the property stays unset.
@@ -209,7 +212,7 @@ public class AndroidDojaSystem extends DojaSystem {
 			// the reported strength then stays at its initial 0.
 			try {
 				((TelephonyManager) activity.getSystemService("phone"))
-						.listen(getInstance().signalListener, 2);
+						.listen(getInstance().signalListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTH);
 			} catch (Exception localException1) {
 			}
 			getInstance().ready = true;
@@ -329,7 +332,7 @@ public class AndroidDojaSystem extends DojaSystem {
 	}
 
 	public static boolean isHoneycombMr1OrLater() {
-		boolean bool = Build.VERSION.SDK_INT >= 12;
+		boolean bool = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1;
 		return bool;
 	}
 
@@ -726,7 +729,7 @@ public class AndroidDojaSystem extends DojaSystem {
 	@Override
 	public boolean isLowDetail() {
 		int i = getOrientation();
-		return i != 1;
+		return i != Configuration.ORIENTATION_PORTRAIT;
 	}
 
 	/**
@@ -782,7 +785,7 @@ public class AndroidDojaSystem extends DojaSystem {
 	public int getFrameRate() {
 		int i;
 		// Below API 19 the frame rate is fixed at 5.
-		if (Build.VERSION.SDK_INT < 19)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 			i = 5;
 		else
 			i = super.getFrameRate();
