@@ -28,7 +28,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -39,7 +38,6 @@ import java.util.zip.ZipInputStream;
 
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLContext;
-import javax.microedition.khronos.opengles.GL;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
@@ -105,8 +103,7 @@ public class AndroidDojaSystem extends DojaSystem {
 			}
 		}
 
-		int i = arrayOfInt[0];
-		return i;
+		return arrayOfInt[0];
 	}
 
 	public static AndroidDojaSystem getInstance() {
@@ -133,8 +130,7 @@ public class AndroidDojaSystem extends DojaSystem {
 	 */
 	public static void initSystem(DojaHost paramDojaHost, AndroidDojaActivity paramAndroidDojaActivity) throws IOException {
 		if (!(DojaSystem.instance instanceof AndroidDojaSystem)) {
-			PrintStream localPrintStream = System.out;
-			localPrintStream.println("AndroidDojaSystem.Init()");
+			System.out.println("AndroidDojaSystem.Init()");
 			System.setProperty("microedition.platform", "ap");
 			System.setProperty("file.encoding", "SJIS");
 			System.setProperty("dojamodoki.isSmartPhone", "true");
@@ -147,9 +143,8 @@ public class AndroidDojaSystem extends DojaSystem {
 				System.setProperty("http.keepAlive", "false");
 			}
 			try {
-				String str = "";
 				SharedPreferences localSharedPreferences = paramAndroidDojaActivity.getPreferences(Context.MODE_PRIVATE);
-				str = localSharedPreferences.getString("asobimo.user.imeisum", "");
+				String str = localSharedPreferences.getString("asobimo.user.imeisum", "");
 				// The id is computed only once and then read back from the preferences. If
 				// anything fails here, the stack trace is printed and the property stays unset.
 				if (str.length() == 0) {
@@ -164,22 +159,15 @@ public class AndroidDojaSystem extends DojaSystem {
 					// bytes as unsigned. For example, -1 becomes "ff", and 32 SHA-256 bytes give
 					// 64 characters.
 					while (j < arrayOfByte2.length) {
-						Object[] arrayOfObject2 = new Object[1];
-						arrayOfObject2[0] = Byte.valueOf(arrayOfByte2[j]);
-						String str1 = String.format("%02x", arrayOfObject2);
-						str = str + str1;
+						str = str + String.format("%02x", arrayOfByte2[j]);
 						++j;
 					}
 					localSharedPreferences.edit().putString("asobimo.user.imeisum", str).commit();
-					PrintStream localPrintStream2 = System.out;
-					StringBuilder localStringBuilder2 = new StringBuilder().append("IMEISUM:");
-					localPrintStream2.println(localStringBuilder2.append(str).toString());
+					System.out.println("IMEISUM:" + str);
 					System.setProperty("asobimo.user.imeisum", str);
 				}
 				System.setProperty("asobimo.user.imeisum", str);
-				PrintStream localPrintStream1 = System.out;
-				StringBuilder localStringBuilder1 = new StringBuilder().append("IMEISUM2:");
-				localPrintStream1.println(localStringBuilder1.append(str).toString());
+				System.out.println("IMEISUM2:" + str);
 				System.setProperty("asobimo.user.imeisum", str);
 			} catch (Exception localException) {
 				localException.printStackTrace();
@@ -226,15 +214,13 @@ public class AndroidDojaSystem extends DojaSystem {
 	public static boolean confirmDialog(String paramString) {
 		DialogRequest localDialogRequest = new DialogRequest(3, "");
 		localDialogRequest.setMessage(paramString);
-		int i = showDialog(localDialogRequest);
-		return i == 4;
+		return showDialog(localDialogRequest) == 4;
 	}
 
 	public static boolean confirmWithTitle(String paramString1, String paramString2, String[] paramArrayOfString) {
 		DialogRequest localDialogRequest = new DialogRequest(3, paramString2);
 		localDialogRequest.setMessage(paramString1);
-		int i = showDialogAndWait(localDialogRequest, paramArrayOfString);
-		return i == 4;
+		return showDialogAndWait(localDialogRequest, paramArrayOfString) == 4;
 	}
 
 	/**
@@ -261,16 +247,11 @@ public class AndroidDojaSystem extends DojaSystem {
 	 */
 	static int showDialog(DialogRequest paramDialogRequest) {
 		String[] arrayOfString = new String[4];
-		String str1 = LocalizedStrings.getString(27);
-		arrayOfString[0] = str1;
-		String str2 = LocalizedStrings.getString(28);
-		arrayOfString[1] = str2;
-		String str3 = LocalizedStrings.getString(29);
-		arrayOfString[2] = str3;
-		String str4 = LocalizedStrings.getString(30);
-		arrayOfString[3] = str4;
-		int i = showDialogAndWait(paramDialogRequest, arrayOfString);
-		return i;
+		arrayOfString[0] = LocalizedStrings.getString(27);
+		arrayOfString[1] = LocalizedStrings.getString(28);
+		arrayOfString[2] = LocalizedStrings.getString(29);
+		arrayOfString[3] = LocalizedStrings.getString(30);
+		return showDialogAndWait(paramDialogRequest, arrayOfString);
 	}
 
 	/**
@@ -308,13 +289,10 @@ public class AndroidDojaSystem extends DojaSystem {
 			localCountDownLatch.await();
 			if (arrayOfThrowable[0] == null)
 				return;
-			Throwable localThrowable = arrayOfThrowable[0];
-			if (localThrowable instanceof Error) {
-				Throwable localThrowable2 = arrayOfThrowable[0];
-				throw ((Error) localThrowable2);
+			if (arrayOfThrowable[0] instanceof Error) {
+				throw ((Error) arrayOfThrowable[0]);
 			}
-			Throwable localThrowable1 = arrayOfThrowable[0];
-			throw ((RuntimeException) localThrowable1);
+			throw ((RuntimeException) arrayOfThrowable[0]);
 		} catch (Exception localException) {
 			throw new Error(localException);
 		}
@@ -332,8 +310,7 @@ public class AndroidDojaSystem extends DojaSystem {
 	}
 
 	public static boolean isHoneycombMr1OrLater() {
-		boolean bool = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1;
-		return bool;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1;
 	}
 
 	public static String getModel() {
@@ -372,13 +349,9 @@ public class AndroidDojaSystem extends DojaSystem {
 		Font localFont;
 		if (!(this.textureCache.containsKey(paramInt2))) {
 			localFont = new Font(paramInt1, paramInt2);
-			HashMap localHashMap2 = this.textureCache;
-			Integer localInteger2 = Integer.valueOf(paramInt2);
-			localHashMap2.put(localInteger2, localFont);
+			this.textureCache.put(paramInt2, localFont);
 		} else {
-			HashMap localHashMap1 = this.textureCache;
-			Integer localInteger1 = Integer.valueOf(paramInt2);
-			localFont = (Font) localHashMap1.get(localInteger1);
+			localFont = (Font) this.textureCache.get(paramInt2);
 		}
 		return localFont;
 	}
@@ -389,22 +362,10 @@ public class AndroidDojaSystem extends DojaSystem {
 		// Only indices 3, 5 and 6 map to a pixel config, and the same index is stored with the
 		// resulting AndroidBitmap.
 		Bitmap.Config[] arrayOfConfig = new Bitmap.Config[7];
-		Bitmap.Config localConfig1 = null;
-		arrayOfConfig[0] = localConfig1;
-		Bitmap.Config localConfig2 = null;
-		arrayOfConfig[1] = localConfig2;
-		Bitmap.Config localConfig3 = null;
-		arrayOfConfig[2] = localConfig3;
-		Bitmap.Config localConfig4 = Bitmap.Config.RGB_565;
-		arrayOfConfig[3] = localConfig4;
-		Bitmap.Config localConfig5 = null;
-		arrayOfConfig[4] = localConfig5;
-		Bitmap.Config localConfig6 = Bitmap.Config.ARGB_4444;
-		arrayOfConfig[5] = localConfig6;
-		Bitmap.Config localConfig7 = Bitmap.Config.ARGB_8888;
-		arrayOfConfig[6] = localConfig7;
-		Bitmap.Config localConfig = arrayOfConfig[paramInt4];
-		Bitmap localBitmap = Bitmap.createBitmap(paramInt1, paramInt2, localConfig);
+		arrayOfConfig[3] = Bitmap.Config.RGB_565;
+		arrayOfConfig[5] = Bitmap.Config.ARGB_4444;
+		arrayOfConfig[6] = Bitmap.Config.ARGB_8888;
+		Bitmap localBitmap = Bitmap.createBitmap(paramInt1, paramInt2, arrayOfConfig[paramInt4]);
 		// Pixels are read from the offset with a stride equal to the width, so rows must be packed
 		// without padding.
 		localBitmap.setPixels(paramArrayOfInt, paramInt3, paramInt1, 0, 0, paramInt1, paramInt2);
@@ -418,21 +379,16 @@ public class AndroidDojaSystem extends DojaSystem {
 		if (this.nativeRendering) {
 			// The first two bytes identify the data format
 			if ((paramArrayOfByte[0] == 68) && (paramArrayOfByte[1] == 52)) {
-				Model localModelData2 = NativeGlesLoader.loadD4(paramArrayOfByte);
-				return localModelData2;
+				return NativeGlesLoader.loadD4(paramArrayOfByte);
 			}
 			if ((paramArrayOfByte[0] == 77) && (paramArrayOfByte[1] == 84)) {
-				Model localModelData1 = NativeGlesLoader.loadMT(paramArrayOfByte);
-				return localModelData1;
+				return NativeGlesLoader.loadMT(paramArrayOfByte);
 			}
 			if ((paramArrayOfByte[0] == 77) && (paramArrayOfByte[1] == 66)) {
-				NativeGlesFigure localNativeGlesFigure = new NativeGlesFigure(
-						NativeGlesLoader.LoadNativeFigure(paramArrayOfByte));
-				return localNativeGlesFigure;
+				return new NativeGlesFigure(NativeGlesLoader.LoadNativeFigure(paramArrayOfByte));
 			}
 			if ((paramArrayOfByte[0] == 66) && (paramArrayOfByte[1] == 77)) {
-				Model localModelData3 = NativeGlesLoader.loadBM(paramArrayOfByte);
-				return localModelData3;
+				return NativeGlesLoader.loadBM(paramArrayOfByte);
 			}
 		}
 		return super.loadModel(paramGL10, paramArrayOfByte);
@@ -441,8 +397,7 @@ public class AndroidDojaSystem extends DojaSystem {
 	@Override
 	public FigureMesh loadFigure(Figure paramFigure) {
 		if (this.nativeRendering) {
-			NativeGlesFigure localNativeGlesFigure = (NativeGlesFigure) paramFigure;
-			return NativeGlesLoader.loadFigure(localNativeGlesFigure);
+			return NativeGlesLoader.loadFigure((NativeGlesFigure) paramFigure);
 		}
 		return super.loadFigure(paramFigure);
 	}
@@ -455,37 +410,26 @@ public class AndroidDojaSystem extends DojaSystem {
 			return;
 		if (paramInt == 2) {
 			if ((paramArrayOfString != null) && (paramArrayOfString[0].equals("mente"))) {
-				String str2 = LocalizedStrings.getString(21);
-				showFatalError(str2);
+				showFatalError(LocalizedStrings.getString(21));
 				return;
 			}
-			String str3 = LocalizedStrings.getString(22);
-			String[] arrayOfString1 = new String[1];
-			String str4 = LocalizedStrings.getString(23);
-			arrayOfString1[0] = str4;
-			showMessageDialog(str3, arrayOfString1);
+			showMessageDialog(LocalizedStrings.getString(22), new String[] { LocalizedStrings.getString(23) });
 			// Distribution 2 opens the update URL in a viewer and finishes this activity. Any
 			// other distribution starts the in-package download activity and keeps this one alive.
 			if (Platform.getDistribution() == 2) {
-				Uri localUri2 = Uri.parse(this.updateUrl);
-				Intent localIntent2 = new Intent("android.intent.action.VIEW", localUri2);
-				activity.startActivity(localIntent2);
+				activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(this.updateUrl)));
 				activity.finish();
 				return;
 			} else {
 				Intent localIntent1 = new Intent();
-				String str5 = activity.getPackageName();
-				String str6 = DownLoadController.class.getName();
-				localIntent1.setClassName(str5, str6);
+				localIntent1.setClassName(activity.getPackageName(), DownLoadController.class.getName());
 				localIntent1.putExtra("DOWNLOAD_URL", this.updateUrl);
 				activity.startActivity(localIntent1);
 			}
 			// Blocks the caller until the activity has focus again after the launched screen.
 			waitForFocus(activity);
 		} else if (paramInt == 1) {
-			Uri localUri1 = Uri.parse(paramArrayOfString[0]);
-			Intent localIntent4 = new Intent("android.intent.action.VIEW", localUri1);
-			activity.startActivity(localIntent4);
+			activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(paramArrayOfString[0])));
 			activity.finish();
 		} else if (paramInt == 14) {
 			// A new panel is created only while no loading task is registered. Four string
@@ -494,15 +438,8 @@ public class AndroidDojaSystem extends DojaSystem {
 				int i1 = getScreenSize().getScreenHeight();
 				int i2 = getScreenSize().getUsableWidth();
 				Rect localRect1 = new Rect(0, 0, i1, i2);
-				Activity localActivity1 = activity;
-				String str10 = paramArrayOfString[0];
-				String str11 = paramArrayOfString[1];
-				String str12 = paramArrayOfString[2];
-				String str13 = paramArrayOfString[3];
-				WebActionListener localWebActionListener1 = this.listener;
-				WebPanel localWebPanel1 = new WebPanel(localRect1, localActivity1, str10, str11, str12, str13,
-						true, localWebActionListener1);
-				postToMain(localWebPanel1);
+				postToMain(new WebPanel(localRect1, activity, paramArrayOfString[0], paramArrayOfString[1],
+						paramArrayOfString[2], paramArrayOfString[3], true, this.listener));
 			}
 		} else if (paramInt == 15) {
 			// Same as command 14, except the panel receives false instead of true.
@@ -510,19 +447,12 @@ public class AndroidDojaSystem extends DojaSystem {
 				int i3 = getScreenSize().getScreenHeight();
 				int i4 = getScreenSize().getUsableWidth();
 				Rect localRect2 = new Rect(0, 0, i3, i4);
-				Activity localActivity2 = activity;
 				// A page named relative to the game's web site is taken from that site, as command 17's.
 				String str14 = java.net.URI.create(this.stateString).resolve(paramArrayOfString[0]).toString();
-				String str15 = paramArrayOfString[1];
-				String str16 = paramArrayOfString[2];
-				String str17 = paramArrayOfString[3];
-				WebActionListener localWebActionListener2 = this.listener;
-				WebPanel localWebPanel2 = new WebPanel(localRect2, localActivity2, str14, str15, str16, str17,
-						false, localWebActionListener2);
-				postToMain(localWebPanel2);
+				postToMain(new WebPanel(localRect2, activity, str14, paramArrayOfString[1], paramArrayOfString[2],
+						paramArrayOfString[3], false, this.listener));
 			}
 		} else if (paramInt == 17) {
-			Activity localActivity3 = activity;
 			// A page named relative to the game's web site (stateString, which WebPanel's pages build on)
 			// is taken from that site.
 			String str18 = java.net.URI.create(this.stateString).resolve(paramArrayOfString[0]).toString();
@@ -530,14 +460,12 @@ public class AndroidDojaSystem extends DojaSystem {
 			int i6 = Integer.parseInt(paramArrayOfString[2]);
 			int i7 = Integer.parseInt(paramArrayOfString[3]);
 			int i8 = Integer.parseInt(paramArrayOfString[4]);
-			WebOverlay.instance = new WebOverlay(localActivity3, str18, i5, i6, i7, i8);
-			WebOverlay localWebOverlay = WebOverlay.instance;
-			postToMain(localWebOverlay);
+			WebOverlay.instance = new WebOverlay(activity, str18, i5, i6, i7, i8);
+			postToMain(WebOverlay.instance);
 		} else if (paramInt == 18) {
 			// Ignored until an overlay exists.
 			if (WebOverlay.instance != null) {
-				ProgressTask localProgressTask = new ProgressTask(this, paramArrayOfString);
-				postToMain(localProgressTask);
+				postToMain(new ProgressTask(this, paramArrayOfString));
 			}
 		} else {
 			super.onSystemCommand(paramInt, paramArrayOfString);
@@ -549,8 +477,7 @@ public class AndroidDojaSystem extends DojaSystem {
 		// null, so a later call tries again.
 		if (this.fileResource == null)
 			try {
-				ResourceCache localResourceCache1 = new ResourceCache(paramString1, null, paramString2, paramString3);
-				this.fileResource = localResourceCache1;
+				this.fileResource = new ResourceCache(paramString1, null, paramString2, paramString3);
 			} catch (Exception localException) {
 			}
 	}
@@ -567,16 +494,13 @@ public class AndroidDojaSystem extends DojaSystem {
 		InputStream localInputStream = activity.getResources().openRawResource(i);
 		DataInputStream localDataInputStream = null;
 		try {
-			ZipInputStream localZipInputStream2 = new ZipInputStream(localInputStream);
-			localZipInputStream = localZipInputStream2;
-			DataInputStream localDataInputStream2 = new DataInputStream(localZipInputStream);
-			localDataInputStream = localDataInputStream2;
+			localZipInputStream = new ZipInputStream(localInputStream);
+			localDataInputStream = new DataInputStream(localZipInputStream);
 			while (true) {
 				ZipEntry localZipEntry = localZipInputStream.getNextEntry();
 				if (localZipEntry == null)
 					break;
-				String str = getInternalResourceDir() + localZipEntry.getName();
-				File localFile = new File(str);
+				File localFile = new File(getInternalResourceDir() + localZipEntry.getName());
 				// Parent directories are created for every entry, so files can arrive before their
 				// directory entries.
 				localFile.getParentFile().mkdirs();
@@ -584,8 +508,7 @@ public class AndroidDojaSystem extends DojaSystem {
 					FileOutputStream localFileOutputStream = new FileOutputStream(localFile);
 					try {
 						// Each file is read in one piece of exactly the entry's declared size.
-						int j = (int) localZipEntry.getSize();
-						byte[] arrayOfByte = new byte[j];
+						byte[] arrayOfByte = new byte[(int) localZipEntry.getSize()];
 						localDataInputStream.readFully(arrayOfByte);
 						localFileOutputStream.write(arrayOfByte, 0, arrayOfByte.length);
 					} finally {
@@ -623,9 +546,7 @@ public class AndroidDojaSystem extends DojaSystem {
 		// call tries again.
 		if (this.bytesResource == null)
 			try {
-				ResourceCache localResourceCache1 = new ResourceCache(paramString1, paramArrayOfByte, paramString2,
-						paramString3);
-				this.bytesResource = localResourceCache1;
+				this.bytesResource = new ResourceCache(paramString1, paramArrayOfByte, paramString2, paramString3);
 			} catch (Exception localException) {
 			}
 	}
@@ -675,9 +596,7 @@ public class AndroidDojaSystem extends DojaSystem {
 	@Override
 	public GL10 getGl() {
 		EGL10 localEGL10 = (EGL10) EGLContext.getEGL();
-		EGLContext localEGLContext = localEGL10.eglGetCurrentContext();
-		GL localGL = localEGLContext.getGL();
-		return ((GL10) localGL);
+		return ((GL10) localEGL10.eglGetCurrentContext().getGL());
 	}
 
 	@Override
@@ -691,17 +610,14 @@ public class AndroidDojaSystem extends DojaSystem {
 		// Unlike getGl, this returns null when the calling thread has no current EGL
 		// context.
 		if (localEGL10.eglGetCurrentContext() != EGL10.EGL_NO_CONTEXT) {
-			EGLContext localEGLContext = localEGL10.eglGetCurrentContext();
-			GL localGL = localEGLContext.getGL();
-			return ((GL10) localGL);
+			return ((GL10) localEGL10.eglGetCurrentContext().getGL());
 		}
 		return null;
 	}
 
 	@Override
 	public ImageLoader findFont(String paramString) {
-		ImageSource localImageLoaderSettings = new ImageSource();
-		return new AndroidImageLoader(paramString, localImageLoaderSettings, activity);
+		return new AndroidImageLoader(paramString, new ImageSource(), activity);
 	}
 
 	public void setPaused(boolean paramBoolean) {
@@ -728,8 +644,7 @@ public class AndroidDojaSystem extends DojaSystem {
 	 */
 	@Override
 	public boolean isLowDetail() {
-		int i = getOrientation();
-		return i != Configuration.ORIENTATION_PORTRAIT;
+		return getOrientation() != Configuration.ORIENTATION_PORTRAIT;
 	}
 
 	/**
@@ -741,15 +656,10 @@ public class AndroidDojaSystem extends DojaSystem {
 		String str1 = paramString;
 		int i = str1.lastIndexOf("/");
 		if (i >= 0) {
-			int j = i + 1;
-			str1 = str1.substring(j);
+			str1 = str1.substring(i + 1);
 		}
 		Resources localResources = activity.getResources();
-		String str2 = str1.substring(0, str1.indexOf("."));
-		String str3 = str2;
-		String str4 = "raw";
-		String str5 = activity.getPackageName();
-		return localResources.getIdentifier(str3, str4, str5);
+		return localResources.getIdentifier(str1.substring(0, str1.indexOf(".")), "raw", activity.getPackageName());
 	}
 
 	public Rect getClipRect() {
@@ -757,19 +667,12 @@ public class AndroidDojaSystem extends DojaSystem {
 	}
 
 	public InputStream openInternalFile(String paramString) throws FileNotFoundException {
-		String str = getInternalResourceDir() + paramString;
-		FileInputStream localFileInputStream = new FileInputStream(str);
-		return localFileInputStream;
+		return new FileInputStream(getInternalResourceDir() + paramString);
 	}
 
 	@Override
 	public boolean hasLoadingTask() {
-		boolean bool;
-		if (this.loadingTask == null)
-			bool = false;
-		else
-			bool = true;
-		return bool;
+		return this.loadingTask != null;
 	}
 
 	public void setStateString(String paramString) {
