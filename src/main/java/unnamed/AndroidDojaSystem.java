@@ -91,44 +91,44 @@ public class AndroidDojaSystem extends DojaSystem {
 	 * writes the result. Calling this on the handler's own thread would wait forever, because the
 	 * dialog could never run.
 	 */
-	static int showDialogAndWait(DialogRequest paramDialogRequest, String[] paramArrayOfString) {
-		int[] arrayOfInt = { 1 };
-		final CountDownLatch localCountDownLatch = new CountDownLatch(1);
-		handler.post(new DialogTask(paramDialogRequest, localCountDownLatch, paramArrayOfString, arrayOfInt));
+	static int showDialogAndWait(DialogRequest request, String[] buttonLabels) {
+		int[] result = { 1 };
+		final CountDownLatch answered = new CountDownLatch(1);
+		handler.post(new DialogTask(request, answered, buttonLabels, result));
 		while (true) {
 			try {
-				localCountDownLatch.await();
+				answered.await();
 				break;
-			} catch (InterruptedException localInterruptedException) {
+			} catch (InterruptedException ignored) {
 			}
 		}
 
-		return arrayOfInt[0];
+		return result[0];
 	}
 
 	public static AndroidDojaSystem getInstance() {
 		return (AndroidDojaSystem) instance;
 	}
 
-	public static void finishActivity(Activity paramActivity) {
-		paramActivity.finish();
+	public static void finishActivity(Activity target) {
+		target.finish();
 	}
 
-	public static void postToMain(Runnable paramRunnable) {
-		handler.post(paramRunnable);
+	public static void postToMain(Runnable task) {
+		handler.post(task);
 	}
 
-	public static void showMessageDialog(String paramString, String[] paramArrayOfString) {
-		DialogRequest localDialogRequest = new DialogRequest(0, "");
-		localDialogRequest.setMessage(paramString);
-		showDialogAndWait(localDialogRequest, paramArrayOfString);
+	public static void showMessageDialog(String message, String[] buttonLabels) {
+		DialogRequest request = new DialogRequest(0, "");
+		request.setMessage(message);
+		showDialogAndWait(request, buttonLabels);
 	}
 
 	/**
 	 * Runs only while the current instance is not an AndroidDojaSystem, so a second call does
 	 * nothing.
 	 */
-	public static void initSystem(DojaHost paramDojaHost, AndroidDojaActivity paramAndroidDojaActivity) throws IOException {
+	public static void initSystem(DojaHost host, AndroidDojaActivity dojaActivity) throws IOException {
 		if (!(DojaSystem.instance instanceof AndroidDojaSystem)) {
 			System.out.println("AndroidDojaSystem.Init()");
 			System.setProperty("microedition.platform", "ap");
@@ -143,40 +143,40 @@ public class AndroidDojaSystem extends DojaSystem {
 				System.setProperty("http.keepAlive", "false");
 			}
 			try {
-				SharedPreferences localSharedPreferences = paramAndroidDojaActivity.getPreferences(Context.MODE_PRIVATE);
-				String str = localSharedPreferences.getString("asobimo.user.imeisum", "");
+				SharedPreferences preferences = dojaActivity.getPreferences(Context.MODE_PRIVATE);
+				String imeiSum = preferences.getString("asobimo.user.imeisum", "");
 				// The id is computed only once and then read back from the preferences. If
 				// anything fails here, the stack trace is printed and the property stays unset.
-				if (str.length() == 0) {
+				if (imeiSum.length() == 0) {
 					// Derive the user id from a SHA-256 hex digest of the device id
-					TelephonyManager localTelephonyManager = (TelephonyManager) paramAndroidDojaActivity
+					TelephonyManager telephony = (TelephonyManager) dojaActivity
 							.getSystemService("phone");
-					byte[] arrayOfByte1 = localTelephonyManager.getDeviceId().getBytes();
-					byte[] arrayOfByte2 = Digests.forAlgorithm("SHA-256").digest(arrayOfByte1);
-					str = "";
-					int j = 0;
+					byte[] deviceId = telephony.getDeviceId().getBytes();
+					byte[] digest = Digests.forAlgorithm("SHA-256").digest(deviceId);
+					imeiSum = "";
+					int i = 0;
 					// Each digest byte becomes two lowercase hex digits, and %02x treats negative
 					// bytes as unsigned. For example, -1 becomes "ff", and 32 SHA-256 bytes give
 					// 64 characters.
-					while (j < arrayOfByte2.length) {
-						str = str + String.format("%02x", arrayOfByte2[j]);
-						++j;
+					while (i < digest.length) {
+						imeiSum = imeiSum + String.format("%02x", digest[i]);
+						++i;
 					}
-					localSharedPreferences.edit().putString("asobimo.user.imeisum", str).commit();
-					System.out.println("IMEISUM:" + str);
-					System.setProperty("asobimo.user.imeisum", str);
+					preferences.edit().putString("asobimo.user.imeisum", imeiSum).commit();
+					System.out.println("IMEISUM:" + imeiSum);
+					System.setProperty("asobimo.user.imeisum", imeiSum);
 				}
-				System.setProperty("asobimo.user.imeisum", str);
-				System.out.println("IMEISUM2:" + str);
-				System.setProperty("asobimo.user.imeisum", str);
-			} catch (Exception localException) {
-				localException.printStackTrace();
+				System.setProperty("asobimo.user.imeisum", imeiSum);
+				System.out.println("IMEISUM2:" + imeiSum);
+				System.setProperty("asobimo.user.imeisum", imeiSum);
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 			isScDevice = Build.DEVICE.startsWith("SC-0");
 			// The instance must exist before this point, because its nativeRendering flag decides
 			// whether a native library is loaded.
-			instance = new AndroidDojaSystem(paramDojaHost);
-			config = paramDojaHost;
+			instance = new AndroidDojaSystem(host);
+			config = host;
 			if (instance.nativeRendering) {
 				// Listed devices, API 12 and later, or a forced setting use the safe library
 				if ((!safeDeviceSet.contains(Build.DEVICE)) && (!isHoneycombMr1OrLater()) && (!(forceSafeGraphics)))
@@ -186,9 +186,9 @@ public class AndroidDojaSystem extends DojaSystem {
 			}
 			// activity and handler are assigned before the subsystems below are built and before
 			// any dialog helper can be used.
-			activity = paramAndroidDojaActivity;
+			activity = dojaActivity;
 			handler = new Handler();
-			getInstance().setOrientation(paramAndroidDojaActivity.getResources().getConfiguration().orientation);
+			getInstance().setOrientation(dojaActivity.getResources().getConfiguration().orientation);
 			getInstance().virtualScreen = new ScreenMetrics();
 			getInstance().eventSystem = new AndroidEventSystem();
 			getInstance().fileSystem = new AndroidFileSystem();
@@ -201,7 +201,7 @@ public class AndroidDojaSystem extends DojaSystem {
 			try {
 				((TelephonyManager) activity.getSystemService("phone"))
 						.listen(getInstance().signalListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTH);
-			} catch (Exception localException1) {
+			} catch (Exception ignored) {
 			}
 			getInstance().ready = true;
 		}
@@ -211,69 +211,69 @@ public class AndroidDojaSystem extends DojaSystem {
 	 * The four-button labels come from showDialog. Only the positive answer (4) counts as
 	 * confirmed, so a cancel counts as a refusal.
 	 */
-	public static boolean confirmDialog(String paramString) {
-		DialogRequest localDialogRequest = new DialogRequest(3, "");
-		localDialogRequest.setMessage(paramString);
-		return showDialog(localDialogRequest) == 4;
+	public static boolean confirmDialog(String message) {
+		DialogRequest request = new DialogRequest(3, "");
+		request.setMessage(message);
+		return showDialog(request) == 4;
 	}
 
-	public static boolean confirmWithTitle(String paramString1, String paramString2, String[] paramArrayOfString) {
-		DialogRequest localDialogRequest = new DialogRequest(3, paramString2);
-		localDialogRequest.setMessage(paramString1);
-		return showDialogAndWait(localDialogRequest, paramArrayOfString) == 4;
+	public static boolean confirmWithTitle(String message, String title, String[] buttonLabels) {
+		DialogRequest request = new DialogRequest(3, title);
+		request.setMessage(message);
+		return showDialogAndWait(request, buttonLabels) == 4;
 	}
 
 	/**
 	 * Returns the tapped item index, or -1 when the list is cancelled.
 	 */
-	public static int showChoiceDialog(String paramString, String[] paramArrayOfString) {
-		int[] arrayOfInt = { -1 };
-		final CountDownLatch localCountDownLatch = new CountDownLatch(1);
-		handler.post(new ChoiceDialogTask(paramString, localCountDownLatch, paramArrayOfString, arrayOfInt));
+	public static int showChoiceDialog(String title, String[] items) {
+		int[] result = { -1 };
+		final CountDownLatch answered = new CountDownLatch(1);
+		handler.post(new ChoiceDialogTask(title, answered, items, result));
 		while (true) {
 			try {
-				localCountDownLatch.await();
+				answered.await();
 				break;
-			} catch (InterruptedException localInterruptedException) {
+			} catch (InterruptedException ignored) {
 			}
 		}
 
-		return arrayOfInt[0];
+		return result[0];
 	}
 
 	/**
 	 * The labels are stored in the order DialogTask reads them: index 0 is the single button, then
 	 * positive, negative and neutral.
 	 */
-	static int showDialog(DialogRequest paramDialogRequest) {
-		String[] arrayOfString = new String[4];
-		arrayOfString[0] = LocalizedStrings.getString(27);
-		arrayOfString[1] = LocalizedStrings.getString(28);
-		arrayOfString[2] = LocalizedStrings.getString(29);
-		arrayOfString[3] = LocalizedStrings.getString(30);
-		return showDialogAndWait(paramDialogRequest, arrayOfString);
+	static int showDialog(DialogRequest request) {
+		String[] buttonLabels = new String[4];
+		buttonLabels[0] = LocalizedStrings.getString(27);
+		buttonLabels[1] = LocalizedStrings.getString(28);
+		buttonLabels[2] = LocalizedStrings.getString(29);
+		buttonLabels[3] = LocalizedStrings.getString(30);
+		return showDialogAndWait(request, buttonLabels);
 	}
 
 	/**
 	 * First waits up to one second for the activity to lose focus, for example to a launched
 	 * activity. It then polls every 16 ms until focus returns, with no time limit.
 	 */
-	public static void waitForFocus(Activity paramActivity) {
-		long l = System.currentTimeMillis();
+	public static void waitForFocus(Activity target) {
+		long start = System.currentTimeMillis();
 		// Wait up to a second while the activity still holds the focus
 		do {
 			try {
 				Thread.sleep(16L);
-			} catch (InterruptedException localInterruptedException1) {
+			} catch (InterruptedException ignored) {
 			}
-		} while ((System.currentTimeMillis() - l < 1000L) && (paramActivity.hasWindowFocus()));
+		} while ((System.currentTimeMillis() - start < 1000L) && (target.hasWindowFocus()));
 		// Then wait until the focus has come back
 		do {
 			try {
 				Thread.sleep(16L);
-			} catch (InterruptedException localInterruptedException2) {
+			} catch (InterruptedException ignored) {
 			}
-		} while (!paramActivity.hasWindowFocus());
+		} while (!target.hasWindowFocus());
 	}
 
 	/**
@@ -281,31 +281,31 @@ public class AndroidDojaSystem extends DojaSystem {
 	 * task are rethrown as they are. A RuntimeException is caught again by the outer catch and
 	 * thrown wrapped in an Error, and so is an InterruptedException from the wait.
 	 */
-	public static void runOnMainAndWait(Runnable paramRunnable) {
+	public static void runOnMainAndWait(Runnable task) {
 		try {
-			Throwable[] arrayOfThrowable = new Throwable[1];
-			CountDownLatch localCountDownLatch = new CountDownLatch(1);
-			handler.post(new SafeRunTask(paramRunnable, arrayOfThrowable, localCountDownLatch));
-			localCountDownLatch.await();
-			if (arrayOfThrowable[0] == null)
+			Throwable[] thrown = new Throwable[1];
+			CountDownLatch done = new CountDownLatch(1);
+			handler.post(new SafeRunTask(task, thrown, done));
+			done.await();
+			if (thrown[0] == null)
 				return;
-			if (arrayOfThrowable[0] instanceof Error) {
-				throw ((Error) arrayOfThrowable[0]);
+			if (thrown[0] instanceof Error) {
+				throw ((Error) thrown[0]);
 			}
-			throw ((RuntimeException) arrayOfThrowable[0]);
-		} catch (Exception localException) {
-			throw new Error(localException);
+			throw ((RuntimeException) thrown[0]);
+		} catch (Exception e) {
+			throw new Error(e);
 		}
 	}
 
-	public static void showAlert(String paramString) {
-		DialogRequest localDialogRequest = new DialogRequest(0, "");
-		localDialogRequest.setMessage(paramString);
-		showDialog(localDialogRequest);
+	public static void showAlert(String message) {
+		DialogRequest request = new DialogRequest(0, "");
+		request.setMessage(message);
+		showDialog(request);
 	}
 
-	public static void showFatalError(String paramString) {
-		showAlert(paramString);
+	public static void showFatalError(String message) {
+		showAlert(message);
 		getInstance().exit();
 	}
 
@@ -325,91 +325,91 @@ public class AndroidDojaSystem extends DojaSystem {
 		return ((ScreenMetrics) DojaSystem.instance.virtualScreen);
 	}
 
-	AndroidDojaSystem(DojaHost paramDojaHost) {
-		super(paramDojaHost);
+	AndroidDojaSystem(DojaHost host) {
+		super(host);
 	}
 
 	@Override
-	public int showRequestDialog(DialogRequest paramDialogRequest) {
-		return showDialog(paramDialogRequest);
+	public int showRequestDialog(DialogRequest request) {
+		return showDialog(request);
 	}
 
 	/**
 	 * A negative argument selects the SoundPlayer constructor without arguments.
 	 */
 	@Override
-	public BasePlayer createRenderer(int paramInt) {
-		if (paramInt >= 0)
-			return new SoundPlayer(paramInt);
+	public BasePlayer createRenderer(int port) {
+		if (port >= 0)
+			return new SoundPlayer(port);
 		return new SoundPlayer();
 	}
 
 	@Override
-	public Font createDepthBuffer(int paramInt1, int paramInt2) {
-		Font localFont;
-		if (!(this.textureCache.containsKey(paramInt2))) {
-			localFont = new Font(paramInt1, paramInt2);
-			this.textureCache.put(paramInt2, localFont);
+	public Font createDepthBuffer(int type, int size) {
+		Font font;
+		if (!(this.textureCache.containsKey(size))) {
+			font = new Font(type, size);
+			this.textureCache.put(size, font);
 		} else {
-			localFont = (Font) this.textureCache.get(paramInt2);
+			font = (Font) this.textureCache.get(size);
 		}
-		return localFont;
+		return font;
 	}
 
 	@Override
-	public Bitmap2 createBitmap(GL10 paramGL10, int paramInt1, int paramInt2, int[] paramArrayOfInt,
-			int paramInt3, int paramInt4) {
+	public Bitmap2 createBitmap(GL10 gl, int width, int height, int[] pixels,
+			int offset, int format) {
 		// Only indices 3, 5 and 6 map to a pixel config, and the same index is stored with the
 		// resulting AndroidBitmap.
-		Bitmap.Config[] arrayOfConfig = new Bitmap.Config[7];
-		arrayOfConfig[3] = Bitmap.Config.RGB_565;
-		arrayOfConfig[5] = Bitmap.Config.ARGB_4444;
-		arrayOfConfig[6] = Bitmap.Config.ARGB_8888;
-		Bitmap localBitmap = Bitmap.createBitmap(paramInt1, paramInt2, arrayOfConfig[paramInt4]);
+		Bitmap.Config[] configs = new Bitmap.Config[7];
+		configs[3] = Bitmap.Config.RGB_565;
+		configs[5] = Bitmap.Config.ARGB_4444;
+		configs[6] = Bitmap.Config.ARGB_8888;
+		Bitmap bitmap = Bitmap.createBitmap(width, height, configs[format]);
 		// Pixels are read from the offset with a stride equal to the width, so rows must be packed
 		// without padding.
-		localBitmap.setPixels(paramArrayOfInt, paramInt3, paramInt1, 0, 0, paramInt1, paramInt2);
-		return new AndroidBitmap(localBitmap, paramInt4);
+		bitmap.setPixels(pixels, offset, width, 0, 0, width, height);
+		return new AndroidBitmap(bitmap, format);
 	}
 
 	@Override
-	public Model loadModel(GL10 paramGL10, byte[] paramArrayOfByte) {
+	public Model loadModel(GL10 gl, byte[] data) {
 		// Each leading byte pair selects a native loader. Unmatched data, or any data when native
 		// rendering is off, goes to the base loader.
 		if (this.nativeRendering) {
 			// The first two bytes identify the data format
-			if ((paramArrayOfByte[0] == 68) && (paramArrayOfByte[1] == 52)) {
-				return NativeGlesLoader.loadD4(paramArrayOfByte);
+			if ((data[0] == 68) && (data[1] == 52)) {
+				return NativeGlesLoader.loadD4(data);
 			}
-			if ((paramArrayOfByte[0] == 77) && (paramArrayOfByte[1] == 84)) {
-				return NativeGlesLoader.loadMT(paramArrayOfByte);
+			if ((data[0] == 77) && (data[1] == 84)) {
+				return NativeGlesLoader.loadMT(data);
 			}
-			if ((paramArrayOfByte[0] == 77) && (paramArrayOfByte[1] == 66)) {
-				return new NativeGlesFigure(NativeGlesLoader.LoadNativeFigure(paramArrayOfByte));
+			if ((data[0] == 77) && (data[1] == 66)) {
+				return new NativeGlesFigure(NativeGlesLoader.LoadNativeFigure(data));
 			}
-			if ((paramArrayOfByte[0] == 66) && (paramArrayOfByte[1] == 77)) {
-				return NativeGlesLoader.loadBM(paramArrayOfByte);
+			if ((data[0] == 66) && (data[1] == 77)) {
+				return NativeGlesLoader.loadBM(data);
 			}
 		}
-		return super.loadModel(paramGL10, paramArrayOfByte);
+		return super.loadModel(gl, data);
 	}
 
 	@Override
-	public FigureMesh loadFigure(Figure paramFigure) {
+	public FigureMesh loadFigure(Figure figure) {
 		if (this.nativeRendering) {
-			return NativeGlesLoader.loadFigure((NativeGlesFigure) paramFigure);
+			return NativeGlesLoader.loadFigure((NativeGlesFigure) figure);
 		}
-		return super.loadFigure(paramFigure);
+		return super.loadFigure(figure);
 	}
 
 	@Override
-	public void onSystemCommand(int paramInt, String[] paramArrayOfString) {
+	public void onSystemCommand(int command, String[] args) {
 		// A registered handler sees every command first, and returning true stops the default
 		// handling here.
-		if ((this.commandHandler != null) && (this.commandHandler.handleCommand(paramInt, paramArrayOfString)))
+		if ((this.commandHandler != null) && (this.commandHandler.handleCommand(command, args)))
 			return;
-		if (paramInt == 2) {
-			if ((paramArrayOfString != null) && (paramArrayOfString[0].equals("mente"))) {
+		if (command == 2) {
+			if ((args != null) && (args[0].equals("mente"))) {
 				showFatalError(LocalizedStrings.getString(21));
 				return;
 			}
@@ -421,64 +421,62 @@ public class AndroidDojaSystem extends DojaSystem {
 				activity.finish();
 				return;
 			} else {
-				Intent localIntent1 = new Intent();
-				localIntent1.setClassName(activity.getPackageName(), DownLoadController.class.getName());
-				localIntent1.putExtra("DOWNLOAD_URL", this.updateUrl);
-				activity.startActivity(localIntent1);
+				Intent intent = new Intent();
+				intent.setClassName(activity.getPackageName(), DownLoadController.class.getName());
+				intent.putExtra("DOWNLOAD_URL", this.updateUrl);
+				activity.startActivity(intent);
 			}
 			// Blocks the caller until the activity has focus again after the launched screen.
 			waitForFocus(activity);
-		} else if (paramInt == 1) {
-			activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(paramArrayOfString[0])));
+		} else if (command == 1) {
+			activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(args[0])));
 			activity.finish();
-		} else if (paramInt == 14) {
+		} else if (command == 14) {
 			// A new panel is created only while no loading task is registered. Four string
 			// arguments are required.
 			if (this.loadingTask == null) {
-				int i1 = getScreenSize().getScreenHeight();
-				int i2 = getScreenSize().getUsableWidth();
-				Rect localRect1 = new Rect(0, 0, i1, i2);
-				postToMain(new WebPanel(localRect1, activity, paramArrayOfString[0], paramArrayOfString[1],
-						paramArrayOfString[2], paramArrayOfString[3], true, this.listener));
+				int screenHeight = getScreenSize().getScreenHeight();
+				int usableWidth = getScreenSize().getUsableWidth();
+				Rect bounds = new Rect(0, 0, screenHeight, usableWidth);
+				postToMain(new WebPanel(bounds, activity, args[0], args[1], args[2], args[3], true, this.listener));
 			}
-		} else if (paramInt == 15) {
+		} else if (command == 15) {
 			// Same as command 14, except the panel receives false instead of true.
 			if (this.loadingTask == null) {
-				int i3 = getScreenSize().getScreenHeight();
-				int i4 = getScreenSize().getUsableWidth();
-				Rect localRect2 = new Rect(0, 0, i3, i4);
+				int screenHeight = getScreenSize().getScreenHeight();
+				int usableWidth = getScreenSize().getUsableWidth();
+				Rect bounds = new Rect(0, 0, screenHeight, usableWidth);
 				// A page named relative to the game's web site is taken from that site, as command 17's.
-				String str14 = java.net.URI.create(this.stateString).resolve(paramArrayOfString[0]).toString();
-				postToMain(new WebPanel(localRect2, activity, str14, paramArrayOfString[1], paramArrayOfString[2],
-						paramArrayOfString[3], false, this.listener));
+				String url = java.net.URI.create(this.stateString).resolve(args[0]).toString();
+				postToMain(new WebPanel(bounds, activity, url, args[1], args[2], args[3], false, this.listener));
 			}
-		} else if (paramInt == 17) {
+		} else if (command == 17) {
 			// A page named relative to the game's web site (stateString, which WebPanel's pages build on)
 			// is taken from that site.
-			String str18 = java.net.URI.create(this.stateString).resolve(paramArrayOfString[0]).toString();
-			int i5 = Integer.parseInt(paramArrayOfString[1]);
-			int i6 = Integer.parseInt(paramArrayOfString[2]);
-			int i7 = Integer.parseInt(paramArrayOfString[3]);
-			int i8 = Integer.parseInt(paramArrayOfString[4]);
-			WebOverlay.instance = new WebOverlay(activity, str18, i5, i6, i7, i8);
+			String url = java.net.URI.create(this.stateString).resolve(args[0]).toString();
+			int x = Integer.parseInt(args[1]);
+			int y = Integer.parseInt(args[2]);
+			int width = Integer.parseInt(args[3]);
+			int height = Integer.parseInt(args[4]);
+			WebOverlay.instance = new WebOverlay(activity, url, x, y, width, height);
 			postToMain(WebOverlay.instance);
-		} else if (paramInt == 18) {
+		} else if (command == 18) {
 			// Ignored until an overlay exists.
 			if (WebOverlay.instance != null) {
-				postToMain(new ProgressTask(this, paramArrayOfString));
+				postToMain(new ProgressTask(this, args));
 			}
 		} else {
-			super.onSystemCommand(paramInt, paramArrayOfString);
+			super.onSystemCommand(command, args);
 		}
 	}
 
-	public void createFileResource(String paramString1, String paramString2, String paramString3) {
+	public void createFileResource(String baseUrl, String cacheDir, String manifestPath) {
 		// Only the first successful creation is kept. A failure is swallowed and leaves the field
 		// null, so a later call tries again.
 		if (this.fileResource == null)
 			try {
-				this.fileResource = new ResourceCache(paramString1, null, paramString2, paramString3);
-			} catch (Exception localException) {
+				this.fileResource = new ResourceCache(baseUrl, null, cacheDir, manifestPath);
+			} catch (Exception ignored) {
 			}
 	}
 
@@ -486,92 +484,91 @@ public class AndroidDojaSystem extends DojaSystem {
 	 * Unpacks a raw zip resource into the internal resource directory. It does nothing when the
 	 * resource is not found or the flag is false.
 	 */
-	public void extractZipResource(String paramString, boolean paramBoolean) throws IOException {
-		ZipInputStream localZipInputStream = null;
-		int i = getResourceId(paramString);
-		if ((i == 0) || (!paramBoolean))
+	public void extractZipResource(String path, boolean enabled) throws IOException {
+		ZipInputStream zipStream = null;
+		int resourceId = getResourceId(path);
+		if ((resourceId == 0) || (!enabled))
 			return;
-		InputStream localInputStream = activity.getResources().openRawResource(i);
-		DataInputStream localDataInputStream = null;
+		InputStream rawStream = activity.getResources().openRawResource(resourceId);
+		DataInputStream dataStream = null;
 		try {
-			localZipInputStream = new ZipInputStream(localInputStream);
-			localDataInputStream = new DataInputStream(localZipInputStream);
+			zipStream = new ZipInputStream(rawStream);
+			dataStream = new DataInputStream(zipStream);
 			while (true) {
-				ZipEntry localZipEntry = localZipInputStream.getNextEntry();
-				if (localZipEntry == null)
+				ZipEntry entry = zipStream.getNextEntry();
+				if (entry == null)
 					break;
-				File localFile = new File(getInternalResourceDir() + localZipEntry.getName());
+				File file = new File(getInternalResourceDir() + entry.getName());
 				// Parent directories are created for every entry, so files can arrive before their
 				// directory entries.
-				localFile.getParentFile().mkdirs();
-				if (!(localZipEntry.isDirectory())) {
-					FileOutputStream localFileOutputStream = new FileOutputStream(localFile);
+				file.getParentFile().mkdirs();
+				if (!(entry.isDirectory())) {
+					FileOutputStream out = new FileOutputStream(file);
 					try {
 						// Each file is read in one piece of exactly the entry's declared size.
-						byte[] arrayOfByte = new byte[(int) localZipEntry.getSize()];
-						localDataInputStream.readFully(arrayOfByte);
-						localFileOutputStream.write(arrayOfByte, 0, arrayOfByte.length);
+						byte[] contents = new byte[(int) entry.getSize()];
+						dataStream.readFully(contents);
+						out.write(contents, 0, contents.length);
 					} finally {
-						if (localFileOutputStream != null)
-							localFileOutputStream.close();
+						if (out != null)
+							out.close();
 					}
 				}
-				localZipInputStream.closeEntry();
+				zipStream.closeEntry();
 			}
 		} finally {
-			if (localDataInputStream != null) {
+			if (dataStream != null) {
 				try {
-					localDataInputStream.close();
-				} catch (Exception localException2) {
+					dataStream.close();
+				} catch (Exception ignored) {
 				}
 			}
-			if (localZipInputStream != null) {
+			if (zipStream != null) {
 				try {
-					localZipInputStream.close();
-				} catch (Exception localException1) {
+					zipStream.close();
+				} catch (Exception ignored) {
 				}
 			}
-			if (localInputStream != null) {
+			if (rawStream != null) {
 				try {
-					localInputStream.close();
-				} catch (Exception localException3) {
+					rawStream.close();
+				} catch (Exception ignored) {
 				}
 			}
 		}
 	}
 
-	public void createBytesResource(String paramString1, byte[] paramArrayOfByte, String paramString2,
-			String paramString3) {
+	public void createBytesResource(String baseUrl, byte[] manifestBytes, String cacheDir,
+			String manifestPath) {
 		// Only the first successful creation is kept. Failures leave the field null, so a later
 		// call tries again.
 		if (this.bytesResource == null)
 			try {
-				this.bytesResource = new ResourceCache(paramString1, paramArrayOfByte, paramString2, paramString3);
-			} catch (Exception localException) {
+				this.bytesResource = new ResourceCache(baseUrl, manifestBytes, cacheDir, manifestPath);
+			} catch (Exception ignored) {
 			}
 	}
 
 	@Override
-	public void setPerspective(GL10 paramGL10, float paramFloat1, float paramFloat2, float paramFloat3,
-			float paramFloat4) {
-		GLU.gluPerspective(paramGL10, paramFloat1, paramFloat2, paramFloat3, paramFloat4);
+	public void setPerspective(GL10 gl, float fovy, float aspect, float zNear, float zFar) {
+		GLU.gluPerspective(gl, fovy, aspect, zNear, zFar);
 	}
 
-	public void setLoadingTask(WebPanel paramWebPanel) {
-		this.loadingTask = paramWebPanel;
+	public void setLoadingTask(WebPanel loadingTask) {
+		this.loadingTask = loadingTask;
 	}
 
-	public void setListener(WebActionListener paramWebActionListener) {
-		this.listener = paramWebActionListener;
+	public void setListener(WebActionListener listener) {
+		this.listener = listener;
 	}
 
-	public void setCommandHandler(CommandHandler paramCommandHandler) {
-		this.commandHandler = paramCommandHandler;
+	public void setCommandHandler(CommandHandler commandHandler) {
+		this.commandHandler = commandHandler;
 	}
 
 	@Override
-	public void setDebug(boolean paramBoolean) {
-		((VirtualKeypadView) getRenderer().keypad).setKeypadActive(paramBoolean);
+	public void setDebug(boolean active) {
+		((VirtualKeypadView) getRenderer().keypad).setKeypadActive(active);
 	}
 
 	@Override
@@ -580,53 +577,53 @@ public class AndroidDojaSystem extends DojaSystem {
 	}
 
 	@Override
-	public IntSize createFramebuffer(int paramInt1, int paramInt2) {
-		return new AndroidIntSize(paramInt1, paramInt2);
+	public IntSize createFramebuffer(int width, int height) {
+		return new AndroidIntSize(width, height);
 	}
 
-	public void setOrientation(int paramInt) {
-		this.orientation = paramInt;
+	public void setOrientation(int orientation) {
+		this.orientation = orientation;
 	}
 
 	@Override
-	public void setSeEnabled(boolean paramBoolean) {
-		((VirtualKeypadView) getRenderer().keypad).setJoystickMode(paramBoolean);
+	public void setSeEnabled(boolean joystickMode) {
+		((VirtualKeypadView) getRenderer().keypad).setJoystickMode(joystickMode);
 	}
 
 	@Override
 	public GL10 getGl() {
-		EGL10 localEGL10 = (EGL10) EGLContext.getEGL();
-		return ((GL10) localEGL10.eglGetCurrentContext().getGL());
+		EGL10 egl = (EGL10) EGLContext.getEGL();
+		return ((GL10) egl.eglGetCurrentContext().getGL());
 	}
 
 	@Override
-	public void setLowPower(boolean paramBoolean) {
-		((VirtualKeypadView) getRenderer().keypad).setRepeatMode(paramBoolean);
+	public void setLowPower(boolean repeat) {
+		((VirtualKeypadView) getRenderer().keypad).setRepeatMode(repeat);
 	}
 
 	@Override
 	public GL10 findGl() {
-		EGL10 localEGL10 = (EGL10) EGLContext.getEGL();
+		EGL10 egl = (EGL10) EGLContext.getEGL();
 		// Unlike getGl, this returns null when the calling thread has no current EGL
 		// context.
-		if (localEGL10.eglGetCurrentContext() != EGL10.EGL_NO_CONTEXT) {
-			return ((GL10) localEGL10.eglGetCurrentContext().getGL());
+		if (egl.eglGetCurrentContext() != EGL10.EGL_NO_CONTEXT) {
+			return ((GL10) egl.eglGetCurrentContext().getGL());
 		}
 		return null;
 	}
 
 	@Override
-	public ImageLoader findFont(String paramString) {
-		return new AndroidImageLoader(paramString, new ImageSource(), activity);
+	public ImageLoader findFont(String path) {
+		return new AndroidImageLoader(path, new ImageSource(), activity);
 	}
 
-	public void setPaused(boolean paramBoolean) {
-		this.paused = paramBoolean;
+	public void setPaused(boolean paused) {
+		this.paused = paused;
 	}
 
 	@Override
-	public TextFile findProgram(String paramString) {
-		return new AndroidTextFile(paramString);
+	public TextFile findProgram(String path) {
+		return new AndroidTextFile(path);
 	}
 
 	@Override
@@ -634,8 +631,8 @@ public class AndroidDojaSystem extends DojaSystem {
 		finishActivity(activity);
 	}
 
-	public void setUpdateUrl(String paramString) {
-		this.updateUrl = paramString;
+	public void setUpdateUrl(String updateUrl) {
+		this.updateUrl = updateUrl;
 	}
 
 	/**
@@ -652,22 +649,22 @@ public class AndroidDojaSystem extends DojaSystem {
 	 * first dot. For example, "data/res.zip" becomes "res". A name without a dot throws. The
 	 * lookup returns 0 when no such raw resource exists.
 	 */
-	public int getResourceId(String paramString) {
-		String str1 = paramString;
-		int i = str1.lastIndexOf("/");
-		if (i >= 0) {
-			str1 = str1.substring(i + 1);
+	public int getResourceId(String path) {
+		String name = path;
+		int slash = name.lastIndexOf("/");
+		if (slash >= 0) {
+			name = name.substring(slash + 1);
 		}
-		Resources localResources = activity.getResources();
-		return localResources.getIdentifier(str1.substring(0, str1.indexOf(".")), "raw", activity.getPackageName());
+		Resources resources = activity.getResources();
+		return resources.getIdentifier(name.substring(0, name.indexOf(".")), "raw", activity.getPackageName());
 	}
 
 	public Rect getClipRect() {
 		return ((VirtualKeypadView) getRenderer().keypad).getBounds();
 	}
 
-	public InputStream openInternalFile(String paramString) throws FileNotFoundException {
-		return new FileInputStream(getInternalResourceDir() + paramString);
+	public InputStream openInternalFile(String name) throws FileNotFoundException {
+		return new FileInputStream(getInternalResourceDir() + name);
 	}
 
 	@Override
@@ -675,8 +672,8 @@ public class AndroidDojaSystem extends DojaSystem {
 		return this.loadingTask != null;
 	}
 
-	public void setStateString(String paramString) {
-		this.stateString = paramString;
+	public void setStateString(String stateString) {
+		this.stateString = stateString;
 	}
 
 	@Override
@@ -686,13 +683,13 @@ public class AndroidDojaSystem extends DojaSystem {
 
 	@Override
 	public int getFrameRate() {
-		int i;
+		int frameRate;
 		// Below API 19 the frame rate is fixed at 5.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
-			i = 5;
+			frameRate = 5;
 		else
-			i = super.getFrameRate();
-		return i;
+			frameRate = super.getFrameRate();
+		return frameRate;
 	}
 
 	@Override
