@@ -1,7 +1,6 @@
 package unnamed;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 
 import java.util.concurrent.CountDownLatch;
 
@@ -15,23 +14,21 @@ final class ChoiceDialogTask implements Runnable {
 	final String[] items;
 	final int[] result;
 
-	ChoiceDialogTask(String paramString, CountDownLatch paramCountDownLatch, String[] paramArrayOfString,
-			int[] paramArrayOfInt) {
-		this.title = paramString;
-		this.latch = paramCountDownLatch;
-		this.items = paramArrayOfString;
-		this.result = paramArrayOfInt;
+	ChoiceDialogTask(String title, CountDownLatch latch, String[] items,
+			int[] result) {
+		this.title = title;
+		this.latch = latch;
+		this.items = items;
+		this.result = result;
 	}
 
 	@Override
 	public void run() {
-		AlertDialog.Builder localBuilder = new AlertDialog.Builder(AndroidDojaSystem.activity);
-		localBuilder.setTitle(this.title);
-		DialogInterface.OnCancelListener localOnCancelListener = new ChoiceCancelListener(this);
-		localBuilder.setOnCancelListener(localOnCancelListener);
-		localBuilder.setItems(this.items, new ChoiceClickListener(this));
-		int j = android.R.drawable.ic_dialog_info;
-		localBuilder.setIcon(j);
-		localBuilder.show();
+		AlertDialog.Builder builder = new AlertDialog.Builder(AndroidDojaSystem.activity);
+		builder.setTitle(this.title);
+		builder.setOnCancelListener(new ChoiceCancelListener(this));
+		builder.setItems(this.items, new ChoiceClickListener(this));
+		builder.setIcon(android.R.drawable.ic_dialog_info);
+		builder.show();
 	}
 }
