@@ -20,38 +20,38 @@ public class ResourceArchive2 extends FileSource {
         entries = new Hashtable();
     }
 
-    public ResourceArchive2(InputStream inputstream, String s)
+    public ResourceArchive2(InputStream inputstream, String name)
             throws IOException
     {
         // available() is taken as the whole stream length. A byte still readable afterwards throws
         // EOFException instead of parsing a partial copy.
-        byte abyte0[] = new byte[inputstream.available()];
-        inputstream.read(abyte0);
+        byte bytes[] = new byte[inputstream.available()];
+        inputstream.read(bytes);
         if(inputstream.read() >= 0)
             throw new EOFException();
-        parseArchive(abyte0, 0, abyte0.length);
+        parseArchive(bytes, 0, bytes.length);
     }
 
-    public ResourceArchive2(byte abyte0[])
+    public ResourceArchive2(byte bytes[])
     {
-        parseArchive(abyte0, 0, abyte0.length);
+        parseArchive(bytes, 0, bytes.length);
     }
 
-    public ResourceArchive2(byte abyte0[], int i, int j)
+    public ResourceArchive2(byte bytes[], int offset, int length)
     {
-        parseArchive(abyte0, i, j);
+        parseArchive(bytes, offset, length);
     }
 
     /**
      * Returns -1 when the name is not in the archive.
      */
-    public long getEntrySize(String s)
+    public long getEntrySize(String name)
     {
-        Object aobj[] = (Object[])entries.get(s);
-        if(aobj == null)
+        Object entry[] = (Object[])entries.get(name);
+        if(entry == null)
             return -1L;
         else
-            return ((Integer)aobj[1]).intValue();
+            return ((Integer)entry[1]).intValue();
     }
 
     /**
@@ -76,151 +76,151 @@ public class ResourceArchive2 extends FileSource {
      * Walks records until the slice is used up. The entry table and data fields are replaced only
      * after every record parsed, so a failure keeps the previous state.
      */
-    private void parseArchive(byte[] data, int i, int j) {
+    private void parseArchive(byte[] data, int offset, int length) {
         try {
-            LittleEndianInputStream2 littleendianinputstream = new LittleEndianInputStream2(data, i, j);
+            LittleEndianInputStream2 in = new LittleEndianInputStream2(data, offset, length);
             int headerTotal = 0;
-            Hashtable hashtable = new Hashtable(64);
-            byte abyte0[] = new byte[256];
-            char ac[] = new char[abyte0.length];
-            int k = 0;
+            Hashtable table = new Hashtable(64);
+            byte nameBytes[] = new byte[256];
+            char nameChars[] = new char[nameBytes.length];
+            int recordCount = 0;
 
-            while(littleendianinputstream.available() != 0) {
+            while(in.available() != 0) {
                 // Start of the record, used below to measure the header length.
-                int l2 = littleendianinputstream.position();
+                int recordStart = in.position();
                 // Every record must begin with this two-byte signature, or parsing stops.
-                if (littleendianinputstream.readUnsignedShort() != 19280)
+                if (in.readUnsignedShort() != 19280)
                     throw new IOException("pk magic err");
-                int ver = littleendianinputstream.readUnsignedShort();
+                int ver = in.readUnsignedShort();
                 if (ver == 1541) {
                     // end of central directory record
-                    littleendianinputstream.skipBytes(16L);
-                    littleendianinputstream.skipBytes((long)littleendianinputstream.readUnsignedShort());
+                    in.skipBytes(16L);
+                    in.skipBytes((long)in.readUnsignedShort());
                 } else {
                     if (ver != 513 && ver != 1027)
                         throw new IOException("uk pk ver:" + Integer.toHexString(ver));
                     // 513 marks a central directory entry, 1027 a local file header
-                    boolean flag = (ver == 513);
+                    boolean central = (ver == 513);
                     // Central directory entries carry one extra leading short, which is skipped
                     // here.
-                    if (flag)
-                        littleendianinputstream.readShort();
-                    littleendianinputstream.readUnsignedShort();
+                    if (central)
+                        in.readShort();
+                    in.readUnsignedShort();
                     // In ZIP, bit 3 means the sizes follow the data. They are refused because
                     // entries are located and skipped using the sizes read below.
-                    if ((littleendianinputstream.readUnsignedShort() & 8) != 0)
+                    if ((in.readUnsignedShort() & 8) != 0)
                         throw new IOException("iregal option_3");
-                    int method = littleendianinputstream.readUnsignedShort();
+                    int method = in.readUnsignedShort();
                     // Only ZIP method 0 (stored) and method 8 are accepted.
                     if (method != 0 && method != 8)
                         throw new IOException("inv_comp_mode:" + method);
-                    littleendianinputstream.readInt();
-                    littleendianinputstream.readInt();
-                    int compressedSize = littleendianinputstream.readInt();
-                    int size = littleendianinputstream.readInt();
-                    int nameLength = littleendianinputstream.readUnsignedShort();
-                    int extraLength = littleendianinputstream.readUnsignedShort();
+                    in.readInt();
+                    in.readInt();
+                    int compressedSize = in.readInt();
+                    int size = in.readInt();
+                    int nameLength = in.readUnsignedShort();
+                    int extraLength = in.readUnsignedShort();
                     int commentLength = 0;
-                    if (flag) {
-                        commentLength = littleendianinputstream.readUnsignedShort();
-                        littleendianinputstream.readShort();
-                        littleendianinputstream.readShort();
-                        littleendianinputstream.readInt();
-                        littleendianinputstream.readInt();
+                    if (central) {
+                        commentLength = in.readUnsignedShort();
+                        in.readShort();
+                        in.readShort();
+                        in.readInt();
+                        in.readInt();
                     }
                     // The name buffer starts at 256 bytes, grows to fit a longer name and never
                     // shrinks.
-                    if (nameLength > abyte0.length) {
-                        abyte0 = new byte[nameLength];
-                        ac = new char[nameLength];
+                    if (nameLength > nameBytes.length) {
+                        nameBytes = new byte[nameLength];
+                        nameChars = new char[nameLength];
                     }
-                    littleendianinputstream.readFully(abyte0, 0, nameLength);
-                    for (int k5 = 0; k5 < nameLength; k5++)
-                        ac[k5] = (char) (abyte0[k5] & 0xff);
+                    in.readFully(nameBytes, 0, nameLength);
+                    for (int c = 0; c < nameLength; c++)
+                        nameChars[c] = (char) (nameBytes[c] & 0xff);
 
-                    String s1 = new String(ac, 0, nameLength);
-                    AssetReader.skipBytes(littleendianinputstream, extraLength);
-                    int headerLength = littleendianinputstream.position() - l2;
+                    String name = new String(nameChars, 0, nameLength);
+                    AssetReader.skipBytes(in, extraLength);
+                    int headerLength = in.position() - recordStart;
                     // Only local headers with a nonzero size become entries, so empty files and
                     // directories are not listed. Central entries just advance past their name,
                     // extra field and comment.
-                    if (!flag && size > 0) {
+                    if (!central && size > 0) {
                         // Keeps offset plus compressed size inside the slice, so openStream never
                         // reads past it.
-                        if (compressedSize < 0 || compressedSize > littleendianinputstream.available())
+                        if (compressedSize < 0 || compressedSize > in.available())
                             throw new IOException("inv comp size:" + compressedSize);
                         // position() is an absolute index into data, because the stream shares the
                         // array; openStream relies on this.
-                        hashtable.put(s1, newEntryInfo(s1, size, littleendianinputstream.position(), compressedSize, method));
+                        table.put(name, newEntryInfo(name, size, in.position(), compressedSize, method));
                     }
-                    if (!flag)
-                        AssetReader.skipBytes(littleendianinputstream, compressedSize);
-                    AssetReader.skipBytes(littleendianinputstream, commentLength);
+                    if (!central)
+                        AssetReader.skipBytes(in, compressedSize);
+                    AssetReader.skipBytes(in, commentLength);
                     headerTotal += headerLength;
                 }
-                k++;
+                recordCount++;
             }
-            entries = hashtable;
+            entries = table;
             this.data = data;
-            offset = i;
-            length = j;
+            this.offset = offset;
+            this.length = length;
         } catch (IOException e) {
             // Lets the IOException leave the constructors, which do not declare it.
             throw sneakyThrow(e);
         }
     }
 
-    private Object[] newEntryInfo(String s, int i, int j, int k, int l)
+    private Object[] newEntryInfo(String name, int size, int dataOffset, int compressedSize, int method)
     {
         return (new Object[]{
-                s, new Integer(i), new Integer(j), new Integer(k), new Integer(l)
+                name, new Integer(size), new Integer(dataOffset), new Integer(compressedSize), new Integer(method)
         });
     }
 
     @Override
-    public InputStream openStream(String s) throws IOException {
-        InputStream inputstream;
-        Object aobj[] = (Object[])entries.get(s);
-        if(aobj == null) {
-            inputstream = null;
+    public InputStream openStream(String name) throws IOException {
+        InputStream stream;
+        Object entry[] = (Object[])entries.get(name);
+        if(entry == null) {
+            stream = null;
         } else {
-            int i = ((Integer)aobj[1]).intValue();
-            int j = ((Integer)aobj[2]).intValue();
-            int l = ((Integer)aobj[3]).intValue();
-            int k = ((Integer)aobj[4]).intValue();
+            int size = ((Integer)entry[1]).intValue();
+            int dataOffset = ((Integer)entry[2]).intValue();
+            int compressedSize = ((Integer)entry[3]).intValue();
+            int method = ((Integer)entry[4]).intValue();
 
-            // Window over only this entry's stored bytes; j is absolute in data.
-            LittleEndianInputStream2 littleendianinputstream = new LittleEndianInputStream2(data, j, l);
-            byte abyte0[] = new byte[i];
+            // Window over only this entry's stored bytes; dataOffset is absolute in data.
+            LittleEndianInputStream2 in = new LittleEndianInputStream2(data, dataOffset, compressedSize);
+            byte bytes[] = new byte[size];
             // Method 0 copies the bytes directly. Any other method goes through InflatingInputStream, and readFully2
             // must yield exactly size bytes.
-            if(k == 0)
-                new DataInputStream(littleendianinputstream).readFully(abyte0);
+            if(method == 0)
+                new DataInputStream(in).readFully(bytes);
             else
-                readFully2(new InflatingInputStream(littleendianinputstream, true, l), abyte0);
+                readFully2(new InflatingInputStream(in, true, compressedSize), bytes);
             // Each call returns a new copy. Unknown names return null.
-            inputstream = new ByteArrayInputStream(abyte0);
+            stream = new ByteArrayInputStream(bytes);
         }
-        return inputstream;
+        return stream;
     }
 
     @Override
-    public void listEntries(Vector vector, String s)
+    public void listEntries(Vector vector, String dir)
     {
-        // Adds the immediate children of directory s. For s "a" and key "a/b/c" it adds "b".
+        // Adds the immediate children of directory dir. For dir "a" and key "a/b/c" it adds "b".
         // Duplicates and the empty segment of a key like "a/" are skipped.
-        if(s.length() > 0 && !s.endsWith("/"))
-            s = s + "/";
-        int l = s.length();
+        if(dir.length() > 0 && !dir.endsWith("/"))
+            dir = dir + "/";
+        int prefixLength = dir.length();
         for(Enumeration enumeration = entries.keys(); enumeration.hasMoreElements();) {
-            String s1 = (String)enumeration.nextElement();
-            if(s1.startsWith(s)) {
-                int i = s1.indexOf('/', l);
-                if(i < 0)
-                    i = s1.length();
-                s1 = s1.substring(l, i);
-                if(s1.length() != 0 && !vector.contains(s1))
-                    vector.addElement(s1);
+            String key = (String)enumeration.nextElement();
+            if(key.startsWith(dir)) {
+                int end = key.indexOf('/', prefixLength);
+                if(end < 0)
+                    end = key.length();
+                key = key.substring(prefixLength, end);
+                if(key.length() != 0 && !vector.contains(key))
+                    vector.addElement(key);
             }
         }
     }
