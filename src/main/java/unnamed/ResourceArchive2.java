@@ -95,7 +95,7 @@ public class ResourceArchive2 extends FileSource {
                 if (ver == 1541) {
                     // end of central directory record
                     in.skipBytes(16L);
-                    in.skipBytes((long)in.readUnsignedShort());
+                    in.skipBytes(in.readUnsignedShort());
                 } else {
                     if (ver != 513 && ver != 1027)
                         throw new IOException("uk pk ver:" + Integer.toHexString(ver));
