@@ -134,33 +134,33 @@ public class StatAllocScreen extends ActionWidget implements MenuListener {
         // Multiplying before dividing keeps precision. With gaugeWidth 73, hp 10 and maxHp 1000,
         // this gives 730 / 1000 = 0, which the next check raises to 1 so a living creature still
         // shows a sliver.
-        int localInt1 = this.gaugeWidth * this.player.getHp() / this.player.maxHp;
-        int localInt2 = this.gaugeWidth * this.player.mp / this.player.maxMp;
-        if (this.player.getHp() > 0 && localInt1 <= 0) {
-            localInt1 = 1;
+        int hpWidth = this.gaugeWidth * this.player.getHp() / this.player.maxHp;
+        int mpWidth = this.gaugeWidth * this.player.mp / this.player.maxMp;
+        if (this.player.getHp() > 0 && hpWidth <= 0) {
+            hpWidth = 1;
         }
-        if (this.player.mp > 0 && localInt2 <= 0) {
-            localInt2 = 1;
+        if (this.player.mp > 0 && mpWidth <= 0) {
+            mpWidth = 1;
         }
         // Clamp both widths to [0, gaugeWidth] so the crop never reads past the bitmap.
-        if (localInt1 >= 0) {
-            if (localInt1 > this.gaugeWidth) {
-                localInt1 = this.gaugeWidth;
+        if (hpWidth >= 0) {
+            if (hpWidth > this.gaugeWidth) {
+                hpWidth = this.gaugeWidth;
             }
         } else {
-            localInt1 = 0;
+            hpWidth = 0;
         }
-        if (localInt2 >= 0) {
-            if (localInt2 > this.gaugeWidth) {
-                localInt2 = this.gaugeWidth;
+        if (mpWidth >= 0) {
+            if (mpWidth > this.gaugeWidth) {
+                mpWidth = this.gaugeWidth;
             }
         } else {
-            localInt2 = 0;
+            mpWidth = 0;
         }
         this.gaugeImage.setAlpha(alpha);
-        TextUtil.drawImagePart(graphics, this.gaugeImage, 19, 33, 0, 0, localInt1, this.gaugeHeight);
+        TextUtil.drawImagePart(graphics, this.gaugeImage, 19, 33, 0, 0, hpWidth, this.gaugeHeight);
         this.gaugeImage2.setAlpha(alpha);
-        TextUtil.drawImagePart(graphics, this.gaugeImage2, 19, 43, 0, 0, localInt2, this.gaugeHeight);
+        TextUtil.drawImagePart(graphics, this.gaugeImage2, 19, 43, 0, 0, mpWidth, this.gaugeHeight);
         // drawDifference returns the width it used, so the slash and current value shift left by
         // that much to avoid overlapping it.
         int delta = DigitRenderer.drawDifference(this.baseStats[0], this.displayStats[0], TextUtil.scaleX(91), TextUtil.scaleX(37), graphics);
@@ -173,29 +173,29 @@ public class StatAllocScreen extends ActionWidget implements MenuListener {
         TextUtil.fillRect(graphics, 26, 65, 82, 5);
         // The EXP bar and remaining-EXP figure are drawn only below the maximum level.
         if (this.player.level < PlayerStatus.maxLevel) {
-            int i2 = this.player.getCurrentHealth();
-            int i1 = GameLoop.instance.getRequiredExp(this.player.level, this.player.maxLevel, this.player.spawnDelay);
+            int exp = this.player.getCurrentHealth();
+            int requiredExp = GameLoop.instance.getRequiredExp(this.player.level, this.player.maxLevel, this.player.spawnDelay);
             // The bar interior is 82 wide. For example, exp 50 of 200 required gives 50 * 82 / 200
             // = 20. Any progress shows at least 1, and the width is capped at 81 so it stays
             // inside the frame drawn from x 26.
-            int i3 = i2 * 82 / i1;
-            if (i3 <= 0 && i2 > 0) {
-                i3 = 1;
+            int barWidth = exp * 82 / requiredExp;
+            if (barWidth <= 0 && exp > 0) {
+                barWidth = 1;
             }
-            if (i3 >= 82) {
-                i3 = 81;
+            if (barWidth >= 82) {
+                barWidth = 81;
             }
-            TextUtil.drawRegion(graphics, this.sprites[6], 27, 66, i3, 4, 0, 0, i3, 4, 81, 12);
+            TextUtil.drawRegion(graphics, this.sprites[6], 27, 66, barWidth, 4, 0, 0, barWidth, 4, 81, 12);
             // Remaining EXP is clamped at zero when exp already exceeds the requirement.
-            int i4 = i1 - i2;
-            if (i4 < 0) {
-                i4 = 0;
+            int remainingExp = requiredExp - exp;
+            if (remainingExp < 0) {
+                remainingExp = 0;
             }
             // The returned width places the label just left of the right-aligned number.
-            int i5 = DigitRenderer.drawPaddedNumber(i4, TextUtil.scaleX(108), TextUtil.scaleX(66), 0, 1, graphics);
+            int numberWidth = DigitRenderer.drawPaddedNumber(remainingExp, TextUtil.scaleX(108), TextUtil.scaleX(66), 0, 1, graphics);
             TextUtil.drawScaledImage(
                     graphics, this.sprites[6],
-                    TextUtil.scaleX(86) - i5, TextUtil.scaleX(60),
+                    TextUtil.scaleX(86) - numberWidth, TextUtil.scaleX(60),
                     TextUtil.scaleX(21), TextUtil.scaleX(6),
                     22, 4, 21, 6,
                     81, 12
@@ -210,27 +210,27 @@ public class StatAllocScreen extends ActionWidget implements MenuListener {
     /**
      * Maps a row index 0..4 to the stored stat; any other index yields -1.
      */
-    private int getBaseStat(int localInt) {
+    private int getBaseStat(int row) {
         PlayerStatus status = PlayerStatus.instance;
-        int i = -1;
-        switch (localInt) {
+        int value = -1;
+        switch (row) {
             case 0:
-                i = status.attackStat;
+                value = status.attackStat;
                 break;
             case 1:
-                i = status.defenseStat;
+                value = status.defenseStat;
                 break;
             case 2:
-                i = status.magicAttackStat;
+                value = status.magicAttackStat;
                 break;
             case 3:
-                i = status.magicDefenseStat;
+                value = status.magicDefenseStat;
                 break;
             case 4:
-                i = status.hitStat;
+                value = status.hitStat;
                 break;
         }
-        return i;
+        return value;
     }
 
     private void drawLowerPanel(int windowX, int windowY, Graphics graphics, int alpha) {
@@ -315,8 +315,8 @@ public class StatAllocScreen extends ActionWidget implements MenuListener {
     /**
      * Index must be 0..4, since allocated has five entries.
      */
-    protected int getTotalStat(int localInt) {
-        return this.getBaseStat(localInt) + this.allocated[localInt];
+    protected int getTotalStat(int row) {
+        return this.getBaseStat(row) + this.allocated[row];
     }
 
     protected void drawDetails(int windowX, int windowY, Graphics graphics, int alpha) {
@@ -411,9 +411,9 @@ public class StatAllocScreen extends ActionWidget implements MenuListener {
     }
 
     @Override
-    public void onChange(Component component, int arg2, int arg3) {
-        // Only choice 0 of the confirm menu, reported with arg2 1, commits the allocation.
-        if (component == this.confirmMenu && arg2 == 1 && this.confirmMenu.getIndex() == 0) {
+    public void onChange(Component component, int action, int data) {
+        // Only choice 0 of the confirm menu, reported with action 1, commits the allocation.
+        if (component == this.confirmMenu && action == 1 && this.confirmMenu.getIndex() == 0) {
             this.submitAllocation();
         }
     }
@@ -459,30 +459,29 @@ public class StatAllocScreen extends ActionWidget implements MenuListener {
      * Returns false only for a zero delta, which lets onActivate treat that frame as a possible
      * confirm. Any nonzero delta returns true even if nothing changed.
      */
-    protected boolean applyDelta(int i) {
+    protected boolean applyDelta(int delta) {
         boolean saved = true;
-        int j;
-        if (i != 0) {
+        int cost;
+        if (delta != 0) {
             // Raising costs halfExpStep(total + 1). Lowering refunds halfExpStep(total), the price
             // the current top point was bought at, so the pool returns to its earlier value.
-            int tmp = i >= 1 ? 1 : 0;
-            j = this.getStatCost(this.cursor, tmp);
+            cost = this.getStatCost(this.cursor, delta >= 1 ? 1 : 0);
         } else {
-            j = 0;
+            cost = 0;
         }
-        if (i >= 1 && this.remainingPoints >= j) {
+        if (delta >= 1 && this.remainingPoints >= cost) {
             // Raising also requires the resulting total to stay below maxLevelCap.
             if (this.getTotalStat(this.cursor) < PlayerStatus.maxLevelCap) {
                 SoundManager.instance.play("se_cursor2");
                 this.allocated[this.cursor]++;
-                this.remainingPoints -= j;
+                this.remainingPoints -= cost;
                 this.updatePreview();
             }
-        } else if (i <= -1) {
+        } else if (delta <= -1) {
             if (this.allocated[this.cursor] > 0) {
                 SoundManager.instance.play("se_cursor2");
                 this.allocated[this.cursor]--;
-                this.remainingPoints = j + this.remainingPoints;
+                this.remainingPoints = cost + this.remainingPoints;
                 this.updatePreview();
             }
         } else {
@@ -494,18 +493,18 @@ public class StatAllocScreen extends ActionWidget implements MenuListener {
     @Override
     protected void onActivate() {
         if (this.hasPending) {
-            int tmp = this.cursor;
-            int i = this.readInput();
+            int previousCursor = this.cursor;
+            int delta = this.readInput();
             // The cursor wraps across the five rows in both directions.
             if (this.cursor < 0) {
                 this.cursor = 4;
             } else if (this.cursor >= 5) {
                 this.cursor = 0;
             }
-            if (tmp != this.cursor) {
+            if (previousCursor != this.cursor) {
                 SoundManager.instance.play("se_cursor2");
             }
-            if (!this.applyDelta(i)) {
+            if (!this.applyDelta(delta)) {
                 // Confirm is handled only on frames with no left or right input, and only if
                 // something is allocated.
                 if (InputState.instance.isPressed(22) && this.hasPendingAllocation()) {
@@ -521,10 +520,10 @@ public class StatAllocScreen extends ActionWidget implements MenuListener {
     }
 
     /**
-     * Price of raising the stat to total + j.
+     * Price of raising the stat to total + step.
      */
-    protected int getStatCost(int localInt, int j) {
-        return PlayerStatus.halfExpStep(this.getTotalStat(localInt) + j);
+    protected int getStatCost(int row, int step) {
+        return PlayerStatus.halfExpStep(this.getTotalStat(row) + step);
     }
 
     public void initStatRows() {
@@ -533,9 +532,9 @@ public class StatAllocScreen extends ActionWidget implements MenuListener {
         this.statRows = new ItemSlot[spriteIds.length];
         for (int i = 0; i < this.statRows.length; i++) {
             ItemStack itemStack = PlayerData.instance.bankA.findByItemId(spriteIds[i]);
-            int tmp = KindTable.valueForKey(spriteIds[i]);
+            int kind = KindTable.valueForKey(spriteIds[i]);
             boolean hasDef = itemStack != null && itemStack.def.members;
-            this.statRows[i] = new ItemSlot(itemStack, SpriteCache.getIconTile(tmp, hasDef), TextUtil.scaleX(134), TextUtil.scaleX(12));
+            this.statRows[i] = new ItemSlot(itemStack, SpriteCache.getIconTile(kind, hasDef), TextUtil.scaleX(134), TextUtil.scaleX(12));
             this.statRows[i].active3 = false;
             this.statRows[i].showCount = false;
         }
@@ -591,17 +590,12 @@ public class StatAllocScreen extends ActionWidget implements MenuListener {
         for (int i = 0; i < 5; i++) {
             if (this.allocated[i] > 0) {
                 SoundManager.instance.play("se_submit1");
-                int showX = this.allocated[0];
-                int showY = PlayerStatus.instance.attackStat + showX;
-                int initX = this.allocated[1];
-                int initY = PlayerStatus.instance.defenseStat + initX;
-                int initHp = this.allocated[2];
-                int initMp = PlayerStatus.instance.magicAttackStat + initHp;
-                int initParamX = this.allocated[3];
-                int initParamY = PlayerStatus.instance.magicDefenseStat + initParamX;
-                int initSt = this.allocated[4];
-                int initAt = PlayerStatus.instance.hitStat + initSt;
-                PlayerStatus.instance.setStats(showY, initY, initMp, initParamY, initAt, this.remainingPoints);
+                int attack = PlayerStatus.instance.attackStat + this.allocated[0];
+                int defense = PlayerStatus.instance.defenseStat + this.allocated[1];
+                int magicAttack = PlayerStatus.instance.magicAttackStat + this.allocated[2];
+                int magicDefense = PlayerStatus.instance.magicDefenseStat + this.allocated[3];
+                int hit = PlayerStatus.instance.hitStat + this.allocated[4];
+                PlayerStatus.instance.setStats(attack, defense, magicAttack, magicDefense, hit, this.remainingPoints);
                 this.resetAllocation();
                 // After the write the base becomes the new current stats, and the preview delta is
                 // cleared.
