@@ -79,7 +79,7 @@ public class StatAllocScreen extends ActionWidget implements MenuListener {
                 this.sprites[0], 0, 0, 85, 12, 0, 0, 85, 12, 85, 12
         );
         this.frame = new EquipFrame(bounds, TextUtil.scaleX(10));
-        this.frame.applyBounds((ActionWidget) this);
+        this.frame.applyBounds(this);
         this.confirmMenu = GameLoop.getModuleCache().createChoiceWindow();
         this.confirmMenu.setButtonMode(2);
         this.confirmMenu.setStyle(UiBuilder.defaultStyle);
