@@ -250,14 +250,14 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
     pageLabel = new TextLabel("1/1", labelWidth, lineHeight);
     pageLabel.align = 96;
 
-    LinearLayout2 localLinearLayout2 = new LinearLayout2(new Object[] { goldLabel, pageLabel }, new int[] { 1 }, 1, 1);
+    LinearLayout2 headerRow = new LinearLayout2(new Object[] { goldLabel, pageLabel }, new int[] { 1 }, 1, 1);
 
-    ScrollBar localScrollBar = new ScrollBar(TextUtil.scaleX(28), TextUtil.scaleX(42));
-    int[] insets = localScrollBar.getInsets();
+    ScrollBar scrollBar = new ScrollBar(TextUtil.scaleX(28), TextUtil.scaleX(42));
+    int[] insets = scrollBar.getInsets();
     int subwidth = TextUtil.scaleX(208) + insets[2] + insets[3];
-    ArrowSelector arrowSelector = new ArrowSelector(new Object[] { localLinearLayout2 }, 8, localScrollBar, subwidth, 0);
+    ArrowSelector arrowSelector = new ArrowSelector(new Object[] { headerRow }, 8, scrollBar, subwidth, 0);
 
-    arrowSelector.contentY = -(localLinearLayout2.getHeight() + 1);
+    arrowSelector.contentY = -(headerRow.getHeight() + 1);
     arrowSelector.arrowY = TextUtil.scaleX(-14);
 
     arrowSelector.arrowLeft = insets[2];
@@ -280,51 +280,51 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
     statLabel2.align = 4;
     statLabel1.align = 4;
 
-    int[] arrayOfTextWeights = { TextUtil.textWeight(uiTexts[6][0]), TextUtil.textWeight(uiTexts[6][1]), TextUtil.textWeight(uiTexts[6][2]) };
-    int max = ArrayUtil.max(arrayOfTextWeights);
+    int[] textWeights = { TextUtil.textWeight(uiTexts[6][0]), TextUtil.textWeight(uiTexts[6][1]), TextUtil.textWeight(uiTexts[6][2]) };
+    int max = ArrayUtil.max(textWeights);
     int lineHeight2 = Theme.getLineHeight();
 
-    LinearLayout2 localLinearLayout22 = new LinearLayout2(new Object[] { uiTexts[6][0], statLabel1, uiTexts[6][6] }, new int[] { TextUtil.scaleX(12) + (max - arrayOfTextWeights[0]) * lineHeight2, TextUtil.scaleX(5) });
+    LinearLayout2 pointsRow = new LinearLayout2(new Object[] { uiTexts[6][0], statLabel1, uiTexts[6][6] }, new int[] { TextUtil.scaleX(12) + (max - textWeights[0]) * lineHeight2, TextUtil.scaleX(5) });
 
-    LinearLayout2 localLinearLayout23 = new LinearLayout2(new Object[] { uiTexts[6][1], statLabel2, uiTexts[6][6] }, new int[] { TextUtil.scaleX(12) + (max - arrayOfTextWeights[1]) * lineHeight2, TextUtil.scaleX(5) });
+    LinearLayout2 remainingRow = new LinearLayout2(new Object[] { uiTexts[6][1], statLabel2, uiTexts[6][6] }, new int[] { TextUtil.scaleX(12) + (max - textWeights[1]) * lineHeight2, TextUtil.scaleX(5) });
 
-    LinearLayout2 localLinearLayout24 = new LinearLayout2(new Object[] { uiTexts[6][2], statLabel3 }, new int[] { TextUtil.scaleX(12) + (max - arrayOfTextWeights[2]) * lineHeight2 });
+    LinearLayout2 bagRow = new LinearLayout2(new Object[] { uiTexts[6][2], statLabel3 }, new int[] { TextUtil.scaleX(12) + (max - textWeights[2]) * lineHeight2 });
 
-    itemPanel.footer = new LinearLayout2(new Object[] { localLinearLayout22, localLinearLayout23, localLinearLayout24 }, new int[] { TextUtil.scaleX(1) }, 1, 0);
+    itemPanel.footer = new LinearLayout2(new Object[] { pointsRow, remainingRow, bagRow }, new int[] { TextUtil.scaleX(1) }, 1, 0);
 
-    String[] arrayOfString6 = new String[menuActionCodes.length];
+    String[] actionLabels = new String[menuActionCodes.length];
 
-    for (int i = 0; i < arrayOfString6.length; ++i)
+    for (int i = 0; i < actionLabels.length; ++i)
     {
       // Codes of 1000 and above index uiTexts[27] by their offset. For example, 1002 takes
       // uiTexts[27][2]. Smaller codes index textsA.
       if (menuActionCodes[i] >= 1000)
-        arrayOfString6[i] = uiTexts[27][(menuActionCodes[i] - 1000)];
+        actionLabels[i] = uiTexts[27][(menuActionCodes[i] - 1000)];
       else
-        arrayOfString6[i] = textsA[menuActionCodes[i]];
+        actionLabels[i] = textsA[menuActionCodes[i]];
     }
 
-    String[][] arrayOfString7 = new String[submenuCodes.length][];
+    String[][] submenuLabels = new String[submenuCodes.length][];
 
-    for (int i = 0; i < arrayOfString7.length; ++i)
+    for (int i = 0; i < submenuLabels.length; ++i)
     {
-      arrayOfString7[i] = new String[submenuCodes[i].length];
-      for (int j = 0; j < arrayOfString7[i].length; ++j)
-        arrayOfString7[i][j] = textsA[submenuCodes[i][j]];
+      submenuLabels[i] = new String[submenuCodes[i].length];
+      for (int j = 0; j < submenuLabels[i].length; ++j)
+        submenuLabels[i][j] = textsA[submenuCodes[i][j]];
     }
 
-    ScrollBar localScrollBar2 = new ScrollBar(TextUtil.scaleX(16), TextUtil.scaleX(0));
+    ScrollBar menuScrollBar = new ScrollBar(TextUtil.scaleX(16), TextUtil.scaleX(0));
 
-    actionMenu = createMenu(arrayOfString6, uiTexts[6][3], localScrollBar2, 0);
+    actionMenu = createMenu(actionLabels, uiTexts[6][3], menuScrollBar, 0);
 
     submenuLists = new SelectionList[submenuCodes.length];
 
     for (int i = 0; i < submenuCodes.length; ++i)
-      submenuLists[i] = createMenu(arrayOfString7[i], textsA[submenuIds[i]], localScrollBar2, 1);
+      submenuLists[i] = createMenu(submenuLabels[i], textsA[submenuIds[i]], menuScrollBar, 1);
 
-    submenuExtra = createMenu(textsB, uiTexts[6][4], localScrollBar2, 2);
+    submenuExtra = createMenu(textsB, uiTexts[6][4], menuScrollBar, 2);
 
-    leftButton = new SelectionList(uiTexts[28], localScrollBar2);
+    leftButton = new SelectionList(uiTexts[28], menuScrollBar);
     leftButton.setAlpha(208);
     leftButton.setLayout(4, 4, 3, 0);
 
@@ -333,15 +333,13 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
     leftButton.modal = true;
     leftButton.spacing = TextUtil.scaleX(2);
 
-    TextLabel localTextLabel5 = new TextLabel(uiTexts[29][0], leftButton.getWidth() - TextUtil.scaleX(10), Theme.defaultFont.getHeight());
-    localTextLabel5.align = 96;
+    TextLabel leftHeader = new TextLabel(uiTexts[29][0], leftButton.getWidth() - TextUtil.scaleX(10), Theme.defaultFont.getHeight());
+    leftHeader.align = 96;
 
-    leftButton.setHeader(localTextLabel5);
+    leftButton.setHeader(leftHeader);
     addChild(leftButton);
 
-    String[] arrayOfString4 = uiTexts[30];
-
-    middleButton = new SelectionList(arrayOfString4, localScrollBar2);
+    middleButton = new SelectionList(uiTexts[30], menuScrollBar);
     middleButton.setAlpha(208);
     middleButton.setLayout(4, 8, 3, 0);
 
@@ -351,15 +349,13 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
 
     middleButton.spacing = TextUtil.scaleX(2);
 
-    TextLabel localTextLabel6 = new TextLabel(uiTexts[29][1], middleButton.getWidth() - TextUtil.scaleX(10), Theme.defaultFont.getHeight());
-    localTextLabel6.align = 96;
+    TextLabel middleHeader = new TextLabel(uiTexts[29][1], middleButton.getWidth() - TextUtil.scaleX(10), Theme.defaultFont.getHeight());
+    middleHeader.align = 96;
 
-    middleButton.setHeader(localTextLabel6);
+    middleButton.setHeader(middleHeader);
     addChild(middleButton);
 
-    String[] arrayOfString5 = uiTexts[31];
-
-    rightButton = new SelectionList(arrayOfString5, localScrollBar2);
+    rightButton = new SelectionList(uiTexts[31], menuScrollBar);
     rightButton.setAlpha(208);
     rightButton.setLayout(4, 8, 3, 0);
 
@@ -369,10 +365,10 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
 
     rightButton.spacing = TextUtil.scaleX(2);
 
-    TextLabel localTextLabel7 = new TextLabel(uiTexts[29][2], rightButton.getWidth() - TextUtil.scaleX(10), Theme.defaultFont.getHeight());
-    localTextLabel7.align = 96;
+    TextLabel rightHeader = new TextLabel(uiTexts[29][2], rightButton.getWidth() - TextUtil.scaleX(10), Theme.defaultFont.getHeight());
+    rightHeader.align = 96;
 
-    rightButton.setHeader(localTextLabel7);
+    rightButton.setHeader(rightHeader);
     addChild(rightButton);
 
     // A nonzero ownerId selects state 1.
@@ -392,52 +388,52 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
     return UiBuilder.newDialog(dialogType, messageId, content, this, this);
   }
 
-  private SelectionList createMenu(String[] arrayOfString, String labelText, ScrollBar localScrollBar, int paramInt)
+  private SelectionList createMenu(String[] items, String labelText, ScrollBar scrollBar, int placement)
   {
     int minWidth = TextUtil.scaleX(120);
     int defaultY = TextUtil.scaleX(50);
     int defaultX = TextUtil.scaleX(20);
-    SelectionList localSelectionList = new SelectionList(arrayOfString, localScrollBar);
-    localSelectionList.setAlpha(208);
-    if (localSelectionList.getWidth() < minWidth)
-      localSelectionList.width = minWidth;
+    SelectionList list = new SelectionList(items, scrollBar);
+    list.setAlpha(208);
+    if (list.getWidth() < minWidth)
+      list.width = minWidth;
 
-    localSelectionList.modal = true;
-    localSelectionList.spacing = TextUtil.scaleX(2);
+    list.modal = true;
+    list.spacing = TextUtil.scaleX(2);
 
-    switch (paramInt)
+    switch (placement)
     {
       case 0:
-        localSelectionList.setPosition(TextUtil.scaleX(2), defaultY); break;
+        list.setPosition(TextUtil.scaleX(2), defaultY); break;
       case 1:
-        localSelectionList.setPosition((Screen2.width() - localSelectionList.getWidth()) / 2, (Screen2.height() - localSelectionList.getHeight()) / 2);
+        list.setPosition((Screen2.width() - list.getWidth()) / 2, (Screen2.height() - list.getHeight()) / 2);
 
-        if (localSelectionList.top > defaultY + defaultX)
-          localSelectionList.top = (defaultY + defaultX);
+        if (list.top > defaultY + defaultX)
+          list.top = (defaultY + defaultX);
 
         break;
       case 2:
-        localSelectionList.setPosition(Screen2.width() - localSelectionList.getWidth() - TextUtil.scaleX(2), Screen2.height() - localSelectionList.getHeight() - bottomBar.getHeight());
+        list.setPosition(Screen2.width() - list.getWidth() - TextUtil.scaleX(2), Screen2.height() - list.getHeight() - bottomBar.getHeight());
 
-        if (localSelectionList.top > defaultX * 2 + defaultY)
-          localSelectionList.top = (defaultX * 2 + defaultY);
+        if (list.top > defaultX * 2 + defaultY)
+          list.top = (defaultX * 2 + defaultY);
 
         break;
     }
 
-    localSelectionList.setLayout(4, 8, 3, 0);
-    localSelectionList.setListener(this);
+    list.setLayout(4, 8, 3, 0);
+    list.setListener(this);
 
-    TextLabel labelLabel = new TextLabel(labelText, localSelectionList.getWidth() - TextUtil.scaleX(10), Theme.defaultFont.getHeight());
+    TextLabel labelLabel = new TextLabel(labelText, list.getWidth() - TextUtil.scaleX(10), Theme.defaultFont.getHeight());
     labelLabel.align = 96;
 
-    localSelectionList.setHeader(labelLabel);
-    addChild(localSelectionList);
+    list.setHeader(labelLabel);
+    addChild(list);
 
-    return localSelectionList;
+    return list;
   }
 
-  private LinearLayout2 buildItemRow(ItemStack paramSk, int paramInt1, int i, int j, String s, String reason, Object p)
+  private LinearLayout2 buildItemRow(ItemStack stack, int count, int price, int category, String name, String reason, Object extra)
   {
     String titleText = uiTexts[6][7];
     // With several slots, the title gets the 1-based slot number.
@@ -445,13 +441,13 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
       titleText = titleText + (selectedSlot + 1);
 
     LinearLayout2 costRow;
-    if (paramSk != null)
+    if (stack != null)
     {
-      ItemSlot itemSlot = new ItemSlot(paramSk, TextUtil.scaleX(120), TextUtil.scaleX(12));
+      ItemSlot itemSlot = new ItemSlot(stack, TextUtil.scaleX(120), TextUtil.scaleX(12));
       itemSlot.active3 = false;
       itemSlot.showCount = false;
       itemSlot.showPrimary = false;
-      costRow = new LinearLayout2(new Object[] { itemSlot, paramInt1 + uiTexts[39][0] }, null);
+      costRow = new LinearLayout2(new Object[] { itemSlot, count + uiTexts[39][0] }, null);
     }
     else
     {
@@ -460,101 +456,101 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
 
     String priceText = null;
     // A negative price adds no price line, and a null stack adds no cost row.
-    if (i >= 0)
-      priceText = formatNumber(i) + " " + uiTexts[6][6];
+    if (price >= 0)
+      priceText = formatNumber(price) + " " + uiTexts[6][6];
 
     TextLabel reasonText = null;
-    if (s == null)
-      s = "";
+    if (name == null)
+      name = "";
 
-    if (j >= 0)
+    if (category >= 0)
     {
       // In the Japanese locale the placeholder is put in front of the fourth line, so the name
       // leads it.
-      String substr = ArrayUtil.replace(uiTexts[36][0] + "<br>" + uiTexts[36][1] + "<br>" + uiTexts[36][2] + "<br>" + (TextUtil.isJapaneseLocale() ? "XX" : "") + uiTexts[36][3] + "<br>" + uiTexts[36][4], "XX", s);
-      String[] arrayOfString1 = TextUtil.splitString(substr, "<br>");
+      String substr = ArrayUtil.replace(uiTexts[36][0] + "<br>" + uiTexts[36][1] + "<br>" + uiTexts[36][2] + "<br>" + (TextUtil.isJapaneseLocale() ? "XX" : "") + uiTexts[36][3] + "<br>" + uiTexts[36][4], "XX", name);
+      String[] lines = TextUtil.splitString(substr, "<br>");
 
       String chosenText = null;
-      if (j == 0)
-        chosenText = arrayOfString1[0];
+      if (category == 0)
+        chosenText = lines[0];
 
-      if (j == 2)
-        chosenText = arrayOfString1[1];
+      if (category == 2)
+        chosenText = lines[1];
 
-      if (j == 3)
-        chosenText = arrayOfString1[2];
+      if (category == 3)
+        chosenText = lines[2];
 
-      if (j == 1)
+      if (category == 1)
       {
-        if (s.equals(""))
-          chosenText = arrayOfString1[4];
+        if (name.equals(""))
+          chosenText = lines[4];
         else
-          chosenText = arrayOfString1[3];
+          chosenText = lines[3];
       }
 
       reasonText = new TextLabel(chosenText);
 
       // Option 1 without a name is drawn in red.
-      if ((j == 1) && (s.equals("")))
+      if ((category == 1) && (name.equals("")))
         reasonText.setTextColor(-3205597);
     }
 
-    Object[] arrayOfObject1 = { titleText, frame, costRow, priceText, reasonText, reason };
-    Object[] arrayOfObject3;
+    Object[] rows = { titleText, frame, costRow, priceText, reasonText, reason };
+    Object[] allRows;
     // A String[] is spliced in one line at a time. Anything else is appended as one element.
-    if ((p instanceof String[]))
+    if ((extra instanceof String[]))
     {
-      String[] arrayOfObject2 = (String[])p;
-      arrayOfObject3 = new Object[arrayOfObject1.length + arrayOfObject2.length];
+      String[] extraLines = (String[])extra;
+      allRows = new Object[rows.length + extraLines.length];
 
-      for (int k = 0; k < arrayOfObject1.length; ++k)
-        arrayOfObject3[k] = arrayOfObject1[k];
+      for (int k = 0; k < rows.length; ++k)
+        allRows[k] = rows[k];
 
-      for (int k = 0; k < arrayOfObject2.length; ++k)
-        arrayOfObject3[(arrayOfObject1.length + k)] = arrayOfObject2[k];
+      for (int k = 0; k < extraLines.length; ++k)
+        allRows[(rows.length + k)] = extraLines[k];
     }
     else
     {
-      arrayOfObject3 = new Object[] { titleText, frame, costRow, priceText, reasonText, reason, p };
+      allRows = new Object[] { titleText, frame, costRow, priceText, reasonText, reason, extra };
     }
 
-    int[] arrayOfInt = { TextUtil.scaleX(4), TextUtil.scaleX(6), TextUtil.scaleX(2), TextUtil.scaleX(2), TextUtil.scaleX(2), TextUtil.scaleX(14) };
+    int[] gaps = { TextUtil.scaleX(4), TextUtil.scaleX(6), TextUtil.scaleX(2), TextUtil.scaleX(2), TextUtil.scaleX(2), TextUtil.scaleX(14) };
 
-    return new LinearLayout2(arrayOfObject3, arrayOfInt, 1, 1);
+    return new LinearLayout2(allRows, gaps, 1, 1);
   }
 
-  private void moveToFront(int paramInt)
+  private void moveToFront(int page)
   {
     // The reply loads the page with the chosen action, sub choice and menu choice.
     buyPending = true;
     showBusy();
 
-    shopState.setCells(paramInt, actionCode, subChoice, menuChoice);
+    shopState.setCells(page, actionCode, subChoice, menuChoice);
 
     bottomBar.reset();
   }
 
-  private void promptSell(int paramInt1, int paramInt2, String s)
+  private void promptSell(int category, int targetId, String targetName)
   {
-    pendingCategory = paramInt1;
-    pendingSlot = paramInt2;
+    pendingCategory = category;
+    pendingSlot = targetId;
 
     // promptSell always opens dialog 7. Its cursor 0 sends the listing with this category and
     // slot.
-    messageDialog = makeDialog(2, 7, buildItemRow(pendingItem, pendingQuantity, quantityValue, pendingCategory, s, null, (String[])uiTexts[23]));
+    messageDialog = makeDialog(2, 7, buildItemRow(pendingItem, pendingQuantity, quantityValue, pendingCategory, targetName, null, (String[])uiTexts[23]));
 
     messageDialog.cancelable = true;
 
     bottomBar.reset();
   }
 
-  private void selectItem(ItemStack paramSk)
+  private void selectItem(ItemStack stack)
   {
     // Buyable equipment first requests data with pendingAction 9. The reply then calls buyItem to
     // preview it.
-    if (canBuy(paramSk.def))
+    if (canBuy(stack.def))
     {
-      pendingTarget = paramSk;
+      pendingTarget = stack;
       pendingAction = 9;
 
       showBusy();
@@ -567,12 +563,12 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
       if (detailPopup != null)
         detailPopup.dispose();
 
-      detailPopup = UiBuilder.buildMessageDialog(paramSk);
+      detailPopup = UiBuilder.buildMessageDialog(stack);
 
       // slotGraphic is refilled only for tradeable items. Otherwise dialog 16 draws its previous
       // contents.
-      if (paramSk.isTradeable())
-        ItemUtil.measureDrop(paramSk, false, slotGraphic);
+      if (stack.isTradeable())
+        ItemUtil.measureDrop(stack, false, slotGraphic);
 
       if (detailPopup != null)
       {
@@ -597,78 +593,78 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
     shopState.requestReset();
   }
 
-  private boolean isUsable(ItemDef paramGd)
+  private boolean isUsable(ItemDef def)
   {
     boolean result = true;
 
-    if ((paramGd instanceof EquipItem))
+    if ((def instanceof EquipItem))
     {
       // Kind 6 equip items always pass. Other defs that are neither kind are always usable.
-      result = (KindTable.kindOf(paramGd) == 6) || (ItemSlots.canEquip((EquipItem)paramGd, Player.instance));
+      result = (KindTable.kindOf(def) == 6) || (ItemSlots.canEquip((EquipItem)def, Player.instance));
     }
-    else if ((paramGd instanceof Equipment))
+    else if ((def instanceof Equipment))
     {
-      Equipment localEquipment = (Equipment)paramGd;
+      Equipment equipment = (Equipment)def;
       // Faction 0 needs a standard item and faction 1 a seasonal one. Any other faction fails.
-      result = (localEquipment.hasBit(Player.instance.pendingAction)) && (Player.instance.rank >= localEquipment.state)
-              && (((Player.instance.faction == 0) && (localEquipment.isStandard())) || ((Player.instance.faction == 1) && (localEquipment.isSeasonal())));
+      result = (equipment.hasBit(Player.instance.pendingAction)) && (Player.instance.rank >= equipment.state)
+              && (((Player.instance.faction == 0) && (equipment.isStandard())) || ((Player.instance.faction == 1) && (equipment.isSeasonal())));
     }
     return result;
   }
 
-  private String formatNumber(int paramInt)
+  private String formatNumber(int value)
   {
     // Worked example: -1234567 becomes the reversed digits "765,432,1", then "-" is appended, and
     // reversing gives "-1,234,567".
-    int i = paramInt < 0 ? 1 : 0;
+    int negative = value < 0 ? 1 : 0;
 
-    String str1 = Integer.toString(Math.abs(paramInt));
+    String digits = Integer.toString(Math.abs(value));
 
-    int j = str1.length();
+    int length = digits.length();
 
-    String str2 = "";
-    int k = 0;
+    String reversed = "";
+    int count = 0;
 
     // build the digits in reverse, inserting a comma every three digits
-    for (int m = j - 1; m >= 0; --m)
+    for (int m = length - 1; m >= 0; --m)
     {
-      str2 = str2 + str1.charAt(m);
-      ++k;
+      reversed = reversed + digits.charAt(m);
+      ++count;
 
-      // The k == j check stops a comma after the last digit. For example, 123456 becomes
+      // The count == length check stops a comma after the last digit. For example, 123456 becomes
       // "123,456", not ",123,456".
-      if ((k % 3 != 0) || (k == j))
+      if ((count % 3 != 0) || (count == length))
         continue;
-      str2 = str2 + ",";
+      reversed = reversed + ",";
     }
 
-    if (i != 0)
-      str2 = str2 + "-";
+    if (negative != 0)
+      reversed = reversed + "-";
 
-    String str3 = "";
+    String result = "";
 
-    for (int m = str2.length() - 1; m >= 0; --m)
-      str3 = str3 + str2.charAt(m);
+    for (int m = reversed.length() - 1; m >= 0; --m)
+      result = result + reversed.charAt(m);
 
-    return str3;
+    return result;
   }
 
-  private void buyItem(ItemStack paramSk)
+  private void buyItem(ItemStack stack)
   {
     // Kind 2 items get the received buffer as map data and are previewed through an equipment
     // slot. Others are applied directly with the buffer.
-    if (KindTable.kindOf(paramSk.def) == 2)
+    if (KindTable.kindOf(stack.def) == 2)
     {
-      paramSk.setMapData(helper.buffer);
+      stack.setMapData(helper.buffer);
 
-      ItemSlots localItemSlots = new ItemSlots();
-      localItemSlots.setSlot(paramSk, ((EquipItem)paramSk.def).type);
+      ItemSlots slots = new ItemSlots();
+      slots.setSlot(stack, ((EquipItem)stack.def).type);
 
-      BattleUtils.applyEffectsWith(Player.instance, new EquipItem[0], (byte[][][][])null, 0, localItemSlots);
+      BattleUtils.applyEffectsWith(Player.instance, new EquipItem[0], (byte[][][][])null, 0, slots);
     }
     else
     {
-      BattleUtils.applyEffectsWith(Player.instance, new EquipItem[] { (EquipItem)paramSk.def }, new byte[][][][] { helper.buffer }, 0, null);
+      BattleUtils.applyEffectsWith(Player.instance, new EquipItem[] { (EquipItem)stack.def }, new byte[][][][] { helper.buffer }, 0, null);
     }
 
     detailPopup = new ChoiceWindow();
@@ -688,14 +684,14 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
     Screen2.current().showNotice(1, "");
   }
 
-  private boolean canBuy(ItemDef paramGd)
+  private boolean canBuy(ItemDef def)
   {
     // Only equip items of kind 2 that the player can equip qualify.
     boolean result = false;
 
-    if (!(paramGd instanceof EquipItem)) return false;
+    if (!(def instanceof EquipItem)) return false;
 
-    result = (ItemSlots.canEquip((EquipItem)paramGd, Player.instance)) && (KindTable.kindOf(paramGd) == 2);
+    result = (ItemSlots.canEquip((EquipItem)def, Player.instance)) && (KindTable.kindOf(def) == 2);
 
     return result;
   }
@@ -710,9 +706,9 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
     submenuExtra.hide();
   }
 
-  private void selectSlot(int paramInt)
+  private void selectSlot(int slot)
   {
-    selectedSlot = paramInt;
+    selectedSlot = slot;
     String expiryNotice = null;
 
     // An index past the last slot, or an empty slot, gets the listing-prompt dialog instead of the
@@ -889,35 +885,35 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
 
     for (int i = 0; i < shopItemTotal; ++i)
     {
-      int i2 = Theme.getLineHeight();
-      int i1 = Theme.defaultFont.getHeight();
+      int unit = Theme.getLineHeight();
+      int rowHeight = Theme.defaultFont.getHeight();
 
-      ItemSlot itemSlot = new ItemSlot(shopItems[i], i2 * 18, i1);
+      ItemSlot itemSlot = new ItemSlot(shopItems[i], unit * 18, rowHeight);
       itemSlot.active3 = false;
       itemSlot.showCount = false;
       itemSlot.showPrimary = false;
 
-      TextLabel localTextLabel1 = new TextLabel(String.valueOf(shopItems[i].getCount()), i2 * 2, i1);
-      localTextLabel1.align = 4;
+      TextLabel countLabel = new TextLabel(String.valueOf(shopItems[i].getCount()), unit * 2, rowHeight);
+      countLabel.align = 4;
 
       // The shown cost is price plus fee. The same sum is used for the points check and the
       // purchase dialog.
-      int i3 = itemCosts[i] + itemLevels[i];
-      String costText = formatNumber(i3) + " Z";
-      TextLabel localTextLabel2 = new TextLabel(costText, i2 * 13, i1);
-      localTextLabel2.align = 4;
+      int cost = itemCosts[i] + itemLevels[i];
+      String costText = formatNumber(cost) + " Z";
+      TextLabel costLabel = new TextLabel(costText, unit * 13, rowHeight);
+      costLabel.align = 4;
 
       if (!isUsable(shopItems[i].def))
         itemSlot.enabledColor = -3205597;
 
       if (PlayerData.instance.getPoints() < itemCosts[i] + itemLevels[i])
-        localTextLabel2.setTextColor(-3205597);
+        costLabel.setTextColor(-3205597);
 
-      Object[] arrayOfObject = { itemSlot, localTextLabel1, localTextLabel2 };
-      int[] arrayOfInt = { TextUtil.scaleX(6), TextUtil.scaleX(3) };
+      Object[] cells = { itemSlot, countLabel, costLabel };
+      int[] gaps = { TextUtil.scaleX(6), TextUtil.scaleX(3) };
 
-      LinearLayout2 localLinearLayout2 = new LinearLayout2(arrayOfObject, arrayOfInt);
-      itemPanel.add((Object)localLinearLayout2);
+      LinearLayout2 row = new LinearLayout2(cells, gaps);
+      itemPanel.add((Object)row);
     }
 
     int i = pageIndex + 1;
@@ -942,21 +938,21 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
 
       // Table 60 is used when some quantity remains, otherwise 59. For example, quantity 5 with 2
       // remaining gives $3 = 3.
-      String[] arrayOfString3 = ArrayUtil.replaceTokens(uiTexts[(itemCounts[currentItem] > 0 ? 60 : 59)], new String[] { "$1", String.valueOf(itemQuantities[currentItem]), "$2", itemNames[currentItem], "$3", String.valueOf(itemQuantities[currentItem] - itemCounts[currentItem]) });
+      String[] lines = ArrayUtil.replaceTokens(uiTexts[(itemCounts[currentItem] > 0 ? 60 : 59)], new String[] { "$1", String.valueOf(itemQuantities[currentItem]), "$2", itemNames[currentItem], "$3", String.valueOf(itemQuantities[currentItem] - itemCounts[currentItem]) });
 
       ItemSlot itemSlot = new ItemSlot(itemStacks[currentItem], TextUtil.scaleX(120), TextUtil.scaleX(12));
       itemSlot.active3 = false;
       itemSlot.showCount = false;
       itemSlot.showPrimary = false;
 
-      Object[] arrayOfObject2 = new Object[arrayOfString3.length];
+      Object[] rows = new Object[lines.length];
 
-      for (int i = 0; i < arrayOfString3.length; ++i)
-        arrayOfObject2[i] = arrayOfString3[i];
+      for (int i = 0; i < lines.length; ++i)
+        rows[i] = lines[i];
 
-      arrayOfObject2[2] = new LinearLayout2(new Object[] { itemSlot, itemPrices[currentItem] + arrayOfString3[2] }, null);
+      rows[2] = new LinearLayout2(new Object[] { itemSlot, itemPrices[currentItem] + lines[2] }, null);
 
-      messageDialog = makeDialog(0, 3, new LinearLayout2(arrayOfObject2, null, 1, 1));
+      messageDialog = makeDialog(0, 3, new LinearLayout2(rows, null, 1, 1));
 
       SoundManager.instance.play("se_itembuy");
     }
