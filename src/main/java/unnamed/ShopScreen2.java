@@ -1164,7 +1164,7 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
     {
       if (inventoryList.getSelectedIndex() >= 0)
       {
-        ItemStack localSk = ((ItemSlot)inventoryList.getCursorItem()).getItem();
+        ItemStack stack = ((ItemSlot)inventoryList.getCursorItem()).getItem();
 
         if (option == 1)
         {
@@ -1176,7 +1176,7 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
           {
             if (inventoryList.state != 1)
             {
-              if (isEquipable(localSk))
+              if (isEquipable(stack))
               {
                 inventoryList.ignoreClose = false;
 
@@ -1211,26 +1211,26 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
 
                 if (isEquipable(pendingItem))
                 {
-                  Object[] arrayOfObject3 = new Object[2 + uiTexts[55].length];
+                  Object[] rows = new Object[2 + uiTexts[55].length];
 
-                  arrayOfObject3[0] = picker;
-                  arrayOfObject3[1] = frame;
+                  rows[0] = picker;
+                  rows[1] = frame;
 
                   for (int i = 0; i < uiTexts[55].length; ++i)
-                    arrayOfObject3[(i + 2)] = uiTexts[55][i];
+                    rows[(i + 2)] = uiTexts[55][i];
 
-                  LinearLayout2 localLinearLayout23 = new LinearLayout2(arrayOfObject3, null, 1, 1);
-                  localLinearLayout23.enabled = true;
+                  LinearLayout2 pickerPanel = new LinearLayout2(rows, null, 1, 1);
+                  pickerPanel.enabled = true;
 
-                  localLinearLayout23.show();
-                  elemToLink = localLinearLayout23;
+                  pickerPanel.show();
+                  elemToLink = pickerPanel;
                 }
 
-                LinearLayout2 localLinearLayout22 = buildItemRow(pendingItem, pendingQuantity, -1, -1, null, null, elemToLink);
+                LinearLayout2 row = buildItemRow(pendingItem, pendingQuantity, -1, -1, null, null, elemToLink);
 
-                localLinearLayout22.enabled = true;
+                row.enabled = true;
 
-                confirmDialog = makeDialog(0, 0, localLinearLayout22);
+                confirmDialog = makeDialog(0, 0, row);
                 confirmDialog.cancelable = true;
 
                 confirmDialog.setDimBackground(true);
@@ -1252,14 +1252,14 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
         }
         else if (option == 9)
         {
-          if (localSk != null)
+          if (stack != null)
           {
-            selectItem(localSk);
+            selectItem(stack);
           }
         }
         else if (option == 2)
         {
-          if ((localSk == null) || ((!ItemUtil.isEquipment(localSk.def)) && (!canBuy(localSk.def))))
+          if ((stack == null) || ((!ItemUtil.isEquipment(stack.def)) && (!canBuy(stack.def))))
             Screen2.current().showNotice(1, "");
           else
             Screen2.current().showNotice(1, uiTexts[6][8]);
@@ -1381,9 +1381,9 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
 
         if ((i1 >= 0) && (i1 < shopItemTotal))
         {
-          ItemDef localGd = shopItems[i1].def;
+          ItemDef def = shopItems[i1].def;
 
-          if (!ItemUtil.isEquipment(localGd) && !canBuy(localGd))
+          if (!ItemUtil.isEquipment(def) && !canBuy(def))
             Screen2.current().showNotice(1, "");
           else
             Screen2.current().showNotice(1, uiTexts[6][8]);
@@ -1408,13 +1408,13 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
           // The dialog uses the cursor index, and selectedItem keeps it for the purchase request.
           int i2 = itemPanel.getCursorIndex();
 
-          String str2 = uiTexts[22][0] + "<br>" + (TextUtil.isJapaneseLocale() ? "XX" : "") + uiTexts[22][1] + "<br>" + uiTexts[22][2] + "<br>" + uiTexts[22][3] + "<br>" + uiTexts[22][4];
+          String title = uiTexts[22][0] + "<br>" + (TextUtil.isJapaneseLocale() ? "XX" : "") + uiTexts[22][1] + "<br>" + uiTexts[22][2] + "<br>" + uiTexts[22][3] + "<br>" + uiTexts[22][4];
 
-          str2 = ArrayUtil.replace(str2, "XX", itemLabels[i2]);
+          title = ArrayUtil.replace(title, "XX", itemLabels[i2]);
 
-          String[] arrayOfString3 = TextUtil.splitString(str2, "<br>");
+          String[] lines = TextUtil.splitString(title, "<br>");
 
-          str2 = arrayOfString3[0] + arrayOfString3[1];
+          title = lines[0] + lines[1];
 
           ItemSlot itemSlot = new ItemSlot(shopItems[i2], TextUtil.scaleX(120), TextUtil.scaleX(12));
           itemSlot.active3 = false;
@@ -1428,42 +1428,42 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
           if (PlayerData.instance.getPoints() < itemCosts[i2] + itemLevels[i2])
             priceLabel.setTextColor(-3205597);
 
-          ItemDef localGd = shopItems[i2].def;
+          ItemDef def = shopItems[i2].def;
 
           // canAfford holds the isUsable result. Dialog 9 reads it when confirmed.
-          canAfford = isUsable(localGd);
+          canAfford = isUsable(def);
 
-          Component localAai2 = null;
+          Component info = null;
 
-          if ((localGd instanceof EquipItem))
+          if ((def instanceof EquipItem))
           {
             // Kind 6 equip items get no info panel.
-            localAai2 = KindTable.kindOf(localGd) == 6 ? null : UiBuilder.buildUnitInfo((EquipItem)localGd);
+            info = KindTable.kindOf(def) == 6 ? null : UiBuilder.buildUnitInfo((EquipItem)def);
           }
-          else if ((localGd instanceof Equipment))
+          else if ((def instanceof Equipment))
           {
-            localAai2 = UiBuilder.buildHeroInfo((Equipment)localGd);
+            info = UiBuilder.buildHeroInfo((Equipment)def);
           }
-          else if ((localGd instanceof ItemSlot3))
+          else if ((def instanceof ItemSlot3))
           {
-            ItemSlot3 localBj = (ItemSlot3)localGd;
-            if (localBj.slot >= 0)
+            ItemSlot3 slotDef = (ItemSlot3)def;
+            if (slotDef.slot >= 0)
             {
               // A negative stack index falls back to the definition's slot.
-              String msg = ArrayUtil.replace(MessageLog.getMessage(465), "$1", shopItems[i2].index < 0 ? localBj.slot : shopItems[i2].index);
-              localAai2 = new TextLabel(msg);
+              String msg = ArrayUtil.replace(MessageLog.getMessage(465), "$1", shopItems[i2].index < 0 ? slotDef.slot : shopItems[i2].index);
+              info = new TextLabel(msg);
             }
           }
 
-          LinearLayout2 localLinearLayout23 = new LinearLayout2(new Object[] { arrayOfString3[2], statLabel1, uiTexts[6][6] }, null);
+          LinearLayout2 pointsRow = new LinearLayout2(new Object[] { lines[2], statLabel1, uiTexts[6][6] }, null);
 
-          LinearLayout2 localLinearLayout24 = new LinearLayout2(new Object[] { arrayOfString3[3], statLabel2, uiTexts[6][6] }, null);
+          LinearLayout2 remainingRow = new LinearLayout2(new Object[] { lines[3], statLabel2, uiTexts[6][6] }, null);
 
-          Object[] arrayOfObject1 = { str2, frame, costRow, priceLabel, localAai2, frame, localLinearLayout23, localLinearLayout24, frame, arrayOfString3[4] };
+          Object[] rows = { title, frame, costRow, priceLabel, info, frame, pointsRow, remainingRow, frame, lines[4] };
 
-          int[] arrayOfInt = { TextUtil.scaleX(4), TextUtil.scaleX(6), TextUtil.scaleX(2), TextUtil.scaleX(16), TextUtil.scaleX(2), TextUtil.scaleX(4), TextUtil.scaleX(1), TextUtil.scaleX(2), TextUtil.scaleX(6), TextUtil.scaleX(6) };
+          int[] gaps = { TextUtil.scaleX(4), TextUtil.scaleX(6), TextUtil.scaleX(2), TextUtil.scaleX(16), TextUtil.scaleX(2), TextUtil.scaleX(4), TextUtil.scaleX(1), TextUtil.scaleX(2), TextUtil.scaleX(6), TextUtil.scaleX(6) };
 
-          messageDialog = makeDialog(2, 9, new LinearLayout2(arrayOfObject1, arrayOfInt, 1, 1));
+          messageDialog = makeDialog(2, 9, new LinearLayout2(rows, gaps, 1, 1));
 
           messageDialog.cancelable = true;
           messageDialog.scrollable = true;
@@ -1879,9 +1879,9 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
               itemSlot.showCount = false;
               itemSlot.showPrimary = false;
 
-              LinearLayout2 arrayOfObject = new LinearLayout2(new Object[] { itemSlot, shopItems[selectedItem].getCount() + uiTexts[61][0] }, null);
+              LinearLayout2 itemRow = new LinearLayout2(new Object[] { itemSlot, shopItems[selectedItem].getCount() + uiTexts[61][0] }, null);
 
-              LinearLayout2 layout = new LinearLayout2(new Object[] { arrayOfObject, uiTexts[61][1] }, null, 1, 1);
+              LinearLayout2 layout = new LinearLayout2(new Object[] { itemRow, uiTexts[61][1] }, null, 1, 1);
 
               messageDialog = makeDialog(0, 2, layout);
             }
@@ -1958,9 +1958,9 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
   }
 
   @Override
-  public void render(Graphics paramAj)
+  public void render(Graphics g)
   {
-    super.render(paramAj);
+    super.render(g);
 
     if ((loadingDialog != null) && (loadingDialog.getChildCount() == 0))
     {
@@ -1981,13 +1981,13 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
       // 0, -2, -3, -3, -2, so both arrows pulse toward the centre.
       int i = -(int)(MathUtil.sinDegrees(animTick % 5 * 180 / 5) * 4.0F);
 
-      paramAj.setFlip(1);
+      g.setFlip(1);
       // i is zero or negative, so subtracting it moves the left arrow rightward.
-      UiImages.drawBorder(paramAj, TextUtil.scaleX(4) - TextUtil.scaleX(i), Screen2.height() / 2 - TextUtil.scaleX(6));
+      UiImages.drawBorder(g, TextUtil.scaleX(4) - TextUtil.scaleX(i), Screen2.height() / 2 - TextUtil.scaleX(6));
 
-      paramAj.setFlip(0);
+      g.setFlip(0);
       int rightX = Screen2.width() - TextUtil.scaleX(4) - TextUtil.scaleX(16);
-      UiImages.drawBorder(paramAj, TextUtil.scaleX(i) + rightX, Screen2.height() / 2 - TextUtil.scaleX(6));
+      UiImages.drawBorder(g, TextUtil.scaleX(i) + rightX, Screen2.height() / 2 - TextUtil.scaleX(6));
 
       ++animTick;
     }
@@ -1999,13 +1999,13 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
         int j = detailPopup.getWidth() / 2 - TextUtil.scaleX(160) / 2;
         int k = detailPopup.getHeight() - TextUtil.scaleX(40);
 
-        BurstRenderer.drawGrid3x3(arrayOfInt, slotGraphic, null, false, j, k, uiSprites[7], paramAj, detailPopup.fadeAlpha(200));
+        BurstRenderer.drawGrid3x3(arrayOfInt, slotGraphic, null, false, j, k, uiSprites[7], g, detailPopup.fadeAlpha(200));
 
-        paramAj.setTranslation(0, 0);
+        g.setTranslation(0, 0);
       }
       else if (detailPopup.delay == 17)
       {
-        BurstRenderer.drawModelView(Player.instance, Player.instance.resolveName("Equipment"), 0, 0, Screen2.width(), Screen2.height(), 1.0F, 4.0F, 0.0F, 0.0F, 0.0F, wheelAngle, paramAj);
+        BurstRenderer.drawModelView(Player.instance, Player.instance.resolveName("Equipment"), 0, 0, Screen2.width(), Screen2.height(), 1.0F, 4.0F, 0.0F, 0.0F, 0.0F, wheelAngle, g);
       }
   }
 
