@@ -537,7 +537,7 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
 
     // promptSell always opens dialog 7. Its cursor 0 sends the listing with this category and
     // slot.
-    messageDialog = makeDialog(2, 7, buildItemRow(pendingItem, pendingQuantity, quantityValue, pendingCategory, targetName, null, (String[])uiTexts[23]));
+    messageDialog = makeDialog(2, 7, buildItemRow(pendingItem, pendingQuantity, quantityValue, pendingCategory, targetName, null, uiTexts[23]));
 
     messageDialog.cancelable = true;
 
@@ -660,7 +660,7 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
       ItemSlots slots = new ItemSlots();
       slots.setSlot(stack, ((EquipItem)stack.def).type);
 
-      BattleUtils.applyEffectsWith(Player.instance, new EquipItem[0], (byte[][][][])null, 0, slots);
+      BattleUtils.applyEffectsWith(Player.instance, new EquipItem[0], null, 0, slots);
     }
     else
     {
@@ -806,7 +806,7 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
     // when a reply arrives.
     if ((busyDialog == null) || (busyDialog.isHidden()))
     {
-      busyDialog = makeDialog(0, 0, (Object)uiTexts[6][5]);
+      busyDialog = makeDialog(0, 0, uiTexts[6][5]);
       busyDialog.inputLocked = true;
       busyDialog.animated = true;
 
@@ -913,7 +913,7 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
       int[] gaps = { TextUtil.scaleX(6), TextUtil.scaleX(3) };
 
       LinearLayout2 row = new LinearLayout2(cells, gaps);
-      itemPanel.add((Object)row);
+      itemPanel.add(row);
     }
 
     int i = pageIndex + 1;
@@ -921,7 +921,7 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
     // No pages shows "0/0" and clears the remaining-points label.
     if (pageCount <= 0)
     {
-      statLabel2.setText((String)null);
+      statLabel2.setText(null);
       i = 0;
     }
 
@@ -1542,7 +1542,7 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
             // The points check comes first. An unusable item then gets warning dialog 11, and
             // confirming that dialog buys anyway.
             if (PlayerData.instance.getPoints() < itemCosts[selectedItem] + itemLevels[selectedItem])
-              messageDialog = makeDialog(0, 0, (Object)uiTexts[24][0]);
+              messageDialog = makeDialog(0, 0, uiTexts[24][0]);
             else if (!canAfford)
               messageDialog = makeDialog(2, 11, uiTexts[25]);
             else
@@ -1786,7 +1786,7 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
 
             if ((shopState.status == 211) || (shopState.status == 212))
             {
-              messageDialog = makeDialog(0, 2, (Object)MessageLog.getMessage(458));
+              messageDialog = makeDialog(0, 2, MessageLog.getMessage(458));
             }
             else if (shopState.status == 210)
             {
@@ -1835,7 +1835,7 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
 
             if ((shopState.status == 211) || (shopState.status == 212))
             {
-              messageDialog = makeDialog(0, 2, (Object)MessageLog.getMessage(458));
+              messageDialog = makeDialog(0, 2, MessageLog.getMessage(458));
             }
             else if (shopState.status == 210)
             {
