@@ -72,26 +72,25 @@ public class DamageList implements GameStep {
         // so both arrays have 11 entries.
         this.hitSprites = new Bitmap2[11];
         this.missSprites = new Bitmap2[11];
-        Bitmap2[][] arrayOfBitmap2 = { this.hitSprites, this.missSprites };
-        for (int i = 0; i < arrayOfBitmap2.length; ++i) {
-            final Bitmap2[] array = arrayOfBitmap2[i];
+        Bitmap2[][] spriteSets = { this.hitSprites, this.missSprites };
+        for (int i = 0; i < spriteSets.length; ++i) {
+            final Bitmap2[] sprites = spriteSets[i];
             for (int j = 0; j < 11; ++j) {
-                String string;
+                String text;
                 if (j < 10) {
-                    string = String.valueOf(j);
+                    text = String.valueOf(j);
                 }
                 else {
-                    string = "MISS";
+                    text = "MISS";
                 }
-                final String s = string;
                 // Width assumes each character is half the font height wide. For a height of 20,
                 // "MISS" gives 40 px, and the 1 px border on each side makes the bitmap 42 by 22.
-                final int n4 = font.getHeight() / 2 * s.length();
-                final int n5 = font.getHeight();
+                final int width = font.getHeight() / 2 * text.length();
+                final int height = font.getHeight();
                 // 縁取り色と異なる背景色で塗り、透過色として扱う
-                final int n6 = outlineColor + 1;
-                final Bitmap2 bitmap2 = Bitmap2.create(n4 + 2, n5 + 2);
-                array[j] = bitmap2;
+                final int backgroundColor = outlineColor + 1;
+                final Bitmap2 bitmap2 = Bitmap2.create(width + 2, height + 2);
+                sprites[j] = bitmap2;
                 // The bitmap and its Graphics are recorded in the load log only when the log is
                 // open.
                 if (ScratchpadStore.loadLog != null) {
@@ -101,7 +100,7 @@ public class DamageList implements GameStep {
                 if (ScratchpadStore.loadLog != null) {
                     ScratchpadStore.loadLog.addElement(new Object[] { "g", g });
                 }
-                g.setColor(n6);
+                g.setColor(backgroundColor);
                 g.fillRect(0, 0, 100, 100);
                 g.setFont(font);
                 // Moves the origin past the 1 px border and down to the baseline, so drawString
@@ -110,20 +109,20 @@ public class DamageList implements GameStep {
                 g.setColor(outlineColor);
                 // The outline color is drawn at four 1 px offsets and the fill color after it,
                 // which leaves a one-pixel outline. The fill must be drawn last.
-                g.drawString(s, -1, 0);
-                g.drawString(s, 1, 0);
-                g.drawString(s, 0, 1);
-                g.drawString(s, 0, -1);
-                if (array == this.hitSprites) {
+                g.drawString(text, -1, 0);
+                g.drawString(text, 1, 0);
+                g.drawString(text, 0, 1);
+                g.drawString(text, 0, -1);
+                if (sprites == this.hitSprites) {
                     g.setColor(hitColor);
                 }
                 else {
                     g.setColor(missColor);
                 }
-                g.drawString(s, 0, 0);
+                g.drawString(text, 0, 0);
                 g.dispose();
-                // Every pixel still in the background color n6 becomes see-through.
-                bitmap2.setTransparentColor(n6);
+                // Every pixel still in the background color becomes see-through.
+                bitmap2.setTransparentColor(backgroundColor);
                 bitmap2.setTransparent(true);
             }
         }
@@ -136,15 +135,15 @@ public class DamageList implements GameStep {
      * 0 以上と負の値で色を切り替え、間隔調整が有効なら同じ対象の
      * 既存の表示より上にずらし、表示開始も遅らせる。
      *
-     * @param n ダメージ値（負の場合は別色、Integer.MIN_VALUE の場合はアイコン表示）
+     * @param value ダメージ値（負の場合は別色、Integer.MIN_VALUE の場合はアイコン表示）
      * @param creature 対象クリーチャー
-     * @param b 連続表示時の間隔調整フラグ
+     * @param stack 連続表示時の間隔調整フラグ
      * @return 使用したスロットインデックス（空きが無ければ -1）
      */
-    public int acquire(final int n, final Creature creature, final boolean b) {
+    public int acquire(final int value, final Creature creature, final boolean stack) {
         // Returns -1 when no slot is free, when the creature's ownerKind differs from
         // RenderStep.instanceCount, or when an exception is caught.
-        int n2 = -1;
+        int slot = -1;
         try {
             if (creature == null || creature.ownerKind == RenderStep.instanceCount) {
                 // The first free slot wins, so lower indices are reused first.
@@ -152,7 +151,7 @@ public class DamageList implements GameStep {
                     if (!this.active[i]) {
                         // Zero and positive values use kind 1 and the hit sprites. Negative values
                         // use kind 0 and the miss sprites.
-                        if (n >= 0) {
+                        if (value >= 0) {
                             this.kinds[i] = 1;
                             this.frames[i] = this.hitSprites;
                         }
@@ -165,7 +164,7 @@ public class DamageList implements GameStep {
                         // Math.abs(Integer.MIN_VALUE) overflows back to Integer.MIN_VALUE, so that
                         // value survives here and update draws the icon for it. Every other value
                         // is stored positive.
-                        this.damage[i] = Math.abs(n);
+                        this.damage[i] = Math.abs(value);
                         this.owners[i] = creature;
                         this.active[i] = true;
                         this.offsets[i] = 0;
@@ -173,7 +172,7 @@ public class DamageList implements GameStep {
                         // running offset pushes this one TextUtil.scale(8) higher. A neighbour that
                         // has not started yet (elapsed at or below 0) also delays this one by 200
                         // ms, so a third hit in a row starts at -400 when scanned in order.
-                        if (b) {
+                        if (stack) {
                             for (int j = 0; j < this.capacity; ++j) {
                                 if (this.active[j] && this.owners[j] == creature && this.offsets[j] >= this.offsets[i] && j != i) {
                                     this.offsets[i] = this.offsets[j] + TextUtil.scale(8);
@@ -186,7 +185,7 @@ public class DamageList implements GameStep {
                                 }
                             }
                         }
-                        n2 = i;
+                        slot = i;
                         break;
                     }
                 }
@@ -195,7 +194,7 @@ public class DamageList implements GameStep {
         catch (Exception ex) {
             ex.printStackTrace();
         }
-        return n2;
+        return slot;
     }
     
     /**
@@ -234,50 +233,48 @@ public class DamageList implements GameStep {
                         }
                         continue;
                     }
-                    final Bitmap2[] array = this.frames[i];
-                    int n = this.owners[i].screenX;
+                    final Bitmap2[] sprites = this.frames[i];
+                    int x = this.owners[i].screenX;
                     // Only the height of the first sprite is used. The number is lifted by that
                     // height times TextUtil.scale(250)/100, plus the stacking offset.
-                    final int n2 = this.owners[i].screenY - array[0].getHeight() * TextUtil.scale(250) / 100 - this.offsets[i];
-                    int n3;
+                    final int baseY = this.owners[i].screenY - sprites[0].getHeight() * TextUtil.scale(250) / 100 - this.offsets[i];
+                    int y;
                     // During the first 500 ms the number rises and falls once. The sine angle runs
                     // from 0 to 180 degrees, so it peaks 12 px higher at 250 ms.
                     if (this.elapsed[i] < 500) {
-                        n3 = n2 - (int)(12.0f * MathUtil.sinDeg(this.elapsed[i] * 180 / 500));
+                        y = baseY - (int)(12.0f * MathUtil.sinDeg(this.elapsed[i] * 180 / 500));
                     }
                     else {
-                        n3 = n2;
+                        y = baseY;
                     }
                     // Slots delayed by acquire (negative elapsed) are not drawn, but their time
                     // still advances below.
                     if (this.elapsed[i] >= 0) {
-                        if (n < 0) {
-                            n = 0;
+                        if (x < 0) {
+                            x = 0;
                         }
                         // The Integer.MIN_VALUE icon skips the right-edge and width clamps.
                         if (this.damage[i] == Integer.MIN_VALUE) {
-                            DigitRenderer.drawIcon(n + TextUtil.scale(16), n3 + TextUtil.scale(11), renderer);
+                            DigitRenderer.drawIcon(x + TextUtil.scale(16), y + TextUtil.scale(11), renderer);
                         }
                         else {
                             // Keeps the anchor, x plus TextUtil.scale(16), within the screen width.
-                            if (TextUtil.scale(16) + n > Screen2.getWidth()) {
-                                n = Screen2.getWidth() - TextUtil.scale(16);
+                            if (TextUtil.scale(16) + x > Screen2.getWidth()) {
+                                x = Screen2.getWidth() - TextUtil.scale(16);
                             }
-                            // n4 is the anchor minus the measured width of the number. When it is
+                            // left is the anchor minus the measured width of the number. When it is
                             // below zero, x is pushed right by the same amount, which brings that
                             // value to 0.
-                            final int n4 = TextUtil.scale(16) + n - DigitRenderer.measureWidth(this.damage[i], TextUtil.scale(16), 0);
-                            if (n4 < 0) {
-                                n -= n4;
+                            final int left = TextUtil.scale(16) + x - DigitRenderer.measureWidth(this.damage[i], TextUtil.scale(16), 0);
+                            if (left < 0) {
+                                x -= left;
                             }
-                            DigitRenderer.drawPanelDigits(this.damage[i], this.kinds[i], n + TextUtil.scale(16), n3 + TextUtil.scale(11), renderer);
+                            DigitRenderer.drawPanelDigits(this.damage[i], this.kinds[i], x + TextUtil.scale(16), y + TextUtil.scale(11), renderer);
                         }
                     }
-                    final int[] elapsed = this.elapsed;
-                    final int n5 = i;
                     // Every active slot advances by one frame. The slot is freed once elapsed
                     // reaches its lifetime.
-                    elapsed[n5] += GameLoop.frameMs;
+                    this.elapsed[i] += GameLoop.frameMs;
                     if (this.elapsed[i] >= this.lifetime[i]) {
                         this.active[i] = false;
                         this.owners[i] = null;
