@@ -111,13 +111,13 @@ public class FxList implements GameStep {
     /**
      * ID によるエフェクトの発生。レジストリから ID に一致するエントリを検索し、発生させる。
      *
-     * @param n エフェクト ID
+     * @param id エフェクト ID
      * @param creature 対象クリーチャー
      * @return スロットインデックス（空きが無ければ -1）
      */
-    public int spawn(final int n, final Creature creature) {
+    public int spawn(final int id, final Creature creature) {
         // An unknown ID gives a null entry, which spawnEntry rejects with -1.
-        return this.spawnEntry(this.registry.findById(n), creature);
+        return this.spawnEntry(this.registry.findById(id), creature);
     }
 
     public int spawn(final FxEntry entry, final Creature creature) {
@@ -135,36 +135,35 @@ public class FxList implements GameStep {
      * @return スロットインデックス（空きが無ければ -1）
      */
     public int spawnEntry(final FxEntry entry, final Creature creature) {
-        int n = -1;
+        int result = -1;
         // Nothing is spawned for a null entry or for a creature whose ownerKind differs from
         // RenderStep.instanceCount. A null creature is allowed; the effect then stays wherever
         // spawnAt puts it.
         if ((creature == null || creature.ownerKind == RenderStep.instanceCount) && entry != null) {
-            final FxRegistry instance = FxRegistry.instance;
-            int n2 = -1;
-            // The first free slot is taken. n2 stays -1 when all 32 slots are active.
+            final FxRegistry fxRegistry = FxRegistry.instance;
+            int slot = -1;
+            // The first free slot is taken. slot stays -1 when all 32 slots are active.
             for (int i = 0; i < this.capacity; ++i) {
                 if (!this.active[i]) {
-                    n2 = i;
+                    slot = i;
                     break;
                 }
             }
-            final int n3 = n2;
-            if (n3 >= 0) {
-                TextureImage textures2 = null;
-                Animation3D animations = null;
+            if (slot >= 0) {
+                TextureImage texture = null;
+                Animation3D animation = null;
                 if (entry.isLoaded()) {
                     // Resources are shared with the entry. loaded stays false so that remove does
                     // not release what the entry still holds.
-                    this.loaded[n3] = false;
-                    this.models[n3] = entry.model;
-                    this.textures[n3] = entry.texture;
-                    this.animations[n3] = entry.anim;
-                    this.scaled[n3] = entry.hasScale;
-                    this.durations[n3] = entry.duration;
+                    this.loaded[slot] = false;
+                    this.models[slot] = entry.model;
+                    this.textures[slot] = entry.texture;
+                    this.animations[slot] = entry.anim;
+                    this.scaled[slot] = entry.hasScale;
+                    this.durations[slot] = entry.duration;
                 }
                 else {
-                    final ResourceLoader source = instance.source;
+                    final ResourceLoader source = fxRegistry.source;
                     Model3D model;
                     // Raw bytes take precedence over paths. The same modelData test also decides
                     // the source of the texture and the animation.
@@ -174,17 +173,17 @@ public class FxList implements GameStep {
                     else {
                         model = (Model3D)ScratchpadStore.loadResource(source, entry.modelPath);
                     }
-                    final Model3D effectModel = model;
-                    int a = -1;
+                    int animLength = -1;
                     // A model that is not an AnimatedModel is treated as a ModelGroup, and its
-                    // first Animation3D child sets the duration. With no such child, a stays -1.
-                    if (!(effectModel instanceof AnimatedModel)) {
-                        final ModelGroup group = (ModelGroup)effectModel;
+                    // first Animation3D child sets the duration. With no such child, animLength stays
+                    // -1.
+                    if (!(model instanceof AnimatedModel)) {
+                        final ModelGroup group = (ModelGroup)model;
                         int j = 0;
                         while (j < group.size()) {
                             final Resource3D child = group.getChild(j);
                             if (child instanceof Animation3D) {
-                                a = ((Animation3D)child).getDuration(0);
+                                animLength = ((Animation3D)child).getDuration(0);
                                 break;
                             }
                             ++j;
@@ -192,64 +191,64 @@ public class FxList implements GameStep {
                     }
                     else {
                         if (entry.modelData != null) {
-                            textures2 = (TextureImage)Resource3D.load(entry.textureData);
-                            animations = (Animation3D)Resource3D.load(entry.animData);
+                            texture = (TextureImage)Resource3D.load(entry.textureData);
+                            animation = (Animation3D)Resource3D.load(entry.animData);
                         }
                         else {
-                            textures2 = (TextureImage)ScratchpadStore.loadResource(source, entry.effectPath);
-                            animations = (Animation3D)ScratchpadStore.loadResource(source, entry.animPath);
+                            texture = (TextureImage)ScratchpadStore.loadResource(source, entry.effectPath);
+                            animation = (Animation3D)ScratchpadStore.loadResource(source, entry.animPath);
                         }
-                        a = animations.getDuration(0);
+                        animLength = animation.getDuration(0);
                     }
-                    this.textures[n3] = textures2;
-                    this.animations[n3] = animations;
-                    this.models[n3] = effectModel;
+                    this.textures[slot] = texture;
+                    this.animations[slot] = animation;
+                    this.models[slot] = model;
                     // An animation length is converted as length * 100 / 65536, so 131072 becomes
                     // 200. Without an animation, the entry's duration is used and time is passed
                     // unscaled.
-                    if (a >= 0) {
-                        this.scaled[n3] = true;
-                        this.durations[n3] = a * 100 / 65536;
+                    if (animLength >= 0) {
+                        this.scaled[slot] = true;
+                        this.durations[slot] = animLength * 100 / 65536;
                     }
                     else {
-                        this.scaled[n3] = false;
-                        this.durations[n3] = entry.duration;
+                        this.scaled[slot] = false;
+                        this.durations[slot] = entry.duration;
                     }
                     // Marks the resources as owned by the slot, so remove releases them.
-                    this.loaded[n3] = true;
+                    this.loaded[slot] = true;
                 }
-                this.heights[n3] = 0.0f;
-                this.entries[n3] = entry;
-                this.elapsed[n3] = 0;
-                this.targets[n3] = creature;
-                this.remain[n3] = this.durations[n3];
-                this.bindIds[n3] = -1;
-                this.active[n3] = true;
+                this.heights[slot] = 0.0f;
+                this.entries[slot] = entry;
+                this.elapsed[slot] = 0;
+                this.targets[slot] = creature;
+                this.remain[slot] = this.durations[slot];
+                this.bindIds[slot] = -1;
+                this.active[slot] = true;
                 // Looping entries are tied to the creature's current state and last until that
                 // state changes.
                 if (entry.loop) {
-                    this.bindOwner(n3);
+                    this.bindOwner(slot);
                 }
-                n = n3;
+                result = slot;
             }
         }
-        return n;
+        return result;
     }
     
     /**
      * 指定座標にエントリを発生させる。{@link #spawnEntry(FxEntry, Creature)} 後に座標を設定する。
      *
      * @param entry エフェクトエントリ
-     * @param vec3 発生座標
+     * @param position 発生座標
      * @return スロットインデックス
      */
-    public int spawnAt(final FxEntry entry, final Vec3 vec3) {
-        final int spawnEntry = this.spawnEntry(entry, null);
-        if (spawnEntry >= 0) {
+    public int spawnAt(final FxEntry entry, final Vec3 position) {
+        final int slot = this.spawnEntry(entry, null);
+        if (slot >= 0) {
             // The position is set only here. With no target, update never overwrites it.
-            this.offsets[spawnEntry].set(vec3);
+            this.offsets[slot].set(position);
         }
-        return spawnEntry;
+        return slot;
     }
     
     /**
@@ -264,37 +263,37 @@ public class FxList implements GameStep {
     /**
      * 指定スロットのエフェクトを解放する。スロット側で読み込んだリソースは破棄する。
      *
-     * @param n スロットインデックス（負の値や非アクティブなら無視）
+     * @param slot スロットインデックス（負の値や非アクティブなら無視）
      */
-    public void remove(final int n) {
+    public void remove(final int slot) {
         // Negative or inactive indices are ignored. Only resources owned by the slot are released;
         // those owned by the entry are just dropped.
-        if (n >= 0 && this.active[n]) {
-            if (this.loaded[n]) {
-                GpuResources.release(this.models[n]);
-                GpuResources.release(this.textures[n]);
-                GpuResources.release(this.animations[n]);
+        if (slot >= 0 && this.active[slot]) {
+            if (this.loaded[slot]) {
+                GpuResources.release(this.models[slot]);
+                GpuResources.release(this.textures[slot]);
+                GpuResources.release(this.animations[slot]);
             }
-            this.models[n] = null;
-            this.textures[n] = null;
-            this.animations[n] = null;
-            this.active[n] = false;
-            this.targets[n] = null;
+            this.models[slot] = null;
+            this.textures[slot] = null;
+            this.animations[slot] = null;
+            this.active[slot] = false;
+            this.targets[slot] = null;
         }
     }
     
     /**
      * 残り時間を外部指定する。追従を解除して指定時間を設定する。
      *
-     * @param n スロットインデックス
+     * @param slot スロットインデックス
      * @param remain 設定する時間
      */
-    public void setRemain(final int n, final int remain) {
+    public void setRemain(final int slot, final int remain) {
         // Negative indices are ignored. Clearing the bind makes update count remain down and fade
         // over the entry's cooldown.
-        if (n >= 0) {
-            this.bindIds[n] = -1;
-            this.remain[n] = remain;
+        if (slot >= 0) {
+            this.bindIds[slot] = -1;
+            this.remain[slot] = remain;
         }
     }
     
@@ -334,22 +333,19 @@ public class FxList implements GameStep {
                         final Matrix matrix = this.transforms[j];
                         // With flipY the effect faces the camera yaw and heights is not added.
                         // Otherwise it turns with the creature's heading plus heights.
-                        final float n = fxInfo.flipY ? this.host.yaw : ((creature != null) ? creature.heading : 0.0f) + this.heights[j];
-                        final float n3;
-                        final float n2 = n3 = (fxInfo.flipX ? (-this.host.pitch) : 0.0f);
+                        final float yaw = fxInfo.flipY ? this.host.yaw : ((creature != null) ? creature.heading : 0.0f) + this.heights[j];
+                        final float pitch = (fxInfo.flipX ? (-this.host.pitch) : 0.0f);
                         final float scaleX = fxInfo.scaleX;
                         final float scaleY = fxInfo.scaleY;
                         matrix.setIdentity();
                         matrix.translate(this.offsets[j]);
-                        matrix.rotate(0.0f, 1.0f, 0.0f, n);
-                        if (n3 != 0.0f) {
-                            matrix.rotate(1.0f, 0.0f, 0.0f, n2);
+                        matrix.rotate(0.0f, 1.0f, 0.0f, yaw);
+                        if (pitch != 0.0f) {
+                            matrix.rotate(1.0f, 0.0f, 0.0f, pitch);
                         }
                         // X and Z share scaleX.
                         matrix.scale(scaleX, scaleY, scaleX);
-                        final int[] elapsed = this.elapsed;
-                        final int n4 = j;
-                        elapsed[n4] += GameLoop.frameMs;
+                        this.elapsed[j] += GameLoop.frameMs;
                         // Elapsed wraps to 0 once it passes the duration, so the animation loops
                         // for as long as the slot lives.
                         if (this.elapsed[j] > this.durations[j]) {
@@ -371,19 +367,17 @@ public class FxList implements GameStep {
                             }
                         }
                         else {
-                            final int[] remain = this.remain;
-                            final int n5 = j;
-                            remain[n5] -= GameLoop.frameMs;
+                            this.remain[j] -= GameLoop.frameMs;
                             if (this.remain[j] <= 0) {
                                 finished = true;
                             }
                         }
-                        float n6 = -1.0f;
+                        float alpha = -1.0f;
                         // Fade alpha is the share of the cooldown still left; cooldown 1000 with
                         // remain 250 gives 25. It applies only to unbound slots with a positive
                         // cooldown.
                         if (this.bindIds[j] < 0 && fxInfo.cooldown > 0 && this.remain[j] < fxInfo.cooldown) {
-                            n6 = Math.max(0.0f, 100.0f * this.remain[j] / fxInfo.cooldown);
+                            alpha = Math.max(0.0f, 100.0f * this.remain[j] / fxInfo.cooldown);
                         }
                         if (finished) {
                             this.remove(j);
@@ -395,7 +389,7 @@ public class FxList implements GameStep {
                                 ((AnimatedModel)model).setTexture(this.textures[j]);
                                 ((AnimatedModel)model).setAnimation(this.animations[j], 0);
                             }
-                            if (n6 < 0.0f) {
+                            if (alpha < 0.0f) {
                                 model.setBlendMode((model instanceof AnimatedModel || !Platform.useAltBlend()) ? 0 : -2);
                                 model.setAlpha(100.0f);
                             }
@@ -406,7 +400,7 @@ public class FxList implements GameStep {
                                 else {
                                     model.setBlendMode(Platform.useAltBlend() ? -2 : 0);
                                 }
-                                model.setAlpha(n6);
+                                model.setAlpha(alpha);
                             }
                             if (this.scaled[j]) {
                                 // This is the inverse of the spawn conversion: 50 becomes 32768.
@@ -442,12 +436,12 @@ public class FxList implements GameStep {
      * 追従対象の現在の状態 ID をスロットに紐付ける。
      * 状態 ID が変わるまでエフェクトを継続する。
      *
-     * @param n スロットインデックス
+     * @param slot スロットインデックス
      */
-    public void bindOwner(final int n) {
+    public void bindOwner(final int slot) {
         // Without a target the bind stays -1 and the slot times out normally.
-        if (this.targets[n] != null) {
-            this.bindIds[n] = this.targets[n].getStateId();
+        if (this.targets[slot] != null) {
+            this.bindIds[slot] = this.targets[slot].getStateId();
         }
     }
     
@@ -455,14 +449,14 @@ public class FxList implements GameStep {
      * 残り時間をスロットの時間の倍数で設定する。
      * 追従を解除して指定スロットの残り時間を再計算する。
      *
-     * @param n スロットインデックス
-     * @param n2 倍率
+     * @param slot スロットインデックス
+     * @param factor 倍率
      */
-    public void scaleRemain(final int n, final int n2) {
+    public void scaleRemain(final int slot, final int factor) {
         // Duration times the factor; 200 with a factor of 3 gives 600.
-        if (n >= 0) {
-            this.bindIds[n] = -1;
-            this.remain[n] = this.durations[n] * n2;
+        if (slot >= 0) {
+            this.bindIds[slot] = -1;
+            this.remain[slot] = this.durations[slot] * factor;
         }
     }
     
