@@ -9,7 +9,7 @@ public class TargetTracker extends WorldScreen {
    private int cameraStartX;
    private int cameraStartY;
    private int stickTouchId;
-   private Vec2 mailHint;
+   private Vec2 stickOrigin;
    private Vec2 direction;
    private int state;
    private MainMenu pad;
@@ -34,7 +34,7 @@ public class TargetTracker extends WorldScreen {
       this.cameraStartX = 0;
       this.cameraStartY = 0;
       this.stickTouchId = -1;
-      this.mailHint = new Vec2(0.0f, 0.0f);
+      this.stickOrigin = new Vec2(0.0f, 0.0f);
       this.direction = new Vec2(0.0f, 0.0f);
       this.state = 0;
       this.pad = null;
@@ -45,8 +45,8 @@ public class TargetTracker extends WorldScreen {
    /**
     * True when the point lies on the pad.
     */
-   private boolean onAlertClosed(final int n, final int n2) {
-      return this.pad.hitTest(n, n2);
+   private boolean onAlertClosed(final int x, final int y) {
+      return this.pad.hitTest(x, y);
    }
 
    private void showDialog(final String[] lines) {
@@ -99,55 +99,55 @@ public class TargetTracker extends WorldScreen {
             this.cameraTouchId = -1;
          }
          else {
-            final int prioritizedBag = 8;
+            final int dragTrim = 8;
             for (int i = 0; i < EffectSlot.getSlots().length; ++i) {
                final EffectSlot slot = EffectSlot.getSlots()[i];
                if (this.cameraTouchId == slot.key) {
                   if (slot.decaying) {
-                     float n = (float)(slot.endX - this.cameraStartX);
+                     float dragX = (float)(slot.endX - this.cameraStartX);
                      // There is a 12-pixel dead zone, and 8 is then taken off toward zero, so the
                      // smallest effective drag is 5. For example, a drag of 60 gives 52, clamped
                      // to 48, and turns yaw by frameMs*8/100 degrees per frame, which is 4 at 50
                      // ms.
-                     if (Math.abs(n) > 12) {
-                        if (n > 0.0f) {
-                           n -= prioritizedBag;
+                     if (Math.abs(dragX) > 12) {
+                        if (dragX > 0.0f) {
+                           dragX -= dragTrim;
                         }
-                        if (n < 0.0f) {
-                           n += prioritizedBag;
+                        if (dragX < 0.0f) {
+                           dragX += dragTrim;
                         }
-                        if (n > 48) {
-                           n = 48;
+                        if (dragX > 48) {
+                           dragX = 48;
                         }
-                        if (n < -48) {
-                           n = -48;
+                        if (dragX < -48) {
+                           dragX = -48;
                         }
                         // Dragging right lowers yaw. The % 360 keeps yaw within (-360, 360).
-                        Camera.instance.yaw = (-(n * (GameLoop.frameMs * 8.0f) / 48 / 100.0f) + Camera.instance.yaw) % 360.0f;
+                        Camera.instance.yaw = (-(dragX * (GameLoop.frameMs * 8.0f) / 48 / 100.0f) + Camera.instance.yaw) % 360.0f;
                      }
-                     float n2 = (float)(slot.endY - this.cameraStartY);
-                     if (Math.abs(n2) > 12) {
-                        if (n2 > 0.0f) {
-                           n2 -= prioritizedBag;
+                     float dragY = (float)(slot.endY - this.cameraStartY);
+                     if (Math.abs(dragY) > 12) {
+                        if (dragY > 0.0f) {
+                           dragY -= dragTrim;
                         }
-                        if (n2 < 0.0f) {
-                           n2 += prioritizedBag;
+                        if (dragY < 0.0f) {
+                           dragY += dragTrim;
                         }
-                        if (n2 > 64) {
-                           n2 = 64;
+                        if (dragY > 64) {
+                           dragY = 64;
                         }
-                        if (n2 < -64) {
-                           n2 = -64;
+                        if (dragY < -64) {
+                           dragY = -64;
                         }
                         float pitch;
                         // Pitch is clamped to [maxPitch-20, maxPitch]. The lower bound is applied
                         // last.
-                        if ((pitch = (n2 * (GameLoop.frameMs * 8.0f) / 64 / 100.0f + Camera.instance.pitch) % 360.0f) > Camera.maxPitch) {
+                        if ((pitch = (dragY * (GameLoop.frameMs * 8.0f) / 64 / 100.0f + Camera.instance.pitch) % 360.0f) > Camera.maxPitch) {
                            pitch = Camera.maxPitch;
                         }
-                        final float n3 = Camera.maxPitch + -20;
-                        if (n3 > pitch) {
-                           pitch = n3;
+                        final float minPitch = Camera.maxPitch + -20;
+                        if (minPitch > pitch) {
+                           pitch = minPitch;
                         }
                         Camera.instance.pitch = pitch;
                      }
@@ -223,12 +223,12 @@ public class TargetTracker extends WorldScreen {
                      // Removing and re-adding the wrapper moves it to the end of root's children.
                      this.root.removeChild(this.padWrapper);
                      this.root.addChild(this.padWrapper);
-                     this.mailHint.x = this.pad.getPosition().x;
-                     this.mailHint.y = this.pad.getPosition().y;
+                     this.stickOrigin.x = this.pad.getPosition().x;
+                     this.stickOrigin.y = this.pad.getPosition().y;
                   }
                   else if (slot.group == 0) {
-                     this.mailHint.x = (float)slot.prevStartX;
-                     this.mailHint.y = (float)slot.prevStartY;
+                     this.stickOrigin.x = (float)slot.prevStartX;
+                     this.stickOrigin.y = (float)slot.prevStartY;
                   }
                   else {
                      ++i;
@@ -252,19 +252,19 @@ public class TargetTracker extends WorldScreen {
                      final EffectSlot slot2 = EffectSlot.getSlots()[j];
                      if (this.stickTouchId == slot2.key) {
                         if (slot2.decaying) {
-                           final Vec2 mailHint = new Vec2((float)(slot2.endX - this.mailHint.x), (float)(slot2.endY - this.mailHint.y));
-                           final float n = this.pad.getSize().x * 0.5f;
-                           final float length = mailHint.length();
-                           this.direction.x = mailHint.x;
-                           this.direction.y = mailHint.y;
+                           final Vec2 offset = new Vec2((float)(slot2.endX - this.stickOrigin.x), (float)(slot2.endY - this.stickOrigin.y));
+                           final float radius = this.pad.getSize().x * 0.5f;
+                           final float length = offset.length();
+                           this.direction.x = offset.x;
+                           this.direction.y = offset.y;
                            this.direction.normalize();
                            // For example, with radius 40, a displacement of (60,80) has length 100
                            // and becomes (24,32), while direction is (0.6,0.8).
-                           if (length > n) {
-                              mailHint.x = n / length * mailHint.x;
-                              mailHint.y = n / length * mailHint.y;
+                           if (length > radius) {
+                              offset.x = radius / length * offset.x;
+                              offset.y = radius / length * offset.y;
                            }
-                           this.pad.setOffset(mailHint.x, mailHint.y);
+                           this.pad.setOffset(offset.x, offset.y);
                            lost = false;
                            break search;
                         }
@@ -310,8 +310,8 @@ public class TargetTracker extends WorldScreen {
     * Panels on this screen are FlagPanel instances.
     */
    @Override
-   protected Menu createMenu(final int n, final int n2, final Placement placement, final Font font) {
-      return new FlagPanel(n, n2, placement, font);
+   protected Menu createMenu(final int columns, final int layout, final Placement placement, final Font font) {
+      return new FlagPanel(columns, layout, placement, font);
    }
 
    @Override
@@ -334,10 +334,10 @@ public class TargetTracker extends WorldScreen {
    }
 
    @Override
-   public void setPaused(final boolean b) {
-      super.setPaused(b);
-      // The pad is active only in language-2 mode and only while b is true.
-      this.pad.setEnabled(this.exitDungeon() && b);
+   public void setPaused(final boolean active) {
+      super.setPaused(active);
+      // The pad is active only in language-2 mode and only while active is true.
+      this.pad.setEnabled(this.exitDungeon() && active);
    }
 
    @Override
