@@ -143,25 +143,25 @@ public class PetManager {
     /**
      * Returns the species limit for training fields 3 to 7. Any other field gives 0.
      */
-    public int getStat(final int n, final int n2) {
-        int n3 = 0;
-        final int requireIndex = ArrayUtil.requireIndex(this.slotIndexMap, 0, this.dataCount, n);
-        if (n2 == 5) {
-            n3 = this.statLimit5[requireIndex];
+    public int getStat(final int species, final int field) {
+        int limit = 0;
+        final int requireIndex = ArrayUtil.requireIndex(this.slotIndexMap, 0, this.dataCount, species);
+        if (field == 5) {
+            limit = this.statLimit5[requireIndex];
         }
-        else if (n2 == 6) {
-            n3 = this.statLimit6[requireIndex];
+        else if (field == 6) {
+            limit = this.statLimit6[requireIndex];
         }
-        else if (n2 == 3) {
-            n3 = this.statLimit3[requireIndex];
+        else if (field == 3) {
+            limit = this.statLimit3[requireIndex];
         }
-        else if (n2 == 4) {
-            n3 = this.statLimit4[requireIndex];
+        else if (field == 4) {
+            limit = this.statLimit4[requireIndex];
         }
-        else if (n2 == 7) {
-            n3 = this.statLimit7[requireIndex];
+        else if (field == 7) {
+            limit = this.statLimit7[requireIndex];
         }
-        return n3;
+        return limit;
     }
 
     /**
@@ -195,8 +195,7 @@ public class PetManager {
         }
         this.pets[requirePetIndex].addPoints(arrayIndex);
         if (itemStack != null) {
-            final PlayerData instance = PlayerData.instance;
-            instance.container.removeCount(itemStack, 1);
+            PlayerData.instance.container.removeCount(itemStack, 1);
             TraceLog.shared.logEntry(4, itemStack, -1, 0, "", "");
         }
         NpcBehavior activePet;
@@ -244,8 +243,7 @@ public class PetManager {
         if (petAt == null || petAt.stats[0] >= PlayerStatus.maxLevel) {
             return 0;
         }
-        final TrainingState trainingState = petAt;
-        trainingState.stats[2] += i;
+        petAt.stats[2] += i;
         // i is reused here as the level-up counter. Each pass spends the current level's
         // expForLevel from stats[2] and adds the new level's expStep to stats[1]. Leftover exp
         // stays in stats[2], including at maxLevel.
@@ -255,18 +253,15 @@ public class PetManager {
                 break;
             }
             petAt.stats[0]++;
-            final TrainingState trainingState2 = petAt;
-            trainingState2.stats[2] -= expForLevel;
-            final TrainingState trainingState3 = petAt;
-            trainingState3.stats[1] += PlayerStatus.expStep(petAt.stats[0]);
+            petAt.stats[2] -= expForLevel;
+            petAt.stats[1] += PlayerStatus.expStep(petAt.stats[0]);
         }
         ++this.changeCount;
         // Only a level-up redistributes training, logs the message, reapplies stats and refills
         // health and mp.
         if (i > 0) {
             petAt.distributeTraining();
-            final GameLoop staticRef = GameLoop.instance;
-            staticRef.logMessage(ArrayUtil.fillTemplate(MessageLog.getMessage(213), new String[] { "$PetName", petAt.name, "$Level", "" + petAt.stats[0] }));
+            GameLoop.instance.logMessage(ArrayUtil.fillTemplate(MessageLog.getMessage(213), new String[] { "$PetName", petAt.name, "$Level", "" + petAt.stats[0] }));
             creature.petLevel = petAt.stats[0];
             this.applyStats(creature, n);
             creature.setEnergy(creature.maxHp);
@@ -279,26 +274,24 @@ public class PetManager {
      * Returns the points awarded. A known pet gets rewardFactor on its first call each local day;
      * otherwise the result is 0, subject to the override for other targets below.
      */
-    public int callPet(final Creature creature, final long n) {
+    public int callPet(final Creature creature, final long petId) {
         this.detachPet(Player.instance, creature);
         int factor;
-        if (n != 0L) {
-            final int requirePetIndex = this.requirePetIndex(n);
+        if (petId != 0L) {
+            final int requirePetIndex = this.requirePetIndex(petId);
             // capacity and rank both hold the local day the daily reward was last given, so a
             // second call on the same day gets nothing.
             if (this.pets[requirePetIndex].capacity != SaveData2.instance.getLocalDays()) {
                 factor = PetManager.rewardFactor;
-                final TrainingState trainingState = this.pets[requirePetIndex];
-                final TrainingState trainingState2 = this.pets[requirePetIndex];
                 final int localDays = SaveData2.instance.getLocalDays();
-                trainingState2.capacity = localDays;
-                trainingState.rank = localDays;
+                this.pets[requirePetIndex].capacity = localDays;
+                this.pets[requirePetIndex].rank = localDays;
                 this.pets[requirePetIndex].addPoints(factor);
-                final int long1 = ArrayUtil.findLong(this.activePetIds, 0, this.activePetIds.length, n);
-                if (long1 != -1) {
-                    this.applyStats(this.activePets[long1], requirePetIndex);
-                    this.activePets[long1].setEnergy(this.activePets[long1].maxHp);
-                    this.activePets[long1].mp = this.activePets[long1].maxMp;
+                final int activeIndex = ArrayUtil.findLong(this.activePetIds, 0, this.activePetIds.length, petId);
+                if (activeIndex != -1) {
+                    this.applyStats(this.activePets[activeIndex], requirePetIndex);
+                    this.activePets[activeIndex].setEnergy(this.activePets[activeIndex].maxHp);
+                    this.activePets[activeIndex].mp = this.activePets[activeIndex].maxMp;
                 }
                 Player.instance.addEnergy(Player.instance.maxHp);
                 Player.instance.addMp(Player.instance.maxMp);
@@ -359,8 +352,7 @@ public class PetManager {
         // Rebuilds stats[1] as the sum of expStep for levels 2 through the current level, then
         // clears training fields 3 to 7.
         for (int i = 2; i <= this.pets[n].stats[0]; ++i) {
-            final TrainingState trainingState2 = trainingState;
-            trainingState2.stats[1] += PlayerStatus.expStep(i);
+            trainingState.stats[1] += PlayerStatus.expStep(i);
         }
         trainingState.stats[5] = 0;
         trainingState.stats[6] = 0;
@@ -392,8 +384,7 @@ public class PetManager {
             this.pets[n].tertiaryCharm = asTool;
         }
         ++this.changeCount;
-        final PlayerData instance = PlayerData.instance;
-        instance.container.removeCount(itemStack, 1);
+        PlayerData.instance.container.removeCount(itemStack, 1);
         TraceLog.shared.logEntry(99, itemStack, -1, 0, "", "");
         ItemStack itemStack2 = null;
         // anObject, when given, becomes a stack of one and is logged as an incoming item.
@@ -453,11 +444,11 @@ public class PetManager {
      * are read and discarded only to keep the position. pets[n] is replaced before reading starts,
      * so a failed read leaves a partly filled record there.
      */
-    public void readPet(final int n, final DataInput dataInput, final int n2, final int n3, final String tag) throws IOException {
+    public void readPet(final int n, final DataInput dataInput, final int modeFlags, final int total, final String tag) throws IOException {
         final TrainingState trainingState = new TrainingState();
         this.pets[n] = trainingState;
-        trainingState.modeFlags = (byte)n2;
-        trainingState.total = n3;
+        trainingState.modeFlags = (byte)modeFlags;
+        trainingState.total = total;
         trainingState.tag = tag;
         trainingState.timestamp = dataInput.readLong();
         trainingState.stage = dataInput.readInt();
@@ -529,17 +520,17 @@ public class PetManager {
         }
         // Charm entries: slot byte 0 goes to secondaryCharm, 1 to tertiaryCharm and 2 to
         // primaryCharm. An item with any other slot byte is still read but assigned nowhere.
-        for (int byte1 = dataInput.readByte(), j = 0; j < byte1; ++j) {
-            final int unsignedByte = dataInput.readUnsignedByte();
+        for (int charmCount = dataInput.readByte(), j = 0; j < charmCount; ++j) {
+            final int charmSlot = dataInput.readUnsignedByte();
             if (dataInput.readBoolean()) {
                 final EquipItem equipItem = (EquipItem)ItemDef.readItem(dataInput);
-                if (unsignedByte == 0) {
+                if (charmSlot == 0) {
                     trainingState.secondaryCharm = equipItem;
                 }
-                if (unsignedByte == 1) {
+                if (charmSlot == 1) {
                     trainingState.tertiaryCharm = equipItem;
                 }
-                if (unsignedByte == 2) {
+                if (charmSlot == 2) {
                     trainingState.primaryCharm = equipItem;
                 }
             }
@@ -553,15 +544,15 @@ public class PetManager {
             trainingState.remainingSeconds = dataInput.readInt();
             trainingState.speed = dataInput.readInt();
             trainingState.note = PacketUtil.readString(dataInput);
-            final byte byte2 = dataInput.readByte();
+            final byte slotCount = dataInput.readByte();
             // A negative count is rejected. Zero gives empty arrays.
-            if (byte2 < 0) {
-                throw new IOException("Invalid slot count: " + byte2);
+            if (slotCount < 0) {
+                throw new IOException("Invalid slot count: " + slotCount);
             }
-            trainingState.quality = byte2;
-            trainingState.reservedSlots = new int[byte2];
-            trainingState.extraSlots = new int[byte2];
-            for (int k = 0; k < byte2; ++k) {
+            trainingState.quality = slotCount;
+            trainingState.reservedSlots = new int[slotCount];
+            trainingState.extraSlots = new int[slotCount];
+            for (int k = 0; k < slotCount; ++k) {
                 // reservedSlots and extraSlots are parallel, with one int and one byte per entry.
                 trainingState.reservedSlots[k] = dataInput.readInt();
                 trainingState.extraSlots[k] = dataInput.readByte();
@@ -587,30 +578,29 @@ public class PetManager {
         CommandBuffer.instance.recordAttachName(this.pets[n], name);
     }
 
-    public void levelUpPet(final int n, final String str, final long n2, final int n3) {
-        final int indexOfPetId = this.indexOfPetId(n2);
+    public void levelUpPet(final int sender, final String senderName, final long petId, final int eventTag) {
+        final int indexOfPetId = this.indexOfPetId(petId);
         if (indexOfPetId >= 0) {
             final int points = this.pets[indexOfPetId].points;
             // cooldown caps point gains through this path at 10 per pet. The messages are shown
             // either way.
             if (this.pets[indexOfPetId].cooldown < 10) {
-                int n4;
-                if (ArrayUtil.indexOf(ChatLog.instance.typeIds, 0, ChatLog.instance.count, n) >= 0) {
-                    n4 = PetManager.happyBonus;
+                int change;
+                if (ArrayUtil.indexOf(ChatLog.instance.typeIds, 0, ChatLog.instance.count, sender) >= 0) {
+                    change = PetManager.happyBonus;
                 }
                 else {
-                    n4 = PetManager.sadPenalty;
+                    change = PetManager.sadPenalty;
                 }
                 this.pets[indexOfPetId].cooldown++;
-                this.pets[indexOfPetId].addPoints(n4);
-                final int long1;
-                if ((long1 = ArrayUtil.findLong(this.activePetIds, 0, this.activePetIds.length, n2)) >= 0) {
-                    this.activePets[long1].setEnergy(this.activePets[long1].maxHp);
-                    final NpcBehavior npcBehavior = this.activePets[long1];
-                    npcBehavior.mp = npcBehavior.maxMp;
+                this.pets[indexOfPetId].addPoints(change);
+                final int activeIndex;
+                if ((activeIndex = ArrayUtil.findLong(this.activePetIds, 0, this.activePetIds.length, petId)) >= 0) {
+                    this.activePets[activeIndex].setEnergy(this.activePets[activeIndex].maxHp);
+                    this.activePets[activeIndex].mp = this.activePets[activeIndex].maxMp;
                 }
             }
-            BattleUtils.showNotice(ArrayUtil.fillTemplate(MessageLog.getMessage(212), new String[] { "$PetName", this.pets[indexOfPetId].name, "$Player", str }), 7);
+            BattleUtils.showNotice(ArrayUtil.fillTemplate(MessageLog.getMessage(212), new String[] { "$PetName", this.pets[indexOfPetId].name, "$Player", senderName }), 7);
             // Message 472 is shown when points rose, 473 otherwise.
             BattleUtils.showNotice(ArrayUtil.fillTemplate(MessageLog.getMessage(this.pets[indexOfPetId].points - points > 0 ? 472 : 473), new String[] { "$1", this.pets[indexOfPetId].name }), 7);
         }
@@ -668,140 +658,140 @@ public class PetManager {
     public void applyStats(final Creature npc, final int n) {
         // Maps each of the nine derived stats to the training field in stats that drives it.
         // Fields 3, 4 and 7 each feed more than one stat.
-        final int[] array = {3, 4, 5, 3, 6, 4, 7, 7, 7};
+        final int[] statFields = {3, 4, 5, 3, 6, 4, 7, 7, 7};
         final TrainingState petAt = this.getPetAt(n);
         if (petAt == null || npc == null) {
             return;
         }
         BattleUtils.resetStats(npc);
         final SaveData2 instance = SaveData2.instance;
-        final int n2 = petAt.stats[0];
+        final int level = petAt.stats[0];
         final int requireIndex = ArrayUtil.requireIndex(this.slotIndexMap, 0, this.dataCount, petAt.stage);
         // Rank is always 1 to 5, so the multiplier runs from 0.8 at rank 1 up to 1.5 at rank 5.
         final float multiplier = PetManager.rateMultipliers[this.rankOfPet(n) - 1];
         // growth tier chosen by the pet's level
-        int n3;
-        if (n2 >= this.levelLimitC[requireIndex]) {
-            n3 = 3;
+        int tier;
+        if (level >= this.levelLimitC[requireIndex]) {
+            tier = 3;
         }
-        else if (n2 >= this.levelLimitB[requireIndex]) {
-            n3 = 2;
+        else if (level >= this.levelLimitB[requireIndex]) {
+            tier = 2;
         }
-        else if (n2 >= this.levelLimitA[requireIndex]) {
-            n3 = 1;
+        else if (level >= this.levelLimitA[requireIndex]) {
+            tier = 1;
         }
         else {
-            n3 = 0;
+            tier = 0;
         }
         if (ServerProtocol.clientVersion >= 13031434) {
             this.loadPetTypes(ResourceLoader.instance);
         }
-        final float[] array2 = new float[9];
+        final float[] values = new float[9];
         for (int i = 0; i < 9; ++i) {
-            final float n4 = this.growthTable[n3][i][requireIndex];
-            final short n5 = this.baseStats[i][requireIndex];
-            final int n6 = petAt.stats[array[i]];
+            final float growth = this.growthTable[tier][i][requireIndex];
+            final short base = this.baseStats[i][requireIndex];
+            final int training = petAt.stats[statFields[i]];
             if (ServerProtocol.clientVersion >= 13031434) {
                 final int typeIndex = ArrayUtil.indexOf(this.typeIds, 0, this.typeIds.length, petAt.multiplier);
-                final float n7 = this.typeStats[i][typeIndex] / 100.0f;
-                final int n8 = petAt.counts[i];
+                final float typeShare = this.typeStats[i][typeIndex] / 100.0f;
+                final int count = petAt.counts[i];
                 // The newer formula adds the per-species count and a type share that grows with
                 // level. Example: growth 1.5, training 20, base 100, count 4, type stat 150 (1.5
                 // per level), level 10 and multiplier 1.2 give (30 + 100 + 4 + 15) * 1.2 = 178.8,
                 // stored as 178.
-                array2[i] = (n4 * n6 + (n5 + n8 + n7 * n2)) * multiplier;
+                values[i] = (growth * training + (base + count + typeShare * level)) * multiplier;
                 // multiplied keeps only the level-driven type share after the multiplier. In the
                 // example above that is 178.8 - (100 + 4 + 30) * 1.2 = 18.
-                petAt.weights[i] = array2[i] - (n5 + n8 + n6 * n4) * multiplier;
+                petAt.weights[i] = values[i] - (base + count + training * growth) * multiplier;
             }
             else {
                 // The older formula has no count or type term: (1.5 * 20 + 100) * 1.2 = 156.
-                array2[i] = (n4 * n6 + n5) * multiplier;
+                values[i] = (growth * training + base) * multiplier;
             }
         }
-        npc.petLevel = n2;
-        npc.maxHp = (int)array2[0];
-        npc.maxMp = (int)array2[1];
-        npc.hp = (int)array2[2];
-        npc.def = (int)array2[3];
-        npc.atk = (int)array2[4];
-        npc.spd = (int)array2[5];
-        npc.mdef = (int)array2[6];
-        npc.matk = (int)array2[7];
-        npc.mspd = (int)array2[8];
+        npc.petLevel = level;
+        npc.maxHp = (int)values[0];
+        npc.maxMp = (int)values[1];
+        npc.hp = (int)values[2];
+        npc.def = (int)values[3];
+        npc.atk = (int)values[4];
+        npc.spd = (int)values[5];
+        npc.mdef = (int)values[6];
+        npc.matk = (int)values[7];
+        npc.mspd = (int)values[8];
         for (int j = 0; j < 9; ++j) {
             // This is integer arithmetic. At level 21 the factor is (20 / 2 + 20) = 30, which
             // gives 30 for rank 2, 24 for rank 1 and 24 - 10 = 14 for rank 0.
-            npc.bonusStats[j] = ((this.stat9Ranks[requireIndex][j] == 2) ? 10 : 8) * ((n2 - 1) / 2 + 20) / 10 - ((this.stat9Ranks[requireIndex][j] == 0) ? 10 : 0);
+            npc.bonusStats[j] = ((this.stat9Ranks[requireIndex][j] == 2) ? 10 : 8) * ((level - 1) / 2 + 20) / 10 - ((this.stat9Ranks[requireIndex][j] == 0) ? 10 : 0);
         }
         for (int k = 0; k < 3; ++k) {
             // Same shape with a smaller base. At level 1 the factor is 12, which gives 12, 9 and 9
             // - 10 = -1, so rank 0 goes negative at low levels.
-            npc.bonusTraits[k] = ((this.stat3Ranks[requireIndex][k] == 2) ? 10 : 8) * ((n2 - 1) / 2 + 12) / 10 - ((this.stat3Ranks[requireIndex][k] == 0) ? 10 : 0);
+            npc.bonusTraits[k] = ((this.stat3Ranks[requireIndex][k] == 2) ? 10 : 8) * ((level - 1) / 2 + 12) / 10 - ((this.stat3Ranks[requireIndex][k] == 0) ? 10 : 0);
         }
         for (int l = 0; l < GameConfig.statusCount; ++l) {
             if (!GameConfig.statusFlagC[l]) {
                 // Slots flagged in disabledFlags keep whatever value they already had. At level 31
                 // the factor is (30 / 3 + 16) = 26, which gives 52, 26 or 13 for rank 2, rank 1
                 // and anything else.
-                npc.slotBonus[l] = ((this.stat9Levels[requireIndex][l] == 2) ? 20 : ((this.stat9Levels[requireIndex][l] == 1) ? 10 : 5)) * ((n2 - 1) / 3 + 16) / 10;
+                npc.slotBonus[l] = ((this.stat9Levels[requireIndex][l] == 2) ? 20 : ((this.stat9Levels[requireIndex][l] == 1) ? 10 : 5)) * ((level - 1) / 3 + 16) / 10;
             }
         }
         // Guard and resist use the same level curve as the slot bonuses.
-        npc.guard = ((this.guardRank[requireIndex] == 2) ? 20 : ((this.guardRank[requireIndex] == 1) ? 10 : 5)) * ((n2 - 1) / 3 + 16) / 10;
-        npc.resist = ((this.resistRank[requireIndex] == 2) ? 20 : ((this.resistRank[requireIndex] == 1) ? 10 : 5)) * ((n2 - 1) / 3 + 16) / 10;
+        npc.guard = ((this.guardRank[requireIndex] == 2) ? 20 : ((this.guardRank[requireIndex] == 1) ? 10 : 5)) * ((level - 1) / 3 + 16) / 10;
+        npc.resist = ((this.resistRank[requireIndex] == 2) ? 20 : ((this.resistRank[requireIndex] == 1) ? 10 : 5)) * ((level - 1) / 3 + 16) / 10;
         // Skill ids are gathered from every active pet plus the pet being applied. A pet that is
         // already out appears twice, and the de-duplication below absorbs that.
-        final TrainingState[] array3 = new TrainingState[this.activePets.length + 1];
+        final TrainingState[] gathered = new TrainingState[this.activePets.length + 1];
         for (int n9 = 0; n9 < this.activePets.length; ++n9) {
-            array3[n9] = this.pets[this.activePetSlots[n9]];
+            gathered[n9] = this.pets[this.activePetSlots[n9]];
         }
-        array3[this.activePets.length] = petAt;
-        int[] array4 = new int[0];
-        int[] array5 = new int[0];
-        for (int n10 = 0; n10 < array3.length; ++n10) {
-            final TrainingState trainingState = array3[n10];
+        gathered[this.activePets.length] = petAt;
+        int[] heldIds = new int[0];
+        int[] neededSkills = new int[0];
+        for (int n10 = 0; n10 < gathered.length; ++n10) {
+            final TrainingState trainingState = gathered[n10];
             // pendingIds always has five entries. Unused ones hold 0, and the queuing step below
             // skips them.
-            for (int n11 = 0; n11 < array3[n10].pendingIds.length; ++n11) {
-                if (ArrayUtil.indexOf(array4, 0, array4.length, trainingState.pendingIds[n11]) < 0) {
-                    array4 = ArrayUtil.append(array4, trainingState.pendingIds[n11]);
+            for (int n11 = 0; n11 < gathered[n10].pendingIds.length; ++n11) {
+                if (ArrayUtil.indexOf(heldIds, 0, heldIds.length, trainingState.pendingIds[n11]) < 0) {
+                    heldIds = ArrayUtil.append(heldIds, trainingState.pendingIds[n11]);
                 }
             }
             final int[] skillIds = this.getSkillIds(trainingState.stage);
             for (int n12 = 0; n12 < skillIds.length; ++n12) {
-                if (ArrayUtil.indexOf(array5, 0, array5.length, skillIds[n12]) < 0) {
-                    array5 = ArrayUtil.append(array5, skillIds[n12]);
+                if (ArrayUtil.indexOf(neededSkills, 0, neededSkills.length, skillIds[n12]) < 0) {
+                    neededSkills = ArrayUtil.append(neededSkills, skillIds[n12]);
                 }
             }
-            if (ServerProtocol.clientVersion >= 13031434 && ArrayUtil.indexOf(array5, 0, array5.length, trainingState.offset) < 0) {
-                array5 = ArrayUtil.append(array5, trainingState.offset);
+            if (ServerProtocol.clientVersion >= 13031434 && ArrayUtil.indexOf(neededSkills, 0, neededSkills.length, trainingState.offset) < 0) {
+                neededSkills = ArrayUtil.append(neededSkills, trainingState.offset);
             }
         }
         // Runs backwards so a removal does not shift entries that are still to be visited. Drops
         // queued callbacks whose id is no longer held by any gathered pet.
         for (int n13 = instance.callbackQueue.size() - 1; n13 >= 0; --n13) {
             final int queued = (Integer) instance.callbackQueue.elementAt(n13);
-            if (ArrayUtil.indexOf(array4, 0, array4.length, queued) < 0) {
+            if (ArrayUtil.indexOf(heldIds, 0, heldIds.length, queued) < 0) {
                 instance.callbackQueue.removeElementAt(n13);
             }
         }
         // Each skill that is not yet in the shared table is queued for loading once.
-        for (int n14 = 0; n14 < array5.length; ++n14) {
-            if (SkillTable.cache.findById(array5[n14]) == null) {
-                if (!instance.jobQueue.contains(new Integer(array5[n14]))) {
-                    instance.jobQueue.addElement(new Integer(array5[n14]));
+        for (int n14 = 0; n14 < neededSkills.length; ++n14) {
+            if (SkillTable.cache.findById(neededSkills[n14]) == null) {
+                if (!instance.jobQueue.contains(new Integer(neededSkills[n14]))) {
+                    instance.jobQueue.addElement(new Integer(neededSkills[n14]));
                 }
             }
         }
-        for (int n15 = 0; n15 < array4.length; ++n15) {
-            if (array4[n15] != 0) {
+        for (int n15 = 0; n15 < heldIds.length; ++n15) {
+            if (heldIds[n15] != 0) {
                 // Ids already waiting in SkillTable.queue are not queued a second time.
-                if (SkillTable.queue.contains(new Integer(array4[n15]))) {
+                if (SkillTable.queue.contains(new Integer(heldIds[n15]))) {
                     continue;
                 }
-                if (!instance.callbackQueue.contains(new Integer(array4[n15]))) {
-                    instance.callbackQueue.addElement(new Integer(array4[n15]));
+                if (!instance.callbackQueue.contains(new Integer(heldIds[n15]))) {
+                    instance.callbackQueue.addElement(new Integer(heldIds[n15]));
                 }
             }
         }
@@ -830,13 +820,13 @@ public class PetManager {
             AssetReader.checkMagic(dataInputStream, "PETSTTYPE");
             dataInputStream.readInt();
             dataInputStream.skipBytes(4);
-            final int int1 = dataInputStream.readInt();
-            this.typeNameList = new String[int1];
-            this.typeIds = new int[int1];
-            this.typeCategories = new int[int1];
-            this.typeStats = new int[9][int1];
-            for (int i = 0; i < int1; ++i) {
-                this.typeNameList[i] = AssetReader.readString((DataInput) dataInputStream);
+            final int count = dataInputStream.readInt();
+            this.typeNameList = new String[count];
+            this.typeIds = new int[count];
+            this.typeCategories = new int[count];
+            this.typeStats = new int[9][count];
+            for (int i = 0; i < count; ++i) {
+                this.typeNameList[i] = AssetReader.readString(dataInputStream);
                 this.typeIds[i] = dataInputStream.readInt();
                 this.typeCategories[i] = dataInputStream.readUnsignedByte();
                 this.typeStats[0][i] = dataInputStream.readUnsignedByte();
@@ -875,47 +865,47 @@ public class PetManager {
             this.changeCount = 0;
             this.slotLimit = dataInput.readUnsignedByte();
             this.petCount = 0;
-            final int unsignedByte = dataInput.readUnsignedByte();
+            final int count = dataInput.readUnsignedByte();
             // The count is an unsigned byte (0 to 255) and must fit in pets.
-            if (unsignedByte > this.pets.length) {
-                throw new IOException("Invalid pet count: " + unsignedByte);
+            if (count > this.pets.length) {
+                throw new IOException("Invalid pet count: " + count);
             }
-            int n = 0;
-            for (int j = 0; j < unsignedByte; ++j) {
+            int slot = 0;
+            for (int j = 0; j < count; ++j) {
                 // Each record is preceded by its modeFlags, total and tag.
                 this.readPet(j, dataInput, dataInput.readByte(), dataInput.readByte(), PacketUtil.readString(dataInput));
                 ++this.petCount;
-                // rank holds the local day the pet was last credited. n2 counts missed days, not
-                // counting the day right after it. Example: rank 100 and today 103 give n2 = 2.
-                final int n2 = SaveData2.instance.getLocalDays() - this.pets[j].rank - 1;
-                if (n2 > 0) {
+                // rank holds the local day the pet was last credited. missedDays counts missed
+                // days, not counting the day right after it. Example: rank 100 and today 103 give
+                // missedDays = 2.
+                final int missedDays = SaveData2.instance.getLocalDays() - this.pets[j].rank - 1;
+                if (missedDays > 0) {
                     if (this.pets[j].rank > 15064) {
                         // points decay once per missed day, faster for higher ranks
-                        for (int k = 0; k < n2; ++k) {
+                        for (int k = 0; k < missedDays; ++k) {
                             final char rankLetterOfPet = this.rankLetterOfPet(j);
                             // The letter is read again for each day because earlier decay can drop
                             // the rank. Points lost per day: S 31, A 25, B 15, C 10, otherwise 1.
-                            final int n3 = (rankLetterOfPet == 'S') ? 31 : ((rankLetterOfPet == 'A') ? 25 : ((rankLetterOfPet == 'B') ? 15 : ((rankLetterOfPet == 'C') ? 10 : 1)));
-                            this.pets[j].addPoints(-n3);
+                            final int loss = (rankLetterOfPet == 'S') ? 31 : ((rankLetterOfPet == 'A') ? 25 : ((rankLetterOfPet == 'B') ? 15 : ((rankLetterOfPet == 'C') ? 10 : 1)));
+                            this.pets[j].addPoints(-loss);
                         }
                     }
                     else {
                         ++this.changeCount;
                     }
-                    final TrainingState trainingState = this.pets[j];
                     // Moves rank to the day before today, so a second load on the same day finds
-                    // n2 = 0.
-                    trainingState.rank += n2;
+                    // missedDays = 0.
+                    this.pets[j].rank += missedDays;
                 }
                 // A pet marked out (total 1) with stored health above zero takes the next display
                 // slot, with stats[8] and stats[9] as its position. A pet marked out with no
                 // health is set back to not out, and that counts as a change.
                 if (this.pets[j].total == 1) {
                     if (this.pets[j].stats[8] > 0) {
-                        this.slotPetIndex[n] = j;
-                        this.slotPosX[n] = this.pets[j].stats[8];
-                        this.slotPosY[n] = this.pets[j].stats[9];
-                        ++n;
+                        this.slotPetIndex[slot] = j;
+                        this.slotPosX[slot] = this.pets[j].stats[8];
+                        this.slotPosY[slot] = this.pets[j].stats[9];
+                        ++slot;
                     }
                     else {
                         this.pets[j].tag = "";
@@ -941,20 +931,20 @@ public class PetManager {
      * its own to set the flag.
      */
     public void writePets(final DataOutput dataOutput) throws IOException {
-        boolean b = false;
+        boolean changed = false;
 
         for (int i = 0; i < this.activePets.length; ++i) {
             final TrainingState trainingState = this.pets[this.activePetSlots[i]];
             if (this.activePets[i].getEnergy() != trainingState.stats[8] || this.activePets[i].mp != trainingState.stats[9]) {
                 trainingState.stats[8] = this.activePets[i].getEnergy();
                 trainingState.stats[9] = this.activePets[i].mp;
-                b = true;
+                changed = true;
             }
         }
 
-        final boolean b2 = b || this.changeCount != this.savedChangeCount;
-        dataOutput.writeBoolean(b2);
-        if (!b2) {
+        final boolean dirty = changed || this.changeCount != this.savedChangeCount;
+        dataOutput.writeBoolean(dirty);
+        if (!dirty) {
             return;
         }
 
@@ -990,7 +980,6 @@ public class PetManager {
         // modeFlags equals the slot number.
         for (int i = 0; i < this.slotLimit; ++i) {
             final int byBond = this.findByBond(i);
-            if (i < this.pets.length) {}
             dataOutput.writeByte(i);
             dataOutput.writeBoolean(byBond >= 0);
             if (byBond >= 0) {
@@ -1001,34 +990,34 @@ public class PetManager {
                 PacketUtil.writeEndMarker(dataOutput);
 
                 if (ServerProtocol.clientVersion >= 13031420) {
-                    final int a = ArrayUtil.findLong(this.activePetIds, 0, this.activePetIds.length, this.pets[byBond].timestamp);
-                    if (a != -1) {
-                        if (this.activePets[a].skillIds != null) {
-                            int i2 = 0;
+                    final int activeIndex = ArrayUtil.findLong(this.activePetIds, 0, this.activePetIds.length, this.pets[byBond].timestamp);
+                    if (activeIndex != -1) {
+                        if (this.activePets[activeIndex].skillIds != null) {
+                            int charmCount = 0;
 
                             // Two passes: the first counts the charm ids (categories 10, 11 and
                             // 12) so that the count can be written before the ids themselves.
-                            for (int i3 = 0; i3 < this.activePets[a].skillIds.length; ++i3) {
-                                final int a2 = Hasher.categoryOf(this.activePets[a].skillIds[i3]);
-                                if (a2 == 10 || a2 == 12 || a2 == 11) {
-                                    ++i2;
+                            for (int i3 = 0; i3 < this.activePets[activeIndex].skillIds.length; ++i3) {
+                                final int category = Hasher.categoryOf(this.activePets[activeIndex].skillIds[i3]);
+                                if (category == 10 || category == 12 || category == 11) {
+                                    ++charmCount;
                                 }
                             }
 
-                            dataOutput.writeByte(i2);
+                            dataOutput.writeByte(charmCount);
 
-                            for (int i3 = 0; i3 < this.activePets[a].skillIds.length; ++i3) {
-                                final int a2 = Hasher.categoryOf(this.activePets[a].skillIds[i3]);
-                                if (a2 == 10 || a2 == 12 || a2 == 11) {
-                                    dataOutput.writeLong(this.activePets[a].skillIds[i3]);
+                            for (int i3 = 0; i3 < this.activePets[activeIndex].skillIds.length; ++i3) {
+                                final int category = Hasher.categoryOf(this.activePets[activeIndex].skillIds[i3]);
+                                if (category == 10 || category == 12 || category == 11) {
+                                    dataOutput.writeLong(this.activePets[activeIndex].skillIds[i3]);
                                 }
                             }
 
-                            dataOutput.writeShort(this.activePets[a].modelVariant);
+                            dataOutput.writeShort(this.activePets[activeIndex].modelVariant);
                         }
                         else {
                             dataOutput.writeByte(0);
-                            dataOutput.writeShort(this.activePets[a].modelVariant);
+                            dataOutput.writeShort(this.activePets[activeIndex].modelVariant);
                         }
                     }
                     else {
@@ -1042,20 +1031,20 @@ public class PetManager {
                     // Older streams describe only the first active pet, whichever slot it is in.
                     if (this.activePets.length > 0) {
                         if (this.activePets[0].skillIds != null && this.activePets.length > 0) {
-                            int i2 = 0;
+                            int charmCount = 0;
 
                             for (int i3 = 0; i3 < this.activePets[0].skillIds.length; ++i3) {
-                                final int a2 = Hasher.categoryOf(this.activePets[0].skillIds[i3]);
-                                if (a2 == 10 || a2 == 12 || a2 == 11) {
-                                    ++i2;
+                                final int category = Hasher.categoryOf(this.activePets[0].skillIds[i3]);
+                                if (category == 10 || category == 12 || category == 11) {
+                                    ++charmCount;
                                 }
                             }
 
-                            dataOutput.writeByte(i2);
+                            dataOutput.writeByte(charmCount);
 
                             for (int i3 = 0; i3 < this.activePets[0].skillIds.length; ++i3) {
-                                final int a2 = Hasher.categoryOf(this.activePets[0].skillIds[i3]);
-                                if (a2 == 10 || a2 == 12 || a2 == 11) {
+                                final int category = Hasher.categoryOf(this.activePets[0].skillIds[i3]);
+                                if (category == 10 || category == 12 || category == 11) {
                                     dataOutput.writeLong(this.activePets[0].skillIds[i3]);
                                 }
                             }
@@ -1076,20 +1065,20 @@ public class PetManager {
         }
     }
 
-    public void releaseAllPets(final boolean b) {
+    public void releaseAllPets(final boolean sendRecord) {
         // Always handles index 0, because removeActivePet shrinks the arrays on each pass.
         while (this.activePets.length > 0) {
             this.activePets[0].setEnergy(this.activePets[0].maxHp);
             this.activePets[0].setMp(this.activePets[0].maxMp);
             this.applyStats(this.activePets[0], this.indexOfPetId(this.activePets[0].getTimestamp()));
             NpcSet.instance.removeNpc(this.activePets[0]);
-            final int b2 = this.requirePetIndex(this.activePetIds[0]);
+            final int petIndex = this.requirePetIndex(this.activePetIds[0]);
             ++this.changeCount;
-            this.pets[b2].total = 0;
-            this.pets[b2].tag = "";
+            this.pets[petIndex].total = 0;
+            this.pets[petIndex].tag = "";
             this.removeActivePet(this.activePets[0]);
-            if (b) {
-                CommandBuffer.instance.recordShort(this.pets[b2]);
+            if (sendRecord) {
+                CommandBuffer.instance.recordShort(this.pets[petIndex]);
             }
         }
     }
@@ -1113,11 +1102,11 @@ public class PetManager {
         if (this.activePets.length == 0) {
             return -1;
         }
-        final int long1 = ArrayUtil.findLong(this.activePetIds, 0, this.activePetIds.length, npcBehavior.getTimestamp());
+        final int removedIndex = ArrayUtil.findLong(this.activePetIds, 0, this.activePetIds.length, npcBehavior.getTimestamp());
         // Keeps the follow chain intact: the pet behind the removed one takes over its target, or
         // gets none if the removed pet led the chain.
-        if (long1 < this.activePets.length - 1) {
-            this.activePets[long1 + 1].setTarget((long1 == 0) ? null : ((Creature)this.activePets[long1].target));
+        if (removedIndex < this.activePets.length - 1) {
+            this.activePets[removedIndex + 1].setTarget((removedIndex == 0) ? null : ((Creature)this.activePets[removedIndex].target));
         }
         final long[] activePetIds = new long[this.activePetIds.length - 1];
         int index = 0;
@@ -1128,7 +1117,7 @@ public class PetManager {
         }
         this.activePetIds = activePetIds;
         this.activePets = (NpcBehavior[]) ArrayUtil.removeElement(new NpcBehavior[this.activePets.length - 1], this.activePets, npcBehavior);
-        this.activePetSlots = ArrayUtil.removeElement(new int[this.activePetSlots.length - 1], this.activePetSlots, this.activePetSlots[long1]);
+        this.activePetSlots = ArrayUtil.removeElement(new int[this.activePetSlots.length - 1], this.activePetSlots, this.activePetSlots[removedIndex]);
         // A single remaining pet goes back to mode 0.
         if (this.activePets.length == 1) {
             this.activePets[0].mode = 0;
@@ -1168,18 +1157,17 @@ public class PetManager {
         if (this.activePets.length > 0 && long1 != -1) {
             if (this.pets[n].countAttachedCharms() > 0) {
                 this.activePets[long1].timestamps = new long[this.pets[n].countAttachedCharms()];
-                int n2 = 0;
+                int next = 0;
                 if (this.pets[n].secondaryCharm != null) {
-                    this.activePets[long1].timestamps[n2++] = this.pets[n].secondaryCharm.primaryId;
+                    this.activePets[long1].timestamps[next++] = this.pets[n].secondaryCharm.primaryId;
                 }
                 if (this.pets[n].tertiaryCharm != null) {
-                    this.activePets[long1].timestamps[n2++] = this.pets[n].tertiaryCharm.primaryId;
+                    this.activePets[long1].timestamps[next++] = this.pets[n].tertiaryCharm.primaryId;
                 }
                 if (this.pets[n].primaryCharm != null) {
-                    this.activePets[long1].timestamps[n2++] = this.pets[n].primaryCharm.primaryId;
+                    this.activePets[long1].timestamps[next++] = this.pets[n].primaryCharm.primaryId;
                 }
-                final NpcBehavior npcBehavior = this.activePets[long1];
-                ++npcBehavior.modelVariant;
+                ++this.activePets[long1].modelVariant;
             }
             else {
                 this.activePets[long1].timestamps = new long[0];
@@ -1244,22 +1232,21 @@ public class PetManager {
         creature.clearEffects();
         if (this.pets[n].countAttachedCharms() > 0) {
             this.activePet.timestamps = new long[this.pets[n].countAttachedCharms()];
-            int n2 = 0;
+            int next = 0;
             if (this.pets[n].secondaryCharm != null) {
-                this.activePet.timestamps[n2++] = this.pets[n].secondaryCharm.primaryId;
+                this.activePet.timestamps[next++] = this.pets[n].secondaryCharm.primaryId;
             }
             if (this.pets[n].tertiaryCharm != null) {
-                this.activePet.timestamps[n2++] = this.pets[n].tertiaryCharm.primaryId;
+                this.activePet.timestamps[next++] = this.pets[n].tertiaryCharm.primaryId;
             }
             if (this.pets[n].primaryCharm != null) {
-                this.activePet.timestamps[n2++] = this.pets[n].primaryCharm.primaryId;
+                this.activePet.timestamps[next++] = this.pets[n].primaryCharm.primaryId;
             }
         }
         else {
             this.activePet.timestamps = new long[0];
         }
-        final NpcBehavior activePet = this.activePet;
-        ++activePet.modelVariant;
+        ++this.activePet.modelVariant;
     }
 
     public String getPetName(final int n) {
@@ -1287,9 +1274,9 @@ public class PetManager {
     public void updateMaxRate() {
         for (int i = 0; i < this.activePets.length; ++i) {
             // This only raises speedScale, never lowers it; rank 4 gives 2.0.
-            final float n = this.rankForExp(this.pets[this.slotToPetIndex(i)].getEffectivePoints()) * 0.5f;
-            if (n >= Creature.speedScale) {
-                Creature.speedScale = n;
+            final float scale = this.rankForExp(this.pets[this.slotToPetIndex(i)].getEffectivePoints()) * 0.5f;
+            if (scale >= Creature.speedScale) {
+                Creature.speedScale = scale;
             }
         }
     }
@@ -1311,9 +1298,7 @@ public class PetManager {
         // With index 2 removed, slot 4 becomes 3.
         for (int i = 0; i < this.activePetSlots.length; ++i) {
             if (this.activePetSlots[i] > requirePetIndex) {
-                final int[] activePetSlots = this.activePetSlots;
-                final int n2 = i;
-                --activePetSlots[n2];
+                --this.activePetSlots[i];
             }
         }
         CommandBuffer.instance.recordLong(n);
@@ -1328,7 +1313,7 @@ public class PetManager {
     public void createVirtualPet() {
         final NpcSet instance = NpcSet.instance;
         this.activePet = new NpcBehavior();
-        this.activePet.setTarget((Creature) null);
+        this.activePet.setTarget(null);
         this.activePet.fallbackTarget = Player.instance;
         this.activePet.skillIds = new long[0];
         instance.addNpc(this.activePet);
@@ -1405,7 +1390,7 @@ public class PetManager {
         // With several pets out, each new pet follows the previous one, and the first follows the
         // player; all of them are set to mode 1.
         if (this.activePets.length <= 1) {
-            target.setTarget((Creature) null);
+            target.setTarget(null);
         }
         else {
             target.setTarget(this.activePets[this.activePets.length - 2]);
@@ -1480,14 +1465,14 @@ public class PetManager {
         while (csvReader2.hasNextRow()) {
             final int nextId = csvReader2.readInt("\u7a2e\u5225ID");
             // only rows for species the player owns are loaded
-            boolean b = false;
+            boolean owned = false;
             for (int i = 0; i < this.petCount; ++i) {
                 if (nextId == this.pets[i].stage) {
-                    b = true;
+                    owned = true;
                     break;
                 }
             }
-            if (b) {
+            if (owned) {
                 final int dataCount = this.dataCount;
                 // slotIndexMap maps row to species id, and every per-species lookup goes through
                 // requireIndex on it.
@@ -1498,9 +1483,9 @@ public class PetManager {
                 this.petSkills[dataCount] = ArrayUtil.EMPTY_INTS;
                 // There are up to four skill columns. A missing one defaults to -1 and is skipped.
                 for (int j = 0; j < 4; ++j) {
-                    final int int1 = csvReader2.readInt("\u308f\u3056" + (j + 1), -1);
-                    if (int1 >= 0) {
-                        this.petSkills[dataCount] = ArrayUtil.append(this.petSkills[dataCount], int1);
+                    final int skillId = csvReader2.readInt("\u308f\u3056" + (j + 1), -1);
+                    if (skillId >= 0) {
+                        this.petSkills[dataCount] = ArrayUtil.append(this.petSkills[dataCount], skillId);
                     }
                 }
                 // Columns are fixed: base stats 8 to 16, four growth tiers of nine from 17, level
@@ -1702,24 +1687,23 @@ public class PetManager {
     }
 
     /**
-     * remainingSeconds is compared with the current local time in minutes. n 0 sets every running
-     * timer to now. Otherwise each timer is reduced by n but never below now: 500 with n 30 and
-     * now 480 ends at 480.
+     * remainingSeconds is compared with the current local time in minutes. minutes 0 sets every
+     * running timer to now. Otherwise each timer is reduced by minutes but never below now: 500
+     * with minutes 30 and now 480 ends at 480.
      */
-    public void tickCondition(final int n) {
+    public void tickCondition(final int minutes) {
         final long[] payload = { 0L };
-        CommandBuffer.instance.recordPlaceholder((byte)0, payload, n);
-        final int n2 = SaveData2.instance.getLocalSeconds() / 60;
+        CommandBuffer.instance.recordPlaceholder((byte)0, payload, minutes);
+        final int now = SaveData2.instance.getLocalSeconds() / 60;
         for (int i = 0; i < this.pets.length; ++i) {
             if (this.pets[i].getRemainingTime() > 0) {
-                if (n == 0) {
-                    this.pets[i].remainingSeconds = n2;
+                if (minutes == 0) {
+                    this.pets[i].remainingSeconds = now;
                 }
                 else {
-                    final TrainingState trainingState = this.pets[i];
-                    trainingState.remainingSeconds -= n;
-                    if (this.pets[i].remainingSeconds < n2) {
-                        this.pets[i].remainingSeconds = n2;
+                    this.pets[i].remainingSeconds -= minutes;
+                    if (this.pets[i].remainingSeconds < now) {
+                        this.pets[i].remainingSeconds = now;
                     }
                 }
             }
