@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.DataInput;
 import java.io.DataInputStream;
 import java.io.IOException;
 
@@ -30,12 +29,12 @@ public class BattleAction
         this.power = skill.targetType;
         this.skillId = skillId;
     }
-    public BattleAction(final short n, final Creature creature, final ItemStack item, final Creature[] array, final int n2) {
-        this(n, creature, SkillTable.instance.getById(item.asSkill().index), array, n2);
+    public BattleAction(final short skillId, final Creature member, final ItemStack item, final Creature[] members, final int startTime) {
+        this(skillId, member, SkillTable.instance.getById(item.asSkill().index), members, startTime);
         this.item = item;
     }
-    public BattleAction(final short n, final Creature member, final Waza waza, final Creature[] members, final int n2) {
-        this(n, member.comboCount, waza, (int[])null, n2);
+    public BattleAction(final short skillId, final Creature member, final Waza skill, final Creature[] members, final int startTime) {
+        this(skillId, member.comboCount, skill, (int[])null, startTime);
         this.member = member;
         this.members = members;
     }
@@ -43,118 +42,117 @@ public class BattleAction
      * Fields must be read in this exact order. Unused fields are still consumed. Each target is
      * followed by an end marker, and so is the whole target list.
      */
-    static BattleAction readFrom(final DataInputStream dataInputStream, final Waza[] array) throws IOException {
-        DataInput dataInput = dataInputStream;
+    static BattleAction readFrom(final DataInputStream dataInputStream, final Waza[] skills) throws IOException {
         dataInputStream.readBoolean();
-        final int int1 = dataInputStream.readInt();
-        final int unsignedShort = dataInputStream.readUnsignedShort();
+        final int owner = dataInputStream.readInt();
+        final int wazaId = dataInputStream.readUnsignedShort();
         dataInputStream.readInt();
-        final short short1 = dataInputStream.readShort();
-        final int unsignedByte = dataInputStream.readUnsignedByte();
-        final byte byte1 = dataInputStream.readByte();
+        final short skillId = dataInputStream.readShort();
+        final int count = dataInputStream.readUnsignedByte();
+        final byte statusByte = dataInputStream.readByte();
         dataInputStream.readByte();
         dataInputStream.readBoolean();
-        final int int3 = dataInputStream.readInt();
-        final boolean boolean1 = dataInputStream.readBoolean();
-        int n2 = dataInputStream.readUnsignedByte();
+        final int startTime = dataInputStream.readInt();
+        final boolean hasResults = dataInputStream.readBoolean();
+        int power = dataInputStream.readUnsignedByte();
         PacketUtil.readString(dataInputStream);
-        final int unsignedByte2 = dataInputStream.readUnsignedByte();
-        final int[] array2 = new int[unsignedByte2];
-        final Creature[] array3 = new Creature[unsignedByte2];
-        final int[][] array4 = new int[unsignedByte2][];
-        final int[][] array5 = new int[unsignedByte2][];
-        final int[][] array6 = new int[unsignedByte2][];
-        final byte[] array7 = new byte[unsignedByte2];
-        final byte[] array8 = new byte[unsignedByte2];
-        final boolean[][] array9 = new boolean[unsignedByte2][];
-        int n3 = 0;
-        for (int i = 0; i < unsignedByte2; ++i) {
+        final int targetCount = dataInputStream.readUnsignedByte();
+        final int[] targets = new int[targetCount];
+        final Creature[] members = new Creature[targetCount];
+        final int[][] exps = new int[targetCount][];
+        final int[][] damages = new int[targetCount][];
+        final int[][] extras = new int[targetCount][];
+        final byte[] levels = new byte[targetCount];
+        final byte[] flags = new byte[targetCount];
+        final boolean[][] hitFlags = new boolean[targetCount][];
+        int filled = 0;
+        for (int i = 0; i < targetCount; ++i) {
             dataInputStream.readBoolean();
-            final int int4 = dataInputStream.readInt();
-            final int unsignedByte3 = dataInputStream.readUnsignedByte();
-            final int[] array10 = new int[unsignedByte3];
-            final int[] array11 = new int[unsignedByte3];
-            final int[] array12 = new int[unsignedByte3];
-            for (int j = 0; j < unsignedByte3; ++j) {
-                array10[j] = dataInputStream.readUnsignedShort();
-                array11[j] = dataInputStream.readInt();
+            final int targetId = dataInputStream.readInt();
+            final int valueCount = dataInputStream.readUnsignedByte();
+            final int[] targetExps = new int[valueCount];
+            final int[] targetDamages = new int[valueCount];
+            final int[] targetExtras = new int[valueCount];
+            for (int j = 0; j < valueCount; ++j) {
+                targetExps[j] = dataInputStream.readUnsignedShort();
+                targetDamages[j] = dataInputStream.readInt();
                 // Older protocols omit this byte, so the extras stay 0.
                 if (ServerProtocol.clientVersion >= 13031424) {
-                    array12[j] = dataInputStream.readUnsignedByte();
+                    targetExtras[j] = dataInputStream.readUnsignedByte();
                 }
             }
-            final byte byte2 = dataInputStream.readByte();
-            final byte byte3 = dataInputStream.readByte();
-            final int unsignedByte4 = dataInputStream.readUnsignedByte();
-            if (unsignedByte4 > 0) {
-                array9[i] = new boolean[unsignedByte4];
-                for (int k = 0; k < unsignedByte4; ++k) {
-                    array9[i][k] = dataInputStream.readBoolean();
+            final byte level = dataInputStream.readByte();
+            final byte flag = dataInputStream.readByte();
+            final int hitCount = dataInputStream.readUnsignedByte();
+            if (hitCount > 0) {
+                hitFlags[i] = new boolean[hitCount];
+                for (int k = 0; k < hitCount; ++k) {
+                    hitFlags[i][k] = dataInputStream.readBoolean();
                 }
             }
-            PacketUtil.checkEndMarker(dataInput);
-            array2[n3] = int4;
+            PacketUtil.checkEndMarker(dataInputStream);
+            targets[filled] = targetId;
             // Creature references are never filled in here. Only target ids are kept.
-            array3[n3] = null;
-            array7[n3] = byte2;
-            array4[n3] = array10;
-            array5[n3] = array11;
-            array6[n3] = array12;
-            array8[n3] = byte3;
-            ++n3;
+            members[filled] = null;
+            levels[filled] = level;
+            exps[filled] = targetExps;
+            damages[filled] = targetDamages;
+            extras[filled] = targetExtras;
+            flags[filled] = flag;
+            ++filled;
         }
-        PacketUtil.checkEndMarker(dataInput);
-        if (n3 != unsignedByte2) {
-            System.arraycopy(array3, 0, new Creature[n3], 0, n3);
+        PacketUtil.checkEndMarker(dataInputStream);
+        if (filled != targetCount) {
+            System.arraycopy(members, 0, new Creature[filled], 0, filled);
         }
         Waza waza = null;
         // When bit 1 of the status byte is set, the given array is searched first. After that the
         // order is overlay, empty, shared, the array and base. An unknown id throws.
-        if (ArrayUtil.isBitSet(byte1, 1)) {
-            waza = Waza.findById(array, unsignedShort);
+        if (ArrayUtil.isBitSet(statusByte, 1)) {
+            waza = Waza.findById(skills, wazaId);
         }
         if (waza == null) {
-            waza = SkillTable.instance.findById(unsignedShort);
+            waza = SkillTable.instance.findById(wazaId);
         }
         if (waza == null) {
-            waza = SkillTable.empty.findById(unsignedShort);
+            waza = SkillTable.empty.findById(wazaId);
         }
         if (waza == null) {
-            waza = SkillTable.cache.findById(unsignedShort);
+            waza = SkillTable.cache.findById(wazaId);
         }
         if (waza == null) {
-            waza = Waza.findById(array, unsignedShort);
+            waza = Waza.findById(skills, wazaId);
         }
         if (waza == null) {
-            waza = SkillTable.base.findById(unsignedShort);
+            waza = SkillTable.base.findById(wazaId);
         }
         if (waza == null) {
-            throw new RuntimeException(String.valueOf(unsignedShort) + ":NoSuchSkillId");
+            throw new RuntimeException(String.valueOf(wazaId) + ":NoSuchSkillId");
         }
-        final BattleAction battleAction = new BattleAction(short1, int1, waza, array2, int3);
+        final BattleAction battleAction = new BattleAction(skillId, owner, waza, targets, startTime);
         // Result arrays are attached only when the flag is set. Otherwise levels stays null, and
         // hasFlag must not be called.
-        if (boolean1) {
-            battleAction.damages = array5;
-            battleAction.exps = array4;
-            battleAction.extras = array6;
-            battleAction.levels = array7;
-            battleAction.flags = array8;
+        if (hasResults) {
+            battleAction.damages = damages;
+            battleAction.exps = exps;
+            battleAction.extras = extras;
+            battleAction.levels = levels;
+            battleAction.flags = flags;
         }
         else {
             battleAction.isMissing = true;
         }
-        battleAction.power = n2;
-        battleAction.count = unsignedByte;
-        battleAction.statusByte = byte1;
-        battleAction.hitFlags = array9;
+        battleAction.power = power;
+        battleAction.count = count;
+        battleAction.statusByte = statusByte;
+        battleAction.hitFlags = hitFlags;
         return battleAction;
     }
     public boolean isDefend() {
         return ArrayUtil.isBitSet(this.statusByte, 1);
     }
-    public boolean hasFlag(final int n) {
-        return ArrayUtil.isBitSet(this.levels[n], 2);
+    public boolean hasFlag(final int index) {
+        return ArrayUtil.isBitSet(this.levels[index], 2);
     }
     public boolean isEscape() {
         return ArrayUtil.isBitSet(this.statusByte, 5);
