@@ -50,30 +50,30 @@ public abstract class Battle extends ConditionalStep {
     /**
      * Caps positive gains at 20 before scaling. Negative amounts pass through.
      */
-    public static void applyPointGain(final Creature creature, final int n) {
+    public static void applyPointGain(final Creature creature, final int amount) {
         //最大は20
         //まずここでは20に丸めることにする
-        gainPoints(creature, Math.min(n, 20));
+        gainPoints(creature, Math.min(amount, 20));
     }
     /**
      * Only the player's creature gains points. Positive gains are scaled by maxGainPercent with
      * integer division: at 50%, a gain of 15 becomes 7. Negative amounts are unscaled. The total
      * stays in [0, pointsCap].
      */
-    public static void gainPoints(final Creature creature, int n) {
+    public static void gainPoints(final Creature creature, int amount) {
         if (creature == GameLoop.instance.getPlayer()) {
-            if (n > 0) {
-                n = (maxGainPercent * n / 100);
+            if (amount > 0) {
+                amount = (maxGainPercent * amount / 100);
             }
-            points = ArrayUtil.clampInt(points + n, 0, pointsCap);
+            points = ArrayUtil.clampInt(points + amount, 0, pointsCap);
         }
     }
     /**
-     * Adds n to the player's bonus points when creature is the player's; other creatures hold none.
+     * Adds amount to the player's bonus points when creature is the player's; other creatures hold none.
      */
-    public static void addBonus(final Creature creature, final int n) {
+    public static void addBonus(final Creature creature, final int amount) {
         if (creature == GameLoop.instance.getPlayer()) {
-            PlayerData.instance.addBonus(n);
+            PlayerData.instance.addBonus(amount);
         }
     }
     /**
@@ -87,31 +87,31 @@ public abstract class Battle extends ConditionalStep {
         return GameConfig.rashRate(this.battleLevel);
     }
     /**
-     * Scales a reward amount n. A creature more than 10 levels above baseLevel gets 0.7, and more
-     * than 15 gets 0.4. With n=100, groupA 100, a gap of 12, n2=n3=1, scrollX 0 and party rate
+     * Scales a reward amount. A creature more than 10 levels above baseLevel gets 0.7, and more
+     * than 15 gets 0.4. With amount 100, groupA 100, a gap of 12, rates 1, scrollX 0 and party rate
      * 1.0, the result is 70. It is truncated and never negative. Sets factorQ/T/V/W as a side
      * effect.
      */
-    int calcDamage(final int n, final Creature creature, final float n2, final float n3) {
-        final PlayerStatus instance = PlayerStatus.instance;
-        final float n4 = 1.0f + SaveData2.instance.scrollX;
-        final float n5 = instance.groupA / 100.0f;
+    int calcDamage(final int amount, final Creature creature, final float spreadRate, final float extraRate) {
+        final PlayerStatus playerStatus = PlayerStatus.instance;
+        final float scrollBonus = 1.0f + SaveData2.instance.scrollX;
+        final float groupRate = playerStatus.groupA / 100.0f;
         final int level = creature.level;
-        float n6;
+        float levelRate;
         if (level - this.baseLevel > 15) {
-            n6 = 0.4f;
+            levelRate = 0.4f;
         }
         else if (level - this.baseLevel > 10) {
-            n6 = 0.7f;
+            levelRate = 0.7f;
         }
         else {
-            n6 = 1.0f;
+            levelRate = 1.0f;
         }
-        this.factorT = n4;
+        this.factorT = scrollBonus;
         this.factorV = 1.0f;
-        this.factorW = n5;
-        this.factorQ = n6;
-        return Math.max(0, (int)(n6 * (n5 * n) * n2 * n3 * n4 * this.partyBonusRate()));
+        this.factorW = groupRate;
+        this.factorQ = levelRate;
+        return Math.max(0, (int)(levelRate * (groupRate * amount) * spreadRate * extraRate * scrollBonus * this.partyBonusRate()));
     }
     protected int addMember(final Creature creature) {
         // Keeps the three parallel arrays the same length. Returns the new member's index.
@@ -124,15 +124,15 @@ public abstract class Battle extends ConditionalStep {
     /**
      * On a miss, the active list is logged and the battle is finished. Null is still returned.
      */
-    protected Creature requireMember(final int n) {
-        String s = "";
-        final Creature member = this.findMember(n);
+    protected Creature requireMember(final int id) {
+        String details = "";
+        final Creature member = this.findMember(id);
         if (member == null) {
             for (int i = 0; i < this.aliveMembers.size(); ++i) {
                 final Creature creature = (Creature)this.aliveMembers.elementAt(i);
-                s = String.valueOf(s) + "\n" + creature.label + "-is_lost:" + creature.isStunned;
+                details = String.valueOf(details) + "\n" + creature.label + "-is_lost:" + creature.isStunned;
             }
-            GameLoop.logError(String.valueOf(n) + ":noSuchBatMember" + s);
+            GameLoop.logError(String.valueOf(id) + ":noSuchBatMember" + details);
             this.finish();
         }
         return member;
@@ -141,15 +141,15 @@ public abstract class Battle extends ConditionalStep {
      * Only one action may be queued. Calls while one is pending are dropped, and skillSequence
      * advances only when an action is queued.
      */
-    public void queueSkill(final int n, final Creature[] array) {
+    public void queueSkill(final int skillId, final Creature[] targets) {
         if (this.pendingEffects.size() <= 0) {
-            this.pendingEffects.addElement(new BattleAction(this.skillSequence++, this.leader, SkillTable.instance.getById(n), array, (int)System.currentTimeMillis()));
+            this.pendingEffects.addElement(new BattleAction(this.skillSequence++, this.leader, SkillTable.instance.getById(skillId), targets, (int)System.currentTimeMillis()));
             this.update();
         }
     }
-    public void queueItem(final ItemStack itemStack, final Creature[] array) {
+    public void queueItem(final ItemStack itemStack, final Creature[] targets) {
         if (this.pendingEffects.size() <= 0) {
-            this.pendingEffects.addElement(new BattleAction(this.skillSequence++, this.leader, itemStack, array, (int)System.currentTimeMillis()));
+            this.pendingEffects.addElement(new BattleAction(this.skillSequence++, this.leader, itemStack, targets, (int)System.currentTimeMillis()));
             this.update();
         }
     }
@@ -206,47 +206,47 @@ public abstract class Battle extends ConditionalStep {
         creature.isMounted = true;
         creature.setMotionIndex(6);
         creature.applyPendingMove();
-        Vec3 vec3;
-        float n;
+        Vec3 position;
+        float heading;
         if (!creature.isIdle) {
             // 他のメンバーがいない立ち位置を探す
             for (int i = 0; i < this.slotCount; ++i) {
-                final int n2 = (this.nextSlot + i) % this.slotCount;
-                final Vec3 vec2 = this.slotPositions[n2];
-                boolean b = false;
+                final int slot = (this.nextSlot + i) % this.slotCount;
+                final Vec3 slotPosition = this.slotPositions[slot];
+                boolean occupied = false;
                 for (int j = 0; j < this.aliveMembers.size(); ++j) {
-                    final Creature creature2 = (Creature)this.aliveMembers.elementAt(j);
-                    if (creature2 != creature && Geometry.distance(creature2.position, vec2) < 0.1f) {
-                        b = true;
+                    final Creature other = (Creature)this.aliveMembers.elementAt(j);
+                    if (other != creature && Geometry.distance(other.position, slotPosition) < 0.1f) {
+                        occupied = true;
                         break;
                     }
                 }
-                if (!b) {
-                    this.nextSlot = n2;
+                if (!occupied) {
+                    this.nextSlot = slot;
                     break;
                 }
             }
-            vec3 = this.slotPositions[this.nextSlot];
-            n = this.slotOffsets[this.nextSlot];
+            position = this.slotPositions[this.nextSlot];
+            heading = this.slotOffsets[this.nextSlot];
             // Later searches start at slot 1, so slot 0 is tried last.
             this.nextSlot = 1;
         }
         else {
-            vec3 = creature.position;
-            n = creature.heading;
+            position = creature.position;
+            heading = creature.heading;
         }
         // In skip mode, or for idle creatures, placement is immediate. Otherwise it is animated by
         // a queued effect.
         if (gameLoop.isFlagSet() || creature.isIdle) {
-            creature.position.set(vec3);
-            creature.heading = n;
+            creature.position.set(position);
+            creature.heading = heading;
         }
         else {
-            this.actionQueue.effects.addElement(new BattleStartEffect(creature, null, vec3, n));
+            this.actionQueue.effects.addElement(new BattleStartEffect(creature, null, position, heading));
         }
     }
-    public void applyActions(final GameLoop gameLoop, final Creature[] array) {
-        this.actionQueue.beginFocus(array);
+    public void applyActions(final GameLoop gameLoop, final Creature[] targets) {
+        this.actionQueue.beginFocus(targets);
     }
     /** The single-target form of applyActions: the camera turns to the one chosen creature. */
     public void setOutcome(final GameLoop gameLoop, final Creature creature) {
@@ -255,9 +255,9 @@ public abstract class Battle extends ConditionalStep {
     public abstract void showMessage(final String p0);
     /**
      * Pays out the battle. Does nothing if the leader is dead. Creatures at maxLevel get no exp.
-     * The vector, when given, receives drops that are not merged into the container.
+     * The overflow vector, when given, receives drops that are not merged into the container.
      */
-    public void settle(final Vector vector) {
+    public void settle(final Vector overflow) {
         if (this.leader.isDead) {
             return;
         }
@@ -278,9 +278,9 @@ public abstract class Battle extends ConditionalStep {
         }
         PlayerStatus.instance.addExp(this.leader, this.totalExp);
         ItemBag itemBag;
-        if (vector != null) {
-            vector.ensureCapacity(this.itemList.size());
-            itemBag = new ItemBag(false, vector);
+        if (overflow != null) {
+            overflow.ensureCapacity(this.itemList.size());
+            itemBag = new ItemBag(false, overflow);
             itemBag.capacity = this.itemList.size();
         }
         else {
@@ -294,22 +294,22 @@ public abstract class Battle extends ConditionalStep {
             // Only as many as the container has room for are added, in chunks of maxAddable. The
             // rest goes to the overflow bag, or only a message is logged. With room for 3 and a
             // drop of 5, 3 are added and 2 overflow.
-            int min = Math.min(PlayerData.instance.container.totalCount(item.def), item.getCount());
-            final int n = item.getCount() - min;
-            if (min > 0) {
-                while (min > 0) {
-                    final int maxAddable = PlayerData.instance.container.maxAddable(item.def, min);
+            int remaining = Math.min(PlayerData.instance.container.totalCount(item.def), item.getCount());
+            final int excess = item.getCount() - remaining;
+            if (remaining > 0) {
+                while (remaining > 0) {
+                    final int maxAddable = PlayerData.instance.container.maxAddable(item.def, remaining);
                     final ItemStack addAmount = PlayerData.instance.container.addAmount(item, maxAddable);
                     TraceLog.shared.logEntryWithFlag(1, addAmount, maxAddable, 0, "", "", false);
                     ++this.killCount;
                     PacketUtil.writeRecord(this.battleRecord, addAmount, maxAddable);
-                    min -= maxAddable;
+                    remaining -= maxAddable;
                 }
                 GameLoop.instance.addLog(ArrayUtil.replaceToken(Messages.get(46), "$infoMasName", item.def.name));
             }
-            if (n > 0) {
+            if (excess > 0) {
                 if (itemBag != null) {
-                    itemBag.addStack(item, n);
+                    itemBag.addStack(item, excess);
                 }
                 else {
                     GameLoop.instance.addLog(ArrayUtil.replaceToken(Messages.get(47), "$infoMasName", item.def.name));
@@ -319,15 +319,15 @@ public abstract class Battle extends ConditionalStep {
         TraceLog.shared.advanceFrame();
         // The result is built here only when there is no overflow bag, the bag is empty, or the
         // container is already over capacity.
-        if (vector == null || vector.size() == 0 || PlayerData.instance.container.size() > PlayerData.instance.container.capacity) {
-            int[] a = new int[0];
+        if (overflow == null || overflow.size() == 0 || PlayerData.instance.container.size() > PlayerData.instance.container.capacity) {
+            int[] petIndexes = new int[0];
             for (int k = 0; k < this.members.length; ++k) {
                 // Older clients list dead members too. Newer ones list only the living.
                 if (ServerProtocol.clientVersion < 13031420 || !this.members[k].isDead) {
-                    a = ArrayUtil.appendInt(a, PetManager.instance.indexOfPetId(this.members[k].getTimestamp()));
+                    petIndexes = ArrayUtil.appendInt(petIndexes, PetManager.instance.indexOfPetId(this.members[k].getTimestamp()));
                 }
             }
-            BattleUtils.buildBattleAction(this.totalExp, this.totalGold, this.totalItemValue, this.killCount, this.battleRecord.toByteArray(), 0, ArrayUtil.emptyBytes, 0, ArrayUtil.emptyBytes, this.members, this.memberDamage, this.memberExp, PetManager.instance, a, this.battleSeed, this.lastAverageLevel, this.lastRecordedLevel, this.lastLevelBonus, this.factorQ, this.factorR, this.factorS, this.factorT, this.factorU, this.factorV, this.factorW, this.factorX, this.factorY);
+            BattleUtils.buildBattleAction(this.totalExp, this.totalGold, this.totalItemValue, this.killCount, this.battleRecord.toByteArray(), 0, ArrayUtil.emptyBytes, 0, ArrayUtil.emptyBytes, this.members, this.memberDamage, this.memberExp, PetManager.instance, petIndexes, this.battleSeed, this.lastAverageLevel, this.lastRecordedLevel, this.lastLevelBonus, this.factorQ, this.factorR, this.factorS, this.factorT, this.factorU, this.factorV, this.factorW, this.factorX, this.factorY);
         }
         GameLoop.instance.refreshHud();
         this.itemList.clear();
@@ -336,22 +336,22 @@ public abstract class Battle extends ConditionalStep {
         }
     }
     /**
-     * vector2 holds stacks to discard and vector holds stacks to keep. A discarded stack with uid
+     * discarded holds stacks to discard and kept holds stacks to keep. A discarded stack with uid
      * 0 must not be in the container. A kept stack with a uid must already be in it. Either
      * violation throws Error.
      */
-    public void exchangeItems(final Vector vector, final Vector vector2) {
-        final PlayerData instance = PlayerData.instance;
-        final ItemBag container = instance.container;
+    public void exchangeItems(final Vector kept, final Vector discarded) {
+        final PlayerData playerData = PlayerData.instance;
+        final ItemBag container = playerData.container;
         final ChunkWriter chunkWriter = new ChunkWriter();
         final ChunkWriter chunkWriter2 = new ChunkWriter();
-        int n = 0;
-        for (int i = 0; i < vector2.size(); ++i) {
-            final ItemStack itemStack = (ItemStack)vector2.elementAt(i);
+        int removedCount = 0;
+        for (int i = 0; i < discarded.size(); ++i) {
+            final ItemStack itemStack = (ItemStack)discarded.elementAt(i);
             if (itemStack.uid != 0L) {
                 final int count = itemStack.getCount();
                 container.removeCount(itemStack, count);
-                ++n;
+                ++removedCount;
                 PacketUtil.writeRecord(chunkWriter, itemStack, count);
                 TraceLog.shared.logEntryWithFlag(1, itemStack, -itemStack.getCount(), 0, "", "", false);
             }
@@ -359,22 +359,22 @@ public abstract class Battle extends ConditionalStep {
                 throw new Error();
             }
         }
-        int n2 = 0;
-        for (int j = 0; j < vector.size(); ++j) {
-            final ItemStack itemStack2 = (ItemStack)vector.elementAt(j);
+        int addedCount = 0;
+        for (int j = 0; j < kept.size(); ++j) {
+            final ItemStack itemStack2 = (ItemStack)kept.elementAt(j);
             if (itemStack2.uid == 0L) {
                 if (container.items.contains(itemStack2)) {
                     throw new Error();
                 }
                 // New stacks get an id, a wearSlot bump and the stackable flag before being added
                 // and recorded.
-                itemStack2.uid = instance.nextId();
+                itemStack2.uid = playerData.nextId();
                 ++itemStack2.wearSlot;
                 itemStack2.setStackable(true);
                 container.addItem(itemStack2);
                 PacketUtil.writeRecord(chunkWriter2, itemStack2, itemStack2.getCount());
                 TraceLog.shared.logEntryWithFlag(1, itemStack2, itemStack2.getCount(), 0, "", "", false);
-                ++n2;
+                ++addedCount;
             }
             else {
                 if (!container.items.contains(itemStack2)) {
@@ -384,13 +384,13 @@ public abstract class Battle extends ConditionalStep {
             }
         }
         TraceLog.shared.advanceFrame();
-        int[] a2 = new int[0];
+        int[] petIndexes = new int[0];
         for (int k = 0; k < this.members.length; ++k) {
             if (ServerProtocol.clientVersion < 13031420 || !this.members[k].isDead) {
-                a2 = ArrayUtil.appendInt(a2, PetManager.instance.indexOfPetId(this.members[k].getTimestamp()));
+                petIndexes = ArrayUtil.appendInt(petIndexes, PetManager.instance.indexOfPetId(this.members[k].getTimestamp()));
             }
         }
-        BattleUtils.buildBattleAction(this.totalExp, this.totalGold, this.totalItemValue, this.killCount, this.battleRecord.toByteArray(), n, chunkWriter.toByteArray(), n2, chunkWriter2.toByteArray(), this.members, this.memberDamage, this.memberExp, PetManager.instance, a2, this.battleSeed, this.lastAverageLevel, this.lastRecordedLevel, this.lastLevelBonus, this.factorQ, this.factorR, this.factorS, this.factorT, this.factorU, this.factorV, this.factorW, this.factorX, this.factorY);
+        BattleUtils.buildBattleAction(this.totalExp, this.totalGold, this.totalItemValue, this.killCount, this.battleRecord.toByteArray(), removedCount, chunkWriter.toByteArray(), addedCount, chunkWriter2.toByteArray(), this.members, this.memberDamage, this.memberExp, PetManager.instance, petIndexes, this.battleSeed, this.lastAverageLevel, this.lastRecordedLevel, this.lastLevelBonus, this.factorQ, this.factorR, this.factorS, this.factorT, this.factorU, this.factorV, this.factorW, this.factorX, this.factorY);
     }
     /**
      * Stores the outcome only if canUse accepts the creature.
@@ -416,11 +416,11 @@ public abstract class Battle extends ConditionalStep {
     /**
      * Matches on comboCount and skips stunned creatures.
      */
-    protected Creature findMember(final int n) {
+    protected Creature findMember(final int id) {
         Creature creature = null;
         for (int i = 0; i < this.aliveMembers.size(); ++i) {
             final Creature creature2 = (Creature)this.aliveMembers.elementAt(i);
-            if (creature2.comboCount == n && !creature2.isStunned) {
+            if (creature2.comboCount == id && !creature2.isStunned) {
                 creature = creature2;
                 break;
             }
@@ -447,11 +447,11 @@ public abstract class Battle extends ConditionalStep {
     public boolean isActive2() {
         return this.state >= 0;
     }
-    public BattleAction findSkill(final int n) {
+    public BattleAction findSkill(final int owner) {
         BattleAction battleAction = null;
         for (int i = 0; i < this.pendingEffects.size(); ++i) {
             final BattleAction battleAction2 = (BattleAction)this.pendingEffects.elementAt(i);
-            if (battleAction2.owner == n) {
+            if (battleAction2.owner == owner) {
                 battleAction = battleAction2;
                 break;
             }
@@ -490,8 +490,8 @@ public abstract class Battle extends ConditionalStep {
         this.state = 6;
         this.frameTime = 0;
     }
-    public void addMessage(final int n) {
-        this.messageList.addElement(ServerProtocol.getEntry(n));
+    public void addMessage(final int messageId) {
+        this.messageList.addElement(ServerProtocol.getEntry(messageId));
     }
     public abstract void onRemoved(final Creature p0);
     protected void notifyMembers() {
@@ -567,27 +567,27 @@ public abstract class Battle extends ConditionalStep {
         if (SaveData2.instance.rowOffset != 1) {
             return 1.0f;
         }
-        int n = 0;
-        int n2 = 0;
+        int stateBonus = 0;
+        int slotBonus = 0;
         for (int i = 0; i < this.aliveMembers.size(); ++i) {
             final Creature creature = (Creature)this.aliveMembers.elementAt(i);
             if (!creature.equals(this.leader)) {
-                final boolean b = this.indexOfMember(creature) != -1;
-                if (BattleSlots.instance.contains(creature) || b || (creature.isSpecial() && BattleSlots.instance.contains(((NpcBehavior)creature).fallbackTarget))) {
-                    n2 += 5;
+                final boolean isMember = this.indexOfMember(creature) != -1;
+                if (BattleSlots.instance.contains(creature) || isMember || (creature.isSpecial() && BattleSlots.instance.contains(((NpcBehavior)creature).fallbackTarget))) {
+                    slotBonus += 5;
                 }
                 else {
-                    n2 += 2;
+                    slotBonus += 2;
                 }
-                if (creature.isBusy || creature.isGhost || b) {
-                    n += 5;
+                if (creature.isBusy || creature.isGhost || isMember) {
+                    stateBonus += 5;
                 }
                 else {
-                    n += 2;
+                    stateBonus += 2;
                 }
             }
         }
-        return (n2 + n + 100) / 100.0f;
+        return (slotBonus + stateBonus + 100) / 100.0f;
     }
     /**
      * Turns the level spread into reward factors. A negative minLevel falls back to averageLevel.
@@ -600,52 +600,52 @@ public abstract class Battle extends ConditionalStep {
         if (this.minLevel < 0) {
             this.minLevel = this.averageLevel;
         }
-        final PlayerStatus instance = PlayerStatus.instance;
+        final PlayerStatus playerStatus = PlayerStatus.instance;
         if (this.minLevel < 0) {
             d = 0;
         }
         else if (this.averageLevel >= 15) {
             d = ArrayUtil.clampInt(100 - this.minLevel * 100 / ((this.averageLevel != 0) ? this.averageLevel : 100), 10, 100);
         }
-        final float n = instance.groupB / 100.0f;
-        final float n2 = instance.groupC / 100.0f;
-        float n3;
+        final float goldRate = playerStatus.groupB / 100.0f;
+        final float itemRate = playerStatus.groupC / 100.0f;
+        float spreadRate;
         if (d >= 60) {
-            n3 = 1.0f;
+            spreadRate = 1.0f;
         }
         else if (d >= 50) {
-            n3 = 0.8f;
+            spreadRate = 0.8f;
         }
         else {
             // Below 50, d is floored to tens, so d = 47 gives 0.4.
-            n3 = d / 10 * 10 / 100.0f;
+            spreadRate = d / 10 * 10 / 100.0f;
         }
-        final float n4 = 1.0f + SaveData2.instance.scrollY;
+        final float scrollBonus = 1.0f + SaveData2.instance.scrollY;
         // These values and the factors below are recorded so they are sent with the battle result.
         this.lastAverageLevel = this.minLevel;
         this.lastRecordedLevel = this.averageLevel;
         this.lastLevelBonus = d;
-        this.factorR = n3;
-        this.factorU = n4;
-        this.factorX = n;
-        this.factorY = n2;
+        this.factorR = spreadRate;
+        this.factorU = scrollBonus;
+        this.factorX = goldRate;
+        this.factorY = itemRate;
         this.factorS = this.partyBonusRate();
-        this.totalExp = this.calcDamage(this.totalExp, this.leader, n3, 1.0f);
+        this.totalExp = this.calcDamage(this.totalExp, this.leader, spreadRate, 1.0f);
         for (int i = 0; i < this.members.length; ++i) {
             if (!this.members[i].isDead) {
                 // Members keep 85% of their scaled value. A dead member's value is zeroed.
-                this.memberDamage[i] = this.calcDamage(this.memberDamage[i], this.members[i], n3, 1.0f) * 85 / 100;
+                this.memberDamage[i] = this.calcDamage(this.memberDamage[i], this.members[i], spreadRate, 1.0f) * 85 / 100;
             }
             else {
                 this.memberDamage[i] = 0;
             }
         }
-        this.totalGold = Math.max(0, (int)(n3 * (this.totalGold * n * 1.0f) * 1.0f * n4 * this.partyBonusRate()));
-        this.totalItemValue = Math.max(0, (int)(this.totalItemValue * n2));
+        this.totalGold = Math.max(0, (int)(spreadRate * (this.totalGold * goldRate * 1.0f) * 1.0f * scrollBonus * this.partyBonusRate()));
+        this.totalItemValue = Math.max(0, (int)(this.totalItemValue * itemRate));
         // Drops are kept only when d is at least 40. Lost items are added back only when two or
         // more members are active.
-        final boolean b = d >= 40;
-        if (!b) {
+        final boolean keepDrops = d >= 40;
+        if (!keepDrops) {
             this.itemList.clear();
         }
         else {
