@@ -332,7 +332,7 @@ public abstract class Battle extends ConditionalStep {
         GameLoop.instance.refreshHud();
         this.itemList.clear();
         if (this.partner != null) {
-            NpcSet.instance.removeStep((GameStep)this.partner);
+            NpcSet.instance.removeStep(this.partner);
         }
     }
     /**
@@ -659,7 +659,7 @@ public abstract class Battle extends ConditionalStep {
         }
     }
     public void refresh() {
-        this.settle((Vector)null);
+        this.settle(null);
     }
     public boolean isRetreating() {
         return this.state == 4;
