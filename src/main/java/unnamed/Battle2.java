@@ -225,11 +225,11 @@ public class Battle2 extends Battle implements Persistable
         // sequence is advanced once per start packet, before any field is read.
         ++this.sequence;
         PacketUtil.expectChunkId(dataInputStream, 1003);
-        final int readUByte = PacketUtil.readUByte(dataInputStream);
+        final int status = PacketUtil.readUByte(dataInputStream);
         // A non-zero status is reported and finish() is called, but parsing still continues
         // through the rest of the packet.
-        if (readUByte != 0) {
-            final String message = MessageLog.getMessage(196) + "\n" + readUByte;
+        if (status != 0) {
+            final String message = MessageLog.getMessage(196) + "\n" + status;
             GameLoop.log(message);
             GameLoop.alert(message);
             this.finish();
@@ -242,9 +242,9 @@ public class Battle2 extends Battle implements Persistable
             this.hasExtra = dataInputStream.readBoolean();
         }
         this.battleType = dataInputStream.readUnsignedShort();
-        final int unsignedByte = dataInputStream.readUnsignedByte();
-        final int unsignedShort = dataInputStream.readUnsignedShort();
-        final int int1 = dataInputStream.readInt();
+        final int resultCode = dataInputStream.readUnsignedByte();
+        final int cameraId = dataInputStream.readUnsignedShort();
+        final int averageLevel = dataInputStream.readInt();
         this.bgmName = PacketUtil.readString(dataInputStream);
         // An empty track name falls back to the default battle track. beginBattle compares against
         // this exact string to choose playMainTrack, so both literals must stay identical.
@@ -256,43 +256,43 @@ public class Battle2 extends Battle implements Persistable
         }
         this.battleLevel = 0;
         this.clearBattle();
-        this.averageLevel = int1;
+        this.averageLevel = averageLevel;
         this.minLevel = -1;
-        StageCameraTable.INSTANCE.applyCamera(unsignedShort);
+        StageCameraTable.INSTANCE.applyCamera(cameraId);
         this.readMembers(dataInputStream);
-        final int unsignedByte2 = dataInputStream.readUnsignedByte();
+        final int itemCount = dataInputStream.readUnsignedByte();
         this.itemList.clear();
         this.itemList.capacity = 100;
         this.messageList.removeAllElements();
-        int n = 0;
+        int unknownCount = 0;
         // Every item record is fully consumed, including its end marker, even when the definition
-        // is unknown. Unknown items are only counted in n. Flagged items go to messageList and the
-        // rest to itemList.
-        for (int i = 0; i < unsignedByte2; ++i) {
-            final boolean boolean1 = dataInputStream.readBoolean();
-            final int int2 = dataInputStream.readInt();
-            final ItemDef byId = ItemUtil2.readItem(dataInputStream, ItemUtil2.instance.itemBank, 10072202);
-            final int unsignedByte3 = dataInputStream.readUnsignedByte();
-            int unsignedByte4 = 0;
-            final int[] array = new int[5];
+        // is unknown. Unknown items are only counted in unknownCount. Flagged items go to messageList
+        // and the rest to itemList.
+        for (int i = 0; i < itemCount; ++i) {
+            final boolean isMessage = dataInputStream.readBoolean();
+            final int uid = dataInputStream.readInt();
+            final ItemDef def = ItemUtil2.readItem(dataInputStream, ItemUtil2.instance.itemBank, 10072202);
+            final int count = dataInputStream.readUnsignedByte();
+            int order = 0;
+            final int[] values = new int[5];
             // Order and the five extra values exist only from this protocol version on. Older
             // packets leave order 0 and all values 0.
             if (ServerProtocol.clientVersion >= 14012300) {
-                unsignedByte4 = dataInputStream.readUnsignedByte();
+                order = dataInputStream.readUnsignedByte();
                 for (int j = 0; j < 5; ++j) {
-                    array[j] = dataInputStream.readUnsignedByte();
+                    values[j] = dataInputStream.readUnsignedByte();
                 }
             }
             PacketUtil.checkEndMarker(dataInputStream);
-            if (byId != null) {
-                final ItemStack itemStack = new ItemStack(byId);
-                itemStack.count = unsignedByte3;
-                itemStack.uid = int2;
-                itemStack.setOrder(unsignedByte4);
+            if (def != null) {
+                final ItemStack itemStack = new ItemStack(def);
+                itemStack.count = count;
+                itemStack.uid = uid;
+                itemStack.setOrder(order);
                 for (int k = 0; k < 5; ++k) {
-                    itemStack.setValue(k, array[k]);
+                    itemStack.setValue(k, values[k]);
                 }
-                if (boolean1) {
+                if (isMessage) {
                     this.messageList.addElement(itemStack);
                 }
                 else {
@@ -300,7 +300,7 @@ public class Battle2 extends Battle implements Persistable
                 }
             }
             else {
-                ++n;
+                ++unknownCount;
             }
         }
         this.battleSeed = dataInputStream.readInt();
@@ -309,27 +309,27 @@ public class Battle2 extends Battle implements Persistable
         // chunk.
         this.elapsedTime = 1;
         // Result code 2 and code 4 share one message. Codes not listed fall back to message 202.
-        if (unsignedByte != 0) {
-            String s = null;
-            if (unsignedByte == 1) {
-                s = MessageLog.getMessage(197);
+        if (resultCode != 0) {
+            String message = null;
+            if (resultCode == 1) {
+                message = MessageLog.getMessage(197);
             }
-            else if (unsignedByte == 2 || unsignedByte == 4) {
-                s = MessageLog.getMessage(198);
+            else if (resultCode == 2 || resultCode == 4) {
+                message = MessageLog.getMessage(198);
             }
-            else if (unsignedByte == 3) {
-                s = MessageLog.getMessage(199);
+            else if (resultCode == 3) {
+                message = MessageLog.getMessage(199);
             }
-            else if (unsignedByte == 6) {
-                s = MessageLog.getMessage(200);
+            else if (resultCode == 6) {
+                message = MessageLog.getMessage(200);
             }
-            else if (unsignedByte == 5) {
-                s = MessageLog.getMessage(201);
+            else if (resultCode == 5) {
+                message = MessageLog.getMessage(201);
             }
             else {
-                s = MessageLog.getMessage(202);
+                message = MessageLog.getMessage(202);
             }
-            GameLoop.alert(s, "" + unsignedByte);
+            GameLoop.alert(message, "" + resultCode);
             this.finish();
         }
         this.baseLevel = 0;
@@ -344,10 +344,8 @@ public class Battle2 extends Battle implements Persistable
             this.totalItemValue += creature.rank2;
             // Every member's damage slot is increased by the same enemy health, so each member
             // ends with the sum over all enemies.
-            for (int n2 = 0; n2 < this.members.length; ++n2) {
-                final int[] memberDamage = this.memberDamage;
-                final int n3 = n2;
-                memberDamage[n3] += creature.currentHealth;
+            for (int m = 0; m < this.members.length; ++m) {
+                this.memberDamage[m] += creature.currentHealth;
             }
             this.baseLevel += creature.level;
         }
@@ -361,38 +359,38 @@ public class Battle2 extends Battle implements Persistable
     
     private void readUpdatePacket(final DataInputStream dataInputStream) throws IOException {
         PacketUtil.expectChunkId(dataInputStream, 1004);
-        final int readUByte = PacketUtil.readUByte(dataInputStream);
-        if (readUByte != 0) {
-            final String message = MessageLog.getMessage(203) + "\n" + readUByte;
+        final int status = PacketUtil.readUByte(dataInputStream);
+        if (status != 0) {
+            final String message = MessageLog.getMessage(203) + "\n" + status;
             GameLoop.log(message);
             GameLoop.alert(message);
             this.finish();
         }
         // The Waza table must be read before the actions, because readAction resolves skills by
         // index into this array.
-        final Waza[] array = new Waza[dataInputStream.readUnsignedByte()];
-        for (int i = 0; i < array.length; ++i) {
-            array[i] = Waza.readFull(dataInputStream);
+        final Waza[] skills = new Waza[dataInputStream.readUnsignedByte()];
+        for (int i = 0; i < skills.length; ++i) {
+            skills[i] = Waza.readFull(dataInputStream);
         }
         this.averageLevel = dataInputStream.readInt();
         this.isOver = dataInputStream.readBoolean();
-        final int unsignedByte = dataInputStream.readUnsignedByte();
-        for (int j = 0; j < unsignedByte; ++j) {
-            final BattleAction action = this.readAction(dataInputStream, array);
+        final int actionCount = dataInputStream.readUnsignedByte();
+        for (int j = 0; j < actionCount; ++j) {
+            final BattleAction action = this.readAction(dataInputStream, skills);
             // Only the first qualifying action counts, because minLevel stays negative until it is
             // set. Example: averageLevel 50 with 4 actions, and the first leader action with a
             // code other than 0, 8 or 9 at j=1, gives minLevel 47.
             if (this.minLevel < 0 && action.owner == this.leader.comboCount && action.skill.wazaId != 8 && action.skill.wazaId != 9 && action.skill.wazaId != 0) {
-                this.minLevel = this.averageLevel - unsignedByte + j;
+                this.minLevel = this.averageLevel - actionCount + j;
             }
         }
-        for (int unsignedByte2 = dataInputStream.readUnsignedByte(), k = 0; k < unsignedByte2; ++k) {
+        for (int tableCount = dataInputStream.readUnsignedByte(), k = 0; k < tableCount; ++k) {
             final Creature member = this.findMember(dataInputStream.readInt());
             // The parts table is read even when no member matches the id. This keeps the stream
             // aligned for the next entry and the end marker.
-            final byte[][][] array2 = PartsManager.readByteTable(dataInputStream);
+            final byte[][][] tileData = PartsManager.readByteTable(dataInputStream);
             if (member != null) {
-                member.tileData = array2;
+                member.tileData = tileData;
             }
         }
         PacketUtil.checkEndMarker(dataInputStream);
@@ -402,8 +400,8 @@ public class Battle2 extends Battle implements Persistable
     /**
      * Adds to the creature's battle gauge, a single gain capped as applyPointGain does.
      */
-    static void addGauge(final Creature creature, final int n) {
-        applyPointGain(creature, n);
+    static void addGauge(final Creature creature, final int amount) {
+        applyPointGain(creature, amount);
     }
     
     /**
@@ -501,24 +499,24 @@ public class Battle2 extends Battle implements Persistable
     }
     
     /**
-     * Selects index n as the battle's target index, which write sends with the update.
+     * Selects the given index as the battle's target index, which write sends with the update.
      */
-    public void selectAt(final int n) {
-        this.targetIndex = n;
+    public void selectAt(final int index) {
+        this.targetIndex = index;
     }
     
     /**
      * Kind 0 is a skill action, kind 1 is a creature joining, and any other kind is a creature
      * leaving by owner id. Every kind is appended to queuedSkills.
      */
-    protected BattleAction readAction(final DataInputStream dataInputStream, final Waza[] array) throws IOException {
+    protected BattleAction readAction(final DataInputStream dataInputStream, final Waza[] skills) throws IOException {
         BattleAction battleAction = null;
-        final int unsignedByte = dataInputStream.readUnsignedByte();
-        if (unsignedByte == 0) {
-            battleAction = BattleAction.readFrom(dataInputStream, array);
+        final int kind = dataInputStream.readUnsignedByte();
+        if (kind == 0) {
+            battleAction = BattleAction.readFrom(dataInputStream, skills);
             this.queuedSkills.addElement(battleAction);
         }
-        else if (unsignedByte == 1) {
+        else if (kind == 1) {
             final Creature npc = this.readNpc(dataInputStream);
             battleAction = new BattleAction();
             battleAction.turnIndex = 1;
@@ -536,15 +534,15 @@ public class Battle2 extends Battle implements Persistable
     }
     
     NpcBehavior readNpc(final DataInput dataInput) throws IOException {
-        final UnitList current = UnitList.current;
+        final UnitList unitList = UnitList.current;
         final NpcBehavior npcBehavior = new NpcBehavior();
         npcBehavior.pathTarget = new BattleLimits();
         // The kind byte comes before the shared creature data. Kind-specific fields follow it,
         // then the end marker.
-        final byte byte1 = dataInput.readByte();
+        final byte kind = dataInput.readByte();
         readCreature(dataInput, npcBehavior);
         // Kind 1 carries appearance data, kind 2 an owner reference, kind 3 a mob model name
-        if (byte1 == 1) {
+        if (kind == 1) {
             npcBehavior.isGhost = dataInput.readBoolean();
             npcBehavior.isBusy = dataInput.readBoolean();
             npcBehavior.kind = dataInput.readByte();
@@ -568,7 +566,7 @@ public class Battle2 extends Battle implements Persistable
                 }
             }
             // Creatures whose id is in the current unit list get a masked label.
-            if (current.hasId(npcBehavior.comboCount)) {
+            if (unitList.hasId(npcBehavior.comboCount)) {
                 npcBehavior.label = "****";
             }
             npcBehavior.isIdle = false;
@@ -577,54 +575,52 @@ public class Battle2 extends Battle implements Persistable
             // ids and timestamps refer to the same array.
             npcBehavior.timestamps = ids;
         }
-        else if (byte1 == 2) {
-            final int int1 = dataInput.readInt();
-            final int int2 = dataInput.readInt();
+        else if (kind == 2) {
+            final int pendingAction = dataInput.readInt();
+            final int ownerId = dataInput.readInt();
             // The owner is looked up first among creatures that joined earlier in the same packet.
             // obtainMember is used only if none matches.
             for (int k = 0; k < this.queuedSkills.size(); ++k) {
                 final BattleAction battleAction = (BattleAction)this.queuedSkills.elementAt(k);
-                if (battleAction.member != null && battleAction.member.comboCount == int2) {
+                if (battleAction.member != null && battleAction.member.comboCount == ownerId) {
                     npcBehavior.fallbackTarget = battleAction.member;
                     break;
                 }
             }
-            final long long1 = dataInput.readLong();
-            npcBehavior.ids[0] = long1;
+            npcBehavior.ids[0] = dataInput.readLong();
             npcBehavior.isGhost = dataInput.readBoolean();
             npcBehavior.isBusy = dataInput.readBoolean();
             if (npcBehavior.fallbackTarget == null) {
-                npcBehavior.fallbackTarget = this.requireMember(int2);
+                npcBehavior.fallbackTarget = this.requireMember(ownerId);
             }
-            final long[] array2 = new long[dataInput.readUnsignedByte()];
-            for (int l = 0; l < array2.length; ++l) {
-                array2[l] = dataInput.readLong();
+            final long[] ids = new long[dataInput.readUnsignedByte()];
+            for (int l = 0; l < ids.length; ++l) {
+                ids[l] = dataInput.readLong();
             }
             npcBehavior.isIdle = false;
-            npcBehavior.pendingAction = int1;
-            npcBehavior.ids = array2;
-            npcBehavior.timestamps = array2;
+            npcBehavior.pendingAction = pendingAction;
+            npcBehavior.ids = ids;
+            npcBehavior.timestamps = ids;
         }
-        else if (byte1 == 3) {
-            final String string = PacketUtil.readString(dataInput);
-            int byte2 = dataInput.readByte();
+        else if (kind == 3) {
+            final String mobName = PacketUtil.readString(dataInput);
+            int slot = dataInput.readByte();
             // The slot is sent one higher than the value passed to assign.
-            --byte2;
+            --slot;
             npcBehavior.maxHealthBonus = dataInput.readInt();
             npcBehavior.rank2 = dataInput.readInt();
             npcBehavior.currentHealth = dataInput.readInt();
-            npcBehavior.tooltip = string;
+            npcBehavior.tooltip = mobName;
             npcBehavior.isIdle = true;
             // In the arena the mob model is always loaded. Elsewhere it is loaded only when the
             // skin cache lacks it, and a cached model starts its action immediately.
-            if (ArenaData.hasInstance() || SkinSet.cache.get(string) == null) {
-                final CourseData courseData = ServerProtocol.loadMob(string, 1);
-                this.pendingLoads.addElement(new Object[] { courseData, npcBehavior });
+            if (ArenaData.hasInstance() || SkinSet.cache.get(mobName) == null) {
+                this.pendingLoads.addElement(new Object[] { ServerProtocol.loadMob(mobName, 1), npcBehavior });
             }
             else {
-                npcBehavior.startAction(string);
+                npcBehavior.startAction(mobName);
             }
-            this.actionQueue.placeSlot(npcBehavior, byte2);
+            this.actionQueue.placeSlot(npcBehavior, slot);
         }
         PacketUtil.checkEndMarker(dataInput);
         npcBehavior.setState(6);
@@ -644,17 +640,17 @@ public class Battle2 extends Battle implements Persistable
             this.roundIndex = 3000 / GameLoop.frameMs;
         }
         else if (battleAction.turnIndex == 1) {
-            final Creature member2 = battleAction.member;
-            this.host.add(member2);
-            this.join(GameLoop.instance, member2);
-            this.showMessage(ArrayUtil.replace(MessageLog.getMessage(206), "$Player", member2.label));
+            final Creature joined = battleAction.member;
+            this.host.add(joined);
+            this.join(GameLoop.instance, joined);
+            this.showMessage(ArrayUtil.replace(MessageLog.getMessage(206), "$Player", joined.label));
             this.roundIndex = 3000 / GameLoop.frameMs;
         }
         else {
-            final BattleAction findSkill = this.findSkill(battleAction.owner);
+            final BattleAction pending = this.findSkill(battleAction.owner);
             // A non-defend action removes the matching pending effect before it is applied.
-            if (findSkill != null && !battleAction.isDefend()) {
-                this.pendingEffects.removeElement(findSkill);
+            if (pending != null && !battleAction.isDefend()) {
+                this.pendingEffects.removeElement(pending);
             }
             this.applyAction(battleAction);
         }
@@ -698,7 +694,7 @@ public class Battle2 extends Battle implements Persistable
                 this.actionQueue.updateView(gameLoop, instance);
             }
             this.actionQueue.updateEffects(gameLoop);
-            final int state = this.state;
+            final int previousState = this.state;
             if (!this.actionRunner.isActive()) {
                 if (this.state == 8) {
                     if (this.frameTime == 0) {
@@ -736,27 +732,27 @@ public class Battle2 extends Battle implements Persistable
                     // is decremented because removal shifts the vector.
                     for (int k = 0; k < this.pendingLoads.size(); ++k) {
                         TuusinManager.instance.clearTimestamp();
-                        final Object[] array = (Object[])this.pendingLoads.elementAt(k);
-                        final CourseData courseData2 = (CourseData)array[0];
-                        final Creature creature2 = (Creature)array[1];
+                        final Object[] entry = (Object[])this.pendingLoads.elementAt(k);
+                        final CourseData courseData2 = (CourseData)entry[0];
+                        final Creature creature2 = (Creature)entry[1];
                         if (creature2.isRemoved || courseData2.data != null) {
                             if (!creature2.isRemoved) {
-                                final String string = "mob/" + courseData2.name + "/" + courseData2.name + "_";
-                                creature2.loadMotion(new ResourceArchive2(courseData2.data), string, courseData2.name, false);
+                                final String motionPrefix = "mob/" + courseData2.name + "/" + courseData2.name + "_";
+                                creature2.loadMotion(new ResourceArchive2(courseData2.data), motionPrefix, courseData2.name, false);
                                 creature2.setMotionIndex(1);
                             }
-                            this.pendingLoads.removeElement(array);
+                            this.pendingLoads.removeElement(entry);
                             --k;
                         }
                     }
-                    int n;
+                    int timeout;
                     // Loading timeout in milliseconds of frameTime: 120000 in the arena and 24000
                     // elsewhere.
                     if (ArenaData.hasInstance()) {
-                        n = 120000;
+                        timeout = 120000;
                     }
                     else {
-                        n = 24000;
+                        timeout = 24000;
                     }
                     if (this.frameTime >= this.stateTimer) {
                         if (this.elapsedTime > 0 && ScriptHandler.connected && this.pendingLoads.size() == 0) {
@@ -768,7 +764,7 @@ public class Battle2 extends Battle implements Persistable
                             ServerProtocol.resetTimeout();
                             this.state = 4;
                         }
-                        else if (this.frameTime >= n || (!Flags.feedbackEnabled && this.frameTime >= n / 2 && ScriptHandler.connected && this.pendingLoads.size() == 0)) {
+                        else if (this.frameTime >= timeout || (!Flags.feedbackEnabled && this.frameTime >= timeout / 2 && ScriptHandler.connected && this.pendingLoads.size() == 0)) {
                             GameLoop.alert(MessageLog.getMessage(195));
                             ServerProtocol.resetTimeout();
                             this.finish();
@@ -843,7 +839,7 @@ public class Battle2 extends Battle implements Persistable
                 }
                 // frameTime restarts at 0 on every state change. Each state uses frameTime == 0 as
                 // its one-time entry step.
-                if (this.state != state) {
+                if (this.state != previousState) {
                     this.frameTime = 0;
                 }
                 else {
@@ -852,7 +848,7 @@ public class Battle2 extends Battle implements Persistable
             }
             // Queues run only when state 4 held both before and after this tick. The tick that
             // enters battle therefore only runs updatePhase's setup.
-            if (this.state == 4 && state == 4) {
+            if (this.state == 4 && previousState == 4) {
                 this.processQueues();
             }
         }
@@ -1032,7 +1028,7 @@ public class Battle2 extends Battle implements Persistable
     }
     
     @Override
-    public boolean canUse(final GameLoop actionRunner, final Creature leader, final Creature partner) {
+    public boolean canUse(final GameLoop gameLoop, final Creature leader, final Creature partner) {
         int n = 0;
         // Starts a battle only when none is active. It returns true only in that case. n serves as
         // the pet index in the second loop and then as the result flag.
@@ -1040,7 +1036,7 @@ public class Battle2 extends Battle implements Persistable
             if (Flags.feedbackEnabled) {
                 GameLoop.instance.playEffect(Toaster.lookup("bat_notify"));
             }
-            this.actionRunner = new BattleScreen(actionRunner, this);
+            this.actionRunner = new BattleScreen(gameLoop, this);
             this.battleLog.removeAllElements();
             this.nextSlot = 0;
             this.slotCount = 0;
@@ -1090,10 +1086,9 @@ public class Battle2 extends Battle implements Persistable
             leader.isLocked = true;
             leader.velocity.set(leader.position);
             leader.canRetreat = false;
-            final Camera instance = Camera.instance;
-            this.actionQueue.saveView(instance);
+            this.actionQueue.saveView(Camera.instance);
             Creature.instance = true;
-            final WorldScreen worldScreen = (WorldScreen)actionRunner.getStepManager().findStep(WorldScreen.class);
+            final WorldScreen worldScreen = (WorldScreen)gameLoop.getStepManager().findStep(WorldScreen.class);
             if (worldScreen != null) {
                 worldScreen.setPaused(false);
                 worldScreen.inputAllowed = false;
@@ -1106,7 +1101,7 @@ public class Battle2 extends Battle implements Persistable
             }
             BattleUtils.recalcStatsWith(leader, true);
             ServerProtocol.timeoutMs = 30000;
-            actionRunner.getStepManager().addPending(this);
+            gameLoop.getStepManager().addPending(this);
             // Same registration gate as in the loading state. If the conditions are not met here,
             // the update loop retries it while in state 5.
             if (this.elapsedTime < 0 && ScriptHandler.connected && this.pendingLoads.size() == 0) {
@@ -1182,15 +1177,15 @@ public class Battle2 extends Battle implements Persistable
             else {
                 // The leader counts as busy when any pending effect exists or an action of the
                 // leader's is still queued. Auto-attack fires only when the leader is not busy.
-                boolean b = this.pendingEffects.size() > 0;
+                boolean leaderBusy = this.pendingEffects.size() > 0;
                 for (int j = 0; j < this.queuedSkills.size(); ++j) {
                     if (((BattleAction)this.queuedSkills.elementAt(j)).member == this.leader) {
-                        b = true;
+                        leaderBusy = true;
                         break;
                     }
                 }
                 if (this.roundIndex <= 0) {
-                    if (this.enemies.size() > 0 && !PlayerStatus.instance.advanceAllowed && this.leader.enabled && !b) {
+                    if (this.enemies.size() > 0 && !PlayerStatus.instance.advanceAllowed && this.leader.enabled && !leaderBusy) {
                         this.actionRunner.onTurnEnd(this.leader, (Creature)this.enemies.elementAt(0));
                     }
                 }
@@ -1281,10 +1276,10 @@ public class Battle2 extends Battle implements Persistable
                 // The five equipment slots are sent in this fixed order. readNpc kind 1 reads them
                 // back into attackModes[0..4], so the order of this table is part of the wire
                 // format.
-                final int[] array = { 0, 1, 3, 5, 6 };
+                final int[] slotOrder = { 0, 1, 3, 5, 6 };
                 for (int k = 0; k < 5; ++k) {
-                    final ItemStack byId = PlayerData.instance.bankA.getSlot(array[k]);
-                    dataOutput.writeByte((byId != null) ? byId.getOrder() : 0);
+                    final ItemStack item = PlayerData.instance.bankA.getSlot(slotOrder[k]);
+                    dataOutput.writeByte((item != null) ? item.getOrder() : 0);
                 }
             }
         }
@@ -1445,7 +1440,7 @@ public class Battle2 extends Battle implements Persistable
     }
     
     public void beginBattle(final GameLoop gameLoop) {
-        final Camera instance = Camera.instance;
+        final Camera camera = Camera.instance;
         if (GameLoop.effectsEnabled) {
             this.startEffectFlag = true;
         }
@@ -1455,7 +1450,6 @@ public class Battle2 extends Battle implements Persistable
         this.pendingError = null;
         ServerProtocol.timeoutMs = 0;
         FieldScene.instance.switchMap(true);
-        final Camera camera = instance;
         camera.battleMode = true;
         camera.fixed = true;
         camera.target.set(20.73f, 1.14f, 15.72f);
@@ -1512,63 +1506,63 @@ public class Battle2 extends Battle implements Persistable
      * Removes a creature from every battle list. Null is ignored.
      */
     @Override
-    public void onRemoved(final Creature instance) {
-        if (instance == null) {
+    public void onRemoved(final Creature creature) {
+        if (creature == null) {
             return;
         }
-        BattleAction findSkill;
+        BattleAction pending;
         // Repeats until no pending effect of this creature remains, because findSkill returns one
         // at a time.
         do {
-            findSkill = this.findSkill(instance.comboCount);
-            if (findSkill == null) {
+            pending = this.findSkill(creature.comboCount);
+            if (pending == null) {
                 break;
             }
-            this.pendingEffects.removeElement(findSkill);
-        } while (findSkill != null);
+            this.pendingEffects.removeElement(pending);
+        } while (pending != null);
         // Host removal applies only to creatures that are not the player, not a member and not an
         // enemy. Enemies are released later in endBattle.
-        if (instance != Player.instance && this.indexOfMember(instance) == -1 && !this.enemies.contains(instance)) {
-            this.host.remove(instance);
+        if (creature != Player.instance && this.indexOfMember(creature) == -1 && !this.enemies.contains(creature)) {
+            this.host.remove(creature);
         }
-        if (this.aliveMembers.contains(instance)) {
-            if (instance.stateMachine.isRunning()) {
-                instance.stateMachine.finish();
+        if (this.aliveMembers.contains(creature)) {
+            if (creature.stateMachine.isRunning()) {
+                creature.stateMachine.finish();
             }
-            StatusEffects.clearAllEffects(instance);
-            instance.canRetreat = false;
-            instance.controller = null;
-            instance.isMounted = false;
-            this.aliveMembers.removeElement(instance);
+            StatusEffects.clearAllEffects(creature);
+            creature.canRetreat = false;
+            creature.controller = null;
+            creature.isMounted = false;
+            this.aliveMembers.removeElement(creature);
             // Enemies are parked in deadMembers and released in endBattle. Everyone else goes back
             // to the position saved when the battle began.
-            if (this.enemies.removeElement(instance)) {
-                this.deadMembers.addElement(instance);
+            if (this.enemies.removeElement(creature)) {
+                this.deadMembers.addElement(creature);
             }
             else {
-                instance.position.set(instance.velocity);
+                creature.position.set(creature.velocity);
             }
         }
         for (int i = 0; i < this.members.length; ++i) {
-            if (instance == this.members[i]) {
+            if (creature == this.members[i]) {
                 // A member that died, or leaves while the battle is running, is stored. Otherwise
                 // its pet is attached again with its skill ids.
                 if (this.members[i].isDead || this.state == 4) {
                     PetManager.instance.storePet(PetManager.instance.findActiveIndex(this.members[i].getTimestamp()), true);
                 }
                 else {
-                    PetManager.instance.attachPet(instance, PetManager.instance.activePets[PetManager.instance.findActiveIndex(this.members[i].getTimestamp())]);
+                    PetManager.instance.attachPet(creature, PetManager.instance.activePets[PetManager.instance.findActiveIndex(this.members[i].getTimestamp())]);
                 }
                 this.members[i].comboCount = 0;
                 this.members[i].inParty = this.savedActive;
-                this.removeFromList(instance);
+                this.removeFromList(creature);
                 return;
             }
         }
     }
     
     public void endBattle(final GameLoop gameLoop) {
-        final Camera instance = Camera.instance;
+        final Camera camera = Camera.instance;
         this.startEffectFlag = false;
         this.pendingLoads.removeAllElements();
         // Setting state -1 first makes update and saveState skip all work for the rest of
@@ -1592,10 +1586,10 @@ public class Battle2 extends Battle implements Persistable
             final Creature creature2 = (Creature)this.enemies.elementAt(i);
             creature2.isRemoved = true;
             creature2.dispose();
-            this.host.removeQuiet((Creature)creature2);
+            this.host.removeQuiet(creature2);
         }
-        instance.battleMode = false;
-        this.actionQueue.restoreView(instance);
+        camera.battleMode = false;
+        this.actionQueue.restoreView(camera);
         BattleUtils.recalcStatsWith(this.leader, true);
         this.aliveMembers.removeAllElements();
         this.enemies.removeAllElements();
