@@ -298,16 +298,16 @@ public class BattleScreen extends GameScreen implements ComponentChangeListener
     }
     
     /**
-     * Concatenates the labels whose bit i is set in n, skipping the two placeholder labels. Java
+     * Concatenates the labels whose bit i is set in flags, skipping the two placeholder labels. Java
      * masks the shift count to 5 bits, so only the first 32 labels get distinct bits.
      */
-    private String joinFlagged(final int n, final String[] array) {
+    private String joinFlagged(final int flags, final String[] labels) {
         String string = "";
-        for (int i = 0; i < array.length; ++i) {
-            if (!array[i].equals(this.strings[6][0])) {
-                if (!array[i].equals(this.strings[6][1])) {
-                    if ((1 << i & n) != 0x0) {
-                        string = String.valueOf(string) + array[i];
+        for (int i = 0; i < labels.length; ++i) {
+            if (!labels[i].equals(this.strings[6][0])) {
+                if (!labels[i].equals(this.strings[6][1])) {
+                    if ((1 << i & flags) != 0x0) {
+                        string = String.valueOf(string) + labels[i];
                     }
                 }
             }
@@ -362,24 +362,24 @@ public class BattleScreen extends GameScreen implements ComponentChangeListener
     }
     
     /**
-     * The flags pick which units pass. b keeps non-idle units, b2 keeps idle ones, b3 keeps living
-     * ones and b4 keeps dead ones. Stunned units never pass. The result is a new array, empty when
-     * nothing matches.
+     * The flags pick which units pass. nonIdle keeps non-idle units, idle keeps idle ones, alive
+     * keeps living ones and dead keeps dead ones. Stunned units never pass. The result is a new
+     * array, empty when nothing matches.
      */
-    public static Creature[] collectUnits(final Vector vector, final boolean b, final boolean b2, final boolean b3, final boolean b4) {
-        final Vector vector2 = new Vector();
-        for (int i = 0; i < vector.size(); ++i) {
-            final Creature creature = (Creature)vector.elementAt(i);
+    public static Creature[] collectUnits(final Vector units, final boolean nonIdle, final boolean idle, final boolean alive, final boolean dead) {
+        final Vector matched = new Vector();
+        for (int i = 0; i < units.size(); ++i) {
+            final Creature creature = (Creature)units.elementAt(i);
             if (!creature.isStunned) {
-                if ((b2 && creature.isIdle) || (b && !creature.isIdle)) {
-                    if ((b3 && !creature.isDead) || (b4 && creature.isDead)) {
-                        vector2.addElement(creature);
+                if ((idle && creature.isIdle) || (nonIdle && !creature.isIdle)) {
+                    if ((alive && !creature.isDead) || (dead && creature.isDead)) {
+                        matched.addElement(creature);
                     }
                 }
             }
         }
-        final Creature[] array = new Creature[vector2.size()];
-        vector2.copyInto(array);
+        final Creature[] array = new Creature[matched.size()];
+        matched.copyInto(array);
         return array;
     }
     
@@ -442,8 +442,8 @@ public class BattleScreen extends GameScreen implements ComponentChangeListener
     
     private void drawUnitOverlays() {
         if (this.battle.isActive2()) {
-            final int scaleX = TextUtil.scaleX(36);
-            final int scaleX2 = TextUtil.scaleX(4);
+            final int barWidth = TextUtil.scaleX(36);
+            final int barHeight = TextUtil.scaleX(4);
             final Vector units = this.battle.getMembers();
             for (int i = 0; i < units.size(); ++i) {
                 final Creature creature = (Creature)units.elementAt(i);
@@ -456,12 +456,12 @@ public class BattleScreen extends GameScreen implements ComponentChangeListener
                                 // The bar is scaleX(36) wide and centred on the unit. The gradient
                                 // sits one scaled pixel inside the dark frame and shows energy
                                 // against maxHp.
-                                final int n = creature.screenX - scaleX / 2;
-                                final int n2 = creature.screenY + (GameLoop.useGlGraphics ? (-this.topBarHeight) : 0);
-                                final int n3 = creature.isIdle ? (n2 + TextUtil.scaleX(26)) : (n2 - creature.nameOffsetY);
+                                final int x = creature.screenX - barWidth / 2;
+                                final int baseY = creature.screenY + (GameLoop.useGlGraphics ? (-this.topBarHeight) : 0);
+                                final int y = creature.isIdle ? (baseY + TextUtil.scaleX(26)) : (baseY - creature.nameOffsetY);
                                 GameLoop.instance.graphics.setColor(Theme.DARK_OLIVE);
-                                GameLoop.instance.graphics.fillRect(n, n3, scaleX, scaleX2);
-                                TextUtil.drawGradientBar(creature.getEnergy(), creature.maxHp, n + TextUtil.scaleX(1), n3 + TextUtil.scaleX(1), scaleX - TextUtil.scaleX(2), scaleX2 - TextUtil.scaleX(2), 192, 128, 32, GameLoop.instance.graphics);
+                                GameLoop.instance.graphics.fillRect(x, y, barWidth, barHeight);
+                                TextUtil.drawGradientBar(creature.getEnergy(), creature.maxHp, x + TextUtil.scaleX(1), y + TextUtil.scaleX(1), barWidth - TextUtil.scaleX(2), barHeight - TextUtil.scaleX(2), 192, 128, 32, GameLoop.instance.graphics);
                             }
                         }
                     }
@@ -481,18 +481,18 @@ public class BattleScreen extends GameScreen implements ComponentChangeListener
     }
     
     private boolean tryOpenMenu() {
-        boolean b = true;
+        boolean opened = true;
         // Opens the command bar only when confirm is pressed and nothing else holds input; it
         // returns whether it opened.
         if (!InputState.instance.isConfirmed() || this.paused || PlayerStatus.instance.menuLocked || this.messageShown || (this.subMenu != null && this.subMenu.active) || !this.commandBar.isClosed() || this.itemMenu != null || this.confirmDialog != null) {
-            b = false;
+            opened = false;
         }
         else {
             this.commandBar.show();
             Screen2.getInstance().setText(0, this.strings[0][1]);
             SoundManager.instance.play("se_open");
         }
-        return b;
+        return opened;
     }
     
     private void syncSlots() {
@@ -573,27 +573,27 @@ public class BattleScreen extends GameScreen implements ComponentChangeListener
      * onActive skips its normal handling.
      */
     private boolean handleSpecialAction() {
-        boolean b = false;
+        boolean handled = false;
         if (PlayerStatus.instance.menuLocked) {
             this.commandBar.resetSelection();
             if (this.actionMenu.isIdle()) {
-                final Waza[] array = new Waza[SkillTable.emptyTable.size + 1];
-                array[0] = SkillTable.instance.getById(SkillTable.maskBits);
+                final Waza[] skills = new Waza[SkillTable.emptyTable.size + 1];
+                skills[0] = SkillTable.instance.getById(SkillTable.maskBits);
                 for (int i = 0; i < SkillTable.emptyTable.size; ++i) {
-                    array[i + 1] = SkillTable.emptyTable.skills[i];
+                    skills[i + 1] = SkillTable.emptyTable.skills[i];
                 }
-                final Vector vector = new Vector();
-                final int selectTarget = selectTarget(vector, this.battle.getMembers(), Player.instance, array, PlayerStatus.instance.autoTarget);
-                if (selectTarget >= 0) {
-                    final Creature[] array2 = new Creature[vector.size()];
-                    vector.copyInto(array2);
-                    this.battle.queueSkill(selectTarget, array2);
+                final Vector targets = new Vector();
+                final int skillId = selectTarget(targets, this.battle.getMembers(), Player.instance, skills, PlayerStatus.instance.autoTarget);
+                if (skillId >= 0) {
+                    final Creature[] targetArray = new Creature[targets.size()];
+                    targets.copyInto(targetArray);
+                    this.battle.queueSkill(skillId, targetArray);
                 }
             }
             this.cancelAction();
-            b = true;
+            handled = true;
         }
-        return b;
+        return handled;
     }
     
     public void resume() {
@@ -684,7 +684,6 @@ public class BattleScreen extends GameScreen implements ComponentChangeListener
     }
     
     public void refreshStats(final Creature creature) {
-        final int n = 0;
         final String[] wrapText = TextUtil.wrapText(String.valueOf(this.strings[5][0]) + this.joinLowestUnflagged(creature.bonusStats, creature.elemA, GameConfig.instance.emotionLabelsA) + this.joinLowestUnflagged(creature.bonusTraits, creature.elemB, GameConfig.instance.categoryLabels), this.hpLabel.width);
         final String[] wrapText2 = TextUtil.wrapText(String.valueOf(this.strings[5][1]) + this.joinFlagged(creature.elemA, GameConfig.instance.emotionLabelsA) + this.joinFlagged(creature.elemB, GameConfig.instance.categoryLabels), this.hpLabel.width);
         // Stage 1 hides both values; MP is also hidden for idle creatures.
@@ -699,7 +698,7 @@ public class BattleScreen extends GameScreen implements ComponentChangeListener
         for (int i = 0; i < wrapText.length; ++i) {
             this.statLabels[i].setText(wrapText[i]);
         }
-        for (int j = n; j < wrapText2.length; ++j) {
+        for (int j = 0; j < wrapText2.length; ++j) {
             this.allyLabels[j].setText(wrapText2[j]);
         }
         if (this.footer.isVisible()) {
@@ -936,10 +935,8 @@ public class BattleScreen extends GameScreen implements ComponentChangeListener
     public void pause() {
         this.paused = true;
         this.actionMenu.show();
-        final SlideAnimator columns = this.columns;
-        final int currentFlag = 1;
         // Pose 1 is the constructor's parked pose; resume brings pose 0 back.
-        columns.applyPose(currentFlag);
+        this.columns.applyPose(1);
     }
     
     @Override
@@ -1068,7 +1065,7 @@ public class BattleScreen extends GameScreen implements ComponentChangeListener
     
     @Override
     public boolean isActive() {
-        boolean b = true;
+        boolean blocked = true;
         // While typing is shown without autoHide this always reports true. Otherwise it reports
         // whether any root or dialog child holds selection, and it caches that in inputBlocked,
         // which gates tryOpenMenu in update.
@@ -1079,8 +1076,8 @@ public class BattleScreen extends GameScreen implements ComponentChangeListener
             else {
                 this.inputBlocked = true;
             }
-            b = this.inputBlocked;
+            blocked = this.inputBlocked;
         }
-        return b;
+        return blocked;
     }
 }
