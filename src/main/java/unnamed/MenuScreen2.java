@@ -291,11 +291,11 @@ public class MenuScreen2 extends ComponentContainer implements CursorListener {
         this.listMenu.setPosition(TextUtil.scaleX(1), (Screen2.getHeight() - this.listMenu.getHeight()) / 2 - TextUtil.scaleX(22));
         this.listMenu.setListener(this);
         this.addChild(this.listMenu);
-        for (int i4 = 0; i4 < this.listMenu.getItemCount(); ++i4)
+        for (int i = 0; i < this.listMenu.getItemCount(); ++i)
         {
-            ItemSlot slot = (ItemSlot)this.listMenu.getItem(i4);
+            ItemSlot slot = (ItemSlot)this.listMenu.getItem(i);
             // Bag entries start enabled only if needsRefresh holds for their item against the bag.
-            this.listMenu.setItemEnabled(i4, ItemUtil2.needsRefresh(slot.item, PlayerData.instance.container));
+            this.listMenu.setItemEnabled(i, ItemUtil2.needsRefresh(slot.item, PlayerData.instance.container));
         }
         new TextLabel(MessageLog.getMessage(242), lineHeight * 12, lineHeight).align = 96;
         new TextLabel(MessageLog.getMessage(267), lineHeight * 12, lineHeight).align = 96;
@@ -958,21 +958,21 @@ public class MenuScreen2 extends ComponentContainer implements CursorListener {
         {
             // Enabled flags are recomputed from the bag on every event before it is handled. The
             // scan stops at the first null entry, and slots holding no item are disabled.
-            for (int i2 = 0; i2 < this.listMenu.getItemCount(); ++i2)
+            for (int slotIndex = 0; slotIndex < this.listMenu.getItemCount(); ++slotIndex)
             {
-                if (this.listMenu.getItem(i2) == null)
+                if (this.listMenu.getItem(slotIndex) == null)
                 {
                     break;
                 }
-                final ItemSlot slot = (ItemSlot)this.listMenu.getItem(i2);
+                final ItemSlot slot = (ItemSlot)this.listMenu.getItem(slotIndex);
                 if (slot.getItem() == null)
                 {
-                    this.listMenu.setItemEnabled(i2, false);
+                    this.listMenu.setItemEnabled(slotIndex, false);
                     slot.usable = false;
                 }
                 else
                 {
-                    this.listMenu.setItemEnabled(i2, ItemUtil2.needsRefresh(slot.item, PlayerData.instance.container));
+                    this.listMenu.setItemEnabled(slotIndex, ItemUtil2.needsRefresh(slot.item, PlayerData.instance.container));
                     if (!ItemUtil2.needsRefresh(slot.item, PlayerData.instance.container))
                     {
                         slot.usable = false;
@@ -1000,11 +1000,11 @@ public class MenuScreen2 extends ComponentContainer implements CursorListener {
                 }
                 else
                 {
-                    final int tab2 = this.listMenu.tabIndex;
+                    final int tab = this.listMenu.tabIndex;
                     final int index = this.listMenu.getIndex();
                     this.listMenu.setCursorMode(0);
                     sharedState.restoreEntry(slot.item.uid, slot.selectedCount);
-                    this.listMenu.fillList(tab2);
+                    this.listMenu.fillList(tab);
                     // If the list got shorter, the cursor moves up one. If the list is now empty,
                     // the cursor is left as it is.
                     if (this.listMenu.getItemCount() <= index)
