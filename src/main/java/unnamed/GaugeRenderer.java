@@ -15,13 +15,13 @@ public class GaugeRenderer extends Placement {
     }
 
     @Override
-    public void drawAt(int fillLevel, int depth, int trackX, Component obj, Graphics g) {
+    public void drawAt(int fillLevel, int depth, int trackX, Component component, Graphics g) {
         // The strip is 2 px wide and placed 6 px in from the right edge. Its height excludes
         // marginLeft and marginTop.
-        int stripX = obj.getWidth() - 6;
-        int stripY = obj.marginLeft;
-        int stripH = obj.getHeight() - obj.marginLeft - obj.marginTop;
-        g.translate(obj.posX, obj.posY);
+        int stripX = component.getWidth() - 6;
+        int stripY = component.marginLeft;
+        int stripH = component.getHeight() - component.marginLeft - component.marginTop;
+        g.translate(component.posX, component.posY);
         if (stripH > 0) {
             g.setColor(this.outlineColor);
             g.fillRect(stripX, stripY, 2, stripH);
@@ -56,9 +56,9 @@ public class GaugeRenderer extends Placement {
     }
 
     @Override
-    public void paint(Component obj, Graphics g) {
+    public void paint(Component component, Graphics g) {
         int[] rect = new int[4];
-        ActionWidget.computeBounds(rect, obj);
+        ActionWidget.computeBounds(rect, component);
         int rx = rect[0];
         int ry = rect[1];
         int rw = rect[2];
@@ -66,9 +66,9 @@ public class GaugeRenderer extends Placement {
         // Fills the bounds with the theme colour at the component's alpha, then draws a 2 px teal
         // border on each side.
         if (rw > 0 && rh > 0) {
-            g.translate(obj.posX, obj.posY);
-            int sc = Theme.getDefaultRaw();
-            g.setColor(Graphics.argb(sc >> 16 & 255, sc >> 8 & 255, sc & 255, obj.getAlpha()));
+            g.translate(component.posX, component.posY);
+            int themeColor = Theme.getDefaultRaw();
+            g.setColor(Graphics.argb(themeColor >> 16 & 255, themeColor >> 8 & 255, themeColor & 255, component.getAlpha()));
             g.fillRect(rx, ry, rw, rh);
             g.setColor(Theme.TEAL);
             g.fillStrip(rx, ry, rw - 1, 2);
