@@ -26,10 +26,10 @@ public class ShopData {
     // --- 메서드 ---
 
     public CallRecord requestSync() {
-	CallRecord obj = new CallRecord();
+	CallRecord request = new CallRecord();
 	// Sync (18) and name lookup (17) get their own CallRecord instead of a type-15 RecordEntry.
-	TuusinManager.instance.add(new PacketDelegate(obj, 18, this, null));
-	return obj;
+	TuusinManager.instance.add(new PacketDelegate(request, 18, this, null));
+	return request;
     }
 
     public CallRecord requestSelect(int id) {
@@ -42,9 +42,9 @@ public class ShopData {
 
     public CallRecord buildRequest(int type, int id, int amount) {
 	// Unlike UnitList and ChatLog, this queues even while another type-15 delegate is pending.
-	RecordEntry obj = new RecordEntry(++SaveData2.instance.retryCount, type, id, "", amount, 0);
-	TuusinManager.instance.add(new PacketDelegate(15, obj));
-	return obj;
+	RecordEntry record = new RecordEntry(++SaveData2.instance.retryCount, type, id, "", amount, 0);
+	TuusinManager.instance.add(new PacketDelegate(15, record));
+	return record;
     }
 
     public CallRecord requestFlag(int id, boolean enabled) {
@@ -52,9 +52,9 @@ public class ShopData {
     }
 
     public CallRecord requestByName(String text) {
-	CallRecord obj = new CallRecord();
-	TuusinManager.instance.add(new PacketDelegate(obj, 17, this, text));
-	return obj;
+	CallRecord request = new CallRecord();
+	TuusinManager.instance.add(new PacketDelegate(request, 17, this, text));
+	return request;
     }
 
     public void save(DataOutput output) {
@@ -70,16 +70,16 @@ public class ShopData {
 
     public boolean loadAndApply(CallRecord request, DataInputStream stream) throws IOException {
 	PacketUtil.expectChunkId(stream, 1033);
-	int i = PacketUtil.readUByte(stream);
+	int status = PacketUtil.readUByte(stream);
 	// Status 0 means success, and only then is a shop id present. Any other status is followed
 	// directly by the end marker.
-	if (i == 0) {
+	if (status == 0) {
 	    PlayerStatus.instance.shopId = stream.readInt();
 	    // The index is reset to -1 whenever a new shop id is taken.
 	    PlayerStatus.instance.shopIndex = -1;
 	}
 	PacketUtil.checkEndMarker(stream);
-	request.setResult(i);
+	request.setResult(status);
 	return false;
     }
 
@@ -91,41 +91,41 @@ public class ShopData {
 
     public boolean readResponse(CallRecord request, DataInputStream stream) throws IOException {
 	PacketUtil.expectChunkId(stream, 1032);
-	int i = PacketUtil.readUByte(stream);
-	if (i == 0) {
+	int status = PacketUtil.readUByte(stream);
+	if (status == 0) {
 	    this.name = PacketUtil.readString(stream);
 	    this.code = stream.readInt();
-	    int j = stream.readUnsignedByte();
+	    int count = stream.readUnsignedByte();
 	    // revision is present only from this client version on. Otherwise it keeps its previous
 	    // value, initially 1.
 	    if (ServerProtocol.clientVersion >= 13031427) {
 		this.revision = stream.readInt();
 	    }
-	    this.entryCount = j;
-	    this.entryIds = new int[j];
-	    this.entryLevels = new short[j];
-	    this.entryKinds = new byte[j];
-	    this.entryFlags = new byte[j];
-	    this.entryNames = new String[j];
-	    this.entryTexts = new String[j];
-	    for (int k = 0; k < j; ) {
-		this.entryIds[k] = stream.readInt();
-		this.entryNames[k] = PacketUtil.readString(stream);
-		this.entryLevels[k] = (short) stream.readShort();
-		this.entryKinds[k] = (byte) stream.readByte();
+	    this.entryCount = count;
+	    this.entryIds = new int[count];
+	    this.entryLevels = new short[count];
+	    this.entryKinds = new byte[count];
+	    this.entryFlags = new byte[count];
+	    this.entryNames = new String[count];
+	    this.entryTexts = new String[count];
+	    for (int i = 0; i < count; ) {
+		this.entryIds[i] = stream.readInt();
+		this.entryNames[i] = PacketUtil.readString(stream);
+		this.entryLevels[i] = (short) stream.readShort();
+		this.entryKinds[i] = (byte) stream.readByte();
 		// An unsigned byte is skipped here, and an unsigned short after the second string.
 		stream.readUnsignedByte();
-		this.entryTexts[k] = PacketUtil.readString(stream);
+		this.entryTexts[i] = PacketUtil.readString(stream);
 		stream.readUnsignedShort();
-		this.entryFlags[k] = (byte) stream.readByte();
+		this.entryFlags[i] = (byte) stream.readByte();
 		PacketUtil.checkEndMarker(stream);
-		k++;
+		i++;
 	    }
 	}
 	PacketUtil.checkEndMarker(stream);
 	// setResult comes after the end-marker check, so a malformed chunk throws before any result is
 	// set.
-	request.setResult(i);
+	request.setResult(status);
 	return false;
     }
 
