@@ -84,9 +84,8 @@ public class ShopData {
     }
 
     public CallRecord requestDelete(int id) {
-	PlayerStatus playerStatus = PlayerStatus.instance;
 	// The current shopId is sent in the amount field.
-	return buildRequest(11, id, playerStatus.shopId);
+	return buildRequest(11, id, PlayerStatus.instance.shopId);
     }
 
     public boolean readResponse(CallRecord request, DataInputStream stream) throws IOException {
@@ -111,13 +110,13 @@ public class ShopData {
 	    for (int i = 0; i < count; ) {
 		this.entryIds[i] = stream.readInt();
 		this.entryNames[i] = PacketUtil.readString(stream);
-		this.entryLevels[i] = (short) stream.readShort();
-		this.entryKinds[i] = (byte) stream.readByte();
+		this.entryLevels[i] = stream.readShort();
+		this.entryKinds[i] = stream.readByte();
 		// An unsigned byte is skipped here, and an unsigned short after the second string.
 		stream.readUnsignedByte();
 		this.entryTexts[i] = PacketUtil.readString(stream);
 		stream.readUnsignedShort();
-		this.entryFlags[i] = (byte) stream.readByte();
+		this.entryFlags[i] = stream.readByte();
 		PacketUtil.checkEndMarker(stream);
 		i++;
 	    }
