@@ -22,7 +22,7 @@ public class StatusScreen extends ActionWidget {
    private ChoiceWindow detailPanel;
    private final int panelWidth;
    private final int panelHeight;
-   private ItemStack profile;
+   private ItemStack item;
    private int slot;
    private String[][] labels;
 
@@ -31,7 +31,7 @@ public class StatusScreen extends ActionWidget {
       this.detailPanel = null;
       this.panelWidth = TextUtil.scaleX(237);
       this.panelHeight = TextUtil.scaleX(157);
-      this.profile = item;
+      this.item = item;
       this.slot = slot;
       this.labels = ViewStrings.getStrings(8);
       // Centers the stat panel and its title strip together, so the title height counts toward the
@@ -182,33 +182,33 @@ public class StatusScreen extends ActionWidget {
       this.maxItemValues = new int[GameConfig.statusCount];
       this.itemBonuses = new int[GameConfig.statusCount];
       this.maxItemBonuses = new int[GameConfig.statusCount];
-      Player localChar = Player.instance;
+      Player player = Player.instance;
       ItemSlots bankA = PlayerData.instance.bankA;
       this.loadStatArrays(this.baseStats, this.bonusStats, this.skillLevels, this.skillBonuses, this.itemValues, this.itemBonuses);
-      int ownedIdx = bankA.indexOfItem(this.profile);
+      int ownedIdx = bankA.indexOfItem(this.item);
       // The cast requires the item's def to be an EquipItem. If the item already sits in the
       // target slot, the else branch copies the current values, so every change shown is zero.
-      if (ItemSlots.canEquip((EquipItem)this.profile.def, localChar) && ownedIdx != this.slot) {
+      if (ItemSlots.canEquip((EquipItem)this.item.def, player) && ownedIdx != this.slot) {
          // Equip the item temporarily to read the preview stats, then restore the previous state.
-         int savedEnergy = localChar.getEnergy();
+         int savedEnergy = player.getEnergy();
          // Energy and MP are restored by hand after both recalculations, so the preview leaves
          // them exactly as they were.
-         int savedMP = localChar.mp;
+         int savedMP = player.mp;
          ItemStack[] savedSlots = new ItemStack[PartsManager.instance.slotCount];
 
          for(int i = 0; i < savedSlots.length; ++i) {
             savedSlots[i] = bankA.getSlot(i);
          }
 
-         bankA.setSlot(this.profile, this.slot);
-         BattleUtils.recalcStatsWithList(localChar, PlayerStatus.instance, bankA.toArray(), PlayerData.instance.bankB, false);
+         bankA.setSlot(this.item, this.slot);
+         BattleUtils.recalcStatsWithList(player, PlayerStatus.instance, bankA.toArray(), PlayerData.instance.bankB, false);
          this.loadStatArrays(this.maxBaseStats, this.maxBonusStats, this.maxSkillLevels, this.maxSkillBonuses, this.maxItemValues, this.maxItemBonuses);
          // The slots must be restored before the second recalculation, so the stats are rebuilt
          // from the original equipment.
          bankA.copyFrom(savedSlots);
-         BattleUtils.recalcStatsWithList(localChar, PlayerStatus.instance, bankA.toArray(), PlayerData.instance.bankB, false);
-         localChar.setEnergy(savedEnergy);
-         localChar.mp = savedMP;
+         BattleUtils.recalcStatsWithList(player, PlayerStatus.instance, bankA.toArray(), PlayerData.instance.bankB, false);
+         player.setEnergy(savedEnergy);
+         player.mp = savedMP;
       } else {
          this.loadStatArrays(this.maxBaseStats, this.maxBonusStats, this.maxSkillLevels, this.maxSkillBonuses, this.maxItemValues, this.maxItemBonuses);
       }
