@@ -150,19 +150,12 @@ public class MapGuide implements GameStep {
 	}
 
 	public void loadIconAliases(ResourceLoader loader, String path) {
-		try {
-			if (false) {
-				throw (IOException) null;
-			}
-			CsvReader reader = new CsvReader(loader, path, AssetReader.HEADER_KEYS);
-			// The table's capacity is fixed at the row count.
-			this.aliases = new AliasTable(reader.rowCount);
+		CsvReader reader = new CsvReader(loader, path, AssetReader.HEADER_KEYS);
+		// The table's capacity is fixed at the row count.
+		this.aliases = new AliasTable(reader.rowCount);
 
-			while (reader.next()) {
-				this.aliases.put(reader.getString("識別名"), reader.getString("アイコン種別", ""));
-			}
-		} catch (IOException e) {
-			e.printStackTrace();
+		while (reader.next()) {
+			this.aliases.put(reader.getString("識別名"), reader.getString("アイコン種別", ""));
 		}
 	}
 
