@@ -195,12 +195,11 @@ public class MapGuide implements GameStep {
 	 */
 	public boolean isMissionUnlocked(String missionName, int index) {
 		boolean met = true;
-		boolean result = false;
 		if (this.hasNextQuest()) {
 			met = this.missionFlags.anyMet(missionName, index);
 		} else {
 			if (this.missionNames.length == 0) {
-				return result;
+				return false;
 			}
 
 			boolean flag = false;
@@ -231,8 +230,7 @@ public class MapGuide implements GameStep {
 			}
 		}
 
-		result = met;
-		return result;
+		return met;
 	}
 
 	public void refresh() {
@@ -265,9 +263,8 @@ public class MapGuide implements GameStep {
 		if (i == 5026 && QuestManager.instance.isMissionActive(5028)) {
 			result = true;
 		} else {
-			QuestManager manager = QuestManager.instance;
 			++i;
-			result = manager.isMissionActive(i);
+			result = QuestManager.instance.isMissionActive(i);
 		}
 
 		return result;
