@@ -202,7 +202,7 @@ public class MapGuide implements GameStep {
 				return false;
 			}
 
-			boolean flag = false;
+			boolean matched = false;
 
 			for (int i = 0; i < this.missionNames.length; i++) {
 				if ((this.missionLocations[i] == -1 || this.missionLocations[i] == PacketUtil.getLowWord())
@@ -212,12 +212,12 @@ public class MapGuide implements GameStep {
 					}
 
 					if (this.globalFlags.allMet()) {
-						flag = true;
+						matched = true;
 					}
 				}
 			}
 
-			if (!flag) {
+			if (!matched) {
 				// Fallback: this unlocks when global conditions fail but every one of them names
 				// this mission.
 				if (!this.globalFlags.allMet() && this.globalFlags.allMetByName(missionName)) {
@@ -226,7 +226,7 @@ public class MapGuide implements GameStep {
 					met = false;
 				}
 			} else {
-				met = flag;
+				met = matched;
 			}
 		}
 
@@ -257,14 +257,14 @@ public class MapGuide implements GameStep {
 	}
 
 	public boolean hasNextQuest() {
-		int i = currentQuestId();
+		int questId = currentQuestId();
 		boolean result;
 		// For quest 5026, an active 5028 counts as having a next quest.
-		if (i == 5026 && QuestManager.instance.isMissionActive(5028)) {
+		if (questId == 5026 && QuestManager.instance.isMissionActive(5028)) {
 			result = true;
 		} else {
-			++i;
-			result = QuestManager.instance.isMissionActive(i);
+			++questId;
+			result = QuestManager.instance.isMissionActive(questId);
 		}
 
 		return result;
