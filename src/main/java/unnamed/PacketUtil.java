@@ -59,7 +59,7 @@ public class PacketUtil {
             body = xorBytes(null, body, xorKey);
         }
         // The loop only ends by returning a response or throwing.
-        for (int i = 1; ; i++) {
+        for (int attempt = 1; ; attempt++) {
             try {
                 ScratchpadStore.awaitIdle();
                 int status = -1;
@@ -99,7 +99,7 @@ public class PacketUtil {
             } catch (IOException e) {
                 e.printStackTrace();
                 // 上限に達したらエラーとしてスロー
-                if (i >= maxAttempts) {
+                if (attempt >= maxAttempts) {
                     // The checked IOException is rethrown without being wrapped.
                     throw sneakyThrow(e);
                 }
@@ -107,17 +107,17 @@ public class PacketUtil {
                         && ((ServerException) e).getCode() == 9) {
                     // 코드 9 - 잠시 대기 후 재시도 (시도 횟수에 넣지 않음)
                     ErrorReporter.sleep(100L);
-                    i--;
+                    attempt--;
                 }
             } catch (RuntimeException e) {
                 e.printStackTrace();
                 // 上限に達したらエラーとして再スロー
-                if (i >= maxAttempts) {
+                if (attempt >= maxAttempts) {
                     throw e;
                 }
                 // 잠시 대기 후 재시도 (시도 횟수에 넣지 않음)
                 ErrorReporter.sleep(100L);
-                i--;
+                attempt--;
             }
         }
     }
@@ -171,9 +171,9 @@ public class PacketUtil {
     public static void expectChunkId(DataInput input, int chunkId) {
         try {
             // The id is read as a signed short, so a chunkId above 32767 can never match.
-            short short1 = input.readShort();
-            if (short1 != chunkId) {
-                throw new IOException("invChuncId read:" + short1 + " need:" + chunkId);
+            short readId = input.readShort();
+            if (readId != chunkId) {
+                throw new IOException("invChuncId read:" + readId + " need:" + chunkId);
             }
         } catch (IOException e) {
             throw sneakyThrow(e);
@@ -183,37 +183,37 @@ public class PacketUtil {
     public static void writeEndMarker(DataOutput output) {
         try {
             output.writeByte(255);
-        } catch (IOException iOException) {
-            throw sneakyThrow(iOException);
+        } catch (IOException e) {
+            throw sneakyThrow(e);
         }
     }
 
     public static void writeChunkId(DataOutput output, int chunkId) {
         try {
             output.writeShort(chunkId);
-        } catch (IOException iOException) {
-            throw sneakyThrow(iOException);
+        } catch (IOException e) {
+            throw sneakyThrow(e);
         }
     }
 
     public static void writeString(DataOutput dataOut, String content) throws IOException {
-        byte[] arrayOfByte = content.getBytes(AssetReader.encoding);
+        byte[] encoded = content.getBytes(AssetReader.encoding);
         // readString reads the prefix as unsigned, so strings round-trip only up to 65535 encoded
         // bytes.
-        dataOut.writeShort(arrayOfByte.length);
-        dataOut.write(arrayOfByte);
+        dataOut.writeShort(encoded.length);
+        dataOut.write(encoded);
     }
 
-    public static void addAuthHeaders(HttpRequest record) {
-        record.setHeader("X-ASOBIMO-ID", ServerProtocol.uniqueId);
-        record.setHeader("X-ASOBIMO-TOKEN", ServerProtocol.deviceKey);
-        record.setHeader("X-ISGOOGLEPLAY",
+    public static void addAuthHeaders(HttpRequest request) {
+        request.setHeader("X-ASOBIMO-ID", ServerProtocol.uniqueId);
+        request.setHeader("X-ASOBIMO-TOKEN", ServerProtocol.deviceKey);
+        request.setHeader("X-ISGOOGLEPLAY",
                 Platform.getStoreType() == 2 ? "TRUE" : "FALSE");
         // ゲームトークン
-        record.setHeader("X-GAME-TOKEN", ServerProtocol.getToken());
-        record.setHeader("X-PROMPT-CHANNEL-ID", ServerProtocol.getNonce());
+        request.setHeader("X-GAME-TOKEN", ServerProtocol.getToken());
+        request.setHeader("X-PROMPT-CHANNEL-ID", ServerProtocol.getNonce());
         // IMEI
-        record.setHeader("X-IMEI", System.getProperty("asobimo.user.imeisum"));
+        request.setHeader("X-IMEI", System.getProperty("asobimo.user.imeisum"));
     }
 
     /**
@@ -237,10 +237,10 @@ public class PacketUtil {
 
     public static String readString(DataInput input) {
         try {
-            int i = input.readUnsignedShort();
-            byte[] arrayOfByte = new byte[i];
-            input.readFully(arrayOfByte);
-            return new String(arrayOfByte, AssetReader.encoding);
+            int length = input.readUnsignedShort();
+            byte[] bytes = new byte[length];
+            input.readFully(bytes);
+            return new String(bytes, AssetReader.encoding);
         } catch (IOException e) {
             throw sneakyThrow(e);
         }
@@ -298,13 +298,13 @@ public class PacketUtil {
 
     public static byte[] readOptionalBytes(DataInput input)
             throws IOException {
-        int i = input.readInt();
+        int compression = input.readInt();
         // A nonzero compression flag is rejected. A zero length gives null, not an empty array.
-        if (i != 0) {
+        if (compression != 0) {
             throw new IOException("compressBin is unsuported");
         }
-        int j = input.readInt();
-        byte[] payload = (j == 0) ? null : readBytes(input, j);
+        int length = input.readInt();
+        byte[] payload = (length == 0) ? null : readBytes(input, length);
         return payload;
     }
 
@@ -319,8 +319,8 @@ public class PacketUtil {
         try {
             byte b = input.readByte();
             return b;
-        } catch (IOException iOException) {
-            throw sneakyThrow(iOException);
+        } catch (IOException e) {
+            throw sneakyThrow(e);
         }
     }
 
