@@ -262,13 +262,11 @@ public class PacketUtil {
 
     public static int getHighInt() {
         // The cast keeps the sign of the high half: a stored high int of -1 comes back as -1.
-        int i = (int) (packedState >>> 32);
-        return i;
+        return (int) (packedState >>> 32);
     }
 
     public static byte[] readByteArray(DataInput input) throws IOException {
-        int i = input.readInt();
-        return readBytes(input, i);
+        return readBytes(input, input.readInt());
     }
 
     // 길이만큼 읽는다. 실제로 도착한 데이터만큼만 버퍼를 키운다.
@@ -304,8 +302,7 @@ public class PacketUtil {
             throw new IOException("compressBin is unsuported");
         }
         int length = input.readInt();
-        byte[] payload = (length == 0) ? null : readBytes(input, length);
-        return payload;
+        return (length == 0) ? null : readBytes(input, length);
     }
 
     /**
@@ -317,8 +314,7 @@ public class PacketUtil {
 
     public static int readSignedByte(DataInput input) {
         try {
-            byte b = input.readByte();
-            return b;
+            return input.readByte();
         } catch (IOException e) {
             throw sneakyThrow(e);
         }
