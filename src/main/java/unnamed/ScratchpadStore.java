@@ -347,7 +347,7 @@ public class ScratchpadStore
     public static HttpRequest postForm(String url, byte[] arr, int off, int len)
 	{
 		try {
-			HttpRequest hc = (HttpRequest)ConnectionFactory.open(url, 3, true);
+			HttpRequest hc = ConnectionFactory.open(url, 3, true);
 			try {
 	            hc.setRequestMethod("POST");
 				hc.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -420,7 +420,7 @@ public class ScratchpadStore
 		byte[] buffer = data;
 
 		while (true) {
-			HttpRequest hc = (HttpRequest) ConnectionFactory.open(url, postParams != null ? 3 : 1, true);
+			HttpRequest hc = ConnectionFactory.open(url, postParams != null ? 3 : 1, true);
 			notFound: {
 				int totalLength;
 				try {
@@ -706,7 +706,7 @@ public class ScratchpadStore
 			throws IOException
 	{
 		HttpRequest hc;
-		hc = (HttpRequest)ConnectionFactory.open(url, 1, true);
+		hc = ConnectionFactory.open(url, 1, true);
 		int responseCode = -1;
 		boolean notFound = false;
 
@@ -731,7 +731,7 @@ public class ScratchpadStore
 					}
 
 					closeQuietly(hc);
-					hc = (HttpRequest)ConnectionFactory.open(url, 1, true);
+					hc = ConnectionFactory.open(url, 1, true);
 
 					try {
 						try {
