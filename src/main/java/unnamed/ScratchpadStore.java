@@ -32,13 +32,13 @@ public class ScratchpadStore
 		}
 	}
 
-    public static int readBlendFlag(StatusFile sf, String key, int dflt)
+    public static int readBlendFlag(StatusFile statusFile, String key, int dflt)
 	{
-		String str = sf.getValue(key);
-		if (str != null) {
-			if (str.equals("ALPHA")) {
+		String value = statusFile.getValue(key);
+		if (value != null) {
+			if (value.equals("ALPHA")) {
 				dflt = 32;
-			} else if (str.equals("ADD")) {
+			} else if (value.equals("ADD")) {
 				dflt = 64;
 			} else {
 				dflt = 0;
@@ -138,16 +138,16 @@ public class ScratchpadStore
 		return result;
 	}
 
-    public static void bindVector(Vec3 vec, CsvReader cv, String str, Vec3 dflt)
+    public static void bindVector(Vec3 vec, CsvReader csv, String prefix, Vec3 dflt)
 	{
-		vec.set(cv.getFloat(str + "x", dflt.getX()),
-				cv.getFloat(str + "y", dflt.getY()),
-				cv.getFloat(str + "z", dflt.getZ()));
+		vec.set(csv.getFloat(prefix + "x", dflt.getX()),
+				csv.getFloat(prefix + "y", dflt.getY()),
+				csv.getFloat(prefix + "z", dflt.getZ()));
 	}
 
-    public static Vec3 readVector(StatusFile statusFile, String str)
+    public static Vec3 readVector(StatusFile statusFile, String key)
 	{
-		String vecStr = statusFile.getValue(str);
+		String vecStr = statusFile.getValue(key);
 		Vec3 result;
 		if (vecStr == null) {
 			result = null;
@@ -163,9 +163,9 @@ public class ScratchpadStore
 		return result;
 	}
 
-    public static void readVectorInto(Vec3 dest, StatusFile sf, String str, Vec3 dflt)
+    public static void readVectorInto(Vec3 dest, StatusFile statusFile, String key, Vec3 dflt)
 	{
-		String vecStr = sf.getValue(str);
+		String vecStr = statusFile.getValue(key);
 		if (vecStr == null) {
 			dest.set(dflt);
 		} else {
@@ -178,9 +178,9 @@ public class ScratchpadStore
 		}
 	}
 
-    public static int readRgbColor(StatusFile statusFile, String str, int dflt)
+    public static int readRgbColor(StatusFile statusFile, String key, int dflt)
 	{
-		String colorStr = statusFile.getValue(str);
+		String colorStr = statusFile.getValue(key);
 		int result = dflt;
 		if (colorStr != null) {
 			int r;
@@ -205,9 +205,9 @@ public class ScratchpadStore
 		return result;
 	}
 
-    public static int readColor(StatusFile statusFile, String str, int dflt)
+    public static int readColor(StatusFile statusFile, String key, int dflt)
 	{
-		String colorStr = statusFile.getValue(str);
+		String colorStr = statusFile.getValue(key);
 		int result = dflt;
 		if (colorStr != null) {
 			int comma = colorStr.indexOf(44);
@@ -339,12 +339,12 @@ public class ScratchpadStore
 		}
 	}
 
-    public static HttpRequest postForm(String url, byte[] arr)
+    public static HttpRequest postForm(String url, byte[] body)
 	{
-		return postForm(url, arr, 0, arr.length);
+		return postForm(url, body, 0, body.length);
 	}
 
-    public static HttpRequest postForm(String url, byte[] arr, int off, int len)
+    public static HttpRequest postForm(String url, byte[] body, int off, int len)
 	{
 		try {
 			HttpRequest hc = ConnectionFactory.open(url, 3, true);
@@ -354,7 +354,7 @@ public class ScratchpadStore
 				if (len > 0) {
 					OutputStream out = hc.openOutputStream();
 					try {
-						out.write(arr, off, len);
+						out.write(body, off, len);
 					} finally {
 						out.close();
 					}
@@ -386,9 +386,9 @@ public class ScratchpadStore
 
     public static Bitmap2 parseStream(InputStream in, long offset)
 	{
-		ImageDecoder im = DecoderFactory.createDecoder(in);
-		im.configure(null, false);
-		Bitmap2 bitmap = im.decode();
+		ImageDecoder decoder = DecoderFactory.createDecoder(in);
+		decoder.configure(null, false);
+		Bitmap2 bitmap = decoder.decode();
 
 		if (offset != -1L) {
 			bitmap.setOffset((int) offset);
@@ -401,12 +401,12 @@ public class ScratchpadStore
     public static HttpRequest openConnection(String url)
             throws IOException
 	{
-		final HttpRequest out = openConnectionWithRetry(url);
-		if (out == null) {
+		final HttpRequest connection = openConnectionWithRetry(url);
+		if (connection == null) {
 			throw new RuntimeException(ArrayUtil.replace(Strings.get(188), "$Path", url));
 		}
 		
-		return out;
+		return connection;
 	}
 
 	// Downloads in ranges; every range must belong to the same version of the resource.
@@ -819,11 +819,11 @@ public class ScratchpadStore
 		}
 
 		RecordOutputStream result;
-		FileHandle file1 = file.open(1);
+		FileHandle handle = file.open(1);
 		try {
-			result = new RecordOutputStream(file1);
+			result = new RecordOutputStream(handle);
 		} catch(Throwable t) {
-			file1.close();
+			handle.close();
 			throw t;
 		}
 
