@@ -659,8 +659,7 @@ public class ScratchpadStore
 	    	final boolean compressed;
 	    	
 			if (isGzipEncoded(hc)) {
-				String sLen = hc.getHeaderField("Original-Content-Length");
-				size = Integer.parseInt(sLen);
+				size = Integer.parseInt(hc.getHeaderField("Original-Content-Length"));
 				compressed = true;
 			} else {
 				size = (int) hc.getLength();
