@@ -149,8 +149,8 @@ public class ShopScreen extends ActionWidget implements CursorListener {
             wrappedLines = TextUtil.wrapText(text, Theme.getLineHeight() * 36, true);
         }
         g.setColor(Theme.getWhiteWithAlpha(alpha));
-        for (int i2 = 0; i2 < wrappedLines.length; i2++) {
-            g.drawString(wrappedLines[i2], x, Theme.defaultFont.getHeight() * i2 + y + Theme.defaultFont.getAscent());
+        for (int i = 0; i < wrappedLines.length; i++) {
+            g.drawString(wrappedLines[i], x, Theme.defaultFont.getHeight() * i + y + Theme.defaultFont.getAscent());
         }
     }
 
@@ -163,16 +163,16 @@ public class ShopScreen extends ActionWidget implements CursorListener {
         if (mode == 0) {
             ItemDef[] items = new ItemDef[this.itemList.getItemCount()];
             int[] counts = new int[this.itemList.getItemCount()];
-            for (int i2 = 0; i2 < this.itemList.getItemCount(); i2++) {
-                LinearLayout2 r2 = (LinearLayout2) this.itemList.getItem(i2);
-                int c2 = ((AnimatedSprite) r2.getItem(1)).getFrameIndex();
-                ItemDef itm = ((ItemSlot) r2.getItem(0)).getSource();
-                if (r2.equals(row)) {
-                    items[i2] = item;
-                    counts[i2] = newCount;
+            for (int i = 0; i < this.itemList.getItemCount(); i++) {
+                LinearLayout2 other = (LinearLayout2) this.itemList.getItem(i);
+                int otherCount = ((AnimatedSprite) other.getItem(1)).getFrameIndex();
+                ItemDef otherItem = ((ItemSlot) other.getItem(0)).getSource();
+                if (other.equals(row)) {
+                    items[i] = item;
+                    counts[i] = newCount;
                 } else {
-                    items[i2] = itm;
-                    counts[i2] = c2;
+                    items[i] = otherItem;
+                    counts[i] = otherCount;
                 }
             }
             if (!PlayerData.instance.container.canFitAll(items, counts)) {
@@ -478,12 +478,12 @@ public class ShopScreen extends ActionWidget implements CursorListener {
                         }
                     }
                     if (kept > 0) {
-                        String[] n2 = new String[kept];
-                        int[] a2 = new int[kept];
-                        System.arraycopy(names, 0, n2, 0, kept);
-                        System.arraycopy(amounts, 0, a2, 0, kept);
+                        String[] keptNames = new String[kept];
+                        int[] keptAmounts = new int[kept];
+                        System.arraycopy(names, 0, keptNames, 0, kept);
+                        System.arraycopy(amounts, 0, keptAmounts, 0, kept);
                         // selectedTotal is the figure last accepted by handleCursor().
-                        purchaseRequest.setEntries(0, n2, a2, selectedTotal, (short) shopData.priceMode);
+                        purchaseRequest.setEntries(0, keptNames, keptAmounts, selectedTotal, (short) shopData.priceMode);
                         purchaseDialog.setContentWindow(purchaseRequest);
                         purchaseDialog.setCursorStyle(1);
                         purchaseDialog.setOwner(this);
@@ -504,11 +504,11 @@ public class ShopScreen extends ActionWidget implements CursorListener {
                         }
                     }
                     if (kept > 0) {
-                        String[] n2 = new String[kept];
-                        int[] a2 = new int[kept];
-                        System.arraycopy(names, 0, n2, 0, kept);
-                        System.arraycopy(amounts, 0, a2, 0, kept);
-                        purchaseRequest.setEntries(1, n2, a2, selectedTotal, (short) shopData.priceMode);
+                        String[] keptNames = new String[kept];
+                        int[] keptAmounts = new int[kept];
+                        System.arraycopy(names, 0, keptNames, 0, kept);
+                        System.arraycopy(amounts, 0, keptAmounts, 0, kept);
+                        purchaseRequest.setEntries(1, keptNames, keptAmounts, selectedTotal, (short) shopData.priceMode);
                         purchaseDialog.setContentWindow(purchaseRequest);
                         purchaseDialog.setCursorStyle(1);
                         // The sum is taken in long so it cannot overflow int. If the sale would
