@@ -483,7 +483,7 @@ public class ShopScreen extends ActionWidget implements CursorListener {
                         System.arraycopy(names, 0, keptNames, 0, kept);
                         System.arraycopy(amounts, 0, keptAmounts, 0, kept);
                         // selectedTotal is the figure last accepted by handleCursor().
-                        purchaseRequest.setEntries(0, keptNames, keptAmounts, selectedTotal, (short) shopData.priceMode);
+                        purchaseRequest.setEntries(0, keptNames, keptAmounts, selectedTotal, shopData.priceMode);
                         purchaseDialog.setContentWindow(purchaseRequest);
                         purchaseDialog.setCursorStyle(1);
                         purchaseDialog.setOwner(this);
@@ -508,7 +508,7 @@ public class ShopScreen extends ActionWidget implements CursorListener {
                         int[] keptAmounts = new int[kept];
                         System.arraycopy(names, 0, keptNames, 0, kept);
                         System.arraycopy(amounts, 0, keptAmounts, 0, kept);
-                        purchaseRequest.setEntries(1, keptNames, keptAmounts, selectedTotal, (short) shopData.priceMode);
+                        purchaseRequest.setEntries(1, keptNames, keptAmounts, selectedTotal, shopData.priceMode);
                         purchaseDialog.setContentWindow(purchaseRequest);
                         purchaseDialog.setCursorStyle(1);
                         // The sum is taken in long so it cannot overflow int. If the sale would
@@ -624,7 +624,7 @@ public class ShopScreen extends ActionWidget implements CursorListener {
             LinearLayout2 row = (LinearLayout2) itemList.getCursorItem();
             ItemStack slot = ((ItemSlot) row.getItem(0)).getItem();
             if (slot != null && slot.def instanceof ItemSlot3) {
-                ItemSlot3 zenni = (ItemSlot3) (ItemSlot3) slot.def;
+                ItemSlot3 zenni = (ItemSlot3) slot.def;
                 if (zenni.slot >= 0) {
                     // A negative stack index falls back to the definition's slot value.
                     String msg = ArrayUtil.format(MessageLog.getMessage(465), "$1", slot.index < 0 ? zenni.slot : slot.index);
