@@ -159,7 +159,6 @@ public class ShopScreen extends ActionWidget implements CursorListener {
      * every other row's chosen count. Sell mode always returns true.
      */
     private boolean canSetCount(LinearLayout2 row, ItemDef item, int newCount) {
-        boolean ok = false;
         if (mode == 0) {
             ItemDef[] items = new ItemDef[this.itemList.getItemCount()];
             int[] counts = new int[this.itemList.getItemCount()];
@@ -176,7 +175,7 @@ public class ShopScreen extends ActionWidget implements CursorListener {
                 }
             }
             if (!PlayerData.instance.container.canFitAll(items, counts)) {
-                return ok;
+                return false;
             }
         }
         return true;
