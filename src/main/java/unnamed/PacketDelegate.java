@@ -212,21 +212,21 @@ public class PacketDelegate implements Persistable {
         playerStatus.recalcExp();
         BattleUtils.recalcStatsWith(localPlayer, true);
         int[] slots = new int[]{0, 1, 3, 5, 6, 7, 8, 4};
-        for (int n = 0; n < slots.length; n++) {
+        for (int i = 0; i < slots.length; i++) {
             boolean flag = in.readUnsignedByte() == 1;
-            ItemStack item = data.bankA.getSlot(slots[n]);
+            ItemStack item = data.bankA.getSlot(slots[i]);
             if (item != null && flag) {
-                data.bankA.setSlot(item, slots[n]);
+                data.bankA.setSlot(item, slots[i]);
             }
         }
         data.readFrom(in);
         int counterCount = in.readUnsignedByte();
-        for (int n = 0; n < counterCount; n++) {
+        for (int i = 0; i < counterCount; i++) {
             questManager.setCounterBit(in.readUnsignedByte(), in.readUnsignedByte(), in.readUnsignedByte() != 0);
         }
         PacketUtil.checkEndMarker(in);
         int flagCount = in.readUnsignedByte();
-        for (int n = 0; n < flagCount; n++) {
+        for (int i = 0; i < flagCount; i++) {
             questManager.setFlag(in.readInt(), false);
         }
         PacketUtil.checkEndMarker(in);
@@ -947,32 +947,32 @@ public class PacketDelegate implements Persistable {
 
     void writeQuests(DataOutput out) throws IOException {
         SaveData2 manager = SaveData2.instance;
-        int c = 0;
+        int count = 0;
         for (int i = 0; i < manager.saveQueue.size(); i++) {
             CourseData record = (CourseData) manager.saveQueue.elementAt(i);
             if (record.typeId == 0) {
-                c += record.slots.length;
+                count += record.slots.length;
                 continue;
             }
-            c++;
+            count++;
         }
         PacketUtil.writeChunkId(out, 1030);
-        if (c > 100) {
-            c = 100;
+        if (count > 100) {
+            count = 100;
         }
-        out.writeByte(c);
+        out.writeByte(count);
         for (int i = 0; i < manager.saveQueue.size(); i++) {
             CourseData record = (CourseData) manager.saveQueue.elementAt(i);
             if (record.typeId == 0) {
                 for (int k = 0; k < record.slots.length; k++) {
-                    if (--c < 0) {
+                    if (--count < 0) {
                         break;
                     }
                     out.writeInt(record.slots[k]);
                 }
                 continue;
             }
-            if (--c < 0) break;
+            if (--count < 0) break;
             out.writeInt(record.typeId);
         }
         PacketUtil.writeEndMarker(out);
@@ -1010,13 +1010,13 @@ public class PacketDelegate implements Persistable {
                 names.addElement(record.labels[k]);
             }
         }
-        int c = names.size();
-        if (c > 50) {
-            c = 50;
+        int count = names.size();
+        if (count > 50) {
+            count = 50;
         }
-        out.writeByte(c);
+        out.writeByte(count);
         for (int i = 0; i < names.size(); i++) {
-            if (--c < 0) {
+            if (--count < 0) {
                 break;
             }
             PacketUtil.writeString(out, (String) names.elementAt(i));
@@ -1051,23 +1051,23 @@ public class PacketDelegate implements Persistable {
     void writeSlotList(DataOutput out) throws IOException {
         SaveData2 manager = SaveData2.instance;
         PacketUtil.writeChunkId(out, 1043);
-        int clc = 0;
+        int count = 0;
         for (int i = 0; i < manager.eventQueue.size(); i++) {
             CourseData record = (CourseData) manager.eventQueue.elementAt(i);
             for (int k = 0; k < record.labels.length; k++) {
                 if (record.labels[k] == null) continue;
-                ++clc;
+                ++count;
             }
         }
-        if (clc > 50) {
-            clc = 50;
+        if (count > 50) {
+            count = 50;
         }
-        out.writeByte(clc);
+        out.writeByte(count);
         for (int i = 0; i < manager.eventQueue.size(); i++) {
             CourseData record = (CourseData) manager.eventQueue.elementAt(i);
             for (int k = 0; k < record.labels.length; k++) {
                 if (record.labels[k] == null) continue;
-                if (--clc < 0) break;
+                if (--count < 0) break;
                 PacketUtil.writeString(out, record.labels[k]);
                 out.writeInt(record.counts[k]);
             }
@@ -1102,13 +1102,13 @@ public class PacketDelegate implements Persistable {
     void writeInventory(DataOutput out) throws IOException {
         SaveData2 manager = SaveData2.instance;
         PacketUtil.writeChunkId(out, 1038);
-        int c = manager.partQueue.size();
-        if (c > 30) {
-            c = 30;
+        int count = manager.partQueue.size();
+        if (count > 30) {
+            count = 30;
         }
-        out.writeByte(c);
+        out.writeByte(count);
         for (int i = 0; i < manager.partQueue.size(); i++) {
-            if (--c < 0) {
+            if (--count < 0) {
                 break;
             }
             CourseData record = (CourseData) manager.partQueue.elementAt(i);
@@ -1155,9 +1155,9 @@ public class PacketDelegate implements Persistable {
             ResourceLoader fs = FieldScene.instance.fileSystem;
             String[] names = fs.listArray("mob");
             for (int i = 0; i < names.length; i++) {
-                String path2 = "mob/" + names[i] + "/" + names[i] + "_skill_effect.csv";
-                if (!fs.exists(path2)) continue;
-                table.applyDescriptions(fs, path2);
+                String path = "mob/" + names[i] + "/" + names[i] + "_skill_effect.csv";
+                if (!fs.exists(path)) continue;
+                table.applyDescriptions(fs, path);
             }
             TuusinManager.instance.remove(this);
             SkillTable.dirty = true;
@@ -1174,9 +1174,9 @@ public class PacketDelegate implements Persistable {
         PacketUtil.readSignedByte(in);
         int count = in.readUnsignedByte();
         int[] spawnIds = new int[count];
-        for (int i2 = 0; i2 < count; i2++) {
+        for (int spawnIndex = 0; spawnIndex < count; spawnIndex++) {
             int id = in.readInt();
-            spawnIds[i2] = id;
+            spawnIds[spawnIndex] = id;
             NpcBehavior candidate = (NpcBehavior) pool.findByType(id, 1);
             boolean isNew = candidate == null;
             if (candidate == null) {
@@ -1265,15 +1265,15 @@ public class PacketDelegate implements Persistable {
                 }
                 PacketUtil.checkEndMarker(in);
                 boolean hasTarget = in.readBoolean();
-                long tgt = ServerProtocol.clientVersion >= 13031433 ? in.readLong() : (long) in.readInt();
+                long targetId = ServerProtocol.clientVersion >= 13031433 ? in.readLong() : (long) in.readInt();
                 int power = in.readInt();
                 PacketUtil.checkEndMarker(in);
                 if (skillSeq != candidate.stateMachine.currentSkill) {
                     Creature targetMob = null;
                     if (hasTarget) {
-                        targetMob = pool.findById(tgt);
+                        targetMob = pool.findById(targetId);
                         if (targetMob == null) {
-                            targetMob = pool.findByType((int) tgt, 1);
+                            targetMob = pool.findByType((int) targetId, 1);
                         }
                     }
                     boolean started = false;
@@ -1312,12 +1312,12 @@ public class PacketDelegate implements Persistable {
                 PacketUtil.checkEndMarker(in);
             }
             readBoolean(pool, candidate, in);
-            int[] sl = new int[6];
-            for (int i = 0; i < sl.length; ++i) {
-                sl[i] = in.readInt();
+            int[] equipList = new int[6];
+            for (int i = 0; i < equipList.length; ++i) {
+                equipList[i] = in.readInt();
             }
             PacketUtil.checkEndMarker(in);
-            candidate.equipList = sl;
+            candidate.equipList = equipList;
             if (in.readBoolean()) {
                 in.readInt();
                 in.readInt();
@@ -1344,49 +1344,49 @@ public class PacketDelegate implements Persistable {
             if (hasParts) {
                 NpcBehavior part = new NpcBehavior();
                 in.readLong();
-                int[] buffer1 = new int[1];
-                String[] arr2 = new String[1];
-                int[] buffer2 = new int[1];
-                int i1 = in.readInt();
+                int[] partTypes = new int[1];
+                String[] partNames = new String[1];
+                int[] partVariants = new int[1];
+                int partType = in.readInt();
                 String actorName = PacketUtil.readString(in);
                 float x = in.readFloat();
                 float z = in.readFloat();
                 float y = in.readFloat();
                 if (entry.partCount > 0 && entry.partTypes[0] != 0) {
-                    NpcBehavior cr = (NpcBehavior) pool.findControllerOf(entry);
-                    if (cr.clearNameTexture()) {
-                        cr.setTargetPosition(x, y, z);
+                    NpcBehavior partNpc = (NpcBehavior) pool.findControllerOf(entry);
+                    if (partNpc.clearNameTexture()) {
+                        partNpc.setTargetPosition(x, y, z);
                     }
                 }
 
-                long[] idx = new long[in.readUnsignedByte()];
-                for (k = 0; k < idx.length; ++k) {
-                    idx[k] = in.readLong();
+                long[] skillIds = new long[in.readUnsignedByte()];
+                for (k = 0; k < skillIds.length; ++k) {
+                    skillIds[k] = in.readLong();
                 }
                 part.modelVariant = in.readShort();
-                part.timestamps = idx;
-                part.skillIds = idx;
-                if (entry.partCount == 0 || entry.partTypes[0] != i1 || !entry.partNames[0].equals(actorName) || entry.partVariants[0] != part.modelVariant) {
+                part.timestamps = skillIds;
+                part.skillIds = skillIds;
+                if (entry.partCount == 0 || entry.partTypes[0] != partType || !entry.partNames[0].equals(actorName) || entry.partVariants[0] != part.modelVariant) {
                     if (entry.partCount > 0 && entry.partTypes[0] != 0) {
                         pool.remove(pool.findControllerOf(entry));
                     }
-                    if (i1 != 0) {
+                    if (partType != 0) {
                         NpcBehavior newPart = new NpcBehavior();
                         newPart.label = actorName;
                         newPart.fallbackTarget = entry;
                         newPart.position.copyFrom(entry.position);
-                        newPart.pendingAction = i1;
+                        newPart.pendingAction = partType;
                         newPart.timestamps = part.skillIds;
                         newPart.skillIds = part.skillIds;
                         newPart.modelVariant = part.modelVariant;
                         pool.add(newPart);
                     }
-                    buffer2[0] = part.modelVariant;
-                    buffer1[0] = i1;
-                    arr2[0] = actorName;
-                    entry.partTypes = buffer1;
-                    entry.partNames = arr2;
-                    entry.partVariants = buffer2;
+                    partVariants[0] = part.modelVariant;
+                    partTypes[0] = partType;
+                    partNames[0] = actorName;
+                    entry.partTypes = partTypes;
+                    entry.partNames = partNames;
+                    entry.partVariants = partVariants;
                     entry.partCount = 1;
                 }
             }
@@ -1394,14 +1394,14 @@ public class PacketDelegate implements Persistable {
             if (hasParts) {
                 int i;
                 int count = in.readByte();
-                int[] pidx = new int[count];
-                int[] buf1 = new int[count];
-                String[] buf3 = new String[count];
-                int[] buf2 = new int[count];
+                int[] partTypes = new int[count];
+                int[] partHealth = new int[count];
+                String[] partNames = new String[count];
+                int[] partVariants = new int[count];
                 long[] ids = new long[count];
                 long[] oldIds = new long[entry.ids.length];
                 System.arraycopy(entry.ids, 0, oldIds, 0, entry.ids.length);
-                int duplicateHp = 1;
+                int partHp = 1;
                 for (k = 0; k < count; ++k) {
                     NpcBehavior part = new NpcBehavior();
                     part.ids[0] = in.readLong();
@@ -1412,34 +1412,34 @@ public class PacketDelegate implements Persistable {
                     ids[k] = part.ids[0];
                     int id = in.readInt();
                     if (ServerProtocol.clientVersion >= 13031434) {
-                        duplicateHp = in.readInt();
+                        partHp = in.readInt();
                     }
-                    String duplicateType2 = PacketUtil.readString(in);
-                    float duplicate1 = in.readFloat();
-                    float duplicate2 = in.readFloat();
-                    float duplicate3 = in.readFloat();
+                    String partName = PacketUtil.readString(in);
+                    float x = in.readFloat();
+                    float z = in.readFloat();
+                    float y = in.readFloat();
                     if (ServerProtocol.clientVersion >= 13031434) {
                         if (k < entry.partCount && entry.partTypes[k] != 0 && entry.partHealth[k] != 0) {
-                            NpcBehavior cr = (NpcBehavior) pool.findById(part.getTimestamp());
-                            if (cr != null && cr.clearNameTexture()) {
-                                cr.setTargetPosition(duplicate1, duplicate3, duplicate2);
+                            NpcBehavior partNpc = (NpcBehavior) pool.findById(part.getTimestamp());
+                            if (partNpc != null && partNpc.clearNameTexture()) {
+                                partNpc.setTargetPosition(x, y, z);
                             }
                         }
                     } else if (k < entry.partCount && entry.partTypes[k] != 0) {
-                        NpcBehavior cr = (NpcBehavior) pool.findById(part.getTimestamp());
-                        if (cr != null && cr.clearNameTexture()) {
-                            cr.setTargetPosition(duplicate1, duplicate3, duplicate2);
+                        NpcBehavior partNpc = (NpcBehavior) pool.findById(part.getTimestamp());
+                        if (partNpc != null && partNpc.clearNameTexture()) {
+                            partNpc.setTargetPosition(x, y, z);
                         }
                     }
-                    long[] duplicateIds = new long[in.readUnsignedByte()];
-                    for (i = 0; i < duplicateIds.length; ++i) {
-                        duplicateIds[i] = in.readLong();
+                    long[] skillIds = new long[in.readUnsignedByte()];
+                    for (i = 0; i < skillIds.length; ++i) {
+                        skillIds[i] = in.readLong();
                     }
                     part.modelVariant = in.readShort();
-                    part.timestamps = duplicateIds;
-                    part.skillIds = duplicateIds;
+                    part.timestamps = skillIds;
+                    part.skillIds = skillIds;
                     int partIndex = ArrayUtil.indexOf(entry.ids, 0, entry.ids.length, part.ids[0]);
-                    if (partIndex == -1 || entry.partVariants[partIndex] != part.modelVariant || !entry.partNames[partIndex].equals(duplicateType2)) {
+                    if (partIndex == -1 || entry.partVariants[partIndex] != part.modelVariant || !entry.partNames[partIndex].equals(partName)) {
                         if (partIndex >= 0) {
                             Creature old = pool.findById(part.getTimestamp());
                             if (old != null) {
@@ -1448,7 +1448,7 @@ public class PacketDelegate implements Persistable {
                         }
                         if (id != 0) {
                             NpcBehavior newPart = new NpcBehavior();
-                            newPart.label = duplicateType2;
+                            newPart.label = partName;
                             newPart.fallbackTarget = entry;
                             newPart.position.copyFrom(entry.position);
                             newPart.pendingAction = id;
@@ -1457,19 +1457,19 @@ public class PacketDelegate implements Persistable {
                             newPart.modelVariant = part.modelVariant;
                             newPart.ids[0] = part.getTimestamp();
                             if (ServerProtocol.clientVersion >= 13031434) {
-                                if (duplicateHp <= 0) {
+                                if (partHp <= 0) {
                                     newPart.groupId = 1;
                                 } else {
-                                    newPart.groupId = duplicateHp;
+                                    newPart.groupId = partHp;
                                 }
                             }
                             pool.add(newPart);
                         }
                     }
-                    buf2[k] = part.modelVariant;
-                    pidx[k] = id;
-                    buf1[k] = duplicateHp;
-                    buf3[k] = duplicateType2;
+                    partVariants[k] = part.modelVariant;
+                    partTypes[k] = id;
+                    partHealth[k] = partHp;
+                    partNames[k] = partName;
                 }
                 for (i = 0; i < oldIds.length; ++i) {
                     if (oldIds[i] == -1) continue;
@@ -1477,10 +1477,10 @@ public class PacketDelegate implements Persistable {
                     if (old == null) continue;
                     pool.remove(old);
                 }
-                entry.partTypes = pidx;
-                entry.partHealth = buf1;
-                entry.partNames = buf3;
-                entry.partVariants = buf2;
+                entry.partTypes = partTypes;
+                entry.partHealth = partHealth;
+                entry.partNames = partNames;
+                entry.partVariants = partVariants;
                 entry.ids = ids;
                 entry.partCount = count;
             } else {
@@ -1512,10 +1512,10 @@ public class PacketDelegate implements Persistable {
         }
 
         for (int i = 0; i < tuusinManager.records.size() && count < 4; ++i) {
-            CourseData identifiable = (CourseData) tuusinManager.records.elementAt(i);
-            if (identifiable.typeId == 0) continue;
-            indices[count + 0] = (byte) identifiable.variant;
-            tluIds[count + 0] = identifiable.typeId;
+            CourseData record = (CourseData) tuusinManager.records.elementAt(i);
+            if (record.typeId == 0) continue;
+            indices[count + 0] = (byte) record.variant;
+            tluIds[count + 0] = record.typeId;
             ++count;
         }
         for (int i = 0; i < inventory.size() && count < 4; ++i) {
@@ -1609,19 +1609,19 @@ public class PacketDelegate implements Persistable {
             }
         }
         PacketUtil.writeChunkId(out, 1034);
-        int c = manager.selectedIds.size() + manager.callbackQueue.size();
-        if (c > 30) {
-            c = 30;
+        int count = manager.selectedIds.size() + manager.callbackQueue.size();
+        if (count > 30) {
+            count = 30;
         }
-        out.writeByte(c);
+        out.writeByte(count);
         for (int i = 0; i < manager.selectedIds.size(); i++) {
-            if (--c < 0) {
+            if (--count < 0) {
                 break;
             }
             out.writeInt(((Integer) manager.selectedIds.elementAt(i)).intValue());
         }
         for (int i = 0; i < manager.callbackQueue.size(); i++) {
-            if (--c < 0) {
+            if (--count < 0) {
                 break;
             }
             out.writeInt(((Integer) manager.callbackQueue.elementAt(i)).intValue());
@@ -1636,19 +1636,19 @@ public class PacketDelegate implements Persistable {
             collectEntities(SkillTable.queue, SkillTable.cache, manager.jobQueue);
         }
         PacketUtil.writeChunkId(out, 1036);
-        int c = manager.missingIds.size() + manager.jobQueue.size();
-        if (c > 50) {
-            c = 50;
+        int count = manager.missingIds.size() + manager.jobQueue.size();
+        if (count > 50) {
+            count = 50;
         }
-        out.writeByte(c);
+        out.writeByte(count);
         for (int i = 0; i < manager.missingIds.size(); i++) {
-            if (--c < 0) {
+            if (--count < 0) {
                 break;
             }
             out.writeInt(((Integer) manager.missingIds.elementAt(i)).intValue());
         }
         for (int i = 0; i < manager.jobQueue.size(); i++) {
-            if (--c < 0) {
+            if (--count < 0) {
                 break;
             }
             out.writeInt(((Integer) manager.jobQueue.elementAt(i)).intValue());
@@ -1846,34 +1846,34 @@ public class PacketDelegate implements Persistable {
         }
         UnitList units = UnitList.current;
         for (int i = 0; i < messages.chatCount; i++) {
-            int et = messages.chatIds[i];
-            if (units.hasId(et)) {
-                if (messages.requestToggle(et, messages.chatTexts[i], false) != null) {
+            int senderId = messages.chatIds[i];
+            if (units.hasId(senderId)) {
+                if (messages.requestToggle(senderId, messages.chatTexts[i], false) != null) {
                     messages.removeChatEntry(i);
                     i--;
                 }
                 continue;
             }
-            int cnt = ArrayUtil.countOf(messages.chatIds, 0, messages.chatCount, et);
-            if (cnt < 2) {
+            int senderCount = ArrayUtil.countOf(messages.chatIds, 0, messages.chatCount, senderId);
+            if (senderCount < 2) {
                 continue;
             }
-            if (messages.requestLabel(et, messages.chatTexts[i], 127) == null) {
+            if (messages.requestLabel(senderId, messages.chatTexts[i], 127) == null) {
                 continue;
             }
             messages.removeChatEntry(i);
             i--;
         }
         if (GameLoop.instance.currentScene.getStepCount() == 0 && messages.chatCount > 0) {
-            int et = messages.chatIds[0];
+            int senderId = messages.chatIds[0];
             String msg = messages.chatTexts[0];
-            WorldScreen.instance.root.addChild(new PlayerDialog(et, msg));
+            WorldScreen.instance.root.addChild(new PlayerDialog(senderId, msg));
         } else if (GameLoop.instance.currentScene.getStepCount() == 0 && messages.labelCount > 0) {
             String name = messages.labelNames[0];
-            int dialog = messages.labelIds[0];
+            int labelId = messages.labelIds[0];
             messages.removeLabel(0);
-            if (dialog != 127) {
-                WorldScreen.instance.root.addChild(new PlayerDialog(name, dialog));
+            if (labelId != 127) {
+                WorldScreen.instance.root.addChild(new PlayerDialog(name, labelId));
             }
         }
         messages.pendingCount = Math.max(0, messages.pendingCount - ServerProtocol.timeoutMs);
