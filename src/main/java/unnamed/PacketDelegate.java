@@ -1265,7 +1265,7 @@ public class PacketDelegate implements Persistable {
                 }
                 PacketUtil.checkEndMarker(in);
                 boolean hasTarget = in.readBoolean();
-                long targetId = ServerProtocol.clientVersion >= 13031433 ? in.readLong() : (long) in.readInt();
+                long targetId = ServerProtocol.clientVersion >= 13031433 ? in.readLong() : in.readInt();
                 int power = in.readInt();
                 PacketUtil.checkEndMarker(in);
                 if (skillSeq != candidate.stateMachine.currentSkill) {
@@ -1755,7 +1755,7 @@ public class PacketDelegate implements Persistable {
                     ((NpcBehavior) candidate).setState(1);
                     continue;
                 }
-                pool.removeStep((GameStep) candidate);
+                pool.removeStep(candidate);
             }
             PacketUtil.checkEndMarker(in);
         }
@@ -1764,7 +1764,7 @@ public class PacketDelegate implements Persistable {
         if (difVar) {
             for (int i = 0; i < pool.size(); i++) {
                 if (!pool.get(i).isTemporary) continue;
-                pool.removeStep((GameStep) pool.get(i));
+                pool.removeStep(pool.get(i));
                 --i;
             }
         }
