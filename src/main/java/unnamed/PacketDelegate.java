@@ -1506,16 +1506,16 @@ public class PacketDelegate implements Persistable {
         int[] tluIds = (int[]) ((Object[]) payload)[1];
         int count = 0;
         if (PlayerData.instance.stored != 0) {
-            indices[count + 0] = (byte) Player.instance.variant;
-            tluIds[count + 0] = PlayerData.instance.stored;
+            indices[count] = (byte) Player.instance.variant;
+            tluIds[count] = PlayerData.instance.stored;
             ++count;
         }
 
         for (int i = 0; i < tuusinManager.records.size() && count < 4; ++i) {
             CourseData record = (CourseData) tuusinManager.records.elementAt(i);
             if (record.typeId == 0) continue;
-            indices[count + 0] = (byte) record.variant;
-            tluIds[count + 0] = record.typeId;
+            indices[count] = (byte) record.variant;
+            tluIds[count] = record.typeId;
             ++count;
         }
         for (int i = 0; i < inventory.size() && count < 4; ++i) {
@@ -1536,8 +1536,8 @@ public class PacketDelegate implements Persistable {
                     continue;
                 }
             }
-            indices[count + 0] = (byte) Player.instance.variant;
-            tluIds[count + 0] = unit.def.id;
+            indices[count] = (byte) Player.instance.variant;
+            tluIds[count] = unit.def.id;
             ++count;
         }
         PacketUtil.writeChunkId(writer, 1029);
