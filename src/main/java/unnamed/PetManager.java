@@ -167,9 +167,9 @@ public class PetManager {
     /**
      * Pets are identified by timestamp. Only the first petCount entries are searched.
      */
-    public int indexOfPetId(final long n) {
+    public int indexOfPetId(final long petId) {
         for (int i = 0; i < this.petCount; ++i) {
-            if (this.pets[i] != null && this.pets[i].timestamp == n) {
+            if (this.pets[i] != null && this.pets[i].timestamp == petId) {
                 return i;
             }
         }
@@ -179,8 +179,8 @@ public class PetManager {
     /**
      * The pet must exist, or requirePetIndex throws. Returns the points added.
      */
-    public int usePetFood(final long n, final ItemStack itemStack) {
-        final int requirePetIndex = this.requirePetIndex(n);
+    public int usePetFood(final long petId, final ItemStack itemStack) {
+        final int requirePetIndex = this.requirePetIndex(petId);
         int arrayIndex = 0;
         if (itemStack != null) {
             // foodIds and foodBonus are parallel. 14950 gives 10 and each following id gives 10
@@ -200,8 +200,8 @@ public class PetManager {
         }
         NpcBehavior activePet;
         // Falls back to the virtual pet when this pet is not out.
-        if (this.findActiveIndex(n) != -1) {
-            activePet = this.activePets[this.findActiveIndex(n)];
+        if (this.findActiveIndex(petId) != -1) {
+            activePet = this.activePets[this.findActiveIndex(petId)];
         }
         else {
             activePet = this.activePet;
@@ -220,34 +220,34 @@ public class PetManager {
      * order. Returns -1 without any change when maxActivePets is already reached; otherwise
      * returns the new index.
      */
-    public int addActivePet(final NpcBehavior obj) {
+    public int addActivePet(final NpcBehavior pet) {
         if (this.activePets.length >= maxActivePets()) {
             return -1;
         }
-        this.activePets = (NpcBehavior[]) ArrayUtil.appendElement(new NpcBehavior[this.activePets.length + 1], this.activePets, obj);
+        this.activePets = (NpcBehavior[]) ArrayUtil.appendElement(new NpcBehavior[this.activePets.length + 1], this.activePets, pet);
         final long[] activePetIds = new long[this.activePetIds.length + 1];
         System.arraycopy(this.activePetIds, 0, activePetIds, 0, this.activePetIds.length);
-        activePetIds[activePetIds.length - 1] = obj.getTimestamp();
+        activePetIds[activePetIds.length - 1] = pet.getTimestamp();
         this.activePetIds = activePetIds;
         // The slot is the pet's index in pets, or -1 if no pet matches its timestamp.
-        this.activePetSlots = ArrayUtil.append(this.activePetSlots, this.indexOfPetId(obj.getTimestamp()));
+        this.activePetSlots = ArrayUtil.append(this.activePetSlots, this.indexOfPetId(pet.getTimestamp()));
         return this.activePets.length - 1;
     }
 
     /**
-     * i is the exp to add. Returns the number of levels gained, or 0 when there is no pet at n or
+     * exp is the experience to add. Returns the number of levels gained, or 0 when there is no pet at petIndex or
      * it is already at maxLevel. changeCount rises even when no level is gained.
      */
-    public int addExp(final Creature creature, final int n, int i) {
-        final TrainingState petAt = this.getPetAt(n);
+    public int addExp(final Creature creature, final int petIndex, int exp) {
+        final TrainingState petAt = this.getPetAt(petIndex);
         if (petAt == null || petAt.stats[0] >= PlayerStatus.maxLevel) {
             return 0;
         }
-        petAt.stats[2] += i;
-        // i is reused here as the level-up counter. Each pass spends the current level's
+        petAt.stats[2] += exp;
+        // exp is reused here as the level-up counter. Each pass spends the current level's
         // expForLevel from stats[2] and adds the new level's expStep to stats[1]. Leftover exp
         // stays in stats[2], including at maxLevel.
-        for (i = 0; petAt.stats[0] < PlayerStatus.maxLevel; ++i) {
+        for (exp = 0; petAt.stats[0] < PlayerStatus.maxLevel; ++exp) {
             final int expForLevel = PlayerStatus.instance.expForLevel(petAt.stats[0], 0, 0);
             if (petAt.stats[2] < expForLevel) {
                 break;
@@ -259,15 +259,15 @@ public class PetManager {
         ++this.changeCount;
         // Only a level-up redistributes training, logs the message, reapplies stats and refills
         // health and mp.
-        if (i > 0) {
+        if (exp > 0) {
             petAt.distributeTraining();
             GameLoop.instance.logMessage(ArrayUtil.fillTemplate(MessageLog.getMessage(213), new String[] { "$PetName", petAt.name, "$Level", "" + petAt.stats[0] }));
             creature.petLevel = petAt.stats[0];
-            this.applyStats(creature, n);
+            this.applyStats(creature, petIndex);
             creature.setEnergy(creature.maxHp);
             creature.mp = creature.maxMp;
         }
-        return i;
+        return exp;
     }
 
     /**
@@ -323,21 +323,21 @@ public class PetManager {
         return factor;
     }
 
-    public TrainingState getPetAt(final int n) {
-        return (n < 0 || n >= this.petCount) ? null : this.pets[n];
+    public TrainingState getPetAt(final int index) {
+        return (index < 0 || index >= this.petCount) ? null : this.pets[index];
     }
 
     /**
      * pendingRequest stays set, and isIdle stays false, until renamePet finds the pet.
      */
-    public PacketDelegate startNaming(final long n, final ItemStack itemStack, final String name) {
+    public PacketDelegate startNaming(final long petId, final ItemStack itemStack, final String name) {
         (this.pendingRequest = new SaveEntry()).name = name;
-        this.pendingRequest.setupWithTime(1, itemStack, n);
+        this.pendingRequest.setupWithTime(1, itemStack, petId);
         return this.pendingRequest.createRequest();
     }
 
-    public void renamePet(final int n, final long n2, final String name) {
-        final int indexOfPetId = this.indexOfPetId(n2);
+    public void renamePet(final int resultType, final long petId, final String name) {
+        final int indexOfPetId = this.indexOfPetId(petId);
         if (indexOfPetId >= 0) {
             this.pets[indexOfPetId].name = name;
             ++this.changeCount;
@@ -345,13 +345,13 @@ public class PetManager {
         }
     }
 
-    public void recastPet(final int n, final ItemStack itemStack) {
+    public void recastPet(final int petIndex, final ItemStack itemStack) {
         final PlayerData instance = PlayerData.instance;
-        final TrainingState trainingState = this.pets[n];
+        final TrainingState trainingState = this.pets[petIndex];
         trainingState.stats[1] = 0;
         // Rebuilds stats[1] as the sum of expStep for levels 2 through the current level, then
         // clears training fields 3 to 7.
-        for (int i = 2; i <= this.pets[n].stats[0]; ++i) {
+        for (int i = 2; i <= this.pets[petIndex].stats[0]; ++i) {
             trainingState.stats[1] += PlayerStatus.expStep(i);
         }
         trainingState.stats[5] = 0;
@@ -367,86 +367,86 @@ public class PetManager {
         }
     }
 
-    public void equipItem(final int n, final ItemStack itemStack, final ItemDef anObject) {
+    public void equipItem(final int petIndex, final ItemStack itemStack, final ItemDef returnedItem) {
         final EquipItem asTool = itemStack.asTool();
         // Charm types 12, 10 and 11 go to the primary, secondary and tertiary charm. Any other
         // type returns before anything is changed.
         if (asTool.type == 12) {
-            this.pets[n].primaryCharm = asTool;
+            this.pets[petIndex].primaryCharm = asTool;
         }
         else if (asTool.type == 10) {
-            this.pets[n].secondaryCharm = asTool;
+            this.pets[petIndex].secondaryCharm = asTool;
         }
         else {
             if (asTool.type != 11) {
                 return;
             }
-            this.pets[n].tertiaryCharm = asTool;
+            this.pets[petIndex].tertiaryCharm = asTool;
         }
         ++this.changeCount;
         PlayerData.instance.container.removeCount(itemStack, 1);
         TraceLog.shared.logEntry(99, itemStack, -1, 0, "", "");
         ItemStack itemStack2 = null;
-        // anObject, when given, becomes a stack of one and is logged as an incoming item.
-        if (anObject != null) {
-            itemStack2 = PlayerData.instance.container.addNewStack(anObject, 1);
+        // returnedItem, when given, becomes a stack of one and is logged as an incoming item.
+        if (returnedItem != null) {
+            itemStack2 = PlayerData.instance.container.addNewStack(returnedItem, 1);
             TraceLog.shared.logEntry(99, itemStack2, 1, 0, "", "");
         }
-        if (ArrayUtil.findLong(this.activePetIds, 0, this.activePetIds.length, this.pets[n].timestamp) != -1) {
-            this.applyStats(this.activePets[ArrayUtil.findLong(this.activePetIds, 0, this.activePetIds.length, this.pets[n].timestamp)], n);
-            this.applyBonus(this.activePets[ArrayUtil.findLong(this.activePetIds, 0, this.activePetIds.length, this.pets[n].timestamp)], n);
+        if (ArrayUtil.findLong(this.activePetIds, 0, this.activePetIds.length, this.pets[petIndex].timestamp) != -1) {
+            this.applyStats(this.activePets[ArrayUtil.findLong(this.activePetIds, 0, this.activePetIds.length, this.pets[petIndex].timestamp)], petIndex);
+            this.applyBonus(this.activePets[ArrayUtil.findLong(this.activePetIds, 0, this.activePetIds.length, this.pets[petIndex].timestamp)], petIndex);
         }
         if (this.activePet != null) {
-            this.updateVisual(this.activePet, n);
+            this.updateVisual(this.activePet, petIndex);
         }
-        CommandBuffer.instance.recordTwoRefs(this.pets[n], itemStack, asTool.type, itemStack2);
+        CommandBuffer.instance.recordTwoRefs(this.pets[petIndex], itemStack, asTool.type, itemStack2);
         if (this.activePet != null) {
-            this.applyBonus(this.activePet, n);
+            this.applyBonus(this.activePet, petIndex);
         }
     }
 
-    public void unequipItem(final int n, final ItemDef itemDef) {
+    public void unequipItem(final int petIndex, final ItemDef itemDef) {
         int type;
-        if (this.pets[n].primaryCharm != null && this.pets[n].primaryCharm.id == itemDef.id) {
-            type = this.pets[n].primaryCharm.type;
-            this.pets[n].primaryCharm = null;
+        if (this.pets[petIndex].primaryCharm != null && this.pets[petIndex].primaryCharm.id == itemDef.id) {
+            type = this.pets[petIndex].primaryCharm.type;
+            this.pets[petIndex].primaryCharm = null;
         }
-        else if (this.pets[n].secondaryCharm != null && this.pets[n].secondaryCharm.id == itemDef.id) {
-            type = this.pets[n].secondaryCharm.type;
-            this.pets[n].secondaryCharm = null;
+        else if (this.pets[petIndex].secondaryCharm != null && this.pets[petIndex].secondaryCharm.id == itemDef.id) {
+            type = this.pets[petIndex].secondaryCharm.type;
+            this.pets[petIndex].secondaryCharm = null;
         }
         else {
             // Throws when none of the three charms matches the id.
-            if (this.pets[n].tertiaryCharm == null || this.pets[n].tertiaryCharm.id != itemDef.id) {
+            if (this.pets[petIndex].tertiaryCharm == null || this.pets[petIndex].tertiaryCharm.id != itemDef.id) {
                 throw new RuntimeException();
             }
-            type = this.pets[n].tertiaryCharm.type;
-            this.pets[n].tertiaryCharm = null;
+            type = this.pets[petIndex].tertiaryCharm.type;
+            this.pets[petIndex].tertiaryCharm = null;
         }
         ++this.changeCount;
         final ItemStack stack = PlayerData.instance.container.addNewStack(itemDef, 1);
         TraceLog.shared.logEntry(99, stack, 1, 0, "", "");
-        if (ArrayUtil.findLong(this.activePetIds, 0, this.activePetIds.length, this.pets[n].timestamp) != -1) {
-            this.applyStats(this.activePets[ArrayUtil.findLong(this.activePetIds, 0, this.activePetIds.length, this.pets[n].timestamp)], n);
-            this.applyBonus(this.activePets[ArrayUtil.findLong(this.activePetIds, 0, this.activePetIds.length, this.pets[n].timestamp)], n);
+        if (ArrayUtil.findLong(this.activePetIds, 0, this.activePetIds.length, this.pets[petIndex].timestamp) != -1) {
+            this.applyStats(this.activePets[ArrayUtil.findLong(this.activePetIds, 0, this.activePetIds.length, this.pets[petIndex].timestamp)], petIndex);
+            this.applyBonus(this.activePets[ArrayUtil.findLong(this.activePetIds, 0, this.activePetIds.length, this.pets[petIndex].timestamp)], petIndex);
         }
         if (this.activePet != null) {
-            this.updateVisual(this.activePet, n);
+            this.updateVisual(this.activePet, petIndex);
         }
-        CommandBuffer.instance.recordAttachRefByte(this.pets[n], stack, type);
+        CommandBuffer.instance.recordAttachRefByte(this.pets[petIndex], stack, type);
         if (this.activePet != null) {
-            this.applyBonus(this.activePet, n);
+            this.applyBonus(this.activePet, petIndex);
         }
     }
 
     /**
      * Reads one pet record. The field order must match the stream exactly, including values that
-     * are read and discarded only to keep the position. pets[n] is replaced before reading starts,
+     * are read and discarded only to keep the position. pets[petIndex] is replaced before reading starts,
      * so a failed read leaves a partly filled record there.
      */
-    public void readPet(final int n, final DataInput dataInput, final int modeFlags, final int total, final String tag) throws IOException {
+    public void readPet(final int petIndex, final DataInput dataInput, final int modeFlags, final int total, final String tag) throws IOException {
         final TrainingState trainingState = new TrainingState();
-        this.pets[n] = trainingState;
+        this.pets[petIndex] = trainingState;
         trainingState.modeFlags = (byte)modeFlags;
         trainingState.total = total;
         trainingState.tag = tag;
@@ -572,10 +572,10 @@ public class PetManager {
         PacketUtil.checkEndMarker(dataInput);
     }
 
-    public void setPetName(final int n, final String name) {
-        this.pets[n].name = name;
+    public void setPetName(final int petIndex, final String name) {
+        this.pets[petIndex].name = name;
         ++this.changeCount;
-        CommandBuffer.instance.recordAttachName(this.pets[n], name);
+        CommandBuffer.instance.recordAttachName(this.pets[petIndex], name);
     }
 
     public void levelUpPet(final int sender, final String senderName, final long petId, final int eventTag) {
@@ -607,26 +607,26 @@ public class PetManager {
     }
 
     /**
-     * n indexes activePets, not pets. Health and energy are saved from freshly applied stats, so
-     * the pet is stored at full. b false skips the return record.
+     * activeIndex indexes activePets, not pets. Health and energy are saved from freshly applied stats, so
+     * the pet is stored at full. sendRecord false skips the return record.
      */
-    public void storePet(final int n, final boolean b) {
+    public void storePet(final int activeIndex, final boolean sendRecord) {
         final NpcSet instance = NpcSet.instance;
-        final int requirePetIndex = this.requirePetIndex(this.activePetIds[n]);
-        this.applyStats(this.activePets[n], requirePetIndex);
-        this.pets[requirePetIndex].stats[8] = this.activePets[n].maxHp;
-        this.pets[requirePetIndex].stats[9] = this.activePets[n].maxMp;
+        final int requirePetIndex = this.requirePetIndex(this.activePetIds[activeIndex]);
+        this.applyStats(this.activePets[activeIndex], requirePetIndex);
+        this.pets[requirePetIndex].stats[8] = this.activePets[activeIndex].maxHp;
+        this.pets[requirePetIndex].stats[9] = this.activePets[activeIndex].maxMp;
         if (this.activePet != null) {
             this.activePet.setEnergy(this.pets[requirePetIndex].stats[8]);
             this.activePet.setMp(this.pets[requirePetIndex].stats[9]);
         }
-        instance.removeNpc(this.activePets[n]);
+        instance.removeNpc(this.activePets[activeIndex]);
         ++this.changeCount;
         // total 0 and an empty tag mark the pet as not out.
         this.pets[requirePetIndex].total = 0;
         this.pets[requirePetIndex].tag = "";
-        this.removeActivePet(this.activePets[n]);
-        if (b) {
+        this.removeActivePet(this.activePets[activeIndex]);
+        if (sendRecord) {
             CommandBuffer.instance.recordShort(this.pets[requirePetIndex]);
         }
     }
@@ -634,8 +634,8 @@ public class PetManager {
     /**
      * Ignores id 0 and a null item.
      */
-    public void setPendingItem(final long n, final ItemStack itemStack, final byte b) {
-        if (n == 0L) {
+    public void setPendingItem(final long petId, final ItemStack itemStack, final byte b) {
+        if (petId == 0L) {
             return;
         }
         if (itemStack == null) {
@@ -643,11 +643,11 @@ public class PetManager {
         }
         this.hasPendingItem = true;
         this.pendingItem = itemStack;
-        CommandBuffer.instance.recordLongRefByte(n, itemStack, b);
+        CommandBuffer.instance.recordLongRefByte(petId, itemStack, b);
     }
 
-    public void applyItem(final ItemList list, final int n, final ItemStack itemStack) {
-        this.addSkillItem(n, itemStack);
+    public void applyItem(final ItemList list, final int petIndex, final ItemStack itemStack) {
+        this.addSkillItem(petIndex, itemStack);
         list.addItem(itemStack.def);
     }
 
@@ -655,11 +655,11 @@ public class PetManager {
         this.attachPet(Player.instance, creature);
     }
 
-    public void applyStats(final Creature npc, final int n) {
+    public void applyStats(final Creature npc, final int petIndex) {
         // Maps each of the nine derived stats to the training field in stats that drives it.
         // Fields 3, 4 and 7 each feed more than one stat.
         final int[] statFields = {3, 4, 5, 3, 6, 4, 7, 7, 7};
-        final TrainingState petAt = this.getPetAt(n);
+        final TrainingState petAt = this.getPetAt(petIndex);
         if (petAt == null || npc == null) {
             return;
         }
@@ -668,7 +668,7 @@ public class PetManager {
         final int level = petAt.stats[0];
         final int requireIndex = ArrayUtil.requireIndex(this.slotIndexMap, 0, this.dataCount, petAt.stage);
         // Rank is always 1 to 5, so the multiplier runs from 0.8 at rank 1 up to 1.5 at rank 5.
-        final float multiplier = PetManager.rateMultipliers[this.rankOfPet(n) - 1];
+        final float multiplier = PetManager.rateMultipliers[this.rankOfPet(petIndex) - 1];
         // growth tier chosen by the pet's level
         int tier;
         if (level >= this.levelLimitC[requireIndex]) {
@@ -813,10 +813,10 @@ public class PetManager {
      * category and nine unsigned stat bytes. Exceptions are caught here, and the stream is closed
      * in every case.
      */
-    public void loadPetTypes(final ResourceLoader finalResourceLoader) {
+    public void loadPetTypes(final ResourceLoader loader) {
         DataInputStream dataInputStream = null;
         try {
-            dataInputStream = finalResourceLoader.openDataStream("pet/petsttype_mst.bin");
+            dataInputStream = loader.openDataStream("pet/petsttype_mst.bin");
             AssetReader.checkMagic(dataInputStream, "PETSTTYPE");
             dataInputStream.readInt();
             dataInputStream.skipBytes(4);
@@ -1087,10 +1087,10 @@ public class PetManager {
         return this.petIndexOf(0);
     }
 
-    public int requirePetIndex(final long n) {
-        final int indexOfPetId = this.indexOfPetId(n);
+    public int requirePetIndex(final long petId) {
+        final int indexOfPetId = this.indexOfPetId(petId);
         if (indexOfPetId < 0) {
-            throw new RuntimeException(n + ":NoSuchNo");
+            throw new RuntimeException(petId + ":NoSuchNo");
         }
         return indexOfPetId;
     }
@@ -1125,21 +1125,21 @@ public class PetManager {
         return this.activePets.length - 1;
     }
 
-    public void addSkillItem(final int n, final ItemStack itemStack) {
-        final byte spareFlag = this.pets[n].spareFlag;
+    public void addSkillItem(final int petIndex, final ItemStack itemStack) {
+        final byte spareFlag = this.pets[petIndex].spareFlag;
         // Writes at index spareFlag into the five-entry pendingIds.
-        this.pets[n].pendingIds[spareFlag] = itemStack.def.id;
-        this.pets[n].spareFlag++;
+        this.pets[petIndex].pendingIds[spareFlag] = itemStack.def.id;
+        this.pets[petIndex].spareFlag++;
         ++this.changeCount;
         PlayerData.instance.container.removeCount(itemStack, 1);
         TraceLog.shared.logEntry(28, itemStack, -1, 0, "", "");
-        if (ArrayUtil.findLong(this.activePetIds, 0, this.activePetIds.length, this.pets[n].timestamp) != -1) {
-            this.applyStats(this.activePets[ArrayUtil.findLong(this.activePetIds, 0, this.activePetIds.length, this.pets[n].timestamp)], n);
+        if (ArrayUtil.findLong(this.activePetIds, 0, this.activePetIds.length, this.pets[petIndex].timestamp) != -1) {
+            this.applyStats(this.activePets[ArrayUtil.findLong(this.activePetIds, 0, this.activePetIds.length, this.pets[petIndex].timestamp)], petIndex);
         }
-        CommandBuffer.instance.recordAttachRef2(this.pets[n], itemStack);
+        CommandBuffer.instance.recordAttachRef2(this.pets[petIndex], itemStack);
     }
 
-    public void finishPendingItem(final int n, final String lastName) {
+    public void finishPendingItem(final int resultCode, final String lastName) {
         PlayerData.instance.container.removeCount(this.pendingItem, 1);
         this.pendingItem = null;
         this.lastName = lastName;
@@ -1151,21 +1151,21 @@ public class PetManager {
      * length must come from countAttachedCharms. stateCounter advances only when at least one
      * charm is attached.
      */
-    void applyBonus(final Creature creature, final int n) {
+    void applyBonus(final Creature creature, final int petIndex) {
         creature.clearEffects();
         final int long1 = this.findActiveIndex(creature.getTimestamp());
         if (this.activePets.length > 0 && long1 != -1) {
-            if (this.pets[n].countAttachedCharms() > 0) {
-                this.activePets[long1].timestamps = new long[this.pets[n].countAttachedCharms()];
+            if (this.pets[petIndex].countAttachedCharms() > 0) {
+                this.activePets[long1].timestamps = new long[this.pets[petIndex].countAttachedCharms()];
                 int next = 0;
-                if (this.pets[n].secondaryCharm != null) {
-                    this.activePets[long1].timestamps[next++] = this.pets[n].secondaryCharm.primaryId;
+                if (this.pets[petIndex].secondaryCharm != null) {
+                    this.activePets[long1].timestamps[next++] = this.pets[petIndex].secondaryCharm.primaryId;
                 }
-                if (this.pets[n].tertiaryCharm != null) {
-                    this.activePets[long1].timestamps[next++] = this.pets[n].tertiaryCharm.primaryId;
+                if (this.pets[petIndex].tertiaryCharm != null) {
+                    this.activePets[long1].timestamps[next++] = this.pets[petIndex].tertiaryCharm.primaryId;
                 }
-                if (this.pets[n].primaryCharm != null) {
-                    this.activePets[long1].timestamps[next++] = this.pets[n].primaryCharm.primaryId;
+                if (this.pets[petIndex].primaryCharm != null) {
+                    this.activePets[long1].timestamps[next++] = this.pets[petIndex].primaryCharm.primaryId;
                 }
                 ++this.activePets[long1].modelVariant;
             }
@@ -1209,15 +1209,15 @@ public class PetManager {
         instance.saveState();
     }
 
-    public boolean canEquip(final int n, final ItemDef itemDef) {
+    public boolean canEquip(final int petIndex, final ItemDef itemDef) {
         // The category is the thousands digit: 23456 / 1000 % 10 = 3. Category 0 fits every pet;
         // any other category must match the species' category.
         final int category = itemDef.id / 1000 % 10;
-        return category == 0 || category == this.categoryMap[ArrayUtil.requireIndex(this.slotIndexMap, 0, this.dataCount, this.pets[n].stage)];
+        return category == 0 || category == this.categoryMap[ArrayUtil.requireIndex(this.slotIndexMap, 0, this.dataCount, this.pets[petIndex].stage)];
     }
 
-    public int[] getSkillIds(final int n) {
-        return this.petSkills[ArrayUtil.requireIndex(this.slotIndexMap, 0, this.dataCount, n)];
+    public int[] getSkillIds(final int species) {
+        return this.petSkills[ArrayUtil.requireIndex(this.slotIndexMap, 0, this.dataCount, species)];
     }
 
     public int firstActiveSlot() {
@@ -1228,19 +1228,19 @@ public class PetManager {
      * Apart from clearing the given creature's effects, this writes into activePet, which must be
      * non-null. stateCounter advances on every call.
      */
-    public void updateVisual(final Creature creature, final int n) {
+    public void updateVisual(final Creature creature, final int petIndex) {
         creature.clearEffects();
-        if (this.pets[n].countAttachedCharms() > 0) {
-            this.activePet.timestamps = new long[this.pets[n].countAttachedCharms()];
+        if (this.pets[petIndex].countAttachedCharms() > 0) {
+            this.activePet.timestamps = new long[this.pets[petIndex].countAttachedCharms()];
             int next = 0;
-            if (this.pets[n].secondaryCharm != null) {
-                this.activePet.timestamps[next++] = this.pets[n].secondaryCharm.primaryId;
+            if (this.pets[petIndex].secondaryCharm != null) {
+                this.activePet.timestamps[next++] = this.pets[petIndex].secondaryCharm.primaryId;
             }
-            if (this.pets[n].tertiaryCharm != null) {
-                this.activePet.timestamps[next++] = this.pets[n].tertiaryCharm.primaryId;
+            if (this.pets[petIndex].tertiaryCharm != null) {
+                this.activePet.timestamps[next++] = this.pets[petIndex].tertiaryCharm.primaryId;
             }
-            if (this.pets[n].primaryCharm != null) {
-                this.activePet.timestamps[next++] = this.pets[n].primaryCharm.primaryId;
+            if (this.pets[petIndex].primaryCharm != null) {
+                this.activePet.timestamps[next++] = this.pets[petIndex].primaryCharm.primaryId;
             }
         }
         else {
@@ -1249,26 +1249,26 @@ public class PetManager {
         ++this.activePet.modelVariant;
     }
 
-    public String getPetName(final int n) {
-        return this.petNames[ArrayUtil.requireIndex(this.slotIndexMap, 0, this.dataCount, n)];
+    public String getPetName(final int species) {
+        return this.petNames[ArrayUtil.requireIndex(this.slotIndexMap, 0, this.dataCount, species)];
     }
 
-    /** Resumes (true) or stops (false) the behavior of the active pet at slot n. */
-    public void setActive(final int n, final boolean active) {
-        this.activePets[n].onSelectChanged(active);
+    /** Resumes (true) or stops (false) the behavior of the active pet at activeIndex. */
+    public void setActive(final int activeIndex, final boolean active) {
+        this.activePets[activeIndex].onSelectChanged(active);
     }
 
-    public int findActiveIndex(final long n) {
+    public int findActiveIndex(final long petId) {
         for (int i = 0; i < this.activePets.length; ++i) {
-            if (this.activePetIds[i] == n) {
+            if (this.activePetIds[i] == petId) {
                 return i;
             }
         }
         return -1;
     }
 
-    public String getPetDesc(final int n) {
-        return this.petDescriptions[ArrayUtil.requireIndex(this.slotIndexMap, 0, this.dataCount, n)];
+    public String getPetDesc(final int species) {
+        return this.petDescriptions[ArrayUtil.requireIndex(this.slotIndexMap, 0, this.dataCount, species)];
     }
 
     public void updateMaxRate() {
@@ -1284,13 +1284,13 @@ public class PetManager {
     /**
      * A pet that is out is stored first, so it leaves activePets before pets is compacted.
      */
-    public void removePet(final long n) {
-        final int findActiveIndex = this.findActiveIndex(n);
+    public void removePet(final long petId) {
+        final int findActiveIndex = this.findActiveIndex(petId);
         if (findActiveIndex != -1) {
             this.storePet(findActiveIndex, true);
         }
         ++this.changeCount;
-        final int requirePetIndex = this.requirePetIndex(n);
+        final int requirePetIndex = this.requirePetIndex(petId);
         ArrayUtil.removeAt(this.pets, 0, this.petCount, requirePetIndex);
         --this.petCount;
         this.refreshSlots();
@@ -1301,13 +1301,13 @@ public class PetManager {
                 --this.activePetSlots[i];
             }
         }
-        CommandBuffer.instance.recordLong(n);
+        CommandBuffer.instance.recordLong(petId);
     }
 
-    public int petIndexOf(final int n) {
+    public int petIndexOf(final int activeIndex) {
         // With no pet out this looks up id -1 and gives -1 unless some pet has that id.
         // slotToPetIndex throws in the same case.
-        return this.indexOfPetId((this.activePetIds.length > 0) ? this.activePetIds[n] : -1L);
+        return this.indexOfPetId((this.activePetIds.length > 0) ? this.activePetIds[activeIndex] : -1L);
     }
 
     public void createVirtualPet() {
@@ -1319,10 +1319,10 @@ public class PetManager {
         instance.addNpc(this.activePet);
     }
 
-    public void resetPetState(final long n) {
+    public void resetPetState(final long petId) {
         NpcBehavior activePet;
-        if (this.findActiveIndex(n) != -1) {
-            activePet = this.activePets[this.findActiveIndex(n)];
+        if (this.findActiveIndex(petId) != -1) {
+            activePet = this.activePets[this.findActiveIndex(petId)];
         }
         else {
             activePet = this.activePet;
@@ -1332,8 +1332,8 @@ public class PetManager {
         }
     }
 
-    public int slotToPetIndex(final int n) {
-        return this.requirePetIndex((this.activePetIds.length > 0) ? this.activePetIds[n] : -1L);
+    public int slotToPetIndex(final int activeIndex) {
+        return this.requirePetIndex((this.activePetIds.length > 0) ? this.activePetIds[activeIndex] : -1L);
     }
 
     public void clearVirtualPet() {
@@ -1355,14 +1355,14 @@ public class PetManager {
     }
 
     /**
-     * Opens pet slot n: its pet is called out.
+     * Opens pet slot petIndex: its pet is called out.
      */
-    public void openSlot(final int n) {
-        this.summonPetSlot(n);
+    public void openSlot(final int petIndex) {
+        this.summonPetSlot(petIndex);
     }
 
-    public void summonPetSlot(final int n) {
-        final TrainingState petAt = this.getPetAt(n);
+    public void summonPetSlot(final int petIndex) {
+        final TrainingState petAt = this.getPetAt(petIndex);
         if (petAt == null) {
             return;
         }
@@ -1398,15 +1398,15 @@ public class PetManager {
             this.activePets[0].setTarget(Player.instance);
             this.activePets[0].mode = 1;
         }
-        this.applyBonus(target, n);
+        this.applyBonus(target, petIndex);
         if (NpcSet.instance != null) {
             NpcSet.instance.addNpc(target);
         }
-        this.applyStats(target, n);
+        this.applyStats(target, petIndex);
         target.setEnergy(petAt.stats[8]);
         target.setMp(petAt.stats[9]);
         if (this.activePet != null) {
-            this.applyStats(this.activePet, n);
+            this.applyStats(this.activePet, petIndex);
             this.activePet.setEnergy(petAt.stats[8]);
             // mp is set to at least the virtual pet's maxMp.
             this.activePet.mp = Math.max(petAt.stats[9], this.activePet.maxMp);
@@ -1562,9 +1562,9 @@ public class PetManager {
 
     /**
      * Same wait as flushDownloads, then loads the files into the active pet whose id matches
-     * pets[n].
+     * pets[petIndex].
      */
-    public boolean finishDownloads(final int n) {
+    public boolean finishDownloads(final int petIndex) {
         if (this.pendingDownloads != null) {
             int i;
             for (i = 0; i < this.pendingDownloads.length && this.pendingDownloads[i].data != null; ++i) {}
@@ -1575,15 +1575,15 @@ public class PetManager {
             for (i = 0; i < this.pendingDownloads.length; ++i) {
                 memoryResourceLoader.put(this.pendingDownloads[i].name, this.pendingDownloads[i].data);
             }
-            this.activePets[ArrayUtil.findLong(this.activePetIds, 0, this.activePetIds.length, this.pets[n].timestamp)].loadMotion(memoryResourceLoader, this.animPrefix, this.modelName, false);
+            this.activePets[ArrayUtil.findLong(this.activePetIds, 0, this.activePetIds.length, this.pets[petIndex].timestamp)].loadMotion(memoryResourceLoader, this.animPrefix, this.modelName, false);
             this.pendingDownloads = null;
         }
         return true;
     }
 
-    public void refreshPet(final int n) {
+    public void refreshPet(final int petIndex) {
         ++this.changeCount;
-        CommandBuffer.instance.recordAttachFlags(this.pets[n]);
+        CommandBuffer.instance.recordAttachFlags(this.pets[petIndex]);
     }
 
     public boolean isIdle() {
@@ -1594,9 +1594,9 @@ public class PetManager {
      * Returns the index of the highest threshold reached, 0 to 20. Example: 60 gives 3 because 50
      * <= 60 < 75. Negative input gives 0.
      */
-    public int levelForExp(final int n) {
+    public int levelForExp(final int points) {
         for (int i = PetManager.levelThresholds.length - 1; i >= 0; --i) {
-            if (n >= PetManager.levelThresholds[i]) {
+            if (points >= PetManager.levelThresholds[i]) {
                 return i;
             }
         }
@@ -1607,8 +1607,8 @@ public class PetManager {
      * The result is always 1 to 5, because levelForExp never goes below 0. Example: 1050 points
      * give level 16, which gives rank 3 (10 <= 16 < 17), letter 'B'.
      */
-    public int rankForExp(final int n) {
-        final int levelForExp = this.levelForExp(n);
+    public int rankForExp(final int points) {
+        final int levelForExp = this.levelForExp(points);
         for (int i = PetManager.rankThresholds.length - 1; i >= 0; --i) {
             if (levelForExp >= PetManager.rankThresholds[i]) {
                 return i + 1;
@@ -1617,33 +1617,33 @@ public class PetManager {
         return 0;
     }
 
-    public char rankLetter(final int n) {
-        return PetManager.rankLetters[this.rankForExp(n) - 1];
+    public char rankLetter(final int points) {
+        return PetManager.rankLetters[this.rankForExp(points) - 1];
     }
 
-    public int rankOfPet(final int n) {
-        return this.rankForExp(this.pets[n].getEffectivePoints());
+    public int rankOfPet(final int petIndex) {
+        return this.rankForExp(this.pets[petIndex].getEffectivePoints());
     }
 
-    public char rankLetterOfPet(final int n) {
-        return this.rankLetter(this.pets[n].getEffectivePoints());
+    public char rankLetterOfPet(final int petIndex) {
+        return this.rankLetter(this.pets[petIndex].getEffectivePoints());
     }
 
     /**
      * Returns the first pet whose modeFlags equals the slot number, or -1.
      */
-    public int findByBond(final int n) {
+    public int findByBond(final int slot) {
         for (int i = 0; i < this.petCount; ++i) {
-            if (this.pets[i].modeFlags == n) {
+            if (this.pets[i].modeFlags == slot) {
                 return i;
             }
         }
         return -1;
     }
 
-    public void refreshModel(final int n) {
+    public void refreshModel(final int petIndex) {
         final TrainingState petAt;
-        if ((petAt = this.getPetAt(n)) == null) {
+        if ((petAt = this.getPetAt(petIndex)) == null) {
             return;
         }
         // The prefix has the form "pet/p<id>/p<id>_", and the model name is "p<id>".
@@ -1669,20 +1669,20 @@ public class PetManager {
         this.animPrefix = str;
         this.modelName = "p" + ArrayUtil.formatId(petAt.stage);
         this.pendingDownloads = ServerProtocol.loadAll(loadNames);
-        this.applyStats(this.activePet, n);
+        this.applyStats(this.activePet, petIndex);
         if (this.activePet != null) {
-            this.updateVisual(this.activePet, n);
+            this.updateVisual(this.activePet, petIndex);
             this.activePet.setEnergy(this.activePet.getEnergy());
             this.activePet.mp = this.activePet.mp;
         }
     }
 
-    public CourseData getAnimSet(final int n) {
-        return ServerProtocol.wrapIds(this.pets[n].pendingIds, 0, this.pets[n].spareFlag);
+    public CourseData getAnimSet(final int petIndex) {
+        return ServerProtocol.wrapIds(this.pets[petIndex].pendingIds, 0, this.pets[petIndex].spareFlag);
     }
 
-    public String getTypeName(final int n) {
-        final int index = ArrayUtil.indexOf(this.typeIds, 0, this.typeIds.length, n);
+    public String getTypeName(final int typeId) {
+        final int index = ArrayUtil.indexOf(this.typeIds, 0, this.typeIds.length, typeId);
         return (index == -1) ? null : this.typeNameList[index];
     }
 
