@@ -145,21 +145,21 @@ public class PetManager {
      */
     public int getStat(final int species, final int field) {
         int limit = 0;
-        final int requireIndex = ArrayUtil.requireIndex(this.slotIndexMap, 0, this.dataCount, species);
+        final int row = ArrayUtil.requireIndex(this.slotIndexMap, 0, this.dataCount, species);
         if (field == 5) {
-            limit = this.statLimit5[requireIndex];
+            limit = this.statLimit5[row];
         }
         else if (field == 6) {
-            limit = this.statLimit6[requireIndex];
+            limit = this.statLimit6[row];
         }
         else if (field == 3) {
-            limit = this.statLimit3[requireIndex];
+            limit = this.statLimit3[row];
         }
         else if (field == 4) {
-            limit = this.statLimit4[requireIndex];
+            limit = this.statLimit4[row];
         }
         else if (field == 7) {
-            limit = this.statLimit7[requireIndex];
+            limit = this.statLimit7[row];
         }
         return limit;
     }
@@ -180,39 +180,39 @@ public class PetManager {
      * The pet must exist, or requirePetIndex throws. Returns the points added.
      */
     public int usePetFood(final long petId, final ItemStack itemStack) {
-        final int requirePetIndex = this.requirePetIndex(petId);
-        int arrayIndex = 0;
+        final int petIndex = this.requirePetIndex(petId);
+        int points = 0;
         if (itemStack != null) {
             // foodIds and foodBonus are parallel. 14950 gives 10 and each following id gives 10
             // more, up to 14959 giving 100. An unknown item or no item adds 0 points.
-            final int indexOf = ArrayUtil.indexOf(PetManager.foodIds, 0, PetManager.foodIds.length, itemStack.def.id);
-            if (indexOf < 0) {
-                arrayIndex = 0;
+            final int foodIndex = ArrayUtil.indexOf(PetManager.foodIds, 0, PetManager.foodIds.length, itemStack.def.id);
+            if (foodIndex < 0) {
+                points = 0;
             }
             else {
-                arrayIndex = PetManager.foodBonus[indexOf];
+                points = PetManager.foodBonus[foodIndex];
             }
         }
-        this.pets[requirePetIndex].addPoints(arrayIndex);
+        this.pets[petIndex].addPoints(points);
         if (itemStack != null) {
             PlayerData.instance.container.removeCount(itemStack, 1);
             TraceLog.shared.logEntry(4, itemStack, -1, 0, "", "");
         }
-        NpcBehavior activePet;
+        NpcBehavior pet;
         // Falls back to the virtual pet when this pet is not out.
         if (this.findActiveIndex(petId) != -1) {
-            activePet = this.activePets[this.findActiveIndex(petId)];
+            pet = this.activePets[this.findActiveIndex(petId)];
         }
         else {
-            activePet = this.activePet;
+            pet = this.activePet;
         }
-        if (activePet != null) {
-            activePet.applyPendingMove();
-            activePet.setPhase(1);
-            activePet.setState(10);
+        if (pet != null) {
+            pet.applyPendingMove();
+            pet.setPhase(1);
+            pet.setState(10);
         }
-        CommandBuffer.instance.recordAttachRef(this.pets[requirePetIndex], itemStack);
-        return arrayIndex;
+        CommandBuffer.instance.recordAttachRef(this.pets[petIndex], itemStack);
+        return points;
     }
 
     /**
@@ -225,10 +225,10 @@ public class PetManager {
             return -1;
         }
         this.activePets = (NpcBehavior[]) ArrayUtil.appendElement(new NpcBehavior[this.activePets.length + 1], this.activePets, pet);
-        final long[] activePetIds = new long[this.activePetIds.length + 1];
-        System.arraycopy(this.activePetIds, 0, activePetIds, 0, this.activePetIds.length);
-        activePetIds[activePetIds.length - 1] = pet.getTimestamp();
-        this.activePetIds = activePetIds;
+        final long[] ids = new long[this.activePetIds.length + 1];
+        System.arraycopy(this.activePetIds, 0, ids, 0, this.activePetIds.length);
+        ids[ids.length - 1] = pet.getTimestamp();
+        this.activePetIds = ids;
         // The slot is the pet's index in pets, or -1 if no pet matches its timestamp.
         this.activePetSlots = ArrayUtil.append(this.activePetSlots, this.indexOfPetId(pet.getTimestamp()));
         return this.activePets.length - 1;
@@ -239,30 +239,30 @@ public class PetManager {
      * it is already at maxLevel. changeCount rises even when no level is gained.
      */
     public int addExp(final Creature creature, final int petIndex, int exp) {
-        final TrainingState petAt = this.getPetAt(petIndex);
-        if (petAt == null || petAt.stats[0] >= PlayerStatus.maxLevel) {
+        final TrainingState pet = this.getPetAt(petIndex);
+        if (pet == null || pet.stats[0] >= PlayerStatus.maxLevel) {
             return 0;
         }
-        petAt.stats[2] += exp;
+        pet.stats[2] += exp;
         // exp is reused here as the level-up counter. Each pass spends the current level's
         // expForLevel from stats[2] and adds the new level's expStep to stats[1]. Leftover exp
         // stays in stats[2], including at maxLevel.
-        for (exp = 0; petAt.stats[0] < PlayerStatus.maxLevel; ++exp) {
-            final int expForLevel = PlayerStatus.instance.expForLevel(petAt.stats[0], 0, 0);
-            if (petAt.stats[2] < expForLevel) {
+        for (exp = 0; pet.stats[0] < PlayerStatus.maxLevel; ++exp) {
+            final int expForLevel = PlayerStatus.instance.expForLevel(pet.stats[0], 0, 0);
+            if (pet.stats[2] < expForLevel) {
                 break;
             }
-            petAt.stats[0]++;
-            petAt.stats[2] -= expForLevel;
-            petAt.stats[1] += PlayerStatus.expStep(petAt.stats[0]);
+            pet.stats[0]++;
+            pet.stats[2] -= expForLevel;
+            pet.stats[1] += PlayerStatus.expStep(pet.stats[0]);
         }
         ++this.changeCount;
         // Only a level-up redistributes training, logs the message, reapplies stats and refills
         // health and mp.
         if (exp > 0) {
-            petAt.distributeTraining();
-            GameLoop.instance.logMessage(ArrayUtil.fillTemplate(MessageLog.getMessage(213), new String[] { "$PetName", petAt.name, "$Level", "" + petAt.stats[0] }));
-            creature.petLevel = petAt.stats[0];
+            pet.distributeTraining();
+            GameLoop.instance.logMessage(ArrayUtil.fillTemplate(MessageLog.getMessage(213), new String[] { "$PetName", pet.name, "$Level", "" + pet.stats[0] }));
+            creature.petLevel = pet.stats[0];
             this.applyStats(creature, petIndex);
             creature.setEnergy(creature.maxHp);
             creature.mp = creature.maxMp;
@@ -278,18 +278,18 @@ public class PetManager {
         this.detachPet(Player.instance, creature);
         int factor;
         if (petId != 0L) {
-            final int requirePetIndex = this.requirePetIndex(petId);
+            final int petIndex = this.requirePetIndex(petId);
             // capacity and rank both hold the local day the daily reward was last given, so a
             // second call on the same day gets nothing.
-            if (this.pets[requirePetIndex].capacity != SaveData2.instance.getLocalDays()) {
+            if (this.pets[petIndex].capacity != SaveData2.instance.getLocalDays()) {
                 factor = PetManager.rewardFactor;
                 final int localDays = SaveData2.instance.getLocalDays();
-                this.pets[requirePetIndex].capacity = localDays;
-                this.pets[requirePetIndex].rank = localDays;
-                this.pets[requirePetIndex].addPoints(factor);
+                this.pets[petIndex].capacity = localDays;
+                this.pets[petIndex].rank = localDays;
+                this.pets[petIndex].addPoints(factor);
                 final int activeIndex = ArrayUtil.findLong(this.activePetIds, 0, this.activePetIds.length, petId);
                 if (activeIndex != -1) {
-                    this.applyStats(this.activePets[activeIndex], requirePetIndex);
+                    this.applyStats(this.activePets[activeIndex], petIndex);
                     this.activePets[activeIndex].setEnergy(this.activePets[activeIndex].maxHp);
                     this.activePets[activeIndex].mp = this.activePets[activeIndex].maxMp;
                 }
@@ -299,7 +299,7 @@ public class PetManager {
             else {
                 factor = 0;
             }
-            CommandBuffer.instance.recordAttachInts(this.pets[requirePetIndex], creature.getTargetUnit().comboCount);
+            CommandBuffer.instance.recordAttachInts(this.pets[petIndex], creature.getTargetUnit().comboCount);
         }
         else {
             factor = 0;
@@ -337,16 +337,16 @@ public class PetManager {
     }
 
     public void renamePet(final int resultType, final long petId, final String name) {
-        final int indexOfPetId = this.indexOfPetId(petId);
-        if (indexOfPetId >= 0) {
-            this.pets[indexOfPetId].name = name;
+        final int petIndex = this.indexOfPetId(petId);
+        if (petIndex >= 0) {
+            this.pets[petIndex].name = name;
             ++this.changeCount;
             this.pendingRequest = null;
         }
     }
 
     public void recastPet(final int petIndex, final ItemStack itemStack) {
-        final PlayerData instance = PlayerData.instance;
+        final PlayerData playerData = PlayerData.instance;
         final TrainingState trainingState = this.pets[petIndex];
         trainingState.stats[1] = 0;
         // Rebuilds stats[1] as the sum of expStep for levels 2 through the current level, then
@@ -362,26 +362,26 @@ public class PetManager {
         ++this.changeCount;
         trainingState.distributeTraining();
         if (itemStack != null) {
-            instance.container.removeCount(itemStack, 1);
+            playerData.container.removeCount(itemStack, 1);
             TraceLog.shared.logEntry(27, itemStack, -1, 0, "pet_recast", "");
         }
     }
 
     public void equipItem(final int petIndex, final ItemStack itemStack, final ItemDef returnedItem) {
-        final EquipItem asTool = itemStack.asTool();
+        final EquipItem charm = itemStack.asTool();
         // Charm types 12, 10 and 11 go to the primary, secondary and tertiary charm. Any other
         // type returns before anything is changed.
-        if (asTool.type == 12) {
-            this.pets[petIndex].primaryCharm = asTool;
+        if (charm.type == 12) {
+            this.pets[petIndex].primaryCharm = charm;
         }
-        else if (asTool.type == 10) {
-            this.pets[petIndex].secondaryCharm = asTool;
+        else if (charm.type == 10) {
+            this.pets[petIndex].secondaryCharm = charm;
         }
         else {
-            if (asTool.type != 11) {
+            if (charm.type != 11) {
                 return;
             }
-            this.pets[petIndex].tertiaryCharm = asTool;
+            this.pets[petIndex].tertiaryCharm = charm;
         }
         ++this.changeCount;
         PlayerData.instance.container.removeCount(itemStack, 1);
@@ -399,7 +399,7 @@ public class PetManager {
         if (this.activePet != null) {
             this.updateVisual(this.activePet, petIndex);
         }
-        CommandBuffer.instance.recordTwoRefs(this.pets[petIndex], itemStack, asTool.type, itemStack2);
+        CommandBuffer.instance.recordTwoRefs(this.pets[petIndex], itemStack, charm.type, itemStack2);
         if (this.activePet != null) {
             this.applyBonus(this.activePet, petIndex);
         }
@@ -579,12 +579,12 @@ public class PetManager {
     }
 
     public void levelUpPet(final int sender, final String senderName, final long petId, final int eventTag) {
-        final int indexOfPetId = this.indexOfPetId(petId);
-        if (indexOfPetId >= 0) {
-            final int points = this.pets[indexOfPetId].points;
+        final int petIndex = this.indexOfPetId(petId);
+        if (petIndex >= 0) {
+            final int points = this.pets[petIndex].points;
             // cooldown caps point gains through this path at 10 per pet. The messages are shown
             // either way.
-            if (this.pets[indexOfPetId].cooldown < 10) {
+            if (this.pets[petIndex].cooldown < 10) {
                 int change;
                 if (ArrayUtil.indexOf(ChatLog.instance.typeIds, 0, ChatLog.instance.count, sender) >= 0) {
                     change = PetManager.happyBonus;
@@ -592,17 +592,17 @@ public class PetManager {
                 else {
                     change = PetManager.sadPenalty;
                 }
-                this.pets[indexOfPetId].cooldown++;
-                this.pets[indexOfPetId].addPoints(change);
+                this.pets[petIndex].cooldown++;
+                this.pets[petIndex].addPoints(change);
                 final int activeIndex;
                 if ((activeIndex = ArrayUtil.findLong(this.activePetIds, 0, this.activePetIds.length, petId)) >= 0) {
                     this.activePets[activeIndex].setEnergy(this.activePets[activeIndex].maxHp);
                     this.activePets[activeIndex].mp = this.activePets[activeIndex].maxMp;
                 }
             }
-            BattleUtils.showNotice(ArrayUtil.fillTemplate(MessageLog.getMessage(212), new String[] { "$PetName", this.pets[indexOfPetId].name, "$Player", senderName }), 7);
+            BattleUtils.showNotice(ArrayUtil.fillTemplate(MessageLog.getMessage(212), new String[] { "$PetName", this.pets[petIndex].name, "$Player", senderName }), 7);
             // Message 472 is shown when points rose, 473 otherwise.
-            BattleUtils.showNotice(ArrayUtil.fillTemplate(MessageLog.getMessage(this.pets[indexOfPetId].points - points > 0 ? 472 : 473), new String[] { "$1", this.pets[indexOfPetId].name }), 7);
+            BattleUtils.showNotice(ArrayUtil.fillTemplate(MessageLog.getMessage(this.pets[petIndex].points - points > 0 ? 472 : 473), new String[] { "$1", this.pets[petIndex].name }), 7);
         }
     }
 
@@ -611,23 +611,23 @@ public class PetManager {
      * the pet is stored at full. sendRecord false skips the return record.
      */
     public void storePet(final int activeIndex, final boolean sendRecord) {
-        final NpcSet instance = NpcSet.instance;
-        final int requirePetIndex = this.requirePetIndex(this.activePetIds[activeIndex]);
-        this.applyStats(this.activePets[activeIndex], requirePetIndex);
-        this.pets[requirePetIndex].stats[8] = this.activePets[activeIndex].maxHp;
-        this.pets[requirePetIndex].stats[9] = this.activePets[activeIndex].maxMp;
+        final NpcSet npcSet = NpcSet.instance;
+        final int petIndex = this.requirePetIndex(this.activePetIds[activeIndex]);
+        this.applyStats(this.activePets[activeIndex], petIndex);
+        this.pets[petIndex].stats[8] = this.activePets[activeIndex].maxHp;
+        this.pets[petIndex].stats[9] = this.activePets[activeIndex].maxMp;
         if (this.activePet != null) {
-            this.activePet.setEnergy(this.pets[requirePetIndex].stats[8]);
-            this.activePet.setMp(this.pets[requirePetIndex].stats[9]);
+            this.activePet.setEnergy(this.pets[petIndex].stats[8]);
+            this.activePet.setMp(this.pets[petIndex].stats[9]);
         }
-        instance.removeNpc(this.activePets[activeIndex]);
+        npcSet.removeNpc(this.activePets[activeIndex]);
         ++this.changeCount;
         // total 0 and an empty tag mark the pet as not out.
-        this.pets[requirePetIndex].total = 0;
-        this.pets[requirePetIndex].tag = "";
+        this.pets[petIndex].total = 0;
+        this.pets[petIndex].tag = "";
         this.removeActivePet(this.activePets[activeIndex]);
         if (sendRecord) {
-            CommandBuffer.instance.recordShort(this.pets[requirePetIndex]);
+            CommandBuffer.instance.recordShort(this.pets[petIndex]);
         }
     }
 
@@ -659,25 +659,25 @@ public class PetManager {
         // Maps each of the nine derived stats to the training field in stats that drives it.
         // Fields 3, 4 and 7 each feed more than one stat.
         final int[] statFields = {3, 4, 5, 3, 6, 4, 7, 7, 7};
-        final TrainingState petAt = this.getPetAt(petIndex);
-        if (petAt == null || npc == null) {
+        final TrainingState pet = this.getPetAt(petIndex);
+        if (pet == null || npc == null) {
             return;
         }
         BattleUtils.resetStats(npc);
-        final SaveData2 instance = SaveData2.instance;
-        final int level = petAt.stats[0];
-        final int requireIndex = ArrayUtil.requireIndex(this.slotIndexMap, 0, this.dataCount, petAt.stage);
+        final SaveData2 saveData = SaveData2.instance;
+        final int level = pet.stats[0];
+        final int row = ArrayUtil.requireIndex(this.slotIndexMap, 0, this.dataCount, pet.stage);
         // Rank is always 1 to 5, so the multiplier runs from 0.8 at rank 1 up to 1.5 at rank 5.
         final float multiplier = PetManager.rateMultipliers[this.rankOfPet(petIndex) - 1];
         // growth tier chosen by the pet's level
         int tier;
-        if (level >= this.levelLimitC[requireIndex]) {
+        if (level >= this.levelLimitC[row]) {
             tier = 3;
         }
-        else if (level >= this.levelLimitB[requireIndex]) {
+        else if (level >= this.levelLimitB[row]) {
             tier = 2;
         }
-        else if (level >= this.levelLimitA[requireIndex]) {
+        else if (level >= this.levelLimitA[row]) {
             tier = 1;
         }
         else {
@@ -688,13 +688,13 @@ public class PetManager {
         }
         final float[] values = new float[9];
         for (int i = 0; i < 9; ++i) {
-            final float growth = this.growthTable[tier][i][requireIndex];
-            final short base = this.baseStats[i][requireIndex];
-            final int training = petAt.stats[statFields[i]];
+            final float growth = this.growthTable[tier][i][row];
+            final short base = this.baseStats[i][row];
+            final int training = pet.stats[statFields[i]];
             if (ServerProtocol.clientVersion >= 13031434) {
-                final int typeIndex = ArrayUtil.indexOf(this.typeIds, 0, this.typeIds.length, petAt.multiplier);
+                final int typeIndex = ArrayUtil.indexOf(this.typeIds, 0, this.typeIds.length, pet.multiplier);
                 final float typeShare = this.typeStats[i][typeIndex] / 100.0f;
-                final int count = petAt.counts[i];
+                final int count = pet.counts[i];
                 // The newer formula adds the per-species count and a type share that grows with
                 // level. Example: growth 1.5, training 20, base 100, count 4, type stat 150 (1.5
                 // per level), level 10 and multiplier 1.2 give (30 + 100 + 4 + 15) * 1.2 = 178.8,
@@ -702,7 +702,7 @@ public class PetManager {
                 values[i] = (growth * training + (base + count + typeShare * level)) * multiplier;
                 // multiplied keeps only the level-driven type share after the multiplier. In the
                 // example above that is 178.8 - (100 + 4 + 30) * 1.2 = 18.
-                petAt.weights[i] = values[i] - (base + count + training * growth) * multiplier;
+                pet.weights[i] = values[i] - (base + count + training * growth) * multiplier;
             }
             else {
                 // The older formula has no count or type term: (1.5 * 20 + 100) * 1.2 = 156.
@@ -722,31 +722,31 @@ public class PetManager {
         for (int j = 0; j < 9; ++j) {
             // This is integer arithmetic. At level 21 the factor is (20 / 2 + 20) = 30, which
             // gives 30 for rank 2, 24 for rank 1 and 24 - 10 = 14 for rank 0.
-            npc.bonusStats[j] = ((this.stat9Ranks[requireIndex][j] == 2) ? 10 : 8) * ((level - 1) / 2 + 20) / 10 - ((this.stat9Ranks[requireIndex][j] == 0) ? 10 : 0);
+            npc.bonusStats[j] = ((this.stat9Ranks[row][j] == 2) ? 10 : 8) * ((level - 1) / 2 + 20) / 10 - ((this.stat9Ranks[row][j] == 0) ? 10 : 0);
         }
         for (int k = 0; k < 3; ++k) {
             // Same shape with a smaller base. At level 1 the factor is 12, which gives 12, 9 and 9
             // - 10 = -1, so rank 0 goes negative at low levels.
-            npc.bonusTraits[k] = ((this.stat3Ranks[requireIndex][k] == 2) ? 10 : 8) * ((level - 1) / 2 + 12) / 10 - ((this.stat3Ranks[requireIndex][k] == 0) ? 10 : 0);
+            npc.bonusTraits[k] = ((this.stat3Ranks[row][k] == 2) ? 10 : 8) * ((level - 1) / 2 + 12) / 10 - ((this.stat3Ranks[row][k] == 0) ? 10 : 0);
         }
         for (int l = 0; l < GameConfig.statusCount; ++l) {
             if (!GameConfig.statusFlagC[l]) {
                 // Slots flagged in disabledFlags keep whatever value they already had. At level 31
                 // the factor is (30 / 3 + 16) = 26, which gives 52, 26 or 13 for rank 2, rank 1
                 // and anything else.
-                npc.slotBonus[l] = ((this.stat9Levels[requireIndex][l] == 2) ? 20 : ((this.stat9Levels[requireIndex][l] == 1) ? 10 : 5)) * ((level - 1) / 3 + 16) / 10;
+                npc.slotBonus[l] = ((this.stat9Levels[row][l] == 2) ? 20 : ((this.stat9Levels[row][l] == 1) ? 10 : 5)) * ((level - 1) / 3 + 16) / 10;
             }
         }
         // Guard and resist use the same level curve as the slot bonuses.
-        npc.guard = ((this.guardRank[requireIndex] == 2) ? 20 : ((this.guardRank[requireIndex] == 1) ? 10 : 5)) * ((level - 1) / 3 + 16) / 10;
-        npc.resist = ((this.resistRank[requireIndex] == 2) ? 20 : ((this.resistRank[requireIndex] == 1) ? 10 : 5)) * ((level - 1) / 3 + 16) / 10;
+        npc.guard = ((this.guardRank[row] == 2) ? 20 : ((this.guardRank[row] == 1) ? 10 : 5)) * ((level - 1) / 3 + 16) / 10;
+        npc.resist = ((this.resistRank[row] == 2) ? 20 : ((this.resistRank[row] == 1) ? 10 : 5)) * ((level - 1) / 3 + 16) / 10;
         // Skill ids are gathered from every active pet plus the pet being applied. A pet that is
         // already out appears twice, and the de-duplication below absorbs that.
         final TrainingState[] gathered = new TrainingState[this.activePets.length + 1];
         for (int n9 = 0; n9 < this.activePets.length; ++n9) {
             gathered[n9] = this.pets[this.activePetSlots[n9]];
         }
-        gathered[this.activePets.length] = petAt;
+        gathered[this.activePets.length] = pet;
         int[] heldIds = new int[0];
         int[] neededSkills = new int[0];
         for (int n10 = 0; n10 < gathered.length; ++n10) {
@@ -770,17 +770,17 @@ public class PetManager {
         }
         // Runs backwards so a removal does not shift entries that are still to be visited. Drops
         // queued callbacks whose id is no longer held by any gathered pet.
-        for (int n13 = instance.callbackQueue.size() - 1; n13 >= 0; --n13) {
-            final int queued = (Integer) instance.callbackQueue.elementAt(n13);
+        for (int n13 = saveData.callbackQueue.size() - 1; n13 >= 0; --n13) {
+            final int queued = (Integer) saveData.callbackQueue.elementAt(n13);
             if (ArrayUtil.indexOf(heldIds, 0, heldIds.length, queued) < 0) {
-                instance.callbackQueue.removeElementAt(n13);
+                saveData.callbackQueue.removeElementAt(n13);
             }
         }
         // Each skill that is not yet in the shared table is queued for loading once.
         for (int n14 = 0; n14 < neededSkills.length; ++n14) {
             if (SkillTable.cache.findById(neededSkills[n14]) == null) {
-                if (!instance.jobQueue.contains(new Integer(neededSkills[n14]))) {
-                    instance.jobQueue.addElement(new Integer(neededSkills[n14]));
+                if (!saveData.jobQueue.contains(new Integer(neededSkills[n14]))) {
+                    saveData.jobQueue.addElement(new Integer(neededSkills[n14]));
                 }
             }
         }
@@ -790,8 +790,8 @@ public class PetManager {
                 if (SkillTable.queue.contains(new Integer(heldIds[n15]))) {
                     continue;
                 }
-                if (!instance.callbackQueue.contains(new Integer(heldIds[n15]))) {
-                    instance.callbackQueue.addElement(new Integer(heldIds[n15]));
+                if (!saveData.callbackQueue.contains(new Integer(heldIds[n15]))) {
+                    saveData.callbackQueue.addElement(new Integer(heldIds[n15]));
                 }
             }
         }
@@ -799,13 +799,13 @@ public class PetManager {
     }
 
     public void attachPet(final Creature owner, final Creature creature) {
-        final Camera instance = Camera.instance;
+        final Camera camera = Camera.instance;
         Encounter.instance.resetUnit(owner);
         owner.setPhase(1);
         ((NpcBehavior)creature).setState(0);
         creature.getTargetUnit().showStatus = true;
-        instance.locked = true;
-        instance.followTarget = false;
+        camera.locked = true;
+        camera.followTarget = false;
     }
 
     /**
@@ -883,10 +883,10 @@ public class PetManager {
                     if (this.pets[j].rank > 15064) {
                         // points decay once per missed day, faster for higher ranks
                         for (int k = 0; k < missedDays; ++k) {
-                            final char rankLetterOfPet = this.rankLetterOfPet(j);
+                            final char letter = this.rankLetterOfPet(j);
                             // The letter is read again for each day because earlier decay can drop
                             // the rank. Points lost per day: S 31, A 25, B 15, C 10, otherwise 1.
-                            final int loss = (rankLetterOfPet == 'S') ? 31 : ((rankLetterOfPet == 'A') ? 25 : ((rankLetterOfPet == 'B') ? 15 : ((rankLetterOfPet == 'C') ? 10 : 1)));
+                            final int loss = (letter == 'S') ? 31 : ((letter == 'A') ? 25 : ((letter == 'B') ? 15 : ((letter == 'C') ? 10 : 1)));
                             this.pets[j].addPoints(-loss);
                         }
                     }
@@ -979,18 +979,18 @@ public class PetManager {
         // Each slot writes its index and a presence flag. The pet for a slot is the first whose
         // modeFlags equals the slot number.
         for (int i = 0; i < this.slotLimit; ++i) {
-            final int byBond = this.findByBond(i);
+            final int petIndex = this.findByBond(i);
             dataOutput.writeByte(i);
-            dataOutput.writeBoolean(byBond >= 0);
-            if (byBond >= 0) {
-                dataOutput.writeInt(this.pets[byBond].stats[8]);
-                dataOutput.writeShort(this.pets[byBond].stats[9]);
-                dataOutput.writeInt(this.pets[byBond].stats[8]);
-                dataOutput.writeShort(this.pets[byBond].stats[9]);
+            dataOutput.writeBoolean(petIndex >= 0);
+            if (petIndex >= 0) {
+                dataOutput.writeInt(this.pets[petIndex].stats[8]);
+                dataOutput.writeShort(this.pets[petIndex].stats[9]);
+                dataOutput.writeInt(this.pets[petIndex].stats[8]);
+                dataOutput.writeShort(this.pets[petIndex].stats[9]);
                 PacketUtil.writeEndMarker(dataOutput);
 
                 if (ServerProtocol.clientVersion >= 13031420) {
-                    final int activeIndex = ArrayUtil.findLong(this.activePetIds, 0, this.activePetIds.length, this.pets[byBond].timestamp);
+                    final int activeIndex = ArrayUtil.findLong(this.activePetIds, 0, this.activePetIds.length, this.pets[petIndex].timestamp);
                     if (activeIndex != -1) {
                         if (this.activePets[activeIndex].skillIds != null) {
                             int charmCount = 0;
@@ -1088,11 +1088,11 @@ public class PetManager {
     }
 
     public int requirePetIndex(final long petId) {
-        final int indexOfPetId = this.indexOfPetId(petId);
-        if (indexOfPetId < 0) {
+        final int index = this.indexOfPetId(petId);
+        if (index < 0) {
             throw new RuntimeException(petId + ":NoSuchNo");
         }
-        return indexOfPetId;
+        return index;
     }
 
     /**
@@ -1153,30 +1153,30 @@ public class PetManager {
      */
     void applyBonus(final Creature creature, final int petIndex) {
         creature.clearEffects();
-        final int long1 = this.findActiveIndex(creature.getTimestamp());
-        if (this.activePets.length > 0 && long1 != -1) {
+        final int activeIndex = this.findActiveIndex(creature.getTimestamp());
+        if (this.activePets.length > 0 && activeIndex != -1) {
             if (this.pets[petIndex].countAttachedCharms() > 0) {
-                this.activePets[long1].timestamps = new long[this.pets[petIndex].countAttachedCharms()];
+                this.activePets[activeIndex].timestamps = new long[this.pets[petIndex].countAttachedCharms()];
                 int next = 0;
                 if (this.pets[petIndex].secondaryCharm != null) {
-                    this.activePets[long1].timestamps[next++] = this.pets[petIndex].secondaryCharm.primaryId;
+                    this.activePets[activeIndex].timestamps[next++] = this.pets[petIndex].secondaryCharm.primaryId;
                 }
                 if (this.pets[petIndex].tertiaryCharm != null) {
-                    this.activePets[long1].timestamps[next++] = this.pets[petIndex].tertiaryCharm.primaryId;
+                    this.activePets[activeIndex].timestamps[next++] = this.pets[petIndex].tertiaryCharm.primaryId;
                 }
                 if (this.pets[petIndex].primaryCharm != null) {
-                    this.activePets[long1].timestamps[next++] = this.pets[petIndex].primaryCharm.primaryId;
+                    this.activePets[activeIndex].timestamps[next++] = this.pets[petIndex].primaryCharm.primaryId;
                 }
-                ++this.activePets[long1].modelVariant;
+                ++this.activePets[activeIndex].modelVariant;
             }
             else {
-                this.activePets[long1].timestamps = new long[0];
+                this.activePets[activeIndex].timestamps = new long[0];
             }
         }
     }
 
     public void detachPet(final Creature owner, final Creature pet) {
-        final Camera instance = Camera.instance;
+        final Camera camera = Camera.instance;
         // The pet is moved next to the owner, one unit along z, unless it is already between 0.5
         // and 1.0 away.
         if (VecMath.distance(pet.position, owner.position) > 1.0f || VecMath.distance(pet.position, owner.position) < 0.5f) {
@@ -1194,8 +1194,8 @@ public class PetManager {
             Encounter.instance.active = false;
             Encounter.instance.locked = false;
         }
-        instance.locked = false;
-        instance.followTarget = true;
+        camera.locked = false;
+        camera.followTarget = true;
         final Vec3 focus = new Vec3();
         VecMath.midpoint(focus, Player.instance.position, pet.position);
         // The camera looks at the midpoint between the player and the pet, raised by 1.
@@ -1205,8 +1205,8 @@ public class PetManager {
         Camera.instance.pitch = -5.0f;
         Camera.instance.distance = 3.0f;
         Camera.instance.manualControl = false;
-        instance.resetMotion();
-        instance.saveState();
+        camera.resetMotion();
+        camera.saveState();
     }
 
     public boolean canEquip(final int petIndex, final ItemDef itemDef) {
@@ -1285,19 +1285,19 @@ public class PetManager {
      * A pet that is out is stored first, so it leaves activePets before pets is compacted.
      */
     public void removePet(final long petId) {
-        final int findActiveIndex = this.findActiveIndex(petId);
-        if (findActiveIndex != -1) {
-            this.storePet(findActiveIndex, true);
+        final int activeIndex = this.findActiveIndex(petId);
+        if (activeIndex != -1) {
+            this.storePet(activeIndex, true);
         }
         ++this.changeCount;
-        final int requirePetIndex = this.requirePetIndex(petId);
-        ArrayUtil.removeAt(this.pets, 0, this.petCount, requirePetIndex);
+        final int petIndex = this.requirePetIndex(petId);
+        ArrayUtil.removeAt(this.pets, 0, this.petCount, petIndex);
         --this.petCount;
         this.refreshSlots();
         // Slots above the removed index shift down by one so they keep pointing at the same pets.
         // With index 2 removed, slot 4 becomes 3.
         for (int i = 0; i < this.activePetSlots.length; ++i) {
-            if (this.activePetSlots[i] > requirePetIndex) {
+            if (this.activePetSlots[i] > petIndex) {
                 --this.activePetSlots[i];
             }
         }
@@ -1311,24 +1311,24 @@ public class PetManager {
     }
 
     public void createVirtualPet() {
-        final NpcSet instance = NpcSet.instance;
+        final NpcSet npcSet = NpcSet.instance;
         this.activePet = new NpcBehavior();
         this.activePet.setTarget(null);
         this.activePet.fallbackTarget = Player.instance;
         this.activePet.skillIds = new long[0];
-        instance.addNpc(this.activePet);
+        npcSet.addNpc(this.activePet);
     }
 
     public void resetPetState(final long petId) {
-        NpcBehavior activePet;
+        NpcBehavior pet;
         if (this.findActiveIndex(petId) != -1) {
-            activePet = this.activePets[this.findActiveIndex(petId)];
+            pet = this.activePets[this.findActiveIndex(petId)];
         }
         else {
-            activePet = this.activePet;
+            pet = this.activePet;
         }
-        if (activePet != null) {
-            activePet.setState(0);
+        if (pet != null) {
+            pet.setState(0);
         }
     }
 
@@ -1362,25 +1362,25 @@ public class PetManager {
     }
 
     public void summonPetSlot(final int petIndex) {
-        final TrainingState petAt = this.getPetAt(petIndex);
-        if (petAt == null) {
+        final TrainingState pet = this.getPetAt(petIndex);
+        if (pet == null) {
             return;
         }
         ++this.changeCount;
-        petAt.total = 1;
-        petAt.tag = Player.instance.label;
+        pet.total = 1;
+        pet.tag = Player.instance.label;
         final NpcBehavior target = new NpcBehavior();
         target.comboCount = 0;
         target.pathTarget = new BattleLimits();
-        target.label = petAt.name;
+        target.label = pet.name;
         target.position.copyFrom(Player.instance.position);
         target.fallbackTarget = Player.instance;
-        target.ids[0] = petAt.timestamp;
+        target.ids[0] = pet.timestamp;
         target.skillIds = new long[0];
-        target.pendingAction = petAt.stage;
+        target.pendingAction = pet.stage;
         if (ServerProtocol.clientVersion >= 13031434) {
             // A bonus of 0 or below, including the -1 from older streams, maps to group 1.
-            target.groupId = ((petAt.bonus <= 0) ? 1 : petAt.bonus);
+            target.groupId = ((pet.bonus <= 0) ? 1 : pet.bonus);
         }
         // While the limit is reached, the first active pet is stored without a return record to
         // make room.
@@ -1403,16 +1403,16 @@ public class PetManager {
             NpcSet.instance.addNpc(target);
         }
         this.applyStats(target, petIndex);
-        target.setEnergy(petAt.stats[8]);
-        target.setMp(petAt.stats[9]);
+        target.setEnergy(pet.stats[8]);
+        target.setMp(pet.stats[9]);
         if (this.activePet != null) {
             this.applyStats(this.activePet, petIndex);
-            this.activePet.setEnergy(petAt.stats[8]);
+            this.activePet.setEnergy(pet.stats[8]);
             // mp is set to at least the virtual pet's maxMp.
-            this.activePet.mp = Math.max(petAt.stats[9], this.activePet.maxMp);
+            this.activePet.mp = Math.max(pet.stats[9], this.activePet.maxMp);
         }
         this.updateMaxRate();
-        CommandBuffer.instance.recordShortAndLong(petAt);
+        CommandBuffer.instance.recordShortAndLong(pet);
     }
 
     /**
@@ -1447,15 +1447,15 @@ public class PetManager {
             this.actionWeight5 = new byte[size];
             this.actionWeight6 = new byte[size];
             while (csvReader.hasNextRow()) {
-                final int nextInt = csvReader.readInt(0);
-                this.actionNames[nextInt] = csvReader.readString(1);
-                this.actionWeight2[nextInt] = (byte)csvReader.readInt(2);
-                this.actionWeight3[nextInt] = (byte)csvReader.readInt(3);
-                this.actionWeight4[nextInt] = (byte)csvReader.readInt(4);
-                this.actionWeight5[nextInt] = (byte)csvReader.readInt(5);
-                this.actionWeight6[nextInt] = (byte)csvReader.readInt(6);
+                final int rowId = csvReader.readInt(0);
+                this.actionNames[rowId] = csvReader.readString(1);
+                this.actionWeight2[rowId] = (byte)csvReader.readInt(2);
+                this.actionWeight3[rowId] = (byte)csvReader.readInt(3);
+                this.actionWeight4[rowId] = (byte)csvReader.readInt(4);
+                this.actionWeight5[rowId] = (byte)csvReader.readInt(5);
+                this.actionWeight6[rowId] = (byte)csvReader.readInt(6);
                 // typeCount ends one past the largest row id, so the rows need not be ordered.
-                this.typeCount = Math.max(nextInt + 1, this.typeCount);
+                this.typeCount = Math.max(rowId + 1, this.typeCount);
             }
         }
         // Reset on every call, so the rows are refilled from scratch. The per-row arrays hold
@@ -1608,9 +1608,9 @@ public class PetManager {
      * give level 16, which gives rank 3 (10 <= 16 < 17), letter 'B'.
      */
     public int rankForExp(final int points) {
-        final int levelForExp = this.levelForExp(points);
+        final int level = this.levelForExp(points);
         for (int i = PetManager.rankThresholds.length - 1; i >= 0; --i) {
-            if (levelForExp >= PetManager.rankThresholds[i]) {
+            if (level >= PetManager.rankThresholds[i]) {
                 return i + 1;
             }
         }
@@ -1642,15 +1642,15 @@ public class PetManager {
     }
 
     public void refreshModel(final int petIndex) {
-        final TrainingState petAt;
-        if ((petAt = this.getPetAt(petIndex)) == null) {
+        final TrainingState pet;
+        if ((pet = this.getPetAt(petIndex)) == null) {
             return;
         }
         // The prefix has the form "pet/p<id>/p<id>_", and the model name is "p<id>".
-        final String str = "pet/p" + ArrayUtil.formatId(petAt.stage) + "/p" + ArrayUtil.formatId(petAt.stage) + "_";
-        this.activePet.pendingAction = petAt.stage;
+        final String prefix = "pet/p" + ArrayUtil.formatId(pet.stage) + "/p" + ArrayUtil.formatId(pet.stage) + "_";
+        this.activePet.pendingAction = pet.stage;
         if (ServerProtocol.clientVersion >= 13031434) {
-            this.activePet.groupId = ((petAt.bonus <= 0) ? 1 : petAt.bonus);
+            this.activePet.groupId = ((pet.bonus <= 0) ? 1 : pet.bonus);
         }
         // Cancels the previous batch before requesting a new one.
         if (this.pendingDownloads != null) {
@@ -1661,13 +1661,13 @@ public class PetManager {
         String[] loadNames;
         // Newer versions pick the texture by groupId.
         if (ServerProtocol.clientVersion >= 13031434) {
-            loadNames = new String[] { str + "anim.mtra", str + "anim.txt", str + "model.mbac", str + ArrayUtil.formatId(this.activePet.groupId) + "_tex.bmp", str + "config.txt" };
+            loadNames = new String[] { prefix + "anim.mtra", prefix + "anim.txt", prefix + "model.mbac", prefix + ArrayUtil.formatId(this.activePet.groupId) + "_tex.bmp", prefix + "config.txt" };
         }
         else {
-            loadNames = new String[] { str + "anim.mtra", str + "anim.txt", str + "model.mbac", str + "tex.bmp", str + "config.txt" };
+            loadNames = new String[] { prefix + "anim.mtra", prefix + "anim.txt", prefix + "model.mbac", prefix + "tex.bmp", prefix + "config.txt" };
         }
-        this.animPrefix = str;
-        this.modelName = "p" + ArrayUtil.formatId(petAt.stage);
+        this.animPrefix = prefix;
+        this.modelName = "p" + ArrayUtil.formatId(pet.stage);
         this.pendingDownloads = ServerProtocol.loadAll(loadNames);
         this.applyStats(this.activePet, petIndex);
         if (this.activePet != null) {
