@@ -386,11 +386,11 @@ public class PetManager {
         ++this.changeCount;
         PlayerData.instance.container.removeCount(itemStack, 1);
         TraceLog.shared.logEntry(99, itemStack, -1, 0, "", "");
-        ItemStack itemStack2 = null;
+        ItemStack returnedStack = null;
         // returnedItem, when given, becomes a stack of one and is logged as an incoming item.
         if (returnedItem != null) {
-            itemStack2 = PlayerData.instance.container.addNewStack(returnedItem, 1);
-            TraceLog.shared.logEntry(99, itemStack2, 1, 0, "", "");
+            returnedStack = PlayerData.instance.container.addNewStack(returnedItem, 1);
+            TraceLog.shared.logEntry(99, returnedStack, 1, 0, "", "");
         }
         if (ArrayUtil.findLong(this.activePetIds, 0, this.activePetIds.length, this.pets[petIndex].timestamp) != -1) {
             this.applyStats(this.activePets[ArrayUtil.findLong(this.activePetIds, 0, this.activePetIds.length, this.pets[petIndex].timestamp)], petIndex);
@@ -399,7 +399,7 @@ public class PetManager {
         if (this.activePet != null) {
             this.updateVisual(this.activePet, petIndex);
         }
-        CommandBuffer.instance.recordTwoRefs(this.pets[petIndex], itemStack, charm.type, itemStack2);
+        CommandBuffer.instance.recordTwoRefs(this.pets[petIndex], itemStack, charm.type, returnedStack);
         if (this.activePet != null) {
             this.applyBonus(this.activePet, petIndex);
         }
@@ -743,25 +743,25 @@ public class PetManager {
         // Skill ids are gathered from every active pet plus the pet being applied. A pet that is
         // already out appears twice, and the de-duplication below absorbs that.
         final TrainingState[] gathered = new TrainingState[this.activePets.length + 1];
-        for (int n9 = 0; n9 < this.activePets.length; ++n9) {
-            gathered[n9] = this.pets[this.activePetSlots[n9]];
+        for (int i = 0; i < this.activePets.length; ++i) {
+            gathered[i] = this.pets[this.activePetSlots[i]];
         }
         gathered[this.activePets.length] = pet;
         int[] heldIds = new int[0];
         int[] neededSkills = new int[0];
-        for (int n10 = 0; n10 < gathered.length; ++n10) {
-            final TrainingState trainingState = gathered[n10];
+        for (int i = 0; i < gathered.length; ++i) {
+            final TrainingState trainingState = gathered[i];
             // pendingIds always has five entries. Unused ones hold 0, and the queuing step below
             // skips them.
-            for (int n11 = 0; n11 < gathered[n10].pendingIds.length; ++n11) {
-                if (ArrayUtil.indexOf(heldIds, 0, heldIds.length, trainingState.pendingIds[n11]) < 0) {
-                    heldIds = ArrayUtil.append(heldIds, trainingState.pendingIds[n11]);
+            for (int j = 0; j < gathered[i].pendingIds.length; ++j) {
+                if (ArrayUtil.indexOf(heldIds, 0, heldIds.length, trainingState.pendingIds[j]) < 0) {
+                    heldIds = ArrayUtil.append(heldIds, trainingState.pendingIds[j]);
                 }
             }
             final int[] skillIds = this.getSkillIds(trainingState.stage);
-            for (int n12 = 0; n12 < skillIds.length; ++n12) {
-                if (ArrayUtil.indexOf(neededSkills, 0, neededSkills.length, skillIds[n12]) < 0) {
-                    neededSkills = ArrayUtil.append(neededSkills, skillIds[n12]);
+            for (int j = 0; j < skillIds.length; ++j) {
+                if (ArrayUtil.indexOf(neededSkills, 0, neededSkills.length, skillIds[j]) < 0) {
+                    neededSkills = ArrayUtil.append(neededSkills, skillIds[j]);
                 }
             }
             if (ServerProtocol.clientVersion >= 13031434 && ArrayUtil.indexOf(neededSkills, 0, neededSkills.length, trainingState.offset) < 0) {
@@ -770,28 +770,28 @@ public class PetManager {
         }
         // Runs backwards so a removal does not shift entries that are still to be visited. Drops
         // queued callbacks whose id is no longer held by any gathered pet.
-        for (int n13 = saveData.callbackQueue.size() - 1; n13 >= 0; --n13) {
-            final int queued = (Integer) saveData.callbackQueue.elementAt(n13);
+        for (int i = saveData.callbackQueue.size() - 1; i >= 0; --i) {
+            final int queued = (Integer) saveData.callbackQueue.elementAt(i);
             if (ArrayUtil.indexOf(heldIds, 0, heldIds.length, queued) < 0) {
-                saveData.callbackQueue.removeElementAt(n13);
+                saveData.callbackQueue.removeElementAt(i);
             }
         }
         // Each skill that is not yet in the shared table is queued for loading once.
-        for (int n14 = 0; n14 < neededSkills.length; ++n14) {
-            if (SkillTable.cache.findById(neededSkills[n14]) == null) {
-                if (!saveData.jobQueue.contains(new Integer(neededSkills[n14]))) {
-                    saveData.jobQueue.addElement(new Integer(neededSkills[n14]));
+        for (int i = 0; i < neededSkills.length; ++i) {
+            if (SkillTable.cache.findById(neededSkills[i]) == null) {
+                if (!saveData.jobQueue.contains(new Integer(neededSkills[i]))) {
+                    saveData.jobQueue.addElement(new Integer(neededSkills[i]));
                 }
             }
         }
-        for (int n15 = 0; n15 < heldIds.length; ++n15) {
-            if (heldIds[n15] != 0) {
+        for (int i = 0; i < heldIds.length; ++i) {
+            if (heldIds[i] != 0) {
                 // Ids already waiting in SkillTable.queue are not queued a second time.
-                if (SkillTable.queue.contains(new Integer(heldIds[n15]))) {
+                if (SkillTable.queue.contains(new Integer(heldIds[i]))) {
                     continue;
                 }
-                if (!saveData.callbackQueue.contains(new Integer(heldIds[n15]))) {
-                    saveData.callbackQueue.addElement(new Integer(heldIds[n15]));
+                if (!saveData.callbackQueue.contains(new Integer(heldIds[i]))) {
+                    saveData.callbackQueue.addElement(new Integer(heldIds[i]));
                 }
             }
         }
@@ -997,8 +997,8 @@ public class PetManager {
 
                             // Two passes: the first counts the charm ids (categories 10, 11 and
                             // 12) so that the count can be written before the ids themselves.
-                            for (int i3 = 0; i3 < this.activePets[activeIndex].skillIds.length; ++i3) {
-                                final int category = Hasher.categoryOf(this.activePets[activeIndex].skillIds[i3]);
+                            for (int k = 0; k < this.activePets[activeIndex].skillIds.length; ++k) {
+                                final int category = Hasher.categoryOf(this.activePets[activeIndex].skillIds[k]);
                                 if (category == 10 || category == 12 || category == 11) {
                                     ++charmCount;
                                 }
@@ -1006,10 +1006,10 @@ public class PetManager {
 
                             dataOutput.writeByte(charmCount);
 
-                            for (int i3 = 0; i3 < this.activePets[activeIndex].skillIds.length; ++i3) {
-                                final int category = Hasher.categoryOf(this.activePets[activeIndex].skillIds[i3]);
+                            for (int k = 0; k < this.activePets[activeIndex].skillIds.length; ++k) {
+                                final int category = Hasher.categoryOf(this.activePets[activeIndex].skillIds[k]);
                                 if (category == 10 || category == 12 || category == 11) {
-                                    dataOutput.writeLong(this.activePets[activeIndex].skillIds[i3]);
+                                    dataOutput.writeLong(this.activePets[activeIndex].skillIds[k]);
                                 }
                             }
 
@@ -1033,8 +1033,8 @@ public class PetManager {
                         if (this.activePets[0].skillIds != null && this.activePets.length > 0) {
                             int charmCount = 0;
 
-                            for (int i3 = 0; i3 < this.activePets[0].skillIds.length; ++i3) {
-                                final int category = Hasher.categoryOf(this.activePets[0].skillIds[i3]);
+                            for (int k = 0; k < this.activePets[0].skillIds.length; ++k) {
+                                final int category = Hasher.categoryOf(this.activePets[0].skillIds[k]);
                                 if (category == 10 || category == 12 || category == 11) {
                                     ++charmCount;
                                 }
@@ -1042,10 +1042,10 @@ public class PetManager {
 
                             dataOutput.writeByte(charmCount);
 
-                            for (int i3 = 0; i3 < this.activePets[0].skillIds.length; ++i3) {
-                                final int category = Hasher.categoryOf(this.activePets[0].skillIds[i3]);
+                            for (int k = 0; k < this.activePets[0].skillIds.length; ++k) {
+                                final int category = Hasher.categoryOf(this.activePets[0].skillIds[k]);
                                 if (category == 10 || category == 12 || category == 11) {
-                                    dataOutput.writeLong(this.activePets[0].skillIds[i3]);
+                                    dataOutput.writeLong(this.activePets[0].skillIds[k]);
                                 }
                             }
 
@@ -1547,11 +1547,11 @@ public class PetManager {
                 for (int k = 0; k < 9; ++k) {
                     this.stat9Ranks[dataCount][k] = (byte)csvReader2.readInt(k + 61);
                 }
-                for (int l = 0; l < 3; ++l) {
-                    this.stat3Ranks[dataCount][l] = (byte)csvReader2.readInt(l + 70);
+                for (int k = 0; k < 3; ++k) {
+                    this.stat3Ranks[dataCount][k] = (byte)csvReader2.readInt(k + 70);
                 }
-                for (int n = 0; n < 9; ++n) {
-                    this.stat9Levels[dataCount][n] = (byte)csvReader2.readInt(n + 73);
+                for (int k = 0; k < 9; ++k) {
+                    this.stat9Levels[dataCount][k] = (byte)csvReader2.readInt(k + 73);
                 }
                 this.guardRank[dataCount] = (byte)csvReader2.readInt(82);
                 this.resistRank[dataCount] = (byte)csvReader2.readInt(83);
