@@ -112,32 +112,32 @@ public class BattleScreen extends GameScreen implements ComponentChangeListener
         this.hudBar.active = false;
         ChatWindow.instance.init(UiSettings.instance.layoutStyle);
         this.columns = new SlideAnimator(2);
-        final int[] array = new int[4];
-        final int[] array2 = new int[4];
-        final int[] array3 = new int[4];
-        final int[] array4 = new int[4];
+        final int[] shownX = new int[4];
+        final int[] shownY = new int[4];
+        final int[] parkedX = new int[4];
+        final int[] parkedY = new int[4];
         // Pose 0 sets the four bars in a 2 by 2 grid. Slots 0 and 2 take the left column and slots
         // 1 and 3 the right; slots 0 and 1 take the bottom row and slots 2 and 3 the row above.
-        array[3] = Theme.panelWidth - (PlayerStatusBar.barX + 1);
-        array[2] = array[3] - (PlayerStatusBar.barX + 1);
-        array[0] = array[2];
-        array[1] = array[3];
-        array2[0] = (array2[1] = height - (PlayerStatusBar.barY + 1));
-        array2[2] = (array2[3] = height - (PlayerStatusBar.barY + 1) * 2);
+        shownX[3] = Theme.panelWidth - (PlayerStatusBar.barX + 1);
+        shownX[2] = shownX[3] - (PlayerStatusBar.barX + 1);
+        shownX[0] = shownX[2];
+        shownX[1] = shownX[3];
+        shownY[0] = (shownY[1] = height - (PlayerStatusBar.barY + 1));
+        shownY[2] = (shownY[3] = height - (PlayerStatusBar.barY + 1) * 2);
         // Pose 1 puts every bar at (panelWidth, height), where the bars are created; pause applies
         // this pose.
         for (int i = 0; i < 4; ++i) {
-            array3[i] = Theme.panelWidth;
-            array4[i] = height;
+            parkedX[i] = Theme.panelWidth;
+            parkedY[i] = height;
         }
-        this.columns.setKeyframes(0, array, array2);
-        this.columns.setKeyframes(1, array3, array4);
-        final PlayerStatusBar[] array5 = new PlayerStatusBar[4];
+        this.columns.setKeyframes(0, shownX, shownY);
+        this.columns.setKeyframes(1, parkedX, parkedY);
+        final PlayerStatusBar[] statusBars = new PlayerStatusBar[4];
         for (int j = 0; j < 4; ++j) {
-            (array5[j] = new PlayerStatusBar()).posX = Theme.panelWidth;
-            array5[j].posY = height - (PlayerStatusBar.barY + 1);
-            array5[j].active = true;
-            this.columns.addChild(array5[j]);
+            (statusBars[j] = new PlayerStatusBar()).posX = Theme.panelWidth;
+            statusBars[j].posY = height - (PlayerStatusBar.barY + 1);
+            statusBars[j].active = true;
+            this.columns.addChild(statusBars[j]);
         }
         ((PlayerStatusBar)this.columns.getChild(0)).setPlayer(gameHandler.getPlayer());
         (this.commandBar = new TextInputMenu(this)).setListener(this);
@@ -161,7 +161,7 @@ public class BattleScreen extends GameScreen implements ComponentChangeListener
             sprites[1].prepare();
             this.effectsLayer.setSprites(sprites);
         }
-        (this.actionMenu = new BattleMenu(gameHandler, this, array5, this.commandBar, this.effectsLayer)).setListener(this);
+        (this.actionMenu = new BattleMenu(gameHandler, this, statusBars, this.commandBar, this.effectsLayer)).setListener(this);
         (this.infoPanel = new ListStyle(1, TextUtil.scaleX(140), TextUtil.scaleX(13), new FrameRenderer())).posX = (Screen2.getWidth() - this.infoPanel.getWidth()) / 2;
         this.infoPanel.active = false;
         this.textInput = new TextInput();
@@ -172,37 +172,37 @@ public class BattleScreen extends GameScreen implements ComponentChangeListener
         (this.notesPanel = new ListStyle()).active = false;
         (this.headerPanel = new CounterWidget(this.frames[6])).posX = ((Platform.isReady() && GameLoop.instance.getLogger().isEnabled()) ? (Screen2.getWidth() - this.headerPanel.getWidth() - this.commandBar.getWidth() - TextUtil.scaleX(8)) : (Screen2.getWidth() - this.headerPanel.getWidth() - TextUtil.scaleX(8)));
         this.headerPanel.prepare();
-        final int n7 = Theme.getLineHeight() * 2 * 15;
+        final int labelWidth = Theme.getLineHeight() * 2 * 15;
         // Wrap the longest possible texts once so that enough label rows exist
-        String s = "";
+        String allLabels = "";
         for (int k = 0; k < GameConfig.instance.emotionLabelsA.length; ++k) {
-            s += GameConfig.instance.emotionLabelsA[k];
+            allLabels += GameConfig.instance.emotionLabelsA[k];
         }
         for (int l = 0; l < GameConfig.instance.categoryLabels.length; ++l) {
-            s += GameConfig.instance.categoryLabels[l];
+            allLabels += GameConfig.instance.categoryLabels[l];
         }
         // Both wraps use every label at once, so they give the most lines the stat texts can need.
         // refreshStats writes one label per wrapped line at the same width and has no bounds
         // check, so its text must not wrap to more lines than these.
-        final String[] wrapText = TextUtil.wrapText(String.valueOf(this.strings[5][0]) + s, n7);
-        final String[] wrapText2 = TextUtil.wrapText(String.valueOf(this.strings[5][1]) + s, n7);
+        final String[] statLines = TextUtil.wrapText(String.valueOf(this.strings[5][0]) + allLabels, labelWidth);
+        final String[] allyLines = TextUtil.wrapText(String.valueOf(this.strings[5][1]) + allLabels, labelWidth);
         // The order is hp, mp, the stat lines and then the ally lines; labelGrid shows them in
         // this order.
-        final TextLabel[] array6 = new TextLabel[wrapText.length + 2 + wrapText2.length];
-        array6[0] = (this.hpLabel = new TextLabel(null, n7, Theme.defaultFont.getHeight()));
-        array6[1] = (this.mpLabel = new TextLabel(null, n7, Theme.defaultFont.getHeight()));
-        int m = 2;
-        this.statLabels = new TextLabel[wrapText.length];
-        for (int n8 = 0; n8 < this.statLabels.length; ++n8, ++m) {
-            (this.statLabels[n8] = new TextLabel(null, n7, Theme.defaultFont.getHeight())).setTextColor(-3205597);
-            array6[m] = this.statLabels[n8];
+        final TextLabel[] labels = new TextLabel[statLines.length + 2 + allyLines.length];
+        labels[0] = (this.hpLabel = new TextLabel(null, labelWidth, Theme.defaultFont.getHeight()));
+        labels[1] = (this.mpLabel = new TextLabel(null, labelWidth, Theme.defaultFont.getHeight()));
+        int next = 2;
+        this.statLabels = new TextLabel[statLines.length];
+        for (int i = 0; i < this.statLabels.length; ++i, ++next) {
+            (this.statLabels[i] = new TextLabel(null, labelWidth, Theme.defaultFont.getHeight())).setTextColor(-3205597);
+            labels[next] = this.statLabels[i];
         }
-        this.allyLabels = new TextLabel[wrapText2.length];
-        for (int n9 = 0; n9 < this.allyLabels.length; ++n9, ++m) {
-            (this.allyLabels[n9] = new TextLabel(null, n7, Theme.defaultFont.getHeight())).setTextColor(-16735767);
-            array6[m] = this.allyLabels[n9];
+        this.allyLabels = new TextLabel[allyLines.length];
+        for (int j = 0; j < this.allyLabels.length; ++j, ++next) {
+            (this.allyLabels[j] = new TextLabel(null, labelWidth, Theme.defaultFont.getHeight())).setTextColor(-16735767);
+            labels[next] = this.allyLabels[j];
         }
-        this.labelGrid = new LinearLayout2(array6, new int[] { n, n }, 1, 0);
+        this.labelGrid = new LinearLayout2(labels, new int[] { n, n }, 1, 0);
         (this.footer = UiBuilder.newDialogWithListener(0, 0, this.labelGrid, null)).enabled = false;
         this.footer.setAlpha(192);
         this.footer.posY = 40;
@@ -226,71 +226,71 @@ public class BattleScreen extends GameScreen implements ComponentChangeListener
     }
     
     /**
-     * Picks a random skill for player and a target list for it. Targets are appended to vector,
-     * and the skill's wazaId is returned. It returns -1 without touching vector when vector2 holds
-     * no idle, living, non-stunned unit.
+     * Picks a random skill for player and a target list for it. The targets are appended to
+     * targets, and the skill's wazaId is returned. It returns -1 without touching targets when
+     * units holds no idle, living, non-stunned unit.
      */
-    public static int selectTarget(final Vector vector, final Vector vector2, final Creature player, final Waza[] array, final boolean b) {
+    public static int selectTarget(final Vector targets, final Vector units, final Creature player, final Waza[] skills, final boolean autoTarget) {
         int id = -1;
-        if (collectUnits(vector2, false, true, true, false).length > 0) {
-            final Vector vector3 = new Vector();
+        if (collectUnits(units, false, true, true, false).length > 0) {
+            final Vector candidates = new Vector();
             if (player == Player.instance) {
                 // For the player, the first skill is always a candidate; the rest must pass the
                 // equip check.
-                vector3.addElement(array[0]);
-                for (int i = 1; i < array.length; ++i) {
-                    if (ItemUtil.canEquip(array[i], CraftScreen.MODE_BUY, null)) {
-                        vector3.addElement(array[i]);
+                candidates.addElement(skills[0]);
+                for (int i = 1; i < skills.length; ++i) {
+                    if (ItemUtil.canEquip(skills[i], CraftScreen.MODE_BUY, null)) {
+                        candidates.addElement(skills[i]);
                     }
                 }
             }
             else if (ArrayUtil.indexOf(PetManager.instance.activePets, player) != -1) {
-                for (int j = 0; j < array.length; ++j) {
-                    if (player.getBaseLevel() >= array[j].startState && array[j].isFlag1() && BattleUtils.isMeetingRequirement(array[j], player)) {
-                        vector3.addElement(array[j]);
+                for (int j = 0; j < skills.length; ++j) {
+                    if (player.getBaseLevel() >= skills[j].startState && skills[j].isFlag1() && BattleUtils.isMeetingRequirement(skills[j], player)) {
+                        candidates.addElement(skills[j]);
                     }
                 }
             }
-            final Waza waza = (Waza)vector3.elementAt(TextUtil.randomInt(vector3.size()));
-            boolean b2 = false;
-            Creature[] array2;
+            final Waza waza = (Waza)candidates.elementAt(TextUtil.randomInt(candidates.size()));
+            boolean physicalOrSpecial = false;
+            Creature[] chosen;
             // Hidden skills may target dead units too. Magic skills go through UnitSelector,
             // physical-plus-special skills take every non-stunned unit, and any other skill takes
             // one side chosen by coin flip.
             if (waza.hidden) {
                 if (waza.isMagicType()) {
-                    array2 = TargetSelector.pickRandom(collectUnits(vector2, true, true, true, true), true);
+                    chosen = TargetSelector.pickRandom(collectUnits(units, true, true, true, true), true);
                 }
                 else if (waza.isPhysicalType() && waza.isSpecialType()) {
-                    array2 = collectUnits(vector2, true, true, true, true);
+                    chosen = collectUnits(units, true, true, true, true);
                 }
                 else {
-                    final boolean b3 = TextUtil.randomInt(2) == 0;
-                    array2 = collectUnits(vector2, !b3, b3, true, true);
+                    final boolean idle = TextUtil.randomInt(2) == 0;
+                    chosen = collectUnits(units, !idle, idle, true, true);
                 }
             }
             else {
-                Label_0340: {
+                pickTargets: {
                     if (waza.isStatusType()) {
                         if (waza.isPhysicalType()) {
-                            b2 = true;
+                            physicalOrSpecial = true;
                         }
                         if (waza.isSpecialType()) {
-                            b2 = true;
+                            physicalOrSpecial = true;
                         }
                         // A status skill that is neither physical nor special targets its user;
-                        // every other visible skill takes one random unit from vector2, whatever
+                        // every other visible skill takes one random unit from units, whatever
                         // its state.
-                        if (!b2) {
-                            array2 = new Creature[] { player };
-                            break Label_0340;
+                        if (!physicalOrSpecial) {
+                            chosen = new Creature[] { player };
+                            break pickTargets;
                         }
                     }
-                    array2 = new Creature[] { (Creature)vector2.elementAt(TextUtil.randomInt(vector2.size())) };
+                    chosen = new Creature[] { (Creature)units.elementAt(TextUtil.randomInt(units.size())) };
                 }
             }
-            for (int l = 0; l < array2.length; ++l) {
-                vector.addElement(array2[l]);
+            for (int l = 0; l < chosen.length; ++l) {
+                targets.addElement(chosen[l]);
             }
             id = waza.wazaId;
         }
@@ -302,63 +302,63 @@ public class BattleScreen extends GameScreen implements ComponentChangeListener
      * masks the shift count to 5 bits, so only the first 32 labels get distinct bits.
      */
     private String joinFlagged(final int flags, final String[] labels) {
-        String string = "";
+        String joined = "";
         for (int i = 0; i < labels.length; ++i) {
             if (!labels[i].equals(this.strings[6][0])) {
                 if (!labels[i].equals(this.strings[6][1])) {
                     if ((1 << i & flags) != 0x0) {
-                        string = String.valueOf(string) + labels[i];
+                        joined = String.valueOf(joined) + labels[i];
                     }
                 }
             }
         }
-        return string;
+        return joined;
     }
     
     /**
-     * Among entries that are neither flagged in n nor one of the two placeholder labels in
-     * strings[6], finds the lowest value and returns the labels that hold it. State j: 0 means
+     * Among entries that are neither flagged in flags nor one of the two placeholder labels in
+     * strings[6], finds the lowest value and returns the labels that hold it. In state, 0 means
      * nothing seen yet, 1 means all values seen so far are equal, 2 means at least two differ. For
      * values [3, 1, 1, 5] with no flags, the labels at indexes 1 and 2 are returned; for [2, 2, 2]
      * the result is "". The label array must be at least as long as the value array.
      */
-    private String joinLowestUnflagged(final int[] array, final int n, final String[] array2) {
-        int j = 0;
-        int n2 = 0;
-        String string = "";
-        for (int i = 0; i < array.length; ++i) {
-            if (!array2[i].equals(this.strings[6][0])) {
-                if (!array2[i].equals(this.strings[6][1])) {
-                    if ((1 << i & n) == 0x0) {
-                        if (j == 0) {
-                            j = 1;
-                            n2 = array[i];
+    private String joinLowestUnflagged(final int[] values, final int flags, final String[] labels) {
+        int state = 0;
+        int lowest = 0;
+        String joined = "";
+        for (int i = 0; i < values.length; ++i) {
+            if (!labels[i].equals(this.strings[6][0])) {
+                if (!labels[i].equals(this.strings[6][1])) {
+                    if ((1 << i & flags) == 0x0) {
+                        if (state == 0) {
+                            state = 1;
+                            lowest = values[i];
                         }
-                        else if (array[i] != n2) {
-                            if (array[i] < n2) {
-                                n2 = array[i];
+                        else if (values[i] != lowest) {
+                            if (values[i] < lowest) {
+                                lowest = values[i];
                             }
-                            j = 2;
+                            state = 2;
                         }
                     }
                 }
             }
         }
         // Only listed when the unflagged values differ
-        if (j == 2) {
-            for (int k = 0; k < array.length; ++k) {
-                if (!array2[k].equals(this.strings[6][0])) {
-                    if (!array2[k].equals(this.strings[6][1])) {
-                        if ((1 << k & n) == 0x0) {
-                            if (array[k] == n2) {
-                                string = String.valueOf(string) + array2[k];
+        if (state == 2) {
+            for (int k = 0; k < values.length; ++k) {
+                if (!labels[k].equals(this.strings[6][0])) {
+                    if (!labels[k].equals(this.strings[6][1])) {
+                        if ((1 << k & flags) == 0x0) {
+                            if (values[k] == lowest) {
+                                joined = String.valueOf(joined) + labels[k];
                             }
                         }
                     }
                 }
             }
         }
-        return string;
+        return joined;
     }
     
     /**
@@ -385,46 +385,46 @@ public class BattleScreen extends GameScreen implements ComponentChangeListener
     
     private void updateLayout() {
         this.compactLayout = false;
-        int n;
+        int mode;
         // Mode 2, the compact layout, only applies once the battle is over on a portrait screen
         // with a layout style set; every other case is mode 1.
         if (Battle.instance.isOver && Screen2.getHeight() > Screen2.getWidth()) {
             if (UiSettings.instance.layoutStyle > 0) {
                 this.compactLayout = true;
-                n = 2;
+                mode = 2;
             }
             else {
-                n = 1;
+                mode = 1;
             }
         }
         else {
-            n = 1;
+            mode = 1;
         }
         // Positions are recomputed only when the mode changes.
-        if (n != this.layoutMode) {
-            this.layoutMode = n;
+        if (mode != this.layoutMode) {
+            this.layoutMode = mode;
             this.screenHeight = Screen2.getHeight();
-            int n2;
+            int topOffset;
             // With GL the full top bar is removed from the height and panels keep y 0. Otherwise
             // half the bar, rounded up, is removed and the info panel moves down by that amount; a
             // bar of 81 gives 41.
             if (this.compactLayout) {
                 if (GameLoop.useGlGraphics) {
                     this.screenHeight -= this.topBarHeight;
-                    n2 = 0;
+                    topOffset = 0;
                 }
                 else {
-                    n2 = this.topBarHeight / 2 + this.topBarHeight % 2;
-                    this.screenHeight -= n2;
+                    topOffset = this.topBarHeight / 2 + this.topBarHeight % 2;
+                    this.screenHeight -= topOffset;
                 }
             }
             else {
-                n2 = 0;
+                topOffset = 0;
             }
             this.actionMenu.layoutButtons(this.screenHeight);
             // Depends on actionMenu's position, so it must come after layoutButtons.
             this.commandBar.posY = this.actionMenu.posY - this.commandBar.getHeight() - TextUtil.scaleX(15);
-            this.infoPanel.posY = n2 + TextUtil.scaleX(1);
+            this.infoPanel.posY = topOffset + TextUtil.scaleX(1);
             this.hudBar.posY = this.screenHeight - TextUtil.scaleX(124);
             this.headerPanel.posY = this.screenHeight - (PlayerStatusBar.barY + 1) * 2 - this.headerPanel.getHeight() - TextUtil.scaleX(4);
             // Only the y keyframes follow the new height; the x keyframes from the constructor are
@@ -499,8 +499,8 @@ public class BattleScreen extends GameScreen implements ComponentChangeListener
         final Vector units = this.battle.getMembers();
         if (units != null && units.size() > 0) {
             // Free slots whose unit is stunned or no longer in the battle
-            for (int n = this.columns.getChildCount() - 1; n > 0; --n) {
-                final PlayerStatusBar playerStatusBar = (PlayerStatusBar)this.columns.getChild(n);
+            for (int slot = this.columns.getChildCount() - 1; slot > 0; --slot) {
+                final PlayerStatusBar playerStatusBar = (PlayerStatusBar)this.columns.getChild(slot);
                 final Creature player = playerStatusBar.getPlayer();
                 boolean present = false;
                 if (player != null && !player.isStunned) {
@@ -516,7 +516,7 @@ public class BattleScreen extends GameScreen implements ComponentChangeListener
                 }
             }
             // Start far enough before the player that the remaining slots end at the player
-            int n3 = 0;
+            int start = 0;
         // Walks back from the player's index, counting units that are neither idle nor stunned;
         // with four slots the count starts at 3, so filling begins at the third such unit before
         // the player. For units [a, b, c, d, P, e], all eligible, filling starts at b, so b, c and
@@ -532,7 +532,7 @@ public class BattleScreen extends GameScreen implements ComponentChangeListener
                     final Creature creature = (Creature)units.elementAt(k);
                     if (!creature.isIdle && !creature.isStunned) {
                         if (--childCount <= 0) {
-                            n3 = k;
+                            start = k;
                             break findStart;
                         }
                     }
@@ -541,22 +541,22 @@ public class BattleScreen extends GameScreen implements ComponentChangeListener
             }
             // A unit already shown in any slot is skipped, and one that finds no free slot is
             // simply not shown this frame.
-            for (; n3 < units.size(); ++n3) {
-                final Creature creature2 = (Creature)units.elementAt(n3);
-                if (!creature2.isIdle && !creature2.isStunned) {
+            for (; start < units.size(); ++start) {
+                final Creature unit = (Creature)units.elementAt(start);
+                if (!unit.isIdle && !unit.isStunned) {
                     boolean shown = false;
-                    for (int l = 0; l < this.columns.getChildCount(); ++l) {
-                        final Creature player2 = ((PlayerStatusBar)this.columns.getChild(l)).getPlayer();
-                        if (player2 != null && player2.equals(creature2)) {
+                    for (int slot = 0; slot < this.columns.getChildCount(); ++slot) {
+                        final Creature barUnit = ((PlayerStatusBar)this.columns.getChild(slot)).getPlayer();
+                        if (barUnit != null && barUnit.equals(unit)) {
                             shown = true;
                             break;
                         }
                     }
                     if (!shown) {
-                        for (int n4 = 0; n4 < this.columns.getChildCount(); ++n4) {
-                            final PlayerStatusBar playerStatusBar2 = (PlayerStatusBar)this.columns.getChild(n4);
-                            if (playerStatusBar2.getPlayer() == null) {
-                                playerStatusBar2.setPlayer(creature2);
+                        for (int slot = 0; slot < this.columns.getChildCount(); ++slot) {
+                            final PlayerStatusBar bar = (PlayerStatusBar)this.columns.getChild(slot);
+                            if (bar.getPlayer() == null) {
+                                bar.setPlayer(unit);
                                 break;
                             }
                         }
@@ -639,31 +639,31 @@ public class BattleScreen extends GameScreen implements ComponentChangeListener
     }
     
     @Override
-    public void onChange(final Component component, final int n, final int n2) {
+    public void onChange(final Component component, final int event, final int index) {
         if (component == this.actionMenu) {
-            if (n == 5) {
+            if (event == 5) {
                 this.cancelAction();
             }
         }
         else if (component == this.commandBar) {
-            if (n == 1) {
+            if (event == 1) {
                 // Choice 0 defers the turn advance to onTurnEnd.
-                if (n2 == 0) {
+                if (index == 0) {
                     this.endTurnRequested = true;
                     this.cancelAction();
                 }
             }
-            else if (n == 5) {
+            else if (event == 5) {
                 Screen2.getInstance().setText(0, this.strings[0][0]);
             }
         }
         else if (component == this.popup) {
-            if (n == 1 && this.popup.getIndex() == 0) {
+            if (event == 1 && this.popup.getIndex() == 0) {
                 this.battle.finish();
             }
         }
         else if (component == this.confirmDialog) {
-            if (n == 1) {
+            if (event == 1) {
                 final int selectedId = this.confirmDialog.selectedId();
                 // Picking the current combo or an entry with no description changes nothing.
                 if (selectedId != Player.instance.comboCount && this.confirmDialog.selectedDescription() != null) {
@@ -674,7 +674,7 @@ public class BattleScreen extends GameScreen implements ComponentChangeListener
                     this.confirmDialog.deactivate();
                 }
             }
-            else if (n == 5) {
+            else if (event == 5) {
                 // Clearing the field lets update open a new picker, since it only opens one while
                 // this is null.
                 this.messageStage.removeChild(this.confirmDialog);
@@ -684,8 +684,8 @@ public class BattleScreen extends GameScreen implements ComponentChangeListener
     }
     
     public void refreshStats(final Creature creature) {
-        final String[] wrapText = TextUtil.wrapText(String.valueOf(this.strings[5][0]) + this.joinLowestUnflagged(creature.bonusStats, creature.elemA, GameConfig.instance.emotionLabelsA) + this.joinLowestUnflagged(creature.bonusTraits, creature.elemB, GameConfig.instance.categoryLabels), this.hpLabel.width);
-        final String[] wrapText2 = TextUtil.wrapText(String.valueOf(this.strings[5][1]) + this.joinFlagged(creature.elemA, GameConfig.instance.emotionLabelsA) + this.joinFlagged(creature.elemB, GameConfig.instance.categoryLabels), this.hpLabel.width);
+        final String[] statLines = TextUtil.wrapText(String.valueOf(this.strings[5][0]) + this.joinLowestUnflagged(creature.bonusStats, creature.elemA, GameConfig.instance.emotionLabelsA) + this.joinLowestUnflagged(creature.bonusTraits, creature.elemB, GameConfig.instance.categoryLabels), this.hpLabel.width);
+        final String[] allyLines = TextUtil.wrapText(String.valueOf(this.strings[5][1]) + this.joinFlagged(creature.elemA, GameConfig.instance.emotionLabelsA) + this.joinFlagged(creature.elemB, GameConfig.instance.categoryLabels), this.hpLabel.width);
         // Stage 1 hides both values; MP is also hidden for idle creatures.
         if (creature.stage != 1) {
             this.hpLabel.setText("HP " + creature.getEnergy() + "/" + creature.maxHp);
@@ -695,18 +695,18 @@ public class BattleScreen extends GameScreen implements ComponentChangeListener
             this.hpLabel.setText("HP " + MessageLog.getMessage(209));
             this.mpLabel.setText("MP " + MessageLog.getMessage(209));
         }
-        for (int i = 0; i < wrapText.length; ++i) {
-            this.statLabels[i].setText(wrapText[i]);
+        for (int i = 0; i < statLines.length; ++i) {
+            this.statLabels[i].setText(statLines[i]);
         }
-        for (int j = 0; j < wrapText2.length; ++j) {
-            this.allyLabels[j].setText(wrapText2[j]);
+        for (int j = 0; j < allyLines.length; ++j) {
+            this.allyLabels[j].setText(allyLines[j]);
         }
         if (this.footer.isVisible()) {
             this.footer.reveal();
         }
     }
     
-    public void onTurnEnd(final Creature creature, final Creature creature2) {
+    public void onTurnEnd(final Creature leader, final Creature enemy) {
         // Nothing happens once no idle, living, non-stunned unit is left.
         if (collectUnits(this.battle.getMembers(), false, true, true, false).length > 0) {
             if (this.endTurnRequested) {
@@ -816,15 +816,15 @@ public class BattleScreen extends GameScreen implements ComponentChangeListener
         if (this.messageTimer > 0 && !this.compactLayout) {
             // Fade in over the first and out over the last 500 ms
             if (this.messageTimer <= 500) {
-                final int n = this.messageTimer * 90 / 500;
-                this.hudBar.setAlpha((int)(255.0f * MathUtil.smooth(n)));
+                final int fadeOut = this.messageTimer * 90 / 500;
+                this.hudBar.setAlpha((int)(255.0f * MathUtil.smooth(fadeOut)));
             }
-            // The message runs 5000 ms. 100 ms after showMessage, n2 is 100 and 18 goes to smooth;
-            // with 250 ms left, 45 goes to smooth.
-            final int n2 = 5000 - this.messageTimer;
-            if (n2 < 500) {
-                final int n3 = n2 * 90 / 500;
-                this.hudBar.setAlpha((int)(MathUtil.smooth(n3) * 255.0f));
+            // The message runs 5000 ms. 100 ms after showMessage, elapsed is 100 and 18 goes to
+            // smooth; with 250 ms left, 45 goes to smooth.
+            final int elapsed = 5000 - this.messageTimer;
+            if (elapsed < 500) {
+                final int fadeIn = elapsed * 90 / 500;
+                this.hudBar.setAlpha((int)(MathUtil.smooth(fadeIn) * 255.0f));
             }
             this.messageTimer -= GameLoop.frameMs;
             if (!SaveData2.instance.ready || ScreenshotTaker.instance.flag) {
