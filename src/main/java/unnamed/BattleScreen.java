@@ -65,9 +65,8 @@ public class BattleScreen extends GameScreen implements ComponentChangeListener
             BattleScreen.instance = this;
             this.battle = battle;
         GameLoop.gc();
-        final int n = 2;
-        UiImages.loadIconSet(n);
-        this.frames = UiImages.getIconSet(n);
+        UiImages.loadIconSet(2);
+        this.frames = UiImages.getIconSet(2);
         this.strings = ViewStrings.getStrings(1);
         this.rootStage = new ComponentContainer();
         this.dialogStage = new ComponentContainer();
@@ -202,7 +201,7 @@ public class BattleScreen extends GameScreen implements ComponentChangeListener
             (this.allyLabels[j] = new TextLabel(null, labelWidth, Theme.defaultFont.getHeight())).setTextColor(-16735767);
             labels[next] = this.allyLabels[j];
         }
-        this.labelGrid = new LinearLayout2(labels, new int[] { n, n }, 1, 0);
+        this.labelGrid = new LinearLayout2(labels, new int[] { 2, 2 }, 1, 0);
         (this.footer = UiBuilder.newDialogWithListener(0, 0, this.labelGrid, null)).enabled = false;
         this.footer.setAlpha(192);
         this.footer.posY = 40;
