@@ -154,19 +154,19 @@ public class Battle2 extends Battle implements Persistable
         statBlock.elemA = dataInput.readShort();
         statBlock.elemB = dataInput.readByte();
         if (ServerProtocol.clientVersion >= 13031422) {
-            for (int n = 0; n < GameConfig.statusCount; ++n) {
-                statBlock.slotLevels[n] = dataInput.readByte();
+            for (int slot = 0; slot < GameConfig.statusCount; ++slot) {
+                statBlock.slotLevels[slot] = dataInput.readByte();
             }
-            for (int n2 = 0; n2 < GameConfig.statusCount; ++n2) {
-                statBlock.slotBonus[n2] = dataInput.readByte();
+            for (int slot = 0; slot < GameConfig.statusCount; ++slot) {
+                statBlock.slotBonus[slot] = dataInput.readByte();
             }
         }
         else {
-            for (int n3 = 0; n3 < 9; ++n3) {
-                statBlock.slotLevels[n3] = dataInput.readByte();
+            for (int slot = 0; slot < 9; ++slot) {
+                statBlock.slotLevels[slot] = dataInput.readByte();
             }
-            for (int n4 = 0; n4 < 9; ++n4) {
-                statBlock.slotBonus[n4] = dataInput.readByte();
+            for (int slot = 0; slot < 9; ++slot) {
+                statBlock.slotBonus[slot] = dataInput.readByte();
             }
         }
         statBlock.rank = dataInput.readByte();
@@ -198,19 +198,19 @@ public class Battle2 extends Battle implements Persistable
         dataOutput.writeShort(statBlock.elemA);
         dataOutput.writeByte(statBlock.elemB);
         if (ServerProtocol.clientVersion >= 13031422) {
-            for (int n = 0; n < GameConfig.statusCount; ++n) {
-                dataOutput.writeByte(statBlock.slotLevels[n]);
+            for (int slot = 0; slot < GameConfig.statusCount; ++slot) {
+                dataOutput.writeByte(statBlock.slotLevels[slot]);
             }
-            for (int n2 = 0; n2 < GameConfig.statusCount; ++n2) {
-                dataOutput.writeShort(statBlock.slotBonus[n2]);
+            for (int slot = 0; slot < GameConfig.statusCount; ++slot) {
+                dataOutput.writeShort(statBlock.slotBonus[slot]);
             }
         }
         else {
-            for (int n3 = 0; n3 < 9; ++n3) {
-                dataOutput.writeByte(statBlock.slotLevels[n3]);
+            for (int slot = 0; slot < 9; ++slot) {
+                dataOutput.writeByte(statBlock.slotLevels[slot]);
             }
-            for (int n4 = 0; n4 < 9; ++n4) {
-                dataOutput.writeShort(statBlock.slotBonus[n4]);
+            for (int slot = 0; slot < 9; ++slot) {
+                dataOutput.writeShort(statBlock.slotBonus[slot]);
             }
         }
         dataOutput.writeByte(statBlock.rank);
@@ -659,7 +659,7 @@ public class Battle2 extends Battle implements Persistable
     @Override
     public void update(final GameLoop gameLoop) {
         if (this.state >= 0) {
-            final Camera instance = Camera.instance;
+            final Camera camera = Camera.instance;
             DataLoadTask.active = true;
             for (int i = 0; i < this.pendingRewards.size(); ++i) {
                 final CourseData courseData = (CourseData)this.pendingRewards.elementAt(i);
@@ -691,7 +691,7 @@ public class Battle2 extends Battle implements Persistable
                 --this.roundIndex;
             }
             if (this.endRequested) {
-                this.actionQueue.updateView(gameLoop, instance);
+                this.actionQueue.updateView(gameLoop, camera);
             }
             this.actionQueue.updateEffects(gameLoop);
             final int previousState = this.state;
@@ -709,7 +709,7 @@ public class Battle2 extends Battle implements Persistable
                 }
                 else if (this.state == 0) {
                     this.state = 5;
-                    this.updateEffect(gameLoop, instance);
+                    this.updateEffect(gameLoop, camera);
                 }
                 else if (this.state == 5) {
                     if (this.frameTime == 0) {
@@ -726,20 +726,20 @@ public class Battle2 extends Battle implements Persistable
                         TuusinManager.instance.add(this);
                         this.elapsedTime = 0;
                     }
-                    this.updateEffect(gameLoop, instance);
+                    this.updateEffect(gameLoop, camera);
                     // Each entry is an {CourseData, Creature} pair queued by readNpc kind 3. An
                     // entry is dropped once its model data arrives or its creature was removed. k
                     // is decremented because removal shifts the vector.
                     for (int k = 0; k < this.pendingLoads.size(); ++k) {
                         TuusinManager.instance.clearTimestamp();
                         final Object[] entry = (Object[])this.pendingLoads.elementAt(k);
-                        final CourseData courseData2 = (CourseData)entry[0];
-                        final Creature creature2 = (Creature)entry[1];
-                        if (creature2.isRemoved || courseData2.data != null) {
-                            if (!creature2.isRemoved) {
-                                final String motionPrefix = "mob/" + courseData2.name + "/" + courseData2.name + "_";
-                                creature2.loadMotion(new ResourceArchive2(courseData2.data), motionPrefix, courseData2.name, false);
-                                creature2.setMotionIndex(1);
+                        final CourseData modelData = (CourseData)entry[0];
+                        final Creature mob = (Creature)entry[1];
+                        if (mob.isRemoved || modelData.data != null) {
+                            if (!mob.isRemoved) {
+                                final String motionPrefix = "mob/" + modelData.name + "/" + modelData.name + "_";
+                                mob.loadMotion(new ResourceArchive2(modelData.data), motionPrefix, modelData.name, false);
+                                mob.setMotionIndex(1);
                             }
                             this.pendingLoads.removeElement(entry);
                             --k;
@@ -797,7 +797,7 @@ public class Battle2 extends Battle implements Persistable
                     }
                     if (this.frameTime >= 1000) {
                         this.endRequested = false;
-                        this.actionQueue.orbitActor(instance, this.leader);
+                        this.actionQueue.orbitActor(camera, this.leader);
                         if (this.frameTime >= 2000) {
                             // The victory motion starts only on the frame where frameTime crosses
                             // 2000, so it is not restarted every frame.
@@ -828,14 +828,14 @@ public class Battle2 extends Battle implements Persistable
                         this.stateTimer = gameLoop.fadeEffect.fadeTime;
                     }
                     if (!this.endRequested) {
-                        this.actionQueue.orbitActor(instance, this.leader);
+                        this.actionQueue.orbitActor(camera, this.leader);
                     }
                     if (this.frameTime >= this.stateTimer) {
                         this.endBattle(gameLoop);
                     }
                 }
                 else if (this.state == 4) {
-                    this.updatePhase(gameLoop, instance);
+                    this.updatePhase(gameLoop, camera);
                 }
                 // frameTime restarts at 0 on every state change. Each state uses frameTime == 0 as
                 // its one-time entry step.
@@ -934,17 +934,17 @@ public class Battle2 extends Battle implements Persistable
                     }
                     PacketUtil.writeEndMarker(dataOutput);
                 }
-                int[] push = ArrayUtil.emptyInts;
+                int[] timedIds = ArrayUtil.emptyInts;
                 // Only alive creatures that carry timestamps are listed by id.
                 for (int l = 0; l < this.aliveMembers.size(); ++l) {
                     final Creature creature = (Creature)this.aliveMembers.elementAt(l);
                     if (creature.timestamps != null) {
-                        push = ArrayUtil.append(push, creature.comboCount);
+                        timedIds = ArrayUtil.append(timedIds, creature.comboCount);
                     }
                 }
-                dataOutput.writeByte(push.length);
-                for (int n = 0; n < push.length; ++n) {
-                    dataOutput.writeInt(push[n]);
+                dataOutput.writeByte(timedIds.length);
+                for (int i = 0; i < timedIds.length; ++i) {
+                    dataOutput.writeInt(timedIds[i]);
                 }
                 // saveFlag is sent only from this protocol version on.
                 if (ServerProtocol.clientVersion >= 13031416) {
@@ -1023,8 +1023,8 @@ public class Battle2 extends Battle implements Persistable
     }
     
     @Override
-    public void showMessage(final String s) {
-        this.actionRunner.showMessageFor(s, 3000);
+    public void showMessage(final String text) {
+        this.actionRunner.showMessageFor(text, 3000);
     }
     
     @Override
@@ -1152,11 +1152,11 @@ public class Battle2 extends Battle implements Persistable
             gameLoop.fadeEffect.reset();
             gameLoop.fadeEffect.fadeIn();
         }
-        int n = 0;
+        int fighting = 0;
         for (int i = 0; i < this.aliveMembers.size(); ++i) {
             final Creature creature = (Creature)this.aliveMembers.elementAt(i);
             if (!creature.isIdle && !creature.isDead) {
-                ++n;
+                ++fighting;
             }
         }
         if (this.leader.isDead) {
@@ -1194,20 +1194,20 @@ public class Battle2 extends Battle implements Persistable
     }
     
     protected void readMembers(final DataInputStream dataInputStream) throws IOException {
-        final int unsignedByte = dataInputStream.readUnsignedByte();
-        int n = 0;
-        for (int i = 0; i < unsignedByte; ++i) {
+        final int count = dataInputStream.readUnsignedByte();
+        int nextMember = 0;
+        for (int i = 0; i < count; ++i) {
             final NpcBehavior npcBehavior = this.readNpc(dataInputStream);
             // An NPC owned by the leader is matched to an active pet by type id. Matches fill
             // members in order. savedActive keeps the inParty flag so onRemoved can restore it.
             if (npcBehavior.fallbackTarget == this.leader) {
                 for (int j = 0; j < PetManager.instance.activePets.length; ++j) {
                     if (npcBehavior.getTimestamp() == PetManager.instance.activePets[j].getTimestamp()) {
-                        this.savedActive = this.members[n].inParty;
-                        this.members[n].comboCount = npcBehavior.comboCount;
-                        this.members[n].inParty = true;
-                        this.join(GameLoop.instance, this.members[n]);
-                        ++n;
+                        this.savedActive = this.members[nextMember].inParty;
+                        this.members[nextMember].comboCount = npcBehavior.comboCount;
+                        this.members[nextMember].inParty = true;
+                        this.join(GameLoop.instance, this.members[nextMember]);
+                        ++nextMember;
                     }
                 }
             }
@@ -1345,9 +1345,9 @@ public class Battle2 extends Battle implements Persistable
                             ArrayUtil.removeAt(battleAction.hitFlags, 0, battleAction.targets.length, i);
                             ArrayUtil.removeAt(battleAction.targets, 0, battleAction.targets.length, i);
                             ArrayUtil.removeAt(battleAction.members, 0, battleAction.targets.length, i);
-                            final int n = battleAction.targets.length - 1;
-                            battleAction.members = (Creature[])ArrayUtil.copy(new Creature[n], battleAction.members, 0, n);
-                            battleAction.targets = ArrayUtil.copy(new int[n], battleAction.targets, 0, n);
+                            final int remaining = battleAction.targets.length - 1;
+                            battleAction.members = (Creature[])ArrayUtil.copy(new Creature[remaining], battleAction.members, 0, remaining);
+                            battleAction.targets = ArrayUtil.copy(new int[remaining], battleAction.targets, 0, remaining);
                             --i;
                         }
                         else {
@@ -1359,24 +1359,24 @@ public class Battle2 extends Battle implements Persistable
                 }
             }
             final BattleAction2 battleState = battleAction.member.stateMachine;
-            final Creature member2 = battleAction.member;
-            if (member2.isDead || member2.isRemoved) {
+            final Creature actor = battleAction.member;
+            if (actor.isDead || actor.isRemoved) {
                 if (battleAction.skill.wazaId != 0) {
                     throw new RuntimeException();
                 }
                 return;
             }
             else {
-                if (member2.enabled) {
+                if (actor.enabled) {
                     this.tryExecute(battleAction);
                 }
                 // After tryExecute, the owner's battle state must be running. If it is not, the
                 // action cannot be applied and the call throws.
-                if (!member2.stateMachine.isRunning()) {
+                if (!actor.stateMachine.isRunning()) {
                     throw new RuntimeException();
                 }
                 try {
-                    applyEquipment(member2);
+                    applyEquipment(actor);
                 }
                 catch (Exception ex) {
                     throw new RuntimeException(MessageLog.getMessage(207));
@@ -1425,9 +1425,9 @@ public class Battle2 extends Battle implements Persistable
                 // Example: power 2 queues a copy with power 1, which queues one with power 0, and
                 // the chain ends there.
                 if (battleAction.owner == this.leader.comboCount && battleAction.power > 0) {
-                    final BattleAction battleAction2 = new BattleAction(this.skillSequence++, this.leader, battleAction.skill, battleAction.members, battleAction.startTime);
-                    battleAction2.power = battleAction.power - 1;
-                    this.pendingEffects.addElement(battleAction2);
+                    final BattleAction followUp = new BattleAction(this.skillSequence++, this.leader, battleAction.skill, battleAction.members, battleAction.startTime);
+                    followUp.power = battleAction.power - 1;
+                    this.pendingEffects.addElement(followUp);
                 }
                 this.battleLevel = battleAction.count;
                 // With more than queueLimit (default 4) actions still queued, the state is
@@ -1477,24 +1477,24 @@ public class Battle2 extends Battle implements Persistable
         GameLoop.instance.showLog(MessageLog.getMessage(194));
         // Announce each distinct enemy once, with how many of it are present
         for (int i = 0; i < this.enemies.size(); ++i) {
-            final Creature creature = (Creature)this.enemies.elementAt(i);
-            int n = 0;
+            final Creature enemy = (Creature)this.enemies.elementAt(i);
+            int count = 0;
             for (int j = 0; j < this.enemies.size(); ++j) {
-                final Creature creature2 = (Creature)this.enemies.elementAt(j);
-                if (creature2.label.equals(creature.label) && creature2.level == creature.level) {
+                final Creature other = (Creature)this.enemies.elementAt(j);
+                if (other.label.equals(enemy.label) && other.level == enemy.level) {
                     if (j < i) {
                         break;
                     }
-                    ++n;
+                    ++count;
                 }
             }
-            if (n > 0) {
-                GameLoop.instance.postText(1, creature.label + " " + MessageLog.getMessage(460) + creature.level + " \uff58 " + n);
+            if (count > 0) {
+                GameLoop.instance.postText(1, enemy.label + " " + MessageLog.getMessage(460) + enemy.level + " \uff58 " + count);
             }
         }
         for (int k = 0; k < this.aliveMembers.size(); ++k) {
-            final Creature creature3 = (Creature)this.aliveMembers.elementAt(k);
-            GameLoop.instance.tryMoveUnit(creature3, 0.0f, null);
+            final Creature member = (Creature)this.aliveMembers.elementAt(k);
+            GameLoop.instance.tryMoveUnit(member, 0.0f, null);
         }
         gameLoop.needsRedraw = true;
     }
@@ -1583,10 +1583,10 @@ public class Battle2 extends Battle implements Persistable
             this.deadMembers.removeElementAt(0);
         }
         for (int i = 0; i < this.enemies.size(); ++i) {
-            final Creature creature2 = (Creature)this.enemies.elementAt(i);
-            creature2.isRemoved = true;
-            creature2.dispose();
-            this.host.removeQuiet(creature2);
+            final Creature enemy = (Creature)this.enemies.elementAt(i);
+            enemy.isRemoved = true;
+            enemy.dispose();
+            this.host.removeQuiet(enemy);
         }
         camera.battleMode = false;
         this.actionQueue.restoreView(camera);
@@ -1675,26 +1675,26 @@ public class Battle2 extends Battle implements Persistable
             this.onAction(battleAction);
         }
         for (int j = 0; j < this.pendingEffects.size(); ++j) {
-            final BattleAction battleAction2 = (BattleAction)this.pendingEffects.elementAt(j);
-            if (battleAction2.member.enabled) {
-                this.tryExecute(battleAction2);
+            final BattleAction pending = (BattleAction)this.pendingEffects.elementAt(j);
+            if (pending.member.enabled) {
+                this.tryExecute(pending);
             }
         }
         for (int k = 0; k < this.aliveMembers.size(); ++k) {
-            final Creature creature2 = (Creature)this.aliveMembers.elementAt(k);
-            if (!creature2.stateMachine.isRunning()) {
-                BattleAction battleAction3 = null;
+            final Creature creature = (Creature)this.aliveMembers.elementAt(k);
+            if (!creature.stateMachine.isRunning()) {
+                BattleAction firstQueued = null;
                 // An idle creature previews its first queued skill action, unless that action is a
                 // defend.
                 for (int l = 0; l < this.queuedSkills.size(); ++l) {
-                    final BattleAction battleAction4 = (BattleAction)this.queuedSkills.elementAt(l);
-                    if (battleAction4.turnIndex == 0 && battleAction4.owner == creature2.comboCount) {
-                        battleAction3 = battleAction4;
+                    final BattleAction queued = (BattleAction)this.queuedSkills.elementAt(l);
+                    if (queued.turnIndex == 0 && queued.owner == creature.comboCount) {
+                        firstQueued = queued;
                         break;
                     }
                 }
-                if (battleAction3 != null && !battleAction3.isDefend()) {
-                    this.tryExecute(battleAction3);
+                if (firstQueued != null && !firstQueued.isDefend()) {
+                    this.tryExecute(firstQueued);
                 }
             }
         }
