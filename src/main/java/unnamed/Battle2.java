@@ -1291,13 +1291,12 @@ public class Battle2 extends Battle implements Persistable
      * the state as it was.
      */
     boolean tryExecute(final BattleAction battleAction) {
-        boolean b = false;
         if (battleAction.isMissing) {
-            return b;
+            return false;
         }
         final BattleAction2 battleState = this.requireMember(battleAction.owner).stateMachine;
         if (!battleState.start(battleAction.skill, (battleAction.members != null) ? battleAction.members : new Creature[0], battleAction.startTime, false)) {
-            return b;
+            return false;
         }
         battleState.finished = false;
         battleState.chargeCount = battleAction.power;
@@ -1307,8 +1306,7 @@ public class Battle2 extends Battle implements Persistable
             battleState.usesItem = true;
             battleState.effectId = battleAction.item.def.effectId;
         }
-        b = true;
-        return b;
+        return true;
     }
     
     protected void applyAction(final BattleAction battleAction) {
