@@ -647,7 +647,7 @@ public class MenuScreen2 extends ComponentContainer implements CursorListener {
         sidebar.setListener(this);
         sidebar.subOffsetY = TextUtil.scaleX(2);
         sidebar.clearItems();
-        // The order of these three entries gives the n2 values 0, 1 and 2 that onChange handles
+        // The order of these three entries gives the values 0, 1 and 2 that onChange handles
         // for actionMenu. Reordering them changes which action runs.
         sidebar.add((Object)withdrawLabel);
         sidebar.add((Object)discardLabel);
@@ -684,16 +684,16 @@ public class MenuScreen2 extends ComponentContainer implements CursorListener {
     }
 
     @Override
-    public void onChange(final Component component, final int n, final int n2)
+    public void onChange(final Component component, final int event, final int value)
     {
         int i = 0;
         if (component == this.slotMenu)
         {
-            if (n == 5)
+            if (event == 5)
             {
                 this.hide();
             }
-            else if (n == 1 && n2 >= 0 && n2 < this.slotCount)
+            else if (event == 1 && value >= 0 && value < this.slotCount)
             {
                 // When Platform.isEnabled, a slot can be opened only if PlayerData.isClear.
                 // Otherwise a notice is shown and nothing is loaded.
@@ -706,13 +706,13 @@ public class MenuScreen2 extends ComponentContainer implements CursorListener {
                     this.pendingAction = true;
                     this.confirmPending = true;
                     // Only flags are set here. Loading is started by draw on the next frame.
-                    sharedState.revision = this.slotForLabel(n2);
+                    sharedState.revision = this.slotForLabel(value);
                 }
             }
         }
         else if (component == this.confirmMenu)
         {
-            if (n == 5)
+            if (event == 5)
             {
                 // If either checksum differs from the snapshot taken after loading, an item was
                 // moved. The pendingDelete path in draw then runs before the slot menu comes back.
@@ -731,13 +731,13 @@ public class MenuScreen2 extends ComponentContainer implements CursorListener {
                     }
                 }
             }
-            else if (n == 1)
+            else if (event == 1)
             {
-                if (n2 == 1)
+                if (value == 1)
                 {
                     this.groupMenu.show();
                 }
-                else if (n2 == 0)
+                else if (value == 0)
                 {
                     this.listMenu.show();
                 }
@@ -745,7 +745,7 @@ public class MenuScreen2 extends ComponentContainer implements CursorListener {
         }
         else if (component == this.groupMenu)
         {
-            if (n == 1)
+            if (event == 1)
             {
                 // tab is a groupTitles index, while selectedGroup is the tab number that
                 // matchesFilter expects. Entries with sub 0 are mapped here, and the others open
@@ -792,9 +792,9 @@ public class MenuScreen2 extends ComponentContainer implements CursorListener {
         }
         else if (component == this.itemList)
         {
-            if (n == 6)
+            if (event == 6)
             {
-                // n 6 starts from the first page. Otherwise pageIndex is kept when the list is
+                // event 6 starts from the first page. Otherwise pageIndex is kept when the list is
                 // rebuilt.
                 this.pageIndex = 0;
                 this.refreshItemList(this.selectedGroup, this.selectedSubGroup);
@@ -812,14 +812,14 @@ public class MenuScreen2 extends ComponentContainer implements CursorListener {
                 this.countLabelB.setText("0/0");
             }
             // While selectedEntry is in selectMode 1, this paging input is ignored.
-            if (this.selectedEntry.selectMode != 1 && n == 12 && n2 != 0)
+            if (this.selectedEntry.selectMode != 1 && event == 12 && value != 0)
             {
                 // oldPage holds the target page. Left from the first page wraps to the last, and
                 // right from the last wraps to the first. With pageCount 0 both leave the page
                 // unchanged. The list is rebuilt and the sound played only when the page actually
                 // changes.
                 int oldPage = this.pageIndex;
-                if (n2 < 0)
+                if (value < 0)
                 {
                     if (this.pageIndex > 0)
                     {
@@ -830,7 +830,7 @@ public class MenuScreen2 extends ComponentContainer implements CursorListener {
                         oldPage = this.pageCount - 1;
                     }
                 }
-                if (n2 > 0)
+                if (value > 0)
                 {
                     if (this.pageIndex < this.pageCount - 1)
                     {
@@ -848,7 +848,7 @@ public class MenuScreen2 extends ComponentContainer implements CursorListener {
                     SoundManager.instance.play("se_cursor2");
                 }
             }
-            if (n == 1 && this.itemList.getCursorItem() != null)
+            if (event == 1 && this.itemList.getCursorItem() != null)
             {
                 // Entering selectMode 1 starts the count at the whole stack, with a minimum of 1.
                 this.selectedEntry = (ItemSlot)this.itemList.getCursorItem();
@@ -859,7 +859,7 @@ public class MenuScreen2 extends ComponentContainer implements CursorListener {
                     this.selectedEntry.selectedCount = this.selectedEntry.getItem().getCount();
                 }
             }
-            else if (n == 9)
+            else if (event == 9)
             {
                 sharedState.ledger.refresh();
                 this.refreshItemList(this.selectedGroup, this.selectedSubGroup);
@@ -867,9 +867,9 @@ public class MenuScreen2 extends ComponentContainer implements CursorListener {
         }
         else if (component == this.actionMenu)
         {
-            if (n == 1)
+            if (event == 1)
             {
-                if (n2 == 2)
+                if (value == 2)
                 {
                     this.selectedEntry.hide();
                     this.actionMenu.hide();
@@ -877,7 +877,7 @@ public class MenuScreen2 extends ComponentContainer implements CursorListener {
                     this.refreshItemList(this.selectedGroup, this.selectedSubGroup);
                     this.itemList.setCursor(this.itemList.getIndex());
                 }
-                else if (n2 == 1)
+                else if (value == 1)
                 {
                     // Discarding first requires isMembers on the item's source. Otherwise a notice
                     // that cannot be cancelled is shown and nothing is removed.
@@ -901,7 +901,7 @@ public class MenuScreen2 extends ComponentContainer implements CursorListener {
                         this.popupMenu.hide();
                     }
                 }
-                else if (n2 == 0)
+                else if (value == 0)
                 {
                     // The bag must have room for the whole selected count. Otherwise a notice that
                     // cannot be cancelled (mode 3) is shown and nothing is moved.
@@ -945,7 +945,7 @@ public class MenuScreen2 extends ComponentContainer implements CursorListener {
                     }
                 }
             }
-            else if (n == 4)
+            else if (event == 4)
             {
                 this.selectedEntry.hide();
                 this.actionMenu.hide();
@@ -979,7 +979,7 @@ public class MenuScreen2 extends ComponentContainer implements CursorListener {
                     }
                 }
             }
-            if (n == 1 && this.listMenu.getCursorIndex() >= 0)
+            if (event == 1 && this.listMenu.getCursorIndex() >= 0)
             {
                 final ItemSlot slot = (ItemSlot)this.listMenu.getCursorItem();
                 // The first press puts the bag list into cursor mode 1 with the full stack
@@ -1023,7 +1023,7 @@ public class MenuScreen2 extends ComponentContainer implements CursorListener {
         }
         else if (component == this.popupMenu)
         {
-            if (n == 4)
+            if (event == 4)
             {
                 this.selectedEntry.hide();
                 this.actionMenu.hide();
@@ -1036,7 +1036,7 @@ public class MenuScreen2 extends ComponentContainer implements CursorListener {
         {
             if (this.secondaryDialog.delay == 2)
             {
-                if (n == 1)
+                if (event == 1)
                 {
                     if (this.secondaryDialog.getIndex() == 0)
                     {
@@ -1074,7 +1074,7 @@ public class MenuScreen2 extends ComponentContainer implements CursorListener {
                         this.itemList.setCursor(this.itemList.getIndex());
                     }
                 }
-                else if (n == 4)
+                else if (event == 4)
                 {
                     // Cancel goes back to the count popup instead of closing it.
                     this.secondaryDialog.hide();
@@ -1083,7 +1083,7 @@ public class MenuScreen2 extends ComponentContainer implements CursorListener {
             }
             else if (this.secondaryDialog.delay == 4)
             {
-                if (n == 4)
+                if (event == 4)
                 {
                     this.secondaryDialog.hide();
                     this.popupMenu.hide();
@@ -1091,7 +1091,7 @@ public class MenuScreen2 extends ComponentContainer implements CursorListener {
                     this.refreshItemList(this.selectedGroup, this.selectedSubGroup);
                     this.itemList.setCursor(this.itemList.getIndex());
                 }
-                else if (n == 1)
+                else if (event == 1)
                 {
                     if (this.secondaryDialog.getIndex() == 0)
                     {
@@ -1115,9 +1115,9 @@ public class MenuScreen2 extends ComponentContainer implements CursorListener {
             }
             else if (this.secondaryDialog.delay == 3)
             {
-                // The mode 3 notice closes only on n 1. It then restores both lists, including
+                // The mode 3 notice closes only on event 1. It then restores both lists, including
                 // taking the bag list out of cursor mode 1.
-                if (n == 1)
+                if (event == 1)
                 {
                     this.secondaryDialog.hide();
                     this.popupMenu.hide();
@@ -1128,14 +1128,14 @@ public class MenuScreen2 extends ComponentContainer implements CursorListener {
                     this.listMenu.fillList(this.listMenu.tabIndex);
                 }
             }
-            else if (this.secondaryDialog.delay == 5 && n == 1)
+            else if (this.secondaryDialog.delay == 5 && event == 1)
             {
                 // Closing the mode 5 notice returns the bag list to cursor mode 0 without moving
                 // anything.
                 this.cancelPopup();
             }
         }
-        else if (n == 1)
+        else if (event == 1)
         {
             while (i < this.subMenus.length)
             {
