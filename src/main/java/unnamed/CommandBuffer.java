@@ -442,10 +442,10 @@ public class CommandBuffer {
   }
 
   public void recordRefByte(ItemStack ref, int i) {
-    int i1 = beginCommand(5);
+    int pos = beginCommand(5);
     this.buffer.writeByte(1);
     PacketUtil.writeRecord(this.buffer, ref, -i);
-    endCommand(i1);
+    endCommand(pos);
   }
 
   public void recordRefIntInt(ItemStack ref, int i, int i2) {
@@ -790,44 +790,44 @@ public class CommandBuffer {
   }
 
   public void recordShort(TrainingState state) {
-    int i = beginCommand(31);
+    int pos = beginCommand(31);
     this.buffer.writeLong(state.timestamp);
     this.buffer.writeShort(state.modeFlags);
-    endCommand(i);
+    endCommand(pos);
   }
 
   public void recordAttachInts(TrainingState state, int i) {
-    int i1 = beginCommand(32);
+    int pos = beginCommand(32);
     this.buffer.writeInt(Player.instance.comboCount);
     this.buffer.writeLong(state.timestamp);
     this.buffer.writeInt(i);
     this.buffer.writeInt(state.points);
-    endCommand(i1);
+    endCommand(pos);
   }
 
   public void recordAttachRef2(TrainingState state, ItemStack ref) {
-    int i = beginCommand(36);
+    int pos = beginCommand(36);
     this.buffer.writeLong(state.timestamp);
     PacketUtil.writeRecord(this.buffer, ref, -1);
-    endCommand(i);
+    endCommand(pos);
   }
 
   public void recordRefIntLong(ItemStack ref, int flag) {
-    int i1 = beginCommand(55);
+    int pos = beginCommand(55);
     this.buffer.writeLong(ref.uid);
     this.buffer.writeInt(flag);
-    endCommand(i1);
+    endCommand(pos);
   }
 
   public void recordHeader2(PlayerStatus stats) {
-    int i = beginCommand(16);
+    int pos = beginCommand(16);
     this.buffer.writeShort(stats.attackStat);
     this.buffer.writeShort(stats.defenseStat);
     this.buffer.writeShort(stats.magicAttackStat);
     this.buffer.writeShort(stats.magicDefenseStat);
     this.buffer.writeShort(stats.hitStat);
     this.buffer.writeShort(stats.totalExp);
-    endCommand(i);
+    endCommand(pos);
   }
 
   public CommandRecord recordByteInt(int flag, int l) {
@@ -840,8 +840,8 @@ public class CommandBuffer {
   }
 
   public void recordFlag() {
-    int i1 = beginCommand(50);
-    endCommand(i1);
+    int pos = beginCommand(50);
+    endCommand(pos);
   }
 
   public void recordByteOp(int i) {
@@ -854,11 +854,11 @@ public class CommandBuffer {
   }
 
   public void recordAttachFlags(TrainingState state) {
-    int i2 = beginCommand(43);
+    int pos = beginCommand(43);
     this.buffer.writeLong(state.timestamp);
     this.buffer.writeBoolean(state.enabled);
     this.buffer.writeByte(state.kind);
-    endCommand(i2);
+    endCommand(pos);
   }
 
   public CommandRecord recordFromBuffer() {
