@@ -523,15 +523,15 @@ public class CommandBuffer {
     endCommand(pos);
   }
 
-  public void recordSubmit(QuestManager m) {
+  public void recordSubmit(QuestManager quests) {
     // Two commands are queued, 21 for the saved quests and 22 for their counters. An IOException
     // is turned into an Error.
     try {
       int pos = beginCommand(21);
-      m.save(this.buffer, true);
+      quests.save(this.buffer, true);
       endCommand(pos);
       pos = beginCommand(22);
-      m.saveCounters(this.buffer);
+      quests.saveCounters(this.buffer);
       endCommand(pos);
     } catch (IOException ex) {
       throw new Error();
@@ -622,11 +622,11 @@ public class CommandBuffer {
             break;
           }
           case 56: {
-            ItemStack b = (ItemStack) pending.utils[0];
+            ItemStack item = (ItemStack) pending.utils[0];
             // The reply holds one order byte followed by exactly five value bytes.
-            b.setOrder(in.readUnsignedByte());
+            item.setOrder(in.readUnsignedByte());
             for (int s = 0; s < 5; s++) {
-              b.setValue(s, in.readUnsignedByte());
+              item.setValue(s, in.readUnsignedByte());
             }
             pending.complete();
             break;
@@ -661,19 +661,19 @@ public class CommandBuffer {
           }
           case 19: {
             if (ServerProtocol.clientVersion >= 13031418) {
-              PlayerData pd2 = PlayerData.instance;
+              PlayerData playerData = PlayerData.instance;
               Creature player = Player.instance;
-              SaveData2 sd2 = SaveData2.instance;
+              SaveData2 saveData = SaveData2.instance;
               // Each extra slot byte is followed by its own end marker, and the list ends with one
               // more marker.
-              pd2.readFrom(in);
+              playerData.readFrom(in);
               player.pendingAction = in.readUnsignedByte();
               int slotCount = in.readUnsignedByte();
-              sd2.extraSlots = new int[slotCount];
+              saveData.extraSlots = new int[slotCount];
               // versionCode is reset to 0 whenever slots are replaced from the reply.
-              sd2.versionCode = 0;
+              saveData.versionCode = 0;
               for (int j = 0; j < slotCount; j++) {
-                sd2.extraSlots[j] = in.readUnsignedByte();
+                saveData.extraSlots[j] = in.readUnsignedByte();
                 PacketUtil.checkEndMarker(in);
               }
               PacketUtil.checkEndMarker(in);
