@@ -23,7 +23,7 @@ public class CommandBuffer {
     return this.count;
   }
 
-  public PurchaseRequest recordCreate(boolean flag, ItemStack item, ItemDef def, ItemStack item2, int l, int cmd) {
+  public PurchaseRequest recordCreate(boolean flag, ItemStack item, ItemDef def, ItemStack item2, int cost, int cmd) {
     PurchaseRequest act = new PurchaseRequest();
     int pos = beginCommand(9);
     this.buffer.writeBoolean(flag);
@@ -31,18 +31,18 @@ public class CommandBuffer {
     PacketUtil.writeRecordShifted(this.buffer, item, 0);
     this.buffer.writeInt(def.id);
     PacketUtil.writeRecordShifted(this.buffer, item2, item2 != null ? -1 : 0);
-    // Points are sent as they will stand after deducting l.
-    this.buffer.writeInt(PlayerData.instance.getPoints() - l);
+    // Points are sent as they will stand after deducting cost.
+    this.buffer.writeInt(PlayerData.instance.getPoints() - cost);
     registerCommand(pos, act);
     return act;
   }
 
-  public PurchaseRequest recordAttach(Object[] utils, TrainingState state, ItemStack a, ItemDef def) {
+  public PurchaseRequest recordAttach(Object[] utils, TrainingState state, ItemStack item, ItemDef def) {
     PurchaseRequest act = new PurchaseRequest();
     act.utils = utils;
     int pos = beginCommand(37);
     this.buffer.writeLong(state.timestamp);
-    PacketUtil.writeRecordShifted(this.buffer, a, -1);
+    PacketUtil.writeRecordShifted(this.buffer, item, -1);
     this.buffer.writeInt(def.id);
     registerCommand(pos, act);
     return act;
@@ -74,20 +74,20 @@ public class CommandBuffer {
     return record;
   }
 
-  public CommandRecord recordLongAndRef(long l, ItemStack a) {
+  public CommandRecord recordLongAndRef(long l, ItemStack item) {
     CommandRecord record = new CommandRecord();
     int pos = beginCommand(56);
     this.buffer.writeLong(l);
-    PacketUtil.writeRecordShifted(this.buffer, a, 0);
+    PacketUtil.writeRecordShifted(this.buffer, item, 0);
     registerCommand(pos, record);
     return record;
   }
 
-  public CommandRecord recordLongRefByte(long l, ItemStack a, byte value) {
+  public CommandRecord recordLongRefByte(long l, ItemStack item, byte value) {
     CommandRecord record = new CommandRecord();
     int pos = beginCommand(44);
     this.buffer.writeLong(l);
-    PacketUtil.writeRecordShifted(this.buffer, a, -1);
+    PacketUtil.writeRecordShifted(this.buffer, item, -1);
     this.buffer.writeByte(value);
     registerCommand(pos, record);
     return record;
@@ -116,12 +116,12 @@ public class CommandBuffer {
     return record;
   }
 
-  public CommandRecord recordRefInt(Object[] utils, ItemStack a, int i) {
+  public CommandRecord recordRefInt(Object[] utils, ItemStack item, int i) {
     CallRecord record = new CallRecord();
     record.utils = utils;
     int pos = beginCommand(41);
-    // The record is written with the negated stack count. a must not be null.
-    PacketUtil.writeRecordShifted(this.buffer, a, -a.getCount());
+    // The record is written with the negated stack count. item must not be null.
+    PacketUtil.writeRecordShifted(this.buffer, item, -item.getCount());
     this.buffer.writeByte(i);
     registerCommand(pos, record);
     return record;
@@ -193,7 +193,7 @@ public class CommandBuffer {
     return record;
   }
 
-  public CallRecord recordThreeRefs(boolean flag, ItemStack a, int cmd, ItemStack b, int l, ItemStack c, boolean flag2) {
+  public CallRecord recordThreeRefs(boolean flag, ItemStack a, int cmd, ItemStack b, int cost, ItemStack c, boolean flag2) {
     CallRecord record = new CallRecord();
     int pos = beginCommand(12);
     this.buffer.writeBoolean(flag);
@@ -202,7 +202,7 @@ public class CommandBuffer {
     PacketUtil.writeRecordShifted(this.buffer, a, 0);
     PacketUtil.writeRecordShifted(this.buffer, b, b != null ? -1 : 0);
     PacketUtil.writeRecordShifted(this.buffer, c, -1);
-    this.buffer.writeInt(PlayerData.instance.getPoints() - l);
+    this.buffer.writeInt(PlayerData.instance.getPoints() - cost);
     registerCommand(pos, record);
     return record;
   }
@@ -218,7 +218,7 @@ public class CommandBuffer {
     return record;
   }
 
-  public NamedRecord recordNamed(String str, int i1, int i2, int i4, int count, ItemStack[] arr, byte[] arr2) {
+  public NamedRecord recordNamed(String str, int i1, int i2, int cost, int count, ItemStack[] items, byte[] amounts) {
     NamedRecord record = new NamedRecord();
     int pos = beginCommand(13);
     // Newer protocol versions send i2 in place of the string and i1.
@@ -230,14 +230,14 @@ public class CommandBuffer {
     }
     this.buffer.writeByte(count);
     for (int i = 0; i < count; i++) {
-      PacketUtil.writeRecordShifted(this.buffer, arr[i], -arr2[i]);
+      PacketUtil.writeRecordShifted(this.buffer, items[i], -amounts[i]);
     }
-    this.buffer.writeInt(PlayerData.instance.getPoints() - i4);
+    this.buffer.writeInt(PlayerData.instance.getPoints() - cost);
     registerCommand(pos, record);
     return record;
   }
 
-  public NamedRecord recordCall(boolean flag, int i1, ItemStack item1, ItemStack item2, ItemStack item3, ItemStack item4, int i2, int i3, int i4, ItemStack[] arr, int[] arr2) {
+  public NamedRecord recordCall(boolean flag, int i1, ItemStack item1, ItemStack item2, ItemStack item3, ItemStack item4, int i2, int cost, int count, ItemStack[] items, int[] amounts) {
     NamedRecord record = new NamedRecord();
     int pos = beginCommand(11);
     this.buffer.writeBoolean(flag);
@@ -253,11 +253,11 @@ public class CommandBuffer {
       PacketUtil.writeRecordShifted(this.buffer, item4, 0);
     }
     this.buffer.writeInt(i2);
-    this.buffer.writeByte(i4);
-    for (int i = 0; i < i4; i++) {
-      PacketUtil.writeRecordShifted(this.buffer, arr[i], -arr2[i]);
+    this.buffer.writeByte(count);
+    for (int i = 0; i < count; i++) {
+      PacketUtil.writeRecordShifted(this.buffer, items[i], -amounts[i]);
     }
-    this.buffer.writeInt(PlayerData.instance.getPoints() - i3);
+    this.buffer.writeInt(PlayerData.instance.getPoints() - cost);
     registerCommand(pos, record);
     return record;
   }
@@ -292,7 +292,7 @@ public class CommandBuffer {
     endCommand(pos);
   }
 
-  public void recordBlock(int x, int y, int z, ItemStack a, int k, boolean cmd) {
+  public void recordBlock(int x, int y, int z, ItemStack item, int amount, boolean cmd) {
     int pos = beginCommand(20);
     this.buffer.writeInt(x);
     this.buffer.writeInt(y);
@@ -300,9 +300,9 @@ public class CommandBuffer {
     this.buffer.writeInt(0);
     this.buffer.writeInt(0);
     // The presence byte tells the reader whether a record follows.
-    this.buffer.writeByte(a != null ? 1 : 0);
-    if (a != null) {
-      PacketUtil.writeRecord(this.buffer, a, k);
+    this.buffer.writeByte(item != null ? 1 : 0);
+    if (item != null) {
+      PacketUtil.writeRecord(this.buffer, item, amount);
     }
     this.buffer.writeInt(PlayerData.instance.getPoints());
     this.buffer.writeInt(Player.instance.currentHealth);
@@ -330,14 +330,14 @@ public class CommandBuffer {
     endCommand(pos);
   }
 
-  public void recordSwitch(int i1, ItemStack item, int cmd, ItemStack[] arr, int[] arr2) {
+  public void recordSwitch(int i1, ItemStack item, int count, ItemStack[] items, int[] amounts) {
     int pos = beginCommand(10);
     this.buffer.writeByte(Player.instance.pendingAction);
     PacketUtil.writeRecord(this.buffer, item, item != null ? 1 : 0);
-    this.buffer.writeByte(cmd);
+    this.buffer.writeByte(count);
     int i = 0;
-    while (i < cmd) {
-      PacketUtil.writeRecord(this.buffer, arr[i], -arr2[i]);
+    while (i < count) {
+      PacketUtil.writeRecord(this.buffer, items[i], -amounts[i]);
       i++;
     }
     endCommand(pos);
@@ -399,10 +399,10 @@ public class CommandBuffer {
     endCommand(pos);
   }
 
-  public void recordAttachRefByte(TrainingState state, ItemStack a, int i) {
+  public void recordAttachRefByte(TrainingState state, ItemStack item, int i) {
     int pos = beginCommand(34);
     this.buffer.writeLong(state.timestamp);
-    PacketUtil.writeRecord(this.buffer, a, 1);
+    PacketUtil.writeRecord(this.buffer, item, 1);
     this.buffer.writeByte(i);
     endCommand(pos);
   }
@@ -423,7 +423,7 @@ public class CommandBuffer {
     endCommand(pos);
   }
 
-  public void recordSlotRef(ItemSlots a, int flag, ItemStack item) {
+  public void recordSlotRef(ItemSlots slots, int flag, ItemStack item) {
     int pos = beginCommand(15);
     this.buffer.writeByte(flag);
     // A null item is sent as uid 0.
@@ -431,27 +431,27 @@ public class CommandBuffer {
     endCommand(pos);
   }
 
-  public void recordRefArray(ItemStack a) {
+  public void recordRefArray(ItemStack item) {
     int pos = beginCommand(52);
-    this.buffer.writeLong(a.uid);
-    this.buffer.writeByte(a.slots.length);
-    for (int i = 0; i < a.slots.length; i++) {
-      this.buffer.writeInt(a.slots[i].index);
+    this.buffer.writeLong(item.uid);
+    this.buffer.writeByte(item.slots.length);
+    for (int i = 0; i < item.slots.length; i++) {
+      this.buffer.writeInt(item.slots[i].index);
     }
     endCommand(pos);
   }
 
-  public void recordRefByte(ItemStack ref, int i) {
+  public void recordRefByte(ItemStack ref, int amount) {
     int pos = beginCommand(5);
     this.buffer.writeByte(1);
-    PacketUtil.writeRecord(this.buffer, ref, -i);
+    PacketUtil.writeRecord(this.buffer, ref, -amount);
     endCommand(pos);
   }
 
-  public void recordRefIntInt(ItemStack ref, int i, int i2) {
+  public void recordRefIntInt(ItemStack ref, int amount, int i2) {
     int pos = beginCommand(4);
     this.buffer.writeByte(1);
-    PacketUtil.writeRecord(this.buffer, ref, -i);
+    PacketUtil.writeRecord(this.buffer, ref, -amount);
     this.buffer.writeInt(i2);
     endCommand(pos);
   }
@@ -477,26 +477,26 @@ public class CommandBuffer {
     endCommand(pos);
   }
 
-  public void recordArrays(ItemDef def, int i1, int[] amounts, ItemStack[] arr, int i2, byte mode) {
+  public void recordArrays(ItemDef def, int count, int[] amounts, ItemStack[] items, int i2, byte mode) {
     int pos = beginCommand(3);
     this.buffer.writeByte(mode);
-    this.buffer.writeByte(i1);
-    for (int i = 0; i < i1; i++) {
-      PacketUtil.writeRecord(this.buffer, arr[i], amounts[i]);
+    this.buffer.writeByte(count);
+    for (int i = 0; i < count; i++) {
+      PacketUtil.writeRecord(this.buffer, items[i], amounts[i]);
     }
     this.buffer.writeInt(i2);
     endCommand(pos);
   }
 
-  public void recordRefsLoop(ItemDef def, int i, ItemStack[] arr) {
+  public void recordRefsLoop(ItemDef def, int i, ItemStack[] items) {
     // One separate op 6 command is queued per element, so a long array counts that many times
     // toward the 255 limit. Any failure is rethrown as a RuntimeException without its cause.
     try {
-      for (int i2 = 0; i2 < arr.length; i2++) {
+      for (int i2 = 0; i2 < items.length; i2++) {
         int pos = beginCommand(6);
         this.buffer.writeByte(1);
         this.buffer.writeByte(42);
-        ItemUtil2.writeBody(arr[i2], this.buffer);
+        ItemUtil2.writeBody(items[i2], this.buffer);
         // The length written after the 42 is recomputed from the bytes writeBody actually
         // produced.
         this.buffer.patchLength(pos + 1, this.buffer.size() - (pos + 1));
@@ -738,11 +738,11 @@ public class CommandBuffer {
     this.buffer.writeTo((OutputStream) out);
   }
 
-  public void recordRefsWithCount(ItemStack[] arr, int[] arr2, int total, int count) {
+  public void recordRefsWithCount(ItemStack[] items, int[] amounts, int total, int count) {
     int pos = beginCommand(4);
     this.buffer.writeByte(count);
     for (int i = 0; i < count; i++) {
-      PacketUtil.writeRecord(this.buffer, arr[i], -arr2[i]);
+      PacketUtil.writeRecord(this.buffer, items[i], -amounts[i]);
     }
     this.buffer.writeInt(total);
     endCommand(pos);
@@ -785,8 +785,8 @@ public class CommandBuffer {
     endCommand(pos);
   }
 
-  public void recordSwitchDelegate(int i1, ItemStack item, int cmd, ItemStack[] arr, int[] arr2) {
-    recordSwitch(i1, item, cmd, arr, arr2);
+  public void recordSwitchDelegate(int i1, ItemStack item, int count, ItemStack[] items, int[] amounts) {
+    recordSwitch(i1, item, count, items, amounts);
   }
 
   public void recordShort(TrainingState state) {
