@@ -927,7 +927,7 @@ public class CommandBuffer {
   protected void endCommand(int position) {
     // Commands closed this way are still queued and acknowledged. They just carry no record, so no
     // reply payload is parsed for them.
-    registerCommand(position, (CommandRecord) null);
+    registerCommand(position, null);
   }
 
   public static CommandBuffer instance;
