@@ -148,7 +148,7 @@ public class GameConfig {
     // Encodes a name like "ef_007_001" as type * 1000000 + group * 1000 + number
     public static int parseEffectId(String s)
     {
-        int ver = 0;
+        int type = 0;
         if(s.length() == 0)
         {
             return 0;
@@ -156,32 +156,32 @@ public class GameConfig {
         if(s.startsWith("ef_"))
         {
             s = s.substring(3);
-            ver = 1;
+            type = 1;
         } else
         if(s.startsWith("eff_"))
         {
             s = s.substring(4);
-            ver = 2;
+            type = 2;
         } else
         if(s.startsWith("efb_"))
         {
             s = s.substring(4);
-            ver = 3;
+            type = 3;
         } else
         if(s.startsWith("efc_"))
         {
             s = s.substring(4);
-            ver = 4;
+            type = 4;
         } else
         if(s.startsWith("efm_"))
         {
             s = s.substring(4);
-            ver = 5;
+            type = 5;
         } else
         if(s.startsWith("efe_"))
         {
             s = s.substring(4);
-            ver = 6;
+            type = 6;
         } else
         {
             // Any other prefix is rejected.
@@ -190,9 +190,9 @@ public class GameConfig {
         // Digits sit at positions 0-2 and 4-6 after the prefix, and the character between them is
         // not checked. "ef_007_001" gives 1 * 1000000 + 7 * 1000 + 1 = 1007001, and "efb_003_002"
         // gives 3003002. Parts that are too short or not numeric throw.
-        int n=Integer.parseInt(s.substring(0, 3));
-        int el=Integer.parseInt(s.substring(4, 4 + 3));
-        return (ver * 1000000 + n * 1000) + el;
+        int group=Integer.parseInt(s.substring(0, 3));
+        int number=Integer.parseInt(s.substring(4, 4 + 3));
+        return (type * 1000000 + group * 1000) + number;
     }
 
     public String valueLabels[];
@@ -301,9 +301,9 @@ public class GameConfig {
         // Only the first row is read, and each column becomes one rate.
         csv.next();
         rashRates = new int[csv.columns.length];
-        for(int n=0;n<csv.columns.length;n++)
+        for(int column=0;column<csv.columns.length;column++)
         {
-            rashRates[n] = csv.getInt(n);
+            rashRates[column] = csv.getInt(column);
         }
     }
 
@@ -346,19 +346,19 @@ public class GameConfig {
             baseDef[jobId] = (int) csv.getFloat(11);
             baseSpd[jobId] = (int) csv.getFloat(19);
             // The six stats come from columns 41 to 46.
-            int n=41;
-            jobStatA[jobId] = csv.getInt(n);
-            n++;
-            jobStatB[jobId] = csv.getInt(n);
-            n++;
-            jobStatC[jobId] = csv.getInt(n);
-            n++;
-            jobStatD[jobId] = csv.getInt(n);
-            n++;
-            jobStatE[jobId] = csv.getInt(n);
-            n++;
-            jobStatF[jobId] = csv.getInt(n);
-            n++;
+            int column=41;
+            jobStatA[jobId] = csv.getInt(column);
+            column++;
+            jobStatB[jobId] = csv.getInt(column);
+            column++;
+            jobStatC[jobId] = csv.getInt(column);
+            column++;
+            jobStatD[jobId] = csv.getInt(column);
+            column++;
+            jobStatE[jobId] = csv.getInt(column);
+            column++;
+            jobStatF[jobId] = csv.getInt(column);
+            column++;
         }
         csv = new CsvReader(files, "cons/hair_type.csv");
         // The arrays have three slots beyond the row count, so an ID up to rowCount + 2 fits.
@@ -394,17 +394,17 @@ public class GameConfig {
             maxFace = Math.max(typeId, maxFace);
         }
         faceTypeCount = maxFace + 1;
-        StatusFile txt=new StatusFile(files, "status/status_up.txt");
+        StatusFile statusUp=new StatusFile(files, "status/status_up.txt");
         // The second argument is passed to getFloat as the fallback and matches the constructor's
         // 1.0 defaults.
-        hpScale = txt.getFloat("MHP", 1.0F);
-        mpScale = txt.getFloat("MMP", 1.0F);
-        strScale = txt.getFloat("STR", 1.0F);
-        defScale = txt.getFloat("DEF", 1.0F);
-        mstrScale = txt.getFloat("MSTR", 1.0F);
-        mdefScale = txt.getFloat("MDEF", 1.0F);
-        hitScale = txt.getFloat("HIT", 1.0F);
-        avoidScale = txt.getFloat("AVOID", 1.0F);
-        luckScale = txt.getFloat("LUCK", 1.0F);
+        hpScale = statusUp.getFloat("MHP", 1.0F);
+        mpScale = statusUp.getFloat("MMP", 1.0F);
+        strScale = statusUp.getFloat("STR", 1.0F);
+        defScale = statusUp.getFloat("DEF", 1.0F);
+        mstrScale = statusUp.getFloat("MSTR", 1.0F);
+        mdefScale = statusUp.getFloat("MDEF", 1.0F);
+        hitScale = statusUp.getFloat("HIT", 1.0F);
+        avoidScale = statusUp.getFloat("AVOID", 1.0F);
+        luckScale = statusUp.getFloat("LUCK", 1.0F);
     }
 }
