@@ -10,7 +10,7 @@ public class OptionRow extends NotifyingComponent {
 
     public boolean active2;
     private int cursor;
-    private int color2;
+    private int labelColor;
 
     private String label;
 
@@ -23,59 +23,59 @@ public class OptionRow extends NotifyingComponent {
     /**
      * The first int sets the label colour; everything else is passed to the main constructor.
      */
-    public OptionRow(String label, int i, int i2, Object[] options, int i3) {
-        this(label, i2, options, i3);
-        this.color2 = i;
+    public OptionRow(String label, int labelColor, int labelWidth, Object[] options, int rowWidth) {
+        this(label, labelWidth, options, rowWidth);
+        this.labelColor = labelColor;
     }
 
     /**
-     * i is the label width in line heights, and a negative i measures the label text instead. A
-     * negative i2 sizes the row to the summed option widths, and a positive i2 fixes the row width
-     * and spreads the spare room as gaps.
+     * labelWidth is the label width in line heights, and a negative labelWidth measures the label
+     * text instead. A negative rowWidth sizes the row to the summed option widths, and a positive
+     * rowWidth fixes the row width and spreads the spare room as gaps.
      */
-    public OptionRow(String label, int i, Object[] options, int i2) {
+    public OptionRow(String label, int labelWidth, Object[] options, int rowWidth) {
         this.label = null;
-        this.color2 = Theme.WHITE;
+        this.labelColor = Theme.WHITE;
         this.itemColors = null;
 
         this.label = label;
         this.options = options;
-        int i3 = 0;
-        for (int i4 = 0; i4 < options.length; i4++) {
+        int totalWidth = 0;
+        for (int i = 0; i < options.length; i++) {
             int w, h;
-            if (options[i4] instanceof Component) {
-                Component component = (Component) options[i4];
+            if (options[i] instanceof Component) {
+                Component component = (Component) options[i];
                 component.active = true;
                 w = component.getWidth();
                 h = component.getHeight();
-                if (i2 <= 0) {
+                if (rowWidth <= 0) {
                     this.width += w;
                 }
             } else {
-                String label2 = options[i4].toString();
-                w = Theme.defaultFont.stringWidth(label2);
+                String text = options[i].toString();
+                w = Theme.defaultFont.stringWidth(text);
                 h = Theme.defaultFont.getHeight();
             }
-            i3 += w;
+            totalWidth += w;
             if (height < h) {
                 height = h;
             }
         }
-        if (i2 < 0) {
-            this.width = i3;
+        if (rowWidth < 0) {
+            this.width = totalWidth;
         } else {
-            this.width = i2;
+            this.width = rowWidth;
         }
-        if (i2 > 0) {
+        if (rowWidth > 0) {
             int length = options.length;
             if (length >= 2) {
                 // The spare width is shared between the gaps, e.g. width 100, options summing 70,
                 // 4 options: gap = 30 / 3 = 10. With fewer than two options the gap stays 0.
-                this.gap = (this.width - i3) / (length - 1);
+                this.gap = (this.width - totalWidth) / (length - 1);
             }
         }
-        // Without a label the offset is always 0, whatever i is.
-        int lineHeight = label != null ? i : 0;
+        // Without a label the offset is always 0, whatever labelWidth is.
+        int lineHeight = label != null ? labelWidth : 0;
         if (lineHeight >= 0) {
             this.offset = Theme.getLineHeight() * lineHeight;
         } else {
@@ -96,12 +96,12 @@ public class OptionRow extends NotifyingComponent {
      * Listeners get event 2 only when the cursor actually changes. The value is not range-checked
      * here.
      */
-    public void setCursor(int i) {
-        if (this.cursor != i) {
-            this.cursor = i;
+    public void setCursor(int index) {
+        if (this.cursor != index) {
+            this.cursor = index;
             notifyChange();
         } else {
-            this.cursor = i;
+            this.cursor = index;
         }
     }
 
@@ -117,7 +117,7 @@ public class OptionRow extends NotifyingComponent {
     @Override
     protected void draw(Graphics graphics) {
         if (this.label != null) {
-            graphics.setColor(this.color2);
+            graphics.setColor(this.labelColor);
             graphics.drawString(this.label, this.posX, this.posY + Theme.defaultFont.getAscent() + ((this.height - Theme.defaultFont.getHeight()) / 2));
         }
         // While active2 is set, SaveData2 is ready and the ScreenshotTaker flag is off, only the
@@ -125,69 +125,69 @@ public class OptionRow extends NotifyingComponent {
         if (this.active2 && SaveData2.instance.ready && !ScreenshotTaker.instance.flag) {
             return;
         }
-        int i = this.posX + this.offset;
-        for (int i2 = 0; i2 < this.options.length; i2++) {
-            int i3 = 0;
-            this.cellBounds[i2][0] = i;
+        int x = this.posX + this.offset;
+        for (int i = 0; i < this.options.length; i++) {
+            int right = 0;
+            this.cellBounds[i][0] = x;
             if (this.itemColors != null) {
-                graphics.setColor(this.itemColors[i2]);
-                String valueOf = String.valueOf(this.options[i2]);
-                graphics.drawString(valueOf, i, this.posY + Theme.defaultFont.getAscent() + ((this.height - Theme.defaultFont.getHeight()) / 2));
-                if (i2 == this.cursor) {
+                graphics.setColor(this.itemColors[i]);
+                String text = String.valueOf(this.options[i]);
+                graphics.drawString(text, x, this.posY + Theme.defaultFont.getAscent() + ((this.height - Theme.defaultFont.getHeight()) / 2));
+                if (i == this.cursor) {
                     graphics.setColor(Theme.WHITE);
                     // The cursor is marked by drawing this glyph in white over the coloured item.
-                    graphics.drawString("□", i, this.posY + Theme.defaultFont.getAscent() + ((this.height - Theme.defaultFont.getHeight()) / 2));
+                    graphics.drawString("□", x, this.posY + Theme.defaultFont.getAscent() + ((this.height - Theme.defaultFont.getHeight()) / 2));
                 }
-                i3 = Theme.defaultFont.stringWidth(valueOf) + i;
-                this.cellBounds[i2][1] = Theme.defaultFont.stringWidth(valueOf);
-            } else if (this.options[i2] instanceof Component) {
-                Component component = (Component) this.options[i2];
-                component.posX = i;
+                right = Theme.defaultFont.stringWidth(text) + x;
+                this.cellBounds[i][1] = Theme.defaultFont.stringWidth(text);
+            } else if (this.options[i] instanceof Component) {
+                Component component = (Component) this.options[i];
+                component.posX = x;
                 component.posY = this.posY + ((this.height - component.getHeight()) / 2);
                 component.render(graphics);
-                i3 = i + component.getWidth();
-                this.cellBounds[i2][1] = component.getWidth();
+                right = x + component.getWidth();
+                this.cellBounds[i][1] = component.getWidth();
             } else {
-                if (i2 == this.cursor) {
+                if (i == this.cursor) {
                     graphics.setColor(Theme.WHITE);
                 } else {
                     graphics.setColor(Theme.GRAY);
                 }
-                String valueOf2 = String.valueOf(this.options[i2]);
-                graphics.drawString(valueOf2, i, this.posY + Theme.defaultFont.getAscent() + ((this.height - Theme.defaultFont.getHeight()) / 2));
-                i3 = Theme.defaultFont.stringWidth(valueOf2) + i;
-                this.cellBounds[i2][1] = Theme.defaultFont.stringWidth(valueOf2);
+                String text = String.valueOf(this.options[i]);
+                graphics.drawString(text, x, this.posY + Theme.defaultFont.getAscent() + ((this.height - Theme.defaultFont.getHeight()) / 2));
+                right = Theme.defaultFont.stringWidth(text) + x;
+                this.cellBounds[i][1] = Theme.defaultFont.stringWidth(text);
             }
             // The next cell starts one gap to the right of this cell's right edge.
-            i = this.gap + i3;
+            x = this.gap + right;
         }
     }
 
     @Override
     protected void handleInput() {
-        int i;
+        int previous;
         if (this.options != null && this.options.length > 0) {
-            i = this.cursor;
+            previous = this.cursor;
             // The key step is applied first. A pointer hit below may override it, and wrapping
             // comes after both.
-            this.cursor = i + InputState.instance.getHorizontal();
+            this.cursor = previous + InputState.instance.getHorizontal();
             // pointer hit test against the drawn option cells
             if (ViewHandler.instance.fullscreen && this.cellBounds != null) {
                 label0:
-                for (int i2 = 0; i2 < this.cellBounds.length; i2++) {
+                for (int cell = 0; cell < this.cellBounds.length; cell++) {
                     // The hit area starts half a gap left of the cell and covers the cell plus one
                     // gap.
-                    int i3 = this.cellBounds[i2][0] - (this.gap / 2);
-                    int i4 = this.cellBounds[i2][1];
-                    int i5 = this.gap + i4;
-                    for (int i6 = 0; i6 < EffectSlot.getSlots().length; i6++) {
-                        EffectSlot effectSlot = EffectSlot.getSlots()[i6];
-                        if (i3 <= effectSlot.startX && effectSlot.startX <= i3 + i5 && this.posY <= effectSlot.startY && effectSlot.startY <= this.posY + this.height) {
-                            if (i2 != i) {
-                                this.cursor = i2;
+                    int hitX = this.cellBounds[cell][0] - (this.gap / 2);
+                    int cellWidth = this.cellBounds[cell][1];
+                    int hitWidth = this.gap + cellWidth;
+                    for (int j = 0; j < EffectSlot.getSlots().length; j++) {
+                        EffectSlot effectSlot = EffectSlot.getSlots()[j];
+                        if (hitX <= effectSlot.startX && effectSlot.startX <= hitX + hitWidth && this.posY <= effectSlot.startY && effectSlot.startY <= this.posY + this.height) {
+                            if (cell != previous) {
+                                this.cursor = cell;
                                 // The burst is only shown when the hit moves the cursor away from
                                 // where it started this frame.
-                                BurstRenderer.addBurst(i3, this.posY, i5, this.height);
+                                BurstRenderer.addBurst(hitX, this.posY, hitWidth, this.height);
                             }
                             break label0;
                         }
@@ -202,14 +202,14 @@ public class OptionRow extends NotifyingComponent {
             }
             // The sound and event 2 fire only when the cursor ends the frame on a different
             // option.
-            if (this.cursor != i) {
+            if (this.cursor != previous) {
                 SoundManager.instance.play("se_cursor2");
                 notifyChange();
             }
-            for (int i7 = 0; i7 < this.options.length; i7++) {
-                if (this.options[i7] instanceof Component) {
-                    Component component = (Component) this.options[i7];
-                    if (i7 == this.cursor) {
+            for (int i = 0; i < this.options.length; i++) {
+                if (this.options[i] instanceof Component) {
+                    Component component = (Component) this.options[i];
+                    if (i == this.cursor) {
                         component.select();
                         component.activate();
                     } else {
