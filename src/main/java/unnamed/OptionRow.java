@@ -178,8 +178,7 @@ public class OptionRow extends NotifyingComponent {
                     // The hit area starts half a gap left of the cell and covers the cell plus one
                     // gap.
                     int hitX = this.cellBounds[cell][0] - (this.gap / 2);
-                    int cellWidth = this.cellBounds[cell][1];
-                    int hitWidth = this.gap + cellWidth;
+                    int hitWidth = this.gap + this.cellBounds[cell][1];
                     for (int j = 0; j < EffectSlot.getSlots().length; j++) {
                         EffectSlot effectSlot = EffectSlot.getSlots()[j];
                         if (hitX <= effectSlot.startX && effectSlot.startX <= hitX + hitWidth && this.posY <= effectSlot.startY && effectSlot.startY <= this.posY + this.height) {
@@ -233,10 +232,8 @@ public class OptionRow extends NotifyingComponent {
      */
     public Object getSelected() {
         if (this.cursor >= 0) {
-            Object[] objArr = this.options;
-            int i = this.cursor;
-            if (i < objArr.length) {
-                return objArr[i];
+            if (this.cursor < this.options.length) {
+                return this.options[this.cursor];
             }
         }
         return null;
