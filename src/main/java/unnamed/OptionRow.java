@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.lang.reflect.Array;
-
 /**
  * Horizontal row of options after an optional label. The cursor picks one option, and changes are
  * reported to listeners.
@@ -85,7 +83,7 @@ public class OptionRow extends NotifyingComponent {
         this.enabled = true;
         // One [x, width] pair per option. They are filled during draw, so hit tests use the
         // positions from the last frame.
-        this.cellBounds = (int[][]) Array.newInstance(int.class, new int[]{options.length, 2});
+        this.cellBounds = new int[options.length][2];
     }
 
     private void notifyChange() {
@@ -111,7 +109,7 @@ public class OptionRow extends NotifyingComponent {
      */
     public void setOptions(Object[] options) {
         this.options = options;
-        this.cellBounds = (int[][]) Array.newInstance(int.class, new int[]{options.length, 2});
+        this.cellBounds = new int[options.length][2];
     }
 
     @Override
