@@ -77,12 +77,12 @@ public class FxRegistry {
         // Wire order is an int id, the parameter string, and then optional model, texture and
         // animation bytes.
         entry.id = input.readInt();
-        final String readString = PacketUtil.readString(input);
+        final String params = PacketUtil.readString(input);
         final byte[] modelData = PacketUtil.readOptionalBytes(input);
         final byte[] textureData = PacketUtil.readOptionalBytes(input);
         final byte[] animData = PacketUtil.readOptionalBytes(input);
         // After splitting on commas, each value is paired with columnKeys by position.
-        final CsvReader reader = new CsvReader(columnKeys, ArrayUtil.split(readString, ','));
+        final CsvReader reader = new CsvReader(columnKeys, ArrayUtil.split(params, ','));
         readParams(entry, reader);
         entry.modelData = modelData;
         entry.textureData = textureData;
@@ -124,22 +124,22 @@ public class FxRegistry {
     /**
      * マスターエントリ、次に個別エントリから指定 ID に一致するエントリを返す。
      *
-     * @param n エフェクト ID
+     * @param id エフェクト ID
      * @return 見つかったエントリ、なければ null
      */
-    public FxEntry findById(final int n) {
+    public FxEntry findById(final int id) {
         // Master entries are searched first, so an added entry with the same ID as a master entry
         // is never returned.
         int i = 0;
         while (i < this.count) {
-            if (this.masterEntries[i].id == n) {
+            if (this.masterEntries[i].id == id) {
                 return this.masterEntries[i];
             }
             ++i;
         }
         int j = 0;
         while (j < this.entries.length) {
-            if (this.entries[j].id == n) {
+            if (this.entries[j].id == id) {
                 return this.entries[j];
             }
             ++j;
@@ -149,33 +149,33 @@ public class FxRegistry {
 
     public void unloadAll() {
         for (int i = 0; i < this.entries.length; ++i) {
-            final FxEntry fxInfo = this.entries[i];
-            GpuResources.release(fxInfo.model);
-            GpuResources.release(fxInfo.anim);
-            GpuResources.release(fxInfo.texture);
-            fxInfo.model = null;
-            fxInfo.texture = null;
-            fxInfo.anim = null;
+            final FxEntry entry = this.entries[i];
+            GpuResources.release(entry.model);
+            GpuResources.release(entry.anim);
+            GpuResources.release(entry.texture);
+            entry.model = null;
+            entry.texture = null;
+            entry.anim = null;
             this.entries[i] = null;
         }
         this.entries = new FxEntry[0];
         GameLoop.runGc();
     }
 
-    public void add(final FxEntry fxInfo) {
+    public void add(final FxEntry entry) {
         // An ID already present in either list is not added again.
-        if (this.findById(fxInfo.id) == null) {
+        if (this.findById(entry.id) == null) {
             Model3D model = null;
             TextureImage texture = null;
             Animation3D animation = null;
             // modelData is always loaded; texture and animation are loaded only when their bytes
             // exist.
-            model = (Model3D)Resource3D.load(fxInfo.modelData);
-            texture = (fxInfo.textureData != null) ? ((TextureImage)TextureImage.load(fxInfo.textureData)) : null;
-            animation = (fxInfo.animData != null) ? ((Animation3D)Resource3D.load(fxInfo.animData)) : null;
-            fxInfo.setResources(model, texture, animation);
+            model = (Model3D)Resource3D.load(entry.modelData);
+            texture = (entry.textureData != null) ? ((TextureImage)TextureImage.load(entry.textureData)) : null;
+            animation = (entry.animData != null) ? ((Animation3D)Resource3D.load(entry.animData)) : null;
+            entry.setResources(model, texture, animation);
             // The array grows by one element per add.
-            this.entries = (FxEntry[])ArrayUtil.append(new FxEntry[this.entries.length + 1], this.entries, fxInfo);
+            this.entries = (FxEntry[])ArrayUtil.append(new FxEntry[this.entries.length + 1], this.entries, entry);
             GameLoop.runGc();
         }
     }
@@ -226,8 +226,8 @@ public class FxRegistry {
             // The loop length is cycleLength * frameMs / 65536 when an animation length exists,
             // otherwise duration. With cycleLength 131072 and frameMs 50 the loop is 100, and an
             // elapsed time of 25 becomes 32768.
-            final int n = lifeTimeMs % ((entry.cycleLength >= 0) ? (entry.cycleLength * GameLoop.frameMs / 65536) : entry.duration);
-            entry.model.setTime((int)(n * 65536L / GameLoop.frameMs));
+            final int loopTime = lifeTimeMs % ((entry.cycleLength >= 0) ? (entry.cycleLength * GameLoop.frameMs / 65536) : entry.duration);
+            entry.model.setTime((int)(loopTime * 65536L / GameLoop.frameMs));
             // Full alpha draws opaque. Below that, an AnimatedModel switches to blend mode 64.
             if (alpha >= 100.0f) {
                 entry.model.setBlendMode(0);
@@ -258,56 +258,56 @@ public class FxRegistry {
     void load(final ResourceLoader reader, final boolean extended) {
         try {
             this.source = reader;
-            final String[] array;
-            final boolean[] array2;
-            final boolean[] array3;
+            final String[] categories;
+            final boolean[] mirrorX;
+            final boolean[] mirrorY;
             if (extended) {
                 // extended adds the mob and pc categories. Per category, the two flag arrays give
                 // mirrorX and mirrorY, which matches() filters on.
-                array = new String[] { "bat", "cmn", "fld", "eve", "mob", "pc" };
-                array2 = new boolean[] { false, true, true, true, false, false };
-                array3 = new boolean[] { true, true, false, false, false, false };
+                categories = new String[] { "bat", "cmn", "fld", "eve", "mob", "pc" };
+                mirrorX = new boolean[] { false, true, true, true, false, false };
+                mirrorY = new boolean[] { true, true, false, false, false, false };
             }
             else {
-                array = new String[] { "bat", "cmn", "fld", "eve" };
-                array2 = new boolean[] { false, true, true, true };
-                array3 = new boolean[] { true, true, false, false };
+                categories = new String[] { "bat", "cmn", "fld", "eve" };
+                mirrorX = new boolean[] { false, true, true, true };
+                mirrorY = new boolean[] { true, true, false, false };
             }
-            final String[] array4 = new String[array.length];
-            for (int i = 0; i < array.length; ++i) {
-                array4[i] = "eff/" + array[i] + "/";
+            final String[] prefixes = new String[categories.length];
+            for (int i = 0; i < categories.length; ++i) {
+                prefixes[i] = "eff/" + categories[i] + "/";
             }
             // Capacity is fixed at 160 rows across all categories. A further row throws, and the
             // catch sets count to 0.
             this.masterEntries = new FxEntry[160];
             int total = 0;
-            for (int j = 0; j < array.length; ++j) {
-                final String prefix = array4[j];
-                final CsvReader reader2 = new CsvReader(reader, "eff/" + array[j] + "_master.csv", AssetReader.encoding);
-                reader2.readHeader();
-                while (reader2.next()) {
-                    String cat = reader2.getString("\u30c6\u30af\u30b9\u30c1\u30e3", "");
+            for (int j = 0; j < categories.length; ++j) {
+                final String prefix = prefixes[j];
+                final CsvReader csv = new CsvReader(reader, "eff/" + categories[j] + "_master.csv", AssetReader.encoding);
+                csv.readHeader();
+                while (csv.next()) {
+                    String texturePath = csv.getString("\u30c6\u30af\u30b9\u30c1\u30e3", "");
                     // Only non-empty paths get the "eff/<category>/" prefix, so an empty path
                     // stays empty. prepareResources treats an empty effectPath as having no
                     // texture.
-                    if (cat.length() > 0) {
-                        cat = prefix + cat;
+                    if (texturePath.length() > 0) {
+                        texturePath = prefix + texturePath;
                     }
-                    final String name = reader2.getString("\u540d\u524d");
+                    final String name = csv.getString("\u540d\u524d");
                     final FxEntry entry = new FxEntry();
                     entry.id = hashName(name);
-                    entry.effectPath = cat;
-                    entry.modelPath = reader2.getString("\u30e2\u30c7\u30eb", "");
-                    entry.animPath = reader2.getString("\u30a2\u30cb\u30e1", "");
+                    entry.effectPath = texturePath;
+                    entry.modelPath = csv.getString("\u30e2\u30c7\u30eb", "");
+                    entry.animPath = csv.getString("\u30a2\u30cb\u30e1", "");
                     if (entry.modelPath.length() > 0) {
                         entry.modelPath = prefix + entry.modelPath;
                     }
                     if (entry.animPath.length() > 0) {
                         entry.animPath = prefix + entry.animPath;
                     }
-                    readParams(entry, reader2);
-                    entry.mirrorX = array2[j];
-                    entry.mirrorY = array3[j];
+                    readParams(entry, csv);
+                    entry.mirrorX = mirrorX[j];
+                    entry.mirrorY = mirrorY[j];
                     // Names containing "efb_005_" get both flags set, whatever their category.
                     if (name.indexOf("efb_005_") >= 0) {
                         entry.mirrorX = true;
@@ -332,11 +332,11 @@ public class FxRegistry {
     /**
      * 名前でエントリを検索する。{@link #findByName(String)} と同じ。
      *
-     * @param n エフェクト名
+     * @param name エフェクト名
      * @return 見つかったエントリ、なければ null
      */
-    public FxEntry find(final String n) {
-        return this.findByName(n);
+    public FxEntry find(final String name) {
+        return this.findByName(name);
     }
     
     /**
@@ -378,13 +378,13 @@ public class FxRegistry {
             }
         }
         for (int j = 0; j < this.count; ++j) {
-            final FxEntry entry2 = this.masterEntries[j];
-            if (entry2.matches(orientH, orientV)) {
+            final FxEntry entry = this.masterEntries[j];
+            if (entry.matches(orientH, orientV)) {
                 Model3D model = null;
                 TextureImage texture = null;
                 Animation3D animation = null;
-                int n = -1;
-                model = (Model3D)loadResource(reader, entry2.modelPath);
+                int cycleLength = -1;
+                model = (Model3D)loadResource(reader, entry.modelPath);
                 // Same rule as in FxList: a non-animated model is read as a ModelGroup and takes
                 // its length from its first Animation3D child.
                 if (!(model instanceof AnimatedModel)) {
@@ -393,7 +393,7 @@ public class FxRegistry {
                     while (k < group.size()) {
                         final Resource3D child = group.getChild(k);
                         if (child instanceof Animation3D) {
-                            n = ((Animation3D)child).getDuration(0);
+                            cycleLength = ((Animation3D)child).getDuration(0);
                             break;
                         }
                         ++k;
@@ -402,20 +402,20 @@ public class FxRegistry {
                 else {
                     // The texture is null when effectPath is empty, since nothing was cached for
                     // it.
-                    texture = (TextureImage)this.textureCache.get(entry2.effectPath);
-                    animation = (Animation3D)loadResource(reader, entry2.animPath);
-                    n = animation.getDuration(0);
+                    texture = (TextureImage)this.textureCache.get(entry.effectPath);
+                    animation = (Animation3D)loadResource(reader, entry.animPath);
+                    cycleLength = animation.getDuration(0);
                     ((AnimatedModel)model).setTexture(texture);
                     ((AnimatedModel)model).setAnimation(animation, 0);
                 }
-                if (n >= 0) {
-                    entry2.hasScale = true;
-                    entry2.duration = n * 100 / 65536;
+                if (cycleLength >= 0) {
+                    entry.hasScale = true;
+                    entry.duration = cycleLength * 100 / 65536;
                 }
-                entry2.texture = texture;
-                entry2.anim = animation;
-                entry2.model = model;
-                entry2.cycleLength = n;
+                entry.texture = texture;
+                entry.anim = animation;
+                entry.model = model;
+                entry.cycleLength = cycleLength;
                 GameLoop.runGc();
                 Thread.yield();
             }
@@ -425,10 +425,10 @@ public class FxRegistry {
     /**
      * 名前から ID を求めてエントリを検索する。
      *
-     * @param n エフェクト名
+     * @param name エフェクト名
      * @return 見つかったエントリ、なければ null
      */
-    public FxEntry findByName(final String n) {
-        return this.findById(hashName(n));
+    public FxEntry findByName(final String name) {
+        return this.findById(hashName(name));
     }
 }
