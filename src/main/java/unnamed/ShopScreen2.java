@@ -1373,15 +1373,15 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
     }
     else if (cursor == itemPanel)
     {
-      int i1 = itemPanel.getSelectedIndex();
+      int selected = itemPanel.getSelectedIndex();
 
       if (option == 2)
       {
-        int i2 = PlayerData.instance.getPoints();
+        int remaining = PlayerData.instance.getPoints();
 
-        if ((i1 >= 0) && (i1 < shopItemTotal))
+        if ((selected >= 0) && (selected < shopItemTotal))
         {
-          ItemDef def = shopItems[i1].def;
+          ItemDef def = shopItems[selected].def;
 
           if (!ItemUtil.isEquipment(def) && !canBuy(def))
             Screen2.current().showNotice(1, "");
@@ -1390,45 +1390,45 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
 
           // Shows the points left after buying. For example, 1000 points, price 800 and fee 50
           // leave 150. A negative result is shown in red.
-          i2 -= itemCosts[i1] + itemLevels[i1];
+          remaining -= itemCosts[selected] + itemLevels[selected];
         }
 
-        statLabel2.setText(String.valueOf(i2));
+        statLabel2.setText(String.valueOf(remaining));
 
-        if (i2 >= 0)
+        if (remaining >= 0)
           statLabel2.setTextColor(-1);
         else
           statLabel2.setTextColor(-3205597);
       }
 
-      if (i1 >= 0)
+      if (selected >= 0)
       {
         if (option == 1)
         {
           // The dialog uses the cursor index, and selectedItem keeps it for the purchase request.
-          int i2 = itemPanel.getCursorIndex();
+          int cursorIndex = itemPanel.getCursorIndex();
 
           String title = uiTexts[22][0] + "<br>" + (TextUtil.isJapaneseLocale() ? "XX" : "") + uiTexts[22][1] + "<br>" + uiTexts[22][2] + "<br>" + uiTexts[22][3] + "<br>" + uiTexts[22][4];
 
-          title = ArrayUtil.replace(title, "XX", itemLabels[i2]);
+          title = ArrayUtil.replace(title, "XX", itemLabels[cursorIndex]);
 
           String[] lines = TextUtil.splitString(title, "<br>");
 
           title = lines[0] + lines[1];
 
-          ItemSlot itemSlot = new ItemSlot(shopItems[i2], TextUtil.scaleX(120), TextUtil.scaleX(12));
+          ItemSlot itemSlot = new ItemSlot(shopItems[cursorIndex], TextUtil.scaleX(120), TextUtil.scaleX(12));
           itemSlot.active3 = false;
           itemSlot.showCount = false;
           itemSlot.showPrimary = false;
 
-          LinearLayout2 costRow = new LinearLayout2(new Object[] { itemSlot, shopItems[i2].getCount() + uiTexts[39][0] }, null);
+          LinearLayout2 costRow = new LinearLayout2(new Object[] { itemSlot, shopItems[cursorIndex].getCount() + uiTexts[39][0] }, null);
 
-          TextLabel priceLabel = new TextLabel(formatNumber(itemCosts[i2] + itemLevels[i2]) + " " + uiTexts[6][6]);
+          TextLabel priceLabel = new TextLabel(formatNumber(itemCosts[cursorIndex] + itemLevels[cursorIndex]) + " " + uiTexts[6][6]);
 
-          if (PlayerData.instance.getPoints() < itemCosts[i2] + itemLevels[i2])
+          if (PlayerData.instance.getPoints() < itemCosts[cursorIndex] + itemLevels[cursorIndex])
             priceLabel.setTextColor(-3205597);
 
-          ItemDef def = shopItems[i2].def;
+          ItemDef def = shopItems[cursorIndex].def;
 
           // canAfford holds the isUsable result. Dialog 9 reads it when confirmed.
           canAfford = isUsable(def);
@@ -1450,7 +1450,7 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
             if (slotDef.slot >= 0)
             {
               // A negative stack index falls back to the definition's slot.
-              String msg = ArrayUtil.replace(MessageLog.getMessage(465), "$1", shopItems[i2].index < 0 ? slotDef.slot : shopItems[i2].index);
+              String msg = ArrayUtil.replace(MessageLog.getMessage(465), "$1", shopItems[cursorIndex].index < 0 ? slotDef.slot : shopItems[cursorIndex].index);
               info = new TextLabel(msg);
             }
           }
@@ -1468,11 +1468,11 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
           messageDialog.cancelable = true;
           messageDialog.scrollable = true;
 
-          selectedItem = i2;
+          selectedItem = cursorIndex;
         }
-        else if ((option == 9) && (i1 < shopItemTotal))
+        else if ((option == 9) && (selected < shopItemTotal))
         {
-          selectItem(shopItems[i1]);
+          selectItem(shopItems[selected]);
         }
       }
 
@@ -1481,18 +1481,18 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
       {
         // index is the page step. For example, with 3 pages, page 0 and index -1 give page 2, and
         // page 2 with +1 gives 0.
-        int i3 = pageIndex + index;
+        int page = pageIndex + index;
 
-        if ((index < 0) && (i3 < 0))
-          i3 = pageCount - 1;
+        if ((index < 0) && (page < 0))
+          page = pageCount - 1;
 
-        if ((index > 0) && (i3 >= pageCount))
-          i3 = 0;
+        if ((index > 0) && (page >= pageCount))
+          page = 0;
 
-        if ((i3 != pageIndex) && (pageCount > 0))
+        if ((page != pageIndex) && (pageCount > 0))
         {
-          pageIndex = i3;
-          moveToFront(i3);
+          pageIndex = page;
+          moveToFront(page);
 
           SoundManager.instance.play("se_cursor2");
         }
@@ -1564,36 +1564,36 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
       }
       else if (option == 5)
       {
-        int i1 = messageDialog.delay;
+        int dialogId = messageDialog.delay;
 
-        if (i1 == 1)
+        if (dialogId == 1)
           Database.logout();
-        else if (i1 == 2)
+        else if (dialogId == 2)
           hide();
-        else if (i1 == 3)
+        else if (dialogId == 3)
           showNextResult();
-        else if (i1 == 5)
+        else if (dialogId == 5)
           startRepair(false);
-        else if (i1 == 12)
+        else if (dialogId == 12)
         {
           if (messageDialog.getCursorIndex() == 0)
             startRepair(true);
           else
             hide();
         }
-        else if (i1 == 13)
+        else if (dialogId == 13)
         {
           messageDialog = makeDialog(2, 14, uiTexts[53]);
           messageDialog.setDimBackground(true);
         }
-        else if (i1 == 14)
+        else if (dialogId == 14)
         {
           inventoryList.ignoreClose = true;
 
           if (messageDialog.getCursorIndex() == 0)
             selectAllOfItem();
         }
-        else if ((i1 == 15) && (messageDialog.getCursorIndex() == 0))
+        else if ((dialogId == 15) && (messageDialog.getCursorIndex() == 0))
         {
           requestWithdraw();
         }
@@ -1727,24 +1727,24 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
     {
       // Only one pending request is handled per reply, in the order of the branches below. Once
       // the error dialog is up, errorShown stays set and later frames stop handling replies.
-      boolean freeze2 = false;
-      boolean freeze1 = false;
+      boolean replyOk = false;
+      boolean replyArrived = false;
 
       // a reply arrived for one of the pending requests
       if ((!errorShown) && (shopState.pending == null) && (!helper.busy) && ((submitPending) || (cancelPending) || (usePending) || (equipPending) || (buyPending) || (upgradePending) || (pendingAction != 0)))
       {
-        freeze1 = true;
+        replyArrived = true;
         // Statuses 1 to 199 count as failure and go straight to the error dialog. A status of 0,
         // or 200 and above, is passed to the per-request branches.
-        freeze2 = !((shopState.status != 0) && (shopState.status < 200));
+        replyOk = !((shopState.status != 0) && (shopState.status < 200));
       }
 
-      if (freeze1)
+      if (replyArrived)
       {
         if ((busyDialog != null) && (!busyDialog.isHidden()))
           busyDialog.hide();
 
-        if (freeze2)
+        if (replyOk)
         {
           int action = pendingAction;
           // pendingAction is cleared whenever any reply is handled. If a flag branch runs instead,
@@ -1820,7 +1820,7 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
             }
             else
             {
-              freeze2 = false;
+              replyOk = false;
             }
           }
           else if (equipPending)
@@ -1895,7 +1895,7 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
             }
             else
             {
-              freeze2 = false;
+              replyOk = false;
             }
           }
           else if (action == 7)
@@ -1944,7 +1944,7 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
         }
 
         // This dialog has id 1. Dismissing it calls Database.logout in onChange.
-        if (!freeze2)
+        if (!replyOk)
         {
           errorShown = true;
 
@@ -1979,15 +1979,15 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
     {
       // Over five frames the angles are 0, 36, 72, 108 and 144. After truncation the offsets are
       // 0, -2, -3, -3, -2, so both arrows pulse toward the centre.
-      int i = -(int)(MathUtil.sinDegrees(animTick % 5 * 180 / 5) * 4.0F);
+      int pulse = -(int)(MathUtil.sinDegrees(animTick % 5 * 180 / 5) * 4.0F);
 
       g.setFlip(1);
-      // i is zero or negative, so subtracting it moves the left arrow rightward.
-      UiImages.drawBorder(g, TextUtil.scaleX(4) - TextUtil.scaleX(i), Screen2.height() / 2 - TextUtil.scaleX(6));
+      // pulse is zero or negative, so subtracting it moves the left arrow rightward.
+      UiImages.drawBorder(g, TextUtil.scaleX(4) - TextUtil.scaleX(pulse), Screen2.height() / 2 - TextUtil.scaleX(6));
 
       g.setFlip(0);
       int rightX = Screen2.width() - TextUtil.scaleX(4) - TextUtil.scaleX(16);
-      UiImages.drawBorder(g, TextUtil.scaleX(i) + rightX, Screen2.height() / 2 - TextUtil.scaleX(6));
+      UiImages.drawBorder(g, TextUtil.scaleX(pulse) + rightX, Screen2.height() / 2 - TextUtil.scaleX(6));
 
       ++animTick;
     }
@@ -1995,11 +1995,11 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
     if ((detailPopup != null) && (detailPopup.active) && (detailPopup.getTransition() == 0))
       if (detailPopup.delay == 16)
       {
-        int[] arrayOfInt = new int[9];
-        int j = detailPopup.getWidth() / 2 - TextUtil.scaleX(160) / 2;
-        int k = detailPopup.getHeight() - TextUtil.scaleX(40);
+        int[] values = new int[9];
+        int gridX = detailPopup.getWidth() / 2 - TextUtil.scaleX(160) / 2;
+        int gridY = detailPopup.getHeight() - TextUtil.scaleX(40);
 
-        BurstRenderer.drawGrid3x3(arrayOfInt, slotGraphic, null, false, j, k, uiSprites[7], g, detailPopup.fadeAlpha(200));
+        BurstRenderer.drawGrid3x3(values, slotGraphic, null, false, gridX, gridY, uiSprites[7], g, detailPopup.fadeAlpha(200));
 
         g.setTranslation(0, 0);
       }
@@ -2012,14 +2012,14 @@ public class ShopScreen2 extends ComponentContainer implements CursorListener
   @Override
   public void activate()
   {
-    int i = InputState.instance.getCursorDelta();
+    int delta = InputState.instance.getCursorDelta();
 
     // Slot cycling happens only while the slot dialog is the deepest selection, visible, finished
     // with its transition, and there is more than one slot.
-    if ((i != 0) && (slotMenu != null) && (getDeepestSelected() == slotMenu) && (!slotMenu.isHidden()) && (slotMenu.getTransition() == 0) && (slotCount > 1))
+    if ((delta != 0) && (slotMenu != null) && (getDeepestSelected() == slotMenu) && (!slotMenu.isHidden()) && (slotMenu.getTransition() == 0) && (slotCount > 1))
     {
       // Wraps at both ends. For example, with 3 slots, slot 0 and a delta of -1 give slot 2.
-      selectedSlot = i + selectedSlot;
+      selectedSlot = delta + selectedSlot;
 
       if (selectedSlot < 0)
         selectedSlot = (slotCount - 1);
