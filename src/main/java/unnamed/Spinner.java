@@ -120,8 +120,8 @@ public class Spinner extends NotifyingComponent {
      * Orientation 0 puts the arrows at the sides; any other value puts them above and below, so
      * the two arrow sizes are swapped.
      */
-    private void initArrows(int i) {
-        if (i == 0) {
+    private void initArrows(int orientation) {
+        if (orientation == 0) {
             this.arrowSize = TextUtil.scaleX(7);
             this.arrowLength = TextUtil.scaleX(11);
             return;
@@ -134,15 +134,13 @@ public class Spinner extends NotifyingComponent {
      * Orientation 0 adds one arrow on each side of the value. Otherwise the area is widened to at
      * least one arrow, and an arrow is stacked above and below.
      */
-    private void expandSize(int i) {
-        if (i == 0) {
+    private void expandSize(int orientation) {
+        if (orientation == 0) {
             this.length += this.arrowSize * 2;
             return;
         }
-        int i2 = this.length;
-        int i3 = this.arrowSize;
-        if (i2 < i3) {
-            this.length = i3;
+        if (this.length < this.arrowSize) {
+            this.length = this.arrowSize;
         }
         this.thickness += this.arrowLength * 2;
     }
@@ -150,17 +148,15 @@ public class Spinner extends NotifyingComponent {
     /**
      * Clamps to [min, max] without notifying listeners.
      */
-    public void setIndex(int i) {
-        int i2 = this.min;
-        if (i < i2) {
-            i = i2;
+    public void setIndex(int index) {
+        if (index < this.min) {
+            index = this.min;
         } else {
-            int i3 = this.max;
-            if (i > i3) {
-                i = i3;
+            if (index > this.max) {
+                index = this.max;
             }
         }
-        this.index = i;
+        this.index = index;
     }
 
     @Override
@@ -175,7 +171,7 @@ public class Spinner extends NotifyingComponent {
             this.animPhase = 0;
             bias = 0;
         }
-        int i = this.posX + this.width;
+        int right = this.posX + this.width;
         int y = this.posY;
 
         if (this.text != null) {
@@ -188,23 +184,23 @@ public class Spinner extends NotifyingComponent {
         int itemW;
         int itemH;
         if (this.orientation == 0) {
-            int y2 = y + ((this.thickness - this.arrowLength) / 2);
-            BurstRenderer.drawSwayingIcon(this.animPhase, i - this.length, y2, this.length, graphics);
+            int arrowY = y + ((this.thickness - this.arrowLength) / 2);
+            BurstRenderer.drawSwayingIcon(this.animPhase, right - this.length, arrowY, this.length, graphics);
             // The value is drawn between the arrows: one arrow width in from the left end, and two
             // arrow widths narrower than the area.
-            itemX = i - (this.length - this.arrowSize);
+            itemX = right - (this.length - this.arrowSize);
             itemY = y;
             itemW = this.length - (this.arrowSize * 2);
             itemH = this.thickness;
         } else {
-            int x2 = (this.length - this.arrowSize) / 2;
+            int arrowX = (this.length - this.arrowSize) / 2;
             graphics.setTransform(4);
-            UiImages.drawIconAt(graphics, i - this.length + x2, this.posY - bias, 24, 0, 7, 11);
+            UiImages.drawIconAt(graphics, right - this.length + arrowX, this.posY - bias, 24, 0, 7, 11);
             graphics.setTransform(6);
-            UiImages.drawIconAt(graphics, i - this.length + x2, (this.posY + this.height) - this.arrowLength + bias, 24, 0, 7, 11);
+            UiImages.drawIconAt(graphics, right - this.length + arrowX, (this.posY + this.height) - this.arrowLength + bias, 24, 0, 7, 11);
             // The transform is reset so that later drawing is not flipped.
             graphics.setTransform(0);
-            itemX = i - this.length;
+            itemX = right - this.length;
             itemY = y + this.arrowLength;
             itemW = this.length;
             itemH = this.thickness - (this.arrowLength * 2);
@@ -221,43 +217,42 @@ public class Spinner extends NotifyingComponent {
             if (this.options[this.index] instanceof Component) {
                 Component component = (Component) this.options[this.index];
                 component.active = true;
-                int width = (itemW - component.width) / 2;
-                int height = (itemH - component.height) / 2;
-                component.posX = width + itemX;
-                component.posY = height + itemY;
+                int offsetX = (itemW - component.width) / 2;
+                int offsetY = (itemH - component.height) / 2;
+                component.posX = offsetX + itemX;
+                component.posY = offsetY + itemY;
                 component.render(graphics);
             } else {
-                String valueOf = String.valueOf(this.options[this.index]);
-                graphics.drawString(valueOf, ((itemW - Theme.defaultFont.stringWidth(valueOf)) / 2) + itemX, ((itemH - Theme.defaultFont.getHeight()) / 2) + itemY + Theme.defaultFont.getAscent());
+                String label = String.valueOf(this.options[this.index]);
+                graphics.drawString(label, ((itemW - Theme.defaultFont.stringWidth(label)) / 2) + itemX, ((itemH - Theme.defaultFont.getHeight()) / 2) + itemY + Theme.defaultFont.getAscent());
             }
         } else {
-            String str2 = String.valueOf(this.index);
+            String label = String.valueOf(this.index);
             if (this.showRange) {
-                str2 = str2 + "/" + this.max;
+                label = label + "/" + this.max;
             }
-            graphics.drawString(str2, ((itemW - Theme.defaultFont.stringWidth(str2)) / 2) + itemX, ((itemH - Theme.defaultFont.getHeight()) / 2) + itemY + Theme.defaultFont.getAscent());
+            graphics.drawString(label, ((itemW - Theme.defaultFont.stringWidth(label)) / 2) + itemX, ((itemH - Theme.defaultFont.getHeight()) / 2) + itemY + Theme.defaultFont.getAscent());
         }
         // The phase advances by the frame time and restarts at 0 if the addition overflows.
-        int i4 = this.animPhase + GameLoop.frameMs;
-        this.animPhase = i4;
-        if (i4 < 0) {
+        this.animPhase += GameLoop.frameMs;
+        if (this.animPhase < 0) {
             this.animPhase = 0;
         }
     }
 
-    public void selectIndex(int i) {
-        setIndex(i);
+    public void selectIndex(int index) {
+        setIndex(index);
     }
 
     @Override
     protected void handleInput() {
-        int i = this.index;
+        int oldIndex = this.index;
         // The orientation decides which input axis moves the value.
         int horizontal = this.orientation == 0 ? InputState.instance.getHorizontal() : InputState.instance.getVertical();
         if (ViewHandler.instance.fullscreen) {
             int min = (this.posX + this.width) - this.length;
-            for (int i2 = 0; i2 < EffectSlot.getSlots().length; i2++) {
-                EffectSlot effectSlot = EffectSlot.getSlots()[i2];
+            for (int i = 0; i < EffectSlot.getSlots().length; i++) {
+                EffectSlot effectSlot = EffectSlot.getSlots()[i];
                 if (effectSlot.delayed && min <= effectSlot.delayedStartX && effectSlot.delayedStartX <= this.length + min && this.posY <= effectSlot.delayedStartY && effectSlot.delayedStartY <= this.posY + this.height) {
                     if (this.orientation == 0) {
                         // A tap in the left half steps down and a tap in the right half steps up.
@@ -280,30 +275,24 @@ public class Spinner extends NotifyingComponent {
         // When wrap is set the index is clamped to the ends. Otherwise it wraps around, e.g. min
         // 0, max 9 and a step left from 0 gives 9.
         if (this.wrap) {
-            int i3 = this.index;
-            int i4 = this.min;
-            if (i3 < i4) {
-                this.index = i4;
+            if (this.index < this.min) {
+                this.index = this.min;
             } else {
-                int i5 = this.max;
-                if (i3 > i5) {
-                    this.index = i5;
+                if (this.index > this.max) {
+                    this.index = this.max;
                 }
             }
         } else {
-            int i6 = this.index;
-            int i7 = this.min;
-            if (i6 < i7) {
+            if (this.index < this.min) {
                 this.index = this.max;
             } else {
-                int i8 = this.max;
-                if (i6 > i8) {
-                    this.index = i7;
+                if (this.index > this.max) {
+                    this.index = this.min;
                 }
             }
         }
         // The sound and event 3 fire only when the index changed this frame.
-        if (this.index != i) {
+        if (this.index != oldIndex) {
             SoundManager.instance.play("se_cursor2");
             notifyListeners(3, 0);
         }
