@@ -189,7 +189,7 @@ public class Creature extends Motion implements Renderable
     /**
      * 컨트롤러 유무로 소유 종류를 정한다.
      */
-    private void updateOwnerKind(GameLoop j)
+    private void updateOwnerKind(GameLoop loop)
     {
         // updateScreenState compares this value with RenderStep.instanceCount, so a unit gets a
         // nameplate only when its kind matches the visible kind.
@@ -200,16 +200,16 @@ public class Creature extends Motion implements Renderable
      * 화면 위치, 가시성 영역 (전체 렌더, 가시, 이름 표시),
      * 이름 표시 오프셋을 계산한다.
      */
-    private void updateScreenState(GameLoop j)
+    private void updateScreenState(GameLoop loop)
     {
-        Camera z = Camera.instance;
+        Camera camera = Camera.instance;
         // Recording the tick lets render() redo this work once per tick, even though it is called
         // for both pass 2 and pass 3.
         lastTick = GameLoop.tickCount;
         int halfW = Screen2.getWidth() / 2;
         int halfH = Screen2.getHeight() / 2;
-        z.transformPoint(scratch, position);
-        float tanHalf = MathUtil.tan(z.fieldOfView / 2f);
+        camera.transformPoint(scratch, position);
+        float tanHalf = MathUtil.tan(camera.fieldOfView / 2f);
         float lx = scratch.getX();
         float ly = scratch.getY();
         float lz = scratch.getZ();
@@ -227,7 +227,7 @@ public class Creature extends Motion implements Renderable
             if (isIdle)
                 nameOffsetY = 0;
             else
-                nameOffsetY = (int)((isSpecial() ? 1.2f : 1.8f) * (1f / z.zoomScale) * halfH / ratioY);
+                nameOffsetY = (int)((isSpecial() ? 1.2f : 1.8f) * (1f / camera.zoomScale) * halfH / ratioY);
         }
         else
         {
@@ -372,15 +372,15 @@ public class Creature extends Motion implements Renderable
      */
     public void applyPendingMove()
     {
-        // k stays 0 without an equipList. Any result of 0 or less falls back to motion 1.
-        int k = 0;
+        // motion stays 0 without an equipList. Any result of 0 or less falls back to motion 1.
+        int motion = 0;
         if (hasPendingMove)
         {
             hasPendingMove = false;
             if (equipList != null)
-                k = AnimConfig.instance.findAnimIndexForAvatar(equipList, 1);
-            if (k > 0)
-                selectIndex(k);
+                motion = AnimConfig.instance.findAnimIndexForAvatar(equipList, 1);
+            if (motion > 0)
+                selectIndex(motion);
             else
                 setMotionIndex(1);
         }
@@ -415,11 +415,11 @@ public class Creature extends Motion implements Renderable
                 }
                 else
                 {
-                    int k = AnimConfig.instance.findAnimIndexForAvatar(equipList, 0);
-                    if (k > 0)
+                    int motion = AnimConfig.instance.findAnimIndexForAvatar(equipList, 0);
+                    if (motion > 0)
                     {
-                        if (getMotionIndex() != k)
-                            selectIndex(k);
+                        if (getMotionIndex() != motion)
+                            selectIndex(motion);
                     }
                     else if (getMotionIndex() != 2)
                         setMotionIndex(2);
@@ -435,13 +435,13 @@ public class Creature extends Motion implements Renderable
     }
     
     /** 이동 대상 설정. 다음 업데이트까지는 활성화되지 않는다. */
-    public void setTargetPosition(float f1, float f2, float f3)
+    public void setTargetPosition(float x, float y, float z)
     {
         // The call is ignored unless the unit is enabled or already moving. It clears
         // moveTargetUnit, so setMoveTarget must assign the unit after calling this.
         if (hasPendingMove || enabled)
         {
-            moveTarget.set(f1, f2, f3);
+            moveTarget.set(x, y, z);
             hasPendingMove = true;
             moveTargetUnit = null;
             float mySpeed = speed;
@@ -452,21 +452,21 @@ public class Creature extends Motion implements Renderable
         }
     }
     
-    public void setOverride(int i1, float f1)
+    public void setOverride(int action, float amount)
     {
-        overrideAction = i1;
-        overrideAmount = f1;
+        overrideAction = action;
+        overrideAmount = amount;
     }
     
     /**
      * 표시자와 번호 뒤에 설정 값을 기록한다.
      */
-    public void writeSnapshot(int i1, DataOutput output) throws IOException
+    public void writeSnapshot(int id, DataOutput output) throws IOException
     {
         // The record is written in this order: a true flag, a short id, the settings block with
         // its own end marker, then a second end marker. writeExtended uses the same framing.
         output.writeBoolean(true);
-        output.writeShort(i1);
+        output.writeShort(id);
         writeSettings(output);
         PacketUtil.writeEndMarker(output);
     }
@@ -475,15 +475,15 @@ public class Creature extends Motion implements Renderable
      * 프레임별 업데이트 훅.
      */
     @Override
-    public void update(GameLoop j1)
+    public void update(GameLoop loop)
     {
         if (!paused)
         {
             // While not paused, the unit is added to the loop every frame.
             GameLoop.instance.addEntity(this);
             advance();
-            stateMachine.update(j1);
-            updateOwnerKind(j1);
+            stateMachine.update(loop);
+            updateOwnerKind(loop);
             if (isDead)
             {
                 if (isIdle)
@@ -540,7 +540,7 @@ public class Creature extends Motion implements Renderable
     }
 
     /** 머리 위에 이름표 그리기 */
-    public void drawNameplate(GameLoop j, Graphics sb)
+    public void drawNameplate(GameLoop loop, Graphics graphics)
     {
         if (!GameLoop.showNames || !drawNameplate)
             return;
@@ -552,12 +552,12 @@ public class Creature extends Motion implements Renderable
             int textY = screenY + TextUtil.scaleY(12);
             int color;
             if (isTransformed)
-                color = sb.rgb(96, 253, 255);
+                color = graphics.rgb(96, 253, 255);
             else if (!isFriendly() || isSpecial())
-                color = sb.rgb(255, 255, 255);
+                color = graphics.rgb(255, 255, 255);
             else
-                color = sb.rgb(0, 255, 127);
-            Font f = Theme.defaultFont;
+                color = graphics.rgb(0, 255, 127);
+            Font font = Theme.defaultFont;
             int alpha;
             // Friendly non-special units fade beyond 25 units. At distance 25 alpha is 250, at 40
             // it is 100, and from about 49.9 on it stays at 1.
@@ -573,39 +573,39 @@ public class Creature extends Motion implements Renderable
                 // The lock icon is drawn at 70% of the label alpha. The label then switches to the
                 // title font.
                 icon.setAlpha((int)((float)alpha * 0.7f));
-                TextUtil.drawScaledImage(sb, icon, screenX - iconW / 2, textY, iconW, iconH, 0, 0, iconW, iconH, iconW, iconH);
-                f = Theme.titleFont;
+                TextUtil.drawScaledImage(graphics, icon, screenX - iconW / 2, textY, iconW, iconH, 0, 0, iconW, iconH, iconW, iconH);
+                font = Theme.titleFont;
             }
             if (GameLoop.useGlGraphics)
             {
-                int j2 = TextUtil.scaleX(f.measure(label)) / 2;
-                int x = screenX - j2;
-                int shadow = sb.rgb(0, 0, 0);
+                int halfWidth = TextUtil.scaleX(font.measure(label)) / 2;
+                int x = screenX - halfWidth;
+                int shadow = graphics.rgb(0, 0, 0);
                 if (isFriendly() && !isSpecial())
                 {
-                    color = sb.rgba(0, 255, 127, alpha);
-                    shadow = sb.rgba(0, 0, 0, alpha);
+                    color = graphics.rgba(0, 255, 127, alpha);
+                    shadow = graphics.rgba(0, 0, 0, alpha);
                 }
-                sb.setClipping(false);
-                sb.setFont(f);
-                TextUtil.drawTextShadow(sb, label, x, textY, color, shadow);
-                sb.setFont(Theme.defaultFont);
+                graphics.setClipping(false);
+                graphics.setFont(font);
+                TextUtil.drawTextShadow(graphics, label, x, textY, color, shadow);
+                graphics.setFont(Theme.defaultFont);
             }
             else
             {
                 // The colour is baked into the cached bitmap. A new colour appears only after the
                 // texture is cleared, by setLabel with new text or by dispose.
                 if (nameTexture == null)
-                    nameTexture = TextUtil.createLabel(sb, label, color);
+                    nameTexture = TextUtil.createLabel(graphics, label, color);
                 if (nameTexture != null)
                 {
                     Bitmap2 img = nameTexture;
                     int width = img.getWidth();
                     int height = img.getHeight();
-                    int j3 = TextUtil.measureGlyph(sb, width / 2);
-                    int lx = screenX - j3;
+                    int halfWidth = TextUtil.measureGlyph(graphics, width / 2);
+                    int lx = screenX - halfWidth;
                     img.setAlpha(alpha);
-                    TextUtil.drawScaledImage(sb, img, lx, textY, TextUtil.measureGlyph(sb, width), TextUtil.measureGlyph(sb, height), 0, 0, width, height, width, height);
+                    TextUtil.drawScaledImage(graphics, img, lx, textY, TextUtil.measureGlyph(graphics, width), TextUtil.measureGlyph(graphics, height), 0, 0, width, height, width, height);
                 }
             }
         }
@@ -616,7 +616,7 @@ public class Creature extends Motion implements Renderable
      * 렌더 패스 2, 3 에서 모델과 이펙트를 그린다.
      */
     @Override
-    public void render(GameLoop j, GlRenderer sx, int pass)
+    public void render(GameLoop loop, GlRenderer renderer, int pass)
     {
         if (pass == 3 || pass == 2)
         {
@@ -624,34 +624,34 @@ public class Creature extends Motion implements Renderable
             // only for units in range.
             if (GameLoop.tickCount != lastTick)
             {
-                updateScreenState(j);
+                updateScreenState(loop);
                 if (inRange)
                     updateMatrix();
             }
             Mesh model = this.mesh;
             // A distant unit using the shared animTrack skeleton draws the shared defaultModel
             // instead, unless it is the player.
-            if (distanceToCamera > detailHeight && skeleton == PartsManager.instance.animTrack && this != j.getPlayer())
+            if (distanceToCamera > detailHeight && skeleton == PartsManager.instance.animTrack && this != loop.getPlayer())
                 model = PartsManager.instance.defaultModel;
             // Fading, default-model and shielded units are moved to pass 3. renderPass is reset at
             // the draw below, so this choice is remade on every tick.
             if (displayedHealth < 100f || model == PartsManager.instance.defaultModel || isShielded())
                 renderPass = 3;
-            trail.render(j, sx, pass);
+            trail.render(loop, renderer, pass);
             if (skillId != 0)
             {
                 // Skill effects draw in pass 3 only, except the two listed ids, which draw in both
                 // passes.
                 if (inRange && (pass == 3 || skillId == 1011007 || skillId == 1011008))
                 {
-                    sx.setOverlay(null);
+                    renderer.setOverlay(null);
                     matrix.setIdentity();
                     matrix.translate(position);
                     FxEntry fx = FxRegistry.instance.findById(skillId);
                     matrix.rotate(0f, 1f, 0f, fx.flipY ? Camera.instance.yaw : heading);
                     matrix.rotate(1f, 0f, 0f, fx.flipY ? 0f : -speedFactor);
                     matrix.scale(stepSize, stepSize, stepSize);
-                    FxRegistry.instance.renderAt(fx, sx, matrix, displayedHealth, GameLoop.tickCount);
+                    FxRegistry.instance.renderAt(fx, renderer, matrix, displayedHealth, GameLoop.tickCount);
                 }
             }
             else
@@ -690,13 +690,13 @@ public class Creature extends Motion implements Renderable
                             float offset = 10f * overrideAmount;
                             flash.setRange(yaw - offset, yaw + (1000f - offset));
                             flash.setColor(overrideAction);
-                            j.getRenderer().setOverlay(flash);
+                            loop.getRenderer().setOverlay(flash);
                         }
                         // Override values fall back to the saved pair after every draw.
                         // setOverride therefore lasts one draw, while setSavedOverride persists.
                         overrideAction = savedAction;
                         overrideAmount = savedAmount;
-                        sx.drawMesh(model, matrix);
+                        renderer.drawMesh(model, matrix);
                         // The model may be the shared defaultModel, so its mode and value are
                         // restored for the next unit that draws it.
                         model.setMode(0);
@@ -708,14 +708,14 @@ public class Creature extends Motion implements Renderable
                 }
                 // The overlay is cleared on every pass so that a flash cannot carry over to the
                 // next mesh.
-                sx.setOverlay(null);
+                renderer.setOverlay(null);
                 if (statusFlags != 0 && pass == 3 && inRange)
-                    GameLoop.instance.applyItemBuffs(sx, matrix, this);
+                    GameLoop.instance.applyItemBuffs(renderer, matrix, this);
                 if (effect != null && effect.playing && pass == 3 && inRange)
                 {
                     effectTime += GameLoop.frameMs;
                     effect.setTime(effectTime);
-                    sx.drawMesh(effect, matrix);
+                    renderer.drawMesh(effect, matrix);
                 }
                 if (pass == 3 && controller != null)
                 {
@@ -743,7 +743,7 @@ public class Creature extends Motion implements Renderable
                             // swapped only for this call and then restored.
                             String oldName = fx.offsetName;
                             fx.offsetName = slotNames[slot];
-                            FxRegistry.instance.renderOn(fx, sx, this);
+                            FxRegistry.instance.renderOn(fx, renderer, this);
                             fx.offsetName = oldName;
                         }
                     }
@@ -804,25 +804,25 @@ public class Creature extends Motion implements Renderable
         PacketUtil.writeEndMarker(output);
     }
 
-    public void drawPortrait(Graphics sb, int i1, int i2, int i3, int i4)
+    public void drawPortrait(Graphics graphics, int x, int y, int width, int height)
     {
         if (mesh != null)
         {
             int screenW = Screen2.getWidth() / 2;
             int screenH = Screen2.getHeight() / 2;
-            // i3 / 2 is integer division, done before the offset is added.
-            float centerX = i3 / 2 + i1;
-            float centerY = i4 / 2 + i2;
+            // width / 2 is integer division, done before the offset is added.
+            float centerX = width / 2 + x;
+            float centerY = height / 2 + y;
             int period = Geometry.periodOf(skeleton.getFrame(0));
             // The animation loops by taking tickCount modulo the skeleton's period.
             int frame = Geometry.wrapAngle(GameLoop.tickCount % period);
             mesh.bindSkeleton(skeleton, 0);
             mesh.setProgress(frame);
-            GlRenderer sx = (GlRenderer)sb;
+            GlRenderer renderer = (GlRenderer)graphics;
             Matrix m2 = new Matrix();
             // The mesh is drawn with Y and Z flipped relative to the world pass.
             m2.scale(1f, -1f, -1f);
-            sx.setTransform(m2);
+            renderer.setTransform(m2);
             BaseCamera cam = Camera.instance;
             float aspect = (float)Screen2.getWidth() / Screen2.getHeight();
             float spread = MathUtil.tan(cam.fieldOfView / 2f) * 5f;
@@ -833,37 +833,37 @@ public class Creature extends Motion implements Renderable
             Matrix origin = new Matrix();
             origin.translate(offsetX, offsetY, -5f);
             origin.scale(0.01f, 0.01f, 0.01f);
-            sx.setViewport(i1, i2, i3, i4);
+            renderer.setViewport(x, y, width, height);
             try
             {
-                sx.drawMesh(mesh, origin);
-                sx.endDraw();
+                renderer.drawMesh(mesh, origin);
+                renderer.endDraw();
             }
             finally
             {
                 // The full-screen viewport is restored even if drawing throws.
-                sx.setViewport(0, 0, Screen2.getWidth(), Screen2.getHeight());
+                renderer.setViewport(0, 0, Screen2.getWidth(), Screen2.getHeight());
             }
         }
     }
 
-    public void onSelectChanged(boolean flag)
+    public void onSelectChanged(boolean selected)
     {
     }
 
-    public void setSavedOverride(int i1, float f1)
+    public void setSavedOverride(int action, float amount)
     {
-        savedAction = i1;
-        savedAmount = f1;
+        savedAction = action;
+        savedAmount = amount;
     }
     
     /**
      * 표시자와 번호 뒤에 전투 통계 값을 기록한다.
      */
-    public void writeExtended(int i1, DataOutput output) throws IOException
+    public void writeExtended(int id, DataOutput output) throws IOException
     {
         output.writeBoolean(true);
-        output.writeShort(i1);
+        output.writeShort(id);
         writeStats(output);
         PacketUtil.writeEndMarker(output);
     }
@@ -890,11 +890,11 @@ public class Creature extends Motion implements Renderable
             moveStep = speed;
     }
     
-    public void setBlocking(boolean flag)
+    public void setBlocking(boolean blocking)
     {
         // Bit 3 holds the inverse. setBlocking(true) clears it, and isCollidable then returns
         // true.
-        flags3 = ArrayUtil.setBit(flags3, 3, !flag);
+        flags3 = ArrayUtil.setBit(flags3, 3, !blocking);
     }
     
     @Override
@@ -933,9 +933,9 @@ public class Creature extends Motion implements Renderable
         PacketUtil.writeEndMarker(output);
     }
 
-    public void setTargetable(boolean flag)
+    public void setTargetable(boolean targetable)
     {
-        flags3 = ArrayUtil.setBit(flags3, 1, flag);
+        flags3 = ArrayUtil.setBit(flags3, 1, targetable);
     }
 
     public void readStats(DataInputStream stream)
@@ -960,37 +960,37 @@ public class Creature extends Motion implements Renderable
         PacketUtil.writeEndMarker(output);
     }
 
-    public void setVisible(boolean flag)
+    public void setVisible(boolean visible)
     {
-        flags3 = ArrayUtil.setBit(flags3, 0, flag);
+        flags3 = ArrayUtil.setBit(flags3, 0, visible);
     }
 
     /** 상태 이상 중에는 6번 모션 대신 "Abnormal" 모션을 쓴다. */
     @Override
-    public void setFrame(int i1)
+    public void setFrame(int frame)
     {
         // Only the frame mapped to slot 6 is replaced, and only if the model has an "Abnormal"
         // motion.
-        if (sequenceMap != null && i1 == sequenceMap[6] && getStatusFlags() != 0)
+        if (sequenceMap != null && frame == sequenceMap[6] && getStatusFlags() != 0)
         {
-            int k = resolveName("Abnormal");
-            if (k >= 0)
-                i1 = k;
+            int abnormal = resolveName("Abnormal");
+            if (abnormal >= 0)
+                frame = abnormal;
         }
-        super.setFrame(i1);
+        super.setFrame(frame);
     }
 
-    public void setShielded(boolean flag)
+    public void setShielded(boolean shielded)
     {
-        flags3 = ArrayUtil.setBit(flags3, 2, flag);
+        flags3 = ArrayUtil.setBit(flags3, 2, shielded);
     }
 
-    public void setLocked(boolean flag)
+    public void setLocked(boolean locked)
     {
-        flags3 = ArrayUtil.setBit(flags3, 4, flag);
+        flags3 = ArrayUtil.setBit(flags3, 4, locked);
     }
     
-    public boolean startAction(String s)
+    public boolean startAction(String name)
     {
         boolean result;
         // When enabled, this returns true whether or not trySelect found the motion.
@@ -1000,22 +1000,22 @@ public class Creature extends Motion implements Renderable
         }
         else
         {
-            trySelect(s);
+            trySelect(name);
             result = true;
         }
         return result;
     }
 
-    public void setLabel(String s)
+    public void setLabel(String text)
     {
         // label must not be null. The constructor sets it to "". A change of text drops the cached
         // bitmap.
-        if (!label.equals(s))
+        if (!label.equals(text))
             clearNameTexture();
-        label = s;
+        label = text;
     }
     
-    public void stopMoving(boolean flag)
+    public void stopMoving(boolean snap)
     {
         if (enabled)
         {
@@ -1024,9 +1024,9 @@ public class Creature extends Motion implements Renderable
                 moveTarget.set(moveTargetUnit.position);
                 moveTargetUnit = null;
             }
-            // With flag set, the unit snaps to the target at its own height. Without it, the unit
+            // With snap set, the unit snaps to the target at its own height. Without it, the unit
             // stops where it is.
-            if (flag)
+            if (snap)
             {
                 moveTarget.setY(position.getY());
                 position.set(moveTarget);
@@ -1036,37 +1036,37 @@ public class Creature extends Motion implements Renderable
     }
     
     /** 에너지를 설정한다. 사망 시 0, 아니면 1 ~ 최대 HP 로 제한한다. */
-    public void setEnergy(int i1)
+    public void setEnergy(int value)
     {
         // A living unit cannot go below 1. With maxHp 500, setEnergy(-20) gives 1 alive and 0
         // dead, and setEnergy(900) gives 500.
-        energy = ArrayUtil.clamp(i1, isDead ? 0 : 1, maxHp);
+        energy = ArrayUtil.clamp(value, isDead ? 0 : 1, maxHp);
     }
     
     /** 에너지 값을 설정한다. */
-    public void setEnergyRaw(int i1)
+    public void setEnergyRaw(int value)
     {
         // No clamping is applied, so any value, including 0 or negative, is stored.
-        energy = i1;
+        energy = value;
     }
     
     /**
      * 에너지를 더한다 (범위 제한).
      */
-    public void addEnergy(int i1)
+    public void addEnergy(int amount)
     {
-        setEnergy(energy + i1);
+        setEnergy(energy + amount);
     }
     
-    public void setMp(int i1)
+    public void setMp(int value)
     {
-        mp = ArrayUtil.clamp(i1, 0, maxMp);
+        mp = ArrayUtil.clamp(value, 0, maxMp);
     }
     
     /** MP 를 더하고 0 ~ 최대 MP 로 제한한다. */
-    public void addMp(int i1)
+    public void addMp(int amount)
     {
-        mp = ArrayUtil.clamp(mp + i1, 0, maxMp);
+        mp = ArrayUtil.clamp(mp + amount, 0, maxMp);
     }
     
     public boolean isFriendly()
@@ -1096,9 +1096,9 @@ public class Creature extends Motion implements Renderable
     }
     
     /** 상태를 바꾼다. 기본 구현에서 상태는 모션 번호 (1 필드 대기, 6 전투 대기) 이다. */
-    public void setState(int i)
+    public void setState(int state)
     {
-        setMotionIndex(i);
+        setMotionIndex(state);
     }
     
     /** 지금 동작의 번호. 동작이 새로 시작될 때마다 바뀐다. */
