@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.DataInput;
 import java.io.DataInputStream;
 import java.io.DataOutput;
 import java.io.IOException;
@@ -572,7 +571,7 @@ public class Creature extends Motion implements Renderable
                 int iconH = icon.getHeight();
                 // The lock icon is drawn at 70% of the label alpha. The label then switches to the
                 // title font.
-                icon.setAlpha((int)((float)alpha * 0.7f));
+                icon.setAlpha((int)(alpha * 0.7f));
                 TextUtil.drawScaledImage(graphics, icon, screenX - iconW / 2, textY, iconW, iconH, 0, 0, iconW, iconH, iconW, iconH);
                 font = Theme.titleFont;
             }
@@ -783,7 +782,7 @@ public class Creature extends Motion implements Renderable
             pendingIndex = stream.readUnsignedByte();
             defaultIndex = stream.readUnsignedByte();
             overrideIndex = stream.readShort();
-            PacketUtil.checkEndMarker((DataInput)stream);
+            PacketUtil.checkEndMarker(stream);
         }
         catch (Throwable thrown)
         {
@@ -915,7 +914,7 @@ public class Creature extends Motion implements Renderable
             maxMp = Math.max(1, stream.readUnsignedShort());
             energy = stream.readInt();
             mp = stream.readUnsignedShort();
-            PacketUtil.checkEndMarker((DataInput)stream);
+            PacketUtil.checkEndMarker(stream);
         }
         catch (Throwable thrown)
         {
@@ -945,7 +944,7 @@ public class Creature extends Motion implements Renderable
             // These are static fields on Battle, shared by every creature.
             Battle.points = stream.readUnsignedShort();
             Battle.maxGainPercent = stream.readInt();
-            PacketUtil.checkEndMarker((DataInput)stream);
+            PacketUtil.checkEndMarker(stream);
         }
         catch (Throwable thrown)
         {

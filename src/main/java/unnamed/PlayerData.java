@@ -227,7 +227,7 @@ public class PlayerData {
         try {
             sessionId = stream.readInt();
             idCounter = stream.readInt();
-            PacketUtil.checkEndMarker((DataInput) stream);
+            PacketUtil.checkEndMarker(stream);
         } catch (Throwable error) {
             throw sneakyThrow(error);
         }
@@ -359,7 +359,7 @@ public class PlayerData {
     public void readFrom2(DataInputStream stream) {
         try {
             points = stream.readInt();
-            PacketUtil.checkEndMarker((DataInput) stream);
+            PacketUtil.checkEndMarker(stream);
             // Loading points restarts both tick counters.
             ticksLeft = 0;
             ticks = 0;
@@ -411,7 +411,7 @@ public class PlayerData {
     public void readFrom3(DataInputStream stream) {
         try {
             setBonus(stream.readInt());
-            PacketUtil.checkEndMarker((DataInput) stream);
+            PacketUtil.checkEndMarker(stream);
         } catch (Throwable error) {
             throw sneakyThrow(error);
         }
@@ -505,7 +505,7 @@ public class PlayerData {
         readFrom(stream);
         container.load(stream);
         // The bank must be read after the container, because its uids are looked up there.
-        readBank((DataInput) stream);
+        readBank(stream);
         int mapCount = stream.readUnsignedByte();
         for (int i = 0; i < mapCount; i++) {
             int key = stream.readInt();
