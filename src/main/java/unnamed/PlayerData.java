@@ -129,7 +129,7 @@ public class PlayerData {
     }
 
     /**
-     * The total is split into stacks of at most maxAddable. Each part costs value*n/total with
+     * The total is split into stacks of at most maxAddable. Each part costs value*count/total with
      * integer division, so the parts can sum to less than value. For example, value 10 and total 3
      * split as 2 and 1 cost 6 and 3.
      */
@@ -140,17 +140,17 @@ public class PlayerData {
         int[] counts = ArrayUtil.EMPTY_INTS;
         int remaining = total;
         while (remaining > 0) {
-            int n = container.maxAddable(def, remaining);
-            int cost = (value * n) / total;
-            ItemStack item = container.addNewStack(def, n);
+            int count = container.maxAddable(def, remaining);
+            int cost = (value * count) / total;
+            ItemStack item = container.addNewStack(def, count);
             if (type == 0) {
                 subtractPoints(cost);
             } else if (type == 1) {
                 addBonus(-cost);
             }
-            counts = ArrayUtil.append(counts, n);
+            counts = ArrayUtil.append(counts, count);
             items = (ItemStack[]) ArrayUtil.appendItem(new ItemStack[items.length + 1], items, item);
-            remaining -= n;
+            remaining -= count;
         }
         if (type == 0) {
             CommandBuffer.instance.recordArrays(def, counts.length, counts, items, points, type);
@@ -174,10 +174,10 @@ public class PlayerData {
             GameLoop.instance.log(ArrayUtil.replaceAll(MessageLog.getMessage(106), "$itemName", def.name));
         }
         while (remaining > 0) {
-            int n = container.maxAddable(def, remaining);
-            ItemStack item = container.addNewStack(def, n);
-            CommandBuffer.instance.recordBlock(group, 0, 0, item, n, false);
-            remaining -= n;
+            int count = container.maxAddable(def, remaining);
+            ItemStack item = container.addNewStack(def, count);
+            CommandBuffer.instance.recordBlock(group, 0, 0, item, count, false);
+            remaining -= count;
         }
     }
 
@@ -240,10 +240,10 @@ public class PlayerData {
     }
 
     /**
-     * Quadratic scan over the container. Every member of a duplicated uid group counts, but s is
-     * logged at most once.
+     * Quadratic scan over the container. Every member of a duplicated uid group counts, but message
+     * is logged at most once.
      */
-    public void warnDuplicates(String s) {
+    public void warnDuplicates(String message) {
         ItemBag bag = container;
         int duplicates = 0;
         for (int i = 0; i < bag.size(); i++) {
@@ -259,7 +259,7 @@ public class PlayerData {
             }
         }
         if (duplicates > 0) {
-            TraceLog.shared.logText(s);
+            TraceLog.shared.logText(message);
         }
     }
 
@@ -322,10 +322,10 @@ public class PlayerData {
     public void dropItems(ItemDef def, int remaining, int group) {
         GameLoop.instance.log(ArrayUtil.replaceAll(MessageLog.getMessage(106), "$itemName", def.name));
         while (remaining > 0) {
-            int n = container.maxAddable(def, remaining);
-            ItemStack item = container.addNewStack(def, n);
-            CommandBuffer.instance.recordBlock(group, 0, 0, item, n, true);
-            remaining -= n;
+            int count = container.maxAddable(def, remaining);
+            ItemStack item = container.addNewStack(def, count);
+            CommandBuffer.instance.recordBlock(group, 0, 0, item, count, true);
+            remaining -= count;
         }
     }
 
@@ -401,10 +401,10 @@ public class PlayerData {
      */
     public void removeStacks(ItemDef def, int remaining, int group) {
         while (remaining > 0) {
-            int n = container.availableOf(def.id, remaining);
-            ItemStack item = container.takeItem(def.id, n);
-            CommandBuffer.instance.recordBlock(group, 0, 0, item, -n, false);
-            remaining -= n;
+            int count = container.availableOf(def.id, remaining);
+            ItemStack item = container.takeItem(def.id, count);
+            CommandBuffer.instance.recordBlock(group, 0, 0, item, -count, false);
+            remaining -= count;
         }
     }
 
@@ -492,10 +492,10 @@ public class PlayerData {
 
     public void removeAll(ItemDef def, int remaining, int group) {
         while (remaining > 0) {
-            int n = container.availableOf(def.id, remaining);
-            ItemStack item = container.takeItem(def.id, n);
-            CommandBuffer.instance.recordBlock(group, 0, 0, item, -n, true);
-            remaining -= n;
+            int count = container.availableOf(def.id, remaining);
+            ItemStack item = container.takeItem(def.id, count);
+            CommandBuffer.instance.recordBlock(group, 0, 0, item, -count, true);
+            remaining -= count;
         }
     }
 
@@ -552,10 +552,10 @@ public class PlayerData {
 
     public void removeFromSlot(int id, int remaining) {
         while (remaining > 0) {
-            int n = container.availableOf(id, remaining);
-            ItemStack item = container.takeItem(id, n);
-            CommandBuffer.instance.recordBlock(0, 0, 0, item, -n, false);
-            remaining -= n;
+            int count = container.availableOf(id, remaining);
+            ItemStack item = container.takeItem(id, count);
+            CommandBuffer.instance.recordBlock(0, 0, 0, item, -count, false);
+            remaining -= count;
         }
     }
 
