@@ -329,7 +329,7 @@ public class BattleUtils {
 							} else {
 								// A stack with no map data clears the slot's bytes, so bytes from
 								// the equipment in that slot are not paired with the new key.
-								resultBytes[ slotIdx ] = (byte[][]) null;
+								resultBytes[ slotIdx ] = null;
 							}
 						}
 					}
@@ -363,7 +363,7 @@ public class BattleUtils {
 		}
 
 		long filteredKeys[] = new long[count];
-		byte filteredBytes[][][] = resultBytes != null ? new byte[count][][] : (byte[][][]) null;
+		byte filteredBytes[][][] = resultBytes != null ? new byte[count][][] : null;
 		int j = 0;
 		for ( int i = 0; i < resultKeys.length; i++ ) {
 			if ( resultKeys[ i ] != 0L ) {
@@ -591,7 +591,7 @@ public class BattleUtils {
 																																																								handler.statBonus[ 0 ][ 8 ] += param;
 																																																							} else {
 																																																								if ( 10 <= field && field < 19 ) {
-																																																									handler.mpBonus[ 0 ][ (field - 10) + 0 ] += param;
+																																																									handler.mpBonus[ 0 ][ field - 10 ] += param;
 																																																								} else {
 																																																									if ( 19 <= field && field < 22 ) {
 																																																										// Fields 19 to 21 fill spBonus in reverse order: 19
@@ -599,7 +599,7 @@ public class BattleUtils {
 																																																										handler.spBonus[ 0 ][ (2 - (field - 19)) ] += param;
 																																																									} else {
 																																																										if ( 22 <= field && field < 31 ) {
-																																																											handler.skillBonus[ 0 ][ (field - 22) + 0 ] += param;
+																																																											handler.skillBonus[ 0 ][ field - 22 ] += param;
 																																																										} else {
 																																																											if ( 31 <= field && field < 34 ) {
 																																																												// This uses the same reversed mapping: 31 goes to
@@ -616,7 +616,7 @@ public class BattleUtils {
 																																																														handler.buffMaskB[ 0 ] |= ArrayUtil.flagMask( field - 43, (param > 0) ? invert : false );
 																																																													} else {
 																																																														if ( 46 <= field && field < 55 ) {
-																																																															int s = ((field - 46) + 0);
+																																																															int s = field - 46;
 																																																															// The level term is level / 10 with a floor of 10.
 																																																															// Level 80 gives 10 and level 250 gives 25. It is
 																																																															// added once per entry and is not scaled by param.
@@ -637,7 +637,7 @@ public class BattleUtils {
 																																																															}
 																																																														} else {
 																																																															if ( 57 <= field && field < 66 ) {
-																																																																handler.extraStat[ 0 ][ (field - 57) + 0 ] += param;
+																																																																handler.extraStat[ 0 ][ field - 57 ] += param;
 																																																															} else {
 																																																																if ( field == 1100 ) {
 																																																																	status.extraRate += param;
@@ -1145,25 +1145,25 @@ public class BattleUtils {
 						// Each factor truncates toward zero after multiplying. For example, speed
 						// 100 becomes 120 in mode 1 and 80 in mode 2. Rank moves by one, and
 						// clampStats keeps it within 1..20.
-						unit.hp = (int) (((float) unit.hp) * 1.1F);
+						unit.hp = (int) (unit.hp * 1.1F);
 					}
-					unit.atk = (int) (((float) unit.atk) * 0.95F);
-					unit.def = (int) (((float) unit.def) * 0.95F);
-					unit.spd = (int) (((float) unit.spd) * 1.05F);
-					unit.crit = (int) (((float) unit.crit) * 1.2F);
-					unit.mdef = (int) (((float) unit.mdef) * 0.85F);
-					unit.matk = (int) (((float) unit.matk) * 1.1F);
+					unit.atk = (int) (unit.atk * 0.95F);
+					unit.def = (int) (unit.def * 0.95F);
+					unit.spd = (int) (unit.spd * 1.05F);
+					unit.crit = (int) (unit.crit * 1.2F);
+					unit.mdef = (int) (unit.mdef * 0.85F);
+					unit.matk = (int) (unit.matk * 1.1F);
 					unit.rank++;
 				} else if ( unit.waitTime == 2 ) {
 					if ( !isFlying ) {
-						unit.hp = (int) (((float) unit.hp) * 0.9F);
+						unit.hp = (int) (unit.hp * 0.9F);
 					}
-					unit.atk = (int) (((float) unit.atk) * 1.05F);
-					unit.def = (int) (((float) unit.def) * 1.05F);
-					unit.spd = (int) (((float) unit.spd) * 0.95F);
-					unit.crit = (int) (((float) unit.crit) * 0.8F);
-					unit.mdef = (int) (((float) unit.mdef) * 1.15F);
-					unit.matk = (int) (((float) unit.matk) * 0.9F);
+					unit.atk = (int) (unit.atk * 1.05F);
+					unit.def = (int) (unit.def * 1.05F);
+					unit.spd = (int) (unit.spd * 0.95F);
+					unit.crit = (int) (unit.crit * 0.8F);
+					unit.mdef = (int) (unit.mdef * 1.15F);
+					unit.matk = (int) (unit.matk * 0.9F);
 					unit.rank--;
 				}
 			}
@@ -1232,16 +1232,16 @@ public class BattleUtils {
 	}
 
 	public static void applyEffects(Creature creature, EquipItem stack[], int flags, ItemSlots selection) {
-		applyEffectsWith( creature, stack, (byte[][][][]) null, flags, selection );
+		applyEffectsWith( creature, stack, null, flags, selection );
 	}
 
 	public static void applyEffectsWith(Creature creature, EquipItem stack[], byte state[][][][], int flags, ItemSlots selection) {
 		Object result = computeStatVector( creature, stack, state, selection );
 		// Both result shapes are accepted, and bytes are passed on only in the array form.
-		long keys[] = result instanceof long[] ? (long[]) (long[]) result : (long[]) (long[]) ((Object[]) result)[ 0 ];
+		long keys[] = result instanceof long[] ? (long[]) result : (long[]) ((Object[]) result)[ 0 ];
 		byte scrData[][][] = null;
 		if ( !(result instanceof long[]) ) {
-			scrData = (byte[][][]) (byte[][][]) ((Object[]) result)[ 1 ];
+			scrData = (byte[][][]) ((Object[]) result)[ 1 ];
 		}
 		creature.mode = flags;
 		String s;
@@ -1482,7 +1482,7 @@ public class BattleUtils {
 					break;
 				}
 			default:
-				throw new Error( "SavePositon Err cmd_type" + (int) type );
+				throw new Error( "SavePositon Err cmd_type" + type );
 		}
 	}
 
@@ -1603,7 +1603,7 @@ public class BattleUtils {
 	 */
 	public static void restoreDataItems(Object param[], DataInput in) throws java.io.IOException {
 		PetManager pets = (PetManager) param[ 0 ];
-		int slotNumbers[] = (int[]) (int[]) param[ 1 ];
+		int slotNumbers[] = (int[]) param[ 1 ];
 		if ( ServerProtocol.clientVersion >= 13031420 ) {
 			// Newer clients send a count byte and that many pet records, so slotNumbers must have
 			// at least that many entries. Older clients send a flag and at most one record, which
@@ -1789,8 +1789,8 @@ public class BattleUtils {
 
 	public static long[] collectStatKeys(Creature unit, EquipItem eqpList[], ItemSlots selection) {
 		// Only the keys are returned; any bytes are dropped.
-		Object result = computeStatVector( unit, eqpList, (byte[][][][]) null, selection );
-		return result instanceof long[] ? (long[]) (long[]) result : (long[]) (long[]) ((Object[]) result)[ 0 ];
+		Object result = computeStatVector( unit, eqpList, null, selection );
+		return result instanceof long[] ? (long[]) result : (long[]) ((Object[]) result)[ 0 ];
 	}
 
 	/**
@@ -2009,13 +2009,13 @@ public class BattleUtils {
 																																																								handler.statBonus[ 5 ][ 8 ] += param;
 																																																							} else {
 																																																								if ( 10 <= eIdx && eIdx < 19 ) {
-																																																									handler.mpBonus[ 5 ][ (eIdx - 10) + 0 ] += v;
+																																																									handler.mpBonus[ 5 ][ eIdx - 10 ] += v;
 																																																								} else {
 																																																									if ( 19 <= eIdx && eIdx < 22 ) {
 																																																										handler.spBonus[ 5 ][ (2 - (eIdx - 19)) ] += v;
 																																																									} else {
 																																																										if ( 22 <= eIdx && eIdx < 31 ) {
-																																																											handler.skillBonus[ 5 ][ (eIdx - 22) + 0 ] += v;
+																																																											handler.skillBonus[ 5 ][ eIdx - 22 ] += v;
 																																																										} else {
 																																																											if ( 31 <= eIdx && eIdx < 34 ) {
 																																																												handler.hpBonus[ 5 ][ (2 - (eIdx - 31)) ] += v;
@@ -2027,7 +2027,7 @@ public class BattleUtils {
 																																																														handler.buffMaskB[ 5 ] |= ArrayUtil.flagMask( eIdx - 43, (param > 0) ? invert : false );
 																																																													} else {
 																																																														if ( 46 <= eIdx && eIdx < 55 ) {
-																																																															int s = ((eIdx - 46) + 0);
+																																																															int s = eIdx - 46;
 																																																															// This is the same level term as in applyStatBonus:
 																																																															// level / 10, never below 10.
 																																																															int lvbonus = unit.level / 10;
@@ -2040,7 +2040,7 @@ public class BattleUtils {
 																																																															}
 																																																														} else {
 																																																															if ( 57 <= eIdx && eIdx < 66 ) {
-																																																																handler.extraStat[ 5 ][ (eIdx - 57) + 0 ] += v;
+																																																																handler.extraStat[ 5 ][ eIdx - 57 ] += v;
 																																																															} else {
 																																																																if ( eIdx == 1100 ) {
 																																																																	status.extraRate += v;
@@ -2357,9 +2357,9 @@ public class BattleUtils {
 		CallRecord record = CommandBuffer.instance.recordTransform( ust );
 		// restoreSave and undoSaveLoad compare this checksum, taken after the removal, with the
 		// bag when the reply arrives. The bag must not change while the request is pending.
-		record.utils = ((Object[]) (new Object[] {
+		record.utils = (new Object[] {
 			new Long( checksum ), new String( worldName )
-		}));
+		});
 		return record;
 	}
 
@@ -2383,7 +2383,6 @@ public class BattleUtils {
 	 * @param unit
 	 */
 	public static void clampStats(Creature unit) {
-		int r2 = 0;
 		unit.hp = Math.max( 0, unit.hp );
 		unit.mdef = Math.max( 0, unit.mdef );
 		unit.def = Math.max( 0, unit.def );
@@ -2406,8 +2405,6 @@ public class BattleUtils {
 		for ( int r = 0; r < 3; r++ ) {
 			unit.baseTraits[ r ] = ArrayUtil.clamp( unit.baseTraits[ r ], -30000, 30000 );
 			unit.bonusTraits[ r ] = ArrayUtil.clamp( unit.bonusTraits[ r ], -30000, 30000 );
-		}
-		for ( ; r2 < GameConfig.statusCount; r2++ ) {
 		}
 	}
 
@@ -2440,7 +2437,7 @@ public class BattleUtils {
 			// or is special and not an active pet.
 			if ( unit.canDie() || unit.showStatus || unit.isSpecial() && PetManager.instance.findActiveIndex( unit.getTimestamp() ) == -1 ) {
 				unit.isStunned = true;
-				npcs.removeStep( (GameStep) unit );
+				npcs.removeStep( unit );
 				// Stepping back assumes removeStep takes the entity out of the list. clear()
 				// empties the rest afterwards.
 				i--;
