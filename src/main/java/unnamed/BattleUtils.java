@@ -221,37 +221,37 @@ public class BattleUtils {
 		PlayerData.instance.flush();
 		// item7 is sent only while selected is below the tool's limit. At the limit it is null,
 		// and handleCastResponse consumes nothing for it.
-		boolean flag = skillStack.rank < skillStack.asTool().getMaxLevel();
+		boolean belowMaxLevel = skillStack.rank < skillStack.asTool().getMaxLevel();
 		PlayerData playerdata = PlayerData.instance;
 		ItemStack items[] = ItemStack.EMPTY;
 		int amounts[] = ArrayUtil.EMPTY_INTS;
 		int fee = set.slots[slot];
 		ItemStack item7;
-		if (!flag) {
+		if (!belowMaxLevel) {
 			item7 = null;
 		} else {
 			item7 = itemInSlot;
 		}
-		int cnt = 0;
+		int sub = 0;
 		// This is the same greedy pick as in buildSpawnAction, once per sub-entry of the slot. A
 		// shortfall throws before anything is recorded.
 		do {
-			if (cnt >= set.getSlotCount(slot)) {
+			if (sub >= set.getSlotCount(slot)) {
 				break;
 			}
-			int itemId = set.subIds[slot][cnt];
-			int count = set.subLevels[slot][cnt];
+			int itemId = set.subIds[slot][sub];
+			int count = set.subLevels[slot][sub];
 			for (int i = 0; i < playerdata.container.size(); i++) {
 				ItemStack bstack = playerdata.container.getItem(i);
 				if (bstack.def.id != itemId) {
 					continue;
 				}
-				int a = Math.min(bstack.getCount(), count);
+				int taken = Math.min(bstack.getCount(), count);
 				ItemStack newItems[] = new ItemStack[items.length + 1];
 				items = (ItemStack[]) ArrayUtil.appendElement(newItems, items,
 						bstack);
-				amounts = ArrayUtil.appendInt(amounts, a);
-				count -= a;
+				amounts = ArrayUtil.appendInt(amounts, taken);
+				count -= taken;
 				if (count == 0) {
 					break;
 				}
@@ -260,7 +260,7 @@ public class BattleUtils {
 			if (count > 0) {
 				throw new RuntimeException();
 			}
-			cnt++;
+			sub++;
 		} while (true);
 		NamedRecord commandRecord = CommandBuffer.instance.recordCall(ItemUtil2.initialized, slot,
 				skillStack, item7, castItem, ownerItem, set.getItem(slot).id,
@@ -718,7 +718,7 @@ public class BattleUtils {
 		FxList event = FxList.instance;
 
 		// The previous area is kept for the history list and for the inheritance check below.
-		int s = unit.pendingAction;
+		int previousStage = unit.pendingAction;
 
 		dispDlg.extraSlots = ArrayUtil.appendInt( dispDlg.extraSlots, unit.pendingAction );
 		dispDlg.versionCode++;
@@ -736,15 +736,15 @@ public class BattleUtils {
 		CoreNodeTable container = playerdata.addEntry( stage );
 
 		// 上位エリアから来た場合は解放状態を引き継ぐ
-		if ( s != 1 && ArrayUtil.indexOf( buildParentChain( stage ), s ) >= 0 ) {
-			CoreNodeTable link = playerdata.findEntry( s );
+		if ( previousStage != 1 && ArrayUtil.indexOf( buildParentChain( stage ), previousStage ) >= 0 ) {
+			CoreNodeTable link = playerdata.findEntry( previousStage );
 			for ( int i = 0; i < link.nodeCount; i++ ) {
 				if ( link.unlocked[ i ] ) {
 					container.markUnlocked( container.indexOfCore( link.ids[ i ] ) );
 				}
 			}
 
-			playerdata.removeEntry( s );
+			playerdata.removeEntry( previousStage );
 		}
 
 		recalcStatsWith( unit, true );
@@ -755,13 +755,13 @@ public class BattleUtils {
 		CommandBuffer.instance.recordByteOnly( stage );
 	}
 
-	public static void runTurn(int a, Creature creatures[]) {
+	public static void runTurn(int wazaIndex, Creature creatures[]) {
 		Player unit = Player.instance;
 		// The low 32 bits of the clock serve as the shared random value for both the action start
 		// and the recorded command.
-		int r = (int) System.currentTimeMillis();
+		int rand = (int) System.currentTimeMillis();
 		Encounter.instance.prepare( unit );
-		unit.stateMachine.startFor( a, creatures, r, true );
+		unit.stateMachine.startFor( wazaIndex, creatures, rand, true );
 		// Only the first creature is recorded, so creatures must hold at least one entry.
 		for ( int i = 0; i < 1; i++ ) {
 			long val = creatures[ i ].comboCount;
@@ -770,7 +770,7 @@ public class BattleUtils {
 			if ( ServerProtocol.clientVersion >= 13031433 && creatures[ i ].isSpecial() ) {
 				val = creatures[ i ].getTimestamp();
 			}
-			CommandBuffer.instance.recordShortLong( a, val, r );
+			CommandBuffer.instance.recordShortLong( wazaIndex, val, rand );
 		}
 	}
 
@@ -815,12 +815,12 @@ public class BattleUtils {
 
 	/**
 	 * @param itemStack
-	 * @param a
-	 * @param r
+	 * @param first
+	 * @param second
 	 */
-	public static void addItemAmount(ItemStack itemStack, int a, int r) {
+	public static void addItemAmount(ItemStack itemStack, int first, int second) {
 		ItemSlots bankA = PlayerData.instance.bankA;
-		itemStack.swapSlots( a, r );
+		itemStack.swapSlots( first, second );
 
 		itemStack.purchaseCount++;
 		updateSelectionLists( bankA.toArray() );
@@ -872,7 +872,7 @@ public class BattleUtils {
 		recalcStatsWith( unit, true );
 	}
 
-	public static void useItemOnTargets(ItemStack ust, Creature ctgts[]) {
+	public static void useItemOnTargets(ItemStack stack, Creature targets[]) {
 		Player unit = Player.instance;
 		// The random value is drawn and the encounter prepared even when the unit is inactive and
 		// no item is used.
@@ -881,22 +881,22 @@ public class BattleUtils {
 
 		if ( unit.enabled ) {
 			TuusinManager.instance.reset();
-			tryUseItem( ust, ctgts, rand );
+			tryUseItem( stack, targets, rand );
 		}
 	}
 
 	public static void addItemsToMap(ItemList bag, Vector courseDataList) {
-		for (int cnt = 0; cnt < courseDataList.size(); cnt++) {
-			CourseData data2 = (CourseData) courseDataList.elementAt( cnt );
-			if ( data2.layout == null ) {
+		for (int i = 0; i < courseDataList.size(); i++) {
+			CourseData course = (CourseData) courseDataList.elementAt( i );
+			if ( course.layout == null ) {
 				continue;
 			}
 
-			bag.addItem( data2.layout );
-			// Stepping cnt back after the removal keeps the element that shifted into this index
+			bag.addItem( course.layout );
+			// Stepping i back after the removal keeps the element that shifted into this index
 			// from being skipped.
-			courseDataList.removeElementAt( cnt );
-			cnt--;
+			courseDataList.removeElementAt( i );
+			i--;
 		}
 	}
 
@@ -1244,10 +1244,10 @@ public class BattleUtils {
 			scrData = (byte[][][]) ((Object[]) result)[ 1 ];
 		}
 		creature.mode = flags;
-		String s;
+		String error;
 		// A non-null string from PartsManager is logged rather than thrown.
-		if ( ( s = PartsManager.instance.applySkinWithBytes( creature, keys, scrData )) != null ) {
-			GameLoop.logError(s);
+		if ( ( error = PartsManager.instance.applySkinWithBytes( creature, keys, scrData )) != null ) {
+			GameLoop.logError(error);
 		}
 	}
 
@@ -1608,18 +1608,18 @@ public class BattleUtils {
 			// Newer clients send a count byte and that many pet records, so slotNumbers must have
 			// at least that many entries. Older clients send a flag and at most one record, which
 			// is attached to the first active pet.
-			int l = in.readByte();
-			for ( int i = 0; i < l; i++ ) {
+			int count = in.readByte();
+			for ( int i = 0; i < count; i++ ) {
 				pets.readPet( slotNumbers[ i ], in, pets.pets[ slotNumbers[ i ] ].modeFlags, 1, "" );
-				int j = pets.findActiveIndex( pets.pets[ slotNumbers[ i ] ].timestamp );
-				if ( j != -1 ) {
-					pets.applyStats( pets.activePets[ j ], slotNumbers[ i ] );
+				int activeIndex = pets.findActiveIndex( pets.pets[ slotNumbers[ i ] ].timestamp );
+				if ( activeIndex != -1 ) {
+					pets.applyStats( pets.activePets[ activeIndex ], slotNumbers[ i ] );
 				}
 			}
 
 		} else {
-			boolean b = in.readBoolean();
-			if ( b ) {
+			boolean hasRecord = in.readBoolean();
+			if ( hasRecord ) {
 				pets.readPet( slotNumbers[ 0 ], in, pets.pets[ slotNumbers[ 0 ] ].modeFlags, 1, "" );
 				if ( pets.activePets.length > 0 ) {
 					pets.applyStats( pets.activePets[ 0 ], slotNumbers[ 0 ] );
@@ -1645,8 +1645,8 @@ public class BattleUtils {
 		if ( tag == 0 ) {
 			long crc = playerdata.container.checksum();
 			flag = in.readUnsignedByte();
-			int sid = in.readInt();
-			int cnt = in.readInt();
+			int sessionId = in.readInt();
+			int idCounter = in.readInt();
 			PacketUtil.checkEndMarker( in );
 			container.readFrom( in, false );
 			status.readEntries( in );
@@ -1654,7 +1654,7 @@ public class BattleUtils {
 			if ( crc != checksum ) {
 				throw new Error( MessageLog.getMessage( 376 ) );
 			}
-			if ( sid != playerdata.sessionId || cnt != playerdata.idCounter ) {
+			if ( sessionId != playerdata.sessionId || idCounter != playerdata.idCounter ) {
 				throw new Error( MessageLog.getMessage( 376 ) );
 			}
 		}
@@ -1673,58 +1673,56 @@ public class BattleUtils {
 	}
 
 	/**
-	 * @param ust
-	 * @param ctgts
-	 * @param ri
+	 * @param stack
+	 * @param targets
+	 * @param rand
 	 */
-	public static boolean tryUseItem(ItemStack ust, Creature ctgts[], int ri) {
+	public static boolean tryUseItem(ItemStack stack, Creature targets[], int rand) {
 		boolean ok = false;
-		BattleAction2 ba_1 = Player.instance.stateMachine;
-		ScriptHandler bhandler = ScriptHandler.instance;
+		BattleAction2 action = Player.instance.stateMachine;
+		ScriptHandler handler = ScriptHandler.instance;
 		// Nothing happens unless the battle action accepts the start, and the return value reports
 		// whether it did.
-		if ( ba_1.startFor( ust.asSkill().index, ctgts, ri, true ) ) {
-			bhandler.stage = ust;
-			bhandler.warpRequested = false;
+		if ( action.startFor( stack.asSkill().index, targets, rand, true ) ) {
+			handler.stage = stack;
+			handler.warpRequested = false;
 			// stage is set only while the scripts run and is cleared in finally. An exception in
 			// one target's script is logged, and the next target still runs.
 			try {
-				Exception e;
 				int i = 0;
 				do {
-					if ( i >= ctgts.length ) {
+					if ( i >= targets.length ) {
 						break;
 					}
-					if ( ust.asSkill().rawData != null ) {
+					if ( stack.asSkill().rawData != null ) {
 						try {
-							bhandler.setSlot4();
-							runScriptBytes( bhandler, ust.asSkill().rawData, ba_1.targets[ i ], ba_1 );
-							ba_1.setTargetValue( i, 0 );
-						} catch ( Exception ex ) {
-							e = ex;
+							handler.setSlot4();
+							runScriptBytes( handler, stack.asSkill().rawData, action.targets[ i ], action );
+							action.setTargetValue( i, 0 );
+						} catch ( Exception e ) {
 							GameLoop.logError( MessageLog.getMessage( 31 ), e );
 						}
 					}
 					i++;
 				} while ( true );
 			} finally {
-				bhandler.stage = null;
+				handler.stage = null;
 			}
-			ba_1.chargeItem = ust;
-			ba_1.wazaName = ust.def.name;
+			action.chargeItem = stack;
+			action.wazaName = stack.def.name;
 			// A warp leaves the item unconsumed and unrecorded. Both paths clear usesItem.
-			if ( bhandler.warpRequested ) {
-				ba_1.usesItem = false;
+			if ( handler.warpRequested ) {
+				action.usesItem = false;
 			} else {
-				ba_1.usesItem = false;
-				PlayerData.instance.removeFromBank( ust, 1 );
+				action.usesItem = false;
+				PlayerData.instance.removeFromBank( stack, 1 );
 				// Only the first target is recorded.
 				for ( int i = 0; i < 1; i++ ) {
-					long val = ctgts[ i ].comboCount;
-					if ( ServerProtocol.clientVersion >= 13031433 && ctgts[ i ].isSpecial() ) {
-						val = ctgts[ i ].getTimestamp();
+					long val = targets[ i ].comboCount;
+					if ( ServerProtocol.clientVersion >= 13031433 && targets[ i ].isSpecial() ) {
+						val = targets[ i ].getTimestamp();
 					}
-					CommandBuffer.instance.recordRefLong( ust, val, ri );
+					CommandBuffer.instance.recordRefLong( stack, val, rand );
 				}
 
 			}
@@ -1735,26 +1733,26 @@ public class BattleUtils {
 
 	/**
 	 * @param unit
-	 * @param prot
-	 * @param ctgt
-	 * @param ri
+	 * @param def
+	 * @param target
+	 * @param rand
 	 */
-	public static boolean tryCastSkill(Creature unit, ItemDef prot, Creature ctgt, int ri) {
+	public static boolean tryCastSkill(Creature unit, ItemDef def, Creature target, int rand) {
 		boolean ok = false;
-		Equipment skillItem = (Equipment) prot;
-		BattleAction2 ba_1 = unit.stateMachine;
-		if ( ba_1.startFor( skillItem.index, new Creature[] {
-			ctgt
-		}, ri, true ) ) {
-			ba_1.wazaName = skillItem.name;
+		Equipment skillItem = (Equipment) def;
+		BattleAction2 action = unit.stateMachine;
+		if ( action.startFor( skillItem.index, new Creature[] {
+			target
+		}, rand, true ) ) {
+			action.wazaName = skillItem.name;
 			// This is the same per-target loop as in tryUseItem, but nothing is consumed or
 			// recorded.
-			for ( int i = 0; i < ba_1.getTargetCount(); i++ ) {
+			for ( int i = 0; i < action.getTargetCount(); i++ ) {
 				if ( skillItem.rawData != null ) {
 					try {
 						ScriptHandler.instance.setSlot4();
-						runScriptBytes( ScriptHandler.instance, skillItem.rawData, ba_1.targets[ i ], ba_1 );
-						ba_1.setTargetValue( i, 0 );
+						runScriptBytes( ScriptHandler.instance, skillItem.rawData, action.targets[ i ], action );
+						action.setTargetValue( i, 0 );
 					} catch ( Exception e ) {
 						GameLoop.logError( MessageLog.getMessage( 31 ), e );
 					}
@@ -1811,19 +1809,19 @@ public class BattleUtils {
 			for (i = 0; i < SkillTable.selectedIds.length; i++) {
 				// Each default id is looked up in pending, whose indices match the overlay, so the
 				// found position selects the overlay skill.
-				int s = ArrayUtil.indexOfValue( SkillTable.list, SkillTable.selectedIds[ i ] );
-				if ( s >= 0 ) {
-					Waza scrdata = SkillTable.instance.skills[ s ];
-					SkillTable.emptyTable.add( scrdata );
+				int index = ArrayUtil.indexOfValue( SkillTable.list, SkillTable.selectedIds[ i ] );
+				if ( index >= 0 ) {
+					Waza skill = SkillTable.instance.skills[ index ];
+					SkillTable.emptyTable.add( skill );
 				}
 			}
 			if ( Flags.flagTwo ) {
 				SkillTable technics = SkillTable.base;
 				for (i = 0; i < technics.size; i++) {
-					Waza scrdata = technics.skills[ i ];
+					Waza skill = technics.skills[ i ];
 					// Ids from 50000 to 50999 are added only when flagTwo is set.
-					if ( 50000 <= scrdata.wazaId && scrdata.wazaId < 51000 ) {
-						SkillTable.emptyTable.add( scrdata );
+					if ( 50000 <= skill.wazaId && skill.wazaId < 51000 ) {
+						SkillTable.emptyTable.add( skill );
 					}
 				}
 			}
@@ -2280,7 +2278,7 @@ public class BattleUtils {
 		// The checksum is taken from the bag before reading. The second int is skipped, and only
 		// the session id is checked, unlike restoreSave.
 		long crc = playerdata.container.checksum();
-		int sid = in.readInt();
+		int sessionId = in.readInt();
 		in.readInt();
 		PacketUtil.checkEndMarker( in );
 		container.readFrom( in, false );
@@ -2288,7 +2286,7 @@ public class BattleUtils {
 		if ( crc != checksum ) {
 			throw new Error( MessageLog.getMessage( 376 ) );
 		}
-		if ( sid != playerdata.sessionId ) {
+		if ( sessionId != playerdata.sessionId ) {
 			throw new Error( MessageLog.getMessage( 376 ) );
 		}
 		recalcStatsWith( Player.instance, true );
@@ -2339,22 +2337,22 @@ public class BattleUtils {
 	/**
 	 * アイテムを1個使用する。
 	 *
-	 * @param ust
+	 * @param stack
 	 */
-	public static CallRecord useItemAction(ItemStack ust) {
+	public static CallRecord useItemAction(ItemStack stack) {
 		// Using an item requires isClear. Otherwise an Error is thrown before any change.
 		if ( !PlayerData.instance.isClear()) {
 			throw new Error( "use_item_err" );
 		}
 		FxList.instance.spawn( GameConfig.effectIdC, Player.instance );
-		String worldName = MessageLog.getMessage( 375 ) + ust.def.name;
+		String worldName = MessageLog.getMessage( 375 ) + stack.def.name;
 		// The log text is added only outside an active script scene.
 		if ( !ScriptScene.instance.isActive() ) {
 			TextLog.instance.texts.addElement( worldName );
 		}
-		PlayerData.instance.container.removeCount( ust, 1 );
+		PlayerData.instance.container.removeCount( stack, 1 );
 		long checksum = PlayerData.instance.container.checksum();
-		CallRecord record = CommandBuffer.instance.recordTransform( ust );
+		CallRecord record = CommandBuffer.instance.recordTransform( stack );
 		// restoreSave and undoSaveLoad compare this checksum, taken after the removal, with the
 		// bag when the reply arrives. The bag must not change while the request is pending.
 		record.utils = (new Object[] {
