@@ -85,6 +85,8 @@ public class ArenaRankingMessage {
 
         TuusinManager.instance.remove(result);
         result = null;
+        if(pending != null)
+            pending.complete();
         return true;
     }
 

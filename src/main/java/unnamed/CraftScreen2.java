@@ -536,9 +536,9 @@ public class CraftScreen2 extends BaseScreen implements MenuListener {
             units[i] = null;
         }
 
+        unitCount = 1;
         Vector creatures = player.getMembers();
         if (creatures != null && creatures.size() > 0) {
-            unitCount = 1;
             int j = 0;
             l1:
             while (j < creatures.size()) {

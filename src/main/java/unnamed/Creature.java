@@ -794,6 +794,8 @@ public class Creature extends Motion implements Renderable
 
     public void writeState(DataOutput output) throws IOException
     {
+        PacketUtil.writeString(output, label);
+        output.writeByte(gender);
         output.writeByte(counter);
         if (ServerProtocol.clientVersion >= 13031435)
             output.writeByte(stateCount);

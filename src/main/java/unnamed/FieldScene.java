@@ -684,11 +684,10 @@ public class FieldScene extends SceneBase {
             BattleUtils.loadByKey((long)ArenaData.getInstance().getVersion());
         }
 
-        // currentHealth holds exp here. The loss is a tenth of the exp to next level, scaled with
-        // integer math: (100 - expLossReduction) / 100 is 1 at 0 and 0 for 1 to 100. So 500 to
-        // next level costs 50 with no reduction and nothing with any reduction. The result is
-        // clamped at 0.
-        Player.instance.currentHealth = Math.max(0, Player.instance.currentHealth - GameLoop.instance.getRequiredExp(Player.instance.level, Player.instance.maxLevel, Player.instance.spawnDelay) / 10 * ((100 - PlayerStatus.expLossReduction) / 100));
+        // currentHealth holds exp here. The loss is a tenth of the exp to next level, less
+        // expLossReduction percent of it. So 500 to next level costs 50 with no reduction and 25
+        // with a reduction of 50. The result is clamped at 0.
+        Player.instance.currentHealth = Math.max(0, Player.instance.currentHealth - GameLoop.instance.getRequiredExp(Player.instance.level, Player.instance.maxLevel, Player.instance.spawnDelay) / 10 * (100 - PlayerStatus.expLossReduction) / 100);
         // stepCount is capped at 10.
         if (PlayerStatus.instance.stepCount < 10) {
             ++PlayerStatus.instance.stepCount;

@@ -357,8 +357,8 @@ public class GameSession extends SceneBase {
 						this.currentUnit = unit;
 					} else if (unit.tileData != null && this.helper.isDone()) {
 						this.helper.delay = 0;
+						unit.skillIds = unit.timestamps;
 						this.helper.start(unit);
-						unit.timestamps = unit.timestamps;
 						unit.tileData = (byte[][][]) null;
 						unit.timestamps = null;
 					}

@@ -1,45 +1,27 @@
 package unnamed;
 
 /**
- * The player's party as the monster menus see it: up to four members, and invitations sent but
- * not yet answered. Invitations and leaving go to the server through the unit list's requests.
+ * The player's party as the monster menus see it: the members are BattleSlots' (the party as the
+ * server reports it). Invitations and leaving go to the server as party requests (kinds 30 and 31).
  */
 public class PartyList {
     public static final PartyList instance = new PartyList();
-    public int memberCount;
-    private int[] memberIds = new int[4];
-    private String[] memberNames = new String[4];
-    private int pendingId = -1;
-    private String pendingName;
 
     public boolean contains(Creature creature) {
-        for (int i = 0; i < this.memberCount; i++) {
-            if (this.memberIds[i] == creature.comboCount) {
-                return true;
-            }
-        }
-        return false;
+        return BattleSlots.instance.contains(creature);
     }
 
     /**
-     * Sends an invitation to the player id; it stays pending until the member is added.
+     * Sends an invitation to the player id; the player is a member once the server's party lists it.
      */
     public void addPending(String name, int id) {
-        this.pendingId = id;
-        this.pendingName = name;
-        UnitList.current.createRequest(40, id, name, 0);
+        BattleUtils.newNotifyEvent(id);
     }
 
     /**
-     * Leaves the party: the server is told and every member is dropped.
+     * Leaves the party: the server is told, and its next party report drops the members.
      */
     public void leave() {
-        for (int i = 0; i < this.memberCount; i++) {
-            UnitList.current.requestOpAlt(this.memberIds[i]);
-            this.memberNames[i] = null;
-        }
-        this.memberCount = 0;
-        this.pendingId = -1;
-        this.pendingName = null;
+        BattleUtils.newRefreshEvent();
     }
 }

@@ -90,7 +90,7 @@ public class PokemonActionMenu extends UiMenu implements UiListener {
             if (type == 1) {
                 if (value == indexOfOption(1)) {
                     if (!PartyList.instance.contains(selectedPokemon))
-                        if (PartyList.instance.memberCount >= 4) {
+                        if (BattleSlots.instance.memberCount >= 4) {
                             messageBox.setMessage(menuTexts[3]);
                             messageBox.show((DialogOwner) this);
                         } else if (PartyInvites.instance.isPending(selectedPokemon.comboCount)) {

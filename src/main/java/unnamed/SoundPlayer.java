@@ -424,7 +424,7 @@ public class SoundPlayer extends BasePlayer implements MediaPlayer.OnCompletionL
                     } else if (handle.soundPool != null) {
                         if (handle.soundId != 0) {
                             float volume = this.attributes[4]/100.0f;
-                            streamId = handle.soundPool.play(handle.soundId, volume, volume, 1, 0, 1.0f);
+                            streamId = handle.soundPool.play(handle.soundId, volume, volume, 1, this.attributes[6], 1.0f);
                         }
                         // SoundPool reports no position, so the start time is recorded for
                         // getPosition.

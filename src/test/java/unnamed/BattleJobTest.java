@@ -272,6 +272,37 @@ public class BattleJobTest {
 	}
 
 	/**
+	 * Back in the field after a loss the character is revived and loses a tenth of the exp to its
+	 * next level, less the game's reduction in percent (FieldScene.refreshPlayerStats).
+	 */
+	@Test
+	public void aLossCostsATenthOfTheNextLevelLessTheReduction() throws Exception {
+		bringUp();
+		PlayerStatus.loadExpTable(new Data(), "status/tnl.csv", 99);
+		PlayerStatus.instance = new PlayerStatus();
+		CommandBuffer.instance = new CommandBuffer();
+		Player.instance = new Player();
+		Player.instance.level = 10;
+		Player.instance.currentHealth = 500;
+		MapFieldTable maps = MapFieldTable.INSTANCE;
+		Object[] mapsBefore = { maps.ids, maps.keys, maps.count };
+		maps.ids = new int[] { 1 };
+		maps.keys = new String[] { "twn_001" };
+		maps.count = 1;
+		PlayerStatus.expLossReduction = 50;
+		try {
+			new FieldScene(GameLoop.instance, "twn_001").refreshPlayerStats();
+			// 1000 to level 11: a tenth is 100, half of it is kept
+			assertEquals(450, Player.instance.currentHealth);
+		} finally {
+			PlayerStatus.expLossReduction = 0;
+			maps.ids = (int[]) mapsBefore[0];
+			maps.keys = (String[]) mapsBefore[1];
+			maps.count = (Integer) mapsBefore[2];
+		}
+	}
+
+	/**
 	 * The stand-in's level 20 monster strikes back harder than the character can take: after one
 	 * attack its enemies' strikes fell the character and the battle is over, lost.
 	 */

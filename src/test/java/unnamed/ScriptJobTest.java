@@ -238,8 +238,9 @@ public class ScriptJobTest {
 		}
 		out.writeByte(255);
 		new TuusinManager(0);
-		ArenaRankingMessage.getInstance().requestRanking(1, 0);
+		CommandRecord ranking = ArenaRankingMessage.getInstance().requestRanking(1, 0);
 		ArenaRankingMessage.getInstance().readRankingReply(new java.io.DataInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())));
+		assertTrue("the ranking's request is answered", ranking.isDone());
 		// on_r: the arena's data made (1137), then whether the entries' scores (1143) are 3 and 1
 		byte[] code = new Asm().i(1).call(1137, 1).i(0).call(1143, 1).i(3).op(16).i(1).call(1143, 1).i(1).op(16).op(22).op(0).code();
 		ScriptModule script = ScriptModule.load(archive("script", module(code, "on_r", 2, 0)), "script");

@@ -136,9 +136,15 @@ public class TownJobTest {
 
 	@Test
 	public void aPartyWithTheOtherPlayerFormsAndBreaksUp() throws Exception {
+		ItemJobTest.startPlayer();
 		BattleSlots slots = new BattleSlots();
+		BattleSlots.instance = slots;
 		slots.readPackage(party(new Object[] { 1001, "Ann" }, new Object[] { 901, "Mia" }));
 		assertEquals(2, slots.partySize);
+		// the menus of a creature see her in the party
+		Creature mia = new Creature();
+		mia.comboCount = 901;
+		assertTrue(PartyList.instance.contains(mia));
 		assertEquals(1001, slots.leaderId);
 		assertEquals("Mia", slots.names[1]);
 		assertEquals(0.5F, slots.slotHp[1], 0.0F);
@@ -148,6 +154,25 @@ public class TownJobTest {
 		assertEquals(0, slots.partySize);
 		assertTrue(slots.canRecruit());
 		assertTrue(!slots.canRecruit());
+	}
+
+	/** Another player's state (name, gender and motion) reads back as it was written. */
+	@Test
+	public void aCreaturesStateReadsBackAsWritten() throws Exception {
+		ItemJobTest.startPlayer();
+		Creature mia = new Creature();
+		mia.setLabel("Mia");
+		mia.gender = 1;
+		mia.counter = 2;
+		mia.defaultIndex = 3;
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		mia.writeState(new java.io.DataOutputStream(bytes));
+		Creature read = new Creature();
+		read.readState(new java.io.DataInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())));
+		assertEquals("Mia", read.label);
+		assertEquals(1, read.gender);
+		assertEquals(2, read.counter);
+		assertEquals(3, read.defaultIndex);
 	}
 
 	/**
