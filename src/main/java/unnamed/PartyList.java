@@ -2,7 +2,8 @@ package unnamed;
 
 /**
  * The player's party as the monster menus see it: the members are BattleSlots' (the party as the
- * server reports it). Invitations and leaving go to the server as party requests (kinds 30 and 31).
+ * server reports it). Invitations and leaving go to the server as party requests (kinds 30 and
+ * 31).
  */
 public class PartyList {
     public static final PartyList instance = new PartyList();
@@ -12,7 +13,8 @@ public class PartyList {
     }
 
     /**
-     * Sends an invitation to the player id; the player is a member once the server's party lists it.
+     * Sends an invitation to the player id; the player is a member once the server's party lists
+     * it.
      */
     public void addPending(String name, int id) {
         BattleUtils.newNotifyEvent(id);
